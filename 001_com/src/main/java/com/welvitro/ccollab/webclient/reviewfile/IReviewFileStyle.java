@@ -1,0 +1,9 @@
+package com.welvitro.ccollab.webclient.reviewfile;
+
+import com.google.gwt.resources.client.CssResource;
+
+/**
+ * This declares no class names, so it adds nothing beyond CssResource.
+ */
+interface IReviewFileStyle extends CssResource {
+}

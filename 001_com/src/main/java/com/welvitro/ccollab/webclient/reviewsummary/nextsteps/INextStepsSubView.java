@@ -1,0 +1,9 @@
+package com.welvitro.ccollab.webclient.reviewsummary.nextsteps;
+
+public interface INextStepsSubView {
+
+  void setWhyNotAllowedToMoveOn(String whyNot, String fieldErrorsMessage);
+
+  void setActivity(AbstractNextStepsSubActivity activity);
+
+}

@@ -1,0 +1,9 @@
+package com.welvitro.ccollab.webclient.reviewsummary.nextsteps;
+
+import com.welvitro.ccollab.webclient.reviewsummary.common.nextsteps.INextStepsViewCommon;
+
+public interface INextStepsView extends INextStepsViewCommon {
+
+  @Override
+  void setVisible(boolean visible);
+}

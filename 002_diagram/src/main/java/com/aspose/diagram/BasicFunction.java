@@ -1,0 +1,7 @@
+package com.aspose.diagram;
+
+class BasicFunction extends ExpressionItem {
+    public BasicFunction(int arity) {
+        super(arity);
+    }
+}

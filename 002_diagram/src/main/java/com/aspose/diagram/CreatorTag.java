@@ -1,0 +1,10 @@
+package com.aspose.diagram;
+
+/**
+ * A tag with code 0 and name "CREATOR"; it overrides nothing else.
+ */
+class CreatorTag extends TagBase {
+    public CreatorTag() {
+        super(0, "CREATOR");
+    }
+}

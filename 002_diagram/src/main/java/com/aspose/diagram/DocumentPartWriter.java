@@ -1,0 +1,45 @@
+package com.aspose.diagram;
+
+import com.aspose.diagram.core.packaging.PackageHandler;
+import com.aspose.diagram.core.packaging.PackagePart;
+import com.aspose.diagram.system.base.io.Stream;
+import com.aspose.diagram.system.base.io.StreamReader;
+
+class DocumentPartWriter
+{
+    private DocumentSource source = null;
+    private StyleSheet styleSheet = null;
+
+    DocumentPartWriter(DocumentSource source)
+    {
+        this.source = source;
+    }
+
+    /**
+     * Copies the root part's text into the writer as raw XML. Nothing is written when root is null
+     * or the package has no such part.
+     */
+    void writeContent(XmlWriter writer) throws Exception 
+    {
+        PackageHandler handler = source.getPackage();
+        if (source.root == null)
+            return;
+
+        PackagePart part = handler.getPart(source.root);
+        if (part == null)            
+            return;
+
+        Stream stream = handler.getStream(part);
+        StreamReader reader = new StreamReader(stream);
+        String content = reader.readToEnd();
+
+        // The stream is closed only after both the reader and the style sheet factory have used
+        // it.
+        styleSheet = StyleSheetFactory.create(stream);
+        stream.close();
+
+        writer.setXml11(true);
+        writer.writeRawText(content);
+        writer.flush();
+    }
+}

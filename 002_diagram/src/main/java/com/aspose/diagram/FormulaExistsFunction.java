@@ -1,0 +1,11 @@
+package com.aspose.diagram;
+
+class FormulaExistsFunction extends NamedFunction {
+
+    /**
+     * One operand; written as FORMULAEXISTS.
+     */
+    public FormulaExistsFunction() {
+        super(1, "FORMULAEXISTS");
+    }
+}

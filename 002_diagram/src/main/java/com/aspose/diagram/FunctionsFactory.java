@@ -1,0 +1,3368 @@
+package com.aspose.diagram;
+
+import java.util.HashMap;
+
+/**
+ * Maps function names to numeric codes and builds the matching function object in one of two ways:
+ * by name, with nothing read from a stream, or from a token in a byte stream. The constructor's
+ * map, the switch in createFuncOptArgs and the switch in createFunction all key on the same codes.
+ * A function added to only one of them is reachable by that path alone.
+ */
+class FunctionsFactory
+{
+
+	/**
+	 * Raw map from upper-case name String to boxed Integer code. Each factory instance builds its
+	 * own map. getFunctions hands out this same object, so any change made through it affects
+	 * every later name lookup on this instance.
+	 */
+	private HashMap functions;
+
+	public FunctionsFactory()
+	{
+		// This assignment must come before the puts below. They reach the map through getFunctions
+		// and would throw NullPointerException on a null field.
+		functions = new HashMap();
+
+		// A HashMap keeps no insertion order, so the order of these puts has no effect on lookups,
+		// even where a longer name such as ATAN2 comes before ATAN. A name matches only by exact,
+		// case-sensitive equality. Putting the same name twice silently replaces the earlier code.
+		// The int literals are autoboxed to Integer, the type createFuncOptArgs casts back to.
+		getFunctions().put("ABS", 1073741839);
+		getFunctions().put("ACOS", 1073741912);
+		getFunctions().put("AND", 1073741853);
+		getFunctions().put("ANG360", 1073741917);
+		getFunctions().put("ANGLETOLOC", 1073741988);
+		getFunctions().put("ANGLETOPAR", 1073741989);
+		getFunctions().put("ASIN", 1073741913);
+		getFunctions().put("ATAN2", 1073741842);
+		getFunctions().put("ATAN", 1073741914);
+		getFunctions().put("BITAND", 1073741856);
+		getFunctions().put("BITNOT", 1073741859);
+		getFunctions().put("BITOR", 1073741857);
+		getFunctions().put("BITXOR", 1073741858);
+		getFunctions().put("BKGPAGENAME", 1073742006);
+		getFunctions().put("BLOB", 1073742037);
+		getFunctions().put("BLUE", 1073741959);
+		getFunctions().put("BOUND", 1073742035);
+		getFunctions().put("CALLTHIS", 1073741979);
+		getFunctions().put("CATEGORY", 1073742004);
+		getFunctions().put("CEILING", 1073741919);
+		getFunctions().put("CHAR", 1073741949);
+		getFunctions().put("COMPANY", 1073742003);
+		getFunctions().put("COSH", 1073741861);
+		getFunctions().put("COS", 1073741860);
+		getFunctions().put("CREATOR", 1073741995);
+		getFunctions().put("CY", 1073741975);
+		getFunctions().put("DATA1", 1073742009);
+		getFunctions().put("DATA2", 1073742010);
+		getFunctions().put("DATA3", 1073742011);
+		getFunctions().put("DATETIME", 1073741966);
+		getFunctions().put("DATEVALUE", 1073741964);
+		getFunctions().put("DATE", 1073741882);
+		getFunctions().put("DAYOFYEAR", 1073741974);
+		getFunctions().put("DAY", 1073741972);
+		getFunctions().put("DECIMALSEP", 1073742022);
+		getFunctions().put("DEFAULTEVENT", 1073741899);
+		getFunctions().put("DEG", 1073741845);
+		getFunctions().put("DEPENDSON", 1073741946);
+		getFunctions().put("DESCRIPTION", 1073741996);
+		getFunctions().put("DIRECTORY", 1073741997);
+		getFunctions().put("DOCCREATION", 1073741990);
+		getFunctions().put("DOCLASTEDIT", 1073741992);
+		getFunctions().put("DOCLASTPRINT", 1073741991);
+		getFunctions().put("DOCLASTSAVE", 1073741993);
+		getFunctions().put("DOCMD", 1073741954);
+		getFunctions().put("DOOLEVERB", 1073741903);
+		getFunctions().put("EVALTEXT", 1073741879);
+		getFunctions().put("FIELDPICTURE", 1073742018);
+		getFunctions().put("FILENAME", 1073741998);
+		getFunctions().put("FIND", 1073742026);
+		getFunctions().put("FLOOR", 1073741918);
+		getFunctions().put("FONTTOID", 1073742056);
+		getFunctions().put("FORMATEX", 1073741978);
+		getFunctions().put("FORMAT", 1073741948);
+		getFunctions().put("FORMULAEXISTS", 1073742024);
+		getFunctions().put("GOTOPAGE", 1073741904);
+		getFunctions().put("GRAVITY", 1073741920);
+		getFunctions().put("GREEN", 1073741958);
+		getFunctions().put("GUARD", 1073741889);
+		getFunctions().put("HELP", 1073741906);
+		getFunctions().put("HOUR", 1073741967);
+		getFunctions().put("HSL", 1073741956);
+		getFunctions().put("HUE", 1073741960);
+		getFunctions().put("HYPERLINKBASE", 1073742005);
+		getFunctions().put("HYPERLINK", 1073741980);
+		getFunctions().put("ID", 1073742013);
+		getFunctions().put("IF", 1073741846);
+		getFunctions().put("INDEX", 1073741952);
+		getFunctions().put("INTERSECTX", 1073741981);
+		getFunctions().put("INTERSECTY", 1073741982);
+		getFunctions().put("INTUP", 1073741916);
+		getFunctions().put("INT", 1073741885);
+		getFunctions().put("ISERRNA", 1073741909);
+		getFunctions().put("ISERROR", 1073741907);
+		getFunctions().put("ISERRVALUE", 1073741910);
+		getFunctions().put("ISERR", 1073741908);
+		getFunctions().put("KEYWORDS", 1073741999);
+		getFunctions().put("LEFT", 1073742027);
+		getFunctions().put("LEN", 1073742028);
+		getFunctions().put("LISTSEP", 1073742012);
+		getFunctions().put("LN", 1073741866);
+		getFunctions().put("LOCALFORMULAEXISTS", 1073742025);
+		getFunctions().put("LOCTOLOC", 1073741986);
+		getFunctions().put("LOCTOPAR", 1073741987);
+		getFunctions().put("LOC", 1073741838);
+		getFunctions().put("LOG10", 1073741867);
+		getFunctions().put("LOOKUP", 1073741951);
+		getFunctions().put("LOWER", 1073741977);
+		getFunctions().put("LUM", 1073741962);
+		getFunctions().put("MAGNITUDE", 1073741890);
+		getFunctions().put("MANAGER", 1073742002);
+		getFunctions().put("MASTERNAME", 1073742017);
+		getFunctions().put("MAX", 1073741833);
+		getFunctions().put("MID", 1073742029);
+		getFunctions().put("MINUTE", 1073741968);
+		getFunctions().put("MIN", 1073741834);
+		getFunctions().put("MODULUS", 1073741922);
+		getFunctions().put("MONTH", 1073741971);
+		getFunctions().put("NAME", 1073742016);
+		getFunctions().put("NA", 1073741898);
+		getFunctions().put("NOT", 1073741855);
+		getFunctions().put("NOW", 1073741884);
+		getFunctions().put("NURBS", 1073741985);
+		getFunctions().put("OPENFILE", 1073741947);
+		getFunctions().put("OPENGROUPWIN", 1073741901);
+		getFunctions().put("OPENSHEETWIN", 1073741902);
+		getFunctions().put("OPENTEXTWIN", 1073741900);
+		getFunctions().put("OR", 1073741854);
+		getFunctions().put("PAGECOUNT", 1073741994);
+		getFunctions().put("PAGENAME", 1073742007);
+		getFunctions().put("PAGENUMBER", 1073742008);
+		getFunctions().put("PAR", 1073741875);
+		getFunctions().put("PI", 1073741843);
+		getFunctions().put("PLAYSOUND", 1073741953);
+		getFunctions().put("PNTX", 1073741836);
+		getFunctions().put("PNTY", 1073741837);
+		getFunctions().put("PNT", 1073741835);
+		getFunctions().put("POLYLINE", 1073741983);
+		getFunctions().put("POW", 1073741840);
+		getFunctions().put("QUEUEMARKEREVENT", 1073742034);
+		getFunctions().put("RAD", 1073741844);
+		getFunctions().put("RAND", 1073741868);
+		getFunctions().put("RECTSECT", 1073741921);
+		getFunctions().put("RED", 1073741957);
+		getFunctions().put("REF", 1073741873);
+		getFunctions().put("REPLACE", 1073742030);
+		getFunctions().put("REPT", 1073742031);
+		getFunctions().put("REWIDEN", 1073742039);
+		getFunctions().put("RGB", 1073741955);
+		getFunctions().put("RIGHT", 1073742032);
+		getFunctions().put("ROUND", 1073741887);
+		getFunctions().put("RUNADDONWARGS", 1073741945);
+		getFunctions().put("RUNADDON", 1073741905);
+		getFunctions().put("RUNMACRO", 1073742023);
+		getFunctions().put("SAT", 1073741961);
+		getFunctions().put("SECOND", 1073741969);
+		getFunctions().put("SETATREFEVAL", 1073742042);
+		getFunctions().put("SETATREFEXPR", 1073742041);
+		getFunctions().put("SETATREF", 1073742040);
+		getFunctions().put("SETF", 1073741950);
+		getFunctions().put("SHADE", 1073742045);
+		getFunctions().put("SHAPETEXT", 1073742021);
+		getFunctions().put("SIGN", 1073741915);
+		getFunctions().put("SINH", 1073741863);
+		getFunctions().put("SIN", 1073741862);
+		getFunctions().put("SQRT", 1073741841);
+		getFunctions().put("STRSAMEEX", 1073742020);
+		getFunctions().put("STRSAME", 1073742019);
+		getFunctions().put("SUBJECT", 1073742000);
+		getFunctions().put("SUBSTITUTE", 1073742036);
+		getFunctions().put("SUM", 1073741832);
+		getFunctions().put("TANH", 1073741865);
+		getFunctions().put("TAN", 1073741864);
+		getFunctions().put("TEXTHEIGHT", 1073741870);
+		getFunctions().put("TEXTWIDTH", 1073741869);
+		getFunctions().put("TIMEVALUE", 1073741965);
+		getFunctions().put("TIME", 1073741883);
+		getFunctions().put("TINT", 1073742044);
+		getFunctions().put("TITLE", 1073742001);
+		getFunctions().put("TRIM", 1073742033);
+		getFunctions().put("TRUNC", 1073741888);
+		getFunctions().put("TYPEDESC", 1073742015);
+		getFunctions().put("TYPE", 1073742014);
+		getFunctions().put("UNICHAR", 1073742038);
+		getFunctions().put("UPPER", 1073741976);
+		getFunctions().put("USERUI", 1073741924);
+		getFunctions().put("USE", 1073741963);
+		getFunctions().put("WEEKDAY", 1073741973);
+		getFunctions().put("YEAR", 1073741970);
+		// Names starting with an underscore are ordinary keys. A caller has to include the
+		// underscore in the name to find them.
+		getFunctions().put("_XFTRIGGER", 1073741939);
+		getFunctions().put("_WALKGLUE", 1073741936);
+		getFunctions().put("_MOD", 1073741886);
+		getFunctions().put("_MARKER", 1073741874);
+		getFunctions().put("_ELLIPSE_THETA", 1073741876);
+		getFunctions().put("_ELLIPSE_ECC", 1073741877);
+		getFunctions().put("_UCON_BEGTYP", 1073741934);
+		getFunctions().put("_UCON_ENDTYP", 1073741935);
+		getFunctions().put("_UCON_GEOTYP", 1073741944);
+		getFunctions().put("_UCON_SIMPLE", 1073741933);
+		getFunctions().put("_UCON_X1", 1073741929);
+		getFunctions().put("_UCON_Y1", 1073741931);
+		getFunctions().put("_UCON_C1", 1073741925);
+		getFunctions().put("_UCON_D1", 1073741927);
+		getFunctions().put("_UCON_X2", 1073741930);
+		getFunctions().put("_UCON_Y2", 1073741932);
+		getFunctions().put("_UCON_C2", 1073741926);
+		getFunctions().put("_UCON_D2", 1073741928);
+		getFunctions().put("_UCON_X3", 1073741942);
+		getFunctions().put("_UCON_Y3", 1073741943);
+		getFunctions().put("_UCON_C3", 1073741940);
+		getFunctions().put("_UCON_D3", 1073741941);
+	}
+
+	/**
+	 * Returns the live map, not a copy. Callers that add or remove entries change which names
+	 * createFuncOptArgs can resolve on this instance.
+	 */
+	public HashMap getFunctions()
+	{
+		return functions;
+	}
+
+	/**
+	 * Builds a function from a token whose code sits 5 bytes past offset. The whole token from
+	 * offset, not the code position, is what the stream-reading builders receive.
+	 */
+	public v1 createOptArgs(byte[] stream, int offset) throws Exception
+	{
+		// Any exception from this read, or from parsing in the chosen builder, propagates to the
+		// caller.
+		int code = a0r.e(stream, offset + 5);
+		// Returns null when the code has no case in createFunction, so callers must check the
+		// result.
+		return createFunction(code, stream, offset);
+	}
+
+	/**
+	 * Same as createOptArgs, for tokens whose code sits 1 byte past offset.
+	 */
+	public v1 createFunc(byte[] stream, int offset) throws Exception
+	{
+		// Only the position of the code differs from createOptArgs. The offset passed on is
+		// unchanged and still marks the token's first byte.
+		int code = a0r.e(stream, offset + 1);
+		return createFunction(code, stream, offset);
+	}
+
+	/**
+	 * Builds a function object by name, with no stream to read. Returns null for a name missing
+	 * from the map. That includes null, unless a caller has put a null key through getFunctions.
+	 * No checked exception can escape, since none of the no-argument builders declares one.
+	 */
+	public v1 createFuncOptArgs(String name)
+	{
+		v1 retval = null;
+
+		if (getFunctions().containsKey(name))
+		{
+			// The value is cast to Integer and unboxed. An entry added through getFunctions with a
+			// non-Integer value throws ClassCastException here, and a null value throws
+			// NullPointerException.
+			int code = (Integer)getFunctions().get(name);
+
+			// Each case builds the same class as the case with the same code in createFunction. ID
+			// is the one code where the stream path may pick a different class.
+			switch (code)
+			{
+				case 1073741832:
+					retval = createSUM();
+					break;
+				case 1073741833:
+					retval = createMAX();
+					break;
+				case 1073741834:
+					retval = createMIN();
+					break;
+				case 1073741835:
+					retval = createPNT();
+					break;
+				case 1073741836:
+					retval = createPNTX();
+					break;
+				case 1073741837:
+					retval = createPNTY();
+					break;
+				case 1073741838:
+					retval = createLOC();
+					break;
+				case 1073741839:
+					retval = createABS();
+					break;
+				case 1073741840:
+					retval = createPOW();
+					break;
+				case 1073741841:
+					retval = createSQRT();
+					break;
+				case 1073741842:
+					retval = createATAN2();
+					break;
+				case 1073741843:
+					retval = createPI();
+					break;
+				case 1073741844:
+					retval = createRAD();
+					break;
+				case 1073741845:
+					retval = createDEG();
+					break;
+				case 1073741846:
+					retval = createIF();
+					break;
+				case 1073741853:
+					retval = createAND();
+					break;
+				case 1073741854:
+					retval = createOR();
+					break;
+				case 1073741855:
+					retval = createNOT();
+					break;
+				case 1073741856:
+					retval = createBITAND();
+					break;
+				case 1073741857:
+					retval = createBITOR();
+					break;
+				case 1073741858:
+					retval = createBITXOR();
+					break;
+				case 1073741859:
+					retval = createBITNOT();
+					break;
+				case 1073741860:
+					retval = createCOS();
+					break;
+				case 1073741861:
+					retval = createCOSH();
+					break;
+				case 1073741862:
+					retval = createSIN();
+					break;
+				case 1073741863:
+					retval = createSINH();
+					break;
+				case 1073741864:
+					retval = createTAN();
+					break;
+				case 1073741865:
+					retval = createTANH();
+					break;
+				case 1073741866:
+					retval = createLN();
+					break;
+				case 1073741867:
+					retval = createLOG10();
+					break;
+				case 1073741868:
+					retval = createRAND();
+					break;
+				case 1073741869:
+					retval = createTEXTWIDTH();
+					break;
+				case 1073741870:
+					retval = createTEXTHEIGHT();
+					break;
+				case 1073741873:
+					retval = createREF();
+					break;
+				case 1073741874:
+					retval = create_MARKER();
+					break;
+				case 1073741875:
+					retval = createPAR();
+					break;
+				case 1073741876:
+					retval = create_ELLIPSE_THETA();
+					break;
+				case 1073741877:
+					retval = create_ELLIPSE_ECC();
+					break;
+				case 1073741879:
+					retval = createEVALTEXT();
+					break;
+				case 1073741882:
+					retval = createDATE();
+					break;
+				case 1073741883:
+					retval = createTIME();
+					break;
+				case 1073741884:
+					retval = createNOW();
+					break;
+				case 1073741885:
+					retval = createINT();
+					break;
+				case 1073741886:
+					retval = create_MOD();
+					break;
+				case 1073741887:
+					retval = createROUND();
+					break;
+				case 1073741888:
+					retval = createTRUNC();
+					break;
+				case 1073741889:
+					retval = createGUARD();
+					break;
+				case 1073741890:
+					retval = createMAGNITUDE();
+					break;
+				case 1073741898:
+					retval = createNA();
+					break;
+				case 1073741899:
+					retval = createDEFAULTEVENT();
+					break;
+				case 1073741900:
+					retval = createOPENTEXTWIN();
+					break;
+				case 1073741901:
+					retval = createOPENGROUPWIN();
+					break;
+				case 1073741902:
+					retval = createOPENSHEETWIN();
+					break;
+				case 1073741903:
+					retval = createDOOLEVERB();
+					break;
+				case 1073741904:
+					retval = createGOTOPAGE();
+					break;
+				case 1073741905:
+					retval = createRUNADDON();
+					break;
+				case 1073741906:
+					retval = createHELP();
+					break;
+				case 1073741907:
+					retval = createISERROR();
+					break;
+				case 1073741908:
+					retval = createISERR();
+					break;
+				case 1073741909:
+					retval = createISERRNA();
+					break;
+				case 1073741910:
+					retval = createISERRVALUE();
+					break;
+				case 1073741912:
+					retval = createACOS();
+					break;
+				case 1073741913:
+					retval = createASIN();
+					break;
+				case 1073741914:
+					retval = createATAN();
+					break;
+				case 1073741915:
+					retval = createSIGN();
+					break;
+				case 1073741916:
+					retval = createINTUP();
+					break;
+				case 1073741917:
+					retval = createANG360();
+					break;
+				case 1073741918:
+					retval = createFLOOR();
+					break;
+				case 1073741919:
+					retval = createCEILING();
+					break;
+				case 1073741920:
+					retval = createGRAVITY();
+					break;
+				case 1073741921:
+					retval = createRECTSECT();
+					break;
+				case 1073741922:
+					retval = createMODULUS();
+					break;
+				case 1073741924:
+					retval = createUSERUI();
+					break;
+				case 1073741925:
+					retval = create_UCON_C1();
+					break;
+				case 1073741926:
+					retval = create_UCON_C2();
+					break;
+				case 1073741927:
+					retval = create_UCON_D1();
+					break;
+				case 1073741928:
+					retval = create_UCON_D2();
+					break;
+				case 1073741929:
+					retval = create_UCON_X1();
+					break;
+				case 1073741930:
+					retval = create_UCON_X2();
+					break;
+				case 1073741931:
+					retval = create_UCON_Y1();
+					break;
+				case 1073741932:
+					retval = create_UCON_Y2();
+					break;
+				case 1073741933:
+					retval = create_UCON_SIMPLE();
+					break;
+				case 1073741934:
+					retval = create_UCON_BEGTYP();
+					break;
+				case 1073741935:
+					retval = create_UCON_ENDTYP();
+					break;
+				case 1073741936:
+					retval = create_WALKGLUE();
+					break;
+				case 1073741939:
+					retval = create_XFTRIGGER();
+					break;
+				case 1073741940:
+					retval = create_UCON_C3();
+					break;
+				case 1073741941:
+					retval = create_UCON_D3();
+					break;
+				case 1073741942:
+					retval = create_UCON_X3();
+					break;
+				case 1073741943:
+					retval = create_UCON_Y3();
+					break;
+				case 1073741944:
+					retval = create_UCON_GEOTYP();
+					break;
+				case 1073741945:
+					retval = createRUNADDONWARGS();
+					break;
+				case 1073741946:
+					retval = createDEPENDSON();
+					break;
+				case 1073741947:
+					retval = createOPENFILE();
+					break;
+				case 1073741948:
+					retval = createFORMAT();
+					break;
+				case 1073741949:
+					retval = createCHAR();
+					break;
+				case 1073741950:
+					retval = createSETF();
+					break;
+				case 1073741951:
+					retval = createLOOKUP();
+					break;
+				case 1073741952:
+					retval = createINDEX();
+					break;
+				case 1073741953:
+					retval = createPLAYSOUND();
+					break;
+				case 1073741954:
+					retval = createDOCMD();
+					break;
+				case 1073741955:
+					retval = createRGB();
+					break;
+				case 1073741956:
+					retval = createHSL();
+					break;
+				case 1073741957:
+					retval = createRED();
+					break;
+				case 1073741958:
+					retval = createGREEN();
+					break;
+				case 1073741959:
+					retval = createBLUE();
+					break;
+				case 1073741960:
+					retval = createHUE();
+					break;
+				case 1073741961:
+					retval = createSAT();
+					break;
+				case 1073741962:
+					retval = createLUM();
+					break;
+				case 1073741963:
+					retval = createUSE();
+					break;
+				case 1073741964:
+					retval = createDATEVALUE();
+					break;
+				case 1073741965:
+					retval = createTIMEVALUE();
+					break;
+				case 1073741966:
+					retval = createDATETIME();
+					break;
+				case 1073741967:
+					retval = createHOUR();
+					break;
+				case 1073741968:
+					retval = createMINUTE();
+					break;
+				case 1073741969:
+					retval = createSECOND();
+					break;
+				case 1073741970:
+					retval = createYEAR();
+					break;
+				case 1073741971:
+					retval = createMONTH();
+					break;
+				case 1073741972:
+					retval = createDAY();
+					break;
+				case 1073741973:
+					retval = createWEEKDAY();
+					break;
+				case 1073741974:
+					retval = createDAYOFYEAR();
+					break;
+				case 1073741975:
+					retval = createCY();
+					break;
+				case 1073741976:
+					retval = createUPPER();
+					break;
+				case 1073741977:
+					retval = createLOWER();
+					break;
+				case 1073741978:
+					retval = createFORMATEX();
+					break;
+				case 1073741979:
+					retval = createCALLTHIS();
+					break;
+				case 1073741980:
+					retval = createHYPERLINK();
+					break;
+				case 1073741981:
+					retval = createINTERSECTX();
+					break;
+				case 1073741982:
+					retval = createINTERSECTY();
+					break;
+				case 1073741983:
+					retval = createPOLYLINE();
+					break;
+				case 1073741985:
+					retval = createNURBS();
+					break;
+				case 1073741986:
+					retval = createLOCTOLOC();
+					break;
+				case 1073741987:
+					retval = createLOCTOPAR();
+					break;
+				case 1073741988:
+					retval = createANGLETOLOC();
+					break;
+				case 1073741989:
+					retval = createANGLETOPAR();
+					break;
+				case 1073741990:
+					retval = createDOCCREATION();
+					break;
+				case 1073741991:
+					retval = createDOCLASTPRINT();
+					break;
+				case 1073741992:
+					retval = createDOCLASTEDIT();
+					break;
+				case 1073741993:
+					retval = createDOCLASTSAVE();
+					break;
+				case 1073741994:
+					retval = createPAGECOUNT();
+					break;
+				case 1073741995:
+					retval = createCREATOR();
+					break;
+				case 1073741996:
+					retval = createDESCRIPTION();
+					break;
+				case 1073741997:
+					retval = createDIRECTORY();
+					break;
+				case 1073741998:
+					retval = createFILENAME();
+					break;
+				case 1073741999:
+					retval = createKEYWORDS();
+					break;
+				case 1073742000:
+					retval = createSUBJECT();
+					break;
+				case 1073742001:
+					retval = createTITLE();
+					break;
+				case 1073742002:
+					retval = createMANAGER();
+					break;
+				case 1073742003:
+					retval = createCOMPANY();
+					break;
+				case 1073742004:
+					retval = createCATEGORY();
+					break;
+				case 1073742005:
+					retval = createHYPERLINKBASE();
+					break;
+				case 1073742006:
+					retval = createBKGPAGENAME();
+					break;
+				case 1073742007:
+					retval = createPAGENAME();
+					break;
+				case 1073742008:
+					retval = createPAGENUMBER();
+					break;
+				case 1073742009:
+					retval = createDATA1();
+					break;
+				case 1073742010:
+					retval = createDATA2();
+					break;
+				case 1073742011:
+					retval = createDATA3();
+					break;
+				case 1073742012:
+					retval = createLISTSEP();
+					break;
+				case 1073742013:
+					retval = createID();
+					break;
+				case 1073742014:
+					retval = createTYPE();
+					break;
+				case 1073742015:
+					retval = createTYPEDESC();
+					break;
+				case 1073742016:
+					retval = createNAME();
+					break;
+				case 1073742017:
+					retval = createMASTERNAME();
+					break;
+				case 1073742018:
+					retval = createFIELDPICTURE();
+					break;
+				case 1073742019:
+					retval = createSTRSAME();
+					break;
+				case 1073742020:
+					retval = createSTRSAMEEX();
+					break;
+				case 1073742021:
+					retval = createSHAPETEXT();
+					break;
+				case 1073742022:
+					retval = createDECIMALSEP();
+					break;
+				case 1073742023:
+					retval = createRUNMACRO();
+					break;
+				case 1073742024:
+					retval = createFORMULAEXISTS();
+					break;
+				case 1073742025:
+					retval = createLOCALFORMULAEXISTS();
+					break;
+				case 1073742026:
+					retval = createFIND();
+					break;
+				case 1073742027:
+					retval = createLEFT();
+					break;
+				case 1073742028:
+					retval = createLEN();
+					break;
+				case 1073742029:
+					retval = createMID();
+					break;
+				case 1073742030:
+					retval = createREPLACE();
+					break;
+				case 1073742031:
+					retval = createREPT();
+					break;
+				case 1073742032:
+					retval = createRIGHT();
+					break;
+				case 1073742033:
+					retval = createTRIM();
+					break;
+				case 1073742034:
+					retval = createQUEUEMARKEREVENT();
+					break;
+				case 1073742035:
+					retval = createBOUND();
+					break;
+				case 1073742036:
+					retval = createSUBSTITUTE();
+					break;
+				case 1073742037:
+					retval = createBLOB();
+					break;
+				case 1073742038:
+					retval = createUNICHAR();
+					break;
+				case 1073742039:
+					retval = createREWIDEN();
+					break;
+				case 1073742040:
+					retval = createSETATREF();
+					break;
+				case 1073742041:
+					retval = createSETATREFEXPR();
+					break;
+				case 1073742042:
+					retval = createSETATREFEVAL();
+					break;
+				// TINT, SHADE and FONTTOID are built in this class and have names in the map.
+				// THEME and the other codes from here on that call FunctionsFactory_12 or
+				// FunctionsFactory_14 have no entry in the map built by the constructor. A name
+				// lookup reaches those cases only after a caller adds a matching entry through
+				// getFunctions.
+				case 1073742043:
+					retval = FunctionsFactory_12.createTHEME();
+					break;
+				case 1073742044:
+					retval = createTINT();
+					break;
+				case 1073742045:
+					retval = createSHADE();
+					break;
+				case 1073742046:
+					retval = FunctionsFactory_12.createTONE();
+					break;
+				case 1073742047:
+					retval = FunctionsFactory_12.createLUMDIFF();
+					break;
+				case 1073742048:
+					retval = FunctionsFactory_12.createSATDIFF();
+					break;
+				case 1073742049:
+					retval = FunctionsFactory_12.createHUEDIFF();
+					break;
+				case 1073742050:
+					retval = FunctionsFactory_12.createBLEND();
+					break;
+				case 1073742051:
+					retval = FunctionsFactory_12.createTHEMEGUARD();
+					break;
+				case 1073742052:
+					retval = FunctionsFactory_12.createCELLISTHEMED();
+					break;
+				case 1073742053:
+					retval = FunctionsFactory_12.createTHEMERESTORE();
+					break;
+				case 1073742054:
+					retval = FunctionsFactory_12.createEVALCELL();
+					break;
+				case 1073742055:
+					retval = FunctionsFactory_12.createARG();
+					break;
+				case 1073742056:
+					retval = createFONTTOID();
+					break;
+				case 1073742057:
+					retval = FunctionsFactory_14.createSHEETREF();
+					break;
+				case 1073742058:
+					retval = FunctionsFactory_14.createBOUNDINGBOXRECT();
+					break;
+				case 1073742059:
+					retval = FunctionsFactory_14.createBOUNDINGBOXDIST();
+					break;
+				case 1073742060:
+					retval = FunctionsFactory_12.createMSOTINT();
+					break;
+				case 1073742061:
+					retval = FunctionsFactory_12.createMSOSHADE();
+					break;
+				case 1073742062:
+					retval = FunctionsFactory_14.createPATHLENGTH();
+					break;
+				case 1073742063:
+					retval = FunctionsFactory_14.createPOINTALONGPATH();
+					break;
+				case 1073742064:
+					retval = FunctionsFactory_14.createANGLEALONGPATH();
+					break;
+				case 1073742065:
+					retval = FunctionsFactory_14.createNEARESTPOINTONPATH();
+					break;
+				case 1073742066:
+					retval = FunctionsFactory_14.createDISTTOPATH();
+					break;
+				case 1073742068:
+					retval = FunctionsFactory_14.createLISTMEMBERCOUNT();
+					break;
+				case 1073742069:
+					retval = FunctionsFactory_14.createLISTORDER();
+					break;
+				case 1073742070:
+					retval = FunctionsFactory_14.createCONTAINERCOUNT();
+					break;
+				case 1073742071:
+					retval = FunctionsFactory_14.createCONTAINERMEMBERCOUNT();
+					break;
+				case 1073742073:
+					retval = FunctionsFactory_14.createCALLOUTCOUNT();
+					break;
+				case 1073742075:
+					retval = FunctionsFactory_14.createHASCATEGORY();
+					break;
+				case 1073742077:
+					retval = FunctionsFactory_14.createIS1D();
+					break;
+				case 1073742090:
+					retval = FunctionsFactory_14.createSEGMENTCOUNT();
+					break;
+				case 1073742091:
+					retval = FunctionsFactory_14.createPATHSEGMENT();
+					break;
+				case 1073742092:
+					retval = FunctionsFactory_14.createVERSION();
+					break;
+				case 1073742095:
+					retval = FunctionsFactory_14.createTHEMEVAL();
+					break;
+				case 1073742096:
+					retval = FunctionsFactory_14.createISTHEMED();
+					break;
+			}
+		}
+
+		// Stays null when the name is missing from the map. It also stays null when a caller-added
+		// entry maps to a code with no case, such as 1073741847.
+		return retval;
+	}
+
+	/**
+	 * Private dispatch shared by createFunc and createOptArgs. The offset handed on still points
+	 * at the start of the token, not at the code. Unknown codes return null instead of throwing.
+	 * That includes gaps in the numbering, such as 1073741847 to 1073741852.
+	 */
+	private v1 createFunction(int code, byte[] stream, int offset) throws Exception
+	{
+		switch (code)
+		{
+			case 1073741832:
+				return createSUM(stream, offset);
+			case 1073741833:
+				return createMAX(stream, offset);
+			case 1073741834:
+				return createMIN(stream, offset);
+			case 1073741835:
+				return createPNT(stream, offset);
+			case 1073741836:
+				return createPNTX(stream, offset);
+			case 1073741837:
+				return createPNTY(stream, offset);
+			case 1073741838:
+				return createLOC(stream, offset);
+			case 1073741839:
+				return createABS(stream, offset);
+			case 1073741840:
+				return createPOW(stream, offset);
+			case 1073741841:
+				return createSQRT(stream, offset);
+			case 1073741842:
+				return createATAN2(stream, offset);
+			case 1073741843:
+				return createPI(stream, offset);
+			case 1073741844:
+				return createRAD(stream, offset);
+			case 1073741845:
+				return createDEG(stream, offset);
+			case 1073741846:
+				return createIF(stream, offset);
+			case 1073741853:
+				return createAND(stream, offset);
+			case 1073741854:
+				return createOR(stream, offset);
+			case 1073741855:
+				return createNOT(stream, offset);
+			case 1073741856:
+				return createBITAND(stream, offset);
+			case 1073741857:
+				return createBITOR(stream, offset);
+			case 1073741858:
+				return createBITXOR(stream, offset);
+			case 1073741859:
+				return createBITNOT(stream, offset);
+			case 1073741860:
+				return createCOS(stream, offset);
+			case 1073741861:
+				return createCOSH(stream, offset);
+			case 1073741862:
+				return createSIN(stream, offset);
+			case 1073741863:
+				return createSINH(stream, offset);
+			case 1073741864:
+				return createTAN(stream, offset);
+			case 1073741865:
+				return createTANH(stream, offset);
+			case 1073741866:
+				return createLN(stream, offset);
+			case 1073741867:
+				return createLOG10(stream, offset);
+			case 1073741868:
+				return createRAND(stream, offset);
+			case 1073741869:
+				return createTEXTWIDTH(stream, offset);
+			case 1073741870:
+				return createTEXTHEIGHT(stream, offset);
+			case 1073741873:
+				return createREF(stream, offset);
+			case 1073741874:
+				return create_MARKER(stream, offset);
+			case 1073741875:
+				return createPAR(stream, offset);
+			case 1073741876:
+				return create_ELLIPSE_THETA(stream, offset);
+			case 1073741877:
+				return create_ELLIPSE_ECC(stream, offset);
+			case 1073741879:
+				return createEVALTEXT(stream, offset);
+			case 1073741882:
+				return createDATE(stream, offset);
+			case 1073741883:
+				return createTIME(stream, offset);
+			case 1073741884:
+				return createNOW(stream, offset);
+			case 1073741885:
+				return createINT(stream, offset);
+			case 1073741886:
+				return create_MOD(stream, offset);
+			case 1073741887:
+				return createROUND(stream, offset);
+			case 1073741888:
+				return createTRUNC(stream, offset);
+			case 1073741889:
+				return createGUARD(stream, offset);
+			case 1073741890:
+				return createMAGNITUDE(stream, offset);
+			case 1073741898:
+				return createNA(stream, offset);
+			case 1073741899:
+				return createDEFAULTEVENT(stream, offset);
+			case 1073741900:
+				return createOPENTEXTWIN(stream, offset);
+			case 1073741901:
+				return createOPENGROUPWIN(stream, offset);
+			case 1073741902:
+				return createOPENSHEETWIN(stream, offset);
+			case 1073741903:
+				return createDOOLEVERB(stream, offset);
+			case 1073741904:
+				return createGOTOPAGE(stream, offset);
+			case 1073741905:
+				return createRUNADDON(stream, offset);
+			case 1073741906:
+				return createHELP(stream, offset);
+			case 1073741907:
+				return createISERROR(stream, offset);
+			case 1073741908:
+				return createISERR(stream, offset);
+			case 1073741909:
+				return createISERRNA(stream, offset);
+			case 1073741910:
+				return createISERRVALUE(stream, offset);
+			case 1073741912:
+				return createACOS(stream, offset);
+			case 1073741913:
+				return createASIN(stream, offset);
+			case 1073741914:
+				return createATAN(stream, offset);
+			case 1073741915:
+				return createSIGN(stream, offset);
+			case 1073741916:
+				return createINTUP(stream, offset);
+			case 1073741917:
+				return createANG360(stream, offset);
+			case 1073741918:
+				return createFLOOR(stream, offset);
+			case 1073741919:
+				return createCEILING(stream, offset);
+			case 1073741920:
+				return createGRAVITY(stream, offset);
+			case 1073741921:
+				return createRECTSECT(stream, offset);
+			case 1073741922:
+				return createMODULUS(stream, offset);
+			case 1073741924:
+				return createUSERUI(stream, offset);
+			case 1073741925:
+				return create_UCON_C1(stream, offset);
+			case 1073741926:
+				return create_UCON_C2(stream, offset);
+			case 1073741927:
+				return create_UCON_D1(stream, offset);
+			case 1073741928:
+				return create_UCON_D2(stream, offset);
+			case 1073741929:
+				return create_UCON_X1(stream, offset);
+			case 1073741930:
+				return create_UCON_X2(stream, offset);
+			case 1073741931:
+				return create_UCON_Y1(stream, offset);
+			case 1073741932:
+				return create_UCON_Y2(stream, offset);
+			case 1073741933:
+				return create_UCON_SIMPLE(stream, offset);
+			case 1073741934:
+				return create_UCON_BEGTYP(stream, offset);
+			case 1073741935:
+				return create_UCON_ENDTYP(stream, offset);
+			case 1073741936:
+				return create_WALKGLUE(stream, offset);
+			case 1073741939:
+				return create_XFTRIGGER(stream, offset);
+			case 1073741940:
+				return create_UCON_C3(stream, offset);
+			case 1073741941:
+				return create_UCON_D3(stream, offset);
+			case 1073741942:
+				return create_UCON_X3(stream, offset);
+			case 1073741943:
+				return create_UCON_Y3(stream, offset);
+			case 1073741944:
+				return create_UCON_GEOTYP(stream, offset);
+			case 1073741945:
+				return createRUNADDONWARGS(stream, offset);
+			case 1073741946:
+				return createDEPENDSON(stream, offset);
+			case 1073741947:
+				return createOPENFILE(stream, offset);
+			case 1073741948:
+				return createFORMAT(stream, offset);
+			case 1073741949:
+				return createCHAR(stream, offset);
+			case 1073741950:
+				return createSETF(stream, offset);
+			case 1073741951:
+				return createLOOKUP(stream, offset);
+			case 1073741952:
+				return createINDEX(stream, offset);
+			case 1073741953:
+				return createPLAYSOUND(stream, offset);
+			case 1073741954:
+				return createDOCMD(stream, offset);
+			case 1073741955:
+				return createRGB(stream, offset);
+			case 1073741956:
+				return createHSL(stream, offset);
+			case 1073741957:
+				return createRED(stream, offset);
+			case 1073741958:
+				return createGREEN(stream, offset);
+			case 1073741959:
+				return createBLUE(stream, offset);
+			case 1073741960:
+				return createHUE(stream, offset);
+			case 1073741961:
+				return createSAT(stream, offset);
+			case 1073741962:
+				return createLUM(stream, offset);
+			case 1073741963:
+				return createUSE(stream, offset);
+			case 1073741964:
+				return createDATEVALUE(stream, offset);
+			case 1073741965:
+				return createTIMEVALUE(stream, offset);
+			case 1073741966:
+				return createDATETIME(stream, offset);
+			case 1073741967:
+				return createHOUR(stream, offset);
+			case 1073741968:
+				return createMINUTE(stream, offset);
+			case 1073741969:
+				return createSECOND(stream, offset);
+			case 1073741970:
+				return createYEAR(stream, offset);
+			case 1073741971:
+				return createMONTH(stream, offset);
+			case 1073741972:
+				return createDAY(stream, offset);
+			case 1073741973:
+				return createWEEKDAY(stream, offset);
+			case 1073741974:
+				return createDAYOFYEAR(stream, offset);
+			case 1073741975:
+				return createCY(stream, offset);
+			case 1073741976:
+				return createUPPER(stream, offset);
+			case 1073741977:
+				return createLOWER(stream, offset);
+			case 1073741978:
+				return createFORMATEX(stream, offset);
+			case 1073741979:
+				return createCALLTHIS(stream, offset);
+			case 1073741980:
+				return createHYPERLINK(stream, offset);
+			case 1073741981:
+				return createINTERSECTX(stream, offset);
+			case 1073741982:
+				return createINTERSECTY(stream, offset);
+			case 1073741983:
+				return createPOLYLINE(stream, offset);
+			case 1073741985:
+				return createNURBS(stream, offset);
+			case 1073741986:
+				return createLOCTOLOC(stream, offset);
+			case 1073741987:
+				return createLOCTOPAR(stream, offset);
+			case 1073741988:
+				return createANGLETOLOC(stream, offset);
+			case 1073741989:
+				return createANGLETOPAR(stream, offset);
+			case 1073741990:
+				return createDOCCREATION(stream, offset);
+			case 1073741991:
+				return createDOCLASTPRINT(stream, offset);
+			case 1073741992:
+				return createDOCLASTEDIT(stream, offset);
+			case 1073741993:
+				return createDOCLASTSAVE(stream, offset);
+			case 1073741994:
+				return createPAGECOUNT(stream, offset);
+			case 1073741995:
+				return createCREATOR(stream, offset);
+			case 1073741996:
+				return createDESCRIPTION(stream, offset);
+			case 1073741997:
+				return createDIRECTORY(stream, offset);
+			case 1073741998:
+				return createFILENAME(stream, offset);
+			case 1073741999:
+				return createKEYWORDS(stream, offset);
+			case 1073742000:
+				return createSUBJECT(stream, offset);
+			case 1073742001:
+				return createTITLE(stream, offset);
+			case 1073742002:
+				return createMANAGER(stream, offset);
+			case 1073742003:
+				return createCOMPANY(stream, offset);
+			case 1073742004:
+				return createCATEGORY(stream, offset);
+			case 1073742005:
+				return createHYPERLINKBASE(stream, offset);
+			case 1073742006:
+				return createBKGPAGENAME(stream, offset);
+			case 1073742007:
+				return createPAGENAME(stream, offset);
+			case 1073742008:
+				return createPAGENUMBER(stream, offset);
+			case 1073742009:
+				return createDATA1(stream, offset);
+			case 1073742010:
+				return createDATA2(stream, offset);
+			case 1073742011:
+				return createDATA3(stream, offset);
+			case 1073742012:
+				return createLISTSEP(stream, offset);
+			case 1073742013:
+				return createID(stream, offset);
+			case 1073742014:
+				return createTYPE(stream, offset);
+			case 1073742015:
+				return createTYPEDESC(stream, offset);
+			case 1073742016:
+				return createNAME(stream, offset);
+			case 1073742017:
+				return createMASTERNAME(stream, offset);
+			case 1073742018:
+				return createFIELDPICTURE(stream, offset);
+			case 1073742019:
+				return createSTRSAME(stream, offset);
+			case 1073742020:
+				return createSTRSAMEEX(stream, offset);
+			case 1073742021:
+				return createSHAPETEXT(stream, offset);
+			case 1073742022:
+				return createDECIMALSEP(stream, offset);
+			case 1073742023:
+				return createRUNMACRO(stream, offset);
+			case 1073742024:
+				return createFORMULAEXISTS(stream, offset);
+			case 1073742025:
+				return createLOCALFORMULAEXISTS(stream, offset);
+			case 1073742026:
+				return createFIND(stream, offset);
+			case 1073742027:
+				return createLEFT(stream, offset);
+			case 1073742028:
+				return createLEN(stream, offset);
+			case 1073742029:
+				return createMID(stream, offset);
+			case 1073742030:
+				return createREPLACE(stream, offset);
+			case 1073742031:
+				return createREPT(stream, offset);
+			case 1073742032:
+				return createRIGHT(stream, offset);
+			case 1073742033:
+				return createTRIM(stream, offset);
+			case 1073742034:
+				return createQUEUEMARKEREVENT(stream, offset);
+			case 1073742035:
+				return createBOUND(stream, offset);
+			case 1073742036:
+				return createSUBSTITUTE(stream, offset);
+			case 1073742037:
+				return createBLOB(stream, offset);
+			case 1073742038:
+				return createUNICHAR(stream, offset);
+			case 1073742039:
+				return createREWIDEN(stream, offset);
+			case 1073742040:
+				return createSETATREF(stream, offset);
+			case 1073742041:
+				return createSETATREFEXPR(stream, offset);
+			case 1073742042:
+				return createSETATREFEVAL(stream, offset);
+			// THEME and the other FunctionsFactory_12 and FunctionsFactory_14 codes can be read
+			// from a stream even though they have no name in this class's map.
+			case 1073742043:
+				return FunctionsFactory_12.createTHEME(stream, offset);
+			case 1073742044:
+				return createTINT(stream, offset);
+			case 1073742045:
+				return createSHADE(stream, offset);
+			case 1073742046:
+				return FunctionsFactory_12.createTONE(stream, offset);
+			case 1073742047:
+				return FunctionsFactory_12.createLUMDIFF(stream, offset);
+			case 1073742048:
+				return FunctionsFactory_12.createSATDIFF(stream, offset);
+			case 1073742049:
+				return FunctionsFactory_12.createHUEDIFF(stream, offset);
+			case 1073742050:
+				return FunctionsFactory_12.createBLEND(stream, offset);
+			case 1073742051:
+				return FunctionsFactory_12.createTHEMEGUARD(stream, offset);
+			case 1073742052:
+				return FunctionsFactory_12.createCELLISTHEMED(stream, offset);
+			case 1073742053:
+				return FunctionsFactory_12.createTHEMERESTORE(stream, offset);
+			case 1073742054:
+				return FunctionsFactory_12.createEVALCELL(stream, offset);
+			case 1073742055:
+				return FunctionsFactory_12.createARG(stream, offset);
+			case 1073742056:
+				return createFONTTOID(stream, offset);
+			case 1073742057:
+				return FunctionsFactory_14.createSHEETREF(stream, offset);
+			case 1073742058:
+				return FunctionsFactory_14.createBOUNDINGBOXRECT(stream, offset);
+			case 1073742059:
+				return FunctionsFactory_14.createBOUNDINGBOXDIST(stream, offset);
+			case 1073742060:
+				return FunctionsFactory_12.createMSOTINT(stream, offset);
+			case 1073742061:
+				return FunctionsFactory_12.createMSOSHADE(stream, offset);
+			case 1073742062:
+				return FunctionsFactory_14.createPATHLENGTH(stream, offset);
+			case 1073742063:
+				return FunctionsFactory_14.createPOINTALONGPATH(stream, offset);
+			case 1073742064:
+				return FunctionsFactory_14.createANGLEALONGPATH(stream, offset);
+			case 1073742065:
+				return FunctionsFactory_14.createNEARESTPOINTONPATH(stream, offset);
+			case 1073742066:
+				return FunctionsFactory_14.createDISTTOPATH(stream, offset);
+			case 1073742068:
+				return FunctionsFactory_14.createLISTMEMBERCOUNT(stream, offset);
+			case 1073742069:
+				return FunctionsFactory_14.createLISTORDER(stream, offset);
+			case 1073742070:
+				return FunctionsFactory_14.createCONTAINERCOUNT(stream, offset);
+			case 1073742071:
+				return FunctionsFactory_14.createCONTAINERMEMBERCOUNT(stream, offset);
+			case 1073742073:
+				return FunctionsFactory_14.createCALLOUTCOUNT(stream, offset);
+			case 1073742075:
+				return FunctionsFactory_14.createHASCATEGORY(stream, offset);
+			case 1073742077:
+				return FunctionsFactory_14.createIS1D(stream, offset);
+			case 1073742090:
+				return FunctionsFactory_14.createSEGMENTCOUNT(stream, offset);
+			case 1073742091:
+				return FunctionsFactory_14.createPATHSEGMENT(stream, offset);
+			case 1073742092:
+				return FunctionsFactory_14.createVERSION(stream, offset);
+			case 1073742095:
+				return FunctionsFactory_14.createTHEMEVAL(stream, offset);
+			case 1073742096:
+				return FunctionsFactory_14.createISTHEMED(stream, offset);
+		}
+
+		// An unrecognised code yields null, not an exception, so nothing here reports the unknown
+		// token to the caller.
+		return null;
+	}
+
+	/**
+	 * Builders like this one ignore stream and offset and read nothing from the token, so the
+	 * stream and by-name versions build the same class. Builders that declare throws Exception
+	 * pass the stream on and parse the token there.
+	 */
+	public v1 createABS(byte[] stream, int offset)
+	{
+		return new g0f();
+	}
+
+	public v1 createABS()
+	{
+		return new g0f();
+	}
+
+	public v1 createACOS(byte[] stream, int offset)
+	{
+		return new c3i();
+	}
+
+	public v1 createACOS()
+	{
+		return new c3i();
+	}
+
+	/**
+	 * The stream version parses from the token at offset and can throw while doing so. The
+	 * no-argument version builds the same class without reading any stream.
+	 */
+	public v1 createAND(byte[] stream, int offset) throws Exception
+	{
+		return new c7(stream, offset);
+	}
+
+	public v1 createAND()
+	{
+		return new c7();
+	}
+
+	public v1 createANG360(byte[] stream, int offset)
+	{
+		return new x8();
+	}
+
+	public v1 createANG360()
+	{
+		return new x8();
+	}
+
+	public v1 createANGLETOLOC(byte[] stream, int offset)
+	{
+		return new l0();
+	}
+
+	public v1 createANGLETOLOC()
+	{
+		return new l0();
+	}
+
+	public v1 createANGLETOPAR(byte[] stream, int offset)
+	{
+		return new n();
+	}
+
+	public v1 createANGLETOPAR()
+	{
+		return new n();
+	}
+
+	public v1 createASIN(byte[] stream, int offset)
+	{
+		return new x1n();
+	}
+
+	public v1 createASIN()
+	{
+		return new x1n();
+	}
+
+	public v1 createATAN2(byte[] stream, int offset)
+	{
+		return new y7();
+	}
+
+	public v1 createATAN2()
+	{
+		return new y7();
+	}
+
+	public v1 createATAN(byte[] stream, int offset)
+	{
+		return new n8();
+	}
+
+	public v1 createATAN()
+	{
+		return new n8();
+	}
+
+	public v1 createBITAND(byte[] stream, int offset)
+	{
+		return new h05();
+	}
+
+	public v1 createBITAND()
+	{
+		return new h05();
+	}
+
+	public v1 createBITNOT(byte[] stream, int offset)
+	{
+		return new r8p();
+	}
+
+	public v1 createBITNOT()
+	{
+		return new r8p();
+	}
+
+	public v1 createBITOR(byte[] stream, int offset)
+	{
+		return new o4_();
+	}
+
+	public v1 createBITOR()
+	{
+		return new o4_();
+	}
+
+	public v1 createBITXOR(byte[] stream, int offset)
+	{
+		return new n7();
+	}
+
+	public v1 createBITXOR()
+	{
+		return new n7();
+	}
+
+	public v1 createBKGPAGENAME(byte[] stream, int offset) throws Exception
+	{
+		return new q06(stream, offset);
+	}
+
+	public v1 createBKGPAGENAME()
+	{
+		return new q06();
+	}
+
+	public v1 createBLOB(byte[] stream, int offset)
+	{
+		return new p4n();
+	}
+
+	public v1 createBLOB()
+	{
+		return new p4n();
+	}
+
+	public v1 createBLUE(byte[] stream, int offset)
+	{
+		return new h4();
+	}
+
+	public v1 createBLUE()
+	{
+		return new h4();
+	}
+
+	public v1 createBOUND(byte[] stream, int offset) throws Exception
+	{
+		return new e43(stream, offset);
+	}
+
+	public v1 createBOUND()
+	{
+		return new e43();
+	}
+
+	public v1 createCALLTHIS(byte[] stream, int offset) throws Exception
+	{
+		return new v5(stream, offset);
+	}
+
+	public v1 createCALLTHIS()
+	{
+		return new v5();
+	}
+
+	public v1 createCATEGORY(byte[] stream, int offset)
+	{
+		return new r0();
+	}
+
+	public v1 createCATEGORY()
+	{
+		return new r0();
+	}
+
+	public v1 createCEILING(byte[] stream, int offset) throws Exception
+	{
+		return new d9g(stream, offset);
+	}
+
+	public v1 createCEILING()
+	{
+		return new d9g();
+	}
+
+	public v1 createCHAR(byte[] stream, int offset)
+	{
+		return new k6m();
+	}
+
+	public v1 createCHAR()
+	{
+		return new k6m();
+	}
+
+	public v1 createCOMPANY(byte[] stream, int offset)
+	{
+		return new e1();
+	}
+
+	public v1 createCOMPANY()
+	{
+		return new e1();
+	}
+
+	public v1 createCOSH(byte[] stream, int offset)
+	{
+		return new l();
+	}
+
+	public v1 createCOSH()
+	{
+		return new l();
+	}
+
+	public v1 createCOS(byte[] stream, int offset)
+	{
+		return new p1y();
+	}
+
+	public v1 createCOS()
+	{
+		return new p1y();
+	}
+
+	public v1 createCREATOR(byte[] stream, int offset)
+	{
+		return new r5();
+	}
+
+	public v1 createCREATOR()
+	{
+		return new r5();
+	}
+
+	public v1 createCY(byte[] stream, int offset) throws Exception
+	{
+		return new v_b(stream, offset);
+	}
+
+	public v1 createCY()
+	{
+		return new v_b();
+	}
+
+	public v1 createDATA1(byte[] stream, int offset) throws Exception
+	{
+		return new s1(stream, offset);
+	}
+
+	public v1 createDATA1()
+	{
+		return new s1();
+	}
+
+	public v1 createDATA2(byte[] stream, int offset) throws Exception
+	{
+		return new h1(stream, offset);
+	}
+
+	public v1 createDATA2()
+	{
+		return new h1();
+	}
+
+	public v1 createDATA3(byte[] stream, int offset) throws Exception
+	{
+		return new p5g(stream, offset);
+	}
+
+	public v1 createDATA3()
+	{
+		return new p5g();
+	}
+
+	public v1 createDATETIME(byte[] stream, int offset) throws Exception
+	{
+		return new g3n(stream, offset);
+	}
+
+	public v1 createDATETIME()
+	{
+		return new g3n();
+	}
+
+	public v1 createDATEVALUE(byte[] stream, int offset) throws Exception
+	{
+		return new k3l(stream, offset);
+	}
+
+	public v1 createDATEVALUE()
+	{
+		return new k3l();
+	}
+
+	public v1 createDATE(byte[] stream, int offset)
+	{
+		return new i1();
+	}
+
+	public v1 createDATE()
+	{
+		return new i1();
+	}
+
+	public v1 createDAYOFYEAR(byte[] stream, int offset) throws Exception
+	{
+		return new e2(stream, offset);
+	}
+
+	public v1 createDAYOFYEAR()
+	{
+		return new e2();
+	}
+
+	public v1 createDAY(byte[] stream, int offset) throws Exception
+	{
+		return new h06(stream, offset);
+	}
+
+	public v1 createDAY()
+	{
+		return new h06();
+	}
+
+	public v1 createDECIMALSEP(byte[] stream, int offset)
+	{
+		return new b_();
+	}
+
+	public v1 createDECIMALSEP()
+	{
+		return new b_();
+	}
+
+	public v1 createDEFAULTEVENT(byte[] stream, int offset)
+	{
+		return new q3s();
+	}
+
+	public v1 createDEFAULTEVENT()
+	{
+		return new q3s();
+	}
+
+	public v1 createDEG(byte[] stream, int offset)
+	{
+		return new b9();
+	}
+
+	public v1 createDEG()
+	{
+		return new b9();
+	}
+
+	public v1 createDEPENDSON(byte[] stream, int offset) throws Exception
+	{
+		return new u_(stream, offset);
+	}
+
+	public v1 createDEPENDSON()
+	{
+		return new u_();
+	}
+
+	public v1 createDESCRIPTION(byte[] stream, int offset)
+	{
+		return new c1();
+	}
+
+	public v1 createDESCRIPTION()
+	{
+		return new c1();
+	}
+
+	public v1 createDIRECTORY(byte[] stream, int offset)
+	{
+		return new p46();
+	}
+
+	public v1 createDIRECTORY()
+	{
+		return new p46();
+	}
+
+	public v1 createDOCCREATION(byte[] stream, int offset)
+	{
+		return new k_();
+	}
+
+	public v1 createDOCCREATION()
+	{
+		return new k_();
+	}
+
+	public v1 createDOCLASTEDIT(byte[] stream, int offset)
+	{
+		return new w6();
+	}
+
+	public v1 createDOCLASTEDIT()
+	{
+		return new w6();
+	}
+
+	public v1 createDOCLASTPRINT(byte[] stream, int offset)
+	{
+		return new d5h();
+	}
+
+	public v1 createDOCLASTPRINT()
+	{
+		return new d5h();
+	}
+
+	public v1 createDOCLASTSAVE(byte[] stream, int offset)
+	{
+		return new w2();
+	}
+
+	public v1 createDOCLASTSAVE()
+	{
+		return new w2();
+	}
+
+	public v1 createDOCMD(byte[] stream, int offset)
+	{
+		return new y5();
+	}
+
+	public v1 createDOCMD()
+	{
+		return new y5();
+	}
+
+	public v1 createDOOLEVERB(byte[] stream, int offset)
+	{
+		return new p();
+	}
+
+	public v1 createDOOLEVERB()
+	{
+		return new p();
+	}
+
+	public v1 createEVALTEXT(byte[] stream, int offset)
+	{
+		return new a5();
+	}
+
+	public v1 createEVALTEXT()
+	{
+		return new a5();
+	}
+
+	public v1 createFIELDPICTURE(byte[] stream, int offset)
+	{
+		return new x5();
+	}
+
+	public v1 createFIELDPICTURE()
+	{
+		return new x5();
+	}
+
+	public v1 createFILENAME(byte[] stream, int offset)
+	{
+		return new q2();
+	}
+
+	public v1 createFILENAME()
+	{
+		return new q2();
+	}
+
+	public v1 createFIND(byte[] stream, int offset) throws Exception
+	{
+		return new b5k(stream, offset);
+	}
+
+	public v1 createFIND()
+	{
+		return new b5k();
+	}
+
+	public v1 createFLOOR(byte[] stream, int offset) throws Exception
+	{
+		return new i_u(stream, offset);
+	}
+
+	public v1 createFLOOR()
+	{
+		return new i_u();
+	}
+
+	public v1 createFONTTOID(byte[] stream, int offset)
+	{
+		return new i2();
+	}
+
+	public v1 createFONTTOID()
+	{
+		return new i2();
+	}
+
+	public v1 createFORMATEX(byte[] stream, int offset) throws Exception
+	{
+		return new i7d(stream, offset);
+	}
+
+	public v1 createFORMATEX()
+	{
+		return new i7d();
+	}
+
+	public v1 createFORMAT(byte[] stream, int offset)
+	{
+		return new d_();
+	}
+
+	public v1 createFORMAT()
+	{
+		return new d_();
+	}
+
+	public v1 createFORMULAEXISTS(byte[] stream, int offset)
+	{
+		return new u8u();
+	}
+
+	public v1 createFORMULAEXISTS()
+	{
+		return new u8u();
+	}
+
+	public v1 createGOTOPAGE(byte[] stream, int offset)
+	{
+		return new f3y();
+	}
+
+	public v1 createGOTOPAGE()
+	{
+		return new f3y();
+	}
+
+	public v1 createGRAVITY(byte[] stream, int offset) throws Exception
+	{
+		return new s06(stream, offset);
+	}
+
+	public v1 createGRAVITY()
+	{
+		return new s06();
+	}
+
+	public v1 createGREEN(byte[] stream, int offset)
+	{
+		return new q5n();
+	}
+
+	public v1 createGREEN()
+	{
+		return new q5n();
+	}
+
+	public v1 createGUARD(byte[] stream, int offset)
+	{
+		return new s4e();
+	}
+
+	public v1 createGUARD()
+	{
+		return new s4e();
+	}
+
+	public v1 createHELP(byte[] stream, int offset)
+	{
+		return new n18();
+	}
+
+	public v1 createHELP()
+	{
+		return new n18();
+	}
+
+	public v1 createHOUR(byte[] stream, int offset) throws Exception
+	{
+		return new j3k(stream, offset);
+	}
+
+	public v1 createHOUR()
+	{
+		return new j3k();
+	}
+
+	public v1 createHSL(byte[] stream, int offset)
+	{
+		return new f0x();
+	}
+
+	public v1 createHSL()
+	{
+		return new f0x();
+	}
+
+	public v1 createHUE(byte[] stream, int offset)
+	{
+		return new o3z();
+	}
+
+	public v1 createHUE()
+	{
+		return new o3z();
+	}
+
+	public v1 createHYPERLINKBASE(byte[] stream, int offset)
+	{
+		return new n7k();
+	}
+
+	public v1 createHYPERLINKBASE()
+	{
+		return new n7k();
+	}
+
+	public v1 createHYPERLINK(byte[] stream, int offset) throws Exception
+	{
+		return new q7j(stream, offset);
+	}
+
+	public v1 createHYPERLINK()
+	{
+		return new q7j();
+	}
+
+	/**
+	 * The byte at offset is masked with 0xFF so it compares as a value from 0 to 255. Without the
+	 * mask, a byte of 129 reads as -127 and would never match. Any other leading token yields a
+	 * b7e, a different class from the q46 that createID() returns.
+	 */
+	public v1 createID(byte[] stream, int offset) throws Exception
+	{
+		// only tokens 123 and 129 carry arguments for ID
+		if (((stream[offset]&0xFF) == 123) || ((stream[offset]&0xFF) == 129))
+			return new q46(stream, offset);
+		else
+			return new b7e();
+	}
+
+	/**
+	 * Always builds q46, never the b7e the stream version returns for other leading tokens.
+	 */
+	public v1 createID()
+	{
+		return new q46();
+	}
+
+	public v1 createIF(byte[] stream, int offset)
+	{
+		return new q_1();
+	}
+
+	public v1 createIF()
+	{
+		return new q_1();
+	}
+
+	public v1 createINDEX(byte[] stream, int offset) throws Exception
+	{
+		return new o3b(stream, offset);
+	}
+
+	public v1 createINDEX()
+	{
+		return new o3b();
+	}
+
+	public v1 createINTERSECTX(byte[] stream, int offset)
+	{
+		return new g87();
+	}
+
+	public v1 createINTERSECTX()
+	{
+		return new g87();
+	}
+
+	public v1 createINTERSECTY(byte[] stream, int offset)
+	{
+		return new p38();
+	}
+
+	public v1 createINTERSECTY()
+	{
+		return new p38();
+	}
+
+	public v1 createINTUP(byte[] stream, int offset)
+	{
+		return new y9r();
+	}
+
+	public v1 createINTUP()
+	{
+		return new y9r();
+	}
+
+	public v1 createINT(byte[] stream, int offset)
+	{
+		return new i12();
+	}
+
+	public v1 createINT()
+	{
+		return new i12();
+	}
+
+	public v1 createISERRNA(byte[] stream, int offset)
+	{
+		return new j3r();
+	}
+
+	public v1 createISERRNA()
+	{
+		return new j3r();
+	}
+
+	public v1 createISERROR(byte[] stream, int offset)
+	{
+		return new h8z();
+	}
+
+	public v1 createISERROR()
+	{
+		return new h8z();
+	}
+
+	public v1 createISERRVALUE(byte[] stream, int offset)
+	{
+		return new j9_();
+	}
+
+	public v1 createISERRVALUE()
+	{
+		return new j9_();
+	}
+
+	public v1 createISERR(byte[] stream, int offset)
+	{
+		return new y9q();
+	}
+
+	public v1 createISERR()
+	{
+		return new y9q();
+	}
+
+	public v1 createKEYWORDS(byte[] stream, int offset)
+	{
+		return new s5s();
+	}
+
+	public v1 createKEYWORDS()
+	{
+		return new s5s();
+	}
+
+	public v1 createLEFT(byte[] stream, int offset) throws Exception
+	{
+		return new f7y(stream, offset);
+	}
+
+	public v1 createLEFT()
+	{
+		return new f7y();
+	}
+
+	public v1 createLEN(byte[] stream, int offset)
+	{
+		return new x_8();
+	}
+
+	public v1 createLEN()
+	{
+		return new x_8();
+	}
+
+	public v1 createLISTSEP(byte[] stream, int offset)
+	{
+		return new j0o();
+	}
+
+	public v1 createLISTSEP()
+	{
+		return new j0o();
+	}
+
+	public v1 createLN(byte[] stream, int offset)
+	{
+		return new o2k();
+	}
+
+	public v1 createLN()
+	{
+		return new o2k();
+	}
+
+	public v1 createLOCALFORMULAEXISTS(byte[] stream, int offset)
+	{
+		return new a3e();
+	}
+
+	public v1 createLOCALFORMULAEXISTS()
+	{
+		return new a3e();
+	}
+
+	public v1 createLOCTOLOC(byte[] stream, int offset)
+	{
+		return new o6n();
+	}
+
+	public v1 createLOCTOLOC()
+	{
+		return new o6n();
+	}
+
+	public v1 createLOCTOPAR(byte[] stream, int offset)
+	{
+		return new d9();
+	}
+
+	public v1 createLOCTOPAR()
+	{
+		return new d9();
+	}
+
+	public v1 createLOC(byte[] stream, int offset)
+	{
+		return new m4();
+	}
+
+	public v1 createLOC()
+	{
+		return new m4();
+	}
+
+	public v1 createLOG10(byte[] stream, int offset)
+	{
+		return new w8p();
+	}
+
+	public v1 createLOG10()
+	{
+		return new w8p();
+	}
+
+	public v1 createLOOKUP(byte[] stream, int offset) throws Exception
+	{
+		return new q31(stream, offset);
+	}
+
+	public v1 createLOOKUP()
+	{
+		return new q31();
+	}
+
+	public v1 createLOWER(byte[] stream, int offset)
+	{
+		return new l18();
+	}
+
+	public v1 createLOWER()
+	{
+		return new l18();
+	}
+
+	public v1 createLUM(byte[] stream, int offset)
+	{
+		return new j24();
+	}
+
+	public v1 createLUM()
+	{
+		return new j24();
+	}
+
+	public v1 createMAGNITUDE(byte[] stream, int offset)
+	{
+		return new a2();
+	}
+
+	public v1 createMAGNITUDE()
+	{
+		return new a2();
+	}
+
+	public v1 createMANAGER(byte[] stream, int offset)
+	{
+		return new w62();
+	}
+
+	public v1 createMANAGER()
+	{
+		return new w62();
+	}
+
+	public v1 createMASTERNAME(byte[] stream, int offset) throws Exception
+	{
+		return new v5a(stream, offset);
+	}
+
+	public v1 createMASTERNAME()
+	{
+		return new v5a();
+	}
+
+	public v1 createMAX(byte[] stream, int offset) throws Exception
+	{
+		return new r_v(stream, offset);
+	}
+
+	public v1 createMAX()
+	{
+		return new r_v();
+	}
+
+	public v1 createMID(byte[] stream, int offset)
+	{
+		return new r01();
+	}
+
+	public v1 createMID()
+	{
+		return new r01();
+	}
+
+	public v1 createMINUTE(byte[] stream, int offset) throws Exception
+	{
+		return new s9(stream, offset);
+	}
+
+	public v1 createMINUTE()
+	{
+		return new s9();
+	}
+
+	public v1 createMIN(byte[] stream, int offset) throws Exception
+	{
+		return new i2l(stream, offset);
+	}
+
+	public v1 createMIN()
+	{
+		return new i2l();
+	}
+
+	public v1 createMODULUS(byte[] stream, int offset)
+	{
+		return new z2();
+	}
+
+	public v1 createMODULUS()
+	{
+		return new z2();
+	}
+
+	public v1 createMONTH(byte[] stream, int offset) throws Exception
+	{
+		return new b6g(stream, offset);
+	}
+
+	public v1 createMONTH()
+	{
+		return new b6g();
+	}
+
+	public v1 createNAME(byte[] stream, int offset) throws Exception
+	{
+		return new y1z(stream, offset);
+	}
+
+	public v1 createNAME()
+	{
+		return new y1z();
+	}
+
+	public v1 createNA(byte[] stream, int offset)
+	{
+		return new u0e();
+	}
+
+	public v1 createNA()
+	{
+		return new u0e();
+	}
+
+	public v1 createNOT(byte[] stream, int offset)
+	{
+		return new s_();
+	}
+
+	public v1 createNOT()
+	{
+		return new s_();
+	}
+
+	public v1 createNOW(byte[] stream, int offset)
+	{
+		return new z3();
+	}
+
+	public v1 createNOW()
+	{
+		return new z3();
+	}
+
+	public v1 createNURBS(byte[] stream, int offset) throws Exception
+	{
+		return new b7(stream, offset);
+	}
+
+	public v1 createNURBS()
+	{
+		return new b7();
+	}
+
+	public v1 createOPENFILE(byte[] stream, int offset)
+	{
+		return new x2a();
+	}
+
+	public v1 createOPENFILE()
+	{
+		return new x2a();
+	}
+
+	public v1 createOPENGROUPWIN(byte[] stream, int offset)
+	{
+		return new m4z();
+	}
+
+	public v1 createOPENGROUPWIN()
+	{
+		return new m4z();
+	}
+
+	public v1 createOPENSHEETWIN(byte[] stream, int offset)
+	{
+		return new h5t();
+	}
+
+	public v1 createOPENSHEETWIN()
+	{
+		return new h5t();
+	}
+
+	public v1 createOPENTEXTWIN(byte[] stream, int offset)
+	{
+		return new u16();
+	}
+
+	public v1 createOPENTEXTWIN()
+	{
+		return new u16();
+	}
+
+	public v1 createOR(byte[] stream, int offset) throws Exception
+	{
+		return new j8(stream, offset);
+	}
+
+	public v1 createOR()
+	{
+		return new j8();
+	}
+
+	public v1 createPAGECOUNT(byte[] stream, int offset)
+	{
+		return new m6p();
+	}
+
+	public v1 createPAGECOUNT()
+	{
+		return new m6p();
+	}
+
+	public v1 createPAGENAME(byte[] stream, int offset) throws Exception
+	{
+		return new a3(stream, offset);
+	}
+
+	public v1 createPAGENAME()
+	{
+		return new a3();
+	}
+
+	public v1 createPAGENUMBER(byte[] stream, int offset)
+	{
+		return new t4s();
+	}
+
+	public v1 createPAGENUMBER()
+	{
+		return new t4s();
+	}
+
+	public v1 createPAR(byte[] stream, int offset)
+	{
+		return new i6x();
+	}
+
+	public v1 createPAR()
+	{
+		return new i6x();
+	}
+
+	public v1 createPI(byte[] stream, int offset)
+	{
+		return new l8();
+	}
+
+	public v1 createPI()
+	{
+		return new l8();
+	}
+
+	public v1 createPLAYSOUND(byte[] stream, int offset) throws Exception
+	{
+		return new r4(stream, offset);
+	}
+
+	public v1 createPLAYSOUND()
+	{
+		return new r4();
+	}
+
+	public v1 createPNTX(byte[] stream, int offset)
+	{
+		return new v68();
+	}
+
+	public v1 createPNTX()
+	{
+		return new v68();
+	}
+
+	public v1 createPNTY(byte[] stream, int offset)
+	{
+		return new c4q();
+	}
+
+	public v1 createPNTY()
+	{
+		return new c4q();
+	}
+
+	public v1 createPNT(byte[] stream, int offset)
+	{
+		return new o7d();
+	}
+
+	public v1 createPNT()
+	{
+		return new o7d();
+	}
+
+	/**
+	 * The stream version parses the token, while the by-name version below is the only builder in
+	 * this class that passes fixed values to its constructor.
+	 */
+	public v1 createPOLYLINE(byte[] stream, int offset) throws Exception
+	{
+		return new n0m(stream, offset);
+	}
+
+	public v1 createPOLYLINE()
+	{
+		// The third argument equals the POLYLINE code put in the map, 1073741983. The stream
+		// version takes its values from the token instead.
+		return new n0m(9, "POLYLINE", 1073741983);
+	}
+
+	public v1 createPOW(byte[] stream, int offset)
+	{
+		return new f3w();
+	}
+
+	public v1 createPOW()
+	{
+		return new f3w();
+	}
+
+	public v1 createQUEUEMARKEREVENT(byte[] stream, int offset)
+	{
+		return new r8m();
+	}
+
+	public v1 createQUEUEMARKEREVENT()
+	{
+		return new r8m();
+	}
+
+	public v1 createRAD(byte[] stream, int offset)
+	{
+		return new w2y();
+	}
+
+	public v1 createRAD()
+	{
+		return new w2y();
+	}
+
+	public v1 createRAND(byte[] stream, int offset)
+	{
+		return new u5z();
+	}
+
+	public v1 createRAND()
+	{
+		return new u5z();
+	}
+
+	public v1 createRECTSECT(byte[] stream, int offset)
+	{
+		return new v_u();
+	}
+
+	public v1 createRECTSECT()
+	{
+		return new v_u();
+	}
+
+	public v1 createRED(byte[] stream, int offset)
+	{
+		return new m5f();
+	}
+
+	public v1 createRED()
+	{
+		return new m5f();
+	}
+
+	public v1 createREF(byte[] stream, int offset)
+	{
+		return new b8();
+	}
+
+	public v1 createREF()
+	{
+		return new b8();
+	}
+
+	public v1 createREPLACE(byte[] stream, int offset)
+	{
+		return new y83();
+	}
+
+	public v1 createREPLACE()
+	{
+		return new y83();
+	}
+
+	public v1 createREPT(byte[] stream, int offset)
+	{
+		return new u2o();
+	}
+
+	public v1 createREPT()
+	{
+		return new u2o();
+	}
+
+	public v1 createREWIDEN(byte[] stream, int offset)
+	{
+		return new e2l();
+	}
+
+	public v1 createREWIDEN()
+	{
+		return new e2l();
+	}
+
+	public v1 createRGB(byte[] stream, int offset)
+	{
+		return new c_e();
+	}
+
+	public v1 createRGB()
+	{
+		return new c_e();
+	}
+
+	public v1 createRIGHT(byte[] stream, int offset) throws Exception
+	{
+		return new n5r(stream, offset);
+	}
+
+	public v1 createRIGHT()
+	{
+		return new n5r();
+	}
+
+	public v1 createROUND(byte[] stream, int offset)
+	{
+		return new f0c();
+	}
+
+	public v1 createROUND()
+	{
+		return new f0c();
+	}
+
+	public v1 createRUNADDONWARGS(byte[] stream, int offset)
+	{
+		return new j4_();
+	}
+
+	public v1 createRUNADDONWARGS()
+	{
+		return new j4_();
+	}
+
+	public v1 createRUNADDON(byte[] stream, int offset)
+	{
+		return new j6u();
+	}
+
+	public v1 createRUNADDON()
+	{
+		return new j6u();
+	}
+
+	public v1 createRUNMACRO(byte[] stream, int offset) throws Exception
+	{
+		return new a4r(stream, offset);
+	}
+
+	public v1 createRUNMACRO()
+	{
+		return new a4r();
+	}
+
+	public v1 createSAT(byte[] stream, int offset)
+	{
+		return new i24();
+	}
+
+	public v1 createSAT()
+	{
+		return new i24();
+	}
+
+	public v1 createSECOND(byte[] stream, int offset) throws Exception
+	{
+		return new u3p(stream, offset);
+	}
+
+	public v1 createSECOND()
+	{
+		return new u3p();
+	}
+
+	public v1 createSETATREFEVAL(byte[] stream, int offset)
+	{
+		return new r0v();
+	}
+
+	public v1 createSETATREFEVAL()
+	{
+		return new r0v();
+	}
+
+	public v1 createSETATREFEXPR(byte[] stream, int offset) throws Exception
+	{
+		return new i00(stream, offset);
+	}
+
+	public v1 createSETATREFEXPR()
+	{
+		return new i00();
+	}
+
+	public v1 createSETATREF(byte[] stream, int offset) throws Exception
+	{
+		return new p_(stream, offset);
+	}
+
+	public v1 createSETATREF()
+	{
+		return new p_();
+	}
+
+	public v1 createSETF(byte[] stream, int offset)
+	{
+		return new d23();
+	}
+
+	public v1 createSETF()
+	{
+		return new d23();
+	}
+
+	public v1 createSHADE(byte[] stream, int offset)
+	{
+		return new u3d();
+	}
+
+	public v1 createSHADE()
+	{
+		return new u3d();
+	}
+
+	public v1 createSHAPETEXT(byte[] stream, int offset) throws Exception
+	{
+		return new t0g(stream, offset);
+	}
+
+	public v1 createSHAPETEXT()
+	{
+		return new t0g();
+	}
+
+	public v1 createSIGN(byte[] stream, int offset) throws Exception
+	{
+		return new y3q(stream, offset);
+	}
+
+	public v1 createSIGN()
+	{
+		return new y3q();
+	}
+
+	public v1 createSINH(byte[] stream, int offset)
+	{
+		return new m9e();
+	}
+
+	public v1 createSINH()
+	{
+		return new m9e();
+	}
+
+	public v1 createSIN(byte[] stream, int offset)
+	{
+		return new j73();
+	}
+
+	public v1 createSIN()
+	{
+		return new j73();
+	}
+
+	public v1 createSQRT(byte[] stream, int offset)
+	{
+		return new x3x();
+	}
+
+	public v1 createSQRT()
+	{
+		return new x3x();
+	}
+
+	public v1 createSTRSAMEEX(byte[] stream, int offset)
+	{
+		return new t4_();
+	}
+
+	public v1 createSTRSAMEEX()
+	{
+		return new t4_();
+	}
+
+	public v1 createSTRSAME(byte[] stream, int offset) throws Exception
+	{
+		return new z4w(stream, offset);
+	}
+
+	public v1 createSTRSAME()
+	{
+		return new z4w();
+	}
+
+	public v1 createSUBJECT(byte[] stream, int offset)
+	{
+		return new y4w();
+	}
+
+	public v1 createSUBJECT()
+	{
+		return new y4w();
+	}
+
+	public v1 createSUBSTITUTE(byte[] stream, int offset) throws Exception
+	{
+		return new x06(stream, offset);
+	}
+
+	public v1 createSUBSTITUTE()
+	{
+		return new x06();
+	}
+
+	public v1 createSUM(byte[] stream, int offset) throws Exception
+	{
+		return new y7k(stream, offset);
+	}
+
+	public v1 createSUM()
+	{
+		return new y7k();
+	}
+
+	public v1 createTANH(byte[] stream, int offset)
+	{
+		return new w7k();
+	}
+
+	public v1 createTANH()
+	{
+		return new w7k();
+	}
+
+	public v1 createTAN(byte[] stream, int offset)
+	{
+		return new j0m();
+	}
+
+	public v1 createTAN()
+	{
+		return new j0m();
+	}
+
+	public v1 createTEXTHEIGHT(byte[] stream, int offset)
+	{
+		return new f7f();
+	}
+
+	public v1 createTEXTHEIGHT()
+	{
+		return new f7f();
+	}
+
+	public v1 createTEXTWIDTH(byte[] stream, int offset) throws Exception
+	{
+		return new k5(stream, offset);
+	}
+
+	public v1 createTEXTWIDTH()
+	{
+		return new k5();
+	}
+
+	public v1 createTIMEVALUE(byte[] stream, int offset) throws Exception
+	{
+		return new t96(stream, offset);
+	}
+
+	public v1 createTIMEVALUE()
+	{
+		return new t96();
+	}
+
+	public v1 createTIME(byte[] stream, int offset)
+	{
+		return new f83();
+	}
+
+	public v1 createTIME()
+	{
+		return new f83();
+	}
+
+	public v1 createTINT(byte[] stream, int offset)
+	{
+		return new j4y();
+	}
+
+	public v1 createTINT()
+	{
+		return new j4y();
+	}
+
+	public v1 createTITLE(byte[] stream, int offset)
+	{
+		return new v_();
+	}
+
+	public v1 createTITLE()
+	{
+		return new v_();
+	}
+
+	public v1 createTRIM(byte[] stream, int offset)
+	{
+		return new s4j();
+	}
+
+	public v1 createTRIM()
+	{
+		return new s4j();
+	}
+
+	public v1 createTRUNC(byte[] stream, int offset)
+	{
+		return new e98();
+	}
+
+	public v1 createTRUNC()
+	{
+		return new e98();
+	}
+
+	public v1 createTYPEDESC(byte[] stream, int offset) throws Exception
+	{
+		return new o5d(stream, offset);
+	}
+
+	public v1 createTYPEDESC()
+	{
+		return new o5d();
+	}
+
+	public v1 createTYPE(byte[] stream, int offset) throws Exception
+	{
+		return new m17(stream, offset);
+	}
+
+	public v1 createTYPE()
+	{
+		return new m17();
+	}
+
+	public v1 createUNICHAR(byte[] stream, int offset)
+	{
+		return new r3();
+	}
+
+	public v1 createUNICHAR()
+	{
+		return new r3();
+	}
+
+	public v1 createUPPER(byte[] stream, int offset)
+	{
+		return new t95();
+	}
+
+	public v1 createUPPER()
+	{
+		return new t95();
+	}
+
+	public v1 createUSERUI(byte[] stream, int offset)
+	{
+		return new k2h();
+	}
+
+	public v1 createUSERUI()
+	{
+		return new k2h();
+	}
+
+	public v1 createUSE(byte[] stream, int offset) throws Exception
+	{
+		return new o2r(stream, offset);
+	}
+
+	public v1 createUSE()
+	{
+		return new o2r();
+	}
+
+	public v1 createWEEKDAY(byte[] stream, int offset) throws Exception
+	{
+		return new o56(stream, offset);
+	}
+
+	public v1 createWEEKDAY()
+	{
+		return new o56();
+	}
+
+	public v1 createYEAR(byte[] stream, int offset) throws Exception
+	{
+		return new f64(stream, offset);
+	}
+
+	public v1 createYEAR()
+	{
+		return new f64();
+	}
+
+	public v1 create_XFTRIGGER(byte[] stream, int offset)
+	{
+		return new l_e();
+	}
+
+	public v1 create_XFTRIGGER()
+	{
+		return new l_e();
+	}
+
+	public v1 create_WALKGLUE(byte[] stream, int offset)
+	{
+		return new t6v();
+	}
+
+	public v1 create_WALKGLUE()
+	{
+		return new t6v();
+	}
+
+	public v1 create_MOD(byte[] stream, int offset)
+	{
+		return new n7d();
+	}
+
+	public v1 create_MOD()
+	{
+		return new n7d();
+	}
+
+	public v1 create_MARKER(byte[] stream, int offset)
+	{
+		return new b2_();
+	}
+
+	public v1 create_MARKER()
+	{
+		return new b2_();
+	}
+
+	public v1 create_ELLIPSE_THETA(byte[] stream, int offset)
+	{
+		return new j7();
+	}
+
+	public v1 create_ELLIPSE_THETA()
+	{
+		return new j7();
+	}
+
+	public v1 create_ELLIPSE_ECC(byte[] stream, int offset)
+	{
+		return new t1m();
+	}
+
+	public v1 create_ELLIPSE_ECC()
+	{
+		return new t1m();
+	}
+
+	public v1 create_UCON_BEGTYP(byte[] stream, int offset)
+	{
+		return new f41();
+	}
+
+	public v1 create_UCON_BEGTYP()
+	{
+		return new f41();
+	}
+
+	public v1 create_UCON_ENDTYP(byte[] stream, int offset)
+	{
+		return new f6x();
+	}
+
+	public v1 create_UCON_ENDTYP()
+	{
+		return new f6x();
+	}
+
+	public v1 create_UCON_GEOTYP(byte[] stream, int offset)
+	{
+		return new i8y();
+	}
+
+	public v1 create_UCON_GEOTYP()
+	{
+		return new i8y();
+	}
+
+	public v1 create_UCON_SIMPLE(byte[] stream, int offset)
+	{
+		return new s_1();
+	}
+
+	public v1 create_UCON_SIMPLE()
+	{
+		return new s_1();
+	}
+
+	public v1 create_UCON_X1(byte[] stream, int offset)
+	{
+		return new f8e();
+	}
+
+	public v1 create_UCON_X1()
+	{
+		return new f8e();
+	}
+
+	public v1 create_UCON_Y1(byte[] stream, int offset)
+	{
+		return new p_l();
+	}
+
+	public v1 create_UCON_Y1()
+	{
+		return new p_l();
+	}
+
+	public v1 create_UCON_C1(byte[] stream, int offset)
+	{
+		return new b7q();
+	}
+
+	public v1 create_UCON_C1()
+	{
+		return new b7q();
+	}
+
+	public v1 create_UCON_D1(byte[] stream, int offset)
+	{
+		return new z0l();
+	}
+
+	public v1 create_UCON_D1()
+	{
+		return new z0l();
+	}
+
+	public v1 create_UCON_X2(byte[] stream, int offset)
+	{
+		return new p9i();
+	}
+
+	public v1 create_UCON_X2()
+	{
+		return new p9i();
+	}
+
+	public v1 create_UCON_Y2(byte[] stream, int offset)
+	{
+		return new z1g();
+	}
+
+	public v1 create_UCON_Y2()
+	{
+		return new z1g();
+	}
+
+	public v1 create_UCON_C2(byte[] stream, int offset)
+	{
+		return new m4x();
+	}
+
+	public v1 create_UCON_C2()
+	{
+		return new m4x();
+	}
+
+	public v1 create_UCON_D2(byte[] stream, int offset)
+	{
+		return new l97();
+	}
+
+	public v1 create_UCON_D2()
+	{
+		return new l97();
+	}
+
+	public v1 create_UCON_X3(byte[] stream, int offset)
+	{
+		return new t5_();
+	}
+
+	public v1 create_UCON_X3()
+	{
+		return new t5_();
+	}
+
+	public v1 create_UCON_Y3(byte[] stream, int offset)
+	{
+		return new u2d();
+	}
+
+	public v1 create_UCON_Y3()
+	{
+		return new u2d();
+	}
+
+	public v1 create_UCON_C3(byte[] stream, int offset)
+	{
+		return new o6h();
+	}
+
+	public v1 create_UCON_C3()
+	{
+		return new o6h();
+	}
+
+	public v1 create_UCON_D3(byte[] stream, int offset)
+	{
+		return new f4o();
+	}
+
+	public v1 create_UCON_D3()
+	{
+		return new f4o();
+	}
+
+}

@@ -1,0 +1,47 @@
+package com.aspose.diagram;
+
+class UserWriter
+{
+	private User 		user;
+	private XmlWriter	writer;
+	
+	UserWriter(User user, XmlWriter writer)
+	{
+		this.user = user;
+		this.writer = writer;
+	}
+	
+	void writeRow() throws Exception
+	{
+		writer.writeStartElement("Row");
+		
+		// LocalName takes precedence: N is written only when Name is empty, so at most one
+		// appears. Both names must be non-null.
+		if( user.getName().length() > 0 )
+		{
+			writer.writeOptionalStringAttribute("LocalName", user.getName() );
+		}
+		else if( user.getNameU().length() > 0 )
+		{
+			writer.writeOptionalStringAttribute("N", user.getNameU() );
+		}
+		
+		writer.writeBooleanAttribute("Del", user.getDel() );
+		
+		writeValue();
+		writePrompt();
+		
+		// The row is closed as an empty element once Del, Value and Prompt are written.
+		writer.endEmptyElement();
+	}
+	
+	void writeValue() throws Exception
+	{
+		writer.writeCellValueRaw("Value", user.getValue() );
+	}
+	
+	void writePrompt() throws Exception
+	{
+		writer.writeStringAttribute("Prompt", user.getPrompt() );
+	}
+}

@@ -1,0 +1,31 @@
+package com.aspose.diagram.rendering.support;
+
+public class GradientStop
+{
+	/**
+	 * The default is always replaced by the constructor, even with null.
+	 */
+	private DrawingColor color = DrawingColor.TRANSPARENT;
+	private float position;
+
+	public GradientStop(DrawingColor color, float position)
+	{
+		this.color = color;
+		this.position = position;
+	}
+
+	public DrawingColor getColor()
+	{
+		return color;
+	}
+
+	public float getPosition()
+	{
+		return position;
+	}
+
+	public void setPosition(float value)
+	{
+		position = value;
+	}
+}

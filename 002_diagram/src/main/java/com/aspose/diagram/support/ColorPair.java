@@ -1,0 +1,24 @@
+package com.aspose.diagram.support;
+
+public class ColorPair
+{
+	private DrawingColor first, second;
+
+	public DrawingColor getFirst()
+	{
+		return first;
+	}
+
+	public DrawingColor getSecond()
+	{
+		return second;
+	}
+
+	/**
+	 * Order matters: swapping first and second changes the hash.
+	 */
+	@Override public int hashCode()
+	{
+		return (first.hashCode() * 397) ^ second.hashCode();
+	}
+}

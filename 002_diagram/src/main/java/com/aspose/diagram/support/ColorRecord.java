@@ -1,0 +1,21 @@
+package com.aspose.diagram.support;
+
+import com.aspose.diagram.Color;
+
+public class ColorRecord {
+    public int rowIndex;
+    public int columnIndex;
+    public Color color;
+
+    public ColorRecord(DataReader reader) throws Exception {
+        rowIndex = reader.readInt();
+        columnIndex = reader.readInt();
+        // Keeps only the high byte of each 16-bit channel, so 0xABCD becomes 0xAB. Alpha comes
+        // last in the stream but first in fromArgb.
+        int r = (byte) ((reader.readShort() & 0xffff) >> 8) & 0xff;
+        int g = (byte) ((reader.readShort() & 0xffff) >> 8) & 0xff;
+        int b = (byte) ((reader.readShort() & 0xffff) >> 8) & 0xff;
+        int a = (byte) ((reader.readShort() & 0xffff) >> 8) & 0xff;
+        this.color = Color.fromArgb(a, r, g, b);
+    }
+}

@@ -1,0 +1,15 @@
+package com.welvitro.html.table;
+
+public class DataColumnDivider extends DataColumn {
+
+    public DataColumnDivider()
+    {
+        super();
+    }
+    
+    public DataColumnDivider(String title)
+    {
+        super(title);
+    }
+    
+}
