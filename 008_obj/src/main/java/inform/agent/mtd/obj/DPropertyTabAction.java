@@ -75,8 +75,8 @@ public class DPropertyTabAction extends DObject
             if (!hint.isEmpty())
                 hint.storeTaggedContentAs(2, stream);
 
-            actionVisible.storeTaggedContent(stream);
-            actionEnabled.storeTaggedContent(stream);
+            actionVisible.storeTaggedContentAs(4, stream);
+            actionEnabled.storeTaggedContentAs(5, stream);
 
             // Each flag is written as an empty tag, and only when true. Its absence reads back as
             // false, matching the load.

@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import org.mozilla.javascript.NativeArray;
-import org.postgresql.shaded.com.ongres.scram.common.bouncycastle.base64.Base64;
 
 /**
  * Property holding a list of values whose element type comes from the dataType enum. Each element
@@ -126,7 +125,7 @@ public class DPropertyValues extends DProperty {
 					{
 						// Under type 8, any value that is not a byte array is written as null.
 						if (v instanceof byte[])
-							out.append('"').append(Base64.toBase64String((byte[]) v)).append('"');
+							out.append('"').append(java.util.Base64.getEncoder().encodeToString((byte[]) v)).append('"');
 						else
 							out.append("null");
 						break;
