@@ -1,6 +1,7 @@
 package com.welvitro.ccollab.gwt.safehtml;
 
 import com.google.gwt.safehtml.shared.SafeHtml;
+import com.welvitro.ccollab.webclient.utils.string.UnescapeHtmlUtil;
 
 /**
  * Turns rich text (HTML) into plain text and checks it. Works on both the client and the server.
@@ -62,28 +63,7 @@ public final class ExtendedSafeHtmlUtils
 	 */
 	public static String removeFormatWithSpecSymbols(String html)
 	{
-		String text = removeFormat(html);
-		if (text == null)
-			return null;
-		StringBuilder out = new StringBuilder(text.length());
-		int i = 0;
-		while (i < text.length())
-		{
-			char c = text.charAt(i);
-			int length = c == '&' ? ExtendedHtmlSanitizer.characterReferenceLength(text, i) : 0;
-			String decoded = length > 0 ? decodeCharacterReference(text.substring(i + 1, i + length - 1)) : null;
-			if (decoded == null)
-			{
-				out.append(c);
-				i++;
-			}
-			else
-			{
-				out.append(decoded);
-				i += length;
-			}
-		}
-		return out.toString();
+		return UnescapeHtmlUtil.unescape(removeFormat(html));
 	}
 
 	/** Removes the characters '<' and '>' so that no part of the text can read as a tag. */
@@ -138,36 +118,5 @@ public final class ExtendedSafeHtmlUtils
 			return false;
 		return name.equals("p") || name.equals("div") || name.equals("li") || name.equals("blockquote")
 				|| name.equals("pre") || (name.length() == 2 && name.charAt(0) == 'h' && name.charAt(1) != 'r');
-	}
-
-	/** The text of a reference's name, such as "amp", "#39" or "#x27", or null if unknown. */
-	private static String decodeCharacterReference(String name)
-	{
-		if (name.equals("amp"))
-			return "&";
-		if (name.equals("lt"))
-			return "<";
-		if (name.equals("gt"))
-			return ">";
-		if (name.equals("quot"))
-			return "\"";
-		if (name.equals("apos"))
-			return "'";
-		if (name.equals("nbsp"))
-			return " ";
-		if (name.charAt(0) != '#')
-			return null;
-		try
-		{
-			boolean hex = name.length() > 1 && (name.charAt(1) == 'x' || name.charAt(1) == 'X');
-			int code = hex ? Integer.parseInt(name.substring(2), 16) : Integer.parseInt(name.substring(1));
-			if (code == 0xA0)
-				return " ";
-			return code > 0 && code <= 0xFFFF ? String.valueOf((char) code) : null;
-		}
-		catch (NumberFormatException e)
-		{
-			return null;
-		}
 	}
 }
