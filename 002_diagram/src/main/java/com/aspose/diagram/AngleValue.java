@@ -1,6 +1,6 @@
 package com.aspose.diagram;
 
-import com.aspose.diagram.framework.runtime.StringHelper;
+import com.aspose.diagram.support.StringHelper;
 
 class AngleValue extends LengthValue{
     public AngleValue(byte[] bytes, int uom) throws Exception{

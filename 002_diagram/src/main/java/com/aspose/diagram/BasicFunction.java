@@ -2,6 +2,6 @@ package com.aspose.diagram;
 
 class BasicFunction extends ExpressionItem {
     public BasicFunction(int arity) {
-        super(arity);
+        super(arity, 1);
     }
 }

@@ -1,5 +1,7 @@
 package com.aspose.diagram;
 
+import com.aspose.diagram.support.ByteUtil;
+
 /**
  * Fills a Group's behavior cells: raw values from bytes 0-2, then inheritance from the parent
  * group.

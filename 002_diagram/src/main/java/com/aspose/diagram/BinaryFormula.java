@@ -1,6 +1,7 @@
 package com.aspose.diagram;
 
-import com.aspose.diagram.util.core.TextFormatter;
+import com.aspose.diagram.support.StringHelper;
+import com.aspose.diagram.support.ByteUtil;
 
 /** 
  Represents a binary formula.
@@ -84,7 +85,7 @@ class BinaryFormula extends ExpressionBase {
                 }
                 if (item.isQuoted()) {
                     // Quoted items come out wrapped in double quotes, e.g. abc becomes "abc".
-                    this.stack.push(TextFormatter.format("{0}{1}{0}", "\"", item.toText(args)));
+                    this.stack.push(StringHelper.format("{0}{1}{0}", "\"", item.toText(args)));
                 } else {
                     this.stack.push(item.toText(args));
                 }

@@ -1,8 +1,9 @@
 package com.aspose.diagram;
 
-import com.aspose.diagram.util.core.collections.ListUtil;
+import com.aspose.diagram.support.ListUtil;
 
 import java.util.ArrayList;
+import com.aspose.diagram.support.ByteUtil;
 
 /** 
  A list of binary formulas.

@@ -1,6 +1,6 @@
 package com.aspose.diagram;
 
-import com.aspose.diagram.compat.system.DecodedText;
+import com.aspose.diagram.support.DecodedText;
 
 public class ByteArrayWrapper
 {

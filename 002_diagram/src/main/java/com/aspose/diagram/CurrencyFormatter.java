@@ -1,7 +1,7 @@
 package com.aspose.diagram;
 
-import com.aspose.diagram.framework.runtime.NumberFormatter;
-import com.aspose.diagram.framework.runtime.StringHelper;
+import com.aspose.diagram.support.NumberFormatter;
+import com.aspose.diagram.support.StringHelper;
 
 import java.util.HashMap;
 

@@ -1,7 +1,7 @@
 package com.aspose.diagram;
 
-import com.aspose.diagram.core.drawing.Matrix;
-import com.aspose.diagram.framework.runtime.StringHelper;
+import com.aspose.diagram.support.Matrix;
+import com.aspose.diagram.support.StringHelper;
 
 /**
  * Writes the DataGraphics document: one ColorTable attribute, then one Page element per stored

@@ -1,9 +1,10 @@
 package com.aspose.diagram;
 
-import com.aspose.diagram.common.globalization.CultureHelper;
-import com.aspose.diagram.runtime.system.StringFormatter;
-import com.aspose.diagram.runtime.system.VersionNames;
-import com.aspose.diagram.runtime.system.io.ByteStream;
+import com.aspose.diagram.support.CultureInfo;
+import com.aspose.diagram.support.StringHelper;
+import com.aspose.diagram.support.VersionNames;
+import com.aspose.diagram.support.ByteStream;
+import com.aspose.diagram.support.ByteUtil;
 
 /**
  * Fills a Diagram from the record tree in a LoadContext. loadBody runs the section loaders in a
@@ -442,7 +443,7 @@ class DiagramLoader extends BaseLoader {
     private void loadSolutionXml(String s) throws Exception {
         // The fragment is wrapped in a root that declares the default, vx and v14 namespaces, so
         // its prefixed element names parse. The five loaders below use the same wrapper.
-        byte[] bs = ByteUtil.toBytes(StringFormatter.format("<VisioDocument xmlns:vx=\"http://schemas.microsoft.com/visio/2006/extension\" xmlns:v14=\"http://schemas.microsoft.com/office/visio/2010/extension\" xmlns=\"http://schemas.microsoft.com/visio/2003/core\">{0}</VisioDocument>", new Object[]{s}));
+        byte[] bs = ByteUtil.toBytes(StringHelper.format("<VisioDocument xmlns:vx=\"http://schemas.microsoft.com/visio/2006/extension\" xmlns:v14=\"http://schemas.microsoft.com/office/visio/2010/extension\" xmlns=\"http://schemas.microsoft.com/visio/2003/core\">{0}</VisioDocument>", new Object[]{s}));
         ByteStream stream = new ByteStream(bs);
         XmlDocReader reader = new XmlDocReader(stream);
         if (reader.moveToElement("SolutionXML")) {
@@ -455,7 +456,7 @@ class DiagramLoader extends BaseLoader {
     }
 
     private void loadDataConnections(String s) throws Exception {
-        byte[] bs = ByteUtil.toBytes(StringFormatter.format("<VisioDocument xmlns:vx=\"http://schemas.microsoft.com/visio/2006/extension\" xmlns:v14=\"http://schemas.microsoft.com/office/visio/2010/extension\" xmlns=\"http://schemas.microsoft.com/visio/2003/core\">{0}</VisioDocument>", new Object[]{s}));
+        byte[] bs = ByteUtil.toBytes(StringHelper.format("<VisioDocument xmlns:vx=\"http://schemas.microsoft.com/visio/2006/extension\" xmlns:v14=\"http://schemas.microsoft.com/office/visio/2010/extension\" xmlns=\"http://schemas.microsoft.com/visio/2003/core\">{0}</VisioDocument>", new Object[]{s}));
         ByteStream stream = new ByteStream(bs);
         XmlDocReader reader = new XmlDocReader(stream);
         if (reader.moveToElement("DataConnections")) {
@@ -464,7 +465,7 @@ class DiagramLoader extends BaseLoader {
     }
 
     private void loadDataRecordSets(String s) throws Exception {
-        byte[] bs = ByteUtil.toBytes(StringFormatter.format("<VisioDocument xmlns:vx=\"http://schemas.microsoft.com/visio/2006/extension\" xmlns:v14=\"http://schemas.microsoft.com/office/visio/2010/extension\" xmlns=\"http://schemas.microsoft.com/visio/2003/core\">{0}</VisioDocument>", new Object[]{s}));
+        byte[] bs = ByteUtil.toBytes(StringHelper.format("<VisioDocument xmlns:vx=\"http://schemas.microsoft.com/visio/2006/extension\" xmlns:v14=\"http://schemas.microsoft.com/office/visio/2010/extension\" xmlns=\"http://schemas.microsoft.com/visio/2003/core\">{0}</VisioDocument>", new Object[]{s}));
         ByteStream stream = new ByteStream(bs);
         XmlDocReader reader = new XmlDocReader(stream);
         if (reader.moveToElement("DataRecordSets")) {
@@ -473,7 +474,7 @@ class DiagramLoader extends BaseLoader {
     }
 
     private void loadValidation(String s) throws Exception {
-        byte[] bs = ByteUtil.toBytes(StringFormatter.format("<VisioDocument xmlns:vx=\"http://schemas.microsoft.com/visio/2006/extension\" xmlns:v14=\"http://schemas.microsoft.com/office/visio/2010/extension\" xmlns=\"http://schemas.microsoft.com/visio/2003/core\">{0}</VisioDocument>", new Object[]{s}));
+        byte[] bs = ByteUtil.toBytes(StringHelper.format("<VisioDocument xmlns:vx=\"http://schemas.microsoft.com/visio/2006/extension\" xmlns:v14=\"http://schemas.microsoft.com/office/visio/2010/extension\" xmlns=\"http://schemas.microsoft.com/visio/2003/core\">{0}</VisioDocument>", new Object[]{s}));
         ByteStream stream = new ByteStream(bs);
         XmlDocReader reader = new XmlDocReader(stream);
         if (reader.moveToElement("Validation")) {
@@ -482,7 +483,7 @@ class DiagramLoader extends BaseLoader {
     }
 
     private void loadRibbonX(String s) throws Exception {
-        byte[] bs = ByteUtil.toBytes(StringFormatter.format("<VisioDocument xmlns:vx=\"http://schemas.microsoft.com/visio/2006/extension\" xmlns:v14=\"http://schemas.microsoft.com/office/visio/2010/extension\" xmlns=\"http://schemas.microsoft.com/visio/2003/core\">{0}</VisioDocument>", new Object[]{s}));
+        byte[] bs = ByteUtil.toBytes(StringHelper.format("<VisioDocument xmlns:vx=\"http://schemas.microsoft.com/visio/2006/extension\" xmlns:v14=\"http://schemas.microsoft.com/office/visio/2010/extension\" xmlns=\"http://schemas.microsoft.com/visio/2003/core\">{0}</VisioDocument>", new Object[]{s}));
         ByteStream stream = new ByteStream(bs);
         XmlDocReader reader = new XmlDocReader(stream);
         if (reader.moveToElement("RibbonX")) {
@@ -491,7 +492,7 @@ class DiagramLoader extends BaseLoader {
     }
 
     private void loadUserCustomUI(String s) throws Exception {
-        byte[] bs = ByteUtil.toBytes(StringFormatter.format("<VisioDocument xmlns:vx=\"http://schemas.microsoft.com/visio/2006/extension\" xmlns:v14=\"http://schemas.microsoft.com/office/visio/2010/extension\" xmlns=\"http://schemas.microsoft.com/visio/2003/core\">{0}</VisioDocument>", new Object[]{s}));
+        byte[] bs = ByteUtil.toBytes(StringHelper.format("<VisioDocument xmlns:vx=\"http://schemas.microsoft.com/visio/2006/extension\" xmlns:v14=\"http://schemas.microsoft.com/office/visio/2010/extension\" xmlns=\"http://schemas.microsoft.com/visio/2003/core\">{0}</VisioDocument>", new Object[]{s}));
         ByteStream stream = new ByteStream(bs);
         XmlDocReader reader = new XmlDocReader(stream);
         if (reader.moveToElement("UserCustomUI")) {
@@ -503,6 +504,6 @@ class DiagramLoader extends BaseLoader {
         // Metric is always set to 1. The language comes from DocLangID, truncated to short.
         diagram.setMetric(1);
         diagram.setDocLangID(diagram.getDocumentSheet().getDocProps().getDocLangID().getValue());
-        diagram.getDocumentProps().setLanguage(CultureHelper.fromLanguageId((short) diagram.getDocLangID()));
+        diagram.getDocumentProps().setLanguage(CultureInfo.fromLanguageId((short) diagram.getDocLangID()));
     }
 }

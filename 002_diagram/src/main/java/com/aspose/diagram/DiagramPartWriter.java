@@ -1,6 +1,6 @@
 package com.aspose.diagram;
 
-import com.aspose.diagram.system.base.io.Stream;
+import com.aspose.diagram.support.Stream;
 
 class DiagramPartWriter
 {	

@@ -1,10 +1,9 @@
 package com.aspose.diagram;
 
-import com.aspose.diagram.internal.system.Convert;
-import com.aspose.diagram.internal.system.TypeCast;
-import com.aspose.diagram.internal.system.drawing.PointF;
-import com.aspose.diagram.internal.system.drawing.RectangleF;
-import com.aspose.diagram.internal.system.drawing.SizeF;
+import com.aspose.diagram.support.Convert;
+import com.aspose.diagram.support.PointF;
+import com.aspose.diagram.support.RectangleF;
+import com.aspose.diagram.support.SizeF;
 import com.aspose.diagram.rendering.support.ColorBrush;
 import com.aspose.diagram.support.DpiProvider;
 import com.aspose.diagram.support.DrawingColor;
@@ -67,7 +66,7 @@ class DiagramRenderer extends RendererBase {
 
         this.defaultFont = saveOptions.getDefaultFont();
 
-        RenderingSaveOptions pdfSaveOptions = TypeCast.as(saveOptions, RenderingSaveOptions.class);
+        RenderingSaveOptions pdfSaveOptions = Convert.as(saveOptions, RenderingSaveOptions.class);
 
         // A page size is kept only when it has a non-zero width and height. Otherwise pageSize
         // stays null and the computed surface size is used, which avoids a zero scale factor
@@ -850,7 +849,7 @@ class DiagramRenderer extends RendererBase {
 
         if (shapeColor != null) {
             for (int i = 0; i < viewGroup.getCount(); i++) {
-                TextRun tempTextAlign = TypeCast.as(viewGroup.get(i), TextRun.class);
+                TextRun tempTextAlign = Convert.as(viewGroup.get(i), TextRun.class);
                 if (tempTextAlign != null) {
                     tempTextAlign.setColor(shapeColor);
                 }

@@ -1,9 +1,9 @@
 package com.aspose.diagram;
 
-import com.aspose.diagram.core.packaging.PackageHandler;
-import com.aspose.diagram.core.packaging.PackagePart;
-import com.aspose.diagram.system.base.io.Stream;
-import com.aspose.diagram.system.base.io.StreamReader;
+import com.aspose.diagram.support.PackageHandler;
+import com.aspose.diagram.support.PackagePart;
+import com.aspose.diagram.support.Stream;
+import com.aspose.diagram.support.StreamReader;
 
 class DocumentPartWriter
 {

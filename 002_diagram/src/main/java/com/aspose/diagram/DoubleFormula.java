@@ -1,6 +1,6 @@
 package com.aspose.diagram;
 
-import com.aspose.diagram.compat.system.StringFormatter;
+import com.aspose.diagram.support.StringHelper;
 
 class DoubleFormula extends LengthValue
 {
@@ -15,6 +15,6 @@ class DoubleFormula extends LengthValue
         // Rounded with 4 as the digit count before formatting.
         double doubleValue = ColorConverter.round(getRawValue(), 4);
 
-        return StringFormatter.format("{0}", new Object[] { ColorConverter.formatNumber(doubleValue) });
+        return StringHelper.format("{0}", new Object[] { ColorConverter.formatNumber(doubleValue) });
     }
 }

@@ -1,6 +1,6 @@
 package com.aspose.diagram;
 
-import com.aspose.diagram.framework.runtime.StringHelper;
+import com.aspose.diagram.support.StringHelper;
 
 class DurationValue extends LengthValue{
     public DurationValue(byte[] bytes, int uom) throws Exception{

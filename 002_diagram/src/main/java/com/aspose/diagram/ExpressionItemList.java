@@ -1,6 +1,6 @@
 package com.aspose.diagram;
 
-import com.aspose.diagram.util.core.collections.ListUtil;
+import com.aspose.diagram.support.ListUtil;
 
 /** 
  A list of expression items.

@@ -1,6 +1,6 @@
 package com.aspose.diagram;
 
-import com.aspose.diagram.util.core.StringBuilderUtil;
+import com.aspose.diagram.support.StringHelper;
 
 abstract class ExpressionNode {
 
@@ -89,7 +89,7 @@ abstract class ExpressionNode {
     public String toString() {
         StringBuilder sb = new StringBuilder();
         appendString(this, sb);
-        return StringBuilderUtil.asString(sb);
+        return StringHelper.asString(sb);
     }
 
     /**

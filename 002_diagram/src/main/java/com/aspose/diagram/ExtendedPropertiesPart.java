@@ -2,7 +2,7 @@ package com.aspose.diagram;
 
 import java.util.Iterator;
 
-import com.aspose.diagram.platform.system.IntFormatter;
+import com.aspose.diagram.support.NumberFormatter;
 
 class ExtendedPropertiesPart extends XmlPart
 {
@@ -35,7 +35,7 @@ class ExtendedPropertiesPart extends XmlPart
 		writer.writeElementString("DocumentVersion", props.getDocumentVersion());
 		writer.writeElementInt("DocumentLanguage", props.getLanguageId());
 		writer.writeElementString("DocumentMeasurementSystem", props.getMeasurementSystem());
-		writer.writeElementString("DocumentCurrencyID", IntFormatter.format(props.getCurrencyId()));
+		writer.writeElementString("DocumentCurrencyID", NumberFormatter.format(props.getCurrencyId()));
 		writePagesMetaData();
 		writer.writeEndElement();
 	}

@@ -1,6 +1,6 @@
 package com.aspose.diagram;
 
-import com.aspose.diagram.util.core.TextFormatter;
+import com.aspose.diagram.support.StringHelper;
 
 class FeetFunction extends LengthValue {
 
@@ -19,6 +19,6 @@ class FeetFunction extends LengthValue {
     public String toText(String... operands) {
         // Rounded to four decimals before formatting, so the FT suffix follows the rounded number.
         double x = NumberHelper.round(getValue(), 4);
-        return TextFormatter.format("{0}{1}", NumberHelper.formatNumber(x), "FT");
+        return StringHelper.format("{0}{1}", NumberHelper.formatNumber(x), "FT");
     }
 }

@@ -1,6 +1,6 @@
 package com.aspose.diagram;
 
-import com.aspose.diagram.util.core.TextFormatter;
+import com.aspose.diagram.support.StringHelper;
 
 class FeetInchesFunction extends LengthValue {
 
@@ -21,6 +21,6 @@ class FeetInchesFunction extends LengthValue {
         // The feet part is the rounded value cut toward zero, e.g. 3.75 gives 3.
         double ft = (int) x;
         double inches = getValue() % 12;
-        return TextFormatter.format("{0}{1} {2}{3}", NumberHelper.formatNumber(ft), "FT", NumberHelper.formatNumber(inches), "IN");
+        return StringHelper.format("{0}{1} {2}{3}", NumberHelper.formatNumber(ft), "FT", NumberHelper.formatNumber(inches), "IN");
     }
 }

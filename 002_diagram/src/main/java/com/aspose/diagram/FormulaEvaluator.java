@@ -87,8 +87,8 @@ class FormulaEvaluator {
 
         //check for negative sign
         if (formula.startsWith("-")
-                && context.containsKey(com.aspose.diagram.platform.lang.StringHelper.trimStart(formula, new char[]{}))) {
-            return (String) context.getValues().get(com.aspose.diagram.platform.lang.StringHelper.trimStart(formula, new char[]{}));
+                && context.containsKey(com.aspose.diagram.support.StringHelper.trimStart(formula, new char[]{}))) {
+            return (String) context.getValues().get(com.aspose.diagram.support.StringHelper.trimStart(formula, new char[]{}));
         }
 
         //check for known function calls
@@ -111,7 +111,7 @@ class FormulaEvaluator {
                 n = j;
 
                 //evaluate the parenthesised sub-expression
-                com.aspose.diagram.platform.lang.collections.ListHelper.add(subValues, Double.valueOf(evaluateExpression(sub)));
+                com.aspose.diagram.support.ListUtil.add(subValues, Double.valueOf(evaluateExpression(sub)));
             }
             //binary operator: store the pending operand and the operator
             else if ((n > 0 && operators.isOperator(Character.toString(x))
@@ -119,20 +119,20 @@ class FormulaEvaluator {
                     && (formula.charAt(n - 1) != '(')
                     && (formula.charAt(n - 1) != 'E')) {
                 if (curStr.length() > 0)
-                    com.aspose.diagram.platform.lang.collections.ListHelper.add(subValues, com.aspose.diagram.platform.lang.ObjectHelper.toText(curStr));
-                com.aspose.diagram.platform.lang.collections.ListHelper.add(subValues, Character.toString(x));
+                    com.aspose.diagram.support.ListUtil.add(subValues, com.aspose.diagram.support.StringHelper.toText(curStr));
+                com.aspose.diagram.support.ListUtil.add(subValues, Character.toString(x));
                 curStr.delete(0, 0 + curStr.length());
             } else
                 curStr.append(x);
 
 
-            function = functions.getKnownFunction(com.aspose.diagram.platform.lang.ObjectHelper.toText(curStr));
+            function = functions.getKnownFunction(com.aspose.diagram.support.StringHelper.toText(curStr));
             if (function.length() > 0) {
                 int j = findCloseParen(formula, n + 1);
                 String sub = function + formula.substring(n + 1, n + 1 + (j - n));
 
                 sub = stripPrefix(sub, function);
-                String[] parameters = com.aspose.diagram.platform.lang.StringHelper.split(sub, ',');
+                String[] parameters = com.aspose.diagram.support.StringHelper.split(sub, ',');
 
                 if (sub.indexOf('(') != -1)
                     parameters = rejoinArguments(sub, parameters);
@@ -151,7 +151,7 @@ class FormulaEvaluator {
         }
 
         if (curStr.length() > 0)
-            com.aspose.diagram.platform.lang.collections.ListHelper.add(subValues, com.aspose.diagram.platform.lang.ObjectHelper.toText(curStr));
+            com.aspose.diagram.support.ListUtil.add(subValues, com.aspose.diagram.support.StringHelper.toText(curStr));
 
         return res;
     }
@@ -186,7 +186,7 @@ class FormulaEvaluator {
         double result = 0;
         String[] components;
 
-        components = com.aspose.diagram.platform.lang.StringHelper.split(val, ' ');
+        components = com.aspose.diagram.support.StringHelper.split(val, ' ');
 
         if (components.length == 4) {
             if ("".equals(components[1]) && "".equals(components[3]))
@@ -205,7 +205,7 @@ class FormulaEvaluator {
 
     private String getUnitFormula(UnitFormulaErr _this) {
         String curFormula = _this.getF();
-        String uC = com.aspose.diagram.platform.lang.ObjectHelper.toText(Integer.valueOf(_this.getUnit()));
+        String uC = com.aspose.diagram.support.StringHelper.toText(Integer.valueOf(_this.getUnit()));
 
         String chkF;
         chkF = stripPrefix(curFormula, "GUARD");
@@ -223,13 +223,13 @@ class FormulaEvaluator {
                 else
                     convert = 1;
 
-                chkF = com.aspose.diagram.platform.lang.DoubleHelper.format(convert) + remStr;
+                chkF = com.aspose.diagram.support.NumberFormatter.format(convert) + remStr;
             } else {
                 if (chkF.toUpperCase().indexOf("MIN") != -1 && "".equals(uC.toUpperCase()))
                     return chkF;
 
                 int len = uC.length();
-                chkF = com.aspose.diagram.platform.lang.StringHelper.remove(chkF, chkF.indexOf(uC), len);
+                chkF = com.aspose.diagram.support.StringHelper.remove(chkF, chkF.indexOf(uC), len);
             }
         }
         return chkF;
@@ -238,7 +238,7 @@ class FormulaEvaluator {
 
     private String stripPrefix(String formula, String prefix) {
         if (formula.startsWith(prefix))
-            formula = stripParentheses(com.aspose.diagram.platform.lang.StringHelper.remove(formula, 0, prefix.length()));
+            formula = stripParentheses(com.aspose.diagram.support.StringHelper.remove(formula, 0, prefix.length()));
 
         return formula;
     }
@@ -314,8 +314,8 @@ class FormulaEvaluator {
 
         //check for negative sign
         if (exp.startsWith("-")
-                && context.containsKey(com.aspose.diagram.platform.lang.StringHelper.trimStart(exp, new char[]{}))) {
-            result = -(double) context.getValues().get(com.aspose.diagram.platform.lang.StringHelper.trimStart(exp, new char[]{}));
+                && context.containsKey(com.aspose.diagram.support.StringHelper.trimStart(exp, new char[]{}))) {
+            result = -(double) context.getValues().get(com.aspose.diagram.support.StringHelper.trimStart(exp, new char[]{}));
             return result;
         }
 
@@ -324,7 +324,7 @@ class FormulaEvaluator {
         String function = functions.getKnownFunction(exp);
         if (isFunctionCall(exp)) {
             String op = stripPrefix(exp, function);
-            String[] parameters = com.aspose.diagram.platform.lang.StringHelper.split(op, ',');
+            String[] parameters = com.aspose.diagram.support.StringHelper.split(op, ',');
             if (exp.indexOf('(') != -1)
                 parameters = rejoinArguments(exp, parameters);
             double[] values = toDoubles(parameters);
@@ -345,7 +345,7 @@ class FormulaEvaluator {
                 n = j;
 
                 //evaluate the parenthesised sub-expression
-                com.aspose.diagram.platform.lang.collections.ListHelper.add(subValues, Double.valueOf(evaluateExpression(sub)));
+                com.aspose.diagram.support.ListUtil.add(subValues, Double.valueOf(evaluateExpression(sub)));
             }
             //binary operator: store the pending operand and the operator
             else if ((n > 0 && operators.isOperator(Character.toString(x))
@@ -353,17 +353,17 @@ class FormulaEvaluator {
                     && (exp.charAt(n - 1) != '(')
                     && (exp.charAt(n - 1) != 'E')) {
                 if (curStr.length() > 0)
-                    com.aspose.diagram.platform.lang.collections.ListHelper.add(subValues, com.aspose.diagram.platform.lang.ObjectHelper.toText(curStr));
-                com.aspose.diagram.platform.lang.collections.ListHelper.add(subValues, Character.toString(x));
+                    com.aspose.diagram.support.ListUtil.add(subValues, com.aspose.diagram.support.StringHelper.toText(curStr));
+                com.aspose.diagram.support.ListUtil.add(subValues, Character.toString(x));
                 curStr.delete(0, 0 + curStr.length());
             } else
                 curStr.append(x);
 
-            function = functions.getKnownFunction(com.aspose.diagram.platform.lang.ObjectHelper.toText(curStr));
+            function = functions.getKnownFunction(com.aspose.diagram.support.StringHelper.toText(curStr));
             if (function.length() > 0) {
                 int j = findCloseParen(exp, n + 1);
                 String sub = stripPrefix(function + exp.substring(n + 1, n + 1 + (j - n)), function);
-                String[] parameters = com.aspose.diagram.platform.lang.StringHelper.split(sub, ',');
+                String[] parameters = com.aspose.diagram.support.StringHelper.split(sub, ',');
                 if (sub.indexOf('(') != -1)
                     parameters = rejoinArguments(sub, parameters);
 
@@ -372,14 +372,14 @@ class FormulaEvaluator {
                 n = j;
 
                 //nested functions
-                com.aspose.diagram.platform.lang.collections.ListHelper.add(subValues, Double.valueOf(functions.calculate(function, values)));
+                com.aspose.diagram.support.ListUtil.add(subValues, Double.valueOf(functions.calculate(function, values)));
 
                 curStr.delete(0, 0 + curStr.length());
             }
         }
 
         if (curStr.length() > 0)
-            com.aspose.diagram.platform.lang.collections.ListHelper.add(subValues, com.aspose.diagram.platform.lang.ObjectHelper.toText(curStr));
+            com.aspose.diagram.support.ListUtil.add(subValues, com.aspose.diagram.support.StringHelper.toText(curStr));
 
         result = reduceExpression(subValues);
 
@@ -445,7 +445,7 @@ class FormulaEvaluator {
 
         for (int n = 0; n < result.length; n++) {
             if (result[n] != null && result[n].length() != 0)
-                com.aspose.diagram.platform.lang.collections.ListHelper.add(list, result[n]);
+                com.aspose.diagram.support.ListUtil.add(list, result[n]);
         }
 
         result = new String[list.size()];
@@ -483,7 +483,7 @@ class FormulaEvaluator {
                 else
                     values[n] = com.aspose.diagram.support.RoundingUtil.toText((double) context.getValues().get(curValues[n] + ".Value"));
             } else if ((curValues[n]).indexOf(".Value") != -1) {
-                String s = com.aspose.diagram.platform.lang.StringHelper.replace(curValues[n], ".Value", "");
+                String s = com.aspose.diagram.support.StringHelper.replace(curValues[n], ".Value", "");
 
                 if (context.containsKey(s)) {
                     if (context.getValues().get(s) instanceof Integer)
@@ -528,8 +528,8 @@ class FormulaEvaluator {
                 for (int n = 0; n < expression.size(); n++) {
                     int maxPriority = operators.getMaxPriority(expression.toArray());
 
-                    if (operators.isOperator(com.aspose.diagram.platform.lang.ObjectHelper.toText(expression.get(n)))
-                            && operators.getPriority(com.aspose.diagram.platform.lang.ObjectHelper.toText(expression.get(n))) == maxPriority) {
+                    if (operators.isOperator(com.aspose.diagram.support.StringHelper.toText(expression.get(n)))
+                            && operators.getPriority(com.aspose.diagram.support.StringHelper.toText(expression.get(n))) == maxPriority) {
                         val1 = (val1 = valueAt(expression, n - 1));
 
                         if (Double.isNaN(val1) || val1 == -Double.MAX_VALUE)
@@ -540,7 +540,7 @@ class FormulaEvaluator {
                         if (Double.isNaN(val2) || val1 == -Double.MAX_VALUE)
                             return Double.NaN;
 
-                        double tempVal = operators.calculate(com.aspose.diagram.platform.lang.ObjectHelper.toText(expression.get(n)), val1, val2);
+                        double tempVal = operators.calculate(com.aspose.diagram.support.StringHelper.toText(expression.get(n)), val1, val2);
 
                         if (Double.isInfinite(tempVal))
                             return Double.NaN;
@@ -567,11 +567,11 @@ class FormulaEvaluator {
     private double valueAt(ArrayList array, int index) {
         double result = 0;
 
-        if (context.containsKey(com.aspose.diagram.platform.lang.ObjectHelper.toText(array.get(index))))
-            result = (double) context.getValues().get(com.aspose.diagram.platform.lang.ObjectHelper.toText(array.get(index)));
+        if (context.containsKey(com.aspose.diagram.support.StringHelper.toText(array.get(index))))
+            result = (double) context.getValues().get(com.aspose.diagram.support.StringHelper.toText(array.get(index)));
         else {
             double[] parsed = {result};
-            com.aspose.diagram.support.RoundingUtil.tryParse(com.aspose.diagram.platform.lang.ObjectHelper.toText(array.get(index)), parsed);
+            com.aspose.diagram.support.RoundingUtil.tryParse(com.aspose.diagram.support.StringHelper.toText(array.get(index)), parsed);
             result = parsed[0];
         }
 

@@ -1,5 +1,7 @@
 package com.aspose.diagram;
 
+import com.aspose.diagram.support.ByteUtil;
+
 /**
  * Reference token in a formula byte stream. The byte after the start index selects the kind of
  * target, which is resolved once in the constructor.

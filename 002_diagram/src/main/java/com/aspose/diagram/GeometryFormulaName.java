@@ -25,6 +25,6 @@ class GeometryFormulaName extends ExpressionItem {
         else
             cellName = fieldFactory.fieldNameFromKey(10, cellId);
 
-        return com.aspose.diagram.platform.lang.StringHelper.format("Geometry{0}.{1}{2}", geomNumId, cellName, sectionType == 0 ? "" : com.aspose.diagram.platform.lang.IntHelper.format(sectionType));
+        return com.aspose.diagram.support.StringHelper.format("Geometry{0}.{1}{2}", geomNumId, cellName, sectionType == 0 ? "" : com.aspose.diagram.support.NumberFormatter.format(sectionType));
     }
 }

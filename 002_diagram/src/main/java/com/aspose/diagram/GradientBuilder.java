@@ -2,11 +2,11 @@ package com.aspose.diagram;
 
 import java.util.ArrayList;
 
-import com.aspose.diagram.compat.system.collections.ListUtil;
+import com.aspose.diagram.support.ListUtil;
 import com.aspose.diagram.compat.system.drawing.ChartHelper;
-import com.aspose.diagram.compat.system.drawing.PointF;
-import com.aspose.diagram.compat.system.drawing.RectangleF;
-import com.aspose.diagram.compat.system.drawing.SizeF;
+import com.aspose.diagram.support.PointF;
+import com.aspose.diagram.support.RectangleF;
+import com.aspose.diagram.support.SizeF;
 import com.aspose.diagram.render.drawing.AffineTransform;
 import com.aspose.diagram.support.AngleConverter;
 import com.aspose.diagram.render.drawing.ColorStop;

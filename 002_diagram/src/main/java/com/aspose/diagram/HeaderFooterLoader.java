@@ -1,6 +1,6 @@
 package com.aspose.diagram;
 
-import com.aspose.diagram.runtime.lang.strings.StringSwitchMap;
+import com.aspose.diagram.support.StringSwitchMap;
 
 /**
  * Reads header and footer child elements into one HeaderFooter. Elements with unknown names are

@@ -1,12 +1,11 @@
 package com.aspose.diagram;
 
-import com.aspose.diagram.compat.globalization.CultureProvider;
-import com.aspose.diagram.compat.io.DataStream;
-import com.aspose.diagram.compat.io.FileFactory;
-import com.aspose.diagram.compat.io.FileHandle;
-import com.aspose.diagram.compat.io.TextStreamWriter;
-import com.aspose.diagram.compat.system.IntegerText;
-import com.aspose.diagram.compat.system.NumberText;
+import com.aspose.diagram.support.CultureInfo;
+import com.aspose.diagram.support.DataStream;
+import com.aspose.diagram.support.FileFactory;
+import com.aspose.diagram.support.FileHandle;
+import com.aspose.diagram.support.TextStreamWriter;
+import com.aspose.diagram.support.NumberFormatter;
 import com.aspose.diagram.support.DpiProvider;
 import com.aspose.diagram.support.UnitConverter;
 
@@ -194,19 +193,19 @@ class HtmlPageBuilder
 					//Accumulate the coordinates through the parent shapes.
 					accumulateBounds(shape, page, drawAsMasterShape);
 
-					x1 = NumberText.format(UnitConverter.dpiScaledToPixels(left, DpiProvider.getDpi()), CultureProvider.getDefault());
-					y1 = NumberText.format(UnitConverter.dpiScaledToPixels(bottom, DpiProvider.getDpi()), CultureProvider.getDefault());
-					x2 = NumberText.format(UnitConverter.dpiScaledToPixels(right, DpiProvider.getDpi()), CultureProvider.getDefault());
-					y2 = NumberText.format(UnitConverter.dpiScaledToPixels(top, DpiProvider.getDpi()), CultureProvider.getDefault());
+					x1 = NumberFormatter.format(UnitConverter.dpiScaledToPixels(left, DpiProvider.getDpi()), CultureInfo.getDefault());
+					y1 = NumberFormatter.format(UnitConverter.dpiScaledToPixels(bottom, DpiProvider.getDpi()), CultureInfo.getDefault());
+					x2 = NumberFormatter.format(UnitConverter.dpiScaledToPixels(right, DpiProvider.getDpi()), CultureInfo.getDefault());
+					y2 = NumberFormatter.format(UnitConverter.dpiScaledToPixels(top, DpiProvider.getDpi()), CultureInfo.getDefault());
 				}
 				else if (shape.getMasterShape() != null && (shape.getMasterShape().getXForm().getWidth().getValue() > 0) && (shape.getMasterShape().getXForm().getHeight().getValue() > 0))
 				{
 					// Uses this shape's pin with the master's size, with y flipped against the
 					// page height.
-					x1 = NumberText.format(UnitConverter.dpiScaledToPixels((shape.getXForm().getPinX().getValue() - (shape.getMasterShape().getXForm().getWidth().getValue() / 2)), DpiProvider.getDpi()), CultureProvider.getDefault());
-					y1 = NumberText.format(UnitConverter.dpiScaledToPixels((page.getPageSheet().getPageProps().getPageHeight().getValue() - shape.getXForm().getPinY().getValue() - (shape.getMasterShape().getXForm().getHeight().getValue() / 2)), DpiProvider.getDpi()), CultureProvider.getDefault());
-					x2 = NumberText.format(UnitConverter.dpiScaledToPixels((shape.getXForm().getPinX().getValue() + (shape.getMasterShape().getXForm().getWidth().getValue() / 2)), DpiProvider.getDpi()), CultureProvider.getDefault());
-					y2 = NumberText.format(UnitConverter.dpiScaledToPixels((page.getPageSheet().getPageProps().getPageHeight().getValue() - shape.getXForm().getPinY().getValue() + (shape.getMasterShape().getXForm().getHeight().getValue() / 2)), DpiProvider.getDpi()), CultureProvider.getDefault());
+					x1 = NumberFormatter.format(UnitConverter.dpiScaledToPixels((shape.getXForm().getPinX().getValue() - (shape.getMasterShape().getXForm().getWidth().getValue() / 2)), DpiProvider.getDpi()), CultureInfo.getDefault());
+					y1 = NumberFormatter.format(UnitConverter.dpiScaledToPixels((page.getPageSheet().getPageProps().getPageHeight().getValue() - shape.getXForm().getPinY().getValue() - (shape.getMasterShape().getXForm().getHeight().getValue() / 2)), DpiProvider.getDpi()), CultureInfo.getDefault());
+					x2 = NumberFormatter.format(UnitConverter.dpiScaledToPixels((shape.getXForm().getPinX().getValue() + (shape.getMasterShape().getXForm().getWidth().getValue() / 2)), DpiProvider.getDpi()), CultureInfo.getDefault());
+					y2 = NumberFormatter.format(UnitConverter.dpiScaledToPixels((page.getPageSheet().getPageProps().getPageHeight().getValue() - shape.getXForm().getPinY().getValue() + (shape.getMasterShape().getXForm().getHeight().getValue() / 2)), DpiProvider.getDpi()), CultureInfo.getDefault());
 				}
 
 				setAttribute(htmlDoc, hlObj, "COORDS", x1 + "," + y1 + "," + x2 + "," + y2);
@@ -300,11 +299,11 @@ class HtmlPageBuilder
 		setAttribute(document, docStyle, "type", "text/css"); //$NON-NLS-1$ //$NON-NLS-2$
 
 		String tabToc = "table.table_style {"; //$NON-NLS-1$ //$NON-NLS-2$
-		tabToc = tabToc + "width: " + IntegerText.format(width + tdMenuWidth + 50) + "px;height: " + IntegerText.format(bigSideShapeSize + 50) + "px} "; //$NON-NLS-1$ //$NON-NLS-2$
+		tabToc = tabToc + "width: " + NumberFormatter.format(width + tdMenuWidth + 50) + "px;height: " + NumberFormatter.format(bigSideShapeSize + 50) + "px} "; //$NON-NLS-1$ //$NON-NLS-2$
 
 		String trToc = ".table_style tr {height: 100%} "; //$NON-NLS-1$
-		String tdToolbar = ".td_toolbar_style {width: " + IntegerText.format(tdMenuWidth) + "px} "; //$NON-NLS-1$ //$NON-NLS-2$
-		String frameStyle = ".frame_style {width: 100%;height: " + IntegerText.format(bigSideShapeSize + 50) + "px} "; //$NON-NLS-1$ //$NON-NLS-2$
+		String tdToolbar = ".td_toolbar_style {width: " + NumberFormatter.format(tdMenuWidth) + "px} "; //$NON-NLS-1$ //$NON-NLS-2$
+		String frameStyle = ".frame_style {width: 100%;height: " + NumberFormatter.format(bigSideShapeSize + 50) + "px} "; //$NON-NLS-1$ //$NON-NLS-2$
 
 		docStyle.setText((tabToc + trToc + tdToolbar + frameStyle + "html, body {height: 100%}")); //$NON-NLS-1$
 

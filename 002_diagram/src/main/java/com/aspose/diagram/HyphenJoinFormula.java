@@ -1,6 +1,6 @@
 package com.aspose.diagram;
 
-import com.aspose.diagram.system.core.StringUtil;
+import com.aspose.diagram.support.StringHelper;
 
 /**
  * Joins formula parts with a hyphen.
@@ -11,6 +11,6 @@ class HyphenJoinFormula extends StringJoinRule
 	public String format(String... parts) 
 	{
 		// Only the first two parts are placed. For example, "A" and "B" give "A-B".
-		return StringUtil.format("{0}-{1}", parts);
+		return StringHelper.format("{0}-{1}", parts);
 	}
 }

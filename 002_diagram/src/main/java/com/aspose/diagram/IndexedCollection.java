@@ -1,12 +1,12 @@
 package com.aspose.diagram;
 
-import com.aspose.diagram.runtime.system.collections.ListHelper;
+import com.aspose.diagram.support.ListUtil;
 
 /**
  * Adds lookup of an item's position in the underlying list.
  */
 class IndexedCollection extends Collection {
     public int indexOfItem(DiagramItem item) {
-        return ListHelper.indexOf(getList(), item);
+        return ListUtil.indexOf(getList(), item);
     }
 }

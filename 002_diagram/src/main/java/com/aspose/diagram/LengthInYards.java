@@ -1,6 +1,6 @@
 package com.aspose.diagram;
 
-import com.aspose.diagram.platform.system.StringUtil;
+import com.aspose.diagram.support.StringHelper;
 
 class LengthInYards extends LengthValue
 {
@@ -14,6 +14,6 @@ class LengthInYards extends LengthValue
 	{
 		// Rounded to 4 decimal places, then followed by the unit suffix YD.
 		double yard = ColorConverter.round(getValue(), 4);
-		return StringUtil.format("{0}{1}", new Object[] { ColorConverter.formatDouble(yard), "YD" });
+		return StringHelper.format("{0}{1}", new Object[] { ColorConverter.formatDouble(yard), "YD" });
 	}
 }

@@ -3,8 +3,8 @@ package com.aspose.diagram;
 import java.util.ArrayList;
 
 import com.aspose.diagram.internal.layout.ShapeNode;
-import com.aspose.diagram.platform.system.collections.ListUtil;
-import com.aspose.diagram.platform.system.drawing.RectangleF;
+import com.aspose.diagram.support.ListUtil;
+import com.aspose.diagram.support.RectangleF;
 
 class ShapeCollection extends Collection
 {

@@ -1,12 +1,12 @@
 package com.aspose.diagram;
 
-import com.aspose.diagram.common.system.MathUtil;
-import com.aspose.diagram.common.system.StringUtil;
-import com.aspose.diagram.common.system.TypeCast;
+import com.aspose.diagram.support.MathUtil;
+import com.aspose.diagram.support.StringHelper;
+import com.aspose.diagram.support.Convert;
 import com.aspose.diagram.common.system.drawing.ColorTranslator;
-import com.aspose.diagram.common.system.drawing.PointF;
-import com.aspose.diagram.common.system.drawing.RectangleF;
-import com.aspose.diagram.common.system.drawing.SizeF;
+import com.aspose.diagram.support.PointF;
+import com.aspose.diagram.support.RectangleF;
+import com.aspose.diagram.support.SizeF;
 import com.aspose.diagram.render.support.ClippedImage;
 import com.aspose.diagram.render.support.CropMargins;
 import com.aspose.diagram.support.DrawingColor;
@@ -168,7 +168,7 @@ class ShapeContext
 	public boolean hasShadowPattern()
 	{
 		return shape.getFill().getShdwPattern().getValue() != 0 && shape.getFill().getShdwForegnd().isDefault()
-			&& (!StringUtil.areEqual(shape.getLayerMem().getLayerMember().getValue(), "")
+			&& (!StringHelper.areEqual(shape.getLayerMem().getLayerMember().getValue(), "")
 			&& shape.getMasterShape() != null && shape.getMasterShape().getFillStyle() != null
 			&& shape.getMasterShape().getFillStyle().getID() > 6
 			&& "THEMEVAL()".equals(shape.getMasterShape().getFillStyle().getFillStyle().getFill().getShapeShdwType().getUfe().getF())
@@ -518,9 +518,9 @@ class ShapeContext
 	public Field resolveField(int pos)
 	{
 		Field _field = shape.getFields().getByPosition(pos);
-		if (_field != null && ((!(StringUtil.areEqual(_field.getValue().getUfev().getV(), "")) || !_field.isValueBlank())) && _field.getValue().getVal() != null)
+		if (_field != null && ((!(StringHelper.areEqual(_field.getValue().getUfev().getV(), "")) || !_field.isValueBlank())) && _field.getValue().getVal() != null)
 		{
-			if ((!(StringUtil.areEqual(_field.getValue().getVal(), "")) || !("Inh".equals(_field.getValue().getUfev().getF())) || (shape.getChars().getCount() != 0 && ("#000000".equals(shape.getChars().get(0).getColor().getValue()))) || ("null".equals(_field.getValue().getUfev().getV()))))
+			if ((!(StringHelper.areEqual(_field.getValue().getVal(), "")) || !("Inh".equals(_field.getValue().getUfev().getF())) || (shape.getChars().getCount() != 0 && ("#000000".equals(shape.getChars().get(0).getColor().getValue()))) || ("null".equals(_field.getValue().getUfev().getV()))))
 			{
 				return _field;
 			}
@@ -733,13 +733,13 @@ class ShapeContext
 			{
 				if (coord instanceof MoveTo)
 				{
-					minY = Math.min(minY, TypeCast.as(coord, MoveTo.class).getY().getValue());
-					maxY = Math.max(maxY, TypeCast.as(coord, MoveTo.class).getY().getValue());
+					minY = Math.min(minY, Convert.as(coord, MoveTo.class).getY().getValue());
+					maxY = Math.max(maxY, Convert.as(coord, MoveTo.class).getY().getValue());
 				}
 				else if (coord instanceof LineTo)
 				{
-					minY = Math.min(minY, TypeCast.as(coord, LineTo.class).getY().getValue());
-					maxY = Math.max(maxY, TypeCast.as(coord, LineTo.class).getY().getValue());
+					minY = Math.min(minY, Convert.as(coord, LineTo.class).getY().getValue());
+					maxY = Math.max(maxY, Convert.as(coord, LineTo.class).getY().getValue());
 				}
 			}
 		}
@@ -1132,7 +1132,7 @@ class ShapeContext
 			// paint types: 0 solid, 1 gradient, 3 hatch
 			if (paint.getValue() == 0)
 			{
-				solidPaint = TypeCast.as(paint, SolidBrush.class);
+				solidPaint = Convert.as(paint, SolidBrush.class);
 				if (!this.fromMaster)
 					solidPaint.setColor(DrawingColor.fromSystemColor(Color.getWhite()));
 				else
@@ -1140,7 +1140,7 @@ class ShapeContext
 			}
 			else if (paint.getValue() == 1)
 			{
-				shadePaint = TypeCast.as(paint, GradientBrush.class);
+				shadePaint = Convert.as(paint, GradientBrush.class);
 				if (!this.fromMaster)
 				{
 					shadePaint.setStartColor(color);
@@ -1154,7 +1154,7 @@ class ShapeContext
 			{
 				if (!this.fromMaster)
 				{
-					hatchPaint = TypeCast.as(paint, HatchBrush.class);
+					hatchPaint = Convert.as(paint, HatchBrush.class);
 					hatchPaint.setForegroundColor(color);
 					hatchPaint.setBackgroundColor(DrawingColor.fromSystemColor(Color.getWhite()));
 				}
@@ -1176,10 +1176,10 @@ class ShapeContext
 	 */
 	private DrawingColor computeLayerColor()
 	{
-		if ((StringUtil.areEqual(shape.getLayerMem().getLayerMember().getValue(), "")))
+		if ((StringHelper.areEqual(shape.getLayerMem().getLayerMember().getValue(), "")))
 			return null;
 		LayerCollection matchingLayers = ShapeHelper.filterLayers(shape.getLayerMem().getLayerMember().getValue(), page.getPageSheet().getLayers());
-		if (matchingLayers.getCount() == 1 && matchingLayers.get(0).getColor().getValue() != null && !(StringUtil.areEqual(matchingLayers.get(0).getColor().getValue(), "")) && !("255".equals(matchingLayers.get(0).getColor().getValue())))
+		if (matchingLayers.getCount() == 1 && matchingLayers.get(0).getColor().getValue() != null && !(StringHelper.areEqual(matchingLayers.get(0).getColor().getValue(), "")) && !("255".equals(matchingLayers.get(0).getColor().getValue())))
 		{
 			return DrawingColor.fromSystemColor(ShapeHelper.parseColor(matchingLayers.get(0).getColor().getValue(), shape.getDiagram().getColors()));
 		}
@@ -1396,7 +1396,7 @@ class ShapeContext
 		if (master != null)
 		{
 			int count = getGeometries().get(0).getCoordinateCol().getCount();
-			MoveTo move1 = TypeCast.as(getGeometries().get(0).getCoordinateCol().get(0), MoveTo.class);
+			MoveTo move1 = Convert.as(getGeometries().get(0).getCoordinateCol().get(0), MoveTo.class);
 			double x1 = 0, y1 = 0, x2 = 0, y2 = 0;
 			if (move1 != null)
 			{
@@ -1404,7 +1404,7 @@ class ShapeContext
 				y1 = (float)move1.getY().getValue();
 			}
 
-			LineTo line = TypeCast.as(getGeometries().get(0).getCoordinateCol().get(count - 1), LineTo.class);
+			LineTo line = Convert.as(getGeometries().get(0).getCoordinateCol().get(count - 1), LineTo.class);
 			if (line != null)
 			{
 				x2 = (float)line.getX().getValue();
@@ -1431,11 +1431,11 @@ class ShapeContext
 				for (int i = count - 1; i > 0; i--)
 				{
 					double x, y;
-					LineTo cur = TypeCast.as(getGeometries().get(0).getCoordinateCol().get(i), LineTo.class);
-					LineTo next = TypeCast.as(getGeometries().get(0).getCoordinateCol().get(i - 1), LineTo.class);
+					LineTo cur = Convert.as(getGeometries().get(0).getCoordinateCol().get(i), LineTo.class);
+					LineTo next = Convert.as(getGeometries().get(0).getCoordinateCol().get(i - 1), LineTo.class);
 					if (next == null)
 					{
-						MoveTo move = TypeCast.as(getGeometries().get(0).getCoordinateCol().get(i - 1), MoveTo.class);
+						MoveTo move = Convert.as(getGeometries().get(0).getCoordinateCol().get(i - 1), MoveTo.class);
 						if (cur.getX().getValue() == move.getX().getValue())
 						{
 							x = cur.getX().getValue();
@@ -1544,7 +1544,7 @@ class ShapeContext
 			{
 				shape.getXForm().getFlipX().setValue(2);
 				shape.getXForm().getFlipY().setValue(2);
-				MoveTo move1 = TypeCast.as(getGeometries().get(0).getCoordinateCol().get(0), MoveTo.class);
+				MoveTo move1 = Convert.as(getGeometries().get(0).getCoordinateCol().get(0), MoveTo.class);
 				if (move1 != null)
 				{
 					shape.getXForm().getPinX().setValue((float)move1.getX().getValue());
@@ -1553,7 +1553,7 @@ class ShapeContext
 			}
 			else
 			{
-				LineTo line = TypeCast.as(getGeometries().get(0).getCoordinateCol().get(getGeometries().get(0).getCoordinateCol().getCount() - 1), LineTo.class);
+				LineTo line = Convert.as(getGeometries().get(0).getCoordinateCol().get(getGeometries().get(0).getCoordinateCol().getCount() - 1), LineTo.class);
 				if (line != null)
 				{
 					shape.getXForm().getPinX().setValue((float)line.getX().getValue());
@@ -1688,8 +1688,8 @@ class ShapeContext
 		double angle = 0;
 		if (_begin)
 		{
-			MoveTo move = TypeCast.as(getGeometries().get(0).getCoordinateCol().get(0), MoveTo.class);
-			LineTo line = TypeCast.as(getGeometries().get(0).getCoordinateCol().get(1), LineTo.class);
+			MoveTo move = Convert.as(getGeometries().get(0).getCoordinateCol().get(0), MoveTo.class);
+			LineTo line = Convert.as(getGeometries().get(0).getCoordinateCol().get(1), LineTo.class);
 			if (move != null && line != null)
 			{
 				if (isSameCoord(move.getX().getValue(), line.getX().getValue()) && ((move.getY().getValue() < line.getY().getValue())))
@@ -1711,8 +1711,8 @@ class ShapeContext
 		}
 		else
 		{
-			LineTo line1 = TypeCast.as(getGeometries().get(0).getCoordinateCol().get(getGeometries().get(0).getCoordinateCol().getCount() - 2), LineTo.class);
-			LineTo line2 = TypeCast.as(getGeometries().get(0).getCoordinateCol().get(getGeometries().get(0).getCoordinateCol().getCount() - 1), LineTo.class);
+			LineTo line1 = Convert.as(getGeometries().get(0).getCoordinateCol().get(getGeometries().get(0).getCoordinateCol().getCount() - 2), LineTo.class);
+			LineTo line2 = Convert.as(getGeometries().get(0).getCoordinateCol().get(getGeometries().get(0).getCoordinateCol().getCount() - 1), LineTo.class);
 			if (line1 != null && line2 != null)
 			{
 				if (isSameCoord(line1.getX().getValue(), line2.getX().getValue()) && ((line1.getY().getValue() < line2.getY().getValue())))
@@ -1757,7 +1757,7 @@ class ShapeContext
 
 		if (formula.length() > 3)
 		{
-			formula = StringUtil.trim(StringUtil.trimEnd(StringUtil.trimStart(formula.substring(3), "(".toCharArray()), ")".toCharArray()), "\"".toCharArray());
+			formula = StringHelper.trim(StringHelper.trimEnd(StringHelper.trimStart(formula.substring(3), "(".toCharArray()), ")".toCharArray()), "\"".toCharArray());
 		}
 
 		return shape.getDiagram().getMasters().getMasterByName(formula);
@@ -1780,7 +1780,7 @@ class ShapeContext
 			format = (_begin) ? shape.getMasterShape().getLine().getBeginArrow().getUfe().getF() : shape.getMasterShape().getLine().getEndArrow().getUfe().getF();
 		if (format.length() > 3)
 		{
-			format = StringUtil.trim(StringUtil.trimEnd(StringUtil.trimStart(format.substring(3), "(".toCharArray()), ")".toCharArray()), "\"".toCharArray());
+			format = StringHelper.trim(StringHelper.trimEnd(StringHelper.trimStart(format.substring(3), "(".toCharArray()), ")".toCharArray()), "\"".toCharArray());
 		}
 
 		return shape.getDiagram().getMasters().getMasterByName(format);

@@ -11,11 +11,11 @@ import com.aspose.diagram.rendering.drawing.Pen;
 import com.aspose.diagram.rendering.drawing.RenderFont;
 import com.aspose.diagram.support.RoundingUtil;
 import com.aspose.diagram.rendering.drawing.SolidBrush;
-import com.aspose.diagram.system.core.Convert;
-import com.aspose.diagram.system.core.MathUtil;
-import com.aspose.diagram.system.core.StringUtil;
+import com.aspose.diagram.support.Convert;
+import com.aspose.diagram.support.MathUtil;
+import com.aspose.diagram.support.StringHelper;
 import com.aspose.diagram.system.core.drawing.ColorTranslator;
-import com.aspose.diagram.system.core.text.regex.Regex;
+import com.aspose.diagram.support.Regex;
 
 /**
  * Helper functions for shape renderer.
@@ -299,7 +299,7 @@ class ShapeHelper
         ColorEntryCollection colorTable = (colors.getCount() > 0) ? colors : defaultColors;
 		if (new Regex("#([a-f]|[A-F]|[0-9]){6}").match(colorString).isSuccess())
 			return ColorTranslator.fromHtml(colorString);
-		if (colorString == null || StringUtil.equals(colorString, ""))
+		if (colorString == null || StringHelper.equals(colorString, ""))
 		{
 		    return Color.getEmpty();
 		}
@@ -339,7 +339,7 @@ class ShapeHelper
         ColorEntryCollection colorTable = (colors.getCount() > 0) ? colors : defaultColors;
 		if (new Regex("#([a-f]|[A-F]|[0-9]){6}").match(colorIndex).isSuccess())
 			return ColorTranslator.fromHtml(colorIndex);
-		if (colorIndex == null || StringUtil.equals(colorIndex, ""))
+		if (colorIndex == null || StringHelper.equals(colorIndex, ""))
 		{
 		    return Color.getEmpty();
 		}
@@ -470,7 +470,7 @@ class ShapeHelper
      */
     public static boolean isShapeVisible(Shape shape, Page page)
     {
-		if (StringUtil.equals(shape.getLayerMem().getLayerMember().getValue(), ""))
+		if (StringHelper.equals(shape.getLayerMem().getLayerMember().getValue(), ""))
 		{
 		    return true;
 		}
@@ -506,7 +506,7 @@ class ShapeHelper
     	// Returns copies, so changing them leaves the page's layers untouched. Indexes not on the
     	// page are skipped, and a repeated index yields repeated copies.
     	LayerCollection layers = new LayerCollection(null);
-    	String[] tokens = StringUtil.split(layersMemberList, ';');
+    	String[] tokens = StringHelper.split(layersMemberList, ';');
     	for (String token: tokens)
     	{
     		int ix = Convert.toInt32(token);

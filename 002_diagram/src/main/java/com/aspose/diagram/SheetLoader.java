@@ -1,6 +1,7 @@
 package com.aspose.diagram;
 
-import com.aspose.diagram.runtime.system.Guid;
+import com.aspose.diagram.support.Guid;
+import com.aspose.diagram.support.ByteUtil;
 
 /**
  * Loads the document sheet by dispatching each record on its type, in record order.

@@ -1,6 +1,7 @@
 package com.aspose.diagram;
 
 import java.util.ArrayList;
+import com.aspose.diagram.support.ByteUtil;
 
 /**
  * Reads the strings once, at construction, so later changes to the section are not seen.

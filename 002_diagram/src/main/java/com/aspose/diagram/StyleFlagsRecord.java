@@ -1,5 +1,7 @@
 package com.aspose.diagram;
 
+import com.aspose.diagram.support.ByteUtil;
+
 /**
  * Reads and writes the style property flags of a style record.
  */

@@ -1,6 +1,7 @@
 package com.aspose.diagram;
 
-import com.aspose.diagram.system.core.StringUtil;
+import com.aspose.diagram.support.StringHelper;
+import com.aspose.diagram.support.ByteUtil;
 
 /**
  * Tabs Formula, formatted as "Tabs." followed by a letter prefix and the tab index.
@@ -27,7 +28,7 @@ class TabsFormula extends ExpressionItem
 		// The stored int at offset+1 is zero-based, so 0 is shown as index 1.
 		int ix = ByteUtil.readInt(this.data, this.offset + 1) + 1;
 		
-		return StringUtil.format("Tabs.{0}{1}", new Object[] { prefix, Integer.valueOf(ix) });
+		return StringHelper.format("Tabs.{0}{1}", new Object[] { prefix, Integer.valueOf(ix) });
 	}
 
 	private String getTabPrefix()

@@ -1,5 +1,7 @@
 package com.aspose.diagram;
 
+import com.aspose.diagram.support.ByteUtil;
+
 /**
  * Persistence adapter for tab section rows.
  */

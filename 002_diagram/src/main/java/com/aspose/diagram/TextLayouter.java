@@ -1,12 +1,11 @@
 package com.aspose.diagram;
 
-import com.aspose.diagram.compat.system.StringBuilderHelper;
-import com.aspose.diagram.compat.system.StringHelper;
-import com.aspose.diagram.compat.system.collections.ListHelper;
-import com.aspose.diagram.compat.system.drawing.PointF;
-import com.aspose.diagram.compat.system.drawing.RectangleF;
-import com.aspose.diagram.compat.system.text.regex.Match;
-import com.aspose.diagram.compat.system.text.regex.Regex;
+import com.aspose.diagram.support.StringHelper;
+import com.aspose.diagram.support.ListUtil;
+import com.aspose.diagram.support.PointF;
+import com.aspose.diagram.support.RectangleF;
+import com.aspose.diagram.support.Match;
+import com.aspose.diagram.support.Regex;
 import com.aspose.diagram.support.CharFormat;
 import com.aspose.diagram.support.DrawingColor;
 import com.aspose.diagram.support.FontCache;
@@ -587,15 +586,15 @@ class TextLayouter {
                 // is kept. A trailing hyphen, slash or "+ " is dropped: "foo-" gives only "foo".
                 if (index != sLen) {
                     if (m.getGroups().get(1).isSuccess()) {
-                        ListHelper.add(result, m.getValue());
+                        ListUtil.add(result, m.getValue());
                         spaceCount++;
                     } else {
-                        ListHelper.add(result, m.getValue());
+                        ListUtil.add(result, m.getValue());
                     }
                 } else {
                     if (m.getGroups().get(1).isSuccess() || m.getGroups().get(5).isSuccess()
                             || m.getGroups().get(6).isSuccess()) {
-                        ListHelper.add(result, m.getValue());
+                        ListUtil.add(result, m.getValue());
                     }
                     break;
                 }
@@ -675,7 +674,7 @@ class TextLayouter {
                         && StringHelper.trim(s, " \r\n".toCharArray()).length() != 0
                         && cursor.getY() * 3 > bounds.getHeight()
                         && word.length() > 0
-                        && StringHelper.trim(StringBuilderHelper.asString(word), " ".toCharArray()).length() == 0;
+                        && StringHelper.trim(StringHelper.asString(word), " ".toCharArray()).length() == 0;
                 // A final break right after ") \r" is not emitted
                 boolean nCaseSwitchOnNeedBreaks =
                         charNum == s.length() - 1 &&
@@ -686,7 +685,7 @@ class TextLayouter {
                                 s.charAt(charNum - 1) == '\r';
                 if (!nCaseSwitchOnLineBoundary && !nCaseSwitchOnNeedBreaks) {
                     pendingChars = word.length();
-                    emitText(StringBuilderHelper.asString(word));
+                    emitText(StringHelper.asString(word));
                     flushLine(true);
                     breakCount++;
                 }
@@ -706,9 +705,9 @@ class TextLayouter {
                 // When another tab follows, the word is written here and hasReturn stops the check
                 // below from writing it a second time.
                 if ((charNum < (textChars.length - 1)) && textChars[charNum + 1] == '\t' &&
-                        (cursor.getX() != 0 || (StringHelper.trim(StringBuilderHelper.asString(word), " ".toCharArray()).length() != 0))) {
+                        (cursor.getX() != 0 || (StringHelper.trim(StringHelper.asString(word), " ".toCharArray()).length() != 0))) {
                     hasReturn = 1;
-                    emitText(StringBuilderHelper.asString(word));
+                    emitText(StringHelper.asString(word));
                 }
 
                 // The line breaks before the tab only when the stop would run past the right edge
@@ -720,9 +719,9 @@ class TextLayouter {
                     flushLine(false);
                 }
 
-                if ((hasReturn == 0) && ((cursor.getX() != 0) || (StringHelper.trim(StringBuilderHelper.asString(word),
+                if ((hasReturn == 0) && ((cursor.getX() != 0) || (StringHelper.trim(StringHelper.asString(word),
                         " ".toCharArray()).length() != 0))) {
-                    emitText(StringBuilderHelper.asString(word));
+                    emitText(StringHelper.asString(word));
                 }
 
                 // Only tabs and spaces remain, so the cursor moves to the next stop and the rest
@@ -760,7 +759,7 @@ class TextLayouter {
                 // Check for a wrap at a break character or when the word no longer fits
                 if ((isWrapChar(textChars[charNum]) && (charNum < textChars.length))
                         || (plotX != 0 && (cursor.getX() + indentLeft + bulletIndent
-                        + charFormat.measureText(StringBuilderHelper.asString(word) + nextChar) > plotX))) {
+                        + charFormat.measureText(StringHelper.asString(word) + nextChar) > plotX))) {
                     String nextWord = peekWord(textChars, charNum + 1);
 
                     // for Chinese and Japanese fonts only the next character counts
@@ -775,11 +774,11 @@ class TextLayouter {
                     // The check that includes the left indent minus the text block margin applies
                     // only to alignment 0 or 3.
                     if ((nextWord.length() != 0) && !("\r".equals(nextChar)) && (
-                            (cursor.getX() + bulletIndent + charFormat.measureText(StringBuilderHelper.asString(word) + nextWord)
-                                    > plotX) || (cursor.getX() + leMa + bulletIndent + charFormat.measureText(StringBuilderHelper.asString(word) + nextWord)
+                            (cursor.getX() + bulletIndent + charFormat.measureText(StringHelper.asString(word) + nextWord)
+                                    > plotX) || (cursor.getX() + leMa + bulletIndent + charFormat.measureText(StringHelper.asString(word) + nextWord)
                             > plotX) && (alignment == 0 || alignment == 3))) {
                         java.util.ArrayList test = new java.util.ArrayList();
-                        String testt = StringBuilderHelper.asString(word);
+                        String testt = StringHelper.asString(word);
                         splitWords(testt, test);
 
                         // The word is a single token, so it cannot be split. Either the line
@@ -787,7 +786,7 @@ class TextLayouter {
                         if (test.size() == 0 || test.size() == 1) {
                             java.util.ArrayList arr = new java.util.ArrayList();
                             java.util.ArrayList nextWords = new java.util.ArrayList();
-                            String wordText = StringBuilderHelper.asString(word);
+                            String wordText = StringHelper.asString(word);
                             String tt = wordText + nextWord;
 
                             splitWords(stripControlChars(s), arr);
@@ -818,7 +817,7 @@ class TextLayouter {
                         } else {
                             String lastWord = (String) test.get(test.size() - 1);
 
-                            String wordNeedTrim = StringBuilderHelper.asString(word);
+                            String wordNeedTrim = StringHelper.asString(word);
                             char wordEnd = wordNeedTrim.charAt(wordNeedTrim.length() - 1);
 
                             // When the word ends with a wrap character, or its last token is one,
@@ -848,7 +847,7 @@ class TextLayouter {
                                     word.delete(0, word.length());
                                 }
                             } else if (!"(".equals(nextChar) && wordEnd <= '\u00ff') {
-                                emitText(StringBuilderHelper.asString(word).substring(0, 0 + (word.length() - 1)));
+                                emitText(StringHelper.asString(word).substring(0, 0 + (word.length() - 1)));
                                 if ((charNum + 1 != textChars.length) && !(isLineBreak(textChars[charNum + 1]))) {
                                     flushLine(false);
                                 }
@@ -874,11 +873,11 @@ class TextLayouter {
 
                 // A word ending in an opening bracket at the end of the text moves the bracket to a new line
                 if (isWrapChar(textChars[charNum]) && charNum == s.length() - 1 &&
-                        StringBuilderHelper.asString(word).length() > 1 &&
-                        ((cursor.getX() + indentLeft + bulletIndent + charFormat.measureText(StringBuilderHelper.asString(word)))
+                        StringHelper.asString(word).length() > 1 &&
+                        ((cursor.getX() + indentLeft + bulletIndent + charFormat.measureText(StringHelper.asString(word)))
                                 > plotX)) {
                     if ((textChars[charNum] == '(' || textChars[charNum] == '（')) {
-                        emitText(StringBuilderHelper.asString(word).substring(0, 0 + (word.length() - 1)));
+                        emitText(StringHelper.asString(word).substring(0, 0 + (word.length() - 1)));
 
                         pendingChars = word.length();
                         flushLine(false);
@@ -893,8 +892,8 @@ class TextLayouter {
 
         // Leftover text is written but the line stays open, so alignment waits for the next break
         // or collectLines.
-        if (StringBuilderHelper.asString(word).length() > 0) {
-            emitText(StringBuilderHelper.asString(word));
+        if (StringHelper.asString(word).length() > 0) {
+            emitText(StringHelper.asString(word));
         }
     }
 
@@ -925,7 +924,7 @@ class TextLayouter {
                 nextChar.append(textChars[j]);
         }
 
-        String result = StringHelper.trimEnd(StringBuilderHelper.asString(nextChar), (" ".toCharArray()));
+        String result = StringHelper.trimEnd(StringHelper.asString(nextChar), (" ".toCharArray()));
         return result;
     }
 
@@ -944,7 +943,7 @@ class TextLayouter {
                 sb.append(chars[j]);
         }
 
-        String result = StringHelper.trimEnd(StringBuilderHelper.asString(sb), (" ".toCharArray()));
+        String result = StringHelper.trimEnd(StringHelper.asString(sb), (" ".toCharArray()));
         return result;
     }
 

@@ -1,8 +1,8 @@
 package com.aspose.diagram;
 
-import com.aspose.diagram.core.exceptions.ExceptionHandler;
-import com.aspose.diagram.framework.runtime.imaging.Bitmap;
-import com.aspose.diagram.framework.runtime.io.MemoryStream;
+import com.aspose.diagram.support.ExceptionHandler;
+import com.aspose.diagram.support.Bitmap;
+import com.aspose.diagram.support.MemoryStream;
 import com.sun.media.imageio.plugins.tiff.BaselineTIFFTagSet;
 import com.sun.media.imageio.plugins.tiff.TIFFDirectory;
 import com.sun.media.imageio.plugins.tiff.TIFFField;

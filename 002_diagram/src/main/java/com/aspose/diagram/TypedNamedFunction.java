@@ -1,5 +1,7 @@
 package com.aspose.diagram;
 
+import com.aspose.diagram.support.ByteUtil;
+
 class TypedNamedFunction extends ExpressionItem {
     private String name = "";
 
@@ -19,9 +21,9 @@ class TypedNamedFunction extends ExpressionItem {
         String arguments = "";
 
         for (int i = 0; i < operands.length; i++)
-            arguments += com.aspose.diagram.platform.lang.StringHelper.format("{0}{1}", operands[i], i == operands.length - 1 ? "" : ",");
+            arguments += com.aspose.diagram.support.StringHelper.format("{0}{1}", operands[i], i == operands.length - 1 ? "" : ",");
 
-        return com.aspose.diagram.platform.lang.StringHelper.format("{0}({1})", getName(), arguments);
+        return com.aspose.diagram.support.StringHelper.format("{0}({1})", getName(), arguments);
     }
 
     //properties

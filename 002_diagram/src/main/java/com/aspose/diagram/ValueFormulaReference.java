@@ -1,6 +1,6 @@
 package com.aspose.diagram;
 
-import com.aspose.diagram.compat.system.StringFormatter;
+import com.aspose.diagram.support.StringHelper;
 
 /**
  * Resolves the target like FormulaReference but always prints GetVal(target), whatever the kind
@@ -16,6 +16,6 @@ class ValueFormulaReference extends FormulaReference
     @Override
     public String toText(String... aRefSelector) throws Exception
     {
-        return StringFormatter.format("{0}({1})", new Object[] { "GetVal", getTarget().toText() });
+        return StringHelper.format("{0}({1})", new Object[] { "GetVal", getTarget().toText() });
     }
 }

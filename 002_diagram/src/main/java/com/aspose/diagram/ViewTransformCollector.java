@@ -1,6 +1,6 @@
 package com.aspose.diagram;
 
-import com.aspose.diagram.core.drawing.Matrix;
+import com.aspose.diagram.support.Matrix;
 
 /**
  * Fills the holder with every diagram color and one view transform per page, named by the page's

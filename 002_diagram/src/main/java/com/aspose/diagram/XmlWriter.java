@@ -1,13 +1,13 @@
 package com.aspose.diagram;
 
-import com.aspose.diagram.internal.text.CharFlagTable;
-import com.aspose.diagram.internal.text.NumericText;
+import com.aspose.diagram.support.CharFlagTable;
+import com.aspose.diagram.support.NumberFormatter;
 import com.aspose.diagram.platform.system.ArgbColor;
-import com.aspose.diagram.platform.system.StringUtil;
-import com.aspose.diagram.platform.system.io.DataStream;
-import com.aspose.diagram.platform.system.io.StreamTextOutput;
-import com.aspose.diagram.platform.system.io.StringBuilderOutput;
-import com.aspose.diagram.platform.system.io.TextOutput;
+import com.aspose.diagram.support.StringHelper;
+import com.aspose.diagram.support.DataStream;
+import com.aspose.diagram.support.StreamTextOutput;
+import com.aspose.diagram.support.StringBuilderOutput;
+import com.aspose.diagram.support.TextOutput;
 
 /**
  * Streaming XML writer that tracks open elements on a fixed 256-entry stack. Nesting deeper than
@@ -671,7 +671,7 @@ public class XmlWriter
 					if (xml11)
 					{
 						output.write("_x");
-						output.write(NumericText.toHex((char)ch));
+						output.write(NumberFormatter.toHex((char)ch));
 						output.write('_');
 					}
 					else if (ch >= 0xD800 && ch <= 0xDBFF)
@@ -688,7 +688,7 @@ public class XmlWriter
 					else
 					{
 						output.write("&#x");
-						output.write(NumericText.toHex((char)ch));
+						output.write(NumberFormatter.toHex((char)ch));
 						output.write(';');
 					}
 					start = i + 1;
@@ -802,7 +802,7 @@ public class XmlWriter
 	 */
 	private void initialize() throws Exception
 	{
-		indentChars = StringUtil.repeat(' ', 256).toCharArray();
+		indentChars = StringHelper.repeat(' ', 256).toCharArray();
 		startTagOpen = false;
 		hasContent = new boolean[256];
 		tagStack = new String[256];
@@ -840,7 +840,7 @@ public class XmlWriter
 	 */
 	public void setIndentChar(char indentChar)
 	{
-		this.indentChars = StringUtil.repeat(indentChar,
+		this.indentChars = StringHelper.repeat(indentChar,
 				256).toCharArray();
 	}
 

@@ -1,8 +1,5 @@
 package com.aspose.diagram.support;
 
-import com.aspose.diagram.internal.util.NumericText;
-import com.aspose.diagram.port.system.ObjectUtil;
-import com.aspose.diagram.port.system.collections.ListUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -145,7 +142,7 @@ public class DictParser
 			{
 				if (nextBits[i] >= 0 && nextBits[i] <= 9)
 				{
-					realStringBuilder.append(NumericText.intToString(nextBits[i]));
+					realStringBuilder.append(NumberFormatter.intToString(nextBits[i]));
 					continue;
 				}
 
@@ -173,7 +170,7 @@ public class DictParser
 			}
 		}
 
-		return NumericText.parseDouble(ObjectUtil.asString(realStringBuilder));
+		return NumberFormatter.parseDouble(StringHelper.asString(realStringBuilder));
 	}
 
 	/**

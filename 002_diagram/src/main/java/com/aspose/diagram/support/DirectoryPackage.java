@@ -1,8 +1,5 @@
 package com.aspose.diagram.support;
 
-import com.aspose.diagram.runtime.system.io.Directory;
-import com.aspose.diagram.runtime.system.io.FileStream;
-import com.aspose.diagram.runtime.system.io.Path;
 
 import java.util.Collection;
 

@@ -2,10 +2,6 @@ package com.aspose.diagram.support;
 
 import com.aspose.diagram.Color;
 import com.aspose.diagram.internal.util.ColorConverter;
-import com.aspose.diagram.internal.util.NumericText;
-import com.aspose.diagram.port.system.MathUtil;
-import com.aspose.diagram.port.system.ObjectUtil;
-import com.aspose.diagram.port.system.StringUtil;
 
 /**
  * Colour packed as one int, 0xAARRGGBB. Equality and hash depend on that int alone.
@@ -26,7 +22,7 @@ public class DrawingColor
 	@Override public String toString()
 	{
 		// Shows the packed int in hex.
-		return StringUtil.format("DrColor [{0}]", new Object[]{NumericText.toHexString(argb)});
+		return StringHelper.format("DrColor [{0}]", new Object[]{NumberFormatter.toHexString(argb)});
 	}
 
 	/**
@@ -34,9 +30,9 @@ public class DrawingColor
 	 */
 	public static boolean sameColor(DrawingColor a, DrawingColor b)
 	{
-		if (ObjectUtil.referenceEquals(a, b)) return true;
-		if (ObjectUtil.referenceEquals((null), a)) return false;
-		if (ObjectUtil.referenceEquals((null), b)) return false;
+		if (StringHelper.referenceEquals(a, b)) return true;
+		if (StringHelper.referenceEquals((null), a)) return false;
+		if (StringHelper.referenceEquals((null), b)) return false;
 
 		return a.argb == b.argb;
 	}

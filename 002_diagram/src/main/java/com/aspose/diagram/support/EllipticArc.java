@@ -1,8 +1,5 @@
 package com.aspose.diagram.support;
 
-import com.aspose.diagram.port.system.drawing.PointF;
-import com.aspose.diagram.port.system.drawing.RectangleF;
-import com.aspose.diagram.port.system.drawing.SizeF;
 
 /**
  * Arc of the ellipse inscribed in the rectangle at origin with the given size. Angles are kept in

@@ -1,6 +1,5 @@
 package com.aspose.diagram.support;
 
-import com.aspose.diagram.runtime.system.io.Stream;
 
 import java.util.ArrayList;
 

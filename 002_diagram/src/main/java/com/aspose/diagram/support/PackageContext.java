@@ -1,11 +1,5 @@
 package com.aspose.diagram.support;
 
-import com.aspose.diagram.core.resources.ResourceHandle;
-import com.aspose.diagram.runtime.system.CastHelper;
-import com.aspose.diagram.runtime.system.Guid;
-import com.aspose.diagram.runtime.system.StringBuilderHelper;
-import com.aspose.diagram.runtime.system.StringHelper;
-import com.aspose.diagram.runtime.system.collections.ListHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -93,11 +87,11 @@ public abstract class PackageContext {
                 filterBuffer.append(word.charAt(index));
             }
         }
-        return StringBuilderHelper.asString(filterBuffer);
+        return StringHelper.asString(filterBuffer);
     }
 
     public void addBookmark(int pageNumber, String bookmarkName) {
-        ListHelper.add(this.bookmarkList, new Bookmark(pageNumber, bookmarkName));
+        ListUtil.add(this.bookmarkList, new Bookmark(pageNumber, bookmarkName));
     }
 
     private byte[] getDeobfuscatedFont(byte[] data) throws Exception {
@@ -130,7 +124,7 @@ public abstract class PackageContext {
     private String computeFontPartName(FontPart ttFont) {
         // Names are cached per font key. The same key reuses its first name even if name or style
         // differ.
-        String fileName = CastHelper.tryCast(fontNames.get(ttFont.getKey()), String.class);
+        String fileName = Convert.tryCast(fontNames.get(ttFont.getKey()), String.class);
         if (fileName == null) {
             byte[] bytes = new byte[16];
             // Bytes 0–3 hold the name hash and 4–7 the style. The remaining bytes stay zero.

@@ -1,7 +1,5 @@
 package com.aspose.diagram.support;
 
-import com.aspose.diagram.runtime.system.StringBuilderHelper;
-import com.aspose.diagram.runtime.system.StringHelper;
 
 /**
  * Helper methods for working with path strings.
@@ -81,7 +79,7 @@ public class PathUtil {
             }
 
         }
-        return StringBuilderHelper.asString(encoded);
+        return StringHelper.asString(encoded);
     }
 
     private static boolean isReservedChar(char c) {
@@ -130,6 +128,6 @@ public class PathUtil {
             // Every reserved character is ASCII, so one byte is enough: ' ' becomes "%20".
             result.setCharAt(1, HEX_DIGITS[(c & 0xF0) >> 4]);
             result.setCharAt(2, HEX_DIGITS[(c & 0x0F)]);
-        return StringBuilderHelper.asString(result);
+        return StringHelper.asString(result);
     }
 }

@@ -1,6 +1,5 @@
 package com.aspose.diagram.support;
 
-import com.aspose.diagram.runtime.system.io.MemoryStream;
 
 /**
  * Reads the first IFD of a TIFF stream and keeps the entry values that isSupported later tests.

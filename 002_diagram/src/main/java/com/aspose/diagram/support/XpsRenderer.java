@@ -1,6 +1,5 @@
 package com.aspose.diagram.support;
 
-import com.aspose.diagram.runtime.system.io.Stream;
 
 /**
  * Render document contents to XPS file.

@@ -4,24 +4,20 @@ import com.aspose.diagram.Diagram;
 import com.aspose.diagram.Encoding;
 import com.aspose.diagram.SVGSaveOptions;
 import com.aspose.diagram.User;
-import com.aspose.diagram.internal.util.NumericText;
-import com.aspose.diagram.internal.util.ImageDataStream;
+import com.aspose.diagram.support.NumberFormatter;
+import com.aspose.diagram.support.ImageDataStream;
 import com.aspose.diagram.XmlWriter;
-import com.aspose.diagram.core.system.globalization.CultureInfo;
-import com.aspose.diagram.core.system.Convert;
-import com.aspose.diagram.core.system.TextFormat;
-import com.aspose.diagram.core.system.FloatText;
-import com.aspose.diagram.core.system.StringBuilders;
-import com.aspose.diagram.core.system.NumberFormatter;
-import com.aspose.diagram.core.system.TypeCast;
-import com.aspose.diagram.core.system.drawing.PointF;
-import com.aspose.diagram.core.system.drawing.RectangleF;
-import com.aspose.diagram.core.system.drawing.SizeF;
-import com.aspose.diagram.core.system.drawing.Image;
-import com.aspose.diagram.core.system.drawing.Bitmap;
-import com.aspose.diagram.core.system.drawing.drawing2d.Matrix;
-import com.aspose.diagram.core.system.io.Stream;
-import com.aspose.diagram.core.system.io.MemoryStream;
+import com.aspose.diagram.support.CultureInfo;
+import com.aspose.diagram.support.Convert;
+import com.aspose.diagram.support.StringHelper;
+import com.aspose.diagram.support.PointF;
+import com.aspose.diagram.support.RectangleF;
+import com.aspose.diagram.support.SizeF;
+import com.aspose.diagram.support.Image;
+import com.aspose.diagram.support.Bitmap;
+import com.aspose.diagram.support.Matrix;
+import com.aspose.diagram.support.Stream;
+import com.aspose.diagram.support.MemoryStream;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -523,7 +519,7 @@ public class SvgExporter extends NodeVisitor
 			if (shape.getTransform() != null)
 			{
 				float[] matrix = shape.getTransform().getElements();
-				stringAttribute("transform", TextFormat.format("matrix({0},{1},{2},{3},{4},{5})",
+				stringAttribute("transform", StringHelper.format("matrix({0},{1},{2},{3},{4},{5})",
 					toSvgNumber(matrix[0]), toSvgNumber(matrix[1]), toSvgNumber(matrix[2]), toSvgNumber(matrix[3]), toSvgNumber(matrix[4]), toSvgNumber(matrix[5])));
 			}
 			if (clip)
@@ -586,7 +582,7 @@ public class SvgExporter extends NodeVisitor
 		if (text.getTransform() != null)
 		{
 			float[] matrix = text.getTransform().getElements();
-			stringAttribute("transform", TextFormat.format("matrix({0},{1},{2},{3},{4},{5})",
+			stringAttribute("transform", StringHelper.format("matrix({0},{1},{2},{3},{4},{5})",
 				toSvgNumber(matrix[0]), toSvgNumber(matrix[1]), toSvgNumber(matrix[2]), toSvgNumber(matrix[3]), toSvgNumber(matrix[4]), toSvgNumber(matrix[5])));
 		}
 		String txt = text.getText();
@@ -863,8 +859,8 @@ public class SvgExporter extends NodeVisitor
 		{
 			if (geometry.getPen().getBrush() instanceof SolidBrush)
 			{
-				stringAttribute("stroke", "#" + NumericText.toHex(
-						((SolidBrush)geometry.getPen().getBrush()).getColor().getR()) + (NumericText.toHex(((SolidBrush)geometry.getPen().getBrush()).getColor().getG()) + NumericText.toHex(((SolidBrush)geometry.getPen().getBrush()).getColor().getB())));
+				stringAttribute("stroke", "#" + NumberFormatter.toHex(
+						((SolidBrush)geometry.getPen().getBrush()).getColor().getR()) + (NumberFormatter.toHex(((SolidBrush)geometry.getPen().getBrush()).getColor().getG()) + NumberFormatter.toHex(((SolidBrush)geometry.getPen().getBrush()).getColor().getB())));
 				if (((SolidBrush)geometry.getPen().getBrush()).getColor().getA() != 1)
 				{
 					// E.g. alpha 128 gives about 0.502.
@@ -873,7 +869,7 @@ public class SvgExporter extends NodeVisitor
 			}
 			else if (geometry.getPen().getBrush() instanceof ImageBrush)
 			{
-				writeAssetImage(TypeCast.cast(geometry.getBrush(), ImageBrush.class));
+				writeAssetImage(Convert.cast(geometry.getBrush(), ImageBrush.class));
 			}
 			// Stroke width in points is the width over the pen scale times 72, e.g. 0.01 at scale
 			// 1 gives 0.72.
@@ -911,7 +907,7 @@ public class SvgExporter extends NodeVisitor
 			if (geometry.getBrush() instanceof SolidBrush)
 			{
 				SolidBrush fill = (SolidBrush)geometry.getBrush();
-				stringAttribute("fill", "#" + NumericText.toHex(fill.getColor().getR()) + (NumericText.toHex(fill.getColor().getG()) + NumericText.toHex(fill.getColor().getB())));
+				stringAttribute("fill", "#" + NumberFormatter.toHex(fill.getColor().getR()) + (NumberFormatter.toHex(fill.getColor().getG()) + NumberFormatter.toHex(fill.getColor().getB())));
 				if (fill.getColor().getA() != 1)
 				{
 					fillOpacity = fill.getColor().getA() / (float)255;
@@ -933,7 +929,7 @@ public class SvgExporter extends NodeVisitor
 			{
 				if (geometry.getBrush() instanceof GradientBrush)
 				{
-					GradientBrush fill = TypeCast.cast(geometry.getBrush(), GradientBrush.class);
+					GradientBrush fill = Convert.cast(geometry.getBrush(), GradientBrush.class);
 					// Gradient and radial brushes are queued in patternMap and referenced by id
 					// now; their defs come at page end.
 					long id = nextPatternId();
@@ -944,7 +940,7 @@ public class SvgExporter extends NodeVisitor
 				{
 					if (geometry.getBrush() instanceof RadialBrush)
 					{
-						RadialBrush fill = TypeCast.cast(geometry.getBrush(), RadialBrush.class);
+						RadialBrush fill = Convert.cast(geometry.getBrush(), RadialBrush.class);
 						long id = nextPatternId();
 						patternMap.put(id, fill);
 						stringAttribute("fill", "url(#PATTERN" + id + ")");
@@ -985,7 +981,7 @@ public class SvgExporter extends NodeVisitor
 		if (geometry.getTransform() != null)
 		{
 			float[] matrix = geometry.getTransform().getElements();;
-			stringAttribute("transform", TextFormat.format("matrix({0},{1},{2},{3},{4},{5})",
+			stringAttribute("transform", StringHelper.format("matrix({0},{1},{2},{3},{4},{5})",
 				toSvgNumber(matrix[0]), toSvgNumber(matrix[1]), toSvgNumber(matrix[2]), toSvgNumber(matrix[3]), toSvgNumber(matrix[4]), toSvgNumber(matrix[5])));
 		}
 	}
@@ -1066,9 +1062,9 @@ public class SvgExporter extends NodeVisitor
 	private static String colorToHex(DrawingColor color)
 	{
 		// Alpha is not part of the result; callers write opacity separately.
-		String hex = "#" + NumericText.toHex(color.getR());
-		hex += NumericText.toHex(color.getG());
-		hex += NumericText.toHex(color.getB());
+		String hex = "#" + NumberFormatter.toHex(color.getR());
+		hex += NumberFormatter.toHex(color.getG());
+		hex += NumberFormatter.toHex(color.getB());
 		return hex;
 	}
 
@@ -1081,7 +1077,7 @@ public class SvgExporter extends NodeVisitor
 	{
 		// The invariant culture keeps '.' as the decimal separator whatever the locale, since a
 		// comma would break SVG number lists.
-		return FloatText.format(value, CultureInfo.getInvariantCulture());
+		return NumberFormatter.format(value, CultureInfo.getInvariantCulture());
 	}
 
 	/// <summary>
@@ -1102,7 +1098,7 @@ public class SvgExporter extends NodeVisitor
 				builder.append(" ");
 			}
 		}
-		return StringBuilders.getString(builder);
+		return StringHelper.getString(builder);
 	}
 
 	/// <summary>

@@ -1,7 +1,7 @@
 package com.aspose.diagram.rendering.support;
 
 import com.aspose.diagram.Case;
-import com.aspose.diagram.system.drawing.geometry.SizeF;
+import com.aspose.diagram.support.SizeF;
 
 /**
  * Holds one font at one size with its style flags; vertical metrics are scaled from the font once,

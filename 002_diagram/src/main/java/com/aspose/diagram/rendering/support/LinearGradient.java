@@ -1,6 +1,6 @@
 package com.aspose.diagram.rendering.support;
 
-import com.aspose.diagram.system.drawing.geometry.Matrix;
+import com.aspose.diagram.support.Matrix;
 
 import java.util.ArrayList;
 
