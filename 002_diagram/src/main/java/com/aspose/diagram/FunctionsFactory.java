@@ -2,6 +2,8 @@ package com.aspose.diagram;
 
 import java.util.HashMap;
 
+import com.aspose.diagram.support.ByteUtil;
+
 /**
  * Maps function names to numeric codes and builds the matching function object in one of two ways:
  * by name, with nothing read from a stream, or from a token in a byte stream. The constructor's
@@ -236,11 +238,11 @@ class FunctionsFactory
 	 * Builds a function from a token whose code sits 5 bytes past offset. The whole token from
 	 * offset, not the code position, is what the stream-reading builders receive.
 	 */
-	public v1 createOptArgs(byte[] stream, int offset) throws Exception
+	public ExpressionItem createOptArgs(byte[] stream, int offset) throws Exception
 	{
 		// Any exception from this read, or from parsing in the chosen builder, propagates to the
 		// caller.
-		int code = a0r.e(stream, offset + 5);
+		int code = ByteUtil.readInt(stream, offset + 5);
 		// Returns null when the code has no case in createFunction, so callers must check the
 		// result.
 		return createFunction(code, stream, offset);
@@ -249,11 +251,11 @@ class FunctionsFactory
 	/**
 	 * Same as createOptArgs, for tokens whose code sits 1 byte past offset.
 	 */
-	public v1 createFunc(byte[] stream, int offset) throws Exception
+	public ExpressionItem createFunc(byte[] stream, int offset) throws Exception
 	{
 		// Only the position of the code differs from createOptArgs. The offset passed on is
 		// unchanged and still marks the token's first byte.
-		int code = a0r.e(stream, offset + 1);
+		int code = ByteUtil.readInt(stream, offset + 1);
 		return createFunction(code, stream, offset);
 	}
 
@@ -262,9 +264,9 @@ class FunctionsFactory
 	 * from the map. That includes null, unless a caller has put a null key through getFunctions.
 	 * No checked exception can escape, since none of the no-argument builders declares one.
 	 */
-	public v1 createFuncOptArgs(String name)
+	public ExpressionItem createFuncOptArgs(String name)
 	{
-		v1 retval = null;
+		ExpressionItem retval = null;
 
 		if (getFunctions().containsKey(name))
 		{
@@ -967,7 +969,7 @@ class FunctionsFactory
 	 * at the start of the token, not at the code. Unknown codes return null instead of throwing.
 	 * That includes gaps in the numbering, such as 1073741847 to 1073741852.
 	 */
-	private v1 createFunction(int code, byte[] stream, int offset) throws Exception
+	private ExpressionItem createFunction(int code, byte[] stream, int offset) throws Exception
 	{
 		switch (code)
 		{
@@ -1433,22 +1435,22 @@ class FunctionsFactory
 	 * stream and by-name versions build the same class. Builders that declare throws Exception
 	 * pass the stream on and parse the token there.
 	 */
-	public v1 createABS(byte[] stream, int offset)
+	public ExpressionItem createABS(byte[] stream, int offset)
 	{
 		return new g0f();
 	}
 
-	public v1 createABS()
+	public ExpressionItem createABS()
 	{
 		return new g0f();
 	}
 
-	public v1 createACOS(byte[] stream, int offset)
+	public ExpressionItem createACOS(byte[] stream, int offset)
 	{
 		return new c3i();
 	}
 
-	public v1 createACOS()
+	public ExpressionItem createACOS()
 	{
 		return new c3i();
 	}
@@ -1457,634 +1459,634 @@ class FunctionsFactory
 	 * The stream version parses from the token at offset and can throw while doing so. The
 	 * no-argument version builds the same class without reading any stream.
 	 */
-	public v1 createAND(byte[] stream, int offset) throws Exception
+	public ExpressionItem createAND(byte[] stream, int offset) throws Exception
 	{
 		return new c7(stream, offset);
 	}
 
-	public v1 createAND()
+	public ExpressionItem createAND()
 	{
 		return new c7();
 	}
 
-	public v1 createANG360(byte[] stream, int offset)
+	public ExpressionItem createANG360(byte[] stream, int offset)
 	{
-		return new x8();
+		return new Ang360Field();
 	}
 
-	public v1 createANG360()
+	public ExpressionItem createANG360()
 	{
-		return new x8();
+		return new Ang360Field();
 	}
 
-	public v1 createANGLETOLOC(byte[] stream, int offset)
-	{
-		return new l0();
-	}
-
-	public v1 createANGLETOLOC()
+	public ExpressionItem createANGLETOLOC(byte[] stream, int offset)
 	{
 		return new l0();
 	}
 
-	public v1 createANGLETOPAR(byte[] stream, int offset)
+	public ExpressionItem createANGLETOLOC()
+	{
+		return new l0();
+	}
+
+	public ExpressionItem createANGLETOPAR(byte[] stream, int offset)
 	{
 		return new n();
 	}
 
-	public v1 createANGLETOPAR()
+	public ExpressionItem createANGLETOPAR()
 	{
 		return new n();
 	}
 
-	public v1 createASIN(byte[] stream, int offset)
+	public ExpressionItem createASIN(byte[] stream, int offset)
 	{
 		return new x1n();
 	}
 
-	public v1 createASIN()
+	public ExpressionItem createASIN()
 	{
 		return new x1n();
 	}
 
-	public v1 createATAN2(byte[] stream, int offset)
+	public ExpressionItem createATAN2(byte[] stream, int offset)
 	{
-		return new y7();
+		return new Atan2Function();
 	}
 
-	public v1 createATAN2()
+	public ExpressionItem createATAN2()
 	{
-		return new y7();
+		return new Atan2Function();
 	}
 
-	public v1 createATAN(byte[] stream, int offset)
+	public ExpressionItem createATAN(byte[] stream, int offset)
 	{
-		return new n8();
+		return new AtanFunction();
 	}
 
-	public v1 createATAN()
+	public ExpressionItem createATAN()
 	{
-		return new n8();
+		return new AtanFunction();
 	}
 
-	public v1 createBITAND(byte[] stream, int offset)
-	{
-		return new h05();
-	}
-
-	public v1 createBITAND()
+	public ExpressionItem createBITAND(byte[] stream, int offset)
 	{
 		return new h05();
 	}
 
-	public v1 createBITNOT(byte[] stream, int offset)
+	public ExpressionItem createBITAND()
+	{
+		return new h05();
+	}
+
+	public ExpressionItem createBITNOT(byte[] stream, int offset)
 	{
 		return new r8p();
 	}
 
-	public v1 createBITNOT()
+	public ExpressionItem createBITNOT()
 	{
 		return new r8p();
 	}
 
-	public v1 createBITOR(byte[] stream, int offset)
+	public ExpressionItem createBITOR(byte[] stream, int offset)
 	{
 		return new o4_();
 	}
 
-	public v1 createBITOR()
+	public ExpressionItem createBITOR()
 	{
 		return new o4_();
 	}
 
-	public v1 createBITXOR(byte[] stream, int offset)
+	public ExpressionItem createBITXOR(byte[] stream, int offset)
 	{
 		return new n7();
 	}
 
-	public v1 createBITXOR()
+	public ExpressionItem createBITXOR()
 	{
 		return new n7();
 	}
 
-	public v1 createBKGPAGENAME(byte[] stream, int offset) throws Exception
+	public ExpressionItem createBKGPAGENAME(byte[] stream, int offset) throws Exception
 	{
 		return new q06(stream, offset);
 	}
 
-	public v1 createBKGPAGENAME()
+	public ExpressionItem createBKGPAGENAME()
 	{
 		return new q06();
 	}
 
-	public v1 createBLOB(byte[] stream, int offset)
+	public ExpressionItem createBLOB(byte[] stream, int offset)
 	{
 		return new p4n();
 	}
 
-	public v1 createBLOB()
+	public ExpressionItem createBLOB()
 	{
 		return new p4n();
 	}
 
-	public v1 createBLUE(byte[] stream, int offset)
+	public ExpressionItem createBLUE(byte[] stream, int offset)
 	{
 		return new h4();
 	}
 
-	public v1 createBLUE()
+	public ExpressionItem createBLUE()
 	{
 		return new h4();
 	}
 
-	public v1 createBOUND(byte[] stream, int offset) throws Exception
+	public ExpressionItem createBOUND(byte[] stream, int offset) throws Exception
 	{
 		return new e43(stream, offset);
 	}
 
-	public v1 createBOUND()
+	public ExpressionItem createBOUND()
 	{
 		return new e43();
 	}
 
-	public v1 createCALLTHIS(byte[] stream, int offset) throws Exception
+	public ExpressionItem createCALLTHIS(byte[] stream, int offset) throws Exception
 	{
 		return new v5(stream, offset);
 	}
 
-	public v1 createCALLTHIS()
+	public ExpressionItem createCALLTHIS()
 	{
 		return new v5();
 	}
 
-	public v1 createCATEGORY(byte[] stream, int offset)
+	public ExpressionItem createCATEGORY(byte[] stream, int offset)
 	{
 		return new r0();
 	}
 
-	public v1 createCATEGORY()
+	public ExpressionItem createCATEGORY()
 	{
 		return new r0();
 	}
 
-	public v1 createCEILING(byte[] stream, int offset) throws Exception
+	public ExpressionItem createCEILING(byte[] stream, int offset) throws Exception
 	{
 		return new d9g(stream, offset);
 	}
 
-	public v1 createCEILING()
+	public ExpressionItem createCEILING()
 	{
 		return new d9g();
 	}
 
-	public v1 createCHAR(byte[] stream, int offset)
+	public ExpressionItem createCHAR(byte[] stream, int offset)
 	{
 		return new k6m();
 	}
 
-	public v1 createCHAR()
+	public ExpressionItem createCHAR()
 	{
 		return new k6m();
 	}
 
-	public v1 createCOMPANY(byte[] stream, int offset)
+	public ExpressionItem createCOMPANY(byte[] stream, int offset)
 	{
 		return new e1();
 	}
 
-	public v1 createCOMPANY()
+	public ExpressionItem createCOMPANY()
 	{
 		return new e1();
 	}
 
-	public v1 createCOSH(byte[] stream, int offset)
+	public ExpressionItem createCOSH(byte[] stream, int offset)
 	{
 		return new l();
 	}
 
-	public v1 createCOSH()
+	public ExpressionItem createCOSH()
 	{
 		return new l();
 	}
 
-	public v1 createCOS(byte[] stream, int offset)
+	public ExpressionItem createCOS(byte[] stream, int offset)
 	{
 		return new p1y();
 	}
 
-	public v1 createCOS()
+	public ExpressionItem createCOS()
 	{
 		return new p1y();
 	}
 
-	public v1 createCREATOR(byte[] stream, int offset)
+	public ExpressionItem createCREATOR(byte[] stream, int offset)
 	{
-		return new r5();
+		return new CreatorTag();
 	}
 
-	public v1 createCREATOR()
+	public ExpressionItem createCREATOR()
 	{
-		return new r5();
+		return new CreatorTag();
 	}
 
-	public v1 createCY(byte[] stream, int offset) throws Exception
+	public ExpressionItem createCY(byte[] stream, int offset) throws Exception
 	{
 		return new v_b(stream, offset);
 	}
 
-	public v1 createCY()
+	public ExpressionItem createCY()
 	{
 		return new v_b();
 	}
 
-	public v1 createDATA1(byte[] stream, int offset) throws Exception
+	public ExpressionItem createDATA1(byte[] stream, int offset) throws Exception
 	{
-		return new s1(stream, offset);
+		return new Data1Field(stream, offset);
 	}
 
-	public v1 createDATA1()
+	public ExpressionItem createDATA1()
 	{
-		return new s1();
+		return new Data1Field();
 	}
 
-	public v1 createDATA2(byte[] stream, int offset) throws Exception
+	public ExpressionItem createDATA2(byte[] stream, int offset) throws Exception
 	{
-		return new h1(stream, offset);
+		return new Data2Field(stream, offset);
 	}
 
-	public v1 createDATA2()
+	public ExpressionItem createDATA2()
 	{
-		return new h1();
+		return new Data2Field();
 	}
 
-	public v1 createDATA3(byte[] stream, int offset) throws Exception
+	public ExpressionItem createDATA3(byte[] stream, int offset) throws Exception
 	{
-		return new p5g(stream, offset);
+		return new Data3Field(stream, offset);
 	}
 
-	public v1 createDATA3()
+	public ExpressionItem createDATA3()
 	{
-		return new p5g();
+		return new Data3Field();
 	}
 
-	public v1 createDATETIME(byte[] stream, int offset) throws Exception
+	public ExpressionItem createDATETIME(byte[] stream, int offset) throws Exception
 	{
-		return new g3n(stream, offset);
+		return new DateTimeField(stream, offset);
 	}
 
-	public v1 createDATETIME()
+	public ExpressionItem createDATETIME()
 	{
-		return new g3n();
+		return new DateTimeField();
 	}
 
-	public v1 createDATEVALUE(byte[] stream, int offset) throws Exception
+	public ExpressionItem createDATEVALUE(byte[] stream, int offset) throws Exception
 	{
-		return new k3l(stream, offset);
+		return new DateValueField(stream, offset);
 	}
 
-	public v1 createDATEVALUE()
+	public ExpressionItem createDATEVALUE()
 	{
-		return new k3l();
+		return new DateValueField();
 	}
 
-	public v1 createDATE(byte[] stream, int offset)
+	public ExpressionItem createDATE(byte[] stream, int offset)
 	{
-		return new i1();
+		return new DateField();
 	}
 
-	public v1 createDATE()
+	public ExpressionItem createDATE()
 	{
-		return new i1();
+		return new DateField();
 	}
 
-	public v1 createDAYOFYEAR(byte[] stream, int offset) throws Exception
+	public ExpressionItem createDAYOFYEAR(byte[] stream, int offset) throws Exception
 	{
-		return new e2(stream, offset);
+		return new DayOfYearField(stream, offset);
 	}
 
-	public v1 createDAYOFYEAR()
+	public ExpressionItem createDAYOFYEAR()
 	{
-		return new e2();
+		return new DayOfYearField();
 	}
 
-	public v1 createDAY(byte[] stream, int offset) throws Exception
+	public ExpressionItem createDAY(byte[] stream, int offset) throws Exception
 	{
-		return new h06(stream, offset);
+		return new DayField(stream, offset);
 	}
 
-	public v1 createDAY()
+	public ExpressionItem createDAY()
 	{
-		return new h06();
+		return new DayField();
 	}
 
-	public v1 createDECIMALSEP(byte[] stream, int offset)
+	public ExpressionItem createDECIMALSEP(byte[] stream, int offset)
 	{
-		return new b_();
+		return new DecimalSepField();
 	}
 
-	public v1 createDECIMALSEP()
+	public ExpressionItem createDECIMALSEP()
 	{
-		return new b_();
+		return new DecimalSepField();
 	}
 
-	public v1 createDEFAULTEVENT(byte[] stream, int offset)
+	public ExpressionItem createDEFAULTEVENT(byte[] stream, int offset)
 	{
-		return new q3s();
+		return new DefaultEventField();
 	}
 
-	public v1 createDEFAULTEVENT()
+	public ExpressionItem createDEFAULTEVENT()
 	{
-		return new q3s();
+		return new DefaultEventField();
 	}
 
-	public v1 createDEG(byte[] stream, int offset)
+	public ExpressionItem createDEG(byte[] stream, int offset)
 	{
-		return new b9();
+		return new DegreeUnitField();
 	}
 
-	public v1 createDEG()
+	public ExpressionItem createDEG()
 	{
-		return new b9();
+		return new DegreeUnitField();
 	}
 
-	public v1 createDEPENDSON(byte[] stream, int offset) throws Exception
+	public ExpressionItem createDEPENDSON(byte[] stream, int offset) throws Exception
 	{
-		return new u_(stream, offset);
+		return new DependsOnField(stream, offset);
 	}
 
-	public v1 createDEPENDSON()
+	public ExpressionItem createDEPENDSON()
 	{
-		return new u_();
+		return new DependsOnField();
 	}
 
-	public v1 createDESCRIPTION(byte[] stream, int offset)
+	public ExpressionItem createDESCRIPTION(byte[] stream, int offset)
 	{
-		return new c1();
+		return new DescriptionField();
 	}
 
-	public v1 createDESCRIPTION()
+	public ExpressionItem createDESCRIPTION()
 	{
-		return new c1();
+		return new DescriptionField();
 	}
 
-	public v1 createDIRECTORY(byte[] stream, int offset)
+	public ExpressionItem createDIRECTORY(byte[] stream, int offset)
 	{
-		return new p46();
+		return new DirectoryField();
 	}
 
-	public v1 createDIRECTORY()
+	public ExpressionItem createDIRECTORY()
 	{
-		return new p46();
+		return new DirectoryField();
 	}
 
-	public v1 createDOCCREATION(byte[] stream, int offset)
+	public ExpressionItem createDOCCREATION(byte[] stream, int offset)
 	{
-		return new k_();
+		return new DocCreationField();
 	}
 
-	public v1 createDOCCREATION()
+	public ExpressionItem createDOCCREATION()
 	{
-		return new k_();
+		return new DocCreationField();
 	}
 
-	public v1 createDOCLASTEDIT(byte[] stream, int offset)
+	public ExpressionItem createDOCLASTEDIT(byte[] stream, int offset)
 	{
-		return new w6();
+		return new DocLastEditField();
 	}
 
-	public v1 createDOCLASTEDIT()
+	public ExpressionItem createDOCLASTEDIT()
 	{
-		return new w6();
+		return new DocLastEditField();
 	}
 
-	public v1 createDOCLASTPRINT(byte[] stream, int offset)
+	public ExpressionItem createDOCLASTPRINT(byte[] stream, int offset)
 	{
-		return new d5h();
+		return new DocLastPrintField();
 	}
 
-	public v1 createDOCLASTPRINT()
+	public ExpressionItem createDOCLASTPRINT()
 	{
-		return new d5h();
+		return new DocLastPrintField();
 	}
 
-	public v1 createDOCLASTSAVE(byte[] stream, int offset)
+	public ExpressionItem createDOCLASTSAVE(byte[] stream, int offset)
 	{
-		return new w2();
+		return new DocLastSaveField();
 	}
 
-	public v1 createDOCLASTSAVE()
+	public ExpressionItem createDOCLASTSAVE()
 	{
-		return new w2();
+		return new DocLastSaveField();
 	}
 
-	public v1 createDOCMD(byte[] stream, int offset)
+	public ExpressionItem createDOCMD(byte[] stream, int offset)
 	{
-		return new y5();
+		return new DocMdField();
 	}
 
-	public v1 createDOCMD()
+	public ExpressionItem createDOCMD()
 	{
-		return new y5();
+		return new DocMdField();
 	}
 
-	public v1 createDOOLEVERB(byte[] stream, int offset)
+	public ExpressionItem createDOOLEVERB(byte[] stream, int offset)
 	{
-		return new p();
+		return new DocOleVerbField();
 	}
 
-	public v1 createDOOLEVERB()
+	public ExpressionItem createDOOLEVERB()
 	{
-		return new p();
+		return new DocOleVerbField();
 	}
 
-	public v1 createEVALTEXT(byte[] stream, int offset)
-	{
-		return new a5();
-	}
-
-	public v1 createEVALTEXT()
+	public ExpressionItem createEVALTEXT(byte[] stream, int offset)
 	{
 		return new a5();
 	}
 
-	public v1 createFIELDPICTURE(byte[] stream, int offset)
+	public ExpressionItem createEVALTEXT()
 	{
-		return new x5();
+		return new a5();
 	}
 
-	public v1 createFIELDPICTURE()
+	public ExpressionItem createFIELDPICTURE(byte[] stream, int offset)
 	{
-		return new x5();
+		return new FieldPictureFunction();
 	}
 
-	public v1 createFILENAME(byte[] stream, int offset)
+	public ExpressionItem createFIELDPICTURE()
 	{
-		return new q2();
+		return new FieldPictureFunction();
 	}
 
-	public v1 createFILENAME()
+	public ExpressionItem createFILENAME(byte[] stream, int offset)
 	{
-		return new q2();
+		return new FileNameFunction();
 	}
 
-	public v1 createFIND(byte[] stream, int offset) throws Exception
+	public ExpressionItem createFILENAME()
 	{
-		return new b5k(stream, offset);
+		return new FileNameFunction();
 	}
 
-	public v1 createFIND()
+	public ExpressionItem createFIND(byte[] stream, int offset) throws Exception
 	{
-		return new b5k();
+		return new FindFunction(stream, offset);
 	}
 
-	public v1 createFLOOR(byte[] stream, int offset) throws Exception
+	public ExpressionItem createFIND()
 	{
-		return new i_u(stream, offset);
+		return new FindFunction();
 	}
 
-	public v1 createFLOOR()
+	public ExpressionItem createFLOOR(byte[] stream, int offset) throws Exception
 	{
-		return new i_u();
+		return new FloorFunction(stream, offset);
 	}
 
-	public v1 createFONTTOID(byte[] stream, int offset)
+	public ExpressionItem createFLOOR()
 	{
-		return new i2();
+		return new FloorFunction();
 	}
 
-	public v1 createFONTTOID()
+	public ExpressionItem createFONTTOID(byte[] stream, int offset)
 	{
-		return new i2();
+		return new FontToIdFunction();
 	}
 
-	public v1 createFORMATEX(byte[] stream, int offset) throws Exception
+	public ExpressionItem createFONTTOID()
 	{
-		return new i7d(stream, offset);
+		return new FontToIdFunction();
 	}
 
-	public v1 createFORMATEX()
+	public ExpressionItem createFORMATEX(byte[] stream, int offset) throws Exception
 	{
-		return new i7d();
+		return new FormatExFunction(stream, offset);
 	}
 
-	public v1 createFORMAT(byte[] stream, int offset)
+	public ExpressionItem createFORMATEX()
 	{
-		return new d_();
+		return new FormatExFunction();
 	}
 
-	public v1 createFORMAT()
+	public ExpressionItem createFORMAT(byte[] stream, int offset)
 	{
-		return new d_();
+		return new FormatFunction();
 	}
 
-	public v1 createFORMULAEXISTS(byte[] stream, int offset)
+	public ExpressionItem createFORMAT()
 	{
-		return new u8u();
+		return new FormatFunction();
 	}
 
-	public v1 createFORMULAEXISTS()
+	public ExpressionItem createFORMULAEXISTS(byte[] stream, int offset)
 	{
-		return new u8u();
+		return new FormulaExistsFunction();
 	}
 
-	public v1 createGOTOPAGE(byte[] stream, int offset)
+	public ExpressionItem createFORMULAEXISTS()
 	{
-		return new f3y();
+		return new FormulaExistsFunction();
 	}
 
-	public v1 createGOTOPAGE()
+	public ExpressionItem createGOTOPAGE(byte[] stream, int offset)
 	{
-		return new f3y();
+		return new GotoPageFunction();
 	}
 
-	public v1 createGRAVITY(byte[] stream, int offset) throws Exception
+	public ExpressionItem createGOTOPAGE()
 	{
-		return new s06(stream, offset);
+		return new GotoPageFunction();
 	}
 
-	public v1 createGRAVITY()
+	public ExpressionItem createGRAVITY(byte[] stream, int offset) throws Exception
 	{
-		return new s06();
+		return new GravityFunction(stream, offset);
 	}
 
-	public v1 createGREEN(byte[] stream, int offset)
+	public ExpressionItem createGRAVITY()
 	{
-		return new q5n();
+		return new GravityFunction();
 	}
 
-	public v1 createGREEN()
+	public ExpressionItem createGREEN(byte[] stream, int offset)
 	{
-		return new q5n();
+		return new GreenFunction();
 	}
 
-	public v1 createGUARD(byte[] stream, int offset)
+	public ExpressionItem createGREEN()
 	{
-		return new s4e();
+		return new GreenFunction();
 	}
 
-	public v1 createGUARD()
+	public ExpressionItem createGUARD(byte[] stream, int offset)
 	{
-		return new s4e();
+		return new GuardFunction();
 	}
 
-	public v1 createHELP(byte[] stream, int offset)
+	public ExpressionItem createGUARD()
 	{
-		return new n18();
+		return new GuardFunction();
 	}
 
-	public v1 createHELP()
+	public ExpressionItem createHELP(byte[] stream, int offset)
 	{
-		return new n18();
+		return new HelpFunction();
 	}
 
-	public v1 createHOUR(byte[] stream, int offset) throws Exception
+	public ExpressionItem createHELP()
 	{
-		return new j3k(stream, offset);
+		return new HelpFunction();
 	}
 
-	public v1 createHOUR()
+	public ExpressionItem createHOUR(byte[] stream, int offset) throws Exception
 	{
-		return new j3k();
+		return new HourFunction(stream, offset);
 	}
 
-	public v1 createHSL(byte[] stream, int offset)
+	public ExpressionItem createHOUR()
 	{
-		return new f0x();
+		return new HourFunction();
 	}
 
-	public v1 createHSL()
+	public ExpressionItem createHSL(byte[] stream, int offset)
 	{
-		return new f0x();
+		return new HslFunction();
 	}
 
-	public v1 createHUE(byte[] stream, int offset)
+	public ExpressionItem createHSL()
 	{
-		return new o3z();
+		return new HslFunction();
 	}
 
-	public v1 createHUE()
+	public ExpressionItem createHUE(byte[] stream, int offset)
 	{
-		return new o3z();
+		return new HueFunction();
 	}
 
-	public v1 createHYPERLINKBASE(byte[] stream, int offset)
+	public ExpressionItem createHUE()
 	{
-		return new n7k();
+		return new HueFunction();
 	}
 
-	public v1 createHYPERLINKBASE()
+	public ExpressionItem createHYPERLINKBASE(byte[] stream, int offset)
 	{
-		return new n7k();
+		return new HyperlinkBaseFunction();
 	}
 
-	public v1 createHYPERLINK(byte[] stream, int offset) throws Exception
+	public ExpressionItem createHYPERLINKBASE()
 	{
-		return new q7j(stream, offset);
+		return new HyperlinkBaseFunction();
 	}
 
-	public v1 createHYPERLINK()
+	public ExpressionItem createHYPERLINK(byte[] stream, int offset) throws Exception
 	{
-		return new q7j();
+		return new HyperlinkFunction(stream, offset);
+	}
+
+	public ExpressionItem createHYPERLINK()
+	{
+		return new HyperlinkFunction();
 	}
 
 	/**
@@ -2092,7 +2094,7 @@ class FunctionsFactory
 	 * mask, a byte of 129 reads as -127 and would never match. Any other leading token yields a
 	 * b7e, a different class from the q46 that createID() returns.
 	 */
-	public v1 createID(byte[] stream, int offset) throws Exception
+	public ExpressionItem createID(byte[] stream, int offset) throws Exception
 	{
 		// only tokens 123 and 129 carry arguments for ID
 		if (((stream[offset]&0xFF) == 123) || ((stream[offset]&0xFF) == 129))
@@ -2104,517 +2106,517 @@ class FunctionsFactory
 	/**
 	 * Always builds q46, never the b7e the stream version returns for other leading tokens.
 	 */
-	public v1 createID()
+	public ExpressionItem createID()
 	{
 		return new q46();
 	}
 
-	public v1 createIF(byte[] stream, int offset)
+	public ExpressionItem createIF(byte[] stream, int offset)
 	{
 		return new q_1();
 	}
 
-	public v1 createIF()
+	public ExpressionItem createIF()
 	{
 		return new q_1();
 	}
 
-	public v1 createINDEX(byte[] stream, int offset) throws Exception
+	public ExpressionItem createINDEX(byte[] stream, int offset) throws Exception
 	{
 		return new o3b(stream, offset);
 	}
 
-	public v1 createINDEX()
+	public ExpressionItem createINDEX()
 	{
 		return new o3b();
 	}
 
-	public v1 createINTERSECTX(byte[] stream, int offset)
+	public ExpressionItem createINTERSECTX(byte[] stream, int offset)
 	{
 		return new g87();
 	}
 
-	public v1 createINTERSECTX()
+	public ExpressionItem createINTERSECTX()
 	{
 		return new g87();
 	}
 
-	public v1 createINTERSECTY(byte[] stream, int offset)
+	public ExpressionItem createINTERSECTY(byte[] stream, int offset)
 	{
 		return new p38();
 	}
 
-	public v1 createINTERSECTY()
+	public ExpressionItem createINTERSECTY()
 	{
 		return new p38();
 	}
 
-	public v1 createINTUP(byte[] stream, int offset)
+	public ExpressionItem createINTUP(byte[] stream, int offset)
 	{
 		return new y9r();
 	}
 
-	public v1 createINTUP()
+	public ExpressionItem createINTUP()
 	{
 		return new y9r();
 	}
 
-	public v1 createINT(byte[] stream, int offset)
+	public ExpressionItem createINT(byte[] stream, int offset)
 	{
 		return new i12();
 	}
 
-	public v1 createINT()
+	public ExpressionItem createINT()
 	{
 		return new i12();
 	}
 
-	public v1 createISERRNA(byte[] stream, int offset)
+	public ExpressionItem createISERRNA(byte[] stream, int offset)
 	{
 		return new j3r();
 	}
 
-	public v1 createISERRNA()
+	public ExpressionItem createISERRNA()
 	{
 		return new j3r();
 	}
 
-	public v1 createISERROR(byte[] stream, int offset)
+	public ExpressionItem createISERROR(byte[] stream, int offset)
 	{
 		return new h8z();
 	}
 
-	public v1 createISERROR()
+	public ExpressionItem createISERROR()
 	{
 		return new h8z();
 	}
 
-	public v1 createISERRVALUE(byte[] stream, int offset)
+	public ExpressionItem createISERRVALUE(byte[] stream, int offset)
 	{
 		return new j9_();
 	}
 
-	public v1 createISERRVALUE()
+	public ExpressionItem createISERRVALUE()
 	{
 		return new j9_();
 	}
 
-	public v1 createISERR(byte[] stream, int offset)
+	public ExpressionItem createISERR(byte[] stream, int offset)
 	{
 		return new y9q();
 	}
 
-	public v1 createISERR()
+	public ExpressionItem createISERR()
 	{
 		return new y9q();
 	}
 
-	public v1 createKEYWORDS(byte[] stream, int offset)
+	public ExpressionItem createKEYWORDS(byte[] stream, int offset)
 	{
 		return new s5s();
 	}
 
-	public v1 createKEYWORDS()
+	public ExpressionItem createKEYWORDS()
 	{
 		return new s5s();
 	}
 
-	public v1 createLEFT(byte[] stream, int offset) throws Exception
+	public ExpressionItem createLEFT(byte[] stream, int offset) throws Exception
 	{
 		return new f7y(stream, offset);
 	}
 
-	public v1 createLEFT()
+	public ExpressionItem createLEFT()
 	{
 		return new f7y();
 	}
 
-	public v1 createLEN(byte[] stream, int offset)
+	public ExpressionItem createLEN(byte[] stream, int offset)
 	{
 		return new x_8();
 	}
 
-	public v1 createLEN()
+	public ExpressionItem createLEN()
 	{
 		return new x_8();
 	}
 
-	public v1 createLISTSEP(byte[] stream, int offset)
+	public ExpressionItem createLISTSEP(byte[] stream, int offset)
 	{
 		return new j0o();
 	}
 
-	public v1 createLISTSEP()
+	public ExpressionItem createLISTSEP()
 	{
 		return new j0o();
 	}
 
-	public v1 createLN(byte[] stream, int offset)
+	public ExpressionItem createLN(byte[] stream, int offset)
 	{
 		return new o2k();
 	}
 
-	public v1 createLN()
+	public ExpressionItem createLN()
 	{
 		return new o2k();
 	}
 
-	public v1 createLOCALFORMULAEXISTS(byte[] stream, int offset)
+	public ExpressionItem createLOCALFORMULAEXISTS(byte[] stream, int offset)
 	{
 		return new a3e();
 	}
 
-	public v1 createLOCALFORMULAEXISTS()
+	public ExpressionItem createLOCALFORMULAEXISTS()
 	{
 		return new a3e();
 	}
 
-	public v1 createLOCTOLOC(byte[] stream, int offset)
+	public ExpressionItem createLOCTOLOC(byte[] stream, int offset)
 	{
 		return new o6n();
 	}
 
-	public v1 createLOCTOLOC()
+	public ExpressionItem createLOCTOLOC()
 	{
 		return new o6n();
 	}
 
-	public v1 createLOCTOPAR(byte[] stream, int offset)
+	public ExpressionItem createLOCTOPAR(byte[] stream, int offset)
 	{
 		return new d9();
 	}
 
-	public v1 createLOCTOPAR()
+	public ExpressionItem createLOCTOPAR()
 	{
 		return new d9();
 	}
 
-	public v1 createLOC(byte[] stream, int offset)
+	public ExpressionItem createLOC(byte[] stream, int offset)
 	{
 		return new m4();
 	}
 
-	public v1 createLOC()
+	public ExpressionItem createLOC()
 	{
 		return new m4();
 	}
 
-	public v1 createLOG10(byte[] stream, int offset)
+	public ExpressionItem createLOG10(byte[] stream, int offset)
 	{
 		return new w8p();
 	}
 
-	public v1 createLOG10()
+	public ExpressionItem createLOG10()
 	{
 		return new w8p();
 	}
 
-	public v1 createLOOKUP(byte[] stream, int offset) throws Exception
+	public ExpressionItem createLOOKUP(byte[] stream, int offset) throws Exception
 	{
 		return new q31(stream, offset);
 	}
 
-	public v1 createLOOKUP()
+	public ExpressionItem createLOOKUP()
 	{
 		return new q31();
 	}
 
-	public v1 createLOWER(byte[] stream, int offset)
+	public ExpressionItem createLOWER(byte[] stream, int offset)
 	{
 		return new l18();
 	}
 
-	public v1 createLOWER()
+	public ExpressionItem createLOWER()
 	{
 		return new l18();
 	}
 
-	public v1 createLUM(byte[] stream, int offset)
+	public ExpressionItem createLUM(byte[] stream, int offset)
 	{
 		return new j24();
 	}
 
-	public v1 createLUM()
+	public ExpressionItem createLUM()
 	{
 		return new j24();
 	}
 
-	public v1 createMAGNITUDE(byte[] stream, int offset)
+	public ExpressionItem createMAGNITUDE(byte[] stream, int offset)
 	{
 		return new a2();
 	}
 
-	public v1 createMAGNITUDE()
+	public ExpressionItem createMAGNITUDE()
 	{
 		return new a2();
 	}
 
-	public v1 createMANAGER(byte[] stream, int offset)
+	public ExpressionItem createMANAGER(byte[] stream, int offset)
 	{
 		return new w62();
 	}
 
-	public v1 createMANAGER()
+	public ExpressionItem createMANAGER()
 	{
 		return new w62();
 	}
 
-	public v1 createMASTERNAME(byte[] stream, int offset) throws Exception
+	public ExpressionItem createMASTERNAME(byte[] stream, int offset) throws Exception
 	{
 		return new v5a(stream, offset);
 	}
 
-	public v1 createMASTERNAME()
+	public ExpressionItem createMASTERNAME()
 	{
 		return new v5a();
 	}
 
-	public v1 createMAX(byte[] stream, int offset) throws Exception
+	public ExpressionItem createMAX(byte[] stream, int offset) throws Exception
 	{
 		return new r_v(stream, offset);
 	}
 
-	public v1 createMAX()
+	public ExpressionItem createMAX()
 	{
 		return new r_v();
 	}
 
-	public v1 createMID(byte[] stream, int offset)
+	public ExpressionItem createMID(byte[] stream, int offset)
 	{
 		return new r01();
 	}
 
-	public v1 createMID()
+	public ExpressionItem createMID()
 	{
 		return new r01();
 	}
 
-	public v1 createMINUTE(byte[] stream, int offset) throws Exception
+	public ExpressionItem createMINUTE(byte[] stream, int offset) throws Exception
 	{
 		return new s9(stream, offset);
 	}
 
-	public v1 createMINUTE()
+	public ExpressionItem createMINUTE()
 	{
 		return new s9();
 	}
 
-	public v1 createMIN(byte[] stream, int offset) throws Exception
+	public ExpressionItem createMIN(byte[] stream, int offset) throws Exception
 	{
 		return new i2l(stream, offset);
 	}
 
-	public v1 createMIN()
+	public ExpressionItem createMIN()
 	{
 		return new i2l();
 	}
 
-	public v1 createMODULUS(byte[] stream, int offset)
+	public ExpressionItem createMODULUS(byte[] stream, int offset)
 	{
 		return new z2();
 	}
 
-	public v1 createMODULUS()
+	public ExpressionItem createMODULUS()
 	{
 		return new z2();
 	}
 
-	public v1 createMONTH(byte[] stream, int offset) throws Exception
+	public ExpressionItem createMONTH(byte[] stream, int offset) throws Exception
 	{
 		return new b6g(stream, offset);
 	}
 
-	public v1 createMONTH()
+	public ExpressionItem createMONTH()
 	{
 		return new b6g();
 	}
 
-	public v1 createNAME(byte[] stream, int offset) throws Exception
+	public ExpressionItem createNAME(byte[] stream, int offset) throws Exception
 	{
 		return new y1z(stream, offset);
 	}
 
-	public v1 createNAME()
+	public ExpressionItem createNAME()
 	{
 		return new y1z();
 	}
 
-	public v1 createNA(byte[] stream, int offset)
+	public ExpressionItem createNA(byte[] stream, int offset)
 	{
 		return new u0e();
 	}
 
-	public v1 createNA()
+	public ExpressionItem createNA()
 	{
 		return new u0e();
 	}
 
-	public v1 createNOT(byte[] stream, int offset)
+	public ExpressionItem createNOT(byte[] stream, int offset)
 	{
 		return new s_();
 	}
 
-	public v1 createNOT()
+	public ExpressionItem createNOT()
 	{
 		return new s_();
 	}
 
-	public v1 createNOW(byte[] stream, int offset)
+	public ExpressionItem createNOW(byte[] stream, int offset)
 	{
 		return new z3();
 	}
 
-	public v1 createNOW()
+	public ExpressionItem createNOW()
 	{
 		return new z3();
 	}
 
-	public v1 createNURBS(byte[] stream, int offset) throws Exception
+	public ExpressionItem createNURBS(byte[] stream, int offset) throws Exception
 	{
 		return new b7(stream, offset);
 	}
 
-	public v1 createNURBS()
+	public ExpressionItem createNURBS()
 	{
 		return new b7();
 	}
 
-	public v1 createOPENFILE(byte[] stream, int offset)
+	public ExpressionItem createOPENFILE(byte[] stream, int offset)
 	{
 		return new x2a();
 	}
 
-	public v1 createOPENFILE()
+	public ExpressionItem createOPENFILE()
 	{
 		return new x2a();
 	}
 
-	public v1 createOPENGROUPWIN(byte[] stream, int offset)
+	public ExpressionItem createOPENGROUPWIN(byte[] stream, int offset)
 	{
 		return new m4z();
 	}
 
-	public v1 createOPENGROUPWIN()
+	public ExpressionItem createOPENGROUPWIN()
 	{
 		return new m4z();
 	}
 
-	public v1 createOPENSHEETWIN(byte[] stream, int offset)
+	public ExpressionItem createOPENSHEETWIN(byte[] stream, int offset)
 	{
 		return new h5t();
 	}
 
-	public v1 createOPENSHEETWIN()
+	public ExpressionItem createOPENSHEETWIN()
 	{
 		return new h5t();
 	}
 
-	public v1 createOPENTEXTWIN(byte[] stream, int offset)
+	public ExpressionItem createOPENTEXTWIN(byte[] stream, int offset)
 	{
 		return new u16();
 	}
 
-	public v1 createOPENTEXTWIN()
+	public ExpressionItem createOPENTEXTWIN()
 	{
 		return new u16();
 	}
 
-	public v1 createOR(byte[] stream, int offset) throws Exception
+	public ExpressionItem createOR(byte[] stream, int offset) throws Exception
 	{
 		return new j8(stream, offset);
 	}
 
-	public v1 createOR()
+	public ExpressionItem createOR()
 	{
 		return new j8();
 	}
 
-	public v1 createPAGECOUNT(byte[] stream, int offset)
+	public ExpressionItem createPAGECOUNT(byte[] stream, int offset)
 	{
 		return new m6p();
 	}
 
-	public v1 createPAGECOUNT()
+	public ExpressionItem createPAGECOUNT()
 	{
 		return new m6p();
 	}
 
-	public v1 createPAGENAME(byte[] stream, int offset) throws Exception
+	public ExpressionItem createPAGENAME(byte[] stream, int offset) throws Exception
 	{
 		return new a3(stream, offset);
 	}
 
-	public v1 createPAGENAME()
+	public ExpressionItem createPAGENAME()
 	{
 		return new a3();
 	}
 
-	public v1 createPAGENUMBER(byte[] stream, int offset)
+	public ExpressionItem createPAGENUMBER(byte[] stream, int offset)
 	{
 		return new t4s();
 	}
 
-	public v1 createPAGENUMBER()
+	public ExpressionItem createPAGENUMBER()
 	{
 		return new t4s();
 	}
 
-	public v1 createPAR(byte[] stream, int offset)
+	public ExpressionItem createPAR(byte[] stream, int offset)
 	{
 		return new i6x();
 	}
 
-	public v1 createPAR()
+	public ExpressionItem createPAR()
 	{
 		return new i6x();
 	}
 
-	public v1 createPI(byte[] stream, int offset)
+	public ExpressionItem createPI(byte[] stream, int offset)
 	{
 		return new l8();
 	}
 
-	public v1 createPI()
+	public ExpressionItem createPI()
 	{
 		return new l8();
 	}
 
-	public v1 createPLAYSOUND(byte[] stream, int offset) throws Exception
+	public ExpressionItem createPLAYSOUND(byte[] stream, int offset) throws Exception
 	{
 		return new r4(stream, offset);
 	}
 
-	public v1 createPLAYSOUND()
+	public ExpressionItem createPLAYSOUND()
 	{
 		return new r4();
 	}
 
-	public v1 createPNTX(byte[] stream, int offset)
+	public ExpressionItem createPNTX(byte[] stream, int offset)
 	{
 		return new v68();
 	}
 
-	public v1 createPNTX()
+	public ExpressionItem createPNTX()
 	{
 		return new v68();
 	}
 
-	public v1 createPNTY(byte[] stream, int offset)
+	public ExpressionItem createPNTY(byte[] stream, int offset)
 	{
 		return new c4q();
 	}
 
-	public v1 createPNTY()
+	public ExpressionItem createPNTY()
 	{
 		return new c4q();
 	}
 
-	public v1 createPNT(byte[] stream, int offset)
+	public ExpressionItem createPNT(byte[] stream, int offset)
 	{
 		return new o7d();
 	}
 
-	public v1 createPNT()
+	public ExpressionItem createPNT()
 	{
 		return new o7d();
 	}
@@ -2623,746 +2625,746 @@ class FunctionsFactory
 	 * The stream version parses the token, while the by-name version below is the only builder in
 	 * this class that passes fixed values to its constructor.
 	 */
-	public v1 createPOLYLINE(byte[] stream, int offset) throws Exception
+	public ExpressionItem createPOLYLINE(byte[] stream, int offset) throws Exception
 	{
 		return new n0m(stream, offset);
 	}
 
-	public v1 createPOLYLINE()
+	public ExpressionItem createPOLYLINE()
 	{
 		// The third argument equals the POLYLINE code put in the map, 1073741983. The stream
 		// version takes its values from the token instead.
 		return new n0m(9, "POLYLINE", 1073741983);
 	}
 
-	public v1 createPOW(byte[] stream, int offset)
+	public ExpressionItem createPOW(byte[] stream, int offset)
 	{
 		return new f3w();
 	}
 
-	public v1 createPOW()
+	public ExpressionItem createPOW()
 	{
 		return new f3w();
 	}
 
-	public v1 createQUEUEMARKEREVENT(byte[] stream, int offset)
+	public ExpressionItem createQUEUEMARKEREVENT(byte[] stream, int offset)
 	{
 		return new r8m();
 	}
 
-	public v1 createQUEUEMARKEREVENT()
+	public ExpressionItem createQUEUEMARKEREVENT()
 	{
 		return new r8m();
 	}
 
-	public v1 createRAD(byte[] stream, int offset)
+	public ExpressionItem createRAD(byte[] stream, int offset)
 	{
 		return new w2y();
 	}
 
-	public v1 createRAD()
+	public ExpressionItem createRAD()
 	{
 		return new w2y();
 	}
 
-	public v1 createRAND(byte[] stream, int offset)
+	public ExpressionItem createRAND(byte[] stream, int offset)
 	{
 		return new u5z();
 	}
 
-	public v1 createRAND()
+	public ExpressionItem createRAND()
 	{
 		return new u5z();
 	}
 
-	public v1 createRECTSECT(byte[] stream, int offset)
+	public ExpressionItem createRECTSECT(byte[] stream, int offset)
 	{
 		return new v_u();
 	}
 
-	public v1 createRECTSECT()
+	public ExpressionItem createRECTSECT()
 	{
 		return new v_u();
 	}
 
-	public v1 createRED(byte[] stream, int offset)
+	public ExpressionItem createRED(byte[] stream, int offset)
 	{
 		return new m5f();
 	}
 
-	public v1 createRED()
+	public ExpressionItem createRED()
 	{
 		return new m5f();
 	}
 
-	public v1 createREF(byte[] stream, int offset)
+	public ExpressionItem createREF(byte[] stream, int offset)
 	{
 		return new b8();
 	}
 
-	public v1 createREF()
+	public ExpressionItem createREF()
 	{
 		return new b8();
 	}
 
-	public v1 createREPLACE(byte[] stream, int offset)
+	public ExpressionItem createREPLACE(byte[] stream, int offset)
 	{
 		return new y83();
 	}
 
-	public v1 createREPLACE()
+	public ExpressionItem createREPLACE()
 	{
 		return new y83();
 	}
 
-	public v1 createREPT(byte[] stream, int offset)
+	public ExpressionItem createREPT(byte[] stream, int offset)
 	{
 		return new u2o();
 	}
 
-	public v1 createREPT()
+	public ExpressionItem createREPT()
 	{
 		return new u2o();
 	}
 
-	public v1 createREWIDEN(byte[] stream, int offset)
+	public ExpressionItem createREWIDEN(byte[] stream, int offset)
 	{
 		return new e2l();
 	}
 
-	public v1 createREWIDEN()
+	public ExpressionItem createREWIDEN()
 	{
 		return new e2l();
 	}
 
-	public v1 createRGB(byte[] stream, int offset)
+	public ExpressionItem createRGB(byte[] stream, int offset)
 	{
 		return new c_e();
 	}
 
-	public v1 createRGB()
+	public ExpressionItem createRGB()
 	{
 		return new c_e();
 	}
 
-	public v1 createRIGHT(byte[] stream, int offset) throws Exception
+	public ExpressionItem createRIGHT(byte[] stream, int offset) throws Exception
 	{
 		return new n5r(stream, offset);
 	}
 
-	public v1 createRIGHT()
+	public ExpressionItem createRIGHT()
 	{
 		return new n5r();
 	}
 
-	public v1 createROUND(byte[] stream, int offset)
+	public ExpressionItem createROUND(byte[] stream, int offset)
 	{
 		return new f0c();
 	}
 
-	public v1 createROUND()
+	public ExpressionItem createROUND()
 	{
 		return new f0c();
 	}
 
-	public v1 createRUNADDONWARGS(byte[] stream, int offset)
+	public ExpressionItem createRUNADDONWARGS(byte[] stream, int offset)
 	{
 		return new j4_();
 	}
 
-	public v1 createRUNADDONWARGS()
+	public ExpressionItem createRUNADDONWARGS()
 	{
 		return new j4_();
 	}
 
-	public v1 createRUNADDON(byte[] stream, int offset)
+	public ExpressionItem createRUNADDON(byte[] stream, int offset)
 	{
 		return new j6u();
 	}
 
-	public v1 createRUNADDON()
+	public ExpressionItem createRUNADDON()
 	{
 		return new j6u();
 	}
 
-	public v1 createRUNMACRO(byte[] stream, int offset) throws Exception
+	public ExpressionItem createRUNMACRO(byte[] stream, int offset) throws Exception
 	{
 		return new a4r(stream, offset);
 	}
 
-	public v1 createRUNMACRO()
+	public ExpressionItem createRUNMACRO()
 	{
 		return new a4r();
 	}
 
-	public v1 createSAT(byte[] stream, int offset)
+	public ExpressionItem createSAT(byte[] stream, int offset)
 	{
 		return new i24();
 	}
 
-	public v1 createSAT()
+	public ExpressionItem createSAT()
 	{
 		return new i24();
 	}
 
-	public v1 createSECOND(byte[] stream, int offset) throws Exception
+	public ExpressionItem createSECOND(byte[] stream, int offset) throws Exception
 	{
 		return new u3p(stream, offset);
 	}
 
-	public v1 createSECOND()
+	public ExpressionItem createSECOND()
 	{
 		return new u3p();
 	}
 
-	public v1 createSETATREFEVAL(byte[] stream, int offset)
+	public ExpressionItem createSETATREFEVAL(byte[] stream, int offset)
 	{
 		return new r0v();
 	}
 
-	public v1 createSETATREFEVAL()
+	public ExpressionItem createSETATREFEVAL()
 	{
 		return new r0v();
 	}
 
-	public v1 createSETATREFEXPR(byte[] stream, int offset) throws Exception
+	public ExpressionItem createSETATREFEXPR(byte[] stream, int offset) throws Exception
 	{
 		return new i00(stream, offset);
 	}
 
-	public v1 createSETATREFEXPR()
+	public ExpressionItem createSETATREFEXPR()
 	{
 		return new i00();
 	}
 
-	public v1 createSETATREF(byte[] stream, int offset) throws Exception
+	public ExpressionItem createSETATREF(byte[] stream, int offset) throws Exception
 	{
 		return new p_(stream, offset);
 	}
 
-	public v1 createSETATREF()
+	public ExpressionItem createSETATREF()
 	{
 		return new p_();
 	}
 
-	public v1 createSETF(byte[] stream, int offset)
+	public ExpressionItem createSETF(byte[] stream, int offset)
 	{
 		return new d23();
 	}
 
-	public v1 createSETF()
+	public ExpressionItem createSETF()
 	{
 		return new d23();
 	}
 
-	public v1 createSHADE(byte[] stream, int offset)
+	public ExpressionItem createSHADE(byte[] stream, int offset)
 	{
 		return new u3d();
 	}
 
-	public v1 createSHADE()
+	public ExpressionItem createSHADE()
 	{
 		return new u3d();
 	}
 
-	public v1 createSHAPETEXT(byte[] stream, int offset) throws Exception
+	public ExpressionItem createSHAPETEXT(byte[] stream, int offset) throws Exception
 	{
 		return new t0g(stream, offset);
 	}
 
-	public v1 createSHAPETEXT()
+	public ExpressionItem createSHAPETEXT()
 	{
 		return new t0g();
 	}
 
-	public v1 createSIGN(byte[] stream, int offset) throws Exception
+	public ExpressionItem createSIGN(byte[] stream, int offset) throws Exception
 	{
 		return new y3q(stream, offset);
 	}
 
-	public v1 createSIGN()
+	public ExpressionItem createSIGN()
 	{
 		return new y3q();
 	}
 
-	public v1 createSINH(byte[] stream, int offset)
+	public ExpressionItem createSINH(byte[] stream, int offset)
 	{
 		return new m9e();
 	}
 
-	public v1 createSINH()
+	public ExpressionItem createSINH()
 	{
 		return new m9e();
 	}
 
-	public v1 createSIN(byte[] stream, int offset)
+	public ExpressionItem createSIN(byte[] stream, int offset)
 	{
 		return new j73();
 	}
 
-	public v1 createSIN()
+	public ExpressionItem createSIN()
 	{
 		return new j73();
 	}
 
-	public v1 createSQRT(byte[] stream, int offset)
+	public ExpressionItem createSQRT(byte[] stream, int offset)
 	{
 		return new x3x();
 	}
 
-	public v1 createSQRT()
+	public ExpressionItem createSQRT()
 	{
 		return new x3x();
 	}
 
-	public v1 createSTRSAMEEX(byte[] stream, int offset)
+	public ExpressionItem createSTRSAMEEX(byte[] stream, int offset)
 	{
 		return new t4_();
 	}
 
-	public v1 createSTRSAMEEX()
+	public ExpressionItem createSTRSAMEEX()
 	{
 		return new t4_();
 	}
 
-	public v1 createSTRSAME(byte[] stream, int offset) throws Exception
+	public ExpressionItem createSTRSAME(byte[] stream, int offset) throws Exception
 	{
 		return new z4w(stream, offset);
 	}
 
-	public v1 createSTRSAME()
+	public ExpressionItem createSTRSAME()
 	{
 		return new z4w();
 	}
 
-	public v1 createSUBJECT(byte[] stream, int offset)
+	public ExpressionItem createSUBJECT(byte[] stream, int offset)
 	{
 		return new y4w();
 	}
 
-	public v1 createSUBJECT()
+	public ExpressionItem createSUBJECT()
 	{
 		return new y4w();
 	}
 
-	public v1 createSUBSTITUTE(byte[] stream, int offset) throws Exception
+	public ExpressionItem createSUBSTITUTE(byte[] stream, int offset) throws Exception
 	{
 		return new x06(stream, offset);
 	}
 
-	public v1 createSUBSTITUTE()
+	public ExpressionItem createSUBSTITUTE()
 	{
 		return new x06();
 	}
 
-	public v1 createSUM(byte[] stream, int offset) throws Exception
+	public ExpressionItem createSUM(byte[] stream, int offset) throws Exception
 	{
 		return new y7k(stream, offset);
 	}
 
-	public v1 createSUM()
+	public ExpressionItem createSUM()
 	{
 		return new y7k();
 	}
 
-	public v1 createTANH(byte[] stream, int offset)
+	public ExpressionItem createTANH(byte[] stream, int offset)
 	{
-		return new w7k();
+		return new TanhFunction();
 	}
 
-	public v1 createTANH()
+	public ExpressionItem createTANH()
 	{
-		return new w7k();
+		return new TanhFunction();
 	}
 
-	public v1 createTAN(byte[] stream, int offset)
+	public ExpressionItem createTAN(byte[] stream, int offset)
 	{
-		return new j0m();
+		return new TanFunction();
 	}
 
-	public v1 createTAN()
+	public ExpressionItem createTAN()
 	{
-		return new j0m();
+		return new TanFunction();
 	}
 
-	public v1 createTEXTHEIGHT(byte[] stream, int offset)
+	public ExpressionItem createTEXTHEIGHT(byte[] stream, int offset)
 	{
-		return new f7f();
+		return new TextHeightFunction();
 	}
 
-	public v1 createTEXTHEIGHT()
+	public ExpressionItem createTEXTHEIGHT()
 	{
-		return new f7f();
+		return new TextHeightFunction();
 	}
 
-	public v1 createTEXTWIDTH(byte[] stream, int offset) throws Exception
+	public ExpressionItem createTEXTWIDTH(byte[] stream, int offset) throws Exception
 	{
-		return new k5(stream, offset);
+		return new TextWidthFunction(stream, offset);
 	}
 
-	public v1 createTEXTWIDTH()
+	public ExpressionItem createTEXTWIDTH()
 	{
-		return new k5();
+		return new TextWidthFunction();
 	}
 
-	public v1 createTIMEVALUE(byte[] stream, int offset) throws Exception
+	public ExpressionItem createTIMEVALUE(byte[] stream, int offset) throws Exception
 	{
-		return new t96(stream, offset);
+		return new TimeValueFunction(stream, offset);
 	}
 
-	public v1 createTIMEVALUE()
+	public ExpressionItem createTIMEVALUE()
 	{
-		return new t96();
+		return new TimeValueFunction();
 	}
 
-	public v1 createTIME(byte[] stream, int offset)
+	public ExpressionItem createTIME(byte[] stream, int offset)
 	{
-		return new f83();
+		return new TimeFunction();
 	}
 
-	public v1 createTIME()
+	public ExpressionItem createTIME()
 	{
-		return new f83();
+		return new TimeFunction();
 	}
 
-	public v1 createTINT(byte[] stream, int offset)
+	public ExpressionItem createTINT(byte[] stream, int offset)
 	{
-		return new j4y();
+		return new TintFunction();
 	}
 
-	public v1 createTINT()
+	public ExpressionItem createTINT()
 	{
-		return new j4y();
+		return new TintFunction();
 	}
 
-	public v1 createTITLE(byte[] stream, int offset)
+	public ExpressionItem createTITLE(byte[] stream, int offset)
 	{
-		return new v_();
+		return new TitleFunction();
 	}
 
-	public v1 createTITLE()
+	public ExpressionItem createTITLE()
 	{
-		return new v_();
+		return new TitleFunction();
 	}
 
-	public v1 createTRIM(byte[] stream, int offset)
+	public ExpressionItem createTRIM(byte[] stream, int offset)
 	{
-		return new s4j();
+		return new TrimFunction();
 	}
 
-	public v1 createTRIM()
+	public ExpressionItem createTRIM()
 	{
-		return new s4j();
+		return new TrimFunction();
 	}
 
-	public v1 createTRUNC(byte[] stream, int offset)
+	public ExpressionItem createTRUNC(byte[] stream, int offset)
 	{
-		return new e98();
+		return new TruncFunction();
 	}
 
-	public v1 createTRUNC()
+	public ExpressionItem createTRUNC()
 	{
-		return new e98();
+		return new TruncFunction();
 	}
 
-	public v1 createTYPEDESC(byte[] stream, int offset) throws Exception
+	public ExpressionItem createTYPEDESC(byte[] stream, int offset) throws Exception
 	{
-		return new o5d(stream, offset);
+		return new TypeDescFunction(stream, offset);
 	}
 
-	public v1 createTYPEDESC()
+	public ExpressionItem createTYPEDESC()
 	{
-		return new o5d();
+		return new TypeDescFunction();
 	}
 
-	public v1 createTYPE(byte[] stream, int offset) throws Exception
+	public ExpressionItem createTYPE(byte[] stream, int offset) throws Exception
 	{
-		return new m17(stream, offset);
+		return new TypeFunction(stream, offset);
 	}
 
-	public v1 createTYPE()
+	public ExpressionItem createTYPE()
 	{
-		return new m17();
+		return new TypeFunction();
 	}
 
-	public v1 createUNICHAR(byte[] stream, int offset)
-	{
-		return new r3();
-	}
-
-	public v1 createUNICHAR()
+	public ExpressionItem createUNICHAR(byte[] stream, int offset)
 	{
 		return new r3();
 	}
 
-	public v1 createUPPER(byte[] stream, int offset)
+	public ExpressionItem createUNICHAR()
+	{
+		return new r3();
+	}
+
+	public ExpressionItem createUPPER(byte[] stream, int offset)
 	{
 		return new t95();
 	}
 
-	public v1 createUPPER()
+	public ExpressionItem createUPPER()
 	{
 		return new t95();
 	}
 
-	public v1 createUSERUI(byte[] stream, int offset)
+	public ExpressionItem createUSERUI(byte[] stream, int offset)
 	{
 		return new k2h();
 	}
 
-	public v1 createUSERUI()
+	public ExpressionItem createUSERUI()
 	{
 		return new k2h();
 	}
 
-	public v1 createUSE(byte[] stream, int offset) throws Exception
+	public ExpressionItem createUSE(byte[] stream, int offset) throws Exception
 	{
 		return new o2r(stream, offset);
 	}
 
-	public v1 createUSE()
+	public ExpressionItem createUSE()
 	{
 		return new o2r();
 	}
 
-	public v1 createWEEKDAY(byte[] stream, int offset) throws Exception
+	public ExpressionItem createWEEKDAY(byte[] stream, int offset) throws Exception
 	{
 		return new o56(stream, offset);
 	}
 
-	public v1 createWEEKDAY()
+	public ExpressionItem createWEEKDAY()
 	{
 		return new o56();
 	}
 
-	public v1 createYEAR(byte[] stream, int offset) throws Exception
+	public ExpressionItem createYEAR(byte[] stream, int offset) throws Exception
 	{
-		return new f64(stream, offset);
+		return new YearValue(stream, offset);
 	}
 
-	public v1 createYEAR()
+	public ExpressionItem createYEAR()
 	{
-		return new f64();
+		return new YearValue();
 	}
 
-	public v1 create_XFTRIGGER(byte[] stream, int offset)
+	public ExpressionItem create_XFTRIGGER(byte[] stream, int offset)
 	{
-		return new l_e();
+		return new XfTriggerConstant();
 	}
 
-	public v1 create_XFTRIGGER()
+	public ExpressionItem create_XFTRIGGER()
 	{
-		return new l_e();
+		return new XfTriggerConstant();
 	}
 
-	public v1 create_WALKGLUE(byte[] stream, int offset)
+	public ExpressionItem create_WALKGLUE(byte[] stream, int offset)
 	{
-		return new t6v();
+		return new WalkGlueConstant();
 	}
 
-	public v1 create_WALKGLUE()
+	public ExpressionItem create_WALKGLUE()
 	{
-		return new t6v();
+		return new WalkGlueConstant();
 	}
 
-	public v1 create_MOD(byte[] stream, int offset)
+	public ExpressionItem create_MOD(byte[] stream, int offset)
 	{
-		return new n7d();
+		return new ModConstant();
 	}
 
-	public v1 create_MOD()
+	public ExpressionItem create_MOD()
 	{
-		return new n7d();
+		return new ModConstant();
 	}
 
-	public v1 create_MARKER(byte[] stream, int offset)
+	public ExpressionItem create_MARKER(byte[] stream, int offset)
 	{
-		return new b2_();
+		return new MarkerConstant();
 	}
 
-	public v1 create_MARKER()
+	public ExpressionItem create_MARKER()
 	{
-		return new b2_();
+		return new MarkerConstant();
 	}
 
-	public v1 create_ELLIPSE_THETA(byte[] stream, int offset)
+	public ExpressionItem create_ELLIPSE_THETA(byte[] stream, int offset)
 	{
-		return new j7();
+		return new EllipseThetaConstant();
 	}
 
-	public v1 create_ELLIPSE_THETA()
+	public ExpressionItem create_ELLIPSE_THETA()
 	{
-		return new j7();
+		return new EllipseThetaConstant();
 	}
 
-	public v1 create_ELLIPSE_ECC(byte[] stream, int offset)
+	public ExpressionItem create_ELLIPSE_ECC(byte[] stream, int offset)
 	{
-		return new t1m();
+		return new EllipseEccentricityConstant();
 	}
 
-	public v1 create_ELLIPSE_ECC()
+	public ExpressionItem create_ELLIPSE_ECC()
 	{
-		return new t1m();
+		return new EllipseEccentricityConstant();
 	}
 
-	public v1 create_UCON_BEGTYP(byte[] stream, int offset)
+	public ExpressionItem create_UCON_BEGTYP(byte[] stream, int offset)
 	{
-		return new f41();
+		return new UconBegTypeConstant();
 	}
 
-	public v1 create_UCON_BEGTYP()
+	public ExpressionItem create_UCON_BEGTYP()
 	{
-		return new f41();
+		return new UconBegTypeConstant();
 	}
 
-	public v1 create_UCON_ENDTYP(byte[] stream, int offset)
+	public ExpressionItem create_UCON_ENDTYP(byte[] stream, int offset)
 	{
-		return new f6x();
+		return new UconEndTypeConstant();
 	}
 
-	public v1 create_UCON_ENDTYP()
+	public ExpressionItem create_UCON_ENDTYP()
 	{
-		return new f6x();
+		return new UconEndTypeConstant();
 	}
 
-	public v1 create_UCON_GEOTYP(byte[] stream, int offset)
+	public ExpressionItem create_UCON_GEOTYP(byte[] stream, int offset)
 	{
-		return new i8y();
+		return new UconGeoTypeConstant();
 	}
 
-	public v1 create_UCON_GEOTYP()
+	public ExpressionItem create_UCON_GEOTYP()
 	{
-		return new i8y();
+		return new UconGeoTypeConstant();
 	}
 
-	public v1 create_UCON_SIMPLE(byte[] stream, int offset)
+	public ExpressionItem create_UCON_SIMPLE(byte[] stream, int offset)
 	{
-		return new s_1();
+		return new UconSimpleConstant();
 	}
 
-	public v1 create_UCON_SIMPLE()
+	public ExpressionItem create_UCON_SIMPLE()
 	{
-		return new s_1();
+		return new UconSimpleConstant();
 	}
 
-	public v1 create_UCON_X1(byte[] stream, int offset)
+	public ExpressionItem create_UCON_X1(byte[] stream, int offset)
 	{
-		return new f8e();
+		return new UconX1Constant();
 	}
 
-	public v1 create_UCON_X1()
+	public ExpressionItem create_UCON_X1()
 	{
-		return new f8e();
+		return new UconX1Constant();
 	}
 
-	public v1 create_UCON_Y1(byte[] stream, int offset)
+	public ExpressionItem create_UCON_Y1(byte[] stream, int offset)
 	{
-		return new p_l();
+		return new UconY1Constant();
 	}
 
-	public v1 create_UCON_Y1()
+	public ExpressionItem create_UCON_Y1()
 	{
-		return new p_l();
+		return new UconY1Constant();
 	}
 
-	public v1 create_UCON_C1(byte[] stream, int offset)
+	public ExpressionItem create_UCON_C1(byte[] stream, int offset)
 	{
-		return new b7q();
+		return new UconC1Constant();
 	}
 
-	public v1 create_UCON_C1()
+	public ExpressionItem create_UCON_C1()
 	{
-		return new b7q();
+		return new UconC1Constant();
 	}
 
-	public v1 create_UCON_D1(byte[] stream, int offset)
+	public ExpressionItem create_UCON_D1(byte[] stream, int offset)
 	{
-		return new z0l();
+		return new UconD1Constant();
 	}
 
-	public v1 create_UCON_D1()
+	public ExpressionItem create_UCON_D1()
 	{
-		return new z0l();
+		return new UconD1Constant();
 	}
 
-	public v1 create_UCON_X2(byte[] stream, int offset)
+	public ExpressionItem create_UCON_X2(byte[] stream, int offset)
 	{
-		return new p9i();
+		return new UconX2Constant();
 	}
 
-	public v1 create_UCON_X2()
+	public ExpressionItem create_UCON_X2()
 	{
-		return new p9i();
+		return new UconX2Constant();
 	}
 
-	public v1 create_UCON_Y2(byte[] stream, int offset)
+	public ExpressionItem create_UCON_Y2(byte[] stream, int offset)
 	{
-		return new z1g();
+		return new UconY2Constant();
 	}
 
-	public v1 create_UCON_Y2()
+	public ExpressionItem create_UCON_Y2()
 	{
-		return new z1g();
+		return new UconY2Constant();
 	}
 
-	public v1 create_UCON_C2(byte[] stream, int offset)
+	public ExpressionItem create_UCON_C2(byte[] stream, int offset)
 	{
-		return new m4x();
+		return new UconC2Constant();
 	}
 
-	public v1 create_UCON_C2()
+	public ExpressionItem create_UCON_C2()
 	{
-		return new m4x();
+		return new UconC2Constant();
 	}
 
-	public v1 create_UCON_D2(byte[] stream, int offset)
+	public ExpressionItem create_UCON_D2(byte[] stream, int offset)
 	{
-		return new l97();
+		return new UconD2Constant();
 	}
 
-	public v1 create_UCON_D2()
+	public ExpressionItem create_UCON_D2()
 	{
-		return new l97();
+		return new UconD2Constant();
 	}
 
-	public v1 create_UCON_X3(byte[] stream, int offset)
+	public ExpressionItem create_UCON_X3(byte[] stream, int offset)
 	{
-		return new t5_();
+		return new UconX3Constant();
 	}
 
-	public v1 create_UCON_X3()
+	public ExpressionItem create_UCON_X3()
 	{
-		return new t5_();
+		return new UconX3Constant();
 	}
 
-	public v1 create_UCON_Y3(byte[] stream, int offset)
+	public ExpressionItem create_UCON_Y3(byte[] stream, int offset)
 	{
-		return new u2d();
+		return new UconY3Constant();
 	}
 
-	public v1 create_UCON_Y3()
+	public ExpressionItem create_UCON_Y3()
 	{
-		return new u2d();
+		return new UconY3Constant();
 	}
 
-	public v1 create_UCON_C3(byte[] stream, int offset)
+	public ExpressionItem create_UCON_C3(byte[] stream, int offset)
 	{
-		return new o6h();
+		return new UconC3Constant();
 	}
 
-	public v1 create_UCON_C3()
+	public ExpressionItem create_UCON_C3()
 	{
-		return new o6h();
+		return new UconC3Constant();
 	}
 
-	public v1 create_UCON_D3(byte[] stream, int offset)
+	public ExpressionItem create_UCON_D3(byte[] stream, int offset)
 	{
-		return new f4o();
+		return new UconD3Constant();
 	}
 
-	public v1 create_UCON_D3()
+	public ExpressionItem create_UCON_D3()
 	{
-		return new f4o();
+		return new UconD3Constant();
 	}
 
 }
