@@ -2,6 +2,7 @@ package com.aspose.diagram;
 
 import com.aspose.diagram.support.Matrix;
 import com.aspose.diagram.support.StringHelper;
+import com.aspose.diagram.support.DrawingColor;
 
 /**
  * Writes the DataGraphics document: one ColorTable attribute, then one Page element per stored
@@ -40,7 +41,7 @@ class DataGraphicsWriter extends XmlPart {
      */
     private String buildColorTable() {
         String colors = "";
-        for (Color c : (Iterable<Color>) data.getDataStore()) {
+        for (DrawingColor c : (Iterable<DrawingColor>) data.getDataStore()) {
             String entry = StringHelper.format("{0},{1},{2} ", c.getR(), c.getG(), c.getB());
             colors += entry;
         }

@@ -807,7 +807,7 @@ class DiagramRenderer extends RendererBase {
                             if (shapeRenderer.isOneD()) {
                                 DrawingPath textBackgroundPath = DrawingPath.createFor(textRun.getText());
                                 textBackgroundPath.add(textRun.getFont());
-                                if (shapeRenderer.getTextBackground() != Color.getEmpty()) {
+                                if (shapeRenderer.getTextBackground() != DrawingColor.getEmpty()) {
                                     textBackgroundPath.add(new ColorBrush(DrawingColor.fromSystemColor(shapeRenderer.getTextBackground())));
                                     outMostGroup.add((DrawingElement) textBackgroundPath);
                                 }

@@ -67,10 +67,10 @@ class GradientBuilder {
 		// Unlike the other builders, full transparency here always yields transparent, whatever
 		// the gradient-enabled value.
 		DrawingColor foreColor = (fillProperties.getForeTransparency() == 1.0)
-				? DrawingColor.fromSystemColor(Color.getTransparent())
+				? DrawingColor.fromSystemColor(DrawingColor.getTransparent())
 				: DrawingColor.fromSystemColor(fillProperties.getForeColor());
 		DrawingColor backColor = (fillProperties.getBackTransparency() == 1.0)
-				? DrawingColor.fromSystemColor(Color.getTransparent())
+				? DrawingColor.fromSystemColor(DrawingColor.getTransparent())
 				: DrawingColor.fromSystemColor(fillProperties.getBackColor());
 		PointF focusPoint = new PointF();
 		RectangleF focusScale = new RectangleF();
@@ -170,16 +170,16 @@ class GradientBuilder {
 
 	// Creates the rectangular gradient for the specified fill properties.
 	public static IntHolder createRectGradient(FillProperties fillProperties, ShapeContext shapeContext) {
-		// A fully transparent fore colour becomes Color transparent, except when the gradient is
+		// A fully transparent fore colour becomes DrawingColor transparent, except when the gradient is
 		// enabled with value 2, where the stored colour is kept. The comparison is exact, so any
 		// transparency below 1 keeps the colour, and partial transparency is not folded in here.
 		DrawingColor foreColor = (fillProperties.getForeTransparency() == 1.0
 				&& !(fillProperties.getGradientFill() != null && fillProperties.getGradientFill().getGradientEnabled().getValue() == 2))
-				? DrawingColor.fromSystemColor(Color.getTransparent())
+				? DrawingColor.fromSystemColor(DrawingColor.getTransparent())
 				: DrawingColor.fromSystemColor(fillProperties.getForeColor());
 		DrawingColor backColor = (fillProperties.getBackTransparency() == 1.0
 				&& !(fillProperties.getGradientFill() != null && fillProperties.getGradientFill().getGradientEnabled().getValue() == 2))
-				? DrawingColor.fromSystemColor(Color.getTransparent())
+				? DrawingColor.fromSystemColor(DrawingColor.getTransparent())
 				: DrawingColor.fromSystemColor(fillProperties.getBackColor());
 
 		RectangleF rect = fillProperties.getBounds();
@@ -222,11 +222,11 @@ class GradientBuilder {
 	public static IntHolder createRadialGradient(FillProperties fillProperties, ShapeContext shapeContext) {
 		DrawingColor foreColor = (fillProperties.getForeTransparency() == 1
 				&& !(fillProperties.getGradientFill() != null && fillProperties.getGradientFill().getGradientEnabled().getValue() == 2))
-				? DrawingColor.fromSystemColor(Color.getTransparent())
+				? DrawingColor.fromSystemColor(DrawingColor.getTransparent())
 				: DrawingColor.fromSystemColor(fillProperties.getForeColor());
 		DrawingColor backColor = (fillProperties.getBackTransparency() == 1
 				&& !(fillProperties.getGradientFill() != null && fillProperties.getGradientFill().getGradientEnabled().getValue() == 2))
-				? DrawingColor.fromSystemColor(Color.getTransparent())
+				? DrawingColor.fromSystemColor(DrawingColor.getTransparent())
 				: DrawingColor.fromSystemColor(fillProperties.getBackColor());
 
 		RectangleF rect = fillProperties.getBounds();
@@ -301,11 +301,11 @@ class GradientBuilder {
 	public static IntHolder createEdgeGradient(FillProperties fillProperties, int dir, ShapeContext shapeContext) {
 		DrawingColor foreColor = (fillProperties.getForeTransparency() == 1
 				&& !(fillProperties.getGradientFill() != null && fillProperties.getGradientFill().getGradientEnabled().getValue() == 2))
-				? DrawingColor.fromSystemColor(Color.getTransparent())
+				? DrawingColor.fromSystemColor(DrawingColor.getTransparent())
 				: DrawingColor.fromSystemColor(fillProperties.getForeColor());
 		DrawingColor backColor = (fillProperties.getBackTransparency() == 1
 				&& !(fillProperties.getGradientFill() != null && fillProperties.getGradientFill().getGradientEnabled().getValue() == 2))
-				? DrawingColor.fromSystemColor(Color.getTransparent())
+				? DrawingColor.fromSystemColor(DrawingColor.getTransparent())
 				: DrawingColor.fromSystemColor(fillProperties.getBackColor());
 
 		RectangleF rect = fillProperties.getBounds();

@@ -116,7 +116,7 @@ class ShapeContext
 			if (fillProps.getFillPattern() == 0)
 				return false;
 
-		return (fillProps.getFillPattern() != 0 || hasShadowPattern() || ((fillProps.getShapeShdwShow().getValue() == 2) && (fillProps.getShadowPattern() != 0) && !shape.isHidden() && (fillProps.getShadowForeground() != null) && !fillProps.getShadowForeground().isEmpty() && (fillProps.getShadowForeground().toArgb() != Color.getBlack().toArgb())));
+		return (fillProps.getFillPattern() != 0 || hasShadowPattern() || ((fillProps.getShapeShdwShow().getValue() == 2) && (fillProps.getShadowPattern() != 0) && !shape.isHidden() && (fillProps.getShadowForeground() != null) && !fillProps.getShadowForeground().isEmpty() && (fillProps.getShadowForeground().toArgb() != DrawingColor.getBlack().toArgb())));
 	}
 
 	/**
@@ -359,14 +359,14 @@ class ShapeContext
 		return this.inheritTextBlock();
 	}
 
-	public Color getTextBackground() throws Exception
+	public DrawingColor getTextBackground() throws Exception
 	{
 		TextBlock textBlock = this.inheritTextBlock();
 		if (textBlock != null && !textBlock.getTextBkgnd().isDefault())
 		{
 			return ShapeHelper.parseColorIndex(textBlock.getTextBkgnd().getValue(), shape.getDiagram().getColors());
 		}
-		return Color.getEmpty();
+		return DrawingColor.getEmpty();
 	}
 
 	public Matrix getShapeTransform() throws Exception
@@ -425,7 +425,7 @@ class ShapeContext
 			{
 				if (!themed)
 				{
-					Color color = themeStyle.getColorScheme().getMainColor();
+					DrawingColor color = themeStyle.getColorScheme().getMainColor();
 					_char.getColor().setValue(ColorConverter.toColorString(color));
 				}
 			}
@@ -597,7 +597,7 @@ class ShapeContext
 			lineStyle.setColor(ShapeHelper.parseColor(_line.getLineColor().getValue(), shape.getDiagram().getColors()));
 			if ("Themed".equals(_line.getLineColor().getValue()) && (themeStyle == null || shape.isHidden()))
 			{
-				lineStyle.setColor(Color.getBlack());
+				lineStyle.setColor(DrawingColor.getBlack());
 			}
 		}
 		else
@@ -672,7 +672,7 @@ class ShapeContext
 		}
 
 		if (hasShadow())
-			lineStyle.setColor(Color.getWhite());
+			lineStyle.setColor(DrawingColor.getWhite());
 
 		if (this.fromMaster && themeStyle != null)
 			themeStyle.applyShadowLineTheme(lineStyle, themeProps);
@@ -705,7 +705,7 @@ class ShapeContext
 		}
 
 		if (_line.getLineColorTrans().getValue() == 1)
-			lineStyle.setColor(Color.getEmpty());
+			lineStyle.setColor(DrawingColor.getEmpty());
 
 		// Transparency is applied only to colors that are still fully opaque, so colors already
 		// carrying alpha keep it. For example, transparency 0.4 gives alpha 255 - 102 = 153, and
@@ -718,7 +718,7 @@ class ShapeContext
 				alpha = 255;
 			}
 
-			lineStyle.setColor(Color.fromArgb(alpha, lineStyle.getColor()));
+			lineStyle.setColor(DrawingColor.fromArgb(alpha, lineStyle.getColor()));
 		}
 
 	}
@@ -990,10 +990,10 @@ class ShapeContext
 			}
 
 			if (fillStyle.getForegroundTransparency() == 1)
-				fillStyle.setForeground(Color.getEmpty());
+				fillStyle.setForeground(DrawingColor.getEmpty());
 			fillStyle.setBackgroundTransparency(fill.getFillBkgndTrans().getValue());
 			if (fillStyle.getBackgroundTransparency() == 1)
-				fillStyle.setBackground(Color.getEmpty());
+				fillStyle.setBackground(DrawingColor.getEmpty());
 			fillStyle.setShadowPattern(fill.getShdwPattern().getValue());
 			// A themed shadow foreground is not parsed and keeps the FillProperties default.
 			if (!fill.getShdwForegnd().isThemed())
@@ -1004,13 +1004,13 @@ class ShapeContext
 			if (fill.getShdwForegndTrans().getValue() > 0)
 			{
 				// The alpha is (1 - trans) * 255, truncated, so a transparency of 0.5 gives 127.
-				fillStyle.setShadowForeground(Color.fromArgb((int)((1 - fill.getShdwForegndTrans().getValue()) * 255), fillStyle.getShadowForeground()));
+				fillStyle.setShadowForeground(DrawingColor.fromArgb((int)((1 - fill.getShdwForegndTrans().getValue()) * 255), fillStyle.getShadowForeground()));
 			}
 
 			fillStyle.setShadowBackground(ShapeHelper.parseColor(fill.getShdwBkgnd().getValue(), shape.getDiagram().getColors()));
 			if (fill.getShdwBkgndTrans().getValue() > 0)
 			{
-				fillStyle.setShadowBackground(Color.fromArgb((int)((1 - fill.getShdwBkgndTrans().getValue()) * 255), fillStyle.getShadowBackground()));
+				fillStyle.setShadowBackground(DrawingColor.fromArgb((int)((1 - fill.getShdwBkgndTrans().getValue()) * 255), fillStyle.getShadowBackground()));
 			}
 
 			fillStyle.setShadowOffsetX(fill.getShapeShdwOffsetX().getValue());
@@ -1031,8 +1031,8 @@ class ShapeContext
 			}
 
 			// Transparency 1 already emptied the color, and its alpha computes to 0 here.
-			fillStyle.setBackground(Color.fromArgb(alphaValue, fillStyle.getBackground()));
-			fillStyle.setForeground(Color.fromArgb(alphaValue2, fillStyle.getForeground()));
+			fillStyle.setBackground(DrawingColor.fromArgb(alphaValue, fillStyle.getBackground()));
+			fillStyle.setForeground(DrawingColor.fromArgb(alphaValue2, fillStyle.getForeground()));
 			GradientFill gradientFill = InheriteHelper.inheritGradientFill(shape);
 
 			if ((gradientFill.getGradientEnabled().getValue() == 2) && ((fill.getFillType() == 3) || (gradientFill.getGradientStops().getCount() > 0)))
@@ -1064,13 +1064,13 @@ class ShapeContext
 				fillStyle.setFillPattern(1);
 			fillStyle.setForeground(ShapeHelper.parseColor(fill.getShdwForegnd().getValue(), shape.getDiagram().getColors()));
 			if (fill.getShdwForegndTrans().getValue() > 0)
-				fillStyle.setForeground(Color.fromArgb((int)((1 - fill.getShdwForegndTrans().getValue()) * 255), fillStyle.getForeground()));
+				fillStyle.setForeground(DrawingColor.fromArgb((int)((1 - fill.getShdwForegndTrans().getValue()) * 255), fillStyle.getForeground()));
 
 			if (fill.getFillForegndTrans().getValue() == 1)
-				fillStyle.setForeground(Color.getEmpty());
+				fillStyle.setForeground(DrawingColor.getEmpty());
 			fillStyle.setBackground(ShapeHelper.parseColor(fill.getShdwBkgnd().getValue(), shape.getDiagram().getColors()));
 			if (fill.getShdwBkgndTrans().getValue() > 0)
-				fillStyle.setBackground(Color.fromArgb((int)((1 - fill.getShdwBkgndTrans().getValue()) * 255), fillStyle.getBackground()));
+				fillStyle.setBackground(DrawingColor.fromArgb((int)((1 - fill.getShdwBkgndTrans().getValue()) * 255), fillStyle.getBackground()));
 			fillStyle.setShadowOffsetX(fill.getShapeShdwOffsetX().getValue());
 			fillStyle.setShadowOffsetY(fill.getShapeShdwOffsetY().getValue());
 			fillStyle.setShadowScaleFactor(fill.getShapeShdwScaleFactor().getValue());
@@ -1084,7 +1084,7 @@ class ShapeContext
 				fillStyle.setShadowOffsetY(-(float)themeStyle.getEffectScheme().getEffectStyles().getItem(0).getShadow().getDistanceInPoints() / 72.0F);
 				// The shadow color alpha is divided by 100000 and scaled to 255, so 50000 gives
 				// 127.
-				fillStyle.setForeground(Color.fromArgb((int)(themeStyle.getEffectScheme().getEffectStyles().getItem(0).getShadow().getColor().getAlpha() / 100000.0 * 255.0), Color.getBlack()));
+				fillStyle.setForeground(DrawingColor.fromArgb((int)(themeStyle.getEffectScheme().getEffectStyles().getItem(0).getShadow().getColor().getAlpha() / 100000.0 * 255.0), DrawingColor.getBlack()));
 				fillStyle.setFillPattern(1);
 			}
 
@@ -1134,7 +1134,7 @@ class ShapeContext
 			{
 				solidPaint = Convert.as(paint, SolidBrush.class);
 				if (!this.fromMaster)
-					solidPaint.setColor(DrawingColor.fromSystemColor(Color.getWhite()));
+					solidPaint.setColor(DrawingColor.fromSystemColor(DrawingColor.getWhite()));
 				else
 					solidPaint.setColor(color);
 			}
@@ -1144,7 +1144,7 @@ class ShapeContext
 				if (!this.fromMaster)
 				{
 					shadePaint.setStartColor(color);
-					shadePaint.setEndColor(DrawingColor.fromSystemColor(Color.getWhite()));
+					shadePaint.setEndColor(DrawingColor.fromSystemColor(DrawingColor.getWhite()));
 				}
 				else
 					paint = new SolidBrush(color);
@@ -1156,7 +1156,7 @@ class ShapeContext
 				{
 					hatchPaint = Convert.as(paint, HatchBrush.class);
 					hatchPaint.setForegroundColor(color);
-					hatchPaint.setBackgroundColor(DrawingColor.fromSystemColor(Color.getWhite()));
+					hatchPaint.setBackgroundColor(DrawingColor.fromSystemColor(DrawingColor.getWhite()));
 				}
 				else
 				{

@@ -293,7 +293,7 @@ class ShapeHelper
 	 * Tried in order: a #RRGGBB hex string, an empty string, a numeric entry index, "Themed" as
 	 * white, and finally a colour name. An empty document table falls back to the default colours.
 	 */
-	public static Color parseColor(String colorString, ColorEntryCollection colors)
+	public static DrawingColor parseColor(String colorString, ColorEntryCollection colors)
 	{
         // all available colors
         ColorEntryCollection colorTable = (colors.getCount() > 0) ? colors : defaultColors;
@@ -301,7 +301,7 @@ class ShapeHelper
 			return ColorTranslator.fromHtml(colorString);
 		if (colorString == null || StringHelper.equals(colorString, ""))
 		{
-		    return Color.getEmpty();
+		    return DrawingColor.getEmpty();
 		}
 		else if (RoundingUtil.isNumeric(colorString))
 		{
@@ -316,7 +316,7 @@ class ShapeHelper
 	        }
 	        else
 	        {
-	            return Color.getEmpty();
+	            return DrawingColor.getEmpty();
 	        }
 		}
 		else if ("Themed".equals(colorString))
@@ -333,7 +333,7 @@ class ShapeHelper
      * Any non-hex, non-empty string is read as a 1-based position, so "1" reads entry 0. A
      * position out of range gives the empty colour.
      */
-    public static Color parseColorIndex(String colorIndex, ColorEntryCollection colors)
+    public static DrawingColor parseColorIndex(String colorIndex, ColorEntryCollection colors)
     {
         // all available colors
         ColorEntryCollection colorTable = (colors.getCount() > 0) ? colors : defaultColors;
@@ -341,7 +341,7 @@ class ShapeHelper
 			return ColorTranslator.fromHtml(colorIndex);
 		if (colorIndex == null || StringHelper.equals(colorIndex, ""))
 		{
-		    return Color.getEmpty();
+		    return DrawingColor.getEmpty();
 		}
 		else 
 		{
@@ -352,7 +352,7 @@ class ShapeHelper
 	            ColorEntry item = colorTable.get(ix - 1);
 	            return item.getColor();
 	        }
-	        return Color.getEmpty();
+	        return DrawingColor.getEmpty();
 		}
     }
     

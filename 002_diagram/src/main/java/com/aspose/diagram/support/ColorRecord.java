@@ -1,11 +1,10 @@
 package com.aspose.diagram.support;
 
-import com.aspose.diagram.Color;
 
 public class ColorRecord {
     public int rowIndex;
     public int columnIndex;
-    public Color color;
+    public DrawingColor color;
 
     public ColorRecord(DataReader reader) throws Exception {
         rowIndex = reader.readInt();
@@ -16,6 +15,6 @@ public class ColorRecord {
         int g = (byte) ((reader.readShort() & 0xffff) >> 8) & 0xff;
         int b = (byte) ((reader.readShort() & 0xffff) >> 8) & 0xff;
         int a = (byte) ((reader.readShort() & 0xffff) >> 8) & 0xff;
-        this.color = Color.fromArgb(a, r, g, b);
+        this.color = DrawingColor.fromArgb(a, r, g, b);
     }
 }

@@ -1,22 +1,19 @@
 package com.aspose.diagram.support;
 
-import com.aspose.diagram.Color;
-import com.aspose.diagram.internal.util.ColorConverter;
-
 /**
  * Colour packed as one int, 0xAARRGGBB. Equality and hash depend on that int alone.
  */
 public class DrawingColor
 {
 
-	public Color toSystemColor()
+	public DrawingColor toSystemColor()
 	{
-		return ColorConverter.toColor(this);
+		return this;
 	}
 
-	public static DrawingColor fromSystemColor(Color value)
+	public static DrawingColor fromSystemColor(DrawingColor value)
 	{
-		return ColorConverter.toDrawingColor(value);
+		return value;
 	}
 
 	@Override public String toString()
@@ -355,6 +352,38 @@ public class DrawingColor
 	 */
 	public static DrawingColor empty = new DrawingColor(0);
 
+	public static final DrawingColor TRANSPARENT = transparent;
+
+	public static DrawingColor getBlack()
+	{
+		return black;
+	}
+
+	public static DrawingColor getWhite()
+	{
+		return white;
+	}
+
+	public static DrawingColor getTransparent()
+	{
+		return transparent;
+	}
+
+	public static DrawingColor getEmpty()
+	{
+		return empty;
+	}
+
+	public static DrawingColor fromArgb(int alpha, DrawingColor baseColor)
+	{
+		return new DrawingColor(alpha, baseColor);
+	}
+
+	public static DrawingColor fromArgb(int a, int r, int g, int b)
+	{
+		return new DrawingColor(a, r, g, b);
+	}
+
 	public DrawingColor(int argb)
 	{
 		this.argb = argb;
@@ -403,6 +432,21 @@ public class DrawingColor
 	public int getBlue()
 	{
 		return (argb >> 0) & 0xFF;
+	}
+
+	public int getR()
+	{
+		return getRed();
+	}
+
+	public int getG()
+	{
+		return getGreen();
+	}
+
+	public int getB()
+	{
+		return getBlue();
 	}
 
 	public boolean isEmpty()

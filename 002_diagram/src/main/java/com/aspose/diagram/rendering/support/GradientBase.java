@@ -1,9 +1,11 @@
 package com.aspose.diagram.rendering.support;
 
+import com.aspose.diagram.support.IntHolder;
+
 /**
  * Arrays are stored and returned by reference, so caller edits show through.
  */
-public abstract class GradientBase extends FillBase
+public abstract class GradientBase extends IntHolder
 {
 	private float[] angles;
 	private float[] offsets;

@@ -1,5 +1,8 @@
 package com.aspose.diagram.rendering.support;
 
+import com.aspose.diagram.support.DrawingColor;
+import com.aspose.diagram.support.IntHolder;
+
 public class GradientColors extends IntHolder
 {
 	private DrawingColor start;

@@ -1,5 +1,7 @@
 package com.aspose.diagram.rendering.support;
 
+import com.aspose.diagram.support.DrawingColor;
+
 public class GradientStop
 {
 	/**

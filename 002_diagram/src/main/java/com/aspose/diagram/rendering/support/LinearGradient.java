@@ -1,5 +1,6 @@
 package com.aspose.diagram.rendering.support;
 
+import com.aspose.diagram.support.DrawingColor;
 import com.aspose.diagram.support.Matrix;
 
 import java.util.ArrayList;
