@@ -17,7 +17,7 @@ import com.aspose.diagram.rendering.support.DrawingSurface;
 import com.aspose.diagram.rendering.support.FontManager;
 import com.aspose.diagram.support.RoundingUtil;
 import com.aspose.diagram.rendering.support.TextRun;
-import com.aspose.diagram.rendering.support.Transform2D;
+import com.aspose.diagram.support.Matrix;
 
 /**
  Renders diagram
@@ -121,7 +121,7 @@ class DiagramRenderer extends RendererBase {
         page = shape.getPage();
 
         ShapeRenderer Renderer = new ShapeRenderer(shape, shape.getPage(), false);
-        Transform2D trn = Renderer.getInverseTransform();
+        Matrix trn = Renderer.getInverseTransform();
 
         if (!shape.getTextXForm().getTxtWidth().isDefault())
         {
@@ -178,7 +178,7 @@ class DiagramRenderer extends RendererBase {
         for (Shape sShape : (Iterable<Shape>) shape.getShapes())
         {
             ShapeRenderer r = new ShapeRenderer(sShape, sShape.getPage(), false);
-            Transform2D ttrn = r.getXFormTransform();
+            Matrix ttrn = r.getXFormTransform();
 
             if (ttrn.getOffsetX() < 0)
             {
@@ -227,7 +227,7 @@ class DiagramRenderer extends RendererBase {
 
         // This flips Y so that diagram coordinates, which grow upward, land on the surface with
         // their origin at (imageOffsetX, imageOffsetY).
-        group.add(new Transform2D(1, 0, 0, -1, imageOffsetX, imageOffsetY));
+        group.add(new Matrix(1, 0, 0, -1, imageOffsetX, imageOffsetY));
 
         if (pageSize != null)
         {
@@ -395,7 +395,7 @@ class DiagramRenderer extends RendererBase {
             drawScale = (1 / pageToRender.getPageSheet().getPageProps().getDrawingScale().getValue() * pageToRender.getPageSheet().getPageProps().getPageScale().getValue());
         }
         DrawingGroup group = new DrawingGroup();
-        group.add(new Transform2D(1, 0, 0, -1, 0, image.getHeight()));
+        group.add(new Matrix(1, 0, 0, -1, 0, image.getHeight()));
 
         group.getTransform().multiply(PageTransforms.fromPageSheet(pageToRender.getPageSheet()));
 
@@ -542,7 +542,7 @@ class DiagramRenderer extends RendererBase {
 
         if (!shapeRenderer.isFromMaster() && applyTransform)
         {
-            Transform2D trn = shapeRenderer.getInverseTransform();
+            Matrix trn = shapeRenderer.getInverseTransform();
 
             viewGroup.add(trn);
         }

@@ -7,7 +7,7 @@ import com.aspose.diagram.compat.system.drawing.ChartHelper;
 import com.aspose.diagram.support.PointF;
 import com.aspose.diagram.support.RectangleF;
 import com.aspose.diagram.support.SizeF;
-import com.aspose.diagram.render.drawing.AffineTransform;
+import com.aspose.diagram.support.Matrix;
 import com.aspose.diagram.support.AngleConverter;
 import com.aspose.diagram.render.drawing.ColorStop;
 import com.aspose.diagram.support.DrawingColor;
@@ -121,7 +121,7 @@ class GradientBuilder {
 		GradientFillData gf = new GradientFillData(trianglePath, focusPoint);
 		gf.setBase(gradientPaint);
 		gf.setColor(fillProperties.getBounds());
-		gf.setTransform(new AffineTransform(fillProperties.getBounds().getWidth(), 0f, 0f, fillProperties.getBounds().getWidth(), 0f, 0f));
+		gf.setTransform(new Matrix(fillProperties.getBounds().getWidth(), 0f, 0f, fillProperties.getBounds().getWidth(), 0f, 0f));
 
 		// Stops come from the gradient fill when present, otherwise from the fore and back colours
 		if (fillProperties.getGradientFill() != null) {

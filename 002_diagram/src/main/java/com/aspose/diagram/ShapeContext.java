@@ -13,7 +13,7 @@ import com.aspose.diagram.support.DrawingColor;
 import com.aspose.diagram.render.support.GradientBrush;
 import com.aspose.diagram.render.support.HatchBrush;
 import com.aspose.diagram.support.IntHolder;
-import com.aspose.diagram.render.support.Matrix;
+import com.aspose.diagram.support.Matrix;
 import com.aspose.diagram.render.support.Pen;
 import com.aspose.diagram.support.RoundingUtil;
 import com.aspose.diagram.render.support.SolidBrush;

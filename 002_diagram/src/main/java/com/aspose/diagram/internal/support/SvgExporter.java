@@ -354,9 +354,9 @@ public class SvgExporter extends NodeVisitor
 		RectangleF bounds = fill.getBounds();
 		PointF[] points = null;
 		PointF[] newPoints = new PointF[2];
-		Transform matrix = null;
+		Matrix matrix = null;
 
-		matrix = new Transform();
+		matrix = new Matrix();
 		float angle = (float)fill.getAngle();
 		// The rotation centre is the centre of the fill bounds.
 		PointF middle = new PointF(bounds.getLeft() + bounds.getWidth() / 2, bounds.getTop() + bounds.getHeight() / 2);
@@ -417,7 +417,7 @@ public class SvgExporter extends NodeVisitor
 		PointF[] starts = new PointF[] { start };
 		PointF[] ends = new PointF[] { end };
 		// One-element arrays let getBounds hand back the two corner points.
-		fill.getGradientPath().getBounds(starts, ends, new Transform());
+		fill.getGradientPath().getBounds(starts, ends, new Matrix());
 		start = starts[0];
 		end = ends[0];
 		float maxExtent = Math.max(end.getX() - start.getX(), end.getY() - start.getY());
