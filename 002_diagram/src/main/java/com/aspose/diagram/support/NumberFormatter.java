@@ -2,8 +2,6 @@ package com.aspose.diagram.support;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
-import java.util.Locale;
 
 /**
  * Numbers to text and back, culture invariant (a dot for decimals).
@@ -29,9 +27,20 @@ public final class NumberFormatter {
      * stands, and halves round away from zero.
      */
     public static String format(double value, String pattern) {
-        DecimalFormat format = new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(Locale.ROOT));
+        return format(value, pattern, CultureInfo.getInvariantCulture());
+    }
+
+    public static String format(double value, String pattern, CultureInfo culture) {
+        DecimalFormat format = new DecimalFormat(pattern, culture.getSymbols());
         format.setRoundingMode(RoundingMode.HALF_UP);
         return format.format(value);
+    }
+
+    /**
+     * The shortest text of the value with the culture's decimal separator.
+     */
+    public static String format(double value, CultureInfo culture) {
+        return format(value).replace('.', culture.getSymbols().getDecimalSeparator());
     }
 
     public static String intToString(int value) {

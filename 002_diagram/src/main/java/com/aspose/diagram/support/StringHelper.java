@@ -76,13 +76,13 @@ public final class StringHelper {
     }
 
     /**
-     * Splits at each separator; empty parts are kept (unlike String.split).
+     * Splits at each of the separators; empty parts are kept (unlike String.split).
      */
-    public static String[] split(String s, char separator) {
+    public static String[] split(String s, char... separators) {
         ArrayList<String> parts = new ArrayList<String>();
         int start = 0;
         for (int i = 0; i < s.length(); i++) {
-            if (s.charAt(i) == separator) {
+            if (isTrimmed(s.charAt(i), separators) && separators.length > 0) {
                 parts.add(s.substring(start, i));
                 start = i + 1;
             }
