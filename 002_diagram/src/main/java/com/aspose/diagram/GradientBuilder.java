@@ -3,7 +3,6 @@ package com.aspose.diagram;
 import java.util.ArrayList;
 
 import com.aspose.diagram.support.ListUtil;
-import com.aspose.diagram.compat.system.drawing.ChartHelper;
 import com.aspose.diagram.support.PointF;
 import com.aspose.diagram.support.RectangleF;
 import com.aspose.diagram.support.SizeF;
@@ -138,7 +137,7 @@ class GradientBuilder {
 					// stop's colour, which is black for the first.
 					if (!gradientStop.getColor().isDefault() && !gradientStop.getColor().isThemed() && !gradientStop.getPosition().isDefault()) {
 						if (gradientStop.getColor().getValue().indexOf("#") != -1)
-							color = DrawingColor.fromSystemColor(ChartHelper.stringToColor(gradientStop.getColor().getValue()));
+							color = DrawingColor.fromSystemColor(DrawingColor.fromHtml(gradientStop.getColor().getValue()));
 						else if (RoundingUtil.isThemeColor(gradientStop.getColor().getValue()))
 							color = DrawingColor.fromSystemColor((ShapeHelper.parseColor(gradientStop.getColor().getValue(), shapeContext.getShape().getDiagram().getColors())));
 						stops.add(new ColorStop(color, (float)gradientStop.getPosition().getValue()));
@@ -430,7 +429,7 @@ class GradientBuilder {
 				for (GradientStop gradientStop : (Iterable<GradientStop>) fillProperties.getGradientFill().getGradientStops()) {
 					if (!gradientStop.getColor().isDefault() && !gradientStop.getColor().isThemed() && !gradientStop.getPosition().isDefault()) {
 						if (gradientStop.getColor().getValue().indexOf("#") != -1) {
-							color = DrawingColor.fromSystemColor(ChartHelper.stringToColor(gradientStop.getColor().getValue()));
+							color = DrawingColor.fromSystemColor(DrawingColor.fromHtml(gradientStop.getColor().getValue()));
 						} else if (RoundingUtil.isThemeColor(gradientStop.getColor().getValue())) {
 							color = DrawingColor.fromSystemColor((ShapeHelper.parseColor(gradientStop.getColor().getValue(), shapeContext.getShape().getDiagram().getColors())));
 						}

@@ -3,7 +3,6 @@ package com.aspose.diagram;
 import com.aspose.diagram.support.MathUtil;
 import com.aspose.diagram.support.StringHelper;
 import com.aspose.diagram.support.Convert;
-import com.aspose.diagram.common.system.drawing.ColorTranslator;
 import com.aspose.diagram.support.PointF;
 import com.aspose.diagram.support.RectangleF;
 import com.aspose.diagram.support.SizeF;
@@ -778,7 +777,7 @@ class ShapeContext
 									case 0:
 										if (item.getNameU().equals("msvThemeAccentColor"))
 										{
-											fillStyle.setForeground(ColorTranslator.fromHtml(item.getValue().getVal()));
+											fillStyle.setForeground(DrawingColor.fromHtml(item.getValue().getVal()));
 											return;
 										}
 										break;
@@ -786,14 +785,14 @@ class ShapeContext
 									case 8:
 										if (item.getNameU().equals("msvThemeAccentColor2"))
 										{
-											fillStyle.setForeground(ColorTranslator.fromHtml(item.getValue().getVal()));
+											fillStyle.setForeground(DrawingColor.fromHtml(item.getValue().getVal()));
 											return;
 										}
 										break;
 									case 2:
 										if (item.getNameU().equals("msvThemeAccentColor3"))
 										{
-											fillStyle.setForeground(ColorTranslator.fromHtml(item.getValue().getVal()));
+											fillStyle.setForeground(DrawingColor.fromHtml(item.getValue().getVal()));
 											return;
 										}
 										break;
@@ -805,7 +804,7 @@ class ShapeContext
 										}
 										if (item.getNameU().equals("msvThemeAccentColor4"))
 										{
-											fillStyle.setForeground(ColorTranslator.fromHtml(item.getValue().getVal()));
+											fillStyle.setForeground(DrawingColor.fromHtml(item.getValue().getVal()));
 											return;
 										}
 										break;
@@ -817,7 +816,7 @@ class ShapeContext
 										}
 										if (item.getNameU().equals("msvThemeAccentColor3"))
 										{
-											fillStyle.setForeground(ColorTranslator.fromHtml(item.getValue().getVal()));
+											fillStyle.setForeground(DrawingColor.fromHtml(item.getValue().getVal()));
 											return;
 										}
 										break;
@@ -916,7 +915,7 @@ class ShapeContext
 									{
 										if (item.getNameU().equals("msvThemeAccentColor"))
 										{
-											lineStyle.setColor(ColorTranslator.fromHtml(item.getValue().getVal()));
+											lineStyle.setColor(DrawingColor.fromHtml(item.getValue().getVal()));
 											return;
 										}
 									}

@@ -14,7 +14,6 @@ import com.aspose.diagram.rendering.drawing.SolidBrush;
 import com.aspose.diagram.support.Convert;
 import com.aspose.diagram.support.MathUtil;
 import com.aspose.diagram.support.StringHelper;
-import com.aspose.diagram.system.core.drawing.ColorTranslator;
 import com.aspose.diagram.support.Regex;
 
 /**
@@ -298,7 +297,7 @@ class ShapeHelper
         // all available colors
         ColorEntryCollection colorTable = (colors.getCount() > 0) ? colors : defaultColors;
 		if (new Regex("#([a-f]|[A-F]|[0-9]){6}").match(colorString).isSuccess())
-			return ColorTranslator.fromHtml(colorString);
+			return DrawingColor.fromHtml(colorString);
 		if (colorString == null || StringHelper.equals(colorString, ""))
 		{
 		    return DrawingColor.getEmpty();
@@ -321,7 +320,7 @@ class ShapeHelper
 		}
 		else if ("Themed".equals(colorString))
 		{
-			return ColorTranslator.fromHtml("#ffffff");
+			return DrawingColor.fromHtml("#ffffff");
 		}
 		else
 		{
@@ -338,7 +337,7 @@ class ShapeHelper
         // all available colors
         ColorEntryCollection colorTable = (colors.getCount() > 0) ? colors : defaultColors;
 		if (new Regex("#([a-f]|[A-F]|[0-9]){6}").match(colorIndex).isSuccess())
-			return ColorTranslator.fromHtml(colorIndex);
+			return DrawingColor.fromHtml(colorIndex);
 		if (colorIndex == null || StringHelper.equals(colorIndex, ""))
 		{
 		    return DrawingColor.getEmpty();

@@ -2,12 +2,12 @@ package com.aspose.diagram;
 
 import com.aspose.diagram.support.CharFlagTable;
 import com.aspose.diagram.support.NumberFormatter;
-import com.aspose.diagram.platform.system.ArgbColor;
 import com.aspose.diagram.support.StringHelper;
 import com.aspose.diagram.support.DataStream;
 import com.aspose.diagram.support.StreamTextOutput;
 import com.aspose.diagram.support.StringBuilderOutput;
 import com.aspose.diagram.support.TextOutput;
+import com.aspose.diagram.support.DrawingColor;
 
 /**
  * Streaming XML writer that tracks open elements on a fixed 256-entry stack. Nesting deeper than
@@ -77,10 +77,10 @@ public class XmlWriter
 		initialize();
 	}
 
-	public void writeColorAttribute(String name, ArgbColor value) throws Exception
+	public void writeColorAttribute(String name, DrawingColor value) throws Exception
 	{
 		// An empty color means unset, and no attribute is produced.
-		if (ArgbColor.areEqual(value, ArgbColor.EMPTY))
+		if (DrawingColor.areEqual(value, DrawingColor.EMPTY))
 			return;
 		writeOptionalStringAttribute(name, ColorConverter.formatColor(value));
 	}

@@ -354,6 +354,46 @@ public class DrawingColor
 
 	public static final DrawingColor TRANSPARENT = transparent;
 
+	public static final DrawingColor EMPTY = empty;
+
+	public static boolean areEqual(DrawingColor a, DrawingColor b)
+	{
+		return sameColor(a, b);
+	}
+
+	/**
+	 * Reads an HTML colour: "#RRGGBB", "#RGB" or a colour name such as "AliceBlue" (any case).
+	 */
+	public static DrawingColor fromHtml(String html)
+	{
+		String text = html.trim();
+		if (text.startsWith("#") && (text.length() == 7 || text.length() == 4))
+		{
+			String hex = text.substring(1);
+			if (hex.length() == 3)
+			{
+				hex = "" + hex.charAt(0) + hex.charAt(0) + hex.charAt(1) + hex.charAt(1) + hex.charAt(2) + hex.charAt(2);
+			}
+			return new DrawingColor(0xFF000000 | Integer.parseInt(hex, 16));
+		}
+		for (java.lang.reflect.Field field : DrawingColor.class.getFields())
+		{
+			if (field.getType() == DrawingColor.class && java.lang.reflect.Modifier.isStatic(field.getModifiers())
+					&& field.getName().equalsIgnoreCase(text))
+			{
+				try
+				{
+					return (DrawingColor) field.get(null);
+				}
+				catch (IllegalAccessException e)
+				{
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+		throw new IllegalArgumentException(html + " is not a valid HTML colour.");
+	}
+
 	public static DrawingColor getBlack()
 	{
 		return black;
