@@ -11,7 +11,7 @@ import com.aspose.diagram.support.DrawingColor;
 import com.aspose.diagram.support.FontCache;
 import com.aspose.diagram.support.RoundingUtil;
 import com.aspose.diagram.support.TextGlyph;
-import com.aspose.diagram.support.TransformMatrix;
+import com.aspose.diagram.support.Matrix;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -556,7 +556,7 @@ class TextLayouter {
         float bulletOffsetY = this.bounds.getHeight() / 2 +
                 computeFirstLineOffset(false) * scaleBull;
         glyph.setTransform(
-                new TransformMatrix(1, 0, 0, -1, 0, bulletOffsetY * 72));
+                new Matrix(1, 0, 0, -1, 0, bulletOffsetY * 72));
         currentLine.addGlyph(glyph);
         lineStart = false;
         bulletActive = true; // the current line has a bullet
@@ -1003,7 +1003,7 @@ class TextLayouter {
             textOffsetYFull += 0.05f;
         }
 
-        glyph.setTransform(new TransformMatrix(1, 0, 0, -1, 0, textOffsetYFull * 72));
+        glyph.setTransform(new Matrix(1, 0, 0, -1, 0, textOffsetYFull * 72));
 
         // vertical text
         if (shape.getTextBlock2().getTextDirection().getValue() == 1) {
@@ -1022,7 +1022,7 @@ class TextLayouter {
                     textOffsetYFull =
                             (this.bounds.getHeight() / 2 + computeFirstLineOffset(false) / 2) * 72;
 
-                    glyph.setTransform(new TransformMatrix(1, 0, 0, -1, 0, textOffsetYFull));
+                    glyph.setTransform(new Matrix(1, 0, 0, -1, 0, textOffsetYFull));
 
                     currentLine.addGlyph(glyph);
                     breakLine();
