@@ -120,7 +120,7 @@ class DiagramRenderer extends RendererBase {
 
         page = shape.getPage();
 
-        ShapeRenderer Renderer = new ShapeRenderer(shape, shape.getPage(), false);
+        ShapeContext Renderer = new ShapeContext(shape, shape.getPage(), false);
         Matrix trn = Renderer.getInverseTransform();
 
         if (!shape.getTextXForm().getTxtWidth().isDefault())
@@ -177,7 +177,7 @@ class DiagramRenderer extends RendererBase {
 
         for (Shape sShape : (Iterable<Shape>) shape.getShapes())
         {
-            ShapeRenderer r = new ShapeRenderer(sShape, sShape.getPage(), false);
+            ShapeContext r = new ShapeContext(sShape, sShape.getPage(), false);
             Matrix ttrn = r.getXFormTransform();
 
             if (ttrn.getOffsetX() < 0)
@@ -245,7 +245,7 @@ class DiagramRenderer extends RendererBase {
             if (Renderer.hasVisibleLine())
             {
                 DrawingGroup shapeGroup1 = new DrawingGroup();
-                ShapeRenderer Renderer1 = new ShapeRenderer(shape, shape.getPage(), true);
+                ShapeContext Renderer1 = new ShapeContext(shape, shape.getPage(), true);
                 drawShapeBody(shapeGroup1, Renderer1, true);
                 shapeGroup1.add(Renderer1.getShapeTransform());
                 shapeGroup.add((DrawingElement) shapeGroup1);
@@ -439,11 +439,11 @@ class DiagramRenderer extends RendererBase {
                 continue;
 
             DrawingGroup shapeGroup = new DrawingGroup();
-            ShapeRenderer Renderer = new ShapeRenderer(shape, page, false);
+            ShapeContext Renderer = new ShapeContext(shape, page, false);
 
             if (Renderer.hasVisibleLine()) {
                 DrawingGroup shapeGroup1 = new DrawingGroup();
-                ShapeRenderer Renderer1 = new ShapeRenderer(shape, page, true);
+                ShapeContext Renderer1 = new ShapeContext(shape, page, true);
 
                 drawShapeBody(shapeGroup1, Renderer1, false);
                 shapeGroup1.add(Renderer1.getShapeTransform());
@@ -482,7 +482,7 @@ class DiagramRenderer extends RendererBase {
         }
     }
 
-    private void drawShape(DrawingGroup viewGroup, ShapeRenderer shapeRenderer, boolean applyTransform) throws Exception {
+    private void drawShape(DrawingGroup viewGroup, ShapeContext shapeRenderer, boolean applyTransform) throws Exception {
         // Subshapes reach drawing through here rather than the page loop, so guide shapes are
         // filtered again.
         if (!exportGuideShapes && shapeRenderer.getShape().getType() == 2)
@@ -497,7 +497,7 @@ class DiagramRenderer extends RendererBase {
         viewGroup.add((DrawingElement) shapeGroup);
     }
 
-    private void drawShapeBody(DrawingGroup viewGroup, ShapeRenderer shapeRenderer, boolean applyTransform) throws Exception {
+    private void drawShapeBody(DrawingGroup viewGroup, ShapeContext shapeRenderer, boolean applyTransform) throws Exception {
         if (shapeRenderer.getShape().getDel() == 2)
             return;
 
@@ -510,7 +510,7 @@ class DiagramRenderer extends RendererBase {
                         (shapeRenderer.getShape().getMasterShape() != null &&
                                 shapeRenderer.getShape().getMasterShape().getFill().getShdwPattern().getValue() > 0)) && !shapeRenderer.isFromMaster()) {
             DrawingGroup shadowGroup = new DrawingGroup();
-            ShapeRenderer shadowShapeRenderer = new ShapeRenderer(shapeRenderer.getShape(), page, true);
+            ShapeContext shadowShapeRenderer = new ShapeContext(shapeRenderer.getShape(), page, true);
             drawShapeBody(shadowGroup, shadowShapeRenderer, applyTransform);
             shadowGroup.add(shadowShapeRenderer.getShapeTransform());
             viewGroup.add((DrawingElement) shadowGroup);
@@ -565,7 +565,7 @@ class DiagramRenderer extends RendererBase {
             viewGroup.add((DrawingElement) imageGroup);
         }
 
-        for (ShapeRenderer subShapeRenderer : (Iterable<ShapeRenderer>) shapeRenderer.getSubShapes()) {
+        for (ShapeContext subShapeRenderer : (Iterable<ShapeContext>) shapeRenderer.getSubShapes()) {
             subShapeRenderer.getShape().assignPage(shapeRenderer.getPage());
             drawShape(viewGroup, subShapeRenderer, false);
         }
@@ -575,7 +575,7 @@ class DiagramRenderer extends RendererBase {
 
         // Subshapes with a negative ID are drawn a second time, after the geometry, so they end up
         // above it.
-        for (ShapeRenderer subShapeRenderer : (Iterable<ShapeRenderer>) shapeRenderer.getSubShapes()) {
+        for (ShapeContext subShapeRenderer : (Iterable<ShapeContext>) shapeRenderer.getSubShapes()) {
             if (subShapeRenderer.getShape().getID() < 0)
                 drawShape(viewGroup, subShapeRenderer, false);
         }
@@ -617,7 +617,7 @@ class DiagramRenderer extends RendererBase {
      @param shapeRenderer Virtual shape with properties
      @param drawCachedGeoms Whether fill is drawn for a line-only shape
      */
-    private void drawGeometry(DrawingGroup viewGroup, ShapeRenderer shapeRenderer, boolean drawCachedGeoms) throws Exception {
+    private void drawGeometry(DrawingGroup viewGroup, ShapeContext shapeRenderer, boolean drawCachedGeoms) throws Exception {
         DrawingPath path = new DrawingPath();
         shapeRenderer.getSubShapes();
         GeomPainter geomPainter = new GeomPainter(shapeRenderer, getResolution(), drawScale, shapeRenderer.getLineStyle(), viewGroup);
@@ -773,7 +773,7 @@ class DiagramRenderer extends RendererBase {
      @param shapeRenderer Virtual shape
      @param viewGroup Group
      */
-    private void drawText(ShapeRenderer shapeRenderer, DrawingGroup viewGroup) throws Exception {
+    private void drawText(ShapeContext shapeRenderer, DrawingGroup viewGroup) throws Exception {
         Text shapeText = shapeRenderer.getText2();
         String shapeTextValue = null;
 
@@ -834,7 +834,7 @@ class DiagramRenderer extends RendererBase {
      @param shapeRenderer Virtual shape
      @param viewGroup Group
      */
-    private void applyTextAlignment(ShapeRenderer shapeRenderer, DrawingGroup viewGroup) throws Exception {
+    private void applyTextAlignment(ShapeContext shapeRenderer, DrawingGroup viewGroup) throws Exception {
         DrawingColor shapeColor = null;
 
         // A layer color takes precedence over the master fill color. Only TextRun elements

@@ -27,7 +27,7 @@ class ShapeHelper
 	 * solid, 2 to 24 hatch, 35 radial, other 25 to 39 linear, and 36, 39 and 40 angled. Any other
 	 * number returns null.
 	 */
-	public static Brush buildShapeFill(FillProperties fillProperties, ShapeRenderer shapeRenderer)
+	public static Brush buildShapeFill(FillProperties fillProperties, ShapeContext shapeRenderer)
 	{
 		float shapeGradWidth = 0;
 

@@ -21,6 +21,8 @@ import com.aspose.diagram.support.MemoryStream;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import com.aspose.diagram.support.DrawingColor;
+import com.aspose.diagram.rendering.support.GradientStop;
 
 /// <summary>
 /// Represents an SVG exporter.

@@ -26,6 +26,11 @@ public class GradientStop
 		return position;
 	}
 
+	public float getOffset()
+	{
+		return position;
+	}
+
 	public void setPosition(float value)
 	{
 		position = value;
