@@ -3,7 +3,7 @@ package com.aspose.diagram;
 import com.aspose.diagram.support.CultureInfo;
 import com.aspose.diagram.support.StringHelper;
 import com.aspose.diagram.support.VersionNames;
-import com.aspose.diagram.support.ByteStream;
+import com.aspose.diagram.support.MemoryStream;
 import com.aspose.diagram.support.ByteUtil;
 
 /**
@@ -444,7 +444,7 @@ class DiagramLoader extends BaseLoader {
         // The fragment is wrapped in a root that declares the default, vx and v14 namespaces, so
         // its prefixed element names parse. The five loaders below use the same wrapper.
         byte[] bs = ByteUtil.toBytes(StringHelper.format("<VisioDocument xmlns:vx=\"http://schemas.microsoft.com/visio/2006/extension\" xmlns:v14=\"http://schemas.microsoft.com/office/visio/2010/extension\" xmlns=\"http://schemas.microsoft.com/visio/2003/core\">{0}</VisioDocument>", new Object[]{s}));
-        ByteStream stream = new ByteStream(bs);
+        MemoryStream stream = new MemoryStream(bs);
         XmlDocReader reader = new XmlDocReader(stream);
         if (reader.moveToElement("SolutionXML")) {
             // A missing Name attribute becomes an empty name.
@@ -457,7 +457,7 @@ class DiagramLoader extends BaseLoader {
 
     private void loadDataConnections(String s) throws Exception {
         byte[] bs = ByteUtil.toBytes(StringHelper.format("<VisioDocument xmlns:vx=\"http://schemas.microsoft.com/visio/2006/extension\" xmlns:v14=\"http://schemas.microsoft.com/office/visio/2010/extension\" xmlns=\"http://schemas.microsoft.com/visio/2003/core\">{0}</VisioDocument>", new Object[]{s}));
-        ByteStream stream = new ByteStream(bs);
+        MemoryStream stream = new MemoryStream(bs);
         XmlDocReader reader = new XmlDocReader(stream);
         if (reader.moveToElement("DataConnections")) {
             new DataConnectionsLoader(diagram.getDataConnections(), reader).run();
@@ -466,7 +466,7 @@ class DiagramLoader extends BaseLoader {
 
     private void loadDataRecordSets(String s) throws Exception {
         byte[] bs = ByteUtil.toBytes(StringHelper.format("<VisioDocument xmlns:vx=\"http://schemas.microsoft.com/visio/2006/extension\" xmlns:v14=\"http://schemas.microsoft.com/office/visio/2010/extension\" xmlns=\"http://schemas.microsoft.com/visio/2003/core\">{0}</VisioDocument>", new Object[]{s}));
-        ByteStream stream = new ByteStream(bs);
+        MemoryStream stream = new MemoryStream(bs);
         XmlDocReader reader = new XmlDocReader(stream);
         if (reader.moveToElement("DataRecordSets")) {
             new DataRecordSetsLoader(diagram.getDataRecordSets(), reader).run();
@@ -475,7 +475,7 @@ class DiagramLoader extends BaseLoader {
 
     private void loadValidation(String s) throws Exception {
         byte[] bs = ByteUtil.toBytes(StringHelper.format("<VisioDocument xmlns:vx=\"http://schemas.microsoft.com/visio/2006/extension\" xmlns:v14=\"http://schemas.microsoft.com/office/visio/2010/extension\" xmlns=\"http://schemas.microsoft.com/visio/2003/core\">{0}</VisioDocument>", new Object[]{s}));
-        ByteStream stream = new ByteStream(bs);
+        MemoryStream stream = new MemoryStream(bs);
         XmlDocReader reader = new XmlDocReader(stream);
         if (reader.moveToElement("Validation")) {
             new ValidationLoader(diagram.getValidation(), reader).run();
@@ -484,7 +484,7 @@ class DiagramLoader extends BaseLoader {
 
     private void loadRibbonX(String s) throws Exception {
         byte[] bs = ByteUtil.toBytes(StringHelper.format("<VisioDocument xmlns:vx=\"http://schemas.microsoft.com/visio/2006/extension\" xmlns:v14=\"http://schemas.microsoft.com/office/visio/2010/extension\" xmlns=\"http://schemas.microsoft.com/visio/2003/core\">{0}</VisioDocument>", new Object[]{s}));
-        ByteStream stream = new ByteStream(bs);
+        MemoryStream stream = new MemoryStream(bs);
         XmlDocReader reader = new XmlDocReader(stream);
         if (reader.moveToElement("RibbonX")) {
             diagram.setRibbonX(reader.readElementContent("RibbonX"));
@@ -493,7 +493,7 @@ class DiagramLoader extends BaseLoader {
 
     private void loadUserCustomUI(String s) throws Exception {
         byte[] bs = ByteUtil.toBytes(StringHelper.format("<VisioDocument xmlns:vx=\"http://schemas.microsoft.com/visio/2006/extension\" xmlns:v14=\"http://schemas.microsoft.com/office/visio/2010/extension\" xmlns=\"http://schemas.microsoft.com/visio/2003/core\">{0}</VisioDocument>", new Object[]{s}));
-        ByteStream stream = new ByteStream(bs);
+        MemoryStream stream = new MemoryStream(bs);
         XmlDocReader reader = new XmlDocReader(stream);
         if (reader.moveToElement("UserCustomUI")) {
             diagram.setUserCustomUI(reader.readElementContent("UserCustomUI"));

@@ -1,7 +1,7 @@
 package com.aspose.diagram;
 
 import com.aspose.diagram.support.CultureInfo;
-import com.aspose.diagram.support.DataStream;
+import com.aspose.diagram.support.Stream;
 import com.aspose.diagram.support.FileFactory;
 import com.aspose.diagram.support.FileHandle;
 import com.aspose.diagram.support.TextStreamWriter;
@@ -350,7 +350,7 @@ class HtmlPageBuilder
 		return document;
 	}
 
-	public static void writeDoctype(DataStream w) throws Exception
+	public static void writeDoctype(Stream w) throws Exception
 	{
 		TextStreamWriter htmlWriter = new TextStreamWriter(w);
 		writeLine(htmlWriter, "<!DOCTYPE html>"); //$NON-NLS-1$
@@ -390,7 +390,7 @@ class HtmlPageBuilder
 		}
 	}
 
-	public static void writeDocument(DataStream w, String html) throws Exception
+	public static void writeDocument(Stream w, String html) throws Exception
 	{
 		TextStreamWriter htmlWriter = new TextStreamWriter(w);
 		htmlWriter.write(html);

@@ -3,7 +3,7 @@ package com.aspose.diagram;
 import com.aspose.diagram.support.CharFlagTable;
 import com.aspose.diagram.support.NumberFormatter;
 import com.aspose.diagram.support.StringHelper;
-import com.aspose.diagram.support.DataStream;
+import com.aspose.diagram.support.Stream;
 import com.aspose.diagram.support.StreamTextOutput;
 import com.aspose.diagram.support.StringBuilderOutput;
 import com.aspose.diagram.support.TextOutput;
@@ -55,7 +55,7 @@ public class XmlWriter
 	 */
 	private static byte[] charFlags;
 
-	public XmlWriter(DataStream output, Encoding encoding) throws Exception
+	public XmlWriter(Stream output, Encoding encoding) throws Exception
 	{
 		this.output = new StreamTextOutput(output, encoding);
 		initialize();
