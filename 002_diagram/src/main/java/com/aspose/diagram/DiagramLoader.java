@@ -1,9 +1,10 @@
 package com.aspose.diagram;
 
-import com.aspose.diagram.common.globalization.CultureHelper;
-import com.aspose.diagram.runtime.system.StringFormatter;
-import com.aspose.diagram.runtime.system.VersionNames;
-import com.aspose.diagram.runtime.system.io.ByteStream;
+import com.aspose.diagram.support.CultureInfo;
+import com.aspose.diagram.support.StringHelper;
+import com.aspose.diagram.support.VersionNames;
+import com.aspose.diagram.support.MemoryStream;
+import com.aspose.diagram.support.ByteUtil;
 
 /**
  * Fills a Diagram from the record tree in a LoadContext. loadBody runs the section loaders in a
@@ -442,8 +443,8 @@ class DiagramLoader extends BaseLoader {
     private void loadSolutionXml(String s) throws Exception {
         // The fragment is wrapped in a root that declares the default, vx and v14 namespaces, so
         // its prefixed element names parse. The five loaders below use the same wrapper.
-        byte[] bs = ByteUtil.toBytes(StringFormatter.format("<VisioDocument xmlns:vx=\"http://schemas.microsoft.com/visio/2006/extension\" xmlns:v14=\"http://schemas.microsoft.com/office/visio/2010/extension\" xmlns=\"http://schemas.microsoft.com/visio/2003/core\">{0}</VisioDocument>", new Object[]{s}));
-        ByteStream stream = new ByteStream(bs);
+        byte[] bs = ByteUtil.toBytes(StringHelper.format("<VisioDocument xmlns:vx=\"http://schemas.microsoft.com/visio/2006/extension\" xmlns:v14=\"http://schemas.microsoft.com/office/visio/2010/extension\" xmlns=\"http://schemas.microsoft.com/visio/2003/core\">{0}</VisioDocument>", new Object[]{s}));
+        MemoryStream stream = new MemoryStream(bs);
         XmlDocReader reader = new XmlDocReader(stream);
         if (reader.moveToElement("SolutionXML")) {
             // A missing Name attribute becomes an empty name.
@@ -455,8 +456,8 @@ class DiagramLoader extends BaseLoader {
     }
 
     private void loadDataConnections(String s) throws Exception {
-        byte[] bs = ByteUtil.toBytes(StringFormatter.format("<VisioDocument xmlns:vx=\"http://schemas.microsoft.com/visio/2006/extension\" xmlns:v14=\"http://schemas.microsoft.com/office/visio/2010/extension\" xmlns=\"http://schemas.microsoft.com/visio/2003/core\">{0}</VisioDocument>", new Object[]{s}));
-        ByteStream stream = new ByteStream(bs);
+        byte[] bs = ByteUtil.toBytes(StringHelper.format("<VisioDocument xmlns:vx=\"http://schemas.microsoft.com/visio/2006/extension\" xmlns:v14=\"http://schemas.microsoft.com/office/visio/2010/extension\" xmlns=\"http://schemas.microsoft.com/visio/2003/core\">{0}</VisioDocument>", new Object[]{s}));
+        MemoryStream stream = new MemoryStream(bs);
         XmlDocReader reader = new XmlDocReader(stream);
         if (reader.moveToElement("DataConnections")) {
             new DataConnectionsLoader(diagram.getDataConnections(), reader).run();
@@ -464,8 +465,8 @@ class DiagramLoader extends BaseLoader {
     }
 
     private void loadDataRecordSets(String s) throws Exception {
-        byte[] bs = ByteUtil.toBytes(StringFormatter.format("<VisioDocument xmlns:vx=\"http://schemas.microsoft.com/visio/2006/extension\" xmlns:v14=\"http://schemas.microsoft.com/office/visio/2010/extension\" xmlns=\"http://schemas.microsoft.com/visio/2003/core\">{0}</VisioDocument>", new Object[]{s}));
-        ByteStream stream = new ByteStream(bs);
+        byte[] bs = ByteUtil.toBytes(StringHelper.format("<VisioDocument xmlns:vx=\"http://schemas.microsoft.com/visio/2006/extension\" xmlns:v14=\"http://schemas.microsoft.com/office/visio/2010/extension\" xmlns=\"http://schemas.microsoft.com/visio/2003/core\">{0}</VisioDocument>", new Object[]{s}));
+        MemoryStream stream = new MemoryStream(bs);
         XmlDocReader reader = new XmlDocReader(stream);
         if (reader.moveToElement("DataRecordSets")) {
             new DataRecordSetsLoader(diagram.getDataRecordSets(), reader).run();
@@ -473,8 +474,8 @@ class DiagramLoader extends BaseLoader {
     }
 
     private void loadValidation(String s) throws Exception {
-        byte[] bs = ByteUtil.toBytes(StringFormatter.format("<VisioDocument xmlns:vx=\"http://schemas.microsoft.com/visio/2006/extension\" xmlns:v14=\"http://schemas.microsoft.com/office/visio/2010/extension\" xmlns=\"http://schemas.microsoft.com/visio/2003/core\">{0}</VisioDocument>", new Object[]{s}));
-        ByteStream stream = new ByteStream(bs);
+        byte[] bs = ByteUtil.toBytes(StringHelper.format("<VisioDocument xmlns:vx=\"http://schemas.microsoft.com/visio/2006/extension\" xmlns:v14=\"http://schemas.microsoft.com/office/visio/2010/extension\" xmlns=\"http://schemas.microsoft.com/visio/2003/core\">{0}</VisioDocument>", new Object[]{s}));
+        MemoryStream stream = new MemoryStream(bs);
         XmlDocReader reader = new XmlDocReader(stream);
         if (reader.moveToElement("Validation")) {
             new ValidationLoader(diagram.getValidation(), reader).run();
@@ -482,8 +483,8 @@ class DiagramLoader extends BaseLoader {
     }
 
     private void loadRibbonX(String s) throws Exception {
-        byte[] bs = ByteUtil.toBytes(StringFormatter.format("<VisioDocument xmlns:vx=\"http://schemas.microsoft.com/visio/2006/extension\" xmlns:v14=\"http://schemas.microsoft.com/office/visio/2010/extension\" xmlns=\"http://schemas.microsoft.com/visio/2003/core\">{0}</VisioDocument>", new Object[]{s}));
-        ByteStream stream = new ByteStream(bs);
+        byte[] bs = ByteUtil.toBytes(StringHelper.format("<VisioDocument xmlns:vx=\"http://schemas.microsoft.com/visio/2006/extension\" xmlns:v14=\"http://schemas.microsoft.com/office/visio/2010/extension\" xmlns=\"http://schemas.microsoft.com/visio/2003/core\">{0}</VisioDocument>", new Object[]{s}));
+        MemoryStream stream = new MemoryStream(bs);
         XmlDocReader reader = new XmlDocReader(stream);
         if (reader.moveToElement("RibbonX")) {
             diagram.setRibbonX(reader.readElementContent("RibbonX"));
@@ -491,8 +492,8 @@ class DiagramLoader extends BaseLoader {
     }
 
     private void loadUserCustomUI(String s) throws Exception {
-        byte[] bs = ByteUtil.toBytes(StringFormatter.format("<VisioDocument xmlns:vx=\"http://schemas.microsoft.com/visio/2006/extension\" xmlns:v14=\"http://schemas.microsoft.com/office/visio/2010/extension\" xmlns=\"http://schemas.microsoft.com/visio/2003/core\">{0}</VisioDocument>", new Object[]{s}));
-        ByteStream stream = new ByteStream(bs);
+        byte[] bs = ByteUtil.toBytes(StringHelper.format("<VisioDocument xmlns:vx=\"http://schemas.microsoft.com/visio/2006/extension\" xmlns:v14=\"http://schemas.microsoft.com/office/visio/2010/extension\" xmlns=\"http://schemas.microsoft.com/visio/2003/core\">{0}</VisioDocument>", new Object[]{s}));
+        MemoryStream stream = new MemoryStream(bs);
         XmlDocReader reader = new XmlDocReader(stream);
         if (reader.moveToElement("UserCustomUI")) {
             diagram.setUserCustomUI(reader.readElementContent("UserCustomUI"));
@@ -503,6 +504,6 @@ class DiagramLoader extends BaseLoader {
         // Metric is always set to 1. The language comes from DocLangID, truncated to short.
         diagram.setMetric(1);
         diagram.setDocLangID(diagram.getDocumentSheet().getDocProps().getDocLangID().getValue());
-        diagram.getDocumentProps().setLanguage(CultureHelper.fromLanguageId((short) diagram.getDocLangID()));
+        diagram.getDocumentProps().setLanguage(CultureInfo.fromLanguageId((short) diagram.getDocLangID()));
     }
 }

@@ -1,10 +1,9 @@
 package com.aspose.diagram;
 
-import com.aspose.diagram.internal.system.Convert;
-import com.aspose.diagram.internal.system.TypeCast;
-import com.aspose.diagram.internal.system.drawing.PointF;
-import com.aspose.diagram.internal.system.drawing.RectangleF;
-import com.aspose.diagram.internal.system.drawing.SizeF;
+import com.aspose.diagram.support.Convert;
+import com.aspose.diagram.support.PointF;
+import com.aspose.diagram.support.RectangleF;
+import com.aspose.diagram.support.SizeF;
 import com.aspose.diagram.rendering.support.ColorBrush;
 import com.aspose.diagram.support.DpiProvider;
 import com.aspose.diagram.support.DrawingColor;
@@ -18,7 +17,7 @@ import com.aspose.diagram.rendering.support.DrawingSurface;
 import com.aspose.diagram.rendering.support.FontManager;
 import com.aspose.diagram.support.RoundingUtil;
 import com.aspose.diagram.rendering.support.TextRun;
-import com.aspose.diagram.rendering.support.Transform2D;
+import com.aspose.diagram.support.Matrix;
 
 /**
  Renders diagram
@@ -67,7 +66,7 @@ class DiagramRenderer extends RendererBase {
 
         this.defaultFont = saveOptions.getDefaultFont();
 
-        RenderingSaveOptions pdfSaveOptions = TypeCast.as(saveOptions, RenderingSaveOptions.class);
+        RenderingSaveOptions pdfSaveOptions = Convert.as(saveOptions, RenderingSaveOptions.class);
 
         // A page size is kept only when it has a non-zero width and height. Otherwise pageSize
         // stays null and the computed surface size is used, which avoids a zero scale factor
@@ -121,8 +120,8 @@ class DiagramRenderer extends RendererBase {
 
         page = shape.getPage();
 
-        ShapeRenderer Renderer = new ShapeRenderer(shape, shape.getPage(), false);
-        Transform2D trn = Renderer.getInverseTransform();
+        ShapeContext Renderer = new ShapeContext(shape, shape.getPage(), false);
+        Matrix trn = Renderer.getInverseTransform();
 
         if (!shape.getTextXForm().getTxtWidth().isDefault())
         {
@@ -178,8 +177,8 @@ class DiagramRenderer extends RendererBase {
 
         for (Shape sShape : (Iterable<Shape>) shape.getShapes())
         {
-            ShapeRenderer r = new ShapeRenderer(sShape, sShape.getPage(), false);
-            Transform2D ttrn = r.getXFormTransform();
+            ShapeContext r = new ShapeContext(sShape, sShape.getPage(), false);
+            Matrix ttrn = r.getXFormTransform();
 
             if (ttrn.getOffsetX() < 0)
             {
@@ -228,7 +227,7 @@ class DiagramRenderer extends RendererBase {
 
         // This flips Y so that diagram coordinates, which grow upward, land on the surface with
         // their origin at (imageOffsetX, imageOffsetY).
-        group.add(new Transform2D(1, 0, 0, -1, imageOffsetX, imageOffsetY));
+        group.add(new Matrix(1, 0, 0, -1, imageOffsetX, imageOffsetY));
 
         if (pageSize != null)
         {
@@ -246,7 +245,7 @@ class DiagramRenderer extends RendererBase {
             if (Renderer.hasVisibleLine())
             {
                 DrawingGroup shapeGroup1 = new DrawingGroup();
-                ShapeRenderer Renderer1 = new ShapeRenderer(shape, shape.getPage(), true);
+                ShapeContext Renderer1 = new ShapeContext(shape, shape.getPage(), true);
                 drawShapeBody(shapeGroup1, Renderer1, true);
                 shapeGroup1.add(Renderer1.getShapeTransform());
                 shapeGroup.add((DrawingElement) shapeGroup1);
@@ -396,7 +395,7 @@ class DiagramRenderer extends RendererBase {
             drawScale = (1 / pageToRender.getPageSheet().getPageProps().getDrawingScale().getValue() * pageToRender.getPageSheet().getPageProps().getPageScale().getValue());
         }
         DrawingGroup group = new DrawingGroup();
-        group.add(new Transform2D(1, 0, 0, -1, 0, image.getHeight()));
+        group.add(new Matrix(1, 0, 0, -1, 0, image.getHeight()));
 
         group.getTransform().multiply(PageTransforms.fromPageSheet(pageToRender.getPageSheet()));
 
@@ -440,11 +439,11 @@ class DiagramRenderer extends RendererBase {
                 continue;
 
             DrawingGroup shapeGroup = new DrawingGroup();
-            ShapeRenderer Renderer = new ShapeRenderer(shape, page, false);
+            ShapeContext Renderer = new ShapeContext(shape, page, false);
 
             if (Renderer.hasVisibleLine()) {
                 DrawingGroup shapeGroup1 = new DrawingGroup();
-                ShapeRenderer Renderer1 = new ShapeRenderer(shape, page, true);
+                ShapeContext Renderer1 = new ShapeContext(shape, page, true);
 
                 drawShapeBody(shapeGroup1, Renderer1, false);
                 shapeGroup1.add(Renderer1.getShapeTransform());
@@ -483,7 +482,7 @@ class DiagramRenderer extends RendererBase {
         }
     }
 
-    private void drawShape(DrawingGroup viewGroup, ShapeRenderer shapeRenderer, boolean applyTransform) throws Exception {
+    private void drawShape(DrawingGroup viewGroup, ShapeContext shapeRenderer, boolean applyTransform) throws Exception {
         // Subshapes reach drawing through here rather than the page loop, so guide shapes are
         // filtered again.
         if (!exportGuideShapes && shapeRenderer.getShape().getType() == 2)
@@ -498,7 +497,7 @@ class DiagramRenderer extends RendererBase {
         viewGroup.add((DrawingElement) shapeGroup);
     }
 
-    private void drawShapeBody(DrawingGroup viewGroup, ShapeRenderer shapeRenderer, boolean applyTransform) throws Exception {
+    private void drawShapeBody(DrawingGroup viewGroup, ShapeContext shapeRenderer, boolean applyTransform) throws Exception {
         if (shapeRenderer.getShape().getDel() == 2)
             return;
 
@@ -511,7 +510,7 @@ class DiagramRenderer extends RendererBase {
                         (shapeRenderer.getShape().getMasterShape() != null &&
                                 shapeRenderer.getShape().getMasterShape().getFill().getShdwPattern().getValue() > 0)) && !shapeRenderer.isFromMaster()) {
             DrawingGroup shadowGroup = new DrawingGroup();
-            ShapeRenderer shadowShapeRenderer = new ShapeRenderer(shapeRenderer.getShape(), page, true);
+            ShapeContext shadowShapeRenderer = new ShapeContext(shapeRenderer.getShape(), page, true);
             drawShapeBody(shadowGroup, shadowShapeRenderer, applyTransform);
             shadowGroup.add(shadowShapeRenderer.getShapeTransform());
             viewGroup.add((DrawingElement) shadowGroup);
@@ -543,7 +542,7 @@ class DiagramRenderer extends RendererBase {
 
         if (!shapeRenderer.isFromMaster() && applyTransform)
         {
-            Transform2D trn = shapeRenderer.getInverseTransform();
+            Matrix trn = shapeRenderer.getInverseTransform();
 
             viewGroup.add(trn);
         }
@@ -566,7 +565,7 @@ class DiagramRenderer extends RendererBase {
             viewGroup.add((DrawingElement) imageGroup);
         }
 
-        for (ShapeRenderer subShapeRenderer : (Iterable<ShapeRenderer>) shapeRenderer.getSubShapes()) {
+        for (ShapeContext subShapeRenderer : (Iterable<ShapeContext>) shapeRenderer.getSubShapes()) {
             subShapeRenderer.getShape().assignPage(shapeRenderer.getPage());
             drawShape(viewGroup, subShapeRenderer, false);
         }
@@ -576,7 +575,7 @@ class DiagramRenderer extends RendererBase {
 
         // Subshapes with a negative ID are drawn a second time, after the geometry, so they end up
         // above it.
-        for (ShapeRenderer subShapeRenderer : (Iterable<ShapeRenderer>) shapeRenderer.getSubShapes()) {
+        for (ShapeContext subShapeRenderer : (Iterable<ShapeContext>) shapeRenderer.getSubShapes()) {
             if (subShapeRenderer.getShape().getID() < 0)
                 drawShape(viewGroup, subShapeRenderer, false);
         }
@@ -618,7 +617,7 @@ class DiagramRenderer extends RendererBase {
      @param shapeRenderer Virtual shape with properties
      @param drawCachedGeoms Whether fill is drawn for a line-only shape
      */
-    private void drawGeometry(DrawingGroup viewGroup, ShapeRenderer shapeRenderer, boolean drawCachedGeoms) throws Exception {
+    private void drawGeometry(DrawingGroup viewGroup, ShapeContext shapeRenderer, boolean drawCachedGeoms) throws Exception {
         DrawingPath path = new DrawingPath();
         shapeRenderer.getSubShapes();
         GeomPainter geomPainter = new GeomPainter(shapeRenderer, getResolution(), drawScale, shapeRenderer.getLineStyle(), viewGroup);
@@ -774,7 +773,7 @@ class DiagramRenderer extends RendererBase {
      @param shapeRenderer Virtual shape
      @param viewGroup Group
      */
-    private void drawText(ShapeRenderer shapeRenderer, DrawingGroup viewGroup) throws Exception {
+    private void drawText(ShapeContext shapeRenderer, DrawingGroup viewGroup) throws Exception {
         Text shapeText = shapeRenderer.getText2();
         String shapeTextValue = null;
 
@@ -808,7 +807,7 @@ class DiagramRenderer extends RendererBase {
                             if (shapeRenderer.isOneD()) {
                                 DrawingPath textBackgroundPath = DrawingPath.createFor(textRun.getText());
                                 textBackgroundPath.add(textRun.getFont());
-                                if (shapeRenderer.getTextBackground() != Color.getEmpty()) {
+                                if (shapeRenderer.getTextBackground() != DrawingColor.getEmpty()) {
                                     textBackgroundPath.add(new ColorBrush(DrawingColor.fromSystemColor(shapeRenderer.getTextBackground())));
                                     outMostGroup.add((DrawingElement) textBackgroundPath);
                                 }
@@ -835,7 +834,7 @@ class DiagramRenderer extends RendererBase {
      @param shapeRenderer Virtual shape
      @param viewGroup Group
      */
-    private void applyTextAlignment(ShapeRenderer shapeRenderer, DrawingGroup viewGroup) throws Exception {
+    private void applyTextAlignment(ShapeContext shapeRenderer, DrawingGroup viewGroup) throws Exception {
         DrawingColor shapeColor = null;
 
         // A layer color takes precedence over the master fill color. Only TextRun elements
@@ -850,7 +849,7 @@ class DiagramRenderer extends RendererBase {
 
         if (shapeColor != null) {
             for (int i = 0; i < viewGroup.getCount(); i++) {
-                TextRun tempTextAlign = TypeCast.as(viewGroup.get(i), TextRun.class);
+                TextRun tempTextAlign = Convert.as(viewGroup.get(i), TextRun.class);
                 if (tempTextAlign != null) {
                     tempTextAlign.setColor(shapeColor);
                 }

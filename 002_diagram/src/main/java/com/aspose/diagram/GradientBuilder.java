@@ -2,12 +2,11 @@ package com.aspose.diagram;
 
 import java.util.ArrayList;
 
-import com.aspose.diagram.compat.system.collections.ListUtil;
-import com.aspose.diagram.compat.system.drawing.ChartHelper;
-import com.aspose.diagram.compat.system.drawing.PointF;
-import com.aspose.diagram.compat.system.drawing.RectangleF;
-import com.aspose.diagram.compat.system.drawing.SizeF;
-import com.aspose.diagram.render.drawing.AffineTransform;
+import com.aspose.diagram.support.ListUtil;
+import com.aspose.diagram.support.PointF;
+import com.aspose.diagram.support.RectangleF;
+import com.aspose.diagram.support.SizeF;
+import com.aspose.diagram.support.Matrix;
 import com.aspose.diagram.support.AngleConverter;
 import com.aspose.diagram.render.drawing.ColorStop;
 import com.aspose.diagram.support.DrawingColor;
@@ -67,10 +66,10 @@ class GradientBuilder {
 		// Unlike the other builders, full transparency here always yields transparent, whatever
 		// the gradient-enabled value.
 		DrawingColor foreColor = (fillProperties.getForeTransparency() == 1.0)
-				? DrawingColor.fromSystemColor(Color.getTransparent())
+				? DrawingColor.fromSystemColor(DrawingColor.getTransparent())
 				: DrawingColor.fromSystemColor(fillProperties.getForeColor());
 		DrawingColor backColor = (fillProperties.getBackTransparency() == 1.0)
-				? DrawingColor.fromSystemColor(Color.getTransparent())
+				? DrawingColor.fromSystemColor(DrawingColor.getTransparent())
 				: DrawingColor.fromSystemColor(fillProperties.getBackColor());
 		PointF focusPoint = new PointF();
 		RectangleF focusScale = new RectangleF();
@@ -121,7 +120,7 @@ class GradientBuilder {
 		GradientFillData gf = new GradientFillData(trianglePath, focusPoint);
 		gf.setBase(gradientPaint);
 		gf.setColor(fillProperties.getBounds());
-		gf.setTransform(new AffineTransform(fillProperties.getBounds().getWidth(), 0f, 0f, fillProperties.getBounds().getWidth(), 0f, 0f));
+		gf.setTransform(new Matrix(fillProperties.getBounds().getWidth(), 0f, 0f, fillProperties.getBounds().getWidth(), 0f, 0f));
 
 		// Stops come from the gradient fill when present, otherwise from the fore and back colours
 		if (fillProperties.getGradientFill() != null) {
@@ -138,7 +137,7 @@ class GradientBuilder {
 					// stop's colour, which is black for the first.
 					if (!gradientStop.getColor().isDefault() && !gradientStop.getColor().isThemed() && !gradientStop.getPosition().isDefault()) {
 						if (gradientStop.getColor().getValue().indexOf("#") != -1)
-							color = DrawingColor.fromSystemColor(ChartHelper.stringToColor(gradientStop.getColor().getValue()));
+							color = DrawingColor.fromSystemColor(DrawingColor.fromHtml(gradientStop.getColor().getValue()));
 						else if (RoundingUtil.isThemeColor(gradientStop.getColor().getValue()))
 							color = DrawingColor.fromSystemColor((ShapeHelper.parseColor(gradientStop.getColor().getValue(), shapeContext.getShape().getDiagram().getColors())));
 						stops.add(new ColorStop(color, (float)gradientStop.getPosition().getValue()));
@@ -170,16 +169,16 @@ class GradientBuilder {
 
 	// Creates the rectangular gradient for the specified fill properties.
 	public static IntHolder createRectGradient(FillProperties fillProperties, ShapeContext shapeContext) {
-		// A fully transparent fore colour becomes Color transparent, except when the gradient is
+		// A fully transparent fore colour becomes DrawingColor transparent, except when the gradient is
 		// enabled with value 2, where the stored colour is kept. The comparison is exact, so any
 		// transparency below 1 keeps the colour, and partial transparency is not folded in here.
 		DrawingColor foreColor = (fillProperties.getForeTransparency() == 1.0
 				&& !(fillProperties.getGradientFill() != null && fillProperties.getGradientFill().getGradientEnabled().getValue() == 2))
-				? DrawingColor.fromSystemColor(Color.getTransparent())
+				? DrawingColor.fromSystemColor(DrawingColor.getTransparent())
 				: DrawingColor.fromSystemColor(fillProperties.getForeColor());
 		DrawingColor backColor = (fillProperties.getBackTransparency() == 1.0
 				&& !(fillProperties.getGradientFill() != null && fillProperties.getGradientFill().getGradientEnabled().getValue() == 2))
-				? DrawingColor.fromSystemColor(Color.getTransparent())
+				? DrawingColor.fromSystemColor(DrawingColor.getTransparent())
 				: DrawingColor.fromSystemColor(fillProperties.getBackColor());
 
 		RectangleF rect = fillProperties.getBounds();
@@ -222,11 +221,11 @@ class GradientBuilder {
 	public static IntHolder createRadialGradient(FillProperties fillProperties, ShapeContext shapeContext) {
 		DrawingColor foreColor = (fillProperties.getForeTransparency() == 1
 				&& !(fillProperties.getGradientFill() != null && fillProperties.getGradientFill().getGradientEnabled().getValue() == 2))
-				? DrawingColor.fromSystemColor(Color.getTransparent())
+				? DrawingColor.fromSystemColor(DrawingColor.getTransparent())
 				: DrawingColor.fromSystemColor(fillProperties.getForeColor());
 		DrawingColor backColor = (fillProperties.getBackTransparency() == 1
 				&& !(fillProperties.getGradientFill() != null && fillProperties.getGradientFill().getGradientEnabled().getValue() == 2))
-				? DrawingColor.fromSystemColor(Color.getTransparent())
+				? DrawingColor.fromSystemColor(DrawingColor.getTransparent())
 				: DrawingColor.fromSystemColor(fillProperties.getBackColor());
 
 		RectangleF rect = fillProperties.getBounds();
@@ -301,11 +300,11 @@ class GradientBuilder {
 	public static IntHolder createEdgeGradient(FillProperties fillProperties, int dir, ShapeContext shapeContext) {
 		DrawingColor foreColor = (fillProperties.getForeTransparency() == 1
 				&& !(fillProperties.getGradientFill() != null && fillProperties.getGradientFill().getGradientEnabled().getValue() == 2))
-				? DrawingColor.fromSystemColor(Color.getTransparent())
+				? DrawingColor.fromSystemColor(DrawingColor.getTransparent())
 				: DrawingColor.fromSystemColor(fillProperties.getForeColor());
 		DrawingColor backColor = (fillProperties.getBackTransparency() == 1
 				&& !(fillProperties.getGradientFill() != null && fillProperties.getGradientFill().getGradientEnabled().getValue() == 2))
-				? DrawingColor.fromSystemColor(Color.getTransparent())
+				? DrawingColor.fromSystemColor(DrawingColor.getTransparent())
 				: DrawingColor.fromSystemColor(fillProperties.getBackColor());
 
 		RectangleF rect = fillProperties.getBounds();
@@ -430,7 +429,7 @@ class GradientBuilder {
 				for (GradientStop gradientStop : (Iterable<GradientStop>) fillProperties.getGradientFill().getGradientStops()) {
 					if (!gradientStop.getColor().isDefault() && !gradientStop.getColor().isThemed() && !gradientStop.getPosition().isDefault()) {
 						if (gradientStop.getColor().getValue().indexOf("#") != -1) {
-							color = DrawingColor.fromSystemColor(ChartHelper.stringToColor(gradientStop.getColor().getValue()));
+							color = DrawingColor.fromSystemColor(DrawingColor.fromHtml(gradientStop.getColor().getValue()));
 						} else if (RoundingUtil.isThemeColor(gradientStop.getColor().getValue())) {
 							color = DrawingColor.fromSystemColor((ShapeHelper.parseColor(gradientStop.getColor().getValue(), shapeContext.getShape().getDiagram().getColors())));
 						}

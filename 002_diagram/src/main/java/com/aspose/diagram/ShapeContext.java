@@ -1,19 +1,18 @@
 package com.aspose.diagram;
 
-import com.aspose.diagram.common.system.MathUtil;
-import com.aspose.diagram.common.system.StringUtil;
-import com.aspose.diagram.common.system.TypeCast;
-import com.aspose.diagram.common.system.drawing.ColorTranslator;
-import com.aspose.diagram.common.system.drawing.PointF;
-import com.aspose.diagram.common.system.drawing.RectangleF;
-import com.aspose.diagram.common.system.drawing.SizeF;
+import com.aspose.diagram.support.MathUtil;
+import com.aspose.diagram.support.StringHelper;
+import com.aspose.diagram.support.Convert;
+import com.aspose.diagram.support.PointF;
+import com.aspose.diagram.support.RectangleF;
+import com.aspose.diagram.support.SizeF;
 import com.aspose.diagram.render.support.ClippedImage;
 import com.aspose.diagram.render.support.CropMargins;
 import com.aspose.diagram.support.DrawingColor;
 import com.aspose.diagram.render.support.GradientBrush;
 import com.aspose.diagram.render.support.HatchBrush;
 import com.aspose.diagram.support.IntHolder;
-import com.aspose.diagram.render.support.Matrix;
+import com.aspose.diagram.support.Matrix;
 import com.aspose.diagram.render.support.Pen;
 import com.aspose.diagram.support.RoundingUtil;
 import com.aspose.diagram.render.support.SolidBrush;
@@ -116,7 +115,7 @@ class ShapeContext
 			if (fillProps.getFillPattern() == 0)
 				return false;
 
-		return (fillProps.getFillPattern() != 0 || hasShadowPattern() || ((fillProps.getShapeShdwShow().getValue() == 2) && (fillProps.getShadowPattern() != 0) && !shape.isHidden() && (fillProps.getShadowForeground() != null) && !fillProps.getShadowForeground().isEmpty() && (fillProps.getShadowForeground().toArgb() != Color.getBlack().toArgb())));
+		return (fillProps.getFillPattern() != 0 || hasShadowPattern() || ((fillProps.getShapeShdwShow().getValue() == 2) && (fillProps.getShadowPattern() != 0) && !shape.isHidden() && (fillProps.getShadowForeground() != null) && !fillProps.getShadowForeground().isEmpty() && (fillProps.getShadowForeground().toArgb() != DrawingColor.getBlack().toArgb())));
 	}
 
 	/**
@@ -168,7 +167,7 @@ class ShapeContext
 	public boolean hasShadowPattern()
 	{
 		return shape.getFill().getShdwPattern().getValue() != 0 && shape.getFill().getShdwForegnd().isDefault()
-			&& (!StringUtil.areEqual(shape.getLayerMem().getLayerMember().getValue(), "")
+			&& (!StringHelper.areEqual(shape.getLayerMem().getLayerMember().getValue(), "")
 			&& shape.getMasterShape() != null && shape.getMasterShape().getFillStyle() != null
 			&& shape.getMasterShape().getFillStyle().getID() > 6
 			&& "THEMEVAL()".equals(shape.getMasterShape().getFillStyle().getFillStyle().getFill().getShapeShdwType().getUfe().getF())
@@ -359,14 +358,14 @@ class ShapeContext
 		return this.inheritTextBlock();
 	}
 
-	public Color getTextBackground() throws Exception
+	public DrawingColor getTextBackground() throws Exception
 	{
 		TextBlock textBlock = this.inheritTextBlock();
 		if (textBlock != null && !textBlock.getTextBkgnd().isDefault())
 		{
 			return ShapeHelper.parseColorIndex(textBlock.getTextBkgnd().getValue(), shape.getDiagram().getColors());
 		}
-		return Color.getEmpty();
+		return DrawingColor.getEmpty();
 	}
 
 	public Matrix getShapeTransform() throws Exception
@@ -425,7 +424,7 @@ class ShapeContext
 			{
 				if (!themed)
 				{
-					Color color = themeStyle.getColorScheme().getMainColor();
+					DrawingColor color = themeStyle.getColorScheme().getMainColor();
 					_char.getColor().setValue(ColorConverter.toColorString(color));
 				}
 			}
@@ -518,9 +517,9 @@ class ShapeContext
 	public Field resolveField(int pos)
 	{
 		Field _field = shape.getFields().getByPosition(pos);
-		if (_field != null && ((!(StringUtil.areEqual(_field.getValue().getUfev().getV(), "")) || !_field.isValueBlank())) && _field.getValue().getVal() != null)
+		if (_field != null && ((!(StringHelper.areEqual(_field.getValue().getUfev().getV(), "")) || !_field.isValueBlank())) && _field.getValue().getVal() != null)
 		{
-			if ((!(StringUtil.areEqual(_field.getValue().getVal(), "")) || !("Inh".equals(_field.getValue().getUfev().getF())) || (shape.getChars().getCount() != 0 && ("#000000".equals(shape.getChars().get(0).getColor().getValue()))) || ("null".equals(_field.getValue().getUfev().getV()))))
+			if ((!(StringHelper.areEqual(_field.getValue().getVal(), "")) || !("Inh".equals(_field.getValue().getUfev().getF())) || (shape.getChars().getCount() != 0 && ("#000000".equals(shape.getChars().get(0).getColor().getValue()))) || ("null".equals(_field.getValue().getUfev().getV()))))
 			{
 				return _field;
 			}
@@ -597,7 +596,7 @@ class ShapeContext
 			lineStyle.setColor(ShapeHelper.parseColor(_line.getLineColor().getValue(), shape.getDiagram().getColors()));
 			if ("Themed".equals(_line.getLineColor().getValue()) && (themeStyle == null || shape.isHidden()))
 			{
-				lineStyle.setColor(Color.getBlack());
+				lineStyle.setColor(DrawingColor.getBlack());
 			}
 		}
 		else
@@ -672,7 +671,7 @@ class ShapeContext
 		}
 
 		if (hasShadow())
-			lineStyle.setColor(Color.getWhite());
+			lineStyle.setColor(DrawingColor.getWhite());
 
 		if (this.fromMaster && themeStyle != null)
 			themeStyle.applyShadowLineTheme(lineStyle, themeProps);
@@ -705,7 +704,7 @@ class ShapeContext
 		}
 
 		if (_line.getLineColorTrans().getValue() == 1)
-			lineStyle.setColor(Color.getEmpty());
+			lineStyle.setColor(DrawingColor.getEmpty());
 
 		// Transparency is applied only to colors that are still fully opaque, so colors already
 		// carrying alpha keep it. For example, transparency 0.4 gives alpha 255 - 102 = 153, and
@@ -718,7 +717,7 @@ class ShapeContext
 				alpha = 255;
 			}
 
-			lineStyle.setColor(Color.fromArgb(alpha, lineStyle.getColor()));
+			lineStyle.setColor(DrawingColor.fromArgb(alpha, lineStyle.getColor()));
 		}
 
 	}
@@ -733,13 +732,13 @@ class ShapeContext
 			{
 				if (coord instanceof MoveTo)
 				{
-					minY = Math.min(minY, TypeCast.as(coord, MoveTo.class).getY().getValue());
-					maxY = Math.max(maxY, TypeCast.as(coord, MoveTo.class).getY().getValue());
+					minY = Math.min(minY, Convert.as(coord, MoveTo.class).getY().getValue());
+					maxY = Math.max(maxY, Convert.as(coord, MoveTo.class).getY().getValue());
 				}
 				else if (coord instanceof LineTo)
 				{
-					minY = Math.min(minY, TypeCast.as(coord, LineTo.class).getY().getValue());
-					maxY = Math.max(maxY, TypeCast.as(coord, LineTo.class).getY().getValue());
+					minY = Math.min(minY, Convert.as(coord, LineTo.class).getY().getValue());
+					maxY = Math.max(maxY, Convert.as(coord, LineTo.class).getY().getValue());
 				}
 			}
 		}
@@ -778,7 +777,7 @@ class ShapeContext
 									case 0:
 										if (item.getNameU().equals("msvThemeAccentColor"))
 										{
-											fillStyle.setForeground(ColorTranslator.fromHtml(item.getValue().getVal()));
+											fillStyle.setForeground(DrawingColor.fromHtml(item.getValue().getVal()));
 											return;
 										}
 										break;
@@ -786,14 +785,14 @@ class ShapeContext
 									case 8:
 										if (item.getNameU().equals("msvThemeAccentColor2"))
 										{
-											fillStyle.setForeground(ColorTranslator.fromHtml(item.getValue().getVal()));
+											fillStyle.setForeground(DrawingColor.fromHtml(item.getValue().getVal()));
 											return;
 										}
 										break;
 									case 2:
 										if (item.getNameU().equals("msvThemeAccentColor3"))
 										{
-											fillStyle.setForeground(ColorTranslator.fromHtml(item.getValue().getVal()));
+											fillStyle.setForeground(DrawingColor.fromHtml(item.getValue().getVal()));
 											return;
 										}
 										break;
@@ -805,7 +804,7 @@ class ShapeContext
 										}
 										if (item.getNameU().equals("msvThemeAccentColor4"))
 										{
-											fillStyle.setForeground(ColorTranslator.fromHtml(item.getValue().getVal()));
+											fillStyle.setForeground(DrawingColor.fromHtml(item.getValue().getVal()));
 											return;
 										}
 										break;
@@ -817,7 +816,7 @@ class ShapeContext
 										}
 										if (item.getNameU().equals("msvThemeAccentColor3"))
 										{
-											fillStyle.setForeground(ColorTranslator.fromHtml(item.getValue().getVal()));
+											fillStyle.setForeground(DrawingColor.fromHtml(item.getValue().getVal()));
 											return;
 										}
 										break;
@@ -916,7 +915,7 @@ class ShapeContext
 									{
 										if (item.getNameU().equals("msvThemeAccentColor"))
 										{
-											lineStyle.setColor(ColorTranslator.fromHtml(item.getValue().getVal()));
+											lineStyle.setColor(DrawingColor.fromHtml(item.getValue().getVal()));
 											return;
 										}
 									}
@@ -990,10 +989,10 @@ class ShapeContext
 			}
 
 			if (fillStyle.getForegroundTransparency() == 1)
-				fillStyle.setForeground(Color.getEmpty());
+				fillStyle.setForeground(DrawingColor.getEmpty());
 			fillStyle.setBackgroundTransparency(fill.getFillBkgndTrans().getValue());
 			if (fillStyle.getBackgroundTransparency() == 1)
-				fillStyle.setBackground(Color.getEmpty());
+				fillStyle.setBackground(DrawingColor.getEmpty());
 			fillStyle.setShadowPattern(fill.getShdwPattern().getValue());
 			// A themed shadow foreground is not parsed and keeps the FillProperties default.
 			if (!fill.getShdwForegnd().isThemed())
@@ -1004,13 +1003,13 @@ class ShapeContext
 			if (fill.getShdwForegndTrans().getValue() > 0)
 			{
 				// The alpha is (1 - trans) * 255, truncated, so a transparency of 0.5 gives 127.
-				fillStyle.setShadowForeground(Color.fromArgb((int)((1 - fill.getShdwForegndTrans().getValue()) * 255), fillStyle.getShadowForeground()));
+				fillStyle.setShadowForeground(DrawingColor.fromArgb((int)((1 - fill.getShdwForegndTrans().getValue()) * 255), fillStyle.getShadowForeground()));
 			}
 
 			fillStyle.setShadowBackground(ShapeHelper.parseColor(fill.getShdwBkgnd().getValue(), shape.getDiagram().getColors()));
 			if (fill.getShdwBkgndTrans().getValue() > 0)
 			{
-				fillStyle.setShadowBackground(Color.fromArgb((int)((1 - fill.getShdwBkgndTrans().getValue()) * 255), fillStyle.getShadowBackground()));
+				fillStyle.setShadowBackground(DrawingColor.fromArgb((int)((1 - fill.getShdwBkgndTrans().getValue()) * 255), fillStyle.getShadowBackground()));
 			}
 
 			fillStyle.setShadowOffsetX(fill.getShapeShdwOffsetX().getValue());
@@ -1031,8 +1030,8 @@ class ShapeContext
 			}
 
 			// Transparency 1 already emptied the color, and its alpha computes to 0 here.
-			fillStyle.setBackground(Color.fromArgb(alphaValue, fillStyle.getBackground()));
-			fillStyle.setForeground(Color.fromArgb(alphaValue2, fillStyle.getForeground()));
+			fillStyle.setBackground(DrawingColor.fromArgb(alphaValue, fillStyle.getBackground()));
+			fillStyle.setForeground(DrawingColor.fromArgb(alphaValue2, fillStyle.getForeground()));
 			GradientFill gradientFill = InheriteHelper.inheritGradientFill(shape);
 
 			if ((gradientFill.getGradientEnabled().getValue() == 2) && ((fill.getFillType() == 3) || (gradientFill.getGradientStops().getCount() > 0)))
@@ -1064,13 +1063,13 @@ class ShapeContext
 				fillStyle.setFillPattern(1);
 			fillStyle.setForeground(ShapeHelper.parseColor(fill.getShdwForegnd().getValue(), shape.getDiagram().getColors()));
 			if (fill.getShdwForegndTrans().getValue() > 0)
-				fillStyle.setForeground(Color.fromArgb((int)((1 - fill.getShdwForegndTrans().getValue()) * 255), fillStyle.getForeground()));
+				fillStyle.setForeground(DrawingColor.fromArgb((int)((1 - fill.getShdwForegndTrans().getValue()) * 255), fillStyle.getForeground()));
 
 			if (fill.getFillForegndTrans().getValue() == 1)
-				fillStyle.setForeground(Color.getEmpty());
+				fillStyle.setForeground(DrawingColor.getEmpty());
 			fillStyle.setBackground(ShapeHelper.parseColor(fill.getShdwBkgnd().getValue(), shape.getDiagram().getColors()));
 			if (fill.getShdwBkgndTrans().getValue() > 0)
-				fillStyle.setBackground(Color.fromArgb((int)((1 - fill.getShdwBkgndTrans().getValue()) * 255), fillStyle.getBackground()));
+				fillStyle.setBackground(DrawingColor.fromArgb((int)((1 - fill.getShdwBkgndTrans().getValue()) * 255), fillStyle.getBackground()));
 			fillStyle.setShadowOffsetX(fill.getShapeShdwOffsetX().getValue());
 			fillStyle.setShadowOffsetY(fill.getShapeShdwOffsetY().getValue());
 			fillStyle.setShadowScaleFactor(fill.getShapeShdwScaleFactor().getValue());
@@ -1084,7 +1083,7 @@ class ShapeContext
 				fillStyle.setShadowOffsetY(-(float)themeStyle.getEffectScheme().getEffectStyles().getItem(0).getShadow().getDistanceInPoints() / 72.0F);
 				// The shadow color alpha is divided by 100000 and scaled to 255, so 50000 gives
 				// 127.
-				fillStyle.setForeground(Color.fromArgb((int)(themeStyle.getEffectScheme().getEffectStyles().getItem(0).getShadow().getColor().getAlpha() / 100000.0 * 255.0), Color.getBlack()));
+				fillStyle.setForeground(DrawingColor.fromArgb((int)(themeStyle.getEffectScheme().getEffectStyles().getItem(0).getShadow().getColor().getAlpha() / 100000.0 * 255.0), DrawingColor.getBlack()));
 				fillStyle.setFillPattern(1);
 			}
 
@@ -1132,19 +1131,19 @@ class ShapeContext
 			// paint types: 0 solid, 1 gradient, 3 hatch
 			if (paint.getValue() == 0)
 			{
-				solidPaint = TypeCast.as(paint, SolidBrush.class);
+				solidPaint = Convert.as(paint, SolidBrush.class);
 				if (!this.fromMaster)
-					solidPaint.setColor(DrawingColor.fromSystemColor(Color.getWhite()));
+					solidPaint.setColor(DrawingColor.fromSystemColor(DrawingColor.getWhite()));
 				else
 					solidPaint.setColor(color);
 			}
 			else if (paint.getValue() == 1)
 			{
-				shadePaint = TypeCast.as(paint, GradientBrush.class);
+				shadePaint = Convert.as(paint, GradientBrush.class);
 				if (!this.fromMaster)
 				{
 					shadePaint.setStartColor(color);
-					shadePaint.setEndColor(DrawingColor.fromSystemColor(Color.getWhite()));
+					shadePaint.setEndColor(DrawingColor.fromSystemColor(DrawingColor.getWhite()));
 				}
 				else
 					paint = new SolidBrush(color);
@@ -1154,9 +1153,9 @@ class ShapeContext
 			{
 				if (!this.fromMaster)
 				{
-					hatchPaint = TypeCast.as(paint, HatchBrush.class);
+					hatchPaint = Convert.as(paint, HatchBrush.class);
 					hatchPaint.setForegroundColor(color);
-					hatchPaint.setBackgroundColor(DrawingColor.fromSystemColor(Color.getWhite()));
+					hatchPaint.setBackgroundColor(DrawingColor.fromSystemColor(DrawingColor.getWhite()));
 				}
 				else
 				{
@@ -1176,10 +1175,10 @@ class ShapeContext
 	 */
 	private DrawingColor computeLayerColor()
 	{
-		if ((StringUtil.areEqual(shape.getLayerMem().getLayerMember().getValue(), "")))
+		if ((StringHelper.areEqual(shape.getLayerMem().getLayerMember().getValue(), "")))
 			return null;
 		LayerCollection matchingLayers = ShapeHelper.filterLayers(shape.getLayerMem().getLayerMember().getValue(), page.getPageSheet().getLayers());
-		if (matchingLayers.getCount() == 1 && matchingLayers.get(0).getColor().getValue() != null && !(StringUtil.areEqual(matchingLayers.get(0).getColor().getValue(), "")) && !("255".equals(matchingLayers.get(0).getColor().getValue())))
+		if (matchingLayers.getCount() == 1 && matchingLayers.get(0).getColor().getValue() != null && !(StringHelper.areEqual(matchingLayers.get(0).getColor().getValue(), "")) && !("255".equals(matchingLayers.get(0).getColor().getValue())))
 		{
 			return DrawingColor.fromSystemColor(ShapeHelper.parseColor(matchingLayers.get(0).getColor().getValue(), shape.getDiagram().getColors()));
 		}
@@ -1396,7 +1395,7 @@ class ShapeContext
 		if (master != null)
 		{
 			int count = getGeometries().get(0).getCoordinateCol().getCount();
-			MoveTo move1 = TypeCast.as(getGeometries().get(0).getCoordinateCol().get(0), MoveTo.class);
+			MoveTo move1 = Convert.as(getGeometries().get(0).getCoordinateCol().get(0), MoveTo.class);
 			double x1 = 0, y1 = 0, x2 = 0, y2 = 0;
 			if (move1 != null)
 			{
@@ -1404,7 +1403,7 @@ class ShapeContext
 				y1 = (float)move1.getY().getValue();
 			}
 
-			LineTo line = TypeCast.as(getGeometries().get(0).getCoordinateCol().get(count - 1), LineTo.class);
+			LineTo line = Convert.as(getGeometries().get(0).getCoordinateCol().get(count - 1), LineTo.class);
 			if (line != null)
 			{
 				x2 = (float)line.getX().getValue();
@@ -1431,11 +1430,11 @@ class ShapeContext
 				for (int i = count - 1; i > 0; i--)
 				{
 					double x, y;
-					LineTo cur = TypeCast.as(getGeometries().get(0).getCoordinateCol().get(i), LineTo.class);
-					LineTo next = TypeCast.as(getGeometries().get(0).getCoordinateCol().get(i - 1), LineTo.class);
+					LineTo cur = Convert.as(getGeometries().get(0).getCoordinateCol().get(i), LineTo.class);
+					LineTo next = Convert.as(getGeometries().get(0).getCoordinateCol().get(i - 1), LineTo.class);
 					if (next == null)
 					{
-						MoveTo move = TypeCast.as(getGeometries().get(0).getCoordinateCol().get(i - 1), MoveTo.class);
+						MoveTo move = Convert.as(getGeometries().get(0).getCoordinateCol().get(i - 1), MoveTo.class);
 						if (cur.getX().getValue() == move.getX().getValue())
 						{
 							x = cur.getX().getValue();
@@ -1544,7 +1543,7 @@ class ShapeContext
 			{
 				shape.getXForm().getFlipX().setValue(2);
 				shape.getXForm().getFlipY().setValue(2);
-				MoveTo move1 = TypeCast.as(getGeometries().get(0).getCoordinateCol().get(0), MoveTo.class);
+				MoveTo move1 = Convert.as(getGeometries().get(0).getCoordinateCol().get(0), MoveTo.class);
 				if (move1 != null)
 				{
 					shape.getXForm().getPinX().setValue((float)move1.getX().getValue());
@@ -1553,7 +1552,7 @@ class ShapeContext
 			}
 			else
 			{
-				LineTo line = TypeCast.as(getGeometries().get(0).getCoordinateCol().get(getGeometries().get(0).getCoordinateCol().getCount() - 1), LineTo.class);
+				LineTo line = Convert.as(getGeometries().get(0).getCoordinateCol().get(getGeometries().get(0).getCoordinateCol().getCount() - 1), LineTo.class);
 				if (line != null)
 				{
 					shape.getXForm().getPinX().setValue((float)line.getX().getValue());
@@ -1688,8 +1687,8 @@ class ShapeContext
 		double angle = 0;
 		if (_begin)
 		{
-			MoveTo move = TypeCast.as(getGeometries().get(0).getCoordinateCol().get(0), MoveTo.class);
-			LineTo line = TypeCast.as(getGeometries().get(0).getCoordinateCol().get(1), LineTo.class);
+			MoveTo move = Convert.as(getGeometries().get(0).getCoordinateCol().get(0), MoveTo.class);
+			LineTo line = Convert.as(getGeometries().get(0).getCoordinateCol().get(1), LineTo.class);
 			if (move != null && line != null)
 			{
 				if (isSameCoord(move.getX().getValue(), line.getX().getValue()) && ((move.getY().getValue() < line.getY().getValue())))
@@ -1711,8 +1710,8 @@ class ShapeContext
 		}
 		else
 		{
-			LineTo line1 = TypeCast.as(getGeometries().get(0).getCoordinateCol().get(getGeometries().get(0).getCoordinateCol().getCount() - 2), LineTo.class);
-			LineTo line2 = TypeCast.as(getGeometries().get(0).getCoordinateCol().get(getGeometries().get(0).getCoordinateCol().getCount() - 1), LineTo.class);
+			LineTo line1 = Convert.as(getGeometries().get(0).getCoordinateCol().get(getGeometries().get(0).getCoordinateCol().getCount() - 2), LineTo.class);
+			LineTo line2 = Convert.as(getGeometries().get(0).getCoordinateCol().get(getGeometries().get(0).getCoordinateCol().getCount() - 1), LineTo.class);
 			if (line1 != null && line2 != null)
 			{
 				if (isSameCoord(line1.getX().getValue(), line2.getX().getValue()) && ((line1.getY().getValue() < line2.getY().getValue())))
@@ -1757,7 +1756,7 @@ class ShapeContext
 
 		if (formula.length() > 3)
 		{
-			formula = StringUtil.trim(StringUtil.trimEnd(StringUtil.trimStart(formula.substring(3), "(".toCharArray()), ")".toCharArray()), "\"".toCharArray());
+			formula = StringHelper.trim(StringHelper.trimEnd(StringHelper.trimStart(formula.substring(3), "(".toCharArray()), ")".toCharArray()), "\"".toCharArray());
 		}
 
 		return shape.getDiagram().getMasters().getMasterByName(formula);
@@ -1780,7 +1779,7 @@ class ShapeContext
 			format = (_begin) ? shape.getMasterShape().getLine().getBeginArrow().getUfe().getF() : shape.getMasterShape().getLine().getEndArrow().getUfe().getF();
 		if (format.length() > 3)
 		{
-			format = StringUtil.trim(StringUtil.trimEnd(StringUtil.trimStart(format.substring(3), "(".toCharArray()), ")".toCharArray()), "\"".toCharArray());
+			format = StringHelper.trim(StringHelper.trimEnd(StringHelper.trimStart(format.substring(3), "(".toCharArray()), ")".toCharArray()), "\"".toCharArray());
 		}
 
 		return shape.getDiagram().getMasters().getMasterByName(format);

@@ -11,11 +11,10 @@ import com.aspose.diagram.rendering.drawing.Pen;
 import com.aspose.diagram.rendering.drawing.RenderFont;
 import com.aspose.diagram.support.RoundingUtil;
 import com.aspose.diagram.rendering.drawing.SolidBrush;
-import com.aspose.diagram.system.core.Convert;
-import com.aspose.diagram.system.core.MathUtil;
-import com.aspose.diagram.system.core.StringUtil;
-import com.aspose.diagram.system.core.drawing.ColorTranslator;
-import com.aspose.diagram.system.core.text.regex.Regex;
+import com.aspose.diagram.support.Convert;
+import com.aspose.diagram.support.MathUtil;
+import com.aspose.diagram.support.StringHelper;
+import com.aspose.diagram.support.Regex;
 
 /**
  * Helper functions for shape renderer.
@@ -28,7 +27,7 @@ class ShapeHelper
 	 * solid, 2 to 24 hatch, 35 radial, other 25 to 39 linear, and 36, 39 and 40 angled. Any other
 	 * number returns null.
 	 */
-	public static Brush buildShapeFill(FillProperties fillProperties, ShapeRenderer shapeRenderer)
+	public static Brush buildShapeFill(FillProperties fillProperties, ShapeContext shapeRenderer)
 	{
 		float shapeGradWidth = 0;
 
@@ -293,15 +292,15 @@ class ShapeHelper
 	 * Tried in order: a #RRGGBB hex string, an empty string, a numeric entry index, "Themed" as
 	 * white, and finally a colour name. An empty document table falls back to the default colours.
 	 */
-	public static Color parseColor(String colorString, ColorEntryCollection colors)
+	public static DrawingColor parseColor(String colorString, ColorEntryCollection colors)
 	{
         // all available colors
         ColorEntryCollection colorTable = (colors.getCount() > 0) ? colors : defaultColors;
 		if (new Regex("#([a-f]|[A-F]|[0-9]){6}").match(colorString).isSuccess())
-			return ColorTranslator.fromHtml(colorString);
-		if (colorString == null || StringUtil.equals(colorString, ""))
+			return DrawingColor.fromHtml(colorString);
+		if (colorString == null || StringHelper.equals(colorString, ""))
 		{
-		    return Color.getEmpty();
+		    return DrawingColor.getEmpty();
 		}
 		else if (RoundingUtil.isNumeric(colorString))
 		{
@@ -316,12 +315,12 @@ class ShapeHelper
 	        }
 	        else
 	        {
-	            return Color.getEmpty();
+	            return DrawingColor.getEmpty();
 	        }
 		}
 		else if ("Themed".equals(colorString))
 		{
-			return ColorTranslator.fromHtml("#ffffff");
+			return DrawingColor.fromHtml("#ffffff");
 		}
 		else
 		{
@@ -333,15 +332,15 @@ class ShapeHelper
      * Any non-hex, non-empty string is read as a 1-based position, so "1" reads entry 0. A
      * position out of range gives the empty colour.
      */
-    public static Color parseColorIndex(String colorIndex, ColorEntryCollection colors)
+    public static DrawingColor parseColorIndex(String colorIndex, ColorEntryCollection colors)
     {
         // all available colors
         ColorEntryCollection colorTable = (colors.getCount() > 0) ? colors : defaultColors;
 		if (new Regex("#([a-f]|[A-F]|[0-9]){6}").match(colorIndex).isSuccess())
-			return ColorTranslator.fromHtml(colorIndex);
-		if (colorIndex == null || StringUtil.equals(colorIndex, ""))
+			return DrawingColor.fromHtml(colorIndex);
+		if (colorIndex == null || StringHelper.equals(colorIndex, ""))
 		{
-		    return Color.getEmpty();
+		    return DrawingColor.getEmpty();
 		}
 		else 
 		{
@@ -352,7 +351,7 @@ class ShapeHelper
 	            ColorEntry item = colorTable.get(ix - 1);
 	            return item.getColor();
 	        }
-	        return Color.getEmpty();
+	        return DrawingColor.getEmpty();
 		}
     }
     
@@ -470,7 +469,7 @@ class ShapeHelper
      */
     public static boolean isShapeVisible(Shape shape, Page page)
     {
-		if (StringUtil.equals(shape.getLayerMem().getLayerMember().getValue(), ""))
+		if (StringHelper.equals(shape.getLayerMem().getLayerMember().getValue(), ""))
 		{
 		    return true;
 		}
@@ -506,7 +505,7 @@ class ShapeHelper
     	// Returns copies, so changing them leaves the page's layers untouched. Indexes not on the
     	// page are skipped, and a repeated index yields repeated copies.
     	LayerCollection layers = new LayerCollection(null);
-    	String[] tokens = StringUtil.split(layersMemberList, ';');
+    	String[] tokens = StringHelper.split(layersMemberList, ';');
     	for (String token: tokens)
     	{
     		int ix = Convert.toInt32(token);

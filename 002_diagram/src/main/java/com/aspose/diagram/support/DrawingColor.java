@@ -1,32 +1,25 @@
 package com.aspose.diagram.support;
 
-import com.aspose.diagram.Color;
-import com.aspose.diagram.internal.util.ColorConverter;
-import com.aspose.diagram.internal.util.NumericText;
-import com.aspose.diagram.port.system.MathUtil;
-import com.aspose.diagram.port.system.ObjectUtil;
-import com.aspose.diagram.port.system.StringUtil;
-
 /**
  * Colour packed as one int, 0xAARRGGBB. Equality and hash depend on that int alone.
  */
 public class DrawingColor
 {
 
-	public Color toSystemColor()
+	public DrawingColor toSystemColor()
 	{
-		return ColorConverter.toColor(this);
+		return this;
 	}
 
-	public static DrawingColor fromSystemColor(Color value)
+	public static DrawingColor fromSystemColor(DrawingColor value)
 	{
-		return ColorConverter.toDrawingColor(value);
+		return value;
 	}
 
 	@Override public String toString()
 	{
 		// Shows the packed int in hex.
-		return StringUtil.format("DrColor [{0}]", new Object[]{NumericText.toHexString(argb)});
+		return StringHelper.format("DrColor [{0}]", new Object[]{NumberFormatter.toHexString(argb)});
 	}
 
 	/**
@@ -34,9 +27,9 @@ public class DrawingColor
 	 */
 	public static boolean sameColor(DrawingColor a, DrawingColor b)
 	{
-		if (ObjectUtil.referenceEquals(a, b)) return true;
-		if (ObjectUtil.referenceEquals((null), a)) return false;
-		if (ObjectUtil.referenceEquals((null), b)) return false;
+		if (StringHelper.referenceEquals(a, b)) return true;
+		if (StringHelper.referenceEquals((null), a)) return false;
+		if (StringHelper.referenceEquals((null), b)) return false;
 
 		return a.argb == b.argb;
 	}
@@ -359,6 +352,78 @@ public class DrawingColor
 	 */
 	public static DrawingColor empty = new DrawingColor(0);
 
+	public static final DrawingColor TRANSPARENT = transparent;
+
+	public static final DrawingColor EMPTY = empty;
+
+	public static boolean areEqual(DrawingColor a, DrawingColor b)
+	{
+		return sameColor(a, b);
+	}
+
+	/**
+	 * Reads an HTML colour: "#RRGGBB", "#RGB" or a colour name such as "AliceBlue" (any case).
+	 */
+	public static DrawingColor fromHtml(String html)
+	{
+		String text = html.trim();
+		if (text.startsWith("#") && (text.length() == 7 || text.length() == 4))
+		{
+			String hex = text.substring(1);
+			if (hex.length() == 3)
+			{
+				hex = "" + hex.charAt(0) + hex.charAt(0) + hex.charAt(1) + hex.charAt(1) + hex.charAt(2) + hex.charAt(2);
+			}
+			return new DrawingColor(0xFF000000 | Integer.parseInt(hex, 16));
+		}
+		for (java.lang.reflect.Field field : DrawingColor.class.getFields())
+		{
+			if (field.getType() == DrawingColor.class && java.lang.reflect.Modifier.isStatic(field.getModifiers())
+					&& field.getName().equalsIgnoreCase(text))
+			{
+				try
+				{
+					return (DrawingColor) field.get(null);
+				}
+				catch (IllegalAccessException e)
+				{
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+		throw new IllegalArgumentException(html + " is not a valid HTML colour.");
+	}
+
+	public static DrawingColor getBlack()
+	{
+		return black;
+	}
+
+	public static DrawingColor getWhite()
+	{
+		return white;
+	}
+
+	public static DrawingColor getTransparent()
+	{
+		return transparent;
+	}
+
+	public static DrawingColor getEmpty()
+	{
+		return empty;
+	}
+
+	public static DrawingColor fromArgb(int alpha, DrawingColor baseColor)
+	{
+		return new DrawingColor(alpha, baseColor);
+	}
+
+	public static DrawingColor fromArgb(int a, int r, int g, int b)
+	{
+		return new DrawingColor(a, r, g, b);
+	}
+
 	public DrawingColor(int argb)
 	{
 		this.argb = argb;
@@ -407,6 +472,21 @@ public class DrawingColor
 	public int getBlue()
 	{
 		return (argb >> 0) & 0xFF;
+	}
+
+	public int getR()
+	{
+		return getRed();
+	}
+
+	public int getG()
+	{
+		return getGreen();
+	}
+
+	public int getB()
+	{
+		return getBlue();
 	}
 
 	public boolean isEmpty()

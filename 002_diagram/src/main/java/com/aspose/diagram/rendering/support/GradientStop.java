@@ -1,5 +1,7 @@
 package com.aspose.diagram.rendering.support;
 
+import com.aspose.diagram.support.DrawingColor;
+
 public class GradientStop
 {
 	/**
@@ -20,6 +22,11 @@ public class GradientStop
 	}
 
 	public float getPosition()
+	{
+		return position;
+	}
+
+	public float getOffset()
 	{
 		return position;
 	}
