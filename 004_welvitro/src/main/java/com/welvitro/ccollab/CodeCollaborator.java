@@ -41,7 +41,7 @@ import com.welvitro.filetypes.coloring.SyntaxColoringHtmlCache;
 import com.welvitro.notification.EmailNotifier;
 import com.welvitro.util.NumberUtils;
 import com.welvitro.util.PathUtils;
-import com.welvitro.util.SmartBearUtils;
+import com.welvitro.util.WelvitroUtils;
 import com.welvitro.util.Strings;
 
 import java.io.File;
@@ -614,7 +614,7 @@ public class CodeCollaborator {
 				return false;
 			}
 
-			if (!SmartBearUtils.INTERNAL_DEV_MODE) {
+			if (!WelvitroUtils.INTERNAL_DEV_MODE) {
 				ZipFile zf = null;
 				try {
 					zf = new ZipFile(dbDataFile);

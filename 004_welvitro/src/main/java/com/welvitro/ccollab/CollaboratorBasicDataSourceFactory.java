@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.sql.SQLException;
 import java.util.Hashtable;
 
 import javax.crypto.BadPaddingException;
@@ -39,7 +40,7 @@ public class CollaboratorBasicDataSourceFactory extends BasicDataSourceFactory {
 
     @SuppressWarnings("rawtypes")
     @Override
-    public Object getObjectInstance(Object obj, Name name, Context nameCtx, Hashtable environment) throws Exception {
+    public Object getObjectInstance(Object obj, Name name, Context nameCtx, Hashtable environment) throws SQLException {
 
         Object dsObj = super.getObjectInstance(obj, name, nameCtx, environment);
         

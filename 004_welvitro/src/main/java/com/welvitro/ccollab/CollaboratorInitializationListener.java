@@ -11,7 +11,7 @@ import com.welvitro.ccollab.mbeans.LinesCache;
 import com.welvitro.ccollab.mbeans.ServletState;
 import com.welvitro.ccollab.mbeans.SyntaxHighlightCache;
 import com.welvitro.ccollab.statistic.StatisticCollectionSystemService;
-import com.welvitro.util.SmartBearUtils;
+import com.welvitro.util.WelvitroUtils;
 
 import java.beans.IntrospectionException;
 import java.lang.management.ManagementFactory;
@@ -84,7 +84,7 @@ public class CollaboratorInitializationListener implements ServletContextListene
         contextPathCounterProperty = ("com.welvitro.collaborator.contextPath" + '_' + event.getServletContext().getContextPath());
         // This is the last step, so the counter only goes up if start and the logging above did
         // not throw.
-        SmartBearUtils.incrementSystemPropertyCounter(contextPathCounterProperty, 1);
+        WelvitroUtils.incrementSystemPropertyCounter(contextPathCounterProperty, 1);
     }
 
     private void registerMBeans(ServletContext context)
@@ -259,7 +259,7 @@ public class CollaboratorInitializationListener implements ServletContextListene
         CodeCollaborator.getInstance().stop();
 
         // Balances the +1 from contextInitialized for the same property name.
-        SmartBearUtils.incrementSystemPropertyCounter(contextPathCounterProperty, -1);
+        WelvitroUtils.incrementSystemPropertyCounter(contextPathCounterProperty, -1);
         LOG.info("Finished shutting down.");
     }
 

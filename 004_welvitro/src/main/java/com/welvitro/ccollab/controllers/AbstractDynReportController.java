@@ -43,7 +43,7 @@ import com.welvitro.html.form.InputInteger;
 import com.welvitro.html.form.InputSelect;
 import com.welvitro.html.form.InputSortOrder;
 import com.welvitro.html.form.InputText;
-import com.welvitro.util.SmartBearUtils;
+import com.welvitro.util.WelvitroUtils;
 import com.welvitro.util.UtcDateUtils;
 
 import java.io.IOException;
@@ -711,7 +711,7 @@ public abstract class AbstractDynReportController extends ReviewPageController {
 
         // Query performance indicator
         if (millisDuringQuery >= 0) {
-            facts.add("Database query time: " + SmartBearUtils.getRoundedDurationString(millisDuringQuery, false));
+            facts.add("Database query time: " + WelvitroUtils.getRoundedDurationString(millisDuringQuery, false));
         }
 
         // The capacity is a size estimate of 200 characters per fact plus 200 for the header: 5

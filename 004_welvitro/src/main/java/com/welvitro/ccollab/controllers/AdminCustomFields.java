@@ -583,7 +583,7 @@ public class AdminCustomFields extends AbstractCustomFieldsWizardPage
 			// type.
 			String fieldType = addForm[activeTabIndex].getInputByName("type").getValue();
 			// Ensure correct field group is shown for new field form.
-			for (AbstractCustomFieldConfiguration<?> config : AbstractCustomFieldsWizardPage.customFieldConfigurations)
+			for (AbstractCustomFieldConfiguration<?> config : customFieldConfigurations)
 			{
 				config.createInputGroup(addForm[activeTabIndex], fieldType);
 			}

@@ -34,7 +34,7 @@ import com.welvitro.html.table.DataColumnHtmlObject;
 import com.welvitro.html.table.DataTable;
 import com.welvitro.html.table.IDataColumn;
 import com.welvitro.util.NumberUtils;
-import com.welvitro.util.SmartBearUtils;
+import com.welvitro.util.WelvitroUtils;
 import com.welvitro.util.commons.ObjectUtils;
 
 import java.io.IOException;
@@ -588,7 +588,7 @@ public class AdminGroups extends AbstractAdminWizardPage
 		}
 		
 		public static GroupListSortOrder getFromValue(String value) {
-			return SmartBearUtils.getEnumFromValue(GroupListSortOrder.class, value, DEFAULT_GROUP_LIST_SORT);
+			return WelvitroUtils.getEnumFromValue(GroupListSortOrder.class, value, DEFAULT_GROUP_LIST_SORT);
 		}
 
 		private GroupListSortOrder(String title, Pair<List<String>, String> criteria) {
@@ -698,7 +698,7 @@ public class AdminGroups extends AbstractAdminWizardPage
 		}
 		
 		private static GroupListFilter getFromValue(String value) {
-			return SmartBearUtils.getEnumFromValue(GroupListFilter.class, value, DEFAULT_GROUP_LIST_FILTER);
+			return WelvitroUtils.getEnumFromValue(GroupListFilter.class, value, DEFAULT_GROUP_LIST_FILTER);
 		}
 	}
 }

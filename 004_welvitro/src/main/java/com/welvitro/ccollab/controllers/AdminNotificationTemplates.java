@@ -11,7 +11,7 @@ import com.welvitro.html.HtmlWriter;
 import com.welvitro.html.form.Form;
 import com.welvitro.html.form.InputSelect;
 import com.welvitro.html.form.NotificationTemplateForm;
-import com.welvitro.util.SmartBearUtils;
+import com.welvitro.util.WelvitroUtils;
 import com.welvitro.util.Strings;
 
 import java.io.IOException;
@@ -68,7 +68,7 @@ public class AdminNotificationTemplates extends AbstractAdminWizardPage {
     }
     
     // by default, display the first template
-    selectedTemplateType = (NotificationTemplate.TemplateType) SmartBearUtils.getFirstObject(NotificationTemplate.TemplateType.values());
+    selectedTemplateType = (NotificationTemplate.TemplateType) WelvitroUtils.getFirstObject(NotificationTemplate.TemplateType.values());
   }
 
   @Override

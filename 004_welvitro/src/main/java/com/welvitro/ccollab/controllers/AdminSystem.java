@@ -33,7 +33,7 @@ import com.welvitro.html.form.InputText;
 import com.welvitro.html.form.InputTextArea;
 import com.welvitro.html.form.InputUrl;
 import com.welvitro.util.FilePatternList;
-import com.welvitro.util.SmartBearUtils;
+import com.welvitro.util.WelvitroUtils;
 import com.welvitro.util.Strings;
 import com.welvitro.util.URIUtils;
 
@@ -797,7 +797,7 @@ public class AdminSystem extends AbstractAdminWizardPage
                 final StringBuilder result = new StringBuilder( 30 );
                 final String[] charsets = Strings.breakIntoLines( input );
                 for( final String cs : charsets ) {
-                    if ( !SmartBearUtils.isCharsetSupported( cs ) ) {
+                    if ( !WelvitroUtils.isCharsetSupported( cs ) ) {
                         result.append( "\r\n\"" ).append( cs ).append( "\" is not a supported character set." );
                     }
                 }

@@ -39,7 +39,7 @@ import com.welvitro.html.table.DataColumnHtmlObject;
 import com.welvitro.html.table.DataColumnNumeric;
 import com.welvitro.html.table.DataTable;
 import com.welvitro.util.NumberUtils;
-import com.welvitro.util.SmartBearUtils;
+import com.welvitro.util.WelvitroUtils;
 import com.welvitro.util.Strings;
 
 import java.io.IOException;
@@ -278,7 +278,7 @@ public class AdminUsers extends AbstractAdminWizardPage {
         }
 
         public static UserListSortOrder getFromValue(String value) {
-            return SmartBearUtils.getEnumFromValue(UserListSortOrder.class, value, DEFAULT_USER_LIST_SORT);
+            return WelvitroUtils.getEnumFromValue(UserListSortOrder.class, value, DEFAULT_USER_LIST_SORT);
         }
 
         UserListSortOrder(String title, Pair<List<String>, String> criteria) {
@@ -395,7 +395,7 @@ public class AdminUsers extends AbstractAdminWizardPage {
         }
 
         public static UserListFilter getFromValue(String value) {
-            return SmartBearUtils.getEnumFromValue(UserListFilter.class, value, DEFAULT_USER_LIST_FILTER);
+            return WelvitroUtils.getEnumFromValue(UserListFilter.class, value, DEFAULT_USER_LIST_FILTER);
         }
     }
 

@@ -6,7 +6,7 @@ import com.welvitro.ccollab.datamodel.ReviewTemplate;
 import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.html.HtmlWriter;
 import com.welvitro.html.form.InputCombo;
-import com.welvitro.util.SmartBearUtils;
+import com.welvitro.util.WelvitroUtils;
 import com.welvitro.util.Strings;
 
 import java.io.IOException;
@@ -38,7 +38,7 @@ public class DataStoreWriter {
      */
     public static void printTemplateDataStore(Class clazz, HtmlWriter out, List<ReviewTemplate> templates, List<ReviewTemplate> forcedTemplates) throws IOException {
         // A null or empty list prints nothing at all, so templateDataStoreName is left unassigned.
-        if (SmartBearUtils.isEmpty(templates)) {
+        if (WelvitroUtils.isEmpty(templates)) {
             // nothing to print
             return;
         }
@@ -102,7 +102,7 @@ public class DataStoreWriter {
             out.println( "});" );
             // If the "forced" template list is not empty, then we add it to the template data store right away.
             // Those templates might not be part of the loaded list but still need to be selectable.
-            if (SmartBearUtils.isEmpty(forcedTemplates)) {
+            if (WelvitroUtils.isEmpty(forcedTemplates)) {
                 return;
             }
             for (ReviewTemplate template : forcedTemplates) {
@@ -130,7 +130,7 @@ public class DataStoreWriter {
     public static void printUserDataStore(Class clazz, HtmlWriter out, List<User> users, List<User> forcedUsers) throws IOException {
         // A null or empty list prints nothing, so neither userDataStoreName nor filterUsersByGroup
         // is defined.
-        if (SmartBearUtils.isEmpty(users)) {
+        if (WelvitroUtils.isEmpty(users)) {
             // nothing to print
             return;
         }
@@ -194,7 +194,7 @@ public class DataStoreWriter {
             out.println( "});" );
             // If the "forced" user list is not empty, then we add it to the user data store right away.
             // Those users might not be part of the loaded list but still need to be selectable.
-            if (SmartBearUtils.isEmpty(forcedUsers)) {
+            if (WelvitroUtils.isEmpty(forcedUsers)) {
                 return;
             }
 

@@ -46,7 +46,7 @@ import com.welvitro.html.form.InputText;
 import com.welvitro.html.form.InputTextArea;
 import com.welvitro.subscription.SubscriptionConsts;
 import com.welvitro.util.NumberUtils;
-import com.welvitro.util.SmartBearUtils;
+import com.welvitro.util.WelvitroUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -1036,7 +1036,7 @@ public class GroupUtils {
 
         // The shared notes are appended after each tab's own tutorial lines, only when there are
         // any.
-        if ( !SmartBearUtils.isEmpty( generalSubscriptionsTutorialPart ) ) {
+        if ( !WelvitroUtils.isEmpty( generalSubscriptionsTutorialPart ) ) {
             reviewGroupSubscriptionsTutorial.addAll( generalSubscriptionsTutorialPart );
             fileGroupSubscriptionsTutorial.addAll( generalSubscriptionsTutorialPart );
             templateGroupSubscriptionsTutorial.addAll( generalSubscriptionsTutorialPart);
@@ -1087,7 +1087,7 @@ public class GroupUtils {
             controller.addForm(f);
         }
         SettingsFormTab tab = new SettingsFormTab( "REVIEW_GROUP_SUBSCRIPTION_TAB_TOKEN", "Review Subscriptions", "Allows to subscribe groups to the reviews of particular authors.", reviewSubscriptionForms.toArray( new Form[ reviewSubscriptionForms.size() ] ), controller);
-        if(currentUser.wantTutorials() && !SmartBearUtils.isEmpty( reviewGroupSubscriptionsTutorial)) {
+        if(currentUser.wantTutorials() && !WelvitroUtils.isEmpty( reviewGroupSubscriptionsTutorial)) {
             tab.setTutorial(reviewGroupSubscriptionsTutorial.toArray(new String[reviewGroupSubscriptionsTutorial.size()]));
         }
         tab.setPrintAsLong(false);
@@ -1220,7 +1220,7 @@ public class GroupUtils {
             controller.addForm(f);
         }
         SettingsFormTab tab = new SettingsFormTab( "FILE_GROUP_SUBSCRIPTION_TAB_TOKEN", "File Subscriptions", "Allows to subscribe groups to the reviews where particular files are under review.", fileSubscriptionForms.toArray( new Form[ fileSubscriptionForms.size() ] ), controller );
-        if(currentUser.wantTutorials() && !SmartBearUtils.isEmpty( fileGroupSubscriptionsTutorial )) {
+        if(currentUser.wantTutorials() && !WelvitroUtils.isEmpty( fileGroupSubscriptionsTutorial )) {
             tab.setTutorial(fileGroupSubscriptionsTutorial.toArray(new String[fileGroupSubscriptionsTutorial.size()]));
         }
         tab.setPrintAsLong( false );
@@ -1329,7 +1329,7 @@ public class GroupUtils {
             controller.addForm(f);
         }
         SettingsFormTab tab = new SettingsFormTab( "TEMPLATE_GROUP_SUBSCRIPTION_TAB_TOKEN", "Template Subscriptions", "Allows to subscribe groups to the reviews having a particular template.", templateSubscriptionForms.toArray( new Form[ templateSubscriptionForms.size() ] ), controller);
-        if(currentUser.wantTutorials() && !SmartBearUtils.isEmpty( templateGroupSubscriptionsTutorial)) {
+        if(currentUser.wantTutorials() && !WelvitroUtils.isEmpty( templateGroupSubscriptionsTutorial)) {
             tab.setTutorial(templateGroupSubscriptionsTutorial.toArray(new String[templateGroupSubscriptionsTutorial.size()]));
         }
         tab.setPrintAsLong(false);
@@ -1715,7 +1715,7 @@ public class GroupUtils {
     }
 
     private boolean canCreateReviewSubscriptions(User author, Role role) {
-        if (SmartBearUtils.isEmpty(collapsedReviewGroupSubscriptions)) {
+        if (WelvitroUtils.isEmpty(collapsedReviewGroupSubscriptions)) {
             return true;
         }
         for (ReviewGroupSubscriptions reviewGroupSubscriptions : collapsedReviewGroupSubscriptions) {
@@ -1740,7 +1740,7 @@ public class GroupUtils {
      * formIndex past the end, such as the "Create New" form, returns false.
      */
     private boolean canUpdateReviewSubscriptions(int formIndex, User author, Role role) {
-        if (!SmartBearUtils.isEmpty( collapsedReviewGroupSubscriptions ) && collapsedReviewGroupSubscriptions.size() > formIndex) {
+        if (!WelvitroUtils.isEmpty( collapsedReviewGroupSubscriptions ) && collapsedReviewGroupSubscriptions.size() > formIndex) {
             ReviewGroupSubscriptions targetReviewGroupSubscriptions = collapsedReviewGroupSubscriptions.get(formIndex);
 
             for (ReviewGroupSubscriptions reviewGroupSubscriptions : collapsedReviewGroupSubscriptions) {
@@ -1762,7 +1762,7 @@ public class GroupUtils {
      * and they all collapse into one entry on the next load.
      */
     private void updateReviewSubscriptions(int formIndex, User author, Role role, int quantity) {
-        if (!SmartBearUtils.isEmpty( collapsedReviewGroupSubscriptions ) && collapsedReviewGroupSubscriptions.size() > formIndex) {
+        if (!WelvitroUtils.isEmpty( collapsedReviewGroupSubscriptions ) && collapsedReviewGroupSubscriptions.size() > formIndex) {
             List<Subscription> subscriptions = collapsedReviewGroupSubscriptions.get( formIndex ).getSubscriptions();
             for (Subscription reviewSubscription : subscriptions) {
                 reviewSubscription.setAuthor(author);
@@ -1821,7 +1821,7 @@ public class GroupUtils {
      * only when both match.
      */
     private boolean canCreateFileSubscriptions(final String filePattern, final Role role) {
-        if (SmartBearUtils.isEmpty(collapsedFileGroupSubscriptions)) {
+        if (WelvitroUtils.isEmpty(collapsedFileGroupSubscriptions)) {
             return true;
         }
         for (FileGroupSubscriptions fileGroupSubscriptions : collapsedFileGroupSubscriptions) {
@@ -1843,7 +1843,7 @@ public class GroupUtils {
      * past the end returns false.
      */
     private boolean canUpdateFileSubscriptions(final int formIndex, final String filePattern, final Role role) {
-        if(!SmartBearUtils.isEmpty( collapsedFileGroupSubscriptions ) && collapsedFileGroupSubscriptions.size() > formIndex) {
+        if(!WelvitroUtils.isEmpty( collapsedFileGroupSubscriptions ) && collapsedFileGroupSubscriptions.size() > formIndex) {
             FileGroupSubscriptions targetFileGroupSubscriptions = collapsedFileGroupSubscriptions.get(formIndex);
 
             for (FileGroupSubscriptions fileGroupSubscriptions : collapsedFileGroupSubscriptions) {
@@ -1860,7 +1860,7 @@ public class GroupUtils {
     }
 
     private void updateFileSubscriptions(final int formIndex, final String filePattern, final Role role, final int quantity) {
-        if(!SmartBearUtils.isEmpty( collapsedFileGroupSubscriptions ) && collapsedFileGroupSubscriptions.size() > formIndex) {
+        if(!WelvitroUtils.isEmpty( collapsedFileGroupSubscriptions ) && collapsedFileGroupSubscriptions.size() > formIndex) {
             List<Subscription> subscriptions = collapsedFileGroupSubscriptions.get(formIndex).getSubscriptions();
             for (Subscription fileSubscription : subscriptions) {
                 fileSubscription.setFilePattern(filePattern);
@@ -1914,7 +1914,7 @@ public class GroupUtils {
      * The template and role are both compared by reference.
      */
     private boolean canCreateTemplateSubscriptions(final ReviewTemplate template, final Role role) {
-        if (SmartBearUtils.isEmpty(collapsedTemplateGroupSubscriptions)) {
+        if (WelvitroUtils.isEmpty(collapsedTemplateGroupSubscriptions)) {
             return true;
         }
         for (TemplateGroupSubscriptions templateGroupSubscriptions : collapsedTemplateGroupSubscriptions) {
@@ -1935,7 +1935,7 @@ public class GroupUtils {
      * The target entry is skipped; a formIndex past the end returns false.
      */
     private boolean canUpdateTemplateSubscriptions(final int formIndex, final ReviewTemplate template, final Role role) {
-        if(!SmartBearUtils.isEmpty( collapsedTemplateGroupSubscriptions ) && collapsedTemplateGroupSubscriptions.size() > formIndex) {
+        if(!WelvitroUtils.isEmpty( collapsedTemplateGroupSubscriptions ) && collapsedTemplateGroupSubscriptions.size() > formIndex) {
             TemplateGroupSubscriptions targetTemplateGroupSubscriptions = collapsedTemplateGroupSubscriptions.get(formIndex);
 
             for (TemplateGroupSubscriptions templateGroupSubscriptions : collapsedTemplateGroupSubscriptions) {
@@ -1952,7 +1952,7 @@ public class GroupUtils {
     }
 
     private void updateTemplateSubscriptions(final int formIndex, final ReviewTemplate template, final Role role, final int quantity) {
-        if(!SmartBearUtils.isEmpty( collapsedTemplateGroupSubscriptions ) && collapsedTemplateGroupSubscriptions.size() > formIndex) {
+        if(!WelvitroUtils.isEmpty( collapsedTemplateGroupSubscriptions ) && collapsedTemplateGroupSubscriptions.size() > formIndex) {
             List<Subscription> subscriptions = collapsedTemplateGroupSubscriptions.get(formIndex).getSubscriptions();
             for (Subscription templateSubscription : subscriptions) {
                 templateSubscription.setTemplate(template);
@@ -1975,7 +1975,7 @@ public class GroupUtils {
      * deletes nothing.
      */
     private void deleteSubscriptions(final List<? extends GroupSubscriptions> groupSubscriptions, final int formIndex, final int quantity) {
-        if(!SmartBearUtils.isEmpty( groupSubscriptions ) && groupSubscriptions.size() > formIndex) {
+        if(!WelvitroUtils.isEmpty( groupSubscriptions ) && groupSubscriptions.size() > formIndex) {
             List<Subscription> subscriptionsForDeleting = groupSubscriptions.get(formIndex).getSubscriptions();
             if (subscriptionsForDeleting.size() <= quantity) {
                 for (Subscription subscriptionForDeleting : subscriptionsForDeleting) {

@@ -53,7 +53,7 @@ import com.welvitro.text.AbstractTextDecorator;
 import com.welvitro.text.CompositeTextDecorator;
 import com.welvitro.text.HighlightSubstringTextDecorator;
 import com.welvitro.util.NumberUtils;
-import com.welvitro.util.SmartBearUtils;
+import com.welvitro.util.WelvitroUtils;
 import com.welvitro.util.TimingLogger;
 
 import java.io.IOException;
@@ -733,7 +733,7 @@ public class SuperSearch extends ReviewPageController {
     }
 
     private Object getFirstReviewCell(List<Review> reviews) {
-        return getReviewCell((Review) SmartBearUtils.getFirstObject(reviews));
+        return getReviewCell((Review) WelvitroUtils.getFirstObject(reviews));
     }
 
     /**

@@ -8,7 +8,7 @@ import com.welvitro.ccollab.dynreport.impl.AbstractDbColumn;
 import com.welvitro.ccollab.dynreport.impl.MetaDataDynReportInfo;
 import com.welvitro.collections.PartialOrdering;
 import com.welvitro.database.IDatabaseDialect;
-import com.welvitro.util.SmartBearUtils;
+import com.welvitro.util.WelvitroUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -81,7 +81,7 @@ public abstract class AbstractDynReport
    {
       // An empty list is returned as is; otherwise a new list is built, so changing it leaves the
       // report unchanged.
-      if (SmartBearUtils.isEmpty(columns))
+      if (WelvitroUtils.isEmpty(columns))
       {
          return columns;
       }

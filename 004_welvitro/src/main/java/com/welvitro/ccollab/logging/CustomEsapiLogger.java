@@ -22,7 +22,8 @@ public class CustomEsapiLogger extends Log4JLogger {
         return LogManager.getLogger(name, factory);
     }
 
-    public static Category getInstance(Class<?> clazz) {
+    @SuppressWarnings("rawtypes")
+    public static Category getInstance(Class clazz) {
         return LogManager.getLogger(clazz.getName(), factory);
     }
 

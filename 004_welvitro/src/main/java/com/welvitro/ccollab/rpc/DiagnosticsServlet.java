@@ -9,7 +9,7 @@ import com.welvitro.ccollab.diagnostics.IDiagnostic;
 import com.welvitro.ccollab.diagnostics.IDiagnosticRunner;
 import com.welvitro.html.Browser;
 import com.welvitro.html.HtmlWriter;
-import com.welvitro.util.SmartBearUtils;
+import com.welvitro.util.WelvitroUtils;
 import com.welvitro.util.Strings;
 
 import java.io.IOException;
@@ -239,7 +239,7 @@ public class DiagnosticsServlet extends HttpServlet
         out.print("</td><td>");
         out.printEncodedHtml(title);
         out.print("</td><td nowrap>");
-        out.print(SmartBearUtils.getRoundedDurationString(timer.getTime(), true));
+        out.print(WelvitroUtils.getRoundedDurationString(timer.getTime(), true));
         out.print("</td><td>");
         if (StringUtils.isNotBlank(comment))
           out.print(CollabReusable.getFormattedHtml(comment));

@@ -18,7 +18,7 @@ import com.welvitro.collab.filetypes.CollabDiffConfigManifest;
 import com.welvitro.collections.Pair;
 import com.welvitro.util.NumberUtils;
 import com.welvitro.util.PathUtils;
-import com.welvitro.util.SmartBearUtils;
+import com.welvitro.util.WelvitroUtils;
 import com.welvitro.util.Strings;
 
 import java.io.IOException;
@@ -161,8 +161,8 @@ public class ExternalDiffConfigServlet extends HttpServlet {
         // File-12_340_341.collabdiff. An added or deleted file leaves one side empty and goes to
         // the multi-file layout, e.g. Files-12.collabdiff.
         if (beforeVersions.size() == 1 && afterVersions.size() == 1) {
-          Version beforeVersion = SmartBearUtils.getFirstObject(beforeVersions);
-          Version afterVersion = SmartBearUtils.getFirstObject(afterVersions);
+          Version beforeVersion = WelvitroUtils.getFirstObject(beforeVersions);
+          Version afterVersion = WelvitroUtils.getFirstObject(afterVersions);
           StringBuilder fileName = new StringBuilder("File-");
           fileName.append(review.getId());
           fileName.append("_");

@@ -7,7 +7,7 @@ import com.welvitro.ccollab.datamodel.ILargeObjectStore;
 import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.upload.MultipartRequestWrapper;
 import com.welvitro.upload.ZipProcessor;
-import com.welvitro.util.SmartBearUtils;
+import com.welvitro.util.WelvitroUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,7 +42,7 @@ public class StreamingContentUploadServlet extends HttpServlet {
 
         final Engine engine = currentUser.getEngine();
         final ILargeObjectStore store = engine.getLargeObjectStore();
-        final String fileName = (String) SmartBearUtils.getFirstObject( wrapper.getFileNames() );
+        final String fileName = (String) WelvitroUtils.getFirstObject( wrapper.getFileNames() );
         final FileItem uploadFile = wrapper.getUploadFile( fileName );
         final InputStream data = uploadFile.getInputStream();
         try {

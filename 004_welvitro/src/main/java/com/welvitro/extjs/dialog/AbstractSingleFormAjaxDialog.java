@@ -9,7 +9,7 @@ import com.welvitro.html.HtmlWriter;
 import com.welvitro.html.form.Form;
 import com.welvitro.html.form.IFormInput;
 import com.welvitro.html.form.InputText;
-import com.welvitro.util.SmartBearUtils;
+import com.welvitro.util.WelvitroUtils;
 
 import java.io.IOException;
 import java.util.List;
@@ -48,7 +48,7 @@ public abstract class AbstractSingleFormAjaxDialog {
 
         // Sent as the 'page' parameter so the ajax endpoint knows which callback controller
         // handles the submit.
-        final String AJAX_SERVICE_NAME = SmartBearUtils.getLastJavaClassComponent( getAjaxCallbackClass()
+        final String AJAX_SERVICE_NAME = WelvitroUtils.getLastJavaClassComponent( getAjaxCallbackClass()
                                                                                            .getName() );
         final String FORM_NAME         = form.getName();
 

@@ -4,7 +4,7 @@ import com.welvitro.ccollab.controllers.ajax.AjaxServerProgressReport;
 import com.welvitro.extjs.dialog.Dialog;
 import com.welvitro.html.HtmlWriter;
 import com.welvitro.html.IHtmlObject;
-import com.welvitro.util.SmartBearUtils;
+import com.welvitro.util.WelvitroUtils;
 
 import java.io.IOException;
 
@@ -73,7 +73,7 @@ public class ProgressDialog implements IHtmlObject
 		String jsText="r.msg";
 
 		// Limit to sane range
-		updateDelayMillis = (Long) SmartBearUtils.limit(updateDelayMillis, MIN_PROGRESS_UPDATE_FREQUENCY_MILLIS, MAX_PROGRESS_UPDATE_FREQUENCY_MILLIS);
+		updateDelayMillis = (Long) WelvitroUtils.limit(updateDelayMillis, MIN_PROGRESS_UPDATE_FREQUENCY_MILLIS, MAX_PROGRESS_UPDATE_FREQUENCY_MILLIS);
 		// Every poll reschedules itself, so polling only stops once wasCanceled is set.
 		String jsScheduleUpdate = "if(!"+varUpdateTask+".wasCanceled){"+varUpdateTask+".delay( "+updateDelayMillis+" );}";
 
@@ -81,7 +81,7 @@ public class ProgressDialog implements IHtmlObject
 			"Ext.Ajax.request({\n" +
 				" url: 'ajax'\n" +
 				",params: {\n" +
-				" page : '"+SmartBearUtils.getLastJavaClassComponent(AjaxServerProgressReport.class.getName())+"'\n" +
+				" page : '"+WelvitroUtils.getLastJavaClassComponent(AjaxServerProgressReport.class.getName())+"'\n" +
 				",monitorGuid : "+jsMonitorId+"\n" +
 				"}\n" +
 				",success: function(r) {\n" +

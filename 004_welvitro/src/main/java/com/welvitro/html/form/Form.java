@@ -7,7 +7,7 @@ import com.welvitro.html.HtmlWriter;
 import com.welvitro.html.table.DataColumn;
 import com.welvitro.html.table.DataTable;
 import com.welvitro.upload.MultipartRequestWrapper;
-import com.welvitro.util.SmartBearUtils;
+import com.welvitro.util.WelvitroUtils;
 import com.welvitro.util.Strings;
 
 import java.io.IOException;
@@ -1170,7 +1170,7 @@ public class Form
 
 	private boolean hasSubmitControls()
 	{
-		return hasSubmit() || !SmartBearUtils.isEmpty( submits );
+		return hasSubmit() || !WelvitroUtils.isEmpty( submits );
 	}
 
 	/**

@@ -4,7 +4,7 @@ import com.welvitro.ccollab.CollabException;
 import com.welvitro.ccollab.datamodel.ReviewTemplate;
 import com.welvitro.ccollab.webframework.JsonControllerBase;
 import com.welvitro.io.JsonWriter;
-import com.welvitro.util.SmartBearUtils;
+import com.welvitro.util.WelvitroUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -88,7 +88,7 @@ public class TemplateDropdowns extends JsonControllerBase
 			int templateId = template.getId();
 			String templateName = template.getDisplayName();
 			String idAppendix = "";
-			if (!SmartBearUtils.isEmpty(identicalNames) && identicalNames.contains(templateName))
+			if (!WelvitroUtils.isEmpty(identicalNames) && identicalNames.contains(templateName))
 			{
 				idAppendix = " (id " + templateId + ")";
 			}

@@ -15,7 +15,7 @@ import com.welvitro.html.table.DataColumn;
 import com.welvitro.html.table.DataColumnDateTime;
 import com.welvitro.html.table.DataColumnUser;
 import com.welvitro.html.table.DataTable;
-import com.welvitro.util.SmartBearUtils;
+import com.welvitro.util.WelvitroUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -89,7 +89,7 @@ public class ReviewDetailReportChecklist extends ReviewDetailReportSection {
             dateTimeColumn.setCssStyle("width:15em;");
         }
 
-        if (!SmartBearUtils.isEmpty(ccFields)) {
+        if (!WelvitroUtils.isEmpty(ccFields)) {
             for (MetaDataDescription ccField : ccFields) {
                 table.addColumn(new DataColumn(ccField.getTitle()));
             }

@@ -19,7 +19,7 @@ import com.welvitro.html.table.DataColumnFormatted;
 import com.welvitro.html.table.DataColumnNumeric;
 import com.welvitro.html.table.DataColumnPath;
 import com.welvitro.html.table.DataTable;
-import com.welvitro.util.SmartBearUtils;
+import com.welvitro.util.WelvitroUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -128,7 +128,7 @@ public class ReviewDetailReportMaterialsDetail
             if(thread.isAnnotation())
             {
                 List<Comment> comments = thread.getComments();
-                if(!SmartBearUtils.isEmpty(comments))
+                if(!WelvitroUtils.isEmpty(comments))
                 {
                     annotation = thread.getComments().get(comments.size() - 1).getText();
                 }

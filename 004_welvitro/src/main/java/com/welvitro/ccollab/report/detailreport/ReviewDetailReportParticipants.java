@@ -14,7 +14,7 @@ import com.welvitro.html.HtmlWriter;
 import com.welvitro.html.table.DataColumn;
 import com.welvitro.html.table.DataColumnAge;
 import com.welvitro.html.table.DataTable;
-import com.welvitro.util.SmartBearUtils;
+import com.welvitro.util.WelvitroUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public class ReviewDetailReportParticipants extends ReviewDetailReportSection
         }
         // Each custom field adds a column titled with the field title. Without custom fields, the
         // table gets the FillContainer CSS class instead.
-        if (!SmartBearUtils.isEmpty(pcFields)) {
+        if (!WelvitroUtils.isEmpty(pcFields)) {
             for (MetaDataDescription fd : pcFields) {
                 table.addColumn(new DataColumn(fd.getTitle()));
             }

@@ -1,0 +1,13 @@
+package com.welvitro.filetypes.coloring;
+
+/**
+ * The text of a file version as the line, diff and colouring code reads it.
+ */
+public interface IContentSource
+{
+    /** The whole text. */
+    String getContent();
+
+    /** The characters [start, end) of the text. */
+    String getContent( int start, int end );
+}

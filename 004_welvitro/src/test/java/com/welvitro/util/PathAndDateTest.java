@@ -1,0 +1,65 @@
+package com.welvitro.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+import org.junit.jupiter.api.Test;
+
+class PathAndDateTest
+{
+    @Test
+    void pathsForZipsUrlsAndCookies()
+    {
+        assertEquals( "work/src/main/A.java", PathUtils.cleanPathForZip( "C:\\work\\..\\src\\.\\main//A.java" ) );
+        assertEquals( "etc/passwd", PathUtils.cleanPathForZip( "/../../etc/passwd" ) );
+        assertEquals( "http://host/collab/opensearch.xml", PathUtils.joinPaths( "http://host/collab/", "/opensearch.xml", '/' ) );
+        assertEquals( 2, PathUtils.indexOfPathSeparator( "ab\\c/d", 1 ) );
+
+        // the cookie paths AuthTicketFilter clears, from the context path up
+        assertEquals( "/", URIUtils.getParentUri( "/collab" ) );
+        assertEquals( "/a", URIUtils.getParentUri( "/a/b/" ) );
+        assertEquals( "", URIUtils.getParentUri( "/" ) );
+    }
+
+    @Test
+    void externalUrlValidation() throws Exception
+    {
+        URIUtils.validateUrl( new URL( "https://review.example.com:8443/" ) );
+        assertThrows( MalformedURLException.class, () -> URIUtils.validateUrl( new URL( "ftp://example.com/" ) ) );
+        assertThrows( MalformedURLException.class, () -> URIUtils.validateUrl( new URL( "http:///path" ) ) );
+    }
+
+    @Test
+    void utcDatesAndFormats()
+    {
+        final Date date = UtcDateUtils.UTC( UtcDateUtils.createYear( 2024 ), Calendar.MARCH, 5 );
+        assertEquals( 1709596800000L, date.getTime() );
+        assertEquals( "2024-03-05 00:00:00.000 UTC", UtcDateUtils.toFields( date ).toString() );
+        assertThrows( IllegalArgumentException.class, () -> UtcDateUtils.UTC( 2024, Calendar.FEBRUARY, 30 ) );
+
+        final TimeZone berlin = TimeZone.getTimeZone( "Europe/Berlin" );
+        assertEquals( "2024-03-05T01:00:00+01:00", DateFormats.DATETIME_XML.format( date, berlin ) );
+        assertEquals( "2024-03-05 01:00 +0100", DateFormats.DATETIME_WITH_TZ.getFormat( berlin ).format( date ) );
+        assertEquals( "2024-03-04", UtcDateUtils.getDateString( date, TimeZone.getTimeZone( "America/New_York" ),
+                                                                new java.text.SimpleDateFormat( "yyyy-MM-dd" ) ) );
+    }
+
+    @Test
+    void lenientNumbersAndDurations()
+    {
+        assertEquals( 50L * 1024 * 1024, NumberUtils.parseLongSpecial( "50M", 1 ) );
+        assertEquals( 64L * 1024, NumberUtils.parseLongSpecial( " 64kb ", 1 ) );
+        assertEquals( 7, NumberUtils.parseLongSpecial( "lots", 7 ) );
+        assertEquals( 9, NumberUtils.parseInteger( "9x", 9 ) );
+        assertEquals( 4, NumberUtils.getNumDigits( -1000 ) );
+        assertEquals( "850 ms", WelvitroUtils.getRoundedDurationString( 850, true ) );
+        assertEquals( "3 min 20 s", WelvitroUtils.getRoundedDurationString( 200000, false ) );
+        assertEquals( 10L, (long) WelvitroUtils.limit( 3L, 10L, 10000L ) );
+    }
+}
