@@ -1,0 +1,11 @@
+package com.welvitro.collaborator.json.interfaces.checklist.request;
+
+import com.welvitro.collaborator.json.interfaces.HasId;
+
+public class EditAdminChecklistRequest extends CreateAdminChecklistRequest implements HasId {
+    private Integer id;
+
+    public Integer getId() {
+        return id;
+    }
+}

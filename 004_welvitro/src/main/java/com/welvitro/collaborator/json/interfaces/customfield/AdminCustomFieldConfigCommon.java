@@ -1,0 +1,4 @@
+package com.welvitro.collaborator.json.interfaces.customfield;
+
+public class AdminCustomFieldConfigCommon {
+}

@@ -1,0 +1,4 @@
+package com.welvitro.collaborator.json.interfaces.customfield;
+
+public class AdminCustomFieldConfigStringBig extends AdminCustomFieldConfigStringCommon {
+}

@@ -1,0 +1,11 @@
+package com.welvitro.collaborator.json.interfaces.group.request;
+
+import com.welvitro.collaborator.json.interfaces.HasGuid;
+
+public class AllUsersMemberRequest implements HasGuid {
+    private String guid;
+
+    public String getGuid() {
+        return guid;
+    }
+}

@@ -1,0 +1,4 @@
+package com.welvitro.collaborator.json.interfaces.review.materials;
+
+public class PreviousVersionDescriptor extends BaseVersionDescriptor {
+}

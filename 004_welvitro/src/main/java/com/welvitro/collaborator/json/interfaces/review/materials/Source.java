@@ -1,0 +1,5 @@
+package com.welvitro.collaborator.json.interfaces.review.materials;
+
+public enum Source {
+    CHECKEDIN, LOCAL, PRINTED, SIMULINK, UNKNOWN
+}

@@ -1,0 +1,9 @@
+package com.welvitro.collaborator.json.interfaces.review.request;
+
+public class CommitDatabaseRequest {
+    private Boolean aborted;
+
+    public Boolean getAborted() {
+        return aborted;
+    }
+}

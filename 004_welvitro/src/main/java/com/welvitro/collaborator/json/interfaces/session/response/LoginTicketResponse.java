@@ -1,0 +1,5 @@
+package com.welvitro.collaborator.json.interfaces.session.response;
+
+public interface LoginTicketResponse {
+    String getLoginTicket();
+}

@@ -1,0 +1,5 @@
+package com.welvitro.collaborator.json.interfaces.user.request;
+
+public enum SuggestionType {
+    UPLOAD
+}
