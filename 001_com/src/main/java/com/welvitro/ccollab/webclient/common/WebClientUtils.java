@@ -85,9 +85,9 @@ public enum WebClientUtils {
      * Created lazily on the first isCompactView() call and reused afterwards.
      */
     private static IWebclientStyle COMMON_STYLE = null;
-    private static final CharMatcher HTML_ID_CHARMATCHER = CharMatcher.NONE
+    private static final CharMatcher HTML_ID_CHARMATCHER = CharMatcher.none()
                     .or (LETTER_CHARMATCHER)
-                    .or (CharMatcher.DIGIT)
+                    .or (CharMatcher.inRange ('0', '9'))
                     .or (CharMatcher.is ('-'))
                     .or (CharMatcher.is ('_'))
                     .or (CharMatcher.is (':'))
@@ -96,7 +96,7 @@ public enum WebClientUtils {
      * Unlike HTML ids, '.' and ':' are not allowed here, since in a CSS selector they would read
      * as a class or pseudo-class separator.
      */
-    private static final CharMatcher CSS_CLASS_CHARMATCHER = CharMatcher.NONE
+    private static final CharMatcher CSS_CLASS_CHARMATCHER = CharMatcher.none()
                     .or (CharMatcher.inRange ('0', '9'))
                     .or (LETTER_CHARMATCHER)
                     .or (CharMatcher.is ('-'))

@@ -173,7 +173,7 @@ public class ReviewFilePlace extends Place implements IReviewPlace {
 			int readInt() {
 				// Strips leading digits; the length difference is the digit count, e.g.
 				// "12/version=3" leaves "/version=3" and a count of 2.
-				String chompedToken = CharMatcher.DIGIT.trimLeadingFrom(remaining);
+				String chompedToken = CharMatcher.inRange('0', '9').trimLeadingFrom(remaining);
 				int intLength = remaining.length() - chompedToken.length();
 				Preconditions.checkState(intLength > 0, "Expected token to start with digit but was %s", remaining);
 

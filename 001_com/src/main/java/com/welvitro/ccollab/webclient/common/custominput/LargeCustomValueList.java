@@ -56,7 +56,7 @@ public class LargeCustomValueList<T> extends CustomValueList<T> {
         // This is only correct while the list stays sorted by the comparator. Any element that
         // compares equal to o counts as a match. A miss returns -1 rather than the negative
         // insertion point.
-        int index = Ordering.from(LargeCustomValueList.this.comparator).binarySearch(this, o);
+        int index = Ordering.from(LargeCustomValueList.this.comparator).binarySearch(this, (T) o);
         return index >= 0 ? index : -1;
       }
 

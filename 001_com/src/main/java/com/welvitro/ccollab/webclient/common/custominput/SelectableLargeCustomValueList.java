@@ -76,7 +76,7 @@ public class SelectableLargeCustomValueList<T> extends CustomValueList<T> {
     dataProvider = new ListDataProvider<T>(new ArrayList<T>() {
       @Override
       public int indexOf(Object o) {
-        int index = Ordering.from(comparator).binarySearch(this, o);
+        int index = Ordering.from(comparator).binarySearch(this, (T) o);
         // A missing value gives a negative insertion point from binarySearch; it becomes -1 here,
         // as List.indexOf requires.
         return index >= 0 ? index : -1;

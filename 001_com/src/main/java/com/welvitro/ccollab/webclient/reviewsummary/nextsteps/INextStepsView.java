@@ -4,6 +4,5 @@ import com.welvitro.ccollab.webclient.reviewsummary.common.nextsteps.INextStepsV
 
 public interface INextStepsView extends INextStepsViewCommon {
 
-  @Override
   void setVisible(boolean visible);
 }

@@ -219,7 +219,6 @@ public abstract class PagedImageDiffViewImpl<V extends IPagedImageDiffView<V,P,S
             return image;
         }
 
-        @Override
         public HandlerRegistration addMouseDownHandler(MouseDownHandler handler)
         {
             myLabel.addMouseDownHandler(handler);
@@ -232,7 +231,6 @@ public abstract class PagedImageDiffViewImpl<V extends IPagedImageDiffView<V,P,S
             return image.addMouseMoveHandler(handler);
         }
 
-        @Override
         public HandlerRegistration addMouseUpHandler(MouseUpHandler handler)
         {
             myLabel.addMouseUpHandler(handler);

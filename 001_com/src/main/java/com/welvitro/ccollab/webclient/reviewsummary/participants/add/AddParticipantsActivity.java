@@ -237,7 +237,6 @@ public class AddParticipantsActivity extends AbstractSubActivity<IModelRefreshCo
 		this.context = null;
 	}
 
-	@Override
 	public IsWidget getView() {
 		return view;
 	}
