@@ -2,7 +2,7 @@ package com.welvitro.collaborator.json.interfaces.diffviewer;
 
 public class FilesCompareInformation {
     private String changeType;
-    private String compareType;
+    private Integer compareType;
     private String compareTypeDescription;
     private Integer currentVersionId;
     private Integer previousVersionId;
@@ -15,11 +15,11 @@ public class FilesCompareInformation {
         this.changeType = changeType;
     }
 
-    public String getCompareType() {
+    public Integer getCompareType() {
         return compareType;
     }
 
-    public void setCompareType(String compareType) {
+    public void setCompareType(Integer compareType) {
         this.compareType = compareType;
     }
 

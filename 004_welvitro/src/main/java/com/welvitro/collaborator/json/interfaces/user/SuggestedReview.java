@@ -1,9 +1,11 @@
 package com.welvitro.collaborator.json.interfaces.user;
 
+import java.util.Date;
+
 public class SuggestedReview {
     private Boolean containsChangelist;
     private String displayText;
-    private String lastModified;
+    private Date lastModified;
     private Integer reviewId;
 
     public Boolean getContainsChangelist() {
@@ -22,11 +24,11 @@ public class SuggestedReview {
         this.displayText = displayText;
     }
 
-    public String getLastModified() {
+    public Date getLastModified() {
         return lastModified;
     }
 
-    public void setLastModified(String lastModified) {
+    public void setLastModified(Date lastModified) {
         this.lastModified = lastModified;
     }
 

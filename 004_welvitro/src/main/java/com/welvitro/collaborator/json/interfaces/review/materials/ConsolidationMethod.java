@@ -1,5 +1,5 @@
 package com.welvitro.collaborator.json.interfaces.review.materials;
 
 public enum ConsolidationMethod {
-    CONSOLIDATE_ALL, CONSOLIDATE_NONE
+    CONSOLIDATE_ALL, CONSOLIDATE_NON_ATOMIC, CONSOLIDATE_NONE
 }

@@ -1,5 +1,5 @@
 package com.welvitro.collaborator.json.interfaces.review.materials;
 
 public enum Source {
-    CHECKEDIN, LOCAL, PRINTED, SIMULINK, UNKNOWN
+    CHECKEDIN, LOCAL, UNKNOWN, PRINTED, SIMULINK
 }

@@ -1,9 +1,11 @@
 package com.welvitro.collaborator.json.interfaces.review.response;
 
+import java.util.Date;
+
 public class ReviewSummaryChange {
     private String author;
     private String comment;
-    private String date;
+    private Date date;
     private String hash;
     private Integer id;
     private String status;
@@ -25,11 +27,11 @@ public class ReviewSummaryChange {
         this.comment = comment;
     }
 
-    public String getDate() {
+    public Date getDate() {
         return date;
     }
 
-    public void setDate(String date) {
+    public void setDate(Date date) {
         this.date = date;
     }
 
