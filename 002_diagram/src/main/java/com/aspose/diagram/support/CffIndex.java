@@ -9,8 +9,8 @@ public class CffIndex
 	public CffIndex(CffDataReader reader) throws Exception
 	{
 		this.reader = reader;
-		// Only the low 16 bits of the value read are kept as count.
-		count = (reader.readInt32() & 0xFFFF);
+		// The count is a 16-bit Card16.
+		count = reader.getStream().readUShort();
 		offSize = this.reader.readOffSize();
 		offsets = this.reader.readOffsets(offSize, (count + 1));
 
