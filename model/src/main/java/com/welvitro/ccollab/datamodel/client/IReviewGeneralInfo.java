@@ -1,0 +1,32 @@
+package com.welvitro.ccollab.datamodel.client;
+
+import java.util.Date;
+
+import com.welvitro.ccollab.datamodel.client.listener.IReviewGeneralInfoListener;
+
+/**
+ * The general information of a review: title, template, access, deadline, and what the current
+ * user may change.
+ */
+public interface IReviewGeneralInfo extends ICustomFieldTarget
+{
+	IReviewSummary getReviewSummary();
+
+	String getTitle();
+
+	IReviewTemplate getTemplate();
+
+	IUser getCreator();
+
+	Date getCreationDate();
+
+	String getWhyNotAllowedToModifyReview();
+
+	String getWhyNotAllowedToModifyGeneralInfo();
+
+	String getWhyNotAllowedToModifyParticipants();
+
+	void addReviewGeneralInfoListener(IReviewGeneralInfoListener listener);
+
+	void removeReviewGeneralInfoListener(IReviewGeneralInfoListener listener);
+}

@@ -1,0 +1,29 @@
+package com.welvitro.ccollab.datamodel.client;
+
+import java.util.List;
+
+import com.welvitro.ccollab.datamodel.client.listener.IReviewSummaryListener;
+
+/**
+ * The state of a review as its summary page shows it.
+ */
+public interface IReviewSummary
+{
+	int getReviewId();
+
+	IReviewGeneralInfo getGeneralInfo();
+
+	IReviewMovingOn getMovingOn();
+
+	List<? extends IReviewParticipant> getParticipants();
+
+	List<? extends ITemplateChecklist> getTemplateChecklists();
+
+	List<? extends IReviewChecklist> getReviewChecklists();
+
+	boolean hasOpenDefects();
+
+	void addReviewSummaryListener(IReviewSummaryListener listener);
+
+	void removeReviewSummaryListener(IReviewSummaryListener listener);
+}

@@ -1,0 +1,13 @@
+package com.welvitro.ccollab.datamodel.client;
+
+import java.io.Serializable;
+
+/**
+ * A checklist that the review's template offers.
+ */
+public interface ITemplateChecklist extends Serializable
+{
+	int getId();
+
+	String getTitle();
+}

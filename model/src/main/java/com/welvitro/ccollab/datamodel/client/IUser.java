@@ -1,0 +1,8 @@
+package com.welvitro.ccollab.datamodel.client;
+
+/**
+ * A user of the server.
+ */
+public interface IUser extends IContributor
+{
+}
