@@ -222,6 +222,12 @@ public enum ActionItemType
 	/** Calls the visitor method of this constant and returns its result. */
 	public abstract <R> R accept(IActionItemTypeVisitor<R> visitor);
 
+	/** True for the items of reviews that are over: completed, canceled or rejected. */
+	public boolean isTerminalReview()
+	{
+		return this == REVIEW_COMPLETE || this == REVIEW_CANCELED || this == REVIEW_REJECTED;
+	}
+
 	/** True when the item waits for the user to act, false when it waits for others or is closed. */
 	public boolean isUserActionRequired()
 	{

@@ -261,6 +261,32 @@ public enum CommentType
 		return this != MARK_READ;
 	}
 
+	/**
+	 * True for the comments that a participant's own action made: what they wrote, accepted or did
+	 * to a defect in the conversation. False for those that record uploads, moves, reads, checklist
+	 * and signing events, or that came from elsewhere.
+	 */
+	public boolean isCausedByAuthor()
+	{
+		switch (this)
+		{
+		case USER_COMMENT:
+		case FILE_ANNOTATION:
+		case ACCEPT:
+		case COMMENT_DELETE:
+		case DEFECT_NEW:
+		case DEFECT_CHANGE:
+		case DEFECT_DELETE:
+		case DEFECT_MARK_FIXED:
+		case DEFECT_MARK_OPEN:
+		case DEFECT_MARK_EXTERNAL:
+		case DEFECT_MARK_NOT_EXTERNAL:
+			return true;
+		default:
+			return false;
+		}
+	}
+
 	/** True for the comments that the review metrics count as comments: those that people wrote. */
 	public boolean isCountedInMetricsSummary()
 	{

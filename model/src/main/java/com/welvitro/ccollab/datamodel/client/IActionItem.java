@@ -5,7 +5,8 @@ package com.welvitro.ccollab.datamodel.client;
  */
 public interface IActionItem
 {
-	int getReviewId();
+	/** The review, or null for an item that concerns no review. */
+	Integer getReviewId();
 
 	ActionItemType getType();
 }

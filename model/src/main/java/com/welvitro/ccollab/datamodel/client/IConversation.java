@@ -18,6 +18,9 @@ public interface IConversation
 	/** Where the conversation is in the given version, or null when it is not in that version. */
 	ILocator getLocator(IVersion version);
 
+	/** Where the conversation is in the version with the given id, or null when it is not in that version. */
+	ILocator getLocator(int versionId);
+
 	/** Where a new comment in the given version goes. */
 	ILocator getNewCommentLocator(IVersion version);
 

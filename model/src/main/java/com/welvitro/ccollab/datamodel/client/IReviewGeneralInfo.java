@@ -16,6 +16,14 @@ public interface IReviewGeneralInfo extends ICustomFieldTarget
 
 	IReviewTemplate getTemplate();
 
+	/** The same as getTemplate(). */
+	IReviewTemplate getReviewTemplate();
+
+	/** The group the review belongs to, or null. */
+	IGroup getGroup();
+
+	ReviewAccess getReviewAccess();
+
 	IUser getCreator();
 
 	Date getCreationDate();
@@ -25,6 +33,10 @@ public interface IReviewGeneralInfo extends ICustomFieldTarget
 	String getWhyNotAllowedToModifyGeneralInfo();
 
 	String getWhyNotAllowedToModifyParticipants();
+
+	String getWhyNotAllowedToModifyChecklist();
+
+	String getWhyNotAllowedToAddReviewPoolParticipant();
 
 	void addReviewGeneralInfoListener(IReviewGeneralInfoListener listener);
 

@@ -1,6 +1,7 @@
 package com.welvitro.ccollab.datamodel.client;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -16,7 +17,10 @@ public interface IReviewTemplate extends Serializable
 
 	boolean isActive();
 
-	List<? extends ICustomField> getReviewCustomFields();
+	ArrayList<? extends ICustomField> getReviewCustomFields();
 
-	List<? extends ICustomField> getParticipantCustomFields();
+	ArrayList<? extends ICustomField> getParticipantCustomFields();
+
+	/** The roles that participants of a review with this template can have. */
+	List<IRole> getRoles();
 }

@@ -1,6 +1,7 @@
 package com.welvitro.ccollab.datamodel.client;
 
 import com.welvitro.ccollab.datamodel.client.listener.IVersionListener;
+import com.welvitro.ccollab.datamodel.client.unversioned.IUnversionedReviewFile;
 
 /**
  * A version of a file in a review.
@@ -24,7 +25,7 @@ public interface IVersion
 	/** The number of pages of a document, or null when not known. */
 	Integer getNumPages();
 
-	IReviewFile getReviewFile();
+	IUnversionedReviewFile getReviewFile();
 
 	void addVersionListener(IVersionListener listener);
 
