@@ -36,6 +36,34 @@ public interface IReviewGeneralInfo extends ICustomFieldTarget
 
 	String getWhyNotAllowedToModifyChecklist();
 
+	/** Like getWhyNotAllowedToModifyChecklist(), but ignoring that the review is completed. */
+	String getWhyNotAllowedToModifyChecklistIgnoreCompleted();
+
+	String getWhyNotAllowedToArchive();
+
+	String getWhyNotAllowedToCancel();
+
+	String getWhyNotAllowedToUnCancel();
+
+	String getWhyNotAllowedToReject();
+
+	String getWhyNotAllowedToReopen();
+
+	boolean isRestrictUpload();
+
+	Date getDeadline();
+
+	/** The deadline as the review shows it (relative to now), or null. */
+	String getDeadlineText();
+
+	Date getCompletionDate();
+
+	String getRejectReasonText();
+
+	boolean isAllowedToAccessDetailedReportPage();
+
+	boolean isAllowedToArchiveReviewInAnyPhase();
+
 	String getWhyNotAllowedToAddReviewPoolParticipant();
 
 	void addReviewGeneralInfoListener(IReviewGeneralInfoListener listener);

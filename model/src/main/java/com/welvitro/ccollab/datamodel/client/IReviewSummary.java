@@ -23,6 +23,9 @@ public interface IReviewSummary
 
 	boolean hasOpenDefects();
 
+	/** True when the review is completed and its changes still have to be committed. */
+	boolean isCommitTodo();
+
 	void addReviewSummaryListener(IReviewSummaryListener listener);
 
 	void removeReviewSummaryListener(IReviewSummaryListener listener);

@@ -1,6 +1,7 @@
 package com.welvitro.ccollab.datamodel.client;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
@@ -13,6 +14,14 @@ public interface IReviewSummaryChangelist
 {
 	/** The ids of the changelists that this one stands for (more than one when they are consolidated). */
 	Set<Integer> getIds();
+
+	String getName();
+
+	String getDescription();
+
+	Date getDate();
+
+	ArrayList<? extends IReviewSummaryFile> getFiles();
 
 	IScmMaterials getScmMaterials();
 

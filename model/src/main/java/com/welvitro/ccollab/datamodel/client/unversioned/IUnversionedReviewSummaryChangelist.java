@@ -1,8 +1,10 @@
 package com.welvitro.ccollab.datamodel.client.unversioned;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import com.google.gwt.safehtml.shared.SafeHtml;
 import com.welvitro.ccollab.datamodel.client.IReviewSummaryChangelist;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.FileModifications;
 
@@ -18,6 +20,20 @@ public interface IUnversionedReviewSummaryChangelist extends IReviewSummaryChang
 
 	/** The path versions that the user has hidden. */
 	Set<String> getHiddenPathVersions();
+
+	/** The rendered table of the changelist's files. */
+	SafeHtml getTable();
+
+	/** The rendered rows of the conversations, by row id, in table order. */
+	LinkedHashMap<String, SafeHtml> getConvoRows();
+
+	/** The rendered rows of the files' overall conversations, by latest file version id. */
+	Map<Integer, SafeHtml> getOverallConvoRows();
+
+	/** The rendered annotations of the files, by latest file version id. */
+	Map<Integer, SafeHtml> getAnnotations();
+
+	Boolean getHiddenRevertedFiles();
 
 	void addUnversionedChangelistListener(IUnversionedReviewSummaryChangelistListener listener);
 

@@ -1,0 +1,117 @@
+package com.welvitro.ccollab.datamodel.client.listener.adapter;
+
+import java.util.ArrayList;
+
+import com.welvitro.ccollab.datamodel.client.IDefectLogEntry;
+import com.welvitro.ccollab.datamodel.client.IReviewParticipant;
+import com.welvitro.ccollab.datamodel.client.IReviewSummary;
+import com.welvitro.ccollab.datamodel.client.IScmMaterials;
+import com.welvitro.ccollab.datamodel.client.listener.IReviewSummaryListener;
+import com.welvitro.ccollab.datamodel.client.unversioned.IUnversionedReviewSummary;
+
+/**
+ * A review summary listener that ignores everything; subclasses handle what they need.
+ */
+public class ReviewSummaryAdapter implements IReviewSummaryListener
+{
+	/** Tells the listener of the summary's participants, materials, defect log and flags as they are now. */
+	public static void init(IUnversionedReviewSummary reviewSummary, IReviewSummaryListener listener)
+	{
+		listener.participantsAdded(reviewSummary, new ArrayList<IReviewParticipant>(reviewSummary.getParticipants()));
+		listener.scmMaterialsAdded(reviewSummary, new ArrayList<IScmMaterials>(reviewSummary.getMaterials()));
+		listener.defectLogAdded(reviewSummary, new ArrayList<IDefectLogEntry>(reviewSummary.getDefectLog()));
+		listener.hasOpenDefectsChanged(reviewSummary, reviewSummary.hasOpenDefects());
+		listener.isCommitTodoChanged(reviewSummary, reviewSummary.isCommitTodo());
+	}
+
+	/** Undoes {@link #init}: tells the listener that the participants, materials and defect log are gone. */
+	public static void deInit(IUnversionedReviewSummary reviewSummary, IReviewSummaryListener listener)
+	{
+		listener.participantsRemoved(reviewSummary, new ArrayList<IReviewParticipant>(reviewSummary.getParticipants()));
+		listener.scmMaterialsDeleted(reviewSummary, new ArrayList<IScmMaterials>(reviewSummary.getMaterials()));
+		listener.defectLogDeleted(reviewSummary, new ArrayList<IDefectLogEntry>(reviewSummary.getDefectLog()));
+	}
+
+	/** Puts listeners on all parts of the summary. */
+	public static AllHelper allHelper(IUnversionedReviewSummary reviewSummary)
+	{
+		return new AllHelper(reviewSummary);
+	}
+
+	/** The parts of a review summary that a listener can be put on. */
+	public static class AllHelper
+	{
+		private final IUnversionedReviewSummary reviewSummary;
+
+		AllHelper(IUnversionedReviewSummary reviewSummary)
+		{
+			this.reviewSummary = reviewSummary;
+		}
+
+		public AllParticipants allParticipants()
+		{
+			return new AllParticipants(reviewSummary);
+		}
+
+		public AllMaterials allMaterials()
+		{
+			return new AllMaterials(reviewSummary);
+		}
+
+		public AllConversations allConversations()
+		{
+			return new AllConversations(reviewSummary);
+		}
+
+		public AllDefectLogEntries allDefectLogEntries()
+		{
+			return new AllDefectLogEntries(reviewSummary);
+		}
+
+		public AllChecklistItems allChecklistItems()
+		{
+			return new AllChecklistItems(reviewSummary);
+		}
+	}
+
+	@Override
+	public void participantsAdded(IReviewSummary reviewSummary, ArrayList<? extends IReviewParticipant> addedParticipants)
+	{
+	}
+
+	@Override
+	public void participantsRemoved(IReviewSummary reviewSummary,
+			ArrayList<? extends IReviewParticipant> removedParticipants)
+	{
+	}
+
+	@Override
+	public void scmMaterialsAdded(IReviewSummary reviewSummary, ArrayList<? extends IScmMaterials> addedScmMaterials)
+	{
+	}
+
+	@Override
+	public void scmMaterialsDeleted(IReviewSummary reviewSummary, ArrayList<? extends IScmMaterials> removedScmMaterials)
+	{
+	}
+
+	@Override
+	public void defectLogAdded(IReviewSummary reviewSummary, ArrayList<? extends IDefectLogEntry> addedDefectLog)
+	{
+	}
+
+	@Override
+	public void defectLogDeleted(IReviewSummary reviewSummary, ArrayList<? extends IDefectLogEntry> deletedDefectLog)
+	{
+	}
+
+	@Override
+	public void hasOpenDefectsChanged(IReviewSummary reviewSummary, boolean hasOpenDefects)
+	{
+	}
+
+	@Override
+	public void isCommitTodoChanged(IReviewSummary reviewSummary, boolean isCommitTodo)
+	{
+	}
+}
