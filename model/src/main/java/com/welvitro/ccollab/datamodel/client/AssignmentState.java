@@ -51,6 +51,12 @@ public enum AssignmentState
 		return description;
 	}
 
+	/** The description for a review that is not completed. */
+	public String getDescription(String authorRoleName)
+	{
+		return getDescription(authorRoleName, false);
+	}
+
 	/** The state in a word or two, as {@link #getDescription(String, boolean)} decides it. */
 	public String getShortDescription(boolean isReviewCompleted)
 	{

@@ -49,7 +49,8 @@ public interface IReviewGeneralInfo extends ICustomFieldTarget
 
 	String getWhyNotAllowedToReopen();
 
-	boolean isRestrictUpload();
+	/** True when only some participants may upload files to the review. */
+	boolean isUploadRestricted();
 
 	Date getDeadline();
 

@@ -14,6 +14,9 @@ public interface IReviewMovingOn
 	/** The review's name for the author role. */
 	String getAuthorRoleName();
 
+	/** True when the current user is the review's author. */
+	boolean isAuthorRole();
+
 	boolean isNeedsSignatures();
 
 	/** The text of the button that approves the review. */

@@ -1,6 +1,7 @@
 package com.welvitro.ccollab.datamodel.client;
 
 import java.util.List;
+import java.util.Set;
 
 import com.welvitro.ccollab.datamodel.client.listener.IReviewSummaryListener;
 
@@ -15,7 +16,8 @@ public interface IReviewSummary
 
 	IReviewMovingOn getMovingOn();
 
-	List<? extends IReviewParticipant> getParticipants();
+	/** The participants, in the order the review lists them. */
+	Set<? extends IReviewParticipant> getParticipants();
 
 	List<? extends ITemplateChecklist> getTemplateChecklists();
 

@@ -23,4 +23,11 @@ public interface IReviewTemplate extends Serializable
 
 	/** The roles that participants of a review with this template can have. */
 	List<IRole> getRoles();
+
+	List<? extends ICustomField> getDefectCustomFields();
+
+	/** The reasons a user may give for rejecting a review, or null when any reason is allowed. */
+	ArrayList<String> getReviewRejectReasons();
+
+	boolean isRemoteSystemLinksEnabled();
 }

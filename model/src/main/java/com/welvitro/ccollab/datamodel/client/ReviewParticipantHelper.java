@@ -59,12 +59,6 @@ public class ReviewParticipantHelper extends ReviewSummaryAdapter
 		return null;
 	}
 
-	/** The user's participant as far as this helper has been told, or null. */
-	public IReviewParticipant getParticipant()
-	{
-		return participant;
-	}
-
 	@Override
 	public void participantsAdded(IReviewSummary reviewSummary, ArrayList<? extends IReviewParticipant> addedParticipants)
 	{

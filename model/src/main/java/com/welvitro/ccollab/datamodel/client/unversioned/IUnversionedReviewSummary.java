@@ -1,5 +1,6 @@
 package com.welvitro.ccollab.datamodel.client.unversioned;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import com.welvitro.ccollab.datamodel.client.IDefectLogEntry;
@@ -17,7 +18,7 @@ public interface IUnversionedReviewSummary extends IReviewSummary, IUnversionedC
 
 	List<? extends IDefectLogEntry> getDefectLog();
 
-	List<? extends IRemoteSystemItem> getRemoteSystemItems();
+	ArrayList<? extends IRemoteSystemItem> getRemoteSystemItems();
 
 	/** The widths of the columns of the materials tables. */
 	ColWidths getMaterialsColWidths();

@@ -86,7 +86,7 @@ public class AllParticipants extends AllItems<IReviewParticipant>
 	@Override
 	List<? extends IReviewParticipant> currentItems()
 	{
-		return reviewSummary.getParticipants();
+		return new ArrayList<IReviewParticipant>(reviewSummary.getParticipants());
 	}
 
 	@Override

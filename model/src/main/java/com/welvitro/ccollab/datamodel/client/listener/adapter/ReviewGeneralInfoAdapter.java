@@ -17,7 +17,7 @@ public class ReviewGeneralInfoAdapter implements IReviewGeneralInfoListener
 	{
 		listener.titleChanged(generalInfo, generalInfo.getTitle());
 		listener.reviewAccessChanged(generalInfo, generalInfo.getReviewAccess());
-		listener.restrictUploadChanged(generalInfo, generalInfo.isRestrictUpload());
+		listener.restrictUploadChanged(generalInfo, generalInfo.isUploadRestricted());
 		listener.deadlineChanged(generalInfo, generalInfo.getDeadline());
 		listener.deadlineTextChanged(generalInfo, generalInfo.getDeadlineText());
 		listener.completionDateChanged(generalInfo, generalInfo.getCompletionDate());

@@ -14,22 +14,33 @@ import com.welvitro.ccollab.datamodel.client.unversioned.IUnversionedReviewSumma
  */
 public class ReviewSummaryAdapter implements IReviewSummaryListener
 {
-	/** Tells the listener of the summary's participants, materials, defect log and flags as they are now. */
-	public static void init(IUnversionedReviewSummary reviewSummary, IReviewSummaryListener listener)
+	/**
+	 * Tells the listener of the summary's participants and flags as they are now, and of its
+	 * materials and defect log when the summary holds them (an unversioned summary does).
+	 */
+	public static void init(IReviewSummary reviewSummary, IReviewSummaryListener listener)
 	{
 		listener.participantsAdded(reviewSummary, new ArrayList<IReviewParticipant>(reviewSummary.getParticipants()));
-		listener.scmMaterialsAdded(reviewSummary, new ArrayList<IScmMaterials>(reviewSummary.getMaterials()));
-		listener.defectLogAdded(reviewSummary, new ArrayList<IDefectLogEntry>(reviewSummary.getDefectLog()));
+		if (reviewSummary instanceof IUnversionedReviewSummary)
+		{
+			IUnversionedReviewSummary unversioned = (IUnversionedReviewSummary) reviewSummary;
+			listener.scmMaterialsAdded(reviewSummary, new ArrayList<IScmMaterials>(unversioned.getMaterials()));
+			listener.defectLogAdded(reviewSummary, new ArrayList<IDefectLogEntry>(unversioned.getDefectLog()));
+		}
 		listener.hasOpenDefectsChanged(reviewSummary, reviewSummary.hasOpenDefects());
 		listener.isCommitTodoChanged(reviewSummary, reviewSummary.isCommitTodo());
 	}
 
-	/** Undoes {@link #init}: tells the listener that the participants, materials and defect log are gone. */
-	public static void deInit(IUnversionedReviewSummary reviewSummary, IReviewSummaryListener listener)
+	/** Undoes {@link #init}: tells the listener that the participants (materials, defect log) are gone. */
+	public static void deInit(IReviewSummary reviewSummary, IReviewSummaryListener listener)
 	{
 		listener.participantsRemoved(reviewSummary, new ArrayList<IReviewParticipant>(reviewSummary.getParticipants()));
-		listener.scmMaterialsDeleted(reviewSummary, new ArrayList<IScmMaterials>(reviewSummary.getMaterials()));
-		listener.defectLogDeleted(reviewSummary, new ArrayList<IDefectLogEntry>(reviewSummary.getDefectLog()));
+		if (reviewSummary instanceof IUnversionedReviewSummary)
+		{
+			IUnversionedReviewSummary unversioned = (IUnversionedReviewSummary) reviewSummary;
+			listener.scmMaterialsDeleted(reviewSummary, new ArrayList<IScmMaterials>(unversioned.getMaterials()));
+			listener.defectLogDeleted(reviewSummary, new ArrayList<IDefectLogEntry>(unversioned.getDefectLog()));
+		}
 	}
 
 	/** Puts listeners on all parts of the summary. */
