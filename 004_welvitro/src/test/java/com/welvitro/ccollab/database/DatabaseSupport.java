@@ -1,0 +1,48 @@
+package com.welvitro.ccollab.database;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+
+/**
+ * The databases the tests run against: a new in-memory embedded database each time, and the
+ * MariaDB that .ci/run installs (database welvitro_test, user welvitro, password welvitro on
+ * localhost:3306), when one is reachable.
+ */
+public final class DatabaseSupport
+{
+    public static final String MARIADB_URL = "jdbc:mariadb://localhost:3306/welvitro_test";
+
+    private static int nextMemoryDb;
+
+    private DatabaseSupport()
+    {
+    }
+
+    public static synchronized Connection newEmbeddedDatabase() throws SQLException
+    {
+        return DriverManager.getConnection( "jdbc:hsqldb:mem:test" + ( nextMemoryDb++ ), "SA", "" );
+    }
+
+    /** A connection to an empty test MariaDB (every table dropped), or null when none is reachable. */
+    public static Connection newMariaDbOrNull() throws SQLException
+    {
+        final Connection connection;
+        try
+        {
+            connection = DriverManager.getConnection( MARIADB_URL + "?connectTimeout=2000", "welvitro", "welvitro" );
+        }
+        catch ( SQLException e )
+        {
+            return null;
+        }
+        try ( java.sql.Statement statement = connection.createStatement() )
+        {
+            statement.execute( "SET FOREIGN_KEY_CHECKS = 0" );
+            for ( String table : new String[] { "loginticket", "systemglobals", "user", "schemaversion" } )
+                statement.execute( "DROP TABLE IF EXISTS " + table );
+            statement.execute( "SET FOREIGN_KEY_CHECKS = 1" );
+        }
+        return connection;
+    }
+}
