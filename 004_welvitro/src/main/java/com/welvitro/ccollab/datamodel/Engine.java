@@ -1,0 +1,383 @@
+package com.welvitro.ccollab.datamodel;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.welvitro.ccollab.datamodel.client.unversioned.DatabaseDialectType;
+import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
+import com.welvitro.filetypes.ParseLinesCache;
+import com.welvitro.linecount.ITextLinesCounter;
+import com.welvitro.util.UtcDateUtils;
+import com.welvitro.utils.Hashing;
+
+/**
+ * One unit of work on the server's data, used by one thread at a time: it loads the data model's
+ * objects (one instance per id), saves them (at once in save-immediate mode, else on saveAll or
+ * a successful close) and finds them. Build one with Engine.Builder.
+ */
+public class Engine
+{
+    /** How a true flag is stored. */
+    public static final char CHAR_Y = 'Y';
+    /** How a false flag is stored. */
+    public static final char CHAR_N = 'N';
+    /** The earliest date the data model stores. */
+    public static final Date MIN_DATABASE_DATE = UtcDateUtils.UTC( 1900, Calendar.JANUARY, 1 );
+
+    /**
+     * Assembles an engine from its back-end and services.
+     */
+    public static final class Builder
+    {
+        private final DatabaseEngineImplementation impl;
+        private final ILargeObjectStore largeObjectStore;
+        private final ITextLinesCounter textLinesCounter;
+        private final ParseLinesCache parseLinesCache;
+
+        public Builder( DatabaseEngineImplementation impl, ILargeObjectStore largeObjectStore, ITextLinesCounter textLinesCounter,
+                        ParseLinesCache parseLinesCache )
+        {
+            this.impl = impl;
+            this.largeObjectStore = largeObjectStore;
+            this.textLinesCounter = textLinesCounter;
+            this.parseLinesCache = parseLinesCache;
+        }
+
+        public Engine getEngine()
+        {
+            return new Engine( this );
+        }
+    }
+
+    private final DatabaseEngineImplementation impl;
+    private final ILargeObjectStore largeObjectStore;
+    private final ITextLinesCounter textLinesCounter;
+    private final ParseLinesCache parseLinesCache;
+
+    private boolean saveImmediateMode;
+    private final Set<EngineObjectBase> unsaved = new LinkedHashSet<EngineObjectBase>();
+    private final Map<Integer, User> users = new HashMap<Integer, User>();
+    private SystemGlobals systemGlobals;
+    private String externalUrl;
+
+    private Engine( Builder builder )
+    {
+        this.impl = builder.impl;
+        this.largeObjectStore = builder.largeObjectStore;
+        this.textLinesCounter = builder.textLinesCounter;
+        this.parseLinesCache = builder.parseLinesCache;
+    }
+
+    /** The back-end, which also manages the data model's tables (IEngineImplementationDataStore). */
+    public DatabaseEngineImplementation getImpl()
+    {
+        return impl;
+    }
+
+    /** The database back-end. */
+    public DatabaseEngineImplementation getImplData()
+    {
+        return impl;
+    }
+
+    public ILargeObjectStore getLargeObjectStore()
+    {
+        return largeObjectStore;
+    }
+
+    private Connection connection()
+    {
+        return impl.getConnection();
+    }
+
+    private static DataModelException failure( String what, SQLException e )
+    {
+        return new DataModelException( what + ": " + e.getMessage(), e );
+    }
+
+    // ---------------------------------------------------------------- data model life cycle
+
+    public DatabaseCondition getDatabaseCondition()
+    {
+        try
+        {
+            return impl.getDatabaseCondition();
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not check the database", e );
+        }
+    }
+
+    /**
+     * Creates or upgrades the data model's tables ("initdb"); destroy drops all the server's data
+     * first. Objects loaded before are forgotten.
+     */
+    public void upgradeDataStore( boolean destroy )
+    {
+        try
+        {
+            impl.upgradeDataStore( destroy );
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not set up the database", e );
+        }
+        unsaved.clear();
+        users.clear();
+        systemGlobals = null;
+    }
+
+    public boolean isDatabaseHypersonic()
+    {
+        return impl.getDialect().getType() == DatabaseDialectType.HYPERSONIC;
+    }
+
+    public boolean isDatabaseMySQL()
+    {
+        return impl.getDialect().getType() == DatabaseDialectType.MYSQL;
+    }
+
+    /** The embedded database is meant for trials and the Free edition only. */
+    public boolean isDatabaseTrialOnly()
+    {
+        return isDatabaseHypersonic();
+    }
+
+    /** The database product and version, e.g. "MariaDB 10.11.6". */
+    public String getDatabaseServerName()
+    {
+        try
+        {
+            final DatabaseMetaData metaData = connection().getMetaData();
+            return metaData.getDatabaseProductName() + " " + metaData.getDatabaseProductVersion();
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the database's name", e );
+        }
+    }
+
+    /** The URL the engine's first request came in on, null when unknown. */
+    public String getExternalUrl()
+    {
+        return externalUrl;
+    }
+
+    public void setExternalUrl( String externalUrl )
+    {
+        this.externalUrl = externalUrl;
+    }
+
+    // ---------------------------------------------------------------- saving
+
+    /** In save-immediate mode every save writes at once. */
+    public void setSaveImmediateMode( boolean saveImmediateMode )
+    {
+        this.saveImmediateMode = saveImmediateMode;
+    }
+
+    void save( EngineObjectBase object, boolean immediately )
+    {
+        if ( !immediately && !saveImmediateMode )
+        {
+            unsaved.add( object );
+            return;
+        }
+        try
+        {
+            object.write( connection() );
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not save " + object, e );
+        }
+        unsaved.remove( object );
+        if ( object instanceof User )
+            users.put( object.getId(), (User) object );
+    }
+
+    /** Writes every object saved since the last write. */
+    public void saveAll()
+    {
+        for ( EngineObjectBase object : new ArrayList<EngineObjectBase>( unsaved ) )
+            save( object, true );
+    }
+
+    /** Ends the unit of work: writes what is unsaved when successful, then closes the connection. */
+    public void close( boolean successful )
+    {
+        try
+        {
+            if ( successful )
+                saveAll();
+        }
+        finally
+        {
+            unsaved.clear();
+            try
+            {
+                impl.close();
+            }
+            catch ( SQLException e )
+            {
+                throw failure( "Could not close the database connection", e );
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- settings
+
+    public SystemGlobals getSystemGlobals()
+    {
+        if ( systemGlobals == null )
+        {
+            try
+            {
+                systemGlobals = new SystemGlobals( this, connection() );
+            }
+            catch ( SQLException e )
+            {
+                throw failure( "Could not read the settings", e );
+            }
+        }
+        return systemGlobals;
+    }
+
+    // ---------------------------------------------------------------- users
+
+    /** A new active user with the login and a new GUID, saved according to the save mode. */
+    public User userCreate( String login )
+    {
+        final UserData data = new UserData();
+        data.login = login;
+        data.guid = Hashing.getGuid();
+        data.creationDate = new Date();
+        final User user = new User( this, data );
+        user.save();
+        return user;
+    }
+
+    private User findUser( String column, Object value )
+    {
+        final String sql = "SELECT " + UserData.COLUMNS + " FROM user WHERE " + column + " = ?";
+        try ( PreparedStatement query = connection().prepareStatement( sql ) )
+        {
+            query.setObject( 1, value );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                if ( !rs.next() )
+                    return null;
+                final UserData data = UserData.read( rs );
+                final User known = users.get( data.id );
+                if ( known != null )
+                    return known;
+                final User user = new User( this, data );
+                users.put( data.id, user );
+                return user;
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read user " + value, e );
+        }
+    }
+
+    /** The user with the login (exactly as written), null if none. */
+    public User userByLogin( String login )
+    {
+        return login == null ? null : findUser( "user_login", login );
+    }
+
+    public User userByGuid( String guid )
+    {
+        return guid == null ? null : findUser( "user_guid", guid );
+    }
+
+    public int usersNumTotal()
+    {
+        try ( Statement statement = connection().createStatement(); ResultSet rs = statement.executeQuery( "SELECT COUNT(*) FROM user" ) )
+        {
+            rs.next();
+            return rs.getInt( 1 );
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not count the users", e );
+        }
+    }
+
+    /**
+     * The object of the class with the id, null if none.
+     *
+     * @throws IllegalArgumentException for a class the data model doesn't store
+     */
+    public <T extends IEngineObject> T loadEngineObjectById( Class<T> type, Integer id )
+    {
+        if ( id == null )
+            return null;
+        if ( type == User.class )
+        {
+            final User known = users.get( id );
+            return type.cast( known != null ? known : findUser( "user_id", id ) );
+        }
+        if ( type == LoginTicket.class )
+            return type.cast( findLoginTicket( "t.loginticket_id = ?", id ) );
+        throw new IllegalArgumentException( "not stored by the data model: " + type.getName() );
+    }
+
+    // ---------------------------------------------------------------- login tickets
+
+    /** A new login ticket of the user, starting now and living that many seconds (0: for ever); saved at once. */
+    public LoginTicket loginTicketCreate( User user, int timeToLiveSeconds )
+    {
+        final LoginTicket ticket = new LoginTicket( this, Hashing.getGuid(), user, new Date(), timeToLiveSeconds );
+        ticket.save( true );
+        return ticket;
+    }
+
+    private LoginTicket findLoginTicket( String condition, Object value )
+    {
+        final List<LoginTicket> tickets = new ArrayList<LoginTicket>();
+        final String sql = "SELECT " + LoginTicket.COLUMNS + LoginTicket.FROM + " WHERE " + condition
+                           + " ORDER BY t.loginticket_creationdate DESC, t.loginticket_id DESC";
+        try ( PreparedStatement query = connection().prepareStatement( sql ) )
+        {
+            query.setObject( 1, value );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                if ( rs.next() )
+                    tickets.add( new LoginTicket( this, rs ) );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read login ticket", e );
+        }
+        return tickets.isEmpty() ? null : tickets.get( 0 );
+    }
+
+    /** The ticket with the id clients hold, null if none. */
+    public LoginTicket loginTicketFindById( String uid )
+    {
+        return uid == null ? null : findLoginTicket( "t.loginticket_uid = ?", uid );
+    }
+
+    /** The user's most recent ticket, null if the user has none. */
+    public LoginTicket loginTicketFindByUser( User user )
+    {
+        return user == null || user.getId() == null ? null : findLoginTicket( "t.loginticket_userid = ?", user.getId() );
+    }
+}

@@ -1,0 +1,36 @@
+package com.welvitro.ccollab.datamodel;
+
+import java.io.IOException;
+
+/**
+ * The store of file contents (versions, attachments), keyed by the MD5 digest (hex) of each
+ * content.
+ */
+public interface ILargeObjectStore
+{
+    /** Visits stored contents. */
+    interface ILargeObjectVisitor
+    {
+        /** @return false to stop the visit */
+        boolean visit( String md5 ) throws IOException;
+    }
+
+    /** Number and total size of the stored contents. */
+    interface IObjectSummary
+    {
+        long getNumObjects();
+
+        long getTotalBytes();
+    }
+
+    /** Creates the store where it doesn't exist yet. */
+    void initialize() throws IOException;
+
+    boolean exists( String md5 );
+
+    /** Visits every stored content (in no given order) until the visitor stops. */
+    void accept( ILargeObjectVisitor visitor ) throws IOException;
+
+    /** The number and size of the stored contents, counted now (contents added meanwhile may be missed). */
+    IObjectSummary getObjectSummaryEstimate() throws IOException;
+}

@@ -1,0 +1,151 @@
+package com.welvitro.ccollab.datamodel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Date;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+
+import com.welvitro.ccollab.AuthTicketManager;
+import com.welvitro.ccollab.CloseOnceConnection;
+import com.welvitro.ccollab.contentstore.ContentStoreFactory;
+import com.welvitro.ccollab.database.DatabaseManager;
+import com.welvitro.ccollab.database.DatabaseSupport;
+import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
+import com.welvitro.ccollab.datamodel.manager.EngineManagerTrivial;
+import com.welvitro.ccollab.datamodel.manager.IEngineManager;
+import com.welvitro.database.DatabaseTimer;
+import com.welvitro.database.QueryExecutionMonitor;
+import com.welvitro.diffs.DiffUtils;
+import com.welvitro.filetypes.ParseLinesCache;
+import com.welvitro.linecount.StrictLinesCounter;
+
+class EngineTest
+{
+    interface ConnectionSource
+    {
+        Connection open() throws SQLException;
+    }
+
+    /** The engine manager as CollabReusable builds it, over connections from the source instead of JNDI. */
+    private static IEngineManager engineManager( ConnectionSource source ) throws Exception
+    {
+        SystemGlobals.setContentCache( Files.createTempDirectory( "content-cache" ).toString() );
+        final ParseLinesCache lines = new ParseLinesCache();
+        return new EngineManagerTrivial( () -> {
+            final Connection dbConnection = DatabaseTimer.wrap( new CloseOnceConnection( source.open() ) );
+            final String errorMsg = DatabaseManager.initializeDatabaseType( dbConnection );
+            if ( errorMsg != null )
+                throw new SQLException( errorMsg );
+            final QueryExecutionMonitor monitor = QueryExecutionMonitor.getInstance();
+            monitor.start();
+            final DatabaseEngineImplementation engineImpl = DatabaseManager.getDatabaseType().getEngineImpl( dbConnection, monitor );
+            final Engine engine = new Engine.Builder( engineImpl,
+                ContentStoreFactory.getInstance().getObjectStore( SystemGlobals.getContentCache().getPath() ),
+                new StrictLinesCounter( lines::getLines, ( before, after ) -> DiffUtils.computeDifferences(
+                    before.getContent().split( "\n" ), after.getContent().split( "\n" ) ) ),
+                lines ).getEngine();
+            engine.setSaveImmediateMode( true );
+            return engine;
+        } );
+    }
+
+    @Test
+    void embeddedDatabase() throws Exception
+    {
+        final String url = "jdbc:hsqldb:file:" + new File( Files.createTempDirectory( "db" ).toFile(), "collab" ) + ";shutdown=false";
+        checkEngine( () -> java.sql.DriverManager.getConnection( url, "SA", "" ) );
+    }
+
+    @Test
+    void mariaDb() throws Exception
+    {
+        final Connection probe = DatabaseSupport.newMariaDbOrNull();
+        Assumptions.assumeTrue( probe != null, "no MariaDB on localhost:3306" );
+        probe.close();
+        checkEngine( () -> java.sql.DriverManager.getConnection( DatabaseSupport.MARIADB_URL, "welvitro", "welvitro" ) );
+    }
+
+    private static void checkEngine( ConnectionSource source ) throws Exception
+    {
+        final IEngineManager manager = engineManager( source );
+
+        // first start: the data model is created on the empty database ("initdb") and found compatible
+        Engine engine = manager.acquire();
+        assertEquals( DatabaseCondition.NOT_INITIALIZED, engine.getDatabaseCondition() );
+        assertTrue( engine.getDatabaseCondition().isUpgradeAllowed() );
+        engine.upgradeDataStore( false );
+        assertTrue( engine.getDatabaseCondition().isDataModelCompatible() );
+        engine.getLargeObjectStore().initialize();
+        assertEquals( 0, engine.getLargeObjectStore().getObjectSummaryEstimate().getNumObjects() );
+
+        final User alice = engine.userCreate( "alice" );
+        alice.setRealName( "Alice Liddell" );
+        alice.setPasswordPlainText( "secret" );
+        alice.save();
+        assertNotNull( alice.getId() );
+        assertThrows( DataModelException.class, () -> engine.userCreate( "alice" ) );
+        engine.getSystemGlobals().setLoginTicketTtlSeconds( 7200 );
+        engine.getSystemGlobals().setUrlExternal( "https://review.example.com/" );
+        manager.putBack( engine, true );
+
+        // a later request's engine finds the user and the settings
+        final Engine engine2 = manager.acquire();
+        assertTrue( engine2.getDatabaseCondition().isDataModelCompatible() );
+        final User found = engine2.userByLogin( "alice" );
+        assertEquals( alice.getId(), found.getId() );
+        assertEquals( "Alice Liddell", found.getDisplayName() );
+        assertEquals( "5ebe2294ecd0e0f08eab7690d2a6ee69", found.getPasswordHash() );
+        assertSame( found, engine2.loadEngineObjectById( User.class, alice.getId() ) );
+        assertSame( found, engine2.userByGuid( alice.getGuid() ) );
+        assertEquals( alice, found );
+        assertNull( engine2.userByLogin( "ALICE" ) );
+        assertEquals( 1, engine2.usersNumTotal() );
+        assertEquals( 7200, engine2.getSystemGlobals().getLoginTicketTtlSeconds() );
+        assertEquals( "https://review.example.com/", engine2.getSystemGlobals().getUrlExternal( false ) );
+
+        // login tickets, as the authentication filter issues and checks them
+        final AuthTicketManager tickets = new AuthTicketManager( engine2 );
+        final LoginTicket ticket = tickets.issueTicketWithDefaultTtl( "alice" );
+        assertTrue( AuthTicketManager.isValidTicketPattern( ticket.getUid() ) );
+        assertTrue( tickets.ticketIsValid( "Alice", ticket.getUid() ) );
+        assertEquals( 7200, ticket.getSecsToLive( new Date() ), 5 );
+        assertEquals( ticket.getUid(), tickets.issueTicketWithDefaultTtl( "alice" ).getUid(), "an unexpired ticket is reused" );
+        assertNull( tickets.issueTicketWithDefaultTtl( "nobody" ) );
+
+        ticket.setCreationDate( new Date( System.currentTimeMillis() - 7201000L ) );
+        ticket.save( true );
+        assertFalse( tickets.ticketIsValid( ticket.getUid() ), "the ticket has outlived its time" );
+        final LoginTicket renewed = tickets.issueTicketWithDefaultTtl( "alice" );
+        assertNotEquals( ticket.getUid(), renewed.getUid() );
+        tickets.invalidateTicket( renewed );
+        assertFalse( tickets.ticketIsValid( "alice", renewed.getUid() ) );
+        assertFalse( tickets.ticketIsValid( "alice", "0123456789abcdef0123456789abcdef" ) );
+        manager.putBack( engine2, true );
+
+        // objects saved outside save-immediate mode are written by a successful close only
+        final Engine engine3 = manager.acquire();
+        engine3.setSaveImmediateMode( false );
+        engine3.userCreate( "bob" );
+        engine3.userByLogin( "alice" ).setEmail( "alice@example.com" );
+        engine3.userByLogin( "alice" ).save();
+        manager.putBack( engine3, false );
+        final Engine engine4 = manager.acquire();
+        assertNull( engine4.userByLogin( "bob" ) );
+        assertNull( engine4.userByLogin( "alice" ).getEmail() );
+        manager.putBack( engine4, true );
+        QueryExecutionMonitor.getInstance().stop();
+    }
+}
