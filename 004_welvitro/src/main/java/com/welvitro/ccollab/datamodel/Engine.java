@@ -170,6 +170,19 @@ public class Engine
         }
     }
 
+    /** Whether the engine's database connection still works (answers within five seconds). */
+    public boolean isValid()
+    {
+        try
+        {
+            return !connection().isClosed() && connection().isValid( 5 );
+        }
+        catch ( SQLException e )
+        {
+            return false;
+        }
+    }
+
     /** The URL the engine's first request came in on, null when unknown. */
     public String getExternalUrl()
     {

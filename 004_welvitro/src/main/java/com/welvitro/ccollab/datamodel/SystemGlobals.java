@@ -10,6 +10,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.welvitro.util.NumberUtils;
+import com.welvitro.util.Strings;
+import com.welvitro.utils.Hashing;
 
 /**
  * The server's settings, kept as key/value rows in table systemglobals; a setting that was never
@@ -20,11 +22,14 @@ public class SystemGlobals
 {
     private static final String KEY_LOGIN_TICKET_TTL_SECONDS = "loginTicketTtlSeconds";
     private static final String KEY_URL_EXTERNAL = "urlExternal";
+    private static final String KEY_INSTANCE_ID = "instanceId";
+    private static final String KEY_INSTANCE_INFO = "instanceInfo";
 
     /** Login tickets live 30 days unless an administrator sets otherwise. */
     static final int DEFAULT_LOGIN_TICKET_TTL_SECONDS = 30 * 24 * 3600;
 
     private static volatile File contentCache = new File( System.getProperty( "java.io.tmpdir" ), "content-cache" );
+    private static volatile File webserver = new File( System.getProperty( "java.io.tmpdir" ), "webserver" );
 
     private final Engine engine;
     private final Map<String, String> values = new HashMap<String, String>();
@@ -50,6 +55,17 @@ public class SystemGlobals
     public static void setContentCache( String path )
     {
         contentCache = new File( path );
+    }
+
+    /** The folder of the files the server publishes under /webserver. */
+    public static File getWebserver()
+    {
+        return webserver;
+    }
+
+    public static void setWebserver( String path )
+    {
+        webserver = new File( path );
     }
 
     private String get( String key )
@@ -116,5 +132,30 @@ public class SystemGlobals
     public void setUrlExternal( String url )
     {
         set( KEY_URL_EXTERNAL, url == null || url.trim().isEmpty() ? null : url.trim() );
+    }
+
+    /**
+     * Registers this server as the one using the database: stores a new random instance id with
+     * the description of the server, and returns the id. A server that later finds another id
+     * stored knows that another server has taken the database over.
+     */
+    public String generateInstanceId( String instanceInfo )
+    {
+        final String instanceId = Hashing.getGuid();
+        set( KEY_INSTANCE_ID, instanceId );
+        set( KEY_INSTANCE_INFO, instanceInfo );
+        return instanceId;
+    }
+
+    /** The id of the server that last registered itself, null if none did. */
+    public String getInstanceId()
+    {
+        return get( KEY_INSTANCE_ID );
+    }
+
+    /** The description of the server that last registered itself, "" if none did. */
+    public String getInstanceInfo()
+    {
+        return Strings.nullToEmpty( get( KEY_INSTANCE_INFO ) );
     }
 }

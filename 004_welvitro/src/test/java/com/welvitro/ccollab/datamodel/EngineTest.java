@@ -99,7 +99,10 @@ class EngineTest
         assertThrows( DataModelException.class, () -> engine.userCreate( "alice" ) );
         engine.getSystemGlobals().setLoginTicketTtlSeconds( 7200 );
         engine.getSystemGlobals().setUrlExternal( "https://review.example.com/" );
+        final String instanceId = engine.getSystemGlobals().generateInstanceId( "Started at: now" );
+        assertTrue( engine.isValid() );
         manager.putBack( engine, true );
+        assertFalse( engine.isValid() );
 
         // a later request's engine finds the user and the settings
         final Engine engine2 = manager.acquire();
@@ -115,6 +118,8 @@ class EngineTest
         assertEquals( 1, engine2.usersNumTotal() );
         assertEquals( 7200, engine2.getSystemGlobals().getLoginTicketTtlSeconds() );
         assertEquals( "https://review.example.com/", engine2.getSystemGlobals().getUrlExternal( false ) );
+        assertEquals( instanceId, engine2.getSystemGlobals().getInstanceId() );
+        assertEquals( "Started at: now", engine2.getSystemGlobals().getInstanceInfo() );
 
         // login tickets, as the authentication filter issues and checks them
         final AuthTicketManager tickets = new AuthTicketManager( engine2 );
