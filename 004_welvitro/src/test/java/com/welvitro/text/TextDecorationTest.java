@@ -21,6 +21,12 @@ class TextDecorationTest
         assertEquals( "See <a href=\"http&#x3a;&#x2f;&#x2f;www.example.com&#x2f;a&#x3f;b&#x3d;1&amp;c&#x3d;2\" target=\"_blank\">"
                       + "www.example.com&#x2f;a&#x3f;b&#x3d;1&amp;c&#x3d;2</a>.<br/>\n&lt;script&gt;x&lt;&#x2f;script&gt;", html );
         assertEquals( "", DEFAULT.decorate( null, HtmlContentEncoder.INSTANCE ) );
+
+        // HtmlPageController's system messages also let long words wrap
+        final CompositeTextDecorator message = new CompositeTextDecorator();
+        message.addDecorator( DEFAULT );
+        message.addDecorator( new com.welvitro.html.WrappableLineDecorator( "|", 5 ) );
+        assertEquals( "abcde|fgh ij", message.decorate( "abcdefgh ij", NopContentEncoder.INSTANCE ) );
     }
 
     @Test

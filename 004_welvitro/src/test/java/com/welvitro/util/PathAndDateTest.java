@@ -43,9 +43,14 @@ class PathAndDateTest
         assertEquals( "2024-03-05 00:00:00.000 UTC", UtcDateUtils.toFields( date ).toString() );
         assertThrows( IllegalArgumentException.class, () -> UtcDateUtils.UTC( 2024, Calendar.FEBRUARY, 30 ) );
 
+        // custom-field dates, as the metadata date-time type shows, stores and parses them
         final TimeZone berlin = TimeZone.getTimeZone( "Europe/Berlin" );
-        assertEquals( "2024-03-05T01:00:00+01:00", DateFormats.DATETIME_XML.format( date, berlin ) );
-        assertEquals( "2024-03-05 01:00 +0100", DateFormats.DATETIME_WITH_TZ.getFormat( berlin ).format( date ) );
+        final com.welvitro.metadata.DataTypeDateTime dateTime = new com.welvitro.metadata.DataTypeDateTime( berlin, DateFormats.DATETIME_WITH_TZ );
+        assertEquals( "2024-03-05 01:00 +0100", dateTime.getAsText( date ) );
+        assertEquals( "2024-03-05 01:00 +0100", dateTime.getAsText( date.getTime() ) );
+        assertEquals( "2024-03-05T01:00:00+01:00", dateTime.getAsXml( date, null ) );
+        assertEquals( date, dateTime.convertFromString( "2024-03-05 00:00 +0000", null ) );
+        assertEquals( "none", dateTime.convertFromString( "2024-02-30 00:00 +0000", "none" ) );
         assertEquals( "2024-03-04", UtcDateUtils.getDateString( date, TimeZone.getTimeZone( "America/New_York" ),
                                                                 new java.text.SimpleDateFormat( "yyyy-MM-dd" ) ) );
     }
