@@ -1,0 +1,98 @@
+#!/usr/bin/env bash
+# Starts the review server: Apache Tomcat 9 from Maven Central with the web application as its
+# root context, on the embedded database (HSQLDB, a file under the Tomcat folder) unless told to
+# use MariaDB. Stop it with bin/stop-server.sh.
+#
+# Settings (environment):
+#   SERVER_HOME      work folder holding Tomcat, its data and logs (default: 004_welvitro/target/server)
+#   SERVER_PORT      HTTP port (default 8080); SERVER_SHUTDOWN_PORT Tomcat's shutdown port (default 8005)
+#   SKIP_BUILD=1     use the war and jars already built instead of running Maven first
+#   DB=mariadb       use MariaDB instead of the embedded database, with
+#   DB_URL           e.g. jdbc:mariadb://localhost:3306/collab (default)
+#   DB_USER, DB_PASSWORD   the database account (default collab / empty); the password may be
+#                    written $1$<Base64> or in the data-source factory's $2$/$3$ forms
+set -euo pipefail
+
+MODULE="$(cd "$(dirname "$0")/.." && pwd)"
+ROOT="$(cd "$MODULE/.." && pwd)"
+SERVER_HOME="${SERVER_HOME:-$MODULE/target/server}"
+SERVER_PORT="${SERVER_PORT:-8080}"
+SERVER_SHUTDOWN_PORT="${SERVER_SHUTDOWN_PORT:-8005}"
+CATALINA_HOME="$SERVER_HOME/tomcat"
+
+# The versions pinned in the root pom.
+pinned() {
+    sed -n "s#.*<artifactId>$1</artifactId><version>\([^<]*\)</version>.*#\1#p" "$ROOT/pom.xml" | head -n 1
+}
+TOMCAT_VERSION="$(sed -n 's#.*<tomcat.version>\([^<]*\)</tomcat.version>.*#\1#p' "$ROOT/pom.xml")"
+
+if [ "${SKIP_BUILD:-}" != "1" ]; then
+    echo "Building the web application and the Tomcat jar..."
+    (cd "$ROOT" && mvn -B -q -Dstyle.color=never -pl 004_welvitro,005_auth -am package -DskipTests)
+fi
+WAR="$(ls "$MODULE"/target/welvitro-*.war)"
+AUTH_JAR="$(ls "$ROOT"/005_auth/target/auth-*.jar)"
+
+fetch() { # groupId:artifactId:version[:type] into $SERVER_HOME/download
+    (cd "$ROOT" && mvn -B -q -Dstyle.color=never dependency:copy -Dartifact="$1" -DoutputDirectory="$SERVER_HOME/download" -Dmdep.overWriteIfNewer=true)
+}
+
+mkdir -p "$SERVER_HOME/download"
+if [ ! -x "$CATALINA_HOME/bin/catalina.sh" ]; then
+    echo "Getting Apache Tomcat $TOMCAT_VERSION from Maven Central..."
+    fetch "org.apache.tomcat:tomcat:$TOMCAT_VERSION:zip"
+    rm -rf "$SERVER_HOME/apache-tomcat-$TOMCAT_VERSION"
+    unzip -q "$SERVER_HOME/download/tomcat-$TOMCAT_VERSION.zip" -d "$SERVER_HOME"
+    mv "$SERVER_HOME/apache-tomcat-$TOMCAT_VERSION" "$CATALINA_HOME"
+    chmod +x "$CATALINA_HOME"/bin/*.sh
+    # Only this application runs here.
+    rm -rf "$CATALINA_HOME"/webapps/*
+fi
+
+# Tomcat's own lib: the valve and realm jar (005_auth) with commons-codec, and the JDBC drivers.
+fetch "commons-codec:commons-codec:$(pinned commons-codec)"
+fetch "org.hsqldb:hsqldb:$(pinned hsqldb)"
+fetch "org.mariadb.jdbc:mariadb-java-client:$(pinned mariadb-java-client)"
+cp "$AUTH_JAR" "$SERVER_HOME"/download/commons-codec-*.jar "$SERVER_HOME"/download/hsqldb-*.jar \
+   "$SERVER_HOME"/download/mariadb-java-client-*.jar "$CATALINA_HOME/lib/"
+
+sed -i -e "s#<Connector port=\"[0-9]*\" protocol=\"HTTP/1.1\"#<Connector port=\"$SERVER_PORT\" protocol=\"HTTP/1.1\"#" \
+       -e "s#<Server port=\"[-0-9]*\" shutdown=#<Server port=\"$SERVER_SHUTDOWN_PORT\" shutdown=#" \
+       "$CATALINA_HOME/conf/server.xml"
+
+# The database. The war's META-INF/context.xml names the embedded one; a context file under
+# conf/ takes its place, so for MariaDB the same file is written there with the other data source.
+CONTEXT_FILE="$CATALINA_HOME/conf/Catalina/localhost/ROOT.xml"
+rm -f "$CONTEXT_FILE"
+if [ "${DB:-}" = "mariadb" ]; then
+    mkdir -p "$(dirname "$CONTEXT_FILE")"
+    esc() { printf '%s' "$1" | sed -e 's/[&]/\&amp;/g' -e 's/"/\&quot;/g' -e 's/</\&lt;/g' -e 's/[#\\]/\\&/g'; }
+    unzip -p "$WAR" META-INF/context.xml | sed \
+        -e "s#driverClassName=\"[^\"]*\"#driverClassName=\"org.mariadb.jdbc.Driver\"#" \
+        -e "s#url=\"[^\"]*\"#url=\"$(esc "${DB_URL:-jdbc:mariadb://localhost:3306/collab}")\"#" \
+        -e "s#username=\"[^\"]*\"#username=\"$(esc "${DB_USER:-collab}")\"#" \
+        -e "s#password=\"[^\"]*\"#password=\"$(esc "${DB_PASSWORD:-}")\"#" \
+        -e "s#validationQuery=\"[^\"]*\"#validationQuery=\"SELECT 1\"#" > "$CONTEXT_FILE"
+    echo "Database: MariaDB at ${DB_URL:-jdbc:mariadb://localhost:3306/collab}"
+else
+    echo "Database: embedded (HSQLDB) in $CATALINA_HOME/data"
+fi
+
+rm -rf "$CATALINA_HOME/webapps/ROOT" "$CATALINA_HOME/webapps/ROOT.war"
+cp "$WAR" "$CATALINA_HOME/webapps/ROOT.war"
+
+export CATALINA_HOME CATALINA_BASE="$CATALINA_HOME" CATALINA_PID="$SERVER_HOME/tomcat.pid"
+export CATALINA_OPTS="${CATALINA_OPTS:-} -Djava.awt.headless=true -Dfile.encoding=UTF-8"
+"$CATALINA_HOME/bin/catalina.sh" start > /dev/null
+
+URL="http://localhost:$SERVER_PORT/"
+echo "Starting..."
+for _ in $(seq 1 120); do
+    if curl -s -o /dev/null "$URL"; then
+        echo "The server is running at $URL (logs: $CATALINA_HOME/logs; stop: $MODULE/bin/stop-server.sh)"
+        exit 0
+    fi
+    sleep 1
+done
+echo "The server did not answer at $URL within 120 s; see $CATALINA_HOME/logs/catalina.out" >&2
+exit 1
