@@ -3,10 +3,10 @@ package com.welvitro.ccollab.webclient.common;
 import com.google.common.base.Strings;
 import com.google.gwt.core.client.GWT;
 import com.google.gwt.resources.client.ImageResource;
+import com.google.gwt.safecss.shared.SafeStyles;
+import com.google.gwt.safecss.shared.SafeStylesUtils;
 import com.google.gwt.safehtml.client.SafeHtmlTemplates;
 import com.google.gwt.safehtml.shared.SafeHtml;
-import com.google.gwt.safehtml.shared.SafeStyles;
-import com.google.gwt.safehtml.shared.SafeStylesUtils;
 import com.google.gwt.user.client.ui.AbstractImagePrototype;
 import com.welvitro.ccollab.datamodel.client.IGroup;
 
