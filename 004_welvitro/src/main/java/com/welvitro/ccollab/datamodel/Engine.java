@@ -17,6 +17,8 @@ import java.util.Set;
 
 import com.welvitro.ccollab.datamodel.client.unversioned.DatabaseDialectType;
 import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
+import com.welvitro.collections.Pair;
+import com.welvitro.database.CriteriaFilter;
 import com.welvitro.filetypes.ParseLinesCache;
 import com.welvitro.linecount.ITextLinesCounter;
 import com.welvitro.util.UtcDateUtils;
@@ -30,9 +32,9 @@ import com.welvitro.utils.Hashing;
 public class Engine
 {
     /** How a true flag is stored. */
-    public static final char CHAR_Y = 'Y';
+    public static final Character CHAR_Y = 'Y';
     /** How a false flag is stored. */
-    public static final char CHAR_N = 'N';
+    public static final Character CHAR_N = 'N';
     /** The earliest date the data model stores. */
     public static final Date MIN_DATABASE_DATE = UtcDateUtils.UTC( 1900, Calendar.JANUARY, 1 );
 
@@ -349,6 +351,128 @@ public class Engine
         if ( type == LoginTicket.class )
             return type.cast( findLoginTicket( "t.loginticket_id = ?", id ) );
         throw new IllegalArgumentException( "not stored by the data model: " + type.getName() );
+    }
+
+    /** The column of a user property named in a search, checked against the table's columns. */
+    private String userColumn( String property )
+    {
+        final String column = impl.getDialect().getNormalizedFieldName( "user", property );
+        if ( !java.util.Arrays.asList( UserData.COLUMNS.split( ", " ) ).contains( column ) )
+            throw new IllegalArgumentException( "users have no property " + property );
+        return column;
+    }
+
+    /** The WHERE clause (or "") of the filters; their values are added to the parameters. */
+    private String userWhere( List<CriteriaFilter> filters, List<Object> parameters )
+    {
+        final StringBuilder where = new StringBuilder();
+        for ( CriteriaFilter filter : filters )
+        {
+            where.append( where.length() == 0 ? " WHERE " : " AND " );
+            final String column = userColumn( filter.getField() );
+            if ( filter.isValueField() )
+            {
+                where.append( column ).append( ' ' ).append( filter.getOperator().getSql() ).append( ' ' )
+                     .append( userColumn( String.valueOf( filter.getValue() ) ) );
+            }
+            else if ( filter.getOperator() == CriteriaFilter.Operator.LIKE )
+            {
+                where.append( "LOWER(" ).append( column ).append( ") LIKE ? ESCAPE '!'" );
+                parameters.add( "%" + String.valueOf( filter.getValue() ).toLowerCase( java.util.Locale.ROOT )
+                                                            .replace( "!", "!!" ).replace( "%", "!%" ).replace( "_", "!_" ) + "%" );
+            }
+            else
+            {
+                where.append( column ).append( ' ' ).append( filter.getOperator().getSql() ).append( " ?" );
+                parameters.add( filter.getValue() );
+            }
+        }
+        return where.toString();
+    }
+
+    private static void bind( PreparedStatement statement, List<Object> parameters ) throws SQLException
+    {
+        for ( int i = 0; i < parameters.size(); i++ )
+        {
+            final Object parameter = parameters.get( i );
+            if ( parameter instanceof Date )
+                UserData.setTimestamp( statement, i + 1, (Date) parameter );
+            else
+                statement.setObject( i + 1, parameter );
+        }
+    }
+
+    private static void checkType( Class<?> type )
+    {
+        if ( type != User.class )
+            throw new IllegalArgumentException( "not searchable in the data model: " + type.getName() );
+    }
+
+    /**
+     * The objects that meet every filter, sorted by the properties in the given direction ("ASC"
+     * or "DESC", then by id), from offset on, at most limit of them (all when limit is 0 or less).
+     */
+    public <D, T extends IEngineObject> List<T> findObjectsWithFilterSortLimit( Class<D> dataClass, Class<T> type, List<CriteriaFilter> filters,
+                                                                               Pair<List<String>, String> sort, int offset, int limit )
+    {
+        checkType( type );
+        final List<Object> parameters = new ArrayList<Object>();
+        final StringBuilder sql = new StringBuilder( "SELECT " ).append( UserData.COLUMNS ).append( " FROM user" )
+                                                                 .append( userWhere( filters, parameters ) ).append( " ORDER BY " );
+        final String direction = sort == null ? "ASC" : sort.getB();
+        if ( !"ASC".equalsIgnoreCase( direction ) && !"DESC".equalsIgnoreCase( direction ) )
+            throw new IllegalArgumentException( "no sort direction " + direction );
+        if ( sort != null )
+            for ( String property : sort.getA() )
+                sql.append( userColumn( property ) ).append( ' ' ).append( direction ).append( ", " );
+        sql.append( "user_id " ).append( direction ).append( " LIMIT ? OFFSET ?" );
+        parameters.add( limit > 0 ? limit : Integer.MAX_VALUE );
+        parameters.add( Math.max( offset, 0 ) );
+        final List<T> result = new ArrayList<T>();
+        try ( PreparedStatement query = connection().prepareStatement( sql.toString() ) )
+        {
+            bind( query, parameters );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                {
+                    final UserData data = UserData.read( rs );
+                    User user = users.get( data.id );
+                    if ( user == null )
+                    {
+                        user = new User( this, data );
+                        users.put( data.id, user );
+                    }
+                    result.add( type.cast( user ) );
+                }
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not search the users", e );
+        }
+        return result;
+    }
+
+    /** How many objects meet every filter. */
+    public <T extends IEngineObject> int findTotalNumObjectsWithFilter( Class<T> type, List<CriteriaFilter> filters )
+    {
+        checkType( type );
+        final List<Object> parameters = new ArrayList<Object>();
+        final String sql = "SELECT COUNT(*) FROM user" + userWhere( filters, parameters );
+        try ( PreparedStatement query = connection().prepareStatement( sql ) )
+        {
+            bind( query, parameters );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                rs.next();
+                return rs.getInt( 1 );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not count the users", e );
+        }
     }
 
     // ---------------------------------------------------------------- login tickets

@@ -8,6 +8,9 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Date;
 
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
 import com.welvitro.utils.Hashing;
 
 /**
@@ -15,6 +18,8 @@ import com.welvitro.utils.Hashing;
  */
 public class User extends EngineObjectBase
 {
+    private static final Log LOG = LogFactory.getLog( User.class );
+
     private final UserData data;
 
     User( Engine engine, UserData data )
@@ -118,9 +123,22 @@ public class User extends EngineObjectBase
         data.lastLogin = lastLogin;
     }
 
-    public Date getCreationDate()
+    public Date getLastLogout()
     {
-        return data.creationDate;
+        return data.lastLogout;
+    }
+
+    /** Records that the user is logged out now, for the reason given (logged). */
+    public void setLastLogout( String reason )
+    {
+        data.lastLogout = new Date();
+        LOG.info( "User " + data.login + " logged out: " + reason );
+    }
+
+    /** When the user last did something, null if never. */
+    public Date getLastActivity()
+    {
+        return data.lastActivity;
     }
 
     @Override
@@ -130,7 +148,7 @@ public class User extends EngineObjectBase
         {
             try ( PreparedStatement insert = connection.prepareStatement(
                 "INSERT INTO user (user_login, user_name, user_email, user_guid, user_passwordhash, user_active, user_admin, "
-                + "user_creationdate, user_lastlogin) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS ) )
+                + "user_creationdate, user_lastlogin, user_lastlogout, user_lastactivity) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS ) )
             {
                 data.bind( insert );
                 insert.executeUpdate();
@@ -145,7 +163,7 @@ public class User extends EngineObjectBase
         {
             try ( PreparedStatement update = connection.prepareStatement(
                 "UPDATE user SET user_login = ?, user_name = ?, user_email = ?, user_guid = ?, user_passwordhash = ?, user_active = ?, "
-                + "user_admin = ?, user_creationdate = ?, user_lastlogin = ? WHERE user_id = ?" ) )
+                + "user_admin = ?, user_creationdate = ?, user_lastlogin = ?, user_lastlogout = ?, user_lastactivity = ? WHERE user_id = ?" ) )
             {
                 update.setInt( data.bind( update ), data.id );
                 update.executeUpdate();

@@ -16,7 +16,7 @@ public class UserData
 {
     static final String TABLE = "user";
     static final String COLUMNS = "user_id, user_login, user_name, user_email, user_guid, user_passwordhash, user_active, user_admin, "
-                                  + "user_creationdate, user_lastlogin";
+                                  + "user_creationdate, user_lastlogin, user_lastlogout, user_lastactivity";
 
     Integer id;
     String login;
@@ -28,6 +28,8 @@ public class UserData
     boolean administrator;
     Date creationDate;
     Date lastLogin;
+    Date lastLogout;
+    Date lastActivity;
 
     /** Reads the row at the result set's cursor (columns as COLUMNS lists them). */
     static UserData read( ResultSet rs ) throws SQLException
@@ -43,6 +45,8 @@ public class UserData
         data.administrator = Engine.CHAR_Y == rs.getString( "user_admin" ).charAt( 0 );
         data.creationDate = toDate( rs.getTimestamp( "user_creationdate", DatabaseEngineImplementation.utcCalendar() ) );
         data.lastLogin = toDate( rs.getTimestamp( "user_lastlogin", DatabaseEngineImplementation.utcCalendar() ) );
+        data.lastLogout = toDate( rs.getTimestamp( "user_lastlogout", DatabaseEngineImplementation.utcCalendar() ) );
+        data.lastActivity = toDate( rs.getTimestamp( "user_lastactivity", DatabaseEngineImplementation.utcCalendar() ) );
         return data;
     }
 
@@ -59,6 +63,8 @@ public class UserData
         statement.setString( i++, String.valueOf( administrator ? Engine.CHAR_Y : Engine.CHAR_N ) );
         setTimestamp( statement, i++, creationDate );
         setTimestamp( statement, i++, lastLogin );
+        setTimestamp( statement, i++, lastLogout );
+        setTimestamp( statement, i++, lastActivity );
         return i;
     }
 

@@ -13,7 +13,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -26,6 +29,9 @@ import com.welvitro.ccollab.database.DatabaseSupport;
 import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
 import com.welvitro.ccollab.datamodel.manager.EngineManagerTrivial;
 import com.welvitro.ccollab.datamodel.manager.IEngineManager;
+import com.welvitro.collections.Pair;
+import com.welvitro.database.CriteriaDateFilter;
+import com.welvitro.database.CriteriaFilter;
 import com.welvitro.database.DatabaseTimer;
 import com.welvitro.database.QueryExecutionMonitor;
 import com.welvitro.diffs.DiffUtils;
@@ -138,6 +144,35 @@ class EngineTest
         tickets.invalidateTicket( renewed );
         assertFalse( tickets.ticketIsValid( "alice", renewed.getUid() ) );
         assertFalse( tickets.ticketIsValid( "alice", "0123456789abcdef0123456789abcdef" ) );
+
+        // the user list of the admin pages: filtered, sorted and paged in the database
+        for ( String login : new String[] { "carol", "dave", "eve_x", "evex" } )
+        {
+            final User user = engine2.userCreate( login );
+            user.setIsAdministrator( login.startsWith( "d" ) );
+            user.setActive( !login.equals( "carol" ) );
+            user.setLastLogin( new Date( System.currentTimeMillis() - ( login.startsWith( "e" ) ? 7200000L : 60000L ) ) );
+            user.save();
+        }
+        engine2.userByLogin( "dave" ).setLastLogout( "admin logoff" );
+        engine2.userByLogin( "dave" ).save();
+        final List<CriteriaFilter> active = Arrays.asList(
+            new CriteriaFilter( "active", Engine.CHAR_Y.toString(), CriteriaFilter.Operator.EQUAL, false ),
+            new CriteriaFilter( "login", "admin", CriteriaFilter.Operator.NOT_EQUAL, false ) );
+        assertEquals( 4, engine2.findTotalNumObjectsWithFilter( User.class, active ) );
+        final Pair<List<String>, String> byLoginDesc =
+            new Pair<List<String>, String>( Arrays.asList( "login" ), "DESC" );
+        assertEquals( "[eve_x, dave]", engine2.findObjectsWithFilterSortLimit( UserData.class, User.class, active, byLoginDesc, 1, 2 ).toString() );
+        assertEquals( "[eve_x]", engine2.findObjectsWithFilterSortLimit( UserData.class, User.class, Collections.singletonList(
+            new CriteriaFilter( "login", "E_", CriteriaFilter.Operator.LIKE, false ) ), byLoginDesc, 0, 0 ).toString() );
+        assertEquals( "[carol, dave]", engine2.findObjectsWithFilterSortLimit( UserData.class, User.class, Arrays.asList(
+            new CriteriaDateFilter( "lastLogin", CriteriaDateFilter.FilterDateConstant.HOUR_AGO,
+                                                          CriteriaFilter.Operator.GREATER_EQUAL, false ) ),
+            new Pair<List<String>, String>( Arrays.asList( "admin", "login" ), "ASC" ), 0, 10 ).toString() );
+        assertEquals( 0, engine2.findTotalNumObjectsWithFilter( User.class, Collections.singletonList(
+            new CriteriaFilter( "lastLogin", "lastLogout", CriteriaFilter.Operator.GREATER_THAN, true ) ) ) );
+        assertThrows( IllegalArgumentException.class, () -> engine2.findTotalNumObjectsWithFilter( User.class, Collections.singletonList(
+            new CriteriaFilter( "login; DROP TABLE user", "x", CriteriaFilter.Operator.EQUAL, false ) ) ) );
         manager.putBack( engine2, true );
 
         // objects saved outside save-immediate mode are written by a successful close only

@@ -14,7 +14,9 @@ CREATE TABLE user (
   user_active CHAR(1) DEFAULT 'Y' NOT NULL,
   user_admin CHAR(1) DEFAULT 'N' NOT NULL,
   user_creationdate TIMESTAMP NOT NULL,
-  user_lastlogin TIMESTAMP
+  user_lastlogin TIMESTAMP,
+  user_lastlogout TIMESTAMP,
+  user_lastactivity TIMESTAMP
 );
 CREATE UNIQUE INDEX user_login_idx ON user (user_login);
 CREATE UNIQUE INDEX user_guid_idx ON user (user_guid);

@@ -13,6 +13,8 @@ CREATE TABLE user (
   user_admin CHAR(1) DEFAULT 'N' NOT NULL,
   user_creationdate DATETIME NOT NULL,
   user_lastlogin DATETIME NULL,
+  user_lastlogout DATETIME NULL,
+  user_lastactivity DATETIME NULL,
   UNIQUE INDEX user_login_idx (user_login),
   UNIQUE INDEX user_guid_idx (user_guid)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COLLATE=utf8mb4_bin;
