@@ -68,10 +68,16 @@ final class HsqldbDialect extends AbstractDatabaseDialect
         }
     }
 
-    /** Writes the database files and closes the database; the next connection opens it again. */
+    /**
+     * Writes the database files and closes the database when it runs inside this server (a file
+     * or in-memory database); a database reached through an HSQLDB server is left running.
+     */
     @Override
     public void shutdown( DatabaseConnection connection ) throws SQLException
     {
+        final String url = connection.getConnection().getMetaData().getURL();
+        if ( !url.startsWith( "jdbc:hsqldb:file:" ) && !url.startsWith( "jdbc:hsqldb:mem:" ) )
+            return;
         try ( Statement statement = connection.getConnection().createStatement() )
         {
             statement.execute( "SHUTDOWN" );

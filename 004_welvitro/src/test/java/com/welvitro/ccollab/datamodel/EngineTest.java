@@ -185,7 +185,12 @@ class EngineTest
         final Engine engine4 = manager.acquire();
         assertNull( engine4.userByLogin( "bob" ) );
         assertNull( engine4.userByLogin( "alice" ).getEmail() );
+        // server stop closes the embedded database; its data is there on the next start
+        engine4.getImplData().getDialect().shutdown( engine4.getImplData().getDatabaseConnection() );
         manager.putBack( engine4, true );
+        final Engine engine5 = manager.acquire();
+        assertEquals( alice.getId(), engine5.userByLogin( "alice" ).getId() );
+        manager.putBack( engine5, true );
         QueryExecutionMonitor.getInstance().stop();
     }
 }
