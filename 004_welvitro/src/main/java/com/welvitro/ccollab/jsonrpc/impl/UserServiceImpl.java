@@ -64,7 +64,7 @@ import com.welvitro.collaborator.json.interfaces.user.response.UserListResponse;
 import com.welvitro.collaborator.json.interfaces.user.response.UserLoginResponse;
 import com.welvitro.collaborator.json.services.UserService;
 import com.welvitro.collaborator.json.utils.JsonUtils;
-import com.welvitro.util.SmartBearUtils;
+import com.welvitro.util.WelvitroUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -566,7 +566,7 @@ public class UserServiceImpl extends ServiceImpl implements UserService, Service
         }
 
         final List<Subscription> currentUserSubscriptions = subscriber.getSubscriptions();
-        if (SmartBearUtils.isEmpty(currentUserSubscriptions)) {
+        if (WelvitroUtils.isEmpty(currentUserSubscriptions)) {
             return null;
         }
 
@@ -635,7 +635,7 @@ public class UserServiceImpl extends ServiceImpl implements UserService, Service
         }
 
         final List<Subscription> subscriptions = subscriber.getSubscriptions();
-        if (SmartBearUtils.isEmpty(subscriptions)) {
+        if (WelvitroUtils.isEmpty(subscriptions)) {
             return null;
         }
 
@@ -665,7 +665,7 @@ public class UserServiceImpl extends ServiceImpl implements UserService, Service
         notNull(REVIEW_TEMPLATE, newTemplate);
 
         final List<Subscription> currentUserSubscriptions = subscriber.getSubscriptions();
-        if (SmartBearUtils.isEmpty(currentUserSubscriptions)) {
+        if (WelvitroUtils.isEmpty(currentUserSubscriptions)) {
             return true;
         }
 
@@ -697,7 +697,7 @@ public class UserServiceImpl extends ServiceImpl implements UserService, Service
         notNull(REVIEW_TEMPLATE, reviewTemplate);
 
         final List<Subscription> subscriptions = subscriber.getSubscriptions();
-        if (SmartBearUtils.isEmpty(subscriptions)) {
+        if (WelvitroUtils.isEmpty(subscriptions)) {
             return false;
         }
 

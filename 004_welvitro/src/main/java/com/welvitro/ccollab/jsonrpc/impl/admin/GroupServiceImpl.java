@@ -47,7 +47,7 @@ import com.welvitro.collaborator.json.interfaces.review.HasReviewId;
 import com.welvitro.collaborator.json.interfaces.user.request.Role;
 import com.welvitro.collaborator.json.services.admin.GroupService;
 import com.welvitro.collaborator.json.utils.JsonUtils;
-import com.welvitro.util.SmartBearUtils;
+import com.welvitro.util.WelvitroUtils;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -606,7 +606,7 @@ public class GroupServiceImpl extends ServiceImpl implements GroupService, Servi
 
         SuccessResponse successResponse = JsonUtils.<SuccessResponse>create(SuccessResponse.class);
         List<ReviewTemplate> groupEnabledTemplates = group.getEnabledTemplates();
-        if (SmartBearUtils.isEmpty(groupEnabledTemplates) || template == null) {
+        if (WelvitroUtils.isEmpty(groupEnabledTemplates) || template == null) {
             return successResponse;
         }
 
@@ -650,7 +650,7 @@ public class GroupServiceImpl extends ServiceImpl implements GroupService, Servi
             return successResponse;
         }
 
-        if (SmartBearUtils.isEmpty(groupEnabledTemplates)) {
+        if (WelvitroUtils.isEmpty(groupEnabledTemplates)) {
             successResponse.setSuccess(true);
             return successResponse;
         }
@@ -689,7 +689,7 @@ public class GroupServiceImpl extends ServiceImpl implements GroupService, Servi
         final List<ReviewTemplate> enabledTemplates = group.getEnabledTemplates();
         SuccessResponse successResponse = JsonUtils.<SuccessResponse>create(SuccessResponse.class);
 
-        if (SmartBearUtils.isEmpty(enabledTemplates) || template == null ) {
+        if (WelvitroUtils.isEmpty(enabledTemplates) || template == null ) {
             return successResponse;
         }
 
@@ -723,7 +723,7 @@ public class GroupServiceImpl extends ServiceImpl implements GroupService, Servi
         }
 
         List<GroupDescription> childGroups = engine.groupsByParentGroup(group);
-        if (SmartBearUtils.isEmpty(childGroups)) {
+        if (WelvitroUtils.isEmpty(childGroups)) {
             return successResponse;
         }
 
@@ -1031,7 +1031,7 @@ public class GroupServiceImpl extends ServiceImpl implements GroupService, Servi
     }
 
     private void deleteSubscriptions(final List<Subscription> subscriptionsForDeleting, int count) {
-        if (SmartBearUtils.isEmpty(subscriptionsForDeleting)) {
+        if (WelvitroUtils.isEmpty(subscriptionsForDeleting)) {
             return;
         }
 

@@ -42,7 +42,7 @@ import com.welvitro.scm.impl.subversion.SubversionSystem;
 import com.welvitro.scm.impl.synergy.SynergySystem;
 import com.welvitro.scm.impl.tfs.TfsSystem;
 import com.welvitro.util.CompareUtils;
-import com.welvitro.util.SmartBearUtils;
+import com.welvitro.util.WelvitroUtils;
 import com.welvitro.util.Strings;
 
 import java.io.IOException;
@@ -192,7 +192,7 @@ public class TriggerServiceImpl extends ServiceImpl implements TriggerService {
 				return CompareUtils.compareDates(r1.getLastActivity(), r2.getLastActivity());
 			}
 		});
-		Review review = (Review)SmartBearUtils.getLastObject(reviews);
+		Review review = (Review)WelvitroUtils.getLastObject(reviews);
 		if (review == null)
 			return response;
 

@@ -8,7 +8,7 @@ import com.welvitro.ccollab.datamodel.Role;
 import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.ccollab.datamodel.Version;
 import com.welvitro.ccollab.jsonrpc.impl.admin.AdminRemoteSystemServiceImpl;
-import com.welvitro.util.SmartBearUtils;
+import com.welvitro.util.WelvitroUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -318,7 +318,7 @@ public abstract class ServiceImpl implements Service
     {
         Engine engine = getEngine();
         List<ReviewTemplate> templates = engine.reviewTemplatesByName(reviewTemplateName);
-        if (SmartBearUtils.isEmpty(templates))
+        if (WelvitroUtils.isEmpty(templates))
         {
             returnError(INTERNAL_ERROR, String.format(ERROR_TEMPLATE_NAME_NOT_FOUND_FORMAT, reviewTemplateName));
         }

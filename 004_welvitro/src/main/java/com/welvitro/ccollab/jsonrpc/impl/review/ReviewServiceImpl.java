@@ -199,7 +199,7 @@ import com.welvitro.scm.impl.none.NoneSystem;
 import com.welvitro.upload.ZipProcessor;
 import com.welvitro.util.ArrayLists;
 import com.welvitro.util.FilePatternList;
-import com.welvitro.util.SmartBearUtils;
+import com.welvitro.util.WelvitroUtils;
 import com.welvitro.util.Strings;
 import com.welvitro.util.commons.ObjectUtils;
 
@@ -2275,7 +2275,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 					+ "' - specify 'version' instead of 'file' to disambiguate" );
 
 			if ( !matches.isEmpty() )
-				return ( (Version)SmartBearUtils.getFirstObject( matches ) ).getId();
+				return ( (Version)WelvitroUtils.getFirstObject( matches ) ).getId();
 
 			// Find files with path matches ignoring case
 			matches = Collections2.filter( mostRecentVersions, new Predicate<Version>()
@@ -2292,7 +2292,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 					+ "' - specify 'version' instead of 'file' to disambiguate" );
 
 			if ( !matches.isEmpty() )
-				return ( (Version)SmartBearUtils.getFirstObject( matches ) ).getId();
+				return ( (Version)WelvitroUtils.getFirstObject( matches ) ).getId();
 
 			// Find files whose path ends with the given path
 			matches = Collections2.filter( mostRecentVersions, new Predicate<Version>()
@@ -2309,7 +2309,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 					+ "' - specify the full path to disambiguate" );
 
 			if ( !matches.isEmpty() )
-				return ( (Version)SmartBearUtils.getFirstObject( matches ) ).getId();
+				return ( (Version)WelvitroUtils.getFirstObject( matches ) ).getId();
 
 			// Find files that end with path  ignoring case
 			matches = Collections2.filter( mostRecentVersions, new Predicate<Version>()
@@ -2327,7 +2327,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 					+ "' (case insensitive) - specify correct case of path to disambiguate" );
 
 			if ( !matches.isEmpty() )
-				return ( (Version)SmartBearUtils.getFirstObject( matches ) ).getId();
+				return ( (Version)WelvitroUtils.getFirstObject( matches ) ).getId();
 
 			// No file in the review matches the path
 			returnError( "NoVersionsFound", "Could not find file in " + review.getDisplayText( true )
