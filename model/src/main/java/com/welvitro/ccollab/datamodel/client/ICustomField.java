@@ -12,6 +12,8 @@ public interface ICustomField extends Serializable
 {
 	int getId();
 
+	CustomFieldType getType();
+
 	String getTitle();
 
 	String getDescription();
@@ -32,8 +34,8 @@ public interface ICustomField extends Serializable
 	/** True when the field may stay empty while the review moves between inspection and rework. */
 	boolean isAllowInspectionReworkMoving();
 
-	/** Why the value is not valid for the field, or null when it is. */
-	String getErrorMessage(Set<String> value, boolean ignoreRequired, boolean trimmed);
+	/** Why the value is not valid for the field, or null when it is. An empty value is an error when the field is mandatory now, or when checkRequired is set and the field is required. */
+	String getErrorMessage(Set<String> value, boolean mandatory, boolean checkRequired);
 
 	<R> R accept(ICustomFieldVisitor<R> visitor);
 
