@@ -1,6 +1,8 @@
 package com.welvitro.ccollab.datamodel.client;
 
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 
 import com.welvitro.ccollab.datamodel.client.listener.IChecklistItemListener;
 
@@ -20,6 +22,11 @@ public interface IChecklistItem extends ICustomFieldTarget
 	IContributor getUser();
 
 	Date getTimestamp();
+
+	IReviewSummary getReviewSummary();
+
+	/** The values of the item's custom fields, by field title. */
+	HashMap<String, HashSet<String>> getCustomFieldValues();
 
 	void addChecklistItemListener(IChecklistItemListener listener);
 

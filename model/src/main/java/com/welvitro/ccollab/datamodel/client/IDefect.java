@@ -24,7 +24,8 @@ public interface IDefect extends ICustomFieldTarget
 
 	Date getCreationDate();
 
-	HashMap<Integer, HashSet<String>> getCustomFieldValues();
+	/** The values of the defect's custom fields, by field title. */
+	HashMap<String, HashSet<String>> getCustomFieldValues();
 
 	String getWhyNotAllowedToFix();
 

@@ -18,5 +18,8 @@ public interface IReviewSummaryChange extends Serializable
 
 	String getComment();
 
+	/** The state of the commit in the review, such as "new" or "reviewed". */
+	String getStatus();
+
 	boolean isVisible();
 }

@@ -28,4 +28,8 @@ public interface IWebUIControlParts extends IWebUIBaseParts
 	String getPressedBorderColor();
 
 	String getPressedTextColor();
+
+	String getSelectionBackgroundColor();
+
+	String getSelectionTextColor();
 }

@@ -23,25 +23,25 @@ public interface IWebUITheme extends Serializable
 
 	IWebUIThemePartInfo getPartInfo(IWebUIThemePart part);
 
-	IWebUIBaseParts getSystemParts();
+	IWebUISystemParts getSystemParts();
 
-	IWebUIBaseParts getWindowParts();
+	IWebUIWindowParts getWindowParts();
 
-	IWebUIBaseParts getControlParts();
+	IWebUIControlParts getControlParts();
 
-	IWebUIBaseParts getSectionParts();
+	IWebUISectionParts getSectionParts();
 
 	IWebUIBaseParts getChatParts();
 
-	IWebUIBaseParts getLinkParts();
+	IWebUILinkParts getLinkParts();
 
-	IWebUIBaseParts getGridParts();
+	IWebUIGridParts getGridParts();
 
 	IWebUIBaseParts getPhaseDiagramParts();
 
 	IWebUIBaseParts getToolbarParts();
 
-	IWebUIBaseParts getButtonParts();
+	IWebUIButtonParts getButtonParts();
 
 	IWebUIBaseParts getHighlightingParts();
 }

@@ -12,4 +12,14 @@ public interface IWebUIWindowParts extends IWebUIBaseParts
 	String getDescriptionTextColor();
 
 	String getDescriptionTextFontSize();
+
+	String getWorkspaceTextColor();
+
+	String getTabTextColor();
+
+	String getTabBackgroundColor();
+
+	String getTabInactiveTextColor();
+
+	String getTabInactiveBackgroundColor();
 }

@@ -14,6 +14,18 @@ public enum DisplayOrder
 		return this == AFTER_ON_RIGHT ? right : left;
 	}
 
+	/** Of the things for the newer and the older version, the one on the left. */
+	public <T> T getLeft(T after, T before)
+	{
+		return this == AFTER_ON_LEFT ? after : before;
+	}
+
+	/** Of the things for the newer and the older version, the one on the right. */
+	public <T> T getRight(T after, T before)
+	{
+		return this == AFTER_ON_RIGHT ? after : before;
+	}
+
 	/** Of the things for the left and the right side, the one for the older version. */
 	public <T> T getBefore(T left, T right)
 	{
