@@ -1,9 +1,10 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
+import com.welvitro.ccollab.datamodel.client.IContributor;
 import com.welvitro.ccollab.datamodel.client.IUser;
 
 /**
- * A user as the client model has them. Users are equal when their ids are equal.
+ * A user as the client model has them. A user equals any contributor with the same id.
  */
 public class DMUser implements IUser
 {
@@ -52,7 +53,7 @@ public class DMUser implements IUser
 	@Override
 	public boolean equals(Object obj)
 	{
-		return obj instanceof DMUser && ((DMUser) obj).id == id;
+		return obj instanceof IContributor && ((IContributor) obj).getId() == id;
 	}
 
 	@Override
