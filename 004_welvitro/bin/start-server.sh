@@ -7,6 +7,7 @@
 #   SERVER_HOME      work folder holding Tomcat, its data and logs (default: 004_welvitro/target/server)
 #   SERVER_PORT      HTTP port (default 8080); SERVER_SHUTDOWN_PORT Tomcat's shutdown port (default 8005)
 #   SKIP_BUILD=1     use the war and jars already built instead of running Maven first
+#   MVN_FLAGS        extra Maven options, e.g. -o to work offline
 #   DB=mariadb       use MariaDB instead of the embedded database, with
 #   DB_URL           e.g. jdbc:mariadb://localhost:3306/collab (default)
 #   DB_USER, DB_PASSWORD   the database account (default collab / empty); the password may be
@@ -28,13 +29,13 @@ TOMCAT_VERSION="$(sed -n 's#.*<tomcat.version>\([^<]*\)</tomcat.version>.*#\1#p'
 
 if [ "${SKIP_BUILD:-}" != "1" ]; then
     echo "Building the web application and the Tomcat jar..."
-    (cd "$ROOT" && mvn -B -q -Dstyle.color=never -pl 004_welvitro,005_auth -am package -DskipTests)
+    (cd "$ROOT" && mvn -B -q -Dstyle.color=never ${MVN_FLAGS:-} -pl 004_welvitro,005_auth -am package -DskipTests)
 fi
 WAR="$(ls "$MODULE"/target/welvitro-*.war)"
 AUTH_JAR="$(ls "$ROOT"/005_auth/target/auth-*.jar)"
 
 fetch() { # groupId:artifactId:version[:type] into $SERVER_HOME/download
-    (cd "$ROOT" && mvn -B -q -Dstyle.color=never dependency:copy -Dartifact="$1" -DoutputDirectory="$SERVER_HOME/download" -Dmdep.overWriteIfNewer=true)
+    (cd "$ROOT" && mvn -B -q -Dstyle.color=never ${MVN_FLAGS:-} dependency:copy -Dartifact="$1" -DoutputDirectory="$SERVER_HOME/download" -Dmdep.overWriteIfNewer=true)
 }
 
 mkdir -p "$SERVER_HOME/download"

@@ -1,0 +1,165 @@
+package com.welvitro.ccollab.deploy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.CookieManager;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipFile;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The first run as a new user's browser goes through it: the server is started the way users
+ * start it (bin/start-server.sh, embedded database, fresh data folder), then the database is
+ * initialised, the administrator logs in, takes the Free edition, opens two pages, logs out, and
+ * a wrong password is refused. Runs after the war is packaged (mvn verify).
+ */
+class FirstRunIT
+{
+    private static final File MODULE = new File( System.getProperty( "user.dir" ) );
+    private static final File SERVER_HOME = new File( MODULE, "target/first-run-server" );
+    private static final String ADMIN_LOGIN = "admin";
+    private static final String ADMIN_PASSWORD = "admin";
+
+    private static String base;
+    private static HttpClient browser;
+
+    @BeforeAll
+    static void startServer() throws Exception
+    {
+        File war = new File( MODULE, "target" ).listFiles( ( dir, name ) -> name.endsWith( ".war" ) )[0];
+        try ( ZipFile zip = new ZipFile( war ) )
+        {
+            String webXml = new String( zip.getInputStream( zip.getEntry( "WEB-INF/web.xml" ) ).readAllBytes(), StandardCharsets.UTF_8 );
+            assumeTrue( webXml.contains( "webframework.ControllerServlet" ), "the page controllers are not in the build yet" );
+        }
+        FileUtils.deleteDirectory( SERVER_HOME );
+        int port = freePort();
+        ProcessBuilder start = new ProcessBuilder( "bin/start-server.sh" ).directory( MODULE ).inheritIO();
+        start.environment().put( "SKIP_BUILD", "1" );
+        start.environment().put( "MVN_FLAGS", "-o" );
+        start.environment().put( "SERVER_HOME", SERVER_HOME.getPath() );
+        start.environment().put( "SERVER_PORT", String.valueOf( port ) );
+        start.environment().put( "SERVER_SHUTDOWN_PORT", String.valueOf( freePort() ) );
+        Process process = start.start();
+        assertTrue( process.waitFor( 5, TimeUnit.MINUTES ), "start-server.sh did not end" );
+        assertEquals( 0, process.exitValue(), "start-server.sh failed" );
+        base = "http://localhost:" + port + "/";
+        browser = HttpClient.newBuilder().cookieHandler( new CookieManager() )
+                .followRedirects( HttpClient.Redirect.NORMAL ).connectTimeout( Duration.ofSeconds( 10 ) ).build();
+    }
+
+    @AfterAll
+    static void stopServer() throws Exception
+    {
+        if ( base == null )
+            return;
+        ProcessBuilder stop = new ProcessBuilder( "bin/stop-server.sh" ).directory( MODULE ).inheritIO();
+        stop.environment().put( "SERVER_HOME", SERVER_HOME.getPath() );
+        stop.start().waitFor( 1, TimeUnit.MINUTES );
+    }
+
+    @Test
+    void firstRun() throws Exception
+    {
+        String page = get( "" );
+        assertTrue( page.contains( "Initialize Database" ), page );
+
+        page = post( "go", form( "updatecmd", "initdb" ) );
+        assertTrue( page.contains( "j_password" ), "after initialisation the login page comes: " + page );
+
+        page = post( "login-retry.jsp", form( "j_username", ADMIN_LOGIN, "j_password", ADMIN_PASSWORD, "redirectTo", "go?page=AdminStarter" ) );
+        assertTrue( page.contains( "First-Run Initialization" ), page );
+        Map<String, String> fields = hiddenFields( page, "info" );
+        fields.put( "product", "free" );
+        fields.put( "buttonSubmit", "Continue" );
+        page = post( "go?page=AdminStarter", fields );
+        assertFalse( page.contains( "First-Run Initialization" ), "the Free edition was not taken: " + page );
+
+        assertTrue( get( "go?page=ReviewTimeline" ).contains( "Timeline" ) );
+        assertTrue( get( "go?page=PasswordReset" ).contains( "Password" ) );
+
+        get( "go?page=Logout" );
+        page = get( "go?page=ReviewTimeline" );
+        assertTrue( page.contains( "j_password" ), "after logging out pages ask for a login: " + page );
+
+        page = post( "login-retry.jsp", form( "j_username", ADMIN_LOGIN, "j_password", ADMIN_PASSWORD + "-wrong" ) );
+        assertTrue( page.contains( "Could not authenticate using the username and password provided." ), page );
+    }
+
+    private static String get( String path ) throws IOException, InterruptedException
+    {
+        return send( HttpRequest.newBuilder( URI.create( base + path ) ).GET() );
+    }
+
+    private static String post( String path, Map<String, String> fields ) throws IOException, InterruptedException
+    {
+        StringBuilder body = new StringBuilder();
+        for ( Map.Entry<String, String> field : fields.entrySet() )
+        {
+            if ( body.length() > 0 )
+                body.append( '&' );
+            body.append( URLEncoder.encode( field.getKey(), StandardCharsets.UTF_8 ) ).append( '=' )
+                    .append( URLEncoder.encode( field.getValue(), StandardCharsets.UTF_8 ) );
+        }
+        return send( HttpRequest.newBuilder( URI.create( base + path ) )
+                .header( "Content-Type", "application/x-www-form-urlencoded" )
+                .POST( HttpRequest.BodyPublishers.ofString( body.toString() ) ) );
+    }
+
+    private static String send( HttpRequest.Builder request ) throws IOException, InterruptedException
+    {
+        HttpResponse<String> response = browser.send( request.timeout( Duration.ofMinutes( 2 ) ).build(),
+                HttpResponse.BodyHandlers.ofString() );
+        return response.statusCode() + "\n" + response.body();
+    }
+
+    private static Map<String, String> form( String... namesAndValues )
+    {
+        Map<String, String> fields = new LinkedHashMap<String, String>();
+        for ( int i = 0; i < namesAndValues.length; i += 2 )
+            fields.put( namesAndValues[i], namesAndValues[i + 1] );
+        return fields;
+    }
+
+    /** The hidden inputs of the named form, as the browser would send them back. */
+    private static Map<String, String> hiddenFields( String page, String formName )
+    {
+        int start = page.indexOf( "<form name=\"" + formName + "\"" );
+        assertTrue( start >= 0, "no form " + formName );
+        String formHtml = page.substring( start, page.indexOf( "</form>", start ) );
+        Map<String, String> fields = new LinkedHashMap<String, String>();
+        Matcher input = Pattern.compile( "<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"" ).matcher( formHtml );
+        while ( input.find() )
+            fields.put( input.group( 1 ), input.group( 2 ).replace( "&amp;", "&" ).replace( "&quot;", "\"" ) );
+        return fields;
+    }
+
+    private static int freePort() throws IOException
+    {
+        try ( ServerSocket socket = new ServerSocket( 0 ) )
+        {
+            return socket.getLocalPort();
+        }
+    }
+}
