@@ -67,7 +67,8 @@ CONTEXT_FILE="$CATALINA_HOME/conf/Catalina/localhost/ROOT.xml"
 rm -f "$CONTEXT_FILE"
 if [ "${DB:-}" = "mariadb" ]; then
     mkdir -p "$(dirname "$CONTEXT_FILE")"
-    esc() { printf '%s' "$1" | sed -e 's/[&]/\&amp;/g' -e 's/"/\&quot;/g' -e 's/</\&lt;/g' -e 's/[#\\]/\\&/g'; }
+    # XML-escaped for the attribute, then escaped for sed's replacement text.
+    esc() { printf '%s' "$1" | sed -e 's/&/\&amp;/g' -e 's/"/\&quot;/g' -e 's/</\&lt;/g' | sed -e 's/[&#\\]/\\&/g'; }
     unzip -p "$WAR" META-INF/context.xml | sed \
         -e "s#driverClassName=\"[^\"]*\"#driverClassName=\"org.mariadb.jdbc.Driver\"#" \
         -e "s#url=\"[^\"]*\"#url=\"$(esc "${DB_URL:-jdbc:mariadb://localhost:3306/collab}")\"#" \
