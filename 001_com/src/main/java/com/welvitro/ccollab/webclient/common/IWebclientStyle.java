@@ -41,6 +41,11 @@ public interface IWebclientStyle extends CssResource
 	String fileListContainerFadeout();
 
 	/**
+	 * The header of a dashboard section.
+	 */
+	String dashboardSectionHeader();
+
+	/**
 	 * A popup over the view panel (z-index {@link WebclientStyleConstants#getViewPanelPopupIndex()}).
 	 */
 	String viewPanelPopupLayer();

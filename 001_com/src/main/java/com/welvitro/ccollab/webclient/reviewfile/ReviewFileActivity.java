@@ -1707,7 +1707,7 @@ public class ReviewFileActivity extends AbstractActivity
 	private DMDiffViewerOptions getDiffViewerOptions()
 	{
 		final DMDiffViewerOptions diffViewerOptions = new DMDiffViewerOptions();
-		final IAbstractTextDiffView diffView = getTextDiffView();
+		final IAbstractTextDiffView<?, ?> diffView = getTextDiffView();
 		if (diffView != null)
 		{
 			diffViewerOptions.setIgnoreWhitespaces(diffView.getIgnoreWhitespaceOption().getValue());

@@ -113,9 +113,9 @@ public class ReviewSummaryActivity extends AbstractCompositeActivity<IModelRefre
 
         // Iterables.filter returns a lazy view, so this predicate and its setVisible side effects
         // run when the list is iterated, not at construction.
-        super(Iterables.filter(Arrays.<SubActivity>asList(header, overview, generalInfo, checklist, participants, RemoteSystemItem, pcf, defectLog, chat, materials), new Predicate<SubActivity>() {
+        super(Iterables.filter((Iterable) Arrays.<SubActivity>asList(header, overview, generalInfo, checklist, participants, RemoteSystemItem, pcf, defectLog, chat, materials), new Predicate<SubActivity<?>>() {
             @Override
-            public boolean apply(SubActivity subActivity) {
+            public boolean apply(SubActivity<?> subActivity) {
                 // A section disabled by configuration is hidden in the view and left out of the
                 // sub-activities, so it is never started or refreshed.
                 if (subActivity == overview && WebClientUtils.isDisabled("overview")) {
