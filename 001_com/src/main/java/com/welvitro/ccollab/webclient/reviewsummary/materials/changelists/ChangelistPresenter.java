@@ -154,7 +154,7 @@ public class ChangelistPresenter extends AbstractChangelistPresenter
 			// for git, so updates for other SCMs are ignored.
 			if ("git".equals(changelist.getScmMaterials().getToken()))
 			{
-				dataProvider.setList(changes);
+				dataProvider.setList((List<IReviewSummaryChange>) changes);
 				dataProvider.flush();
 			}
 		}
