@@ -32,13 +32,19 @@ if [ "${SKIP_BUILD:-}" != "1" ]; then
     (cd "$ROOT" && mvn -B -q -Dstyle.color=never ${MVN_FLAGS:-} -pl 004_welvitro,005_auth -am package -DskipTests)
 fi
 WAR="$(ls "$MODULE"/target/welvitro-*.war)"
-AUTH_JAR="$(ls "$ROOT"/005_auth/target/auth-*.jar)"
 
 fetch() { # groupId:artifactId:version[:type] into $SERVER_HOME/download
     (cd "$ROOT" && mvn -B -q -Dstyle.color=never ${MVN_FLAGS:-} dependency:copy -Dartifact="$1" -DoutputDirectory="$SERVER_HOME/download" -Dmdep.overWriteIfNewer=true)
 }
 
 mkdir -p "$SERVER_HOME/download"
+# 005_auth's jar as built here, else as installed in the local Maven repository.
+AUTH_JAR="$(ls "$ROOT"/005_auth/target/auth-*.jar 2>/dev/null | head -n 1)"
+if [ -z "$AUTH_JAR" ]; then
+    PROJECT_VERSION="$(sed -n 's#^  <version>\([^<]*\)</version>#\1#p' "$ROOT/pom.xml" | head -n 1)"
+    fetch "com.welvitro:auth:$PROJECT_VERSION"
+    AUTH_JAR="$SERVER_HOME/download/auth-$PROJECT_VERSION.jar"
+fi
 if [ ! -x "$CATALINA_HOME/bin/catalina.sh" ]; then
     echo "Getting Apache Tomcat $TOMCAT_VERSION from Maven Central..."
     fetch "org.apache.tomcat:tomcat:$TOMCAT_VERSION:zip"
