@@ -39,7 +39,7 @@ fetch() { # groupId:artifactId:version[:type] into $SERVER_HOME/download
 
 mkdir -p "$SERVER_HOME/download"
 # 005_auth's jar as built here, else as installed in the local Maven repository.
-AUTH_JAR="$(ls "$ROOT"/005_auth/target/auth-*.jar 2>/dev/null | head -n 1)"
+AUTH_JAR="$(ls "$ROOT"/005_auth/target/auth-*.jar 2>/dev/null | head -n 1 || true)"
 if [ -z "$AUTH_JAR" ]; then
     PROJECT_VERSION="$(sed -n 's#^  <version>\([^<]*\)</version>#\1#p' "$ROOT/pom.xml" | head -n 1)"
     fetch "com.welvitro:auth:$PROJECT_VERSION"
