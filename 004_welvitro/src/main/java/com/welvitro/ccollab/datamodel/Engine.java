@@ -38,6 +38,16 @@ public class Engine
     /** The earliest date the data model stores. */
     public static final Date MIN_DATABASE_DATE = UtcDateUtils.UTC( 1900, Calendar.JANUARY, 1 );
 
+    /** The login of the system user: the administrator the data model starts with. */
+    static final String SYSTEM_USER_LOGIN = "admin";
+
+    /** Which review templates a listing includes. */
+    public enum ReviewTemplateActiveState
+    {
+        onlyActive,
+        onlyDisable
+    }
+
     /**
      * Assembles an engine from its back-end and services.
      */
@@ -125,7 +135,8 @@ public class Engine
 
     /**
      * Creates or upgrades the data model's tables ("initdb"); destroy drops all the server's data
-     * first. Objects loaded before are forgotten.
+     * first. Objects loaded before are forgotten. A data model without the system user gets it:
+     * administrator "admin" with password "admin", to be changed at the first log-in.
      */
     public void upgradeDataStore( boolean destroy )
     {
@@ -140,6 +151,13 @@ public class Engine
         unsaved.clear();
         users.clear();
         systemGlobals = null;
+        if ( userGetSystem() == null )
+        {
+            final User system = userCreate( SYSTEM_USER_LOGIN );
+            system.setIsAdministrator( true );
+            system.setPasswordPlainText( SYSTEM_USER_LOGIN );
+            system.save( true );
+        }
     }
 
     public boolean isDatabaseHypersonic()
@@ -319,6 +337,31 @@ public class Engine
     public User userByGuid( String guid )
     {
         return guid == null ? null : findUser( "user_guid", guid );
+    }
+
+    /** The system user: the administrator the server's own messages come from; null before the data model exists. */
+    public User userGetSystem()
+    {
+        return userByLogin( SYSTEM_USER_LOGIN );
+    }
+
+    /** The users by login, at most max of them (all when max is 0 or less). */
+    public List<User> usersFind( int max )
+    {
+        return findObjectsWithFilterSortLimit( UserData.class, User.class, new ArrayList<CriteriaFilter>(),
+                                               new Pair<List<String>, String>( java.util.Collections.singletonList( "login" ), "ASC" ), 0, max );
+    }
+
+    /** The build of this server. */
+    public int getServerBuild()
+    {
+        return Product.current.getProductBuild();
+    }
+
+    /** The oldest build of the desktop client this server accepts. */
+    public int getMinimumJavaClientBuild()
+    {
+        return getSystemGlobals().getMinimumJavaClientBuild();
     }
 
     public int usersNumTotal()

@@ -6,10 +6,17 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
+import com.welvitro.ccollab.datamodel.client.IDropDownItem;
 import com.welvitro.util.NumberUtils;
+import com.welvitro.util.UtcDateUtils;
 import com.welvitro.util.Strings;
 import com.welvitro.utils.Hashing;
 
@@ -24,6 +31,245 @@ public class SystemGlobals
     private static final String KEY_URL_EXTERNAL = "urlExternal";
     private static final String KEY_INSTANCE_ID = "instanceId";
     private static final String KEY_INSTANCE_INFO = "instanceInfo";
+
+    private static final String KEY_SSO_ENABLED = "ssoEnabled";
+    private static final String KEY_SSO_ACTIVE_TOKEN = "ssoActiveToken";
+    private static final String KEY_CLEAR_COOKIES_ON_SESSION_END = "clearCookiesOnSessionEnd";
+    private static final String KEY_SECURE_AUTHENTICATION_COOKIES = "secureAuthenticationCookies";
+    private static final String KEY_EMAIL_ENABLED = "emailEnabled";
+    private static final String KEY_DEFAULT_FROM_ADDRESS = "emailDefaultFromAddress";
+    private static final String KEY_SUPPORT_EMAIL_ADDRESS = "emailSupportAddress";
+    private static final String KEY_MAIL_SUBJECT_PREFIX = "emailSubjectPrefix";
+    private static final String KEY_SMTP_HOST = "smtpHost";
+    private static final String KEY_SMTP_PORT = "smtpPort";
+    private static final String KEY_SMTP_USER_NAME = "smtpUserName";
+    private static final String KEY_SMTP_PASSWORD = "smtpPassword";
+    private static final String KEY_LDAP_MAPPING = "ldapMappingEnabled";
+    private static final String KEY_LDAP_GROUP_SYNCHRONIZE = "ldapGroupSynchronizeEnabled";
+    private static final String KEY_LDAP_NEW_GROUP_CREATION = "ldapNewGroupCreationEnabled";
+    private static final String KEY_LDAP_GROUP_CREATION_FILTER = "ldapGroupCreationFilter";
+    private static final String KEY_LDAP_DISPLAY_NAME = "ldapDisplayName";
+    private static final String KEY_LDAP_EMAIL = "ldapEmail";
+    private static final String KEY_LDAP_FIRST_NAME = "ldapFirstName";
+    private static final String KEY_LDAP_LAST_NAME = "ldapLastName";
+    private static final String KEY_LDAP_PHONE = "ldapPhone";
+    private static final String KEY_LDAP_DEPARTMENT = "ldapDepartment";
+    private static final String KEY_ENABLE_GITHUB = "enableGitHubIntegration";
+    private static final String KEY_ENABLE_GITLAB = "enableGitLabIntegration";
+    private static final String KEY_ENABLE_BITBUCKET = "enableBitbucketIntegration";
+    private static final String KEY_ENABLE_AZURE_GIT = "enableAzureGitIntegration";
+    private static final String KEY_COMPANY_NAME = "companyName";
+    private static final String KEY_SHOW_COMPANY_LOGO = "showCompanyLogo";
+    private static final String KEY_SYSTEM_WIDE_MESSAGE = "systemWideMessage";
+    private static final String KEY_SHOW_SYSTEM_DUMP_TO_USERS = "showSystemDumpToUsers";
+    private static final String KEY_COLLECT_METRICS = "collectMetrics";
+    private static final String KEY_DEFECT_LABEL_SINGULAR = "defectLabelSingular";
+    private static final String KEY_DEFECTS_LABEL_PLURAL = "defectsLabelPlural";
+    private static final String KEY_MINIMUM_REFRESH_INTERVAL = "minimumRefreshInterval";
+    private static final String KEY_SHOW_REPORTS_ACCESS = "showReportsAccess";
+    private static final String KEY_SUBSCRIPTIONS_ACCESS = "subscriptionsAccess";
+    private static final String KEY_SUBSCRIPTIONS_MODE = "subscriptionsMode";
+    private static final String KEY_ESIG_ENABLE_STATUS = "eSigEnableStatus";
+    private static final String KEY_ESIG_ROLES = "eSigRoles";
+    private static final String KEY_LAST_SERVER_START = "lastServerStart";
+    private static final String KEY_MINIMUM_JAVA_CLIENT_BUILD = "minimumJavaClientBuild";
+
+    /** Who may open the reports. */
+    public enum UserAccess implements IDropDownItem
+    {
+        /** Every user, seeing every review in them. */
+        ALL( "All users" ),
+        /** Every user, seeing only the reviews the user may access. */
+        RESPECT_PERMS( "All users, restricted to the reviews they may access" ),
+        /** Administrators only. */
+        ADMINS( "Administrators only" );
+
+        private final String displayName;
+
+        UserAccess( String displayName )
+        {
+            this.displayName = displayName;
+        }
+
+        public boolean hasAccess( User user )
+        {
+            return this != ADMINS || user != null && user.isSystemAdministrator();
+        }
+
+        /** Whether the reports shown to the user must leave out the reviews the user may not access. */
+        public boolean doPermsProcessing( User user )
+        {
+            return this == RESPECT_PERMS && ( user == null || !user.isSystemAdministrator() );
+        }
+
+        @Override
+        public String getValue()
+        {
+            return name();
+        }
+
+        @Override
+        public String getDisplayName()
+        {
+            return displayName;
+        }
+
+        @Override
+        public String getHelpText()
+        {
+            return null;
+        }
+    }
+
+    /** Who may edit subscriptions. */
+    public enum SubscriptionsAccess implements IDropDownItem
+    {
+        ADMIN( "Administrators only" ),
+        USER( "All users" );
+
+        private final String displayName;
+
+        SubscriptionsAccess( String displayName )
+        {
+            this.displayName = displayName;
+        }
+
+        @Override
+        public String getValue()
+        {
+            return name();
+        }
+
+        @Override
+        public String getDisplayName()
+        {
+            return displayName;
+        }
+
+        @Override
+        public String getHelpText()
+        {
+            return null;
+        }
+    }
+
+    /** How subscriptions add their subscribers to new reviews. */
+    public enum SubscriptionsMode implements IDropDownItem
+    {
+        MANDATORY( "Mandatory, with the subscribed role" ),
+        MANDATORY_ALLOW_ROLE_CHANGE( "Mandatory, the role may be changed" ),
+        SUGGESTED( "Suggested, the author may remove them" ),
+        DISABLED( "Disabled" );
+
+        private final String displayName;
+
+        SubscriptionsMode( String displayName )
+        {
+            this.displayName = displayName;
+        }
+
+        @Override
+        public String getValue()
+        {
+            return name();
+        }
+
+        @Override
+        public String getDisplayName()
+        {
+            return displayName;
+        }
+
+        @Override
+        public String getHelpText()
+        {
+            return null;
+        }
+    }
+
+    /** Whether reviews need electronic signatures: never, for all reviews, or as their template's roles say. */
+    public enum ESigEnableStatus implements IDropDownItem
+    {
+        NO( "No" ),
+        GLOBAL( "Global based" ),
+        TEMPLATE( "Template based" );
+
+        private final String displayName;
+
+        ESigEnableStatus( String displayName )
+        {
+            this.displayName = displayName;
+        }
+
+        @Override
+        public String getValue()
+        {
+            return name();
+        }
+
+        @Override
+        public String getDisplayName()
+        {
+            return displayName;
+        }
+
+        @Override
+        public String getHelpText()
+        {
+            return null;
+        }
+    }
+
+    /**
+     * The review roles that sign completed reviews when signatures are global; the id is the role
+     * type (a role's id modulo 4, as the reports count them).
+     */
+    public enum ESigRole implements IDropDownItem
+    {
+        OBSERVER( 0, "Observer" ),
+        MODERATOR( 1, "Moderator" ),
+        AUTHOR( 2, "Author" ),
+        REVIEWER( 3, "Reviewer" );
+
+        private final int roleId;
+        private final String displayName;
+
+        ESigRole( int roleId, String displayName )
+        {
+            this.roleId = roleId;
+            this.displayName = displayName;
+        }
+
+        public int getRoleId()
+        {
+            return roleId;
+        }
+
+        @Override
+        public String getValue()
+        {
+            return name();
+        }
+
+        @Override
+        public String getDisplayName()
+        {
+            return displayName;
+        }
+
+        @Override
+        public String getHelpText()
+        {
+            return null;
+        }
+    }
+
+    /** The library that renders document pages. */
+    public enum PageConverterFramework
+    {
+        APACHE,
+        ASPOSE
+    }
 
     /** Login tickets live 30 days unless an administrator sets otherwise. */
     static final int DEFAULT_LOGIN_TICKET_TTL_SECONDS = 30 * 24 * 3600;
@@ -104,6 +350,38 @@ public class SystemGlobals
             values.put( key, value );
     }
 
+    private boolean getBoolean( String key, boolean defaultValue )
+    {
+        final String value = get( key );
+        return value == null ? defaultValue : Boolean.parseBoolean( value );
+    }
+
+    private void setBoolean( String key, Boolean value )
+    {
+        set( key, value == null ? null : value.toString() );
+    }
+
+    private String getString( String key, String defaultValue )
+    {
+        final String value = get( key );
+        return value == null ? defaultValue : value;
+    }
+
+    private <E extends Enum<E>> E getEnum( String key, Class<E> type, E defaultValue )
+    {
+        final String value = get( key );
+        if ( value != null )
+            for ( E constant : type.getEnumConstants() )
+                if ( constant.name().equals( value ) )
+                    return constant;
+        return defaultValue;
+    }
+
+    private void setEnum( String key, Enum<?> value )
+    {
+        set( key, value == null ? null : value.name() );
+    }
+
     /** Seconds a new login ticket lives; 0 for tickets that never expire. */
     public int getLoginTicketTtlSeconds()
     {
@@ -157,5 +435,475 @@ public class SystemGlobals
     public String getInstanceInfo()
     {
         return Strings.nullToEmpty( get( KEY_INSTANCE_INFO ) );
+    }
+
+    /** The path as a URL under the server's external URL (see getUrlExternal); the bare path when no URL is known. */
+    public String getUrlExternalObject( String path, boolean orEngineUrl )
+    {
+        final String base = getUrlExternal( orEngineUrl );
+        if ( base.isEmpty() )
+            return path;
+        return base.endsWith( "/" ) ? base + path : base + "/" + path;
+    }
+
+    /** Records the start of this server (setting lastServerStart, UTC). */
+    public void onServerStart()
+    {
+        final SimpleDateFormat format = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss", Locale.ROOT );
+        format.setTimeZone( UtcDateUtils.UTC_TIMEZONE );
+        set( KEY_LAST_SERVER_START, format.format( new Date() ) );
+    }
+
+    // ---------------------------------------------------------------- licence (kept by LicenseStore)
+
+    public String getLicenseList()
+    {
+        return LicenseStore.getLicenseList( engine );
+    }
+
+    public String getLicenseCompanyKey()
+    {
+        return LicenseStore.getCompanyKey( engine );
+    }
+
+    public String getLicenseProductToken()
+    {
+        return LicenseStore.getProductToken( engine );
+    }
+
+    /** The Node ID licence codes are made for. */
+    public String getServerLicenseNodeIDString()
+    {
+        return LicenseStore.getNodeId( engine );
+    }
+
+    /** The last day (yyyy-MM-dd, UTC) of upgrades of the licence in force, "" when there is none or it has no end. */
+    public String getLicenseExpirationDate()
+    {
+        final LicenseCode code = LicenseManager.getStoredLicenseCode( engine );
+        if ( code == null || code.getUpgradeExpirationDate() == null )
+            return "";
+        final SimpleDateFormat format = new SimpleDateFormat( "yyyy-MM-dd", Locale.ROOT );
+        format.setTimeZone( UtcDateUtils.UTC_TIMEZONE );
+        return format.format( code.getUpgradeExpirationDate() );
+    }
+
+    /** Fixed seats of the licence in force, 0 when none is. */
+    public int getLicenseFixedUsers()
+    {
+        final LicenseCode code = LicenseManager.getStoredLicenseCode( engine );
+        return code == null ? 0 : code.getNumFixedUsers();
+    }
+
+    /** Floating seats of the licence in force, 0 when none is. */
+    public int getLicenseFloatingUsers()
+    {
+        final LicenseCode code = LicenseManager.getStoredLicenseCode( engine );
+        return code == null ? 0 : code.getNumFloatingUsers();
+    }
+
+    // ---------------------------------------------------------------- sign-on and cookies
+
+    public boolean isSSOEnabled()
+    {
+        return getBoolean( KEY_SSO_ENABLED, false );
+    }
+
+    public void setEnableSSO( boolean enabled )
+    {
+        setBoolean( KEY_SSO_ENABLED, enabled );
+    }
+
+    /** The name of the single sign-on system in use, null if none is chosen. */
+    public String getSsoActiveToken()
+    {
+        return get( KEY_SSO_ACTIVE_TOKEN );
+    }
+
+    public void setSsoActiveToken( String token )
+    {
+        set( KEY_SSO_ACTIVE_TOKEN, token );
+    }
+
+    public Boolean getClearCookiesOnSessionEnd()
+    {
+        return getBoolean( KEY_CLEAR_COOKIES_ON_SESSION_END, false );
+    }
+
+    public void setClearCookiesOnSessionEnd( Boolean clear )
+    {
+        setBoolean( KEY_CLEAR_COOKIES_ON_SESSION_END, clear );
+    }
+
+    public boolean getSecureAuthenticationCookies()
+    {
+        return getBoolean( KEY_SECURE_AUTHENTICATION_COOKIES, false );
+    }
+
+    public void setSecureAuthenticationCookies( Boolean secure )
+    {
+        setBoolean( KEY_SECURE_AUTHENTICATION_COOKIES, secure );
+    }
+
+    // ---------------------------------------------------------------- e-mail
+
+    /** Whether the server sends e-mail; off until an administrator has set up the mail server. */
+    public boolean isEmailEnabled()
+    {
+        return getBoolean( KEY_EMAIL_ENABLED, false );
+    }
+
+    public void setEmailEnabled( Boolean enabled )
+    {
+        setBoolean( KEY_EMAIL_ENABLED, enabled );
+    }
+
+    /** The sender of the server's e-mail, "" for the system user's address. */
+    public String getDefaultFromAddress()
+    {
+        return getString( KEY_DEFAULT_FROM_ADDRESS, "" );
+    }
+
+    public void setDefaultFromAddress( String address )
+    {
+        set( KEY_DEFAULT_FROM_ADDRESS, address );
+    }
+
+    /** Where users ask for help; the product's support address until one is set. */
+    public String getSupportEmailAddress()
+    {
+        return getString( KEY_SUPPORT_EMAIL_ADDRESS, Product.current.getProductSupportEmail() );
+    }
+
+    public void setSupportEmailAddress( String address )
+    {
+        set( KEY_SUPPORT_EMAIL_ADDRESS, address );
+    }
+
+    public String getMailSubjectPrefix()
+    {
+        return getString( KEY_MAIL_SUBJECT_PREFIX, "" );
+    }
+
+    public void setMailSubjectPrefix( String prefix )
+    {
+        set( KEY_MAIL_SUBJECT_PREFIX, prefix );
+    }
+
+    public String getSmtpHost()
+    {
+        return getString( KEY_SMTP_HOST, "" );
+    }
+
+    public void setSmtpHost( String host )
+    {
+        set( KEY_SMTP_HOST, host );
+    }
+
+    public int getSmtpPort()
+    {
+        return NumberUtils.parseInteger( get( KEY_SMTP_PORT ), 25 );
+    }
+
+    public void setSmtpPort( int port )
+    {
+        set( KEY_SMTP_PORT, Integer.toString( port ) );
+    }
+
+    public String getSmtpUserName()
+    {
+        return getString( KEY_SMTP_USER_NAME, "" );
+    }
+
+    public void setSmtpUserName( String userName )
+    {
+        set( KEY_SMTP_USER_NAME, userName );
+    }
+
+    public String getSmtpPassword()
+    {
+        return getString( KEY_SMTP_PASSWORD, "" );
+    }
+
+    public void setSmtpPassword( String password )
+    {
+        set( KEY_SMTP_PASSWORD, password );
+    }
+
+    // ---------------------------------------------------------------- LDAP
+
+    /** Whether users' names, e-mail, phone and department come from the directory (names of its attributes below). */
+    public boolean isLdapMappingEnabled()
+    {
+        return getBoolean( KEY_LDAP_MAPPING, false );
+    }
+
+    public void setEnableLdapMapping( Boolean enabled )
+    {
+        setBoolean( KEY_LDAP_MAPPING, enabled );
+    }
+
+    public boolean isLdapGroupSynchronizeEnabled()
+    {
+        return getBoolean( KEY_LDAP_GROUP_SYNCHRONIZE, false );
+    }
+
+    public void setEnableLdapGroupSynchronize( Boolean enabled )
+    {
+        setBoolean( KEY_LDAP_GROUP_SYNCHRONIZE, enabled );
+    }
+
+    public boolean isLdapNewGroupCreationEnabled()
+    {
+        return getBoolean( KEY_LDAP_NEW_GROUP_CREATION, false );
+    }
+
+    public void setEnableLdapNewGroupCreation( Boolean enabled )
+    {
+        setBoolean( KEY_LDAP_NEW_GROUP_CREATION, enabled );
+    }
+
+    /** The pattern the directory groups that get a group here must match, "" for all. */
+    public String getGroupCreationFilter()
+    {
+        return getString( KEY_LDAP_GROUP_CREATION_FILTER, "" );
+    }
+
+    public String getLdapDisplayName()
+    {
+        return getString( KEY_LDAP_DISPLAY_NAME, "displayName" );
+    }
+
+    public String getLdapEmail()
+    {
+        return getString( KEY_LDAP_EMAIL, "mail" );
+    }
+
+    public String getLdapFirstName()
+    {
+        return getString( KEY_LDAP_FIRST_NAME, "givenName" );
+    }
+
+    public String getLdapLastName()
+    {
+        return getString( KEY_LDAP_LAST_NAME, "sn" );
+    }
+
+    public String getLdapPhone()
+    {
+        return getString( KEY_LDAP_PHONE, "telephoneNumber" );
+    }
+
+    public String getLdapDepartment()
+    {
+        return getString( KEY_LDAP_DEPARTMENT, "department" );
+    }
+
+    // ---------------------------------------------------------------- integrations
+
+    public boolean getEnableGitHubIntegration()
+    {
+        return getBoolean( KEY_ENABLE_GITHUB, false );
+    }
+
+    public void setEnableGitHubIntegration( Boolean enabled )
+    {
+        setBoolean( KEY_ENABLE_GITHUB, enabled );
+    }
+
+    public boolean getEnableGitLabIntegration()
+    {
+        return getBoolean( KEY_ENABLE_GITLAB, false );
+    }
+
+    public void setEnableGitLabIntegration( Boolean enabled )
+    {
+        setBoolean( KEY_ENABLE_GITLAB, enabled );
+    }
+
+    public boolean getEnableBitbucketIntegration()
+    {
+        return getBoolean( KEY_ENABLE_BITBUCKET, false );
+    }
+
+    public void setEnableBitbucketIntegration( Boolean enabled )
+    {
+        setBoolean( KEY_ENABLE_BITBUCKET, enabled );
+    }
+
+    public boolean getEnableAzureGitIntegration()
+    {
+        return getBoolean( KEY_ENABLE_AZURE_GIT, false );
+    }
+
+    public void setEnableAzureGitIntegration( Boolean enabled )
+    {
+        setBoolean( KEY_ENABLE_AZURE_GIT, enabled );
+    }
+
+    // ---------------------------------------------------------------- pages
+
+    /** The company's name, "" until set. */
+    public String getCompanyName()
+    {
+        return getString( KEY_COMPANY_NAME, "" );
+    }
+
+    public void setCompanyName( String name )
+    {
+        set( KEY_COMPANY_NAME, name );
+    }
+
+    public boolean getShowCompanyLogo()
+    {
+        return getBoolean( KEY_SHOW_COMPANY_LOGO, false );
+    }
+
+    public void setShowCompanyLogo( boolean show )
+    {
+        setBoolean( KEY_SHOW_COMPANY_LOGO, show );
+    }
+
+    /** The message every page shows, "" for none. */
+    public String getSystemWideMessage()
+    {
+        return getString( KEY_SYSTEM_WIDE_MESSAGE, "" );
+    }
+
+    public void setSystemWideMessage( String message )
+    {
+        set( KEY_SYSTEM_WIDE_MESSAGE, message );
+    }
+
+    public boolean getShowSystemDumpToUsers()
+    {
+        return getBoolean( KEY_SHOW_SYSTEM_DUMP_TO_USERS, false );
+    }
+
+    public void setShowSystemDumpToUsers( Boolean show )
+    {
+        setBoolean( KEY_SHOW_SYSTEM_DUMP_TO_USERS, show );
+    }
+
+    /** Whether reviews collect metrics (time, lines, defect densities) and the reports show them. */
+    public boolean getCollectMetrics()
+    {
+        return getBoolean( KEY_COLLECT_METRICS, true );
+    }
+
+    public void setCollectMetrics( Boolean collect )
+    {
+        setBoolean( KEY_COLLECT_METRICS, collect );
+    }
+
+    public String getDefectLabelSingular()
+    {
+        return getString( KEY_DEFECT_LABEL_SINGULAR, "Defect" );
+    }
+
+    public void setDefectLabelSingular( String label )
+    {
+        set( KEY_DEFECT_LABEL_SINGULAR, label );
+    }
+
+    public String getDefectsLabelPlural()
+    {
+        return getString( KEY_DEFECTS_LABEL_PLURAL, "Defects" );
+    }
+
+    public void setDefectsLabelPlural( String label )
+    {
+        set( KEY_DEFECTS_LABEL_PLURAL, label );
+    }
+
+    /** Seconds pages wait at least between two automatic refreshes. */
+    public int getMinimumRefreshInterval()
+    {
+        return NumberUtils.parseInteger( get( KEY_MINIMUM_REFRESH_INTERVAL ), 30 );
+    }
+
+    public void setMinimumRefreshInterval( int seconds )
+    {
+        set( KEY_MINIMUM_REFRESH_INTERVAL, Integer.toString( seconds ) );
+    }
+
+    /** The oldest build of the desktop client the server accepts; the product's until set. */
+    public int getMinimumJavaClientBuild()
+    {
+        return NumberUtils.parseInteger( get( KEY_MINIMUM_JAVA_CLIENT_BUILD ), Product.current.getMinimumJavaClientBuild() );
+    }
+
+    public void setMinimumJavaClientBuild( int build )
+    {
+        set( KEY_MINIMUM_JAVA_CLIENT_BUILD, Integer.toString( build ) );
+    }
+
+    // ---------------------------------------------------------------- access
+
+    public UserAccess getShowReportsAccess()
+    {
+        return getEnum( KEY_SHOW_REPORTS_ACCESS, UserAccess.class, UserAccess.RESPECT_PERMS );
+    }
+
+    public void setShowReportsAccess( UserAccess access )
+    {
+        setEnum( KEY_SHOW_REPORTS_ACCESS, access );
+    }
+
+    public SubscriptionsAccess getSubscriptionsAccess()
+    {
+        return getEnum( KEY_SUBSCRIPTIONS_ACCESS, SubscriptionsAccess.class, SubscriptionsAccess.USER );
+    }
+
+    public void setSubscriptionsAccess( SubscriptionsAccess access )
+    {
+        setEnum( KEY_SUBSCRIPTIONS_ACCESS, access );
+    }
+
+    public SubscriptionsMode getSubscriptionsMode()
+    {
+        return getEnum( KEY_SUBSCRIPTIONS_MODE, SubscriptionsMode.class, SubscriptionsMode.MANDATORY );
+    }
+
+    public void setSubscriptionsMode( SubscriptionsMode mode )
+    {
+        setEnum( KEY_SUBSCRIPTIONS_MODE, mode );
+    }
+
+    // ---------------------------------------------------------------- electronic signatures
+
+    public ESigEnableStatus getESignatureEnableStatus()
+    {
+        return getEnum( KEY_ESIG_ENABLE_STATUS, ESigEnableStatus.class, ESigEnableStatus.NO );
+    }
+
+    public void setESignatureEnableStatus( ESigEnableStatus status )
+    {
+        setEnum( KEY_ESIG_ENABLE_STATUS, status );
+    }
+
+    /** Whether any electronic signatures are asked for. */
+    public boolean getEnableESigs()
+    {
+        return getESignatureEnableStatus() != ESigEnableStatus.NO;
+    }
+
+    /** The roles that sign reviews when signatures are global; none until set. */
+    public Set<ESigRole> getESigRoles()
+    {
+        final Set<ESigRole> roles = EnumSet.noneOf( ESigRole.class );
+        for ( String name : getString( KEY_ESIG_ROLES, "" ).split( "," ) )
+            for ( ESigRole role : ESigRole.values() )
+                if ( role.name().equals( name ) )
+                    roles.add( role );
+        return roles;
+    }
+
+    public void setESigRoles( Set<ESigRole> roles )
+    {
+        final StringBuilder names = new StringBuilder();
+        for ( ESigRole role : roles )
+            names.append( names.length() == 0 ? "" : "," ).append( role.name() );
+        set( KEY_ESIG_ROLES, names.toString() );
     }
 }

@@ -16,7 +16,9 @@ public class UserData
 {
     static final String TABLE = "user";
     static final String COLUMNS = "user_id, user_login, user_name, user_email, user_guid, user_passwordhash, user_active, user_admin, "
-                                  + "user_creationdate, user_lastlogin, user_lastlogout, user_lastactivity";
+                                  + "user_creationdate, user_lastlogin, user_lastlogout, user_lastactivity, user_firstname, user_lastname, user_phone, "
+                                  + "user_department, user_timezone, user_notificationlevel, user_notificationwait, user_notificationsendto, "
+                                  + "user_copypreference";
 
     Integer id;
     String login;
@@ -30,6 +32,15 @@ public class UserData
     Date lastLogin;
     Date lastLogout;
     Date lastActivity;
+    String firstName;
+    String lastName;
+    String phone;
+    String department;
+    String timeZone;
+    int notificationLevel = User.NotificationLevel.NOTIFICATION_MINIMAL.getValue();
+    int notificationWait = User.NotificationWaitSendToLevel.NOTIFICATION_WAIT_SENDTO_ANY.getValue();
+    int notificationSendTo = User.NotificationWaitSendToLevel.NOTIFICATION_WAIT_SENDTO_ANY.getValue();
+    Integer copyPreference;
 
     /** Reads the row at the result set's cursor (columns as COLUMNS lists them). */
     static UserData read( ResultSet rs ) throws SQLException
@@ -47,6 +58,15 @@ public class UserData
         data.lastLogin = toDate( rs.getTimestamp( "user_lastlogin", DatabaseEngineImplementation.utcCalendar() ) );
         data.lastLogout = toDate( rs.getTimestamp( "user_lastlogout", DatabaseEngineImplementation.utcCalendar() ) );
         data.lastActivity = toDate( rs.getTimestamp( "user_lastactivity", DatabaseEngineImplementation.utcCalendar() ) );
+        data.firstName = rs.getString( "user_firstname" );
+        data.lastName = rs.getString( "user_lastname" );
+        data.phone = rs.getString( "user_phone" );
+        data.department = rs.getString( "user_department" );
+        data.timeZone = rs.getString( "user_timezone" );
+        data.notificationLevel = rs.getInt( "user_notificationlevel" );
+        data.notificationWait = rs.getInt( "user_notificationwait" );
+        data.notificationSendTo = rs.getInt( "user_notificationsendto" );
+        data.copyPreference = (Integer) rs.getObject( "user_copypreference" );
         return data;
     }
 
@@ -65,6 +85,18 @@ public class UserData
         setTimestamp( statement, i++, lastLogin );
         setTimestamp( statement, i++, lastLogout );
         setTimestamp( statement, i++, lastActivity );
+        statement.setString( i++, firstName );
+        statement.setString( i++, lastName );
+        statement.setString( i++, phone );
+        statement.setString( i++, department );
+        statement.setString( i++, timeZone );
+        statement.setInt( i++, notificationLevel );
+        statement.setInt( i++, notificationWait );
+        statement.setInt( i++, notificationSendTo );
+        if ( copyPreference == null )
+            statement.setNull( i++, Types.INTEGER );
+        else
+            statement.setInt( i++, copyPreference );
         return i;
     }
 

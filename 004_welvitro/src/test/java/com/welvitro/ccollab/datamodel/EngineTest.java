@@ -121,11 +121,60 @@ class EngineTest
         assertSame( found, engine2.userByGuid( alice.getGuid() ) );
         assertEquals( alice, found );
         assertNull( engine2.userByLogin( "ALICE" ) );
-        assertEquals( 1, engine2.usersNumTotal() );
+        assertEquals( 2, engine2.usersNumTotal(), "alice and the system user" );
+        assertTrue( engine2.userGetSystem().isSystemAdministrator() );
+        assertEquals( "21232f297a57a5a743894a0e4a801fc3", engine2.userGetSystem().getPasswordHash(), "password admin" );
+        assertEquals( "[admin, alice]", engine2.usersFind( 0 ).toString() );
         assertEquals( 7200, engine2.getSystemGlobals().getLoginTicketTtlSeconds() );
         assertEquals( "https://review.example.com/", engine2.getSystemGlobals().getUrlExternal( false ) );
         assertEquals( instanceId, engine2.getSystemGlobals().getInstanceId() );
         assertEquals( "Started at: now", engine2.getSystemGlobals().getInstanceInfo() );
+
+        // settings: defaults until set, then kept for later engines
+        final SystemGlobals globals = engine2.getSystemGlobals();
+        assertEquals( SystemGlobals.UserAccess.RESPECT_PERMS, globals.getShowReportsAccess() );
+        assertFalse( globals.isEmailEnabled() );
+        assertEquals( 25, globals.getSmtpPort() );
+        assertEquals( "", globals.getLicenseExpirationDate(), "no licence yet" );
+        globals.setShowReportsAccess( SystemGlobals.UserAccess.ADMINS );
+        globals.setEmailEnabled( true );
+        globals.setSmtpPort( 2525 );
+        globals.setESigRoles( java.util.EnumSet.of( SystemGlobals.ESigRole.REVIEWER, SystemGlobals.ESigRole.AUTHOR ) );
+        assertEquals( "https://review.example.com/go?page=Admin", globals.getUrlExternalObject( "go?page=Admin", false ) );
+
+        // preferences and the log-in state of users
+        found.setFirstName( "Alice" );
+        found.setTimeZone( java.util.TimeZone.getTimeZone( "Europe/Berlin" ) );
+        found.setNotificationPreference( User.NotificationLevel.fromLevel( "all" ) );
+        found.setNotificationPreferenceWait( User.NotificationWaitSendToLevel.fromLevel( "Poke" ) );
+        found.setCopyPreference( User.CopyType.DESIRED );
+        found.save();
+        assertFalse( found.isLoggedIn() );
+        assertThrows( DataModelException.class, () -> found.setLastLogin( "Web UI" ), "no licence, no seat" );
+        assertFalse( found.isLoggedIn() );
+        found.setLastLogin( "Web UI", false );
+        assertTrue( found.isLoggedIn() );
+        engine2.userGetSystem().setLastLogin( "Web UI" );
+        assertTrue( engine2.userGetSystem().isLoggedIn(), "administrators log in without a licence" );
+        engine2.userGetSystem().setLastLogout( "test" );
+        assertFalse( engine2.userGetSystem().isLoggedIn() );
+        final Engine engine2b = manager.acquire();
+        final User alice2 = engine2b.userByLogin( "alice" );
+        assertEquals( "Alice", alice2.getFirstName() );
+        assertEquals( "Europe/Berlin", alice2.getTimeZone().getID() );
+        assertEquals( User.NotificationLevel.NOTIFICATION_ALL, alice2.getNotificationPreference() );
+        assertEquals( User.NotificationWaitSendToLevel.NOTIFICATION_WAIT_SENDTO_POKE, alice2.getNotificationPreferenceWait() );
+        assertEquals( User.NotificationWaitSendToLevel.NOTIFICATION_WAIT_SENDTO_ANY, alice2.getNotificationPreferenceSendTo() );
+        assertEquals( User.CopyType.DESIRED, alice2.getCopyPreference() );
+        assertNull( engine2b.userGetSystem().getCopyPreference() );
+        final SystemGlobals globals2 = engine2b.getSystemGlobals();
+        assertEquals( SystemGlobals.UserAccess.ADMINS, globals2.getShowReportsAccess() );
+        assertFalse( globals2.getShowReportsAccess().hasAccess( alice2 ) );
+        assertTrue( globals2.getShowReportsAccess().hasAccess( engine2b.userGetSystem() ) );
+        assertTrue( globals2.isEmailEnabled() );
+        assertEquals( 2525, globals2.getSmtpPort() );
+        assertEquals( java.util.EnumSet.of( SystemGlobals.ESigRole.AUTHOR, SystemGlobals.ESigRole.REVIEWER ), globals2.getESigRoles() );
+        manager.putBack( engine2b, true );
 
         // login tickets, as the authentication filter issues and checks them
         final AuthTicketManager tickets = new AuthTicketManager( engine2 );

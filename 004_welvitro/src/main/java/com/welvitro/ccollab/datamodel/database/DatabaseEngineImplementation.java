@@ -37,7 +37,7 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
     private static final Log LOG = LogFactory.getLog( DatabaseEngineImplementation.class );
 
     /** The version of the data model this server needs. */
-    public static final int DATA_MODEL_VERSION = 1;
+    public static final int DATA_MODEL_VERSION = 2;
 
     /** The server's tables, in an order in which they can be dropped. */
     private static final String[] TABLES = { "loginticket", "systemglobals", "user", "schemaversion" };
