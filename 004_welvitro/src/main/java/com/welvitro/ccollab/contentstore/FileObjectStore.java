@@ -1,7 +1,11 @@
 package com.welvitro.ccollab.contentstore;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
@@ -41,6 +45,25 @@ final class FileObjectStore implements ILargeObjectStore
     public boolean exists( String md5 )
     {
         return fileOf( md5 ).isFile();
+    }
+
+    @Override
+    public InputStream read( String md5 ) throws IOException
+    {
+        return new FileInputStream( fileOf( md5 ) );
+    }
+
+    @Override
+    public void write( String md5, InputStream content ) throws IOException
+    {
+        final File file = fileOf( md5 );
+        if ( file.isFile() )
+            return;
+        if ( !file.getParentFile().isDirectory() && !file.getParentFile().mkdirs() )
+            throw new IOException( "Could not create the content folder " + file.getParentFile() );
+        final File part = new File( file.getParentFile(), file.getName() + ".part" );
+        Files.copy( content, part.toPath(), StandardCopyOption.REPLACE_EXISTING );
+        Files.move( part.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE );
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.welvitro.ccollab.datamodel;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * The store of file contents (versions, attachments), keyed by the MD5 digest (hex) of each
@@ -27,6 +28,12 @@ public interface ILargeObjectStore
     void initialize() throws IOException;
 
     boolean exists( String md5 );
+
+    /** Reads the content; the caller closes the stream. */
+    InputStream read( String md5 ) throws IOException;
+
+    /** Stores the content under its digest (a content already stored is kept). */
+    void write( String md5, InputStream content ) throws IOException;
 
     /** Visits every stored content (in no given order) until the visitor stops. */
     void accept( ILargeObjectVisitor visitor ) throws IOException;

@@ -42,6 +42,16 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
     /** The server's tables, in an order in which they can be dropped. */
     private static final String[] TABLES = { "loginticket", "systemglobals", "user", "schemaversion" };
 
+    /** The tables that hold the server's data (not its data model version), in the order they are created. */
+    public static List<String> getDataTables()
+    {
+        final List<String> tables = new ArrayList<String>();
+        for ( String table : TABLES )
+            if ( !table.equals( "schemaversion" ) )
+                tables.add( 0, table );
+        return tables;
+    }
+
     private final DatabaseConnection databaseConnection;
     private final QueryExecutionMonitor monitor;
 

@@ -1,0 +1,181 @@
+package com.welvitro.ccollab.datamodel.manager;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.io.IOUtils;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.junit.jupiter.api.Test;
+
+import com.welvitro.ccollab.contentstore.ContentStoreFactory;
+import com.welvitro.ccollab.database.DatabaseManager;
+import com.welvitro.ccollab.database.DatabaseSupport;
+import com.welvitro.ccollab.datamodel.DataModelException;
+import com.welvitro.ccollab.datamodel.Engine;
+import com.welvitro.ccollab.datamodel.User;
+import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
+import com.welvitro.database.DatabaseTimer;
+import com.welvitro.database.QueryExecutionMonitor;
+import com.welvitro.filetypes.ParseLinesCache;
+import com.welvitro.linecount.StrictLinesCounter;
+import com.welvitro.utils.Hashing;
+
+class DataPackageUtilsTest
+{
+    private static final String CONTENT = "int main() { return 0; }\n";
+
+    private static Engine engine( Connection connection ) throws Exception
+    {
+        final Connection dbConnection = DatabaseTimer.wrap( connection );
+        DatabaseManager.initializeDatabaseType( dbConnection );
+        final DatabaseEngineImplementation impl = DatabaseManager.getDatabaseType().getEngineImpl( dbConnection, QueryExecutionMonitor.getInstance() );
+        final Engine engine = new Engine.Builder( impl, ContentStoreFactory.getInstance().getObjectStore( Files.createTempDirectory( "content" ).toString() ),
+                                                  new StrictLinesCounter( null, null ), new ParseLinesCache() ).getEngine();
+        engine.setSaveImmediateMode( true );
+        return engine;
+    }
+
+    /** A system dump as the data servlet writes it, and the move of the data into a new database. */
+    @Test
+    void dumpAndLoad() throws Exception
+    {
+        final Engine source = engine( DatabaseSupport.newEmbeddedDatabase() );
+        source.upgradeDataStore( false );
+        source.getLargeObjectStore().initialize();
+        final String md5 = Hashing.getMD5( CONTENT.getBytes( StandardCharsets.UTF_8 ) );
+        source.getLargeObjectStore().write( md5, new ByteArrayInputStream( CONTENT.getBytes( StandardCharsets.UTF_8 ) ) );
+        final User alice = source.userCreate( "alice" );
+        alice.setRealName( "Alice Liddell" );
+        alice.setEmail( "alice@example.com" );
+        alice.setPasswordPlainText( "secret" );
+        alice.setLastLogin( new Date( 1700000000000L ) );
+        alice.save();
+        source.loginTicketCreate( alice, 3600 );
+        source.getSystemGlobals().setSmtpHost( "mail.example.com" );
+        source.getSystemGlobals().setSmtpPassword( "mailsecret" );
+        final File logs = Files.createTempDirectory( "logs" ).toFile();
+        Files.write( new File( logs, "server.log" ).toPath(), "mail from bob@example.com failed\n".getBytes( StandardCharsets.UTF_8 ) );
+        Files.write( new File( logs, "notes.txt" ).toPath(), "not a log\n".getBytes( StandardCharsets.UTF_8 ) );
+        final DataPackageWriter.IDataExporter logExporter = new DataPackageWriter.AbstractFileSystemExporter()
+        {
+            protected File getRootDirectory()
+            {
+                return logs;
+            }
+
+            protected String getZipRootPath()
+            {
+                return "tomcat/logs";
+            }
+
+            protected String[] getExtensions()
+            {
+                return new String[] { "log" };
+            }
+
+            protected boolean isObfuscated()
+            {
+                return true;
+            }
+        };
+
+        final ByteArrayOutputStream dump = new ByteArrayOutputStream();
+        DataPackageUtils.dumpEverything( dump, source, Collections.singletonList( logExporter ), false, true, false, new NullProgressMonitor() );
+        final Map<String, String> entries = entries( dump.toByteArray() );
+        assertEquals( "mail from ***@*** failed\n", entries.get( "tomcat/logs/server.log" ) );
+        assertFalse( entries.containsKey( "tomcat/logs/notes.txt" ) );
+        assertFalse( entries.containsKey( "database/loginticket.json" ), "login tickets are credentials" );
+        assertTrue( entries.get( "product.properties" ).contains( "datamodel=" + DatabaseEngineImplementation.DATA_MODEL_VERSION ) );
+
+        // the move: the package is loaded into a new data model
+        final Engine target = engine( DatabaseSupport.newEmbeddedDatabase() );
+        target.getImplData().initializeDataStore();
+        DataPackageUtils.loadEverything( new ByteArrayInputStream( dump.toByteArray() ), target, new NullProgressMonitor() );
+        final User moved = target.userByLogin( "alice" );
+        assertEquals( alice.getId(), moved.getId() );
+        assertEquals( "Alice Liddell", moved.getRealName() );
+        assertEquals( alice.getPasswordHash(), moved.getPasswordHash() );
+        assertEquals( new Date( 1700000000000L ), moved.getLastLogin() );
+        assertTrue( target.userGetSystem().isSystemAdministrator() );
+        assertNull( target.loginTicketFindByUser( moved ) );
+        assertEquals( "mailsecret", target.getSystemGlobals().getSmtpPassword() );
+        assertEquals( CONTENT, IOUtils.toString( target.getLargeObjectStore().read( md5 ), StandardCharsets.UTF_8 ) );
+        assertNotEquals( moved.getId(), target.userCreate( "bob" ).getId(), "new users get new ids after the loaded ones" );
+
+        // a cleaned dump of the configuration: settings only, without the mail server's credentials
+        final ByteArrayOutputStream cleaned = new ByteArrayOutputStream();
+        DataPackageUtils.dumpEverything( cleaned, source, Collections.<DataPackageWriter.IDataExporter>emptyList(), true, true, true,
+                                         new NullProgressMonitor() );
+        final Map<String, String> cleanedEntries = entries( cleaned.toByteArray() );
+        assertFalse( cleanedEntries.containsKey( "database/user.json" ) );
+        assertFalse( cleanedEntries.containsKey( "files/" + md5 ) );
+        assertTrue( cleanedEntries.get( "database/systemglobals.json" ).contains( "mail.example.com" ) );
+        assertFalse( cleanedEntries.get( "database/systemglobals.json" ).contains( "mailsecret" ) );
+        final ByteArrayOutputStream cleanedUsers = new ByteArrayOutputStream();
+        DataPackageUtils.dumpEverything( cleanedUsers, source, Collections.<DataPackageWriter.IDataExporter>emptyList(), false, false, true,
+                                         new NullProgressMonitor() );
+        final String users = entries( cleanedUsers.toByteArray() ).get( "database/user.json" );
+        assertTrue( users.contains( "alice" ) );
+        assertFalse( users.contains( "alice@example.com" ) );
+        assertFalse( users.contains( alice.getPasswordHash() ) );
+    }
+
+    /** Packages of another data model, or naming what the data model doesn't have, are refused. */
+    @Test
+    void foreignPackagesRefused() throws Exception
+    {
+        final Engine target = engine( DatabaseSupport.newEmbeddedDatabase() );
+        target.getImplData().initializeDataStore();
+        final String current = "datamodel=" + DatabaseEngineImplementation.DATA_MODEL_VERSION + "\n";
+        assertThrows( DataModelException.class, () -> load( target, "datamodel=1\n", "user", "{\"columns\":[],\"rows\":[]}" ) );
+        assertThrows( DataModelException.class, () -> load( target, current, "user; DROP TABLE user", "{\"columns\":[],\"rows\":[]}" ) );
+        assertThrows( DataModelException.class, () -> load( target, current, "user",
+                                                             "{\"columns\":[\"user_login) SELECT 1; --\"],\"rows\":[[\"x\"]]}" ) );
+        assertEquals( 0, target.usersNumTotal() );
+    }
+
+    private static void load( Engine target, String product, String table, String json ) throws IOException, SQLException
+    {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try ( ZipOutputStream zip = new ZipOutputStream( out ) )
+        {
+            zip.putNextEntry( new ZipEntry( "product.properties" ) );
+            zip.write( product.getBytes( StandardCharsets.UTF_8 ) );
+            zip.putNextEntry( new ZipEntry( "database/" + table + ".json" ) );
+            zip.write( json.getBytes( StandardCharsets.UTF_8 ) );
+        }
+        DataPackageUtils.loadEverything( new ByteArrayInputStream( out.toByteArray() ), target, new NullProgressMonitor() );
+    }
+
+    private static Map<String, String> entries( byte[] zip ) throws IOException
+    {
+        final Map<String, String> entries = new HashMap<String, String>();
+        try ( ZipInputStream in = new ZipInputStream( new ByteArrayInputStream( zip ) ) )
+        {
+            for ( ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry() )
+                entries.put( entry.getName(), IOUtils.toString( in, StandardCharsets.UTF_8 ) );
+        }
+        return entries;
+    }
+}
