@@ -51,7 +51,7 @@ class FirstRunIT
         try ( ZipFile zip = new ZipFile( war ) )
         {
             String webXml = new String( zip.getInputStream( zip.getEntry( "WEB-INF/web.xml" ) ).readAllBytes(), StandardCharsets.UTF_8 );
-            assumeTrue( webXml.contains( "webframework.ControllerServlet" ), "the page controllers are not in the build yet" );
+            assumeTrue( webXml.contains( "<servlet-class>com.welvitro.ccollab.webframework.ControllerServlet</servlet-class>" ), "the page controllers are not in the build yet" );
         }
         FileUtils.deleteDirectory( SERVER_HOME );
         int port = freePort();
