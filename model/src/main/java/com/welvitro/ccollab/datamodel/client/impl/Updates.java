@@ -7,14 +7,14 @@ import java.util.List;
  * Helpers for comparing a model object with a newer copy from the server: each difference becomes
  * an {@link IUpdate} that applies it and tells the listeners.
  */
-final class Updates
+public final class Updates
 {
 	private Updates()
 	{
 	}
 
 	/** How the items of a list are told apart, and how a newer copy of an item is merged. */
-	interface Items<T>
+	public interface Items<T>
 	{
 		Object idOf(T item);
 
@@ -22,12 +22,12 @@ final class Updates
 	}
 
 	/** Applies the items that the newer list adds or drops; the update runs after the list changed. */
-	interface ListChange<T>
+	public interface ListChange<T>
 	{
 		void run(ArrayList<T> added, ArrayList<T> removed);
 	}
 
-	static boolean same(Object a, Object b)
+	public static boolean same(Object a, Object b)
 	{
 		return a == null ? b == null : a.equals(b);
 	}
@@ -36,7 +36,7 @@ final class Updates
 	 * Adds the updates that make {@code current} hold the items of {@code newer}: matched items are
 	 * merged, then one update adds the new items and drops the missing ones and reports both.
 	 */
-	static <T> void mergeList(final List<T> current, final List<T> newer, Items<T> items, List<IUpdate> updates,
+	public static <T> void mergeList(final List<T> current, final List<T> newer, Items<T> items, List<IUpdate> updates,
 			final ListChange<T> change)
 	{
 		final ArrayList<T> added = new ArrayList<T>();

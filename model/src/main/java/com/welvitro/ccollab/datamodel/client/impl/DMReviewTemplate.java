@@ -1,0 +1,152 @@
+package com.welvitro.ccollab.datamodel.client.impl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.welvitro.ccollab.datamodel.client.IReviewTemplate;
+import com.welvitro.ccollab.datamodel.client.IRole;
+
+/**
+ * A review template: its custom fields, roles and rules.
+ */
+public class DMReviewTemplate implements IReviewTemplate
+{
+	private static final long serialVersionUID = 1L;
+
+	private int id;
+	private String name;
+	private String description;
+	private boolean active;
+	private boolean defaultTemplate;
+	private ArrayList<DMCustomField> reviewCustomFields;
+	private ArrayList<DMCustomField> participantCustomFields;
+	private ArrayList<DMCustomField> defectCustomFields;
+	private ArrayList<IRole> roles;
+	private ArrayList<DMAutomaticLink> automaticLinks;
+	private ArrayList<String> reviewRejectReasons;
+	private boolean remoteSystemLinksEnabled;
+	private boolean commentsAfterDeadlineEnabled;
+	private boolean commentsDuringReworkEnabled;
+
+	/** For GWT-RPC. */
+	protected DMReviewTemplate()
+	{
+	}
+
+	public DMReviewTemplate(int id, String name, String description, boolean active, boolean defaultTemplate, ArrayList<DMCustomField> reviewCustomFields, ArrayList<DMCustomField> participantCustomFields, ArrayList<DMCustomField> defectCustomFields, ArrayList<IRole> roles, ArrayList<DMAutomaticLink> automaticLinks, ArrayList<String> reviewRejectReasons, boolean remoteSystemLinksEnabled, boolean commentsAfterDeadlineEnabled, boolean commentsDuringReworkEnabled)
+	{
+		this.id = id;
+		this.name = name;
+		this.description = description;
+		this.active = active;
+		this.defaultTemplate = defaultTemplate;
+		this.reviewCustomFields = reviewCustomFields;
+		this.participantCustomFields = participantCustomFields;
+		this.defectCustomFields = defectCustomFields;
+		this.roles = roles;
+		this.automaticLinks = automaticLinks;
+		this.reviewRejectReasons = reviewRejectReasons;
+		this.remoteSystemLinksEnabled = remoteSystemLinksEnabled;
+		this.commentsAfterDeadlineEnabled = commentsAfterDeadlineEnabled;
+		this.commentsDuringReworkEnabled = commentsDuringReworkEnabled;
+	}
+
+	/** Adds the updates that turn this object into the newer copy; only the listed values tell listeners. */
+	public void merge(final DMReviewTemplate newer, List<IUpdate> updates)
+	{
+		id = newer.id;
+		name = newer.name;
+		description = newer.description;
+		active = newer.active;
+		defaultTemplate = newer.defaultTemplate;
+		reviewCustomFields = newer.reviewCustomFields;
+		participantCustomFields = newer.participantCustomFields;
+		defectCustomFields = newer.defectCustomFields;
+		roles = newer.roles;
+		automaticLinks = newer.automaticLinks;
+		reviewRejectReasons = newer.reviewRejectReasons;
+		remoteSystemLinksEnabled = newer.remoteSystemLinksEnabled;
+		commentsAfterDeadlineEnabled = newer.commentsAfterDeadlineEnabled;
+		commentsDuringReworkEnabled = newer.commentsDuringReworkEnabled;
+	}
+
+	@Override
+	public int getId()
+	{
+		return id;
+	}
+
+	@Override
+	public String getName()
+	{
+		return name;
+	}
+
+	@Override
+	public String getDescription()
+	{
+		return description;
+	}
+
+	@Override
+	public boolean isActive()
+	{
+		return active;
+	}
+
+	public boolean isDefault()
+	{
+		return defaultTemplate;
+	}
+
+	@Override
+	public ArrayList<DMCustomField> getReviewCustomFields()
+	{
+		return reviewCustomFields;
+	}
+
+	@Override
+	public ArrayList<DMCustomField> getParticipantCustomFields()
+	{
+		return participantCustomFields;
+	}
+
+	@Override
+	public ArrayList<DMCustomField> getDefectCustomFields()
+	{
+		return defectCustomFields;
+	}
+
+	@Override
+	public ArrayList<IRole> getRoles()
+	{
+		return roles;
+	}
+
+	public ArrayList<DMAutomaticLink> getAutomaticLinks()
+	{
+		return automaticLinks;
+	}
+
+	@Override
+	public ArrayList<String> getReviewRejectReasons()
+	{
+		return reviewRejectReasons;
+	}
+
+	@Override
+	public boolean isRemoteSystemLinksEnabled()
+	{
+		return remoteSystemLinksEnabled;
+	}
+
+	public boolean isCommentsAfterDeadlineEnabled()
+	{
+		return commentsAfterDeadlineEnabled;
+	}
+
+	public boolean isCommentsDuringReworkEnabled()
+	{
+		return commentsDuringReworkEnabled;
+	}
+}
