@@ -79,4 +79,23 @@ public class DMFileChangeData implements IFileChangeData
 	{
 		return diffViewerDisplayMode;
 	}
+
+	/** Equal when all parts are equal. */
+	@Override
+	public boolean equals(Object obj)
+	{
+		if (!(obj instanceof DMFileChangeData))
+			return false;
+		DMFileChangeData other = (DMFileChangeData) obj;
+		return previousVersionId == other.previousVersionId && currentVersionId == other.currentVersionId
+				&& local == other.local && accepted == other.accepted && changeType == other.changeType
+				&& diffViewerDisplayMode == other.diffViewerDisplayMode
+				&& (columnValues == null ? other.columnValues == null : columnValues.equals(other.columnValues));
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return previousVersionId * 31 + currentVersionId;
+	}
 }
