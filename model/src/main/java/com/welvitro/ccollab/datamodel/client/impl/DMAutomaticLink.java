@@ -1,7 +1,5 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
-import java.util.List;
-
 import com.welvitro.ccollab.datamodel.client.IAutomaticLink;
 
 /**
@@ -29,16 +27,6 @@ public class DMAutomaticLink implements IAutomaticLink
 		this.caseSensitive = caseSensitive;
 		this.urlFormat = urlFormat;
 		this.tooltip = tooltip;
-	}
-
-	/** Adds the updates that turn this object into the newer copy; only the listed values tell listeners. */
-	public void merge(final DMAutomaticLink newer, List<IUpdate> updates)
-	{
-		title = newer.title;
-		regex = newer.regex;
-		caseSensitive = newer.caseSensitive;
-		urlFormat = newer.urlFormat;
-		tooltip = newer.tooltip;
 	}
 
 	public String getTitle()

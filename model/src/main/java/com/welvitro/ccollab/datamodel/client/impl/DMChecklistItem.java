@@ -36,7 +36,8 @@ public class DMChecklistItem implements IChecklistItem
 	{
 	}
 
-	public DMChecklistItem(int id, String name, boolean status, DMContributor user, Date timestamp, HashMap<String, HashSet<String>> customFieldValues)
+	public DMChecklistItem(int id, String name, boolean status, DMContributor user, Date timestamp,
+			HashMap<String, HashSet<String>> customFieldValues)
 	{
 		this.id = id;
 		this.name = name;

@@ -31,7 +31,8 @@ public class DMDefectLogEntry implements IDefectLogEntry
 	{
 	}
 
-	public DMDefectLogEntry(DMDefect defect, String filePath, Integer fileVersionId, ILocator locator, ILocator origin, Integer originFileVersionId)
+	public DMDefectLogEntry(DMDefect defect, String filePath, Integer fileVersionId, ILocator locator, ILocator origin,
+			Integer originFileVersionId)
 	{
 		this.defect = defect;
 		this.filePath = filePath;

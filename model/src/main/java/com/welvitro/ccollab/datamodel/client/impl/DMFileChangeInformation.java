@@ -1,7 +1,6 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import com.welvitro.ccollab.datamodel.client.IFileChangeData;
 import com.welvitro.ccollab.datamodel.client.IFileChangeInformation;
@@ -23,19 +22,12 @@ public class DMFileChangeInformation implements IFileChangeInformation
 	{
 	}
 
-	public DMFileChangeInformation(DMFileChangeData defaultChangedData, ArrayList<String> columns, ArrayList<IFileChangeData> fileChangeDataList)
+	public DMFileChangeInformation(DMFileChangeData defaultChangedData, ArrayList<String> columns,
+			ArrayList<IFileChangeData> fileChangeDataList)
 	{
 		this.defaultChangedData = defaultChangedData;
 		this.columns = columns;
 		this.fileChangeDataList = fileChangeDataList;
-	}
-
-	/** Adds the updates that turn this object into the newer copy; only the listed values tell listeners. */
-	public void merge(final DMFileChangeInformation newer, List<IUpdate> updates)
-	{
-		defaultChangedData = newer.defaultChangedData;
-		columns = newer.columns;
-		fileChangeDataList = newer.fileChangeDataList;
 	}
 
 	@Override

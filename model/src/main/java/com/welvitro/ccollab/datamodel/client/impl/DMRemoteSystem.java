@@ -1,7 +1,5 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
-import java.util.List;
-
 import com.welvitro.ccollab.datamodel.client.IRemoteSystem;
 
 /**
@@ -25,14 +23,6 @@ public class DMRemoteSystem implements IRemoteSystem
 		this.id = id;
 		this.title = title;
 		this.type = type;
-	}
-
-	/** Adds the updates that turn this object into the newer copy; only the listed values tell listeners. */
-	public void merge(final DMRemoteSystem newer, List<IUpdate> updates)
-	{
-		id = newer.id;
-		title = newer.title;
-		type = newer.type;
 	}
 
 	@Override

@@ -23,7 +23,8 @@ public class DMReviewChecklist implements IReviewChecklist
 	{
 	}
 
-	public DMReviewChecklist(int id, String title, boolean mandatory, ArrayList<DMChecklistItem> checklistItems, ArrayList<DMCustomField> checklistCustomFields)
+	public DMReviewChecklist(int id, String title, boolean mandatory, ArrayList<DMChecklistItem> checklistItems,
+			ArrayList<DMCustomField> checklistCustomFields)
 	{
 		this.id = id;
 		this.title = title;

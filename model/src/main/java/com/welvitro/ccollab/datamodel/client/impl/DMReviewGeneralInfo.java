@@ -57,7 +57,15 @@ public class DMReviewGeneralInfo implements IReviewGeneralInfo
 	{
 	}
 
-	public DMReviewGeneralInfo(String title, DMReviewTemplate template, DMUser creator, Date creationDate, DMGroup group, ReviewAccess reviewAccess, boolean uploadRestricted, Date deadline, String deadlineText, Date completionDate, String rejectReasonText, boolean allowedToAccessDetailedReportPage, boolean allowedToArchiveReviewInAnyPhase, String whyNotAllowedToModifyReview, String whyNotAllowedToModifyGeneralInfo, String whyNotAllowedToModifyParticipants, String whyNotAllowedToModifyChecklist, String whyNotAllowedToModifyChecklistIgnoreCompleted, String whyNotAllowedToAddReviewPoolParticipant, String whyNotAllowedToArchive, String whyNotAllowedToCancel, String whyNotAllowedToUnCancel, String whyNotAllowedToReject, String whyNotAllowedToReopen, HashMap<String, HashSet<String>> customFieldValues)
+	public DMReviewGeneralInfo(String title, DMReviewTemplate template, DMUser creator, Date creationDate, DMGroup group,
+			ReviewAccess reviewAccess, boolean uploadRestricted, Date deadline, String deadlineText,
+			Date completionDate, String rejectReasonText, boolean allowedToAccessDetailedReportPage,
+			boolean allowedToArchiveReviewInAnyPhase, String whyNotAllowedToModifyReview,
+			String whyNotAllowedToModifyGeneralInfo, String whyNotAllowedToModifyParticipants,
+			String whyNotAllowedToModifyChecklist, String whyNotAllowedToModifyChecklistIgnoreCompleted,
+			String whyNotAllowedToAddReviewPoolParticipant, String whyNotAllowedToArchive,
+			String whyNotAllowedToCancel, String whyNotAllowedToUnCancel, String whyNotAllowedToReject,
+			String whyNotAllowedToReopen, HashMap<String, HashSet<String>> customFieldValues)
 	{
 		this.title = title;
 		this.template = template;

@@ -37,7 +37,9 @@ public class DMReviewMovingOn implements IReviewMovingOn
 	{
 	}
 
-	public DMReviewMovingOn(Phase phase, String authorRoleName, boolean authorRole, boolean needsSignatures, String approveText, String explanation, SignatureStatus signatureStatus, String whyNotAllowedToAnnotate, HashMap<ActivityType, String> whyNotAllowedToFinish, HashMap<ActivityType, String> whyNotAllowedToWait)
+	public DMReviewMovingOn(Phase phase, String authorRoleName, boolean authorRole, boolean needsSignatures, String approveText,
+			String explanation, SignatureStatus signatureStatus, String whyNotAllowedToAnnotate,
+			HashMap<ActivityType, String> whyNotAllowedToFinish, HashMap<ActivityType, String> whyNotAllowedToWait)
 	{
 		this.phase = phase;
 		this.authorRoleName = authorRoleName;

@@ -49,7 +49,11 @@ public class DMReviewParticipant implements IReviewParticipant
 	{
 	}
 
-	public DMReviewParticipant(DMUser user, DMGroup poolGroup, String displayName, String email, String phoneNumber, DMRole role, AssignmentState state, SignatureStatus signatureStatus, String jiraTicketLink, String whyNotAllowedToAccess, String whyNotAllowedToChangeRole, String whyNotAllowedToPoke, String whyNotAllowedToRemove, String whyNotAllowedToTake, String whyNotAllowedToCreateJiraTicket, HashMap<String, HashSet<String>> customFieldValues)
+	public DMReviewParticipant(DMUser user, DMGroup poolGroup, String displayName, String email, String phoneNumber, DMRole role,
+			AssignmentState state, SignatureStatus signatureStatus, String jiraTicketLink,
+			String whyNotAllowedToAccess, String whyNotAllowedToChangeRole, String whyNotAllowedToPoke,
+			String whyNotAllowedToRemove, String whyNotAllowedToTake, String whyNotAllowedToCreateJiraTicket,
+			HashMap<String, HashSet<String>> customFieldValues)
 	{
 		this.user = user;
 		this.poolGroup = poolGroup;

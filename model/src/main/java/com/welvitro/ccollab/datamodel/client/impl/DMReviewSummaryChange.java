@@ -1,7 +1,6 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
 import java.util.Date;
-import java.util.List;
 
 import com.welvitro.ccollab.datamodel.client.IReviewSummaryChange;
 
@@ -34,18 +33,6 @@ public class DMReviewSummaryChange implements IReviewSummaryChange
 		this.comment = comment;
 		this.status = status;
 		this.visible = visible;
-	}
-
-	/** Adds the updates that turn this object into the newer copy; only the listed values tell listeners. */
-	public void merge(final DMReviewSummaryChange newer, List<IUpdate> updates)
-	{
-		id = newer.id;
-		hash = newer.hash;
-		author = newer.author;
-		date = newer.date;
-		comment = newer.comment;
-		status = newer.status;
-		visible = newer.visible;
 	}
 
 	@Override

@@ -1,7 +1,6 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import com.welvitro.ccollab.datamodel.client.IReviewTemplate;
 import com.welvitro.ccollab.datamodel.client.IRole;
@@ -33,7 +32,12 @@ public class DMReviewTemplate implements IReviewTemplate
 	{
 	}
 
-	public DMReviewTemplate(int id, String name, String description, boolean active, boolean defaultTemplate, ArrayList<DMCustomField> reviewCustomFields, ArrayList<DMCustomField> participantCustomFields, ArrayList<DMCustomField> defectCustomFields, ArrayList<IRole> roles, ArrayList<DMAutomaticLink> automaticLinks, ArrayList<String> reviewRejectReasons, boolean remoteSystemLinksEnabled, boolean commentsAfterDeadlineEnabled, boolean commentsDuringReworkEnabled)
+	public DMReviewTemplate(int id, String name, String description, boolean active, boolean defaultTemplate,
+			ArrayList<DMCustomField> reviewCustomFields, ArrayList<DMCustomField> participantCustomFields,
+			ArrayList<DMCustomField> defectCustomFields, ArrayList<IRole> roles,
+			ArrayList<DMAutomaticLink> automaticLinks, ArrayList<String> reviewRejectReasons,
+			boolean remoteSystemLinksEnabled, boolean commentsAfterDeadlineEnabled,
+			boolean commentsDuringReworkEnabled)
 	{
 		this.id = id;
 		this.name = name;
@@ -49,25 +53,6 @@ public class DMReviewTemplate implements IReviewTemplate
 		this.remoteSystemLinksEnabled = remoteSystemLinksEnabled;
 		this.commentsAfterDeadlineEnabled = commentsAfterDeadlineEnabled;
 		this.commentsDuringReworkEnabled = commentsDuringReworkEnabled;
-	}
-
-	/** Adds the updates that turn this object into the newer copy; only the listed values tell listeners. */
-	public void merge(final DMReviewTemplate newer, List<IUpdate> updates)
-	{
-		id = newer.id;
-		name = newer.name;
-		description = newer.description;
-		active = newer.active;
-		defaultTemplate = newer.defaultTemplate;
-		reviewCustomFields = newer.reviewCustomFields;
-		participantCustomFields = newer.participantCustomFields;
-		defectCustomFields = newer.defectCustomFields;
-		roles = newer.roles;
-		automaticLinks = newer.automaticLinks;
-		reviewRejectReasons = newer.reviewRejectReasons;
-		remoteSystemLinksEnabled = newer.remoteSystemLinksEnabled;
-		commentsAfterDeadlineEnabled = newer.commentsAfterDeadlineEnabled;
-		commentsDuringReworkEnabled = newer.commentsDuringReworkEnabled;
 	}
 
 	@Override

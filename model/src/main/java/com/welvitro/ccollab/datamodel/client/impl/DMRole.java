@@ -1,7 +1,5 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
-import java.util.List;
-
 import com.welvitro.ccollab.datamodel.client.IRole;
 
 /**
@@ -25,7 +23,8 @@ public class DMRole implements IRole
 	{
 	}
 
-	public DMRole(int id, String name, String systemName, String description, int minimumRequiredInReview, int maximumAllowedInReview, boolean author, boolean requiredToSign)
+	public DMRole(int id, String name, String systemName, String description, int minimumRequiredInReview,
+			int maximumAllowedInReview, boolean author, boolean requiredToSign)
 	{
 		this.id = id;
 		this.name = name;
@@ -35,19 +34,6 @@ public class DMRole implements IRole
 		this.maximumAllowedInReview = maximumAllowedInReview;
 		this.author = author;
 		this.requiredToSign = requiredToSign;
-	}
-
-	/** Adds the updates that turn this object into the newer copy; only the listed values tell listeners. */
-	public void merge(final DMRole newer, List<IUpdate> updates)
-	{
-		id = newer.id;
-		name = newer.name;
-		systemName = newer.systemName;
-		description = newer.description;
-		minimumRequiredInReview = newer.minimumRequiredInReview;
-		maximumAllowedInReview = newer.maximumAllowedInReview;
-		author = newer.author;
-		requiredToSign = newer.requiredToSign;
 	}
 
 	@Override

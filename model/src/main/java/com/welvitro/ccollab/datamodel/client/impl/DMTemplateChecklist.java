@@ -1,7 +1,5 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
-import java.util.List;
-
 import com.welvitro.ccollab.datamodel.client.ITemplateChecklist;
 
 /**
@@ -23,13 +21,6 @@ public class DMTemplateChecklist implements ITemplateChecklist
 	{
 		this.id = id;
 		this.title = title;
-	}
-
-	/** Adds the updates that turn this object into the newer copy; only the listed values tell listeners. */
-	public void merge(final DMTemplateChecklist newer, List<IUpdate> updates)
-	{
-		id = newer.id;
-		title = newer.title;
 	}
 
 	@Override

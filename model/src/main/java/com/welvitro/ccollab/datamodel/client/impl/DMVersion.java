@@ -43,7 +43,9 @@ public class DMVersion implements IVersion
 	{
 	}
 
-	public DMVersion(int id, String title, String name, String path, FileType fileType, ChangeType changeType, FileSource fileSource, VersionType versionType, Integer numPages, String author, Date date, String comment, String scmVersion, String contentMd5, String localFilePath)
+	public DMVersion(int id, String title, String name, String path, FileType fileType, ChangeType changeType,
+			FileSource fileSource, VersionType versionType, Integer numPages, String author, Date date,
+			String comment, String scmVersion, String contentMd5, String localFilePath)
 	{
 		this.id = id;
 		this.title = title;

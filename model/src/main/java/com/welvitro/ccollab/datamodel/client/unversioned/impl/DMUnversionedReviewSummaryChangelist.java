@@ -51,7 +51,11 @@ public class DMUnversionedReviewSummaryChangelist implements IUnversionedReviewS
 	{
 	}
 
-	public DMUnversionedReviewSummaryChangelist(HashSet<Integer> ids, String name, String description, Date date, ArrayList<String> authors, ArrayList<DMReviewSummaryFile> files, ArrayList<IReviewSummaryChange> changes, int numConvos, HashMap<String, FileModifications> pathToFileModifications, HashSet<String> hiddenPathVersions, SafeHtml table, LinkedHashMap<String, SafeHtml> convoRows, HashMap<Integer, SafeHtml> overallConvoRows, HashMap<Integer, SafeHtml> annotations, Boolean hiddenRevertedFiles)
+	public DMUnversionedReviewSummaryChangelist(HashSet<Integer> ids, String name, String description, Date date, ArrayList<String> authors,
+			ArrayList<DMReviewSummaryFile> files, ArrayList<IReviewSummaryChange> changes, int numConvos,
+			HashMap<String, FileModifications> pathToFileModifications, HashSet<String> hiddenPathVersions,
+			SafeHtml table, LinkedHashMap<String, SafeHtml> convoRows, HashMap<Integer, SafeHtml> overallConvoRows,
+			HashMap<Integer, SafeHtml> annotations, Boolean hiddenRevertedFiles)
 	{
 		this.ids = ids;
 		this.name = name;
