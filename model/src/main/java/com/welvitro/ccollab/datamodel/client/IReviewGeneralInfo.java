@@ -59,11 +59,12 @@ public interface IReviewGeneralInfo extends ICustomFieldTarget
 
 	Date getCompletionDate();
 
-	String getRejectReasonText();
+	/** The reason given for rejecting the review, or null. */
+	String getRejectReason();
 
 	boolean isAllowedToAccessDetailedReportPage();
 
-	boolean isAllowedToArchiveReviewInAnyPhase();
+	boolean getIsAllowedArchiveReviewInAnyPhase();
 
 	String getWhyNotAllowedToAddReviewPoolParticipant();
 

@@ -32,7 +32,7 @@ public class DMReviewGeneralInfo implements IReviewGeneralInfo
 	private Date deadline;
 	private String deadlineText;
 	private Date completionDate;
-	private String rejectReasonText;
+	private String rejectReason;
 	private boolean allowedToAccessDetailedReportPage;
 	private boolean allowedToArchiveReviewInAnyPhase;
 	private String whyNotAllowedToModifyReview;
@@ -59,7 +59,7 @@ public class DMReviewGeneralInfo implements IReviewGeneralInfo
 
 	public DMReviewGeneralInfo(String title, DMReviewTemplate template, DMUser creator, Date creationDate, DMGroup group,
 			ReviewAccess reviewAccess, boolean uploadRestricted, Date deadline, String deadlineText,
-			Date completionDate, String rejectReasonText, boolean allowedToAccessDetailedReportPage,
+			Date completionDate, String rejectReason, boolean allowedToAccessDetailedReportPage,
 			boolean allowedToArchiveReviewInAnyPhase, String whyNotAllowedToModifyReview,
 			String whyNotAllowedToModifyGeneralInfo, String whyNotAllowedToModifyParticipants,
 			String whyNotAllowedToModifyChecklist, String whyNotAllowedToModifyChecklistIgnoreCompleted,
@@ -77,7 +77,7 @@ public class DMReviewGeneralInfo implements IReviewGeneralInfo
 		this.deadline = deadline;
 		this.deadlineText = deadlineText;
 		this.completionDate = completionDate;
-		this.rejectReasonText = rejectReasonText;
+		this.rejectReason = rejectReason;
 		this.allowedToAccessDetailedReportPage = allowedToAccessDetailedReportPage;
 		this.allowedToArchiveReviewInAnyPhase = allowedToArchiveReviewInAnyPhase;
 		this.whyNotAllowedToModifyReview = whyNotAllowedToModifyReview;
@@ -169,15 +169,15 @@ public class DMReviewGeneralInfo implements IReviewGeneralInfo
 						listener.completionDateChanged(DMReviewGeneralInfo.this, completionDate);
 				}
 			});
-		if (!Updates.same(rejectReasonText, newer.rejectReasonText))
+		if (!Updates.same(rejectReason, newer.rejectReason))
 			updates.add(new IUpdate()
 			{
 				@Override
 				public void run()
 				{
-					rejectReasonText = newer.rejectReasonText;
+					rejectReason = newer.rejectReason;
 					for (IReviewGeneralInfoListener listener : listeners())
-						listener.rejectReasonTextChanged(DMReviewGeneralInfo.this, rejectReasonText);
+						listener.rejectReasonTextChanged(DMReviewGeneralInfo.this, rejectReason);
 				}
 			});
 		if (allowedToAccessDetailedReportPage != newer.allowedToAccessDetailedReportPage)
@@ -486,9 +486,9 @@ public class DMReviewGeneralInfo implements IReviewGeneralInfo
 	}
 
 	@Override
-	public String getRejectReasonText()
+	public String getRejectReason()
 	{
-		return rejectReasonText;
+		return rejectReason;
 	}
 
 	@Override
@@ -498,7 +498,7 @@ public class DMReviewGeneralInfo implements IReviewGeneralInfo
 	}
 
 	@Override
-	public boolean isAllowedToArchiveReviewInAnyPhase()
+	public boolean getIsAllowedArchiveReviewInAnyPhase()
 	{
 		return allowedToArchiveReviewInAnyPhase;
 	}

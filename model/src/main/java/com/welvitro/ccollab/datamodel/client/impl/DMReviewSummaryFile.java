@@ -3,6 +3,8 @@ package com.welvitro.ccollab.datamodel.client.impl;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.welvitro.ccollab.datamodel.client.ChangeType;
+import com.welvitro.ccollab.datamodel.client.FileSource;
 import com.welvitro.ccollab.datamodel.client.IReviewSummaryFile;
 import com.welvitro.ccollab.datamodel.client.listener.IReviewSummaryFileListener;
 
@@ -16,6 +18,15 @@ public class DMReviewSummaryFile implements IReviewSummaryFile
 
 	private int latestVersionId;
 	private String path;
+	private ChangeType changeType;
+	private FileSource fileSource;
+	private String annotation;
+	private String statusText;
+	private int linesAdded;
+	private int linesModified;
+	private int linesDeleted;
+	private int numReworks;
+	private ArrayList<DMConversation> conversations;
 	private Integer progress;
 
 	private transient List<IReviewSummaryFileListener> listeners;
@@ -25,10 +36,21 @@ public class DMReviewSummaryFile implements IReviewSummaryFile
 	{
 	}
 
-	public DMReviewSummaryFile(int latestVersionId, String path, Integer progress)
+	public DMReviewSummaryFile(int latestVersionId, String path, ChangeType changeType, FileSource fileSource, String annotation,
+			String statusText, int linesAdded, int linesModified, int linesDeleted, int numReworks,
+			ArrayList<DMConversation> conversations, Integer progress)
 	{
 		this.latestVersionId = latestVersionId;
 		this.path = path;
+		this.changeType = changeType;
+		this.fileSource = fileSource;
+		this.annotation = annotation;
+		this.statusText = statusText;
+		this.linesAdded = linesAdded;
+		this.linesModified = linesModified;
+		this.linesDeleted = linesDeleted;
+		this.numReworks = numReworks;
+		this.conversations = conversations;
 		this.progress = progress;
 	}
 
@@ -48,6 +70,15 @@ public class DMReviewSummaryFile implements IReviewSummaryFile
 			});
 		latestVersionId = newer.latestVersionId;
 		path = newer.path;
+		changeType = newer.changeType;
+		fileSource = newer.fileSource;
+		annotation = newer.annotation;
+		statusText = newer.statusText;
+		linesAdded = newer.linesAdded;
+		linesModified = newer.linesModified;
+		linesDeleted = newer.linesDeleted;
+		numReworks = newer.numReworks;
+		conversations = newer.conversations;
 	}
 
 	private List<IReviewSummaryFileListener> listeners()
@@ -80,6 +111,51 @@ public class DMReviewSummaryFile implements IReviewSummaryFile
 	public String getPath()
 	{
 		return path;
+	}
+
+	public ChangeType getChangeType()
+	{
+		return changeType;
+	}
+
+	public FileSource getFileSource()
+	{
+		return fileSource;
+	}
+
+	public String getAnnotation()
+	{
+		return annotation;
+	}
+
+	public String getStatusText()
+	{
+		return statusText;
+	}
+
+	public int getLinesAdded()
+	{
+		return linesAdded;
+	}
+
+	public int getLinesModified()
+	{
+		return linesModified;
+	}
+
+	public int getLinesDeleted()
+	{
+		return linesDeleted;
+	}
+
+	public int getNumReworks()
+	{
+		return numReworks;
+	}
+
+	public ArrayList<DMConversation> getConversations()
+	{
+		return conversations;
 	}
 
 	public Integer getProgress()

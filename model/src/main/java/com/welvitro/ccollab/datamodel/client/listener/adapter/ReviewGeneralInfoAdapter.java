@@ -21,9 +21,9 @@ public class ReviewGeneralInfoAdapter implements IReviewGeneralInfoListener
 		listener.deadlineChanged(generalInfo, generalInfo.getDeadline());
 		listener.deadlineTextChanged(generalInfo, generalInfo.getDeadlineText());
 		listener.completionDateChanged(generalInfo, generalInfo.getCompletionDate());
-		listener.rejectReasonTextChanged(generalInfo, generalInfo.getRejectReasonText());
+		listener.rejectReasonTextChanged(generalInfo, generalInfo.getRejectReason());
 		listener.isAllowedToAccessDetailedReportPage(generalInfo, generalInfo.isAllowedToAccessDetailedReportPage());
-		listener.isAllowedToArchiveReviewInAnyPhase(generalInfo, generalInfo.isAllowedToArchiveReviewInAnyPhase());
+		listener.isAllowedToArchiveReviewInAnyPhase(generalInfo, generalInfo.getIsAllowedArchiveReviewInAnyPhase());
 		listener.whyNotAllowedToModifyReviewChanged(generalInfo, generalInfo.getWhyNotAllowedToModifyReview());
 		listener.whyNotAllowedToModifyGeneralInfoChanged(generalInfo, generalInfo.getWhyNotAllowedToModifyGeneralInfo());
 		listener.whyNotAllowedToModifyParticipantsChanged(generalInfo, generalInfo.getWhyNotAllowedToModifyParticipants());
