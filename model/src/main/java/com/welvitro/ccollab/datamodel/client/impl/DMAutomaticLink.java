@@ -1,11 +1,13 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
+import java.io.Serializable;
+
 import com.welvitro.ccollab.datamodel.client.IAutomaticLink;
 
 /**
  * A rule of a review template that turns matching text in comments into a link.
  */
-public class DMAutomaticLink implements IAutomaticLink
+public class DMAutomaticLink implements IAutomaticLink, Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -1,5 +1,6 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -16,7 +17,7 @@ import com.welvitro.ccollab.datamodel.client.listener.ICustomFieldListener;
 /**
  * An item of a checklist in a review.
  */
-public class DMChecklistItem implements IChecklistItem
+public class DMChecklistItem implements IChecklistItem, Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -1,5 +1,6 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
+import java.io.Serializable;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -10,7 +11,7 @@ import com.welvitro.ccollab.datamodel.client.unversioned.IUnversionedActionItem;
 /**
  * An action item on the dashboard, with the texts of its columns.
  */
-public class DMClientActionItem implements IUnversionedActionItem, InitAfterDeserialize
+public class DMClientActionItem implements IUnversionedActionItem, InitAfterDeserialize, Serializable
 {
 	private static final long serialVersionUID = 1L;
 

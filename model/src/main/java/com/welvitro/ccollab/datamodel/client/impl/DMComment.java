@@ -1,5 +1,6 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -13,7 +14,7 @@ import com.welvitro.ccollab.datamodel.client.listener.ICommentListener;
  * A comment of a conversation. Merging a newer copy ({@link #merge}) tells the listeners of each
  * change.
  */
-public class DMComment implements IComment
+public class DMComment implements IComment, Serializable
 {
 	private static final long serialVersionUID = 1L;
 

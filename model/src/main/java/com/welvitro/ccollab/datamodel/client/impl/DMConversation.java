@@ -1,5 +1,6 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -17,7 +18,7 @@ import com.welvitro.ccollab.datamodel.client.listener.IConversationListener;
  * deleted comments and defects and of the changed state; the comments and defects that stay are
  * merged in turn.
  */
-public class DMConversation implements IConversation
+public class DMConversation implements IConversation, Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -2,7 +2,6 @@ package com.welvitro.ccollab.datamodel.client.impl;
 
 import java.util.HashSet;
 import java.util.Set;
-import java.util.regex.Pattern;
 
 import com.google.common.annotations.GwtIncompatible;
 import com.google.gwt.regexp.shared.RegExp;
@@ -63,11 +62,14 @@ public class DMCustomFieldString extends DMCustomField implements ICustomFieldSt
 		return maximumLength;
 	}
 
-	/** The validator as a pattern for the server's own checks, or null when there is none. */
+	/**
+	 * The validator as a pattern for the server's own checks, or null when there is none. The
+	 * browser has no java.util.regex, so GWT leaves this method out.
+	 */
 	@GwtIncompatible
-	public Pattern getValidator()
+	public java.util.regex.Pattern getValidator()
 	{
-		return validator == null || validator.length() == 0 ? null : Pattern.compile(validator);
+		return validator == null || validator.length() == 0 ? null : java.util.regex.Pattern.compile(validator);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -17,7 +18,7 @@ import com.welvitro.ccollab.datamodel.client.listener.IDefectListener;
  * A defect of a conversation, with the values of its custom fields by field title. Merging a newer
  * copy ({@link #merge}) tells the listeners of each change.
  */
-public class DMDefect implements IDefect
+public class DMDefect implements IDefect, Serializable
 {
 	private static final long serialVersionUID = 1L;
 

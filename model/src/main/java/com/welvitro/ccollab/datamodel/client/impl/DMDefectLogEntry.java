@@ -1,5 +1,6 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,7 +13,7 @@ import com.welvitro.ccollab.datamodel.client.listener.IDefectLogEntryListener;
  * A defect in the defect log of a review, with where it is. Its defect is merged with the newer
  * copy's defect.
  */
-public class DMDefectLogEntry implements IDefectLogEntry
+public class DMDefectLogEntry implements IDefectLogEntry, Serializable
 {
 	private static final long serialVersionUID = 1L;
 

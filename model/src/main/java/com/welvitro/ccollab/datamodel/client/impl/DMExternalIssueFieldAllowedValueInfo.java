@@ -1,11 +1,13 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
+import java.io.Serializable;
+
 import com.welvitro.ccollab.datamodel.client.IExternalIssueFieldAllowedValueInfo;
 
 /**
  * A value that a field of an outside issue tracker allows, with its id there.
  */
-public class DMExternalIssueFieldAllowedValueInfo implements IExternalIssueFieldAllowedValueInfo
+public class DMExternalIssueFieldAllowedValueInfo implements IExternalIssueFieldAllowedValueInfo, Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -1,5 +1,6 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 import com.welvitro.ccollab.datamodel.client.IExternalIssueFieldInfo;
@@ -8,7 +9,7 @@ import com.welvitro.ccollab.datamodel.client.unversioned.ExternalIssueRequiredFi
 /**
  * A field that an outside issue tracker requires.
  */
-public class DMExternalIssueFieldInfo implements IExternalIssueFieldInfo
+public class DMExternalIssueFieldInfo implements IExternalIssueFieldInfo, Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -1,5 +1,6 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -11,7 +12,7 @@ import com.welvitro.ccollab.datamodel.client.IExternalIssueInfo;
  * What creating an issue in an outside tracker needs: its projects, the issue types of each
  * project, and the fields each issue type requires (keyed by "project|issue type").
  */
-public class DMExternalIssueInfo implements IExternalIssueInfo
+public class DMExternalIssueInfo implements IExternalIssueInfo, Serializable
 {
 	private static final long serialVersionUID = 1L;
 

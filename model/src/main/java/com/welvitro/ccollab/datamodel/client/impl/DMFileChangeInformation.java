@@ -1,5 +1,6 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 import com.welvitro.ccollab.datamodel.client.IFileChangeData;
@@ -9,7 +10,7 @@ import com.welvitro.ccollab.datamodel.client.IFileChangeInformation;
  * The ways of comparing the versions of a file that the diff viewer offers, with the one it starts
  * with. Equal when all parts are equal.
  */
-public class DMFileChangeInformation implements IFileChangeInformation
+public class DMFileChangeInformation implements IFileChangeInformation, Serializable
 {
 	private static final long serialVersionUID = 1L;
 

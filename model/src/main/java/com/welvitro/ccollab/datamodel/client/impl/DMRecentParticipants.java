@@ -1,5 +1,6 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -11,7 +12,7 @@ import com.welvitro.ccollab.datamodel.client.IUser;
 /**
  * The users the current user recently added to reviews, by the system name of their role.
  */
-public class DMRecentParticipants implements IRecentParticipants
+public class DMRecentParticipants implements IRecentParticipants, Serializable
 {
 	private static final long serialVersionUID = 1L;
 

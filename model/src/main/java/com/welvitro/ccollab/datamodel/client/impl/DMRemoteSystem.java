@@ -1,11 +1,13 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
+import java.io.Serializable;
+
 import com.welvitro.ccollab.datamodel.client.IRemoteSystem;
 
 /**
  * A remote system that the server is connected to.
  */
-public class DMRemoteSystem implements IRemoteSystem
+public class DMRemoteSystem implements IRemoteSystem, Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -1,5 +1,6 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,7 +11,7 @@ import com.welvitro.ccollab.datamodel.client.listener.IRemoteSystemItemListener;
 /**
  * An item in a remote system (a ticket or pull request) linked to a review.
  */
-public class DMRemoteSystemItem implements IRemoteSystemItem
+public class DMRemoteSystemItem implements IRemoteSystemItem, Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -1,5 +1,6 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,7 +9,7 @@ import com.welvitro.ccollab.datamodel.client.IReviewChecklist;
 /**
  * A checklist added to a review; its items are merged with those of the newer copy.
  */
-public class DMReviewChecklist implements IReviewChecklist
+public class DMReviewChecklist implements IReviewChecklist, Serializable
 {
 	private static final long serialVersionUID = 1L;
 

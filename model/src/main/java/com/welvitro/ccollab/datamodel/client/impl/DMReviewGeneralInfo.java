@@ -1,5 +1,6 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -18,7 +19,7 @@ import com.welvitro.ccollab.datamodel.client.listener.IReviewGeneralInfoListener
  * The general information of a review: title, template, group, access, deadline, and what the
  * current user may change.
  */
-public class DMReviewGeneralInfo implements IReviewGeneralInfo
+public class DMReviewGeneralInfo implements IReviewGeneralInfo, Serializable
 {
 	private static final long serialVersionUID = 1L;
 

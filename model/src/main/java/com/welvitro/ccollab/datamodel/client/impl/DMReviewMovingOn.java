@@ -1,5 +1,6 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -14,7 +15,7 @@ import com.welvitro.ccollab.datamodel.client.listener.IReviewMovingOnListener;
 /**
  * The phase of a review and what the current user can do to move it on.
  */
-public class DMReviewMovingOn implements IReviewMovingOn
+public class DMReviewMovingOn implements IReviewMovingOn, Serializable
 {
 	private static final long serialVersionUID = 1L;
 

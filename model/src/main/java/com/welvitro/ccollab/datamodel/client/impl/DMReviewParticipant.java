@@ -1,5 +1,6 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -19,7 +20,7 @@ import com.welvitro.ccollab.datamodel.client.listener.IReviewParticipantListener
  * role. Participants are told apart by user and role (or pool and role). The listeners get the old
  * values.
  */
-public class DMReviewParticipant implements IReviewParticipant
+public class DMReviewParticipant implements IReviewParticipant, Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -1,5 +1,6 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
+import java.io.Serializable;
 import java.util.Date;
 
 import com.welvitro.ccollab.datamodel.client.IReviewSummaryChange;
@@ -7,7 +8,7 @@ import com.welvitro.ccollab.datamodel.client.IReviewSummaryChange;
 /**
  * A commit of a changelist.
  */
-public class DMReviewSummaryChange implements IReviewSummaryChange
+public class DMReviewSummaryChange implements IReviewSummaryChange, Serializable
 {
 	private static final long serialVersionUID = 1L;
 

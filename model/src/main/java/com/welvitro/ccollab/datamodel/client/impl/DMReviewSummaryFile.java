@@ -1,5 +1,6 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,7 +13,7 @@ import com.welvitro.ccollab.datamodel.client.listener.IReviewSummaryFileListener
  * A file in the materials of a review summary, with how far the current user got through it (in
  * percent).
  */
-public class DMReviewSummaryFile implements IReviewSummaryFile
+public class DMReviewSummaryFile implements IReviewSummaryFile, Serializable
 {
 	private static final long serialVersionUID = 1L;
 

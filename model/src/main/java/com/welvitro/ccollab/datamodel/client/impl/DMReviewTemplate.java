@@ -1,5 +1,6 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 import com.welvitro.ccollab.datamodel.client.IReviewTemplate;
@@ -8,7 +9,7 @@ import com.welvitro.ccollab.datamodel.client.IRole;
 /**
  * A review template: its custom fields, roles and rules.
  */
-public class DMReviewTemplate implements IReviewTemplate
+public class DMReviewTemplate implements IReviewTemplate, Serializable
 {
 	private static final long serialVersionUID = 1L;
 

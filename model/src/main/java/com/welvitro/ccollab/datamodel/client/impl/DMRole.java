@@ -1,11 +1,13 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
+import java.io.Serializable;
+
 import com.welvitro.ccollab.datamodel.client.IRole;
 
 /**
  * A role that participants of a review can have. Roles are told apart by their system names.
  */
-public class DMRole implements IRole
+public class DMRole implements IRole, Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -1,5 +1,6 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,7 +14,7 @@ import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedRevie
  * The materials of a review that come from one version control system; its changelists are merged
  * with those of the newer copy.
  */
-public class DMScmMaterials implements IScmMaterials
+public class DMScmMaterials implements IScmMaterials, Serializable
 {
 	private static final long serialVersionUID = 1L;
 
@@ -31,7 +32,8 @@ public class DMScmMaterials implements IScmMaterials
 	{
 	}
 
-	public DMScmMaterials(int id, String displayName, String token, ScmConsolidationMethod defaultConsolidationMethod, ArrayList<DMUnversionedReviewSummaryChangelist> changelists)
+	public DMScmMaterials(int id, String displayName, String token, ScmConsolidationMethod defaultConsolidationMethod,
+			ArrayList<DMUnversionedReviewSummaryChangelist> changelists)
 	{
 		this.id = id;
 		this.displayName = displayName;

@@ -1,11 +1,13 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
+import java.io.Serializable;
+
 import com.welvitro.ccollab.datamodel.client.ITemplateChecklist;
 
 /**
  * A checklist that a review template offers.
  */
-public class DMTemplateChecklist implements ITemplateChecklist
+public class DMTemplateChecklist implements ITemplateChecklist, Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -1,5 +1,6 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -15,7 +16,7 @@ import com.welvitro.ccollab.datamodel.client.unversioned.IUnversionedReviewFile;
 /**
  * A version of a file in a review.
  */
-public class DMVersion implements IVersion
+public class DMVersion implements IVersion, Serializable
 {
 	private static final long serialVersionUID = 1L;
 

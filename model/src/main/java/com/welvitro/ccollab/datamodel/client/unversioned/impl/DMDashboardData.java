@@ -1,10 +1,13 @@
 package com.welvitro.ccollab.datamodel.client.unversioned.impl;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 import com.google.gwt.safehtml.shared.SafeUri;
+import com.google.gwt.safehtml.shared.UriUtils;
 import com.welvitro.ccollab.datamodel.client.impl.DMClientActionItem;
 import com.welvitro.ccollab.datamodel.client.unversioned.IDashboardData;
 
@@ -12,15 +15,15 @@ import com.welvitro.ccollab.datamodel.client.unversioned.IDashboardData;
  * What the dashboard shows: the action items and their columns, the extra links, the news and the
  * fun fact.
  */
-public class DMDashboardData implements IDashboardData
+public class DMDashboardData implements IDashboardData, Serializable
 {
 	private static final long serialVersionUID = 1L;
 
 	private ArrayList<String> userColumns;
 	private ArrayList<String> customFieldColumns;
 	private ArrayList<DMClientActionItem> actionItems;
-	private LinkedHashMap<String, SafeUri> extraDashboardLinksMap;
-	private SafeUri clientInstallerLink;
+	private LinkedHashMap<String, String> extraDashboardLinks;
+	private String clientInstallerLink;
 	private ArrayList<HashMap<String, String>> newsItems;
 	private String funFact;
 	private String refreshMemento;
@@ -31,18 +34,35 @@ public class DMDashboardData implements IDashboardData
 	}
 
 	public DMDashboardData(ArrayList<String> userColumns, ArrayList<String> customFieldColumns,
-			ArrayList<DMClientActionItem> actionItems, LinkedHashMap<String, SafeUri> extraDashboardLinksMap,
-			SafeUri clientInstallerLink, ArrayList<HashMap<String, String>> newsItems, String funFact,
+			ArrayList<DMClientActionItem> actionItems, LinkedHashMap<String, String> extraDashboardLinks,
+			String clientInstallerLink, ArrayList<HashMap<String, String>> newsItems, String funFact,
 			String refreshMemento)
 	{
 		this.userColumns = userColumns;
 		this.customFieldColumns = customFieldColumns;
 		this.actionItems = actionItems;
-		this.extraDashboardLinksMap = extraDashboardLinksMap;
+		this.extraDashboardLinks = extraDashboardLinks;
 		this.clientInstallerLink = clientInstallerLink;
 		this.newsItems = newsItems;
 		this.funFact = funFact;
 		this.refreshMemento = refreshMemento;
+	}
+
+	/** The extra links of the dashboard by title; links that are not safe URLs become "#". */
+	@Override
+	public LinkedHashMap<String, SafeUri> getExtraDashboardLinksMap()
+	{
+		LinkedHashMap<String, SafeUri> links = new LinkedHashMap<String, SafeUri>();
+		for (Map.Entry<String, String> link : extraDashboardLinks.entrySet())
+			links.put(link.getKey(), UriUtils.fromString(link.getValue()));
+		return links;
+	}
+
+	/** The link to the client installer; a link that is not a safe URL becomes "#". */
+	@Override
+	public SafeUri getClientInstallerLink()
+	{
+		return UriUtils.fromString(clientInstallerLink);
 	}
 
 	@Override
@@ -61,18 +81,6 @@ public class DMDashboardData implements IDashboardData
 	public ArrayList<DMClientActionItem> getActionItems()
 	{
 		return actionItems;
-	}
-
-	@Override
-	public LinkedHashMap<String, SafeUri> getExtraDashboardLinksMap()
-	{
-		return extraDashboardLinksMap;
-	}
-
-	@Override
-	public SafeUri getClientInstallerLink()
-	{
-		return clientInstallerLink;
 	}
 
 	@Override

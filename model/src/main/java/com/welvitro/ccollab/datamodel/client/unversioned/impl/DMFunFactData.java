@@ -1,11 +1,13 @@
 package com.welvitro.ccollab.datamodel.client.unversioned.impl;
 
+import java.io.Serializable;
+
 import com.welvitro.ccollab.datamodel.client.unversioned.IFunFactData;
 
 /**
  * A fun fact for the dashboard, with what the server needs to pick the next one.
  */
-public class DMFunFactData implements IFunFactData
+public class DMFunFactData implements IFunFactData, Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -1,11 +1,13 @@
 package com.welvitro.ccollab.datamodel.client.unversioned.impl;
 
+import java.io.Serializable;
+
 import com.welvitro.ccollab.datamodel.client.unversioned.ILoginData;
 
 /**
  * What the login page shows before anyone has logged in.
  */
-public class DMLoginData implements ILoginData
+public class DMLoginData implements ILoginData, Serializable
 {
 	private static final long serialVersionUID = 1L;
 

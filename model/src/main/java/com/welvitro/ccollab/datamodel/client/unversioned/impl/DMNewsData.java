@@ -1,5 +1,6 @@
 package com.welvitro.ccollab.datamodel.client.unversioned.impl;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -8,7 +9,7 @@ import com.welvitro.ccollab.datamodel.client.unversioned.INewsData;
 /**
  * The news items of the dashboard: each has its values (such as title and link) by name.
  */
-public class DMNewsData implements INewsData
+public class DMNewsData implements INewsData, Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -1,11 +1,13 @@
 package com.welvitro.ccollab.datamodel.client.unversioned.impl;
 
+import java.io.Serializable;
+
 import com.welvitro.ccollab.datamodel.client.unversioned.IScmConfig;
 
 /**
  * A version control system configured on the server, from which users can upload changes.
  */
-public class DMScmConfig implements IScmConfig
+public class DMScmConfig implements IScmConfig, Serializable
 {
 	private static final long serialVersionUID = 1L;
 

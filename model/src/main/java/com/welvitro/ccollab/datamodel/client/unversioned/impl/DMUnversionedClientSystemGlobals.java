@@ -1,5 +1,6 @@
 package com.welvitro.ccollab.datamodel.client.unversioned.impl;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 import com.welvitro.ccollab.datamodel.client.PagedImageDiffZoomLevel;
@@ -12,7 +13,7 @@ import com.welvitro.ccollab.datamodel.client.unversioned.IUnversionedClientSyste
  * The settings of the server and the product that the web client needs; the server fills them in
  * through the setters.
  */
-public class DMUnversionedClientSystemGlobals implements IUnversionedClientSystemGlobals
+public class DMUnversionedClientSystemGlobals implements IUnversionedClientSystemGlobals, Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -1,12 +1,16 @@
 package com.welvitro.ccollab.datamodel.client.unversioned.impl;
 
+import java.io.Serializable;
+import java.util.List;
+
 import com.welvitro.ccollab.datamodel.client.impl.DMContributor;
+import com.welvitro.ccollab.datamodel.client.impl.IUpdate;
 import com.welvitro.ccollab.datamodel.client.unversioned.IUnversionedContributor;
 
 /**
  * Someone who takes part in a review, with the e-mail address that invitations go to.
  */
-public class DMUnversionedContributor extends DMContributor implements IUnversionedContributor
+public class DMUnversionedContributor extends DMContributor implements IUnversionedContributor, Serializable
 {
 	private static final long serialVersionUID = 1L;
 
@@ -17,10 +21,15 @@ public class DMUnversionedContributor extends DMContributor implements IUnversio
 	{
 	}
 
-	public DMUnversionedContributor(int id, String displayName, String initials, String email)
+	public DMUnversionedContributor(String email)
 	{
-		super(id, displayName, initials);
 		this.email = email;
+	}
+
+	/** Adds the updates that turn this object into the newer copy; only the listed values tell listeners. */
+	public void merge(final DMUnversionedContributor newer, List<IUpdate> updates)
+	{
+		email = newer.email;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.welvitro.ccollab.datamodel.client.unversioned.impl;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -22,7 +23,7 @@ import com.welvitro.ccollab.datamodel.client.unversioned.IUnversionedReviewSumma
  * A changelist (or several consolidated ones) in the materials of a review, with the rows of its
  * file table as the server renders them. Changelists are told apart by their ids.
  */
-public class DMUnversionedReviewSummaryChangelist implements IUnversionedReviewSummaryChangelist
+public class DMUnversionedReviewSummaryChangelist implements IUnversionedReviewSummaryChangelist, Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -1,5 +1,6 @@
 package com.welvitro.ccollab.datamodel.client.unversioned.impl;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
 
@@ -8,7 +9,7 @@ import com.welvitro.ccollab.datamodel.client.unversioned.IWorkbookDiff;
 /**
  * How the sheets of two versions of a workbook differ.
  */
-public class DMWorkbookDiff implements IWorkbookDiff
+public class DMWorkbookDiff implements IWorkbookDiff, Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -1,5 +1,6 @@
 package com.welvitro.ccollab.datamodel.client.unversioned.impl;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 import com.google.gwt.safehtml.shared.SafeHtml;
@@ -9,7 +10,7 @@ import com.welvitro.diffs.Diff;
 /**
  * How two versions of a sheet differ, rendered as HTML tables, with the differences of the rows.
  */
-public class DMWorksheetDiff implements IWorksheetDiff
+public class DMWorksheetDiff implements IWorksheetDiff, Serializable
 {
 	private static final long serialVersionUID = 1L;
 
