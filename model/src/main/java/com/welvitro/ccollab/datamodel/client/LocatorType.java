@@ -15,7 +15,9 @@ public enum LocatorType
 	/** A cell of a spreadsheet. */
 	CELL('C', "Cell"),
 	/** A named place, such as an element of a model. */
-	LABEL('T', "Label");
+	LABEL('T', "Label"),
+	/** The annotation of a file, which its author writes for the reviewers. */
+	ANNOTATION('A', "Annotation");
 
 	private final char code;
 	private final String displayName;

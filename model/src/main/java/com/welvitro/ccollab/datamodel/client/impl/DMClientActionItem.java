@@ -1,6 +1,7 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -29,6 +30,7 @@ public class DMClientActionItem implements IUnversionedActionItem, InitAfterDese
 	private Date lastActivityDate;
 	private Date deadline;
 	private HashMap<String, String> customFieldMap;
+	private ArrayList<DMClientScmMaterials> clientScmMaterials;
 
 	/** For GWT-RPC. */
 	protected DMClientActionItem()
@@ -39,6 +41,20 @@ public class DMClientActionItem implements IUnversionedActionItem, InitAfterDese
 			String nextActionText, String authorText, String roleText, String groupTitle, Phase phase,
 			Date creationDate, Date lastActivityDate, Date deadline, HashMap<String, String> customFieldMap)
 	{
+		this(reviewId, type, authorCurrentUser, relativeUrl, reviewText, nextActionText, authorText, roleText, groupTitle, phase,
+				creationDate, lastActivityDate, deadline, customFieldMap, new ArrayList<DMClientScmMaterials>());
+	}
+
+	/**
+	 * @param clientScmMaterials what the user uploaded to the review from their own computer, for
+	 *        the desktop clients
+	 */
+	public DMClientActionItem(Integer reviewId, ActionItemType type, Boolean authorCurrentUser, String relativeUrl, String reviewText,
+			String nextActionText, String authorText, String roleText, String groupTitle, Phase phase,
+			Date creationDate, Date lastActivityDate, Date deadline, HashMap<String, String> customFieldMap,
+			ArrayList<DMClientScmMaterials> clientScmMaterials)
+	{
+		this.clientScmMaterials = clientScmMaterials;
 		this.reviewId = reviewId;
 		this.type = type;
 		this.authorCurrentUser = authorCurrentUser;
@@ -55,12 +71,20 @@ public class DMClientActionItem implements IUnversionedActionItem, InitAfterDese
 		this.customFieldMap = customFieldMap;
 	}
 
-	/** A missing custom field map becomes an empty one, so that its columns read as empty. */
+	/** A missing custom field map or list of client materials becomes an empty one, so that its columns read as empty. */
 	@Override
 	public void initAfterDeserialize()
 	{
 		if (customFieldMap == null)
 			customFieldMap = new HashMap<String, String>();
+		if (clientScmMaterials == null)
+			clientScmMaterials = new ArrayList<DMClientScmMaterials>();
+	}
+
+	/** What the user uploaded to the review from their own computer (empty when nothing). */
+	public ArrayList<DMClientScmMaterials> getClientScmMaterials()
+	{
+		return clientScmMaterials;
 	}
 
 	@Override

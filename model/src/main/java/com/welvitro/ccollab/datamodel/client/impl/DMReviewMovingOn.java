@@ -154,6 +154,18 @@ public class DMReviewMovingOn implements IReviewMovingOn, Serializable
 		return whyNotAllowedToFinish.get(activityType);
 	}
 
+	/** Why the user may not finish each kind of activity, by activity; absent means allowed. */
+	public HashMap<ActivityType, String> getWhyNotAllowedToFinish()
+	{
+		return whyNotAllowedToFinish;
+	}
+
+	/** Why the user may not wait in each kind of activity, by activity; absent means allowed. */
+	public HashMap<ActivityType, String> getWhyNotAllowedToWait()
+	{
+		return whyNotAllowedToWait;
+	}
+
 	@Override
 	public String getWhyNotAllowedToWait(ActivityType activityType)
 	{

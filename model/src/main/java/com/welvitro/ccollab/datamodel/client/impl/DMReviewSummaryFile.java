@@ -27,7 +27,8 @@ public class DMReviewSummaryFile implements IReviewSummaryFile, Serializable
 	private int linesModified;
 	private int linesDeleted;
 	private int numReworks;
-	private ArrayList<DMConversation> conversations;
+	private ArrayList<DMConversationSummary> conversations;
+	private DMLocalFile localFile;
 	private Integer progress;
 
 	private transient List<IReviewSummaryFileListener> listeners;
@@ -39,8 +40,18 @@ public class DMReviewSummaryFile implements IReviewSummaryFile, Serializable
 
 	public DMReviewSummaryFile(int latestVersionId, String path, ChangeType changeType, FileSource fileSource, String annotation,
 			String statusText, int linesAdded, int linesModified, int linesDeleted, int numReworks,
-			ArrayList<DMConversation> conversations, Integer progress)
+			ArrayList<DMConversationSummary> conversations, Integer progress)
 	{
+		this(latestVersionId, path, changeType, fileSource, annotation, statusText, linesAdded, linesModified, linesDeleted,
+				numReworks, conversations, progress, null);
+	}
+
+	/** @param localFile the file on the user's computer the latest version was uploaded from, or null */
+	public DMReviewSummaryFile(int latestVersionId, String path, ChangeType changeType, FileSource fileSource, String annotation,
+			String statusText, int linesAdded, int linesModified, int linesDeleted, int numReworks,
+			ArrayList<DMConversationSummary> conversations, Integer progress, DMLocalFile localFile)
+	{
+		this.localFile = localFile;
 		this.latestVersionId = latestVersionId;
 		this.path = path;
 		this.changeType = changeType;
@@ -80,6 +91,7 @@ public class DMReviewSummaryFile implements IReviewSummaryFile, Serializable
 		linesDeleted = newer.linesDeleted;
 		numReworks = newer.numReworks;
 		conversations = newer.conversations;
+		localFile = newer.localFile;
 	}
 
 	private List<IReviewSummaryFileListener> listeners()
@@ -154,7 +166,7 @@ public class DMReviewSummaryFile implements IReviewSummaryFile, Serializable
 		return numReworks;
 	}
 
-	public ArrayList<DMConversation> getConversations()
+	public ArrayList<DMConversationSummary> getConversations()
 	{
 		return conversations;
 	}
@@ -162,5 +174,11 @@ public class DMReviewSummaryFile implements IReviewSummaryFile, Serializable
 	public Integer getProgress()
 	{
 		return progress;
+	}
+
+	/** The file on the user's computer that the latest version was uploaded from, or null. */
+	public DMLocalFile getLocalFile()
+	{
+		return localFile;
 	}
 }

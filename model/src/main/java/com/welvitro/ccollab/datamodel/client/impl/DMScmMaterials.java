@@ -2,6 +2,9 @@ package com.welvitro.ccollab.datamodel.client.impl;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 import com.welvitro.ccollab.datamodel.client.IReviewSummary;
@@ -11,8 +14,9 @@ import com.welvitro.ccollab.datamodel.client.listener.IScmMaterialsListener;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedReviewSummaryChangelist;
 
 /**
- * The materials of a review that come from one version control system; its changelists are merged
- * with those of the newer copy.
+ * The materials of a review that come from one version control system: its changelists by id, and
+ * those of them that are shown consolidated as one. The changelists shown are merged with those of
+ * the newer copy, told apart by their ids.
  */
 public class DMScmMaterials implements IScmMaterials, Serializable
 {
@@ -22,7 +26,9 @@ public class DMScmMaterials implements IScmMaterials, Serializable
 	private String displayName;
 	private String token;
 	private ScmConsolidationMethod defaultConsolidationMethod;
-	private ArrayList<DMUnversionedReviewSummaryChangelist> changelists;
+	private HashMap<Integer, DMReviewSummaryChangelist> changelistsMap;
+	private HashSet<Integer> consolidatedChangelistIds;
+	private DMReviewSummaryChangelist consolidatedChangelist;
 
 	private transient IReviewSummary reviewSummary;
 	private transient List<IScmMaterialsListener> listeners;
@@ -33,13 +39,16 @@ public class DMScmMaterials implements IScmMaterials, Serializable
 	}
 
 	public DMScmMaterials(int id, String displayName, String token, ScmConsolidationMethod defaultConsolidationMethod,
-			ArrayList<DMUnversionedReviewSummaryChangelist> changelists)
+			HashMap<Integer, DMReviewSummaryChangelist> changelistsMap, HashSet<Integer> consolidatedChangelistIds,
+			DMReviewSummaryChangelist consolidatedChangelist)
 	{
 		this.id = id;
 		this.displayName = displayName;
 		this.token = token;
 		this.defaultConsolidationMethod = defaultConsolidationMethod;
-		this.changelists = changelists;
+		this.changelistsMap = changelistsMap;
+		this.consolidatedChangelistIds = consolidatedChangelistIds;
+		this.consolidatedChangelist = consolidatedChangelist;
 	}
 
 	/** Links this object to the one that holds it. */
@@ -51,27 +60,34 @@ public class DMScmMaterials implements IScmMaterials, Serializable
 	/** Adds the updates that turn this object into the newer copy; only the listed values tell listeners. */
 	public void merge(final DMScmMaterials newer, List<IUpdate> updates)
 	{
-		Updates.mergeList(changelists, newer.changelists, new Updates.Items<DMUnversionedReviewSummaryChangelist>()
+		Updates.mergeList(getChangelists(), newer.getChangelists(), new Updates.Items<DMReviewSummaryChangelist>()
 		{
 			@Override
-			public Object idOf(DMUnversionedReviewSummaryChangelist changelist)
+			public Object idOf(DMReviewSummaryChangelist changelist)
 			{
 				return changelist.getIds();
 			}
 
 			@Override
-			public void merge(DMUnversionedReviewSummaryChangelist current, DMUnversionedReviewSummaryChangelist newerChangelist,
+			public void merge(DMReviewSummaryChangelist current, DMReviewSummaryChangelist newerChangelist,
 					List<IUpdate> changelistUpdates)
 			{
-				current.merge(newerChangelist, changelistUpdates);
+				if (current instanceof DMUnversionedReviewSummaryChangelist
+						&& newerChangelist instanceof DMUnversionedReviewSummaryChangelist)
+					((DMUnversionedReviewSummaryChangelist) current).merge(
+							(DMUnversionedReviewSummaryChangelist) newerChangelist, changelistUpdates);
+				else
+					current.merge(newerChangelist, changelistUpdates);
 			}
-		}, updates, new Updates.ListChange<DMUnversionedReviewSummaryChangelist>()
+		}, updates, new Updates.ListChange<DMReviewSummaryChangelist>()
 		{
 			@Override
-			public void run(ArrayList<DMUnversionedReviewSummaryChangelist> added,
-					ArrayList<DMUnversionedReviewSummaryChangelist> removed)
+			public void run(ArrayList<DMReviewSummaryChangelist> added, ArrayList<DMReviewSummaryChangelist> removed)
 			{
-				for (DMUnversionedReviewSummaryChangelist changelist : added)
+				changelistsMap = newer.changelistsMap;
+				consolidatedChangelistIds = newer.consolidatedChangelistIds;
+				consolidatedChangelist = newer.consolidatedChangelist;
+				for (DMReviewSummaryChangelist changelist : added)
 					changelist.setScmMaterials(DMScmMaterials.this);
 				for (IScmMaterialsListener listener : listeners())
 				{
@@ -88,10 +104,34 @@ public class DMScmMaterials implements IScmMaterials, Serializable
 		defaultConsolidationMethod = newer.defaultConsolidationMethod;
 	}
 
+	/** The changelists kept up to date by {@link #merge}, in the order shown. */
+	private transient ArrayList<DMReviewSummaryChangelist> shown;
+
+	/**
+	 * The changelists as the review shows them: the consolidated one first (when there is one),
+	 * then those not consolidated into it, by id.
+	 */
+	@Override
+	public ArrayList<DMReviewSummaryChangelist> getChangelists()
+	{
+		if (shown == null)
+		{
+			shown = new ArrayList<DMReviewSummaryChangelist>();
+			if (consolidatedChangelist != null)
+				shown.add(consolidatedChangelist);
+			ArrayList<Integer> ids = new ArrayList<Integer>(changelistsMap.keySet());
+			Collections.sort(ids);
+			for (Integer id : ids)
+				if (consolidatedChangelistIds == null || !consolidatedChangelistIds.contains(id))
+					shown.add(changelistsMap.get(id));
+		}
+		return shown;
+	}
+
 	/** Links the changelists to these materials, after they were received. */
 	public void initChangelists()
 	{
-		for (DMUnversionedReviewSummaryChangelist changelist : changelists)
+		for (DMReviewSummaryChangelist changelist : getChangelists())
 			changelist.setScmMaterials(this);
 	}
 
@@ -146,9 +186,18 @@ public class DMScmMaterials implements IScmMaterials, Serializable
 		return defaultConsolidationMethod;
 	}
 
-	@Override
-	public ArrayList<DMUnversionedReviewSummaryChangelist> getChangelists()
+	public HashMap<Integer, DMReviewSummaryChangelist> getChangelistsMap()
 	{
-		return changelists;
+		return changelistsMap;
+	}
+
+	public HashSet<Integer> getConsolidatedChangelistIds()
+	{
+		return consolidatedChangelistIds;
+	}
+
+	public DMReviewSummaryChangelist getconsolidatedChangelist()
+	{
+		return consolidatedChangelist;
 	}
 }

@@ -6,6 +6,7 @@ import com.welvitro.ccollab.datamodel.client.ILocator;
 import com.welvitro.ccollab.datamodel.client.LabelLocator;
 import com.welvitro.ccollab.datamodel.client.LineLocator;
 import com.welvitro.ccollab.datamodel.client.LocatorType;
+import com.welvitro.ccollab.datamodel.client.AnnotationLocator;
 import com.welvitro.ccollab.datamodel.client.OverallLocator;
 
 /**
@@ -29,6 +30,7 @@ public final class LocatorParamCodec
 		switch (locator.getType())
 		{
 		case OVERALL:
+		case ANNOTATION:
 			break;
 		case LINE:
 			param.append(((LineLocator) locator).getLineNumber());
@@ -61,7 +63,11 @@ public final class LocatorParamCodec
 			switch (LocatorType.getFromCode(param.charAt(0)))
 			{
 			case OVERALL:
+				expectNoValues(param);
 				return OverallLocator.INSTANCE;
+			case ANNOTATION:
+				expectNoValues(param);
+				return AnnotationLocator.INSTANCE;
 			case LINE:
 				expectValues(values, 1, param);
 				return new LineLocator(Integer.parseInt(values[0]));
@@ -81,6 +87,12 @@ public final class LocatorParamCodec
 		{
 			throw new IllegalArgumentException("Malformed locator: " + param);
 		}
+	}
+
+	private static void expectNoValues(String param)
+	{
+		if (param.length() != 1)
+			throw new IllegalArgumentException("Malformed locator: " + param);
 	}
 
 	private static void expectValues(String[] values, int count, String param)

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.welvitro.ccollab.datamodel.client.AnnotationLocator;
 import com.welvitro.ccollab.datamodel.client.CellLocator;
 import com.welvitro.ccollab.datamodel.client.CoordinateLocator;
 import com.welvitro.ccollab.datamodel.client.ILocator;
@@ -19,7 +20,7 @@ class LocatorParamCodecTest
 	@Test
 	void everyKindOfLocatorSurvivesTheRoundTripAsUrlSafeText()
 	{
-		ILocator[] locators = { OverallLocator.INSTANCE, new LineLocator(12), new CoordinateLocator(2, 100, -4, 3),
+		ILocator[] locators = { OverallLocator.INSTANCE, AnnotationLocator.INSTANCE, new LineLocator(12), new CoordinateLocator(2, 100, -4, 3),
 				new CellLocator("Q3 'sales' ~ 100%", 2, 5), new LabelLocator("Bloc/k \u00e9\u4e2d\"x\"") };
 		for (ILocator locator : locators)
 		{
@@ -28,13 +29,14 @@ class LocatorParamCodecTest
 			assertEquals(locator, LocatorParamCodec.decodeParam(param));
 		}
 		assertSame(OverallLocator.INSTANCE, LocatorParamCodec.decodeParam("O"));
+		assertSame(AnnotationLocator.INSTANCE, LocatorParamCodec.decodeParam("A"));
 		assertEquals("L12", LocatorParamCodec.encodeParam(new LineLocator(12)));
 	}
 
 	@Test
 	void malformedParametersAreRejected()
 	{
-		for (String param : new String[] { "", "Z1", "L", "Lx", "P1~2~3", "C%4" })
+		for (String param : new String[] { "", "Z1", "L", "Lx", "P1~2~3", "C%4", "O5", "A~" })
 			assertThrows(IllegalArgumentException.class, () -> LocatorParamCodec.decodeParam(param), param);
 	}
 
@@ -42,6 +44,7 @@ class LocatorParamCodecTest
 	void locatorsSortByTypeThenByPlace()
 	{
 		assertTrue(OverallLocator.INSTANCE.compareTo(new LineLocator(1)) < 0);
+		assertTrue(new LabelLocator("x").compareTo(AnnotationLocator.INSTANCE) < 0);
 		assertTrue(new LineLocator(2).compareTo(new LineLocator(10)) < 0);
 		assertTrue(new CoordinateLocator(1, 50, 10, 1).compareTo(new CoordinateLocator(1, 5, 20, 2)) < 0);
 		assertTrue(new CellLocator("A", 9, 1).compareTo(new CellLocator("A", 1, 2)) < 0);

@@ -1,9 +1,9 @@
 package com.welvitro.ccollab.datamodel.client.unversioned.impl;
 
-import java.io.Serializable;
 import java.util.HashMap;
 
 import com.welvitro.ccollab.datamodel.client.impl.DMConversation;
+import com.welvitro.ccollab.datamodel.client.impl.DMReviewMaterials;
 import com.welvitro.ccollab.datamodel.client.impl.DMScmMaterials;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.AbstractChangelistPresenter.ColWidths;
 
@@ -13,11 +13,10 @@ import com.welvitro.ccollab.datamodel.client.unversioned.impl.AbstractChangelist
  * the widths of the materials tables, and whether the user may hide files (and how many are
  * hidden).
  */
-public class DMUnversionedReviewMaterials implements Serializable
+public class DMUnversionedReviewMaterials extends DMReviewMaterials
 {
 	private static final long serialVersionUID = 1L;
 
-	private HashMap<Integer, DMScmMaterials> materials;
 	private HashMap<Integer, DMConversation> fileConversations;
 	private ColWidths colWidths;
 	private boolean allowHideFiles;
@@ -39,16 +38,11 @@ public class DMUnversionedReviewMaterials implements Serializable
 			HashMap<Integer, DMConversation> fileConversations, ColWidths colWidths, boolean allowHideFiles,
 			int hidedFilesCount)
 	{
-		this.materials = materials;
+		super(materials);
 		this.fileConversations = fileConversations;
 		this.colWidths = colWidths;
 		this.allowHideFiles = allowHideFiles;
 		this.hidedFilesCount = hidedFilesCount;
-	}
-
-	public HashMap<Integer, DMScmMaterials> getMaterials()
-	{
-		return materials;
 	}
 
 	public HashMap<Integer, DMConversation> getFileConversations()

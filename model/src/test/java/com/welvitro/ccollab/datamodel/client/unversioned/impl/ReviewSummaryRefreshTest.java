@@ -43,6 +43,7 @@ import com.welvitro.ccollab.datamodel.client.impl.DMReviewParticipant;
 import com.welvitro.ccollab.datamodel.client.impl.DMReviewSummaryFile;
 import com.welvitro.ccollab.datamodel.client.impl.DMReviewTemplate;
 import com.welvitro.ccollab.datamodel.client.impl.DMRole;
+import com.welvitro.ccollab.datamodel.client.impl.DMReviewSummaryChangelist;
 import com.welvitro.ccollab.datamodel.client.impl.DMScmMaterials;
 import com.welvitro.ccollab.datamodel.client.impl.DMTemplateChecklist;
 import com.welvitro.ccollab.datamodel.client.impl.DMUser;
@@ -176,12 +177,14 @@ class ReviewSummaryRefreshTest
 	private static DMUnversionedReviewMaterials materials(String table)
 	{
 		DMUnversionedReviewSummaryChangelist changelist = new DMUnversionedReviewSummaryChangelist(
-				new HashSet<Integer>(Arrays.asList(4)), "abc123", "Fix", new Date(0), new ArrayList<String>(),
+				new HashSet<Integer>(Arrays.asList(4)), "abc123", "abc123", "Fix", new Date(0), new ArrayList<String>(),
 				new ArrayList<DMReviewSummaryFile>(), new ArrayList<com.welvitro.ccollab.datamodel.client.IReviewSummaryChange>(), 0,
 				new HashMap<String, FileModifications>(), new HashSet<String>(), SafeHtmlUtils.fromTrustedString(table),
 				new LinkedHashMap<String, SafeHtml>(), new HashMap<Integer, SafeHtml>(), new HashMap<Integer, SafeHtml>(), false);
+		HashMap<Integer, DMReviewSummaryChangelist> changelists = new HashMap<Integer, DMReviewSummaryChangelist>();
+		changelists.put(4, changelist);
 		DMScmMaterials git = new DMScmMaterials(3, "Git", "git", ScmConsolidationMethod.CONSOLIDATE_NONE,
-				new ArrayList<DMUnversionedReviewSummaryChangelist>(Arrays.asList(changelist)));
+				changelists, new HashSet<Integer>(), null);
 		HashMap<Integer, DMScmMaterials> byId = new HashMap<Integer, DMScmMaterials>();
 		byId.put(3, git);
 		return new DMUnversionedReviewMaterials(byId, new HashMap<Integer, DMConversation>(), new ColWidths(40));
