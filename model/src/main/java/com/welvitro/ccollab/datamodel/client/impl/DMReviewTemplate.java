@@ -4,7 +4,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 import com.welvitro.ccollab.datamodel.client.IReviewTemplate;
-import com.welvitro.ccollab.datamodel.client.IRole;
 
 /**
  * A review template: its custom fields, roles and rules.
@@ -21,7 +20,7 @@ public class DMReviewTemplate implements IReviewTemplate, Serializable
 	private ArrayList<DMCustomField> reviewCustomFields;
 	private ArrayList<DMCustomField> participantCustomFields;
 	private ArrayList<DMCustomField> defectCustomFields;
-	private ArrayList<IRole> roles;
+	private ArrayList<DMRole> roles;
 	private ArrayList<DMAutomaticLink> automaticLinks;
 	private ArrayList<String> reviewRejectReasons;
 	private boolean remoteSystemLinksEnabled;
@@ -35,7 +34,7 @@ public class DMReviewTemplate implements IReviewTemplate, Serializable
 
 	public DMReviewTemplate(int id, String name, String description, boolean active, boolean defaultTemplate,
 			ArrayList<DMCustomField> reviewCustomFields, ArrayList<DMCustomField> participantCustomFields,
-			ArrayList<DMCustomField> defectCustomFields, ArrayList<IRole> roles,
+			ArrayList<DMCustomField> defectCustomFields, ArrayList<DMRole> roles,
 			ArrayList<DMAutomaticLink> automaticLinks, ArrayList<String> reviewRejectReasons,
 			boolean remoteSystemLinksEnabled, boolean commentsAfterDeadlineEnabled,
 			boolean commentsDuringReworkEnabled)
@@ -104,7 +103,12 @@ public class DMReviewTemplate implements IReviewTemplate, Serializable
 	}
 
 	@Override
-	public ArrayList<IRole> getRoles()
+	/**
+	 * The roles, all {@link DMRole}s. The list is raw so that it is both the interface's
+	 * {@code List<IRole>} (for the client) and a {@code List<DMRole>} (for the server's JSON API).
+	 */
+	@SuppressWarnings("rawtypes")
+	public ArrayList getRoles()
 	{
 		return roles;
 	}

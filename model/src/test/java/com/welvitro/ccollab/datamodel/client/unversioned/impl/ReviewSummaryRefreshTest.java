@@ -22,7 +22,6 @@ import com.welvitro.ccollab.datamodel.client.ILocator;
 import com.welvitro.ccollab.datamodel.client.IReviewMovingOn;
 import com.welvitro.ccollab.datamodel.client.IReviewParticipant;
 import com.welvitro.ccollab.datamodel.client.IReviewSummary;
-import com.welvitro.ccollab.datamodel.client.IRole;
 import com.welvitro.ccollab.datamodel.client.IScmMaterials;
 import com.welvitro.ccollab.datamodel.client.OverallLocator;
 import com.welvitro.ccollab.datamodel.client.Phase;
@@ -76,7 +75,7 @@ class ReviewSummaryRefreshTest
 	private static DMUnversionedReviewSummary summary(Phase phase, boolean openDefects, DMReviewParticipant... participants)
 	{
 		DMReviewTemplate template = new DMReviewTemplate(1, "Default", "", true, true, new ArrayList<DMCustomField>(),
-				new ArrayList<DMCustomField>(), new ArrayList<DMCustomField>(), new ArrayList<IRole>(Arrays.asList(REVIEWER)),
+				new ArrayList<DMCustomField>(), new ArrayList<DMCustomField>(), new ArrayList<DMRole>(Arrays.asList(REVIEWER)),
 				null, null, false, false, false);
 		DMReviewGeneralInfo generalInfo = new DMReviewGeneralInfo("Review", template, null, new Date(0), null,
 				ReviewAccess.ANYONE, false, null, null, null, null, false, false, null, null, null, null, null, null, null,
