@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import com.welvitro.ccollab.datamodel.client.IReviewSummary;
 import com.welvitro.ccollab.datamodel.client.IScmMaterials;
@@ -84,9 +85,13 @@ public class DMScmMaterials implements IScmMaterials, Serializable
 			@Override
 			public void run(ArrayList<DMReviewSummaryChangelist> added, ArrayList<DMReviewSummaryChangelist> removed)
 			{
-				changelistsMap = newer.changelistsMap;
+				// The newer maps, holding the changelists kept (and merged) here rather than their newer copies.
+				changelistsMap = new HashMap<Integer, DMReviewSummaryChangelist>();
+				for (Map.Entry<Integer, DMReviewSummaryChangelist> entry : newer.changelistsMap.entrySet())
+					changelistsMap.put(entry.getKey(), shownOrNewer(entry.getValue()));
 				consolidatedChangelistIds = newer.consolidatedChangelistIds;
-				consolidatedChangelist = newer.consolidatedChangelist;
+				consolidatedChangelist = newer.consolidatedChangelist == null ? null
+						: shownOrNewer(newer.consolidatedChangelist);
 				for (DMReviewSummaryChangelist changelist : added)
 					changelist.setScmMaterials(DMScmMaterials.this);
 				for (IScmMaterialsListener listener : listeners())
@@ -126,6 +131,15 @@ public class DMScmMaterials implements IScmMaterials, Serializable
 					shown.add(changelistsMap.get(id));
 		}
 		return shown;
+	}
+
+	/** The changelist shown here with the same ids as the newer one, else the newer one. */
+	private DMReviewSummaryChangelist shownOrNewer(DMReviewSummaryChangelist newer)
+	{
+		for (DMReviewSummaryChangelist changelist : getChangelists())
+			if (Updates.same(changelist.getIds(), newer.getIds()))
+				return changelist;
+		return newer;
 	}
 
 	/** Links the changelists to these materials, after they were received. */
