@@ -5,6 +5,7 @@ import com.google.gwt.user.client.ui.AcceptsOneWidget;
 import com.google.inject.assistedinject.Assisted;
 import com.welvitro.ccollab.datamodel.client.unversioned.IUnversionedClientApiAsync;
 import com.welvitro.ccollab.datamodel.client.unversioned.IUnversionedReviewSummary;
+import com.welvitro.ccollab.webclient.common.async.AsyncCallbackBridge;
 import com.welvitro.ccollab.webclient.common.errorhandler.IErrorHandler;
 import com.welvitro.ccollab.webclient.common.refresh.IModelRefreshContext;
 import com.welvitro.ccollab.webclient.common.spinner.callback.SpinnerCallback;
@@ -51,7 +52,7 @@ public class AnnotatingActivityCommon extends AbstractNextStepsSubActivity {
 	{
 		// The result goes through context.refreshAfter, so the spinner callback is tied to
 		// refreshing the review model.
-		api.finishReviewPhase(context.getModel().getReviewId(), null, context.refreshAfter(callback));
+		api.finishReviewPhase(context.getModel().getReviewId(), null, context.refreshAfter(AsyncCallbackBridge.create(callback)));
 	}
 	
 }

@@ -11,6 +11,7 @@ import com.welvitro.ccollab.datamodel.client.listener.adapter.ReviewMovingOnAdap
 import com.welvitro.ccollab.datamodel.client.unversioned.IPullRequestInfo;
 import com.welvitro.ccollab.datamodel.client.unversioned.IUnversionedClientApiAsync;
 import com.welvitro.ccollab.datamodel.client.unversioned.IUnversionedReviewSummary;
+import com.welvitro.ccollab.webclient.common.async.AsyncCallbackBridge;
 import com.welvitro.ccollab.webclient.common.errorhandler.IErrorHandler;
 import com.welvitro.ccollab.webclient.common.refresh.IModelRefreshContext;
 import com.welvitro.ccollab.webclient.common.spinner.callback.SpinnerCallback;
@@ -95,7 +96,7 @@ public class InspectingActivityCommon extends AbstractNextStepsSubActivity {
 	}
 
 	public void approve(SpinnerCallback callback) {
-		api.finishReviewPhase(context.getModel().getReviewId(), null, context.refreshAfter(callback));
+		api.finishReviewPhase(context.getModel().getReviewId(), null, context.refreshAfter(AsyncCallbackBridge.create(callback)));
 	}
 
 	public void checkAndApprove(final SpinnerCallback spinnerCallback) {

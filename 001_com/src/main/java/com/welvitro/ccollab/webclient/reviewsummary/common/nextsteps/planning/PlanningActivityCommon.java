@@ -7,6 +7,7 @@ import com.welvitro.ccollab.datamodel.client.listener.IReviewMovingOnListener;
 import com.welvitro.ccollab.datamodel.client.listener.adapter.ReviewMovingOnAdapter;
 import com.welvitro.ccollab.datamodel.client.unversioned.IUnversionedClientApiAsync;
 import com.welvitro.ccollab.datamodel.client.unversioned.IUnversionedReviewSummary;
+import com.welvitro.ccollab.webclient.common.async.AsyncCallbackBridge;
 import com.welvitro.ccollab.webclient.common.errorhandler.IErrorHandler;
 import com.welvitro.ccollab.webclient.common.refresh.IModelRefreshContext;
 import com.welvitro.ccollab.webclient.common.spinner.callback.SpinnerCallback;
@@ -80,7 +81,7 @@ public class PlanningActivityCommon extends AbstractNextStepsSubActivity {
 	public void beginReview(SpinnerCallback callback) {
 		// Beginning the review finishes the planning phase. The callback is wrapped by the refresh
 		// context.
-		api.finishReviewPhase(context.getModel().getReviewId(), null, context.refreshAfter(callback));
+		api.finishReviewPhase(context.getModel().getReviewId(), null, context.refreshAfter(AsyncCallbackBridge.create(callback)));
 	}
 
 	/**

@@ -5,6 +5,7 @@ import com.google.gwt.user.client.ui.AcceptsOneWidget;
 import com.welvitro.ccollab.datamodel.client.unversioned.IUnversionedClientApiAsync;
 import com.welvitro.ccollab.datamodel.client.unversioned.IUnversionedClientSystemGlobals;
 import com.welvitro.ccollab.datamodel.client.unversioned.IUnversionedReviewSummary;
+import com.welvitro.ccollab.webclient.common.async.AsyncCallbackBridge;
 import com.welvitro.ccollab.webclient.common.errorhandler.IErrorHandler;
 import com.welvitro.ccollab.webclient.common.refresh.IModelRefreshContext;
 import com.welvitro.ccollab.webclient.common.spinner.callback.SpinnerCallback;
@@ -53,6 +54,6 @@ public class ReworkActivityCommon extends AbstractNextStepsSubActivity {
         // Finishes the current phase of this review, passing null as the second argument. The
         // spinner callback is wrapped by refreshAfter so the review model is refreshed as part of
         // the reply.
-        api.finishReviewPhase(context.getModel().getReviewId(), null, context.refreshAfter(callback));
+        api.finishReviewPhase(context.getModel().getReviewId(), null, context.refreshAfter(AsyncCallbackBridge.create(callback)));
     }
 }
