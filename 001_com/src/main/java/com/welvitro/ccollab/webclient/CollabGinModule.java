@@ -48,6 +48,8 @@ import com.welvitro.ccollab.webclient.common.timer.ITimerFactory;
 import com.welvitro.ccollab.webclient.common.timer.TimerFactoryImpl;
 import com.welvitro.ccollab.webclient.dashboard.DashboardViewImpl;
 import com.welvitro.ccollab.webclient.dashboard.IDashboardView;
+import com.welvitro.ccollab.webclient.dashboard.actionitems.IActionItemsView;
+import com.welvitro.ccollab.webclient.dashboard.header.IHeaderView;
 import com.welvitro.ccollab.webclient.debug.submit.ISubmitErrorReportView;
 import com.welvitro.ccollab.webclient.debug.submit.SubmitErrorReportViewImpl;
 import com.welvitro.ccollab.webclient.initserver.InitServerView;
@@ -167,6 +169,19 @@ public class CollabGinModule extends AbstractGinModule {
         PlaceHistoryHandler historyHandler = new PlaceHistoryHandler(mapper);
         historyHandler.register(placeController, eventBus, DashboardPlace.INSTANCE);
         return historyHandler;
+    }
+
+    /**
+     * The dashboard's sections are parts of the one dashboard view.
+     */
+    @Provides
+    IActionItemsView provideActionItemsView(IDashboardView dashboardView) {
+        return dashboardView.getActionItems();
+    }
+
+    @Provides
+    IHeaderView provideDashboardHeaderView(IDashboardView dashboardView) {
+        return dashboardView.getHeader();
     }
 
     /**
