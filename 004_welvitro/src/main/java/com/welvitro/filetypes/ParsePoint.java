@@ -1,17 +1,28 @@
 package com.welvitro.filetypes;
 
+import com.welvitro.highlighting.LexemeType;
+
 /**
- * A span [start, end) of a text, such as one line without its line break.
+ * A span [start, end) of a text, such as one line without its line break, or a comment, string or
+ * keyword the text's highlighting schema recognises (its type).
  */
 public final class ParsePoint
 {
     public final int start;
     public final int end;
+    /** What the span is, null for a plain span such as a line. */
+    public final LexemeType type;
 
     public ParsePoint( int start, int end )
     {
+        this( start, end, null );
+    }
+
+    public ParsePoint( int start, int end, LexemeType type )
+    {
         this.start = start;
         this.end = end;
+        this.type = type;
     }
 
     /** The characters of the span in the content. */
@@ -23,7 +34,7 @@ public final class ParsePoint
     @Override
     public boolean equals( Object o )
     {
-        return o instanceof ParsePoint && ( (ParsePoint) o ).start == start && ( (ParsePoint) o ).end == end;
+        return o instanceof ParsePoint && ( (ParsePoint) o ).start == start && ( (ParsePoint) o ).end == end && ( (ParsePoint) o ).type == type;
     }
 
     @Override
@@ -35,6 +46,6 @@ public final class ParsePoint
     @Override
     public String toString()
     {
-        return "[" + start + "," + end + ")";
+        return ( type == null ? "" : type.getName() ) + "[" + start + "," + end + ")";
     }
 }

@@ -1,5 +1,7 @@
 package com.welvitro.filetypes.coloring;
 
+import com.welvitro.highlighting.IHighlightingSchema;
+
 /**
  * The text of a file version as the line, diff and colouring code reads it.
  */
@@ -10,4 +12,7 @@ public interface IContentSource
 
     /** The characters [start, end) of the text. */
     String getContent( int start, int end );
+
+    /** The highlighting schema of the text's language, null when none is known. */
+    IHighlightingSchema getLexicalInfo();
 }

@@ -11,17 +11,14 @@ import com.welvitro.diffs.Diff;
 import com.welvitro.diffs.DiffUtils;
 import com.welvitro.filetypes.ParseLinesCache;
 import com.welvitro.filetypes.ParsePoint;
+import com.welvitro.filetypes.coloring.ContentSourceString;
 import com.welvitro.filetypes.coloring.IContentSource;
 
 class DiffEmitterTest
 {
     private static IContentSource source( final String text )
     {
-        return new IContentSource()
-        {
-            public String getContent() { return text; }
-            public String getContent( int start, int end ) { return text.substring( start, end ); }
-        };
+        return new ContentSourceString( null, text, null );
     }
 
     /** The lines' texts, as TextLineCounterFactory's differencer takes them from the line cache. */
