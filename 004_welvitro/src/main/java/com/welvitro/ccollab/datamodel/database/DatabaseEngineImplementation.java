@@ -18,6 +18,8 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
+import com.welvitro.ccollab.database.CollaboratorStoredProcedures;
+import com.welvitro.ccollab.database.ICollaboratorStoredProcedures;
 import com.welvitro.ccollab.datamodel.DatabaseCondition;
 import com.welvitro.ccollab.datamodel.IEngineImplementationDataStore;
 import com.welvitro.ccollab.datamodel.client.unversioned.DatabaseDialectType;
@@ -80,6 +82,12 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
     public IDatabaseDialect getDialect()
     {
         return databaseConnection.getDialect();
+    }
+
+    /** The report and search queries over this back-end's connection. */
+    public ICollaboratorStoredProcedures getStoredProcedures()
+    {
+        return new CollaboratorStoredProcedures( getConnection(), getDialect() );
     }
 
     public QueryExecutionMonitor getQueryExecutionMonitor()
