@@ -6,6 +6,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -13,6 +14,9 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 import com.welvitro.ccollab.datamodel.client.ActivityType;
+import com.welvitro.ccollab.datamodel.client.DiffViewerDisplayMode;
+import com.welvitro.ccollab.datamodel.client.PagedImageDiffZoomLevel;
+import com.welvitro.ccollab.datamodel.client.ScmConsolidationMethod;
 import com.welvitro.utils.Hashing;
 
 /**
@@ -148,6 +152,9 @@ public class User extends EngineObjectBase
         }
     }
 
+    static final String DEFAULT_DATE_FORMAT = "yyyy-MM-dd";
+    static final String DEFAULT_TIME_FORMAT = "HH:mm";
+
     private final UserData data;
 
     User( Engine engine, UserData data )
@@ -276,7 +283,7 @@ public class User extends EngineObjectBase
         if ( data.id == null )
         {
             try ( PreparedStatement insert = connection.prepareStatement(
-                "INSERT INTO user (" + UserData.COLUMNS.substring( "user_id, ".length() ) + ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                "INSERT INTO user (" + UserData.COLUMNS.substring( "user_id, ".length() ) + ") VALUES (" + UserData.VALUE_PARAMETERS + ")",
                 Statement.RETURN_GENERATED_KEYS ) )
             {
                 data.bind( insert );
@@ -502,5 +509,253 @@ public class User extends EngineObjectBase
             if ( id.equals( getId() ) )
                 return true;
         return false;
+    }
+
+    /** Whether the user, no administrator, may create groups inside the groups the user administers. */
+    public boolean canCreateChildGroups()
+    {
+        return data.canCreateChildGroups;
+    }
+
+    public void setCreateChildGroups( Boolean allowed )
+    {
+        data.canCreateChildGroups = Boolean.TRUE.equals( allowed );
+    }
+
+    /** Whether the user, no administrator, may add remote systems (repository hosts, issue trackers). */
+    public boolean canCreateRemoteSystems()
+    {
+        return data.canCreateRemoteSystems;
+    }
+
+    public void setCreateRemoteSystems( Boolean allowed )
+    {
+        data.canCreateRemoteSystems = Boolean.TRUE.equals( allowed );
+    }
+
+    /** Whether the user, no administrator, may edit the automatic links. */
+    public boolean canEditAutomaticLinks()
+    {
+        return data.canEditAutomaticLinks;
+    }
+
+    public void setEditAutomaticLinks( Boolean allowed )
+    {
+        data.canEditAutomaticLinks = Boolean.TRUE.equals( allowed );
+    }
+
+    /** Whether the user, no administrator, may edit checklists. */
+    public boolean canEditChecklists()
+    {
+        return data.canEditChecklists;
+    }
+
+    public void setEditChecklists( Boolean allowed )
+    {
+        data.canEditChecklists = Boolean.TRUE.equals( allowed );
+    }
+
+    /** Whether the user, no administrator, may edit custom fields. */
+    public boolean canEditCustomFields()
+    {
+        return data.canEditCustomFields;
+    }
+
+    public void setEditCustomFields( Boolean allowed )
+    {
+        data.canEditCustomFields = Boolean.TRUE.equals( allowed );
+    }
+
+    /** Whether the user, no administrator, may edit review roles. */
+    public boolean canEditRoles()
+    {
+        return data.canEditRoles;
+    }
+
+    public void setEditRoles( Boolean allowed )
+    {
+        data.canEditRoles = Boolean.TRUE.equals( allowed );
+    }
+
+    /** Whether the user, no administrator, may edit review templates. */
+    public boolean canEditTemplates()
+    {
+        return data.canEditTemplates;
+    }
+
+    public void setEditTemplates( Boolean allowed )
+    {
+        data.canEditTemplates = Boolean.TRUE.equals( allowed );
+    }
+
+    /** Whether diffs ignore changes of white space. */
+    public boolean getIgnoreWhitespace()
+    {
+        return data.ignoreWhitespace;
+    }
+
+    public void setIgnoreWhitespace( boolean value )
+    {
+        data.ignoreWhitespace = value;
+    }
+
+    /** Whether diffs ignore changes of case. */
+    public boolean getIgnoreCapitalization()
+    {
+        return data.ignoreCapitalization;
+    }
+
+    public void setIgnoreCapitalization( boolean value )
+    {
+        data.ignoreCapitalization = value;
+    }
+
+    /** Whether diffs ignore sequence numbers (columns 73-80 of fixed-format sources). */
+    public boolean getIgnoreSequenceNumber()
+    {
+        return data.ignoreSequenceNumber;
+    }
+
+    public void setIgnoreSequenceNumber( boolean value )
+    {
+        data.ignoreSequenceNumber = value;
+    }
+
+    /** Whether links to comment locations open the default version comparison. */
+    public boolean getDefaultVersionCompareCommentLocationLinks()
+    {
+        return data.commentLocationLinks;
+    }
+
+    public void setDefaultVersionCompareCommentLocationLinks( boolean value )
+    {
+        data.commentLocationLinks = value;
+    }
+
+    /** Whether the diff viewer moves to the next page by scrolling. */
+    public boolean isNextPageScrollMode()
+    {
+        return data.nextPageScrollMode;
+    }
+
+    public void setNextPageScrollMode( Boolean scroll )
+    {
+        data.nextPageScrollMode = Boolean.TRUE.equals( scroll );
+    }
+
+    /** Whether pages show the user their tutorial texts; new users get them. */
+    public boolean wantTutorials()
+    {
+        return data.tutorials;
+    }
+
+    public void setTutorialMode( Boolean tutorials )
+    {
+        data.tutorials = Boolean.TRUE.equals( tutorials );
+    }
+
+    /** The SimpleDateFormat pattern of the dates pages show the user. */
+    public String getDateFormatPattern()
+    {
+        return data.dateFormatPattern == null ? DEFAULT_DATE_FORMAT : data.dateFormatPattern;
+    }
+
+    public void setDateFormatPattern( String pattern )
+    {
+        data.dateFormatPattern = pattern == null || pattern.trim().isEmpty() ? null : pattern;
+    }
+
+    /** The SimpleDateFormat pattern of the times pages show the user. */
+    public String getTimeFormatPattern()
+    {
+        return data.timeFormatPattern == null ? DEFAULT_TIME_FORMAT : data.timeFormatPattern;
+    }
+
+    public void setTimeFormatPattern( String pattern )
+    {
+        data.timeFormatPattern = pattern == null || pattern.trim().isEmpty() ? null : pattern;
+    }
+
+    /**
+     * The date and time in the user's patterns and time zone; the default patterns when the
+     * user's don't work.
+     */
+    public String getFormattedDateTime( Date date )
+    {
+        SimpleDateFormat format;
+        try
+        {
+            format = new SimpleDateFormat( getDateFormatPattern() + " " + getTimeFormatPattern() );
+        }
+        catch ( IllegalArgumentException e )
+        {
+            format = new SimpleDateFormat( DEFAULT_DATE_FORMAT + " " + DEFAULT_TIME_FORMAT );
+        }
+        format.setTimeZone( getTimeZone() );
+        return format.format( date );
+    }
+
+    /** Which versions the diff viewer compares when it opens. */
+    public DiffViewerDisplayMode getDefaultVersionPreference()
+    {
+        return enumValue( DiffViewerDisplayMode.class, data.diffViewerMode, DiffViewerDisplayMode.ALL );
+    }
+
+    public void setDefaultVersionPreference( DiffViewerDisplayMode mode )
+    {
+        data.diffViewerMode = mode == null ? null : mode.name();
+    }
+
+    /** The zoom the diff viewer shows document pages at first. */
+    public PagedImageDiffZoomLevel getDiffViewerDefaultScale()
+    {
+        return enumValue( PagedImageDiffZoomLevel.class, data.diffViewerScale, PagedImageDiffZoomLevel.DEFAULT_ZOOM_LEVEL );
+    }
+
+    public void setDiffViewerDefaultScale( PagedImageDiffZoomLevel scale )
+    {
+        data.diffViewerScale = scale == null ? null : scale.name();
+    }
+
+    /** How the materials of a review group the changelists of a repository. */
+    public ScmConsolidationMethod getPreferredScmConsolidationMethod()
+    {
+        return enumValue( ScmConsolidationMethod.class, data.scmConsolidation, ScmConsolidationMethod.CONSOLIDATE_NONE );
+    }
+
+    public void setPreferredScmConsolidationMethod( ScmConsolidationMethod method )
+    {
+        data.scmConsolidation = method == null ? null : method.name();
+    }
+
+    /** The key of the user's theme of the web pages, null for the server's default theme. */
+    public String getWebUIThemeKey()
+    {
+        return data.webUIThemeKey;
+    }
+
+    public void setWebUIThemeKey( String key )
+    {
+        data.webUIThemeKey = key;
+    }
+
+    /** The issue-tracker project new issues of the user go to, null if none is chosen. */
+    public String getJiraDefaultProject()
+    {
+        return data.jiraDefaultProject;
+    }
+
+    public void setJiraDefaultProject( String project )
+    {
+        data.jiraDefaultProject = project;
+    }
+
+    private static <E extends Enum<E>> E enumValue( Class<E> type, String name, E defaultValue )
+    {
+        if ( name != null )
+            for ( E constant : type.getEnumConstants() )
+                if ( constant.name().equals( name ) )
+                    return constant;
+        return defaultValue;
     }
 }

@@ -18,7 +18,12 @@ public class UserData
     static final String COLUMNS = "user_id, user_login, user_name, user_email, user_guid, user_passwordhash, user_active, user_admin, "
                                   + "user_creationdate, user_lastlogin, user_lastlogout, user_lastactivity, user_firstname, user_lastname, user_phone, "
                                   + "user_department, user_timezone, user_notificationlevel, user_notificationwait, user_notificationsendto, "
-                                  + "user_copypreference";
+                                  + "user_copypreference, user_canchildgroups, user_canremotesystems, user_caneditlinks, user_caneditchecklists, "
+                                  + "user_caneditcustomfields, user_caneditroles, user_canedittemplates, user_tutorials, user_ignorewhitespace, user_ignorecase, "
+                                  + "user_ignoreseqnum, user_nextpagescroll, user_commentlocationlinks, "
+                                  + "user_dateformat, user_timeformat, user_diffviewermode, user_diffviewerscale, user_scmconsolidation, user_themekey, user_jiraproject";
+    /** A parameter for each column but the id, for an INSERT. */
+    static final String VALUE_PARAMETERS = COLUMNS.substring( "user_id, ".length() ).replaceAll( "[^,]+", "?" );
 
     Integer id;
     String login;
@@ -41,6 +46,26 @@ public class UserData
     int notificationWait = User.NotificationWaitSendToLevel.NOTIFICATION_WAIT_SENDTO_ANY.getValue();
     int notificationSendTo = User.NotificationWaitSendToLevel.NOTIFICATION_WAIT_SENDTO_ANY.getValue();
     Integer copyPreference;
+    boolean canCreateChildGroups;
+    boolean canCreateRemoteSystems;
+    boolean canEditAutomaticLinks;
+    boolean canEditChecklists;
+    boolean canEditCustomFields;
+    boolean canEditRoles;
+    boolean canEditTemplates;
+    boolean tutorials = true;
+    boolean ignoreWhitespace;
+    boolean ignoreCapitalization;
+    boolean ignoreSequenceNumber;
+    boolean nextPageScrollMode;
+    boolean commentLocationLinks;
+    String dateFormatPattern;
+    String timeFormatPattern;
+    String diffViewerMode;
+    String diffViewerScale;
+    String scmConsolidation;
+    String webUIThemeKey;
+    String jiraDefaultProject;
 
     /** Reads the row at the result set's cursor (columns as COLUMNS lists them). */
     static UserData read( ResultSet rs ) throws SQLException
@@ -67,6 +92,26 @@ public class UserData
         data.notificationWait = rs.getInt( "user_notificationwait" );
         data.notificationSendTo = rs.getInt( "user_notificationsendto" );
         data.copyPreference = (Integer) rs.getObject( "user_copypreference" );
+        data.canCreateChildGroups = Engine.CHAR_Y == rs.getString( "user_canchildgroups" ).charAt( 0 );
+        data.canCreateRemoteSystems = Engine.CHAR_Y == rs.getString( "user_canremotesystems" ).charAt( 0 );
+        data.canEditAutomaticLinks = Engine.CHAR_Y == rs.getString( "user_caneditlinks" ).charAt( 0 );
+        data.canEditChecklists = Engine.CHAR_Y == rs.getString( "user_caneditchecklists" ).charAt( 0 );
+        data.canEditCustomFields = Engine.CHAR_Y == rs.getString( "user_caneditcustomfields" ).charAt( 0 );
+        data.canEditRoles = Engine.CHAR_Y == rs.getString( "user_caneditroles" ).charAt( 0 );
+        data.canEditTemplates = Engine.CHAR_Y == rs.getString( "user_canedittemplates" ).charAt( 0 );
+        data.tutorials = Engine.CHAR_Y == rs.getString( "user_tutorials" ).charAt( 0 );
+        data.ignoreWhitespace = Engine.CHAR_Y == rs.getString( "user_ignorewhitespace" ).charAt( 0 );
+        data.ignoreCapitalization = Engine.CHAR_Y == rs.getString( "user_ignorecase" ).charAt( 0 );
+        data.ignoreSequenceNumber = Engine.CHAR_Y == rs.getString( "user_ignoreseqnum" ).charAt( 0 );
+        data.nextPageScrollMode = Engine.CHAR_Y == rs.getString( "user_nextpagescroll" ).charAt( 0 );
+        data.commentLocationLinks = Engine.CHAR_Y == rs.getString( "user_commentlocationlinks" ).charAt( 0 );
+        data.dateFormatPattern = rs.getString( "user_dateformat" );
+        data.timeFormatPattern = rs.getString( "user_timeformat" );
+        data.diffViewerMode = rs.getString( "user_diffviewermode" );
+        data.diffViewerScale = rs.getString( "user_diffviewerscale" );
+        data.scmConsolidation = rs.getString( "user_scmconsolidation" );
+        data.webUIThemeKey = rs.getString( "user_themekey" );
+        data.jiraDefaultProject = rs.getString( "user_jiraproject" );
         return data;
     }
 
@@ -97,6 +142,26 @@ public class UserData
             statement.setNull( i++, Types.INTEGER );
         else
             statement.setInt( i++, copyPreference );
+        statement.setString( i++, String.valueOf( canCreateChildGroups ? Engine.CHAR_Y : Engine.CHAR_N ) );
+        statement.setString( i++, String.valueOf( canCreateRemoteSystems ? Engine.CHAR_Y : Engine.CHAR_N ) );
+        statement.setString( i++, String.valueOf( canEditAutomaticLinks ? Engine.CHAR_Y : Engine.CHAR_N ) );
+        statement.setString( i++, String.valueOf( canEditChecklists ? Engine.CHAR_Y : Engine.CHAR_N ) );
+        statement.setString( i++, String.valueOf( canEditCustomFields ? Engine.CHAR_Y : Engine.CHAR_N ) );
+        statement.setString( i++, String.valueOf( canEditRoles ? Engine.CHAR_Y : Engine.CHAR_N ) );
+        statement.setString( i++, String.valueOf( canEditTemplates ? Engine.CHAR_Y : Engine.CHAR_N ) );
+        statement.setString( i++, String.valueOf( tutorials ? Engine.CHAR_Y : Engine.CHAR_N ) );
+        statement.setString( i++, String.valueOf( ignoreWhitespace ? Engine.CHAR_Y : Engine.CHAR_N ) );
+        statement.setString( i++, String.valueOf( ignoreCapitalization ? Engine.CHAR_Y : Engine.CHAR_N ) );
+        statement.setString( i++, String.valueOf( ignoreSequenceNumber ? Engine.CHAR_Y : Engine.CHAR_N ) );
+        statement.setString( i++, String.valueOf( nextPageScrollMode ? Engine.CHAR_Y : Engine.CHAR_N ) );
+        statement.setString( i++, String.valueOf( commentLocationLinks ? Engine.CHAR_Y : Engine.CHAR_N ) );
+        statement.setString( i++, dateFormatPattern );
+        statement.setString( i++, timeFormatPattern );
+        statement.setString( i++, diffViewerMode );
+        statement.setString( i++, diffViewerScale );
+        statement.setString( i++, scmConsolidation );
+        statement.setString( i++, webUIThemeKey );
+        statement.setString( i++, jiraDefaultProject );
         return i;
     }
 

@@ -148,6 +148,11 @@ class EngineTest
         found.setNotificationPreference( User.NotificationLevel.fromLevel( "all" ) );
         found.setNotificationPreferenceWait( User.NotificationWaitSendToLevel.fromLevel( "Poke" ) );
         found.setCopyPreference( User.CopyType.DESIRED );
+        found.setEditRoles( true );
+        found.setDateFormatPattern( "dd.MM.yyyy" );
+        found.setDefaultVersionPreference( com.welvitro.ccollab.datamodel.client.DiffViewerDisplayMode.MOST_RECENT );
+        found.setJiraDefaultProject( "REV" );
+        found.setTutorialMode( false );
         found.save();
         assertFalse( found.isLoggedIn() );
         assertThrows( DataModelException.class, () -> found.setLastLogin( "Web UI" ), "no licence, no seat" );
@@ -167,6 +172,13 @@ class EngineTest
         assertEquals( User.NotificationWaitSendToLevel.NOTIFICATION_WAIT_SENDTO_ANY, alice2.getNotificationPreferenceSendTo() );
         assertEquals( User.CopyType.DESIRED, alice2.getCopyPreference() );
         assertNull( engine2b.userGetSystem().getCopyPreference() );
+        assertTrue( alice2.canEditRoles() );
+        assertFalse( alice2.canEditTemplates() );
+        assertEquals( "14.11.2023 23:13", alice2.getFormattedDateTime( new Date( 1700000000000L ) ), "her pattern, her time zone" );
+        assertEquals( com.welvitro.ccollab.datamodel.client.DiffViewerDisplayMode.MOST_RECENT, alice2.getDefaultVersionPreference() );
+        assertEquals( "REV", alice2.getJiraDefaultProject() );
+        assertFalse( alice2.wantTutorials() );
+        assertTrue( engine2b.userGetSystem().wantTutorials() );
         final SystemGlobals globals2 = engine2b.getSystemGlobals();
         assertEquals( SystemGlobals.UserAccess.ADMINS, globals2.getShowReportsAccess() );
         assertFalse( globals2.getShowReportsAccess().hasAccess( alice2 ) );
