@@ -76,20 +76,23 @@ public class LoginTicket extends EngineObjectBase
         this.timeToLiveSeconds = timeToLiveSeconds;
     }
 
-    /** Seconds from the time until the ticket expires (negative once expired); null for a ticket that never expires. */
-    public Long getSecsToLive( Date now )
+    /**
+     * Seconds from now until the ticket expires (negative once expired) when it lives the given
+     * time from its creation; null for no time (a ticket that lives as long as the browser session).
+     */
+    public Long getSecsToLive( Long timeToLiveSeconds )
     {
-        if ( timeToLiveSeconds == 0 )
+        if ( timeToLiveSeconds == null )
             return null;
-        if ( timeToLiveSeconds < 0 )
-            return -1L;
-        return ( creationDate.getTime() + timeToLiveSeconds * 1000L - now.getTime() ) / 1000L;
+        return ( creationDate.getTime() + timeToLiveSeconds * 1000L - System.currentTimeMillis() ) / 1000L;
     }
 
+    /** Whether the ticket has outlived its own time to live (0: it never expires). */
     public boolean isExpired()
     {
-        final Long secsToLive = getSecsToLive( new Date() );
-        return secsToLive != null && secsToLive < 0;
+        if ( timeToLiveSeconds == 0 )
+            return false;
+        return timeToLiveSeconds < 0 || getSecsToLive( timeToLiveSeconds ) < 0;
     }
 
     @Override

@@ -193,7 +193,8 @@ class EngineTest
         final LoginTicket ticket = tickets.issueTicketWithDefaultTtl( "alice" );
         assertTrue( AuthTicketManager.isValidTicketPattern( ticket.getUid() ) );
         assertTrue( tickets.ticketIsValid( "Alice", ticket.getUid() ) );
-        assertEquals( 7200, ticket.getSecsToLive( new Date() ), 5 );
+        assertEquals( 7200, ticket.getSecsToLive( 7200L ), 5 );
+        assertNull( ticket.getSecsToLive( null ), "no time to live: a session cookie" );
         assertEquals( ticket.getUid(), tickets.issueTicketWithDefaultTtl( "alice" ).getUid(), "an unexpired ticket is reused" );
         assertNull( tickets.issueTicketWithDefaultTtl( "nobody" ) );
 
