@@ -22,9 +22,17 @@ public class CollabConfig
         return collaboratorAuthentication;
     }
 
-    public void setCollaboratorAuthentication( boolean collaboratorAuthentication )
+    /** The context parameter's value: anything but "false" (or none) keeps the server's own authentication. */
+    public void setCollaboratorAuthentication( String collaboratorAuthentication )
     {
-        this.collaboratorAuthentication = collaboratorAuthentication;
+        this.collaboratorAuthentication = collaboratorAuthentication == null || !"false".equalsIgnoreCase( collaboratorAuthentication.trim() );
+    }
+
+    /** The login of the system administrator, the account the data model starts with; "admin" unless configured. */
+    public String getSystemAdministrator()
+    {
+        final String login = systemAdministrator;
+        return login == null || login.trim().isEmpty() ? "admin" : login.trim();
     }
 
     public void setSystemAdministrator( String systemAdministrator )

@@ -38,9 +38,6 @@ public class Engine
     /** The earliest date the data model stores. */
     public static final Date MIN_DATABASE_DATE = UtcDateUtils.UTC( 1900, Calendar.JANUARY, 1 );
 
-    /** The login of the system user: the administrator the data model starts with. */
-    static final String SYSTEM_USER_LOGIN = "admin";
-
     /** Which review templates a listing includes. */
     public enum ReviewTemplateActiveState
     {
@@ -136,7 +133,8 @@ public class Engine
     /**
      * Creates or upgrades the data model's tables ("initdb"); destroy drops all the server's data
      * first. Objects loaded before are forgotten. A data model without the system user gets it:
-     * administrator "admin" with password "admin", to be changed at the first log-in.
+     * an administrator with the configured login (CollabConfig, "admin" by default) and the login
+     * as password, to be changed at the first log-in.
      */
     public void upgradeDataStore( boolean destroy )
     {
@@ -153,9 +151,10 @@ public class Engine
         systemGlobals = null;
         if ( userGetSystem() == null )
         {
-            final User system = userCreate( SYSTEM_USER_LOGIN );
+            final String login = CollabConfig.instance.getSystemAdministrator();
+            final User system = userCreate( login );
             system.setIsAdministrator( true );
-            system.setPasswordPlainText( SYSTEM_USER_LOGIN );
+            system.setPasswordPlainText( login );
             system.save( true );
         }
     }
@@ -339,10 +338,13 @@ public class Engine
         return guid == null ? null : findUser( "user_guid", guid );
     }
 
-    /** The system user: the administrator the server's own messages come from; null before the data model exists. */
+    /**
+     * The system user: the administrator of the configured login (CollabConfig), whom the
+     * server's own messages come from; null before the data model exists.
+     */
     public User userGetSystem()
     {
-        return userByLogin( SYSTEM_USER_LOGIN );
+        return userByLogin( CollabConfig.instance.getSystemAdministrator() );
     }
 
     /** The users by login, at most max of them (all when max is 0 or less). */

@@ -477,6 +477,18 @@ public class SystemGlobals
         return LicenseStore.getNodeId( engine );
     }
 
+    /** The id of this server's data, which licence codes are made for (its Node ID). */
+    public String getServerGuid()
+    {
+        return LicenseStore.getNodeId( engine );
+    }
+
+    /** Gives the server a new Node ID (licence codes made for the old one no longer fit). */
+    public void regenerateServerGuid()
+    {
+        LicenseStore.regenerateNodeId( engine );
+    }
+
     /** The last day (yyyy-MM-dd, UTC) of upgrades of the licence in force, "" when there is none or it has no end. */
     public String getLicenseExpirationDate()
     {
