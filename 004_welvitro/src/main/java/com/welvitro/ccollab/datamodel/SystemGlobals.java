@@ -58,6 +58,12 @@ public class SystemGlobals
     private static final String KEY_ENABLE_GITLAB = "enableGitLabIntegration";
     private static final String KEY_ENABLE_BITBUCKET = "enableBitbucketIntegration";
     private static final String KEY_ENABLE_AZURE_GIT = "enableAzureGitIntegration";
+    private static final String KEY_ENABLE_JIRA = "enableJiraIntegration";
+    private static final String KEY_ENABLE_JIRA_LEGACY = "enableJiraLegacyIntegration";
+    private static final String KEY_ENABLE_TFS = "enableTfsIntegration";
+    private static final String KEY_REMOTE_GROUPS_SYNC = "remoteSystemGroupsSyncEnabled";
+    private static final String KEY_REMOTE_LOGGING = "remoteSystemLoggingEnabled";
+    private static final String KEY_REMOTE_USER_ADMINS = "remoteSystemUserAdminsEnabled";
     private static final String KEY_COMPANY_NAME = "companyName";
     private static final String KEY_SHOW_COMPANY_LOGO = "showCompanyLogo";
     private static final String KEY_SYSTEM_WIDE_MESSAGE = "systemWideMessage";
@@ -751,6 +757,69 @@ public class SystemGlobals
     public void setEnableAzureGitIntegration( Boolean enabled )
     {
         setBoolean( KEY_ENABLE_AZURE_GIT, enabled );
+    }
+
+    public boolean getEnableJiraIntegration()
+    {
+        return getBoolean( KEY_ENABLE_JIRA, false );
+    }
+
+    public void setEnableJiraIntegration( Boolean enabled )
+    {
+        setBoolean( KEY_ENABLE_JIRA, enabled );
+    }
+
+    public boolean getEnableJiraLegacyIntegration()
+    {
+        return getBoolean( KEY_ENABLE_JIRA_LEGACY, false );
+    }
+
+    public void setEnableJiraLegacyIntegration( Boolean enabled )
+    {
+        setBoolean( KEY_ENABLE_JIRA_LEGACY, enabled );
+    }
+
+    public boolean getEnableTfsIntegration()
+    {
+        return getBoolean( KEY_ENABLE_TFS, false );
+    }
+
+    public void setEnableTfsIntegration( Boolean enabled )
+    {
+        setBoolean( KEY_ENABLE_TFS, enabled );
+    }
+
+    /** Whether groups are kept in step with those of the remote systems. */
+    public boolean getRemoteSystemGroupsSyncEnabled()
+    {
+        return getBoolean( KEY_REMOTE_GROUPS_SYNC, false );
+    }
+
+    public void setRemoteSystemGroupsSyncEnabled( Boolean enabled )
+    {
+        setBoolean( KEY_REMOTE_GROUPS_SYNC, enabled );
+    }
+
+    /** Whether the traffic with remote systems is logged. */
+    public boolean getRemoteSystemLoggingEnabled()
+    {
+        return getBoolean( KEY_REMOTE_LOGGING, false );
+    }
+
+    public void setRemoteSystemLoggingEnabled( Boolean enabled )
+    {
+        setBoolean( KEY_REMOTE_LOGGING, enabled );
+    }
+
+    /** Whether administrators of a remote system administer its reviews here. */
+    public boolean getRemoteSystemUserAdminsEnabled()
+    {
+        return getBoolean( KEY_REMOTE_USER_ADMINS, false );
+    }
+
+    public void setRemoteSystemUserAdminsEnabled( Boolean enabled )
+    {
+        setBoolean( KEY_REMOTE_USER_ADMINS, enabled );
     }
 
     // ---------------------------------------------------------------- pages
