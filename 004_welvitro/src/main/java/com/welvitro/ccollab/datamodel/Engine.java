@@ -520,6 +520,46 @@ public class Engine
         }
     }
 
+    // ---------------------------------------------------------------- licence seats
+
+    /** Records, at once, that the licence refused the user a seat now. */
+    void licenseDenialCreate( User user )
+    {
+        try ( PreparedStatement insert = connection().prepareStatement(
+            "INSERT INTO licensedenial (licensedenial_userid, licensedenial_date) VALUES (?, ?)" ) )
+        {
+            insert.setInt( 1, user.getId() );
+            UserData.setTimestamp( insert, 2, new Date() );
+            insert.executeUpdate();
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not record the refused log-in of " + user, e );
+        }
+    }
+
+    /**
+     * How often the licence had no seat for a log-in in the last days: the users refused when
+     * distinctUsers, else the refused log-ins.
+     */
+    public int getLicenseCountReachedForDaysInterval( int days, boolean distinctUsers )
+    {
+        final String sql = "SELECT COUNT(" + ( distinctUsers ? "DISTINCT licensedenial_userid" : "*" ) + ") FROM licensedenial WHERE licensedenial_date >= ?";
+        try ( PreparedStatement query = connection().prepareStatement( sql ) )
+        {
+            UserData.setTimestamp( query, 1, new Date( System.currentTimeMillis() - days * 24L * 3600 * 1000 ) );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                rs.next();
+                return rs.getInt( 1 );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not count the refused log-ins", e );
+        }
+    }
+
     // ---------------------------------------------------------------- login tickets
 
     /** A new login ticket of the user, starting now and living that many seconds (0: for ever); saved at once. */

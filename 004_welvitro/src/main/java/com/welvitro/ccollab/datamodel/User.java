@@ -450,7 +450,9 @@ public class User extends EngineObjectBase
 
     /**
      * Records a log-in now through the source and gives the user a seat of the licence. When the
-     * licence gives none, the log-in is recorded all the same unless failWithoutSeat, and the user
+     * licence in force has no seat left, the refusal is recorded (see
+     * Engine.getLicenseCountReachedForDaysInterval); the log-in is recorded all the same unless
+     * failWithoutSeat, and the user
      * isn't counted as logged in to this server; administrators always get in (to install a
      * licence).
      *
@@ -463,6 +465,8 @@ public class User extends EngineObjectBase
         if ( refusal != null )
         {
             LOG.warn( "User " + data.login + " logging in through " + source + " has no seat: " + refusal );
+            if ( LicenseManager.getStoredLicenseCode( getEngine() ) != null )
+                getEngine().licenseDenialCreate( this );
             if ( failWithoutSeat && !isSystemAdministrator() )
                 throw new DataModelException( refusal, null );
         }

@@ -1,4 +1,4 @@
--- Data model version 2 for MySQL and MariaDB: users' names, phone, department, time zone and notification preferences, rights and display preferences.
+-- Data model version 2 for MySQL and MariaDB: users' names, phone, department, time zone and notification preferences, rights and display preferences; the log-ins the licence refused.
 ALTER TABLE user ADD COLUMN user_firstname VARCHAR(255);
 ALTER TABLE user ADD COLUMN user_lastname VARCHAR(255);
 ALTER TABLE user ADD COLUMN user_phone VARCHAR(255);
@@ -28,3 +28,9 @@ ALTER TABLE user ADD COLUMN user_diffviewerscale VARCHAR(50);
 ALTER TABLE user ADD COLUMN user_scmconsolidation VARCHAR(50);
 ALTER TABLE user ADD COLUMN user_themekey VARCHAR(100);
 ALTER TABLE user ADD COLUMN user_jiraproject VARCHAR(255);
+CREATE TABLE licensedenial (
+  licensedenial_userid INT NOT NULL,
+  licensedenial_date DATETIME NOT NULL,
+  INDEX licensedenial_date_idx (licensedenial_date),
+  FOREIGN KEY (licensedenial_userid) REFERENCES user (user_id) ON DELETE CASCADE
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
