@@ -26,6 +26,7 @@ import com.welvitro.ccollab.diagnostics.CountingDiagnostic;
 import com.welvitro.ccollab.diagnostics.DatabaseSchemaDiagnostic;
 import com.welvitro.ccollab.diagnostics.IDiagnosticRunner;
 import com.welvitro.ccollab.diagnostics.LoggingDiagnostic;
+import com.welvitro.ccollab.diagnostics.UserLoginDifferByCaseDiagnostic;
 import com.welvitro.database.DatabaseTimer;
 import com.welvitro.database.QueryExecutionMonitor;
 import com.welvitro.filetypes.ParseLinesCache;
@@ -58,6 +59,36 @@ class StartupChecksTest
             counter.run( engine );
             assertEquals( 0, counter.getCount( IDiagnosticRunner.Result.FAILURE ) );
             assertEquals( 1, counter.getCount( IDiagnosticRunner.Result.SUCCESS ) );
+        }
+        finally
+        {
+            engine.close( true );
+        }
+    }
+
+    /** Accounts whose logins differ only by case are each reported once as a warning. */
+    @Test
+    void loginsDifferingByCaseAreReported() throws Exception
+    {
+        SystemGlobals.setContentCache( Files.createTempDirectory( "content-cache" ).toString() );
+        String url = "jdbc:hsqldb:file:" + new File( Files.createTempDirectory( "db" ).toFile(), "collab" ) + ";shutdown=false";
+        Engine engine = engine( DriverManager.getConnection( url, "SA", "" ) );
+        try
+        {
+            engine.upgradeDataStore( false );
+            engine.userCreate( "alice" );
+            CountingDiagnostic counter = new CountingDiagnostic( new UserLoginDifferByCaseDiagnostic() );
+            counter.run( engine );
+            assertEquals( 0, counter.getCount( IDiagnosticRunner.Result.WARNING ) );
+            assertEquals( 1, counter.getCount( IDiagnosticRunner.Result.SUCCESS ) );
+
+            engine.userCreate( "Alice" );
+            engine.userCreate( "ALICE" );
+            engine.userCreate( "bob" );
+            counter = new CountingDiagnostic( new UserLoginDifferByCaseDiagnostic() );
+            counter.run( engine );
+            assertEquals( 1, counter.getCount( IDiagnosticRunner.Result.WARNING ) );
+            assertEquals( 0, counter.getCount( IDiagnosticRunner.Result.SUCCESS ) );
         }
         finally
         {
