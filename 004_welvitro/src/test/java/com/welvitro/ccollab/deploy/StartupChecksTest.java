@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -12,6 +13,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 
 import org.apache.commons.beanutils.ConversionException;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.Test;
 
 import com.welvitro.ccollab.CloseOnceConnection;
@@ -22,6 +24,7 @@ import com.welvitro.ccollab.datamodel.SystemGlobals;
 import com.welvitro.ccollab.datamodel.remotesystem.ReopenReview;
 import com.welvitro.ccollab.datamodel.remotesystem.ReopenReviewConverter;
 import com.welvitro.ccollab.datamodel.remotesystem.ReviewReopenTrigger;
+import com.welvitro.ccollab.diagnostics.ContentCacheDiagnostic;
 import com.welvitro.ccollab.diagnostics.CountingDiagnostic;
 import com.welvitro.ccollab.diagnostics.DatabaseSchemaDiagnostic;
 import com.welvitro.ccollab.diagnostics.IDiagnosticRunner;
@@ -88,6 +91,34 @@ class StartupChecksTest
             counter = new CountingDiagnostic( new UserLoginDifferByCaseDiagnostic() );
             counter.run( engine );
             assertEquals( 1, counter.getCount( IDiagnosticRunner.Result.WARNING ) );
+            assertEquals( 0, counter.getCount( IDiagnosticRunner.Result.SUCCESS ) );
+        }
+        finally
+        {
+            engine.close( true );
+        }
+    }
+
+    /** A content that no longer has the digest it is stored under is reported as a failure. */
+    @Test
+    void damagedContentIsReported() throws Exception
+    {
+        SystemGlobals.setContentCache( Files.createTempDirectory( "content-cache" ).toString() );
+        String url = "jdbc:hsqldb:file:" + new File( Files.createTempDirectory( "db" ).toFile(), "collab" ) + ";shutdown=false";
+        Engine engine = engine( DriverManager.getConnection( url, "SA", "" ) );
+        try
+        {
+            for ( String text : new String[] { "first", "second" } )
+                engine.getLargeObjectStore().write( DigestUtils.md5Hex( text ), new ByteArrayInputStream( text.getBytes( "UTF-8" ) ) );
+            CountingDiagnostic counter = new CountingDiagnostic( new ContentCacheDiagnostic() );
+            counter.run( engine );
+            assertEquals( 0, counter.getCount( IDiagnosticRunner.Result.FAILURE ) );
+            assertEquals( 1, counter.getCount( IDiagnosticRunner.Result.SUCCESS ) );
+
+            engine.getLargeObjectStore().write( DigestUtils.md5Hex( "third" ), new ByteArrayInputStream( "changed".getBytes( "UTF-8" ) ) );
+            counter = new CountingDiagnostic( new ContentCacheDiagnostic() );
+            counter.run( engine );
+            assertEquals( 1, counter.getCount( IDiagnosticRunner.Result.FAILURE ) );
             assertEquals( 0, counter.getCount( IDiagnosticRunner.Result.SUCCESS ) );
         }
         finally
