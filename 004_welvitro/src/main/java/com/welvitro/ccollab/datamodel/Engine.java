@@ -132,14 +132,16 @@ public class Engine
 
     /**
      * Creates or upgrades the data model's tables ("initdb"); destroy drops all the server's data
-     * first. Objects loaded before are forgotten. A data model without the system user gets it:
+     * first. Objects loaded before are forgotten. A data model created anew gets the system user:
      * an administrator with the configured login (CollabConfig, "admin" by default) and the login
      * as password, to be changed at the first log-in.
      */
     public void upgradeDataStore( boolean destroy )
     {
+        final boolean created;
         try
         {
+            created = destroy || impl.getDatabaseCondition() == DatabaseCondition.NOT_INITIALIZED;
             impl.upgradeDataStore( destroy );
         }
         catch ( SQLException e )
@@ -149,7 +151,7 @@ public class Engine
         unsaved.clear();
         users.clear();
         systemGlobals = null;
-        if ( userGetSystem() == null )
+        if ( created && userGetSystem() == null )
         {
             final String login = CollabConfig.instance.getSystemAdministrator();
             final User system = userCreate( login );

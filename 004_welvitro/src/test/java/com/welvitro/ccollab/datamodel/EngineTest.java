@@ -252,6 +252,11 @@ class EngineTest
         manager.putBack( engine4, true );
         final Engine engine5 = manager.acquire();
         assertEquals( alice.getId(), engine5.userByLogin( "alice" ).getId() );
+        final User system = engine5.userGetSystem();
+        system.setLogin( "root" );
+        system.save();
+        engine5.upgradeDataStore( false );
+        assertNull( engine5.userGetSystem(), "an upgrade of existing data brings no default administrator back" );
         manager.putBack( engine5, true );
         QueryExecutionMonitor.getInstance().stop();
     }
