@@ -191,6 +191,31 @@ public class Engine
         }
     }
 
+    /**
+     * What the status pages show of the database connection: the database and driver with their
+     * versions, the URL (without a password it may hold), the user, the dialect and the data
+     * model version; none is null.
+     */
+    public Map<String, String> getConnectionInfo()
+    {
+        final Map<String, String> info = new HashMap<String, String>();
+        try
+        {
+            final DatabaseMetaData metaData = connection().getMetaData();
+            info.put( "Database", metaData.getDatabaseProductName() + " " + metaData.getDatabaseProductVersion() );
+            info.put( "JDBC driver", metaData.getDriverName() + " " + metaData.getDriverVersion() );
+            info.put( "JDBC URL", String.valueOf( metaData.getURL() ).replaceAll( "(?i)(password=)[^&;]*", "$1***" ) );
+            info.put( "Database user", String.valueOf( metaData.getUserName() ) );
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the database connection's details", e );
+        }
+        info.put( "Dialect", impl.getDialect().getType().name() );
+        info.put( "Data model version", Integer.toString( DatabaseEngineImplementation.DATA_MODEL_VERSION ) );
+        return info;
+    }
+
     /** Whether the engine's database connection still works (answers within five seconds). */
     public boolean isValid()
     {
