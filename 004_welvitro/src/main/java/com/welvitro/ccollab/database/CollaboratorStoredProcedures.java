@@ -15,21 +15,11 @@ import com.welvitro.database.IDatabaseDialect;
 /**
  * The report and search queries over a database connection. Time stamps are read in UTC.
  */
-public class CollaboratorStoredProcedures implements ICollaboratorStoredProcedures
+public class CollaboratorStoredProcedures extends AbstractCollaboratorStoredProcedures
 {
-    private final Connection connection;
-    private final IDatabaseDialect dialect;
-
     public CollaboratorStoredProcedures( Connection connection, IDatabaseDialect dialect )
     {
-        this.connection = connection;
-        this.dialect = dialect;
-    }
-
-    @Override
-    public IDatabaseDialect getDatabaseDialect()
-    {
-        return dialect;
+        super( connection, dialect );
     }
 
     @Override
