@@ -48,6 +48,47 @@ class WritersTest
         assertEquals( true, tree.get( "success" ).asBoolean() );
     }
 
+    /** A report exported as CSV: cells that need it are quoted, the header and rows end with CR LF. */
+    @Test
+    void csvAsTheReportExportWritesIt() throws Exception
+    {
+        final StringWriter text = new StringWriter();
+        final CsvWriter csv = new CsvWriter( text );
+        for ( String cell : new String[] { "Review", "Title" } )
+            csv.writeCell( cell );
+        csv.writeEndOfLine();
+        csv.writeCell( "12" );
+        csv.writeCell( "Fix \"a, b\"\nagain" );
+        csv.writeCell( null );
+        csv.writeCell( " padded" );
+        csv.writeEndOfLine();
+        csv.close();
+        assertEquals( "Review,Title\r\n12,\"Fix \"\"a, b\"\"\nagain\",,\" padded\"\r\n", text.toString() );
+    }
+
+    /** Contents of unknown encoding are read by their byte order mark, else as UTF-8 when they are, else as Windows-1252. */
+    @Test
+    void contentsOfUnknownEncoding() throws Exception
+    {
+        assertEquals( "Grüße", MultiEncodingReader.convertToString( new java.io.ByteArrayInputStream( "Grüße".getBytes( StandardCharsets.UTF_8 ) ), true ) );
+        assertEquals( "Grüße", MultiEncodingReader.convertToString( new java.io.ByteArrayInputStream( "Grüße".getBytes( "windows-1252" ) ), true ) );
+        final byte[] utf16 = "\uFEFFπ".getBytes( StandardCharsets.UTF_16BE );
+        assertEquals( "π", MultiEncodingReader.convertToString( new java.io.ByteArrayInputStream( utf16 ), true ) );
+        assertEquals( null, MultiEncodingReader.convertToString( null, true ) );
+    }
+
+    /** Zip entry paths given twice get numbers, case-insensitively. */
+    @Test
+    void uniquePaths()
+    {
+        final UniquePathManager paths = new UniquePathManager();
+        assertEquals( "src/Main.java", paths.addUniqueAutoIncrement( "src/Main.java" ) );
+        assertEquals( "src/main-2.java", paths.addUniqueAutoIncrement( "src/main.java" ) );
+        assertEquals( "src/Main-3.java", paths.addUniqueAutoIncrement( "src/Main.java" ) );
+        assertEquals( "v1.2/README", paths.addUniqueAutoIncrement( "v1.2/README" ) );
+        assertEquals( "v1.2/README-2", paths.addUniqueAutoIncrement( "v1.2/README" ) );
+    }
+
     /** The search description as the OpenSearch servlet writes it. */
     @Test
     void xmlAsTheOpenSearchServletWritesIt() throws Exception
