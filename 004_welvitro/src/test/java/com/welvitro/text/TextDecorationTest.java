@@ -69,4 +69,13 @@ class TextDecorationTest
             put( "x", "&=" );
         }} ) );
     }
+
+    /** Search results highlight what was searched for, in any case; the null decorator only encodes. */
+    @Test
+    void searchHighlightsAndPlainText()
+    {
+        final AbstractTextDecorator highlight = new HighlightSubstringTextDecorator( "foo", "<b>", "</b>" );
+        assertEquals( "<b>Foo</b>bar&lt;<b>foo</b>", highlight.decorate( "Foobar<foo", HtmlContentEncoder.INSTANCE ) );
+        assertEquals( "a&lt;b", NullTextDecorator.INSTANCE.decorate( "a<b", HtmlContentEncoder.INSTANCE ) );
+    }
 }

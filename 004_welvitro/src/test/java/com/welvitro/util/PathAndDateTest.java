@@ -67,4 +67,36 @@ class PathAndDateTest
         assertEquals( "3 min 20 s", WelvitroUtils.getRoundedDurationString( 200000, false ) );
         assertEquals( 10L, (long) WelvitroUtils.limit( 3L, 10L, 10000L ) );
     }
+
+    /** The restricted, binary and image file lists of the settings, as uploads and the settings page check them. */
+    @Test
+    void filePatternLists()
+    {
+        final FilePatternList restricted = FilePatternList.fromString( "*.exe, *.ba?,build/*.jar" );
+        assertEquals( true, restricted.matches( "C:\\tools\\Setup.EXE" ) );
+        assertEquals( true, restricted.matches( "scripts/run.bat" ) );
+        assertEquals( false, restricted.matches( "scripts/run.bash" ) );
+        assertEquals( true, restricted.matches( "build/lib.jar" ) );
+        assertEquals( false, restricted.matches( "lib.jar" ) );
+        assertEquals( false, restricted.matches( "a.exe.txt" ) );
+        assertEquals( null, FilePatternList.validateList( "*.exe,*.bat" ) );
+        assertEquals( null, FilePatternList.validateList( "" ) );
+        assertEquals( "Pattern 2 of the list is empty; separate the patterns with single commas.", FilePatternList.validateList( "*.exe,,*.bat" ) );
+    }
+
+    /** The week of the weekly reports starts at midnight of the Monday on or before the day. */
+    @Test
+    void workweekStartsOnMonday()
+    {
+        final Calendar wednesday = Calendar.getInstance( TimeZone.getTimeZone( "Europe/Berlin" ) );
+        wednesday.clear();
+        wednesday.set( 2026, Calendar.DECEMBER, 16, 15, 30 );
+        final Calendar monday = Workweek.getMondayBefore( wednesday );
+        assertEquals( "2026-12-14T00:00 Europe/Berlin", String.format( "%tFT%<tR %s", monday, monday.getTimeZone().getID() ) );
+        assertEquals( monday.getTime(), Workweek.getMondayBefore( monday ).getTime(), "a Monday is its own week's start" );
+        final Calendar sunday = (Calendar) wednesday.clone();
+        sunday.set( Calendar.DAY_OF_MONTH, 20 );
+        assertEquals( monday.getTime(), Workweek.getMondayBefore( sunday ).getTime() );
+        assertEquals( 16, wednesday.get( Calendar.DAY_OF_MONTH ), "the given time stays" );
+    }
 }
