@@ -547,6 +547,27 @@ public class Engine
         }
     }
 
+    // ---------------------------------------------------------------- groups
+
+    /** Whether no group (active or not) has the title, in any case. */
+    public boolean isGroupNameUnique( String title )
+    {
+        try ( PreparedStatement query = connection().prepareStatement(
+            "SELECT COUNT(*) FROM groupdescription WHERE LOWER(groupdescription_title) = LOWER(?)" ) )
+        {
+            query.setString( 1, title );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                rs.next();
+                return rs.getInt( 1 ) == 0;
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not look for group " + title, e );
+        }
+    }
+
     // ---------------------------------------------------------------- licence seats
 
     /** Records, at once, that the licence refused the user a seat now. */

@@ -79,6 +79,7 @@ public class SystemGlobals
     private static final String KEY_ESIG_ROLES = "eSigRoles";
     private static final String KEY_LAST_SERVER_START = "lastServerStart";
     private static final String KEY_MINIMUM_JAVA_CLIENT_BUILD = "minimumJavaClientBuild";
+    private static final String KEY_ALLOW_DUPLICATE_GROUP_NAMES = "allowDuplicateGroupNames";
 
     /** Who may open the reports. */
     public enum UserAccess implements IDropDownItem
@@ -917,6 +918,17 @@ public class SystemGlobals
     public void setMinimumJavaClientBuild( int build )
     {
         set( KEY_MINIMUM_JAVA_CLIENT_BUILD, Integer.toString( build ) );
+    }
+
+    /** Whether two groups may have the same title; if not, new groups get numbered titles. */
+    public boolean getAllowDuplicateGroupNames()
+    {
+        return getBoolean( KEY_ALLOW_DUPLICATE_GROUP_NAMES, false );
+    }
+
+    public void setAllowDuplicateGroupNames( Boolean allow )
+    {
+        setBoolean( KEY_ALLOW_DUPLICATE_GROUP_NAMES, allow );
     }
 
     // ---------------------------------------------------------------- access

@@ -130,6 +130,15 @@ class EngineTest
         assertEquals( instanceId, engine2.getSystemGlobals().getInstanceId() );
         assertEquals( "Started at: now", engine2.getSystemGlobals().getInstanceInfo() );
 
+        // group titles are unique in any case (the group classes write these rows)
+        try ( java.sql.Statement statement = engine2.getImplData().getConnection().createStatement() )
+        {
+            statement.executeUpdate( "INSERT INTO groupdescription (groupdescription_guid, groupdescription_title, groupdescription_type) "
+                                     + "VALUES ('0123456789abcdef0123456789abcdef', 'Developers', 'SYNC')" );
+        }
+        assertFalse( engine2.isGroupNameUnique( "DEVELOPERS" ) );
+        assertTrue( engine2.isGroupNameUnique( "Developers (2)" ) );
+
         // settings: defaults until set, then kept for later engines
         final SystemGlobals globals = engine2.getSystemGlobals();
         assertEquals( SystemGlobals.UserAccess.RESPECT_PERMS, globals.getShowReportsAccess() );
