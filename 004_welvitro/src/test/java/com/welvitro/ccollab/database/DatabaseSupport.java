@@ -39,8 +39,8 @@ public final class DatabaseSupport
         try ( java.sql.Statement statement = connection.createStatement() )
         {
             statement.execute( "SET FOREIGN_KEY_CHECKS = 0" );
-            for ( String table : new String[] { "groupancestry", "groupgroups", "groupadmins", "groupusers", "groupdescription", "licensedenial", "loginticket",
-                                                "systemglobals", "user", "schemaversion" } )
+            for ( String table : new String[] { "review", "groupancestry", "groupgroups", "groupadmins", "groupusers", "groupdescription",
+                                                "licensedenial", "loginticket", "systemglobals", "user", "schemaversion" } )
                 statement.execute( "DROP TABLE IF EXISTS " + table );
             statement.execute( "SET FOREIGN_KEY_CHECKS = 1" );
         }

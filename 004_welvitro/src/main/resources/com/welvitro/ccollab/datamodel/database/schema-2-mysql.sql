@@ -1,4 +1,4 @@
--- Data model version 2 for MySQL and MariaDB: users' names, phone, department, time zone and notification preferences, rights and display preferences; the log-ins the licence refused; groups.
+-- Data model version 2 for MySQL and MariaDB: users' names, phone, department, time zone and notification preferences, rights and display preferences; the log-ins the licence refused; groups; reviews.
 ALTER TABLE user ADD COLUMN user_firstname VARCHAR(255);
 ALTER TABLE user ADD COLUMN user_lastname VARCHAR(255);
 ALTER TABLE user ADD COLUMN user_phone VARCHAR(255);
@@ -84,3 +84,21 @@ CREATE TABLE groupancestry (
   FOREIGN KEY (groupancestry_ancestorid) REFERENCES groupdescription (groupdescription_id) ON DELETE CASCADE,
   FOREIGN KEY (groupancestry_descendantid) REFERENCES groupdescription (groupdescription_id) ON DELETE CASCADE
 ) ENGINE=InnoDB;
+-- Reviews: phase as Phase.getDbCode, access (privateview) as ReviewAccess.getCode, the review template
+-- (customfieldtemplateid), the last phase change in seconds since 1970.
+CREATE TABLE review (
+  review_id INT AUTO_INCREMENT PRIMARY KEY,
+  review_title VARCHAR(1000) NOT NULL,
+  review_creationdate DATETIME NOT NULL,
+  review_creatorid INT NOT NULL,
+  review_deadline DATETIME NULL,
+  review_groupid INT NULL,
+  review_phaseid INT NOT NULL,
+  review_privateview CHAR(1) NOT NULL,
+  review_customfieldtemplateid INT NULL,
+  review_lastphasechangedateinsecs BIGINT NULL,
+  INDEX review_creatorid_idx (review_creatorid),
+  INDEX review_groupid_idx (review_groupid),
+  FOREIGN KEY (review_creatorid) REFERENCES user (user_id),
+  FOREIGN KEY (review_groupid) REFERENCES groupdescription (groupdescription_id) ON DELETE SET NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
