@@ -54,6 +54,7 @@ class DatabaseManagerTest
         finally
         {
             connection.close();
+            DatabaseSupport.newMariaDbOrNull().close();
         }
     }
 

@@ -24,7 +24,10 @@ public final class DatabaseSupport
         return DriverManager.getConnection( "jdbc:hsqldb:mem:test" + ( nextMemoryDb++ ), "SA", "" );
     }
 
-    /** A connection to an empty test MariaDB (every table dropped), or null when none is reachable. */
+    /**
+     * A connection to an empty test MariaDB (every table dropped), or null when none is reachable.
+     * Tests that used it call it again at their end, so that they leave no tables behind.
+     */
     public static Connection newMariaDbOrNull() throws SQLException
     {
         final Connection connection;
@@ -39,9 +42,14 @@ public final class DatabaseSupport
         try ( java.sql.Statement statement = connection.createStatement() )
         {
             statement.execute( "SET FOREIGN_KEY_CHECKS = 0" );
-            for ( String table : new String[] { "review", "groupancestry", "groupgroups", "groupadmins", "groupusers", "groupdescription",
-                                                "licensedenial", "loginticket", "systemglobals", "user", "schemaversion" } )
-                statement.execute( "DROP TABLE IF EXISTS " + table );
+            final java.util.List<String> tables = new java.util.ArrayList<String>();
+            try ( java.sql.ResultSet rs = statement.executeQuery( "SHOW TABLES" ) )
+            {
+                while ( rs.next() )
+                    tables.add( rs.getString( 1 ) );
+            }
+            for ( String table : tables )
+                statement.execute( "DROP TABLE IF EXISTS `" + table.replace( "`", "``" ) + "`" );
             statement.execute( "SET FOREIGN_KEY_CHECKS = 1" );
         }
         return connection;

@@ -82,6 +82,7 @@ class EngineTest
         Assumptions.assumeTrue( probe != null, "no MariaDB on localhost:3306" );
         probe.close();
         checkEngine( () -> java.sql.DriverManager.getConnection( DatabaseSupport.MARIADB_URL, "welvitro", "welvitro" ) );
+        DatabaseSupport.newMariaDbOrNull().close();
     }
 
     private static void checkEngine( ConnectionSource source ) throws Exception
