@@ -80,6 +80,7 @@ public class SystemGlobals
     private static final String KEY_LAST_SERVER_START = "lastServerStart";
     private static final String KEY_MINIMUM_JAVA_CLIENT_BUILD = "minimumJavaClientBuild";
     private static final String KEY_ALLOW_DUPLICATE_GROUP_NAMES = "allowDuplicateGroupNames";
+    private static final String KEY_REVIEW_DEADLINE_DEFAULT = "reviewDeadlineDefault";
 
     /** Who may open the reports. */
     public enum UserAccess implements IDropDownItem
@@ -929,6 +930,23 @@ public class SystemGlobals
     public void setAllowDuplicateGroupNames( Boolean allow )
     {
         setBoolean( KEY_ALLOW_DUPLICATE_GROUP_NAMES, allow );
+    }
+
+    /** Whether reviews have deadlines: the edition in force supports them. */
+    public boolean getDeadlinesSupported()
+    {
+        return Product.getFeatures().supportsReviewDeadlines();
+    }
+
+    /** Days from creation until new reviews are due; 0: users aren't asked for a deadline. */
+    public int getReviewDeadlineDefault()
+    {
+        return NumberUtils.parseInteger( get( KEY_REVIEW_DEADLINE_DEFAULT ), 0 );
+    }
+
+    public void setReviewDeadlineDefault( Integer days )
+    {
+        set( KEY_REVIEW_DEADLINE_DEFAULT, days == null ? null : days.toString() );
     }
 
     // ---------------------------------------------------------------- access
