@@ -132,14 +132,16 @@ public class Engine
 
     /**
      * Creates or upgrades the data model's tables ("initdb"); destroy drops all the server's data
-     * first. Objects loaded before are forgotten. A data model without the system user gets it:
+     * first. Objects loaded before are forgotten. A data model created anew gets the system user:
      * an administrator with the configured login (CollabConfig, "admin" by default) and the login
      * as password, to be changed at the first log-in.
      */
     public void upgradeDataStore( boolean destroy )
     {
+        final boolean created;
         try
         {
+            created = destroy || impl.getDatabaseCondition() == DatabaseCondition.NOT_INITIALIZED;
             impl.upgradeDataStore( destroy );
         }
         catch ( SQLException e )
@@ -149,7 +151,7 @@ public class Engine
         unsaved.clear();
         users.clear();
         systemGlobals = null;
-        if ( userGetSystem() == null )
+        if ( created && userGetSystem() == null )
         {
             final String login = CollabConfig.instance.getSystemAdministrator();
             final User system = userCreate( login );
@@ -187,6 +189,31 @@ public class Engine
         {
             throw failure( "Could not read the database's name", e );
         }
+    }
+
+    /**
+     * What the status pages show of the database connection: the database and driver with their
+     * versions, the URL (without a password it may hold), the user, the dialect and the data
+     * model version; none is null.
+     */
+    public Map<String, String> getConnectionInfo()
+    {
+        final Map<String, String> info = new HashMap<String, String>();
+        try
+        {
+            final DatabaseMetaData metaData = connection().getMetaData();
+            info.put( "Database", metaData.getDatabaseProductName() + " " + metaData.getDatabaseProductVersion() );
+            info.put( "JDBC driver", metaData.getDriverName() + " " + metaData.getDriverVersion() );
+            info.put( "JDBC URL", String.valueOf( metaData.getURL() ).replaceAll( "(?i)(password=)[^&;]*", "$1***" ) );
+            info.put( "Database user", String.valueOf( metaData.getUserName() ) );
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the database connection's details", e );
+        }
+        info.put( "Dialect", impl.getDialect().getType().name() );
+        info.put( "Data model version", Integer.toString( DatabaseEngineImplementation.DATA_MODEL_VERSION ) );
+        return info;
     }
 
     /** Whether the engine's database connection still works (answers within five seconds). */
@@ -517,6 +544,27 @@ public class Engine
         catch ( SQLException e )
         {
             throw failure( "Could not count the users", e );
+        }
+    }
+
+    // ---------------------------------------------------------------- groups
+
+    /** Whether no group (active or not) has the title, in any case. */
+    public boolean isGroupNameUnique( String title )
+    {
+        try ( PreparedStatement query = connection().prepareStatement(
+            "SELECT COUNT(*) FROM groupdescription WHERE LOWER(groupdescription_title) = LOWER(?)" ) )
+        {
+            query.setString( 1, title );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                rs.next();
+                return rs.getInt( 1 ) == 0;
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not look for group " + title, e );
         }
     }
 

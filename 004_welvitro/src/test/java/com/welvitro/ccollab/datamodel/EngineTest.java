@@ -82,6 +82,7 @@ class EngineTest
         Assumptions.assumeTrue( probe != null, "no MariaDB on localhost:3306" );
         probe.close();
         checkEngine( () -> java.sql.DriverManager.getConnection( DatabaseSupport.MARIADB_URL, "welvitro", "welvitro" ) );
+        DatabaseSupport.newMariaDbOrNull().close();
     }
 
     private static void checkEngine( ConnectionSource source ) throws Exception
@@ -129,6 +130,15 @@ class EngineTest
         assertEquals( "https://review.example.com/", engine2.getSystemGlobals().getUrlExternal( false ) );
         assertEquals( instanceId, engine2.getSystemGlobals().getInstanceId() );
         assertEquals( "Started at: now", engine2.getSystemGlobals().getInstanceInfo() );
+
+        // group titles are unique in any case (the group classes write these rows)
+        try ( java.sql.Statement statement = engine2.getImplData().getConnection().createStatement() )
+        {
+            statement.executeUpdate( "INSERT INTO groupdescription (groupdescription_guid, groupdescription_title, groupdescription_type) "
+                                     + "VALUES ('0123456789abcdef0123456789abcdef', 'Developers', 'SYNC')" );
+        }
+        assertFalse( engine2.isGroupNameUnique( "DEVELOPERS" ) );
+        assertTrue( engine2.isGroupNameUnique( "Developers (2)" ) );
 
         // settings: defaults until set, then kept for later engines
         final SystemGlobals globals = engine2.getSystemGlobals();
@@ -252,6 +262,11 @@ class EngineTest
         manager.putBack( engine4, true );
         final Engine engine5 = manager.acquire();
         assertEquals( alice.getId(), engine5.userByLogin( "alice" ).getId() );
+        final User system = engine5.userGetSystem();
+        system.setLogin( "root" );
+        system.save();
+        engine5.upgradeDataStore( false );
+        assertNull( engine5.userGetSystem(), "an upgrade of existing data brings no default administrator back" );
         manager.putBack( engine5, true );
         QueryExecutionMonitor.getInstance().stop();
     }
