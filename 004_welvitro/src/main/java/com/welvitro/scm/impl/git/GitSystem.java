@@ -92,8 +92,14 @@ public final class GitSystem implements IScmSystem, IScmConnectionParameterLabel
             throw new ScmConfigurationException("The git repository folder does not exist: " + repository);
 
         GitRepository repo = new GitRepository(StringUtils.defaultIfEmpty(StringUtils.trim(options.getGitExe()), "git"), folder);
-        if (repo.runOrNull("rev-parse", "--git-dir") == null)
-            throw new ScmConfigurationException("Not a git repository: " + repository);
+        try {
+            repo.run("rev-parse", "--git-dir");
+        } catch (ScmCommunicationException e) {
+            // git ran and refused the folder (as opposed to git not starting at all)
+            if (e.getCause() == null)
+                throw new ScmConfigurationException("Not a git repository: " + repository + " (" + e.getMessage() + ")", e);
+            throw e;
+        }
         return repo;
     }
 
