@@ -5,6 +5,7 @@ import com.welvitro.beans.IScmOptions;
 import com.welvitro.cmdline.ScmCommunicationException;
 import com.welvitro.scm.impl.git.GitSystem;
 import com.welvitro.scm.impl.none.NoneSystem;
+import com.welvitro.scm.impl.subversion.SubversionSystem;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -21,7 +22,7 @@ public final class ScmUtils {
      * Every version-control system this build has a back end for.
      */
     private static final List<IScmSystem> SYSTEMS = Collections.unmodifiableList(Arrays.<IScmSystem>asList(
-            NoneSystem.INSTANCE, GitSystem.INSTANCE));
+            NoneSystem.INSTANCE, GitSystem.INSTANCE, SubversionSystem.INSTANCE));
 
     /**
      * The systems whose committed changelists can be read from the server.

@@ -2,12 +2,20 @@ package com.welvitro.scm;
 
 import com.welvitro.beans.IScmOptions;
 
-/** Test settings: a git repository folder, everything else unset. */
+/** Test settings: a git repository folder or a Subversion URL and user, everything else unset. */
 class Options implements IScmOptions {
     private final String gitRepository;
+    private final String svnRepoUrl;
+    private final String svnUser;
 
     Options(String gitRepository) {
+        this(gitRepository, null, null);
+    }
+
+    Options(String gitRepository, String svnRepoUrl, String svnUser) {
         this.gitRepository = gitRepository;
+        this.svnRepoUrl = svnRepoUrl;
+        this.svnUser = svnUser;
     }
 
     @Override
@@ -20,11 +28,11 @@ class Options implements IScmOptions {
     public String getSvnExe() { return null; }
 
     @Override
-    public String getSvnUser() { return null; }
+    public String getSvnUser() { return svnUser; }
 
     @Override
     public String getSvnPasswd() { return null; }
 
     @Override
-    public String getSvnRepoUrl() { return null; }
+    public String getSvnRepoUrl() { return svnRepoUrl; }
 }

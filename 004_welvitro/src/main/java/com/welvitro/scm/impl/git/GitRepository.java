@@ -9,6 +9,7 @@ import com.welvitro.scm.IScmLocalCheckout;
 import com.welvitro.scm.IScmSystem;
 import com.welvitro.scm.IScmVersion;
 import com.welvitro.scm.impl.common.ScmConnectionParameters;
+import com.welvitro.scm.impl.common.ScmLocalCheckout;
 
 import java.io.File;
 import java.io.IOException;
@@ -130,8 +131,8 @@ final class GitRepository implements IScmClientConfiguration {
     public IScmLocalCheckout getLocalCheckout(File path, IProgressMonitor monitor) throws ScmCommunicationException {
         String scmPath = text(run("ls-files", "--full-name", "--", path.getAbsolutePath())).trim();
         if (scmPath.isEmpty())
-            return new GitLocalCheckout(path, null);
-        return new GitLocalCheckout(path, headVersion(scmPath));
+            return new ScmLocalCheckout(path, null);
+        return new ScmLocalCheckout(path, headVersion(scmPath));
     }
 
     private IScmVersion headVersion(String scmPath) throws ScmCommunicationException {
@@ -157,7 +158,7 @@ final class GitRepository implements IScmClientConfiguration {
             if (index == 'R' || index == 'C')
                 i++;
             boolean isNew = index == '?' || index == 'A';
-            result.add(new GitLocalCheckout(new File(top, scmPath), isNew ? null : headVersion(scmPath)));
+            result.add(new ScmLocalCheckout(new File(top, scmPath), isNew ? null : headVersion(scmPath)));
         }
         return result;
     }

@@ -1,15 +1,18 @@
-package com.welvitro.scm.impl.git;
+package com.welvitro.scm.impl.common;
 
 import com.welvitro.scm.IScmLocalCheckout;
 import com.welvitro.scm.IScmVersion;
 
 import java.io.File;
 
-final class GitLocalCheckout implements IScmLocalCheckout {
+/**
+ * A local file and the version it was checked out from.
+ */
+public final class ScmLocalCheckout implements IScmLocalCheckout {
     private final File file;
     private final IScmVersion baseVersion;
 
-    GitLocalCheckout(File file, IScmVersion baseVersion) {
+    public ScmLocalCheckout(File file, IScmVersion baseVersion) {
         this.file = file;
         this.baseVersion = baseVersion;
     }
