@@ -3,6 +3,7 @@ package com.welvitro.scm;
 import com.welvitro.beans.IAskUser;
 import com.welvitro.beans.IScmOptions;
 import com.welvitro.cmdline.ScmCommunicationException;
+import com.welvitro.collaborator.json.interfaces.review.materials.ScmToken;
 import com.welvitro.scm.impl.git.GitSystem;
 import com.welvitro.scm.impl.none.NoneSystem;
 import com.welvitro.scm.impl.subversion.SubversionSystem;
@@ -12,6 +13,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.apache.commons.lang.Validate;
@@ -55,6 +57,21 @@ public final class ScmUtils {
             if (system.getToken().equalsIgnoreCase(token))
                 return system;
         return null;
+    }
+
+    /**
+     * The system a JSON request names; the token's name is the system's token.
+     * @throws IllegalArgumentException when this build has no back end for it
+     */
+    public static IScmSystem getScmSystemFromCode(ScmToken token) {
+        IScmSystem system = getScmSystemFromToken(token.name());
+        if (system == null)
+            throw new IllegalArgumentException("No version control back end for " + token);
+        return system;
+    }
+
+    public static ScmToken getScmTokenFromSystem(IScmSystem system) {
+        return ScmToken.valueOf(system.getToken().toUpperCase(Locale.ROOT));
     }
 
     /**

@@ -8,9 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welvitro.beans.NullAskUser;
+import com.welvitro.collaborator.json.interfaces.review.materials.ScmToken;
 import com.welvitro.scm.impl.common.ScmConnectionParameters;
 import com.welvitro.scm.impl.git.GitSystem;
 import com.welvitro.scm.impl.none.NoneSystem;
+import com.welvitro.scm.impl.subversion.SubversionSystem;
 
 import java.util.Arrays;
 
@@ -40,6 +42,10 @@ class ScmCommonTest {
         assertSame(GitSystem.INSTANCE, ScmUtils.getScmSystemFromToken("GIT"));
         assertSame(NoneSystem.INSTANCE, ScmUtils.getScmSystemFromToken("none"));
         assertNull(ScmUtils.getScmSystemFromToken("nosuch"));
+        // JSON requests name systems by ScmToken
+        assertSame(SubversionSystem.INSTANCE, ScmUtils.getScmSystemFromCode(ScmToken.SUBVERSION));
+        assertEquals(ScmToken.GIT, ScmUtils.getScmTokenFromSystem(GitSystem.INSTANCE));
+        assertThrows(IllegalArgumentException.class, () -> ScmUtils.getScmSystemFromCode(ScmToken.TFS));
         assertTrue(ScmUtils.CHANGELIST_SCMS.contains(GitSystem.INSTANCE));
         assertTrue(!ScmUtils.CHANGELIST_SCMS.contains(NoneSystem.INSTANCE));
 
