@@ -111,5 +111,9 @@ class GitSystemTest {
         ScmCommunicationException e = assertThrows(ScmCommunicationException.class, () -> config.getChangelist("0123456789abcdef", monitor));
         assertTrue(e.getMessage().contains("git show"), e.getMessage());
         assertNull(config.getVersion(new Tuple<String>("a.txt", "HEAD"), monitor));
+        // ids come from requests: one that looks like an option of git stays a (missing) revision
+        File out = dir.resolve("out.txt").toFile();
+        assertThrows(ScmCommunicationException.class, () -> config.getChangelist("--output=" + out, monitor));
+        assertEquals(Arrays.asList(".git"), Arrays.asList(dir.toFile().list()));
     }
 }

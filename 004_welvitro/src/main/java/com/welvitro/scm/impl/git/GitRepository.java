@@ -176,19 +176,19 @@ final class GitRepository implements IScmClientConfiguration {
      */
     @Override
     public IScmVersion getVersion(Tuple<String> versionSpec, IProgressMonitor monitor) throws ScmCommunicationException {
-        String commit = runOrNull("rev-parse", "--verify", "-q", versionSpec.get(1) + "^{commit}");
+        String commit = runOrNull("rev-parse", "--verify", "-q", "--end-of-options", versionSpec.get(1) + "^{commit}");
         if (StringUtils.isEmpty(commit) || runOrNull("cat-file", "-e", commit + ":" + versionSpec.get(0)) == null)
             return null;
         return new GitVersion(this, versionSpec.get(0), commit, false);
     }
 
     /**
-     * @param id a commit id (or branch or tag)
+     * @param id a commit id (or branch or tag); never read as an option of git
      * @throws ScmCommunicationException when the repository has no such commit
      */
     @Override
     public IScmChangelist getChangelist(String id, IProgressMonitor monitor) throws ScmCommunicationException {
-        String[] fields = text(run("show", "-s", "--format=%H%x00%an <%ae>%x00%at%x00%B", id + "^{commit}", "--")).split("\0", 4);
+        String[] fields = text(run("show", "-s", "--format=%H%x00%an <%ae>%x00%at%x00%B", "--end-of-options", id + "^{commit}", "--")).split("\0", 4);
         return new GitChangelist(this, fields[0], fields[1], Long.parseLong(fields[2]), StringUtils.stripEnd(fields[3], null));
     }
 

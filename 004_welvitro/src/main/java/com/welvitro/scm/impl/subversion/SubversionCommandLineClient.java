@@ -94,8 +94,14 @@ public class SubversionCommandLineClient {
         if (StringUtils.isNotEmpty(user)) {
             command.add("--username");
             command.add(user);
-            command.add("--password");
-            command.add(StringUtils.defaultString(password));
+            // the password goes through standard input where that is free, so no process list shows it
+            if (input == null) {
+                command.add("--password-from-stdin");
+                input = StringUtils.defaultString(password) + "\n";
+            } else {
+                command.add("--password");
+                command.add(StringUtils.defaultString(password));
+            }
             command.add("--no-auth-cache");
         }
         if (configDir != null) {
