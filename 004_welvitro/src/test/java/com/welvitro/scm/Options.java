@@ -2,20 +2,26 @@ package com.welvitro.scm;
 
 import com.welvitro.beans.IScmOptions;
 
-/** Test settings: a git repository folder or a Subversion URL and user, everything else unset. */
+/** Test settings: a git repository folder or a Subversion URL and account, everything else unset. */
 class Options implements IScmOptions {
     private final String gitRepository;
     private final String svnRepoUrl;
     private final String svnUser;
+    private final String svnPasswd;
 
     Options(String gitRepository) {
         this(gitRepository, null, null);
     }
 
     Options(String gitRepository, String svnRepoUrl, String svnUser) {
+        this(gitRepository, svnRepoUrl, svnUser, null);
+    }
+
+    Options(String gitRepository, String svnRepoUrl, String svnUser, String svnPasswd) {
         this.gitRepository = gitRepository;
         this.svnRepoUrl = svnRepoUrl;
         this.svnUser = svnUser;
+        this.svnPasswd = svnPasswd;
     }
 
     @Override
@@ -31,7 +37,7 @@ class Options implements IScmOptions {
     public String getSvnUser() { return svnUser; }
 
     @Override
-    public String getSvnPasswd() { return null; }
+    public String getSvnPasswd() { return svnPasswd; }
 
     @Override
     public String getSvnRepoUrl() { return svnRepoUrl; }

@@ -12,6 +12,7 @@ import com.welvitro.scm.impl.subversion.SubversionCommandLineClient;
 import com.welvitro.scm.impl.subversion.SubversionSystem;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -103,5 +104,38 @@ class SubversionSystemTest {
         IScmClientConfiguration config = ScmUtils.requireScm(SubversionSystem.INSTANCE, new Options(null, repo.toURI().toString().replace("file:/", "file:///"), null), NullAskUser.INSTANCE, monitor);
         ScmCommunicationException e = assertThrows(ScmCommunicationException.class, () -> config.getChangelist("7", monitor));
         assertTrue(e.getMessage().contains("svn log"), e.getMessage());
+    }
+
+    /** A server that asks for an account (svnserve on loopback): the configured user is let in, a wrong password is not. */
+    @Test
+    void serverAccountsAreSentAndWrongPasswordsRefused() throws Exception {
+        File repo = dir.resolve("repo").toFile();
+        run(dir.toFile(), "svnadmin", "create", repo.getPath());
+        write(repo.toPath().resolve("conf/svnserve.conf"), "[general]\nanon-access = none\nauth-access = write\npassword-db = passwd\n");
+        write(repo.toPath().resolve("conf/passwd"), "[users]\nann = secret\n");
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Process server = new ProcessBuilder("svnserve", "-d", "--foreground", "--listen-host", "127.0.0.1", "--listen-port", String.valueOf(port), "-r", repo.getPath()).start();
+        try {
+            String url = "svn://127.0.0.1:" + port + "/";
+            NullProgressMonitor monitor = new NullProgressMonitor();
+            IScmClientConfiguration config = null;
+            for (int i = 0; config == null; i++) {
+                try {
+                    config = ScmUtils.requireScm(SubversionSystem.INSTANCE, new Options(null, url, "ann", "secret"), NullAskUser.INSTANCE, monitor);
+                } catch (ScmCommunicationException e) {
+                    if (i == 50)
+                        throw e;
+                    Thread.sleep(100);
+                }
+            }
+            assertEquals("ann", config.getUserName());
+            config.logStatus(monitor);
+            assertThrows(ScmCommunicationException.class, () -> ScmUtils.requireScm(SubversionSystem.INSTANCE, new Options(null, url, "ann", "wrong"), NullAskUser.INSTANCE, monitor));
+        } finally {
+            server.destroy();
+        }
     }
 }
