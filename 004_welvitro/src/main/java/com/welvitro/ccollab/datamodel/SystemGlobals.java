@@ -81,6 +81,10 @@ public class SystemGlobals
     private static final String KEY_MINIMUM_JAVA_CLIENT_BUILD = "minimumJavaClientBuild";
     private static final String KEY_ALLOW_DUPLICATE_GROUP_NAMES = "allowDuplicateGroupNames";
     private static final String KEY_REVIEW_DEADLINE_DEFAULT = "reviewDeadlineDefault";
+    private static final String KEY_RESTRICTED_FILE_PATTERNS = "restrictedFilePatterns";
+    private static final String KEY_BINARY_FILE_PATTERNS = "binaryFilePatterns";
+    private static final String KEY_IMAGE_FILE_PATTERNS = "imageFilePatterns";
+    private static final String KEY_TEXT_FILE_PATTERNS = "textFilePatterns";
 
     /** Who may open the reports. */
     public enum UserAccess implements IDropDownItem
@@ -947,6 +951,50 @@ public class SystemGlobals
     public void setReviewDeadlineDefault( Integer days )
     {
         set( KEY_REVIEW_DEADLINE_DEFAULT, days == null ? null : days.toString() );
+    }
+
+    /** The file name patterns (see FilePatternList) of the files that may not be uploaded; "" for none. */
+    public String getRestrictedFilePatterns()
+    {
+        return getString( KEY_RESTRICTED_FILE_PATTERNS, "" );
+    }
+
+    public void setRestrictedFilePatterns( String patterns )
+    {
+        set( KEY_RESTRICTED_FILE_PATTERNS, patterns );
+    }
+
+    /** The file name patterns (see FilePatternList) of the files shown as binary; "" for none. */
+    public String getBinaryFilePatterns()
+    {
+        return getString( KEY_BINARY_FILE_PATTERNS, "" );
+    }
+
+    public void setBinaryFilePatterns( String patterns )
+    {
+        set( KEY_BINARY_FILE_PATTERNS, patterns );
+    }
+
+    /** The file name patterns (see FilePatternList) of the files shown as images; "" for none. */
+    public String getImageFilePatterns()
+    {
+        return getString( KEY_IMAGE_FILE_PATTERNS, "" );
+    }
+
+    public void setImageFilePatterns( String patterns )
+    {
+        set( KEY_IMAGE_FILE_PATTERNS, patterns );
+    }
+
+    /** The file name patterns (see FilePatternList) of the files shown as text; "" for none. */
+    public String getTextFilePatterns()
+    {
+        return getString( KEY_TEXT_FILE_PATTERNS, "" );
+    }
+
+    public void setTextFilePatterns( String patterns )
+    {
+        set( KEY_TEXT_FILE_PATTERNS, patterns );
     }
 
     // ---------------------------------------------------------------- access
