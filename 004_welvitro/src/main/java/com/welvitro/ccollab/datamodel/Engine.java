@@ -268,6 +268,20 @@ public class Engine
             users.put( object.getId(), (User) object );
     }
 
+    /**
+     * Forgets the objects and settings loaded so far, so that later reads see what is in the
+     * database (e.g. after changes that other objects depend on); writeUnsaved first writes the
+     * objects saved but not written yet, else they are dropped.
+     */
+    public void purgeCaches( boolean writeUnsaved )
+    {
+        if ( writeUnsaved )
+            saveAll();
+        unsaved.clear();
+        users.clear();
+        systemGlobals = null;
+    }
+
     /** Writes every object saved since the last write. */
     public void saveAll()
     {

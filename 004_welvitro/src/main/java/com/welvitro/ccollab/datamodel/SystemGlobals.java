@@ -81,6 +81,7 @@ public class SystemGlobals
     private static final String KEY_MINIMUM_JAVA_CLIENT_BUILD = "minimumJavaClientBuild";
     private static final String KEY_ALLOW_DUPLICATE_GROUP_NAMES = "allowDuplicateGroupNames";
     private static final String KEY_REVIEW_DEADLINE_DEFAULT = "reviewDeadlineDefault";
+    private static final String KEY_COMPACT_VIEW = "compactView";
     private static final String KEY_RESTRICTED_FILE_PATTERNS = "restrictedFilePatterns";
     private static final String KEY_BINARY_FILE_PATTERNS = "binaryFilePatterns";
     private static final String KEY_IMAGE_FILE_PATTERNS = "imageFilePatterns";
@@ -901,6 +902,17 @@ public class SystemGlobals
     public void setDefectsLabelPlural( String label )
     {
         set( KEY_DEFECTS_LABEL_PLURAL, label );
+    }
+
+    /** Whether pages use the compact view for users who leave the choice to the administrator. */
+    public boolean useCompactView()
+    {
+        return getBoolean( KEY_COMPACT_VIEW, false );
+    }
+
+    public void setCompactView( Boolean compact )
+    {
+        setBoolean( KEY_COMPACT_VIEW, compact );
     }
 
     /** Seconds pages wait at least between two automatic refreshes. */

@@ -15,6 +15,7 @@ import org.apache.commons.logging.LogFactory;
 
 import com.welvitro.ccollab.datamodel.client.ActivityType;
 import com.welvitro.ccollab.datamodel.client.DiffViewerDisplayMode;
+import com.welvitro.ccollab.datamodel.client.IDropDownItem;
 import com.welvitro.ccollab.datamodel.client.PagedImageDiffZoomLevel;
 import com.welvitro.ccollab.datamodel.client.ScmConsolidationMethod;
 import com.welvitro.utils.Hashing;
@@ -22,7 +23,7 @@ import com.welvitro.utils.Hashing;
 /**
  * A user account: login, name, e-mail, password and rights.
  */
-public class User extends EngineObjectBase
+public class User extends EngineObjectBase implements IDropDownItem
 {
     private static final Log LOG = LogFactory.getLog( User.class );
 
@@ -190,7 +191,21 @@ public class User extends EngineObjectBase
         data.name = name;
     }
 
+    /** The user's id, as lists of users submit it. */
+    @Override
+    public String getValue()
+    {
+        return String.valueOf( data.id );
+    }
+
+    @Override
+    public String getHelpText()
+    {
+        return null;
+    }
+
     /** The full name, or the login when the user has none. */
+    @Override
     public String getDisplayName()
     {
         return data.name == null || data.name.trim().isEmpty() ? data.login : data.name;
@@ -752,6 +767,17 @@ public class User extends EngineObjectBase
     public void setJiraDefaultProject( String project )
     {
         data.jiraDefaultProject = project;
+    }
+
+    /** Whether the user wants the compact view of pages, or the administrator's setting. */
+    public BooleanOption getCompactViewSetting()
+    {
+        return BooleanOption.fromString( data.compactView );
+    }
+
+    public void setCompactView( BooleanOption option )
+    {
+        data.compactView = option == null || option == BooleanOption.DEFAULT ? null : option.getValue();
     }
 
     private static <E extends Enum<E>> E enumValue( Class<E> type, String name, E defaultValue )

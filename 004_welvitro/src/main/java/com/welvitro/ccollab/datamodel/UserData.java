@@ -21,7 +21,8 @@ public class UserData
                                   + "user_copypreference, user_canchildgroups, user_canremotesystems, user_caneditlinks, user_caneditchecklists, "
                                   + "user_caneditcustomfields, user_caneditroles, user_canedittemplates, user_tutorials, user_ignorewhitespace, user_ignorecase, "
                                   + "user_ignoreseqnum, user_nextpagescroll, user_commentlocationlinks, "
-                                  + "user_dateformat, user_timeformat, user_diffviewermode, user_diffviewerscale, user_scmconsolidation, user_themekey, user_jiraproject";
+                                  + "user_dateformat, user_timeformat, user_diffviewermode, user_diffviewerscale, user_scmconsolidation, user_themekey, user_jiraproject, "
+                                  + "user_compactview";
     /** A parameter for each column but the id, for an INSERT. */
     static final String VALUE_PARAMETERS = COLUMNS.substring( "user_id, ".length() ).replaceAll( "[^,]+", "?" );
 
@@ -66,6 +67,7 @@ public class UserData
     String scmConsolidation;
     String webUIThemeKey;
     String jiraDefaultProject;
+    String compactView;
 
     /** Reads the row at the result set's cursor (columns as COLUMNS lists them). */
     static UserData read( ResultSet rs ) throws SQLException
@@ -112,6 +114,7 @@ public class UserData
         data.scmConsolidation = rs.getString( "user_scmconsolidation" );
         data.webUIThemeKey = rs.getString( "user_themekey" );
         data.jiraDefaultProject = rs.getString( "user_jiraproject" );
+        data.compactView = rs.getString( "user_compactview" );
         return data;
     }
 
@@ -162,6 +165,7 @@ public class UserData
         statement.setString( i++, scmConsolidation );
         statement.setString( i++, webUIThemeKey );
         statement.setString( i++, jiraDefaultProject );
+        statement.setString( i++, compactView );
         return i;
     }
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -196,6 +197,13 @@ class EngineTest
         assertTrue( globals2.isEmailEnabled() );
         assertEquals( 2525, globals2.getSmtpPort() );
         assertEquals( java.util.EnumSet.of( SystemGlobals.ESigRole.AUTHOR, SystemGlobals.ESigRole.REVIEWER ), globals2.getESigRoles() );
+        alice2.setCompactView( BooleanOption.fromString( "ENABLED" ) );
+        alice2.save();
+        engine2b.purgeCaches( true );
+        final User reread = engine2b.userByLogin( "alice" );
+        assertNotSame( alice2, reread, "purged objects are read again" );
+        assertEquals( BooleanOption.ENABLED, reread.getCompactViewSetting() );
+        assertEquals( String.valueOf( reread.getId() ), reread.getValue(), "user lists submit the id" );
         manager.putBack( engine2b, true );
 
         // login tickets, as the authentication filter issues and checks them

@@ -28,6 +28,7 @@ ALTER TABLE user ADD COLUMN user_diffviewerscale VARCHAR(50);
 ALTER TABLE user ADD COLUMN user_scmconsolidation VARCHAR(50);
 ALTER TABLE user ADD COLUMN user_themekey VARCHAR(100);
 ALTER TABLE user ADD COLUMN user_jiraproject VARCHAR(255);
+ALTER TABLE user ADD COLUMN user_compactview VARCHAR(10);
 CREATE TABLE licensedenial (
   licensedenial_userid INTEGER NOT NULL REFERENCES user (user_id) ON DELETE CASCADE,
   licensedenial_date TIMESTAMP NOT NULL
