@@ -54,7 +54,7 @@ class DatabaseManagerTest
         finally
         {
             connection.close();
-            DatabaseSupport.newMariaDbOrNull().close();
+            DatabaseSupport.releaseMariaDb();
         }
     }
 

@@ -82,8 +82,59 @@ class EngineTest
         final Connection probe = DatabaseSupport.newMariaDbOrNull();
         Assumptions.assumeTrue( probe != null, "no MariaDB on localhost:3306" );
         probe.close();
-        checkEngine( () -> java.sql.DriverManager.getConnection( DatabaseSupport.MARIADB_URL, "welvitro", "welvitro" ) );
-        DatabaseSupport.newMariaDbOrNull().close();
+        try
+        {
+            checkEngine( () -> java.sql.DriverManager.getConnection( DatabaseSupport.MARIADB_URL, "welvitro", "welvitro" ) );
+        }
+        finally
+        {
+            DatabaseSupport.releaseMariaDb();
+        }
+    }
+
+    /** A database of data model version 1 (as the first server release made it) is upgraded by initdb, keeping its users. */
+    @Test
+    void upgradeFromTheFirstDataModel() throws Exception
+    {
+        final String url = "jdbc:hsqldb:file:" + new File( Files.createTempDirectory( "db" ).toFile(), "collab" ) + ";shutdown=false";
+        checkUpgrade( () -> java.sql.DriverManager.getConnection( url, "SA", "" ), "hypersonic" );
+        final Connection probe = DatabaseSupport.newMariaDbOrNull();
+        if ( probe == null )
+            return;
+        probe.close();
+        try
+        {
+            checkUpgrade( () -> java.sql.DriverManager.getConnection( DatabaseSupport.MARIADB_URL, "welvitro", "welvitro" ), "mysql" );
+        }
+        finally
+        {
+            DatabaseSupport.releaseMariaDb();
+        }
+    }
+
+    private static void checkUpgrade( ConnectionSource source, String dialect ) throws Exception
+    {
+        try ( Connection connection = source.open(); java.sql.Statement statement = connection.createStatement() )
+        {
+            final String script = new String( EngineTest.class.getResourceAsStream( "database/schema-1-" + dialect + ".sql" ).readAllBytes(),
+                                               java.nio.charset.StandardCharsets.UTF_8 );
+            for ( String sql : script.replaceAll( "(?m)^--.*$", "" ).split( ";\\s*\\n" ) )
+                if ( !sql.trim().isEmpty() )
+                    statement.execute( sql );
+            statement.execute( "INSERT INTO schemaversion (schemaversion_version) VALUES (1)" );
+            statement.execute( "INSERT INTO user (user_login, user_guid, user_creationdate) VALUES ('old', '0123456789abcdef0123456789abcdef', CURRENT_TIMESTAMP)" );
+        }
+        final IEngineManager manager = engineManager( source );
+        final Engine engine = manager.acquire();
+        assertEquals( DatabaseCondition.NEEDS_UPGRADE, engine.getDatabaseCondition() );
+        engine.upgradeDataStore( false );
+        assertTrue( engine.getDatabaseCondition().isDataModelCompatible() );
+        final User old = engine.userByLogin( "old" );
+        assertEquals( User.NotificationLevel.NOTIFICATION_MINIMAL, old.getNotificationPreference() );
+        assertTrue( old.wantTutorials() );
+        assertFalse( old.canEditRoles() );
+        assertNull( engine.userGetSystem(), "an upgrade adds no default administrator" );
+        manager.putBack( engine, true );
     }
 
     private static void checkEngine( ConnectionSource source ) throws Exception
