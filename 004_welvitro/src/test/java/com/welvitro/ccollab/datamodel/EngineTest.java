@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -81,8 +82,59 @@ class EngineTest
         final Connection probe = DatabaseSupport.newMariaDbOrNull();
         Assumptions.assumeTrue( probe != null, "no MariaDB on localhost:3306" );
         probe.close();
-        checkEngine( () -> java.sql.DriverManager.getConnection( DatabaseSupport.MARIADB_URL, "welvitro", "welvitro" ) );
-        DatabaseSupport.newMariaDbOrNull().close();
+        try
+        {
+            checkEngine( () -> java.sql.DriverManager.getConnection( DatabaseSupport.MARIADB_URL, "welvitro", "welvitro" ) );
+        }
+        finally
+        {
+            DatabaseSupport.releaseMariaDb();
+        }
+    }
+
+    /** A database of data model version 1 (as the first server release made it) is upgraded by initdb, keeping its users. */
+    @Test
+    void upgradeFromTheFirstDataModel() throws Exception
+    {
+        final String url = "jdbc:hsqldb:file:" + new File( Files.createTempDirectory( "db" ).toFile(), "collab" ) + ";shutdown=false";
+        checkUpgrade( () -> java.sql.DriverManager.getConnection( url, "SA", "" ), "hypersonic" );
+        final Connection probe = DatabaseSupport.newMariaDbOrNull();
+        if ( probe == null )
+            return;
+        probe.close();
+        try
+        {
+            checkUpgrade( () -> java.sql.DriverManager.getConnection( DatabaseSupport.MARIADB_URL, "welvitro", "welvitro" ), "mysql" );
+        }
+        finally
+        {
+            DatabaseSupport.releaseMariaDb();
+        }
+    }
+
+    private static void checkUpgrade( ConnectionSource source, String dialect ) throws Exception
+    {
+        try ( Connection connection = source.open(); java.sql.Statement statement = connection.createStatement() )
+        {
+            final String script = new String( EngineTest.class.getResourceAsStream( "database/schema-1-" + dialect + ".sql" ).readAllBytes(),
+                                               java.nio.charset.StandardCharsets.UTF_8 );
+            for ( String sql : script.replaceAll( "(?m)^--.*$", "" ).split( ";\\s*\\n" ) )
+                if ( !sql.trim().isEmpty() )
+                    statement.execute( sql );
+            statement.execute( "INSERT INTO schemaversion (schemaversion_version) VALUES (1)" );
+            statement.execute( "INSERT INTO user (user_login, user_guid, user_creationdate) VALUES ('old', '0123456789abcdef0123456789abcdef', CURRENT_TIMESTAMP)" );
+        }
+        final IEngineManager manager = engineManager( source );
+        final Engine engine = manager.acquire();
+        assertEquals( DatabaseCondition.NEEDS_UPGRADE, engine.getDatabaseCondition() );
+        engine.upgradeDataStore( false );
+        assertTrue( engine.getDatabaseCondition().isDataModelCompatible() );
+        final User old = engine.userByLogin( "old" );
+        assertEquals( User.NotificationLevel.NOTIFICATION_MINIMAL, old.getNotificationPreference() );
+        assertTrue( old.wantTutorials() );
+        assertFalse( old.canEditRoles() );
+        assertNull( engine.userGetSystem(), "an upgrade adds no default administrator" );
+        manager.putBack( engine, true );
     }
 
     private static void checkEngine( ConnectionSource source ) throws Exception
@@ -196,6 +248,13 @@ class EngineTest
         assertTrue( globals2.isEmailEnabled() );
         assertEquals( 2525, globals2.getSmtpPort() );
         assertEquals( java.util.EnumSet.of( SystemGlobals.ESigRole.AUTHOR, SystemGlobals.ESigRole.REVIEWER ), globals2.getESigRoles() );
+        alice2.setCompactView( BooleanOption.fromString( "ENABLED" ) );
+        alice2.save();
+        engine2b.purgeCaches( true );
+        final User reread = engine2b.userByLogin( "alice" );
+        assertNotSame( alice2, reread, "purged objects are read again" );
+        assertEquals( BooleanOption.ENABLED, reread.getCompactViewSetting() );
+        assertEquals( String.valueOf( reread.getId() ), reread.getValue(), "user lists submit the id" );
         manager.putBack( engine2b, true );
 
         // login tickets, as the authentication filter issues and checks them
