@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -78,6 +79,7 @@ public class Engine
     private boolean saveImmediateMode;
     private final Set<EngineObjectBase> unsaved = new LinkedHashSet<EngineObjectBase>();
     private final Map<Integer, User> users = new HashMap<Integer, User>();
+    private final Map<Integer, GroupDescription> groups = new HashMap<Integer, GroupDescription>();
     private SystemGlobals systemGlobals;
     private String externalUrl;
 
@@ -150,6 +152,7 @@ public class Engine
         }
         unsaved.clear();
         users.clear();
+        groups.clear();
         systemGlobals = null;
         if ( created && userGetSystem() == null )
         {
@@ -266,6 +269,8 @@ public class Engine
         unsaved.remove( object );
         if ( object instanceof User )
             users.put( object.getId(), (User) object );
+        else if ( object instanceof GroupDescription )
+            groups.put( object.getId(), (GroupDescription) object );
     }
 
     /**
@@ -279,6 +284,7 @@ public class Engine
             saveAll();
         unsaved.clear();
         users.clear();
+        groups.clear();
         systemGlobals = null;
     }
 
@@ -579,6 +585,156 @@ public class Engine
         catch ( SQLException e )
         {
             throw failure( "Could not look for group " + title, e );
+        }
+    }
+
+    /** A new active group of type ADMIN with the guid and no title yet, saved according to the save mode. */
+    public GroupDescription groupCreateAdmin( String guid )
+    {
+        final GroupDescription group = new GroupDescription( this, guid, GroupDescription.GroupType.ADMIN );
+        group.save();
+        return group;
+    }
+
+    /** The groups the query (with the one parameter) finds, by title, one instance per id. */
+    private List<GroupDescription> findGroups( String condition, Object value )
+    {
+        final List<GroupDescription> result = new ArrayList<GroupDescription>();
+        final String sql = "SELECT " + GroupDescription.COLUMNS + " FROM groupdescription g " + condition
+                           + " ORDER BY g.groupdescription_title, g.groupdescription_id";
+        try ( PreparedStatement query = connection().prepareStatement( sql ) )
+        {
+            query.setObject( 1, value );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                {
+                    final GroupDescription known = groups.get( rs.getInt( 1 ) );
+                    if ( known != null )
+                    {
+                        result.add( known );
+                        continue;
+                    }
+                    final GroupDescription group = new GroupDescription( this, rs );
+                    groups.put( group.getId(), group );
+                    result.add( group );
+                }
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the groups", e );
+        }
+        return result;
+    }
+
+    /** The group synchronized with the directory entry of the distinguished name, null if none. */
+    public GroupDescription getGroupByLdapDn( String ldapDn )
+    {
+        if ( ldapDn == null )
+            return null;
+        final List<GroupDescription> found = findGroups( "WHERE g.groupdescription_ldapdn = ?", ldapDn );
+        return found.isEmpty() ? null : found.get( 0 );
+    }
+
+    /** The groups the user is a member of, by title. */
+    public Collection<GroupDescription> groupsByUser( User user )
+    {
+        if ( user.getId() == null )
+            return new ArrayList<GroupDescription>();
+        return findGroups( "INNER JOIN groupusers m ON (m.groupusers_groupid = g.groupdescription_id) WHERE m.groupusers_userid = ?",
+                           user.getId() );
+    }
+
+    /** The members of the group, by login. */
+    public List<User> usersByGroup( GroupDescription group )
+    {
+        final List<User> result = new ArrayList<User>();
+        if ( group.getId() == null )
+            return result;
+        final String sql = "SELECT " + UserData.COLUMNS + " FROM user INNER JOIN groupusers ON (groupusers_userid = user_id)"
+                           + " WHERE groupusers_groupid = ? ORDER BY user_login, user_id";
+        try ( PreparedStatement query = connection().prepareStatement( sql ) )
+        {
+            query.setInt( 1, group.getId() );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                {
+                    final UserData data = UserData.read( rs );
+                    User user = users.get( data.id );
+                    if ( user == null )
+                    {
+                        user = new User( this, data );
+                        users.put( data.id, user );
+                    }
+                    result.add( user );
+                }
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the members of " + group, e );
+        }
+        return result;
+    }
+
+    /** Makes the user a member of the group, at once; a group not yet written is written first. */
+    public void groupMemberAdd( GroupDescription group, User user )
+    {
+        if ( group.getId() == null )
+            group.save( true );
+        if ( user.getId() == null )
+            user.save( true );
+        try ( PreparedStatement insert = connection().prepareStatement(
+            "INSERT INTO groupusers (groupusers_groupid, groupusers_userid) VALUES (?, ?)" ) )
+        {
+            insert.setInt( 1, group.getId() );
+            insert.setInt( 2, user.getId() );
+            insert.executeUpdate();
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not add " + user + " to " + group, e );
+        }
+    }
+
+    /** Ends the user's membership of the group, at once. */
+    public void groupMemberRemove( GroupDescription group, User user )
+    {
+        if ( group.getId() == null || user.getId() == null )
+            return;
+        try ( PreparedStatement delete = connection().prepareStatement(
+            "DELETE FROM groupusers WHERE groupusers_groupid = ? AND groupusers_userid = ?" ) )
+        {
+            delete.setInt( 1, group.getId() );
+            delete.setInt( 2, user.getId() );
+            delete.executeUpdate();
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not remove " + user + " from " + group, e );
+        }
+    }
+
+    /** Whether the user administers at least one group. */
+    boolean isGroupAdmin( User user )
+    {
+        if ( user.getId() == null )
+            return false;
+        try ( PreparedStatement query = connection().prepareStatement(
+            "SELECT COUNT(*) FROM groupadmins WHERE groupadmins_adminuserid = ?" ) )
+        {
+            query.setInt( 1, user.getId() );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                rs.next();
+                return rs.getInt( 1 ) > 0;
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not look up the groups " + user + " administers", e );
         }
     }
 

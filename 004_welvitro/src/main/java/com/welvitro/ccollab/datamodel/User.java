@@ -246,6 +246,12 @@ public class User extends EngineObjectBase implements IDropDownItem
         return data.administrator;
     }
 
+    /** Whether the user administers at least one group. */
+    public static boolean isGroupAdmin( User user )
+    {
+        return user.getEngine().isGroupAdmin( user );
+    }
+
     public void setIsAdministrator( boolean administrator )
     {
         data.administrator = administrator;

@@ -92,6 +92,61 @@ class EngineTest
         }
     }
 
+    /** A new engine manager over an empty embedded database, its data model created. */
+    private static IEngineManager initializedEmbedded() throws Exception
+    {
+        final String url = "jdbc:hsqldb:file:" + new File( Files.createTempDirectory( "db" ).toFile(), "collab" ) + ";shutdown=false";
+        final IEngineManager manager = engineManager( () -> java.sql.DriverManager.getConnection( url, "SA", "" ) );
+        final Engine engine = manager.acquire();
+        engine.upgradeDataStore( false );
+        manager.putBack( engine, true );
+        return manager;
+    }
+
+    /** A directory sync's groups, as the LDAP and SAML group synchronizations keep them. */
+    @Test
+    void groupsOfADirectorySync() throws Exception
+    {
+        final IEngineManager manager = initializedEmbedded();
+        final Engine engine = manager.acquire();
+        final User alice = engine.userCreate( "alice" );
+        final com.welvitro.ccollab.group.GroupServiceImpl service = new com.welvitro.ccollab.group.GroupServiceImpl( engine );
+        final String dn = "CN=Developers,OU=Groups,DC=example,DC=com";
+        assertNull( engine.getGroupByLdapDn( dn ) );
+        assertFalse( User.isGroupAdmin( alice ) );
+
+        final GroupDescription group = engine.groupCreateAdmin( com.welvitro.utils.Hashing.getGuid() );
+        group.setTitle( service.getUniqueGroupTitle( "Developers" ) );
+        group.setLdapDN( dn );
+        group.setSource( GroupDescription.GroupSource.LDAP );
+        assertTrue( engine.usersByGroup( group ).isEmpty() );
+        engine.groupMemberAdd( group, alice );
+        group.save( true );
+        assertThrows( DataModelException.class, () -> engine.groupMemberAdd( group, alice ), "a member once" );
+
+        // a second group of the same title gets a numbered one
+        final GroupDescription other = engine.groupCreateAdmin( com.welvitro.utils.Hashing.getGuid() );
+        other.setTitle( service.getUniqueGroupTitle( "developers" ) );
+        other.save( true );
+        assertEquals( "developers (2)", other.getTitle() );
+        manager.putBack( engine, true );
+
+        final Engine engine2 = manager.acquire();
+        final GroupDescription found = engine2.getGroupByLdapDn( dn );
+        assertEquals( group, found );
+        assertEquals( "Developers", found.getTitle() );
+        assertEquals( GroupDescription.GroupSource.LDAP, found.getSource() );
+        assertEquals( GroupDescription.GroupType.ADMIN, found.getType() );
+        final User alice2 = engine2.userByLogin( "alice" );
+        assertEquals( Collections.singletonList( alice2 ), engine2.usersByGroup( found ) );
+        assertEquals( Collections.singletonList( found ), new java.util.ArrayList<GroupDescription>( engine2.groupsByUser( alice2 ) ) );
+        assertSame( found, engine2.groupsByUser( alice2 ).iterator().next(), "one instance per group" );
+        engine2.groupMemberRemove( found, alice2 );
+        assertTrue( engine2.groupsByUser( alice2 ).isEmpty() );
+        assertTrue( engine2.usersByGroup( found ).isEmpty() );
+        manager.putBack( engine2, true );
+    }
+
     /** A database of data model version 1 (as the first server release made it) is upgraded by initdb, keeping its users. */
     @Test
     void upgradeFromTheFirstDataModel() throws Exception
