@@ -76,7 +76,7 @@ public class MaterialsActivity extends AbstractSubActivity<IModelRefreshContext<
 			for(IScmMaterials scmMaterials : addedScmMaterials)
 			{
 				// The SCM view is created first because the presenter is built around it.
-				final IScmView scmView = view.addScm(scmMaterials.getId());
+				final IScmView scmView = view.addScm(String.valueOf(scmMaterials.getId()));
 				// Reads the context field, so SCM events must arrive only after start has set it.
 				final IModelRefreshContext<IScmMaterials> scmContext = new SubModelRefreshContext<IScmMaterials>(context, scmMaterials);
 				final ScmPresenter presenter = scmPresenterFactory.create(scmContext, scmView);
@@ -199,7 +199,7 @@ public class MaterialsActivity extends AbstractSubActivity<IModelRefreshContext<
 			ScmConsolidationMethod consolidationMethod = entry.getValue().getConsolidationMethod();
 
 			if(consolidationMethod != materials.getDefaultConsolidationMethod())
-				consolidationMethods.put(materials.getId(), consolidationMethod);
+				consolidationMethods.put(String.valueOf(materials.getId()), consolidationMethod);
 		}
 
 		return consolidationMethods;
