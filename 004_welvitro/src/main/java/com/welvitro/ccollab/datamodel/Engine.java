@@ -80,6 +80,7 @@ public class Engine
     private final Set<EngineObjectBase> unsaved = new LinkedHashSet<EngineObjectBase>();
     private final Map<Integer, User> users = new HashMap<Integer, User>();
     private final Map<Integer, GroupDescription> groups = new HashMap<Integer, GroupDescription>();
+    private final Map<Integer, Review> reviews = new HashMap<Integer, Review>();
     private SystemGlobals systemGlobals;
     private String externalUrl;
 
@@ -153,6 +154,7 @@ public class Engine
         unsaved.clear();
         users.clear();
         groups.clear();
+        reviews.clear();
         systemGlobals = null;
         if ( created && userGetSystem() == null )
         {
@@ -271,6 +273,8 @@ public class Engine
             users.put( object.getId(), (User) object );
         else if ( object instanceof GroupDescription )
             groups.put( object.getId(), (GroupDescription) object );
+        else if ( object instanceof Review )
+            reviews.put( object.getId(), (Review) object );
     }
 
     /**
@@ -285,6 +289,7 @@ public class Engine
         unsaved.clear();
         users.clear();
         groups.clear();
+        reviews.clear();
         systemGlobals = null;
     }
 
@@ -442,6 +447,11 @@ public class Engine
         }
         if ( type == LoginTicket.class )
             return type.cast( findLoginTicket( "t.loginticket_id = ?", id ) );
+        if ( type == Review.class )
+        {
+            final List<Review> found = findReviews( "WHERE r.review_id = ?", id );
+            return type.cast( found.isEmpty() ? null : found.get( 0 ) );
+        }
         throw new IllegalArgumentException( "not stored by the data model: " + type.getName() );
     }
 
@@ -736,6 +746,66 @@ public class Engine
         {
             throw failure( "Could not look up the groups " + user + " administers", e );
         }
+    }
+
+    // ---------------------------------------------------------------- reviews
+
+    /**
+     * A new review of the creator with the title, in the planning phase, visible as the setting
+     * for new reviews says; saved according to the save mode.
+     */
+    public Review reviewCreate( User creator, String title )
+    {
+        final Review review = new Review( this, creator, title, getSystemGlobals().getReviewAccessRestricted() );
+        review.save();
+        return review;
+    }
+
+    /** The reviews the query (with its parameters) finds, the latest first, one instance per id. */
+    private List<Review> findReviews( String condition, Object... values )
+    {
+        final List<Review> result = new ArrayList<Review>();
+        final String sql = "SELECT " + Review.COLUMNS + " FROM review r " + condition + " ORDER BY r.review_id DESC";
+        try ( PreparedStatement query = connection().prepareStatement( sql ) )
+        {
+            for ( int i = 0; i < values.length; i++ )
+                query.setObject( i + 1, values[i] );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                {
+                    final Review known = reviews.get( rs.getInt( 1 ) );
+                    if ( known != null )
+                    {
+                        result.add( known );
+                        continue;
+                    }
+                    final Review review = new Review( this, rs );
+                    reviews.put( review.getId(), review );
+                    result.add( review );
+                }
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the reviews", e );
+        }
+        return result;
+    }
+
+    /**
+     * The timeline of the review with the id, or of all reviews when the id is null, the latest
+     * event first: each review's creation and its last phase change, as the review rows record them.
+     * An unknown id has no events.
+     */
+    public List<IReviewEvent> getSortedTimelineEvents( Integer reviewId )
+    {
+        final List<Review> found = reviewId == null ? findReviews( "" ) : findReviews( "WHERE r.review_id = ?", reviewId );
+        final List<IReviewEvent> events = new ArrayList<IReviewEvent>();
+        for ( Review review : found )
+            events.addAll( review.getTableEvents() );
+        events.sort( ( a, b ) -> b.getTimestamp().compareTo( a.getTimestamp() ) );
+        return events;
     }
 
     // ---------------------------------------------------------------- licence seats

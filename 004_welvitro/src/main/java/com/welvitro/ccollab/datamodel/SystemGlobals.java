@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 
 import com.welvitro.ccollab.datamodel.client.IDropDownItem;
+import com.welvitro.ccollab.datamodel.client.ReviewAccess;
 import com.welvitro.util.NumberUtils;
 import com.welvitro.util.UtcDateUtils;
 import com.welvitro.util.Strings;
@@ -74,6 +75,7 @@ public class SystemGlobals
     private static final String KEY_MINIMUM_REFRESH_INTERVAL = "minimumRefreshInterval";
     private static final String KEY_SHOW_REPORTS_ACCESS = "showReportsAccess";
     private static final String KEY_SUBSCRIPTIONS_ACCESS = "subscriptionsAccess";
+    private static final String KEY_REVIEW_ACCESS_RESTRICTED = "reviewAccessRestricted";
     private static final String KEY_SUBSCRIPTIONS_MODE = "subscriptionsMode";
     private static final String KEY_ESIG_ENABLE_STATUS = "eSigEnableStatus";
     private static final String KEY_ESIG_ROLES = "eSigRoles";
@@ -1019,6 +1021,17 @@ public class SystemGlobals
     public void setShowReportsAccess( UserAccess access )
     {
         setEnum( KEY_SHOW_REPORTS_ACCESS, access );
+    }
+
+    /** Who may see a new review (the administrator's default); anyone who can log in unless set. */
+    public ReviewAccess getReviewAccessRestricted()
+    {
+        return getEnum( KEY_REVIEW_ACCESS_RESTRICTED, ReviewAccess.class, ReviewAccess.ANYONE );
+    }
+
+    public void setReviewAccessRestricted( ReviewAccess access )
+    {
+        setEnum( KEY_REVIEW_ACCESS_RESTRICTED, access );
     }
 
     public SubscriptionsAccess getSubscriptionsAccess()

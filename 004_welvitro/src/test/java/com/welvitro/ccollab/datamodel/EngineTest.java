@@ -147,6 +147,53 @@ class EngineTest
         manager.putBack( engine2, true );
     }
 
+    /** Reviews and the timeline page's events, the latest first, of one review or of all. */
+    @Test
+    void reviewTimeline() throws Exception
+    {
+        final IEngineManager manager = initializedEmbedded();
+        final Engine engine = manager.acquire();
+        final User alice = engine.userCreate( "alice" );
+        alice.setRealName( "Alice Liddell" );
+        alice.save();
+        final Review first = engine.reviewCreate( alice, "First" );
+        engine.getSystemGlobals().setReviewAccessRestricted( com.welvitro.ccollab.datamodel.client.ReviewAccess.PARTICIPANTS );
+        final Review second = engine.reviewCreate( engine.userGetSystem(), "Second\nline" );
+        try ( java.sql.Statement statement = engine.getImplData().getConnection().createStatement() )
+        {
+            statement.executeUpdate( "UPDATE review SET review_creationdate = review_creationdate - INTERVAL '1' DAY WHERE review_id = " + first.getId() );
+            statement.executeUpdate( "UPDATE review SET review_phaseid = 3, review_lastphasechangedateinsecs = "
+                                     + ( System.currentTimeMillis() / 1000 + 3600 ) + " WHERE review_id = " + first.getId() );
+        }
+        manager.putBack( engine, true );
+
+        final Engine engine2 = manager.acquire();
+        final Review found = engine2.loadEngineObjectById( Review.class, first.getId() );
+        assertEquals( "First", found.getTitle() );
+        assertEquals( "alice", found.getCreator().getLogin() );
+        assertEquals( com.welvitro.ccollab.datamodel.client.Phase.INSPECTING, found.getPhase() );
+        assertEquals( com.welvitro.ccollab.datamodel.client.ReviewAccess.ANYONE, found.getReviewAccess() );
+        assertSame( found, engine2.loadEngineObjectById( Review.class, first.getId() ) );
+        final Review found2 = engine2.loadEngineObjectById( Review.class, second.getId() );
+        assertEquals( com.welvitro.ccollab.datamodel.client.ReviewAccess.PARTICIPANTS, found2.getReviewAccess(), "the setting for new reviews" );
+        assertEquals( com.welvitro.ccollab.datamodel.client.Phase.PLANNING, found2.getPhase() );
+        assertEquals( "Review #" + second.getId() + ": Second<br/>line", found2.getDisplayText( true ) );
+        assertNull( engine2.loadEngineObjectById( Review.class, 999 ) );
+
+        final List<IReviewEvent> ofFirst = engine2.getSortedTimelineEvents( first.getId() );
+        assertEquals( Arrays.asList( "Phase changed to Inspection", "Created by Alice Liddell: First" ),
+                      Arrays.asList( ofFirst.get( 0 ).getTimelineMessage(), ofFirst.get( 1 ).getTimelineMessage() ) );
+        assertEquals( 2, ofFirst.size() );
+        assertSame( found, ofFirst.get( 1 ).getReview() );
+        final List<IReviewEvent> all = engine2.getSortedTimelineEvents( null );
+        assertEquals( 3, all.size() );
+        assertEquals( Arrays.asList( first.getId(), second.getId(), first.getId() ),
+                      Arrays.asList( all.get( 0 ).getReview().getId(), all.get( 1 ).getReview().getId(), all.get( 2 ).getReview().getId() ),
+                      "the latest event first" );
+        assertTrue( engine2.getSortedTimelineEvents( 999 ).isEmpty() );
+        manager.putBack( engine2, true );
+    }
+
     /** A database of data model version 1 (as the first server release made it) is upgraded by initdb, keeping its users. */
     @Test
     void upgradeFromTheFirstDataModel() throws Exception
@@ -246,6 +293,12 @@ class EngineTest
         }
         assertFalse( engine2.isGroupNameUnique( "DEVELOPERS" ) );
         assertTrue( engine2.isGroupNameUnique( "Developers (2)" ) );
+        final GroupDescription testers = engine2.groupCreateAdmin( com.welvitro.utils.Hashing.getGuid() );
+        testers.setTitle( "Testers" );
+        engine2.groupMemberAdd( testers, found );
+        assertEquals( "Testers", engine2.groupsByUser( found ).iterator().next().getTitle() );
+        final Review review = engine2.reviewCreate( found, "On both databases" );
+        assertEquals( "Created by Alice Liddell: On both databases", engine2.getSortedTimelineEvents( review.getId() ).get( 0 ).getTimelineMessage() );
 
         // settings: defaults until set, then kept for later engines
         final SystemGlobals globals = engine2.getSystemGlobals();

@@ -1,0 +1,191 @@
+package com.welvitro.ccollab.datamodel;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import com.welvitro.ccollab.datamodel.client.Phase;
+import com.welvitro.ccollab.datamodel.client.ReviewAccess;
+import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
+
+/**
+ * A review (table review): its title, creator and creation, phase (stored as Phase.getDbCode)
+ * and who may see it (stored as ReviewAccess.getCode).
+ */
+public class Review extends EngineObjectBase
+{
+    static final String COLUMNS = "r.review_id, r.review_title, r.review_creationdate, r.review_creatorid, r.review_phaseid, "
+                                  + "r.review_privateview, r.review_lastphasechangedateinsecs";
+
+    /** An event of the timeline that the review's own row records: its creation or its last phase change. */
+    private static final class TableEvent implements IReviewEvent
+    {
+        private final Review review;
+        private final String message;
+        private final Date timestamp;
+
+        TableEvent( Review review, String message, Date timestamp )
+        {
+            this.review = review;
+            this.message = message;
+            this.timestamp = timestamp;
+        }
+
+        public Review getReview()
+        {
+            return review;
+        }
+
+        public String getTimelineMessage()
+        {
+            return message;
+        }
+
+        public Date getTimestamp()
+        {
+            return timestamp;
+        }
+    }
+
+    private Integer id;
+    private String title;
+    private final Date creationDate;
+    private final int creatorId;
+    private Phase phase;
+    private ReviewAccess reviewAccess;
+    private Long lastPhaseChangeSecs;
+
+    Review( Engine engine, User creator, String title, ReviewAccess reviewAccess )
+    {
+        super( engine );
+        this.title = title;
+        this.creationDate = new Date();
+        this.creatorId = creator.getId();
+        this.phase = Phase.PLANNING;
+        this.reviewAccess = reviewAccess;
+    }
+
+    /** Reads the row at the cursor (columns as COLUMNS lists them). */
+    Review( Engine engine, ResultSet rs ) throws SQLException
+    {
+        super( engine );
+        this.id = rs.getInt( 1 );
+        this.title = rs.getString( 2 );
+        this.creationDate = UserData.toDate( rs.getTimestamp( 3, DatabaseEngineImplementation.utcCalendar() ) );
+        this.creatorId = rs.getInt( 4 );
+        this.phase = Phase.fromDbCode( rs.getInt( 5 ) );
+        this.reviewAccess = ReviewAccess.fromCode( rs.getString( 6 ).charAt( 0 ) );
+        final long secs = rs.getLong( 7 );
+        this.lastPhaseChangeSecs = rs.wasNull() ? null : secs;
+    }
+
+    @Override
+    public Integer getId()
+    {
+        return id;
+    }
+
+    public String getTitle()
+    {
+        return title;
+    }
+
+    public Date getCreationDate()
+    {
+        return creationDate;
+    }
+
+    public User getCreator()
+    {
+        return getEngine().loadEngineObjectById( User.class, creatorId );
+    }
+
+    public Phase getPhase()
+    {
+        return phase;
+    }
+
+    public ReviewAccess getReviewAccess()
+    {
+        return reviewAccess;
+    }
+
+    /**
+     * "Review #id: title"; htmlize turns line breaks in the title into br elements (the caller
+     * encodes the text for HTML afterwards).
+     */
+    public String getDisplayText( boolean htmlize )
+    {
+        final String text = "Review #" + id + ": " + title;
+        return htmlize ? text.replaceAll( "\r?\n", "<br/>" ) : text;
+    }
+
+    /** The events that the review's row records, the latest first. */
+    List<IReviewEvent> getTableEvents()
+    {
+        final List<IReviewEvent> events = new ArrayList<IReviewEvent>();
+        if ( lastPhaseChangeSecs != null )
+            events.add( new TableEvent( this, "Phase changed to " + phase.getName(), new Date( lastPhaseChangeSecs * 1000L ) ) );
+        final User creator = getCreator();
+        events.add( new TableEvent( this, "Created by " + ( creator == null ? "user " + creatorId : creator.getDisplayName() ) + ": " + title,
+                                    creationDate ) );
+        return events;
+    }
+
+    @Override
+    void write( Connection connection ) throws SQLException
+    {
+        if ( id == null )
+        {
+            try ( PreparedStatement insert = connection.prepareStatement(
+                "INSERT INTO review (review_title, review_creationdate, review_creatorid, review_phaseid, review_privateview, "
+                + "review_lastphasechangedateinsecs) VALUES (?, ?, ?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS ) )
+            {
+                insert.setString( 1, title );
+                UserData.setTimestamp( insert, 2, creationDate );
+                insert.setInt( 3, creatorId );
+                insert.setInt( 4, phase.getDbCode() );
+                insert.setString( 5, String.valueOf( reviewAccess.getCode() ) );
+                if ( lastPhaseChangeSecs == null )
+                    insert.setNull( 6, Types.BIGINT );
+                else
+                    insert.setLong( 6, lastPhaseChangeSecs );
+                insert.executeUpdate();
+                try ( ResultSet keys = insert.getGeneratedKeys() )
+                {
+                    keys.next();
+                    id = keys.getInt( 1 );
+                }
+            }
+        }
+        else
+        {
+            try ( PreparedStatement update = connection.prepareStatement(
+                "UPDATE review SET review_title = ?, review_phaseid = ?, review_privateview = ?, review_lastphasechangedateinsecs = ? "
+                + "WHERE review_id = ?" ) )
+            {
+                update.setString( 1, title );
+                update.setInt( 2, phase.getDbCode() );
+                update.setString( 3, String.valueOf( reviewAccess.getCode() ) );
+                if ( lastPhaseChangeSecs == null )
+                    update.setNull( 4, Types.BIGINT );
+                else
+                    update.setLong( 4, lastPhaseChangeSecs );
+                update.setInt( 5, id );
+                update.executeUpdate();
+            }
+        }
+    }
+
+    @Override
+    public String toString()
+    {
+        return "review " + ( id != null ? id : title );
+    }
+}
