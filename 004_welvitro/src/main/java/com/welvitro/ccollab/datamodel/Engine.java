@@ -18,6 +18,8 @@ import java.util.Set;
 
 import com.welvitro.ccollab.datamodel.client.unversioned.DatabaseDialectType;
 import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
+import com.welvitro.ccollab.datamodel.themes.IWebUIThemesManager;
+import com.welvitro.ccollab.datamodel.themes.WebUIThemesManager;
 import com.welvitro.collections.Pair;
 import com.welvitro.database.CriteriaFilter;
 import com.welvitro.filetypes.ParseLinesCache;
@@ -82,6 +84,7 @@ public class Engine
     private final Map<Integer, GroupDescription> groups = new HashMap<Integer, GroupDescription>();
     private final Map<Integer, Review> reviews = new HashMap<Integer, Review>();
     private SystemGlobals systemGlobals;
+    private WebUIThemesManager webUIThemesManager;
     private String externalUrl;
 
     private Engine( Builder builder )
@@ -156,6 +159,7 @@ public class Engine
         groups.clear();
         reviews.clear();
         systemGlobals = null;
+        webUIThemesManager = null;
         if ( created && userGetSystem() == null )
         {
             final String login = CollabConfig.instance.getSystemAdministrator();
@@ -291,6 +295,7 @@ public class Engine
         groups.clear();
         reviews.clear();
         systemGlobals = null;
+        webUIThemesManager = null;
     }
 
     /** Writes every object saved since the last write. */
@@ -338,6 +343,14 @@ public class Engine
             }
         }
         return systemGlobals;
+    }
+
+    /** The themes of the web interface, over this engine's settings. */
+    public IWebUIThemesManager getWebUIThemesManager()
+    {
+        if ( webUIThemesManager == null )
+            webUIThemesManager = new WebUIThemesManager( getSystemGlobals() );
+        return webUIThemesManager;
     }
 
     // ---------------------------------------------------------------- users

@@ -76,6 +76,7 @@ public class SystemGlobals
     private static final String KEY_SHOW_REPORTS_ACCESS = "showReportsAccess";
     private static final String KEY_SUBSCRIPTIONS_ACCESS = "subscriptionsAccess";
     private static final String KEY_REVIEW_ACCESS_RESTRICTED = "reviewAccessRestricted";
+    private static final String KEY_WEB_UI_THEME_DEFAULT = "webUIThemeDefault";
     private static final String KEY_SUBSCRIPTIONS_MODE = "subscriptionsMode";
     private static final String KEY_ESIG_ENABLE_STATUS = "eSigEnableStatus";
     private static final String KEY_ESIG_ROLES = "eSigRoles";
@@ -1032,6 +1033,17 @@ public class SystemGlobals
     public void setReviewAccessRestricted( ReviewAccess access )
     {
         setEnum( KEY_REVIEW_ACCESS_RESTRICTED, access );
+    }
+
+    /** The key of the theme users get unless they choose another (see WebUIThemesManager); null until set. */
+    public String getWebUIThemeDefaultKey()
+    {
+        return get( KEY_WEB_UI_THEME_DEFAULT );
+    }
+
+    public void setWebUIThemeDefaultKey( String key )
+    {
+        set( KEY_WEB_UI_THEME_DEFAULT, key );
     }
 
     public SubscriptionsAccess getSubscriptionsAccess()

@@ -18,6 +18,8 @@ import com.welvitro.ccollab.datamodel.client.DiffViewerDisplayMode;
 import com.welvitro.ccollab.datamodel.client.IDropDownItem;
 import com.welvitro.ccollab.datamodel.client.PagedImageDiffZoomLevel;
 import com.welvitro.ccollab.datamodel.client.ScmConsolidationMethod;
+import com.welvitro.ccollab.datamodel.themes.IWebUITheme;
+import com.welvitro.ccollab.datamodel.themes.IWebUIThemesManager;
 import com.welvitro.utils.Hashing;
 
 /**
@@ -757,6 +759,16 @@ public class User extends EngineObjectBase implements IDropDownItem
     public String getWebUIThemeKey()
     {
         return data.webUIThemeKey;
+    }
+
+    /** The theme the user chose, else (none chosen, or one that is gone) the default theme. */
+    public IWebUITheme getWebUITheme()
+    {
+        final IWebUIThemesManager manager = getEngine().getWebUIThemesManager();
+        for ( IWebUITheme theme : manager.enumThemes() )
+            if ( theme.getKey().equals( data.webUIThemeKey ) )
+                return theme;
+        return manager.getDefaultTheme();
     }
 
     public void setWebUIThemeKey( String key )

@@ -194,6 +194,40 @@ class EngineTest
         manager.putBack( engine2, true );
     }
 
+    /** Themes: the default one the administrator chose, a user's own choice, and repair at server start. */
+    @Test
+    void webUIThemes() throws Exception
+    {
+        final IEngineManager manager = initializedEmbedded();
+        final Engine engine = manager.acquire();
+        final com.welvitro.ccollab.datamodel.themes.IWebUIThemesManager themes = engine.getWebUIThemesManager();
+        final List<com.welvitro.ccollab.datamodel.themes.IWebUITheme> all = themes.enumThemes();
+        assertEquals( "[standard, dark]", all.stream().map( t -> t.getKey() ).collect( java.util.stream.Collectors.toList() ).toString() );
+        all.clear();
+        assertEquals( 2, themes.enumThemes().size(), "callers sort or change their own list" );
+        final User alice = engine.userCreate( "alice" );
+        assertEquals( "#222222", alice.getWebUITheme().getWindowParts().getWorkspaceTextColor() );
+        assertEquals( "Workspace text color", themes.getDefaultTheme().getPartInfo(
+            themes.getDefaultTheme().getWindowParts().enumParts().get( 8 ) ).getTitle() );
+        themes.setDefaultThemeKey( "dark" );
+        assertThrows( IllegalArgumentException.class, () -> themes.setDefaultThemeKey( "gone" ) );
+        alice.setWebUIThemeKey( "standard" );
+        alice.save();
+        manager.putBack( engine, true );
+
+        final Engine engine2 = manager.acquire();
+        assertEquals( "dark", engine2.getWebUIThemesManager().getDefaultTheme().getKey() );
+        assertEquals( "#e6e6e6", engine2.userGetSystem().getWebUITheme().getWindowParts().getWorkspaceTextColor(), "the default" );
+        assertEquals( "standard", engine2.userByLogin( "alice" ).getWebUITheme().getKey(), "her own choice" );
+        engine2.userByLogin( "alice" ).setWebUIThemeKey( "gone" );
+        assertEquals( "dark", engine2.userByLogin( "alice" ).getWebUITheme().getKey(), "a theme that is gone: the default" );
+        engine2.getSystemGlobals().setWebUIThemeDefaultKey( "gone" );
+        assertEquals( "standard", engine2.getWebUIThemesManager().getDefaultTheme().getKey() );
+        engine2.getWebUIThemesManager().checkIntegrity();
+        assertEquals( "standard", engine2.getSystemGlobals().getWebUIThemeDefaultKey(), "repaired to the first built-in theme" );
+        manager.putBack( engine2, true );
+    }
+
     /** A database of data model version 1 (as the first server release made it) is upgraded by initdb, keeping its users. */
     @Test
     void upgradeFromTheFirstDataModel() throws Exception
