@@ -619,15 +619,16 @@ public class Engine
         return group;
     }
 
-    /** The groups the query (with the one parameter) finds, by title, one instance per id. */
-    private List<GroupDescription> findGroups( String condition, Object value )
+    /** The groups the query (with its parameters) finds, by title, one instance per id. */
+    private List<GroupDescription> findGroups( String condition, Object... values )
     {
         final List<GroupDescription> result = new ArrayList<GroupDescription>();
         final String sql = "SELECT " + GroupDescription.COLUMNS + " FROM groupdescription g " + condition
                            + " ORDER BY g.groupdescription_title, g.groupdescription_id";
         try ( PreparedStatement query = connection().prepareStatement( sql ) )
         {
-            query.setObject( 1, value );
+            for ( int i = 0; i < values.length; i++ )
+                query.setObject( i + 1, values[i] );
             try ( ResultSet rs = query.executeQuery() )
             {
                 while ( rs.next() )
@@ -649,6 +650,12 @@ public class Engine
             throw failure( "Could not read the groups", e );
         }
         return result;
+    }
+
+    /** All groups, by title. */
+    public List<GroupDescription> groupsFind()
+    {
+        return findGroups( "" );
     }
 
     /** The group synchronized with the directory entry of the distinguished name, null if none. */

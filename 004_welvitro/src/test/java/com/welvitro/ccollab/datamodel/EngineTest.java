@@ -141,6 +141,8 @@ class EngineTest
         assertEquals( Collections.singletonList( alice2 ), engine2.usersByGroup( found ) );
         assertEquals( Collections.singletonList( found ), new java.util.ArrayList<GroupDescription>( engine2.groupsByUser( alice2 ) ) );
         assertSame( found, engine2.groupsByUser( alice2 ).iterator().next(), "one instance per group" );
+        assertEquals( "[Developers, developers (2)]", engine2.groupsFind().stream().map( g -> g.getTitle() )
+                                                           .collect( java.util.stream.Collectors.toList() ).toString() );
         engine2.groupMemberRemove( found, alice2 );
         assertTrue( engine2.groupsByUser( alice2 ).isEmpty() );
         assertTrue( engine2.usersByGroup( found ).isEmpty() );
