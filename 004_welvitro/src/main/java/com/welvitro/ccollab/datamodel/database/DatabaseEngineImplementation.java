@@ -39,7 +39,7 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
     private static final Log LOG = LogFactory.getLog( DatabaseEngineImplementation.class );
 
     /** The version of the data model this server needs. */
-    public static final int DATA_MODEL_VERSION = 2;
+    public static final int DATA_MODEL_VERSION = 3;
 
     /** The server's tables, in an order in which they can be dropped. */
     private static final String[] TABLES = { "review", "groupancestry", "groupgroups", "groupadmins", "groupusers", "groupdescription",

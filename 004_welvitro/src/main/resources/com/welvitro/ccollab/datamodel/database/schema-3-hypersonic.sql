@@ -1,0 +1,1 @@
+-- Data model version 3 for the embedded database (HSQLDB): the tables of the review process, its settings and integrations.

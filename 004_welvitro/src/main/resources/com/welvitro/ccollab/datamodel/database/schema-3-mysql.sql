@@ -1,0 +1,1 @@
+-- Data model version 3 for MySQL/MariaDB: the tables of the review process, its settings and integrations.
