@@ -29,7 +29,7 @@ TOMCAT_VERSION="$(sed -n 's#.*<tomcat.version>\([^<]*\)</tomcat.version>.*#\1#p'
 
 if [ "${SKIP_BUILD:-}" != "1" ]; then
     echo "Building the web application and the Tomcat jar..."
-    (cd "$ROOT" && mvn -B -q -Dstyle.color=never ${MVN_FLAGS:-} -pl 004_welvitro,005_auth -am package -DskipTests)
+    (cd "$ROOT" && mvn -B -q -Dstyle.color=never ${MVN_FLAGS:-} -pl 001_com,004_welvitro,005_auth -am package -DskipTests)
 fi
 WAR="$(ls "$MODULE"/target/welvitro-*.war)"
 

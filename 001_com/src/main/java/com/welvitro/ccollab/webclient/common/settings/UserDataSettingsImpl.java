@@ -32,7 +32,7 @@ class UserDataSettingsImpl implements ILocalSettingsImpl
 			this.@com.welvitro.ccollab.webclient.common.settings.UserDataSettingsImpl::element = 
 				div;
 		
-			div.id = this.@com.welvitro.ccollab.webclient.common.settings.UserDataSettingsImpl::ELEMENT_ID; 
+			div.id = @com.welvitro.ccollab.webclient.common.settings.UserDataSettingsImpl::ELEMENT_ID; 
 			div.style.display = "none";
 			div.style.behavior = "url(#default#userData)";
 			

@@ -1,13 +1,13 @@
 package com.welvitro.ccollab.webclient.reviewsummary.materials.scms;
 
+import com.google.gwt.regexp.shared.MatchResult;
+import com.google.gwt.regexp.shared.RegExp;
 import com.welvitro.ccollab.datamodel.client.ScmConsolidationMethod;
 import com.welvitro.ccollab.webclient.common.settings.ILocalSettings;
 import com.welvitro.ccollab.webclient.common.settings.LocalSettingsFactory;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Overlay choices per review in local settings, stored as "scmId:true;scmId:false;". True means
@@ -62,11 +62,10 @@ public class OverlaySettingLocalStorage
 		if (mapString != null)
 		{
 			// Matches the form written by save, where every entry ends with ';'.
-			final Pattern p = Pattern.compile(scmId + ":(true|false);");
-			final Matcher m = p.matcher(mapString);
-			if (m.find())
+			final MatchResult m = RegExp.compile(scmId + ":(true|false);").exec(mapString);
+			if (m != null)
 			{
-				return ScmPresenter.toScmConsolidationMethod(Boolean.valueOf(m.group(1)));
+				return ScmPresenter.toScmConsolidationMethod(Boolean.valueOf(m.getGroup(1)));
 			}
 		}
 		// null means nothing is saved for this SCM.

@@ -1,0 +1,10 @@
+<%@ page contentType="text/html; charset=UTF-8" session="false" %><!DOCTYPE html>
+<%-- Host page "uiDebug" of the web client (module com.welvitro.ccollab.CcollabWebclientDebug): the module's widgets fill the body. --%>
+<html>
+<head>
+<meta http-equiv="X-UA-Compatible" content="IE=edge">
+<title>Review server</title>
+<script src="com.welvitro.ccollab.CcollabWebclientDebug/com.welvitro.ccollab.CcollabWebclientDebug.nocache.js"></script>
+</head>
+<body></body>
+</html>
