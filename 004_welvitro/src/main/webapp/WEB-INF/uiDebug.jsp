@@ -4,6 +4,7 @@
 <head>
 <meta http-equiv="X-UA-Compatible" content="IE=edge">
 <title>Review server</title>
+<link rel="stylesheet" href="webjars/font-awesome/4.7.0/css/font-awesome.min.css">
 <script src="com.welvitro.ccollab.CcollabWebclientDebug/com.welvitro.ccollab.CcollabWebclientDebug.nocache.js"></script>
 </head>
 <body></body>
