@@ -1,5 +1,7 @@
 package com.welvitro.beans;
 
+import java.io.File;
+
 /**
  * The settings of one version-control configuration, as the back ends read them.
  */
@@ -8,7 +10,7 @@ public interface IScmOptions {
     public String getGitExe();
 
     /** The folder of the git repository the server reads. */
-    public String getGitRepository();
+    public File getGitRepository();
 
     /** The svn executable; blank for "svn" on the path. */
     public String getSvnExe();
@@ -18,4 +20,42 @@ public interface IScmOptions {
     public String getSvnPasswd();
 
     public String getSvnRepoUrl();
+
+    /** The p4 executable; blank for "p4" on the path. */
+    public String getP4Exe();
+
+    /** The Perforce server, as host:port. */
+    public String getP4Port();
+
+    public String getP4User();
+
+    public String getP4Passwd();
+
+    /**
+     * A program that answers "p4 protects" for a user, host and path in place of the server
+     * (run with those three arguments); blank to ask the server.
+     */
+    public String getP4ProtectsScript();
+
+    /** The cleartool executable; blank for "cleartool" on the path. */
+    public String getCleartoolExe();
+
+    /** A folder inside the ClearCase view the server reads. */
+    public File getClearcaseViewDirectory();
+
+    /** Whether the snapshot view is updated before it is read. */
+    public Boolean getClearcaseUpdateSnapshot();
+
+    /** The RTC command line ("lscm" or "scm"); blank for "lscm" on the path. */
+    public String getRtcExe();
+
+    /** The repository URI of the RTC server. */
+    public String getRtcRepositoryUri();
+
+    public String getRtcUser();
+
+    public String getRtcPasswd();
+
+    /** The name of the RtcSystem.IConfigFactory that builds this configuration's connections. */
+    public String getRtcImpl();
 }

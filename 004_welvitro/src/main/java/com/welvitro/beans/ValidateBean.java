@@ -72,4 +72,15 @@ public interface ValidateBean
             CLIENT
         }
     }
+
+    /**
+     * The version-control systems (by token) whose configuration the property belongs to; see
+     * ValidateBeanUtils.getValidateBeanPropertiesByScm.
+     */
+    @Retention( RetentionPolicy.RUNTIME )
+    @Target( ElementType.METHOD )
+    @interface ScmAffinity
+    {
+        String[] value();
+    }
 }

@@ -8,10 +8,14 @@ import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+
+import com.welvitro.scm.IScmSystem;
+import com.welvitro.scm.ScmUtils;
 
 import org.apache.commons.beanutils.ConversionException;
 import org.apache.commons.beanutils.ConvertUtils;
@@ -68,6 +72,36 @@ public final class ValidateBeanUtils
             PROPERTIES.put( beanClass, properties );
         }
         return properties;
+    }
+
+    /**
+     * The properties of getValidateBeanProperties(beanClass) by the version-control system each
+     * belongs to (its ValidateBean.ScmAffinity; a token no system has is left out). Systems with
+     * no property have no entry; the map and its sets are new on each call.
+     */
+    public static Map<IScmSystem, Set<ValidateBeanProperty<ValidateBean>>> getValidateBeanPropertiesByScm( Class<? extends ValidateBean> beanClass )
+    {
+        final Map<IScmSystem, Set<ValidateBeanProperty<ValidateBean>>> result = new HashMap<IScmSystem, Set<ValidateBeanProperty<ValidateBean>>>();
+        for ( ValidateBeanProperty<ValidateBean> property : getValidateBeanProperties( beanClass ) )
+        {
+            final ValidateBean.ScmAffinity affinity = property.beanProp.getWriteMethod().getAnnotation( ValidateBean.ScmAffinity.class );
+            if ( affinity == null )
+                continue;
+            for ( String token : affinity.value() )
+            {
+                final IScmSystem system = ScmUtils.getScmSystemFromToken( token );
+                if ( system == null )
+                    continue;
+                Set<ValidateBeanProperty<ValidateBean>> properties = result.get( system );
+                if ( properties == null )
+                {
+                    properties = new TreeSet<ValidateBeanProperty<ValidateBean>>();
+                    result.put( system, properties );
+                }
+                properties.add( property );
+            }
+        }
+        return result;
     }
 
     /** The property's current value in the bean. */

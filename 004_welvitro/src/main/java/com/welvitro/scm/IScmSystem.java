@@ -4,6 +4,8 @@ import com.welvitro.beans.IAskUser;
 import com.welvitro.beans.IScmOptions;
 import com.welvitro.cmdline.ScmCommunicationException;
 
+import java.net.InetAddress;
+
 import org.eclipse.core.runtime.IProgressMonitor;
 
 /**
@@ -29,6 +31,16 @@ public interface IScmSystem {
     public boolean supportsLocalAtomicChangelists();
 
     public boolean supportsSubmittedAtomicChangelists();
+
+    /**
+     * Returns normally when the system lets the user, working from the host, read the path on the
+     * server the options name; throws ScmAccessControlException when it denies that. A system
+     * without access rights per path (supportsCheckingAccessPermission false) denies nothing.
+     */
+    public default void checkAccessPermission(IScmOptions options, IAskUser askUser, String path, String user,
+            InetAddress host, IProgressMonitor monitor)
+            throws ScmConfigurationException, ScmCommunicationException, ScmAccessControlException {
+    }
 
     /**
      * Connects with the given options; throws when they are incomplete or name no usable server.

@@ -4,8 +4,11 @@ import com.welvitro.beans.IAskUser;
 import com.welvitro.beans.IScmOptions;
 import com.welvitro.cmdline.ScmCommunicationException;
 import com.welvitro.collaborator.json.interfaces.review.materials.ScmToken;
+import com.welvitro.scm.impl.clearcase.ClearCaseSystem;
 import com.welvitro.scm.impl.git.GitSystem;
 import com.welvitro.scm.impl.none.NoneSystem;
+import com.welvitro.scm.impl.perforce.PerforceSystem;
+import com.welvitro.scm.impl.rtc.RtcSystem;
 import com.welvitro.scm.impl.subversion.SubversionSystem;
 
 import java.util.Arrays;
@@ -24,7 +27,8 @@ public final class ScmUtils {
      * Every version-control system this build has a back end for.
      */
     private static final List<IScmSystem> SYSTEMS = Collections.unmodifiableList(Arrays.<IScmSystem>asList(
-            NoneSystem.INSTANCE, GitSystem.INSTANCE, SubversionSystem.INSTANCE));
+            NoneSystem.INSTANCE, GitSystem.INSTANCE, SubversionSystem.INSTANCE, PerforceSystem.INSTANCE, ClearCaseSystem.INSTANCE,
+            RtcSystem.INSTANCE));
 
     /**
      * The systems whose committed changelists can be read from the server.

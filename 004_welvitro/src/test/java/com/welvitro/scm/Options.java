@@ -1,14 +1,11 @@
 package com.welvitro.scm;
 
-import com.welvitro.beans.IScmOptions;
+import com.welvitro.beans.ScmOptions;
+
+import java.io.File;
 
 /** Test settings: a git repository folder or a Subversion URL and account, everything else unset. */
-class Options implements IScmOptions {
-    private final String gitRepository;
-    private final String svnRepoUrl;
-    private final String svnUser;
-    private final String svnPasswd;
-
+class Options extends ScmOptions {
     Options(String gitRepository) {
         this(gitRepository, null, null);
     }
@@ -18,27 +15,9 @@ class Options implements IScmOptions {
     }
 
     Options(String gitRepository, String svnRepoUrl, String svnUser, String svnPasswd) {
-        this.gitRepository = gitRepository;
-        this.svnRepoUrl = svnRepoUrl;
-        this.svnUser = svnUser;
-        this.svnPasswd = svnPasswd;
+        setGitRepository(gitRepository == null ? null : new File(gitRepository));
+        setSvnRepoUrl(svnRepoUrl);
+        setSvnUser(svnUser);
+        setSvnPasswd(svnPasswd);
     }
-
-    @Override
-    public String getGitExe() { return null; }
-
-    @Override
-    public String getGitRepository() { return gitRepository; }
-
-    @Override
-    public String getSvnExe() { return null; }
-
-    @Override
-    public String getSvnUser() { return svnUser; }
-
-    @Override
-    public String getSvnPasswd() { return svnPasswd; }
-
-    @Override
-    public String getSvnRepoUrl() { return svnRepoUrl; }
 }

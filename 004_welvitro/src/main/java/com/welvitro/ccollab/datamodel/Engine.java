@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.welvitro.beans.ScmOptions;
 import com.welvitro.ccollab.datamodel.client.unversioned.DatabaseDialectType;
 import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
 import com.welvitro.ccollab.datamodel.themes.IWebUIThemesManager;
@@ -24,6 +25,8 @@ import com.welvitro.collections.Pair;
 import com.welvitro.database.CriteriaFilter;
 import com.welvitro.filetypes.ParseLinesCache;
 import com.welvitro.linecount.ITextLinesCounter;
+import com.welvitro.scm.IScmConnectionParameters;
+import com.welvitro.scm.IScmSystem;
 import com.welvitro.util.UtcDateUtils;
 import com.welvitro.utils.Hashing;
 
@@ -465,6 +468,8 @@ public class Engine
             final List<Review> found = findReviews( "WHERE r.review_id = ?", id );
             return type.cast( found.isEmpty() ? null : found.get( 0 ) );
         }
+        if ( type == ScmConfig.class )
+            return type.cast( scmConfigById( id ) );
         throw new IllegalArgumentException( "not stored by the data model: " + type.getName() );
     }
 
@@ -909,5 +914,114 @@ public class Engine
     public LoginTicket loginTicketFindByUser( User user )
     {
         return user == null || user.getId() == null ? null : findLoginTicket( "t.loginticket_userid = ?", user.getId() );
+    }
+
+    // ---------------------------------------------------------------- version control configurations
+
+    /**
+     * A new configuration of the system with no title, starting from the options of the system's
+     * template; saved according to the save mode.
+     */
+    public ScmConfig scmConfigCreate( IScmSystem scmSystem )
+    {
+        final ScmConfigTemplate template = ScmConfigTemplate.loadInstance( scmSystem, this );
+        final ScmConfig config = new ScmConfig( this, scmSystem, ScmOptions.fromStoredText( template.getConfiguration().toStoredText() ) );
+        config.setEnforceAccessPermission( template.isEnforceAccessPermission() );
+        config.save();
+        return config;
+    }
+
+    /** The configurations the query (with its parameters) finds, by title. */
+    private List<ScmConfig> findScmConfigs( String condition, List<Object> values )
+    {
+        final List<ScmConfig> result = new ArrayList<ScmConfig>();
+        final String sql = "SELECT " + ScmConfig.COLUMNS + " FROM scmconfig c" + condition + " ORDER BY c.scmconfig_title, c.scmconfig_id";
+        try ( PreparedStatement query = connection().prepareStatement( sql ) )
+        {
+            bind( query, values );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                    result.add( new ScmConfig( this, rs ) );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the version control configurations", e );
+        }
+        return result;
+    }
+
+    private ScmConfig scmConfigById( int id )
+    {
+        final List<ScmConfig> found = findScmConfigs( " WHERE c.scmconfig_id = ?", java.util.Collections.<Object>singletonList( id ) );
+        return found.isEmpty() ? null : found.get( 0 );
+    }
+
+    /**
+     * The configurations, by title: of the system (all when null), and allowing or not allowing
+     * changelists to be attached from the web pages (either when null).
+     */
+    public List<ScmConfig> scmConfigsFind( IScmSystem scmSystem, Boolean allowAttachFromServer )
+    {
+        final StringBuilder condition = new StringBuilder();
+        final List<Object> values = new ArrayList<Object>();
+        if ( scmSystem != null )
+        {
+            condition.append( " WHERE c.scmconfig_scmsystem = ?" );
+            values.add( scmSystem.getToken() );
+        }
+        if ( allowAttachFromServer != null )
+        {
+            condition.append( values.isEmpty() ? " WHERE " : " AND " ).append( "c.scmconfig_allowattach = ?" );
+            values.add( ( allowAttachFromServer ? CHAR_Y : CHAR_N ).toString() );
+        }
+        return findScmConfigs( condition.toString(), values );
+    }
+
+    /** The servers client tools reported for the system (all when null), oldest first. */
+    public List<Scm> scmFind( IScmSystem scmSystem )
+    {
+        final List<Scm> result = new ArrayList<Scm>();
+        final String sql = "SELECT " + Scm.COLUMNS + " FROM scm s" + ( scmSystem == null ? "" : " WHERE s.scm_provider = ?" ) + " ORDER BY s.scm_id";
+        try ( PreparedStatement query = connection().prepareStatement( sql ) )
+        {
+            if ( scmSystem != null )
+                query.setString( 1, scmSystem.getToken() );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                    result.add( new Scm( this, rs ) );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the version control servers", e );
+        }
+        return result;
+    }
+
+    /**
+     * The server of the system with these connection values; one not known yet is recorded at once,
+     * mapped to the configuration whose patterns it matches (see ScmConfig.recalculateScmConfigMappings).
+     */
+    public Scm scmByServerConfiguration( IScmSystem scmSystem, IScmConnectionParameters parameters )
+    {
+        final Scm wanted = new Scm( this, scmSystem, parameters );
+        for ( Scm known : scmFind( scmSystem ) )
+            if ( known.getConnectionParams().equals( wanted.getConnectionParams() ) )
+                return known;
+        final List<ScmConfig> configs = scmConfigsFind( scmSystem, null );
+        configs.sort( java.util.Comparator.comparing( ScmConfig::getId ) );
+        for ( ScmConfig config : configs )
+        {
+            if ( config.matches( wanted.getConnectionParams() ) )
+            {
+                wanted.setScmConfig( config );
+                break;
+            }
+        }
+        wanted.save( true );
+        return wanted;
     }
 }

@@ -84,10 +84,10 @@ public final class GitSystem implements IScmSystem, IScmConnectionParameterLabel
     @Override
     public IScmClientConfiguration getClientConfiguration(IScmOptions options, IAskUser askUser, IProgressMonitor monitor)
             throws ScmConfigurationException, ScmCommunicationException {
-        String repository = options.getGitRepository();
-        if (StringUtils.isBlank(repository))
+        File folder = options.getGitRepository();
+        if (folder == null || folder.getPath().trim().isEmpty())
             throw new ScmConfigurationException("The git repository folder is not set");
-        File folder = new File(repository);
+        String repository = folder.getPath();
         if (!folder.isDirectory())
             throw new ScmConfigurationException("The git repository folder does not exist: " + repository);
 
