@@ -32,8 +32,8 @@ public interface IScmOptions {
     public String getP4Passwd();
 
     /**
-     * A program that answers "p4 protects" for a user, host and path in place of the server
-     * (run with those three arguments); blank to ask the server.
+     * A program that tells a user's access level in place of the server (run with user, host
+     * address and depot path, it prints the level as "p4 protects -m" does); blank to ask the server.
      */
     public String getP4ProtectsScript();
 

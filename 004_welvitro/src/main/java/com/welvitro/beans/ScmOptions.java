@@ -193,7 +193,7 @@ public class ScmOptions implements ISettableScmOptions, ValidateBean {
         return p4ProtectsScript;
     }
 
-    @Property(token = "p4-protects-script", label = "Protects Script", description = "A program run with the user, host and depot path that prints what \"p4 protects\" would.")
+    @Property(token = "p4-protects-script", label = "Protects Script", description = "A program run with the user, host address and depot path that prints the user's access level, as \"p4 protects -m\" does.")
     @ScmAffinity("perforce")
     public void setP4ProtectsScript(String p4ProtectsScript) {
         this.p4ProtectsScript = p4ProtectsScript;
