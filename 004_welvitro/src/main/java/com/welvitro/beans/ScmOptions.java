@@ -248,7 +248,7 @@ public class ScmOptions implements ISettableScmOptions, ValidateBean {
         return rtcRepositoryUri;
     }
 
-    @Property(token = "rtc-repository", label = "Repository URI", maxLength = 1000, required = true)
+    @Property(token = "rtc-repository", label = "Repository URI", maxLength = 1000)
     @ScmAffinity("rtc")
     public void setRtcRepositoryUri(String rtcRepositoryUri) {
         this.rtcRepositoryUri = rtcRepositoryUri;
