@@ -470,6 +470,13 @@ public class Engine
         }
         if ( type == ScmConfig.class )
             return type.cast( scmConfigById( id ) );
+        if ( type == Checklist.class )
+            return type.cast( checklistById( id ) );
+        if ( type == MetaDataDescription.class )
+        {
+            final List<MetaDataDescription> found = findMetaDataDescriptions( "WHERE d.metadatadescription_id = ?", id );
+            return type.cast( found.isEmpty() ? null : found.get( 0 ) );
+        }
         throw new IllegalArgumentException( "not stored by the data model: " + type.getName() );
     }
 
@@ -1023,5 +1030,266 @@ public class Engine
         }
         wanted.save( true );
         return wanted;
+    }
+
+    // ---------------------------------------------------------------- custom fields
+
+    /** The custom fields the query (with its parameters) finds, by position, then id. */
+    private List<MetaDataDescription> findMetaDataDescriptions( String condition, Object... values )
+    {
+        final List<MetaDataDescription> result = new ArrayList<MetaDataDescription>();
+        final String sql = "SELECT " + MetaDataDescription.COLUMNS + " FROM metadatadescription d " + condition
+                           + " ORDER BY d.metadatadescription_sequencenumber, d.metadatadescription_id";
+        try ( PreparedStatement query = connection().prepareStatement( sql ) )
+        {
+            for ( int i = 0; i < values.length; i++ )
+                query.setObject( i + 1, values[i] );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                    result.add( new MetaDataDescription( this, rs ) );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the custom fields", e );
+        }
+        return result;
+    }
+
+    /** The custom fields of the category by position; only the active ones when activeOnly. */
+    public List<MetaDataDescription> metaDataDescriptionsForCategory( String category, boolean activeOnly )
+    {
+        return activeOnly ? findMetaDataDescriptions( "WHERE d.metadatadescription_category = ? AND d.metadatadescription_active = ?", category, CHAR_Y.toString() )
+            : findMetaDataDescriptions( "WHERE d.metadatadescription_category = ?", category );
+    }
+
+    /** The active custom fields of the category with the title, at most max of them (all when max is 0 or less). */
+    public List<MetaDataDescription> metaDataDescriptionsFind( int max, String category, String title )
+    {
+        final List<MetaDataDescription> found = findMetaDataDescriptions(
+            "WHERE d.metadatadescription_category = ? AND d.metadatadescription_title = ? AND d.metadatadescription_active = ?", category, title,
+            CHAR_Y.toString() );
+        return max > 0 && found.size() > max ? new ArrayList<MetaDataDescription>( found.subList( 0, max ) ) : found;
+    }
+
+    /** The checklist's custom fields by position; only the active ones when activeOnly. */
+    List<MetaDataDescription> metaDataDescriptionsOfChecklist( int checklistId, boolean activeOnly )
+    {
+        final String condition = "INNER JOIN checklistfield f ON (f.checklistfield_fieldid = d.metadatadescription_id) WHERE f.checklistfield_checklistid = ?";
+        return activeOnly ? findMetaDataDescriptions( condition + " AND d.metadatadescription_active = ?", checklistId, CHAR_Y.toString() )
+            : findMetaDataDescriptions( condition, checklistId );
+    }
+
+    /**
+     * A new active selection field without items, saved at once; targetType names the kind of
+     * objects whose values it holds.
+     */
+    public MetaDataDescription metaDataDescriptionCreateSelectField( String category, String title, String description, int sequenceNumber,
+                                                                     boolean perUser, Class<? extends IEngineObject> targetType )
+    {
+        final MetaDataDescription field = new MetaDataDescription( this, category, title, MetaDataDescription.Type.SELECTION, perUser );
+        field.setTargetType( targetType.getSimpleName() );
+        field.setDescription( description );
+        field.setSequenceNumber( sequenceNumber );
+        field.save( true );
+        return field;
+    }
+
+    /** Removes the custom field with its items and values, at once. */
+    void metaDataDescriptionDelete( MetaDataDescription field )
+    {
+        try
+        {
+            for ( String table : new String[] { "metadatavaluestring", "metadatavaluestringbig", "metadatavalueinteger", "checklistfield" } )
+            {
+                try ( PreparedStatement delete = connection().prepareStatement( "DELETE FROM " + table + " WHERE " + table + "_fieldid = ?" ) )
+                {
+                    delete.setInt( 1, field.getId() );
+                    delete.executeUpdate();
+                }
+            }
+            try ( PreparedStatement delete = connection().prepareStatement( "DELETE FROM metadataselectitem WHERE metadataselectitem_fieldid = ?" ) )
+            {
+                delete.setInt( 1, field.getId() );
+                delete.executeUpdate();
+            }
+            try ( PreparedStatement delete = connection().prepareStatement( "DELETE FROM metadatadescription WHERE metadatadescription_id = ?" ) )
+            {
+                delete.setInt( 1, field.getId() );
+                delete.executeUpdate();
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not delete " + field, e );
+        }
+    }
+
+    /** A new active item of the selection field at the position, saved at once; value is its help text ("" for none). */
+    public MetaDataSelectItem metaDataSelectItemCreate( MetaDataDescription field, String title, String value, int sequenceNumber )
+    {
+        if ( field.getId() == null )
+            field.save( true );
+        final MetaDataSelectItem item = new MetaDataSelectItem( this, field.getId(), title, value, sequenceNumber );
+        item.save( true );
+        return item;
+    }
+
+    /** The items of the field by position; only the active ones when activeOnly. */
+    List<MetaDataSelectItem> metaDataSelectItemsFind( MetaDataDescription field, boolean activeOnly )
+    {
+        final List<MetaDataSelectItem> items = new ArrayList<MetaDataSelectItem>();
+        final String sql = "SELECT " + MetaDataSelectItem.COLUMNS + " FROM metadataselectitem i WHERE i.metadataselectitem_fieldid = ?"
+                           + ( activeOnly ? " AND i.metadataselectitem_active = ?" : "" )
+                           + " ORDER BY i.metadataselectitem_sequencenumber, i.metadataselectitem_id";
+        try ( PreparedStatement query = connection().prepareStatement( sql ) )
+        {
+            query.setInt( 1, field.getId() );
+            if ( activeOnly )
+                query.setString( 2, CHAR_Y.toString() );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                    items.add( new MetaDataSelectItem( this, rs ) );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the items of " + field, e );
+        }
+        return items;
+    }
+
+    /** Removes the item and the choices of it, at once. */
+    void metaDataSelectItemDelete( MetaDataSelectItem item )
+    {
+        try ( PreparedStatement values = connection().prepareStatement(
+                  "DELETE FROM metadatavalueinteger WHERE metadatavalueinteger_value = ? AND metadatavalueinteger_fieldid IN "
+                  + "(SELECT metadataselectitem_fieldid FROM metadataselectitem WHERE metadataselectitem_id = ?)" );
+              PreparedStatement delete = connection().prepareStatement( "DELETE FROM metadataselectitem WHERE metadataselectitem_id = ?" ) )
+        {
+            values.setInt( 1, item.getId() );
+            values.setInt( 2, item.getId() );
+            values.executeUpdate();
+            delete.setInt( 1, item.getId() );
+            delete.executeUpdate();
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not delete the item " + item, e );
+        }
+    }
+
+    /**
+     * Makes the titles the items of the selection field (see MetaDataUtilities.recomputeDropDownItems);
+     * why that is not possible, or null when done.
+     */
+    public String metaDataSetSelectItems( MetaDataDescription field, String[] titles )
+    {
+        if ( field.getType() == MetaDataDescription.Type.STRING || field.getType() == MetaDataDescription.Type.STRINGBIG )
+            return "The custom field '" + field.getTitle() + "' has no items to choose from.";
+        MetaDataUtilities.recomputeDropDownItems( titles, field );
+        return null;
+    }
+
+    // ---------------------------------------------------------------- checklists
+
+    private List<Checklist> findChecklists( String condition, Object... values )
+    {
+        final List<Checklist> result = new ArrayList<Checklist>();
+        final String sql = "SELECT " + Checklist.COLUMNS + " FROM checklist c " + condition + " ORDER BY c.checklist_title, c.checklist_id";
+        try ( PreparedStatement query = connection().prepareStatement( sql ) )
+        {
+            for ( int i = 0; i < values.length; i++ )
+                query.setObject( i + 1, values[i] );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                    result.add( new Checklist( this, rs ) );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the checklists", e );
+        }
+        return result;
+    }
+
+    /** A new enabled checklist with the items, saved at once. */
+    public Checklist checklistCreate( String title, String description, List<String> items )
+    {
+        final Checklist checklist = new Checklist( this, title, description );
+        checklist.save( true );
+        setItemsForChecklist( checklist, items );
+        return checklist;
+    }
+
+    /** The checklists by title, only the enabled ones when onlyEnabled, at most max of them (all when max is 0 or less). */
+    public List<Checklist> checklistsFind( boolean onlyEnabled, int max )
+    {
+        final List<Checklist> found = onlyEnabled ? findChecklists( "WHERE c.checklist_enabled = ?", CHAR_Y.toString() ) : findChecklists( "" );
+        return max > 0 && found.size() > max ? new ArrayList<Checklist>( found.subList( 0, max ) ) : found;
+    }
+
+    /** The checklist with the id, null if none. */
+    public Checklist checklistById( int id )
+    {
+        final List<Checklist> found = findChecklists( "WHERE c.checklist_id = ?", id );
+        return found.isEmpty() ? null : found.get( 0 );
+    }
+
+    /** Whether an enabled checklist has the title. */
+    public boolean doesEnabledChecklistNameAlreadyExist( String title )
+    {
+        return !findChecklists( "WHERE c.checklist_enabled = ? AND c.checklist_title = ?", CHAR_Y.toString(), title ).isEmpty();
+    }
+
+    /** The checklist's items in their order. */
+    public List<ChecklistItem> getItemsForChecklist( Checklist checklist )
+    {
+        final List<ChecklistItem> items = new ArrayList<ChecklistItem>();
+        if ( checklist.getId() == null )
+            return items;
+        try ( PreparedStatement query = connection().prepareStatement(
+            "SELECT checklistitem_id, checklistitem_name FROM checklistitem WHERE checklistitem_checklistid = ? ORDER BY checklistitem_sequencenumber, checklistitem_id" ) )
+        {
+            query.setInt( 1, checklist.getId() );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                    items.add( new ChecklistItem( rs.getInt( 1 ), rs.getString( 2 ) ) );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the items of " + checklist, e );
+        }
+        return items;
+    }
+
+    /** Makes the texts the checklist's items, in their order, at once; a checklist not yet written is written first. */
+    public void setItemsForChecklist( Checklist checklist, List<String> items )
+    {
+        if ( checklist.getId() == null )
+            checklist.save( true );
+        try ( PreparedStatement delete = connection().prepareStatement( "DELETE FROM checklistitem WHERE checklistitem_checklistid = ?" );
+              PreparedStatement insert = connection().prepareStatement(
+                  "INSERT INTO checklistitem (checklistitem_checklistid, checklistitem_name, checklistitem_sequencenumber) VALUES (?, ?, ?)" ) )
+        {
+            delete.setInt( 1, checklist.getId() );
+            delete.executeUpdate();
+            for ( int i = 0; i < items.size(); i++ )
+            {
+                insert.setInt( 1, checklist.getId() );
+                insert.setString( 2, items.get( i ) );
+                insert.setInt( 3, i + 1 );
+                insert.executeUpdate();
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not store the items of " + checklist, e );
+        }
     }
 }
