@@ -27,12 +27,6 @@ public class MandatoryPhasesManager
         return storedPhases;
     }
 
-    /** Whether the review may go from inspection to rework while the field has no value. */
-    public boolean isAllowToRework()
-    {
-        return allowToRework;
-    }
-
     /** The phases the review can leave only when the field has a value. */
     public Set<Phase> getMandatoryPhases()
     {
