@@ -112,9 +112,14 @@ public class MetaDataObject
         return field;
     }
 
+    /** The id the user's values are stored under; a user not yet written is written first. */
     private static int userId( User user )
     {
-        return user == null || user.getId() == null ? NO_USER : user.getId();
+        if ( user == null )
+            return NO_USER;
+        if ( user.getId() == null )
+            user.save( true );
+        return user.getId();
     }
 
     // ---------------------------------------------------------------- reading

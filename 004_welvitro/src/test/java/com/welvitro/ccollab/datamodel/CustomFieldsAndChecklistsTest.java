@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -17,7 +18,9 @@ import org.junit.jupiter.api.Test;
 import com.welvitro.ccollab.database.DatabaseManager;
 import com.welvitro.ccollab.database.DatabaseSupport;
 import com.welvitro.ccollab.datamodel.client.CustomFieldOrderingType;
+import com.welvitro.ccollab.datamodel.client.IDropDownItem;
 import com.welvitro.ccollab.datamodel.client.Phase;
+import com.welvitro.ccollab.datamodel.client.impl.CustomFieldServerDMFactory;
 import com.welvitro.ccollab.datamodel.customfields.CustomFieldBuilder;
 import com.welvitro.ccollab.datamodel.customfields.CustomFieldUtils;
 import com.welvitro.ccollab.datamodel.customfields.MandatoryPhaseItem;
@@ -126,5 +129,47 @@ class CustomFieldsAndChecklistsTest
         // "completed" is inspection with the rework flag; both ways of storing it read alike
         assertTrue( CustomFieldUtils.validateNewPhaseValues( EnumSet.of( Phase.INSPECTING ), MandatoryPhaseItem.COMPLETED.getDatabaseBitsValue(), true ) );
         assertTrue( CustomFieldUtils.validateNewPhaseValues( EnumSet.of( Phase.INSPECTING ), inspection, true ) );
+    }
+
+    /** A participant's own choices of a multi-selection field of a review, as the review's pages read them. */
+    @Test
+    void perUserMultiSelection() throws Exception
+    {
+        final Engine engine = engine( DatabaseSupport.newEmbeddedDatabase() );
+        engine.setSaveImmediateMode( true );
+        final User ann = engine.userCreate( "ann" );
+        final User bob = engine.userCreate( "bob" );
+        final Review review = engine.reviewCreate( ann, "Parser" );
+        final MetaDataDescription areas = CustomFieldUtils.getBuilder( "Areas", CustomFieldBuilder.Type.MULTI_SELECTION, 1 ).build( engine );
+        assertTrue( areas.isPerUser() );
+        final MetaDataSelectItem ui = engine.metaDataSelectItemCreate( areas, "UI", "", 1 );
+        final MetaDataSelectItem db = engine.metaDataSelectItemCreate( areas, "Database", "", 2 );
+        engine.metaDataSelectItemCreate( areas, "Build", "", 3 );
+
+        MetaDataObject.createFromCategory( engine, "AdminReviewParticipantFields", review ).setMultiSelectItems( ann, "Areas", Arrays.asList( db, ui ) );
+
+        final MetaDataObject values = MetaDataObject.createFromCategory( engine, "AdminReviewParticipantFields", review );
+        assertEquals( Arrays.asList( "UI", "Database" ),
+                      values.getMultiSelectItems( ann, "Areas" ).stream().map( IDropDownItem::getDisplayName ).collect( Collectors.toList() ) );
+        assertTrue( values.getMultiSelectItems( bob, "Areas" ).isEmpty() );
+        assertFalse( values.isSet( "Areas" ) );
+        assertEquals( "UI, Database", values.getPerUserDisplayString( "Areas", "-", ", ", ann ) );
+        assertEquals( "-", values.getPerUserDisplayString( "Areas", "-", ", ", bob ) );
+        assertEquals( new HashSet<String>( Arrays.asList( "UI", "Database" ) ),
+                      new CustomFieldServerDMFactory( 0 ).getValues( values.getFields(), values, ann ).get( "Areas" ) );
+        // they are the review's values, not the field's defaults
+        assertTrue( MetaDataObject.createFromCategory( engine, "AdminReviewParticipantFields", null ).getMultiSelectItems( ann, "Areas" ).isEmpty() );
+    }
+
+    /** A text value must keep the field's length limits and match its validator. */
+    @Test
+    void textValidation() throws Exception
+    {
+        final MetaDataDescription ticket = CustomFieldUtils.getBuilder( "Ticket", CustomFieldBuilder.Type.STRING, 0 ).setMin( 3 ).setMax( 8 )
+                                                           .setValidator( "[A-Z]+-\\d+" ).build( engine( DatabaseSupport.newEmbeddedDatabase() ) );
+        assertNull( ticket.validateInput( "AB-12" ) );
+        assertEquals( "'Ticket' must have at least 3 characters.", ticket.validateInput( "A" ) );
+        assertEquals( "'Ticket' may have at most 8 characters.", ticket.validateInput( "ABCD-1234" ) );
+        assertEquals( "'ab-12' is not a valid value for 'Ticket'.", ticket.validateInput( "ab-12" ) );
     }
 }
