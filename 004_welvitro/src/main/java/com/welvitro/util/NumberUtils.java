@@ -104,4 +104,10 @@ public final class NumberUtils
         }
         return digits;
     }
+
+    /** Count of decimal digits of the value's whole part, without its sign: 0.5 has 1 digit, 1000.0 has 4. */
+    public static int getNumDigits( double value )
+    {
+        return new java.math.BigDecimal( Math.abs( value ) ).toBigInteger().toString().length();
+    }
 }

@@ -910,4 +910,123 @@ public class Engine
     {
         return user == null || user.getId() == null ? null : findLoginTicket( "t.loginticket_userid = ?", user.getId() );
     }
+
+    // ---------------------------------------------------------------- web core
+
+    /** The logos an administrator uploaded, kept under the folder of the file-content store. */
+    public com.welvitro.ccollab.datamodel.images.IImageManager getImageManager()
+    {
+        return new com.welvitro.ccollab.datamodel.images.ImageManager(
+            com.welvitro.util.PathUtils.canonicalize( SystemGlobals.getContentCache() ) );
+    }
+
+    /**
+     * The chat widget script that the administration pages and the dashboard add to the page: the
+     * file drift.js that an administrator put into the folder of the file-content store, null
+     * when there is none.
+     */
+    public String getDriftJavaScriptContent()
+    {
+        final java.io.File file = new java.io.File( SystemGlobals.getContentCache(), "drift.js" );
+        if ( !file.isFile() )
+            return null;
+        try
+        {
+            return new String( java.nio.file.Files.readAllBytes( file.toPath() ), java.nio.charset.StandardCharsets.UTF_8 );
+        }
+        catch ( java.io.IOException e )
+        {
+            throw new DataModelException( "Could not read " + file + ": " + e.getMessage(), e );
+        }
+    }
+
+    /**
+     * How many rows the table of the row class holds: the class XyzData keeps its rows in table
+     * xyz.
+     *
+     * @throws IllegalArgumentException for a class whose table is not one of the data model's
+     */
+    public int getObjectDataCount( Class<?> dataClass )
+    {
+        final String name = dataClass.getSimpleName();
+        final String table = name.endsWith( "Data" ) ? name.substring( 0, name.length() - 4 ).toLowerCase( java.util.Locale.ROOT ) : "";
+        if ( !DatabaseEngineImplementation.getDataTables().contains( table ) )
+            throw new IllegalArgumentException( "no table of the data model holds " + dataClass.getName() );
+        try ( Statement query = connection().createStatement();
+              ResultSet rs = query.executeQuery( "SELECT COUNT(*) FROM " + table ) )
+        {
+            rs.next();
+            return rs.getInt( 1 );
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not count the rows of " + table, e );
+        }
+    }
+
+    /** The active members of the group, who may take the review pool assignments given to it; by login. */
+    public List<User> usersCanTakeReviewPool( GroupDescription group )
+    {
+        final List<User> result = new ArrayList<User>();
+        for ( User user : usersByGroup( group ) )
+            if ( user.isActive() )
+                result.add( user );
+        return result;
+    }
+
+    /** The ids of the ten reviews the user worked on last, the latest first. */
+    List<Integer> recentReviewIds( User user )
+    {
+        final List<Integer> result = new ArrayList<Integer>();
+        if ( user.getId() == null )
+            return result;
+        try ( PreparedStatement query = connection().prepareStatement(
+            "SELECT userrecentreview_reviewid FROM userrecentreview WHERE userrecentreview_userid = ?"
+            + " ORDER BY userrecentreview_date DESC, userrecentreview_reviewid DESC LIMIT 10" ) )
+        {
+            query.setInt( 1, user.getId() );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                    result.add( rs.getInt( 1 ) );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the recent reviews of " + user, e );
+        }
+        return result;
+    }
+
+    /** Records, at once, that the user worked on the review now. */
+    void recentReviewAdd( User user, Review review )
+    {
+        if ( user.getId() == null || review.getId() == null )
+            return;
+        try ( PreparedStatement update = connection().prepareStatement(
+            "UPDATE userrecentreview SET userrecentreview_date = ? WHERE userrecentreview_userid = ? AND userrecentreview_reviewid = ?" ) )
+        {
+            UserData.setTimestamp( update, 1, new Date() );
+            update.setInt( 2, user.getId() );
+            update.setInt( 3, review.getId() );
+            if ( update.executeUpdate() > 0 )
+                return;
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not record the recent review of " + user, e );
+        }
+        try ( PreparedStatement insert = connection().prepareStatement(
+            "INSERT INTO userrecentreview (userrecentreview_userid, userrecentreview_reviewid, userrecentreview_date) VALUES (?, ?, ?)" ) )
+        {
+            insert.setInt( 1, user.getId() );
+            insert.setInt( 2, review.getId() );
+            UserData.setTimestamp( insert, 3, new Date() );
+            insert.executeUpdate();
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not record the recent review of " + user, e );
+        }
+    }
 }
