@@ -1,0 +1,135 @@
+package com.welvitro.ccollab.datamodel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.welvitro.ccollab.CloseOnceConnection;
+import com.welvitro.ccollab.contentstore.ContentStoreFactory;
+import com.welvitro.ccollab.database.DatabaseManager;
+import com.welvitro.ccollab.datamodel.images.LogoType;
+import com.welvitro.ccollab.datamodel.manager.EngineManagerTrivial;
+import com.welvitro.ccollab.datamodel.manager.IEngineManager;
+import com.welvitro.database.QueryExecutionMonitor;
+import com.welvitro.filetypes.ParseLinesCache;
+import com.welvitro.linecount.StrictLinesCounter;
+
+/**
+ * What the page frame (menu bar, admin pages, notifications) asks of the engine, on the embedded database.
+ */
+class WebCoreEngineTest
+{
+    private IEngineManager manager;
+    private Engine engine;
+
+    @BeforeEach
+    void initializedEmbedded() throws Exception
+    {
+        SystemGlobals.setContentCache( Files.createTempDirectory( "content-cache" ).toString() );
+        final String url = "jdbc:hsqldb:file:" + new File( Files.createTempDirectory( "db" ).toFile(), "collab" ) + ";shutdown=false";
+        final ParseLinesCache lines = new ParseLinesCache();
+        manager = new EngineManagerTrivial( () -> {
+            final Connection connection = new CloseOnceConnection( java.sql.DriverManager.getConnection( url, "SA", "" ) );
+            DatabaseManager.initializeDatabaseType( connection );
+            final Engine created = new Engine.Builder( DatabaseManager.getDatabaseType().getEngineImpl( connection, QueryExecutionMonitor.getInstance() ),
+                ContentStoreFactory.getInstance().getObjectStore( SystemGlobals.getContentCache().getPath() ),
+                new StrictLinesCounter( lines::getLines, null ), lines ).getEngine();
+            created.setSaveImmediateMode( true );
+            return created;
+        } );
+        engine = manager.acquire();
+        engine.upgradeDataStore( false );
+    }
+
+    @AfterEach
+    void putBack()
+    {
+        manager.putBack( engine, true );
+    }
+
+    /** The menu bar's Review link opens the review the user worked on last; each user has own reviews. */
+    @Test
+    void recentReviews() throws Exception
+    {
+        final User alice = engine.userCreate( "alice" );
+        final User bob = engine.userCreate( "bob" );
+        assertEquals( Collections.emptyList(), alice.getRecentReviewIds() );
+        final List<Integer> ids = new ArrayList<Integer>();
+        for ( int i = 0; i < 12; i++ )
+        {
+            final Review review = engine.reviewCreate( alice, "Review " + i );
+            ids.add( review.getId() );
+            alice.addRecentReview( review );
+            Thread.sleep( 5 );
+        }
+        final Review first = engine.loadEngineObjectById( Review.class, ids.get( 0 ) );
+        alice.addRecentReview( first );
+        bob.addRecentReview( first );
+        final List<Integer> recent = alice.getRecentReviewIds();
+        assertEquals( 10, recent.size(), "the ten latest" );
+        assertEquals( ids.get( 0 ), recent.get( 0 ), "worked on again: first" );
+        assertEquals( Arrays.asList( ids.get( 11 ), ids.get( 10 ) ), recent.subList( 1, 3 ) );
+        assertFalse( recent.contains( ids.get( 2 ) ) );
+        assertEquals( Collections.singletonList( ids.get( 0 ) ), bob.getRecentReviewIds() );
+    }
+
+    /** Review pool notifications go to the active members; statistics count rows of the data model's tables only. */
+    @Test
+    void reviewPoolMembersAndRowCounts()
+    {
+        final User alice = engine.userCreate( "alice" );
+        final User carol = engine.userCreate( "carol" );
+        carol.setActive( false );
+        carol.save();
+        final GroupDescription pool = engine.groupCreateAdmin( com.welvitro.utils.Hashing.getGuid() );
+        pool.setTitle( "Pool" );
+        engine.groupMemberAdd( pool, alice );
+        engine.groupMemberAdd( pool, carol );
+        assertEquals( Collections.singletonList( alice ), engine.usersCanTakeReviewPool( pool ) );
+        assertEquals( 3, engine.getObjectDataCount( UserData.class ), "alice, carol and the system user" );
+        assertThrows( IllegalArgumentException.class, () -> engine.getObjectDataCount( String.class ) );
+    }
+
+    /** Notification settings, the login logo and the administrators' chat script: absent until set. */
+    @Test
+    void pageFrameSettings() throws Exception
+    {
+        final IReviewSettings settings = engine.getSystemGlobals();
+        assertEquals( "", settings.getNotificationEmailList() );
+        assertFalse( settings.getSendEmailFromUser() );
+        assertFalse( engine.getSystemGlobals().getShowCompanyLoginLogo() );
+        engine.getSystemGlobals().setNotificationEmailList( "audit@example.com" );
+        engine.getSystemGlobals().setSendEmailFromUser( true );
+        engine.getSystemGlobals().setShowCompanyLoginLogo( true );
+        manager.putBack( engine, true );
+        engine = manager.acquire();
+        assertEquals( "audit@example.com", ( (IReviewSettings) engine.getSystemGlobals() ).getNotificationEmailList() );
+        assertTrue( engine.getSystemGlobals().getSendEmailFromUser() );
+        assertTrue( engine.getSystemGlobals().getShowCompanyLoginLogo() );
+
+        assertNull( engine.getDriftJavaScriptContent() );
+        Files.write( new File( SystemGlobals.getContentCache(), "drift.js" ).toPath(), "var chat = 1;".getBytes( StandardCharsets.UTF_8 ) );
+        assertEquals( "var chat = 1;", engine.getDriftJavaScriptContent() );
+
+        assertEquals( "", engine.getImageManager().getLogoImageBase64( LogoType.CUSTOM_LOGO, false ) );
+        final File logo = new File( SystemGlobals.getContentCache(), LogoType.CUSTOM_LOGO.getImagePath() );
+        logo.getParentFile().mkdirs();
+        Files.write( logo.toPath(), new byte[] { 1, 2, 3 } );
+        assertEquals( "data:image/png;base64,AQID", engine.getImageManager().getLogoImageBase64( LogoType.CUSTOM_LOGO, true ) );
+    }
+}
