@@ -63,6 +63,8 @@ class PathAndDateTest
         assertEquals( 7, NumberUtils.parseLongSpecial( "lots", 7 ) );
         assertEquals( 9, NumberUtils.parseInteger( "9x", 9 ) );
         assertEquals( 4, NumberUtils.getNumDigits( -1000 ) );
+        assertEquals( 4, NumberUtils.getNumDigits( -1000.75 ), "the whole part of a decimal bound" );
+        assertEquals( 309, NumberUtils.getNumDigits( Double.MAX_VALUE ) );
         assertEquals( "850 ms", WelvitroUtils.getRoundedDurationString( 850, true ) );
         assertEquals( "3 min 20 s", WelvitroUtils.getRoundedDurationString( 200000, false ) );
         assertEquals( 10L, (long) WelvitroUtils.limit( 3L, 10L, 10000L ) );
