@@ -132,4 +132,19 @@ class WebCoreEngineTest
         Files.write( logo.toPath(), new byte[] { 1, 2, 3 } );
         assertEquals( "data:image/png;base64,AQID", engine.getImageManager().getLogoImageBase64( LogoType.CUSTOM_LOGO, true ) );
     }
+
+    /** The account settings rename a user only to a login no other user has. */
+    @Test
+    void loginRename()
+    {
+        final User alice = engine.userCreate( "alice" );
+        engine.userCreate( "bob" );
+        assertFalse( alice.setLogin( "bob" ) );
+        assertEquals( "alice", alice.getLogin() );
+        assertTrue( alice.setLogin( "alice" ), "her own login" );
+        assertTrue( alice.setLogin( "carol" ) );
+        alice.save();
+        assertEquals( alice, engine.userByLogin( "carol" ) );
+        assertNull( engine.userByLogin( "alice" ) );
+    }
 }
