@@ -26,7 +26,7 @@ import com.welvitro.utils.Hashing;
  * set has its default. Setters write at once. The folder of the file-content store is set from
  * the web application's configuration at start and kept for the JVM.
  */
-public class SystemGlobals implements IReviewSettings
+public class SystemGlobals
 {
     private static final String KEY_LOGIN_TICKET_TTL_SECONDS = "loginTicketTtlSeconds";
     private static final String KEY_URL_EXTERNAL = "urlExternal";
@@ -1101,38 +1101,5 @@ public class SystemGlobals implements IReviewSettings
         for ( ESigRole role : roles )
             names.append( names.length() == 0 ? "" : "," ).append( role.name() );
         set( KEY_ESIG_ROLES, names.toString() );
-    }
-
-    /** Addresses, separated by commas, that receive a copy of every notification; "" for none. */
-    public String getNotificationEmailList()
-    {
-        return getString( "notificationEmailList", "" );
-    }
-
-    public void setNotificationEmailList( String addresses )
-    {
-        set( "notificationEmailList", addresses );
-    }
-
-    /** Whether notifications are sent in the name of the user who caused them; not until set. */
-    public boolean getSendEmailFromUser()
-    {
-        return getBoolean( "sendEmailFromUser", false );
-    }
-
-    public void setSendEmailFromUser( Boolean fromUser )
-    {
-        setBoolean( "sendEmailFromUser", fromUser );
-    }
-
-    /** Whether the login page shows the logo an administrator uploaded; not until set. */
-    public boolean getShowCompanyLoginLogo()
-    {
-        return getBoolean( "showCompanyLoginLogo", false );
-    }
-
-    public void setShowCompanyLoginLogo( boolean show )
-    {
-        setBoolean( "showCompanyLoginLogo", show );
     }
 }

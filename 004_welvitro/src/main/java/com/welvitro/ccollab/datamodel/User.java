@@ -177,14 +177,9 @@ public class User extends EngineObjectBase implements IDropDownItem
         return data.login;
     }
 
-    /** Gives the user the login; false, keeping the old login, when another user has it. */
-    public boolean setLogin( String login )
+    public void setLogin( String login )
     {
-        final User other = getEngine().userByLogin( login );
-        if ( other != null && !other.equals( this ) )
-            return false;
         data.login = login;
-        return true;
     }
 
     /** The full name, null when none is given. */

@@ -105,23 +105,10 @@ class WebCoreEngineTest
         assertThrows( IllegalArgumentException.class, () -> engine.getObjectDataCount( String.class ) );
     }
 
-    /** Notification settings, the login logo and the administrators' chat script: absent until set. */
+    /** The administrators' chat script and the uploaded logo: absent until put into the content store's folder. */
     @Test
-    void pageFrameSettings() throws Exception
+    void chatScriptAndLogo() throws Exception
     {
-        final IReviewSettings settings = engine.getSystemGlobals();
-        assertEquals( "", settings.getNotificationEmailList() );
-        assertFalse( settings.getSendEmailFromUser() );
-        assertFalse( engine.getSystemGlobals().getShowCompanyLoginLogo() );
-        engine.getSystemGlobals().setNotificationEmailList( "audit@example.com" );
-        engine.getSystemGlobals().setSendEmailFromUser( true );
-        engine.getSystemGlobals().setShowCompanyLoginLogo( true );
-        manager.putBack( engine, true );
-        engine = manager.acquire();
-        assertEquals( "audit@example.com", ( (IReviewSettings) engine.getSystemGlobals() ).getNotificationEmailList() );
-        assertTrue( engine.getSystemGlobals().getSendEmailFromUser() );
-        assertTrue( engine.getSystemGlobals().getShowCompanyLoginLogo() );
-
         assertNull( engine.getDriftJavaScriptContent() );
         Files.write( new File( SystemGlobals.getContentCache(), "drift.js" ).toPath(), "var chat = 1;".getBytes( StandardCharsets.UTF_8 ) );
         assertEquals( "var chat = 1;", engine.getDriftJavaScriptContent() );
@@ -131,20 +118,5 @@ class WebCoreEngineTest
         logo.getParentFile().mkdirs();
         Files.write( logo.toPath(), new byte[] { 1, 2, 3 } );
         assertEquals( "data:image/png;base64,AQID", engine.getImageManager().getLogoImageBase64( LogoType.CUSTOM_LOGO, true ) );
-    }
-
-    /** The account settings rename a user only to a login no other user has. */
-    @Test
-    void loginRename()
-    {
-        final User alice = engine.userCreate( "alice" );
-        engine.userCreate( "bob" );
-        assertFalse( alice.setLogin( "bob" ) );
-        assertEquals( "alice", alice.getLogin() );
-        assertTrue( alice.setLogin( "alice" ), "her own login" );
-        assertTrue( alice.setLogin( "carol" ) );
-        alice.save();
-        assertEquals( alice, engine.userByLogin( "carol" ) );
-        assertNull( engine.userByLogin( "alice" ) );
     }
 }
