@@ -974,15 +974,18 @@ public class Engine
         return result;
     }
 
-    /** The ids of the ten reviews the user worked on last, the latest first. */
+    /**
+     * The ids of the ten reviews the user worked on last (as Workflow.registerUserActivity records
+     * it in table activity), the latest first.
+     */
     List<Integer> recentReviewIds( User user )
     {
         final List<Integer> result = new ArrayList<Integer>();
         if ( user.getId() == null )
             return result;
         try ( PreparedStatement query = connection().prepareStatement(
-            "SELECT userrecentreview_reviewid FROM userrecentreview WHERE userrecentreview_userid = ?"
-            + " ORDER BY userrecentreview_date DESC, userrecentreview_reviewid DESC LIMIT 10" ) )
+            "SELECT activity_reviewid FROM activity INNER JOIN review ON (review_id = activity_reviewid) WHERE activity_userid = ?"
+            + " GROUP BY activity_reviewid ORDER BY MAX(activity_lastdate) DESC, activity_reviewid DESC LIMIT 10" ) )
         {
             query.setInt( 1, user.getId() );
             try ( ResultSet rs = query.executeQuery() )
@@ -996,37 +999,5 @@ public class Engine
             throw failure( "Could not read the recent reviews of " + user, e );
         }
         return result;
-    }
-
-    /** Records, at once, that the user worked on the review now. */
-    void recentReviewAdd( User user, Review review )
-    {
-        if ( user.getId() == null || review.getId() == null )
-            return;
-        try ( PreparedStatement update = connection().prepareStatement(
-            "UPDATE userrecentreview SET userrecentreview_date = ? WHERE userrecentreview_userid = ? AND userrecentreview_reviewid = ?" ) )
-        {
-            UserData.setTimestamp( update, 1, new Date() );
-            update.setInt( 2, user.getId() );
-            update.setInt( 3, review.getId() );
-            if ( update.executeUpdate() > 0 )
-                return;
-        }
-        catch ( SQLException e )
-        {
-            throw failure( "Could not record the recent review of " + user, e );
-        }
-        try ( PreparedStatement insert = connection().prepareStatement(
-            "INSERT INTO userrecentreview (userrecentreview_userid, userrecentreview_reviewid, userrecentreview_date) VALUES (?, ?, ?)" ) )
-        {
-            insert.setInt( 1, user.getId() );
-            insert.setInt( 2, review.getId() );
-            UserData.setTimestamp( insert, 3, new Date() );
-            insert.executeUpdate();
-        }
-        catch ( SQLException e )
-        {
-            throw failure( "Could not record the recent review of " + user, e );
-        }
     }
 }

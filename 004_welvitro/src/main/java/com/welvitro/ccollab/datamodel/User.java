@@ -807,15 +807,9 @@ public class User extends EngineObjectBase implements IDropDownItem
         return defaultValue;
     }
 
-    /** The ids of the ten reviews the user worked on last, the latest first. */
+    /** The ids of the ten reviews the user worked on last, the latest first (the menu bar links the first). */
     public java.util.List<Integer> getRecentReviewIds()
     {
         return getEngine().recentReviewIds( this );
-    }
-
-    /** Records, at once, that the user worked on the review now (it becomes the first recent review). */
-    public void addRecentReview( Review review )
-    {
-        getEngine().recentReviewAdd( this, review );
     }
 }

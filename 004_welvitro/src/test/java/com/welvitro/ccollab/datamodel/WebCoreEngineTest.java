@@ -1,19 +1,14 @@
 package com.welvitro.ccollab.datamodel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -30,7 +25,7 @@ import com.welvitro.filetypes.ParseLinesCache;
 import com.welvitro.linecount.StrictLinesCounter;
 
 /**
- * What the page frame (menu bar, admin pages, notifications) asks of the engine, on the embedded database.
+ * What the page frame (admin pages, notifications, statistics) asks of the engine, on the embedded database.
  */
 class WebCoreEngineTest
 {
@@ -60,32 +55,6 @@ class WebCoreEngineTest
     void putBack()
     {
         manager.putBack( engine, true );
-    }
-
-    /** The menu bar's Review link opens the review the user worked on last; each user has own reviews. */
-    @Test
-    void recentReviews() throws Exception
-    {
-        final User alice = engine.userCreate( "alice" );
-        final User bob = engine.userCreate( "bob" );
-        assertEquals( Collections.emptyList(), alice.getRecentReviewIds() );
-        final List<Integer> ids = new ArrayList<Integer>();
-        for ( int i = 0; i < 12; i++ )
-        {
-            final Review review = engine.reviewCreate( alice, "Review " + i );
-            ids.add( review.getId() );
-            alice.addRecentReview( review );
-            Thread.sleep( 5 );
-        }
-        final Review first = engine.loadEngineObjectById( Review.class, ids.get( 0 ) );
-        alice.addRecentReview( first );
-        bob.addRecentReview( first );
-        final List<Integer> recent = alice.getRecentReviewIds();
-        assertEquals( 10, recent.size(), "the ten latest" );
-        assertEquals( ids.get( 0 ), recent.get( 0 ), "worked on again: first" );
-        assertEquals( Arrays.asList( ids.get( 11 ), ids.get( 10 ) ), recent.subList( 1, 3 ) );
-        assertFalse( recent.contains( ids.get( 2 ) ) );
-        assertEquals( Collections.singletonList( ids.get( 0 ) ), bob.getRecentReviewIds() );
     }
 
     /** Review pool notifications go to the active members; statistics count rows of the data model's tables only. */
