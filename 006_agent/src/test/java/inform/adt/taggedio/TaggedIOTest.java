@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import inform.adt.LittleEndian;
+
 import java.io.EOFException;
 import java.io.IOException;
 import java.util.Arrays;
@@ -122,5 +124,16 @@ class TaggedIOTest {
 
         TaggedReader empty = new TaggedReader(new byte[0]);
         assertThrows(EOFException.class, empty::skipInt);
+    }
+
+    @Test
+    void littleEndianPutsTheLowByteFirstAtTheGivenOffset() {
+        byte[] data = new byte[12];
+        LittleEndian.setInteger(0x01020304, data, 0);
+        LittleEndian.setDouble(-2.5, data, 4);
+        assertArrayEquals(new byte[] {4, 3, 2, 1}, Arrays.copyOf(data, 4));
+        assertEquals((byte) 0xC0, data[11]);
+        assertEquals(0x01020304, LittleEndian.getInt(data, 0));
+        assertEquals(-2.5, LittleEndian.getDouble(data, 4));
     }
 }

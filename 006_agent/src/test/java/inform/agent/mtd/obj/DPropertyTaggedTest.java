@@ -208,6 +208,41 @@ class DPropertyTaggedTest {
     }
 
     @Test
+    void expressionTermKeepsItsHeaderAsReadAndShowsItAmongUnknownTags() throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        TaggedWriter w = new TaggedWriter(buf);
+        w.putRaw(1, new byte[] {1, 0, 2});
+        w.flush();
+        TaggedReader headerItem = new TaggedReader(buf.toByteArray());
+        headerItem.next();
+
+        DFieldExpression term = new DFieldExpression(new DObject(null, "root"), "term");
+        term.header.loadTaggedContent(headerItem);
+        term.constValue.setValue("Итого");
+        term.field.value = 12;
+        term.operationArg.value = 0.5;
+
+        DFieldExpression loaded = new DFieldExpression(new DObject(null, "root"), "term");
+        loaded.loadTaggedContent(new TaggedReader(store(term)));
+        assertEquals("Итого", loaded.constValue.getValue());
+        assertEquals(12, loaded.field.value);
+        assertEquals(0, loaded.externalValue.value);
+        assertEquals(0.5, loaded.operationArg.value);
+        assertArrayEquals(store(term), store(loaded));
+        assertArrayEquals(new byte[] {1, 0, 2}, loaded.header.unhandledItems.get(0).data);
+        assertEquals("\nterm: \n{"
+                + "\n    header: {"
+                + "\n        unknownTags:"
+                + "\n        ["
+                + "\n            {tag: 1, data: \"AQAC\"}"
+                + "\n        ]},"
+                + "\n    constValue: \"Итого\","
+                + "\n    field: 12,"
+                + "\n    operationArg: 0.5"
+                + "\n}", text(loaded));
+    }
+
+    @Test
     void unknownTagsAreKeptOrSkippedAsEachLoaderSays() throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         TaggedWriter w = new TaggedWriter(buf);
