@@ -36,6 +36,8 @@ public class DTagTermHeader extends DObject
 	@Override
 	public void storeTaggedContentAs(int tag, TaggedWriter out) throws IOException
 	{
+		if (!isStorable())
+			return;
 		for (RawObject item : unhandledItems)
 			out.putRaw(tag, item.data);
 	}
