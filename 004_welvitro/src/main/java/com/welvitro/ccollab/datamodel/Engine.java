@@ -158,6 +158,7 @@ public class Engine
         users.clear();
         groups.clear();
         reviews.clear();
+        remoteSystems.clear();
         systemGlobals = null;
         webUIThemesManager = null;
         if ( created && userGetSystem() == null )
@@ -294,6 +295,7 @@ public class Engine
         users.clear();
         groups.clear();
         reviews.clear();
+        remoteSystems.clear();
         systemGlobals = null;
         webUIThemesManager = null;
     }
@@ -465,6 +467,8 @@ public class Engine
             final List<Review> found = findReviews( "WHERE r.review_id = ?", id );
             return type.cast( found.isEmpty() ? null : found.get( 0 ) );
         }
+        if ( type == RemoteSystem.class )
+            return type.cast( remoteSystemById( id ) );
         throw new IllegalArgumentException( "not stored by the data model: " + type.getName() );
     }
 
@@ -909,5 +913,354 @@ public class Engine
     public LoginTicket loginTicketFindByUser( User user )
     {
         return user == null || user.getId() == null ? null : findLoginTicket( "t.loginticket_userid = ?", user.getId() );
+    }
+
+    // ---------------------------------------------------------------- remote systems
+
+    private final Map<Integer, RemoteSystem> remoteSystems = new HashMap<Integer, RemoteSystem>();
+
+    /** A new active remote system of the kind with the title and no settings yet, saved at once. */
+    public RemoteSystem remoteSystemCreate( com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemToken token, String title )
+    {
+        final RemoteSystemData data = new RemoteSystemData();
+        data.token = token.name();
+        data.type = token.getType().name();
+        data.title = title;
+        final RemoteSystem remoteSystem = new RemoteSystem( this, data );
+        remoteSystem.save( true );
+        remoteSystems.put( remoteSystem.getId(), remoteSystem );
+        return remoteSystem;
+    }
+
+    /** The remote systems the query (with its parameters) finds, by id, one instance per id. */
+    private List<RemoteSystem> findRemoteSystems( int max, String condition, List<Object> values )
+    {
+        final List<RemoteSystem> result = new ArrayList<RemoteSystem>();
+        final String sql = "SELECT " + RemoteSystemData.COLUMNS + " FROM remotesystem rs " + condition
+                           + " ORDER BY rs.remotesystem_id LIMIT ?";
+        try ( PreparedStatement query = connection().prepareStatement( sql ) )
+        {
+            final List<Object> parameters = new ArrayList<Object>( values );
+            parameters.add( max > 0 ? max : Integer.MAX_VALUE );
+            bind( query, parameters );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                {
+                    RemoteSystem remoteSystem = remoteSystems.get( rs.getInt( 1 ) );
+                    if ( remoteSystem == null )
+                    {
+                        remoteSystem = new RemoteSystem( this, RemoteSystemData.read( rs ) );
+                        remoteSystems.put( remoteSystem.getId(), remoteSystem );
+                    }
+                    result.add( remoteSystem );
+                }
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the remote systems", e );
+        }
+        return result;
+    }
+
+    private RemoteSystem remoteSystemById( int id )
+    {
+        final RemoteSystem known = remoteSystems.get( id );
+        if ( known != null )
+            return known;
+        final List<RemoteSystem> found = findRemoteSystems( 1, "WHERE rs.remotesystem_id = ?", java.util.Collections.<Object>singletonList( id ) );
+        return found.isEmpty() ? null : found.get( 0 );
+    }
+
+    /** The remote systems of the kind (a RemoteSystemToken's name; null: any), at most max of them (all for 0 or less), by id. */
+    public List<RemoteSystem> remoteSystemsFind( int max, String token )
+    {
+        return remoteSystemsFind( max, token, null, null, null );
+    }
+
+    /** Like remoteSystemsFind(max, token), only those with the ids (comma-separated; null: any). */
+    public List<RemoteSystem> remoteSystemsFind( int max, String token, String ids )
+    {
+        return remoteSystemsFind( max, token, ids, null, null );
+    }
+
+    /** Like remoteSystemsFind(max, token, ids), only those of the type (a RemoteSystemType's name; null: any). */
+    public List<RemoteSystem> remoteSystemsFind( int max, String token, String ids, String type )
+    {
+        return remoteSystemsFind( max, token, ids, type, null );
+    }
+
+    /**
+     * The remote systems of the kind, with the ids (comma-separated), of the type and active or not,
+     * each criterion left out when null; at most max of them (all for 0 or less), by id.
+     *
+     * @throws NumberFormatException when an id is no number
+     */
+    public List<RemoteSystem> remoteSystemsFind( int max, String token, String ids, String type, Boolean active )
+    {
+        final StringBuilder condition = new StringBuilder();
+        final List<Object> values = new ArrayList<Object>();
+        if ( token != null )
+        {
+            condition.append( " AND rs.remotesystem_token = ?" );
+            values.add( token );
+        }
+        if ( ids != null )
+        {
+            condition.append( " AND rs.remotesystem_id IN (-1" );
+            for ( String id : ids.split( "," ) )
+                if ( !id.trim().isEmpty() )
+                {
+                    condition.append( ", ?" );
+                    values.add( Integer.valueOf( id.trim() ) );
+                }
+            condition.append( ")" );
+        }
+        if ( type != null )
+        {
+            condition.append( " AND rs.remotesystem_type = ?" );
+            values.add( type );
+        }
+        if ( active != null )
+        {
+            condition.append( " AND rs.remotesystem_active = ?" );
+            values.add( ( active ? CHAR_Y : CHAR_N ).toString() );
+        }
+        return findRemoteSystems( max, condition.length() == 0 ? "" : "WHERE" + condition.substring( " AND".length() ), values );
+    }
+
+    /** The remote systems that keep one of the groups in step with their users, by id. */
+    public List<RemoteSystem> remoteSystemsFind( List<Integer> groupIds )
+    {
+        final StringBuilder condition = new StringBuilder( "WHERE rs.remotesystem_groupid IN (-1" );
+        for ( int i = 0; i < groupIds.size(); i++ )
+            condition.append( ", ?" );
+        return findRemoteSystems( 0, condition.append( ")" ).toString(), new ArrayList<Object>( groupIds ) );
+    }
+
+    /** Whether a remote system keeps the group in step with its users (the group is the top of a synced tree). */
+    public boolean isParentGroupForRemoteSystem( GroupDescription group )
+    {
+        return group.getId() != null && !remoteSystemsFind( java.util.Collections.singletonList( group.getId() ) ).isEmpty();
+    }
+
+    /** The pull-request systems (types PR and PR_WORKITEM) of the kind and ids as remoteSystemsFind takes them; only active ones when activeOnly. */
+    public Collection<RemoteSystem> findPullRequestRemoteSystems( int max, String token, String ids, boolean activeOnly )
+    {
+        final List<RemoteSystem> found = new ArrayList<RemoteSystem>();
+        for ( RemoteSystem remoteSystem : remoteSystemsFind( 0, token, ids, null, activeOnly ? Boolean.TRUE : null ) )
+            if ( com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemType.isPullRequest( remoteSystem.getType() ) && ( max <= 0 || found.size() < max ) )
+                found.add( remoteSystem );
+        return found;
+    }
+
+    /** The first remote system of the repository (compared without case and trailing slash), null if none. */
+    public RemoteSystem remoteSystemByRepo( String repoUrl )
+    {
+        if ( repoUrl == null )
+            return null;
+        final String repo = repoUrl.endsWith( "/" ) ? repoUrl.substring( 0, repoUrl.length() - 1 ) : repoUrl;
+        final List<RemoteSystem> found = findRemoteSystems( 1, "WHERE LOWER(rs.remotesystem_repo) = ?",
+                                                            java.util.Collections.<Object>singletonList( repo.toLowerCase( java.util.Locale.ROOT ) ) );
+        return found.isEmpty() ? null : found.get( 0 );
+    }
+
+    /** Deletes the remote system at once; its links to reviews and templates go with it. */
+    void remoteSystemDelete( RemoteSystem remoteSystem )
+    {
+        try ( PreparedStatement delete = connection().prepareStatement( "DELETE FROM remotesystem WHERE remotesystem_id = ?" ) )
+        {
+            delete.setInt( 1, remoteSystem.getId() );
+            delete.executeUpdate();
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not delete " + remoteSystem, e );
+        }
+        unsaved.remove( remoteSystem );
+        remoteSystems.remove( remoteSystem.getId() );
+    }
+
+    /** Forgets the loaded objects (nulls are skipped), so that they are read again when next asked for. */
+    public void purgeFromCache( Collection<? extends IEngineObject> objects )
+    {
+        for ( IEngineObject object : objects )
+        {
+            if ( object == null )
+                continue;
+            unsaved.remove( object );
+            users.values().remove( object );
+            groups.values().remove( object );
+            reviews.values().remove( object );
+            remoteSystems.values().remove( object );
+        }
+    }
+
+    // ---------------------------------------------------------------- users' names on remote systems
+
+    private List<RemoteUserMapping> findRemoteUserMappings( String condition, Object... values )
+    {
+        final List<RemoteUserMapping> result = new ArrayList<RemoteUserMapping>();
+        final String sql = "SELECT " + RemoteUserMapping.COLUMNS + " FROM remoteusermapping m " + condition + " ORDER BY m.remoteusermapping_id";
+        try ( PreparedStatement query = connection().prepareStatement( sql ) )
+        {
+            for ( int i = 0; i < values.length; i++ )
+                query.setObject( i + 1, values[i] );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                    result.add( new RemoteUserMapping( this, rs ) );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the users' remote names", e );
+        }
+        return result;
+    }
+
+    /** The users' names on the remote system's server. */
+    public List<RemoteUserMapping> getRemoteUserMappings( RemoteSystem remoteSystem )
+    {
+        return findRemoteUserMappings( "WHERE m.remoteusermapping_server = ?", remoteSystem.getServer() );
+    }
+
+    /** The user's names on the server (null: on every server), by server. */
+    public com.google.common.collect.Multimap<String, String> getUserRemoteUserMapping( User user, String remoteSystemServer )
+    {
+        final com.google.common.collect.Multimap<String, String> names = com.google.common.collect.LinkedHashMultimap.create();
+        if ( user.getId() == null )
+            return names;
+        final List<RemoteUserMapping> mappings = remoteSystemServer == null
+            ? findRemoteUserMappings( "WHERE m.remoteusermapping_userid = ?", user.getId() )
+            : findRemoteUserMappings( "WHERE m.remoteusermapping_userid = ? AND m.remoteusermapping_server = ?", user.getId(), remoteSystemServer );
+        for ( RemoteUserMapping mapping : mappings )
+            names.put( mapping.getRemoteSystemServer(), mapping.getRemoteUser() );
+        return names;
+    }
+
+    /** Replaces, at once, all the user's names on remote servers with the given ones (names by server). */
+    public void setUserRemoteUserMapping( User user, Map<String, Collection<String>> namesByServer )
+    {
+        if ( user.getId() == null )
+            user.save( true );
+        try ( PreparedStatement delete = connection().prepareStatement( "DELETE FROM remoteusermapping WHERE remoteusermapping_userid = ?" ) )
+        {
+            delete.setInt( 1, user.getId() );
+            delete.executeUpdate();
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not replace the remote names of " + user, e );
+        }
+        for ( Map.Entry<String, Collection<String>> entry : namesByServer.entrySet() )
+            for ( String name : entry.getValue() )
+                new RemoteUserMapping( this, user.getId(), entry.getKey(), name ).save( true );
+    }
+
+    /** Whether no user but the one with the id has the name on the server. */
+    public boolean checkRemoteUserUniquiness( String remoteSystemServer, String remoteUser, Integer userId )
+    {
+        for ( RemoteUserMapping mapping : findRemoteUserMappings( "WHERE m.remoteusermapping_server = ? AND m.remoteusermapping_remoteuser = ?",
+                                                                  remoteSystemServer, remoteUser ) )
+            if ( userId == null || mapping.getUserId() != userId )
+                return false;
+        return true;
+    }
+
+    // ---------------------------------------------------------------- remote systems of reviews and templates
+
+    /**
+     * The relations of templates to issue trackers, of the template and the remote system (each
+     * left out when null), only those that create work items when onlyAutoCreateDefect; at most max
+     * of them (all for 0 or less).
+     */
+    public List<RemoteSystemReviewTemplateRelation> getRemoteSystemReviewTemplateRelations( int max, Integer templateId, Integer remoteSystemId,
+                                                                                          boolean onlyAutoCreateDefect )
+    {
+        final StringBuilder sql = new StringBuilder( "SELECT " ).append( RemoteSystemReviewTemplateRelation.COLUMNS )
+            .append( " FROM remotesystemreviewtemplaterelation t WHERE 1 = 1" );
+        final List<Object> parameters = new ArrayList<Object>();
+        if ( templateId != null )
+        {
+            sql.append( " AND t.remotesystemreviewtemplaterelation_templateid = ?" );
+            parameters.add( templateId );
+        }
+        if ( remoteSystemId != null )
+        {
+            sql.append( " AND t.remotesystemreviewtemplaterelation_remotesystemid = ?" );
+            parameters.add( remoteSystemId );
+        }
+        if ( onlyAutoCreateDefect )
+        {
+            sql.append( " AND t.remotesystemreviewtemplaterelation_autocreatedefect = ?" );
+            parameters.add( CHAR_Y.toString() );
+        }
+        sql.append( " ORDER BY t.remotesystemreviewtemplaterelation_id LIMIT ?" );
+        parameters.add( max > 0 ? max : Integer.MAX_VALUE );
+        final List<RemoteSystemReviewTemplateRelation> result = new ArrayList<RemoteSystemReviewTemplateRelation>();
+        try ( PreparedStatement query = connection().prepareStatement( sql.toString() ) )
+        {
+            bind( query, parameters );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                    result.add( new RemoteSystemReviewTemplateRelation( this, rs ) );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the remote systems of templates", e );
+        }
+        return result;
+    }
+
+    /** Sets, at once, whether the template's external defects create work items in the remote system and the project they go to. */
+    public void remoteSystemReviewTemplateRelationCreateOrUpdate( Integer templateId, int remoteSystemId, Character autoCreateDefect, String defaultProject )
+    {
+        final List<RemoteSystemReviewTemplateRelation> found = getRemoteSystemReviewTemplateRelations( 1, templateId, remoteSystemId, false );
+        final RemoteSystemReviewTemplateRelation relation = found.isEmpty()
+            ? new RemoteSystemReviewTemplateRelation( this, templateId, remoteSystemId, autoCreateDefect, defaultProject ) : found.get( 0 );
+        relation.setAutoCreateDefect( autoCreateDefect );
+        relation.setDefaultProject( defaultProject );
+        relation.save( true );
+    }
+
+    /**
+     * The links of reviews to remote items with the id, review, remote system, key on the remote
+     * system, title and status (each left out when null), at most max of them (all for 0 or less).
+     */
+    public List<RemoteSystemReviewRelation> remoteSystemReviewRelationFind( int max, Integer id, Integer reviewId, Integer remoteSystemId,
+                                                                           String remoteId, String title, String status )
+    {
+        final String[] columns = { "id", "reviewid", "remotesystemid", "remoteid", "title", "status" };
+        final Object[] values = { id, reviewId, remoteSystemId, remoteId, title, status };
+        final StringBuilder sql = new StringBuilder( "SELECT " ).append( RemoteSystemReviewRelation.COLUMNS )
+            .append( " FROM remotesystemreviewrelation l WHERE 1 = 1" );
+        final List<Object> parameters = new ArrayList<Object>();
+        for ( int i = 0; i < columns.length; i++ )
+            if ( values[i] != null )
+            {
+                sql.append( " AND l.remotesystemreviewrelation_" ).append( columns[i] ).append( " = ?" );
+                parameters.add( values[i] );
+            }
+        sql.append( " ORDER BY l.remotesystemreviewrelation_id LIMIT ?" );
+        parameters.add( max > 0 ? max : Integer.MAX_VALUE );
+        final List<RemoteSystemReviewRelation> result = new ArrayList<RemoteSystemReviewRelation>();
+        try ( PreparedStatement query = connection().prepareStatement( sql.toString() ) )
+        {
+            bind( query, parameters );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                    result.add( new RemoteSystemReviewRelation( this, rs ) );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the remote items of reviews", e );
+        }
+        return result;
     }
 }

@@ -806,4 +806,19 @@ public class User extends EngineObjectBase implements IDropDownItem
                     return constant;
         return defaultValue;
     }
+
+    /**
+     * Whether the user, no administrator, administers remote systems: users may be allowed to
+     * (setting remoteSystemUserAdminsEnabled) and this user may create them.
+     */
+    public boolean isRemoteSystemsAdmin()
+    {
+        return canCreateRemoteSystems() && getEngine().getSystemGlobals().getRemoteSystemUserAdminsEnabled();
+    }
+
+    /** Sets the default Jira project by the id of its item in the "JIRA Project" review field. */
+    public void setJiraDefaultProject( int projectItemId )
+    {
+        setJiraDefaultProject( Integer.toString( projectItemId ) );
+    }
 }

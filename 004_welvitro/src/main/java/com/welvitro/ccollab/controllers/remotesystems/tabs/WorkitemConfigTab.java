@@ -72,7 +72,7 @@ public class WorkitemConfigTab extends BaseRemoteSystemConfigTab
             // Review templates are shown only when the token matches the legacy JIRA token's
             // title, ignoring case, and legacy Jira integration is switched on in the system
             // globals.
-            if (RemoteSystemToken.JIRA_LEGACY.getTitle().equalsIgnoreCase(remoteSystem.getToken()) && engine.getSystemGlobals().getEnableJiraLegacyIntegration())
+            if (RemoteSystemToken.JIRA_LEGACY.name().equalsIgnoreCase(remoteSystem.getToken()) && engine.getSystemGlobals().getEnableJiraLegacyIntegration())
             {
                 // Only active templates are listed.
                 List<ReviewTemplate> templates = engine.getReviewTemplatesList(Engine.ReviewTemplateActiveState.onlyActive, 1000);

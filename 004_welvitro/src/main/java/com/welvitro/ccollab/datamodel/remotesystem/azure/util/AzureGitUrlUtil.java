@@ -1,0 +1,17 @@
+package com.welvitro.ccollab.datamodel.remotesystem.azure.util;
+
+/**
+ * Reads parts of the addresses of Azure DevOps servers as users enter them.
+ */
+public final class AzureGitUrlUtil
+{
+    private AzureGitUrlUtil()
+    {
+    }
+
+    /** "http" when the address says so, else "https" (also when it names no scheme or is empty). */
+    public static String getProtocol( String url )
+    {
+        return url != null && url.trim().toLowerCase( java.util.Locale.ROOT ).startsWith( "http://" ) ? "http" : "https";
+    }
+}
