@@ -1,0 +1,126 @@
+package com.welvitro.ccollab.datamodel.remotesystem;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.welvitro.ccollab.contentstore.ContentStoreFactory;
+import com.welvitro.ccollab.database.DatabaseManager;
+import com.welvitro.ccollab.database.DatabaseSupport;
+import com.welvitro.ccollab.datamodel.Engine;
+import com.welvitro.ccollab.datamodel.RemoteSystem;
+import com.welvitro.ccollab.datamodel.User;
+import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
+import com.welvitro.ccollab.datamodel.remotesystem.domain.RemoteSystemUrlConverter;
+import com.welvitro.ccollab.datamodel.remotesystem.service.RemoteSystemLifecycleManager;
+import com.welvitro.database.DatabaseTimer;
+import com.welvitro.database.QueryExecutionMonitor;
+import com.welvitro.filetypes.ParseLinesCache;
+import com.welvitro.linecount.StrictLinesCounter;
+
+class RemoteSystemTest
+{
+    private static Engine newEngine() throws Exception
+    {
+        final Connection connection = DatabaseTimer.wrap( DatabaseSupport.newEmbeddedDatabase() );
+        DatabaseManager.initializeDatabaseType( connection );
+        final DatabaseEngineImplementation impl = DatabaseManager.getDatabaseType().getEngineImpl( connection, QueryExecutionMonitor.getInstance() );
+        final Engine engine = new Engine.Builder( impl, ContentStoreFactory.getInstance().getObjectStore( Files.createTempDirectory( "content" ).toString() ),
+                                                  new StrictLinesCounter( null, null ), new ParseLinesCache() ).getEngine();
+        engine.setSaveImmediateMode( true );
+        engine.upgradeDataStore( false );
+        return engine;
+    }
+
+    /** A repository added the easy-add way is listed on the admin page, with its kind and settings, and a second one of the same repository is a duplicate. */
+    @Test
+    void savedSystemIsFoundWithItsSettings() throws Exception
+    {
+        final Engine engine = newEngine();
+        final String config = new ObjectMapper().writeValueAsString( RemoteSystem.getEmptyConfig( RemoteSystemToken.GITHUB )
+            .repoURI( "https://github.com/acme/widgets/" ).apiToken( "t0ken" ).branch( "main" ).reopenReview( "PR_UPDATE:true;COMMENT:false" ) );
+        final RemoteSystem saved = RemoteSystemLifecycleManager.saveOrUpdate( null, RemoteSystemToken.GITHUB, "acme/widgets", config, engine, null, true );
+        RemoteSystemLifecycleManager.createEmpty( null, RemoteSystemToken.JIRA, RemoteSystemToken.JIRA.getTitle(), engine );
+        engine.purgeFromCache( Collections.singletonList( saved ) );
+
+        final List<RemoteSystem> all = engine.remoteSystemsFind( 1000, null, null, null );
+        assertEquals( 2, all.size() );
+        final RemoteSystem found = all.get( 0 );
+        assertEquals( saved.getId(), found.getId() );
+        assertEquals( "GITHUB", found.getToken() );
+        assertEquals( "PR", found.getType() );
+        assertEquals( "https://github.com/acme/widgets", found.getRepo() );
+        assertEquals( "https://github.com", found.getServer() );
+        final PrRemoteSystemConfig settings = (PrRemoteSystemConfig) found.getJsonConfig();
+        assertEquals( "t0ken", settings.getApiToken() );
+        assertTrue( settings.getReopenReview().getProperties().get( ReviewReopenTrigger.PR_UPDATE ) );
+        assertFalse( settings.getReopenReview().getProperties().get( ReviewReopenTrigger.COMMENT ) );
+        assertNull( all.get( 1 ).getJsonConfig(), "created empty" );
+        assertEquals( 1, engine.remoteSystemsFind( 1000, null, null, RemoteSystemType.WORKITEM.name() ).size() );
+        assertSame( found, engine.remoteSystemByRepo( "https://GitHub.com/acme/widgets/" ) );
+        assertTrue( RemoteSystemLifecycleManager.findDuplicateRemoteSystem( found ).isEmpty() );
+
+        final List<String> errors = RemoteSystemLifecycleManager.saveOrUpdateWithErrors( null, RemoteSystemToken.GITHUB, "again", config, engine, found, false );
+        assertEquals( 1, errors.size(), "an existing system is kept unless overwritten" );
+        final RemoteSystem copy = RemoteSystemLifecycleManager.saveOrUpdate( null, RemoteSystemToken.GITHUB, "copy", config, engine, null, true );
+        assertEquals( 1, RemoteSystemLifecycleManager.findDuplicateRemoteSystem( copy ).size() );
+        assertThrows( IOException.class, () -> RemoteSystemLifecycleManager.saveOrUpdate( null, RemoteSystemToken.GITHUB, "bad", "{", engine, null, true ) );
+
+        RemoteSystemLifecycleManager.deleteRemoteSystem( null, copy );
+        assertNull( engine.loadEngineObjectById( RemoteSystem.class, copy.getId() ) );
+        assertEquals( "Not configured", RemoteSystemLifecycleManager.getWebhookStatus( found ) );
+    }
+
+    /** A user's names on a server: replaced as a whole, and one name belongs to one user per server. */
+    @Test
+    void remoteUserNamesAreUniquePerServer() throws Exception
+    {
+        final Engine engine = newEngine();
+        final User alice = engine.userCreate( "alice" );
+        final User bob = engine.userCreate( "bob" );
+        final Map<String, Collection<String>> names = new HashMap<String, Collection<String>>();
+        names.put( "https://github.com", Arrays.asList( "alice-gh", "Alice Doe" ) );
+        engine.setUserRemoteUserMapping( alice, names );
+
+        assertEquals( 2, engine.getUserRemoteUserMapping( alice, null ).get( "https://github.com" ).size() );
+        assertTrue( engine.checkRemoteUserUniquiness( "https://github.com", "alice-gh", alice.getId() ), "her own name" );
+        assertFalse( engine.checkRemoteUserUniquiness( "https://github.com", "alice-gh", bob.getId() ) );
+        assertTrue( engine.checkRemoteUserUniquiness( "https://gitlab.com", "alice-gh", bob.getId() ), "another server" );
+
+        names.put( "https://github.com", Collections.singletonList( "alice2" ) );
+        engine.setUserRemoteUserMapping( alice, names );
+        assertEquals( Collections.singletonList( "alice2" ), new java.util.ArrayList<String>( engine.getUserRemoteUserMapping( alice, "https://github.com" ).get( "https://github.com" ) ) );
+    }
+
+    @Test
+    void repositoryFullNames()
+    {
+        assertEquals( "acme/widgets", fullName( RemoteSystemToken.GITHUB, "https://github.com/acme/widgets.git" ) );
+        assertEquals( "group/sub/project", fullName( RemoteSystemToken.GITLAB, "https://gitlab.example.com/group/sub/project/" ) );
+        assertEquals( "org/project/repo", fullName( RemoteSystemToken.AZURE_GIT, "https://dev.azure.com/org/project/_git/repo" ) );
+        assertEquals( "KEY/repo", fullName( RemoteSystemToken.BITBUCKET_SERVER, "https://bitbucket.example.com/projects/KEY/repos/repo" ) );
+    }
+
+    private static String fullName( RemoteSystemToken token, String url )
+    {
+        final RemoteSystemUrlConverter converter = RemoteSystem.getUrlConverter( token );
+        converter.setUrl( url );
+        return converter.getRepoFullName();
+    }
+}
