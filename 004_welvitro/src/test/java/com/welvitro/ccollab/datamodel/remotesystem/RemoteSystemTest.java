@@ -7,7 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.Arrays;
@@ -27,7 +31,10 @@ import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.RemoteSystem;
 import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
+import com.welvitro.ccollab.datamodel.remotesystem.domain.RemoteSystemRepository;
 import com.welvitro.ccollab.datamodel.remotesystem.domain.RemoteSystemUrlConverter;
+import com.welvitro.ccollab.datamodel.remotesystem.github.service.GitHubEasyAddHelper;
+import com.welvitro.ccollab.datamodel.remotesystem.http.RemoteSystemHttpClient;
 import com.welvitro.ccollab.datamodel.remotesystem.service.RemoteSystemLifecycleManager;
 import com.welvitro.database.DatabaseTimer;
 import com.welvitro.database.QueryExecutionMonitor;
@@ -122,5 +129,53 @@ class RemoteSystemTest
         final RemoteSystemUrlConverter converter = RemoteSystem.getUrlConverter( token );
         converter.setUrl( url );
         return converter.getRepoFullName();
+    }
+
+    /**
+     * Against a stand-in GitHub Enterprise (stubs/repository-host): the easy-add listing reads every
+     * page, the connection test checks the token, and the webhook is created once and then replaced.
+     */
+    @Test
+    void repositoryHostCalls() throws Exception
+    {
+        final String java = System.getProperty( "java.home" ) + File.separator + "bin" + File.separator + "java";
+        final Process server = new ProcessBuilder( java, new File( "../stubs/repository-host/RepositoryHostServer.java" ).getPath(), "0" )
+            .redirectErrorStream( true ).start();
+        try
+        {
+            final String line = new BufferedReader( new InputStreamReader( server.getInputStream(), StandardCharsets.UTF_8 ) ).readLine();
+            assertTrue( line != null && line.startsWith( "listening on " ), "stand-in said: " + line );
+            final String host = line.substring( "listening on ".length() );
+
+            final List<RemoteSystemRepository> repositories = new GitHubEasyAddHelper().getRepositories( "", "good-token", host, Collections.singletonList( "OWNER" ) );
+            assertEquals( Arrays.asList( "acme/widgets", "acme/gadgets" ), Arrays.asList( repositories.get( 0 ).getFullName(), repositories.get( 1 ).getFullName() ) );
+            assertEquals( host + "/acme/widgets", repositories.get( 0 ).getRepoUri() );
+
+            final Engine engine = newEngine();
+            engine.getSystemGlobals().setUrlExternal( "http://review.example/" );
+            final String config = new ObjectMapper().writeValueAsString( RemoteSystem.getEmptyConfig( RemoteSystemToken.GITHUB )
+                .repoURI( repositories.get( 0 ).getRepoUri() ).apiToken( "good-token" ) );
+            final RemoteSystem remoteSystem = RemoteSystemLifecycleManager.saveOrUpdate( null, RemoteSystemToken.GITHUB, "acme/widgets", config, engine, null, true );
+            assertEquals( Collections.emptyList(), RemoteSystemLifecycleManager.testConnection( remoteSystem ) );
+
+            assertEquals( Collections.emptyList(), RemoteSystemLifecycleManager.updateWebhooks( remoteSystem ) );
+            assertEquals( Collections.emptyList(), RemoteSystemLifecycleManager.updateWebhooks( remoteSystem ) );
+            final String hooks = new RemoteSystemHttpClient( null ).get( host + "/_hooks" ).toString();
+            assertEquals( "[\"2 acme/widgets http://review.example/services/webhooks/github\"]", hooks, "the first hook was replaced" );
+            assertTrue( RemoteSystemLifecycleManager.getWebhookStatus( remoteSystem ).startsWith( "Configured for http://review.example/services/webhooks/github" ) );
+
+            final RemoteSystem wrongToken = RemoteSystemLifecycleManager.saveOrUpdate( null, RemoteSystemToken.GITHUB, "acme/gadgets",
+                config.replace( "good-token", "bad-token" ).replace( "widgets", "gadgets" ), engine, null, true );
+            final List<String> errors = RemoteSystemLifecycleManager.testConnection( wrongToken );
+            assertEquals( 1, errors.size() );
+            assertTrue( errors.get( 0 ).endsWith( "answered 401: Bad credentials" ), errors.get( 0 ) );
+            final List<String> webhookErrors = RemoteSystemLifecycleManager.updateWebhooks( wrongToken );
+            assertTrue( webhookErrors.get( 0 ).endsWith( "/hooks answered 401: Bad credentials" ), webhookErrors.get( 0 ) );
+            assertEquals( "Not configured: " + webhookErrors.get( 0 ), RemoteSystemLifecycleManager.getWebhookStatus( wrongToken ) );
+        }
+        finally
+        {
+            server.destroy();
+        }
     }
 }

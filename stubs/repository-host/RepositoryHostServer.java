@@ -1,0 +1,110 @@
+// STAND-IN, not the real thing: a repository hosting service on loopback that answers the few
+// calls of the GitHub Enterprise REST API (under /api/v3) that the review server's remote-system
+// code makes, from data it keeps in memory: two repositories of "acme", listed one per page
+// (Link: rel="next"), and their webhooks. Only the token "good-token" is accepted.
+//
+// Start (Java 17, no build needed):  java stubs/repository-host/RepositoryHostServer.java [port]
+// It listens on the loopback address (port 0 or none = a free port) and prints
+// "listening on <url>"; use that URL as the GitHub Enterprise host or repository server.
+// GET <url>/_hooks lists the webhooks it holds (for tests).
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class RepositoryHostServer {
+    private static final String TOKEN = "good-token";
+    private static final String[] REPOSITORIES = { "acme/widgets", "acme/gadgets" };
+    private static final Pattern HOOK_URL = Pattern.compile("\"url\"\\s*:\\s*\"([^\"]+)\"");
+
+    private static String base;
+    /** Each hook as "id repository url". */
+    private static final List<String> hooks = new ArrayList<>();
+    private static int nextHookId = 1;
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        base = "http://localhost:" + server.getAddress().getPort();
+        server.createContext("/", RepositoryHostServer::handle);
+        server.start();
+        System.out.println("listening on " + base);
+        System.out.flush();
+    }
+
+    private static synchronized void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String query = exchange.getRequestURI().getQuery();
+        String method = exchange.getRequestMethod();
+        if (path.equals("/_hooks")) {
+            answer(exchange, 200, "[" + String.join(",", hooks.stream().map(h -> "\"" + h + "\"").toList()) + "]", null);
+            return;
+        }
+        if (!("Bearer " + TOKEN).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            answer(exchange, 401, "{\"message\":\"Bad credentials\"}", null);
+            return;
+        }
+        if (path.equals("/api/v3/user/repos") && method.equals("GET")) {
+            int page = query != null && query.contains("page=2") ? 2 : 1;
+            String next = page == 1 ? "<" + base + "/api/v3/user/repos?per_page=1&page=2>; rel=\"next\"" : null;
+            answer(exchange, 200, "[" + repository(REPOSITORIES[page - 1]) + "]", next);
+            return;
+        }
+        Matcher repo = Pattern.compile("^/api/v3/repos/([^/]+/[^/]+)(/hooks(?:/(\\d+))?)?$").matcher(path);
+        if (!repo.matches() || !List.of(REPOSITORIES).contains(repo.group(1))) {
+            answer(exchange, 404, "{\"message\":\"Not Found\"}", null);
+            return;
+        }
+        String fullName = repo.group(1);
+        if (repo.group(2) == null) {
+            answer(exchange, 200, repository(fullName), null);
+        } else if (repo.group(3) != null && method.equals("DELETE")) {
+            hooks.removeIf(h -> h.startsWith(repo.group(3) + " "));
+            answer(exchange, 204, "", null);
+        } else if (method.equals("GET")) {
+            List<String> listed = new ArrayList<>();
+            for (String hook : hooks) {
+                String[] parts = hook.split(" ");
+                if (parts[1].equals(fullName))
+                    listed.add("{\"id\":" + parts[0] + ",\"config\":{\"url\":\"" + parts[2] + "\"}}");
+            }
+            answer(exchange, 200, "[" + String.join(",", listed) + "]", null);
+        } else if (method.equals("POST")) {
+            Matcher url = HOOK_URL.matcher(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            if (!url.find()) {
+                answer(exchange, 422, "{\"message\":\"url is missing\"}", null);
+                return;
+            }
+            hooks.add(nextHookId + " " + fullName + " " + url.group(1));
+            answer(exchange, 201, "{\"id\":" + nextHookId++ + "}", null);
+        } else {
+            answer(exchange, 405, "{\"message\":\"Not allowed\"}", null);
+        }
+    }
+
+    private static String repository(String fullName) {
+        return "{\"full_name\":\"" + fullName + "\",\"html_url\":\"" + base + "/" + fullName + "\"}";
+    }
+
+    private static void answer(HttpExchange exchange, int status, String body, String link) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        if (link != null)
+            exchange.getResponseHeaders().set("Link", link);
+        exchange.sendResponseHeaders(status, status == 204 ? -1 : bytes.length);
+        if (status != 204)
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        exchange.close();
+    }
+}
