@@ -1,6 +1,7 @@
 package com.welvitro.ccollab.datamodel.remotesystem;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.welvitro.beans.ValidateBean;
 
 /**
@@ -172,6 +173,7 @@ public class PrRemoteSystemConfig extends RemoteSystemConfig
         this.assignReviewers = assignReviewers;
     }
 
+    @JsonProperty( "syncGroups" )
     public Boolean getSyncGroups()
     {
         return syncGroups;

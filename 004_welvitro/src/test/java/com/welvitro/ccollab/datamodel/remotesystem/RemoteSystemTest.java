@@ -60,8 +60,10 @@ class RemoteSystemTest
     void savedSystemIsFoundWithItsSettings() throws Exception
     {
         final Engine engine = newEngine();
-        final String config = new ObjectMapper().writeValueAsString( RemoteSystem.getEmptyConfig( RemoteSystemToken.GITHUB )
-            .repoURI( "https://github.com/acme/widgets/" ).apiToken( "t0ken" ).branch( "main" ).reopenReview( "PR_UPDATE:true;COMMENT:false" ) );
+        final PrRemoteSystemConfig easyAdded = RemoteSystem.getEmptyConfig( RemoteSystemToken.GITHUB )
+            .repoURI( "https://github.com/acme/widgets/" ).apiToken( "t0ken" ).branch( "main" ).reopenReview( "PR_UPDATE:true;COMMENT:false" );
+        easyAdded.setSyncGroups( true );
+        final String config = new ObjectMapper().writeValueAsString( easyAdded );
         final RemoteSystem saved = RemoteSystemLifecycleManager.saveOrUpdate( null, RemoteSystemToken.GITHUB, "acme/widgets", config, engine, null, true );
         RemoteSystemLifecycleManager.createEmpty( null, RemoteSystemToken.JIRA, RemoteSystemToken.JIRA.getTitle(), engine );
         engine.purgeFromCache( Collections.singletonList( saved ) );
@@ -78,6 +80,7 @@ class RemoteSystemTest
         assertEquals( "t0ken", settings.getApiToken() );
         assertTrue( settings.getReopenReview().getProperties().get( ReviewReopenTrigger.PR_UPDATE ) );
         assertFalse( settings.getReopenReview().getProperties().get( ReviewReopenTrigger.COMMENT ) );
+        assertTrue( settings.isSyncGroups() );
         assertNull( all.get( 1 ).getJsonConfig(), "created empty" );
         assertEquals( 1, engine.remoteSystemsFind( 1000, null, null, RemoteSystemType.WORKITEM.name() ).size() );
         assertSame( found, engine.remoteSystemByRepo( "https://GitHub.com/acme/widgets/" ) );
