@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -45,7 +46,12 @@ class RemoteSystemTest
 {
     private static Engine newEngine() throws Exception
     {
-        final Connection connection = DatabaseTimer.wrap( DatabaseSupport.newEmbeddedDatabase() );
+        return newEngine( DatabaseSupport.newEmbeddedDatabase() );
+    }
+
+    private static Engine newEngine( Connection database ) throws Exception
+    {
+        final Connection connection = DatabaseTimer.wrap( database );
         DatabaseManager.initializeDatabaseType( connection );
         final DatabaseEngineImplementation impl = DatabaseManager.getDatabaseType().getEngineImpl( connection, QueryExecutionMonitor.getInstance() );
         final Engine engine = new Engine.Builder( impl, ContentStoreFactory.getInstance().getObjectStore( Files.createTempDirectory( "content" ).toString() ),
@@ -59,7 +65,27 @@ class RemoteSystemTest
     @Test
     void savedSystemIsFoundWithItsSettings() throws Exception
     {
-        final Engine engine = newEngine();
+        savedSystemIsFoundWithItsSettings( newEngine() );
+    }
+
+    /** The same on MariaDB (the MySQL schema), when one runs on localhost. */
+    @Test
+    void savedSystemIsFoundWithItsSettingsOnMariaDb() throws Exception
+    {
+        final Connection mariaDb = DatabaseSupport.newMariaDbOrNull();
+        Assumptions.assumeTrue( mariaDb != null, "no MariaDB on localhost:3306" );
+        try
+        {
+            savedSystemIsFoundWithItsSettings( newEngine( mariaDb ) );
+        }
+        finally
+        {
+            DatabaseSupport.releaseMariaDb();
+        }
+    }
+
+    private static void savedSystemIsFoundWithItsSettings( Engine engine ) throws Exception
+    {
         final PrRemoteSystemConfig easyAdded = RemoteSystem.getEmptyConfig( RemoteSystemToken.GITHUB )
             .repoURI( "https://github.com/acme/widgets/" ).apiToken( "t0ken" ).branch( "main" ).reopenReview( "PR_UPDATE:true;COMMENT:false" );
         easyAdded.setSyncGroups( true );
