@@ -1030,6 +1030,12 @@ public class Engine
         return findRemoteSystems( max, condition.length() == 0 ? "" : "WHERE" + condition.substring( " AND".length() ), values );
     }
 
+    /** Like remoteSystemsFind(max, token, ids, type, active) with the ids as a collection (null: any). */
+    public List<RemoteSystem> remoteSystemsFind( int max, String token, Collection<Integer> ids, String type, Boolean active )
+    {
+        return remoteSystemsFind( max, token, ids == null ? null : com.google.common.base.Joiner.on( ',' ).join( ids ), type, active );
+    }
+
     /** The remote systems that keep one of the groups in step with their users, by id. */
     public List<RemoteSystem> remoteSystemsFind( List<Integer> groupIds )
     {

@@ -88,6 +88,15 @@ public final class RemoteSystemLifecycleManager
         return Collections.emptyList();
     }
 
+    /** Deletes the remote system with the id (see deleteRemoteSystem(user, remoteSystem)); an error when there is none. */
+    public static List<String> deleteRemoteSystem( User user, Integer remoteSystemId, Engine engine )
+    {
+        RemoteSystem remoteSystem = engine.loadEngineObjectById( RemoteSystem.class, remoteSystemId );
+        if ( remoteSystem == null )
+            return new ArrayList<String>( Collections.singletonList( "Remote system with ID " + remoteSystemId + " does not exist." ) );
+        return deleteRemoteSystem( user, remoteSystem );
+    }
+
     /** An error for each other system of the same kind with the same repository (or tracker) URL. */
     public static List<String> findDuplicateRemoteSystem( RemoteSystem remoteSystem )
     {
