@@ -976,7 +976,7 @@ public class Engine
     /** The remote systems of the kind (a RemoteSystemToken's name; null: any), at most max of them (all for 0 or less), by id. */
     public List<RemoteSystem> remoteSystemsFind( int max, String token )
     {
-        return remoteSystemsFind( max, token, null, null, null );
+        return remoteSystemsFind( max, token, (String) null, null, null );
     }
 
     /** Like remoteSystemsFind(max, token), only those with the ids (comma-separated; null: any). */
@@ -1055,7 +1055,7 @@ public class Engine
     public Collection<RemoteSystem> findPullRequestRemoteSystems( int max, String token, String ids, boolean activeOnly )
     {
         final List<RemoteSystem> found = new ArrayList<RemoteSystem>();
-        for ( RemoteSystem remoteSystem : remoteSystemsFind( 0, token, ids, null, activeOnly ? Boolean.TRUE : null ) )
+        for ( RemoteSystem remoteSystem : remoteSystemsFind( 0, token, ids, (String) null, activeOnly ? Boolean.TRUE : null ) )
             if ( com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemType.isPullRequest( remoteSystem.getType() ) && ( max <= 0 || found.size() < max ) )
                 found.add( remoteSystem );
         return found;
