@@ -1,7 +1,8 @@
-// STAND-IN, not the real thing: a repository hosting service on loopback that answers the few
-// calls of the GitHub Enterprise REST API (under /api/v3) that the review server's remote-system
-// code makes, from data it keeps in memory: two repositories of "acme", listed one per page
-// (Link: rel="next"), and their webhooks. Only the token "good-token" is accepted.
+// STAND-IN, not the real thing: a repository hosting service and issue tracker on loopback that
+// answers the few calls the review server's remote-system code makes, from data it keeps in memory:
+// of the GitHub Enterprise REST API (under /api/v3) two repositories of "acme", listed one per page
+// (Link: rel="next"), and their webhooks; of the Jira REST API (under /rest/api/2) the signed-in
+// account and two projects. Only the token "good-token" is accepted (Jira: user "jira-user").
 //
 // Start (Java 17, no build needed):  java stubs/repository-host/RepositoryHostServer.java [port]
 // It listens on the loopback address (port 0 or none = a free port) and prints
@@ -47,6 +48,18 @@ public class RepositoryHostServer {
         String method = exchange.getRequestMethod();
         if (path.equals("/_hooks")) {
             answer(exchange, 200, "[" + String.join(",", hooks.stream().map(h -> "\"" + h + "\"").toList()) + "]", null);
+            return;
+        }
+        if (path.startsWith("/rest/api/2/")) {
+            String basic = "Basic " + java.util.Base64.getEncoder().encodeToString(("jira-user:" + TOKEN).getBytes(StandardCharsets.UTF_8));
+            if (!basic.equals(exchange.getRequestHeaders().getFirst("Authorization")))
+                answer(exchange, 401, "{\"errorMessages\":[\"You are not authenticated.\"]}", null);
+            else if (path.equals("/rest/api/2/myself"))
+                answer(exchange, 200, "{\"name\":\"jira-user\"}", null);
+            else if (path.equals("/rest/api/2/project"))
+                answer(exchange, 200, "[{\"key\":\"ACME\",\"name\":\"Acme\"},{\"key\":\"WID\",\"name\":\"Widgets\"}]", null);
+            else
+                answer(exchange, 404, "{\"errorMessages\":[\"Not found\"]}", null);
             return;
         }
         if (!("Bearer " + TOKEN).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {

@@ -36,6 +36,8 @@ import com.welvitro.ccollab.datamodel.remotesystem.domain.RemoteSystemRepository
 import com.welvitro.ccollab.datamodel.remotesystem.domain.RemoteSystemUrlConverter;
 import com.welvitro.ccollab.datamodel.remotesystem.github.service.GitHubEasyAddHelper;
 import com.welvitro.ccollab.datamodel.remotesystem.http.RemoteSystemHttpClient;
+import com.welvitro.ccollab.datamodel.remotesystem.jira.JiraConfigJson;
+import com.welvitro.ccollab.datamodel.remotesystem.jira.service.JiraService;
 import com.welvitro.ccollab.datamodel.remotesystem.service.RemoteSystemLifecycleManager;
 import com.welvitro.database.DatabaseTimer;
 import com.welvitro.database.QueryExecutionMonitor;
@@ -161,8 +163,9 @@ class RemoteSystemTest
     }
 
     /**
-     * Against a stand-in GitHub Enterprise (stubs/repository-host): the easy-add listing reads every
-     * page, the connection test checks the token, and the webhook is created once and then replaced.
+     * Against a stand-in GitHub Enterprise and Jira (stubs/repository-host): the easy-add listing
+     * reads every page, the connection test checks the token, the webhook is created once and then
+     * replaced, and Jira's projects are loaded.
      */
     @Test
     void repositoryHostCalls() throws Exception
@@ -198,6 +201,15 @@ class RemoteSystemTest
             final List<String> errors = RemoteSystemLifecycleManager.testConnection( wrongToken );
             assertEquals( 1, errors.size() );
             assertTrue( errors.get( 0 ).endsWith( "answered 401: Bad credentials" ), errors.get( 0 ) );
+            final RemoteSystem jira = RemoteSystemLifecycleManager.createEmpty( null, RemoteSystemToken.JIRA_LEGACY, "Jira", engine );
+            assertNull( new JiraService().checkConfiguration( engine ), "no settings yet" );
+            jira.setConfig( "{\"url\":\"" + host + "/\",\"userName\":\"jira-user\",\"apiToken\":\"good-token\",\"projects\":\"ACME\"}" );
+            jira.save( true );
+            final JiraConfigJson jiraConfig = new JiraService().checkConfiguration( engine );
+            assertEquals( Collections.singletonList( "ACME" ), jiraConfig.getProjectList() );
+            assertEquals( Arrays.asList( "ACME", "WID" ), new JiraService().getProjectKeys( jiraConfig ), "all projects the account sees" );
+            assertEquals( Collections.emptyList(), RemoteSystemLifecycleManager.testConnection( jira ) );
+
             final List<String> webhookErrors = RemoteSystemLifecycleManager.updateWebhooks( wrongToken );
             assertTrue( webhookErrors.get( 0 ).endsWith( "/hooks answered 401: Bad credentials" ), webhookErrors.get( 0 ) );
             assertEquals( "Not configured: " + webhookErrors.get( 0 ), RemoteSystemLifecycleManager.getWebhookStatus( wrongToken ) );
