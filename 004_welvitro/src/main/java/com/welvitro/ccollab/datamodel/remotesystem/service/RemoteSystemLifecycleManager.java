@@ -45,11 +45,13 @@ public final class RemoteSystemLifecycleManager
      * existing is null, in the existing one when overwrite, else the existing system stays as it
      * was. Saved at once.
      *
-     * @throws IOException when the settings are no valid JSON of the kind
+     * @throws IOException when there are no settings or they are no valid JSON of the kind
      */
     public static RemoteSystem saveOrUpdate( User user, RemoteSystemToken token, String title, String config, Engine engine, RemoteSystem existing,
                                              boolean overwrite ) throws IOException
     {
+        if ( config == null )
+            throw new RemoteSystemIntegrationException( "No settings were given for " + title );
         RemoteSystemConfig settings = JsonUtils.createObjectMapper().readValue( config, RemoteSystem.getJsonConfigClass( token ) );
         if ( existing != null && !overwrite )
             return existing;
