@@ -2,7 +2,10 @@
 // answers the few calls the review server's remote-system code makes, from data it keeps in memory:
 // of the GitHub Enterprise REST API (under /api/v3) two repositories of "acme", listed one per page
 // (Link: rel="next"), and their webhooks; of the Jira REST API (under /rest/api/2) the signed-in
-// account and two projects. Only the token "good-token" is accepted (Jira: user "jira-user").
+// account and two projects; pull requests, which tests open, update and close through
+// POST <url>/_pulls?repo=acme/widgets&number=1&sha=abc&state=open. Only the token "good-token" is
+// accepted (Jira: user "jira-user"). It also takes the webhook events the review server sends to
+// <url>/services/webhooks/github, as the review server would, and lists them at GET <url>/_events.
 //
 // Start (Java 17, no build needed):  java stubs/repository-host/RepositoryHostServer.java [port]
 // It listens on the loopback address (port 0 or none = a free port) and prints
@@ -31,6 +34,10 @@ public class RepositoryHostServer {
     /** Each hook as "id repository url". */
     private static final List<String> hooks = new ArrayList<>();
     private static int nextHookId = 1;
+    /** Each pull request as "repository number sha state". */
+    private static final List<String> pulls = new ArrayList<>();
+    /** Each webhook event received as "event signature action number". */
+    private static final List<String> events = new ArrayList<>();
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
@@ -48,6 +55,27 @@ public class RepositoryHostServer {
         String method = exchange.getRequestMethod();
         if (path.equals("/_hooks")) {
             answer(exchange, 200, "[" + String.join(",", hooks.stream().map(h -> "\"" + h + "\"").toList()) + "]", null);
+            return;
+        }
+        if (path.equals("/_events")) {
+            answer(exchange, 200, "[" + String.join(",", events.stream().map(e -> "\"" + e + "\"").toList()) + "]", null);
+            return;
+        }
+        if (path.equals("/_pulls") && method.equals("POST")) {
+            java.util.Map<String, String> pull = new java.util.HashMap<>();
+            for (String pair : query.split("&"))
+                pull.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+            pulls.removeIf(p -> p.startsWith(pull.get("repo") + " " + pull.get("number") + " "));
+            pulls.add(pull.get("repo") + " " + pull.get("number") + " " + pull.get("sha") + " " + pull.get("state"));
+            answer(exchange, 204, "", null);
+            return;
+        }
+        if (path.equals("/services/webhooks/github") && method.equals("POST")) {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            Matcher action = Pattern.compile("\"action\":\"([a-z]+)\",\"number\":(\\d+)").matcher(body);
+            events.add(exchange.getRequestHeaders().getFirst("x-github-event") + " " + exchange.getRequestHeaders().getFirst("x-hub-signature")
+                + " " + (action.find() ? action.group(1) + " " + action.group(2) : "?"));
+            answer(exchange, 202, "", null);
             return;
         }
         if (path.startsWith("/rest/api/2/")) {
@@ -70,6 +98,21 @@ public class RepositoryHostServer {
             int page = query != null && query.contains("page=2") ? 2 : 1;
             String next = page == 1 ? "<" + base + "/api/v3/user/repos?per_page=1&page=2>; rel=\"next\"" : null;
             answer(exchange, 200, "[" + repository(REPOSITORIES[page - 1]) + "]", next);
+            return;
+        }
+        Matcher pullPath = Pattern.compile("^/api/v3/repos/([^/]+/[^/]+)/pulls(?:/(\\d+))?$").matcher(path);
+        if (pullPath.matches() && method.equals("GET")) {
+            List<String> listed = new ArrayList<>();
+            for (String pull : pulls) {
+                String[] parts = pull.split(" ");
+                if (parts[0].equals(pullPath.group(1)) && (pullPath.group(2) == null ? parts[3].equals("open") : parts[1].equals(pullPath.group(2))))
+                    listed.add("{\"number\":" + parts[1] + ",\"state\":\"" + parts[3] + "\",\"head\":{\"sha\":\"" + parts[2]
+                        + "\"},\"base\":{\"repo\":" + repository(parts[0]) + "}}");
+            }
+            if (pullPath.group(2) != null && listed.isEmpty())
+                answer(exchange, 404, "{\"message\":\"Not Found\"}", null);
+            else
+                answer(exchange, 200, pullPath.group(2) != null ? listed.get(0) : "[" + String.join(",", listed) + "]", null);
             return;
         }
         Matcher repo = Pattern.compile("^/api/v3/repos/([^/]+/[^/]+)(/hooks(?:/(\\d+))?)?$").matcher(path);

@@ -53,14 +53,7 @@ class RemoteSystemTest
 
     private static Engine newEngine( Connection database ) throws Exception
     {
-        final Connection connection = DatabaseTimer.wrap( database );
-        DatabaseManager.initializeDatabaseType( connection );
-        final DatabaseEngineImplementation impl = DatabaseManager.getDatabaseType().getEngineImpl( connection, QueryExecutionMonitor.getInstance() );
-        final Engine engine = new Engine.Builder( impl, ContentStoreFactory.getInstance().getObjectStore( Files.createTempDirectory( "content" ).toString() ),
-                                                  new StrictLinesCounter( null, null ), new ParseLinesCache() ).getEngine();
-        engine.setSaveImmediateMode( true );
-        engine.upgradeDataStore( false );
-        return engine;
+        return RemoteSystemTestSupport.newEngine( database );
     }
 
     /** A repository added the easy-add way is listed on the admin page, with its kind and settings, and a second one of the same repository is a duplicate. */
@@ -170,14 +163,11 @@ class RemoteSystemTest
     @Test
     void repositoryHostCalls() throws Exception
     {
-        final String java = System.getProperty( "java.home" ) + File.separator + "bin" + File.separator + "java";
-        final Process server = new ProcessBuilder( java, new File( "../stubs/repository-host/RepositoryHostServer.java" ).getPath(), "0" )
-            .redirectErrorStream( true ).start();
+        final String[] url = new String[1];
+        final Process server = RemoteSystemTestSupport.startRepositoryHost( url );
         try
         {
-            final String line = new BufferedReader( new InputStreamReader( server.getInputStream(), StandardCharsets.UTF_8 ) ).readLine();
-            assertTrue( line != null && line.startsWith( "listening on " ), "stand-in said: " + line );
-            final String host = line.substring( "listening on ".length() );
+            final String host = url[0];
 
             final List<RemoteSystemRepository> repositories = new GitHubEasyAddHelper().getRepositories( "", "good-token", host, Collections.singletonList( "OWNER" ) );
             assertEquals( Arrays.asList( "acme/widgets", "acme/gadgets" ), Arrays.asList( repositories.get( 0 ).getFullName(), repositories.get( 1 ).getFullName() ) );

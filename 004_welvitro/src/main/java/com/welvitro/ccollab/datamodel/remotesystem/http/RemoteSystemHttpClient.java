@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -66,13 +67,19 @@ public class RemoteSystemHttpClient
 
     public JsonNode get( String url ) throws RemoteSystemIntegrationException
     {
-        return send( "GET", url, null, null );
+        return send( "GET", url, null, null, null );
     }
 
     /** Sends the body (any object Jackson writes) as JSON with the method (POST, PUT, DELETE). */
     public JsonNode send( String method, String url, Object body ) throws RemoteSystemIntegrationException
     {
-        return send( method, url, body, null );
+        return send( method, url, body, null, null );
+    }
+
+    /** POSTs the JSON text as it is, with the extra headers. */
+    public JsonNode post( String url, String json, Map<String, String> headers ) throws RemoteSystemIntegrationException
+    {
+        return send( "POST", url, json, headers, null );
     }
 
     /**
@@ -86,14 +93,15 @@ public class RemoteSystemHttpClient
         while ( next != null )
         {
             String[] nextLink = new String[1];
-            for ( JsonNode element : send( "GET", next, null, nextLink ) )
+            for ( JsonNode element : send( "GET", next, null, null, nextLink ) )
                 elements.add( element );
             next = nextLink[0];
         }
         return elements;
     }
 
-    private JsonNode send( String method, String url, Object body, String[] nextLink ) throws RemoteSystemIntegrationException
+    /** body: JSON text, or an object Jackson writes; headers: extra ones, may be null. */
+    private JsonNode send( String method, String url, Object body, Map<String, String> headers, String[] nextLink ) throws RemoteSystemIntegrationException
     {
         HttpURLConnection connection = null;
         try
@@ -105,13 +113,19 @@ public class RemoteSystemHttpClient
             connection.setRequestProperty( "Accept", "application/json" );
             if ( authorization != null )
                 connection.setRequestProperty( "Authorization", authorization );
+            if ( headers != null )
+                for ( Map.Entry<String, String> header : headers.entrySet() )
+                    connection.setRequestProperty( header.getKey(), header.getValue() );
             if ( body != null )
             {
                 connection.setDoOutput( true );
                 connection.setRequestProperty( "Content-Type", "application/json" );
                 try ( OutputStream out = connection.getOutputStream() )
                 {
-                    mapper.writeValue( out, body );
+                    if ( body instanceof String )
+                        out.write( ( (String) body ).getBytes( StandardCharsets.UTF_8 ) );
+                    else
+                        mapper.writeValue( out, body );
                 }
             }
             int status = connection.getResponseCode();
