@@ -1,6 +1,7 @@
 -- Data model version 3 for MySQL/MariaDB: the tables of the review process, its settings and integrations.
 -- Remote systems (token and type: names of RemoteSystemToken and RemoteSystemType; config: settings as JSON), the
--- users' names on their servers, their links to templates (issue trackers) and to reviews (remote items).
+-- users' names on their servers, their links to templates (issue trackers) and to reviews (remote items). The group and
+-- review ids have no foreign keys: these tables are dropped after the groups and reviews (see TABLES).
 CREATE TABLE remotesystem (
   remotesystem_id INT AUTO_INCREMENT PRIMARY KEY,
   remotesystem_token VARCHAR(50) NOT NULL,
@@ -12,8 +13,7 @@ CREATE TABLE remotesystem (
   remotesystem_groupid INT NULL,
   remotesystem_webhookstatus VARCHAR(4000),
   INDEX remotesystem_token_idx (remotesystem_token),
-  INDEX remotesystem_groupid_idx (remotesystem_groupid),
-  FOREIGN KEY (remotesystem_groupid) REFERENCES groupdescription (groupdescription_id) ON DELETE SET NULL
+  INDEX remotesystem_groupid_idx (remotesystem_groupid)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 CREATE TABLE remoteusermapping (
   remoteusermapping_id INT AUTO_INCREMENT PRIMARY KEY,
@@ -43,6 +43,5 @@ CREATE TABLE remotesystemreviewrelation (
   remotesystemreviewrelation_status VARCHAR(255),
   INDEX remotesystemreviewrelation_reviewid_idx (remotesystemreviewrelation_reviewid),
   INDEX remotesystemreviewrelation_remotesystemid_idx (remotesystemreviewrelation_remotesystemid),
-  FOREIGN KEY (remotesystemreviewrelation_reviewid) REFERENCES review (review_id) ON DELETE CASCADE,
   FOREIGN KEY (remotesystemreviewrelation_remotesystemid) REFERENCES remotesystem (remotesystem_id) ON DELETE CASCADE
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
