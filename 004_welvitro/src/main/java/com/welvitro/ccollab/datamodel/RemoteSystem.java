@@ -103,22 +103,6 @@ public class RemoteSystem extends EngineObjectBase
         return data.active;
     }
 
-    public void setActive( boolean active )
-    {
-        data.active = active;
-    }
-
-    /** The group kept in step with the system's users, null if none. */
-    public Integer getGroupId()
-    {
-        return data.groupId;
-    }
-
-    public void setGroupId( Integer groupId )
-    {
-        data.groupId = groupId;
-    }
-
     /** The outcome of the last webhook update, null before the first one. */
     public String getWebhookStatus()
     {

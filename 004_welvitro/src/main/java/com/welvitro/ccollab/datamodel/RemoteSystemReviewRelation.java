@@ -12,15 +12,12 @@ import java.sql.ResultSet;
 public class RemoteSystemReviewRelation extends EngineObjectBase
 {
     static final String COLUMNS = "l.remotesystemreviewrelation_id, l.remotesystemreviewrelation_reviewid, l.remotesystemreviewrelation_remotesystemid, "
-                                  + "l.remotesystemreviewrelation_remoteid, l.remotesystemreviewrelation_title, l.remotesystemreviewrelation_url, "
-                                  + "l.remotesystemreviewrelation_status";
+                                  + "l.remotesystemreviewrelation_title, l.remotesystemreviewrelation_status";
 
     private final Integer id;
     private final int reviewId;
     private Integer remoteSystemId;
-    private final String remoteId;
     private final String title;
-    private final String url;
     private final String status;
 
     /** Reads the row at the cursor (columns as COLUMNS lists them). */
@@ -30,10 +27,8 @@ public class RemoteSystemReviewRelation extends EngineObjectBase
         this.id = rs.getInt( 1 );
         this.reviewId = rs.getInt( 2 );
         this.remoteSystemId = rs.getInt( 3 );
-        this.remoteId = rs.getString( 4 );
-        this.title = rs.getString( 5 );
-        this.url = rs.getString( 6 );
-        this.status = rs.getString( 7 );
+        this.title = rs.getString( 4 );
+        this.status = rs.getString( 5 );
     }
 
     @Override

@@ -45,11 +45,6 @@ public class RemoteSystemReviewTemplateRelation extends EngineObjectBase
         return id;
     }
 
-    public int getTemplateId()
-    {
-        return templateId;
-    }
-
     public Integer getRemoteSystemId()
     {
         return remoteSystemId;

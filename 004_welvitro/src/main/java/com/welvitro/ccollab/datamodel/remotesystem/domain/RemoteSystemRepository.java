@@ -24,10 +24,4 @@ public class RemoteSystemRepository
     {
         return repoUri;
     }
-
-    @Override
-    public String toString()
-    {
-        return fullName + " (" + repoUri + ")";
-    }
 }
