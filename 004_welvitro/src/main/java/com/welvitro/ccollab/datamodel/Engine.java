@@ -1175,6 +1175,27 @@ public class Engine
         return true;
     }
 
+    /**
+     * The user each remote system (the one with the id; null: every one) knows by the remote name:
+     * the user with that name on the system's server, else the user whose login is the name; by
+     * remote system id, systems with no such user left out.
+     */
+    public Map<Integer, User> findUserByRemoteSystemAndRemoteUser( Integer remoteSystemId, String remoteUser )
+    {
+        final Map<Integer, User> usersBySystem = new java.util.LinkedHashMap<Integer, User>();
+        final List<RemoteSystem> systems = remoteSystemId == null ? remoteSystemsFind( 0, null )
+            : remoteSystemsFind( 0, null, remoteSystemId.toString() );
+        for ( RemoteSystem remoteSystem : systems )
+        {
+            final List<RemoteUserMapping> mappings = findRemoteUserMappings(
+                "WHERE m.remoteusermapping_server = ? AND m.remoteusermapping_remoteuser = ?", remoteSystem.getServer(), remoteUser );
+            final User user = mappings.isEmpty() ? userByLogin( remoteUser ) : loadEngineObjectById( User.class, mappings.get( 0 ).getUserId() );
+            if ( user != null )
+                usersBySystem.put( remoteSystem.getId(), user );
+        }
+        return usersBySystem;
+    }
+
     // ---------------------------------------------------------------- remote systems of reviews and templates
 
     /**

@@ -134,6 +134,14 @@ class RemoteSystemTest
         assertFalse( engine.checkRemoteUserUniquiness( "https://github.com", "alice-gh", bob.getId() ) );
         assertTrue( engine.checkRemoteUserUniquiness( "https://gitlab.com", "alice-gh", bob.getId() ), "another server" );
 
+        final RemoteSystem github = RemoteSystemLifecycleManager.saveOrUpdate( null, RemoteSystemToken.GITHUB, "acme/widgets",
+            "{\"repoUri\":\"https://github.com/acme/widgets\"}", engine, null, true );
+        final RemoteSystem gitlab = RemoteSystemLifecycleManager.saveOrUpdate( null, RemoteSystemToken.GITLAB, "acme/widgets",
+            "{\"repoUri\":\"https://gitlab.com/acme/widgets\"}", engine, null, true );
+        assertEquals( Collections.singletonMap( github.getId(), alice ), engine.findUserByRemoteSystemAndRemoteUser( null, "Alice Doe" ) );
+        assertEquals( Collections.singletonMap( gitlab.getId(), bob ), engine.findUserByRemoteSystemAndRemoteUser( gitlab.getId(), "bob" ),
+                      "no name given there: the login" );
+
         names.put( "https://github.com", Collections.singletonList( "alice2" ) );
         engine.setUserRemoteUserMapping( alice, names );
         assertEquals( Collections.singletonList( "alice2" ), new java.util.ArrayList<String>( engine.getUserRemoteUserMapping( alice, "https://github.com" ).get( "https://github.com" ) ) );
