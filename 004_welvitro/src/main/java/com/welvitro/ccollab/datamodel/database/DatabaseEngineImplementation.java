@@ -44,6 +44,7 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
     /** The server's tables, in an order in which they can be dropped. */
     private static final String[] TABLES = { "review", "groupancestry", "groupgroups", "groupadmins", "groupusers", "groupdescription",
                                              "scm", "scmconfig", "scmconfigtemplate",
+                                             "remotesystemreviewrelation", "remotesystemreviewtemplaterelation", "remoteusermapping", "remotesystem",
                                              "licensedenial", "loginticket", "systemglobals", "user", "schemaversion" };
 
     /** The tables that hold the server's data (not its data model version), in the order they are created. */
@@ -219,5 +220,4 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
     public void close() throws SQLException
     {
         getConnection().close();
-    }
-}
+    }}
