@@ -23,6 +23,7 @@ import com.welvitro.ccollab.datamodel.themes.WebUIThemesManager;
 import com.welvitro.collections.Pair;
 import com.welvitro.database.CriteriaFilter;
 import com.welvitro.filetypes.ParseLinesCache;
+import com.welvitro.highlighting.IHighlightingSchemasManager;
 import com.welvitro.linecount.ITextLinesCounter;
 import com.welvitro.util.UtcDateUtils;
 import com.welvitro.utils.Hashing;
@@ -465,6 +466,10 @@ public class Engine
             final List<Review> found = findReviews( "WHERE r.review_id = ?", id );
             return type.cast( found.isEmpty() ? null : found.get( 0 ) );
         }
+        if ( type == HighlightingSchema.class )
+            return type.cast( new HighlightingSchemasManager( this ).schemaById( id ) );
+        if ( type == LexemePattern.class )
+            return type.cast( new HighlightingSchemasManager( this ).patternById( id ) );
         throw new IllegalArgumentException( "not stored by the data model: " + type.getName() );
     }
 
@@ -909,5 +914,13 @@ public class Engine
     public LoginTicket loginTicketFindByUser( User user )
     {
         return user == null || user.getId() == null ? null : findLoginTicket( "t.loginticket_userid = ?", user.getId() );
+    }
+
+    // ---------------------------------------------------------------- syntax highlighting
+
+    /** The syntax highlighting schemas this engine stores. */
+    public IHighlightingSchemasManager getHighlightingSchemasManager()
+    {
+        return new HighlightingSchemasManager( this );
     }
 }
