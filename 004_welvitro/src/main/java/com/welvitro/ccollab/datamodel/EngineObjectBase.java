@@ -7,7 +7,7 @@ import java.sql.SQLException;
  * The common part of the data model's objects: the engine they belong to, their id, and saving
  * through the engine.
  */
-public abstract class EngineObjectBase implements IEngineObject
+public abstract class EngineObjectBase implements IEngineObject, Cloneable
 {
     private final Engine engine;
 
@@ -31,6 +31,8 @@ public abstract class EngineObjectBase implements IEngineObject
     @Override
     public void save( boolean immediately )
     {
+        if ( disconnected )
+            throw new IllegalStateException( "A disconnected copy is not saved: " + this );
         engine.save( this, immediately );
     }
 
@@ -52,5 +54,26 @@ public abstract class EngineObjectBase implements IEngineObject
     public int hashCode()
     {
         return getId() == null ? System.identityHashCode( this ) : getId().hashCode();
+    }
+
+    /** Whether this is a copy that is never written (see disconnectedCopy). */
+    private boolean disconnected;
+
+    /**
+     * A field-by-field copy of the object that saving refuses, so that it can be changed (e.g. to
+     * try settings out) without touching the stored object.
+     */
+    EngineObjectBase disconnectedCopy()
+    {
+        try
+        {
+            final EngineObjectBase copy = (EngineObjectBase) clone();
+            copy.disconnected = true;
+            return copy;
+        }
+        catch ( CloneNotSupportedException e )
+        {
+            throw new AssertionError( e );
+        }
     }
 }
