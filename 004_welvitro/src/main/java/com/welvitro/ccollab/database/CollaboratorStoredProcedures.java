@@ -1,16 +1,22 @@
 package com.welvitro.ccollab.database;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import com.welvitro.ccollab.datamodel.DataModelException;
 import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
 import com.welvitro.database.IDatabaseDialect;
+import com.welvitro.streams.ITypedInputStream;
 
 /**
  * The report and search queries over a database connection. Time stamps are read in UTC.
@@ -53,6 +59,139 @@ public class CollaboratorStoredProcedures extends AbstractCollaboratorStoredProc
         {
             result.close();
         }
+    }
+
+    /** Runs the query with the values as its parameters (dates as UTC time stamps). */
+    private IQueryResultStream query( String sql, List<Object> values )
+    {
+        try
+        {
+            final PreparedStatement statement = connection.prepareStatement( sql );
+            for ( int i = 0; i < values.size(); i++ )
+            {
+                final Object value = values.get( i );
+                if ( value instanceof Date )
+                    statement.setTimestamp( i + 1, new Timestamp( ( (Date) value ).getTime() ), DatabaseEngineImplementation.utcCalendar() );
+                else
+                    statement.setObject( i + 1, value );
+            }
+            return new ResultSetStream( statement, statement.executeQuery() );
+        }
+        catch ( SQLException e )
+        {
+            throw new DataModelException( "Could not run the report query: " + e.getMessage(), e );
+        }
+    }
+
+    /** Adds the condition on a time stamp column for the bounds that are not null. */
+    private static void period( StringBuilder where, List<Object> values, String column, Date start, Date end )
+    {
+        if ( start != null )
+        {
+            where.append( where.length() == 0 ? " WHERE " : " AND " ).append( column ).append( " >= ?" );
+            values.add( start );
+        }
+        if ( end != null )
+        {
+            where.append( where.length() == 0 ? " WHERE " : " AND " ).append( column ).append( " <= ?" );
+            values.add( end );
+        }
+    }
+
+    /** Adds "LOWER(column) LIKE LOWER(pattern)" unless the pattern is null. */
+    private static void like( StringBuilder where, List<Object> values, String column, String pattern )
+    {
+        if ( pattern == null )
+            return;
+        where.append( where.length() == 0 ? " WHERE " : " AND " ).append( "LOWER(" ).append( column ).append( ") LIKE ?" );
+        values.add( pattern.toLowerCase( Locale.ROOT ) );
+    }
+
+    @Override
+    public ITypedInputStream<ApplicationStateLogEntry> queryReportApplicationStateLog( Date start, Date end )
+    {
+        final StringBuilder where = new StringBuilder();
+        final List<Object> values = new ArrayList<Object>();
+        period( where, values, "applicationstatelog_snapshotdate", start, end );
+        final IQueryResultStream rows = query( "SELECT applicationstatelog_snapshotdate, applicationstatelog_numusersloggedin, "
+                                               + "applicationstatelog_numusersactivepastmonth FROM applicationstatelog" + where
+                                               + " ORDER BY applicationstatelog_snapshotdate", values );
+        return new ITypedInputStream<ApplicationStateLogEntry>()
+        {
+            @Override
+            public ApplicationStateLogEntry read()
+            {
+                final Object[] row = rows.read();
+                return row == null ? null : new ApplicationStateLogEntry( (Date) row[ 0 ], ( (Number) row[ 1 ] ).intValue(), ( (Number) row[ 2 ] ).intValue() );
+            }
+
+            @Override
+            public void close()
+            {
+                rows.close();
+            }
+        };
+    }
+
+    @Override
+    public IQueryResultStream queryReportUserlist( String loginPattern, String namePattern )
+    {
+        final StringBuilder where = new StringBuilder();
+        final List<Object> values = new ArrayList<Object>();
+        like( where, values, "user_login", loginPattern );
+        like( where, values, "user_name", namePattern );
+        return query( "SELECT user_login AS login, user_name AS fullname, user_email AS email, user_lastlogin AS lastlogin, user_active AS active FROM "
+                      + dialect.getNormalizedTableName( "user" ) + where + " ORDER BY user_login", values );
+    }
+
+    @Override
+    public IQueryResultStream queryReportChangesList( Date start, Date end )
+    {
+        final StringBuilder where = new StringBuilder();
+        final List<Object> values = new ArrayList<Object>();
+        period( where, values, "c.changelist_date", start, end );
+        return query( "SELECT c.changelist_id AS id, c.changelist_scmidentifier AS scmidentifier, c.changelist_author AS author, "
+                      + "c.changelist_date AS changelistdate, c.changelist_comment AS changelistcomment, (SELECT COUNT(*) FROM joinreviewchangelist j "
+                      + "WHERE j.joinreviewchangelist_changelistid = c.changelist_id) AS reviewcount FROM changelist c" + where
+                      + " ORDER BY c.changelist_date DESC, c.changelist_id DESC", values );
+    }
+
+    /** The conditions on changelists that the changelist reports share. */
+    private static StringBuilder changelistWhere( List<Object> values, Date start, Date end, String scmIdentifier, String authorPattern )
+    {
+        final StringBuilder where = new StringBuilder();
+        period( where, values, "c.changelist_date", start, end );
+        if ( scmIdentifier != null && !scmIdentifier.trim().isEmpty() )
+        {
+            where.append( where.length() == 0 ? " WHERE " : " AND " ).append( "c.changelist_scmidentifier = ?" );
+            values.add( scmIdentifier.trim() );
+        }
+        like( where, values, "c.changelist_author", authorPattern );
+        return where;
+    }
+
+    @Override
+    public IQueryResultStream queryReportReviewsByChangelist( Date start, Date end, String scmIdentifier, String authorPattern )
+    {
+        final List<Object> values = new ArrayList<Object>();
+        final StringBuilder where = changelistWhere( values, start, end, scmIdentifier, authorPattern );
+        return query( "SELECT c.changelist_id AS id, c.changelist_scmidentifier AS scmidentifier, c.changelist_author AS author, "
+                      + "c.changelist_date AS changelistdate, r.review_id AS reviewid, r.review_title AS reviewtitle, r.review_phaseid AS reviewphase "
+                      + "FROM changelist c INNER JOIN joinreviewchangelist j ON (j.joinreviewchangelist_changelistid = c.changelist_id) "
+                      + "INNER JOIN review r ON (r.review_id = j.joinreviewchangelist_reviewid)" + where
+                      + " ORDER BY c.changelist_date DESC, c.changelist_id DESC, r.review_id", values );
+    }
+
+    @Override
+    public IQueryResultStream queryReportUnreviewedChangelists( Date start, Date end, String scmIdentifier, String authorPattern )
+    {
+        final List<Object> values = new ArrayList<Object>();
+        final StringBuilder where = changelistWhere( values, start, end, scmIdentifier, authorPattern );
+        where.append( where.length() == 0 ? " WHERE " : " AND " )
+             .append( "NOT EXISTS (SELECT 1 FROM joinreviewchangelist j WHERE j.joinreviewchangelist_changelistid = c.changelist_id)" );
+        return query( "SELECT c.changelist_id AS id, c.changelist_scmidentifier AS scmidentifier, c.changelist_author AS author, "
+                      + "c.changelist_date AS changelistdate, c.changelist_comment AS changelistcomment FROM changelist c" + where
+                      + " ORDER BY c.changelist_date DESC, c.changelist_id DESC", values );
     }
 
     /** A result set read row by row; closing it closes its statement. */

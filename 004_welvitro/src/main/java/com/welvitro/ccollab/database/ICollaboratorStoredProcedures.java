@@ -1,6 +1,9 @@
 package com.welvitro.ccollab.database;
 
+import java.util.Date;
+
 import com.welvitro.database.IDatabaseDialect;
+import com.welvitro.streams.ITypedInputStream;
 
 /**
  * The queries of the reports and searches, run against the engine's database.
@@ -17,4 +20,64 @@ public interface ICollaboratorStoredProcedures
 
     /** The highest id in the data model's table, null when it has no rows. */
     Number queryMaxId( String table );
+
+    /** A snapshot of the server's use, as the application state log keeps them. */
+    final class ApplicationStateLogEntry
+    {
+        private final Date snapshotDate;
+        private final int numUsersLoggedIn;
+        private final int numUsersActivePastMonth;
+
+        public ApplicationStateLogEntry( Date snapshotDate, int numUsersLoggedIn, int numUsersActivePastMonth )
+        {
+            this.snapshotDate = snapshotDate;
+            this.numUsersLoggedIn = numUsersLoggedIn;
+            this.numUsersActivePastMonth = numUsersActivePastMonth;
+        }
+
+        public Date getSnapshotDate()
+        {
+            return snapshotDate;
+        }
+
+        /** The users logged in at the time. */
+        public int getNumUsersLoggedIn()
+        {
+            return numUsersLoggedIn;
+        }
+
+        /** The users active in the 30 days before. */
+        public int getNumUsersActivePastMonth()
+        {
+            return numUsersActivePastMonth;
+        }
+    }
+
+    /** The snapshots from start to end (either may be null: no bound), the oldest first. */
+    ITypedInputStream<ApplicationStateLogEntry> queryReportApplicationStateLog( Date start, Date end );
+
+    /**
+     * The users (login, fullname, email, lastlogin, active) whose login and name match the LIKE
+     * patterns, ignoring case (null matches all), by login.
+     */
+    IQueryResultStream queryReportUserlist( String loginPattern, String namePattern );
+
+    /**
+     * The changelists of the period (id, scmidentifier, author, changelistdate, changelistcomment, and reviewcount: the
+     * reviews they are in), the latest first.
+     */
+    IQueryResultStream queryReportChangesList( Date start, Date end );
+
+    /**
+     * Each review a changelist of the period is in (changelist id, scmidentifier, author, changelistdate,
+     * reviewid, reviewtitle, reviewphase: its database code); only the changelist of the SCM identifier when it is
+     * not blank, and of the authors matching the LIKE pattern (ignoring case; null matches all).
+     */
+    IQueryResultStream queryReportReviewsByChangelist( Date start, Date end, String scmIdentifier, String authorPattern );
+
+    /**
+     * The changelists of the period that are in no review (id, scmidentifier, author, changelistdate, changelistcomment),
+     * chosen as queryReportReviewsByChangelist chooses them.
+     */
+    IQueryResultStream queryReportUnreviewedChangelists( Date start, Date end, String scmIdentifier, String authorPattern );
 }

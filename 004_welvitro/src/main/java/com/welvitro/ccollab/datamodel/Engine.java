@@ -466,6 +466,18 @@ public class Engine
             final List<Review> found = findReviews( "WHERE r.review_id = ?", id );
             return type.cast( found.isEmpty() ? null : found.get( 0 ) );
         }
+        if ( type == ReportTemplate.class )
+        {
+            try
+            {
+                final List<ReportTemplate> found = ReportTemplate.find( this, " WHERE t.reporttemplate_id = ?", id );
+                return type.cast( found.isEmpty() ? null : found.get( 0 ) );
+            }
+            catch ( SQLException e )
+            {
+                throw failure( "Could not read report template " + id, e );
+            }
+        }
         if ( type == HighlightingSchema.class )
             return type.cast( new HighlightingSchemasManager( this ).schemaById( id ) );
         if ( type == LexemePattern.class )
@@ -922,5 +934,20 @@ public class Engine
     public IHighlightingSchemasManager getHighlightingSchemasManager()
     {
         return new HighlightingSchemasManager( this );
+    }
+
+    // ---------------------------------------------------------------- stored reports
+
+    /** The stored reports with their filters, by category (those of a category together) and id. */
+    public List<ReportTemplate> reportTemplatesGetAll()
+    {
+        try
+        {
+            return ReportTemplate.find( this, "", null );
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the report templates", e );
+        }
     }
 }

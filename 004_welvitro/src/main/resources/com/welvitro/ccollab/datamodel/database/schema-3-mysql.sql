@@ -32,3 +32,38 @@ CREATE TABLE lexemepattern (
   INDEX lexemepattern_schemaid_idx (lexemepattern_schemaid),
   FOREIGN KEY (lexemepattern_schemaid) REFERENCES highlightingschema (highlightingschema_id) ON DELETE CASCADE
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- The stored (list) reports: their designs, filters (classname: an IFilter of package report) and category
+-- (name of ReportTemplate.Category); and the application state snapshots the usage charts read.
+CREATE TABLE reporttemplate (
+  reporttemplate_id INT AUTO_INCREMENT PRIMARY KEY,
+  reporttemplate_title VARCHAR(255) NOT NULL,
+  reporttemplate_description VARCHAR(1000),
+  reporttemplate_category VARCHAR(50) NOT NULL,
+  reporttemplate_filename VARCHAR(255) NOT NULL,
+  reporttemplate_datefiltered CHAR(1) DEFAULT 'N' NOT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE reportfilter (
+  reportfilter_id INT AUTO_INCREMENT PRIMARY KEY,
+  reportfilter_templateid INT NOT NULL,
+  reportfilter_title VARCHAR(255) NOT NULL,
+  reportfilter_parametername VARCHAR(100) NOT NULL,
+  reportfilter_classname VARCHAR(255) NOT NULL,
+  reportfilter_defaultvalue VARCHAR(255),
+  FOREIGN KEY (reportfilter_templateid) REFERENCES reporttemplate (reporttemplate_id) ON DELETE CASCADE
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE applicationstatelog (
+  applicationstatelog_snapshotdate DATETIME NOT NULL,
+  applicationstatelog_numusersloggedin INT NOT NULL,
+  applicationstatelog_numusersactivepastmonth INT NOT NULL,
+  INDEX applicationstatelog_snapshotdate_idx (applicationstatelog_snapshotdate)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+INSERT INTO reporttemplate (reporttemplate_id, reporttemplate_title, reporttemplate_description, reporttemplate_category, reporttemplate_filename, reporttemplate_datefiltered) VALUES (1, 'User List', 'The users with their login, name, e-mail address and last log-in.', 'USERS', 'userlist.rptdesign', 'N');
+INSERT INTO reporttemplate (reporttemplate_id, reporttemplate_title, reporttemplate_description, reporttemplate_category, reporttemplate_filename, reporttemplate_datefiltered) VALUES (2, 'Changelists', 'The changelists of the period with the number of reviews each is in.', 'CHANGELISTS', 'changeslist.rptdesign', 'Y');
+INSERT INTO reporttemplate (reporttemplate_id, reporttemplate_title, reporttemplate_description, reporttemplate_category, reporttemplate_filename, reporttemplate_datefiltered) VALUES (3, 'Reviews by Changelist', 'The reviews each changelist of the period is in.', 'CHANGELISTS', 'reviewsbychangelist.rptdesign', 'Y');
+INSERT INTO reporttemplate (reporttemplate_id, reporttemplate_title, reporttemplate_description, reporttemplate_category, reporttemplate_filename, reporttemplate_datefiltered) VALUES (4, 'Unreviewed Changelists', 'The changelists of the period that are in no review.', 'CHANGELISTS', 'unreviewedchanges.rptdesign', 'Y');
+INSERT INTO reportfilter (reportfilter_templateid, reportfilter_title, reportfilter_parametername, reportfilter_classname, reportfilter_defaultvalue) VALUES (1, 'Login contains', 'UserLogin', 'com.welvitro.ccollab.report.FilterLike', '');
+INSERT INTO reportfilter (reportfilter_templateid, reportfilter_title, reportfilter_parametername, reportfilter_classname, reportfilter_defaultvalue) VALUES (1, 'Full name contains', 'UserFullname', 'com.welvitro.ccollab.report.FilterLike', '');
+INSERT INTO reportfilter (reportfilter_templateid, reportfilter_title, reportfilter_parametername, reportfilter_classname, reportfilter_defaultvalue) VALUES (3, 'Changelist ID', 'ChangelistId', 'com.welvitro.ccollab.report.FilterString', '');
+INSERT INTO reportfilter (reportfilter_templateid, reportfilter_title, reportfilter_parametername, reportfilter_classname, reportfilter_defaultvalue) VALUES (3, 'Author contains', 'ChangelistAuthor', 'com.welvitro.ccollab.report.FilterLike', '');
+INSERT INTO reportfilter (reportfilter_templateid, reportfilter_title, reportfilter_parametername, reportfilter_classname, reportfilter_defaultvalue) VALUES (4, 'Changelist ID', 'ChangelistId', 'com.welvitro.ccollab.report.FilterString', '');
+INSERT INTO reportfilter (reportfilter_templateid, reportfilter_title, reportfilter_parametername, reportfilter_classname, reportfilter_defaultvalue) VALUES (4, 'Author contains', 'ChangelistAuthor', 'com.welvitro.ccollab.report.FilterLike', '');
