@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.jfree.data.xy.XYDataset;
 import org.junit.jupiter.api.Test;
 
 import com.welvitro.ccollab.contentstore.ContentStoreFactory;
@@ -22,11 +23,14 @@ import com.welvitro.database.DatabaseTimer;
 import com.welvitro.database.QueryExecutionMonitor;
 import com.welvitro.filetypes.ParseLinesCache;
 import com.welvitro.linecount.StrictLinesCounter;
-import com.welvitro.streams.NullStreamVisitor;
-import com.welvitro.streams.TypedInputStreamUtils;
+import com.welvitro.ccollab.report.chart.AbstractDateBasedChart;
+import com.welvitro.ccollab.report.chart.ChartPeakLoggedInByDay;
+import com.welvitro.ccollab.report.chart.CollabChartUtils;
 
 class ReportQueriesTest
 {
+    private static final long DAY = 86400000L;
+
     private static Engine engine( Connection connection ) throws Exception
     {
         DatabaseManager.initializeDatabaseType( connection );
@@ -65,34 +69,31 @@ class ReportQueriesTest
         assertEquals( userList.getTitle(), engine.loadEngineObjectById( ReportTemplate.class, userList.getId() ).getTitle() );
     }
 
-    /** The usage charts read the snapshots of the period, the oldest first. */
+    /** The peak usage chart, made by its class name, shows each day's highest count from its start date on. */
     @Test
-    void applicationStateLogIsReadForThePeriod() throws Exception
+    void peakUsageChartReadsTheApplicationStateLog() throws Exception
     {
         final Connection connection = DatabaseTimer.wrap( DatabaseSupport.newEmbeddedDatabase() );
         final Engine engine = engine( connection );
         try ( PreparedStatement insert = connection.prepareStatement( "INSERT INTO applicationstatelog (applicationstatelog_snapshotdate, "
             + "applicationstatelog_numusersloggedin, applicationstatelog_numusersactivepastmonth) VALUES (?, ?, ?)" ) )
         {
-            for ( int day : new int[] { 3, 1, 2 } )
+            for ( long[] snapshot : new long[][] { { 3, 7 }, { 1, 9 }, { 2, 4 }, { 3, 5 } } )
             {
-                insert.setTimestamp( 1, new Timestamp( day * 86400000L ), DatabaseEngineImplementation.utcCalendar() );
-                insert.setInt( 2, day );
-                insert.setInt( 3, 10 * day );
+                insert.setTimestamp( 1, new Timestamp( DAY * snapshot[ 0 ] + 3600000L * snapshot[ 1 ] ), DatabaseEngineImplementation.utcCalendar() );
+                insert.setLong( 2, snapshot[ 1 ] );
+                insert.setInt( 3, 0 );
                 insert.executeUpdate();
             }
         }
-        final List<Integer> seen = new ArrayList<Integer>();
-        TypedInputStreamUtils.visitAndCloseAlways( engine.getImplData().getStoredProcedures().queryReportApplicationStateLog( new Date( 86400000L * 2 ), null ),
-            new NullStreamVisitor<ICollaboratorStoredProcedures.ApplicationStateLogEntry>()
-            {
-                @Override
-                public boolean accept( ICollaboratorStoredProcedures.ApplicationStateLogEntry entry )
-                {
-                    seen.add( entry.getNumUsersActivePastMonth() );
-                    return true;
-                }
-            } );
-        assertEquals( List.of( 20, 30 ), seen );
+        assertNull( CollabChartUtils.getChartFromClass( String.class.getName() ) );
+        final AbstractDateBasedChart chart = (AbstractDateBasedChart) CollabChartUtils.getChartFromClass( ChartPeakLoggedInByDay.class.getName() );
+        chart.setEngine( engine );
+        chart.setStartDate( new Date( DAY * 2 ) );
+        final XYDataset data = chart.getJFreeChart().getXYPlot().getDataset();
+        final List<Integer> peaks = new ArrayList<Integer>();
+        for ( int i = 0; i < data.getItemCount( 0 ); i++ )
+            peaks.add( data.getY( 0, i ).intValue() );
+        assertEquals( List.of( 4, 7 ), peaks );
     }
 }
