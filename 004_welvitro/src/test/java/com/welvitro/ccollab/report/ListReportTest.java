@@ -46,7 +46,7 @@ class ListReportTest
         } );
     }
 
-    /** The user list report shows the users its query finds, under the report's title. */
+    /** The user list report shows the users its data source finds for the login filter, under the report's title. */
     @Test
     void userListReportShowsTheQuerysUsers() throws Exception
     {
@@ -74,7 +74,8 @@ class ListReportTest
         }
         final Map<String, Object> parameters = new HashMap<String, Object>();
         parameters.put( "ReportTitle", "User List" );
-        parameters.put( "resultSet", engine.getImplData().getStoredProcedures().queryReportUserlist( "%o%", null ) );
+        parameters.put( "UserLogin", "%o%" );
+        parameters.put( "resultSet", ReportDataSourceFactory.getResultStream( engine, "userlist.rptdesign", parameters, engine.userGetSystem() ) );
         task.setParameterValues( parameters );
         final ByteArrayOutputStream html = new ByteArrayOutputStream();
         final HTMLRenderOption options = new HTMLRenderOption();
