@@ -46,7 +46,8 @@ public final class DataPackageUtils
     private static final String TABLE_PREFIX = "database/";
     private static final String TABLE_SUFFIX = ".json";
     private static final String FILE_PREFIX = "files/";
-    private static final List<String> SKIPPED_TABLES = Arrays.asList( "loginticket" );
+    /** The tables a dump leaves out: login tickets (credentials) and the stored reports, which the data model ships. */
+    private static final List<String> SKIPPED_TABLES = Arrays.asList( "loginticket", "reporttemplate", "reportfilter" );
     /** The tables of a dump of the configuration only. */
     private static final List<String> CONFIGURATION_TABLES = Arrays.asList( "systemglobals" );
     /** Columns a cleaned dump leaves empty: who the users are and what gets them in. */
