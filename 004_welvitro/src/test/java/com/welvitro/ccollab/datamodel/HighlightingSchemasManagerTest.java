@@ -3,6 +3,7 @@ package com.welvitro.ccollab.datamodel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -105,5 +106,18 @@ class HighlightingSchemasManagerTest
         parent.delete();
         assertNull( engine.loadEngineObjectById( LexemePattern.class, loaded.getId() ) );
         assertNull( child.getParentSchema() );
+    }
+
+    /** A disconnected copy can be changed without touching the stored schema, and is never saved. */
+    @Test
+    void disconnectedCopyIsNotSaved() throws Exception
+    {
+        final Engine engine = newEngine();
+        final HighlightingSchema schema = (HighlightingSchema) engine.getHighlightingSchemasManager().createSchema( "Stored", true );
+        final HighlightingSchema copy = (HighlightingSchema) schema.disconnectedCopy();
+        copy.setTitleRawData( "Tried" );
+        assertEquals( "Stored", schema.getTitle() );
+        assertThrows( IllegalStateException.class, () -> copy.save( true ) );
+        assertEquals( "Stored", engine.loadEngineObjectById( HighlightingSchema.class, schema.getId() ).getTitle() );
     }
 }
