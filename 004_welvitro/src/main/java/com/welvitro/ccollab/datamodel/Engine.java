@@ -29,6 +29,7 @@ import com.welvitro.utils.Hashing;
 import com.welvitro.beans.ScmOptions;
 import com.welvitro.scm.IScmConnectionParameters;
 import com.welvitro.scm.IScmSystem;
+import com.welvitro.highlighting.IHighlightingSchemasManager;
 
 /**
  * One unit of work on the server's data, used by one thread at a time: it loads the data model's
@@ -474,6 +475,22 @@ public class Engine
             return type.cast( scmConfigById( id ) );
         if ( type == RemoteSystem.class )
             return type.cast( remoteSystemById( id ) );
+        if ( type == ReportTemplate.class )
+        {
+            try
+            {
+                final List<ReportTemplate> found = ReportTemplate.find( this, " WHERE t.reporttemplate_id = ?", id );
+                return type.cast( found.isEmpty() ? null : found.get( 0 ) );
+            }
+            catch ( SQLException e )
+            {
+                throw failure( "Could not read report template " + id, e );
+            }
+        }
+        if ( type == HighlightingSchema.class )
+            return type.cast( new HighlightingSchemasManager( this ).schemaById( id ) );
+        if ( type == LexemePattern.class )
+            return type.cast( new HighlightingSchemasManager( this ).patternById( id ) );
         throw new IllegalArgumentException( "not stored by the data model: " + type.getName() );
     }
 
@@ -1403,4 +1420,27 @@ public class Engine
             throw failure( "Could not read the remote items of reviews", e );
         }
         return result;
+    }
+
+    // ---------------------------------------------------------------- syntax highlighting
+
+    /** The syntax highlighting schemas this engine stores. */
+    public IHighlightingSchemasManager getHighlightingSchemasManager()
+    {
+        return new HighlightingSchemasManager( this );
+    }
+
+    // ---------------------------------------------------------------- stored reports
+
+    /** The stored reports with their filters, by category (those of a category together) and id. */
+    public List<ReportTemplate> reportTemplatesGetAll()
+    {
+        try
+        {
+            return ReportTemplate.find( this, "", null );
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the report templates", e );
+        }
     }}

@@ -45,6 +45,7 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
     private static final String[] TABLES = { "review", "groupancestry", "groupgroups", "groupadmins", "groupusers", "groupdescription",
                                              "scm", "scmconfig", "scmconfigtemplate",
                                              "remotesystemreviewrelation", "remotesystemreviewtemplaterelation", "remoteusermapping", "remotesystem",
+                                             "lexemepattern", "highlightingschema", "reportfilter", "reporttemplate", "applicationstatelog",
                                              "licensedenial", "loginticket", "systemglobals", "user", "schemaversion" };
 
     /** The tables that hold the server's data (not its data model version), in the order they are created. */
