@@ -161,5 +161,4 @@ public class GroupDescription extends EngineObjectBase
     public String toString()
     {
         return "group " + ( id != null ? id : guid ) + " (" + title + ")";
-    }
-}
+    }}

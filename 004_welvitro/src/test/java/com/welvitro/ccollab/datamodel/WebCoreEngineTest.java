@@ -1,8 +1,10 @@
 package com.welvitro.ccollab.datamodel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import com.welvitro.ccollab.CloseOnceConnection;
 import com.welvitro.ccollab.contentstore.ContentStoreFactory;
 import com.welvitro.ccollab.database.DatabaseManager;
+import com.welvitro.ccollab.datamodel.client.unversioned.impl.UnversionedServerDMFactory;
 import com.welvitro.ccollab.datamodel.images.LogoType;
 import com.welvitro.ccollab.datamodel.manager.EngineManagerTrivial;
 import com.welvitro.ccollab.datamodel.manager.IEngineManager;
@@ -25,7 +28,7 @@ import com.welvitro.filetypes.ParseLinesCache;
 import com.welvitro.linecount.StrictLinesCounter;
 
 /**
- * What the page frame (admin pages, notifications, statistics) asks of the engine, on the embedded database.
+ * What the page frame (menu bar, admin pages, notifications, statistics) asks of the engine, on the embedded database.
  */
 class WebCoreEngineTest
 {
@@ -87,5 +90,28 @@ class WebCoreEngineTest
         logo.getParentFile().mkdirs();
         Files.write( logo.toPath(), new byte[] { 1, 2, 3 } );
         assertEquals( "data:image/png;base64,AQID", engine.getImageManager().getLogoImageBase64( LogoType.CUSTOM_LOGO, true ) );
+    }
+
+    /** The menu bar shows Admin to whom the edition opens at least one administration page. */
+    @Test
+    void adminMenu()
+    {
+        final IFeatures enterprise = com.welvitro.ccollab.datamodel.manager.FeatureSetEnterprise.SINGLETON;
+        final IFeatures free = com.welvitro.ccollab.datamodel.manager.FeatureSetFree.SINGLETON;
+        final IFeatures demo = com.welvitro.ccollab.datamodel.manager.FeatureSetDemoServer.SINGLETON;
+        final User alice = engine.userCreate( "alice" );
+        assertFalse( UnversionedServerDMFactory.shouldShowAdminMenu( alice, enterprise ) );
+        assertTrue( UnversionedServerDMFactory.shouldShowAdminMenu( alice, demo ), "the groups page of a demonstration server" );
+        assertTrue( UnversionedServerDMFactory.shouldShowAdminMenu( engine.userGetSystem(), free ) );
+
+        alice.setEditTemplates( true );
+        assertTrue( UnversionedServerDMFactory.shouldShowAdminMenu( alice, enterprise ) );
+        assertFalse( UnversionedServerDMFactory.shouldShowAdminMenu( alice, free ), "no review templates in the Free edition" );
+
+        alice.setEditTemplates( false );
+        alice.setCreateRemoteSystems( true );
+        assertFalse( UnversionedServerDMFactory.shouldShowAdminMenu( alice, free ) );
+        engine.getSystemGlobals().setRemoteSystemUserAdminsEnabled( true );
+        assertTrue( UnversionedServerDMFactory.shouldShowAdminMenu( alice, free ), "a remote systems administrator" );
     }
 }
