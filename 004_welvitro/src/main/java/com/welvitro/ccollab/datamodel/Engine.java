@@ -1533,5 +1533,4 @@ public class Engine
             throw failure( "Could not read the recent reviews of " + user, e );
         }
         return result;
-    }
-}
+    }}

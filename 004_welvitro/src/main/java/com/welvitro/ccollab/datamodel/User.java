@@ -826,5 +826,4 @@ public class User extends EngineObjectBase implements IDropDownItem
     public java.util.List<Integer> getRecentReviewIds()
     {
         return getEngine().recentReviewIds( this );
-    }
-}
+    }}
