@@ -26,7 +26,7 @@ import com.welvitro.utils.Hashing;
  * set has its default. Setters write at once. The folder of the file-content store is set from
  * the web application's configuration at start and kept for the JVM.
  */
-public class SystemGlobals
+public class SystemGlobals implements IReviewSettings
 {
     private static final String KEY_LOGIN_TICKET_TTL_SECONDS = "loginTicketTtlSeconds";
     private static final String KEY_URL_EXTERNAL = "urlExternal";
@@ -1101,5 +1101,935 @@ public class SystemGlobals
         for ( ESigRole role : roles )
             names.append( names.length() == 0 ? "" : "," ).append( role.name() );
         set( KEY_ESIG_ROLES, names.toString() );
+    }
+
+    // ---------------------------------------------------------------- settings of the admin pages
+
+    /** Words that custom labels may not take (lower case): they name the server's own things. */
+    public static final Set<String> COLLAB_KEYWORDS = java.util.Collections.unmodifiableSet( new java.util.HashSet<String>(
+        java.util.Arrays.asList( "review", "reviews", "defect", "defects", "group", "groups", "comment", "comments",
+            "user", "users", "file", "files", "checklist", "checklists", "role", "roles", "template", "templates",
+            "participant", "participants", "author", "authors", "reviewer", "reviewers", "moderator", "moderators",
+            "observer", "observers" ) ) );
+
+    /** Who may hide files of a review. */
+    public enum HideFilesAllowedRole implements IDropDownItem
+    {
+        ADMINS( "Administrators only" ),
+        CREATOR( "Review creator and administrators" ),
+        AUTHORS( "Authors, review creator and administrators" ),
+        PARTICIPANTS( "All participants" );
+
+        private final String displayName;
+
+        HideFilesAllowedRole( String displayName )
+        {
+            this.displayName = displayName;
+        }
+
+        /** The constant of that name, null if there is none. */
+        public static HideFilesAllowedRole getByString( String name )
+        {
+            for ( HideFilesAllowedRole role : values() )
+                if ( role.name().equals( name ) )
+                    return role;
+            return null;
+        }
+
+        @Override
+        public String getValue()
+        {
+            return name();
+        }
+
+        @Override
+        public String getDisplayName()
+        {
+            return displayName;
+        }
+
+        @Override
+        public String getHelpText()
+        {
+            return null;
+        }
+    }
+
+    /** In which phases of a review files may be hidden. */
+    public enum HideFilesAllowedPhase implements IDropDownItem
+    {
+        PLANNING( "Planning only" ),
+        BEFORE_COMPLETED( "Any phase before the review is completed" ),
+        ANY( "Any phase" );
+
+        private final String displayName;
+
+        HideFilesAllowedPhase( String displayName )
+        {
+            this.displayName = displayName;
+        }
+
+        /** The constant of that name, null if there is none. */
+        public static HideFilesAllowedPhase getByString( String name )
+        {
+            for ( HideFilesAllowedPhase phase : values() )
+                if ( phase.name().equals( name ) )
+                    return phase;
+            return null;
+        }
+
+        @Override
+        public String getValue()
+        {
+            return name();
+        }
+
+        @Override
+        public String getDisplayName()
+        {
+            return displayName;
+        }
+
+        @Override
+        public String getHelpText()
+        {
+            return null;
+        }
+    }
+
+    /** Who may archive a review to a zip file. */
+    public enum ReviewArchiveAccess implements IDropDownItem
+    {
+        ANYONE( "Anyone who can access the review" ),
+        PARTICIPANTS( "Review participants and administrators" ),
+        ADMINS( "Administrators only" );
+
+        private final String displayName;
+
+        ReviewArchiveAccess( String displayName )
+        {
+            this.displayName = displayName;
+        }
+
+        @Override
+        public String getValue()
+        {
+            return name();
+        }
+
+        @Override
+        public String getDisplayName()
+        {
+            return displayName;
+        }
+
+        @Override
+        public String getHelpText()
+        {
+            return null;
+        }
+    }
+
+    /** The review roles that users may subscribe in (the author's role is always allowed). */
+    public static final class SubscriptionRolePermissions
+    {
+        private final boolean moderator;
+        private final boolean reviewer;
+        private final boolean observer;
+
+        public SubscriptionRolePermissions( boolean moderator, boolean reviewer, boolean observer )
+        {
+            this.moderator = moderator;
+            this.reviewer = reviewer;
+            this.observer = observer;
+        }
+
+        public boolean isAllowedToSubscribeAsModerator()
+        {
+            return moderator;
+        }
+
+        public boolean isAllowedToSubscribeAsReviewer()
+        {
+            return reviewer;
+        }
+
+        public boolean isAllowedToSubscribeAsObserver()
+        {
+            return observer;
+        }
+    }
+
+    private String[] getLines( String key )
+    {
+        return Strings.breakIntoLines( get( key ) );
+    }
+
+    private void setLines( String key, String[] lines )
+    {
+        set( key, lines == null ? null : String.join( "\n", lines ) );
+    }
+
+    private int getInt( String key, int defaultValue )
+    {
+        return NumberUtils.parseInteger( get( key ), defaultValue );
+    }
+
+    private void setInt( String key, int value )
+    {
+        set( key, Integer.toString( value ) );
+    }
+
+    private double getDouble( String key, double defaultValue )
+    {
+        return NumberUtils.parseDouble( get( key ), defaultValue );
+    }
+
+    private void setDouble( String key, double value )
+    {
+        set( key, Double.toString( value ) );
+    }
+
+    /** Whether every user may create reviews; if not, only members of a group other than All Users. */
+    public boolean getAllowCreateReviews()
+    {
+        return getBoolean( "allowCreateReviews", true );
+    }
+
+    public void setAllowCreateReviews( Boolean allow )
+    {
+        setBoolean( "allowCreateReviews", allow );
+    }
+
+    public boolean getAllowDeleteReviews()
+    {
+        return getBoolean( "allowDeleteReviews", false );
+    }
+
+    public void setAllowDeleteReviews( Boolean allow )
+    {
+        setBoolean( "allowDeleteReviews", allow );
+    }
+
+    public boolean getAllowEditDisplayNames()
+    {
+        return getBoolean( "allowEditDisplayNames", false );
+    }
+
+    public void setAllowEditDisplayNames( Boolean allow )
+    {
+        setBoolean( "allowEditDisplayNames", allow );
+    }
+
+    public boolean getAllowEditReviewDetailsAfterComplete()
+    {
+        return getBoolean( "allowEditReviewDetailsAfterComplete", false );
+    }
+
+    public void setAllowEditReviewDetailsAfterComplete( Boolean allow )
+    {
+        setBoolean( "allowEditReviewDetailsAfterComplete", allow );
+    }
+
+    public boolean getAllowMarkAllRead()
+    {
+        return getBoolean( "allowMarkAllRead", false );
+    }
+
+    public void setAllowMarkAllRead( Boolean allow )
+    {
+        setBoolean( "allowMarkAllRead", allow );
+    }
+
+    public boolean getAllowMovingComments()
+    {
+        return getBoolean( "allowMovingComments", false );
+    }
+
+    public void setAllowMovingComments( Boolean allow )
+    {
+        setBoolean( "allowMovingComments", allow );
+    }
+
+    public boolean getAllowParticipantRejectReviews()
+    {
+        return getBoolean( "allowParticipantRejectReviews", false );
+    }
+
+    public void setAllowParticipantRejectReviews( Boolean allow )
+    {
+        setBoolean( "allowParticipantRejectReviews", allow );
+    }
+
+    /** Whether a comment re-opens a completed review. */
+    public boolean getAllowReopenReviews()
+    {
+        return getBoolean( "allowReopenReviews", true );
+    }
+
+    public void setAllowReopenReviews( Boolean allow )
+    {
+        setBoolean( "allowReopenReviews", allow );
+    }
+
+    /** Whether the system administrator account may take part in reviews. */
+    public boolean getAllowSysadminReviews()
+    {
+        return getBoolean( "allowSysadminReviews", false );
+    }
+
+    public void setAllowSysadminReviews( Boolean allow )
+    {
+        setBoolean( "allowSysadminReviews", allow );
+    }
+
+    public boolean getAllowToArchiveReviewInAnyPhase()
+    {
+        return getBoolean( "allowToArchiveReviewInAnyPhase", false );
+    }
+
+    public void setAllowToArchiveReviewInAnyPhase( Boolean allow )
+    {
+        setBoolean( "allowToArchiveReviewInAnyPhase", allow );
+    }
+
+    /** The URL that creates a bug, "" for none; its BUGSUBJECT stands for the bug's subject. */
+    public String getBugCreateUrlTemplate()
+    {
+        return getString( "bugCreateUrl", "" );
+    }
+
+    /** The URL that creates a bug with the subject put in for BUGSUBJECT; the bare template for a null subject. */
+    public String getBugCreateUrl( String subject )
+    {
+        final String template = getBugCreateUrlTemplate();
+        if ( subject == null )
+            return template;
+        try
+        {
+            return template.replace( "BUGSUBJECT", java.net.URLEncoder.encode( subject, "UTF-8" ) );
+        }
+        catch ( java.io.UnsupportedEncodingException e )
+        {
+            throw new IllegalStateException( e );
+        }
+    }
+
+    public void setBugCreateUrl( String url )
+    {
+        set( "bugCreateUrl", url );
+    }
+
+    /** Where users download the clients, "" until set. */
+    public String getClientInstallerLink()
+    {
+        return getString( "clientInstallerLink", "" );
+    }
+
+    public void setClientInstallerLink( String link )
+    {
+        set( "clientInstallerLink", link );
+    }
+
+    public boolean getCreateReviewCommitActionItem()
+    {
+        return getBoolean( "createReviewCommitActionItem", false );
+    }
+
+    public void setCreateReviewCommitActionItem( Boolean create )
+    {
+        setBoolean( "createReviewCommitActionItem", create );
+    }
+
+    /** Hours without progress after which a reviewer is told the review stalls; 0: never. */
+    public int getStalledInspectionHours()
+    {
+        return getInt( "stalledInspectionHours", 48 );
+    }
+
+    public void setStalledInspectionHours( int hours )
+    {
+        setInt( "stalledInspectionHours", hours );
+    }
+
+    public int getStalledInspectionRepeatHours()
+    {
+        return getInt( "stalledInspectionRepeatHours", 24 );
+    }
+
+    public void setStalledInspectionRepeatHours( int hours )
+    {
+        setInt( "stalledInspectionRepeatHours", hours );
+    }
+
+    /** Minutes between two checks for stalled reviews. */
+    public int getStalledInspectionCheckInterval()
+    {
+        return getInt( "stalledInspectionCheckInterval", 60 );
+    }
+
+    public void setStalledInspectionCheckInterval( int minutes )
+    {
+        setInt( "stalledInspectionCheckInterval", minutes );
+    }
+
+    /** Hours before its deadline at which a review's participants are told; 0: never. */
+    public int getDeadlineInspectionHours()
+    {
+        return getInt( "deadlineInspectionHours", 24 );
+    }
+
+    public void setDeadlineInspectionHours( int hours )
+    {
+        setInt( "deadlineInspectionHours", hours );
+    }
+
+    public int getDeadlineInspectionRepeatHours()
+    {
+        return getInt( "deadlineInspectionRepeatHours", 24 );
+    }
+
+    public void setDeadlineInspectionRepeatHours( int hours )
+    {
+        setInt( "deadlineInspectionRepeatHours", hours );
+    }
+
+    /** Minutes between two checks for reviews near their deadline. */
+    public int getDeadlineInspectionCheckInterval()
+    {
+        return getInt( "deadlineInspectionCheckInterval", 60 );
+    }
+
+    public void setDeadlineInspectionCheckInterval( int minutes )
+    {
+        setInt( "deadlineInspectionCheckInterval", minutes );
+    }
+
+    /** Spaces per tab in shown source code. */
+    public int getDefaultTabWidth()
+    {
+        return getInt( "defaultTabWidth", 4 );
+    }
+
+    public void setDefaultTabWidth( int width )
+    {
+        setInt( "defaultTabWidth", width );
+    }
+
+    /** The fewest letters of an abbreviated user name. */
+    public int getMinimumAbbreviationLength()
+    {
+        return getInt( "minimumAbbreviationLength", 2 );
+    }
+
+    public void setMinimumAbbreviationLength( int length )
+    {
+        setInt( "minimumAbbreviationLength", length );
+    }
+
+    /** The character sets users may choose in the diff viewer. */
+    public String[] getDiffCharsets()
+    {
+        final String[] charsets = getLines( "diffCharsets" );
+        return get( "diffCharsets" ) == null ? new String[] { "UTF-8", "ISO-8859-1", "windows-1252" } : charsets;
+    }
+
+    public void setDiffCharsets( String[] charsets )
+    {
+        setLines( "diffCharsets", charsets );
+    }
+
+    public String getESigsSignPrompt()
+    {
+        return getString( "eSigsSignPrompt", "By signing, I approve this review." );
+    }
+
+    public void setESigsSignPrompt( String prompt )
+    {
+        set( "eSigsSignPrompt", prompt );
+    }
+
+    public String getESigsDeclinePrompt()
+    {
+        return getString( "eSigsDeclinePrompt", "By declining, I do not approve this review." );
+    }
+
+    public void setESigsDeclinePrompt( String prompt )
+    {
+        set( "eSigsDeclinePrompt", prompt );
+    }
+
+    public void setESigsRoles( Set<ESigRole> roles )
+    {
+        setESigRoles( roles );
+    }
+
+    /** Whether users may invite others to reviews by e-mail address (see getEmailInviteRegex). */
+    public boolean getEmailInviteEnabled()
+    {
+        return getBoolean( "emailInviteEnabled", false );
+    }
+
+    public void setIsEmailInviteEnabled( Boolean enabled )
+    {
+        setBoolean( "emailInviteEnabled", enabled );
+    }
+
+    /** The pattern the invited addresses must match. */
+    public String getEmailInviteRegex()
+    {
+        return getString( "emailInviteRegex", ".*" );
+    }
+
+    public void setEmailInviteRegex( String regex )
+    {
+        set( "emailInviteRegex", regex );
+    }
+
+    public boolean getEnableEditableComments()
+    {
+        return getBoolean( "enableEditableComments", true );
+    }
+
+    public void setEnableEditableComments( Boolean enable )
+    {
+        setBoolean( "enableEditableComments", enable );
+    }
+
+    public boolean getEnableMarkdownComments()
+    {
+        return getBoolean( "enableMarkdownComments", false );
+    }
+
+    public void setEnableMarkdownComments( Boolean enable )
+    {
+        setBoolean( "enableMarkdownComments", enable );
+    }
+
+    /** Whether users are warned when a document was converted without some of its fonts. */
+    public boolean getEnableMissedFontWarnings()
+    {
+        return getBoolean( "enableMissedFontWarnings", false );
+    }
+
+    public void setEnableMissedFontWarnings( Boolean enable )
+    {
+        setBoolean( "enableMissedFontWarnings", enable );
+    }
+
+    public boolean getEnableUserFileActivityLog()
+    {
+        return getBoolean( "enableUserFileActivityLog", false );
+    }
+
+    public void setEnableUserFileActivityLog( Boolean enable )
+    {
+        setBoolean( "enableUserFileActivityLog", enable );
+    }
+
+    /** The extra links of the home page, one "Title - link" each. */
+    public String[] getExtraDashboardLinks()
+    {
+        return getLines( "extraDashboardLinks" );
+    }
+
+    public void setExtraDashboardLinks( String[] links )
+    {
+        setLines( "extraDashboardLinks", links );
+    }
+
+    /** Whether only a defect's creator and administrators may mark it fixed. */
+    public boolean getFixDefectRestricted()
+    {
+        return getBoolean( "fixDefectRestricted", false );
+    }
+
+    public void setFixDefectRestricted( Boolean restricted )
+    {
+        setBoolean( "fixDefectRestricted", restricted );
+    }
+
+    /** Whether the home page also shows the fun facts the server works out itself. */
+    public boolean getFunFactsAutoEnabled()
+    {
+        return getBoolean( "funFactsAutoEnabled", true );
+    }
+
+    public void setFunFactsAutoEnabled( Boolean enabled )
+    {
+        setBoolean( "funFactsAutoEnabled", enabled );
+    }
+
+    public void setGroupCreationFilter( String filter )
+    {
+        set( KEY_LDAP_GROUP_CREATION_FILTER, filter );
+    }
+
+    public String getGroupLabelSingular()
+    {
+        return getString( "groupLabelSingular", "Group" );
+    }
+
+    public void setGroupLabelSingular( String label )
+    {
+        set( "groupLabelSingular", label );
+    }
+
+    public String getGroupsLabelPlural()
+    {
+        return getString( "groupsLabelPlural", "Groups" );
+    }
+
+    public void setGroupsLabelPlural( String label )
+    {
+        set( "groupsLabelPlural", label );
+    }
+
+    public HideFilesAllowedRole getHideFilesAllowedRole()
+    {
+        return getEnum( "hideFilesAllowedRole", HideFilesAllowedRole.class, HideFilesAllowedRole.AUTHORS );
+    }
+
+    public void setHideFilesAllowedRole( HideFilesAllowedRole role )
+    {
+        setEnum( "hideFilesAllowedRole", role );
+    }
+
+    public HideFilesAllowedPhase getHideFilesAllowedPhase()
+    {
+        return getEnum( "hideFilesAllowedPhase", HideFilesAllowedPhase.class, HideFilesAllowedPhase.BEFORE_COMPLETED );
+    }
+
+    public void setHideFilesAllowedPhase( HideFilesAllowedPhase phase )
+    {
+        setEnum( "hideFilesAllowedPhase", phase );
+    }
+
+    /** Whether a hidden file stays hidden when a new version of it is added; false: it is shown again. */
+    public boolean getHidedFilesChangesPolicy()
+    {
+        return getBoolean( "hidedFilesChangesPolicy", false );
+    }
+
+    public void setHidedFilesChangesPolicy( Boolean keepHidden )
+    {
+        setBoolean( "hidedFilesChangesPolicy", keepHidden );
+    }
+
+    public void setLdapDisplayName( String attribute )
+    {
+        set( KEY_LDAP_DISPLAY_NAME, attribute );
+    }
+
+    public void setLdapEmail( String attribute )
+    {
+        set( KEY_LDAP_EMAIL, attribute );
+    }
+
+    public void setLdapFirstName( String attribute )
+    {
+        set( KEY_LDAP_FIRST_NAME, attribute );
+    }
+
+    public void setLdapLastName( String attribute )
+    {
+        set( KEY_LDAP_LAST_NAME, attribute );
+    }
+
+    public void setLdapPhone( String attribute )
+    {
+        set( KEY_LDAP_PHONE, attribute );
+    }
+
+    public void setLdapDepartment( String attribute )
+    {
+        set( KEY_LDAP_DEPARTMENT, attribute );
+    }
+
+    /** Whether reviews made from pull requests go on from Planning to the next phase at once. */
+    public boolean getMovePullRequestReviewToInspection()
+    {
+        return getBoolean( "movePullRequestReviewToInspection", false );
+    }
+
+    public void setMovePullRequestReviewToInspection( Boolean move )
+    {
+        setBoolean( "movePullRequestReviewToInspection", move );
+    }
+
+    @Override
+    public String getNotificationEmailList()
+    {
+        return getString( "notificationEmailList", "" );
+    }
+
+    public void setNotificationEmailList( String addresses )
+    {
+        set( "notificationEmailList", addresses );
+    }
+
+    @Override
+    public boolean getSendEmailFromUser()
+    {
+        return getBoolean( "sendEmailFromUser", false );
+    }
+
+    public void setSendEmailFromUser( Boolean fromUser )
+    {
+        setBoolean( "sendEmailFromUser", fromUser );
+    }
+
+    /** Whether iCal invitations name the user who caused them as organizer. */
+    public boolean getUseCalOrganizer()
+    {
+        return getBoolean( "useCalOrganizer", false );
+    }
+
+    public void setUseCalOrganizer( Boolean use )
+    {
+        setBoolean( "useCalOrganizer", use );
+    }
+
+    public ReviewArchiveAccess getReviewArchiveAccessRestricted()
+    {
+        return getEnum( "reviewArchiveAccess", ReviewArchiveAccess.class, ReviewArchiveAccess.ANYONE );
+    }
+
+    public void setReviewArchiveAccessRestricted( ReviewArchiveAccess access )
+    {
+        setEnum( "reviewArchiveAccess", access );
+    }
+
+    public String getReviewRejectReasonDescription()
+    {
+        return getString( "reviewRejectReasonDescription", "" );
+    }
+
+    public void setReviewRejectReasonDescription( String description )
+    {
+        set( "reviewRejectReasonDescription", description );
+    }
+
+    /** The reasons users may pick when they reject a review, one a line. */
+    public String getReviewRejectReasons()
+    {
+        return String.join( "\n", getLines( "reviewRejectReasons" ) );
+    }
+
+    public void setReviewRejectReasons( String[] reasons )
+    {
+        setLines( "reviewRejectReasons", reasons );
+    }
+
+    /** Whether new reviews let only their creator, authors and administrators add or remove files. */
+    public boolean getReviewUploadRestricted()
+    {
+        return getBoolean( "reviewUploadRestricted", false );
+    }
+
+    public void setReviewUploadRestricted( Boolean restricted )
+    {
+        setBoolean( "reviewUploadRestricted", restricted );
+    }
+
+    public int getSavingsReportPeoplePerReview()
+    {
+        return getInt( "savingsReportPeoplePerReview", 3 );
+    }
+
+    public void setSavingsReportPeoplePerReview( int people )
+    {
+        setInt( "savingsReportPeoplePerReview", people );
+    }
+
+    public int getSavingsReportDefectsFoundPerReview()
+    {
+        return getInt( "savingsReportDefectsFoundPerReview", 3 );
+    }
+
+    public void setSavingsReportDefectsFoundPerReview( int defects )
+    {
+        setInt( "savingsReportDefectsFoundPerReview", defects );
+    }
+
+    public double getSavingsreportHoursSpentPerReviewPerPerson()
+    {
+        return getDouble( "savingsReportHoursSpentPerReviewPerPerson", 1.0 );
+    }
+
+    public void setSavingsReportHoursSpentPerReviewPerPerson( double hours )
+    {
+        setDouble( "savingsReportHoursSpentPerReviewPerPerson", hours );
+    }
+
+    public double getSavingsReportHourlyLaborCost()
+    {
+        return getDouble( "savingsReportHourlyLaborCost", 50.0 );
+    }
+
+    public void setSavingsReportHourlyLaborCost( double cost )
+    {
+        setDouble( "savingsReportHourlyLaborCost", cost );
+    }
+
+    public int getSavingsReportReviewsPerMonth()
+    {
+        return getInt( "savingsReportReviewsPerMonth", 40 );
+    }
+
+    public void setSavingsReportReviewsPerMonth( int reviews )
+    {
+        setInt( "savingsReportReviewsPerMonth", reviews );
+    }
+
+    public double getSavingsReportDevDefectCost()
+    {
+        return getDouble( "savingsReportDevDefectCost", 100.0 );
+    }
+
+    public void setSavingsReportDevDefectCost( double cost )
+    {
+        setDouble( "savingsReportDevDefectCost", cost );
+    }
+
+    public double getSavingsReportQADefectCost()
+    {
+        return getDouble( "savingsReportQADefectCost", 1000.0 );
+    }
+
+    public void setSavingsReportQADefectCost( double cost )
+    {
+        setDouble( "savingsReportQADefectCost", cost );
+    }
+
+    public double getSavingsReportCustomerDefectCost()
+    {
+        return getDouble( "savingsReportCustomerDefectCost", 10000.0 );
+    }
+
+    public void setSavingsReportCustomerDefectCost( double cost )
+    {
+        setDouble( "savingsReportCustomerDefectCost", cost );
+    }
+
+    /** Percent more defects found with reviews here than without. */
+    public int getSavingsReportDefectDiscoveryRateIncrease()
+    {
+        return getInt( "savingsReportDefectDiscoveryRateIncrease", 20 );
+    }
+
+    public void setSavingsReportDefectDiscoveryRateIncrease( int percent )
+    {
+        setInt( "savingsReportDefectDiscoveryRateIncrease", percent );
+    }
+
+    /** Whether anonymous usage statistics are collected (read at server start). */
+    public boolean getSendingUsageStatistics()
+    {
+        return getBoolean( "sendingUsageStatistics", false );
+    }
+
+    public void setSendingUsageStatistics( Boolean sending )
+    {
+        setBoolean( "sendingUsageStatistics", sending );
+    }
+
+    /** Whether users see who else is logged in. */
+    public boolean getShowActiveUsers()
+    {
+        return getBoolean( "showActiveUsers", true );
+    }
+
+    public void setShowActiveUsers( Boolean show )
+    {
+        setBoolean( "showActiveUsers", show );
+    }
+
+    public boolean getShowCompanyLoginLogo()
+    {
+        return getBoolean( "showCompanyLoginLogo", false );
+    }
+
+    public void setShowCompanyLoginLogo( boolean show )
+    {
+        setBoolean( "showCompanyLoginLogo", show );
+    }
+
+    /** Whether the login page offers the form that creates a new user. */
+    public boolean getShowCreateUserOnFrontPage()
+    {
+        return getBoolean( "showCreateUserOnFrontPage", false );
+    }
+
+    public void setShowCreateUserOnFrontPage( Boolean show )
+    {
+        setBoolean( "showCreateUserOnFrontPage", show );
+    }
+
+    public boolean getShowWebDebugToUsers()
+    {
+        return getBoolean( "showWebDebugToUsers", false );
+    }
+
+    public void setShowWebDebugToUsers( Boolean show )
+    {
+        setBoolean( "showWebDebugToUsers", show );
+    }
+
+    /** Whether a user who gets no licence seat sees who holds the seats. */
+    public boolean isShowUsageLicenseListWhenAccessDenied()
+    {
+        return getBoolean( "showUsageLicenseListWhenAccessDenied", false );
+    }
+
+    public void setShowUsageLicenseListWhenAccessDenied( Boolean show )
+    {
+        setBoolean( "showUsageLicenseListWhenAccessDenied", show );
+    }
+
+    /** The text above the user name on the login page, "" for none. */
+    public String getUserLoginPromptText()
+    {
+        return getString( "userLoginPromptText", "" );
+    }
+
+    public void setUserLoginPromptText( String text )
+    {
+        set( "userLoginPromptText", text );
+    }
+
+    /** The JSON of the Crowd sign-on configuration (see CrowdConfig), null until one is saved. */
+    public String getSsoCrowdConfig()
+    {
+        return get( "ssoCrowdConfig" );
+    }
+
+    public void setSsoCrowdConfig( String json )
+    {
+        set( "ssoCrowdConfig", json );
+    }
+
+    /** The JSON of the SAML sign-on configuration (see SamlConfig), null until one is saved. */
+    public String getSsoSamlConfig()
+    {
+        return get( "ssoSamlConfig" );
+    }
+
+    public void setSsoSamlConfig( String json )
+    {
+        set( "ssoSamlConfig", json );
+    }
+
+    public SubscriptionRolePermissions getSubscriptionRolePermissions()
+    {
+        return new SubscriptionRolePermissions( getBoolean( "subscribeAsModerator", true ),
+            getBoolean( "subscribeAsReviewer", true ), getBoolean( "subscribeAsObserver", true ) );
+    }
+
+    public void setSubscriptionRolePermissions( Boolean moderator, Boolean reviewer, Boolean observer )
+    {
+        setBoolean( "subscribeAsModerator", moderator );
+        setBoolean( "subscribeAsReviewer", reviewer );
+        setBoolean( "subscribeAsObserver", observer );
     }
 }

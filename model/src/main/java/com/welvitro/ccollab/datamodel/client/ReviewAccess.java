@@ -3,7 +3,7 @@ package com.welvitro.ccollab.datamodel.client;
 /**
  * Who may open a review. Each choice has a one-character code, which the database stores.
  */
-public enum ReviewAccess
+public enum ReviewAccess implements IDropDownItem
 {
 	ANYONE('A', "Anyone", "Anyone who can log in can see the review."),
 	GROUP('G', "Group members", "Only members of the review's group can see the review."),
@@ -27,6 +27,12 @@ public enum ReviewAccess
 	public char getCode()
 	{
 		return code;
+	}
+
+	/** The value a drop-down sends for this choice: its name. */
+	public String getValue()
+	{
+		return name();
 	}
 
 	public String getDisplayName()
