@@ -510,7 +510,7 @@ public class AdminUsers extends AbstractAdminWizardPage {
             int offset = (currentPage - 1) * currentItemsPerPage;
 
             final List<User> users = engine.findObjectsWithFilterSortLimit(UserData.class, User.class,
-                    getCurrentCriteriaFilter(), currentSortOrder.criteria, offset, currentItemsPerPage);
+                    currentUserFilter, currentSortOrder.criteria, offset, currentItemsPerPage);
 
             // Column order must match the argument order of addRow below: number, actions,
             // activity icon, type icon, login, name, phone, last activity, dump actions.

@@ -460,6 +460,14 @@ public class Engine
         }
         if ( type == LoginTicket.class )
             return type.cast( findLoginTicket( "t.loginticket_id = ?", id ) );
+        if ( type == GroupDescription.class )
+        {
+            final GroupDescription known = groups.get( id );
+            if ( known != null )
+                return type.cast( known );
+            final List<GroupDescription> found = findGroups( "WHERE g.groupdescription_id = ?", id );
+            return type.cast( found.isEmpty() ? null : found.get( 0 ) );
+        }
         if ( type == Review.class )
         {
             final List<Review> found = findReviews( "WHERE r.review_id = ?", id );
@@ -909,5 +917,464 @@ public class Engine
     public LoginTicket loginTicketFindByUser( User user )
     {
         return user == null || user.getId() == null ? null : findLoginTicket( "t.loginticket_userid = ?", user.getId() );
+    }
+
+    // ---------------------------------------------------------------- groups: administrators, parents and children
+
+    /** Per database: each group's id to the ids of its parent groups (from table groupgroups). */
+    private static final Map<DatabaseEngineImplementation, Map<Integer, Set<Integer>>> GROUP_PARENTS =
+        new java.util.WeakHashMap<DatabaseEngineImplementation, Map<Integer, Set<Integer>>>();
+
+    /** Forgets the relations of groups read so far (of every database); the next use reads them again. */
+    public static void clearGroupParentsCache()
+    {
+        synchronized ( GROUP_PARENTS )
+        {
+            GROUP_PARENTS.clear();
+        }
+    }
+
+    /** Each group's id to the ids of its parents. */
+    private Map<Integer, Set<Integer>> groupParentIds()
+    {
+        synchronized ( GROUP_PARENTS )
+        {
+            final Map<Integer, Set<Integer>> known = GROUP_PARENTS.get( impl );
+            if ( known != null )
+                return known;
+        }
+        final Map<Integer, Set<Integer>> parents = new HashMap<Integer, Set<Integer>>();
+        try ( Statement statement = connection().createStatement();
+              ResultSet rs = statement.executeQuery( "SELECT groupgroups_parentid, groupgroups_childid FROM groupgroups" ) )
+        {
+            while ( rs.next() )
+            {
+                Set<Integer> ids = parents.get( rs.getInt( 2 ) );
+                if ( ids == null )
+                {
+                    ids = new LinkedHashSet<Integer>();
+                    parents.put( rs.getInt( 2 ), ids );
+                }
+                ids.add( rs.getInt( 1 ) );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the relations of the groups", e );
+        }
+        synchronized ( GROUP_PARENTS )
+        {
+            GROUP_PARENTS.put( impl, parents );
+        }
+        return parents;
+    }
+
+    /**
+     * Each of the groups mapped to its parents. With withAncestors the map also holds every
+     * ancestor of the groups (mapped to its own parents); without, only the given groups, each
+     * related to those of its parents that are among them.
+     */
+    public Map<GroupDescription, Set<GroupDescription>> groupsRelateParents( Collection<GroupDescription> groups, boolean withAncestors )
+    {
+        final Map<Integer, Set<Integer>> parentIds = groupParentIds();
+        final Map<Integer, GroupDescription> byId = new HashMap<Integer, GroupDescription>();
+        final List<GroupDescription> pending = new ArrayList<GroupDescription>( groups );
+        final Map<GroupDescription, Set<GroupDescription>> result = new HashMap<GroupDescription, Set<GroupDescription>>();
+        for ( GroupDescription group : groups )
+            if ( group.getId() != null )
+                byId.put( group.getId(), group );
+        while ( !pending.isEmpty() )
+        {
+            final GroupDescription group = pending.remove( pending.size() - 1 );
+            if ( result.containsKey( group ) )
+                continue;
+            final Set<GroupDescription> parents = new LinkedHashSet<GroupDescription>();
+            final Set<Integer> ids = group.getId() == null ? null : parentIds.get( group.getId() );
+            if ( ids != null )
+                for ( Integer id : ids )
+                {
+                    GroupDescription parent = byId.get( id );
+                    if ( parent == null && withAncestors )
+                    {
+                        parent = loadEngineObjectById( GroupDescription.class, id );
+                        if ( parent != null )
+                            byId.put( id, parent );
+                    }
+                    if ( parent != null )
+                    {
+                        parents.add( parent );
+                        pending.add( parent );
+                    }
+                }
+            result.put( group, parents );
+        }
+        return result;
+    }
+
+    /** The parents of the group, by title. */
+    public List<GroupDescription> groupsByChildGroup( GroupDescription child )
+    {
+        if ( child.getId() == null )
+            return new ArrayList<GroupDescription>();
+        return findGroups( "INNER JOIN groupgroups r ON (r.groupgroups_parentid = g.groupdescription_id) WHERE r.groupgroups_childid = ?",
+                           child.getId() );
+    }
+
+    /** The child groups of the group, by title. */
+    public List<GroupDescription> groupsByParentGroup( GroupDescription parent )
+    {
+        if ( parent.getId() == null )
+            return new ArrayList<GroupDescription>();
+        return findGroups( "INNER JOIN groupgroups r ON (r.groupgroups_childid = g.groupdescription_id) WHERE r.groupgroups_parentid = ?",
+                           parent.getId() );
+    }
+
+    /** Makes child a child group of parent, at once; groups not yet written are written first. */
+    public void groupMemberAdd( GroupDescription parent, GroupDescription child )
+    {
+        if ( parent.getId() == null )
+            parent.save( true );
+        if ( child.getId() == null )
+            child.save( true );
+        if ( groupParentIds().containsKey( child.getId() ) && groupParentIds().get( child.getId() ).contains( parent.getId() ) )
+            return;
+        try ( PreparedStatement insert = connection().prepareStatement(
+            "INSERT INTO groupgroups (groupgroups_parentid, groupgroups_childid) VALUES (?, ?)" ) )
+        {
+            insert.setInt( 1, parent.getId() );
+            insert.setInt( 2, child.getId() );
+            insert.executeUpdate();
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not add " + child + " to " + parent, e );
+        }
+        groupAncestryRebuild();
+    }
+
+    /** Ends child's place in parent, at once. */
+    public void groupMemberRemove( GroupDescription parent, GroupDescription child )
+    {
+        if ( parent.getId() == null || child.getId() == null )
+            return;
+        try ( PreparedStatement delete = connection().prepareStatement(
+            "DELETE FROM groupgroups WHERE groupgroups_parentid = ? AND groupgroups_childid = ?" ) )
+        {
+            delete.setInt( 1, parent.getId() );
+            delete.setInt( 2, child.getId() );
+            delete.executeUpdate();
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not remove " + child + " from " + parent, e );
+        }
+        groupAncestryRebuild();
+    }
+
+    /** Writes table groupancestry anew from the relations: each group with itself and each of its ancestors. */
+    private void groupAncestryRebuild()
+    {
+        clearGroupParentsCache();
+        final Map<Integer, Set<Integer>> parentIds = groupParentIds();
+        try ( Statement statement = connection().createStatement() )
+        {
+            statement.executeUpdate( "DELETE FROM groupancestry" );
+            final List<Integer> groupIds = new ArrayList<Integer>();
+            try ( ResultSet rs = statement.executeQuery( "SELECT groupdescription_id FROM groupdescription" ) )
+            {
+                while ( rs.next() )
+                    groupIds.add( rs.getInt( 1 ) );
+            }
+            try ( PreparedStatement insert = connection().prepareStatement(
+                "INSERT INTO groupancestry (groupancestry_ancestorid, groupancestry_descendantid) VALUES (?, ?)" ) )
+            {
+                for ( Integer groupId : groupIds )
+                {
+                    final Set<Integer> ancestors = new LinkedHashSet<Integer>();
+                    final List<Integer> pending = new ArrayList<Integer>();
+                    pending.add( groupId );
+                    while ( !pending.isEmpty() )
+                    {
+                        final Integer id = pending.remove( pending.size() - 1 );
+                        if ( !ancestors.add( id ) )
+                            continue;
+                        if ( parentIds.containsKey( id ) )
+                            pending.addAll( parentIds.get( id ) );
+                    }
+                    for ( Integer ancestor : ancestors )
+                    {
+                        insert.setInt( 1, ancestor );
+                        insert.setInt( 2, groupId );
+                        insert.addBatch();
+                    }
+                }
+                insert.executeBatch();
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not write the ancestry of the groups", e );
+        }
+    }
+
+    /** The groups the user administers, by title. */
+    public List<GroupDescription> groupsByAdmin( User user )
+    {
+        if ( user.getId() == null )
+            return new ArrayList<GroupDescription>();
+        return findGroups( "INNER JOIN groupadmins a ON (a.groupadmins_groupid = g.groupdescription_id) WHERE a.groupadmins_adminuserid = ?",
+                           user.getId() );
+    }
+
+    /** The administrators of the group, by login. */
+    public List<User> usersGroupAdmins( GroupDescription group )
+    {
+        if ( group.getId() == null )
+            return new ArrayList<User>();
+        return findUsers( " INNER JOIN groupadmins ON (groupadmins_adminuserid = user_id) WHERE groupadmins_groupid = ?", group.getId() );
+    }
+
+    /** The ids of the users who administer at least one group. */
+    public List<Integer> userIdsGroupAdmins()
+    {
+        final List<Integer> ids = new ArrayList<Integer>();
+        try ( Statement statement = connection().createStatement();
+              ResultSet rs = statement.executeQuery( "SELECT DISTINCT groupadmins_adminuserid FROM groupadmins ORDER BY groupadmins_adminuserid" ) )
+        {
+            while ( rs.next() )
+                ids.add( rs.getInt( 1 ) );
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the group administrators", e );
+        }
+        return ids;
+    }
+
+    /** Makes the user an administrator of the group, at once; a group not yet written is written first. */
+    public void groupMemberAdminAdd( GroupDescription group, User user )
+    {
+        if ( group.getId() == null )
+            group.save( true );
+        if ( usersGroupAdmins( group ).contains( user ) )
+            return;
+        try ( PreparedStatement insert = connection().prepareStatement(
+            "INSERT INTO groupadmins (groupadmins_groupid, groupadmins_adminuserid) VALUES (?, ?)" ) )
+        {
+            insert.setInt( 1, group.getId() );
+            insert.setInt( 2, user.getId() );
+            insert.executeUpdate();
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not make " + user + " an administrator of " + group, e );
+        }
+    }
+
+    /** Ends the user's administration of the group, at once. */
+    public void groupMemberAdminRemove( GroupDescription group, User user )
+    {
+        if ( group.getId() == null || user.getId() == null )
+            return;
+        try ( PreparedStatement delete = connection().prepareStatement(
+            "DELETE FROM groupadmins WHERE groupadmins_groupid = ? AND groupadmins_adminuserid = ?" ) )
+        {
+            delete.setInt( 1, group.getId() );
+            delete.setInt( 2, user.getId() );
+            delete.executeUpdate();
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not remove " + user + " from the administrators of " + group, e );
+        }
+    }
+
+    /** The group of the built-in type (All Users); made, with that title, the first time it is asked for. */
+    public GroupDescription groupFindBuiltIn( GroupDescription.GroupType type )
+    {
+        if ( !type.isBuiltIn() )
+            throw new IllegalArgumentException( "no built-in group type: " + type );
+        final List<GroupDescription> found = findGroups( "WHERE g.groupdescription_type = ?", type.name() );
+        if ( !found.isEmpty() )
+            return found.get( 0 );
+        final GroupDescription group = new GroupDescription( this, Hashing.getGuid(), type );
+        group.setTitle( "All Users" );
+        group.save( true );
+        return group;
+    }
+
+    /** The group with the guid, null if none. */
+    public GroupDescription groupByGuid( String guid )
+    {
+        if ( guid == null )
+            return null;
+        final List<GroupDescription> found = findGroups( "WHERE g.groupdescription_guid = ?", guid );
+        return found.isEmpty() ? null : found.get( 0 );
+    }
+
+    /** Deletes the group at once with its memberships, administrators and relations; its reviews keep no group. */
+    void groupDelete( GroupDescription group )
+    {
+        if ( group.getId() == null )
+            return;
+        try ( PreparedStatement delete = connection().prepareStatement( "DELETE FROM groupdescription WHERE groupdescription_id = ?" ) )
+        {
+            delete.setInt( 1, group.getId() );
+            delete.executeUpdate();
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not delete " + group, e );
+        }
+        unsaved.remove( group );
+        groups.remove( group.getId() );
+        clearGroupParentsCache();
+    }
+
+    /** The users the query part (joins and WHERE, with its parameters) finds, by login, one instance per id. */
+    private List<User> findUsers( String condition, Object... values )
+    {
+        final List<User> result = new ArrayList<User>();
+        final String sql = "SELECT " + UserData.COLUMNS + " FROM user" + condition + " ORDER BY user_login, user_id";
+        try ( PreparedStatement query = connection().prepareStatement( sql ) )
+        {
+            for ( int i = 0; i < values.length; i++ )
+                query.setObject( i + 1, values[i] );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                {
+                    final UserData data = UserData.read( rs );
+                    User user = users.get( data.id );
+                    if ( user == null )
+                    {
+                        user = new User( this, data );
+                        users.put( data.id, user );
+                    }
+                    result.add( user );
+                }
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the users", e );
+        }
+        return result;
+    }
+
+    /** The objects of the row class (UserData, GroupDescriptionData) with the ids, by id; ids of none are left out. */
+    public <T extends IEngineObject> Map<Integer, T> loadByIds( Class<? extends IEngineObjectData<T>> dataClass, Collection<Integer> ids )
+    {
+        final Class<? extends IEngineObject> type;
+        final Class<?> rowClass = dataClass;
+        if ( rowClass == UserData.class )
+            type = User.class;
+        else if ( rowClass == GroupDescriptionData.class )
+            type = GroupDescription.class;
+        else
+            throw new IllegalArgumentException( "not stored by the data model: " + dataClass.getName() );
+        final Map<Integer, T> result = new java.util.LinkedHashMap<Integer, T>();
+        for ( Integer id : ids )
+        {
+            @SuppressWarnings( "unchecked" )
+            final T object = (T) loadEngineObjectById( type, id );
+            if ( object != null )
+                result.put( id, object );
+        }
+        return result;
+    }
+
+    /** How many rows the table of the row class (UserData, GroupDescriptionData, GroupGroupsData) has. */
+    public int getObjectDataCount( Class<?> dataClass )
+    {
+        final String table;
+        if ( dataClass == UserData.class )
+            table = UserData.TABLE;
+        else if ( dataClass == GroupDescriptionData.class )
+            table = GroupDescriptionData.TABLE;
+        else if ( dataClass == GroupGroupsData.class )
+            table = GroupGroupsData.TABLE;
+        else
+            throw new IllegalArgumentException( "not stored by the data model: " + dataClass.getName() );
+        try ( Statement statement = connection().createStatement();
+              ResultSet rs = statement.executeQuery( "SELECT COUNT(*) FROM " + table ) )
+        {
+            rs.next();
+            return rs.getInt( 1 );
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not count the rows of " + table, e );
+        }
+    }
+
+    /**
+     * The users who may take part in reviews, by login: the active ones (the system administrator
+     * only if the setting allows it), members of the group (or of a group below it) when one is given.
+     */
+    public List<User> usersPossibleReviewParticipants( GroupDescription group )
+    {
+        final List<User> candidates;
+        if ( group == null || group.getType().isBuiltIn() )
+            candidates = findUsers( " WHERE user_active = ?", CHAR_Y.toString() );
+        else
+        {
+            if ( group.getId() == null )
+                return new ArrayList<User>();
+            candidates = findUsers( " WHERE user_active = ? AND user_id IN (SELECT groupusers_userid FROM groupusers INNER JOIN groupancestry"
+                                    + " ON (groupancestry_descendantid = groupusers_groupid) WHERE groupancestry_ancestorid = ?)",
+                                    CHAR_Y.toString(), group.getId() );
+        }
+        final User system = userGetSystem();
+        if ( system != null && !getSystemGlobals().getAllowSysadminReviews() )
+            candidates.remove( system );
+        return candidates;
+    }
+
+    /**
+     * Rows {id, display name} of the possible review participants (see usersPossibleReviewParticipants)
+     * whose login or name holds the query (ignoring case), by display name, at most max of them.
+     */
+    public Object[][] getParticipantDropdownData( String query, GroupDescription group, int max )
+    {
+        final String needle = query == null ? "" : query.trim().toLowerCase( java.util.Locale.ROOT );
+        final List<User> matching = new ArrayList<User>();
+        for ( User user : usersPossibleReviewParticipants( group ) )
+            if ( user.getLogin().toLowerCase( java.util.Locale.ROOT ).contains( needle )
+                 || user.getDisplayName().toLowerCase( java.util.Locale.ROOT ).contains( needle ) )
+                matching.add( user );
+        java.util.Collections.sort( matching, new java.util.Comparator<User>()
+        {
+            @Override
+            public int compare( User a, User b )
+            {
+                return String.CASE_INSENSITIVE_ORDER.compare( a.getDisplayName(), b.getDisplayName() );
+            }
+        } );
+        final int size = max > 0 ? Math.min( max, matching.size() ) : matching.size();
+        final Object[][] rows = new Object[size][];
+        for ( int i = 0; i < size; i++ )
+            rows[i] = new Object[] { matching.get( i ).getId(), matching.get( i ).getDisplayName() };
+        return rows;
+    }
+
+    /** Reads the user's times of log-in, log-out and last activity anew (other engines may have written them). */
+    void userRefreshActivity( User user )
+    {
+        if ( user.getId() == null )
+            return;
+        try ( PreparedStatement query = connection().prepareStatement( "SELECT " + UserData.COLUMNS + " FROM user WHERE user_id = ?" ) )
+        {
+            query.setInt( 1, user.getId() );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                if ( rs.next() )
+                    user.refreshActivity( UserData.read( rs ) );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read user " + user, e );
+        }
     }
 }

@@ -806,4 +806,19 @@ public class User extends EngineObjectBase implements IDropDownItem
                     return constant;
         return defaultValue;
     }
+
+    /** Whether the user, no administrator, has a right to manage part of the site (remote systems, links, checklists, custom fields, roles, templates). */
+    public boolean isSiteManager()
+    {
+        return canCreateRemoteSystems() || canEditAutomaticLinks() || canEditChecklists() || canEditCustomFields() || canEditRoles()
+               || canEditTemplates();
+    }
+
+    /** Takes the times of log-in, log-out and last activity from the row read anew. */
+    void refreshActivity( UserData fresh )
+    {
+        data.lastLogin = fresh.lastLogin;
+        data.lastLogout = fresh.lastLogout;
+        data.lastActivity = fresh.lastActivity;
+    }
 }

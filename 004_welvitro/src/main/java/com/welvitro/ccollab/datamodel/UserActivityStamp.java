@@ -20,4 +20,12 @@ public class UserActivityStamp {
     public String getSource() {
         return source;
     }
+
+    /** Brings the engine's copy of the stamped user up to date with the stored times of log-in and activity. */
+    public void updateUser(Engine engine) {
+        final User user = engine.userByLogin(userLogin);
+        if (user != null) {
+            engine.userRefreshActivity(user);
+        }
+    }
 }

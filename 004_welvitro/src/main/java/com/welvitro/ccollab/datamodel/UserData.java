@@ -12,7 +12,7 @@ import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
 /**
  * One row of table user.
  */
-public class UserData
+public class UserData implements IEngineObjectData<User>
 {
     static final String TABLE = "user";
     static final String COLUMNS = "user_id, user_login, user_name, user_email, user_guid, user_passwordhash, user_active, user_admin, "
