@@ -93,7 +93,7 @@ class EngineTest
     }
 
     /** A new engine manager over an empty embedded database, its data model created. */
-    private static IEngineManager initializedEmbedded() throws Exception
+    static IEngineManager initializedEmbedded() throws Exception
     {
         final String url = "jdbc:hsqldb:file:" + new File( Files.createTempDirectory( "db" ).toFile(), "collab" ) + ";shutdown=false";
         final IEngineManager manager = engineManager( () -> java.sql.DriverManager.getConnection( url, "SA", "" ) );

@@ -1,0 +1,111 @@
+package com.welvitro.ccollab.datamodel;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+import com.welvitro.ccollab.datamodel.manager.IEngineManager;
+import com.welvitro.utils.Hashing;
+
+class SystemSettingsAndGroupsTest
+{
+    /** What the admin system page saves is what a later engine reads; unset settings have their defaults. */
+    @Test
+    void systemSettingsOutliveTheEngine() throws Exception
+    {
+        final IEngineManager manager = EngineTest.initializedEmbedded();
+        final Engine engine = manager.acquire();
+        final SystemGlobals globals = engine.getSystemGlobals();
+        assertArrayEquals( new String[] { "UTF-8", "ISO-8859-1", "windows-1252" }, globals.getDiffCharsets() );
+        assertTrue( globals.getSubscriptionRolePermissions().isAllowedToSubscribeAsObserver() );
+        globals.setDiffCharsets( new String[] { "UTF-8", "Shift_JIS" } );
+        globals.setReviewRejectReasons( new String[] { "Too big", "Wrong branch" } );
+        globals.setSubscriptionRolePermissions( true, false, false );
+        globals.setHideFilesAllowedRole( SystemGlobals.HideFilesAllowedRole.getByString( "ADMINS" ) );
+        globals.setSavingsReportHourlyLaborCost( 72.5 );
+        globals.setBugCreateUrl( "http://bugs.invalid/new?title=BUGSUBJECT" );
+        FunFact.setAllFunFactsPlainText( engine, new String[] { "First fact", "Second fact" } );
+        manager.putBack( engine, true );
+
+        final Engine engine2 = manager.acquire();
+        final SystemGlobals read = engine2.getSystemGlobals();
+        assertArrayEquals( new String[] { "UTF-8", "Shift_JIS" }, read.getDiffCharsets() );
+        assertEquals( "Too big\nWrong branch", read.getReviewRejectReasons() );
+        assertTrue( read.getSubscriptionRolePermissions().isAllowedToSubscribeAsModerator() );
+        assertFalse( read.getSubscriptionRolePermissions().isAllowedToSubscribeAsReviewer() );
+        assertEquals( SystemGlobals.HideFilesAllowedRole.ADMINS, read.getHideFilesAllowedRole() );
+        assertNull( SystemGlobals.HideFilesAllowedRole.getByString( "nobody" ) );
+        assertEquals( 72.5, read.getSavingsReportHourlyLaborCost() );
+        assertEquals( "http://bugs.invalid/new?title=Crash+on+save", read.getBugCreateUrl( "Crash on save" ) );
+        assertArrayEquals( new String[] { "First fact", "Second fact" }, FunFact.getFunFactsPlainText( engine2 ) );
+        manager.putBack( engine2, true );
+    }
+
+    /** Parents, children and administrators of groups, as the group pages relate them. */
+    @Test
+    void groupAdministratorsAndParents() throws Exception
+    {
+        final IEngineManager manager = EngineTest.initializedEmbedded();
+        final Engine engine = manager.acquire();
+        final User bob = engine.userCreate( "bob" );
+        final GroupDescription parent = engine.groupCreateAdmin( Hashing.getGuid() );
+        parent.setTitle( "Engineering" );
+        final GroupDescription child = engine.groupCreateAdmin( Hashing.getGuid() );
+        child.setTitle( "backend" );
+        child.setReportingOnly( true );
+        final GroupDescription other = engine.groupCreateAdmin( Hashing.getGuid() );
+        other.setTitle( "Sales" );
+        for ( GroupDescription group : Arrays.asList( parent, child, other ) )
+            group.save( true );
+        engine.groupMemberAdd( parent, child );
+        engine.groupMemberAdminAdd( parent, bob );
+        engine.groupMemberAdd( child, bob );
+        manager.putBack( engine, true );
+
+        Engine.clearGroupParentsCache();
+        final Engine engine2 = manager.acquire();
+        final User bob2 = engine2.userByLogin( "bob" );
+        final GroupDescription parent2 = engine2.groupByGuid( parent.getGuid() );
+        final GroupDescription child2 = engine2.groupByGuid( child.getGuid() );
+        assertTrue( child2.isReportingOnly() );
+        assertEquals( Collections.singletonList( child2 ), engine2.groupsByParentGroup( parent2 ) );
+        assertEquals( Collections.singletonList( parent2 ), engine2.groupsByChildGroup( child2 ) );
+        assertEquals( Collections.singletonList( bob2 ), engine2.usersGroupAdmins( parent2 ) );
+        assertEquals( Collections.singletonList( bob2.getId() ), engine2.userIdsGroupAdmins() );
+        assertEquals( Collections.singletonList( parent2 ), engine2.groupsByAdmin( bob2 ) );
+
+        // a group administrator may delete the groups below the administered one, not others
+        assertNull( child2.getWhyCanNotDelete( bob2 ) );
+        assertNotNull( engine2.groupByGuid( other.getGuid() ).getWhyCanNotDelete( bob2 ) );
+        final GroupDescription allUsers = engine2.groupFindBuiltIn( GroupDescription.GroupType.ALL_USERS );
+        assertSame( allUsers, engine2.groupFindBuiltIn( GroupDescription.GroupType.ALL_USERS ) );
+        assertNotNull( allUsers.getWhyCanNotDelete( engine2.userGetSystem() ) );
+
+        // the tree of the administered groups, and of all groups with reporting-only ones left out
+        final Map<GroupDescription, Set<GroupDescription>> related = engine2.groupsRelateParents( Arrays.asList( child2 ), true );
+        assertEquals( Collections.singleton( parent2 ), related.get( child2 ) );
+        final Map<GroupDescription, Set<GroupDescription>> tree = GroupDescription.toTree( related, true, true, null, GroupDescription.ALPHA_BY_TITLE );
+        assertEquals( Collections.singleton( parent2 ), tree.get( null ) );
+        assertEquals( Collections.singleton( child2 ), tree.get( parent2 ) );
+        final Map<GroupDescription, Set<GroupDescription>> selectable = GroupDescription.toTree(
+            engine2.groupsRelateParents( engine2.groupsFind(), false ), false, true, null, GroupDescription.ALPHA_BY_TITLE );
+        assertFalse( selectable.get( parent2 ).contains( child2 ) );
+        assertEquals( Collections.singletonList( bob2 ), engine2.usersPossibleReviewParticipants( parent2 ), "members of the groups below" );
+
+        child2.delete();
+        assertTrue( engine2.groupsByParentGroup( parent2 ).isEmpty() );
+        assertNull( engine2.groupByGuid( child.getGuid() ) );
+        manager.putBack( engine2, true );
+    }
+}
