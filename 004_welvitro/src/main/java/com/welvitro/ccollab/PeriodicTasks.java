@@ -1,5 +1,6 @@
 package com.welvitro.ccollab;
 
+import com.welvitro.ccollab.datamodel.periodic.ApplicationStateCacheManager;
 import com.welvitro.ccollab.datamodel.periodic.PeriodicTaskManager;
 import com.welvitro.ccollab.statistic.PeriodicTaskUsersActivityStatistic;
 
@@ -8,13 +9,14 @@ import com.welvitro.ccollab.statistic.PeriodicTaskUsersActivityStatistic;
  */
 public final class PeriodicTasks {
 	/**
-	 * The first call creates the manager and registers the statistic task; later calls restart
+	 * The first call creates the manager and registers the statistic and monitoring tasks; later calls restart
 	 * that same manager.
 	 */
 	public static synchronized void startPeriodicTasks() {
 		if (taskManager == null) {
 			taskManager = new PeriodicTaskManager(CollabReusable.getEngineManager());
 			taskManager.addPeriodicTask(new PeriodicTaskUsersActivityStatistic());
+			taskManager.addPeriodicTask(ApplicationStateCacheManager.INSTANCE);
 		}
 
 		taskManager.startPeriodicTasks();
