@@ -2032,4 +2032,10 @@ public class SystemGlobals implements IReviewSettings
         setBoolean( "subscribeAsReviewer", reviewer );
         setBoolean( "subscribeAsObserver", observer );
     }
+
+    /** Puts the saved triggers (see CollabTrigger) in force; the server does so at start and after they change. */
+    public static void createTriggers( Engine engine )
+    {
+        com.welvitro.ccollab.datamodel.triggers.TriggerFactory.load( engine );
+    }
 }

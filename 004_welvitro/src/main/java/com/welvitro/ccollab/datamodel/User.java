@@ -821,4 +821,34 @@ public class User extends EngineObjectBase implements IDropDownItem
         data.lastLogout = fresh.lastLogout;
         data.lastActivity = fresh.lastActivity;
     }
+
+    /** Orders users by display name, ignoring case, then by login. */
+    public static java.util.Comparator<User> getComparatorByDisplayName()
+    {
+        return new java.util.Comparator<User>()
+        {
+            @Override
+            public int compare( User a, User b )
+            {
+                final int byName = String.CASE_INSENSITIVE_ORDER.compare( a.getDisplayName(), b.getDisplayName() );
+                return byName != 0 ? byName : a.getLogin().compareTo( b.getLogin() );
+            }
+        };
+    }
+
+    /** Orders users by full name, ignoring case (users without one by login), then by login. */
+    public static java.util.Comparator<User> getComparatorByRealName()
+    {
+        return new java.util.Comparator<User>()
+        {
+            @Override
+            public int compare( User a, User b )
+            {
+                final String nameA = a.getRealName() == null || a.getRealName().isEmpty() ? a.getLogin() : a.getRealName();
+                final String nameB = b.getRealName() == null || b.getRealName().isEmpty() ? b.getLogin() : b.getRealName();
+                final int byName = String.CASE_INSENSITIVE_ORDER.compare( nameA, nameB );
+                return byName != 0 ? byName : a.getLogin().compareTo( b.getLogin() );
+            }
+        };
+    }
 }

@@ -108,4 +108,32 @@ class SystemSettingsAndGroupsTest
         assertNull( engine2.groupByGuid( child.getGuid() ) );
         manager.putBack( engine2, true );
     }
+
+    /** A trigger the admin page saves is read back, with its arguments' variables checked and filled in. */
+    @Test
+    void triggerOfAnEvent() throws Exception
+    {
+        final IEngineManager manager = EngineTest.initializedEmbedded();
+        final Engine engine = manager.acquire();
+        final com.welvitro.ccollab.datamodel.triggers.CollabTrigger trigger =
+            com.welvitro.ccollab.datamodel.triggers.CollabTrigger.loadSystemTriggers( engine )[0];
+        assertTrue( trigger.isEmpty() );
+        assertEquals( "A variable is not closed with '}'.", DataModelStringReplacements.whyReplacementFails( "${review.id" ) );
+        assertNotNull( DataModelStringReplacements.whyReplacementFails( "${review.owner}" ) );
+        assertNull( DataModelStringReplacements.whyReplacementFails( "\"${review.title}\" ${review.creator.login}" ) );
+        trigger.setExecutable( "/bin/true" );
+        trigger.setArguments( "${review.id} \"${review.title}\"" );
+        trigger.save( engine );
+        final Review review = engine.reviewCreate( engine.userCreate( "carol" ), "Fix the build" );
+        manager.putBack( engine, true );
+
+        final Engine engine2 = manager.acquire();
+        final com.welvitro.ccollab.datamodel.triggers.CollabTrigger read =
+            com.welvitro.ccollab.datamodel.triggers.CollabTrigger.loadSystemTriggers( engine2 )[0];
+        assertEquals( "/bin/true", read.getExecutable() );
+        final DataModelStringReplacements replacer = new DataModelStringReplacements();
+        replacer.setReview( engine2.loadEngineObjectById( Review.class, review.getId() ) );
+        assertEquals( review.getId() + " \"Fix the build\" carol", replacer.replaceStrings( read.getArguments() + " ${review.creator.login}" ) );
+        manager.putBack( engine2, true );
+    }
 }

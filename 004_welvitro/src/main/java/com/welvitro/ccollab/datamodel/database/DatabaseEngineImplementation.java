@@ -44,6 +44,7 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
     /** The server's tables, in an order in which they can be dropped. */
     private static final String[] TABLES = {
                                              "funfact",
+                                             "collabtrigger",
                                              "review", "groupancestry", "groupgroups", "groupadmins", "groupusers", "groupdescription",
                                              "licensedenial", "loginticket", "systemglobals", "user", "schemaversion" };
 

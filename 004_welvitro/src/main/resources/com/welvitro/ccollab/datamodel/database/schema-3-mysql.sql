@@ -4,3 +4,9 @@ CREATE TABLE funfact (
   funfact_id INT AUTO_INCREMENT PRIMARY KEY,
   funfact_text VARCHAR(1024) NOT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- The programs the server runs on its events (sequence: CollabTrigger.Event's number) and their arguments.
+CREATE TABLE collabtrigger (
+  collabtrigger_sequence INT PRIMARY KEY,
+  collabtrigger_executable VARCHAR(1024),
+  collabtrigger_arguments VARCHAR(2048)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
