@@ -7,8 +7,6 @@ package com.welvitro.ccollab.datamodel;
  */
 public final class GroupDescriptionData implements IEngineObjectData<GroupDescription>
 {
-    static final String TABLE = "groupdescription";
-
     private GroupDescriptionData()
     {
     }

@@ -6,8 +6,6 @@ package com.welvitro.ccollab.datamodel;
  */
 public final class GroupGroupsData
 {
-    static final String TABLE = "groupgroups";
-
     private GroupGroupsData()
     {
     }

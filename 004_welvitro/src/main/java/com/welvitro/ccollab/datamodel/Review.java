@@ -187,5 +187,4 @@ public class Review extends EngineObjectBase
     public String toString()
     {
         return "review " + ( id != null ? id : title );
-    }
-}
+    }}
