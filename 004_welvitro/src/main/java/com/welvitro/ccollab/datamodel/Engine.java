@@ -1977,4 +1977,10 @@ public class Engine
             throw failure( "Could not read user " + user, e );
         }
     }
+
+    /** Writes the ancestry of every group anew from the relations of the groups (table groupancestry). */
+    public void groupsRebuildAncestry()
+    {
+        groupAncestryRebuild();
+    }
 }

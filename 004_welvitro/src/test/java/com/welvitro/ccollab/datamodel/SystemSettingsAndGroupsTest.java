@@ -136,4 +136,34 @@ class SystemSettingsAndGroupsTest
         assertEquals( review.getId() + " \"Fix the build\" carol", replacer.replaceStrings( read.getArguments() + " ${review.creator.login}" ) );
         manager.putBack( engine2, true );
     }
+
+    /** The integrity diagnostic finds a lost ancestry of the groups, and the repair writes it anew. */
+    @Test
+    void groupAncestryDiagnosedAndRepaired() throws Exception
+    {
+        final IEngineManager manager = EngineTest.initializedEmbedded();
+        final Engine engine = manager.acquire();
+        final GroupDescription parent = engine.groupCreateAdmin( Hashing.getGuid() );
+        final GroupDescription child = engine.groupCreateAdmin( Hashing.getGuid() );
+        engine.groupMemberAdd( parent, child );
+        final com.welvitro.ccollab.diagnostics.CountingDiagnostic healthy =
+            new com.welvitro.ccollab.diagnostics.CountingDiagnostic( new com.welvitro.ccollab.diagnostics.DatabaseIntegrityDiagnostic() );
+        healthy.run( engine );
+        assertEquals( 0, healthy.getCount( com.welvitro.ccollab.diagnostics.IDiagnosticRunner.Result.FAILURE ) );
+        try ( java.sql.Statement statement = engine.getImplData().getConnection().createStatement() )
+        {
+            statement.executeUpdate( "DELETE FROM groupancestry WHERE groupancestry_ancestorid <> groupancestry_descendantid" );
+        }
+        final com.welvitro.ccollab.diagnostics.CountingDiagnostic broken =
+            new com.welvitro.ccollab.diagnostics.CountingDiagnostic( new com.welvitro.ccollab.diagnostics.DatabaseIntegrityDiagnostic() );
+        broken.run( engine );
+        assertEquals( 1, broken.getCount( com.welvitro.ccollab.diagnostics.IDiagnosticRunner.Result.FAILURE ) );
+        new com.welvitro.ccollab.diagnostics.CountingDiagnostic( new com.welvitro.ccollab.diagnostics.FixDatabaseDataDiagnostic() ).run( engine );
+        final com.welvitro.ccollab.diagnostics.CountingDiagnostic repaired =
+            new com.welvitro.ccollab.diagnostics.CountingDiagnostic( new com.welvitro.ccollab.diagnostics.DatabaseIntegrityDiagnostic() );
+        repaired.run( engine );
+        assertEquals( 0, repaired.getCount( com.welvitro.ccollab.diagnostics.IDiagnosticRunner.Result.FAILURE ) );
+        assertEquals( Collections.singletonList( parent ), engine.groupsByChildGroup( child ) );
+        manager.putBack( engine, true );
+    }
 }
