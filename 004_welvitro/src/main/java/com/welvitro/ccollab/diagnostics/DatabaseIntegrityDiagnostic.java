@@ -52,7 +52,7 @@ public class DatabaseIntegrityDiagnostic implements IDiagnostic
         {
             for ( String[] check : ORPHAN_CHECKS )
             {
-                final int count = count( connection, check[1], java.util.Arrays.copyOfRange( check, 2, check.length ) );
+                final int count = count( connection, check[1], (Object[]) java.util.Arrays.copyOfRange( check, 2, check.length ) );
                 runner.registerDiagnosticCompletion( check[0], count == 0 ? IDiagnosticRunner.Result.SUCCESS : IDiagnosticRunner.Result.FAILURE,
                     count == 0 ? null : count + " found" );
                 monitor.worked( 1 );
@@ -91,12 +91,13 @@ public class DatabaseIntegrityDiagnostic implements IDiagnostic
         monitor.done();
     }
 
-    private static int count( Connection connection, String sql, String[] values ) throws SQLException
+    /** The number the counting query (with its parameters) gives. */
+    static int count( Connection connection, String sql, Object... values ) throws SQLException
     {
         try ( java.sql.PreparedStatement query = connection.prepareStatement( sql ) )
         {
             for ( int i = 0; i < values.length; i++ )
-                query.setString( i + 1, values[i] );
+                query.setObject( i + 1, values[i] );
             try ( ResultSet rs = query.executeQuery() )
             {
                 rs.next();
@@ -164,5 +165,28 @@ public class DatabaseIntegrityDiagnostic implements IDiagnostic
                 pending.addAll( parents.get( id ) );
         }
         return result;
+    }
+
+    /** Whether the database has the table (any case of its name). */
+    static boolean tableExists( Connection connection, String table ) throws SQLException
+    {
+        for ( String name : new String[] { table, table.toUpperCase( java.util.Locale.ROOT ) } )
+            try ( ResultSet rs = connection.getMetaData().getTables( null, null, name, new String[] { "TABLE" } ) )
+            {
+                if ( rs.next() )
+                    return true;
+            }
+        return false;
+    }
+
+    /** Runs the update with the parameters and returns the number of rows it changed. */
+    static int update( Connection connection, String sql, Object... values ) throws SQLException
+    {
+        try ( java.sql.PreparedStatement statement = connection.prepareStatement( sql ) )
+        {
+            for ( int i = 0; i < values.length; i++ )
+                statement.setObject( i + 1, values[i] );
+            return statement.executeUpdate();
+        }
     }
 }
