@@ -564,6 +564,8 @@ public class Engine
     public <D, T extends IEngineObject> List<T> findObjectsWithFilterSortLimit( Class<D> dataClass, Class<T> type, List<CriteriaFilter> filters,
                                                                                Pair<List<String>, String> sort, int offset, int limit )
     {
+        if ( type == GroupDescription.class )
+            return groupsWithFilter( type, filters, sort, offset, limit );
         checkType( type );
         final List<Object> parameters = new ArrayList<Object>();
         final StringBuilder sql = new StringBuilder( "SELECT " ).append( UserData.COLUMNS ).append( " FROM user" )
@@ -606,6 +608,8 @@ public class Engine
     /** How many objects meet every filter. */
     public <T extends IEngineObject> int findTotalNumObjectsWithFilter( Class<T> type, List<CriteriaFilter> filters )
     {
+        if ( type == GroupDescription.class )
+            return groupsCountWithFilter( filters );
         checkType( type );
         final List<Object> parameters = new ArrayList<Object>();
         final String sql = "SELECT COUNT(*) FROM user" + userWhere( filters, parameters );
@@ -1982,5 +1986,99 @@ public class Engine
     public void groupsRebuildAncestry()
     {
         groupAncestryRebuild();
+    }
+
+    /** The column of a group property named in a search (title, active, reportingOnly, ...), checked against the columns read. */
+    private String groupColumn( String property )
+    {
+        final String column = "g." + impl.getDialect().getNormalizedFieldName( "groupdescription", property );
+        if ( !java.util.Arrays.asList( GroupDescription.COLUMNS.split( ", " ) ).contains( column ) )
+            throw new IllegalArgumentException( "groups have no property " + property );
+        return column;
+    }
+
+    /** The WHERE clause (or "") of the filters on groups; their values are added to the parameters (characters as text). */
+    private String groupWhere( List<CriteriaFilter> filters, List<Object> parameters )
+    {
+        final StringBuilder where = new StringBuilder();
+        for ( CriteriaFilter filter : filters )
+        {
+            where.append( where.length() == 0 ? " WHERE " : " AND " );
+            final String column = groupColumn( filter.getField() );
+            if ( filter.isValueField() )
+                where.append( column ).append( ' ' ).append( filter.getOperator().getSql() ).append( ' ' )
+                     .append( groupColumn( String.valueOf( filter.getValue() ) ) );
+            else if ( filter.getOperator() == CriteriaFilter.Operator.LIKE )
+            {
+                where.append( "LOWER(" ).append( column ).append( ") LIKE ? ESCAPE '!'" );
+                parameters.add( "%" + String.valueOf( filter.getValue() ).toLowerCase( java.util.Locale.ROOT )
+                                                            .replace( "!", "!!" ).replace( "%", "!%" ).replace( "_", "!_" ) + "%" );
+            }
+            else
+            {
+                where.append( column ).append( ' ' ).append( filter.getOperator().getSql() ).append( " ?" );
+                parameters.add( filter.getValue() instanceof Character ? filter.getValue().toString() : filter.getValue() );
+            }
+        }
+        return where.toString();
+    }
+
+    /** The groups that meet every filter, sorted by the properties in the direction, from offset on, at most limit (all when 0 or less). */
+    private <T extends IEngineObject> List<T> groupsWithFilter( Class<T> type, List<CriteriaFilter> filters, Pair<List<String>, String> sort,
+                                                                int offset, int limit )
+    {
+        final List<Object> parameters = new ArrayList<Object>();
+        final StringBuilder sql = new StringBuilder( groupWhere( filters, parameters ) ).append( " ORDER BY " );
+        final String direction = sort == null ? "ASC" : sort.getB();
+        if ( !"ASC".equalsIgnoreCase( direction ) && !"DESC".equalsIgnoreCase( direction ) )
+            throw new IllegalArgumentException( "no sort direction " + direction );
+        if ( sort != null )
+            for ( String property : sort.getA() )
+                sql.append( groupColumn( property ) ).append( ' ' ).append( direction ).append( ", " );
+        sql.append( "g.groupdescription_id " ).append( direction ).append( " LIMIT ? OFFSET ?" );
+        parameters.add( limit > 0 ? limit : Integer.MAX_VALUE );
+        parameters.add( Math.max( offset, 0 ) );
+        final List<T> result = new ArrayList<T>();
+        try ( PreparedStatement query = connection().prepareStatement( "SELECT " + GroupDescription.COLUMNS + " FROM groupdescription g" + sql ) )
+        {
+            bind( query, parameters );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                {
+                    GroupDescription group = groups.get( rs.getInt( 1 ) );
+                    if ( group == null )
+                    {
+                        group = new GroupDescription( this, rs );
+                        groups.put( group.getId(), group );
+                    }
+                    result.add( type.cast( group ) );
+                }
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not search the groups", e );
+        }
+        return result;
+    }
+
+    private int groupsCountWithFilter( List<CriteriaFilter> filters )
+    {
+        final List<Object> parameters = new ArrayList<Object>();
+        final String sql = "SELECT COUNT(*) FROM groupdescription g" + groupWhere( filters, parameters );
+        try ( PreparedStatement query = connection().prepareStatement( sql ) )
+        {
+            bind( query, parameters );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                rs.next();
+                return rs.getInt( 1 );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not count the groups", e );
+        }
     }
 }

@@ -103,6 +103,14 @@ class SystemSettingsAndGroupsTest
         assertFalse( selectable.get( parent2 ).contains( child2 ) );
         assertEquals( Collections.singletonList( bob2 ), engine2.usersPossibleReviewParticipants( parent2 ), "members of the groups below" );
 
+        // the search of the group pages: a part of the title, active groups only
+        final java.util.List<com.welvitro.database.CriteriaFilter> filters = Arrays.asList(
+            new com.welvitro.database.CriteriaFilter( "title", "ENG", com.welvitro.database.CriteriaFilter.Operator.LIKE, false ),
+            new com.welvitro.database.CriteriaFilter( "active", Engine.CHAR_Y, com.welvitro.database.CriteriaFilter.Operator.EQUAL, false ) );
+        assertEquals( Collections.singletonList( parent2 ), engine2.findObjectsWithFilterSortLimit( GroupDescriptionData.class, GroupDescription.class,
+            filters, new com.welvitro.collections.Pair<java.util.List<String>, String>( Arrays.asList( "title", "id" ), "ASC" ), 0, 10 ) );
+        assertEquals( 1, engine2.findTotalNumObjectsWithFilter( GroupDescription.class, filters ) );
+
         child2.delete();
         assertTrue( engine2.groupsByParentGroup( parent2 ).isEmpty() );
         assertNull( engine2.groupByGuid( child.getGuid() ) );
