@@ -2038,4 +2038,10 @@ public class SystemGlobals implements IReviewSettings
     {
         com.welvitro.ccollab.datamodel.triggers.TriggerFactory.load( engine );
     }
+
+    /** The access restrictions a single review may be given (besides the default for new reviews): those the edition supports. */
+    public Set<ReviewAccess> getAllowedReviewSpecificAccess()
+    {
+        return Product.getSupportedReviewAccessSet();
+    }
 }

@@ -1,0 +1,16 @@
+package com.welvitro.ccollab.datamodel;
+
+import com.welvitro.ccollab.datamodel.manager.IEngineManager;
+
+/** Gives tests of other packages the engine manager over a new embedded database that EngineTest builds. */
+public final class EngineTestAccess
+{
+    private EngineTestAccess()
+    {
+    }
+
+    public static IEngineManager initializedEmbedded() throws Exception
+    {
+        return EngineTest.initializedEmbedded();
+    }
+}
