@@ -1914,12 +1914,13 @@ public class Engine
 
     /**
      * The users who may take part in reviews, by login: the active ones (the system administrator
-     * only if the setting allows it), members of the group (or of a group below it) when one is given.
+     * only if the setting allows it), members of the group (or of a group below it; all users when
+     * the built-in group is below it) when one is given.
      */
     public List<User> usersPossibleReviewParticipants( GroupDescription group )
     {
         final List<User> candidates;
-        if ( group == null || group.getType().isBuiltIn() )
+        if ( group == null || group.getType().isBuiltIn() || groupHasBuiltInBelow( group ) )
             candidates = findUsers( " WHERE user_active = ?", CHAR_Y.toString() );
         else
         {
@@ -1933,6 +1934,29 @@ public class Engine
         if ( system != null && !getSystemGlobals().getAllowSysadminReviews() )
             candidates.remove( system );
         return candidates;
+    }
+
+    /** Whether the built-in group of all users is among the groups below the group (then every user is a member). */
+    private boolean groupHasBuiltInBelow( GroupDescription group )
+    {
+        if ( group.getId() == null )
+            return false;
+        try ( PreparedStatement query = connection().prepareStatement(
+            "SELECT COUNT(*) FROM groupancestry INNER JOIN groupdescription ON (groupdescription_id = groupancestry_descendantid) "
+            + "WHERE groupancestry_ancestorid = ? AND groupdescription_type = ?" ) )
+        {
+            query.setInt( 1, group.getId() );
+            query.setString( 2, GroupDescription.GroupType.ALL_USERS.name() );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                rs.next();
+                return rs.getInt( 1 ) > 0;
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the groups below " + group, e );
+        }
     }
 
     /**

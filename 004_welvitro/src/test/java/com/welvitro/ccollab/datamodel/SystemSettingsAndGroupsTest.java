@@ -102,6 +102,10 @@ class SystemSettingsAndGroupsTest
             engine2.groupsRelateParents( engine2.groupsFind(), false ), false, true, null, GroupDescription.ALPHA_BY_TITLE );
         assertFalse( selectable.get( parent2 ).contains( child2 ) );
         assertEquals( Collections.singletonList( bob2 ), engine2.usersPossibleReviewParticipants( parent2 ), "members of the groups below" );
+        final User erin = engine2.userCreate( "erin" );
+        engine2.groupMemberAdd( child2, allUsers );
+        assertEquals( Arrays.asList( bob2, erin ), engine2.usersPossibleReviewParticipants( parent2 ), "all users, the built-in group being below" );
+        engine2.groupMemberRemove( child2, allUsers );
 
         // the search of the group pages: a part of the title, active groups only
         final java.util.List<com.welvitro.database.CriteriaFilter> filters = Arrays.asList(
