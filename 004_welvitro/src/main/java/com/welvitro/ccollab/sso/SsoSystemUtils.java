@@ -5,10 +5,12 @@ import java.io.IOException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.welvitro.ccollab.datamodel.Engine;
+import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.ccollab.datamodel.sso.CrowdConfig;
 import com.welvitro.ccollab.datamodel.sso.SamlConfig;
 import com.welvitro.ccollab.datamodel.sso.SsoConfig;
 import com.welvitro.ccollab.datamodel.sso.SsoToken;
+import com.welvitro.ccollab.sso.saml.dto.UserDto;
 
 /**
  * Helpers of the single sign-on systems. Their endpoints live under /services/saml/ and
@@ -60,5 +62,10 @@ public final class SsoSystemUtils {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The user as the sign-on systems know it (login and e-mail address), null for no user. */
+    public static UserDto getUserDto(User user) {
+        return user == null ? null : new UserDto(user.getLogin(), user.getEmail());
     }
 }
