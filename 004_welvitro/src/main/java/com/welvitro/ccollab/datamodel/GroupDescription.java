@@ -51,7 +51,8 @@ public class GroupDescription extends EngineObjectBase implements IDropDownItem
 
     static final String COLUMNS = "g.groupdescription_id, g.groupdescription_guid, g.groupdescription_title, g.groupdescription_type, "
                                   + "g.groupdescription_source, g.groupdescription_ldapdn, g.groupdescription_active, "
-                                  + "g.groupdescription_description, g.groupdescription_reportingonly, g.groupdescription_reviewpool";
+                                  + "g.groupdescription_description, g.groupdescription_reportingonly, g.groupdescription_reviewpool, "
+                                  + "g.groupdescription_alltemplates, g.groupdescription_defaulttemplateid";
 
     private Integer id;
     private final String guid;
@@ -63,6 +64,8 @@ public class GroupDescription extends EngineObjectBase implements IDropDownItem
     private String description;
     private boolean reportingOnly;
     private boolean reviewPool;
+    private boolean allTemplates = true;
+    private int defaultTemplateId;
 
     GroupDescription( Engine engine, String guid, GroupType type )
     {
@@ -88,6 +91,8 @@ public class GroupDescription extends EngineObjectBase implements IDropDownItem
         this.description = rs.getString( 8 );
         this.reportingOnly = Engine.CHAR_Y.toString().equals( rs.getString( 9 ) );
         this.reviewPool = Engine.CHAR_Y.toString().equals( rs.getString( 10 ) );
+        this.allTemplates = Engine.CHAR_Y.toString().equals( rs.getString( 11 ) );
+        this.defaultTemplateId = rs.getInt( 12 );
     }
 
     @Override
@@ -150,7 +155,8 @@ public class GroupDescription extends EngineObjectBase implements IDropDownItem
             try ( PreparedStatement insert = connection.prepareStatement(
                 "INSERT INTO groupdescription (groupdescription_guid, groupdescription_title, groupdescription_type, groupdescription_source, "
                 + "groupdescription_ldapdn, groupdescription_active, groupdescription_description, groupdescription_reportingonly, "
-                + "groupdescription_reviewpool) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS ) )
+                + "groupdescription_reviewpool, groupdescription_alltemplates, groupdescription_defaulttemplateid) "
+                + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS ) )
             {
                 insert.setString( 1, guid );
                 insert.setString( 2, title );
@@ -161,6 +167,11 @@ public class GroupDescription extends EngineObjectBase implements IDropDownItem
                 insert.setString( 7, description );
                 insert.setString( 8, ( reportingOnly ? Engine.CHAR_Y : Engine.CHAR_N ).toString() );
                 insert.setString( 9, ( reviewPool ? Engine.CHAR_Y : Engine.CHAR_N ).toString() );
+                insert.setString( 10, ( allTemplates ? Engine.CHAR_Y : Engine.CHAR_N ).toString() );
+                if ( defaultTemplateId > 0 )
+                    insert.setInt( 11, defaultTemplateId );
+                else
+                    insert.setNull( 11, java.sql.Types.INTEGER );
                 insert.executeUpdate();
                 try ( ResultSet keys = insert.getGeneratedKeys() )
                 {
@@ -181,7 +192,8 @@ public class GroupDescription extends EngineObjectBase implements IDropDownItem
             try ( PreparedStatement update = connection.prepareStatement(
                 "UPDATE groupdescription SET groupdescription_title = ?, groupdescription_source = ?, groupdescription_ldapdn = ?, "
                 + "groupdescription_active = ?, groupdescription_description = ?, groupdescription_reportingonly = ?, "
-                + "groupdescription_reviewpool = ? WHERE groupdescription_id = ?" ) )
+                + "groupdescription_reviewpool = ?, groupdescription_alltemplates = ?, groupdescription_defaulttemplateid = ? "
+                + "WHERE groupdescription_id = ?" ) )
             {
                 update.setString( 1, title );
                 update.setString( 2, source.name() );
@@ -190,7 +202,12 @@ public class GroupDescription extends EngineObjectBase implements IDropDownItem
                 update.setString( 5, description );
                 update.setString( 6, ( reportingOnly ? Engine.CHAR_Y : Engine.CHAR_N ).toString() );
                 update.setString( 7, ( reviewPool ? Engine.CHAR_Y : Engine.CHAR_N ).toString() );
-                update.setInt( 8, id );
+                update.setString( 8, ( allTemplates ? Engine.CHAR_Y : Engine.CHAR_N ).toString() );
+                if ( defaultTemplateId > 0 )
+                    update.setInt( 9, defaultTemplateId );
+                else
+                    update.setNull( 9, java.sql.Types.INTEGER );
+                update.setInt( 10, id );
                 update.executeUpdate();
             }
         }
@@ -263,6 +280,28 @@ public class GroupDescription extends EngineObjectBase implements IDropDownItem
     public void setReviewPool( Boolean reviewPool )
     {
         this.reviewPool = Boolean.TRUE.equals( reviewPool );
+    }
+
+    /** Whether reviews of the group may use every review template (else those given to the group). */
+    public boolean isAllTemplates()
+    {
+        return allTemplates;
+    }
+
+    public void setAllTemplates( boolean allTemplates )
+    {
+        this.allTemplates = allTemplates;
+    }
+
+    /** The id of the review template new reviews of the group start with, 0 for none. */
+    public int getDefaultReviewTemplateId()
+    {
+        return defaultTemplateId;
+    }
+
+    public void setDefaultReviewTemplateId( int templateId )
+    {
+        this.defaultTemplateId = Math.max( templateId, 0 );
     }
 
     /** Whether the group is kept in step with a remote system's group. */

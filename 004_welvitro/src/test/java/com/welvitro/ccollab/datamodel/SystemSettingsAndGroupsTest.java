@@ -64,6 +64,8 @@ class SystemSettingsAndGroupsTest
         final GroupDescription child = engine.groupCreateAdmin( Hashing.getGuid() );
         child.setTitle( "backend" );
         child.setReportingOnly( true );
+        child.setAllTemplates( false );
+        child.setDefaultReviewTemplateId( 7 );
         final GroupDescription other = engine.groupCreateAdmin( Hashing.getGuid() );
         other.setTitle( "Sales" );
         for ( GroupDescription group : Arrays.asList( parent, child, other ) )
@@ -79,6 +81,9 @@ class SystemSettingsAndGroupsTest
         final GroupDescription parent2 = engine2.groupByGuid( parent.getGuid() );
         final GroupDescription child2 = engine2.groupByGuid( child.getGuid() );
         assertTrue( child2.isReportingOnly() );
+        assertFalse( child2.isAllTemplates() );
+        assertEquals( 7, child2.getDefaultReviewTemplateId() );
+        assertTrue( parent2.isAllTemplates() );
         assertEquals( Collections.singletonList( child2 ), engine2.groupsByParentGroup( parent2 ) );
         assertEquals( Collections.singletonList( parent2 ), engine2.groupsByChildGroup( child2 ) );
         assertEquals( Collections.singletonList( bob2 ), engine2.usersGroupAdmins( parent2 ) );
