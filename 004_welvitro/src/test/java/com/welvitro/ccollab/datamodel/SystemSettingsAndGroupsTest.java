@@ -183,4 +183,29 @@ class SystemSettingsAndGroupsTest
         assertEquals( Collections.singletonList( parent ), engine.groupsByChildGroup( child ) );
         manager.putBack( engine, true );
     }
+
+    /** The monitoring snapshot counts the users and logs the count of active ones for the charts of use. */
+    @Test
+    void applicationStateSnapshot() throws Exception
+    {
+        final IEngineManager manager = EngineTest.initializedEmbedded();
+        final Engine engine = manager.acquire();
+        final User gina = engine.userCreate( "gina" );
+        gina.setActive( false );
+        gina.save( true );
+        engine.userCreate( "hank" ).updateLastActivity( true, "test" );
+        final com.welvitro.ccollab.datamodel.periodic.ApplicationStateCacheManager cache =
+            com.welvitro.ccollab.datamodel.periodic.ApplicationStateCacheManager.INSTANCE;
+        cache.update( engine );
+        assertEquals( 1, cache.getSnapshot().getNumUsersDisabled() );
+        assertEquals( 1, cache.getSnapshot().getNumUsersActivePast24Hours() );
+        assertTrue( cache.getSnapshot().getMillisSinceLastUpdate() >= 0 );
+        try ( com.welvitro.streams.ITypedInputStream<com.welvitro.ccollab.database.ICollaboratorStoredProcedures.ApplicationStateLogEntry> log =
+                  engine.getImplData().getStoredProcedures().queryReportApplicationStateLog( new java.util.Date( 0 ), null ) )
+        {
+            assertEquals( 1, log.read().getNumUsersActivePastMonth() );
+            assertNull( log.read() );
+        }
+        manager.putBack( engine, true );
+    }
 }

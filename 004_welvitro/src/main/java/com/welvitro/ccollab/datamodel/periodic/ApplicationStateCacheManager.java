@@ -18,7 +18,8 @@ import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
 
 /**
  * Keeps a snapshot of the server's state (reviews, users, licence) for the monitoring bean; a
- * periodic task takes it anew every few minutes, so that reading it costs no database work.
+ * periodic task takes it anew every few minutes, so that reading it costs no database work. Each
+ * snapshot's user counts are also logged (table applicationstatelog) for the charts of use over time.
  */
 public enum ApplicationStateCacheManager implements IPeriodicTask
 {
@@ -61,6 +62,18 @@ public enum ApplicationStateCacheManager implements IPeriodicTask
             throw new DataModelException( "Could not take the state of the server: " + e.getMessage(), e );
         }
         next.numUsersCurrentlyLoggedIn = ActiveUserCounterSingleton.getInstance().getActiveUsersMap().size();
+        try ( PreparedStatement insert = connection.prepareStatement( "INSERT INTO applicationstatelog (applicationstatelog_snapshotdate, "
+            + "applicationstatelog_numusersloggedin, applicationstatelog_numusersactivepastmonth) VALUES (?, ?, ?)" ) )
+        {
+            insert.setTimestamp( 1, new Timestamp( next.updated.getTime() ), DatabaseEngineImplementation.utcCalendar() );
+            insert.setInt( 2, next.numUsersCurrentlyLoggedIn );
+            insert.setInt( 3, next.numUsersActivePast30Days );
+            insert.executeUpdate();
+        }
+        catch ( SQLException e )
+        {
+            throw new DataModelException( "Could not log the state of the server: " + e.getMessage(), e );
+        }
         final LicenseCode code = LicenseManager.getStoredLicenseCode( engine );
         if ( code != null )
         {
