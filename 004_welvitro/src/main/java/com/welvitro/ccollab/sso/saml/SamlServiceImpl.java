@@ -116,14 +116,18 @@ public class SamlServiceImpl implements SamlService {
     public void checkSignature(SamlResponse samlResponse, String x509Certificate) {
         final X509Certificate certificate = parseCertificate(x509Certificate);
         final NodeList all = samlResponse.getDocument().getElementsByTagNameNS("*", "*");
+        final java.util.Set<String> ids = new java.util.HashSet<String>();
         for (int i = 0; i < all.getLength(); i++) {
             final Element element = (Element) all.item(i);
             if (element.hasAttribute("ID")) {
+                if (!ids.add(element.getAttribute("ID"))) {
+                    throw new CollabException("The SAML response names the ID " + element.getAttribute("ID") + " twice.");
+                }
                 element.setIdAttribute("ID", true);
             }
         }
         final NodeList signatures = samlResponse.getDocument().getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
-        boolean assertionSigned = false;
+        final java.util.List<Element> signedElements = new java.util.ArrayList<Element>();
         try {
             for (int i = 0; i < signatures.getLength(); i++) {
                 final Element signature = (Element) signatures.item(i);
@@ -139,15 +143,32 @@ public class SamlServiceImpl implements SamlService {
                 final boolean isResponseOrAssertion = (PROTOCOL_NS.equals(signed.getNamespaceURI()) && "Response".equals(signed.getLocalName()))
                                                       || (ASSERTION_NS.equals(signed.getNamespaceURI()) && "Assertion".equals(signed.getLocalName()));
                 if (coversParent && isResponseOrAssertion) {
-                    assertionSigned = true;
+                    signedElements.add(signed);
                 }
             }
         } catch (MarshalException | XMLSignatureException e) {
             throw new CollabException("The signature of the SAML response can't be checked: " + e.getMessage(), e);
         }
-        if (!assertionSigned) {
+        if (signedElements.isEmpty()) {
             throw new CollabException("The SAML response is not signed.");
         }
+        // what the response is read for (the subject and the attributes) must lie inside a signed element
+        final NodeList read = samlResponse.getDocument().getElementsByTagNameNS(ASSERTION_NS, "*");
+        for (int i = 0; i < read.getLength(); i++) {
+            final Element element = (Element) read.item(i);
+            if (("Subject".equals(element.getLocalName()) || "Attribute".equals(element.getLocalName())) && !isInside(element, signedElements)) {
+                throw new CollabException("The SAML response holds a " + element.getLocalName() + " that is not signed.");
+            }
+        }
+    }
+
+    private static boolean isInside(Element element, List<Element> signedElements) {
+        for (org.w3c.dom.Node node = element; node != null; node = node.getParentNode()) {
+            if (signedElements.contains(node)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static X509Certificate parseCertificate(String text) {

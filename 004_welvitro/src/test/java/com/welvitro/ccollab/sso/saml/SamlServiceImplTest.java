@@ -72,6 +72,11 @@ class SamlServiceImplTest
         final String forged = signed.replace( "frank@example.invalid", "mallory@example.invalid" );
         final SamlResponse changed = service.handleSamlResponse( Base64.getEncoder().encodeToString( forged.getBytes( StandardCharsets.UTF_8 ) ) );
         assertThrows( CollabException.class, () -> service.checkSignature( changed, certificate ) );
+        final String wrapped = signed.replace( "<saml:Assertion", "<saml:Assertion xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\" ID=\"x1\">"
+            + "<saml:Subject><saml:NameID>mallory@example.invalid</saml:NameID></saml:Subject></saml:Assertion><saml:Assertion" );
+        final SamlResponse injected = service.handleSamlResponse( Base64.getEncoder().encodeToString( wrapped.getBytes( StandardCharsets.UTF_8 ) ) );
+        assertEquals( "mallory@example.invalid", injected.getSubjectNameId() );
+        assertThrows( CollabException.class, () -> service.checkSignature( injected, certificate ), "an unsigned assertion put before the signed one" );
         final SamlResponse unsigned = service.handleSamlResponse( Base64.getEncoder().encodeToString( ASSERTION.getBytes( StandardCharsets.UTF_8 ) ) );
         assertThrows( CollabException.class, () -> service.checkSignature( unsigned, certificate ) );
         manager.putBack( engine, true );
