@@ -1311,6 +1311,7 @@ public class SystemGlobals implements IReviewSettings
         setBoolean( "allowDeleteReviews", allow );
     }
 
+    /** Whether only administrators may edit users' display names (the admin page's "Administrator only"); false: everyone. */
     public boolean getAllowEditDisplayNames()
     {
         return getBoolean( "allowEditDisplayNames", false );
