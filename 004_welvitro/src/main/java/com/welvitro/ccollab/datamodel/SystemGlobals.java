@@ -462,12 +462,13 @@ public class SystemGlobals implements IReviewSettings
         return base.endsWith( "/" ) ? base + path : base + "/" + path;
     }
 
-    /** Records the start of this server (setting lastServerStart, UTC). */
+    /** Records the start of this server (setting lastServerStart, UTC) and puts the saved triggers in force. */
     public void onServerStart()
     {
         final SimpleDateFormat format = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss", Locale.ROOT );
         format.setTimeZone( UtcDateUtils.UTC_TIMEZONE );
         set( KEY_LAST_SERVER_START, format.format( new Date() ) );
+        createTriggers( engine );
     }
 
     // ---------------------------------------------------------------- licence (kept by LicenseStore)

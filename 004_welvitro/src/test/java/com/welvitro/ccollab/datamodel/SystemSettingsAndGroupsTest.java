@@ -151,6 +151,17 @@ class SystemSettingsAndGroupsTest
         final DataModelStringReplacements replacer = new DataModelStringReplacements();
         replacer.setReview( engine2.loadEngineObjectById( Review.class, review.getId() ) );
         assertEquals( review.getId() + " \"Fix the build\" carol", replacer.replaceStrings( read.getArguments() + " ${review.creator.login}" ) );
+
+        // put in force, the trigger runs its program with the deleted review's data
+        final java.io.File out = new java.io.File( java.nio.file.Files.createTempDirectory( "trigger" ).toFile(), "out" );
+        read.setExecutable( "/bin/sh" );
+        read.setArguments( "-c \"echo ${review.id} ${review.title} > '" + out + "'\"" );
+        read.save( engine2 );
+        engine2.getSystemGlobals().onServerStart();
+        com.welvitro.ccollab.datamodel.triggers.TriggerFactory.getTriggers().reviewDeleted( engine2.loadEngineObjectById( Review.class, review.getId() ) );
+        for ( int i = 0; i < 100 && ( !out.isFile() || out.length() == 0 ); i++ )
+            Thread.sleep( 100 );
+        assertEquals( review.getId() + " Fix the build", new String( java.nio.file.Files.readAllBytes( out.toPath() ) ).trim() );
         manager.putBack( engine2, true );
     }
 
