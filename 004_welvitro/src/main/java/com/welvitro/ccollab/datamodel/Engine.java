@@ -1890,22 +1890,24 @@ public class Engine
         return result;
     }
 
-    /** The objects of the row class (UserData, GroupDescriptionData) with the ids, by id; ids of none are left out. */
+    /**
+     * The objects of the row class (UserData, GroupDescriptionData, any IEngineObjectData whose
+     * object loadEngineObjectById loads) with the ids, by id; ids of none are left out.
+     */
     public <T extends IEngineObject> Map<Integer, T> loadByIds( Class<? extends IEngineObjectData<T>> dataClass, Collection<Integer> ids )
     {
-        final Class<? extends IEngineObject> type;
-        final Class<?> rowClass = dataClass;
-        if ( rowClass == UserData.class )
-            type = User.class;
-        else if ( rowClass == GroupDescriptionData.class )
-            type = GroupDescription.class;
-        else
-            throw new IllegalArgumentException( "not stored by the data model: " + dataClass.getName() );
+        Class<?> type = null;
+        for ( java.lang.reflect.Type declared : dataClass.getGenericInterfaces() )
+            if ( declared instanceof java.lang.reflect.ParameterizedType
+                 && ( (java.lang.reflect.ParameterizedType) declared ).getRawType() == IEngineObjectData.class )
+                type = (Class<?>) ( (java.lang.reflect.ParameterizedType) declared ).getActualTypeArguments()[0];
+        if ( type == null )
+            throw new IllegalArgumentException( "not a row class of the data model: " + dataClass.getName() );
         final Map<Integer, T> result = new java.util.LinkedHashMap<Integer, T>();
         for ( Integer id : ids )
         {
             @SuppressWarnings( "unchecked" )
-            final T object = (T) loadEngineObjectById( type, id );
+            final T object = (T) loadEngineObjectById( type.asSubclass( IEngineObject.class ), id );
             if ( object != null )
                 result.put( id, object );
         }

@@ -89,6 +89,8 @@ class SystemSettingsAndGroupsTest
         assertEquals( Collections.singletonList( bob2 ), engine2.usersGroupAdmins( parent2 ) );
         assertEquals( Collections.singletonList( bob2.getId() ), engine2.userIdsGroupAdmins() );
         assertEquals( Collections.singletonList( parent2 ), engine2.groupsByAdmin( bob2 ) );
+        assertEquals( Collections.singletonList( bob2 ), new java.util.ArrayList<User>( engine2.loadByIds( UserData.class, Arrays.asList( bob2.getId(), 999 ) ).values() ) );
+        assertSame( parent2, engine2.loadByIds( GroupDescriptionData.class, Collections.singletonList( parent2.getId() ) ).get( parent2.getId() ) );
 
         // a group administrator may delete the groups below the administered one, not others
         assertNull( child2.getWhyCanNotDelete( bob2 ) );
