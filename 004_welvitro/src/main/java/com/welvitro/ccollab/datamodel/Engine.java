@@ -2107,4 +2107,37 @@ public class Engine
             throw failure( "Could not count the groups", e );
         }
     }
+
+    /**
+     * The object of the row class's data model type (the class named like the row class without
+     * "Data", e.g. ReviewTemplateData: ReviewTemplate) with the id, null if none.
+     *
+     * @throws IllegalArgumentException for a class that names no type of the data model
+     */
+    public IEngineObject loadById( Class<?> dataClass, Integer id )
+    {
+        final String name = dataClass.getName();
+        if ( !name.endsWith( "Data" ) )
+            throw new IllegalArgumentException( "not a row class of the data model: " + name );
+        try
+        {
+            return loadEngineObjectById( Class.forName( name.substring( 0, name.length() - 4 ) ).asSubclass( IEngineObject.class ), id );
+        }
+        catch ( ClassNotFoundException | ClassCastException e )
+        {
+            throw new IllegalArgumentException( "not a row class of the data model: " + name, e );
+        }
+    }
+
+    /** The groups the user sees, by title: all for an administrator, else those the user is a member or an administrator of. */
+    public List<GroupDescription> groupsFind( User user )
+    {
+        if ( user == null || user.isAdministrator() )
+            return groupsFind();
+        if ( user.getId() == null )
+            return new ArrayList<GroupDescription>();
+        return findGroups( "WHERE g.groupdescription_id IN (SELECT groupusers_groupid FROM groupusers WHERE groupusers_userid = ?)"
+                           + " OR g.groupdescription_id IN (SELECT groupadmins_groupid FROM groupadmins WHERE groupadmins_adminuserid = ?)",
+                           user.getId(), user.getId() );
+    }
 }

@@ -91,6 +91,8 @@ class SystemSettingsAndGroupsTest
         assertEquals( Collections.singletonList( parent2 ), engine2.groupsByAdmin( bob2 ) );
         assertEquals( Collections.singletonList( bob2 ), new java.util.ArrayList<User>( engine2.loadByIds( UserData.class, Arrays.asList( bob2.getId(), 999 ) ).values() ) );
         assertSame( parent2, engine2.loadByIds( GroupDescriptionData.class, Collections.singletonList( parent2.getId() ) ).get( parent2.getId() ) );
+        assertSame( child2, engine2.loadById( GroupDescriptionData.class, child2.getId() ) );
+        assertEquals( Arrays.asList( parent2, child2 ), engine2.groupsFind( bob2 ), "the groups bob administers or is in" );
 
         // a group administrator may delete the groups below the administered one, not others
         assertNull( child2.getWhyCanNotDelete( bob2 ) );
