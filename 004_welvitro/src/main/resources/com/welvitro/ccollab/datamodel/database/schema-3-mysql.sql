@@ -159,3 +159,6 @@ INSERT INTO reportfilter (reportfilter_templateid, reportfilter_title, reportfil
 INSERT INTO reportfilter (reportfilter_templateid, reportfilter_title, reportfilter_parametername, reportfilter_classname, reportfilter_defaultvalue) VALUES (3, 'Author contains', 'ChangelistAuthor', 'com.welvitro.ccollab.report.FilterLike', '');
 INSERT INTO reportfilter (reportfilter_templateid, reportfilter_title, reportfilter_parametername, reportfilter_classname, reportfilter_defaultvalue) VALUES (4, 'Changelist ID', 'ChangelistId', 'com.welvitro.ccollab.report.FilterString', '');
 INSERT INTO reportfilter (reportfilter_templateid, reportfilter_title, reportfilter_parametername, reportfilter_classname, reportfilter_defaultvalue) VALUES (4, 'Author contains', 'ChangelistAuthor', 'com.welvitro.ccollab.report.FilterLike', '');
+-- Groups of data model 2 get their ancestry: each group is its own, and each parent is its child's.
+INSERT INTO groupancestry (groupancestry_ancestorid, groupancestry_descendantid) SELECT groupdescription_id, groupdescription_id FROM groupdescription;
+INSERT INTO groupancestry (groupancestry_ancestorid, groupancestry_descendantid) SELECT groupgroups_parentid, groupgroups_childid FROM groupgroups WHERE groupgroups_parentid <> groupgroups_childid;
