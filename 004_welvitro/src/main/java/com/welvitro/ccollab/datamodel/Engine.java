@@ -2139,5 +2139,4 @@ public class Engine
         return findGroups( "WHERE g.groupdescription_id IN (SELECT groupusers_groupid FROM groupusers WHERE groupusers_userid = ?)"
                            + " OR g.groupdescription_id IN (SELECT groupadmins_groupid FROM groupadmins WHERE groupadmins_adminuserid = ?)",
                            user.getId(), user.getId() );
-    }
-}
+    }}

@@ -13,9 +13,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
 import com.google.common.base.Function;
 import com.welvitro.ccollab.datamodel.client.IDropDownItem;
+
 
 /**
  * A group of users (table groupdescription): its title, where it came from (a directory or single
@@ -61,11 +61,6 @@ public class GroupDescription extends EngineObjectBase implements IDropDownItem
     private GroupSource source;
     private String ldapDN;
     private boolean active;
-    private String description;
-    private boolean reportingOnly;
-    private boolean reviewPool;
-    private boolean allTemplates = true;
-    private int defaultTemplateId;
 
     GroupDescription( Engine engine, String guid, GroupType type )
     {
@@ -218,6 +213,11 @@ public class GroupDescription extends EngineObjectBase implements IDropDownItem
     {
         return "group " + ( id != null ? id : guid ) + " (" + title + ")";
     }
+    private String description;
+    private boolean reportingOnly;
+    private boolean reviewPool;
+    private boolean allTemplates = true;
+    private int defaultTemplateId;
 
     /** Orders groups by title, ignoring case, then by id. */
     public static final Comparator<GroupDescription> ALPHA_BY_TITLE = new Comparator<GroupDescription>()
@@ -242,7 +242,7 @@ public class GroupDescription extends EngineObjectBase implements IDropDownItem
         {
             return group.getId();
         }
-    };
+    }
 
     /** What the group is for, null or "" for no description. */
     public String getDescription()
@@ -446,5 +446,4 @@ public class GroupDescription extends EngineObjectBase implements IDropDownItem
         path.remove( group );
         keep.put( group, kept );
         return kept;
-    }
-}
+    }}

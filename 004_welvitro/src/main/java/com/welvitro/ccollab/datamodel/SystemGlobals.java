@@ -2045,5 +2045,4 @@ public class SystemGlobals implements IReviewSettings
     public Set<ReviewAccess> getAllowedReviewSpecificAccess()
     {
         return Product.getSupportedReviewAccessSet();
-    }
-}
+    }}

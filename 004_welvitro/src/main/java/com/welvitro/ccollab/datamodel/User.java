@@ -871,5 +871,4 @@ public class User extends EngineObjectBase implements IDropDownItem
                 return byName != 0 ? byName : a.getLogin().compareTo( b.getLogin() );
             }
         };
-    }
-}
+    }}
