@@ -242,7 +242,7 @@ public class GroupDescription extends EngineObjectBase implements IDropDownItem
         {
             return group.getId();
         }
-    }
+    };
 
     /** What the group is for, null or "" for no description. */
     public String getDescription()
