@@ -1,4 +1,15 @@
 -- Data model version 3 for MySQL/MariaDB: the tables of the review process, its settings and integrations.
+-- The administrator's own fun facts of the home page, in the order they were entered.
+CREATE TABLE funfact (
+  funfact_id INT AUTO_INCREMENT PRIMARY KEY,
+  funfact_text VARCHAR(1024) NOT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- The programs the server runs on its events (sequence: CollabTrigger.Event's number) and their arguments.
+CREATE TABLE collabtrigger (
+  collabtrigger_sequence INT PRIMARY KEY,
+  collabtrigger_executable VARCHAR(1024),
+  collabtrigger_arguments VARCHAR(2048)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 -- Version control: the servers the administrator configured (scmsystem: the system's token; options:
 -- ScmOptions as properties text; patterna-e map client-reported connection values to them), each
 -- system's template, and the servers client tools reported (provider: the system's token).
@@ -148,6 +159,9 @@ INSERT INTO reportfilter (reportfilter_templateid, reportfilter_title, reportfil
 INSERT INTO reportfilter (reportfilter_templateid, reportfilter_title, reportfilter_parametername, reportfilter_classname, reportfilter_defaultvalue) VALUES (3, 'Author contains', 'ChangelistAuthor', 'com.welvitro.ccollab.report.FilterLike', '');
 INSERT INTO reportfilter (reportfilter_templateid, reportfilter_title, reportfilter_parametername, reportfilter_classname, reportfilter_defaultvalue) VALUES (4, 'Changelist ID', 'ChangelistId', 'com.welvitro.ccollab.report.FilterString', '');
 INSERT INTO reportfilter (reportfilter_templateid, reportfilter_title, reportfilter_parametername, reportfilter_classname, reportfilter_defaultvalue) VALUES (4, 'Author contains', 'ChangelistAuthor', 'com.welvitro.ccollab.report.FilterLike', '');
+-- Groups of data model 2 get their ancestry: each group is its own, and each parent is its child's.
+INSERT INTO groupancestry (groupancestry_ancestorid, groupancestry_descendantid) SELECT groupdescription_id, groupdescription_id FROM groupdescription;
+INSERT INTO groupancestry (groupancestry_ancestorid, groupancestry_descendantid) SELECT groupgroups_parentid, groupgroups_childid FROM groupgroups WHERE groupgroups_parentid <> groupgroups_childid;
 -- Custom fields (category: the kind of objects they hold values of, e.g. AdminReviewFields; type: a name of
 -- MetaDataDescription.Type; visiblephases/mandatoryphases: bits of phases, see VisiblePhaseItem and
 -- MandatoryPhaseItem; modifyrole: a CustomFieldModifyRole number; ordering: a CustomFieldOrderingType name),
