@@ -105,4 +105,16 @@ final class FileObjectStore implements ILargeObjectStore
             }
         };
     }
+
+    @Override
+    public void delete( String md5 ) throws IOException
+    {
+        Files.deleteIfExists( fileOf( md5 ).toPath() );
+    }
+
+    @Override
+    public long getSize( String md5 ) throws IOException
+    {
+        return Files.size( fileOf( md5 ).toPath() );
+    }
 }

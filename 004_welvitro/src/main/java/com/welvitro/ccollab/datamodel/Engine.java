@@ -71,6 +71,29 @@ public class Engine
         {
             return new Engine( this );
         }
+
+        private INotifier notifier;
+        private com.welvitro.ccollab.binary.DocumentProvider documentProvider;
+        private com.welvitro.ccollab.binary.SpreadsheetProvider spreadsheetProvider;
+
+        /** The notifier that delivers the engine's notifications. */
+        public Builder setNotifier( INotifier notifier )
+        {
+            this.notifier = notifier;
+            return this;
+        }
+
+        public Builder setDocumentProvider( com.welvitro.ccollab.binary.DocumentProvider documentProvider )
+        {
+            this.documentProvider = documentProvider;
+            return this;
+        }
+
+        public Builder setSpreadsheetProvider( com.welvitro.ccollab.binary.SpreadsheetProvider spreadsheetProvider )
+        {
+            this.spreadsheetProvider = spreadsheetProvider;
+            return this;
+        }
     }
 
     private final DatabaseEngineImplementation impl;
@@ -93,6 +116,9 @@ public class Engine
         this.largeObjectStore = builder.largeObjectStore;
         this.textLinesCounter = builder.textLinesCounter;
         this.parseLinesCache = builder.parseLinesCache;
+        this.notifier = builder.notifier;
+        this.documentProvider = builder.documentProvider;
+        this.spreadsheetProvider = builder.spreadsheetProvider;
     }
 
     /** The back-end, which also manages the data model's tables (IEngineImplementationDataStore). */
@@ -158,6 +184,7 @@ public class Engine
         users.clear();
         groups.clear();
         reviews.clear();
+        contentObjects.clear();
         systemGlobals = null;
         webUIThemesManager = null;
         if ( created && userGetSystem() == null )
@@ -273,6 +300,7 @@ public class Engine
             throw failure( "Could not save " + object, e );
         }
         unsaved.remove( object );
+        rememberContent( object );
         if ( object instanceof User )
             users.put( object.getId(), (User) object );
         else if ( object instanceof GroupDescription )
@@ -294,6 +322,7 @@ public class Engine
         users.clear();
         groups.clear();
         reviews.clear();
+        contentObjects.clear();
         systemGlobals = null;
         webUIThemesManager = null;
     }
@@ -465,6 +494,8 @@ public class Engine
             final List<Review> found = findReviews( "WHERE r.review_id = ?", id );
             return type.cast( found.isEmpty() ? null : found.get( 0 ) );
         }
+        if ( CONTENT_TYPES.contains( type ) )
+            return type.cast( loadContent( type, id ) );
         throw new IllegalArgumentException( "not stored by the data model: " + type.getName() );
     }
 
@@ -909,5 +940,403 @@ public class Engine
     public LoginTicket loginTicketFindByUser( User user )
     {
         return user == null || user.getId() == null ? null : findLoginTicket( "t.loginticket_userid = ?", user.getId() );
+    }
+
+    // ---------------------------------------------------------------- review materials, conversations, comments and defects
+
+    /** The classes of the review's materials and conversations that loadEngineObjectById loads. */
+    private static final List<Class<?>> CONTENT_TYPES = java.util.Arrays.<Class<?>>asList( Changelist.class, Version.class, Conversation.class,
+                                                                                           Comment.class, Defect.class, PageCoordinate.class,
+                                                                                           SpreadsheetCell.class );
+
+    /** Gaps between two activities of a user up to this long count as time spent. */
+    public static final long ACTIVITY_IDLE_MILLIS = 15 * 60 * 1000L;
+
+    /** The loaded objects of CONTENT_TYPES, one instance per class and id. */
+    private final Map<String, EngineObjectBase> contentObjects = new HashMap<String, EngineObjectBase>();
+    private INotifier notifier;
+    private com.welvitro.ccollab.binary.DocumentProvider documentProvider;
+    private com.welvitro.ccollab.binary.SpreadsheetProvider spreadsheetProvider;
+
+    /** Renders the pages of document versions; null when the server converts no documents. */
+    public com.welvitro.ccollab.binary.DocumentProvider getDocumentProvider()
+    {
+        return documentProvider;
+    }
+
+    private static String contentKey( Class<?> type, Integer id )
+    {
+        return type.getSimpleName() + "#" + id;
+    }
+
+    /** Keeps a written object of CONTENT_TYPES as the instance of its id. */
+    private void rememberContent( EngineObjectBase object )
+    {
+        if ( CONTENT_TYPES.contains( object.getClass() ) && object.getId() != null )
+            contentObjects.put( contentKey( object.getClass(), object.getId() ), object );
+    }
+
+    /** The SELECT (columns and FROM, with the alias the columns use) of a class of CONTENT_TYPES. */
+    private static String contentSelect( Class<?> type )
+    {
+        if ( type == Changelist.class )
+            return "SELECT " + Changelist.COLUMNS + " FROM changelist c ";
+        if ( type == Version.class )
+            return "SELECT " + Version.COLUMNS + " FROM version v ";
+        if ( type == Conversation.class )
+            return "SELECT " + Conversation.COLUMNS + " FROM conversation n ";
+        if ( type == Comment.class )
+            return "SELECT " + Comment.COLUMNS + " FROM comment m ";
+        if ( type == Defect.class )
+            return "SELECT " + Defect.COLUMNS + " FROM defect d ";
+        if ( type == PageCoordinate.class )
+            return "SELECT " + PageCoordinate.COLUMNS + " FROM pagecoordinate p ";
+        return "SELECT " + SpreadsheetCell.COLUMNS + " FROM spreadsheetcell s ";
+    }
+
+    private EngineObjectBase readContent( Class<?> type, ResultSet rs ) throws SQLException
+    {
+        if ( type == Changelist.class )
+            return new Changelist( this, rs );
+        if ( type == Version.class )
+            return new Version( this, rs );
+        if ( type == Conversation.class )
+            return new Conversation( this, rs );
+        if ( type == Comment.class )
+            return new Comment( this, rs );
+        if ( type == Defect.class )
+            return new Defect( this, rs );
+        if ( type == PageCoordinate.class )
+            return new PageCoordinate( this, rs );
+        return new SpreadsheetCell( this, rs );
+    }
+
+    /**
+     * The objects of the class that the rest of the query (joins, WHERE, ORDER BY, after
+     * contentSelect) finds with its parameters, one instance per id.
+     */
+    private <T extends EngineObjectBase> List<T> findContent( Class<T> type, String condition, Object... values )
+    {
+        final List<T> result = new ArrayList<T>();
+        try ( PreparedStatement query = connection().prepareStatement( contentSelect( type ) + condition ) )
+        {
+            bind( query, java.util.Arrays.asList( values ) );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                {
+                    final String key = contentKey( type, rs.getInt( 1 ) );
+                    EngineObjectBase object = contentObjects.get( key );
+                    if ( object == null )
+                    {
+                        object = readContent( type, rs );
+                        contentObjects.put( key, object );
+                    }
+                    result.add( type.cast( object ) );
+                }
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the " + type.getSimpleName() + " objects", e );
+        }
+        return result;
+    }
+
+    /** The object of a class of CONTENT_TYPES with the id, null if none. */
+    private EngineObjectBase loadContent( Class<?> type, Integer id )
+    {
+        final EngineObjectBase known = contentObjects.get( contentKey( type, id ) );
+        if ( known != null )
+            return known;
+        final String idColumn = contentSelect( type ).replaceAll( "(?s).* FROM (\\w+) (\\w+) $", "$2.$1_id" );
+        @SuppressWarnings( "unchecked" )
+        final List<EngineObjectBase> found = findContent( (Class<EngineObjectBase>) type, "WHERE " + idColumn + " = ?", id );
+        return found.isEmpty() ? null : found.get( 0 );
+    }
+
+    /** The versions of the changelist, by path. */
+    List<Version> versionsByChangelist( Changelist changelist )
+    {
+        if ( changelist.getId() == null )
+            return new ArrayList<Version>();
+        return findContent( Version.class, "WHERE v.version_changelistid = ? ORDER BY v.version_filepath, v.version_id", changelist.getId() );
+    }
+
+    /**
+     * A new version of the file at the path in the changelist, with the content of the digest
+     * (null: none yet; see Version.setContentByMd5); saved at once.
+     */
+    public Version versionCreateWithMd5( Integer changelistId, Integer fileId, String path, String localPath, String scmVersionName,
+                                         com.welvitro.ccollab.datamodel.client.ChangeType changeType,
+                                         com.welvitro.ccollab.datamodel.client.FileSource fileSource, String md5 )
+    {
+        final Version version = new Version( this, changelistId, fileId, path, localPath, scmVersionName, changeType, fileSource, md5 );
+        version.save( true );
+        return version;
+    }
+
+    /**
+     * The review's conversation about the version (null: the review overall) at the location,
+     * created (and saved at once) when there is none yet. A page coordinate or spreadsheet cell
+     * is stored once per place and version.
+     */
+    public Conversation conversationFindOrCreate( Review review, Version version, com.welvitro.ccollab.datamodel.client.ILocator locator )
+    {
+        if ( review.getId() == null )
+            review.save( true );
+        final Integer versionId = version == null ? null : version.getId();
+        final com.welvitro.ccollab.datamodel.client.LocatorType type = locator.getType();
+        int line = 0;
+        String label = null;
+        switch ( type )
+        {
+            case LINE:
+                line = ( (com.welvitro.ccollab.datamodel.client.LineLocator) locator ).getLineNumber();
+                break;
+            case COORDINATE:
+            {
+                final com.welvitro.ccollab.datamodel.client.CoordinateLocator coordinate = (com.welvitro.ccollab.datamodel.client.CoordinateLocator) locator;
+                final List<Object> place = new ArrayList<Object>( java.util.Arrays.<Object>asList( coordinate.getPage(), coordinate.getX(),
+                                                                                                 coordinate.getY(), coordinate.getPinNumber() ) );
+                if ( versionId != null )
+                    place.add( versionId );
+                final List<PageCoordinate> known = findContent( PageCoordinate.class,
+                    "WHERE p.pagecoordinate_page = ? AND p.pagecoordinate_x = ? AND p.pagecoordinate_y = ? AND p.pagecoordinate_pinnumber = ? AND "
+                    + ( versionId == null ? "p.pagecoordinate_versionid IS NULL" : "p.pagecoordinate_versionid = ?" ), place.toArray() );
+                PageCoordinate stored = known.isEmpty() ? null : known.get( 0 );
+                if ( stored == null )
+                {
+                    stored = new PageCoordinate( this, versionId, coordinate.getPage(), coordinate.getX(), coordinate.getY(), coordinate.getPinNumber() );
+                    stored.save( true );
+                }
+                line = stored.getId();
+                break;
+            }
+            case CELL:
+            {
+                final com.welvitro.ccollab.datamodel.client.CellLocator cell = (com.welvitro.ccollab.datamodel.client.CellLocator) locator;
+                final List<SpreadsheetCell> known = findContent( SpreadsheetCell.class,
+                    "WHERE s.spreadsheetcell_sheet = ? AND s.spreadsheetcell_row = ? AND s.spreadsheetcell_column = ?",
+                    cell.getSheet(), cell.getRow(), cell.getColumn() );
+                SpreadsheetCell stored = known.isEmpty() ? null : known.get( 0 );
+                if ( stored == null )
+                {
+                    stored = new SpreadsheetCell( this, cell.getSheet(), cell.getRow(), cell.getColumn() );
+                    stored.save( true );
+                }
+                line = stored.getId();
+                break;
+            }
+            case LABEL:
+                label = ( (com.welvitro.ccollab.datamodel.client.LabelLocator) locator ).getLabel();
+                break;
+            default:
+                break;
+        }
+        final List<Object> values = new ArrayList<Object>( java.util.Arrays.<Object>asList( review.getId(), String.valueOf( type.getCode() ), line ) );
+        String condition = "WHERE n.conversation_reviewid = ? AND n.conversation_locatortype = ? AND n.conversation_line = ?";
+        if ( versionId == null )
+            condition += " AND n.conversation_versionid IS NULL";
+        else
+        {
+            condition += " AND n.conversation_versionid = ?";
+            values.add( versionId );
+        }
+        if ( label == null )
+            condition += " AND n.conversation_label IS NULL";
+        else
+        {
+            condition += " AND n.conversation_label = ?";
+            values.add( label );
+        }
+        final List<Conversation> found = findContent( Conversation.class, condition + " ORDER BY n.conversation_id", values.toArray() );
+        if ( !found.isEmpty() )
+            return found.get( 0 );
+        final Conversation conversation = new Conversation( this, review.getId(), versionId, type, line, label );
+        conversation.save( true );
+        return conversation;
+    }
+
+    /** The comments in the review's conversations, the oldest first. */
+    List<Comment> commentsByReview( Review review )
+    {
+        if ( review.getId() == null )
+            return new ArrayList<Comment>();
+        return findContent( Comment.class, "INNER JOIN conversation n ON (n.conversation_id = m.comment_conversationid) "
+                                           + "WHERE n.conversation_reviewid = ? ORDER BY m.comment_id", review.getId() );
+    }
+
+    /** The defects in the review's conversations, the oldest first. */
+    List<Defect> defectsByReview( Review review )
+    {
+        if ( review.getId() == null )
+            return new ArrayList<Defect>();
+        return findContent( Defect.class, "INNER JOIN conversation n ON (n.conversation_id = d.defect_conversationid) "
+                                          + "WHERE n.conversation_reviewid = ? ORDER BY d.defect_id", review.getId() );
+    }
+
+    /**
+     * The reviews created from createdAfter (inclusive) to createdBefore (exclusive), by the
+     * creator when one is given, the latest first, at most max of them (all when max is 0 or less).
+     */
+    public Review[] reviewsFind( int max, Date createdAfter, Date createdBefore, User creator )
+    {
+        String condition = "WHERE r.review_creationdate >= ? AND r.review_creationdate < ?";
+        final List<Object> values = new ArrayList<Object>( java.util.Arrays.<Object>asList( createdAfter, createdBefore ) );
+        if ( creator != null )
+        {
+            condition += " AND r.review_creatorid = ?";
+            values.add( creator.getId() );
+        }
+        final List<Review> found = new ArrayList<Review>();
+        final String sql = "SELECT " + Review.COLUMNS + " FROM review r " + condition + " ORDER BY r.review_id DESC";
+        try ( PreparedStatement query = connection().prepareStatement( sql ) )
+        {
+            bind( query, values );
+            if ( max > 0 )
+                query.setMaxRows( max );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                {
+                    Review review = reviews.get( rs.getInt( 1 ) );
+                    if ( review == null )
+                    {
+                        review = new Review( this, rs );
+                        reviews.put( review.getId(), review );
+                    }
+                    found.add( review );
+                }
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not search the reviews", e );
+        }
+        return found.toArray( new Review[found.size()] );
+    }
+
+    // ---------------------------------------------------------------- activity
+
+    /** The activity type code of time spent on a review, and of time spent elsewhere. */
+    static final char ACTIVITY_REVIEW = 'R';
+    static final char ACTIVITY_OTHER = 'O';
+
+    /** See Workflow.registerUserActivity; written at once. */
+    void activityRegister( User user, Review review, String source )
+    {
+        final Integer reviewId = review == null ? null : review.getId();
+        final long now = System.currentTimeMillis();
+        try
+        {
+            Integer spanId = null;
+            long last = 0;
+            try ( PreparedStatement query = connection().prepareStatement(
+                "SELECT activity_id, activity_reviewid, activity_lastdate FROM activity WHERE activity_userid = ? "
+                + "ORDER BY activity_lastdate DESC, activity_id DESC LIMIT 1" ) )
+            {
+                query.setInt( 1, user.getId() );
+                try ( ResultSet rs = query.executeQuery() )
+                {
+                    if ( rs.next() )
+                    {
+                        final int spanReview = rs.getInt( 2 );
+                        final Integer spanReviewId = rs.wasNull() ? null : spanReview;
+                        last = rs.getTimestamp( 3, DatabaseEngineImplementation.utcCalendar() ).getTime();
+                        if ( java.util.Objects.equals( spanReviewId, reviewId ) && now - last <= ACTIVITY_IDLE_MILLIS )
+                            spanId = rs.getInt( 1 );
+                    }
+                }
+            }
+            if ( spanId != null )
+            {
+                try ( PreparedStatement update = connection().prepareStatement(
+                    "UPDATE activity SET activity_lastdate = ?, activity_duration = activity_duration + ? WHERE activity_id = ?" ) )
+                {
+                    UserData.setTimestamp( update, 1, new Date( now ) );
+                    update.setLong( 2, Math.max( 0, ( now - last ) / 1000 ) );
+                    update.setInt( 3, spanId );
+                    update.executeUpdate();
+                }
+                return;
+            }
+            try ( PreparedStatement insert = connection().prepareStatement(
+                "INSERT INTO activity (activity_userid, activity_reviewid, activity_type, activity_source, activity_startdate, activity_lastdate, "
+                + "activity_duration) VALUES (?, ?, ?, ?, ?, ?, 0)" ) )
+            {
+                insert.setInt( 1, user.getId() );
+                insert.setObject( 2, reviewId, java.sql.Types.INTEGER );
+                insert.setString( 3, String.valueOf( reviewId == null ? ACTIVITY_OTHER : ACTIVITY_REVIEW ) );
+                insert.setString( 4, source );
+                UserData.setTimestamp( insert, 5, new Date( now ) );
+                UserData.setTimestamp( insert, 6, new Date( now ) );
+                insert.executeUpdate();
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not record the activity of " + user, e );
+        }
+    }
+
+    /**
+     * The seconds users spent in activities of the type ('R': on reviews, 'O': elsewhere) that
+     * began from after (inclusive) to before (exclusive).
+     */
+    public Long activityTotalDuration( Date after, Date before, char type )
+    {
+        try ( PreparedStatement query = connection().prepareStatement(
+            "SELECT COALESCE(SUM(activity_duration), 0) FROM activity WHERE activity_startdate >= ? AND activity_startdate < ? AND activity_type = ?" ) )
+        {
+            UserData.setTimestamp( query, 1, after );
+            UserData.setTimestamp( query, 2, before );
+            query.setString( 3, String.valueOf( type ) );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                rs.next();
+                return rs.getLong( 1 );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not add up the activities", e );
+        }
+    }
+
+    // ---------------------------------------------------------------- content store
+
+    /**
+     * Visits one content of the store (see ContentCacheCleanupUnusedDiagnostic): deletes it when
+     * no version refers to it; a content that can't be deleted is added to the failures.
+     */
+    public void deleteUnusedFile( String md5, List<String> failures, java.util.concurrent.atomic.AtomicInteger numVisited,
+                                  java.util.concurrent.atomic.AtomicInteger numDeleted, ILargeObjectStore store )
+    {
+        numVisited.incrementAndGet();
+        try ( PreparedStatement query = connection().prepareStatement( "SELECT COUNT(*) FROM version WHERE version_md5 = ?" ) )
+        {
+            query.setString( 1, md5.toLowerCase( java.util.Locale.ROOT ) );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                rs.next();
+                if ( rs.getInt( 1 ) > 0 )
+                    return;
+            }
+        }
+        catch ( SQLException e )
+        {
+            failures.add( md5 + ": " + e.getMessage() );
+            return;
+        }
+        try
+        {
+            store.delete( md5 );
+            numDeleted.incrementAndGet();
+        }
+        catch ( java.io.IOException e )
+        {
+            failures.add( md5 + ": " + e.getMessage() );
+        }
     }
 }

@@ -40,4 +40,10 @@ public interface ILargeObjectStore
 
     /** The number and size of the stored contents, counted now (contents added meanwhile may be missed). */
     IObjectSummary getObjectSummaryEstimate() throws IOException;
+
+    /** Removes the content; removing a content that isn't stored does nothing. */
+    void delete( String md5 ) throws IOException;
+
+    /** The size of the stored content in bytes. */
+    long getSize( String md5 ) throws IOException;
 }

@@ -188,4 +188,16 @@ public class Review extends EngineObjectBase
     {
         return "review " + ( id != null ? id : title );
     }
+
+    /** The comments in the review's conversations, the oldest first. */
+    public List<Comment> getComments()
+    {
+        return getEngine().commentsByReview( this );
+    }
+
+    /** The defects in the review's conversations, the oldest first. */
+    public List<Defect> getDefects()
+    {
+        return getEngine().defectsByReview( this );
+    }
 }

@@ -1102,4 +1102,121 @@ public class SystemGlobals
             names.append( names.length() == 0 ? "" : "," ).append( role.name() );
         set( KEY_ESIG_ROLES, names.toString() );
     }
+
+    // ---------------------------------------------------------------- document conversion and the savings report
+
+    private static final String KEY_PAGE_CONVERTER_FRAMEWORK = "page-converter-framework";
+    private static final String KEY_ENABLE_MISSED_FONT_WARNINGS = "enable-missed-font-warnings";
+    private static final String KEY_SAVINGS_REPORT = "savings-report-";
+
+    /** The library that renders document pages; ASPOSE unless an administrator chose otherwise. */
+    public PageConverterFramework getPageConverterFramework()
+    {
+        return getEnum( KEY_PAGE_CONVERTER_FRAMEWORK, PageConverterFramework.class, PageConverterFramework.ASPOSE );
+    }
+
+    /** Whether reviews get a comment about the fonts a converted document lacked on the server (true unless turned off). */
+    public boolean getEnableMissedFontWarnings()
+    {
+        return getBoolean( KEY_ENABLE_MISSED_FONT_WARNINGS, true );
+    }
+
+    /** Savings report assumption: People taking part in a review (default 3). */
+    public int getSavingsReportPeoplePerReview()
+    {
+        return NumberUtils.parseInteger( get( KEY_SAVINGS_REPORT + "people-per-review" ), 3 );
+    }
+
+    public void setSavingsReportPeoplePerReview( int value )
+    {
+        set( KEY_SAVINGS_REPORT + "people-per-review", Integer.toString( value ) );
+    }
+
+    /** Savings report assumption: Defects a review finds (default 4). */
+    public int getSavingsReportDefectsFoundPerReview()
+    {
+        return NumberUtils.parseInteger( get( KEY_SAVINGS_REPORT + "defects-found-per-review" ), 4 );
+    }
+
+    public void setSavingsReportDefectsFoundPerReview( int value )
+    {
+        set( KEY_SAVINGS_REPORT + "defects-found-per-review", Integer.toString( value ) );
+    }
+
+    /** Savings report assumption: Hours each participant spends on a review (default 1.5). */
+    public double getSavingsreportHoursSpentPerReviewPerPerson()
+    {
+        return NumberUtils.parseDouble( get( KEY_SAVINGS_REPORT + "hours-spent-per-review-per-person" ), 1.5 );
+    }
+
+    public void setSavingsReportHoursSpentPerReviewPerPerson( double value )
+    {
+        set( KEY_SAVINGS_REPORT + "hours-spent-per-review-per-person", Double.toString( value ) );
+    }
+
+    /** Savings report assumption: Cost of an hour of work, in US dollars (default 50.0). */
+    public double getSavingsReportHourlyLaborCost()
+    {
+        return NumberUtils.parseDouble( get( KEY_SAVINGS_REPORT + "hourly-labor-cost" ), 50.0 );
+    }
+
+    public void setSavingsReportHourlyLaborCost( double value )
+    {
+        set( KEY_SAVINGS_REPORT + "hourly-labor-cost", Double.toString( value ) );
+    }
+
+    /** Savings report assumption: Reviews held per month (default 20). */
+    public int getSavingsReportReviewsPerMonth()
+    {
+        return NumberUtils.parseInteger( get( KEY_SAVINGS_REPORT + "reviews-per-month" ), 20 );
+    }
+
+    public void setSavingsReportReviewsPerMonth( int value )
+    {
+        set( KEY_SAVINGS_REPORT + "reviews-per-month", Integer.toString( value ) );
+    }
+
+    /** Savings report assumption: Cost of a defect found in development, in US dollars (default 60.0). */
+    public double getSavingsReportDevDefectCost()
+    {
+        return NumberUtils.parseDouble( get( KEY_SAVINGS_REPORT + "dev-defect-cost" ), 60.0 );
+    }
+
+    public void setSavingsReportDevDefectCost( double value )
+    {
+        set( KEY_SAVINGS_REPORT + "dev-defect-cost", Double.toString( value ) );
+    }
+
+    /** Savings report assumption: Cost of a defect found by QA, in US dollars (default 300.0). */
+    public double getSavingsReportQADefectCost()
+    {
+        return NumberUtils.parseDouble( get( KEY_SAVINGS_REPORT + "q-a-defect-cost" ), 300.0 );
+    }
+
+    public void setSavingsReportQADefectCost( double value )
+    {
+        set( KEY_SAVINGS_REPORT + "q-a-defect-cost", Double.toString( value ) );
+    }
+
+    /** Savings report assumption: Cost of a defect found by a customer, in US dollars (default 1500.0). */
+    public double getSavingsReportCustomerDefectCost()
+    {
+        return NumberUtils.parseDouble( get( KEY_SAVINGS_REPORT + "customer-defect-cost" ), 1500.0 );
+    }
+
+    public void setSavingsReportCustomerDefectCost( double value )
+    {
+        set( KEY_SAVINGS_REPORT + "customer-defect-cost", Double.toString( value ) );
+    }
+
+    /** Savings report assumption: How many more defects (in percent) are found and fixed with reviews (default 30). */
+    public int getSavingsReportDefectDiscoveryRateIncrease()
+    {
+        return NumberUtils.parseInteger( get( KEY_SAVINGS_REPORT + "defect-discovery-rate-increase" ), 30 );
+    }
+
+    public void setSavingsReportDefectDiscoveryRateIncrease( int value )
+    {
+        set( KEY_SAVINGS_REPORT + "defect-discovery-rate-increase", Integer.toString( value ) );
+    }
 }

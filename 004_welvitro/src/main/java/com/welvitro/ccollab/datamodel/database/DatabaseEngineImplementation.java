@@ -43,6 +43,7 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
 
     /** The server's tables, in an order in which they can be dropped. */
     private static final String[] TABLES = { "review", "groupancestry", "groupgroups", "groupadmins", "groupusers", "groupdescription",
+                                             "activity", "defect", "comment", "spreadsheetcell", "pagecoordinate", "conversation", "reviewchangelist", "version", "changelist",
                                              "licensedenial", "loginticket", "systemglobals", "user", "schemaversion" };
 
     /** The tables that hold the server's data (not its data model version), in the order they are created. */

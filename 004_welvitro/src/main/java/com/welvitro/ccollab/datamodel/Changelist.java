@@ -1,0 +1,115 @@
+package com.welvitro.ccollab.datamodel;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.Date;
+import java.util.List;
+
+import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
+
+/**
+ * A set of file versions uploaded together (table changelist): a commit of an SCM, or files
+ * uploaded from a local disk (those have a GUID of their own).
+ */
+public class Changelist extends EngineObjectBase
+{
+    static final String COLUMNS = "c.changelist_id, c.changelist_scmid, c.changelist_scmidentifier, c.changelist_guid, c.changelist_date, "
+                                  + "c.changelist_author, c.changelist_comment, c.changelist_hostguid, c.changelist_uploadeddate";
+
+    private Integer id;
+    private final Integer scmId;
+    private final String scmIdentifier;
+    private final String guid;
+    private final Date date;
+    private final String author;
+    private final String comment;
+    private final String hostGuid;
+    private final Date uploadedDate;
+
+    /** A new changelist, uploaded now; guid is set for local uploads only. */
+    Changelist( Engine engine, String scmIdentifier, Integer scmId, String guid, Date date, String author, String comment, String hostGuid )
+    {
+        super( engine );
+        this.scmIdentifier = scmIdentifier;
+        this.scmId = scmId;
+        this.guid = guid;
+        this.date = date;
+        this.author = author;
+        this.comment = comment;
+        this.hostGuid = hostGuid;
+        this.uploadedDate = new Date();
+    }
+
+    /** Reads the row at the cursor (columns as COLUMNS lists them). */
+    Changelist( Engine engine, ResultSet rs ) throws SQLException
+    {
+        super( engine );
+        this.id = rs.getInt( 1 );
+        final int scm = rs.getInt( 2 );
+        this.scmId = rs.wasNull() ? null : scm;
+        this.scmIdentifier = rs.getString( 3 );
+        this.guid = rs.getString( 4 );
+        this.date = UserData.toDate( rs.getTimestamp( 5, DatabaseEngineImplementation.utcCalendar() ) );
+        this.author = rs.getString( 6 );
+        this.comment = rs.getString( 7 );
+        this.hostGuid = rs.getString( 8 );
+        this.uploadedDate = UserData.toDate( rs.getTimestamp( 9, DatabaseEngineImplementation.utcCalendar() ) );
+    }
+
+    @Override
+    public Integer getId()
+    {
+        return id;
+    }
+
+    /** Whether the files came from a local disk rather than from an SCM. */
+    public boolean isLocal()
+    {
+        return guid != null;
+    }
+
+    /** The changelist's file versions, by path. */
+    public List<Version> getVersions()
+    {
+        return getEngine().versionsByChangelist( this );
+    }
+
+    @Override
+    void write( Connection connection ) throws SQLException
+    {
+        if ( id != null )
+            return;
+        try ( PreparedStatement insert = connection.prepareStatement(
+            "INSERT INTO changelist (changelist_scmid, changelist_scmidentifier, changelist_guid, changelist_date, changelist_author, "
+            + "changelist_comment, changelist_hostguid, changelist_uploadeddate) VALUES (?, ?, ?, ?, ?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS ) )
+        {
+            if ( scmId == null )
+                insert.setNull( 1, Types.INTEGER );
+            else
+                insert.setInt( 1, scmId );
+            insert.setString( 2, scmIdentifier );
+            insert.setString( 3, guid );
+            UserData.setTimestamp( insert, 4, date );
+            insert.setString( 5, author );
+            insert.setString( 6, comment );
+            insert.setString( 7, hostGuid );
+            UserData.setTimestamp( insert, 8, uploadedDate );
+            insert.executeUpdate();
+            try ( ResultSet keys = insert.getGeneratedKeys() )
+            {
+                keys.next();
+                id = keys.getInt( 1 );
+            }
+        }
+    }
+
+    @Override
+    public String toString()
+    {
+        return "changelist " + ( id != null ? id : scmIdentifier );
+    }
+}

@@ -1,0 +1,78 @@
+package com.welvitro.ccollab.datamodel;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Date;
+
+import com.welvitro.ccollab.datamodel.client.CommentType;
+import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
+
+/**
+ * A comment in a conversation (table comment): what a user wrote, or what the server recorded,
+ * as its type tells.
+ */
+public class Comment extends VersionLocatableEngineObjectBase
+{
+    static final String COLUMNS = "m.comment_id, m.comment_conversationid, m.comment_creatorid, m.comment_creationdate, m.comment_type, m.comment_text";
+
+    private Integer id;
+    private final CommentType type;
+
+    Comment( Engine engine, Conversation conversation, User creator, CommentType type, String text )
+    {
+        super( engine, conversation.getId(), creator.getId(), new Date(), text );
+        this.type = type;
+    }
+
+    /** Reads the row at the cursor (columns as COLUMNS lists them). */
+    Comment( Engine engine, ResultSet rs ) throws SQLException
+    {
+        super( engine, rs.getInt( 2 ), rs.getInt( 3 ), UserData.toDate( rs.getTimestamp( 4, DatabaseEngineImplementation.utcCalendar() ) ),
+               rs.getString( 6 ) );
+        this.id = rs.getInt( 1 );
+        this.type = CommentType.valueOf( rs.getString( 5 ) );
+    }
+
+    @Override
+    public Integer getId()
+    {
+        return id;
+    }
+
+    public CommentType getType()
+    {
+        return type;
+    }
+
+    @Override
+    void write( Connection connection ) throws SQLException
+    {
+        if ( id != null )
+            return;
+        try ( PreparedStatement insert = connection.prepareStatement(
+            "INSERT INTO comment (comment_conversationid, comment_creatorid, comment_creationdate, comment_type, comment_text) VALUES (?, ?, ?, ?, ?)",
+            Statement.RETURN_GENERATED_KEYS ) )
+        {
+            insert.setInt( 1, conversationId );
+            insert.setInt( 2, creatorId );
+            UserData.setTimestamp( insert, 3, creationDate );
+            insert.setString( 4, type.name() );
+            insert.setString( 5, text );
+            insert.executeUpdate();
+            try ( ResultSet keys = insert.getGeneratedKeys() )
+            {
+                keys.next();
+                id = keys.getInt( 1 );
+            }
+        }
+    }
+
+    @Override
+    public String toString()
+    {
+        return "comment " + ( id != null ? id : "in conversation " + conversationId );
+    }
+}

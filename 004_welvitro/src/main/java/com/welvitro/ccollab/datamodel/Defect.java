@@ -1,0 +1,86 @@
+package com.welvitro.ccollab.datamodel;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Date;
+
+import com.welvitro.ccollab.datamodel.client.DefectState;
+import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
+
+/**
+ * A defect found in a conversation (table defect): its text and state (stored as
+ * DefectState.getCode), open when created.
+ */
+public class Defect extends VersionLocatableEngineObjectBase
+{
+    static final String COLUMNS = "d.defect_id, d.defect_conversationid, d.defect_creatorid, d.defect_creationdate, d.defect_state, d.defect_text";
+
+    private Integer id;
+    private final DefectState state;
+
+    Defect( Engine engine, Conversation conversation, User creator, String text )
+    {
+        super( engine, conversation.getId(), creator.getId(), new Date(), text );
+        this.state = DefectState.OPEN;
+    }
+
+    /** Reads the row at the cursor (columns as COLUMNS lists them). */
+    Defect( Engine engine, ResultSet rs ) throws SQLException
+    {
+        super( engine, rs.getInt( 2 ), rs.getInt( 3 ), UserData.toDate( rs.getTimestamp( 4, DatabaseEngineImplementation.utcCalendar() ) ),
+               rs.getString( 6 ) );
+        this.id = rs.getInt( 1 );
+        this.state = stateOf( rs.getString( 5 ).charAt( 0 ) );
+    }
+
+    private static DefectState stateOf( char code )
+    {
+        for ( DefectState state : DefectState.values() )
+            if ( state.getCode() == code )
+                return state;
+        throw new DataModelException( "Unknown defect state code " + code, null );
+    }
+
+    @Override
+    public Integer getId()
+    {
+        return id;
+    }
+
+    public DefectState getState()
+    {
+        return state;
+    }
+
+    @Override
+    void write( Connection connection ) throws SQLException
+    {
+        if ( id != null )
+            return;
+        try ( PreparedStatement insert = connection.prepareStatement(
+            "INSERT INTO defect (defect_conversationid, defect_creatorid, defect_creationdate, defect_state, defect_text) VALUES (?, ?, ?, ?, ?)",
+            Statement.RETURN_GENERATED_KEYS ) )
+        {
+            insert.setInt( 1, conversationId );
+            insert.setInt( 2, creatorId );
+            UserData.setTimestamp( insert, 3, creationDate );
+            insert.setString( 4, String.valueOf( state.getCode() ) );
+            insert.setString( 5, text );
+            insert.executeUpdate();
+            try ( ResultSet keys = insert.getGeneratedKeys() )
+            {
+                keys.next();
+                id = keys.getInt( 1 );
+            }
+        }
+    }
+
+    @Override
+    public String toString()
+    {
+        return "defect " + ( id != null ? id : "in conversation " + conversationId );
+    }
+}

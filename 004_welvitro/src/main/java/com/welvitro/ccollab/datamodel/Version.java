@@ -1,0 +1,251 @@
+package com.welvitro.ccollab.datamodel;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.Date;
+
+import org.apache.commons.io.FilenameUtils;
+
+import com.welvitro.ccollab.datamodel.client.ChangeType;
+import com.welvitro.ccollab.datamodel.client.FileSource;
+import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
+import com.welvitro.utils.Hashing;
+
+/**
+ * One version of a file in a changelist (table version): its path, SCM version, kind of change,
+ * source, and its content in the engine's content store, by MD5 digest.
+ */
+public class Version extends EngineObjectBase
+{
+    static final String COLUMNS = "v.version_id, v.version_changelistid, v.version_fileid, v.version_filepath, v.version_localpath, "
+                                  + "v.version_scmversion, v.version_changetype, v.version_filesource, v.version_md5, v.version_checkindate, "
+                                  + "v.version_uploadeddate";
+
+    private Integer id;
+    private final int changelistId;
+    private final Integer fileId;
+    private final String filePath;
+    private final String localPath;
+    private final String scmVersion;
+    private final ChangeType changeType;
+    private final FileSource fileSource;
+    private String md5;
+    private Date checkinDate;
+    private final Date uploadedDate;
+
+    Version( Engine engine, int changelistId, Integer fileId, String filePath, String localPath, String scmVersion, ChangeType changeType,
+             FileSource fileSource, String md5 )
+    {
+        super( engine );
+        this.changelistId = changelistId;
+        this.fileId = fileId;
+        this.filePath = filePath;
+        this.localPath = localPath;
+        this.scmVersion = scmVersion;
+        this.changeType = changeType;
+        this.fileSource = fileSource;
+        this.md5 = md5;
+        this.uploadedDate = new Date();
+    }
+
+    /** Reads the row at the cursor (columns as COLUMNS lists them). */
+    Version( Engine engine, ResultSet rs ) throws SQLException
+    {
+        super( engine );
+        this.id = rs.getInt( 1 );
+        this.changelistId = rs.getInt( 2 );
+        final int file = rs.getInt( 3 );
+        this.fileId = rs.wasNull() ? null : file;
+        this.filePath = rs.getString( 4 );
+        this.localPath = rs.getString( 5 );
+        this.scmVersion = rs.getString( 6 );
+        this.changeType = changeTypeOf( rs.getString( 7 ) );
+        this.fileSource = FileSource.valueOf( rs.getString( 8 ) );
+        this.md5 = rs.getString( 9 );
+        this.checkinDate = UserData.toDate( rs.getTimestamp( 10, DatabaseEngineImplementation.utcCalendar() ) );
+        this.uploadedDate = UserData.toDate( rs.getTimestamp( 11, DatabaseEngineImplementation.utcCalendar() ) );
+    }
+
+    private static ChangeType changeTypeOf( String code )
+    {
+        for ( ChangeType type : ChangeType.values() )
+            if ( type.getStringCode().equals( code ) )
+                return type;
+        throw new DataModelException( "Unknown change type code " + code, null );
+    }
+
+    @Override
+    public Integer getId()
+    {
+        return id;
+    }
+
+    public Changelist getChangelist()
+    {
+        return getEngine().loadEngineObjectById( Changelist.class, changelistId );
+    }
+
+    /** The path in the SCM, or the local path of a file uploaded from a disk. */
+    public String getFilePath()
+    {
+        return filePath;
+    }
+
+    public String getScmVersion()
+    {
+        return scmVersion;
+    }
+
+    public FileSource getFileSource()
+    {
+        return fileSource;
+    }
+
+    /** Whether the version was uploaded from a local disk (its changelist is local). */
+    public boolean isLocalVersion()
+    {
+        return getChangelist().isLocal();
+    }
+
+    public void setCheckinDate( Date checkinDate )
+    {
+        this.checkinDate = checkinDate;
+        save();
+    }
+
+    /** The MD5 digest (hex) of the content, null while no content is known. */
+    public String getContentMD5()
+    {
+        return md5;
+    }
+
+    /**
+     * Binds the version to the stored content with the digest; true if the store holds it. When
+     * it doesn't, the digest is kept only with allowMissing (the content is to be uploaded later).
+     */
+    public boolean setContentByMd5( String md5, boolean allowMissing )
+    {
+        final boolean stored = md5 != null && getEngine().getLargeObjectStore().exists( md5 );
+        if ( stored || allowMissing )
+        {
+            this.md5 = md5 == null ? null : md5.toLowerCase( java.util.Locale.ROOT );
+            save();
+        }
+        return stored;
+    }
+
+    /** Binds the version to the stored content with the digest, if the store holds it (see setContentByMd5(String, boolean)). */
+    public boolean setContentByMd5( String md5 )
+    {
+        return setContentByMd5( md5, false );
+    }
+
+    /** Stores the content and binds the version to it. */
+    public void setContent( byte[] content )
+    {
+        final String digest = Hashing.getMD5( content );
+        try
+        {
+            getEngine().getLargeObjectStore().write( digest, new ByteArrayInputStream( content ) );
+        }
+        catch ( IOException e )
+        {
+            throw new DataModelException( "Could not store the content of " + this + ": " + e.getMessage(), e );
+        }
+        this.md5 = digest;
+        save();
+    }
+
+    /**
+     * The content as a file named like the version's file (so that converters see its
+     * extension), copied out of the content store into the content cache's "documents" folder on
+     * first use; converters keep what they make of it in a folder beside it. Null when the
+     * content is not stored.
+     */
+    public File getFile()
+    {
+        if ( md5 == null || !getEngine().getLargeObjectStore().exists( md5 ) )
+            return null;
+        String name = FilenameUtils.getName( filePath.replace( '\\', '/' ) );
+        if ( name.isEmpty() )
+            name = md5;
+        final File file = new File( new File( new File( SystemGlobals.getContentCache(), "documents" ), md5 ), name );
+        if ( file.isFile() )
+            return file;
+        try
+        {
+            Files.createDirectories( file.getParentFile().toPath() );
+            final File part = new File( file.getParentFile(), name + ".part" );
+            try ( InputStream content = getEngine().getLargeObjectStore().read( md5 ) )
+            {
+                Files.copy( content, part.toPath(), StandardCopyOption.REPLACE_EXISTING );
+            }
+            Files.move( part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING );
+        }
+        catch ( IOException e )
+        {
+            throw new DataModelException( "Could not copy the content of " + this + " to " + file + ": " + e.getMessage(), e );
+        }
+        return file;
+    }
+
+    @Override
+    void write( Connection connection ) throws SQLException
+    {
+        if ( id == null )
+        {
+            try ( PreparedStatement insert = connection.prepareStatement(
+                "INSERT INTO version (version_changelistid, version_fileid, version_filepath, version_localpath, version_scmversion, "
+                + "version_changetype, version_filesource, version_md5, version_checkindate, version_uploadeddate) "
+                + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS ) )
+            {
+                insert.setInt( 1, changelistId );
+                if ( fileId == null )
+                    insert.setNull( 2, Types.INTEGER );
+                else
+                    insert.setInt( 2, fileId );
+                insert.setString( 3, filePath );
+                insert.setString( 4, localPath );
+                insert.setString( 5, scmVersion );
+                insert.setString( 6, changeType.getStringCode() );
+                insert.setString( 7, fileSource.name() );
+                insert.setString( 8, md5 );
+                UserData.setTimestamp( insert, 9, checkinDate );
+                UserData.setTimestamp( insert, 10, uploadedDate );
+                insert.executeUpdate();
+                try ( ResultSet keys = insert.getGeneratedKeys() )
+                {
+                    keys.next();
+                    id = keys.getInt( 1 );
+                }
+            }
+        }
+        else
+        {
+            try ( PreparedStatement update = connection.prepareStatement(
+                "UPDATE version SET version_md5 = ?, version_checkindate = ? WHERE version_id = ?" ) )
+            {
+                update.setString( 1, md5 );
+                UserData.setTimestamp( update, 2, checkinDate );
+                update.setInt( 3, id );
+                update.executeUpdate();
+            }
+        }
+    }
+
+    @Override
+    public String toString()
+    {
+        return "version " + ( id != null ? id : filePath );
+    }
+}

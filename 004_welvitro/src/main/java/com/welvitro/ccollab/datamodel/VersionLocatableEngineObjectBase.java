@@ -1,0 +1,69 @@
+package com.welvitro.ccollab.datamodel;
+
+import java.util.Date;
+
+import com.welvitro.ccollab.datamodel.client.ILocator;
+
+/**
+ * The common part of what users write in a conversation (comments, defects): the conversation,
+ * and through it the review, version and location; the creator, the creation date and the text.
+ */
+public abstract class VersionLocatableEngineObjectBase extends EngineObjectBase
+{
+    final int conversationId;
+    final int creatorId;
+    final Date creationDate;
+    final String text;
+
+    VersionLocatableEngineObjectBase( Engine engine, int conversationId, int creatorId, Date creationDate, String text )
+    {
+        super( engine );
+        this.conversationId = conversationId;
+        this.creatorId = creatorId;
+        this.creationDate = creationDate;
+        this.text = text;
+    }
+
+    private Conversation getConversation()
+    {
+        return getEngine().loadEngineObjectById( Conversation.class, conversationId );
+    }
+
+    public int getReviewId()
+    {
+        return getConversation().getReviewId();
+    }
+
+    /** The version written about, null when it is the review overall. */
+    public Integer getVersionId()
+    {
+        return getConversation().getVersionId();
+    }
+
+    public ILocator getLocator()
+    {
+        return getConversation().getLocator();
+    }
+
+    public User getCreator()
+    {
+        return getEngine().loadEngineObjectById( User.class, creatorId );
+    }
+
+    public Date getCreationDate()
+    {
+        return creationDate;
+    }
+
+    /** The text as written. */
+    public String getText()
+    {
+        return text;
+    }
+
+    /** The text formatted for display (see TextFormattingProcessor). */
+    public String getHTMLText()
+    {
+        return TextFormattingProcessor.process( text, getCreator() );
+    }
+}

@@ -1,0 +1,42 @@
+package com.welvitro.ccollab.datamodel;
+
+import com.welvitro.ccollab.datamodel.client.CommentType;
+import com.welvitro.ccollab.datamodel.client.ILocator;
+
+/**
+ * The steps of the review process that change several objects of the data model at once.
+ */
+public final class Workflow
+{
+    private Workflow()
+    {
+    }
+
+    /**
+     * Adds the user's comment of the type to the conversation, or, when none is given, to the
+     * review's conversation about the version (null: the review overall) at the location; the
+     * comment is saved at once.
+     */
+    public static Comment addComment( Review review, User user, Version version, ILocator locator, String text, Conversation conversation,
+                                      CommentType type )
+    {
+        final Engine engine = review.getEngine();
+        final Conversation target = conversation != null ? conversation : engine.conversationFindOrCreate( review, version, locator );
+        final Comment comment = new Comment( engine, target, user, type, text );
+        comment.save( true );
+        return comment;
+    }
+
+    /**
+     * Records that the user is at work now through the source (e.g. "Web UI"), on the review when
+     * one is given: the time since the user's last activity counts as time spent when it is
+     * short enough (see Engine.ACTIVITY_IDLE_MILLIS) and on the same review, else a new span of
+     * activity begins. Nothing is recorded without a user.
+     */
+    public static void registerUserActivity( User user, Review review, String source )
+    {
+        if ( user == null || user.getId() == null )
+            return;
+        user.getEngine().activityRegister( user, review, source );
+    }
+}
