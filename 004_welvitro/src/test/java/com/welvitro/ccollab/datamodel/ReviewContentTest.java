@@ -1,0 +1,177 @@
+package com.welvitro.ccollab.datamodel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.Test;
+
+import com.welvitro.ccollab.CloseOnceConnection;
+import com.welvitro.ccollab.contentstore.ContentStoreFactory;
+import com.welvitro.ccollab.database.DatabaseManager;
+import com.welvitro.ccollab.datamodel.client.ChangeType;
+import com.welvitro.ccollab.datamodel.client.CommentType;
+import com.welvitro.ccollab.datamodel.client.CoordinateLocator;
+import com.welvitro.ccollab.datamodel.client.DefectState;
+import com.welvitro.ccollab.datamodel.client.FileSource;
+import com.welvitro.ccollab.datamodel.client.LineLocator;
+import com.welvitro.ccollab.datamodel.manager.EngineManagerTrivial;
+import com.welvitro.ccollab.datamodel.manager.IEngineManager;
+import com.welvitro.database.DatabaseTimer;
+import com.welvitro.database.QueryExecutionMonitor;
+import com.welvitro.filetypes.ParseLinesCache;
+import com.welvitro.utils.Hashing;
+
+/** The materials of a review and what users write about them, on the embedded database. */
+class ReviewContentTest
+{
+    /** An engine manager over a new embedded database with the data model created, as CollabReusable builds it. */
+    private static IEngineManager manager() throws Exception
+    {
+        SystemGlobals.setContentCache( Files.createTempDirectory( "content-cache" ).toString() );
+        final String url = "jdbc:hsqldb:file:" + new File( Files.createTempDirectory( "db" ).toFile(), "collab" ) + ";shutdown=false";
+        final IEngineManager manager = new EngineManagerTrivial( () -> {
+            final Connection connection = DatabaseTimer.wrap( new CloseOnceConnection( java.sql.DriverManager.getConnection( url, "SA", "" ) ) );
+            final String errorMsg = DatabaseManager.initializeDatabaseType( connection );
+            if ( errorMsg != null )
+                throw new SQLException( errorMsg );
+            final Engine engine = new Engine.Builder( DatabaseManager.getDatabaseType().getEngineImpl( connection, QueryExecutionMonitor.getInstance() ),
+                ContentStoreFactory.getInstance().getObjectStore( SystemGlobals.getContentCache().getPath() ), null, new ParseLinesCache() ).getEngine();
+            engine.setSaveImmediateMode( true );
+            return engine;
+        } );
+        final Engine engine = manager.acquire();
+        engine.upgradeDataStore( false );
+        manager.putBack( engine, true );
+        return manager;
+    }
+
+    /** A local changelist with a version in a review, a comment and a defect on the version, found by the review's getters. */
+    @Test
+    void commentsAndDefectsOnAVersion() throws Exception
+    {
+        final IEngineManager manager = manager();
+        final Engine engine = manager.acquire();
+        final User alice = engine.userCreate( "alice" );
+        final Review review = engine.reviewCreate( alice, "Parser" );
+        final Changelist changelist = new Changelist( engine, null, null, Hashing.getGuid(), new Date(), "alice", "first upload", null );
+        changelist.save( true );
+        final Version version = engine.versionCreateWithMd5( changelist.getId(), null, "src/Parser.java", "/home/alice/src/Parser.java", "1",
+                                                             ChangeType.UPLOADED, FileSource.UNKNOWN, null );
+        final String md5 = Hashing.getMD5( "class Parser {}\n".getBytes( StandardCharsets.UTF_8 ) );
+        assertFalse( version.setContentByMd5( md5 ), "not stored yet" );
+        version.setContent( "class Parser {}\n".getBytes( StandardCharsets.UTF_8 ) );
+        assertTrue( version.setContentByMd5( md5 ) );
+
+        Workflow.addComment( review, alice, version, new LineLocator( 3 ), "Why public?\nSee https://example.org/style.", null,
+                             CommentType.USER_COMMENT );
+        final Conversation atLine = engine.conversationFindOrCreate( review, version, new LineLocator( 3 ) );
+        new Defect( engine, atLine, alice, "Leaks the reader" ).save( true );
+        Workflow.addComment( review, alice, version, new CoordinateLocator( 2, 40, 50, 1 ), "Pin", null, CommentType.USER_COMMENT );
+        Workflow.addComment( review, alice, null, com.welvitro.ccollab.datamodel.client.OverallLocator.INSTANCE, "Done", null,
+                             CommentType.USER_COMMENT );
+        manager.putBack( engine, true );
+
+        final Engine engine2 = manager.acquire();
+        final Review found = engine2.loadEngineObjectById( Review.class, review.getId() );
+        final List<Comment> comments = found.getComments();
+        assertEquals( 3, comments.size() );
+        final Comment first = comments.get( 0 );
+        assertEquals( version.getId(), first.getVersionId() );
+        assertEquals( new LineLocator( 3 ), first.getLocator() );
+        assertEquals( "alice", first.getCreator().getLogin() );
+        assertEquals( "Why public?<br/>See <a href=\"https://example.org/style\" target=\"_blank\">https://example.org/style</a>.",
+                      first.getHTMLText() );
+        assertEquals( "Pin", comments.get( 1 ).getText() );
+        final CoordinateLocator pin = (CoordinateLocator) comments.get( 1 ).getLocator();
+        assertEquals( Arrays.asList( 2, 40, 50, 1 ), Arrays.asList( pin.getPage(), pin.getX(), pin.getY(), pin.getPinNumber() ) );
+        assertEquals( null, comments.get( 2 ).getVersionId(), "the review overall" );
+
+        final List<Defect> defects = found.getDefects();
+        assertEquals( 1, defects.size() );
+        assertEquals( DefectState.OPEN, defects.get( 0 ).getState() );
+        assertEquals( found.getId().intValue(), defects.get( 0 ).getReviewId() );
+        assertSame( defects.get( 0 ), engine2.loadEngineObjectById( Defect.class, defects.get( 0 ).getId() ) );
+
+        final Version version2 = engine2.loadEngineObjectById( Version.class, version.getId() );
+        assertTrue( version2.isLocalVersion() );
+        assertEquals( Arrays.asList( version2 ), version2.getChangelist().getVersions() );
+        assertEquals( "Parser.java", version2.getFile().getName() );
+        assertEquals( "class Parser {}\n", new String( Files.readAllBytes( version2.getFile().toPath() ), StandardCharsets.UTF_8 ) );
+        manager.putBack( engine2, true );
+    }
+
+    /** Time on a review adds up while the gaps between activities are short; a long gap starts a new span. */
+    @Test
+    void activityOnAReview() throws Exception
+    {
+        final IEngineManager manager = manager();
+        final Engine engine = manager.acquire();
+        final User bob = engine.userCreate( "bob" );
+        final Review review = engine.reviewCreate( bob, "Docs" );
+        final Date start = new Date( System.currentTimeMillis() - 3600 * 1000L );
+        Workflow.registerUserActivity( bob, review, "Web UI" );
+        try ( Statement statement = engine.getImplData().getConnection().createStatement() )
+        {
+            statement.executeUpdate( "UPDATE activity SET activity_lastdate = activity_lastdate - INTERVAL '600' SECOND" );
+        }
+        Workflow.registerUserActivity( bob, review, "Web UI" );
+        try ( Statement statement = engine.getImplData().getConnection().createStatement() )
+        {
+            statement.executeUpdate( "UPDATE activity SET activity_lastdate = activity_lastdate - INTERVAL '20' MINUTE" );
+        }
+        Workflow.registerUserActivity( bob, review, "Web UI" );
+        Workflow.registerUserActivity( bob, null, "Web UI" );
+        final Date end = new Date( System.currentTimeMillis() + 1000 );
+        final long onReviews = engine.activityTotalDuration( start, end, 'R' );
+        assertTrue( onReviews >= 600 && onReviews < 610, "the short gap counts, the long one doesn't: " + onReviews );
+        assertEquals( 0L, engine.activityTotalDuration( start, end, 'O' ).longValue() );
+        assertEquals( 0L, engine.activityTotalDuration( end, new Date( end.getTime() + 1000 ), 'R' ).longValue() );
+        assertEquals( Arrays.asList( review ), Arrays.asList( engine.reviewsFind( 10, start, end, bob ) ) );
+        assertEquals( 0, engine.reviewsFind( 10, start, end, engine.userGetSystem() ).length );
+        manager.putBack( engine, true );
+    }
+
+    /** The content store's cleanup deletes only contents that no version refers to. */
+    @Test
+    void unusedContentDeleted() throws Exception
+    {
+        final IEngineManager manager = manager();
+        final Engine engine = manager.acquire();
+        final Changelist changelist = new Changelist( engine, "r42", null, null, new Date(), "carol", "", null );
+        changelist.save( true );
+        final Version version = engine.versionCreateWithMd5( changelist.getId(), null, "a.txt", null, "42", ChangeType.MODIFIED,
+                                                             FileSource.UNKNOWN, null );
+        version.setContent( "used".getBytes( StandardCharsets.UTF_8 ) );
+        final byte[] unused = "unused".getBytes( StandardCharsets.UTF_8 );
+        final ILargeObjectStore store = engine.getLargeObjectStore();
+        store.write( Hashing.getMD5( unused ), new ByteArrayInputStream( unused ) );
+        final List<String> failures = new ArrayList<String>();
+        final AtomicInteger visited = new AtomicInteger();
+        final AtomicInteger deleted = new AtomicInteger();
+        store.accept( md5 -> {
+            engine.deleteUnusedFile( md5, failures, visited, deleted, store );
+            return true;
+        } );
+        assertEquals( Arrays.asList( 2, 1 ), Arrays.asList( visited.get(), deleted.get() ) );
+        assertTrue( failures.isEmpty() );
+        assertFalse( store.exists( Hashing.getMD5( unused ) ) );
+        assertTrue( store.exists( version.getContentMD5() ) );
+        assertFalse( version.isLocalVersion() );
+        manager.putBack( engine, true );
+    }
+}
