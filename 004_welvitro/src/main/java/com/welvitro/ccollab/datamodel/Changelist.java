@@ -5,7 +5,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.sql.Types;
 import java.util.Date;
 import java.util.List;
 
@@ -21,7 +20,7 @@ public class Changelist extends EngineObjectBase
                                   + "c.changelist_author, c.changelist_comment, c.changelist_hostguid, c.changelist_uploadeddate";
 
     private Integer id;
-    private final Integer scmId;
+    private final int scmId;
     private final String scmIdentifier;
     private final String guid;
     private final Date date;
@@ -30,12 +29,12 @@ public class Changelist extends EngineObjectBase
     private final String hostGuid;
     private final Date uploadedDate;
 
-    /** A new changelist, uploaded now; guid is set for local uploads only. */
-    Changelist( Engine engine, String scmIdentifier, Integer scmId, String guid, Date date, String author, String comment, String hostGuid )
+    /** A new changelist of the SCM, uploaded now; guid is set for local uploads only. */
+    Changelist( Engine engine, String scmIdentifier, Scm scm, String guid, Date date, String author, String comment, String hostGuid )
     {
         super( engine );
         this.scmIdentifier = scmIdentifier;
-        this.scmId = scmId;
+        this.scmId = scm.getId();
         this.guid = guid;
         this.date = date;
         this.author = author;
@@ -49,8 +48,7 @@ public class Changelist extends EngineObjectBase
     {
         super( engine );
         this.id = rs.getInt( 1 );
-        final int scm = rs.getInt( 2 );
-        this.scmId = rs.wasNull() ? null : scm;
+        this.scmId = rs.getInt( 2 );
         this.scmIdentifier = rs.getString( 3 );
         this.guid = rs.getString( 4 );
         this.date = UserData.toDate( rs.getTimestamp( 5, DatabaseEngineImplementation.utcCalendar() ) );
@@ -64,6 +62,12 @@ public class Changelist extends EngineObjectBase
     public Integer getId()
     {
         return id;
+    }
+
+    /** The version-control server of the changelist (the "none" system's for local uploads). */
+    public Scm getScm()
+    {
+        return getEngine().scmById( scmId );
     }
 
     /** Whether the files came from a local disk rather than from an SCM. */
@@ -87,10 +91,7 @@ public class Changelist extends EngineObjectBase
             "INSERT INTO changelist (changelist_scmid, changelist_scmidentifier, changelist_guid, changelist_date, changelist_author, "
             + "changelist_comment, changelist_hostguid, changelist_uploadeddate) VALUES (?, ?, ?, ?, ?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS ) )
         {
-            if ( scmId == null )
-                insert.setNull( 1, Types.INTEGER );
-            else
-                insert.setInt( 1, scmId );
+            insert.setInt( 1, scmId );
             insert.setString( 2, scmIdentifier );
             insert.setString( 3, guid );
             UserData.setTimestamp( insert, 4, date );

@@ -34,6 +34,8 @@ import com.welvitro.ccollab.datamodel.manager.IEngineManager;
 import com.welvitro.database.DatabaseTimer;
 import com.welvitro.database.QueryExecutionMonitor;
 import com.welvitro.filetypes.ParseLinesCache;
+import com.welvitro.scm.impl.common.ScmConnectionParameters;
+import com.welvitro.scm.impl.none.NoneSystem;
 import com.welvitro.utils.Hashing;
 
 /** The materials of a review and what users write about them, on the embedded database. */
@@ -60,6 +62,12 @@ class ReviewContentTest
         return manager;
     }
 
+    /** The server of local uploads, as the JSON API's addFiles finds it. */
+    private static Scm localScm( Engine engine )
+    {
+        return engine.scmByServerConfiguration( NoneSystem.INSTANCE, ScmConnectionParameters.fromList( java.util.Collections.emptyList() ) );
+    }
+
     /** A local changelist with a version in a review, a comment and a defect on the version, found by the review's getters. */
     @Test
     void commentsAndDefectsOnAVersion() throws Exception
@@ -68,8 +76,7 @@ class ReviewContentTest
         final Engine engine = manager.acquire();
         final User alice = engine.userCreate( "alice" );
         final Review review = engine.reviewCreate( alice, "Parser" );
-        final Changelist changelist = new Changelist( engine, null, null, Hashing.getGuid(), new Date(), "alice", "first upload", null );
-        changelist.save( true );
+        final Changelist changelist = engine.changelistCreate( null, localScm( engine ), Hashing.getGuid(), new Date(), "alice", "first upload", null );
         final Version version = engine.versionCreateWithMd5( changelist.getId(), null, "src/Parser.java", "/home/alice/src/Parser.java", "1",
                                                              ChangeType.UPLOADED, FileSource.UNKNOWN, null );
         final String md5 = Hashing.getMD5( "class Parser {}\n".getBytes( StandardCharsets.UTF_8 ) );
@@ -110,6 +117,7 @@ class ReviewContentTest
         final Version version2 = engine2.loadEngineObjectById( Version.class, version.getId() );
         assertTrue( version2.isLocalVersion() );
         assertEquals( Arrays.asList( version2 ), version2.getChangelist().getVersions() );
+        assertEquals( "none", version2.getChangelist().getScm().getProvider() );
         assertEquals( "Parser.java", version2.getFile().getName() );
         assertEquals( "class Parser {}\n", new String( Files.readAllBytes( version2.getFile().toPath() ), StandardCharsets.UTF_8 ) );
         manager.putBack( engine2, true );
@@ -152,8 +160,7 @@ class ReviewContentTest
     {
         final IEngineManager manager = manager();
         final Engine engine = manager.acquire();
-        final Changelist changelist = new Changelist( engine, "r42", null, null, new Date(), "carol", "", null );
-        changelist.save( true );
+        final Changelist changelist = engine.changelistCreate( "r42", localScm( engine ), null, new Date(), "carol", "", null );
         final Version version = engine.versionCreateWithMd5( changelist.getId(), null, "a.txt", null, "42", ChangeType.MODIFIED,
                                                              FileSource.UNKNOWN, null );
         version.setContent( "used".getBytes( StandardCharsets.UTF_8 ) );

@@ -43,6 +43,9 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
 
     /** The server's tables, in an order in which they can be dropped. */
     private static final String[] TABLES = { "review", "groupancestry", "groupgroups", "groupadmins", "groupusers", "groupdescription",
+                                             "scm", "scmconfig", "scmconfigtemplate",
+                                             "remotesystemreviewrelation", "remotesystemreviewtemplaterelation", "remoteusermapping", "remotesystem",
+                                             "lexemepattern", "highlightingschema", "reportfilter", "reporttemplate", "applicationstatelog",
                                              "activity", "defect", "comment", "spreadsheetcell", "pagecoordinate", "conversation", "reviewchangelist", "version", "changelist",
                                              "licensedenial", "loginticket", "systemglobals", "user", "schemaversion" };
 
@@ -219,5 +222,4 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
     public void close() throws SQLException
     {
         getConnection().close();
-    }
-}
+    }}
