@@ -8,23 +8,26 @@ import java.sql.Statement;
 import java.util.Date;
 
 import com.welvitro.ccollab.datamodel.client.CommentType;
+import com.welvitro.ccollab.datamodel.client.PublishState;
 import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
 
 /**
  * A comment in a conversation (table comment): what a user wrote, or what the server recorded,
- * as its type tells.
+ * as its type tells; comments are stored sent (PublishState.SENT).
  */
 public class Comment extends VersionLocatableEngineObjectBase
 {
-    static final String COLUMNS = "m.comment_id, m.comment_conversationid, m.comment_creatorid, m.comment_creationdate, m.comment_type, m.comment_text";
+    static final String COLUMNS = "m.comment_id, m.comment_conversationid, m.comment_userid, m.comment_createdon, m.comment_type, m.comment_text";
 
     private Integer id;
     private final CommentType type;
+    private int reviewId;
 
     Comment( Engine engine, Conversation conversation, User creator, CommentType type, String text )
     {
         super( engine, conversation.getId(), creator.getId(), new Date(), text );
         this.type = type;
+        this.reviewId = conversation.getReviewId();
     }
 
     /** Reads the row at the cursor (columns as COLUMNS lists them). */
@@ -53,14 +56,16 @@ public class Comment extends VersionLocatableEngineObjectBase
         if ( id != null )
             return;
         try ( PreparedStatement insert = connection.prepareStatement(
-            "INSERT INTO comment (comment_conversationid, comment_creatorid, comment_creationdate, comment_type, comment_text) VALUES (?, ?, ?, ?, ?)",
-            Statement.RETURN_GENERATED_KEYS ) )
+            "INSERT INTO comment (comment_reviewid, comment_conversationid, comment_userid, comment_createdon, comment_type, comment_publishstate, "
+            + "comment_text) VALUES (?, ?, ?, ?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS ) )
         {
-            insert.setInt( 1, conversationId );
-            insert.setInt( 2, creatorId );
-            UserData.setTimestamp( insert, 3, creationDate );
-            insert.setString( 4, type.name() );
-            insert.setString( 5, text );
+            insert.setInt( 1, reviewId );
+            insert.setInt( 2, conversationId );
+            insert.setInt( 3, creatorId );
+            UserData.setTimestamp( insert, 4, creationDate );
+            insert.setString( 5, type.name() );
+            insert.setString( 6, String.valueOf( PublishState.SENT.getCode() ) );
+            insert.setString( 7, text );
             insert.executeUpdate();
             try ( ResultSet keys = insert.getGeneratedKeys() )
             {

@@ -74,6 +74,17 @@ public class Conversation extends EngineObjectBase
         return versionId;
     }
 
+    LocatorType getLocatorType()
+    {
+        return locatorType;
+    }
+
+    /** The line number, or the id of the page coordinate or spreadsheet cell (0 for other locations). */
+    int getLine()
+    {
+        return line;
+    }
+
     /** The location in the version (OverallLocator for the whole version or review). */
     public ILocator getLocator()
     {

@@ -5,6 +5,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Date;
 
 import com.welvitro.ccollab.datamodel.client.DefectState;
@@ -12,19 +13,22 @@ import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
 
 /**
  * A defect found in a conversation (table defect): its text and state (stored as
- * DefectState.getCode), open when created.
+ * DefectState.getCode), open when created; the row also holds the conversation's review,
+ * version and location, which the reports read.
  */
 public class Defect extends VersionLocatableEngineObjectBase
 {
-    static final String COLUMNS = "d.defect_id, d.defect_conversationid, d.defect_creatorid, d.defect_creationdate, d.defect_state, d.defect_text";
+    static final String COLUMNS = "d.defect_id, d.defect_conversationid, d.defect_userid, d.defect_createdon, d.defect_state, d.defect_text";
 
     private Integer id;
     private final DefectState state;
+    private Conversation conversation;
 
     Defect( Engine engine, Conversation conversation, User creator, String text )
     {
         super( engine, conversation.getId(), creator.getId(), new Date(), text );
         this.state = DefectState.OPEN;
+        this.conversation = conversation;
     }
 
     /** Reads the row at the cursor (columns as COLUMNS lists them). */
@@ -33,13 +37,14 @@ public class Defect extends VersionLocatableEngineObjectBase
         super( engine, rs.getInt( 2 ), rs.getInt( 3 ), UserData.toDate( rs.getTimestamp( 4, DatabaseEngineImplementation.utcCalendar() ) ),
                rs.getString( 6 ) );
         this.id = rs.getInt( 1 );
-        this.state = stateOf( rs.getString( 5 ).charAt( 0 ) );
+        this.state = getState( rs.getString( 5 ).charAt( 0 ) );
     }
 
-    private static DefectState stateOf( char code )
+    /** The state stored as the code (DefectState.getCode). */
+    public static DefectState getState( Character code )
     {
         for ( DefectState state : DefectState.values() )
-            if ( state.getCode() == code )
+            if ( state.getCode().equals( code ) )
                 return state;
         throw new DataModelException( "Unknown defect state code " + code, null );
     }
@@ -61,14 +66,18 @@ public class Defect extends VersionLocatableEngineObjectBase
         if ( id != null )
             return;
         try ( PreparedStatement insert = connection.prepareStatement(
-            "INSERT INTO defect (defect_conversationid, defect_creatorid, defect_creationdate, defect_state, defect_text) VALUES (?, ?, ?, ?, ?)",
-            Statement.RETURN_GENERATED_KEYS ) )
+            "INSERT INTO defect (defect_reviewid, defect_versionid, defect_conversationid, defect_locatortype, defect_linenumber, defect_userid, "
+            + "defect_createdon, defect_state, defect_text) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS ) )
         {
-            insert.setInt( 1, conversationId );
-            insert.setInt( 2, creatorId );
-            UserData.setTimestamp( insert, 3, creationDate );
-            insert.setString( 4, String.valueOf( state.getCode() ) );
-            insert.setString( 5, text );
+            insert.setInt( 1, conversation.getReviewId() );
+            insert.setObject( 2, conversation.getVersionId(), Types.INTEGER );
+            insert.setInt( 3, conversationId );
+            insert.setString( 4, String.valueOf( conversation.getLocatorType().getCode() ) );
+            insert.setInt( 5, conversation.getLine() );
+            insert.setInt( 6, creatorId );
+            UserData.setTimestamp( insert, 7, creationDate );
+            insert.setString( 8, String.valueOf( state.getCode() ) );
+            insert.setString( 9, text );
             insert.executeUpdate();
             try ( ResultSet keys = insert.getGeneratedKeys() )
             {

@@ -1698,8 +1698,7 @@ public class Engine
     {
         if ( review.getId() == null )
             return new ArrayList<Comment>();
-        return findContent( Comment.class, "INNER JOIN conversation n ON (n.conversation_id = m.comment_conversationid) "
-                                           + "WHERE n.conversation_reviewid = ? ORDER BY m.comment_id", review.getId() );
+        return findContent( Comment.class, "WHERE m.comment_reviewid = ? ORDER BY m.comment_id", review.getId() );
     }
 
     /** The defects in the review's conversations, the oldest first. */
@@ -1707,8 +1706,7 @@ public class Engine
     {
         if ( review.getId() == null )
             return new ArrayList<Defect>();
-        return findContent( Defect.class, "INNER JOIN conversation n ON (n.conversation_id = d.defect_conversationid) "
-                                          + "WHERE n.conversation_reviewid = ? ORDER BY d.defect_id", review.getId() );
+        return findContent( Defect.class, "WHERE d.defect_reviewid = ? ORDER BY d.defect_id", review.getId() );
     }
 
     /**
@@ -1754,14 +1752,14 @@ public class Engine
 
     // ---------------------------------------------------------------- activity
 
-    /** The activity type code of time spent on a review, and of time spent elsewhere. */
+    /** The activity code of time spent on a review. */
     static final char ACTIVITY_REVIEW = 'R';
-    static final char ACTIVITY_OTHER = 'O';
 
     /** See Workflow.registerUserActivity; written at once. */
     void activityRegister( User user, Review review, String source )
     {
-        final Integer reviewId = review == null ? null : review.getId();
+        if ( review.getId() == null )
+            review.save( true );
         final long now = System.currentTimeMillis();
         try
         {
@@ -1776,10 +1774,8 @@ public class Engine
                 {
                     if ( rs.next() )
                     {
-                        final int spanReview = rs.getInt( 2 );
-                        final Integer spanReviewId = rs.wasNull() ? null : spanReview;
                         last = rs.getTimestamp( 3, DatabaseEngineImplementation.utcCalendar() ).getTime();
-                        if ( java.util.Objects.equals( spanReviewId, reviewId ) && now - last <= ACTIVITY_IDLE_MILLIS )
+                        if ( rs.getInt( 2 ) == review.getId() && now - last <= ACTIVITY_IDLE_MILLIS )
                             spanId = rs.getInt( 1 );
                     }
                 }
@@ -1787,7 +1783,7 @@ public class Engine
             if ( spanId != null )
             {
                 try ( PreparedStatement update = connection().prepareStatement(
-                    "UPDATE activity SET activity_lastdate = ?, activity_duration = activity_duration + ? WHERE activity_id = ?" ) )
+                    "UPDATE activity SET activity_lastdate = ?, activity_durationsecs = activity_durationsecs + ? WHERE activity_id = ?" ) )
                 {
                     UserData.setTimestamp( update, 1, new Date( now ) );
                     update.setLong( 2, Math.max( 0, ( now - last ) / 1000 ) );
@@ -1797,14 +1793,14 @@ public class Engine
                 return;
             }
             try ( PreparedStatement insert = connection().prepareStatement(
-                "INSERT INTO activity (activity_userid, activity_reviewid, activity_type, activity_source, activity_startdate, activity_lastdate, "
-                + "activity_duration) VALUES (?, ?, ?, ?, ?, ?, 0)" ) )
+                "INSERT INTO activity (activity_userid, activity_reviewid, activity_code, activity_source, activity_startsecs, activity_lastdate, "
+                + "activity_durationsecs) VALUES (?, ?, ?, ?, ?, ?, 0)" ) )
             {
                 insert.setInt( 1, user.getId() );
-                insert.setObject( 2, reviewId, java.sql.Types.INTEGER );
-                insert.setString( 3, String.valueOf( reviewId == null ? ACTIVITY_OTHER : ACTIVITY_REVIEW ) );
+                insert.setInt( 2, review.getId() );
+                insert.setString( 3, String.valueOf( ACTIVITY_REVIEW ) );
                 insert.setString( 4, source );
-                UserData.setTimestamp( insert, 5, new Date( now ) );
+                insert.setLong( 5, now / 1000 );
                 UserData.setTimestamp( insert, 6, new Date( now ) );
                 insert.executeUpdate();
             }
@@ -1816,17 +1812,17 @@ public class Engine
     }
 
     /**
-     * The seconds users spent in activities of the type ('R': on reviews, 'O': elsewhere) that
-     * began from after (inclusive) to before (exclusive).
+     * The seconds users spent in activities of the code ('R': on reviews) that began from after
+     * (inclusive) to before (exclusive).
      */
-    public Long activityTotalDuration( Date after, Date before, char type )
+    public Long activityTotalDuration( Date after, Date before, char code )
     {
         try ( PreparedStatement query = connection().prepareStatement(
-            "SELECT COALESCE(SUM(activity_duration), 0) FROM activity WHERE activity_startdate >= ? AND activity_startdate < ? AND activity_type = ?" ) )
+            "SELECT COALESCE(SUM(activity_durationsecs), 0) FROM activity WHERE activity_startsecs >= ? AND activity_startsecs < ? AND activity_code = ?" ) )
         {
-            UserData.setTimestamp( query, 1, after );
-            UserData.setTimestamp( query, 2, before );
-            query.setString( 3, String.valueOf( type ) );
+            query.setLong( 1, Math.floorDiv( after.getTime(), 1000L ) );
+            query.setLong( 2, Math.floorDiv( before.getTime(), 1000L ) );
+            query.setString( 3, String.valueOf( code ) );
             try ( ResultSet rs = query.executeQuery() )
             {
                 rs.next();

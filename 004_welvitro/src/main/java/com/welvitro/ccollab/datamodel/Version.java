@@ -28,7 +28,7 @@ import com.welvitro.utils.Hashing;
 public class Version extends EngineObjectBase
 {
     static final String COLUMNS = "v.version_id, v.version_changelistid, v.version_fileid, v.version_filepath, v.version_localpath, "
-                                  + "v.version_scmversion, v.version_changetype, v.version_filesource, v.version_md5, v.version_checkindate, "
+                                  + "v.version_scmversionname, v.version_changetype, v.version_filesource, v.version_md5, v.version_checkindate, "
                                   + "v.version_uploadeddate";
 
     private Integer id;
@@ -205,7 +205,7 @@ public class Version extends EngineObjectBase
         if ( id == null )
         {
             try ( PreparedStatement insert = connection.prepareStatement(
-                "INSERT INTO version (version_changelistid, version_fileid, version_filepath, version_localpath, version_scmversion, "
+                "INSERT INTO version (version_changelistid, version_fileid, version_filepath, version_localpath, version_scmversionname, "
                 + "version_changetype, version_filesource, version_md5, version_checkindate, version_uploadeddate) "
                 + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS ) )
             {

@@ -28,14 +28,14 @@ public final class Workflow
     }
 
     /**
-     * Records that the user is at work now through the source (e.g. "Web UI"), on the review when
-     * one is given: the time since the user's last activity counts as time spent when it is
-     * short enough (see Engine.ACTIVITY_IDLE_MILLIS) and on the same review, else a new span of
-     * activity begins. Nothing is recorded without a user.
+     * Records that the user is at work on the review now through the source (e.g. "Web UI"): the
+     * time since the user's last activity counts as time spent on the review when it is short
+     * enough (see Engine.ACTIVITY_IDLE_MILLIS) and was on the same review, else a new span of
+     * activity begins. Nothing is recorded without a user or a review.
      */
     public static void registerUserActivity( User user, Review review, String source )
     {
-        if ( user == null || user.getId() == null )
+        if ( user == null || user.getId() == null || review == null )
             return;
         user.getEngine().activityRegister( user, review, source );
     }

@@ -123,7 +123,7 @@ class ReviewContentTest
         manager.putBack( engine2, true );
     }
 
-    /** Time on a review adds up while the gaps between activities are short; a long gap starts a new span. */
+    /** Time on a review adds up while the gaps between activities are short; a long gap or another page starts a new span. */
     @Test
     void activityOnAReview() throws Exception
     {
@@ -143,13 +143,19 @@ class ReviewContentTest
             statement.executeUpdate( "UPDATE activity SET activity_lastdate = activity_lastdate - INTERVAL '20' MINUTE" );
         }
         Workflow.registerUserActivity( bob, review, "Web UI" );
+        try ( Statement statement = engine.getImplData().getConnection().createStatement() )
+        {
+            statement.executeUpdate( "UPDATE activity SET activity_lastdate = activity_lastdate - INTERVAL '300' SECOND" );
+        }
+        Workflow.registerUserActivity( bob, engine.reviewCreate( bob, "Other" ), "Web UI" );
         Workflow.registerUserActivity( bob, null, "Web UI" );
         final Date end = new Date( System.currentTimeMillis() + 1000 );
         final long onReviews = engine.activityTotalDuration( start, end, 'R' );
         assertTrue( onReviews >= 600 && onReviews < 610, "the short gap counts, the long one doesn't: " + onReviews );
-        assertEquals( 0L, engine.activityTotalDuration( start, end, 'O' ).longValue() );
+        assertEquals( 0L, engine.activityTotalDuration( start, end, 'A' ).longValue() );
         assertEquals( 0L, engine.activityTotalDuration( end, new Date( end.getTime() + 1000 ), 'R' ).longValue() );
-        assertEquals( Arrays.asList( review ), Arrays.asList( engine.reviewsFind( 10, start, end, bob ) ) );
+        assertEquals( review, engine.reviewsFind( 10, start, end, bob )[1], "the latest first" );
+        assertEquals( 1, engine.reviewsFind( 1, start, end, bob ).length );
         assertEquals( 0, engine.reviewsFind( 10, start, end, engine.userGetSystem() ).length );
         manager.putBack( engine, true );
     }

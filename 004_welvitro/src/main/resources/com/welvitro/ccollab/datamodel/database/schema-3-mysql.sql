@@ -150,7 +150,8 @@ INSERT INTO reportfilter (reportfilter_templateid, reportfilter_title, reportfil
 INSERT INTO reportfilter (reportfilter_templateid, reportfilter_title, reportfilter_parametername, reportfilter_classname, reportfilter_defaultvalue) VALUES (4, 'Author contains', 'ChangelistAuthor', 'com.welvitro.ccollab.report.FilterLike', '');
 -- Review materials: changelists (scmid: the SCM connection, guid: set for local uploads) and their file
 -- versions (changetype: ChangeType.getStringCode, filesource: FileSource name, md5: the content in the
--- content store, null until known); the changelists added to each review.
+-- content store, null until known; localtype: 'N', the reports leave out those of type 'U'); the changelists
+-- added to each review (joinreviewchangelist).
 CREATE TABLE changelist (
   changelist_id INT AUTO_INCREMENT PRIMARY KEY,
   changelist_scmid INT NOT NULL,
@@ -168,23 +169,20 @@ CREATE TABLE version (
   version_fileid INT,
   version_filepath VARCHAR(4000) NOT NULL,
   version_localpath VARCHAR(4000),
-  version_scmversion VARCHAR(255),
+  version_scmversionname VARCHAR(255),
   version_changetype VARCHAR(10) NOT NULL,
   version_filesource VARCHAR(20) NOT NULL,
   version_md5 CHAR(32),
+  version_localtype CHAR(1) DEFAULT 'N' NOT NULL,
   version_checkindate DATETIME NULL,
-  version_uploadeddate DATETIME NOT NULL,
-  version_previousversionid INT
+  version_uploadeddate DATETIME NOT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 CREATE INDEX version_changelistid_idx ON version (version_changelistid);
 CREATE INDEX version_md5_idx ON version (version_md5);
-CREATE TABLE reviewchangelist (
-  reviewchangelist_reviewid INT NOT NULL,
-  reviewchangelist_changelistid INT NOT NULL,
-  reviewchangelist_userid INT NOT NULL,
-  reviewchangelist_postcommit CHAR(1) DEFAULT 'N' NOT NULL,
-  reviewchangelist_date DATETIME NOT NULL,
-  PRIMARY KEY (reviewchangelist_reviewid, reviewchangelist_changelistid)
+CREATE TABLE joinreviewchangelist (
+  joinreviewchangelist_reviewid INT NOT NULL,
+  joinreviewchangelist_changelistid INT NOT NULL,
+  PRIMARY KEY (joinreviewchangelist_reviewid, joinreviewchangelist_changelistid)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 -- Conversations: one per review, version (null: the review overall) and location (locatortype:
 -- LocatorType.getCode; line: the line number, or the pagecoordinate or spreadsheetcell id; label: a label's text).
@@ -211,35 +209,45 @@ CREATE TABLE spreadsheetcell (
   spreadsheetcell_row INT NOT NULL,
   spreadsheetcell_column INT NOT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
--- Comments and defects of a conversation (comment type: CommentType name; defect state: DefectState.getCode).
+-- Comments and defects of a conversation, with its review (and for defects its version and location, as the conversation
+-- stores it); comment type: CommentType name, publishstate: PublishState.getCode; defect state: DefectState.getCode.
 CREATE TABLE comment (
   comment_id INT AUTO_INCREMENT PRIMARY KEY,
+  comment_reviewid INT NOT NULL,
   comment_conversationid INT NOT NULL,
-  comment_creatorid INT NOT NULL,
-  comment_creationdate DATETIME NOT NULL,
+  comment_userid INT NOT NULL,
+  comment_createdon DATETIME NOT NULL,
   comment_type VARCHAR(40) NOT NULL,
+  comment_publishstate CHAR(1) DEFAULT 'S' NOT NULL,
   comment_text LONGTEXT NOT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 CREATE INDEX comment_conversationid_idx ON comment (comment_conversationid);
+CREATE INDEX comment_reviewid_idx ON comment (comment_reviewid);
 CREATE TABLE defect (
   defect_id INT AUTO_INCREMENT PRIMARY KEY,
+  defect_reviewid INT NOT NULL,
+  defect_versionid INT,
   defect_conversationid INT NOT NULL,
-  defect_creatorid INT NOT NULL,
-  defect_creationdate DATETIME NOT NULL,
+  defect_locatortype CHAR(1) NOT NULL,
+  defect_linenumber INT DEFAULT 0 NOT NULL,
+  defect_userid INT NOT NULL,
+  defect_createdon DATETIME NOT NULL,
   defect_state CHAR(1) DEFAULT 'O' NOT NULL,
-  defect_text LONGTEXT NOT NULL
+  defect_text LONGTEXT NOT NULL,
+  defect_externalname VARCHAR(255)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 CREATE INDEX defect_conversationid_idx ON defect (defect_conversationid);
--- Time users spent (duration in seconds from the start date on), by type: 'R' on a review, 'O' elsewhere.
+CREATE INDEX defect_reviewid_idx ON defect (defect_reviewid);
+-- Time users spent on reviews (code 'R'): from the start (seconds since 1970) on for durationsecs seconds, the last activity at lastdate.
 CREATE TABLE activity (
   activity_id INT AUTO_INCREMENT PRIMARY KEY,
   activity_userid INT NOT NULL,
-  activity_reviewid INT,
-  activity_type CHAR(1) NOT NULL,
+  activity_reviewid INT NOT NULL,
+  activity_code CHAR(1) NOT NULL,
   activity_source VARCHAR(100),
-  activity_startdate DATETIME NOT NULL,
+  activity_startsecs BIGINT NOT NULL,
   activity_lastdate DATETIME NOT NULL,
-  activity_duration BIGINT DEFAULT 0 NOT NULL
+  activity_durationsecs BIGINT DEFAULT 0 NOT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
-CREATE INDEX activity_startdate_idx ON activity (activity_startdate);
+CREATE INDEX activity_startsecs_idx ON activity (activity_startsecs);
 CREATE INDEX activity_userid_idx ON activity (activity_userid);
