@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.welvitro.ccollab.datamodel.client.Phase;
 import com.welvitro.ccollab.datamodel.client.unversioned.DatabaseDialectType;
 import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
 import com.welvitro.ccollab.datamodel.themes.IWebUIThemesManager;
@@ -1900,5 +1901,97 @@ public class Engine
         final Changelist changelist = new Changelist( this, scmIdentifier, scm, guid, date, author, comment, hostGuid );
         changelist.save( true );
         return changelist;
+    }
+
+    // ---------------------------------------------------------------- archive
+
+    /**
+     * The stored contents of the versions in reviews that were completed, rejected or cancelled
+     * from the day of after to the day of before (both included), which no other version uses.
+     */
+    private List<String> archivableContents( Date after, Date before )
+    {
+        final String finished = "(" + Phase.COMPLETED.getDbCode() + ", " + Phase.REJECTED.getDbCode() + ", " + Phase.CANCELLED.getDbCode() + ")";
+        final long from = Math.floorDiv( after.getTime(), 1000L );
+        final long to = Math.floorDiv( before.getTime(), 1000L ) + 24 * 3600;
+        final List<String> result = new ArrayList<String>();
+        try ( PreparedStatement query = connection().prepareStatement(
+            "SELECT DISTINCT v.version_md5 FROM version v "
+            + "INNER JOIN joinreviewchangelist j ON (j.joinreviewchangelist_changelistid = v.version_changelistid) "
+            + "INNER JOIN review r ON (r.review_id = j.joinreviewchangelist_reviewid) "
+            + "WHERE v.version_md5 IS NOT NULL AND r.review_phaseid IN " + finished
+            + " AND r.review_lastphasechangedateinsecs >= ? AND r.review_lastphasechangedateinsecs < ? "
+            + "AND NOT EXISTS (SELECT 1 FROM version o "
+            + "LEFT JOIN joinreviewchangelist k ON (k.joinreviewchangelist_changelistid = o.version_changelistid) "
+            + "LEFT JOIN review q ON (q.review_id = k.joinreviewchangelist_reviewid) "
+            + "WHERE o.version_md5 = v.version_md5 AND (q.review_id IS NULL OR q.review_phaseid NOT IN " + finished
+            + " OR q.review_lastphasechangedateinsecs IS NULL OR q.review_lastphasechangedateinsecs < ? OR q.review_lastphasechangedateinsecs >= ?)) "
+            + "ORDER BY v.version_md5" ) )
+        {
+            query.setLong( 1, from );
+            query.setLong( 2, to );
+            query.setLong( 3, from );
+            query.setLong( 4, to );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                    if ( largeObjectStore.exists( rs.getString( 1 ) ) )
+                        result.add( rs.getString( 1 ) );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not find the contents to archive", e );
+        }
+        return result;
+    }
+
+    /** What versionsArchive would archive now (see there), without archiving it. */
+    public ArchiveResult versionsArchiveCount( Date after, Date before )
+    {
+        final ArchiveResult result = new ArchiveResult();
+        for ( String md5 : archivableContents( after, before ) )
+        {
+            try
+            {
+                result.addArchived( largeObjectStore.getSize( md5 ) );
+            }
+            catch ( java.io.IOException e )
+            {
+                result.addFailed( md5 + ": " + e.getMessage() );
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Moves the stored contents of the versions in reviews that were completed, rejected or
+     * cancelled from the day of after to the day of before (both included), and that no other
+     * version uses, out of the content store into the directory (each into a file named by its
+     * digest); a content that can't be moved stays in the store and is listed as failed.
+     */
+    public ArchiveResult versionsArchive( Date after, Date before, String directory )
+    {
+        final ArchiveResult result = new ArchiveResult();
+        final java.io.File folder = new java.io.File( directory );
+        for ( String md5 : archivableContents( after, before ) )
+        {
+            final java.io.File target = new java.io.File( folder, md5 );
+            try
+            {
+                java.nio.file.Files.createDirectories( folder.toPath() );
+                try ( java.io.InputStream content = largeObjectStore.read( md5 ) )
+                {
+                    java.nio.file.Files.copy( content, target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING );
+                }
+                largeObjectStore.delete( md5 );
+                result.addArchived( target.length() );
+            }
+            catch ( java.io.IOException e )
+            {
+                result.addFailed( md5 + ": " + e.getMessage() );
+            }
+        }
+        return result;
     }
 }

@@ -187,4 +187,49 @@ class ReviewContentTest
         assertFalse( version.isLocalVersion() );
         manager.putBack( engine, true );
     }
+
+    /** Archiving moves the contents that only versions in reviews finished in the period use out of the store. */
+    @Test
+    void archiveOfFinishedReviews() throws Exception
+    {
+        final IEngineManager manager = manager();
+        final Engine engine = manager.acquire();
+        final User dave = engine.userCreate( "dave" );
+        final Review finished = engine.reviewCreate( dave, "Finished" );
+        final Review active = engine.reviewCreate( dave, "Active" );
+        final Version old = versionWithContent( engine, "old.txt", "old" );
+        final Version shared = versionWithContent( engine, "shared.txt", "shared" );
+        final Version sharedAgain = versionWithContent( engine, "shared.txt", "shared" );
+        try ( Statement statement = engine.getImplData().getConnection().createStatement() )
+        {
+            for ( int[] link : new int[][] { { finished.getId(), old.getChangelist().getId() }, { finished.getId(), shared.getChangelist().getId() },
+                                             { active.getId(), sharedAgain.getChangelist().getId() } } )
+                statement.executeUpdate( "INSERT INTO joinreviewchangelist (joinreviewchangelist_reviewid, joinreviewchangelist_changelistid) VALUES ("
+                                         + link[0] + ", " + link[1] + ")" );
+            statement.executeUpdate( "UPDATE review SET review_phaseid = 5, review_lastphasechangedateinsecs = " + System.currentTimeMillis() / 1000
+                                     + " WHERE review_id = " + finished.getId() );
+        }
+        final Date today = new Date();
+        final Date yesterday = new Date( today.getTime() - 24 * 3600 * 1000L );
+        final ArchiveResult preview = engine.versionsArchiveCount( yesterday, today );
+        assertEquals( Arrays.asList( 1, 3L ), Arrays.asList( preview.getArchivedFileCount(), preview.getArchivedBytes() ) );
+        assertEquals( 0, engine.versionsArchiveCount( yesterday, yesterday ).getArchivedFileCount(), "finished today, not yesterday" );
+
+        final File folder = Files.createTempDirectory( "archive" ).toFile();
+        final ArchiveResult archived = engine.versionsArchive( yesterday, today, folder.getPath() );
+        assertEquals( 1, archived.getArchivedFileCount() );
+        assertEquals( 0, archived.getFailedFileCount() );
+        assertEquals( "old", new String( Files.readAllBytes( new File( folder, old.getContentMD5() ).toPath() ), StandardCharsets.UTF_8 ) );
+        assertFalse( engine.getLargeObjectStore().exists( old.getContentMD5() ) );
+        assertTrue( engine.getLargeObjectStore().exists( shared.getContentMD5() ), "still used by an active review" );
+        manager.putBack( engine, true );
+    }
+
+    private static Version versionWithContent( Engine engine, String path, String content )
+    {
+        final Changelist changelist = engine.changelistCreate( null, localScm( engine ), Hashing.getGuid(), new Date(), "dave", "", null );
+        final Version version = engine.versionCreateWithMd5( changelist.getId(), null, path, path, "1", ChangeType.UPLOADED, FileSource.UNKNOWN, null );
+        version.setContent( content.getBytes( StandardCharsets.UTF_8 ) );
+        return version;
+    }
 }
