@@ -1994,4 +1994,13 @@ public class Engine
         }
         return result;
     }
+
+    /** The changelists added to the review, in the order they were uploaded. */
+    List<Changelist> changelistsByReview( Review review )
+    {
+        if ( review.getId() == null )
+            return new ArrayList<Changelist>();
+        return findContent( Changelist.class, "INNER JOIN joinreviewchangelist j ON (j.joinreviewchangelist_changelistid = c.changelist_id) "
+                                              + "WHERE j.joinreviewchangelist_reviewid = ? ORDER BY c.changelist_uploadeddate, c.changelist_id", review.getId() );
+    }
 }

@@ -200,4 +200,26 @@ public class Review extends EngineObjectBase
     {
         return getEngine().defectsByReview( this );
     }
+
+    /** The changelists added to the review, in the order they were uploaded. */
+    public List<Changelist> getChangelists()
+    {
+        return getEngine().changelistsByReview( this );
+    }
+
+    /**
+     * The other versions of the version's file (same path) in the review's changelists that were
+     * uploaded before it, or at any time with includeLaterUploads; the first uploaded first.
+     */
+    public List<Version> getReviewableRelatedVersions( Version version, boolean includeLaterUploads )
+    {
+        final List<Version> related = new ArrayList<Version>();
+        for ( Changelist changelist : getChangelists() )
+            for ( Version other : changelist.getVersions() )
+                if ( !other.equals( version ) && other.getFilePath().equals( version.getFilePath() )
+                     && ( includeLaterUploads || other.getId() < version.getId() ) )
+                    related.add( other );
+        related.sort( ( a, b ) -> a.getId().compareTo( b.getId() ) );
+        return related;
+    }
 }
