@@ -1753,8 +1753,9 @@ public class Engine
 
     // ---------------------------------------------------------------- activity
 
-    /** The activity code of time spent on a review. */
+    /** The activity code of time spent reviewing, and of time the review's authors spent (see Activity). */
     static final char ACTIVITY_REVIEW = 'R';
+    static final char ACTIVITY_AUTHOR = 'A';
 
     /** See Workflow.registerUserActivity; written at once. */
     void activityRegister( User user, Review review, String source )
@@ -2002,5 +2003,28 @@ public class Engine
             return new ArrayList<Changelist>();
         return findContent( Changelist.class, "INNER JOIN joinreviewchangelist j ON (j.joinreviewchangelist_changelistid = c.changelist_id) "
                                               + "WHERE j.joinreviewchangelist_reviewid = ? ORDER BY c.changelist_uploadeddate, c.changelist_id", review.getId() );
+    }
+
+    /** The review's spans of activity, the first started first. */
+    List<Activity> activitiesByReview( Review review )
+    {
+        final List<Activity> result = new ArrayList<Activity>();
+        if ( review.getId() == null )
+            return result;
+        try ( PreparedStatement query = connection().prepareStatement(
+            "SELECT " + Activity.COLUMNS + " FROM activity a WHERE a.activity_reviewid = ? ORDER BY a.activity_startsecs, a.activity_id" ) )
+        {
+            query.setInt( 1, review.getId() );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                    result.add( new Activity( rs ) );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the activity of " + review, e );
+        }
+        return result;
     }
 }

@@ -222,4 +222,10 @@ public class Review extends EngineObjectBase
         related.sort( ( a, b ) -> a.getId().compareTo( b.getId() ) );
         return related;
     }
+
+    /** The spans of time users spent on the review, the first started first. */
+    public List<Activity> getActivity()
+    {
+        return getEngine().activitiesByReview( this );
+    }
 }

@@ -153,6 +153,8 @@ class ReviewContentTest
         final long onReviews = engine.activityTotalDuration( start, end, 'R' );
         assertTrue( onReviews >= 600 && onReviews < 610, "the short gap counts, the long one doesn't: " + onReviews );
         assertEquals( 0L, engine.activityTotalDuration( start, end, 'A' ).longValue() );
+        assertEquals( 2, review.getActivity().size(), "the long gap started a second span" );
+        assertEquals( onReviews, Activity.getSummary( review.getActivity() ).secondsForReview );
         assertEquals( 0L, engine.activityTotalDuration( end, new Date( end.getTime() + 1000 ), 'R' ).longValue() );
         assertEquals( review, engine.reviewsFind( 10, start, end, bob )[1], "the latest first" );
         assertEquals( 1, engine.reviewsFind( 1, start, end, bob ).length );
