@@ -1483,7 +1483,7 @@ public class Engine
     /** The classes of the review's materials and conversations that loadEngineObjectById loads. */
     private static final List<Class<?>> CONTENT_TYPES = java.util.Arrays.<Class<?>>asList( Changelist.class, Version.class, Conversation.class,
                                                                                            Comment.class, Defect.class, PageCoordinate.class,
-                                                                                           SpreadsheetCell.class );
+                                                                                           SpreadsheetCell.class, Assignment.class );
 
     /** Gaps between two activities of a user up to this long count as time spent. */
     public static final long ACTIVITY_IDLE_MILLIS = 15 * 60 * 1000L;
@@ -1527,6 +1527,8 @@ public class Engine
             return "SELECT " + Defect.COLUMNS + " FROM defect d ";
         if ( type == PageCoordinate.class )
             return "SELECT " + PageCoordinate.COLUMNS + " FROM pagecoordinate p ";
+        if ( type == Assignment.class )
+            return "SELECT " + Assignment.COLUMNS + " FROM assignment a ";
         return "SELECT " + SpreadsheetCell.COLUMNS + " FROM spreadsheetcell s ";
     }
 
@@ -1544,6 +1546,8 @@ public class Engine
             return new Defect( this, rs );
         if ( type == PageCoordinate.class )
             return new PageCoordinate( this, rs );
+        if ( type == Assignment.class )
+            return new Assignment( this, rs );
         return new SpreadsheetCell( this, rs );
     }
 
@@ -2026,5 +2030,67 @@ public class Engine
             throw failure( "Could not read the activity of " + review, e );
         }
         return result;
+    }
+
+    // ---------------------------------------------------------------- participants
+
+    /** The review's assignments of the user, the first made first. */
+    List<Assignment> assignmentsByReviewAndUser( Review review, User user )
+    {
+        if ( review.getId() == null || user.getId() == null )
+            return new ArrayList<Assignment>();
+        return findContent( Assignment.class, "WHERE a.assignment_reviewid = ? AND a.assignment_userid = ? ORDER BY a.assignment_id", review.getId(),
+                            user.getId() );
+    }
+
+    /** The users who take part in the review in an author role, by login. */
+    List<User> authorsByReview( Review review )
+    {
+        final List<User> result = new ArrayList<User>();
+        if ( review.getId() == null )
+            return result;
+        try ( PreparedStatement query = connection().prepareStatement(
+            "SELECT DISTINCT a.assignment_userid, u.user_login FROM assignment a INNER JOIN user u ON (u.user_id = a.assignment_userid) "
+            + "WHERE a.assignment_reviewid = ? AND MOD(a.assignment_roleid, 4) = ? ORDER BY u.user_login" ) )
+        {
+            query.setInt( 1, review.getId() );
+            query.setInt( 2, Assignment.AUTHOR_ROLE_POSITION );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                    result.add( loadEngineObjectById( User.class, rs.getInt( 1 ) ) );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the authors of " + review, e );
+        }
+        return result;
+    }
+
+    /** The group the review belongs to, null if none. */
+    GroupDescription groupOfReview( Review review )
+    {
+        if ( review.getId() == null )
+            return null;
+        try ( PreparedStatement query = connection().prepareStatement( "SELECT review_groupid FROM review WHERE review_id = ?" ) )
+        {
+            query.setInt( 1, review.getId() );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                if ( !rs.next() )
+                    return null;
+                final int groupId = rs.getInt( 1 );
+                if ( rs.wasNull() )
+                    return null;
+                for ( GroupDescription group : findGroups( "WHERE g.groupdescription_id = ?", groupId ) )
+                    return group;
+                return null;
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the group of " + review, e );
+        }
     }
 }

@@ -228,4 +228,44 @@ public class Review extends EngineObjectBase
     {
         return getEngine().activitiesByReview( this );
     }
+
+    /** The user's assignment in the review (the first, when the user has several), null if the user takes no part. */
+    public Assignment getAssignmentForUser( User user )
+    {
+        final List<Assignment> assignments = getEngine().assignmentsByReviewAndUser( this, user );
+        return assignments.isEmpty() ? null : assignments.get( 0 );
+    }
+
+    /** The users who take part in the review in an author role, by login. */
+    public List<User> getAuthors()
+    {
+        return getEngine().authorsByReview( this );
+    }
+
+    /**
+     * Whether the user may see the review's content, as its access setting says (the review's
+     * group: the group of the review; participants: users with an assignment); administrators
+     * see every review.
+     */
+    public boolean canAccessContent( User user )
+    {
+        if ( user == null )
+            return false;
+        if ( user.isAdministrator() || reviewAccess == ReviewAccess.ANYONE )
+            return true;
+        final boolean participant = getAssignmentForUser( user ) != null;
+        final GroupDescription group = getEngine().groupOfReview( this );
+        final boolean member = group != null && getEngine().groupsByUser( user ).contains( group );
+        switch ( reviewAccess )
+        {
+            case GROUP:
+                return member;
+            case PARTICIPANTS:
+                return participant;
+            case GROUP_PARTICIPANTS:
+                return member && participant;
+            default:
+                return member || participant;
+        }
+    }
 }

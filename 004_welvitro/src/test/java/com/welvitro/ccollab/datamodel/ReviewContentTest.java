@@ -234,4 +234,50 @@ class ReviewContentTest
         version.setContent( content.getBytes( StandardCharsets.UTF_8 ) );
         return version;
     }
+
+    /** Who may see a review: its access setting, its participants and its group's members; administrators always. */
+    @Test
+    void accessToAReview() throws Exception
+    {
+        final IEngineManager manager = manager();
+        final Engine engine = manager.acquire();
+        final User author = engine.userCreate( "author" );
+        final User reviewer = engine.userCreate( "reviewer" );
+        final User member = engine.userCreate( "member" );
+        final User stranger = engine.userCreate( "stranger" );
+        final Review review = engine.reviewCreate( author, "Private" );
+        new Assignment( engine, review, author, 6 ).save( true );
+        new Assignment( engine, review, reviewer, 7 ).save( true );
+        final GroupDescription group = engine.groupCreateAdmin( Hashing.getGuid() );
+        group.setTitle( "Team" );
+        engine.groupMemberAdd( group, member );
+        engine.groupMemberAdd( group, reviewer );
+        try ( Statement statement = engine.getImplData().getConnection().createStatement() )
+        {
+            statement.executeUpdate( "UPDATE review SET review_privateview = 'P', review_groupid = " + group.getId() + " WHERE review_id = " + review.getId() );
+        }
+        manager.putBack( engine, true );
+
+        final Engine engine2 = manager.acquire();
+        final Review found = engine2.loadEngineObjectById( Review.class, review.getId() );
+        final User author2 = engine2.userByLogin( "author" );
+        assertEquals( Arrays.asList( author2 ), found.getAuthors(), "role 6 is an author role, 7 a reviewer role" );
+        assertEquals( author2, found.getAssignmentForUser( author2 ).getUser() );
+        assertEquals( null, found.getAssignmentForUser( engine2.userByLogin( "member" ) ) );
+        final List<String> allowed = new ArrayList<String>();
+        for ( String login : Arrays.asList( "author", "reviewer", "member", "stranger", "admin" ) )
+            if ( found.canAccessContent( engine2.userByLogin( login ) ) )
+                allowed.add( login );
+        assertEquals( Arrays.asList( "author", "reviewer", "admin" ), allowed, "participants only" );
+        try ( Statement statement = engine2.getImplData().getConnection().createStatement() )
+        {
+            statement.executeUpdate( "UPDATE review SET review_privateview = 'B' WHERE review_id = " + review.getId() );
+        }
+        engine2.purgeCaches( false );
+        final Review groupParticipants = engine2.loadEngineObjectById( Review.class, review.getId() );
+        assertTrue( groupParticipants.canAccessContent( engine2.userByLogin( "reviewer" ) ) );
+        assertFalse( groupParticipants.canAccessContent( engine2.userByLogin( "author" ) ), "a participant outside the group" );
+        assertFalse( groupParticipants.canAccessContent( engine2.userByLogin( "member" ) ), "a member who takes no part" );
+        manager.putBack( engine2, true );
+    }
 }

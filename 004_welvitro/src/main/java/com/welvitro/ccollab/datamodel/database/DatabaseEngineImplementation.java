@@ -46,7 +46,7 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
                                              "scm", "scmconfig", "scmconfigtemplate",
                                              "remotesystemreviewrelation", "remotesystemreviewtemplaterelation", "remoteusermapping", "remotesystem",
                                              "lexemepattern", "highlightingschema", "reportfilter", "reporttemplate", "applicationstatelog",
-                                             "activity", "defect", "comment", "spreadsheetcell", "pagecoordinate", "conversation", "joinreviewchangelist", "version", "changelist",
+                                             "assignment", "activity", "defect", "comment", "spreadsheetcell", "pagecoordinate", "conversation", "joinreviewchangelist", "version", "changelist",
                                              "licensedenial", "loginticket", "systemglobals", "user", "schemaversion" };
 
     /** The tables that hold the server's data (not its data model version), in the order they are created. */

@@ -251,3 +251,12 @@ CREATE TABLE activity (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 CREATE INDEX activity_startsecs_idx ON activity (activity_startsecs);
 CREATE INDEX activity_userid_idx ON activity (activity_userid);
+-- Participants: a user in a role of a review (the role id modulo 4 tells the kind of role: 1 moderator, 2 author, 3 reviewer, 0 observer).
+CREATE TABLE assignment (
+  assignment_id INT AUTO_INCREMENT PRIMARY KEY,
+  assignment_reviewid INT NOT NULL,
+  assignment_userid INT NOT NULL,
+  assignment_roleid INT NOT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE INDEX assignment_reviewid_idx ON assignment (assignment_reviewid);
+CREATE INDEX assignment_userid_idx ON assignment (assignment_userid);
