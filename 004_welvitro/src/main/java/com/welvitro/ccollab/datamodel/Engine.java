@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import com.welvitro.ccollab.datamodel.client.Phase;
 import com.welvitro.ccollab.datamodel.client.unversioned.DatabaseDialectType;
 import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
 import com.welvitro.ccollab.datamodel.themes.IWebUIThemesManager;
@@ -1478,6 +1477,96 @@ public class Engine
         }
     }
 
+    // ---------------------------------------------------------------- web core
+
+    /** The logos an administrator uploaded, kept under the folder of the file-content store. */
+    public com.welvitro.ccollab.datamodel.images.IImageManager getImageManager()
+    {
+        return new com.welvitro.ccollab.datamodel.images.ImageManager(
+            com.welvitro.util.PathUtils.canonicalize( SystemGlobals.getContentCache() ) );
+    }
+
+    /**
+     * The chat widget script that the administration pages and the dashboard add to the page: the
+     * file drift.js that an administrator put into the folder of the file-content store, null
+     * when there is none.
+     */
+    public String getDriftJavaScriptContent()
+    {
+        final java.io.File file = new java.io.File( SystemGlobals.getContentCache(), "drift.js" );
+        if ( !file.isFile() )
+            return null;
+        try
+        {
+            return new String( java.nio.file.Files.readAllBytes( file.toPath() ), java.nio.charset.StandardCharsets.UTF_8 );
+        }
+        catch ( java.io.IOException e )
+        {
+            throw new DataModelException( "Could not read " + file + ": " + e.getMessage(), e );
+        }
+    }
+
+    /**
+     * How many rows the table of the row class holds: the class XyzData keeps its rows in table
+     * xyz.
+     *
+     * @throws IllegalArgumentException for a class whose table is not one of the data model's
+     */
+    public int getObjectDataCount( Class<?> dataClass )
+    {
+        final String name = dataClass.getSimpleName();
+        final String table = name.endsWith( "Data" ) ? name.substring( 0, name.length() - 4 ).toLowerCase( java.util.Locale.ROOT ) : "";
+        if ( !DatabaseEngineImplementation.getDataTables().contains( table ) )
+            throw new IllegalArgumentException( "no table of the data model holds " + dataClass.getName() );
+        try ( Statement query = connection().createStatement();
+              ResultSet rs = query.executeQuery( "SELECT COUNT(*) FROM " + table ) )
+        {
+            rs.next();
+            return rs.getInt( 1 );
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not count the rows of " + table, e );
+        }
+    }
+
+    /** The active members of the group, who may take the review pool assignments given to it; by login. */
+    public List<User> usersCanTakeReviewPool( GroupDescription group )
+    {
+        final List<User> result = new ArrayList<User>();
+        for ( User user : usersByGroup( group ) )
+            if ( user.isActive() )
+                result.add( user );
+        return result;
+    }
+
+    /**
+     * The ids of the ten reviews the user worked on last (as Workflow.registerUserActivity records
+     * it in table activity), the latest first.
+     */
+    List<Integer> recentReviewIds( User user )
+    {
+        final List<Integer> result = new ArrayList<Integer>();
+        if ( user.getId() == null )
+            return result;
+        try ( PreparedStatement query = connection().prepareStatement(
+            "SELECT activity_reviewid FROM activity INNER JOIN review ON (review_id = activity_reviewid) WHERE activity_userid = ?"
+            + " GROUP BY activity_reviewid ORDER BY MAX(activity_lastdate) DESC, activity_reviewid DESC LIMIT 10" ) )
+        {
+            query.setInt( 1, user.getId() );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                    result.add( rs.getInt( 1 ) );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the recent reviews of " + user, e );
+        }
+        return result;
+    }
+
     // ---------------------------------------------------------------- review materials, conversations, comments and defects
 
     /** The classes of the review's materials and conversations that loadEngineObjectById loads. */
@@ -1916,7 +2005,8 @@ public class Engine
      */
     private List<String> archivableContents( Date after, Date before )
     {
-        final String finished = "(" + Phase.COMPLETED.getDbCode() + ", " + Phase.REJECTED.getDbCode() + ", " + Phase.CANCELLED.getDbCode() + ")";
+        final String finished = "(" + com.welvitro.ccollab.datamodel.client.Phase.COMPLETED.getDbCode() + ", "
+                                + com.welvitro.ccollab.datamodel.client.Phase.REJECTED.getDbCode() + ", " + com.welvitro.ccollab.datamodel.client.Phase.CANCELLED.getDbCode() + ")";
         final long from = Math.floorDiv( after.getTime(), 1000L );
         final long to = Math.floorDiv( before.getTime(), 1000L ) + 24 * 3600;
         final List<String> result = new ArrayList<String>();

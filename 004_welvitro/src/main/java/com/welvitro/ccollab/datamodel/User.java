@@ -820,4 +820,10 @@ public class User extends EngineObjectBase implements IDropDownItem
     public void setJiraDefaultProject( int projectItemId )
     {
         setJiraDefaultProject( Integer.toString( projectItemId ) );
+    }
+
+    /** The ids of the ten reviews the user worked on last, the latest first (the menu bar links the first). */
+    public java.util.List<Integer> getRecentReviewIds()
+    {
+        return getEngine().recentReviewIds( this );
     }}
