@@ -17,11 +17,12 @@ import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
  */
 public class Comment extends VersionLocatableEngineObjectBase
 {
-    static final String COLUMNS = "m.comment_id, m.comment_conversationid, m.comment_userid, m.comment_createdon, m.comment_type, m.comment_text";
+    static final String COLUMNS = "m.comment_id, m.comment_conversationid, m.comment_userid, m.comment_createdon, m.comment_type, m.comment_text, "
+                                  + "m.comment_reviewid";
 
     private Integer id;
     private final CommentType type;
-    private int reviewId;
+    private final int reviewId;
 
     Comment( Engine engine, Conversation conversation, User creator, CommentType type, String text )
     {
@@ -37,6 +38,7 @@ public class Comment extends VersionLocatableEngineObjectBase
                rs.getString( 6 ) );
         this.id = rs.getInt( 1 );
         this.type = CommentType.valueOf( rs.getString( 5 ) );
+        this.reviewId = rs.getInt( 7 );
     }
 
     @Override

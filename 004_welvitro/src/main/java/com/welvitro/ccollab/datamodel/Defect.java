@@ -22,6 +22,7 @@ public class Defect extends VersionLocatableEngineObjectBase
 
     private Integer id;
     private final DefectState state;
+    /** The conversation of a defect not written yet, whose review, version and location the row repeats. */
     private Conversation conversation;
 
     Defect( Engine engine, Conversation conversation, User creator, String text )
