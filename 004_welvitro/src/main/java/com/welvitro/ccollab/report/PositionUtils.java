@@ -24,7 +24,7 @@ public class PositionUtils
 		SpreadsheetCell cell = engine.loadEngineObjectById(SpreadsheetCell.class, lineNumber);
 		if (cell != null)
 		{
-			CellLocator cellLocator = new CellLocator(cell.getSheet(), cell.getRow(), cell.getColumn());
+			CellLocator cellLocator = new CellLocator(cell.getSheet(), cell.getColumn(), cell.getRow());
 			return cellLocator.toString();
 		}
 		return "Sheet!A0";

@@ -107,6 +107,11 @@ class ReviewContentTest
         final CoordinateLocator pin = (CoordinateLocator) comments.get( 1 ).getLocator();
         assertEquals( Arrays.asList( 2, 40, 50, 1 ), Arrays.asList( pin.getPage(), pin.getX(), pin.getY(), pin.getPinNumber() ) );
         assertEquals( null, comments.get( 2 ).getVersionId(), "the review overall" );
+        assertEquals( "Page 2, pin 1", com.welvitro.ccollab.report.PositionUtils.getCoordinateLocator( engine2, pin.getId() ) );
+        final com.welvitro.ccollab.datamodel.client.CellLocator cell = new com.welvitro.ccollab.datamodel.client.CellLocator( "Q1", 2, 7 );
+        final Conversation atCell = engine2.conversationFindOrCreate( found, version, cell );
+        assertEquals( cell, atCell.getLocator() );
+        assertEquals( "Sheet Q1, row 7, column 2", com.welvitro.ccollab.report.PositionUtils.getCellLocator( engine2, atCell.getLine() ) );
 
         final List<Defect> defects = found.getDefects();
         assertEquals( 1, defects.size() );
