@@ -1933,8 +1933,9 @@ public class Engine
     // ---------------------------------------------------------------- content store
 
     /**
-     * Visits one content of the store (see ContentCacheCleanupUnusedDiagnostic): deletes it when
-     * no version refers to it; a content that can't be deleted is added to the failures.
+     * Visits one content of the store (see ContentCacheCleanupUnusedDiagnostic): deletes it, with
+     * its file copies (see Version.getFile), when no version refers to it; a content that can't be
+     * deleted is added to the failures.
      */
     public void deleteUnusedFile( String md5, List<String> failures, java.util.concurrent.atomic.AtomicInteger numVisited,
                                   java.util.concurrent.atomic.AtomicInteger numDeleted, ILargeObjectStore store )
@@ -1958,6 +1959,7 @@ public class Engine
         try
         {
             store.delete( md5 );
+            org.apache.commons.io.FileUtils.deleteQuietly( Version.documentFolder( md5 ) );
             numDeleted.incrementAndGet();
         }
         catch ( java.io.IOException e )
@@ -2080,6 +2082,7 @@ public class Engine
                     java.nio.file.Files.copy( content, target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING );
                 }
                 largeObjectStore.delete( md5 );
+                org.apache.commons.io.FileUtils.deleteQuietly( Version.documentFolder( md5 ) );
                 result.addArchived( target.length() );
             }
             catch ( java.io.IOException e )

@@ -179,7 +179,7 @@ public class Version extends EngineObjectBase
         String name = FilenameUtils.getName( filePath.replace( '\\', '/' ) );
         if ( name.isEmpty() )
             name = md5;
-        final File file = new File( new File( new File( SystemGlobals.getContentCache(), "documents" ), md5 ), name );
+        final File file = new File( documentFolder( md5 ), name );
         if ( file.isFile() )
             return file;
         try
@@ -197,6 +197,12 @@ public class Version extends EngineObjectBase
             throw new DataModelException( "Could not copy the content of " + this + " to " + file + ": " + e.getMessage(), e );
         }
         return file;
+    }
+
+    /** The folder of the file copies of the content with the digest, and what converters made of them (see getFile). */
+    static File documentFolder( String md5 )
+    {
+        return new File( new File( SystemGlobals.getContentCache(), "documents" ), md5 );
     }
 
     @Override

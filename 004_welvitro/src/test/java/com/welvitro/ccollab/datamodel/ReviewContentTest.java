@@ -180,6 +180,9 @@ class ReviewContentTest
         final byte[] unused = "unused".getBytes( StandardCharsets.UTF_8 );
         final ILargeObjectStore store = engine.getLargeObjectStore();
         store.write( Hashing.getMD5( unused ), new ByteArrayInputStream( unused ) );
+        final File copy = new File( Version.documentFolder( Hashing.getMD5( unused ) ), "unused.txt" );
+        copy.getParentFile().mkdirs();
+        Files.write( copy.toPath(), unused );
         final List<String> failures = new ArrayList<String>();
         final AtomicInteger visited = new AtomicInteger();
         final AtomicInteger deleted = new AtomicInteger();
@@ -190,6 +193,7 @@ class ReviewContentTest
         assertEquals( Arrays.asList( 2, 1 ), Arrays.asList( visited.get(), deleted.get() ) );
         assertTrue( failures.isEmpty() );
         assertFalse( store.exists( Hashing.getMD5( unused ) ) );
+        assertFalse( copy.getParentFile().exists(), "with its file copies" );
         assertTrue( store.exists( version.getContentMD5() ) );
         assertFalse( version.isLocalVersion() );
         manager.putBack( engine, true );
