@@ -70,6 +70,39 @@ public class Changelist extends EngineObjectBase
         return getEngine().scmById( scmId );
     }
 
+    /** The SCM's identifier of the change (e.g. a commit id), null for none. */
+    public String getScmIdentifier()
+    {
+        return scmIdentifier;
+    }
+
+    /** When the change was made (committed, or uploaded for local files). */
+    public Date getDate()
+    {
+        return date;
+    }
+
+    public String getAuthor()
+    {
+        return author;
+    }
+
+    public String getComment()
+    {
+        return comment;
+    }
+
+    public Date getUploadedDate()
+    {
+        return uploadedDate;
+    }
+
+    /** The host the files were uploaded from, null when unknown. */
+    public String getHostGuid()
+    {
+        return hostGuid;
+    }
+
     /** Whether the files came from a local disk rather than from an SCM. */
     public boolean isLocal()
     {

@@ -111,6 +111,26 @@ public class Version extends EngineObjectBase
         return fileSource;
     }
 
+    public ChangeType getChangeType()
+    {
+        return changeType;
+    }
+
+    /** The stored content, null when it is not stored; the caller closes the stream. */
+    public InputStream getContentStream()
+    {
+        if ( md5 == null || !getEngine().getLargeObjectStore().exists( md5 ) )
+            return null;
+        try
+        {
+            return getEngine().getLargeObjectStore().read( md5 );
+        }
+        catch ( IOException e )
+        {
+            throw new DataModelException( "Could not read the content of " + this + ": " + e.getMessage(), e );
+        }
+    }
+
     /** Whether the version was uploaded from a local disk (its changelist is local). */
     public boolean isLocalVersion()
     {

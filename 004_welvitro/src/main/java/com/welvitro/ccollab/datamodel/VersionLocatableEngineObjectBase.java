@@ -40,6 +40,12 @@ public abstract class VersionLocatableEngineObjectBase extends EngineObjectBase
         return getConversation().getVersionId();
     }
 
+    /** The version written about, null when it is the review overall. */
+    public Version getVersion()
+    {
+        return getEngine().loadEngineObjectById( Version.class, getVersionId() );
+    }
+
     public ILocator getLocator()
     {
         return getConversation().getLocator();

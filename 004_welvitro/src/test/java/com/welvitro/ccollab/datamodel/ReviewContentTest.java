@@ -123,6 +123,7 @@ class ReviewContentTest
         assertTrue( version2.isLocalVersion() );
         assertEquals( Arrays.asList( version2 ), version2.getChangelist().getVersions() );
         assertEquals( "none", version2.getChangelist().getScm().getProvider() );
+        assertSame( version2, defects.get( 0 ).getVersion() );
         assertEquals( "Parser.java", version2.getFile().getName() );
         assertEquals( "class Parser {}\n", new String( Files.readAllBytes( version2.getFile().toPath() ), StandardCharsets.UTF_8 ) );
         manager.putBack( engine2, true );
