@@ -39,4 +39,21 @@ public final class Workflow
             return;
         user.getEngine().activityRegister( user, review, source );
     }
+
+    /** Adds the user's annotation of the version (a FILE_ANNOTATION comment at the version's annotation location). */
+    public static Comment annotateVersion( Review review, User user, Version version, String text )
+    {
+        return addComment( review, user, version, com.welvitro.ccollab.datamodel.client.AnnotationLocator.INSTANCE, text, null,
+                           CommentType.FILE_ANNOTATION );
+    }
+
+    /**
+     * Records that the user has read the conversation, or, when none is given, the review's
+     * conversation about the version (null: the review overall) at the location: a MARK_READ
+     * comment, which is not shown.
+     */
+    public static Comment markConversationRead( Review review, User user, Version version, ILocator locator, Conversation conversation )
+    {
+        return addComment( review, user, version, locator, "", conversation, CommentType.MARK_READ );
+    }
 }

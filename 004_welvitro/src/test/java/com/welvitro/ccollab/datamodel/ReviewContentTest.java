@@ -91,12 +91,19 @@ class ReviewContentTest
         Workflow.addComment( review, alice, version, new CoordinateLocator( 2, 40, 50, 1 ), "Pin", null, CommentType.USER_COMMENT );
         Workflow.addComment( review, alice, null, com.welvitro.ccollab.datamodel.client.OverallLocator.INSTANCE, "Done", null,
                              CommentType.USER_COMMENT );
+        Workflow.annotateVersion( review, alice, version, "Split out of Lexer" );
+        Workflow.markConversationRead( review, alice, version, new LineLocator( 3 ), null );
         manager.putBack( engine, true );
 
         final Engine engine2 = manager.acquire();
         final Review found = engine2.loadEngineObjectById( Review.class, review.getId() );
         final List<Comment> comments = found.getComments();
-        assertEquals( 3, comments.size() );
+        assertEquals( 5, comments.size() );
+        assertEquals( com.welvitro.ccollab.datamodel.client.AnnotationLocator.INSTANCE, comments.get( 3 ).getLocator() );
+        assertEquals( CommentType.FILE_ANNOTATION, comments.get( 3 ).getType() );
+        assertEquals( atLine.getId(), engine2.conversationFindOrCreate( found, version, new LineLocator( 3 ) ).getId() );
+        assertEquals( CommentType.MARK_READ, comments.get( 4 ).getType() );
+        assertEquals( new LineLocator( 3 ), comments.get( 4 ).getLocator(), "the conversation at line 3 read" );
         final Comment first = comments.get( 0 );
         assertEquals( version.getId(), first.getVersionId() );
         assertEquals( new LineLocator( 3 ), first.getLocator() );
