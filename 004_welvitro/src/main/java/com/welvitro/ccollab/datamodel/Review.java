@@ -268,4 +268,20 @@ public class Review extends EngineObjectBase
                 return member || participant;
         }
     }
+
+    /** The latest uploaded version of each file of the review's changelists, by path (Version.BY_FILEPATH_COMPARATOR). */
+    public List<Version> getMostRecentVersions()
+    {
+        final java.util.Map<String, Version> latest = new java.util.HashMap<String, Version>();
+        for ( Changelist changelist : getChangelists() )
+            for ( Version version : changelist.getVersions() )
+            {
+                final Version known = latest.get( version.getFilePath() );
+                if ( known == null || known.getId() < version.getId() )
+                    latest.put( version.getFilePath(), version );
+            }
+        final List<Version> result = new ArrayList<Version>( latest.values() );
+        result.sort( Version.BY_FILEPATH_COMPARATOR );
+        return result;
+    }
 }

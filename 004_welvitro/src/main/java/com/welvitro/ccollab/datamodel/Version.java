@@ -31,6 +31,10 @@ public class Version extends EngineObjectBase
                                   + "v.version_scmversionname, v.version_changetype, v.version_filesource, v.version_md5, v.version_checkindate, "
                                   + "v.version_uploadeddate";
 
+    /** Orders versions by file path, then by id (the first uploaded first). */
+    public static final java.util.Comparator<Version> BY_FILEPATH_COMPARATOR =
+        java.util.Comparator.comparing( Version::getFilePath ).thenComparing( Version::getId, java.util.Comparator.nullsLast( Integer::compare ) );
+
     private Integer id;
     private final int changelistId;
     private final Integer fileId;

@@ -228,6 +228,15 @@ class ReviewContentTest
             statement.executeUpdate( "UPDATE review SET review_phaseid = 5, review_lastphasechangedateinsecs = " + System.currentTimeMillis() / 1000
                                      + " WHERE review_id = " + finished.getId() );
         }
+        assertEquals( Arrays.asList( "old.txt", "shared.txt" ), Arrays.asList( finished.getMostRecentVersions().get( 0 ).getFilePath(),
+                                                                             finished.getMostRecentVersions().get( 1 ).getFilePath() ) );
+        final Version newer = versionWithContent( engine, "shared.txt", "newer" );
+        try ( Statement statement = engine.getImplData().getConnection().createStatement() )
+        {
+            statement.executeUpdate( "INSERT INTO joinreviewchangelist (joinreviewchangelist_reviewid, joinreviewchangelist_changelistid) VALUES ("
+                                     + active.getId() + ", " + newer.getChangelist().getId() + ")" );
+        }
+        assertEquals( Arrays.asList( newer ), active.getMostRecentVersions(), "the later upload of shared.txt" );
         final Date today = new Date();
         final Date yesterday = new Date( today.getTime() - 24 * 3600 * 1000L );
         final ArchiveResult preview = engine.versionsArchiveCount( yesterday, today );
