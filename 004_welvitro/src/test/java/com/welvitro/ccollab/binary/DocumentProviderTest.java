@@ -37,8 +37,8 @@ import com.welvitro.scm.impl.none.NoneSystem;
 /** The pages of document versions, rendered by the converters the server starts with. */
 class DocumentProviderTest
 {
-    @Test
-    void pagesOfAPdfVersion() throws Exception
+    /** An engine over a new embedded database with the data model created, and a local changelist in it. */
+    private static Changelist localChangelist() throws Exception
     {
         SystemGlobals.setContentCache( Files.createTempDirectory( "content-cache" ).toString() );
         final String url = "jdbc:hsqldb:file:" + new File( Files.createTempDirectory( "db" ).toFile(), "collab" ) + ";shutdown=false";
@@ -50,6 +50,14 @@ class DocumentProviderTest
         engine.upgradeDataStore( false );
         final Changelist changelist = engine.changelistCreate( null, engine.scmByServerConfiguration( NoneSystem.INSTANCE,
             ScmConnectionParameters.fromList( Collections.emptyList() ) ), "0123456789abcdef0123456789abcdef", new Date(), "erin", "", null );
+        return changelist;
+    }
+
+    @Test
+    void pagesOfAPdfVersion() throws Exception
+    {
+        final Changelist changelist = localChangelist();
+        final Engine engine = changelist.getEngine();
         final Version pdf = engine.versionCreateWithMd5( changelist.getId(), null, "docs/spec.PDF", null, "1", ChangeType.UPLOADED,
                                                          FileSource.UNKNOWN, null );
         final ByteArrayOutputStream content = new ByteArrayOutputStream();
@@ -82,5 +90,27 @@ class DocumentProviderTest
         final DocumentProvider next = new DocumentProvider( Collections.<IBinaryFileConverterFactory>singletonList( new PDFBinaryFileConverterFactory() ) );
         assertEquals( 7, next.getPageCount( pdf ) );
         engine.close( true );
+    }
+
+    /** A spreadsheet version read as a workbook, as the reports and the review view read it. */
+    @Test
+    void workbookOfASpreadsheetVersion() throws Exception
+    {
+        final Changelist changelist = localChangelist();
+        final Version sheet = changelist.getEngine().versionCreateWithMd5( changelist.getId(), null, "plan.xlsx", null, "1", ChangeType.UPLOADED,
+                                                                           FileSource.UNKNOWN, null );
+        final ByteArrayOutputStream content = new ByteArrayOutputStream();
+        try ( org.apache.poi.xssf.usermodel.XSSFWorkbook workbook = new org.apache.poi.xssf.usermodel.XSSFWorkbook() )
+        {
+            final org.apache.poi.ss.usermodel.Row row = workbook.createSheet( "Q1" ).createRow( 1 );
+            row.createCell( 2 ).setCellValue( "budget" );
+            workbook.write( content );
+        }
+        sheet.setContent( content.toByteArray() );
+        final com.welvitro.ccollab.datamodel.client.unversioned.impl.IWorkbook workbook = new AsposeSpreadsheetProvider().loadWorkbook( sheet );
+        final com.welvitro.ccollab.datamodel.client.unversioned.impl.IWorksheet first = workbook.getSheets().iterator().next();
+        assertEquals( "Q1", first.getName() );
+        assertEquals( "budget", first.getCells().checkCell( 1, 2 ).getStringValue() );
+        changelist.getEngine().close( true );
     }
 }
