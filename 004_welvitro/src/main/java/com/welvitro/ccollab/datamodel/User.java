@@ -826,4 +826,49 @@ public class User extends EngineObjectBase implements IDropDownItem
     public java.util.List<Integer> getRecentReviewIds()
     {
         return getEngine().recentReviewIds( this );
+    }
+
+    /** Whether the user, no administrator, has a right to manage part of the site (remote systems, links, checklists, custom fields, roles, templates). */
+    public boolean isSiteManager()
+    {
+        return canCreateRemoteSystems() || canEditAutomaticLinks() || canEditChecklists() || canEditCustomFields() || canEditRoles()
+               || canEditTemplates();
+    }
+
+    /** Takes the times of log-in, log-out and last activity from the row read anew. */
+    void refreshActivity( UserData fresh )
+    {
+        data.lastLogin = fresh.lastLogin;
+        data.lastLogout = fresh.lastLogout;
+        data.lastActivity = fresh.lastActivity;
+    }
+
+    /** Orders users by display name, ignoring case, then by login. */
+    public static java.util.Comparator<User> getComparatorByDisplayName()
+    {
+        return new java.util.Comparator<User>()
+        {
+            @Override
+            public int compare( User a, User b )
+            {
+                final int byName = String.CASE_INSENSITIVE_ORDER.compare( a.getDisplayName(), b.getDisplayName() );
+                return byName != 0 ? byName : a.getLogin().compareTo( b.getLogin() );
+            }
+        };
+    }
+
+    /** Orders users by full name, ignoring case (users without one by login), then by login. */
+    public static java.util.Comparator<User> getComparatorByRealName()
+    {
+        return new java.util.Comparator<User>()
+        {
+            @Override
+            public int compare( User a, User b )
+            {
+                final String nameA = a.getRealName() == null || a.getRealName().isEmpty() ? a.getLogin() : a.getRealName();
+                final String nameB = b.getRealName() == null || b.getRealName().isEmpty() ? b.getLogin() : b.getRealName();
+                final int byName = String.CASE_INSENSITIVE_ORDER.compare( nameA, nameB );
+                return byName != 0 ? byName : a.getLogin().compareTo( b.getLogin() );
+            }
+        };
     }}
