@@ -2456,7 +2456,7 @@ public class Engine
     static final char ACTIVITY_REVIEW = 'R';
     static final char ACTIVITY_AUTHOR = 'A';
 
-    /** See Workflow.registerUserActivity; written at once. */
+    /** See Workflow.registerUserActivity; written at once, as time of an author ('A') when the user is one of the review's. */
     void activityRegister( User user, Review review, String source )
     {
         if ( review.getId() == null )
@@ -2499,7 +2499,7 @@ public class Engine
             {
                 insert.setInt( 1, user.getId() );
                 insert.setInt( 2, review.getId() );
-                insert.setString( 3, String.valueOf( ACTIVITY_REVIEW ) );
+                insert.setString( 3, String.valueOf( review.getAuthors().contains( user ) ? ACTIVITY_AUTHOR : ACTIVITY_REVIEW ) );
                 insert.setString( 4, source );
                 insert.setLong( 5, now / 1000 );
                 UserData.setTimestamp( insert, 6, new Date( now ) );

@@ -31,7 +31,8 @@ public final class Workflow
      * Records that the user is at work on the review now through the source (e.g. "Web UI"): the
      * time since the user's last activity counts as time spent on the review when it is short
      * enough (see Engine.ACTIVITY_IDLE_MILLIS) and was on the same review, else a new span of
-     * activity begins. Nothing is recorded without a user or a review.
+     * activity begins. The time of the review's authors is kept apart from the reviewing time
+     * (see Activity). Nothing is recorded without a user or a review.
      */
     public static void registerUserActivity( User user, Review review, String source )
     {

@@ -168,6 +168,9 @@ class ReviewContentTest
         assertEquals( 0L, engine.activityTotalDuration( start, end, 'A' ).longValue() );
         assertEquals( 2, review.getActivity().size(), "the long gap started a second span" );
         assertEquals( onReviews, Activity.getSummary( review.getActivity() ).secondsForReview );
+        new Assignment( engine, review, bob, 2 ).save( true );
+        Workflow.registerUserActivity( bob, review, "Web UI" );
+        assertEquals( 'A', review.getActivity().get( 2 ).getCode(), "an author's time" );
         assertEquals( 0L, engine.activityTotalDuration( end, new Date( end.getTime() + 1000 ), 'R' ).longValue() );
         assertEquals( review, engine.reviewsFind( 10, start, end, bob )[1], "the latest first" );
         assertEquals( 1, engine.reviewsFind( 1, start, end, bob ).length );
