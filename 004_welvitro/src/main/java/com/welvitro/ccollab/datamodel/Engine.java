@@ -2791,5 +2791,4 @@ public class Engine
         {
             throw failure( "Could not read the group of " + review, e );
         }
-    }
-}
+    }}

@@ -283,5 +283,4 @@ public class Review extends EngineObjectBase
         final List<Version> result = new ArrayList<Version>( latest.values() );
         result.sort( Version.BY_FILEPATH_COMPARATOR );
         return result;
-    }
-}
+    }}

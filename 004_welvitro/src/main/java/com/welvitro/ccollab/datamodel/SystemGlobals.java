@@ -2055,5 +2055,4 @@ public class SystemGlobals implements IReviewSettings
     public PageConverterFramework getPageConverterFramework()
     {
         return getEnum( KEY_PAGE_CONVERTER_FRAMEWORK, PageConverterFramework.class, PageConverterFramework.ASPOSE );
-    }
-}
+    }}
