@@ -76,9 +76,9 @@ public class CrowdResponseEndpoint extends HttpServlet {
         // The returned session is used from here on because it may be a new one.
         session = AuthTicketFilter.RequestAuthenticator.updateOrRecreateSessionUserId(request, user.getId());
 
-        // Group mapping needs data version 869 or later and the setting turned on. Otherwise each
+        // Group mapping needs data model version 2 or later (the groups) and the setting turned on. Otherwise each
         // failing condition is logged.
-        if (SystemGlobals.getDataVersion(engine) >= 869 &&
+        if (SystemGlobals.getDataVersion(engine) >= 2 &&
                 crowdConfig.isEnableCrowdGroupMapping())
         {
             session.setAttribute("is-user-init", true);
@@ -86,8 +86,8 @@ public class CrowdResponseEndpoint extends HttpServlet {
         } else {
             log.info("Crowd group mapping is disabled. Reason:");
 
-            if (SystemGlobals.getDataVersion(engine) < 869) {
-                log.info("Data version engine < 869");
+            if (SystemGlobals.getDataVersion(engine) < 2) {
+                log.info("Data version engine < 2");
             }
 
             if (!crowdConfig.isEnableCrowdGroupMapping()){

@@ -51,7 +51,8 @@ public class SamlACSEndpoint extends HttpServlet {
             throw new CollabException("This user is disabled. Please contact Collaborator administrator.");
         }
 
-        if (SystemGlobals.getDataVersion(engine) >= 869) {
+        // Groups with their source and LDAP DN are in the data from data model version 2 on.
+        if (SystemGlobals.getDataVersion(engine) >= 2) {
             LdapAuthUtils.groupSynchronization(samlConfig, user, samlResponse);
         }
 

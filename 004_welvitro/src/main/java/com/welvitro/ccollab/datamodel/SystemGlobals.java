@@ -2045,4 +2045,20 @@ public class SystemGlobals implements IReviewSettings
     public Set<ReviewAccess> getAllowedReviewSpecificAccess()
     {
         return Product.getSupportedReviewAccessSet();
-    }}
+    }
+    /**
+     * The data model version of the engine's database (DatabaseEngineImplementation.DATA_MODEL_VERSION
+     * once the database is brought up to date), 0 before its tables are made.
+     */
+    public static int getDataVersion( Engine engine )
+    {
+        try
+        {
+            return engine.getImplData().getDataVersion();
+        }
+        catch ( java.sql.SQLException e )
+        {
+            throw new DataModelException( "Could not read the data model version: " + e.getMessage(), e );
+        }
+    }
+}

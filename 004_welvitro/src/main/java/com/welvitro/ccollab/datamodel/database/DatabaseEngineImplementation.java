@@ -222,4 +222,10 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
     public void close() throws SQLException
     {
         getConnection().close();
-    }}
+    }
+    /** The data model version the database's tables have (see DATA_MODEL_VERSION), 0 when there are none. */
+    public int getDataVersion() throws SQLException
+    {
+        return getStoredVersion( getDialect().getTables( databaseConnection ) );
+    }
+}
