@@ -2139,4 +2139,17 @@ public class Engine
         return findGroups( "WHERE g.groupdescription_id IN (SELECT groupusers_groupid FROM groupusers WHERE groupusers_userid = ?)"
                            + " OR g.groupdescription_id IN (SELECT groupadmins_groupid FROM groupadmins WHERE groupadmins_adminuserid = ?)",
                            user.getId(), user.getId() );
-    }}
+    }
+
+    /**
+     * A new link of the review to the item with the key (e.g. a pull request's number) on the
+     * remote system, with its title, address and status; saved at once.
+     */
+    public RemoteSystemReviewRelation remoteSystemReviewRelationCreate( Review review, RemoteSystem remoteSystem, String remoteId, String title,
+                                                                        String url, String status )
+    {
+        final RemoteSystemReviewRelation relation = new RemoteSystemReviewRelation( this, review, remoteSystem, remoteId, title, url, status );
+        relation.save( true );
+        return relation;
+    }
+}

@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.ResultSet;
+import java.sql.Statement;
 
 /**
  * A link of a review to an item of a remote system (table remotesystemreviewrelation): a work item
@@ -14,11 +15,25 @@ public class RemoteSystemReviewRelation extends EngineObjectBase
     static final String COLUMNS = "l.remotesystemreviewrelation_id, l.remotesystemreviewrelation_reviewid, l.remotesystemreviewrelation_remotesystemid, "
                                   + "l.remotesystemreviewrelation_title, l.remotesystemreviewrelation_status";
 
-    private final Integer id;
+    private Integer id;
     private final int reviewId;
     private Integer remoteSystemId;
+    private String remoteId;
+    private String url;
     private final String title;
-    private final String status;
+    private String status;
+
+    /** A new link of the review to the item with the key on the remote system (see Engine.remoteSystemReviewRelationCreate). */
+    RemoteSystemReviewRelation( Engine engine, Review review, RemoteSystem remoteSystem, String remoteId, String title, String url, String status )
+    {
+        super( engine );
+        this.reviewId = review.getId();
+        this.remoteSystemId = remoteSystem.getId();
+        this.remoteId = remoteId;
+        this.title = title;
+        this.url = url;
+        this.status = status;
+    }
 
     /** Reads the row at the cursor (columns as COLUMNS lists them). */
     RemoteSystemReviewRelation( Engine engine, ResultSet rs ) throws SQLException
@@ -57,6 +72,11 @@ public class RemoteSystemReviewRelation extends EngineObjectBase
         return status;
     }
 
+    public void setStatus( String status )
+    {
+        this.status = status;
+    }
+
     /** The item's title with HTML tags taken out. */
     public String getTitleWithoutHtml()
     {
@@ -66,11 +86,35 @@ public class RemoteSystemReviewRelation extends EngineObjectBase
     @Override
     void write( Connection connection ) throws SQLException
     {
+        if ( id == null )
+        {
+            try ( PreparedStatement insert = connection.prepareStatement(
+                "INSERT INTO remotesystemreviewrelation (remotesystemreviewrelation_reviewid, remotesystemreviewrelation_remotesystemid, "
+                + "remotesystemreviewrelation_remoteid, remotesystemreviewrelation_title, remotesystemreviewrelation_url, "
+                + "remotesystemreviewrelation_status) VALUES (?, ?, ?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS ) )
+            {
+                insert.setInt( 1, reviewId );
+                insert.setInt( 2, remoteSystemId );
+                insert.setString( 3, remoteId );
+                insert.setString( 4, title );
+                insert.setString( 5, url );
+                insert.setString( 6, status );
+                insert.executeUpdate();
+                try ( ResultSet keys = insert.getGeneratedKeys() )
+                {
+                    keys.next();
+                    id = keys.getInt( 1 );
+                }
+            }
+            return;
+        }
         try ( PreparedStatement update = connection.prepareStatement(
-            "UPDATE remotesystemreviewrelation SET remotesystemreviewrelation_remotesystemid = ? WHERE remotesystemreviewrelation_id = ?" ) )
+            "UPDATE remotesystemreviewrelation SET remotesystemreviewrelation_remotesystemid = ?, remotesystemreviewrelation_status = ? "
+            + "WHERE remotesystemreviewrelation_id = ?" ) )
         {
             update.setInt( 1, remoteSystemId );
-            update.setInt( 2, id );
+            update.setString( 2, status );
+            update.setInt( 3, id );
             update.executeUpdate();
         }
     }

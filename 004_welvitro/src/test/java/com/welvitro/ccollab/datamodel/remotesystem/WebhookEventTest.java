@@ -6,6 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
+import com.welvitro.ccollab.database.DatabaseSupport;
+import com.welvitro.ccollab.datamodel.Engine;
+import com.welvitro.ccollab.datamodel.RemoteSystem;
+import com.welvitro.ccollab.datamodel.RemoteSystemReviewRelation;
+import com.welvitro.ccollab.datamodel.Review;
+
 import com.welvitro.ccollab.datamodel.remotesystem.azure.util.AzureGitUtil;
 import com.welvitro.ccollab.datamodel.remotesystem.bitbucket.saas.domain.BitbucketSaasEvent;
 import com.welvitro.ccollab.datamodel.remotesystem.bitbucket.server.domain.BitbucketServerEvent;
@@ -43,5 +49,21 @@ class WebhookEventTest
             "{\"eventType\":\"git.pullrequest.updated\",\"message\":{\"text\":\"Jane Doe updated the source branch\"},\"resource\":{\"status\":\"active\"}}" ) );
         assertEquals( AzureGitUtil.EventType.WORK_ITEM_DELETED, AzureGitUtil.defineEventType( "{\"eventType\":\"workitem.deleted\"}" ) );
         assertThrows( IllegalArgumentException.class, () -> AzureGitUtil.defineEventType( "{\"eventType\":\"build.complete\"}" ) );
+    }
+
+    /** A pull request's review is found by the remote system and the pull request's number, and its link keeps the status last set. */
+    @Test
+    void pullRequestLinkOfAReview() throws Exception
+    {
+        final Engine engine = RemoteSystemTestSupport.newEngine( DatabaseSupport.newEmbeddedDatabase() );
+        final RemoteSystem github = engine.remoteSystemCreate( RemoteSystemToken.GITHUB, "widgets" );
+        final Review review = engine.reviewCreate( engine.userGetSystem(), "Faster widgets" );
+        engine.remoteSystemReviewRelationCreate( review, github, "7", "Faster widgets", "https://github.invalid/acme/widgets/pull/7", "open" );
+        assertEquals( 0, engine.remoteSystemReviewRelationFind( 0, null, null, github.getId(), "8", null, null ).size() );
+        final RemoteSystemReviewRelation relation = engine.remoteSystemReviewRelationFind( 0, null, null, github.getId(), "7", null, null ).get( 0 );
+        assertEquals( review, relation.getReview() );
+        relation.setStatus( "merged" );
+        relation.save( true );
+        assertEquals( "merged", engine.remoteSystemReviewRelationFind( 0, null, review.getId(), null, null, null, null ).get( 0 ).getStatus() );
     }
 }

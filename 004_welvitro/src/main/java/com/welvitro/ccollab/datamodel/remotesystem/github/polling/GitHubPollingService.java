@@ -162,7 +162,8 @@ public final class GitHubPollingService
         new RemoteSystemHttpClient( null ).post( webhookUrl, body, headers );
     }
 
-    private static String hmacSha1( String secret, String body )
+    /** The hex HMAC-SHA1 of the body with the secret, as GitHub signs its events ("sha1=" + it). */
+    public static String hmacSha1( String secret, String body )
     {
         try
         {
