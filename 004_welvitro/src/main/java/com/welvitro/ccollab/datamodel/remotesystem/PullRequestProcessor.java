@@ -1,0 +1,236 @@
+package com.welvitro.ccollab.datamodel.remotesystem;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+import com.welvitro.ccollab.datamodel.Changelist;
+import com.welvitro.ccollab.datamodel.Engine;
+import com.welvitro.ccollab.datamodel.RemoteSystem;
+import com.welvitro.ccollab.datamodel.RemoteSystemReviewRelation;
+import com.welvitro.ccollab.datamodel.Review;
+import com.welvitro.ccollab.datamodel.Scm;
+import com.welvitro.ccollab.datamodel.User;
+import com.welvitro.ccollab.datamodel.Version;
+import com.welvitro.ccollab.datamodel.Workflow;
+import com.welvitro.ccollab.datamodel.client.ChangeType;
+import com.welvitro.ccollab.datamodel.client.CommentType;
+import com.welvitro.ccollab.datamodel.client.FileSource;
+import com.welvitro.ccollab.datamodel.client.OverallLocator;
+import com.welvitro.ccollab.datamodel.client.Phase;
+import com.welvitro.ccollab.datamodel.remotesystem.cache.RemoteSystemCache;
+import com.welvitro.scm.ScmUtils;
+import com.welvitro.scm.impl.common.ScmConnectionParameters;
+import com.welvitro.util.Strings;
+
+/**
+ * What the webhook processors of the repository-hosting services share: a pull request's review is
+ * linked to it (RemoteSystemReviewRelation, key: its number or id, status: open, closed or
+ * merged); each head commit of the pull request goes into the review as a changelist of the files
+ * it changes against the base, on the git server of the repository's clone address; comments on
+ * the pull request or its commits become comments of the remote system in the review. The
+ * repository's remote system (RemoteSystemCache) gives the settings; events of repositories
+ * without one are dropped.
+ */
+public abstract class PullRequestProcessor
+{
+    private static final Log log = LogFactory.getLog( PullRequestProcessor.class );
+
+    /** A file a commit changes: its path, the path before (a renamed file's old one) and how. */
+    protected static final class FileChange
+    {
+        final String path;
+        final String previousPath;
+        final ChangeType changeType;
+
+        public FileChange( String path, String previousPath, ChangeType changeType )
+        {
+            this.path = path;
+            this.previousPath = previousPath == null ? path : previousPath;
+            this.changeType = changeType;
+        }
+    }
+
+    protected final Engine engine;
+    /** The system of the event's repository; null when none is configured for it. */
+    protected final RemoteSystem remoteSystem;
+
+    /** The processor of an event of the repository at the web address. */
+    protected PullRequestProcessor( Engine engine, String repositoryUrl )
+    {
+        this.engine = engine;
+        Integer remoteSystemId = RemoteSystemCache.getRemoteSystemId( engine, repositoryUrl );
+        this.remoteSystem = remoteSystemId == null ? null : engine.loadEngineObjectById( RemoteSystem.class, remoteSystemId );
+    }
+
+    /** The file's content at the commit, read from the service. */
+    protected abstract byte[] content( String path, String commit ) throws RemoteSystemIntegrationException;
+
+    protected PrRemoteSystemConfig config()
+    {
+        return (PrRemoteSystemConfig) remoteSystem.getJsonConfig();
+    }
+
+    /** The link of the review of the pull request with the key, null when it has none. */
+    protected RemoteSystemReviewRelation findRelation( String key )
+    {
+        List<RemoteSystemReviewRelation> relations = engine.remoteSystemReviewRelationFind( 1, null, null, remoteSystem.getId(), key, null, null );
+        return relations.isEmpty() ? null : relations.get( 0 );
+    }
+
+    /**
+     * Whether the pull request into the branch is reviewed: the branch is one of the tracked ones
+     * (comma-separated names or regular expressions, "*" for all; none given: the repository's
+     * default branch).
+     */
+    protected boolean isTracked( String branch, String defaultBranch )
+    {
+        String setting = config().getBranch();
+        if ( Strings.isNullOrEmpty( setting ) || setting.trim().isEmpty() )
+            return branch.equals( defaultBranch );
+        return matches( setting, branch );
+    }
+
+    /** Whether pushes to the branch are ignored (same form as the tracked branches; none given: none). */
+    protected boolean isIgnored( String branch )
+    {
+        String setting = config().getBranchesToIgnore();
+        return !Strings.isNullOrEmpty( setting ) && matches( setting, branch );
+    }
+
+    private boolean matches( String setting, String branch )
+    {
+        for ( String entry : setting.split( "," ) )
+        {
+            String name = entry.trim();
+            if ( name.equals( "*" ) || name.equals( branch ) )
+                return true;
+            try
+            {
+                if ( !name.isEmpty() && Pattern.matches( name, branch ) )
+                    return true;
+            }
+            catch ( PatternSyntaxException e )
+            {
+                log.warn( "Branch setting \"" + name + "\" of " + remoteSystem + " is no regular expression" );
+            }
+        }
+        return false;
+    }
+
+    /** The user the remote system knows by the name on the service, else the system user. */
+    protected User userOf( String remoteUser )
+    {
+        User user = engine.findUserByRemoteSystemAndRemoteUser( remoteSystem.getId(), remoteUser ).get( remoteSystem.getId() );
+        return user != null ? user : engine.userGetSystem();
+    }
+
+    /**
+     * The review of the pull request: the linked one (null when it was deleted), else a new one of
+     * the author with the pull request's title, linked to it.
+     */
+    protected Review reviewOf( RemoteSystemReviewRelation relation, String key, String title, String url, User author )
+    {
+        if ( relation != null )
+            return relation.getReview();
+        Review review = engine.reviewCreate( author, title );
+        engine.remoteSystemReviewRelationCreate( review, remoteSystem, key, title, url, "open" );
+        return review;
+    }
+
+    /** Records the pull request's state (open, closed, merged) on its link. */
+    protected void setStatus( RemoteSystemReviewRelation relation, String status )
+    {
+        if ( relation != null && !status.equals( relation.getStatus() ) )
+        {
+            relation.setStatus( status );
+            relation.save( true );
+        }
+    }
+
+    /** Whether the review holds the commit. */
+    protected static boolean hasCommit( Review review, String commit )
+    {
+        for ( Changelist changelist : review.getChangelists() )
+            if ( commit.equals( changelist.getScmIdentifier() ) )
+                return true;
+        return false;
+    }
+
+    /** The reviews of the system's pull requests that hold the commit. */
+    protected List<Review> reviewsWithCommit( String commit )
+    {
+        List<Review> reviews = new ArrayList<Review>();
+        for ( RemoteSystemReviewRelation relation : engine.remoteSystemReviewRelationFind( 0, null, null, remoteSystem.getId(), null, null, null ) )
+        {
+            Review review = relation.getReview();
+            if ( review != null && hasCommit( review, commit ) )
+                reviews.add( review );
+        }
+        return reviews;
+    }
+
+    /**
+     * Adds the head commit with the changed files (their content at the head, and at the base
+     * as the versions before) to the review. A new review then goes on from Planning when the
+     * system settings say so; a completed one is reopened when the remote system's settings
+     * reopen it on updates.
+     */
+    protected void addCommit( Review review, boolean isNew, User author, String cloneUrl, String baseCommit, String headCommit, String description,
+                              List<FileChange> files ) throws RemoteSystemIntegrationException
+    {
+        Scm scm = engine.scmByServerConfiguration( ScmUtils.getScmSystemFromToken( "git" ),
+                                                   ScmConnectionParameters.fromList( Collections.singletonList( cloneUrl ) ) );
+        Changelist base = engine.changelistCreate( baseCommit, scm, null, new Date(), null, "Base of: " + description, null );
+        Changelist head = engine.changelistCreate( headCommit, scm, null, new Date(), author.getLogin(), description, null );
+        for ( FileChange file : files )
+        {
+            Version previous = null;
+            if ( file.changeType != ChangeType.ADDED )
+            {
+                previous = engine.versionCreateWithMd5( base.getId(), null, file.previousPath, null, baseCommit, ChangeType.MODIFIED, FileSource.UNKNOWN, null );
+                previous.setContent( content( file.previousPath, baseCommit ) );
+            }
+            Version version = engine.versionCreateWithMd5( head.getId(), null, file.path, null, headCommit, file.changeType, FileSource.UNKNOWN, null );
+            version.setContent( file.changeType == ChangeType.DELETED ? new byte[0] : content( file.path, headCommit ) );
+            if ( previous != null )
+                version.setPreviousVersion( previous );
+        }
+        String error = review.addChangelist( head, author, true, true, true, true );
+        if ( error != null )
+            log.warn( "Commit " + headCommit + " was not added to review " + review.getId() + ": " + error );
+        if ( isNew && engine.getSystemGlobals().getMovePullRequestReviewToInspection() )
+            Workflow.finishPlanningPhase( author, review );
+        else if ( !isNew )
+            reopenIfSet( review, ReviewReopenTrigger.PR_UPDATE, author );
+        engine.saveAll();
+    }
+
+    /**
+     * The comment of the user on the service, as one of the remote system in the review's overall
+     * conversation; trigger: the event by which it may reopen a completed review, null for none.
+     */
+    protected void addComment( Review review, String remoteUser, String text, ReviewReopenTrigger trigger )
+    {
+        User user = userOf( remoteUser );
+        Workflow.addComment( review, user, null, OverallLocator.INSTANCE, remoteUser + " on " + remoteSystem.getTitle() + ": " + text,
+                             engine.conversationFindOrCreate( review, null, OverallLocator.INSTANCE ), CommentType.REMOTE_SYSTEM );
+        if ( trigger != null )
+            reopenIfSet( review, trigger, user );
+        engine.saveAll();
+    }
+
+    /** A completed review goes back to Inspection when the remote system's settings reopen it on the event. */
+    private void reopenIfSet( Review review, ReviewReopenTrigger trigger, User actor )
+    {
+        ReopenReview reopenReview = config().getReopenReview();
+        if ( review.getPhase() == Phase.COMPLETED && reopenReview != null && Boolean.TRUE.equals( reopenReview.getProperties().get( trigger ) ) )
+            Workflow.changeReviewPhase( actor, review, Phase.INSPECTING );
+    }
+}
