@@ -17,18 +17,17 @@ import com.welvitro.ccollab.datamodel.RemoteSystemReviewRelation;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.ccollab.datamodel.client.ChangeType;
-import com.welvitro.ccollab.datamodel.remotesystem.PullRequestProcessor;
 import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemIntegrationException;
 import com.welvitro.ccollab.datamodel.remotesystem.ReviewReopenTrigger;
 import com.welvitro.ccollab.datamodel.remotesystem.github.polling.GitHubPollingService;
-import com.welvitro.ccollab.datamodel.remotesystem.github.service.GitHubEasyAddHelper;
 import com.welvitro.ccollab.datamodel.remotesystem.http.RemoteSystemHttpClient;
+import com.welvitro.ccollab.datamodel.remotesystem.service.PullRequestProcessor;
 import com.welvitro.util.Strings;
 
 /**
  * Turns the webhook events of a GitHub repository into reviews (see PullRequestProcessor): pull
  * requests into tracked branches, pushes to their branches, and comments on them and on their
- * commits. The repository is read through GitHub's REST interface with the system's API token.
+ * commits, read through GitHub's REST interface.
  */
 public class GitHubProcessor extends PullRequestProcessor
 {
@@ -159,16 +158,6 @@ public class GitHubProcessor extends PullRequestProcessor
     private String repositoryName()
     {
         return payload.path( "repository" ).path( "full_name" ).asText();
-    }
-
-    private String repositoryApiUrl()
-    {
-        return GitHubEasyAddHelper.getApiUrl( remoteSystem.getServer() ) + "/repos/" + repositoryName();
-    }
-
-    private RemoteSystemHttpClient client()
-    {
-        return RemoteSystemHttpClient.bearer( config().getApiToken() );
     }
 
     /** The pull request's head commit into its review (see PullRequestProcessor.addCommit), when the base branch is tracked. */

@@ -198,7 +198,7 @@ final class RemoteSystemHosts
     }
 
     /** A hosted repository as its REST API addresses it, with a client signed in as the configured account. */
-    private static final class Repository
+    static final class Repository
     {
         final RemoteSystemHttpClient client;
         /** The repository's own address in the API. */

@@ -1,4 +1,4 @@
-package com.welvitro.ccollab.datamodel.remotesystem;
+package com.welvitro.ccollab.datamodel.remotesystem.service;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,7 +24,13 @@ import com.welvitro.ccollab.datamodel.client.CommentType;
 import com.welvitro.ccollab.datamodel.client.FileSource;
 import com.welvitro.ccollab.datamodel.client.OverallLocator;
 import com.welvitro.ccollab.datamodel.client.Phase;
+import com.welvitro.ccollab.datamodel.remotesystem.PrRemoteSystemConfig;
+import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemIntegrationException;
+import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemToken;
+import com.welvitro.ccollab.datamodel.remotesystem.ReopenReview;
+import com.welvitro.ccollab.datamodel.remotesystem.ReviewReopenTrigger;
 import com.welvitro.ccollab.datamodel.remotesystem.cache.RemoteSystemCache;
+import com.welvitro.ccollab.datamodel.remotesystem.http.RemoteSystemHttpClient;
 import com.welvitro.scm.ScmUtils;
 import com.welvitro.scm.impl.common.ScmConnectionParameters;
 import com.welvitro.util.Strings;
@@ -35,8 +41,8 @@ import com.welvitro.util.Strings;
  * merged); each head commit of the pull request goes into the review as a changelist of the files
  * it changes against the base, on the git server of the repository's clone address; comments on
  * the pull request or its commits become comments of the remote system in the review. The
- * repository's remote system (RemoteSystemCache) gives the settings; events of repositories
- * without one are dropped.
+ * repository's remote system (RemoteSystemCache) gives the settings and the account the service
+ * is read with; events of repositories without one are dropped.
  */
 public abstract class PullRequestProcessor
 {
@@ -75,6 +81,23 @@ public abstract class PullRequestProcessor
     protected PrRemoteSystemConfig config()
     {
         return (PrRemoteSystemConfig) remoteSystem.getJsonConfig();
+    }
+
+    /** The client signed in as the system's account. */
+    protected RemoteSystemHttpClient client() throws RemoteSystemIntegrationException
+    {
+        return repository().client;
+    }
+
+    /** The repository's address in the service's REST interface. */
+    protected String repositoryApiUrl() throws RemoteSystemIntegrationException
+    {
+        return repository().apiUrl;
+    }
+
+    private RemoteSystemHosts.Repository repository() throws RemoteSystemIntegrationException
+    {
+        return new RemoteSystemHosts.Repository( RemoteSystemToken.valueOf( remoteSystem.getToken() ), config() );
     }
 
     /** The link of the review of the pull request with the key, null when it has none. */
