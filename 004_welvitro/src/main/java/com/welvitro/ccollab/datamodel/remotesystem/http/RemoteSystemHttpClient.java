@@ -100,6 +100,44 @@ public class RemoteSystemHttpClient
         return elements;
     }
 
+    /** The answer to a GET as it is (e.g. a file's raw content). */
+    public byte[] getBytes( String url ) throws RemoteSystemIntegrationException
+    {
+        HttpURLConnection connection = null;
+        try
+        {
+            connection = (HttpURLConnection) new URL( url ).openConnection();
+            connection.setConnectTimeout( CONNECT_TIMEOUT_MILLIS );
+            connection.setReadTimeout( READ_TIMEOUT_MILLIS );
+            if ( authorization != null )
+                connection.setRequestProperty( "Authorization", authorization );
+            int status = connection.getResponseCode();
+            if ( status < 200 || status >= 300 )
+            {
+                InputStream error = connection.getErrorStream();
+                throw new RemoteSystemIntegrationException( "GET " + url + " answered " + status
+                                                            + describe( error == null ? "" : IOUtils.toString( error, StandardCharsets.UTF_8 ) ) );
+            }
+            try ( InputStream in = connection.getInputStream() )
+            {
+                return IOUtils.toByteArray( in );
+            }
+        }
+        catch ( RemoteSystemIntegrationException e )
+        {
+            throw e;
+        }
+        catch ( IOException e )
+        {
+            throw new RemoteSystemIntegrationException( "Can't reach " + url + ": " + e.getMessage(), e );
+        }
+        finally
+        {
+            if ( connection != null )
+                connection.disconnect();
+        }
+    }
+
     /** body: JSON text, or an object Jackson writes; headers: extra ones, may be null. */
     private JsonNode send( String method, String url, Object body, Map<String, String> headers, String[] nextLink ) throws RemoteSystemIntegrationException
     {
