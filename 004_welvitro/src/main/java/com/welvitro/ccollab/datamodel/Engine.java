@@ -2152,4 +2152,19 @@ public class Engine
         relation.save( true );
         return relation;
     }
+
+    /** Deletes the link of a review to a remote item at once. */
+    public void remoteSystemReviewRelationDelete( RemoteSystemReviewRelation relation )
+    {
+        try ( PreparedStatement delete = connection().prepareStatement( "DELETE FROM remotesystemreviewrelation WHERE remotesystemreviewrelation_id = ?" ) )
+        {
+            delete.setInt( 1, relation.getId() );
+            delete.executeUpdate();
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not delete the link of a review to a remote item", e );
+        }
+        unsaved.remove( relation );
+    }
 }

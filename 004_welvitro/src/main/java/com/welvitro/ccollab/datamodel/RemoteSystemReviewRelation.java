@@ -20,7 +20,7 @@ public class RemoteSystemReviewRelation extends EngineObjectBase
     private Integer remoteSystemId;
     private String remoteId;
     private String url;
-    private final String title;
+    private String title;
     private String status;
 
     /** A new link of the review to the item with the key on the remote system (see Engine.remoteSystemReviewRelationCreate). */
@@ -77,6 +77,11 @@ public class RemoteSystemReviewRelation extends EngineObjectBase
         this.status = status;
     }
 
+    public void setTitle( String title )
+    {
+        this.title = title;
+    }
+
     /** The item's title with HTML tags taken out. */
     public String getTitleWithoutHtml()
     {
@@ -109,12 +114,13 @@ public class RemoteSystemReviewRelation extends EngineObjectBase
             return;
         }
         try ( PreparedStatement update = connection.prepareStatement(
-            "UPDATE remotesystemreviewrelation SET remotesystemreviewrelation_remotesystemid = ?, remotesystemreviewrelation_status = ? "
-            + "WHERE remotesystemreviewrelation_id = ?" ) )
+            "UPDATE remotesystemreviewrelation SET remotesystemreviewrelation_remotesystemid = ?, remotesystemreviewrelation_title = ?, "
+            + "remotesystemreviewrelation_status = ? WHERE remotesystemreviewrelation_id = ?" ) )
         {
             update.setInt( 1, remoteSystemId );
-            update.setString( 2, status );
-            update.setInt( 3, id );
+            update.setString( 2, title );
+            update.setString( 3, status );
+            update.setInt( 4, id );
             update.executeUpdate();
         }
     }

@@ -12,7 +12,9 @@ import com.welvitro.ccollab.datamodel.RemoteSystem;
 import com.welvitro.ccollab.datamodel.RemoteSystemReviewRelation;
 import com.welvitro.ccollab.datamodel.Review;
 
+import com.welvitro.ccollab.datamodel.remotesystem.azure.git.AzureWorkItemWebhookProcessor;
 import com.welvitro.ccollab.datamodel.remotesystem.azure.util.AzureGitUtil;
+import com.welvitro.ccollab.datamodel.remotesystem.service.RemoteSystemLifecycleManager;
 import com.welvitro.ccollab.datamodel.remotesystem.bitbucket.saas.domain.BitbucketSaasEvent;
 import com.welvitro.ccollab.datamodel.remotesystem.bitbucket.server.domain.BitbucketServerEvent;
 import com.welvitro.ccollab.datamodel.remotesystem.github.domain.GitHubEvent;
@@ -51,19 +53,29 @@ class WebhookEventTest
         assertThrows( IllegalArgumentException.class, () -> AzureGitUtil.defineEventType( "{\"eventType\":\"build.complete\"}" ) );
     }
 
-    /** A pull request's review is found by the remote system and the pull request's number, and its link keeps the status last set. */
+    /** A work item's new title and state reach the links of reviews to it on the tracker of its collection only; its deletion deletes them. */
     @Test
-    void pullRequestLinkOfAReview() throws Exception
+    void workItemEventsReachTheirLinks() throws Exception
     {
         final Engine engine = RemoteSystemTestSupport.newEngine( DatabaseSupport.newEmbeddedDatabase() );
-        final RemoteSystem github = engine.remoteSystemCreate( RemoteSystemToken.GITHUB, "widgets" );
+        final RemoteSystem tracker = RemoteSystemLifecycleManager.saveOrUpdate( null, RemoteSystemToken.TFS, "acme",
+            "{\"url\":\"https://dev.azure.invalid/acme/\",\"user\":\"u\",\"password\":\"p\"}", engine, null, true );
+        final RemoteSystem other = RemoteSystemLifecycleManager.saveOrUpdate( null, RemoteSystemToken.TFS, "acme-lab",
+            "{\"url\":\"https://dev.azure.invalid/acme-lab\",\"user\":\"u\",\"password\":\"p\"}", engine, null, true );
         final Review review = engine.reviewCreate( engine.userGetSystem(), "Faster widgets" );
-        engine.remoteSystemReviewRelationCreate( review, github, "7", "Faster widgets", "https://github.invalid/acme/widgets/pull/7", "open" );
-        assertEquals( 0, engine.remoteSystemReviewRelationFind( 0, null, null, github.getId(), "8", null, null ).size() );
-        final RemoteSystemReviewRelation relation = engine.remoteSystemReviewRelationFind( 0, null, null, github.getId(), "7", null, null ).get( 0 );
-        assertEquals( review, relation.getReview() );
-        relation.setStatus( "merged" );
-        relation.save( true );
-        assertEquals( "merged", engine.remoteSystemReviewRelationFind( 0, null, review.getId(), null, null, null, null ).get( 0 ).getStatus() );
+        engine.remoteSystemReviewRelationCreate( review, tracker, "5", "Widgets are slow", null, "New" );
+        engine.remoteSystemReviewRelationCreate( review, other, "5", "Lab bench", null, "New" );
+        final AzureWorkItemWebhookProcessor processor = new AzureWorkItemWebhookProcessor( engine );
+        processor.processWorkItemUpdate( "{\"eventType\":\"workitem.updated\",\"resource\":{\"workItemId\":5,"
+            + "\"url\":\"https://dev.azure.invalid/acme/_apis/wit/workItems/5/updates/3\","
+            + "\"revision\":{\"fields\":{\"System.Title\":\"Widgets are <b>slow</b>\",\"System.State\":\"Active\"}}}}" );
+        final RemoteSystemReviewRelation updated = engine.remoteSystemReviewRelationFind( 0, null, null, tracker.getId(), "5", null, null ).get( 0 );
+        assertEquals( "Active", updated.getStatus() );
+        assertEquals( "Widgets are slow", updated.getTitleWithoutHtml() );
+        assertEquals( "New", engine.remoteSystemReviewRelationFind( 0, null, null, other.getId(), "5", null, null ).get( 0 ).getStatus() );
+        processor.processWorkItemDelete( "{\"eventType\":\"workitem.deleted\",\"resource\":{\"id\":5,"
+            + "\"url\":\"https://dev.azure.invalid/acme/_apis/wit/recyclebin/5\"}}" );
+        assertEquals( 0, engine.remoteSystemReviewRelationFind( 0, null, null, tracker.getId(), null, null, null ).size() );
+        assertEquals( 1, engine.remoteSystemReviewRelationFind( 0, null, review.getId(), null, null, null, null ).size() );
     }
 }
