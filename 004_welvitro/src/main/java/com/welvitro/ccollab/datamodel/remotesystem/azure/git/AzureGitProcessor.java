@@ -14,6 +14,7 @@ import com.welvitro.ccollab.datamodel.client.ChangeType;
 import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemIntegrationException;
 import com.welvitro.ccollab.datamodel.remotesystem.ReviewReopenTrigger;
 import com.welvitro.ccollab.datamodel.remotesystem.azure.service.AzureGitEasyAddHelper;
+import com.welvitro.ccollab.datamodel.remotesystem.azure.util.AzureGitUrlUtil;
 import com.welvitro.ccollab.datamodel.remotesystem.http.RemoteSystemHttpClient;
 import com.welvitro.ccollab.datamodel.remotesystem.service.PullRequestProcessor;
 
@@ -36,8 +37,14 @@ public class AzureGitProcessor extends PullRequestProcessor
 
     private AzureGitProcessor( Engine engine, JsonNode resource )
     {
-        super( engine, repository( resource ).path( "remoteUrl" ).asText() );
+        super( engine, webUrl( resource ) );
         this.resource = resource;
+    }
+
+    /** The repository's web address. */
+    private static String webUrl( JsonNode resource )
+    {
+        return AzureGitUrlUtil.withoutUser( repository( resource ).path( "remoteUrl" ).asText() );
     }
 
     /** The repository of the event's resource (a push, a pull request, or a comment's pull request). */
@@ -129,7 +136,7 @@ public class AzureGitProcessor extends PullRequestProcessor
             return;
         String id = pull.path( "pullRequestId" ).asText();
         User author = userOf( pull.path( "createdBy" ).path( "uniqueName" ).asText() );
-        String url = repository( resource ).path( "remoteUrl" ).asText() + "/pullrequest/" + id;
+        String url = webUrl( resource ) + "/pullrequest/" + id;
         Review review = reviewOf( relation, id, pull.path( "title" ).asText(), url, author );
         if ( review == null )
             return;
@@ -152,7 +159,7 @@ public class AzureGitProcessor extends PullRequestProcessor
                                        change.has( "originalPath" ) ? change.path( "originalPath" ).asText().replaceFirst( "^/", "" ) : null,
                                        type.contains( "add" ) ? ChangeType.ADDED : type.contains( "delete" ) ? ChangeType.DELETED : ChangeType.MODIFIED ) );
         }
-        addCommit( review, relation == null, author, repository( resource ).path( "remoteUrl" ).asText(),
+        addCommit( review, relation == null, author, webUrl( resource ),
                    iteration.path( "commonRefCommit" ).path( "commitId" ).asText(), head, "Pull request " + id + ": " + pull.path( "title" ).asText(), files );
     }
 }

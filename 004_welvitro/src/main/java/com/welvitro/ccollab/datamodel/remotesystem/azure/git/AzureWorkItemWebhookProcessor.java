@@ -12,6 +12,7 @@ import com.welvitro.ccollab.datamodel.RemoteSystem;
 import com.welvitro.ccollab.datamodel.RemoteSystemReviewRelation;
 import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemToken;
 import com.welvitro.ccollab.datamodel.remotesystem.azure.service.AzureGitEasyAddHelper;
+import com.welvitro.ccollab.datamodel.remotesystem.azure.util.AzureGitUrlUtil;
 import com.welvitro.ccollab.datamodel.remotesystem.azure.workitem.AzureWorkItemConfig;
 import com.welvitro.ccollab.datamodel.remotesystem.cache.RemoteSystemCache;
 import com.welvitro.ccollab.datamodel.remotesystem.http.RemoteSystemHttpClient;
@@ -35,7 +36,7 @@ public class AzureWorkItemWebhookProcessor
     public void createWorkItemsForPullRequest( String json ) throws IOException
     {
         JsonNode pull = new ObjectMapper().readTree( json ).path( "resource" );
-        Integer gitSystemId = RemoteSystemCache.getRemoteSystemId( engine, pull.path( "repository" ).path( "remoteUrl" ).asText() );
+        Integer gitSystemId = RemoteSystemCache.getRemoteSystemId( engine, AzureGitUrlUtil.withoutUser( pull.path( "repository" ).path( "remoteUrl" ).asText() ) );
         if ( gitSystemId == null )
             return;
         List<RemoteSystemReviewRelation> pullLinks = engine.remoteSystemReviewRelationFind( 1, null, null, gitSystemId,

@@ -14,4 +14,10 @@ public final class AzureGitUrlUtil
     {
         return url != null && url.trim().toLowerCase( java.util.Locale.ROOT ).startsWith( "http://" ) ? "http" : "https";
     }
+
+    /** The address without the user (the organization) that Azure DevOps puts before the host of clone addresses. */
+    public static String withoutUser( String url )
+    {
+        return url.replaceFirst( "^(https?://)[^/@]+@", "$1" );
+    }
 }
