@@ -2791,4 +2791,31 @@ public class Engine
         {
             throw failure( "Could not read the group of " + review, e );
         }
+    }
+
+    /**
+     * A new link of the review to the item with the key (e.g. a pull request's number) on the
+     * remote system, with its title, address and status; saved at once.
+     */
+    public RemoteSystemReviewRelation remoteSystemReviewRelationCreate( Review review, RemoteSystem remoteSystem, String remoteId, String title,
+                                                                        String url, String status )
+    {
+        final RemoteSystemReviewRelation relation = new RemoteSystemReviewRelation( this, review, remoteSystem, remoteId, title, url, status );
+        relation.save( true );
+        return relation;
+    }
+
+    /** Deletes the link of a review to a remote item at once. */
+    public void remoteSystemReviewRelationDelete( RemoteSystemReviewRelation relation )
+    {
+        try ( PreparedStatement delete = connection().prepareStatement( "DELETE FROM remotesystemreviewrelation WHERE remotesystemreviewrelation_id = ?" ) )
+        {
+            delete.setInt( 1, relation.getId() );
+            delete.executeUpdate();
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not delete the link of a review to a remote item", e );
+        }
+        unsaved.remove( relation );
     }}
