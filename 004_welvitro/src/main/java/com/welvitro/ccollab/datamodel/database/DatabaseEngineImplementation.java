@@ -47,6 +47,7 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
                                              "scm", "scmconfig", "scmconfigtemplate",
                                              "remotesystemreviewrelation", "remotesystemreviewtemplaterelation", "remoteusermapping", "remotesystem",
                                              "lexemepattern", "highlightingschema", "reportfilter", "reporttemplate", "applicationstatelog",
+                                             "assignment", "activity", "defect", "comment", "spreadsheetcell", "pagecoordinate", "conversation", "joinreviewchangelist", "version", "changelist",
                                              "checklistfield", "checklistitem", "checklist", "metadatavaluestring", "metadatavaluestringbig", "metadatavalueinteger", "metadataselectitem", "metadatadescription",
                                              "licensedenial", "loginticket", "systemglobals", "user", "schemaversion" };
 
@@ -223,4 +224,9 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
     public void close() throws SQLException
     {
         getConnection().close();
+    }
+    /** The data model version the database's tables have (see DATA_MODEL_VERSION), 0 when there are none. */
+    public int getDataVersion() throws SQLException
+    {
+        return getStoredVersion( getDialect().getTables( databaseConnection ) );
     }}

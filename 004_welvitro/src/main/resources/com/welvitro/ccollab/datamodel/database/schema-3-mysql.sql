@@ -162,6 +162,118 @@ INSERT INTO reportfilter (reportfilter_templateid, reportfilter_title, reportfil
 -- Groups of data model 2 get their ancestry: each group is its own, and each parent is its child's.
 INSERT INTO groupancestry (groupancestry_ancestorid, groupancestry_descendantid) SELECT groupdescription_id, groupdescription_id FROM groupdescription;
 INSERT INTO groupancestry (groupancestry_ancestorid, groupancestry_descendantid) SELECT groupgroups_parentid, groupgroups_childid FROM groupgroups WHERE groupgroups_parentid <> groupgroups_childid;
+-- Review materials: changelists (scmid: the SCM connection, guid: set for local uploads) and their file
+-- versions (changetype: ChangeType.getStringCode, filesource: FileSource name, md5: the content in the
+-- content store, null until known; localtype: 'N', the reports leave out those of type 'U'); the changelists
+-- added to each review (joinreviewchangelist).
+CREATE TABLE changelist (
+  changelist_id INT AUTO_INCREMENT PRIMARY KEY,
+  changelist_scmid INT NOT NULL,
+  changelist_scmidentifier VARCHAR(255),
+  changelist_guid CHAR(32),
+  changelist_date DATETIME NOT NULL,
+  changelist_author VARCHAR(255),
+  changelist_comment LONGTEXT,
+  changelist_hostguid VARCHAR(255),
+  changelist_uploadeddate DATETIME NOT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE version (
+  version_id INT AUTO_INCREMENT PRIMARY KEY,
+  version_changelistid INT NOT NULL,
+  version_fileid INT,
+  version_filepath VARCHAR(4000) NOT NULL,
+  version_localpath VARCHAR(4000),
+  version_scmversionname VARCHAR(255),
+  version_changetype VARCHAR(10) NOT NULL,
+  version_filesource VARCHAR(20) NOT NULL,
+  version_md5 CHAR(32),
+  version_localtype CHAR(1) DEFAULT 'N' NOT NULL,
+  version_checkindate DATETIME NULL,
+  version_uploadeddate DATETIME NOT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE INDEX version_changelistid_idx ON version (version_changelistid);
+CREATE INDEX version_md5_idx ON version (version_md5);
+CREATE TABLE joinreviewchangelist (
+  joinreviewchangelist_reviewid INT NOT NULL,
+  joinreviewchangelist_changelistid INT NOT NULL,
+  PRIMARY KEY (joinreviewchangelist_reviewid, joinreviewchangelist_changelistid)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- Conversations: one per review, version (null: the review overall) and location (locatortype:
+-- LocatorType.getCode; line: the line number, or the pagecoordinate or spreadsheetcell id; label: a label's text).
+CREATE TABLE conversation (
+  conversation_id INT AUTO_INCREMENT PRIMARY KEY,
+  conversation_reviewid INT NOT NULL,
+  conversation_versionid INT,
+  conversation_locatortype CHAR(1) NOT NULL,
+  conversation_line INT DEFAULT 0 NOT NULL,
+  conversation_label VARCHAR(1000)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE INDEX conversation_reviewid_idx ON conversation (conversation_reviewid);
+CREATE TABLE pagecoordinate (
+  pagecoordinate_id INT AUTO_INCREMENT PRIMARY KEY,
+  pagecoordinate_versionid INT,
+  pagecoordinate_page INT NOT NULL,
+  pagecoordinate_x INT NOT NULL,
+  pagecoordinate_y INT NOT NULL,
+  pagecoordinate_pinnumber INT NOT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE spreadsheetcell (
+  spreadsheetcell_id INT AUTO_INCREMENT PRIMARY KEY,
+  spreadsheetcell_sheet VARCHAR(255) NOT NULL,
+  spreadsheetcell_row INT NOT NULL,
+  spreadsheetcell_column INT NOT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- Comments and defects of a conversation, with its review (and for defects its version and location, as the conversation
+-- stores it); comment type: CommentType name, publishstate: PublishState.getCode; defect state: DefectState.getCode.
+CREATE TABLE comment (
+  comment_id INT AUTO_INCREMENT PRIMARY KEY,
+  comment_reviewid INT NOT NULL,
+  comment_conversationid INT NOT NULL,
+  comment_userid INT NOT NULL,
+  comment_createdon DATETIME NOT NULL,
+  comment_type VARCHAR(40) NOT NULL,
+  comment_publishstate CHAR(1) DEFAULT 'S' NOT NULL,
+  comment_text LONGTEXT NOT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE INDEX comment_conversationid_idx ON comment (comment_conversationid);
+CREATE INDEX comment_reviewid_idx ON comment (comment_reviewid);
+CREATE TABLE defect (
+  defect_id INT AUTO_INCREMENT PRIMARY KEY,
+  defect_reviewid INT NOT NULL,
+  defect_versionid INT,
+  defect_conversationid INT NOT NULL,
+  defect_locatortype CHAR(1) NOT NULL,
+  defect_linenumber INT DEFAULT 0 NOT NULL,
+  defect_userid INT NOT NULL,
+  defect_createdon DATETIME NOT NULL,
+  defect_state CHAR(1) DEFAULT 'O' NOT NULL,
+  defect_text LONGTEXT NOT NULL,
+  defect_externalname VARCHAR(255)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE INDEX defect_conversationid_idx ON defect (defect_conversationid);
+CREATE INDEX defect_reviewid_idx ON defect (defect_reviewid);
+-- Time users spent on reviews (code 'R'): from the start (seconds since 1970) on for durationsecs seconds, the last activity at lastdate.
+CREATE TABLE activity (
+  activity_id INT AUTO_INCREMENT PRIMARY KEY,
+  activity_userid INT NOT NULL,
+  activity_reviewid INT NOT NULL,
+  activity_code CHAR(1) NOT NULL,
+  activity_source VARCHAR(100),
+  activity_startsecs BIGINT NOT NULL,
+  activity_lastdate DATETIME NOT NULL,
+  activity_durationsecs BIGINT DEFAULT 0 NOT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE INDEX activity_startsecs_idx ON activity (activity_startsecs);
+CREATE INDEX activity_userid_idx ON activity (activity_userid);
+-- Participants: a user in a role of a review (the role id modulo 4 tells the kind of role: 1 moderator, 2 author, 3 reviewer, 0 observer).
+CREATE TABLE assignment (
+  assignment_id INT AUTO_INCREMENT PRIMARY KEY,
+  assignment_reviewid INT NOT NULL,
+  assignment_userid INT NOT NULL,
+  assignment_roleid INT NOT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE INDEX assignment_reviewid_idx ON assignment (assignment_reviewid);
+CREATE INDEX assignment_userid_idx ON assignment (assignment_userid);
 -- Custom fields (category: the kind of objects they hold values of, e.g. AdminReviewFields; type: a name of
 -- MetaDataDescription.Type; visiblephases/mandatoryphases: bits of phases, see VisiblePhaseItem and
 -- MandatoryPhaseItem; modifyrole: a CustomFieldModifyRole number; ordering: a CustomFieldOrderingType name),

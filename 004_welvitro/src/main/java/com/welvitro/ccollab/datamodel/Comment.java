@@ -1,0 +1,85 @@
+package com.welvitro.ccollab.datamodel;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Date;
+
+import com.welvitro.ccollab.datamodel.client.CommentType;
+import com.welvitro.ccollab.datamodel.client.PublishState;
+import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
+
+/**
+ * A comment in a conversation (table comment): what a user wrote, or what the server recorded,
+ * as its type tells; comments are stored sent (PublishState.SENT).
+ */
+public class Comment extends VersionLocatableEngineObjectBase
+{
+    static final String COLUMNS = "m.comment_id, m.comment_conversationid, m.comment_userid, m.comment_createdon, m.comment_type, m.comment_text, "
+                                  + "m.comment_reviewid";
+
+    private Integer id;
+    private final CommentType type;
+    private final int reviewId;
+
+    Comment( Engine engine, Conversation conversation, User creator, CommentType type, String text )
+    {
+        super( engine, conversation.getId(), creator.getId(), new Date(), text );
+        this.type = type;
+        this.reviewId = conversation.getReviewId();
+    }
+
+    /** Reads the row at the cursor (columns as COLUMNS lists them). */
+    Comment( Engine engine, ResultSet rs ) throws SQLException
+    {
+        super( engine, rs.getInt( 2 ), rs.getInt( 3 ), UserData.toDate( rs.getTimestamp( 4, DatabaseEngineImplementation.utcCalendar() ) ),
+               rs.getString( 6 ) );
+        this.id = rs.getInt( 1 );
+        this.type = CommentType.valueOf( rs.getString( 5 ) );
+        this.reviewId = rs.getInt( 7 );
+    }
+
+    @Override
+    public Integer getId()
+    {
+        return id;
+    }
+
+    public CommentType getType()
+    {
+        return type;
+    }
+
+    @Override
+    void write( Connection connection ) throws SQLException
+    {
+        if ( id != null )
+            return;
+        try ( PreparedStatement insert = connection.prepareStatement(
+            "INSERT INTO comment (comment_reviewid, comment_conversationid, comment_userid, comment_createdon, comment_type, comment_publishstate, "
+            + "comment_text) VALUES (?, ?, ?, ?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS ) )
+        {
+            insert.setInt( 1, reviewId );
+            insert.setInt( 2, conversationId );
+            insert.setInt( 3, creatorId );
+            UserData.setTimestamp( insert, 4, creationDate );
+            insert.setString( 5, type.name() );
+            insert.setString( 6, String.valueOf( PublishState.SENT.getCode() ) );
+            insert.setString( 7, text );
+            insert.executeUpdate();
+            try ( ResultSet keys = insert.getGeneratedKeys() )
+            {
+                keys.next();
+                id = keys.getInt( 1 );
+            }
+        }
+    }
+
+    @Override
+    public String toString()
+    {
+        return "comment " + ( id != null ? id : "in conversation " + conversationId );
+    }
+}
