@@ -93,4 +93,24 @@ public class Defect extends VersionLocatableEngineObjectBase
     {
         return "defect " + ( id != null ? id : "in conversation " + conversationId );
     }
+
+    /** The values of the defect's custom fields (category AdminDefectFields). */
+    public MetaDataObject getUserDefinedFields()
+    {
+        return MetaDataObject.createFromCategory( getEngine(), "AdminDefectFields", this );
+    }
+
+    /** The defect's custom field values as text: a "title: value" line for each field that has a value. */
+    public String getUserDefinedFieldsSummary()
+    {
+        final MetaDataObject values = getUserDefinedFields();
+        final StringBuilder summary = new StringBuilder();
+        for ( String key : values.getKeys() )
+        {
+            final String value = values.getDisplayString( key, null, ", " );
+            if ( value != null )
+                summary.append( summary.length() == 0 ? "" : "\n" ).append( key ).append( ": " ).append( value );
+        }
+        return summary.toString();
+    }
 }
