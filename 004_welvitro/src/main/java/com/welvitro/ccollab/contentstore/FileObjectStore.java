@@ -117,4 +117,10 @@ final class FileObjectStore implements ILargeObjectStore
     {
         return Files.size( fileOf( md5 ).toPath() );
     }
+
+    @Override
+    public long getLastModified( String md5 ) throws IOException
+    {
+        return Files.getLastModifiedTime( fileOf( md5 ).toPath() ).toMillis();
+    }
 }

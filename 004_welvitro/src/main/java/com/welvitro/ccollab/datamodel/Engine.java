@@ -2818,4 +2818,72 @@ public class Engine
             throw failure( "Could not delete the link of a review to a remote item", e );
         }
         unsaved.remove( relation );
-    }}
+    }
+
+    /**
+     * The attachments step of the archive page, after versionsArchive with the same range and
+     * directory: moves the stored contents that no version refers to (uploaded content that is in
+     * no review, which the preview leaves out) and that were stored from the day of after to the
+     * day of before (both included) out of the content store into the directory, each into a file
+     * named by its digest, and adds them to the result; a content that can't be moved stays in the
+     * store and is listed as failed.
+     */
+    public void archiveAttachments( final ArchiveResult result, Date after, Date before, String directory )
+    {
+        final long from = after.getTime();
+        final long to = before.getTime() + 24 * 3600 * 1000L;
+        final List<String> contents = new ArrayList<String>();
+        try
+        {
+            largeObjectStore.accept( new ILargeObjectStore.ILargeObjectVisitor()
+            {
+                public boolean visit( String md5 ) throws java.io.IOException
+                {
+                    final long stored = largeObjectStore.getLastModified( md5 );
+                    if ( stored >= from && stored < to )
+                        contents.add( md5 );
+                    return true;
+                }
+            } );
+        }
+        catch ( java.io.IOException e )
+        {
+            result.addFailed( "The content cache could not be read: " + e.getMessage() );
+        }
+        final java.io.File folder = new java.io.File( directory );
+        for ( String md5 : contents )
+        {
+            try ( PreparedStatement query = connection().prepareStatement( "SELECT COUNT(*) FROM version WHERE version_md5 = ?" ) )
+            {
+                query.setString( 1, md5.toLowerCase( java.util.Locale.ROOT ) );
+                try ( ResultSet rs = query.executeQuery() )
+                {
+                    rs.next();
+                    if ( rs.getInt( 1 ) > 0 )
+                        continue;
+                }
+            }
+            catch ( SQLException e )
+            {
+                result.addFailed( md5 + ": " + e.getMessage() );
+                continue;
+            }
+            final java.io.File target = new java.io.File( folder, md5 );
+            try
+            {
+                java.nio.file.Files.createDirectories( folder.toPath() );
+                try ( java.io.InputStream content = largeObjectStore.read( md5 ) )
+                {
+                    java.nio.file.Files.copy( content, target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING );
+                }
+                largeObjectStore.delete( md5 );
+                org.apache.commons.io.FileUtils.deleteQuietly( Version.documentFolder( md5 ) );
+                result.addArchived( target.length() );
+            }
+            catch ( java.io.IOException e )
+            {
+                result.addFailed( md5 + ": " + e.getMessage() );
+            }
+        }
+    }
+}

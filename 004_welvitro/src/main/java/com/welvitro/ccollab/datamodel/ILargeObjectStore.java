@@ -46,4 +46,7 @@ public interface ILargeObjectStore
 
     /** The size of the stored content in bytes. */
     long getSize( String md5 ) throws IOException;
+
+    /** When the content was first stored (milliseconds since 1970). */
+    long getLastModified( String md5 ) throws IOException;
 }

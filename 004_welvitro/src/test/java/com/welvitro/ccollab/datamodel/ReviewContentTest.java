@@ -309,4 +309,31 @@ class ReviewContentTest
         assertFalse( groupParticipants.canAccessContent( engine2.userByLogin( "member" ) ), "a member who takes no part" );
         manager.putBack( engine2, true );
     }
+
+    /** Archiving moves uploaded content that no version refers to and that was stored in the range, and counts it. */
+    @Test
+    void archiveOfAttachments() throws Exception
+    {
+        final IEngineManager manager = manager();
+        final Engine engine = manager.acquire();
+        final ILargeObjectStore store = engine.getLargeObjectStore();
+        final String upload = Hashing.getMD5( "upload".getBytes( StandardCharsets.UTF_8 ) );
+        final String oldUpload = Hashing.getMD5( "old upload".getBytes( StandardCharsets.UTF_8 ) );
+        store.write( upload, new ByteArrayInputStream( "upload".getBytes( StandardCharsets.UTF_8 ) ) );
+        store.write( oldUpload, new ByteArrayInputStream( "old upload".getBytes( StandardCharsets.UTF_8 ) ) );
+        final File oldFile = new File( new File( SystemGlobals.getContentCache(), oldUpload.substring( 0, 2 ) ), oldUpload );
+        assertTrue( oldFile.setLastModified( System.currentTimeMillis() - 10 * 24 * 3600 * 1000L ) );
+        final Version used = versionWithContent( engine, "used.txt", "used" );
+        final Date today = new Date();
+        final Date yesterday = new Date( today.getTime() - 24 * 3600 * 1000L );
+        final File folder = Files.createTempDirectory( "archive" ).toFile();
+        final ArchiveResult result = engine.versionsArchive( yesterday, today, folder.getPath() );
+        engine.archiveAttachments( result, yesterday, today, folder.getPath() );
+        assertEquals( Arrays.asList( 1, 6L, 0 ), Arrays.asList( result.getArchivedFileCount(), result.getArchivedBytes(), result.getFailedFileCount() ) );
+        assertEquals( "upload", new String( Files.readAllBytes( new File( folder, upload ).toPath() ), StandardCharsets.UTF_8 ) );
+        assertFalse( store.exists( upload ) );
+        assertTrue( store.exists( oldUpload ), "stored before the range" );
+        assertTrue( store.exists( used.getContentMD5() ), "a version refers to it" );
+        manager.putBack( engine, true );
+    }
 }
