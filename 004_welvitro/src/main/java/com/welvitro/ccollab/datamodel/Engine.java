@@ -2886,4 +2886,44 @@ public class Engine
             }
         }
     }
+
+    /** Links the changelist to the review (joinreviewchangelist), at once. */
+    void reviewChangelistLink( Review review, Changelist changelist )
+    {
+        if ( changelist.getId() == null )
+            changelist.save( true );
+        try ( PreparedStatement insert = connection().prepareStatement(
+            "INSERT INTO joinreviewchangelist (joinreviewchangelist_reviewid, joinreviewchangelist_changelistid) VALUES (?, ?)" ) )
+        {
+            insert.setInt( 1, review.getId() );
+            insert.setInt( 2, changelist.getId() );
+            insert.executeUpdate();
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not add " + changelist + " to " + review, e );
+        }
+    }
+
+    /** The reviews that hold the changelist, the latest first, at most max of them (all when max is 0 or less). */
+    public List<Review> reviewsFind( int max, Changelist changelist )
+    {
+        final List<Review> found = findReviews( "WHERE r.review_id IN (SELECT joinreviewchangelist_reviewid FROM joinreviewchangelist "
+                                                + "WHERE joinreviewchangelist_changelistid = ?)", changelist.getId() );
+        return max > 0 && found.size() > max ? new ArrayList<Review>( found.subList( 0, max ) ) : found;
+    }
+
+    /**
+     * The comments written on or after the date (MARK_READ records left out) whose text contains
+     * the text (null: any), the latest first.
+     */
+    public java.util.Iterator<Comment> commentsFind( Date since, String text )
+    {
+        final List<Comment> found = new ArrayList<Comment>();
+        for ( Comment comment : findContent( Comment.class, "WHERE m.comment_createdon >= ? AND m.comment_type <> ? ORDER BY m.comment_id DESC",
+                                             since, com.welvitro.ccollab.datamodel.client.CommentType.MARK_READ.name() ) )
+            if ( text == null || comment.getText().contains( text ) )
+                found.add( comment );
+        return found.iterator();
+    }
 }

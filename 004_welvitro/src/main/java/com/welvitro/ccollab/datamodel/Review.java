@@ -18,7 +18,7 @@ import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
  * A review (table review): its title, creator and creation, phase (stored as Phase.getDbCode)
  * and who may see it (stored as ReviewAccess.getCode).
  */
-public class Review extends EngineObjectBase
+public class Review extends EngineObjectBase implements Comparable<Review>
 {
     static final String COLUMNS = "r.review_id, r.review_title, r.review_creationdate, r.review_creatorid, r.review_phaseid, "
                                   + "r.review_privateview, r.review_lastphasechangedateinsecs";
@@ -283,4 +283,57 @@ public class Review extends EngineObjectBase
         final List<Version> result = new ArrayList<Version>( latest.values() );
         result.sort( Version.BY_FILEPATH_COMPARATOR );
         return result;
-    }}
+    }
+
+    /** Reviews in the order they were created (by id; one not written yet comes last). */
+    @Override
+    public int compareTo( Review other )
+    {
+        if ( id == null || other.id == null )
+            return id == null ? ( other.id == null ? 0 : 1 ) : -1;
+        return id.compareTo( other.id );
+    }
+
+    /** Moves the review to the phase now (see Workflow.changeReviewPhase). */
+    void changePhase( Phase newPhase )
+    {
+        phase = newPhase;
+        lastPhaseChangeSecs = System.currentTimeMillis() / 1000L;
+        save();
+    }
+
+    /**
+     * Adds the user's changelist to the review's materials; null when it is in the review then,
+     * else why it could not be added. postCommit: the changelist holds committed changes, so a
+     * changelist of the same commit (same SCM and identifier) in the review is the same material;
+     * skipIfExists: material the review holds already is left as it is, else adding it again is
+     * an error; linkPreviousVersions: each version of the changelist that has no previous version
+     * gets the review's latest version of its path as its previous one (so that it is compared
+     * with the last round); recordActivity: the upload counts as the user's activity on the review.
+     */
+    public String addChangelist( Changelist changelist, User user, boolean postCommit, boolean skipIfExists, boolean linkPreviousVersions,
+                                 boolean recordActivity )
+    {
+        for ( Changelist held : getChangelists() )
+        {
+            final boolean sameCommit = postCommit && changelist.getScmIdentifier() != null
+                                       && changelist.getScmIdentifier().equals( held.getScmIdentifier() )
+                                       && changelist.getScm().getId().equals( held.getScm().getId() );
+            if ( held.getId().equals( changelist.getId() ) || sameCommit )
+                return skipIfExists ? null : "The changelist " + ( sameCommit ? changelist.getScmIdentifier() : changelist.getId() )
+                                                                 + " is already in " + getDisplayText( false ) + ".";
+        }
+        final List<Version> latest = linkPreviousVersions ? getMostRecentVersions() : new ArrayList<Version>();
+        if ( id == null )
+            save( true );
+        getEngine().reviewChangelistLink( this, changelist );
+        for ( Version version : changelist.getVersions() )
+            if ( version.getPreviousVersion() == null )
+                for ( Version before : latest )
+                    if ( before.getFilePath().equals( version.getFilePath() ) )
+                        version.setPreviousVersion( before );
+        if ( recordActivity )
+            Workflow.registerUserActivity( user, this, "Upload" );
+        return null;
+    }
+}

@@ -29,7 +29,7 @@ public class Version extends EngineObjectBase
 {
     static final String COLUMNS = "v.version_id, v.version_changelistid, v.version_fileid, v.version_filepath, v.version_localpath, "
                                   + "v.version_scmversionname, v.version_changetype, v.version_filesource, v.version_md5, v.version_checkindate, "
-                                  + "v.version_uploadeddate";
+                                  + "v.version_uploadeddate, v.version_previousversionid";
 
     /** Orders versions by file path, then by id (the first uploaded first). */
     public static final java.util.Comparator<Version> BY_FILEPATH_COMPARATOR =
@@ -46,6 +46,8 @@ public class Version extends EngineObjectBase
     private String md5;
     private Date checkinDate;
     private final Date uploadedDate;
+    /** The version this one is compared with (the file before the change), null for none. */
+    private Integer previousVersionId;
 
     Version( Engine engine, int changelistId, Integer fileId, String filePath, String localPath, String scmVersion, ChangeType changeType,
              FileSource fileSource, String md5 )
@@ -78,6 +80,8 @@ public class Version extends EngineObjectBase
         this.md5 = rs.getString( 9 );
         this.checkinDate = UserData.toDate( rs.getTimestamp( 10, DatabaseEngineImplementation.utcCalendar() ) );
         this.uploadedDate = UserData.toDate( rs.getTimestamp( 11, DatabaseEngineImplementation.utcCalendar() ) );
+        final int previous = rs.getInt( 12 );
+        this.previousVersionId = rs.wasNull() ? null : previous;
     }
 
     private static ChangeType changeTypeOf( String code )
@@ -236,8 +240,8 @@ public class Version extends EngineObjectBase
         {
             try ( PreparedStatement insert = connection.prepareStatement(
                 "INSERT INTO version (version_changelistid, version_fileid, version_filepath, version_localpath, version_scmversionname, "
-                + "version_changetype, version_filesource, version_md5, version_checkindate, version_uploadeddate) "
-                + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS ) )
+                + "version_changetype, version_filesource, version_md5, version_checkindate, version_uploadeddate, version_previousversionid) "
+                + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS ) )
             {
                 insert.setInt( 1, changelistId );
                 if ( fileId == null )
@@ -252,6 +256,7 @@ public class Version extends EngineObjectBase
                 insert.setString( 8, md5 );
                 UserData.setTimestamp( insert, 9, checkinDate );
                 UserData.setTimestamp( insert, 10, uploadedDate );
+                insert.setObject( 11, previousVersionId, Types.INTEGER );
                 insert.executeUpdate();
                 try ( ResultSet keys = insert.getGeneratedKeys() )
                 {
@@ -263,11 +268,12 @@ public class Version extends EngineObjectBase
         else
         {
             try ( PreparedStatement update = connection.prepareStatement(
-                "UPDATE version SET version_md5 = ?, version_checkindate = ? WHERE version_id = ?" ) )
+                "UPDATE version SET version_md5 = ?, version_checkindate = ?, version_previousversionid = ? WHERE version_id = ?" ) )
             {
                 update.setString( 1, md5 );
                 UserData.setTimestamp( update, 2, checkinDate );
-                update.setInt( 3, id );
+                update.setObject( 3, previousVersionId, Types.INTEGER );
+                update.setInt( 4, id );
                 update.executeUpdate();
             }
         }
@@ -277,5 +283,26 @@ public class Version extends EngineObjectBase
     public String toString()
     {
         return "version " + ( id != null ? id : filePath );
+    }
+
+    /** The version this one is compared with (the file before the change), null for none. */
+    public Version getPreviousVersion()
+    {
+        return previousVersionId == null ? null : getEngine().loadEngineObjectById( Version.class, previousVersionId );
+    }
+
+    /** Sets the version this one is compared with (null for none). */
+    public void setPreviousVersion( Version previous )
+    {
+        if ( previous != null && previous.getId() == null )
+            previous.save( true );
+        this.previousVersionId = previous == null ? null : previous.getId();
+        save();
+    }
+
+    /** The SCM version the way users of the version's SCM write it (see IScmSystem.formatChangelist). */
+    public String getFormattedScmVersion()
+    {
+        return getChangelist().getScm().getScmSystem().formatChangelist( scmVersion );
     }
 }

@@ -34,6 +34,12 @@ public abstract class VersionLocatableEngineObjectBase extends EngineObjectBase
         return getConversation().getReviewId();
     }
 
+    /** The review of the conversation, null when it no longer exists. */
+    public Review getReview()
+    {
+        return getEngine().loadEngineObjectById( Review.class, getReviewId() );
+    }
+
     /** The version written about, null when it is the review overall. */
     public Integer getVersionId()
     {

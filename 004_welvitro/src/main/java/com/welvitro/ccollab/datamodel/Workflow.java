@@ -57,4 +57,17 @@ public final class Workflow
     {
         return addComment( review, user, version, locator, "", conversation, CommentType.MARK_READ );
     }
+
+    /** Moves the review to the phase on the actor's behalf (the review records when). */
+    public static void changeReviewPhase( User actor, Review review, com.welvitro.ccollab.datamodel.client.Phase phase )
+    {
+        review.changePhase( phase );
+    }
+
+    /** Ends the planning (or annotating) of the review: it goes on to Inspection; a review past that stays as it is. */
+    public static void finishPlanningPhase( User actor, Review review )
+    {
+        if ( review.getPhase().isPreInspection() )
+            changeReviewPhase( actor, review, com.welvitro.ccollab.datamodel.client.Phase.INSPECTING );
+    }
 }

@@ -274,3 +274,5 @@ CREATE TABLE assignment (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 CREATE INDEX assignment_reviewid_idx ON assignment (assignment_reviewid);
 CREATE INDEX assignment_userid_idx ON assignment (assignment_userid);
+-- The version a version is compared with (the file before the change), null for none.
+ALTER TABLE version ADD COLUMN version_previousversionid INT;
