@@ -61,6 +61,12 @@ public class Defect extends VersionLocatableEngineObjectBase
         return state;
     }
 
+    /** The name users know the defect by: "D" and its id. */
+    public String getName()
+    {
+        return "D" + id;
+    }
+
     @Override
     void write( Connection connection ) throws SQLException
     {

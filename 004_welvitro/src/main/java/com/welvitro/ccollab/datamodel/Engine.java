@@ -2926,4 +2926,39 @@ public class Engine
                 found.add( comment );
         return found.iterator();
     }
+
+    /**
+     * The saved notifications about the review, to the user and to the group's review pool (each
+     * null: any), the latest first.
+     */
+    public java.util.Iterator<Notification> notificationsFind( Review review, User user, GroupDescription group )
+    {
+        final List<String> conditions = new ArrayList<String>();
+        final List<Object> values = new ArrayList<Object>();
+        final String[] columns = { "o.notification_reviewid = ?", "o.notification_userid = ?", "o.notification_groupid = ?" };
+        final IEngineObject[] wanted = { review, user, group };
+        for ( int i = 0; i < columns.length; i++ )
+            if ( wanted[i] != null )
+            {
+                conditions.add( columns[i] );
+                values.add( wanted[i].getId() );
+            }
+        final List<Notification> found = new ArrayList<Notification>();
+        try ( PreparedStatement query = connection().prepareStatement( "SELECT " + Notification.COLUMNS + " FROM notification o "
+                                                                       + ( conditions.isEmpty() ? "" : "WHERE " + String.join( " AND ", conditions ) )
+                                                                       + " ORDER BY o.notification_id DESC" ) )
+        {
+            bind( query, values );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                    found.add( new Notification( this, rs ) );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the notifications", e );
+        }
+        return found.iterator();
+    }
 }

@@ -336,4 +336,34 @@ class ReviewContentTest
         assertTrue( store.exists( used.getContentMD5() ), "a version refers to it" );
         manager.putBack( engine, true );
     }
+
+    /** A changelist added to a review is among its materials; the same commit again is skipped or refused; a later round is compared with the last. */
+    @Test
+    void addingChangelistsToAReview() throws Exception
+    {
+        final IEngineManager manager = manager();
+        final Engine engine = manager.acquire();
+        final User erin = engine.userCreate( "erin" );
+        final Review review = engine.reviewCreate( erin, "Rounds" );
+        final Version first = versionWithContent( engine, "a.txt", "one" );
+        assertEquals( null, review.addChangelist( first.getChangelist(), erin, false, false, true, true ) );
+        assertEquals( Arrays.asList( first.getChangelist() ), review.getChangelists() );
+        assertEquals( Arrays.asList( review ), engine.reviewsFind( 10, first.getChangelist() ) );
+        assertTrue( review.addChangelist( first.getChangelist(), erin, false, false, true, true ).contains( "already in Review #" ) );
+
+        final Scm git = engine.scmByServerConfiguration( com.welvitro.scm.impl.git.GitSystem.INSTANCE,
+                                                         ScmConnectionParameters.fromList( java.util.Collections.singletonList( "https://example.org/r.git" ) ) );
+        final Changelist commit = engine.changelistCreate( "abc123", git, null, new Date(), "erin", "fix", null );
+        final Version second = engine.versionCreateWithMd5( commit.getId(), null, "a.txt", null, "abc123", ChangeType.MODIFIED, FileSource.UNKNOWN, null );
+        assertEquals( null, review.addChangelist( commit, erin, true, true, true, true ) );
+        assertEquals( first, second.getPreviousVersion(), "compared with the last round" );
+        final Changelist sameCommit = engine.changelistCreate( "abc123", git, null, new Date(), "erin", "fix", null );
+        assertEquals( null, review.addChangelist( sameCommit, erin, true, true, true, true ), "skipped" );
+        assertEquals( 2, review.getChangelists().size() );
+        assertEquals( 1, engine.activitiesByReview( review ).size() );
+
+        Workflow.finishPlanningPhase( erin, review );
+        assertEquals( com.welvitro.ccollab.datamodel.client.Phase.INSPECTING, review.getPhase() );
+        manager.putBack( engine, true );
+    }
 }

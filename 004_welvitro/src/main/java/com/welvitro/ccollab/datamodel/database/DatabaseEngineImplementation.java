@@ -48,6 +48,7 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
                                              "remotesystemreviewrelation", "remotesystemreviewtemplaterelation", "remoteusermapping", "remotesystem",
                                              "lexemepattern", "highlightingschema", "reportfilter", "reporttemplate", "applicationstatelog",
                                              "assignment", "activity", "defect", "comment", "spreadsheetcell", "pagecoordinate", "conversation", "joinreviewchangelist", "version", "changelist",
+                                             "notification",
                                              "licensedenial", "loginticket", "systemglobals", "user", "schemaversion" };
 
     /** The tables that hold the server's data (not its data model version), in the order they are created. */

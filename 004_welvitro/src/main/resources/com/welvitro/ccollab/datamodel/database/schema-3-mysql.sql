@@ -276,3 +276,20 @@ CREATE INDEX assignment_reviewid_idx ON assignment (assignment_reviewid);
 CREATE INDEX assignment_userid_idx ON assignment (assignment_userid);
 -- The version a version is compared with (the file before the change), null for none.
 ALTER TABLE version ADD COLUMN version_previousversionid INT;
+-- Notifications as they were sent: to a user, a group's review pool (groupid) or the global list (neither);
+-- calendar: 'Y' for a calendar invitation.
+CREATE TABLE notification (
+  notification_id INT AUTO_INCREMENT PRIMARY KEY,
+  notification_creationdate DATETIME NOT NULL,
+  notification_creatorid INT,
+  notification_userid INT,
+  notification_groupid INT,
+  notification_reviewid INT,
+  notification_title VARCHAR(1000),
+  notification_bodyplaintext LONGTEXT,
+  notification_bodyhtml LONGTEXT,
+  notification_url VARCHAR(4000),
+  notification_cclist VARCHAR(4000),
+  notification_calendar CHAR(1) DEFAULT 'N' NOT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE INDEX notification_userid_idx ON notification (notification_userid);
