@@ -21,7 +21,7 @@ public class Defect extends VersionLocatableEngineObjectBase
     static final String COLUMNS = "d.defect_id, d.defect_conversationid, d.defect_userid, d.defect_createdon, d.defect_state, d.defect_text";
 
     private Integer id;
-    private final DefectState state;
+    private DefectState state;
     /** The conversation of a defect not written yet, whose review, version and location the row repeats. */
     private Conversation conversation;
 
@@ -67,11 +67,26 @@ public class Defect extends VersionLocatableEngineObjectBase
         return "D" + id;
     }
 
+    /** Changes the state and saves it (see Workflow.changeDefectState). */
+    void setState( DefectState newState )
+    {
+        state = newState;
+        save();
+    }
+
     @Override
     void write( Connection connection ) throws SQLException
     {
         if ( id != null )
+        {
+            try ( PreparedStatement update = connection.prepareStatement( "UPDATE defect SET defect_state = ? WHERE defect_id = ?" ) )
+            {
+                update.setString( 1, String.valueOf( state.getCode() ) );
+                update.setInt( 2, id );
+                update.executeUpdate();
+            }
             return;
+        }
         try ( PreparedStatement insert = connection.prepareStatement(
             "INSERT INTO defect (defect_reviewid, defect_versionid, defect_conversationid, defect_locatortype, defect_linenumber, defect_userid, "
             + "defect_createdon, defect_state, defect_text) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS ) )

@@ -2961,4 +2961,26 @@ public class Engine
         }
         return found.iterator();
     }
+
+    /** The recorded changes of defects to FIXED, the latest first. */
+    public java.util.Iterator<ReviewEvent> reviewEventFindForFixFeed()
+    {
+        final List<ReviewEvent> found = new ArrayList<ReviewEvent>();
+        try ( PreparedStatement query = connection().prepareStatement( "SELECT " + ReviewEvent.COLUMNS + " FROM reviewevent e "
+                                                                       + "WHERE e.reviewevent_eventtype = ? AND e.reviewevent_defectstate = ? ORDER BY e.reviewevent_id DESC" ) )
+        {
+            query.setString( 1, EventType.DEFECT_STATE_CHANGED.name() );
+            query.setString( 2, String.valueOf( com.welvitro.ccollab.datamodel.client.DefectState.FIXED.getCode() ) );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                    found.add( new ReviewEvent( this, rs ) );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the fixes of defects", e );
+        }
+        return found.iterator();
+    }
 }

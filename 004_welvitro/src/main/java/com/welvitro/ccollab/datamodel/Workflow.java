@@ -70,4 +70,18 @@ public final class Workflow
         if ( review.getPhase().isPreInspection() )
             changeReviewPhase( actor, review, com.welvitro.ccollab.datamodel.client.Phase.INSPECTING );
     }
+
+    /**
+     * Moves the defect to the state on the actor's behalf and records the change as a review
+     * event (the fixes feed lists those to FIXED); a defect already in the state stays as it is.
+     */
+    public static void changeDefectState( User actor, Defect defect, com.welvitro.ccollab.datamodel.client.DefectState state )
+    {
+        if ( defect.getState() == state )
+            return;
+        if ( defect.getId() == null )
+            defect.save( true );
+        defect.setState( state );
+        new ReviewEvent( defect.getEngine(), defect, state, actor ).save();
+    }
 }

@@ -366,4 +366,37 @@ class ReviewContentTest
         assertEquals( com.welvitro.ccollab.datamodel.client.Phase.INSPECTING, review.getPhase() );
         manager.putBack( engine, true );
     }
+
+    /** Marking a defect fixed is recorded for the fixes feed; other state changes are not listed there. */
+    @Test
+    void defectFixesAreRecorded() throws Exception
+    {
+        final IEngineManager manager = manager();
+        final Engine engine = manager.acquire();
+        final User hal = engine.userCreate( "hal" );
+        final Review review = engine.reviewCreate( hal, "Fixes" );
+        final Defect defect = new Defect( engine, engine.conversationFindOrCreate( review, null, com.welvitro.ccollab.datamodel.client.OverallLocator.INSTANCE ),
+                                          hal, "Typo" );
+        defect.save( true );
+        Workflow.changeDefectState( hal, defect, DefectState.EXTERNAL );
+        Workflow.changeDefectState( hal, defect, DefectState.FIXED );
+        Workflow.changeDefectState( hal, defect, DefectState.FIXED );
+        manager.putBack( engine, true );
+
+        final Engine engine2 = manager.acquire();
+        final java.util.Iterator<ReviewEvent> fixes = engine2.reviewEventFindForFixFeed();
+        final ReviewEvent fix = fixes.next();
+        assertFalse( fixes.hasNext(), "one change to FIXED" );
+        final String seen = fix.getEventType().accept( fix, new EventType.AbstractEventVisitor<String>()
+        {
+            @Override
+            public String visitDefectStateChanged( Defect changed, DefectState state, User actor )
+            {
+                return changed.getName() + " " + state + " by " + actor.getLogin();
+            }
+        } );
+        assertEquals( "D" + defect.getId() + " FIXED by hal", seen );
+        assertEquals( DefectState.FIXED, engine2.loadEngineObjectById( Defect.class, defect.getId() ).getState() );
+        manager.putBack( engine2, true );
+    }
 }

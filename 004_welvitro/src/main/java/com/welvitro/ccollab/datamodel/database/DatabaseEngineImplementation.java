@@ -49,6 +49,7 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
                                              "lexemepattern", "highlightingschema", "reportfilter", "reporttemplate", "applicationstatelog",
                                              "assignment", "activity", "defect", "comment", "spreadsheetcell", "pagecoordinate", "conversation", "joinreviewchangelist", "version", "changelist",
                                              "notification",
+                                             "reviewevent",
                                              "licensedenial", "loginticket", "systemglobals", "user", "schemaversion" };
 
     /** The tables that hold the server's data (not its data model version), in the order they are created. */

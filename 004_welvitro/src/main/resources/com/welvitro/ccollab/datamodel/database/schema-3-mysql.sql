@@ -293,3 +293,15 @@ CREATE TABLE notification (
   notification_calendar CHAR(1) DEFAULT 'N' NOT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 CREATE INDEX notification_userid_idx ON notification (notification_userid);
+-- What users did in reviews, recorded when it happened (eventtype: EventType name); for a defect's state change the defect
+-- and its new state (DefectState.getCode).
+CREATE TABLE reviewevent (
+  reviewevent_id INT AUTO_INCREMENT PRIMARY KEY,
+  reviewevent_eventtype VARCHAR(40) NOT NULL,
+  reviewevent_reviewid INT NOT NULL,
+  reviewevent_userid INT NOT NULL,
+  reviewevent_defectid INT,
+  reviewevent_defectstate CHAR(1),
+  reviewevent_timestamp DATETIME NOT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE INDEX reviewevent_reviewid_idx ON reviewevent (reviewevent_reviewid);
