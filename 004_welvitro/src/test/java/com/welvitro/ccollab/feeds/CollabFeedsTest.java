@@ -9,7 +9,11 @@ import org.junit.jupiter.api.Test;
 import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.EngineTestAccess;
 import com.welvitro.ccollab.datamodel.Notification;
+import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.User;
+import com.welvitro.ccollab.datamodel.Workflow;
+import com.welvitro.ccollab.datamodel.client.CommentType;
+import com.welvitro.ccollab.datamodel.client.OverallLocator;
 import com.welvitro.ccollab.datamodel.manager.IEngineManager;
 import com.welvitro.feeds.IFeedItem;
 
@@ -33,6 +37,23 @@ class CollabFeedsTest
         assertEquals( 2, items.length );
         assertEquals( "<p>Review 2 started</p>", items[0].getDescription() );
         assertEquals( 1, new CollabFeedNotifications( fay ).getItems( 1 ).length );
+        manager.putBack( engine, true );
+    }
+
+    /** The hashtag feed lists the week's comments that carry the tag, the latest first. */
+    @Test
+    void commentsWithAHashtag() throws Exception
+    {
+        final IEngineManager manager = EngineTestAccess.initializedEmbedded();
+        final Engine engine = manager.acquire();
+        final User ivy = engine.userCreate( "ivy" );
+        final Review review = engine.reviewCreate( ivy, "Tags" );
+        for ( String text : Arrays.asList( "Nice #like", "Plain", "Again #like this" ) )
+            Workflow.addComment( review, ivy, null, OverallLocator.INSTANCE, text, null, CommentType.USER_COMMENT );
+
+        final IFeedItem[] items = new CollabFeedHashTag( engine, "like" ).getItems( 10 );
+        assertEquals( Arrays.asList( "Again #like this", "Nice #like" ), Arrays.asList( items[0].getDescription(), items[1].getDescription() ) );
+        assertEquals( 2, items.length );
         manager.putBack( engine, true );
     }
 }
