@@ -336,4 +336,24 @@ public class Review extends EngineObjectBase implements Comparable<Review>
             Workflow.registerUserActivity( user, this, "Upload" );
         return null;
     }
+
+    /** Why the user may not see the review's content (see canAccessContent), null when the user may. */
+    public String whyIsNotAllowedToAccessContent( User user )
+    {
+        return canAccessContent( user ) ? null : "You are not allowed to see the content of " + getDisplayText( false ) + ".";
+    }
+
+    /** Every version of the review's changelists and each version they are compared with, once each. */
+    public List<Version> getAllVersionsWithPrevious()
+    {
+        final java.util.Set<Version> result = new java.util.LinkedHashSet<Version>();
+        for ( Changelist changelist : getChangelists() )
+            for ( Version version : changelist.getVersions() )
+            {
+                result.add( version );
+                if ( version.getPreviousVersion() != null )
+                    result.add( version.getPreviousVersion() );
+            }
+        return new ArrayList<Version>( result );
+    }
 }

@@ -38,11 +38,11 @@ public class Version extends EngineObjectBase
     private Integer id;
     private final int changelistId;
     private final Integer fileId;
-    private final String filePath;
+    private String filePath;
     private final String localPath;
     private final String scmVersion;
     private final ChangeType changeType;
-    private final FileSource fileSource;
+    private FileSource fileSource;
     private String md5;
     private Date checkinDate;
     private final Date uploadedDate;
@@ -268,12 +268,15 @@ public class Version extends EngineObjectBase
         else
         {
             try ( PreparedStatement update = connection.prepareStatement(
-                "UPDATE version SET version_md5 = ?, version_checkindate = ?, version_previousversionid = ? WHERE version_id = ?" ) )
+                "UPDATE version SET version_md5 = ?, version_checkindate = ?, version_previousversionid = ?, version_filepath = ?, "
+                + "version_filesource = ? WHERE version_id = ?" ) )
             {
                 update.setString( 1, md5 );
                 UserData.setTimestamp( update, 2, checkinDate );
                 update.setObject( 3, previousVersionId, Types.INTEGER );
-                update.setInt( 4, id );
+                update.setString( 4, filePath );
+                update.setString( 5, fileSource.name() );
+                update.setInt( 6, id );
                 update.executeUpdate();
             }
         }
@@ -304,5 +307,17 @@ public class Version extends EngineObjectBase
     public String getFormattedScmVersion()
     {
         return getChangelist().getScm().getScmSystem().formatChangelist( scmVersion );
+    }
+
+    public void setFilePath( String filePath )
+    {
+        this.filePath = filePath;
+        save();
+    }
+
+    public void setFileSource( FileSource fileSource )
+    {
+        this.fileSource = fileSource;
+        save();
     }
 }

@@ -357,6 +357,7 @@ class ReviewContentTest
         final Version second = engine.versionCreateWithMd5( commit.getId(), null, "a.txt", null, "abc123", ChangeType.MODIFIED, FileSource.UNKNOWN, null );
         assertEquals( null, review.addChangelist( commit, erin, true, true, true, true ) );
         assertEquals( first, second.getPreviousVersion(), "compared with the last round" );
+        assertEquals( Arrays.asList( first, second ), review.getAllVersionsWithPrevious() );
         final Changelist sameCommit = engine.changelistCreate( "abc123", git, null, new Date(), "erin", "fix", null );
         assertEquals( null, review.addChangelist( sameCommit, erin, true, true, true, true ), "skipped" );
         assertEquals( 2, review.getChangelists().size() );
