@@ -2982,5 +2982,4 @@ public class Engine
             throw failure( "Could not read the fixes of defects", e );
         }
         return found.iterator();
-    }
-}
+    }}

@@ -355,5 +355,4 @@ public class Review extends EngineObjectBase implements Comparable<Review>
                     result.add( version.getPreviousVersion() );
             }
         return new ArrayList<Version>( result );
-    }
-}
+    }}
