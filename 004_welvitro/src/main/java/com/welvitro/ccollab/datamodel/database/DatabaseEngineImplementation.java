@@ -48,6 +48,8 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
                                              "remotesystemreviewrelation", "remotesystemreviewtemplaterelation", "remoteusermapping", "remotesystem",
                                              "lexemepattern", "highlightingschema", "reportfilter", "reporttemplate", "applicationstatelog",
                                              "assignment", "activity", "defect", "comment", "spreadsheetcell", "pagecoordinate", "conversation", "joinreviewchangelist", "version", "changelist",
+                                             "notification",
+                                             "reviewevent",
                                              "checklistfield", "checklistitem", "checklist", "metadatavaluestring", "metadatavaluestringbig", "metadatavalueinteger", "metadataselectitem", "metadatadescription",
                                              "licensedenial", "loginticket", "systemglobals", "user", "schemaversion" };
 
