@@ -146,4 +146,10 @@ public class Changelist extends EngineObjectBase
     {
         return "changelist " + ( id != null ? id : scmIdentifier );
     }
+
+    /** The identifier as reports show it: the SCM's, or "Local changelist #id" for files without one. */
+    public String getFormattedIdentifier()
+    {
+        return scmIdentifier != null ? scmIdentifier : "Local changelist #" + id;
+    }
 }

@@ -93,4 +93,10 @@ public class Defect extends VersionLocatableEngineObjectBase
     {
         return "defect " + ( id != null ? id : "in conversation " + conversationId );
     }
+
+    /** Whether the defect is in the state FIXED. */
+    public boolean isMarkedFixed()
+    {
+        return state == DefectState.FIXED;
+    }
 }

@@ -2818,4 +2818,37 @@ public class Engine
             throw failure( "Could not delete the link of a review to a remote item", e );
         }
         unsaved.remove( relation );
-    }}
+    }
+
+    /** The figures of the review that its detail report shows, read now; null for no review. */
+    public ReviewSummary reviewGetSummary( Review review )
+    {
+        return review == null ? null : new ReviewSummary( review );
+    }
+
+    /** The largest id of a review, null when there is none. */
+    public Integer reviewGetBiggestId()
+    {
+        try ( PreparedStatement query = connection().prepareStatement( "SELECT MAX(review_id) FROM review" ) )
+        {
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                rs.next();
+                final int id = rs.getInt( 1 );
+                return rs.wasNull() ? null : id;
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the largest review id", e );
+        }
+    }
+
+    /** The review's assignments, the first made first. */
+    List<Assignment> assignmentsByReview( Review review )
+    {
+        if ( review.getId() == null )
+            return new ArrayList<Assignment>();
+        return findContent( Assignment.class, "WHERE a.assignment_reviewid = ? ORDER BY a.assignment_id", review.getId() );
+    }
+}

@@ -283,4 +283,20 @@ public class Review extends EngineObjectBase
         final List<Version> result = new ArrayList<Version>( latest.values() );
         result.sort( Version.BY_FILEPATH_COMPARATOR );
         return result;
-    }}
+    }
+
+    /** The versions of all the review's changelists, in the order the changelists were uploaded. */
+    public List<Version> getAllVersions()
+    {
+        final List<Version> versions = new ArrayList<Version>();
+        for ( Changelist changelist : getChangelists() )
+            versions.addAll( changelist.getVersions() );
+        return versions;
+    }
+
+    /** The assignments of users to the review, the first made first. */
+    public List<Assignment> getUserAssignments()
+    {
+        return getEngine().assignmentsByReview( this );
+    }
+}

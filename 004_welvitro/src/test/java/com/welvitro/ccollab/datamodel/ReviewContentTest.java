@@ -42,7 +42,7 @@ import com.welvitro.utils.Hashing;
 class ReviewContentTest
 {
     /** An engine manager over a new embedded database with the data model created, as CollabReusable builds it. */
-    private static IEngineManager manager() throws Exception
+    static IEngineManager manager() throws Exception
     {
         SystemGlobals.setContentCache( Files.createTempDirectory( "content-cache" ).toString() );
         final String url = "jdbc:hsqldb:file:" + new File( Files.createTempDirectory( "db" ).toFile(), "collab" ) + ";shutdown=false";
@@ -63,7 +63,7 @@ class ReviewContentTest
     }
 
     /** The server of local uploads, as the JSON API's addFiles finds it. */
-    private static Scm localScm( Engine engine )
+    static Scm localScm( Engine engine )
     {
         return engine.scmByServerConfiguration( NoneSystem.INSTANCE, ScmConnectionParameters.fromList( java.util.Collections.emptyList() ) );
     }
