@@ -2851,4 +2851,15 @@ public class Engine
             return new ArrayList<Assignment>();
         return findContent( Assignment.class, "WHERE a.assignment_reviewid = ? ORDER BY a.assignment_id", review.getId() );
     }
+
+    /**
+     * The seconds users spent in activities of the code, or of any code when it is null, that
+     * began from after (inclusive) to before (exclusive).
+     */
+    public Long activityTotalDuration( Date after, Date before, Character code )
+    {
+        if ( code != null )
+            return activityTotalDuration( after, before, code.charValue() );
+        return activityTotalDuration( after, before, ACTIVITY_REVIEW ) + activityTotalDuration( after, before, ACTIVITY_AUTHOR );
+    }
 }

@@ -62,6 +62,8 @@ class ReviewSummaryTest
         assertTrue( bobMs >= 600_000 && bobMs < 610_000, "bob's ten minutes: " + bobMs );
         assertEquals( bobMs, summary.getReviewerActivityMs(), "alice's time is an author's" );
         assertEquals( bobMs + summary.getManMsByAssignment()[0], summary.getTotalActivityMs() );
+        assertEquals( summary.getTotalActivityMs() / 1000,
+                      engine.activityTotalDuration( new Date( 0 ), new Date( System.currentTimeMillis() + 1000 ), null ).longValue(), "all codes" );
         assertTrue( summary.getLastActivityDate() != null && summary.getWallClockDurationMs() >= 0 );
         assertEquals( 1, summary.getNumComments(), "the mark of reading is no comment" );
         assertEquals( Arrays.asList( 2, 1, 1 ), Arrays.asList( summary.getNumTotalVersions(), summary.getNumCurrentVersions(),
