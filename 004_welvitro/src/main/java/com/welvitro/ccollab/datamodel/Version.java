@@ -278,4 +278,31 @@ public class Version extends EngineObjectBase
     {
         return "version " + ( id != null ? id : filePath );
     }
+
+    /** Whether the store holds the version's content. */
+    public boolean isContentAvailable()
+    {
+        return md5 != null && getEngine().getLargeObjectStore().exists( md5 );
+    }
+
+    /** The stored content; an IOException tells that it is not stored or can't be read. */
+    public byte[] getContent() throws IOException
+    {
+        try ( InputStream in = getContentStream() )
+        {
+            if ( in == null )
+                throw new IOException( "The content of " + this + " is not stored" );
+            return org.apache.commons.io.IOUtils.toByteArray( in );
+        }
+    }
+
+    /** The content as text (decoded as MultiEncodingReader decides), line by line without the line ends. */
+    public String[] getContentAsLines() throws IOException
+    {
+        final String text = com.welvitro.io.MultiEncodingReader.convertToString( new ByteArrayInputStream( getContent() ), true );
+        if ( text.isEmpty() )
+            return new String[0];
+        final String[] lines = text.split( "\r\n|\r|\n", -1 );
+        return text.endsWith( "\n" ) || text.endsWith( "\r" ) ? java.util.Arrays.copyOf( lines, lines.length - 1 ) : lines;
+    }
 }
