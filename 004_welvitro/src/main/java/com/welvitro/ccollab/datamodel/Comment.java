@@ -18,17 +18,19 @@ import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
 public class Comment extends VersionLocatableEngineObjectBase
 {
     static final String COLUMNS = "m.comment_id, m.comment_conversationid, m.comment_userid, m.comment_createdon, m.comment_type, m.comment_text, "
-                                  + "m.comment_reviewid";
+                                  + "m.comment_reviewid, m.comment_publishstate";
 
     private Integer id;
     private final CommentType type;
     private final int reviewId;
+    private final PublishState publishState;
 
     Comment( Engine engine, Conversation conversation, User creator, CommentType type, String text )
     {
         super( engine, conversation.getId(), creator.getId(), new Date(), text );
         this.type = type;
         this.reviewId = conversation.getReviewId();
+        this.publishState = PublishState.SENT;
     }
 
     /** Reads the row at the cursor (columns as COLUMNS lists them). */
@@ -39,6 +41,7 @@ public class Comment extends VersionLocatableEngineObjectBase
         this.id = rs.getInt( 1 );
         this.type = CommentType.valueOf( rs.getString( 5 ) );
         this.reviewId = rs.getInt( 7 );
+        this.publishState = publishStateOf( rs.getString( 8 ).charAt( 0 ) );
     }
 
     @Override
@@ -66,7 +69,7 @@ public class Comment extends VersionLocatableEngineObjectBase
             insert.setInt( 3, creatorId );
             UserData.setTimestamp( insert, 4, creationDate );
             insert.setString( 5, type.name() );
-            insert.setString( 6, String.valueOf( PublishState.SENT.getCode() ) );
+            insert.setString( 6, String.valueOf( publishState.getCode() ) );
             insert.setString( 7, text );
             insert.executeUpdate();
             try ( ResultSet keys = insert.getGeneratedKeys() )
@@ -81,5 +84,19 @@ public class Comment extends VersionLocatableEngineObjectBase
     public String toString()
     {
         return "comment " + ( id != null ? id : "in conversation " + conversationId );
+    }
+
+    private static PublishState publishStateOf( char code )
+    {
+        for ( PublishState state : PublishState.values() )
+            if ( state.getCode() == code )
+                return state;
+        throw new DataModelException( "Unknown publish state code " + code, null );
+    }
+
+    /** Whether the comment is sent or redacted (stored as PublishState.getCode). */
+    public PublishState getPublishState()
+    {
+        return publishState;
     }
 }
