@@ -57,4 +57,31 @@ public final class Workflow
     {
         return addComment( review, user, version, locator, "", conversation, CommentType.MARK_READ );
     }
+
+    /** Moves the review to the phase on the actor's behalf (the review records when). */
+    public static void changeReviewPhase( User actor, Review review, com.welvitro.ccollab.datamodel.client.Phase phase )
+    {
+        review.changePhase( phase );
+    }
+
+    /** Ends the planning (or annotating) of the review: it goes on to Inspection; a review past that stays as it is. */
+    public static void finishPlanningPhase( User actor, Review review )
+    {
+        if ( review.getPhase().isPreInspection() )
+            changeReviewPhase( actor, review, com.welvitro.ccollab.datamodel.client.Phase.INSPECTING );
+    }
+
+    /**
+     * Moves the defect to the state on the actor's behalf and records the change as a review
+     * event (the fixes feed lists those to FIXED); a defect already in the state stays as it is.
+     */
+    public static void changeDefectState( User actor, Defect defect, com.welvitro.ccollab.datamodel.client.DefectState state )
+    {
+        if ( defect.getState() == state )
+            return;
+        if ( defect.getId() == null )
+            defect.save( true );
+        defect.setState( state );
+        new ReviewEvent( defect.getEngine(), defect, state, actor ).save();
+    }
 }

@@ -3,7 +3,6 @@ package com.welvitro.ccollab.datamodel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Date;
@@ -35,16 +34,8 @@ class ReviewSummaryTest
         engine.versionCreateWithMd5( first.getId(), null, "Parser.java", null, "1", ChangeType.ADDED, FileSource.UNKNOWN, null );
         final Version reworked = engine.versionCreateWithMd5( second.getId(), null, "Parser.java", null, "2", ChangeType.MODIFIED,
                                                               FileSource.UNKNOWN, null );
-        try ( PreparedStatement join = engine.getImplData().getConnection().prepareStatement(
-            "INSERT INTO joinreviewchangelist (joinreviewchangelist_reviewid, joinreviewchangelist_changelistid) VALUES (?, ?)" ) )
-        {
-            for ( Changelist changelist : Arrays.asList( first, second ) )
-            {
-                join.setInt( 1, review.getId() );
-                join.setInt( 2, changelist.getId() );
-                join.executeUpdate();
-            }
-        }
+        for ( Changelist changelist : Arrays.asList( first, second ) )
+            assertEquals( null, review.addChangelist( changelist, alice, true, false, false, false ) );
         Workflow.addComment( review, bob, reworked, new LineLocator( 3 ), "Leaks the reader", null, CommentType.USER_COMMENT );
         new Defect( engine, engine.conversationFindOrCreate( review, reworked, new LineLocator( 3 ) ), bob, "Close it" ).save( true );
         Workflow.markConversationRead( review, alice, reworked, new LineLocator( 3 ), null );
