@@ -181,4 +181,10 @@ public class DocumentProvider
 			// Only the page images are kept.
 		}
 	}
+
+	/** Whether one of the converter factories converts the version (it is shown as pages). */
+	public boolean converts( Version version )
+	{
+		return getFactory( version ) != null;
+	}
 }

@@ -347,4 +347,53 @@ public class Version extends EngineObjectBase
         final String[] lines = text.split( "\r\n|\r|\n", -1 );
         return text.endsWith( "\n" ) || text.endsWith( "\r" ) ? java.util.Arrays.copyOf( lines, lines.length - 1 ) : lines;
     }
+
+    /**
+     * The kind of the file by the server's file type settings: text when a text file pattern
+     * matches the path, else a document when a converter of the engine's document provider
+     * converts it, a spreadsheet by its extension, an image or a binary file when an image or a
+     * binary file pattern matches, and text otherwise.
+     */
+    private com.welvitro.ccollab.datamodel.client.FileType getKind()
+    {
+        final SystemGlobals globals = getEngine().getSystemGlobals();
+        if ( com.welvitro.util.FilePatternList.fromString( globals.getTextFilePatterns() ).matches( filePath ) )
+            return com.welvitro.ccollab.datamodel.client.FileType.TEXT;
+        final com.welvitro.ccollab.binary.DocumentProvider documents = getEngine().getDocumentProvider();
+        if ( documents != null && documents.converts( this ) )
+            return com.welvitro.ccollab.datamodel.client.FileType.DOCUMENT;
+        final String extension = FilenameUtils.getExtension( filePath );
+        for ( String spreadsheet : com.welvitro.ccollab.binary.SpreadsheetProvider.SUPPORTED_EXTENSIONS )
+            if ( spreadsheet.equalsIgnoreCase( extension ) )
+                return com.welvitro.ccollab.datamodel.client.FileType.SPREADSHEET;
+        if ( com.welvitro.util.FilePatternList.fromString( globals.getImageFilePatterns() ).matches( filePath ) )
+            return com.welvitro.ccollab.datamodel.client.FileType.IMAGE;
+        if ( com.welvitro.util.FilePatternList.fromString( globals.getBinaryFilePatterns() ).matches( filePath ) )
+            return com.welvitro.ccollab.datamodel.client.FileType.BINARY;
+        return com.welvitro.ccollab.datamodel.client.FileType.TEXT;
+    }
+
+    /** Whether the file is shown as pages (see getKind). */
+    public boolean isDocument()
+    {
+        return getKind() == com.welvitro.ccollab.datamodel.client.FileType.DOCUMENT;
+    }
+
+    /** Whether the file is a spreadsheet (see getKind). */
+    public boolean isSpreadsheet()
+    {
+        return getKind() == com.welvitro.ccollab.datamodel.client.FileType.SPREADSHEET;
+    }
+
+    /** Whether the file is an image (see getKind). */
+    public boolean isImage()
+    {
+        return getKind() == com.welvitro.ccollab.datamodel.client.FileType.IMAGE;
+    }
+
+    /** Whether the file is a binary file that is only downloaded (see getKind). */
+    public boolean isBinary()
+    {
+        return getKind() == com.welvitro.ccollab.datamodel.client.FileType.BINARY;
+    }
 }
