@@ -26,6 +26,78 @@ public class ReviewSummary
     private final int numCurrentVersions;
     private final int numTotalVersions;
     private final RemoteSystemReviewRelation[] remoteSystemItems;
+    /** The figures of the review's latest versions (index 0) and of all its versions (index 1). */
+    private final Materials[] materials = new Materials[2];
+
+    /** The kinds, line counts and defects of a set of versions. */
+    private static final class Materials
+    {
+        int code;
+        int documents;
+        int images;
+        int binaries;
+        long locTotal;
+        long locChanged;
+        int codeDefects;
+        int imageDefects;
+        int binaryDefects;
+        int pages;
+        int documentDefects;
+
+        Materials( List<Version> versions, List<Defect> defects, com.welvitro.ccollab.binary.DocumentProvider documentProvider )
+        {
+            final java.util.Map<Integer, com.welvitro.ccollab.datamodel.client.FileType> kinds =
+                new java.util.HashMap<Integer, com.welvitro.ccollab.datamodel.client.FileType>();
+            for ( Version version : versions )
+            {
+                final com.welvitro.ccollab.datamodel.client.FileType kind = version.isDocument() ? com.welvitro.ccollab.datamodel.client.FileType.DOCUMENT
+                    : version.isImage() ? com.welvitro.ccollab.datamodel.client.FileType.IMAGE
+                    : version.isBinary() || version.isSpreadsheet() ? com.welvitro.ccollab.datamodel.client.FileType.BINARY
+                    : com.welvitro.ccollab.datamodel.client.FileType.TEXT;
+                kinds.put( version.getId(), kind );
+                switch ( kind )
+                {
+                    case DOCUMENT:
+                        documents++;
+                        try
+                        {
+                            pages += documentProvider.getPageCount( version );
+                        }
+                        catch ( java.io.IOException e )
+                        {
+                            // a document whose pages can't be rendered counts no pages
+                        }
+                        break;
+                    case IMAGE:
+                        images++;
+                        break;
+                    case BINARY:
+                        binaries++;
+                        break;
+                    default:
+                        code++;
+                        final IFileMetrics metrics = version.getMetrics();
+                        if ( metrics != null )
+                        {
+                            locTotal += metrics.getLines();
+                            locChanged += metrics.getLinesAffected();
+                        }
+                }
+            }
+            for ( Defect defect : defects )
+            {
+                final com.welvitro.ccollab.datamodel.client.FileType kind = kinds.get( defect.getVersionId() );
+                if ( kind == com.welvitro.ccollab.datamodel.client.FileType.TEXT )
+                    codeDefects++;
+                else if ( kind == com.welvitro.ccollab.datamodel.client.FileType.DOCUMENT )
+                    documentDefects++;
+                else if ( kind == com.welvitro.ccollab.datamodel.client.FileType.IMAGE )
+                    imageDefects++;
+                else if ( kind == com.welvitro.ccollab.datamodel.client.FileType.BINARY )
+                    binaryDefects++;
+            }
+        }
+    }
 
     ReviewSummary( Review review )
     {
@@ -73,6 +145,9 @@ public class ReviewSummary
         for ( Version version : current )
             currentChangelists.add( version.getChangelist().getId() );
         numCurrentChangelists = currentChangelists.size();
+
+        materials[0] = new Materials( current, defects, engine.getDocumentProvider() );
+        materials[1] = new Materials( review.getAllVersions(), defects, engine.getDocumentProvider() );
 
         remoteSystemItems = engine.remoteSystemReviewRelationFind( 0, null, review.getId(), null, null, null, null )
                                   .toArray( new RemoteSystemReviewRelation[0] );
@@ -153,5 +228,137 @@ public class ReviewSummary
     public RemoteSystemReviewRelation[] getRemoteSystemItems()
     {
         return remoteSystemItems.clone();
+    }
+
+    private Materials materials( boolean allVersions )
+    {
+        return materials[allVersions ? 1 : 0];
+    }
+
+    /** The count per hour of all users' time on the review, 0 without such time. */
+    private double perManHour( double count )
+    {
+        return totalActivityMs == 0 ? 0 : count * 3600000.0 / totalActivityMs;
+    }
+
+    /** The defects per unit, 0 without units. */
+    private static double density( int defects, double units )
+    {
+        return units == 0 ? 0 : defects / units;
+    }
+
+    /** The latest versions that are code (text, see Version.getKind). */
+    public int getNumCurrentCodeVersions()
+    {
+        return materials( false ).code;
+    }
+
+    /** All versions that are code. */
+    public int getNumCodeVersions()
+    {
+        return materials( true ).code;
+    }
+
+    public int getNumCurrentDocumentVersions()
+    {
+        return materials( false ).documents;
+    }
+
+    public int getNumDocumentVersions()
+    {
+        return materials( true ).documents;
+    }
+
+    public int getNumCurrentImageVersions()
+    {
+        return materials( false ).images;
+    }
+
+    public int getNumImageVersions()
+    {
+        return materials( true ).images;
+    }
+
+    /** The latest versions of binary files and spreadsheets. */
+    public int getNumCurrentBinaryVersions()
+    {
+        return materials( false ).binaries;
+    }
+
+    /** All versions of binary files and spreadsheets. */
+    public int getNumBinaryVersions()
+    {
+        return materials( true ).binaries;
+    }
+
+    /** The lines of the code versions (see Version.getMetrics), of all versions or of the latest ones. */
+    public long getLocTotal( boolean allVersions )
+    {
+        return materials( allVersions ).locTotal;
+    }
+
+    /** The lines the code versions added, changed or removed (see Version.getMetrics). */
+    public long getLocChanged( boolean allVersions )
+    {
+        return materials( allVersions ).locChanged;
+    }
+
+    public double getLocTotalPerManHour( boolean allVersions )
+    {
+        return perManHour( getLocTotal( allVersions ) );
+    }
+
+    public double getLocChangedPerManHour( boolean allVersions )
+    {
+        return perManHour( getLocChanged( allVersions ) );
+    }
+
+    public double getImagesPerManHour( boolean allVersions )
+    {
+        return perManHour( materials( allVersions ).images );
+    }
+
+    public double getBinariesPerManHour( boolean allVersions )
+    {
+        return perManHour( materials( allVersions ).binaries );
+    }
+
+    /** The defects on the code versions per thousand of their lines. */
+    public double getDefectsPerKLocTotal( boolean allVersions )
+    {
+        return density( materials( allVersions ).codeDefects, getLocTotal( allVersions ) / 1000.0 );
+    }
+
+    /** The defects on the code versions per thousand of the lines they changed. */
+    public double getDefectsPerKLocChanged( boolean allVersions )
+    {
+        return density( materials( allVersions ).codeDefects, getLocChanged( allVersions ) / 1000.0 );
+    }
+
+    public double getDefectsPerImage( boolean allVersions )
+    {
+        return density( materials( allVersions ).imageDefects, materials( allVersions ).images );
+    }
+
+    public double getDefectsPerBinaryFile( boolean allVersions )
+    {
+        return density( materials( allVersions ).binaryDefects, materials( allVersions ).binaries );
+    }
+
+    /** The pages of the document versions (as the engine's document provider renders them). */
+    public int getPages( boolean allVersions )
+    {
+        return materials( allVersions ).pages;
+    }
+
+    public double getPagesPerManHour( boolean allVersions )
+    {
+        return perManHour( getPages( allVersions ) );
+    }
+
+    /** The defects on the document versions per page. */
+    public double getDefectsPerDocumentPage( boolean allVersions )
+    {
+        return density( materials( allVersions ).documentDefects, getPages( allVersions ) );
     }
 }

@@ -396,4 +396,45 @@ public class Version extends EngineObjectBase
     {
         return getKind() == com.welvitro.ccollab.datamodel.client.FileType.BINARY;
     }
+
+    /**
+     * The line counts of a text version (see getKind), its lines compared with those of the
+     * previous version; null for other kinds and when the content is not stored.
+     */
+    public IFileMetrics getMetrics()
+    {
+        if ( getKind() != com.welvitro.ccollab.datamodel.client.FileType.TEXT || !isContentAvailable() )
+            return null;
+        try
+        {
+            final java.util.List<String> lines = java.util.Arrays.asList( getContentAsLines() );
+            final Version previous = getPreviousVersion();
+            int affected = lines.size();
+            if ( previous != null && previous.isContentAvailable() )
+            {
+                affected = 0;
+                for ( com.github.difflib.patch.AbstractDelta<String> delta
+                      : com.github.difflib.DiffUtils.diff( java.util.Arrays.asList( previous.getContentAsLines() ), lines ).getDeltas() )
+                    affected += Math.max( delta.getSource().size(), delta.getTarget().size() );
+            }
+            final int numLines = lines.size();
+            final int numAffected = affected;
+            return new IFileMetrics()
+            {
+                public int getLines()
+                {
+                    return numLines;
+                }
+
+                public int getLinesAffected()
+                {
+                    return numAffected;
+                }
+            };
+        }
+        catch ( IOException e )
+        {
+            return null;
+        }
+    }
 }

@@ -31,11 +31,13 @@ class ReviewSummaryTest
         new Assignment( engine, review, bob, 3 ).save( true );
         final Changelist first = engine.changelistCreate( "r1", ReviewContentTest.localScm( engine ), null, new Date(), "alice", "", null );
         final Changelist second = engine.changelistCreate( "r2", ReviewContentTest.localScm( engine ), null, new Date(), "alice", "", null );
-        engine.versionCreateWithMd5( first.getId(), null, "Parser.java", null, "1", ChangeType.ADDED, FileSource.UNKNOWN, null );
+        engine.versionCreateWithMd5( first.getId(), null, "Parser.java", null, "1", ChangeType.ADDED, FileSource.UNKNOWN, null )
+              .setContent( "a\nb\n".getBytes( java.nio.charset.StandardCharsets.UTF_8 ) );
         final Version reworked = engine.versionCreateWithMd5( second.getId(), null, "Parser.java", null, "2", ChangeType.MODIFIED,
                                                               FileSource.UNKNOWN, null );
-        for ( Changelist changelist : Arrays.asList( first, second ) )
-            assertEquals( null, review.addChangelist( changelist, alice, true, false, false, false ) );
+        reworked.setContent( "a\nc\nd\n".getBytes( java.nio.charset.StandardCharsets.UTF_8 ) );
+        assertEquals( null, review.addChangelist( first, alice, true, false, false, false ) );
+        assertEquals( null, review.addChangelist( second, alice, true, false, true, false ) );
         Workflow.addComment( review, bob, reworked, new LineLocator( 3 ), "Leaks the reader", null, CommentType.USER_COMMENT );
         new Defect( engine, engine.conversationFindOrCreate( review, reworked, new LineLocator( 3 ) ), bob, "Close it" ).save( true );
         Workflow.markConversationRead( review, alice, reworked, new LineLocator( 3 ), null );
@@ -59,6 +61,10 @@ class ReviewSummaryTest
         assertEquals( 1, summary.getNumComments(), "the mark of reading is no comment" );
         assertEquals( Arrays.asList( 2, 1, 1 ), Arrays.asList( summary.getNumTotalVersions(), summary.getNumCurrentVersions(),
                                                                summary.getNumCurrentChangelists() ) );
+        assertEquals( Arrays.asList( 3L, 5L, 2L, 4L ), Arrays.asList( summary.getLocTotal( false ), summary.getLocTotal( true ),
+                                                                  summary.getLocChanged( false ), summary.getLocChanged( true ) ),
+                      "b changed into c and d" );
+        assertEquals( 1000 / 3.0, summary.getDefectsPerKLocTotal( false ), 1e-9 );
         final DefectEnumeratorHelper defects = new DefectEnumeratorHelper();
         defects.initialize( summary.getDefects() );
         assertEquals( Arrays.asList( 1, 1, 0 ), Arrays.asList( defects.getTotalCount(), defects.getOpenedCount(), defects.getFixedCount() ) );
