@@ -1,0 +1,41 @@
+package com.welvitro.ccollab.service.impl.v7001;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import org.junit.jupiter.api.Test;
+
+import com.welvitro.ccollab.datamodel.Engine;
+import com.welvitro.ccollab.datamodel.EngineTestAccess;
+import com.welvitro.ccollab.datamodel.Review;
+import com.welvitro.ccollab.datamodel.User;
+import com.welvitro.ccollab.datamodel.client.ReviewAccess;
+import com.welvitro.ccollab.jsonrpc.impl.common.CollabJSON7001;
+import com.welvitro.ccollab.service.api.v7001.ServiceException;
+
+/**
+ * A review restricted to its participants is given to an administrator but not to another user; an
+ * unknown id fails.
+ */
+class Collab7001Test
+{
+    @Test
+    void reviewOnlyForWhoMaySeeIt() throws Exception
+    {
+        final Engine engine = EngineTestAccess.initializedEmbedded().acquire();
+        engine.getSystemGlobals().setReviewAccessRestricted( ReviewAccess.PARTICIPANTS );
+        final User author = engine.userCreate( "author7001" );
+        final User other = engine.userCreate( "other7001" );
+        final User admin = engine.userCreate( "admin7001" );
+        admin.setIsAdministrator( true );
+        final Review review = engine.reviewCreate( author, "Restricted" );
+
+        assertEquals( review, new CollabJSON7001( engine, admin ).getReview( review.getId(), admin ) );
+        final ServiceException hidden = assertThrows( ServiceException.class,
+                () -> new CollabJSON7001( engine, other ).getReview( review.getId(), other ) );
+        assertEquals( "You are not allowed to access review " + review.getId() + ".", hidden.getMessage() );
+        final ServiceException missing = assertThrows( ServiceException.class,
+                () -> new CollabJSON7001( engine, admin ).getReview( review.getId() + 1000, admin ) );
+        assertEquals( "The review with id " + ( review.getId() + 1000 ) + " could not be found.", missing.getMessage() );
+    }
+}
