@@ -2818,4 +2818,28 @@ public class Engine
             throw failure( "Could not delete the link of a review to a remote item", e );
         }
         unsaved.remove( relation );
-    }}
+    }
+
+    /**
+     * Gives the changelists of the SCM that carry the old identifier the new one (a Perforce pending
+     * change gets a new number when it is submitted); saved at once.
+     */
+    public void changelistScmIdentifierUpdate( Scm scm, String oldIdentifier, String newIdentifier )
+    {
+        try ( PreparedStatement update = connection().prepareStatement(
+                "UPDATE changelist SET changelist_scmidentifier = ? WHERE changelist_scmid = ? AND changelist_scmidentifier = ?" ) )
+        {
+            update.setString( 1, newIdentifier );
+            update.setInt( 2, scm.getId() );
+            update.setString( 3, oldIdentifier );
+            update.executeUpdate();
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not change the identifier of the changelists " + oldIdentifier, e );
+        }
+        // the changelists read before keep the old identifier: read them again when next asked for
+        contentObjects.values().removeIf( object -> object instanceof Changelist
+                                                    && oldIdentifier.equals( ( (Changelist)object ).getScmIdentifier() ) );
+    }
+}
