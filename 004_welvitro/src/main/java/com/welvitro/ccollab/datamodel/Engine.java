@@ -2842,4 +2842,10 @@ public class Engine
         contentObjects.values().removeIf( object -> object instanceof Changelist
                                                     && oldIdentifier.equals( ( (Changelist)object ).getScmIdentifier() ) );
     }
+
+    /** The first-run set-up of this engine's server. */
+    public InitManager getInitManager()
+    {
+        return new InitManager( this );
+    }
 }
