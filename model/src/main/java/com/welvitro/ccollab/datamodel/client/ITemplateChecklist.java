@@ -10,4 +10,7 @@ public interface ITemplateChecklist extends Serializable
 	int getId();
 
 	String getTitle();
+
+	/** Whether the checklist is enabled (a disabled one is no longer offered for new use). */
+	boolean isEnabled();
 }

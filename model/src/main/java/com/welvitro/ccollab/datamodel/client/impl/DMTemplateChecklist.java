@@ -13,16 +13,18 @@ public class DMTemplateChecklist implements ITemplateChecklist, Serializable
 
 	private int id;
 	private String title;
+	private boolean enabled;
 
 	/** For GWT-RPC. */
 	protected DMTemplateChecklist()
 	{
 	}
 
-	public DMTemplateChecklist(int id, String title)
+	public DMTemplateChecklist(int id, String title, boolean enabled)
 	{
 		this.id = id;
 		this.title = title;
+		this.enabled = enabled;
 	}
 
 	@Override
@@ -35,5 +37,11 @@ public class DMTemplateChecklist implements ITemplateChecklist, Serializable
 	public String getTitle()
 	{
 		return title;
+	}
+
+	@Override
+	public boolean isEnabled()
+	{
+		return enabled;
 	}
 }

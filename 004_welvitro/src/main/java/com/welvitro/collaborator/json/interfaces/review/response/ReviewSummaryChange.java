@@ -7,7 +7,7 @@ public class ReviewSummaryChange {
     private String comment;
     private Date date;
     private String hash;
-    private Integer id;
+    private String id;
     private String status;
     private Boolean visible;
 
@@ -43,11 +43,11 @@ public class ReviewSummaryChange {
         this.hash = hash;
     }
 
-    public Integer getId() {
+    public String getId() {
         return id;
     }
 
-    public void setId(Integer id) {
+    public void setId(String id) {
         this.id = id;
     }
 
