@@ -1,15 +1,15 @@
 package com.welvitro.collaborator.json.interfaces.template.response;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.welvitro.collaborator.json.interfaces.checklist.response.AdminChecklist;
 
-public class AdminTemplateChecklist {
-    private Integer id;
+/**
+ * A checklist of a template: the checklist's own fields, and whether the template gives it by default
+ * and makes it mandatory.
+ */
+public class AdminTemplateChecklist extends AdminChecklist {
     private Boolean defaultValue;
     private Boolean mandatory;
-
-    public Integer getId() {
-        return id;
-    }
 
     @JsonProperty("default")
     public Boolean isDefault() {
