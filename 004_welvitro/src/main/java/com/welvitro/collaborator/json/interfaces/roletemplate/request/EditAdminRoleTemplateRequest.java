@@ -1,18 +1,10 @@
 package com.welvitro.collaborator.json.interfaces.roletemplate.request;
 
-public class EditAdminRoleTemplateRequest {
-    private Integer id;
-    private String name;
+import com.welvitro.collaborator.json.interfaces.roletemplate.response.AdminRoleTemplate;
 
-    public Integer getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
+/**
+ * The edit of a role template: its id, new name and the four role configurations, as a role template
+ * is written.
+ */
+public class EditAdminRoleTemplateRequest extends AdminRoleTemplate {
 }
