@@ -283,4 +283,11 @@ public class Review extends EngineObjectBase
         final List<Version> result = new ArrayList<Version>( latest.values() );
         result.sort( Version.BY_FILEPATH_COMPARATOR );
         return result;
-    }}
+    }
+
+    /** The group the review is associated with, null when none. */
+    public GroupDescription getGroup()
+    {
+        return getEngine().groupOfReview( this );
+    }
+}
