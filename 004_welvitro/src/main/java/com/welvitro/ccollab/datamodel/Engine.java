@@ -200,6 +200,7 @@ public class Engine
             system.setPasswordPlainText( login );
             system.save( true );
         }
+        refreshViews();
     }
 
     public boolean isDatabaseHypersonic()
@@ -2982,4 +2983,36 @@ public class Engine
             throw failure( "Could not read the fixes of defects", e );
         }
         return found.iterator();
-    }}
+    }
+
+    /**
+     * Rebuilds the database view that the review reports read for electronic signatures: review_signatures_view
+     * gives each review the status of the signatures of the roles that sign (SystemGlobals' signature roles, a role
+     * id modulo 4 being the participant type as the reports' SQL takes it): declined when one of them declined,
+     * signed when there are some and all signed, unsigned otherwise, and unsigned for all while signatures are off.
+     */
+    public void refreshViews()
+    {
+        final com.welvitro.database.IDatabaseDialect dialect = impl.getDialect();
+        final List<Integer> roleIds = new ArrayList<Integer>();
+        if ( getSystemGlobals().getESignatureEnableStatus() != SystemGlobals.ESigEnableStatus.NO )
+            for ( SystemGlobals.ESigRole role : getSystemGlobals().getESigRoles() )
+                roleIds.add( role.getRoleId() );
+        final String signing = "SELECT a.assignment_id FROM assignment a WHERE a.assignment_reviewid = r.review_id AND "
+            + dialect.getSqlInIntegers( dialect.getModuloFunction( "a.assignment_roleid", "4" ), roleIds );
+        final String view = "CREATE VIEW review_signatures_view (review_signatures_view_reviewid, review_signatures_view_signaturestatus)"
+            + " AS SELECT r.review_id, CASE"
+            + " WHEN EXISTS (" + signing + " AND a.assignment_signaturestatus = 'D') THEN 'D'"
+            + " WHEN EXISTS (" + signing + ") AND NOT EXISTS (" + signing + " AND a.assignment_signaturestatus <> 'S') THEN 'S'"
+            + " ELSE 'U' END FROM review r";
+        try ( Statement statement = connection().createStatement() )
+        {
+            statement.execute( "DROP VIEW IF EXISTS review_signatures_view" );
+            statement.execute( view );
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not rebuild the signatures view", e );
+        }
+    }
+}

@@ -177,6 +177,10 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
     private void dropTables() throws SQLException
     {
         final Set<String> tables = getDialect().getTables( databaseConnection );
+        try ( Statement statement = getConnection().createStatement() )
+        {
+            statement.execute( "DROP VIEW IF EXISTS review_signatures_view" );
+        }
         for ( String table : TABLES )
         {
             if ( !tables.contains( table ) )

@@ -268,6 +268,8 @@ CREATE TABLE assignment (
 );
 CREATE INDEX assignment_reviewid_idx ON assignment (assignment_reviewid);
 CREATE INDEX assignment_userid_idx ON assignment (assignment_userid);
+-- The signature of a participant (SignatureStatus code), which the reports and review_signatures_view read.
+ALTER TABLE assignment ADD COLUMN assignment_signaturestatus CHAR(1) DEFAULT 'U' NOT NULL;
 -- The version a version is compared with (the file before the change), null for none.
 ALTER TABLE version ADD COLUMN version_previousversionid INTEGER;
 -- Notifications as they were sent: to a user, a group's review pool (groupid) or the global list (neither);
