@@ -200,6 +200,7 @@ public class Engine
             system.setPasswordPlainText( login );
             system.save( true );
         }
+        refreshViews();
     }
 
     public boolean isDatabaseHypersonic()
@@ -2818,6 +2819,201 @@ public class Engine
             throw failure( "Could not delete the link of a review to a remote item", e );
         }
         unsaved.remove( relation );
+    }
+
+    /**
+     * The attachments step of the archive page, after versionsArchive with the same range and
+     * directory: moves the stored contents that no version refers to (uploaded content that is in
+     * no review, which the preview leaves out) and that were stored from the day of after to the
+     * day of before (both included) out of the content store into the directory, each into a file
+     * named by its digest, and adds them to the result; a content that can't be moved stays in the
+     * store and is listed as failed.
+     */
+    public void archiveAttachments( final ArchiveResult result, Date after, Date before, String directory )
+    {
+        final long from = after.getTime();
+        final long to = before.getTime() + 24 * 3600 * 1000L;
+        final List<String> contents = new ArrayList<String>();
+        try
+        {
+            largeObjectStore.accept( new ILargeObjectStore.ILargeObjectVisitor()
+            {
+                public boolean visit( String md5 ) throws java.io.IOException
+                {
+                    final long stored = largeObjectStore.getLastModified( md5 );
+                    if ( stored >= from && stored < to )
+                        contents.add( md5 );
+                    return true;
+                }
+            } );
+        }
+        catch ( java.io.IOException e )
+        {
+            result.addFailed( "The content cache could not be read: " + e.getMessage() );
+        }
+        final java.io.File folder = new java.io.File( directory );
+        for ( String md5 : contents )
+        {
+            try ( PreparedStatement query = connection().prepareStatement( "SELECT COUNT(*) FROM version WHERE version_md5 = ?" ) )
+            {
+                query.setString( 1, md5.toLowerCase( java.util.Locale.ROOT ) );
+                try ( ResultSet rs = query.executeQuery() )
+                {
+                    rs.next();
+                    if ( rs.getInt( 1 ) > 0 )
+                        continue;
+                }
+            }
+            catch ( SQLException e )
+            {
+                result.addFailed( md5 + ": " + e.getMessage() );
+                continue;
+            }
+            final java.io.File target = new java.io.File( folder, md5 );
+            try
+            {
+                java.nio.file.Files.createDirectories( folder.toPath() );
+                try ( java.io.InputStream content = largeObjectStore.read( md5 ) )
+                {
+                    java.nio.file.Files.copy( content, target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING );
+                }
+                largeObjectStore.delete( md5 );
+                org.apache.commons.io.FileUtils.deleteQuietly( Version.documentFolder( md5 ) );
+                result.addArchived( target.length() );
+            }
+            catch ( java.io.IOException e )
+            {
+                result.addFailed( md5 + ": " + e.getMessage() );
+            }
+        }
+    }
+
+    /** Links the changelist to the review (joinreviewchangelist), at once. */
+    void reviewChangelistLink( Review review, Changelist changelist )
+    {
+        if ( changelist.getId() == null )
+            changelist.save( true );
+        try ( PreparedStatement insert = connection().prepareStatement(
+            "INSERT INTO joinreviewchangelist (joinreviewchangelist_reviewid, joinreviewchangelist_changelistid) VALUES (?, ?)" ) )
+        {
+            insert.setInt( 1, review.getId() );
+            insert.setInt( 2, changelist.getId() );
+            insert.executeUpdate();
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not add " + changelist + " to " + review, e );
+        }
+    }
+
+    /** The reviews that hold the changelist, the latest first, at most max of them (all when max is 0 or less). */
+    public List<Review> reviewsFind( int max, Changelist changelist )
+    {
+        final List<Review> found = findReviews( "WHERE r.review_id IN (SELECT joinreviewchangelist_reviewid FROM joinreviewchangelist "
+                                                + "WHERE joinreviewchangelist_changelistid = ?)", changelist.getId() );
+        return max > 0 && found.size() > max ? new ArrayList<Review>( found.subList( 0, max ) ) : found;
+    }
+
+    /**
+     * The comments written on or after the date (MARK_READ records left out) whose text contains
+     * the text (null: any), the latest first.
+     */
+    public java.util.Iterator<Comment> commentsFind( Date since, String text )
+    {
+        final List<Comment> found = new ArrayList<Comment>();
+        for ( Comment comment : findContent( Comment.class, "WHERE m.comment_createdon >= ? AND m.comment_type <> ? ORDER BY m.comment_id DESC",
+                                             since, com.welvitro.ccollab.datamodel.client.CommentType.MARK_READ.name() ) )
+            if ( text == null || comment.getText().contains( text ) )
+                found.add( comment );
+        return found.iterator();
+    }
+
+    /**
+     * The saved notifications about the review, to the user and to the group's review pool (each
+     * null: any), the latest first.
+     */
+    public java.util.Iterator<Notification> notificationsFind( Review review, User user, GroupDescription group )
+    {
+        final List<String> conditions = new ArrayList<String>();
+        final List<Object> values = new ArrayList<Object>();
+        final String[] columns = { "o.notification_reviewid = ?", "o.notification_userid = ?", "o.notification_groupid = ?" };
+        final IEngineObject[] wanted = { review, user, group };
+        for ( int i = 0; i < columns.length; i++ )
+            if ( wanted[i] != null )
+            {
+                conditions.add( columns[i] );
+                values.add( wanted[i].getId() );
+            }
+        final List<Notification> found = new ArrayList<Notification>();
+        try ( PreparedStatement query = connection().prepareStatement( "SELECT " + Notification.COLUMNS + " FROM notification o "
+                                                                       + ( conditions.isEmpty() ? "" : "WHERE " + String.join( " AND ", conditions ) )
+                                                                       + " ORDER BY o.notification_id DESC" ) )
+        {
+            bind( query, values );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                    found.add( new Notification( this, rs ) );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the notifications", e );
+        }
+        return found.iterator();
+    }
+
+    /** The recorded changes of defects to FIXED, the latest first. */
+    public java.util.Iterator<ReviewEvent> reviewEventFindForFixFeed()
+    {
+        final List<ReviewEvent> found = new ArrayList<ReviewEvent>();
+        try ( PreparedStatement query = connection().prepareStatement( "SELECT " + ReviewEvent.COLUMNS + " FROM reviewevent e "
+                                                                       + "WHERE e.reviewevent_eventtype = ? AND e.reviewevent_defectstate = ? ORDER BY e.reviewevent_id DESC" ) )
+        {
+            query.setString( 1, EventType.DEFECT_STATE_CHANGED.name() );
+            query.setString( 2, String.valueOf( com.welvitro.ccollab.datamodel.client.DefectState.FIXED.getCode() ) );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                    found.add( new ReviewEvent( this, rs ) );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the fixes of defects", e );
+        }
+        return found.iterator();
+    }
+
+    /**
+     * Rebuilds the database view that the review reports read for electronic signatures: review_signatures_view
+     * gives each review the status of the signatures of the roles that sign (SystemGlobals' signature roles, a role
+     * id modulo 4 being the participant type as the reports' SQL takes it): declined when one of them declined,
+     * signed when there are some and all signed, unsigned otherwise, and unsigned for all while signatures are off.
+     */
+    public void refreshViews()
+    {
+        final com.welvitro.database.IDatabaseDialect dialect = impl.getDialect();
+        final List<Integer> roleIds = new ArrayList<Integer>();
+        if ( getSystemGlobals().getESignatureEnableStatus() != SystemGlobals.ESigEnableStatus.NO )
+            for ( SystemGlobals.ESigRole role : getSystemGlobals().getESigRoles() )
+                roleIds.add( role.getRoleId() );
+        final String signing = "SELECT a.assignment_id FROM assignment a WHERE a.assignment_reviewid = r.review_id AND "
+            + dialect.getSqlInIntegers( dialect.getModuloFunction( "a.assignment_roleid", "4" ), roleIds );
+        final String view = "CREATE VIEW review_signatures_view (review_signatures_view_reviewid, review_signatures_view_signaturestatus)"
+            + " AS SELECT r.review_id, CASE"
+            + " WHEN EXISTS (" + signing + " AND a.assignment_signaturestatus = 'D') THEN 'D'"
+            + " WHEN EXISTS (" + signing + ") AND NOT EXISTS (" + signing + " AND a.assignment_signaturestatus <> 'S') THEN 'S'"
+            + " ELSE 'U' END FROM review r";
+        try ( Statement statement = connection().createStatement() )
+        {
+            statement.execute( "DROP VIEW IF EXISTS review_signatures_view" );
+            statement.execute( view );
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not rebuild the signatures view", e );
+        }
     }
 
     /**

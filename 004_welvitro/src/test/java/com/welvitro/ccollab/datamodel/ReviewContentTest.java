@@ -309,4 +309,95 @@ class ReviewContentTest
         assertFalse( groupParticipants.canAccessContent( engine2.userByLogin( "member" ) ), "a member who takes no part" );
         manager.putBack( engine2, true );
     }
+
+    /** Archiving moves uploaded content that no version refers to and that was stored in the range, and counts it. */
+    @Test
+    void archiveOfAttachments() throws Exception
+    {
+        final IEngineManager manager = manager();
+        final Engine engine = manager.acquire();
+        final ILargeObjectStore store = engine.getLargeObjectStore();
+        final String upload = Hashing.getMD5( "upload".getBytes( StandardCharsets.UTF_8 ) );
+        final String oldUpload = Hashing.getMD5( "old upload".getBytes( StandardCharsets.UTF_8 ) );
+        store.write( upload, new ByteArrayInputStream( "upload".getBytes( StandardCharsets.UTF_8 ) ) );
+        store.write( oldUpload, new ByteArrayInputStream( "old upload".getBytes( StandardCharsets.UTF_8 ) ) );
+        final File oldFile = new File( new File( SystemGlobals.getContentCache(), oldUpload.substring( 0, 2 ) ), oldUpload );
+        assertTrue( oldFile.setLastModified( System.currentTimeMillis() - 10 * 24 * 3600 * 1000L ) );
+        final Version used = versionWithContent( engine, "used.txt", "used" );
+        final Date today = new Date();
+        final Date yesterday = new Date( today.getTime() - 24 * 3600 * 1000L );
+        final File folder = Files.createTempDirectory( "archive" ).toFile();
+        final ArchiveResult result = engine.versionsArchive( yesterday, today, folder.getPath() );
+        engine.archiveAttachments( result, yesterday, today, folder.getPath() );
+        assertEquals( Arrays.asList( 1, 6L, 0 ), Arrays.asList( result.getArchivedFileCount(), result.getArchivedBytes(), result.getFailedFileCount() ) );
+        assertEquals( "upload", new String( Files.readAllBytes( new File( folder, upload ).toPath() ), StandardCharsets.UTF_8 ) );
+        assertFalse( store.exists( upload ) );
+        assertTrue( store.exists( oldUpload ), "stored before the range" );
+        assertTrue( store.exists( used.getContentMD5() ), "a version refers to it" );
+        manager.putBack( engine, true );
+    }
+
+    /** A changelist added to a review is among its materials; the same commit again is skipped or refused; a later round is compared with the last. */
+    @Test
+    void addingChangelistsToAReview() throws Exception
+    {
+        final IEngineManager manager = manager();
+        final Engine engine = manager.acquire();
+        final User erin = engine.userCreate( "erin" );
+        final Review review = engine.reviewCreate( erin, "Rounds" );
+        final Version first = versionWithContent( engine, "a.txt", "one" );
+        assertEquals( null, review.addChangelist( first.getChangelist(), erin, false, false, true, true ) );
+        assertEquals( Arrays.asList( first.getChangelist() ), review.getChangelists() );
+        assertEquals( Arrays.asList( review ), engine.reviewsFind( 10, first.getChangelist() ) );
+        assertTrue( review.addChangelist( first.getChangelist(), erin, false, false, true, true ).contains( "already in Review #" ) );
+
+        final Scm git = engine.scmByServerConfiguration( com.welvitro.scm.impl.git.GitSystem.INSTANCE,
+                                                         ScmConnectionParameters.fromList( java.util.Collections.singletonList( "https://example.org/r.git" ) ) );
+        final Changelist commit = engine.changelistCreate( "abc123", git, null, new Date(), "erin", "fix", null );
+        final Version second = engine.versionCreateWithMd5( commit.getId(), null, "a.txt", null, "abc123", ChangeType.MODIFIED, FileSource.UNKNOWN, null );
+        assertEquals( null, review.addChangelist( commit, erin, true, true, true, true ) );
+        assertEquals( first, second.getPreviousVersion(), "compared with the last round" );
+        assertEquals( Arrays.asList( first, second ), review.getAllVersionsWithPrevious() );
+        final Changelist sameCommit = engine.changelistCreate( "abc123", git, null, new Date(), "erin", "fix", null );
+        assertEquals( null, review.addChangelist( sameCommit, erin, true, true, true, true ), "skipped" );
+        assertEquals( 2, review.getChangelists().size() );
+        assertEquals( 1, engine.activitiesByReview( review ).size() );
+
+        Workflow.finishPlanningPhase( erin, review );
+        assertEquals( com.welvitro.ccollab.datamodel.client.Phase.INSPECTING, review.getPhase() );
+        manager.putBack( engine, true );
+    }
+
+    /** Marking a defect fixed is recorded for the fixes feed; other state changes are not listed there. */
+    @Test
+    void defectFixesAreRecorded() throws Exception
+    {
+        final IEngineManager manager = manager();
+        final Engine engine = manager.acquire();
+        final User hal = engine.userCreate( "hal" );
+        final Review review = engine.reviewCreate( hal, "Fixes" );
+        final Defect defect = new Defect( engine, engine.conversationFindOrCreate( review, null, com.welvitro.ccollab.datamodel.client.OverallLocator.INSTANCE ),
+                                          hal, "Typo" );
+        defect.save( true );
+        Workflow.changeDefectState( hal, defect, DefectState.EXTERNAL );
+        Workflow.changeDefectState( hal, defect, DefectState.FIXED );
+        Workflow.changeDefectState( hal, defect, DefectState.FIXED );
+        manager.putBack( engine, true );
+
+        final Engine engine2 = manager.acquire();
+        final java.util.Iterator<ReviewEvent> fixes = engine2.reviewEventFindForFixFeed();
+        final ReviewEvent fix = fixes.next();
+        assertFalse( fixes.hasNext(), "one change to FIXED" );
+        final String seen = fix.getEventType().accept( fix, new EventType.AbstractEventVisitor<String>()
+        {
+            @Override
+            public String visitDefectStateChanged( Defect changed, DefectState state, User actor )
+            {
+                return changed.getName() + " " + state + " by " + actor.getLogin();
+            }
+        } );
+        assertEquals( "D" + defect.getId() + " FIXED by hal", seen );
+        assertEquals( DefectState.FIXED, engine2.loadEngineObjectById( Defect.class, defect.getId() ).getState() );
+        manager.putBack( engine2, true );
+    }
 }

@@ -48,6 +48,8 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
                                              "remotesystemreviewrelation", "remotesystemreviewtemplaterelation", "remoteusermapping", "remotesystem",
                                              "lexemepattern", "highlightingschema", "reportfilter", "reporttemplate", "applicationstatelog",
                                              "assignment", "activity", "defect", "comment", "spreadsheetcell", "pagecoordinate", "conversation", "joinreviewchangelist", "version", "changelist",
+                                             "notification",
+                                             "reviewevent",
                                              "licensedenial", "loginticket", "systemglobals", "user", "schemaversion" };
 
     /** The tables that hold the server's data (not its data model version), in the order they are created. */
@@ -175,6 +177,10 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
     private void dropTables() throws SQLException
     {
         final Set<String> tables = getDialect().getTables( databaseConnection );
+        try ( Statement statement = getConnection().createStatement() )
+        {
+            statement.execute( "DROP VIEW IF EXISTS review_signatures_view" );
+        }
         for ( String table : TABLES )
         {
             if ( !tables.contains( table ) )
