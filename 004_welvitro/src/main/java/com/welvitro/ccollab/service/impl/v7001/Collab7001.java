@@ -1,11 +1,14 @@
 package com.welvitro.ccollab.service.impl.v7001;
 
 import com.google.common.base.Predicate;
+import com.welvitro.ccollab.datamodel.Defect;
 import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.GroupDescription;
 import com.welvitro.ccollab.datamodel.Product;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.User;
+import com.welvitro.ccollab.datamodel.Workflow;
+import com.welvitro.ccollab.datamodel.client.DefectState;
 import com.welvitro.ccollab.datamodel.client.IGroup;
 import com.welvitro.ccollab.datamodel.client.impl.DMGroup;
 import com.welvitro.ccollab.datamodel.client.impl.ServerDMFactory;
@@ -31,6 +34,11 @@ public abstract class Collab7001
      * The engine that the operations work on.
      */
     protected abstract Engine getEngine();
+
+    /**
+     * The login of the user on whose behalf the operations run.
+     */
+    protected abstract String getUserLogin();
 
     /**
      * The version of this server, with its build, e.g. 14.0.14000.
@@ -107,5 +115,32 @@ public abstract class Collab7001
                 levels.remove( node );
             }
         }
+    }
+
+    /**
+     * Marks the defect fixed on the user's behalf.
+     */
+    public void markDefectFixed( int defectId )
+    {
+        changeDefectState( defectId, DefectState.FIXED );
+    }
+
+    /**
+     * Opens the defect again on the user's behalf.
+     */
+    public void markDefectOpen( int defectId )
+    {
+        changeDefectState( defectId, DefectState.OPEN );
+    }
+
+    /** The defect of a review the user may see goes to the state (see Workflow.changeDefectState). */
+    private void changeDefectState( int defectId, DefectState state )
+    {
+        final Defect defect = getEngine().loadEngineObjectById( Defect.class, defectId );
+        if ( defect == null )
+            throw new ServiceException( "The defect with id " + defectId + " could not be found." );
+        final User user = getEngine().userByLogin( getUserLogin() );
+        getReview( defect.getReviewId(), user );
+        Workflow.changeDefectState( user, defect, state );
     }
 }
