@@ -3043,5 +3043,4 @@ public class Engine
     public InitManager getInitManager()
     {
         return new InitManager( this );
-    }
-}
+    }}

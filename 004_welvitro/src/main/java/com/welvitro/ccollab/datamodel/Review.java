@@ -361,5 +361,4 @@ public class Review extends EngineObjectBase implements Comparable<Review>
     public GroupDescription getGroup()
     {
         return getEngine().groupOfReview( this );
-    }
-}
+    }}
