@@ -200,6 +200,7 @@ public class Engine
             system.setPasswordPlainText( login );
             system.save( true );
         }
+        refreshViews();
     }
 
     public boolean isDatabaseHypersonic()
@@ -2982,6 +2983,66 @@ public class Engine
             throw failure( "Could not read the fixes of defects", e );
         }
         return found.iterator();
+    }
+
+    /**
+     * Rebuilds the database view that the review reports read for electronic signatures: review_signatures_view
+     * gives each review the status of the signatures of the roles that sign (SystemGlobals' signature roles, a role
+     * id modulo 4 being the participant type as the reports' SQL takes it): declined when one of them declined,
+     * signed when there are some and all signed, unsigned otherwise, and unsigned for all while signatures are off.
+     */
+    public void refreshViews()
+    {
+        final com.welvitro.database.IDatabaseDialect dialect = impl.getDialect();
+        final List<Integer> roleIds = new ArrayList<Integer>();
+        if ( getSystemGlobals().getESignatureEnableStatus() != SystemGlobals.ESigEnableStatus.NO )
+            for ( SystemGlobals.ESigRole role : getSystemGlobals().getESigRoles() )
+                roleIds.add( role.getRoleId() );
+        final String signing = "SELECT a.assignment_id FROM assignment a WHERE a.assignment_reviewid = r.review_id AND "
+            + dialect.getSqlInIntegers( dialect.getModuloFunction( "a.assignment_roleid", "4" ), roleIds );
+        final String view = "CREATE VIEW review_signatures_view (review_signatures_view_reviewid, review_signatures_view_signaturestatus)"
+            + " AS SELECT r.review_id, CASE"
+            + " WHEN EXISTS (" + signing + " AND a.assignment_signaturestatus = 'D') THEN 'D'"
+            + " WHEN EXISTS (" + signing + ") AND NOT EXISTS (" + signing + " AND a.assignment_signaturestatus <> 'S') THEN 'S'"
+            + " ELSE 'U' END FROM review r";
+        try ( Statement statement = connection().createStatement() )
+        {
+            statement.execute( "DROP VIEW IF EXISTS review_signatures_view" );
+            statement.execute( view );
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not rebuild the signatures view", e );
+        }
+    }
+
+    /**
+     * Gives the changelists of the SCM that carry the old identifier the new one (a Perforce pending
+     * change gets a new number when it is submitted); saved at once.
+     */
+    public void changelistScmIdentifierUpdate( Scm scm, String oldIdentifier, String newIdentifier )
+    {
+        try ( PreparedStatement update = connection().prepareStatement(
+                "UPDATE changelist SET changelist_scmidentifier = ? WHERE changelist_scmid = ? AND changelist_scmidentifier = ?" ) )
+        {
+            update.setString( 1, newIdentifier );
+            update.setInt( 2, scm.getId() );
+            update.setString( 3, oldIdentifier );
+            update.executeUpdate();
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not change the identifier of the changelists " + oldIdentifier, e );
+        }
+        // the changelists read before keep the old identifier: read them again when next asked for
+        contentObjects.values().removeIf( object -> object instanceof Changelist
+                                                    && oldIdentifier.equals( ( (Changelist)object ).getScmIdentifier() ) );
+    }
+
+    /** The first-run set-up of this engine's server. */
+    public InitManager getInitManager()
+    {
+        return new InitManager( this );
     }
 
     /** The figures of the review that its detail report shows, read now; null for no review. */

@@ -357,6 +357,12 @@ public class Review extends EngineObjectBase implements Comparable<Review>
         return new ArrayList<Version>( result );
     }
 
+    /** The group the review is associated with, null when none. */
+    public GroupDescription getGroup()
+    {
+        return getEngine().groupOfReview( this );
+    }
+
     /** The versions of all the review's changelists, in the order the changelists were uploaded. */
     public List<Version> getAllVersions()
     {
