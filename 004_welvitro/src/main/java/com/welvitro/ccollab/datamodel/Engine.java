@@ -3086,5 +3086,4 @@ public class Engine
         if ( code != null )
             return activityTotalDuration( after, before, code.charValue() );
         return activityTotalDuration( after, before, ACTIVITY_REVIEW ) + activityTotalDuration( after, before, ACTIVITY_AUTHOR );
-    }
-}
+    }}

@@ -376,5 +376,4 @@ public class Review extends EngineObjectBase implements Comparable<Review>
     public List<Assignment> getUserAssignments()
     {
         return getEngine().assignmentsByReview( this );
-    }
-}
+    }}
