@@ -115,6 +115,12 @@ public class Defect extends VersionLocatableEngineObjectBase
         return "defect " + ( id != null ? id : "in conversation " + conversationId );
     }
 
+    /** Whether the defect is in the state FIXED. */
+    public boolean isMarkedFixed()
+    {
+        return state == DefectState.FIXED;
+    }
+
     /** The values of the defect's custom fields (category AdminDefectFields). */
     public MetaDataObject getUserDefinedFields()
     {

@@ -200,6 +200,7 @@ public class Engine
             system.setPasswordPlainText( login );
             system.save( true );
         }
+        refreshViews();
     }
 
     public boolean isDatabaseHypersonic()
@@ -2989,6 +2990,109 @@ public class Engine
             throw failure( "Could not read the fixes of defects", e );
         }
         return found.iterator();
+    }
+
+    /**
+     * Rebuilds the database view that the review reports read for electronic signatures: review_signatures_view
+     * gives each review the status of the signatures of the roles that sign (SystemGlobals' signature roles, a role
+     * id modulo 4 being the participant type as the reports' SQL takes it): declined when one of them declined,
+     * signed when there are some and all signed, unsigned otherwise, and unsigned for all while signatures are off.
+     */
+    public void refreshViews()
+    {
+        final com.welvitro.database.IDatabaseDialect dialect = impl.getDialect();
+        final List<Integer> roleIds = new ArrayList<Integer>();
+        if ( getSystemGlobals().getESignatureEnableStatus() != SystemGlobals.ESigEnableStatus.NO )
+            for ( SystemGlobals.ESigRole role : getSystemGlobals().getESigRoles() )
+                roleIds.add( role.getRoleId() );
+        final String signing = "SELECT a.assignment_id FROM assignment a WHERE a.assignment_reviewid = r.review_id AND "
+            + dialect.getSqlInIntegers( dialect.getModuloFunction( "a.assignment_roleid", "4" ), roleIds );
+        final String view = "CREATE VIEW review_signatures_view (review_signatures_view_reviewid, review_signatures_view_signaturestatus)"
+            + " AS SELECT r.review_id, CASE"
+            + " WHEN EXISTS (" + signing + " AND a.assignment_signaturestatus = 'D') THEN 'D'"
+            + " WHEN EXISTS (" + signing + ") AND NOT EXISTS (" + signing + " AND a.assignment_signaturestatus <> 'S') THEN 'S'"
+            + " ELSE 'U' END FROM review r";
+        try ( Statement statement = connection().createStatement() )
+        {
+            statement.execute( "DROP VIEW IF EXISTS review_signatures_view" );
+            statement.execute( view );
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not rebuild the signatures view", e );
+        }
+    }
+
+    /**
+     * Gives the changelists of the SCM that carry the old identifier the new one (a Perforce pending
+     * change gets a new number when it is submitted); saved at once.
+     */
+    public void changelistScmIdentifierUpdate( Scm scm, String oldIdentifier, String newIdentifier )
+    {
+        try ( PreparedStatement update = connection().prepareStatement(
+                "UPDATE changelist SET changelist_scmidentifier = ? WHERE changelist_scmid = ? AND changelist_scmidentifier = ?" ) )
+        {
+            update.setString( 1, newIdentifier );
+            update.setInt( 2, scm.getId() );
+            update.setString( 3, oldIdentifier );
+            update.executeUpdate();
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not change the identifier of the changelists " + oldIdentifier, e );
+        }
+        // the changelists read before keep the old identifier: read them again when next asked for
+        contentObjects.values().removeIf( object -> object instanceof Changelist
+                                                    && oldIdentifier.equals( ( (Changelist)object ).getScmIdentifier() ) );
+    }
+
+    /** The first-run set-up of this engine's server. */
+    public InitManager getInitManager()
+    {
+        return new InitManager( this );
+    }
+
+    /** The figures of the review that its detail report shows, read now; null for no review. */
+    public ReviewSummary reviewGetSummary( Review review )
+    {
+        return review == null ? null : new ReviewSummary( review );
+    }
+
+    /** The largest id of a review, null when there is none. */
+    public Integer reviewGetBiggestId()
+    {
+        try ( PreparedStatement query = connection().prepareStatement( "SELECT MAX(review_id) FROM review" ) )
+        {
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                rs.next();
+                final int id = rs.getInt( 1 );
+                return rs.wasNull() ? null : id;
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the largest review id", e );
+        }
+    }
+
+    /** The review's assignments, the first made first. */
+    List<Assignment> assignmentsByReview( Review review )
+    {
+        if ( review.getId() == null )
+            return new ArrayList<Assignment>();
+        return findContent( Assignment.class, "WHERE a.assignment_reviewid = ? ORDER BY a.assignment_id", review.getId() );
+    }
+
+    /**
+     * The seconds users spent in activities of the code, or of any code when it is null, that
+     * began from after (inclusive) to before (exclusive).
+     */
+    public Long activityTotalDuration( Date after, Date before, Character code )
+    {
+        if ( code != null )
+            return activityTotalDuration( after, before, code.charValue() );
+        return activityTotalDuration( after, before, ACTIVITY_REVIEW ) + activityTotalDuration( after, before, ACTIVITY_AUTHOR );
     }
 
     // ---------------------------------------------------------------- custom fields

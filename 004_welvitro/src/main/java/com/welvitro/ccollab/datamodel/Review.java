@@ -357,6 +357,27 @@ public class Review extends EngineObjectBase implements Comparable<Review>
         return new ArrayList<Version>( result );
     }
 
+    /** The group the review is associated with, null when none. */
+    public GroupDescription getGroup()
+    {
+        return getEngine().groupOfReview( this );
+    }
+
+    /** The versions of all the review's changelists, in the order the changelists were uploaded. */
+    public List<Version> getAllVersions()
+    {
+        final List<Version> versions = new ArrayList<Version>();
+        for ( Changelist changelist : getChangelists() )
+            versions.addAll( changelist.getVersions() );
+        return versions;
+    }
+
+    /** The assignments of users to the review, the first made first. */
+    public List<Assignment> getUserAssignments()
+    {
+        return getEngine().assignmentsByReview( this );
+    }
+
     /** The values of the review's custom fields (category AdminReviewFields). */
     public MetaDataObject getUserDefinedFields()
     {

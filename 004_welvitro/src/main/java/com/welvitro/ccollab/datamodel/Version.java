@@ -320,4 +320,121 @@ public class Version extends EngineObjectBase
         this.fileSource = fileSource;
         save();
     }
+
+    /** Whether the store holds the version's content. */
+    public boolean isContentAvailable()
+    {
+        return md5 != null && getEngine().getLargeObjectStore().exists( md5 );
+    }
+
+    /** The stored content; an IOException tells that it is not stored or can't be read. */
+    public byte[] getContent() throws IOException
+    {
+        try ( InputStream in = getContentStream() )
+        {
+            if ( in == null )
+                throw new IOException( "The content of " + this + " is not stored" );
+            return org.apache.commons.io.IOUtils.toByteArray( in );
+        }
+    }
+
+    /** The content as text (decoded as MultiEncodingReader decides), line by line without the line ends. */
+    public String[] getContentAsLines() throws IOException
+    {
+        final String text = com.welvitro.io.MultiEncodingReader.convertToString( new ByteArrayInputStream( getContent() ), true );
+        if ( text.isEmpty() )
+            return new String[0];
+        final String[] lines = text.split( "\r\n|\r|\n", -1 );
+        return text.endsWith( "\n" ) || text.endsWith( "\r" ) ? java.util.Arrays.copyOf( lines, lines.length - 1 ) : lines;
+    }
+
+    /**
+     * The kind of the file by the server's file type settings: text when a text file pattern
+     * matches the path, else a document when a converter of the engine's document provider
+     * converts it, a spreadsheet by its extension, an image or a binary file when an image or a
+     * binary file pattern matches, and text otherwise.
+     */
+    private com.welvitro.ccollab.datamodel.client.FileType getKind()
+    {
+        final SystemGlobals globals = getEngine().getSystemGlobals();
+        if ( com.welvitro.util.FilePatternList.fromString( globals.getTextFilePatterns() ).matches( filePath ) )
+            return com.welvitro.ccollab.datamodel.client.FileType.TEXT;
+        final com.welvitro.ccollab.binary.DocumentProvider documents = getEngine().getDocumentProvider();
+        if ( documents != null && documents.converts( this ) )
+            return com.welvitro.ccollab.datamodel.client.FileType.DOCUMENT;
+        final String extension = FilenameUtils.getExtension( filePath );
+        for ( String spreadsheet : com.welvitro.ccollab.binary.SpreadsheetProvider.SUPPORTED_EXTENSIONS )
+            if ( spreadsheet.equalsIgnoreCase( extension ) )
+                return com.welvitro.ccollab.datamodel.client.FileType.SPREADSHEET;
+        if ( com.welvitro.util.FilePatternList.fromString( globals.getImageFilePatterns() ).matches( filePath ) )
+            return com.welvitro.ccollab.datamodel.client.FileType.IMAGE;
+        if ( com.welvitro.util.FilePatternList.fromString( globals.getBinaryFilePatterns() ).matches( filePath ) )
+            return com.welvitro.ccollab.datamodel.client.FileType.BINARY;
+        return com.welvitro.ccollab.datamodel.client.FileType.TEXT;
+    }
+
+    /** Whether the file is shown as pages (see getKind). */
+    public boolean isDocument()
+    {
+        return getKind() == com.welvitro.ccollab.datamodel.client.FileType.DOCUMENT;
+    }
+
+    /** Whether the file is a spreadsheet (see getKind). */
+    public boolean isSpreadsheet()
+    {
+        return getKind() == com.welvitro.ccollab.datamodel.client.FileType.SPREADSHEET;
+    }
+
+    /** Whether the file is an image (see getKind). */
+    public boolean isImage()
+    {
+        return getKind() == com.welvitro.ccollab.datamodel.client.FileType.IMAGE;
+    }
+
+    /** Whether the file is a binary file that is only downloaded (see getKind). */
+    public boolean isBinary()
+    {
+        return getKind() == com.welvitro.ccollab.datamodel.client.FileType.BINARY;
+    }
+
+    /**
+     * The line counts of a text version (see getKind), its lines compared with those of the
+     * previous version; null for other kinds and when the content is not stored.
+     */
+    public IFileMetrics getMetrics()
+    {
+        if ( getKind() != com.welvitro.ccollab.datamodel.client.FileType.TEXT || !isContentAvailable() )
+            return null;
+        try
+        {
+            final java.util.List<String> lines = java.util.Arrays.asList( getContentAsLines() );
+            final Version previous = getPreviousVersion();
+            int affected = lines.size();
+            if ( previous != null && previous.isContentAvailable() )
+            {
+                affected = 0;
+                for ( com.github.difflib.patch.AbstractDelta<String> delta
+                      : com.github.difflib.DiffUtils.diff( java.util.Arrays.asList( previous.getContentAsLines() ), lines ).getDeltas() )
+                    affected += Math.max( delta.getSource().size(), delta.getTarget().size() );
+            }
+            final int numLines = lines.size();
+            final int numAffected = affected;
+            return new IFileMetrics()
+            {
+                public int getLines()
+                {
+                    return numLines;
+                }
+
+                public int getLinesAffected()
+                {
+                    return numAffected;
+                }
+            };
+        }
+        catch ( IOException e )
+        {
+            return null;
+        }
+    }
 }
