@@ -3354,5 +3354,4 @@ public class Engine
         {
             throw failure( "Could not store the items of " + checklist, e );
         }
-    }
-}
+    }}

@@ -388,5 +388,4 @@ public class Review extends EngineObjectBase implements Comparable<Review>
     public MetaDataObject getParticipantFields()
     {
         return MetaDataObject.createFromCategory( getEngine(), "AdminReviewParticipantFields", this );
-    }
-}
+    }}
