@@ -83,6 +83,8 @@ public class Engine
     private final Map<Integer, User> users = new HashMap<Integer, User>();
     private final Map<Integer, GroupDescription> groups = new HashMap<Integer, GroupDescription>();
     private final Map<Integer, Review> reviews = new HashMap<Integer, Review>();
+    /** The roles, review templates, automatic links and subscriptions loaded, by class and id. */
+    private final Map<Class<?>, Map<Integer, EngineObjectBase>> loadedObjects = new HashMap<Class<?>, Map<Integer, EngineObjectBase>>();
     private SystemGlobals systemGlobals;
     private WebUIThemesManager webUIThemesManager;
     private String externalUrl;
@@ -158,6 +160,7 @@ public class Engine
         users.clear();
         groups.clear();
         reviews.clear();
+        loadedObjects.clear();
         systemGlobals = null;
         webUIThemesManager = null;
         if ( created && userGetSystem() == null )
@@ -279,6 +282,8 @@ public class Engine
             groups.put( object.getId(), (GroupDescription) object );
         else if ( object instanceof Review )
             reviews.put( object.getId(), (Review) object );
+        if ( object instanceof Role || object instanceof ReviewTemplate || object instanceof ExternalLink || object instanceof Subscription )
+            loaded( object.getClass() ).put( object.getId(), object );
     }
 
     /**
@@ -294,6 +299,7 @@ public class Engine
         users.clear();
         groups.clear();
         reviews.clear();
+        loadedObjects.clear();
         systemGlobals = null;
         webUIThemesManager = null;
     }
@@ -465,6 +471,8 @@ public class Engine
             final List<Review> found = findReviews( "WHERE r.review_id = ?", id );
             return type.cast( found.isEmpty() ? null : found.get( 0 ) );
         }
+        if ( type == Role.class || type == ReviewTemplate.class || type == ExternalLink.class || type == Subscription.class )
+            return type.cast( loadStored( type, id ) );
         throw new IllegalArgumentException( "not stored by the data model: " + type.getName() );
     }
 
@@ -909,5 +917,347 @@ public class Engine
     public LoginTicket loginTicketFindByUser( User user )
     {
         return user == null || user.getId() == null ? null : findLoginTicket( "t.loginticket_userid = ?", user.getId() );
+    }
+
+    // ---------------------------------------------------------------- roles, review templates, automatic links, subscriptions
+
+    /** Reads an object of the data model from the row at the cursor. */
+    private interface RowReader<T>
+    {
+        T read( ResultSet rs ) throws SQLException;
+    }
+
+    private Map<Integer, EngineObjectBase> loaded( Class<?> type )
+    {
+        return loadedObjects.computeIfAbsent( type, key -> new HashMap<Integer, EngineObjectBase>() );
+    }
+
+    /** The objects the query (the id first) with its parameters finds, one instance per id. */
+    private <T extends EngineObjectBase> List<T> findLoaded( Class<T> type, RowReader<T> reader, String sql, Object... values )
+    {
+        final List<T> result = new ArrayList<T>();
+        try ( PreparedStatement query = connection().prepareStatement( sql ) )
+        {
+            for ( int i = 0; i < values.length; i++ )
+                query.setObject( i + 1, values[i] );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                {
+                    final EngineObjectBase known = loaded( type ).get( rs.getInt( 1 ) );
+                    if ( known != null )
+                    {
+                        result.add( type.cast( known ) );
+                        continue;
+                    }
+                    final T object = reader.read( rs );
+                    loaded( type ).put( object.getId(), object );
+                    result.add( object );
+                }
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the " + type.getSimpleName() + " objects", e );
+        }
+        return result;
+    }
+
+    private List<Role> findRoles( String condition, Object... values )
+    {
+        return findLoaded( Role.class, rs -> new Role( this, rs ), "SELECT " + Role.COLUMNS + " FROM role r " + condition + " ORDER BY r.role_id",
+                           values );
+    }
+
+    private List<ReviewTemplate> findReviewTemplates( String condition, Object... values )
+    {
+        return findLoaded( ReviewTemplate.class, rs -> new ReviewTemplate( this, rs ), "SELECT " + ReviewTemplate.COLUMNS
+                           + " FROM reviewtemplate t " + condition + " ORDER BY t.reviewtemplate_name, t.reviewtemplate_id", values );
+    }
+
+    private List<ExternalLink> findExternalLinks( String condition, Object... values )
+    {
+        return findLoaded( ExternalLink.class, rs -> new ExternalLink( this, rs ), "SELECT " + ExternalLink.COLUMNS
+                           + " FROM externallink l " + condition + " ORDER BY l.externallink_title, l.externallink_id", values );
+    }
+
+    private List<Subscription> findSubscriptions( String condition, Object... values )
+    {
+        return findLoaded( Subscription.class, rs -> new Subscription( this, rs ), "SELECT " + Subscription.COLUMNS
+                           + " FROM subscription s " + condition + " ORDER BY s.subscription_id", values );
+    }
+
+    /** The role, review template, automatic link or subscription with the id, null if none. */
+    private EngineObjectBase loadStored( Class<?> type, int id )
+    {
+        final EngineObjectBase known = loaded( type ).get( id );
+        if ( known != null )
+            return known;
+        final List<? extends EngineObjectBase> found;
+        if ( type == Role.class )
+            found = findRoles( "WHERE r.role_id = ?", id );
+        else if ( type == ReviewTemplate.class )
+            found = findReviewTemplates( "WHERE t.reviewtemplate_id = ?", id );
+        else if ( type == ExternalLink.class )
+            found = findExternalLinks( "WHERE l.externallink_id = ?", id );
+        else
+            found = findSubscriptions( "WHERE s.subscription_id = ?", id );
+        return found.isEmpty() ? null : found.get( 0 );
+    }
+
+    /** The values of the query's first column, in order. */
+    private <T> List<T> queryColumn( Class<T> type, String sql, Object... values )
+    {
+        final List<T> result = new ArrayList<T>();
+        try ( PreparedStatement query = connection().prepareStatement( sql ) )
+        {
+            for ( int i = 0; i < values.length; i++ )
+                query.setObject( i + 1, values[i] );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                    result.add( type.cast( rs.getObject( 1 ) ) );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not query the data model", e );
+        }
+        return result;
+    }
+
+    private int update( String sql, Object... values )
+    {
+        try ( PreparedStatement statement = connection().prepareStatement( sql ) )
+        {
+            for ( int i = 0; i < values.length; i++ )
+                statement.setObject( i + 1, values[i] );
+            return statement.executeUpdate();
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not change the data model", e );
+        }
+    }
+
+    /** The role with the id, null if none. */
+    public Role loadRoleById( Integer id )
+    {
+        return loadEngineObjectById( Role.class, id );
+    }
+
+    /**
+     * The roles of the role template with the name (of every template when the name is null), only
+     * the enabled ones when onlyEnabled; by id, so a template's roles come in the order of
+     * Role.SYSTEM_NAMES.
+     */
+    public List<Role> rolesFind( String template, boolean onlyEnabled )
+    {
+        final String enabled = onlyEnabled ? " r.role_enabled = ?" : "";
+        if ( template == null )
+            return onlyEnabled ? findRoles( "WHERE" + enabled, Engine.CHAR_Y.toString() ) : findRoles( "" );
+        if ( onlyEnabled )
+            return findRoles( "WHERE r.role_template = ? AND" + enabled, template, Engine.CHAR_Y.toString() );
+        return findRoles( "WHERE r.role_template = ?", template );
+    }
+
+    /** The names of the role templates, the oldest first. */
+    public List<String> roleTemplates()
+    {
+        return queryColumn( String.class, "SELECT role_template FROM role GROUP BY role_template ORDER BY MIN(role_id)" );
+    }
+
+    /** The name of the standard role template: the one that comes with a new data model (of the first role); null if none. */
+    public String roleStandardTemplateName()
+    {
+        final List<String> names = queryColumn( String.class, "SELECT role_template FROM role WHERE role_id = (SELECT MIN(role_id) FROM role)" );
+        return names.isEmpty() ? null : names.get( 0 );
+    }
+
+    /** Renames the role template, at once. */
+    public void roleTemplateRename( String oldName, String newName )
+    {
+        update( "UPDATE role SET role_template = ? WHERE role_template = ?", newName, oldName );
+        for ( EngineObjectBase role : loaded( Role.class ).values() )
+            if ( oldName.equals( ( (Role) role ).getTemplate() ) )
+                ( (Role) role ).setTemplate( newName );
+    }
+
+    /**
+     * A new enabled role of the role template, saved at once. Its system name follows the roles the
+     * template has (Moderator, Author, Reviewer, Observer); the name is its display name, and the
+     * description defaults to it.
+     */
+    public Role roleCreate( String template, String name, String description, int minimumRequiredInReview, int maximumAllowedInReview,
+                            Boolean allowedToFinishReviews, Boolean requiredToFinishReviews, Role.DefectPrivilege ownDefectPrivileges,
+                            Role.DefectPrivilege otherDefectPrivileges, Boolean forcedToReadAllComments, Boolean allowedToModifyReviewGeneralInfo,
+                            Boolean allowedToModifyChecklist, Boolean allowedToModifyParticipants, int minimumNumberRequiredToFinish,
+                            Boolean requiredElectronicSignature )
+    {
+        final int existing = rolesFind( template, false ).size();
+        if ( existing >= Role.SYSTEM_NAMES.length )
+            throw new IllegalStateException( "role template " + template + " has all its roles" );
+        final Role role = new Role( this, template, Role.SYSTEM_NAMES[existing], name );
+        role.setDescription( description == null || description.isEmpty() ? name : description );
+        role.setMinimumRequiredInReview( minimumRequiredInReview );
+        role.setMaximumAllowedInReview( maximumAllowedInReview );
+        role.setAllowedToFinishReviews( Boolean.TRUE.equals( allowedToFinishReviews ) );
+        role.setRequiredToFinishReviews( Boolean.TRUE.equals( requiredToFinishReviews ) );
+        role.setOwnDefectPrivileges( ownDefectPrivileges );
+        role.setOtherDefectPrivileges( otherDefectPrivileges );
+        role.setForcedToReadAllComments( Boolean.TRUE.equals( forcedToReadAllComments ) );
+        role.setAllowedToModifyReviewGeneralInfo( Boolean.TRUE.equals( allowedToModifyReviewGeneralInfo ) );
+        role.setAllowedToModifyChecklist( Boolean.TRUE.equals( allowedToModifyChecklist ) );
+        role.setAllowedToModifyParticipants( Boolean.TRUE.equals( allowedToModifyParticipants ) );
+        role.setMinimumNumberRequiredToFinish( minimumNumberRequiredToFinish );
+        role.setRequiredElectronicSignature( Boolean.TRUE.equals( requiredElectronicSignature ) );
+        role.save( true );
+        return role;
+    }
+
+    /** The names of the role templates that templates of reviews use. */
+    public List<String> getInUseRoleTemplates()
+    {
+        return queryColumn( String.class, "SELECT DISTINCT r.role_template FROM role r INNER JOIN reviewtemplate t ON (t.reviewtemplate_roleid = r.role_id)"
+                                          + " INNER JOIN review v ON (v.review_customfieldtemplateid = t.reviewtemplate_id) ORDER BY r.role_template" );
+    }
+
+    /**
+     * A new active review template with the name and description, of the standard role template,
+     * saved according to the save mode.
+     */
+    public ReviewTemplate reviewTemplateCreate( String name, String description )
+    {
+        final List<Role> standard = rolesFind( roleStandardTemplateName(), false );
+        final ReviewTemplate template = new ReviewTemplate( this, name, description, standard.isEmpty() ? 0 : standard.get( 0 ).getId() );
+        template.save();
+        return template;
+    }
+
+    public ReviewTemplate reviewTemplateById( Integer id )
+    {
+        return loadEngineObjectById( ReviewTemplate.class, id );
+    }
+
+    /** The templates with the name, by id. */
+    public List<ReviewTemplate> reviewTemplatesByName( String name )
+    {
+        return findReviewTemplates( "WHERE t.reviewtemplate_name = ?", name );
+    }
+
+    /** The active or the disabled templates, by name, at most max of them (all when max is 0 or less). */
+    public List<ReviewTemplate> getReviewTemplatesList( ReviewTemplateActiveState state, int max )
+    {
+        return limit( findReviewTemplates( "WHERE t.reviewtemplate_active = ?",
+                                         ( state == ReviewTemplateActiveState.onlyActive ? CHAR_Y : CHAR_N ).toString() ), max );
+    }
+
+    /** All templates, by name, at most max of them (all when max is 0 or less). */
+    public List<ReviewTemplate> getReviewTemplatesList( int max )
+    {
+        return limit( findReviewTemplates( "" ), max );
+    }
+
+    /** The templates whose name holds the text (ignoring case), active or not, by name; at most max of them. */
+    public List<ReviewTemplate> getTemplateDropdownData( String text, int max )
+    {
+        final String pattern = "%" + text.toLowerCase( java.util.Locale.ROOT ).replace( "!", "!!" ).replace( "%", "!%" ).replace( "_", "!_" ) + "%";
+        return limit( findReviewTemplates( "WHERE LOWER(t.reviewtemplate_name) LIKE ? ESCAPE '!'", pattern ), max );
+    }
+
+    private static <T> List<T> limit( List<T> list, int max )
+    {
+        return max > 0 && list.size() > max ? new ArrayList<T>( list.subList( 0, max ) ) : list;
+    }
+
+    /** The ids of the templates that reviews use. */
+    public Set<Integer> getInUseReviewTemplates()
+    {
+        return new java.util.TreeSet<Integer>( queryColumn( Integer.class,
+            "SELECT DISTINCT review_customfieldtemplateid FROM review WHERE review_customfieldtemplateid IS NOT NULL" ) );
+    }
+
+    /** The templates made available to the group's members (table grouptemplates), by name. */
+    public List<ReviewTemplate> templatesByGroup( GroupDescription group )
+    {
+        if ( group.getId() == null )
+            return new ArrayList<ReviewTemplate>();
+        return findReviewTemplates( "INNER JOIN grouptemplates g ON (g.grouptemplates_templateid = t.reviewtemplate_id) WHERE g.grouptemplates_groupid = ?",
+                                    group.getId() );
+    }
+
+    /**
+     * Puts the new template in the place of the old one, at once: in the groups that offer the old
+     * one, and as the default template of groups.
+     */
+    public void reviewTemplateReplaceInGroups( ReviewTemplate oldTemplate, ReviewTemplate newTemplate )
+    {
+        if ( newTemplate.getId() == null )
+            newTemplate.save( true );
+        final List<Integer> groupIds = queryColumn( Integer.class, "SELECT grouptemplates_groupid FROM grouptemplates WHERE grouptemplates_templateid = ?",
+                                                    oldTemplate.getId() );
+        final List<Integer> alreadyOffering = queryColumn( Integer.class,
+            "SELECT grouptemplates_groupid FROM grouptemplates WHERE grouptemplates_templateid = ?", newTemplate.getId() );
+        for ( Integer groupId : groupIds )
+            if ( !alreadyOffering.contains( groupId ) )
+                update( "INSERT INTO grouptemplates (grouptemplates_groupid, grouptemplates_templateid) VALUES (?, ?)", groupId, newTemplate.getId() );
+        update( "DELETE FROM grouptemplates WHERE grouptemplates_templateid = ?", oldTemplate.getId() );
+        update( "UPDATE groupdescription SET groupdescription_defaulttemplateid = ? WHERE groupdescription_defaulttemplateid = ?", newTemplate.getId(),
+                oldTemplate.getId() );
+    }
+
+    /** The automatic links the template disables, by title. */
+    List<ExternalLink> externalLinksDisabledBy( ReviewTemplate template )
+    {
+        if ( template.getId() == null )
+            return new ArrayList<ExternalLink>();
+        return findExternalLinks( "INNER JOIN reviewtemplatelinks d ON (d.reviewtemplatelinks_linkid = l.externallink_id) WHERE d.reviewtemplatelinks_templateid = ?",
+                                  template.getId() );
+    }
+
+    /**
+     * The automatic links of the remote system with the id (0: those an administrator made; null:
+     * all), by title; at most max of them (all when max is 0 or less).
+     */
+    public List<ExternalLink> externalLinksFind( int max, Integer remoteSystemId )
+    {
+        if ( remoteSystemId == null )
+            return limit( findExternalLinks( "" ), max );
+        return limit( findExternalLinks( "WHERE l.externallink_remotesystemid = ?", remoteSystemId ), max );
+    }
+
+    /** A new automatic link, saved according to the save mode. */
+    public ExternalLink externalLinkCreate( String title, String regex, Boolean caseSensitive, String urlFormat, String tooltip, int remoteSystemId )
+    {
+        final ExternalLink link = new ExternalLink( this, title, regex, Boolean.TRUE.equals( caseSensitive ), urlFormat, tooltip, remoteSystemId );
+        link.save();
+        return link;
+    }
+
+    /**
+     * A new subscription, saved at once, of the user or the group in the role: to reviews of the
+     * author, to files matching the pattern or to reviews of the template (one of the three).
+     */
+    public Subscription subscriptionCreate( User user, GroupDescription group, Role role, User author, String filePattern, ReviewTemplate template )
+    {
+        final Subscription subscription = new Subscription( this, user, group, role, author, filePattern, template );
+        subscription.save( true );
+        return subscription;
+    }
+
+    /** The user's own subscriptions (not those of the user's groups), the oldest first. */
+    public List<Subscription> findSubscriptionsBySubscribedUser( User user )
+    {
+        if ( user.getId() == null )
+            return new ArrayList<Subscription>();
+        return findSubscriptions( "WHERE s.subscription_userid = ?", user.getId() );
+    }
+
+    /** The group's subscriptions, the oldest first. */
+    public List<Subscription> findSubscriptionsBySubscribedGroup( GroupDescription group )
+    {
+        if ( group.getId() == null )
+            return new ArrayList<Subscription>();
+        return findSubscriptions( "WHERE s.subscription_groupid = ?", group.getId() );
     }
 }

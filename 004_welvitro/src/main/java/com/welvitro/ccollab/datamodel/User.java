@@ -18,8 +18,10 @@ import com.welvitro.ccollab.datamodel.client.DiffViewerDisplayMode;
 import com.welvitro.ccollab.datamodel.client.IDropDownItem;
 import com.welvitro.ccollab.datamodel.client.PagedImageDiffZoomLevel;
 import com.welvitro.ccollab.datamodel.client.ScmConsolidationMethod;
+import com.welvitro.ccollab.datamodel.client.VersionOrder;
 import com.welvitro.ccollab.datamodel.themes.IWebUITheme;
 import com.welvitro.ccollab.datamodel.themes.IWebUIThemesManager;
+import com.welvitro.ccollab.html.diffviewer.DiffViewerCaptionItem;
 import com.welvitro.utils.Hashing;
 
 /**
@@ -796,6 +798,36 @@ public class User extends EngineObjectBase implements IDropDownItem
     public void setCompactView( BooleanOption option )
     {
         data.compactView = option == null || option == BooleanOption.DEFAULT ? null : option.getValue();
+    }
+
+    /** The order in which the user wants the files of a review listed; by upload when not chosen. */
+    public VersionOrder getPreferredVersionOrder()
+    {
+        return enumValue( VersionOrder.class, data.versionOrder, VersionOrder.UPLOAD );
+    }
+
+    public void setPreferredVersionOrder( VersionOrder order )
+    {
+        data.versionOrder = order == null ? null : order.name();
+    }
+
+    /**
+     * What the diff viewer shows as a revision's caption: the sum of the DiffViewerCaptionItem bits
+     * the user chose; every item when not chosen.
+     */
+    public int getDiffViewerCaptionItemContent()
+    {
+        if ( data.captionItems != null )
+            return data.captionItems;
+        int all = 0;
+        for ( DiffViewerCaptionItem item : DiffViewerCaptionItem.values() )
+            all |= item.getDatabaseBitsValue();
+        return all;
+    }
+
+    public void setDiffViewerCaptionItemContent( int bits )
+    {
+        data.captionItems = bits;
     }
 
     private static <E extends Enum<E>> E enumValue( Class<E> type, String name, E defaultValue )

@@ -22,7 +22,8 @@ public class UserData
                                   + "user_caneditcustomfields, user_caneditroles, user_canedittemplates, user_tutorials, user_ignorewhitespace, user_ignorecase, "
                                   + "user_ignoreseqnum, user_nextpagescroll, user_commentlocationlinks, "
                                   + "user_dateformat, user_timeformat, user_diffviewermode, user_diffviewerscale, user_scmconsolidation, user_themekey, user_jiraproject, "
-                                  + "user_compactview";
+                                  + "user_compactview, "
+                                  + "user_versionorder, user_captionitems";
     /** A parameter for each column but the id, for an INSERT. */
     static final String VALUE_PARAMETERS = COLUMNS.substring( "user_id, ".length() ).replaceAll( "[^,]+", "?" );
 
@@ -68,6 +69,8 @@ public class UserData
     String webUIThemeKey;
     String jiraDefaultProject;
     String compactView;
+    String versionOrder;
+    Integer captionItems;
 
     /** Reads the row at the result set's cursor (columns as COLUMNS lists them). */
     static UserData read( ResultSet rs ) throws SQLException
@@ -115,6 +118,8 @@ public class UserData
         data.webUIThemeKey = rs.getString( "user_themekey" );
         data.jiraDefaultProject = rs.getString( "user_jiraproject" );
         data.compactView = rs.getString( "user_compactview" );
+        data.versionOrder = rs.getString( "user_versionorder" );
+        data.captionItems = (Integer) rs.getObject( "user_captionitems" );
         return data;
     }
 
@@ -166,6 +171,8 @@ public class UserData
         statement.setString( i++, webUIThemeKey );
         statement.setString( i++, jiraDefaultProject );
         statement.setString( i++, compactView );
+        statement.setString( i++, versionOrder );
+        statement.setObject( i++, captionItems, Types.INTEGER );
         return i;
     }
 

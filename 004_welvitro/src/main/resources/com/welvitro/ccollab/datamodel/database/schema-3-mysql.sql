@@ -1,1 +1,88 @@
 -- Data model version 3 for MySQL/MariaDB: the tables of the review process, its settings and integrations.
+-- Users' display preferences: the order of a review's files (a VersionOrder name) and what the diff viewer's revision
+-- captions show (the sum of DiffViewerCaptionItem bits); NULL: not chosen.
+ALTER TABLE user ADD COLUMN user_versionorder VARCHAR(20);
+ALTER TABLE user ADD COLUMN user_captionitems INT;
+-- Roles of participants in role templates (sets of a Moderator, Author, Reviewer and Observer role, created in that
+-- order; defect privileges as Role.DefectPrivilege.getCode), review templates (their role template named by the
+-- example role roleid), the automatic links templates disable, the templates offered to groups, subscriptions of
+-- users or groups (to an author's reviews, files matching a pattern or a template's reviews).
+CREATE TABLE role (
+  role_id INT AUTO_INCREMENT PRIMARY KEY,
+  role_template VARCHAR(255) NOT NULL,
+  role_systemname VARCHAR(32) NOT NULL,
+  role_displayname VARCHAR(255),
+  role_description VARCHAR(1000),
+  role_enabled CHAR(1) DEFAULT 'Y' NOT NULL,
+  role_minrequired INT NOT NULL,
+  role_maxallowed INT NOT NULL,
+  role_minrequiredtofinish INT NOT NULL,
+  role_canfinish CHAR(1) NOT NULL,
+  role_requiredtofinish CHAR(1) NOT NULL,
+  role_owndefects CHAR(1) NOT NULL,
+  role_otherdefects CHAR(1) NOT NULL,
+  role_readallcomments CHAR(1) NOT NULL,
+  role_modifygeneralinfo CHAR(1) NOT NULL,
+  role_modifychecklist CHAR(1) NOT NULL,
+  role_modifyparticipants CHAR(1) NOT NULL,
+  role_signature CHAR(1) NOT NULL,
+  INDEX role_template_idx (role_template)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE reviewtemplate (
+  reviewtemplate_id INT AUTO_INCREMENT PRIMARY KEY,
+  reviewtemplate_name VARCHAR(255) NOT NULL,
+  reviewtemplate_description VARCHAR(1000),
+  reviewtemplate_active CHAR(1) DEFAULT 'Y' NOT NULL,
+  reviewtemplate_roleid INT NOT NULL,
+  reviewtemplate_rejectreason CHAR(1) DEFAULT 'N' NOT NULL,
+  reviewtemplate_remotesystemlinks CHAR(1) DEFAULT 'Y' NOT NULL,
+  reviewtemplate_commentsduringrework CHAR(1) DEFAULT 'Y' NOT NULL,
+  reviewtemplate_commentsafterdeadline CHAR(1) DEFAULT 'Y' NOT NULL,
+  FOREIGN KEY (reviewtemplate_roleid) REFERENCES role (role_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE externallink (
+  externallink_id INT AUTO_INCREMENT PRIMARY KEY,
+  externallink_title VARCHAR(255) NOT NULL,
+  externallink_regex VARCHAR(1000) NOT NULL,
+  externallink_casesensitive CHAR(1) DEFAULT 'N' NOT NULL,
+  externallink_urlformat VARCHAR(1000) NOT NULL,
+  externallink_tooltip VARCHAR(1000),
+  externallink_remotesystemid INT DEFAULT 0 NOT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE reviewtemplatelinks (
+  reviewtemplatelinks_templateid INT NOT NULL,
+  reviewtemplatelinks_linkid INT NOT NULL,
+  PRIMARY KEY (reviewtemplatelinks_templateid, reviewtemplatelinks_linkid),
+  FOREIGN KEY (reviewtemplatelinks_templateid) REFERENCES reviewtemplate (reviewtemplate_id) ON DELETE CASCADE,
+  FOREIGN KEY (reviewtemplatelinks_linkid) REFERENCES externallink (externallink_id) ON DELETE CASCADE
+) ENGINE=InnoDB;
+CREATE TABLE grouptemplates (
+  grouptemplates_groupid INT NOT NULL,
+  grouptemplates_templateid INT NOT NULL,
+  PRIMARY KEY (grouptemplates_groupid, grouptemplates_templateid),
+  INDEX grouptemplates_templateid_idx (grouptemplates_templateid),
+  FOREIGN KEY (grouptemplates_groupid) REFERENCES groupdescription (groupdescription_id) ON DELETE CASCADE,
+  FOREIGN KEY (grouptemplates_templateid) REFERENCES reviewtemplate (reviewtemplate_id) ON DELETE CASCADE
+) ENGINE=InnoDB;
+CREATE TABLE subscription (
+  subscription_id INT AUTO_INCREMENT PRIMARY KEY,
+  subscription_userid INT NULL,
+  subscription_groupid INT NULL,
+  subscription_roleid INT NOT NULL,
+  subscription_authorid INT NULL,
+  subscription_filepattern VARCHAR(1000),
+  subscription_templateid INT NULL,
+  INDEX subscription_userid_idx (subscription_userid),
+  INDEX subscription_groupid_idx (subscription_groupid),
+  FOREIGN KEY (subscription_userid) REFERENCES user (user_id) ON DELETE CASCADE,
+  FOREIGN KEY (subscription_groupid) REFERENCES groupdescription (groupdescription_id) ON DELETE CASCADE,
+  FOREIGN KEY (subscription_roleid) REFERENCES role (role_id),
+  FOREIGN KEY (subscription_authorid) REFERENCES user (user_id) ON DELETE CASCADE,
+  FOREIGN KEY (subscription_templateid) REFERENCES reviewtemplate (reviewtemplate_id) ON DELETE CASCADE
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- The standard role template and the default review template of a new data model.
+INSERT INTO role (role_template, role_systemname, role_displayname, role_description, role_minrequired, role_maxallowed, role_minrequiredtofinish, role_canfinish, role_requiredtofinish, role_owndefects, role_otherdefects, role_readallcomments, role_modifygeneralinfo, role_modifychecklist, role_modifyparticipants, role_signature) VALUES ('Standard', 'Moderator', 'Moderator', 'Runs the review and decides when it moves on', 0, 1, 0, 'Y', 'Y', 'D', 'D', 'N', 'Y', 'Y', 'Y', 'N');
+INSERT INTO role (role_template, role_systemname, role_displayname, role_description, role_minrequired, role_maxallowed, role_minrequiredtofinish, role_canfinish, role_requiredtofinish, role_owndefects, role_otherdefects, role_readallcomments, role_modifygeneralinfo, role_modifychecklist, role_modifyparticipants, role_signature) VALUES ('Standard', 'Author', 'Author', 'Wrote the material under review and fixes its defects', 1, 999, 1, 'Y', 'Y', 'D', 'F', 'Y', 'Y', 'Y', 'Y', 'N');
+INSERT INTO role (role_template, role_systemname, role_displayname, role_description, role_minrequired, role_maxallowed, role_minrequiredtofinish, role_canfinish, role_requiredtofinish, role_owndefects, role_otherdefects, role_readallcomments, role_modifygeneralinfo, role_modifychecklist, role_modifyparticipants, role_signature) VALUES ('Standard', 'Reviewer', 'Reviewer', 'Inspects the material and opens defects', 1, 999, 0, 'Y', 'Y', 'D', 'F', 'N', 'Y', 'Y', 'Y', 'N');
+INSERT INTO role (role_template, role_systemname, role_displayname, role_description, role_minrequired, role_maxallowed, role_minrequiredtofinish, role_canfinish, role_requiredtofinish, role_owndefects, role_otherdefects, role_readallcomments, role_modifygeneralinfo, role_modifychecklist, role_modifyparticipants, role_signature) VALUES ('Standard', 'Observer', 'Observer', 'Follows the review without obligations', 0, 999, 0, 'N', 'N', 'D', 'N', 'N', 'N', 'N', 'N', 'N');
+INSERT INTO reviewtemplate (reviewtemplate_name, reviewtemplate_description, reviewtemplate_roleid) SELECT 'Default', 'The workflow of reviews that name no other template', MIN(role_id) FROM role;

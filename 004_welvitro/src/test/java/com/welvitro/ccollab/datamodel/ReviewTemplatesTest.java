@@ -1,0 +1,114 @@
+package com.welvitro.ccollab.datamodel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import com.welvitro.ccollab.contentstore.ContentStoreFactory;
+import com.welvitro.ccollab.database.DatabaseManager;
+import com.welvitro.ccollab.database.DatabaseSupport;
+import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
+import com.welvitro.ccollab.datamodel.utils.TemplateUtils;
+import com.welvitro.database.DatabaseTimer;
+import com.welvitro.database.QueryExecutionMonitor;
+import com.welvitro.filetypes.ParseLinesCache;
+import com.welvitro.linecount.StrictLinesCounter;
+
+class ReviewTemplatesTest
+{
+    private static Engine newEngine() throws Exception
+    {
+        final Connection connection = DatabaseTimer.wrap( DatabaseSupport.newEmbeddedDatabase() );
+        DatabaseManager.initializeDatabaseType( connection );
+        final DatabaseEngineImplementation impl = DatabaseManager.getDatabaseType().getEngineImpl( connection, QueryExecutionMonitor.getInstance() );
+        final Engine engine = new Engine.Builder( impl, ContentStoreFactory.getInstance().getObjectStore( Files.createTempDirectory( "content" ).toString() ),
+                                                  new StrictLinesCounter( null, null ), new ParseLinesCache() ).getEngine();
+        engine.setSaveImmediateMode( true );
+        engine.upgradeDataStore( false );
+        return engine;
+    }
+
+    private static List<String> systemNames( List<Role> roles )
+    {
+        return roles.stream().map( Role::getSystemName ).collect( Collectors.toList() );
+    }
+
+    /** A role configuration made as the roles page makes it, and a template using it, found as the templates page lists them. */
+    @Test
+    void templateWithItsRolesIsListed() throws Exception
+    {
+        final Engine engine = newEngine();
+        assertEquals( Arrays.asList( "Moderator", "Author", "Reviewer", "Observer" ), systemNames( engine.rolesFind( engine.roleStandardTemplateName(), false ) ) );
+        assertEquals( 1, engine.getReviewTemplatesList( Engine.ReviewTemplateActiveState.onlyActive, 1000 ).size(), "the default template" );
+
+        for ( String title : new String[] { "Lead", "Writer", "", "Watcher" } )
+        {
+            final Role role = engine.roleCreate( "Strict", title, "", 0, 9, true, true, Role.DefectPrivilege.DELETE, Role.DefectPrivilege.NONE, false, true, true,
+                                                 true, 0, false );
+            if ( title.isEmpty() )
+                role.disable();
+            role.save( true );
+        }
+        final List<Role> strict = engine.rolesFind( "Strict", false );
+        assertEquals( Arrays.asList( "Moderator", "Author", "Reviewer", "Observer" ), systemNames( strict ) );
+        assertEquals( "Writer", strict.get( 1 ).getDescription(), "the description defaults to the title" );
+        assertEquals( 3, engine.rolesFind( "Strict", true ).size() );
+
+        final ReviewTemplate template = engine.reviewTemplateCreate( "Audit", "Two-step audit" );
+        template.setRolesByExampleId( strict.get( 0 ).getId() );
+        template.setCommentsAfterDeadline( false );
+        template.save( true );
+        engine.purgeCaches( false );
+
+        final List<ReviewTemplate> active = engine.getReviewTemplatesList( Engine.ReviewTemplateActiveState.onlyActive, 1000 );
+        assertEquals( Arrays.asList( "Audit", "Default" ), active.stream().map( ReviewTemplate::getName ).collect( Collectors.toList() ) );
+        final ReviewTemplate found = active.get( 0 );
+        assertSame( found, engine.loadEngineObjectById( ReviewTemplate.class, template.getId() ), "one instance per id" );
+        assertEquals( engine.rolesFind( "Strict", false ), found.getRoles( false ) );
+        assertFalse( found.isCommentsAfterDeadlineEnabled() );
+        assertEquals( Arrays.asList( "Standard", "Strict" ), engine.roleTemplates() );
+
+        TemplateUtils.disableTemplate( found );
+        assertEquals( 1, engine.getReviewTemplatesList( Engine.ReviewTemplateActiveState.onlyActive, 1000 ).size() );
+        assertEquals( Arrays.asList( found ), engine.getReviewTemplatesList( Engine.ReviewTemplateActiveState.onlyDisable, 1000 ) );
+        assertEquals( Arrays.asList( found ), engine.getTemplateDropdownData( "aud", 10 ) );
+    }
+
+    /** A template subscription kept on the preferences page persists; its template's disabled automatic links too. */
+    @Test
+    void subscriptionAndDisabledLinkPersist() throws Exception
+    {
+        final Engine engine = newEngine();
+        final User user = engine.userCreate( "ann" );
+        final ReviewTemplate template = engine.getReviewTemplatesList( 0 ).get( 0 );
+        final Role reviewer = engine.loadRoleById( 3 );
+        engine.subscriptionCreate( user, null, reviewer, null, null, template );
+        final ExternalLink link = engine.externalLinkCreate( "Ticket", "T-(\\d+)", false, "https://tracker.invalid/{1}", null, 0 );
+        template.disableExternalLink( link );
+        engine.purgeCaches( false );
+
+        final List<Subscription> subscriptions = engine.findSubscriptionsBySubscribedUser( engine.userByLogin( "ann" ) );
+        assertEquals( 1, Subscription.getTemplateSubscriptions( subscriptions ).size() );
+        assertTrue( Subscription.getAuthorSubscriptions( subscriptions ).isEmpty() );
+        final Subscription subscription = subscriptions.get( 0 );
+        assertTrue( subscription.getRole().isReviewer() );
+        assertEquals( "Default", subscription.getTemplate().getName() );
+        assertEquals( Arrays.asList( "Ticket" ), subscription.getTemplate().getDisabledExternalLinks().stream().map( ExternalLink::getTitle )
+                                                             .collect( Collectors.toList() ) );
+
+        subscription.getTemplate().getDisabledExternalLinks().get( 0 ).delete();
+        subscription.delete();
+        engine.purgeCaches( false );
+        assertTrue( engine.findSubscriptionsBySubscribedUser( user ).isEmpty() );
+        assertTrue( engine.getReviewTemplatesList( 0 ).get( 0 ).getDisabledExternalLinks().isEmpty(), "deleting a link frees the templates" );
+    }
+}
