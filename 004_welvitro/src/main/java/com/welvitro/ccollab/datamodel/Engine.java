@@ -282,7 +282,8 @@ public class Engine
             groups.put( object.getId(), (GroupDescription) object );
         else if ( object instanceof Review )
             reviews.put( object.getId(), (Review) object );
-        if ( object instanceof Role || object instanceof ReviewTemplate || object instanceof ExternalLink || object instanceof Subscription )
+        if ( object instanceof Role || object instanceof ReviewTemplate || object instanceof ExternalLink || object instanceof Subscription
+             || object instanceof ReviewTemplateChecklists || object instanceof NotificationTemplate )
             loaded( object.getClass() ).put( object.getId(), object );
     }
 
@@ -1259,5 +1260,41 @@ public class Engine
         if ( group.getId() == null )
             return new ArrayList<Subscription>();
         return findSubscriptions( "WHERE s.subscription_groupid = ?", group.getId() );
+    }
+
+    /**
+     * The checklists the template uses, in the order they were added; when onlyEnabled, only those
+     * of enabled checklists (table checklist).
+     */
+    public List<ReviewTemplateChecklists> reviewTemplateChecklistsFind( boolean onlyEnabled, Integer templateId )
+    {
+        final String sql = "SELECT " + ReviewTemplateChecklists.COLUMNS + " FROM reviewtemplatechecklists c"
+                           + ( onlyEnabled ? " INNER JOIN checklist k ON (k.checklist_id = c.reviewtemplatechecklists_checklistid AND k.checklist_enabled = ?)" : "" )
+                           + " WHERE c.reviewtemplatechecklists_templateid = ? ORDER BY c.reviewtemplatechecklists_id";
+        final RowReader<ReviewTemplateChecklists> reader = rs -> new ReviewTemplateChecklists( this, rs );
+        return onlyEnabled ? findLoaded( ReviewTemplateChecklists.class, reader, sql, CHAR_Y.toString(), templateId )
+            : findLoaded( ReviewTemplateChecklists.class, reader, sql, templateId );
+    }
+
+    /** The template uses the checklist from now on (saved at once). */
+    public ReviewTemplateChecklists reviewTemplateChecklistCreate( int templateId, int checklistId, boolean mandatory, boolean isDefault )
+    {
+        final ReviewTemplateChecklists relation = new ReviewTemplateChecklists( this, templateId, checklistId, mandatory, isDefault );
+        relation.save( true );
+        return relation;
+    }
+
+    /** The stored template of the notification type, else the type's default (not stored until saved). */
+    public NotificationTemplate notificationTemplateByTemplateType( NotificationTemplate.TemplateType type )
+    {
+        final List<NotificationTemplate> found = findLoaded( NotificationTemplate.class, rs -> new NotificationTemplate( this, rs ),
+            "SELECT " + NotificationTemplate.COLUMNS + " FROM notificationtemplate n WHERE n.notificationtemplate_type = ?", type.name() );
+        return found.isEmpty() ? new NotificationTemplate( this, type ) : found.get( 0 );
+    }
+
+    void notificationTemplatesDeleteAll()
+    {
+        update( "DELETE FROM notificationtemplate" );
+        loaded( NotificationTemplate.class ).clear();
     }
 }

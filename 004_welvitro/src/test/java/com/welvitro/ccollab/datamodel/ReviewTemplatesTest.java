@@ -111,4 +111,24 @@ class ReviewTemplatesTest
         assertTrue( engine.findSubscriptionsBySubscribedUser( user ).isEmpty() );
         assertTrue( engine.getReviewTemplatesList( 0 ).get( 0 ).getDisabledExternalLinks().isEmpty(), "deleting a link frees the templates" );
     }
+
+    /** A notification text the administrator changed is kept until the defaults are restored. */
+    @Test
+    void notificationTemplateChangedAndRestored() throws Exception
+    {
+        final Engine engine = newEngine();
+        final NotificationTemplate.TemplateType type = NotificationTemplate.TemplateType.NEW_DEFECT;
+        final String defaultTitle = engine.notificationTemplateByTemplateType( type ).getTitleTemplate();
+        final NotificationTemplate changed = engine.notificationTemplateByTemplateType( type );
+        changed.setTitleTemplate( "Defect in {reviewTitle}" );
+        changed.setSuppressed( true );
+        changed.save( true );
+        engine.purgeCaches( false );
+
+        assertEquals( "Defect in {reviewTitle}", engine.notificationTemplateByTemplateType( type ).getTitleTemplate() );
+        assertTrue( engine.notificationTemplateByTemplateType( type ).isSuppressed() );
+        NotificationTemplate.recreateDefaultNotificationTemplates( engine );
+        assertEquals( defaultTitle, engine.notificationTemplateByTemplateType( type ).getTitleTemplate() );
+        assertFalse( engine.notificationTemplateByTemplateType( type ).isSuppressed() );
+    }
 }

@@ -43,7 +43,8 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
 
     /** The server's tables, in an order in which they can be dropped. */
     private static final String[] TABLES = {
-                                             "subscription", "grouptemplates", "reviewtemplatelinks", "externallink", "reviewtemplate", "role",
+                                             "subscription", "grouptemplates", "reviewtemplatechecklists", "reviewtemplatelinks", "externallink",
+                                             "reviewtemplate", "role", "notificationtemplate",
                                              "review", "groupancestry", "groupgroups", "groupadmins", "groupusers", "groupdescription",
                                              "licensedenial", "loginticket", "systemglobals", "user", "schemaversion" };
 

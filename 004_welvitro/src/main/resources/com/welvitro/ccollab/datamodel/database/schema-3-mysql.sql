@@ -80,6 +80,26 @@ CREATE TABLE subscription (
   FOREIGN KEY (subscription_authorid) REFERENCES user (user_id) ON DELETE CASCADE,
   FOREIGN KEY (subscription_templateid) REFERENCES reviewtemplate (reviewtemplate_id) ON DELETE CASCADE
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- The checklists review templates use (checklistid: a checklist_id).
+CREATE TABLE reviewtemplatechecklists (
+  reviewtemplatechecklists_id INT AUTO_INCREMENT PRIMARY KEY,
+  reviewtemplatechecklists_templateid INT NOT NULL,
+  reviewtemplatechecklists_checklistid INT NOT NULL,
+  reviewtemplatechecklists_mandatory CHAR(1) DEFAULT 'N' NOT NULL,
+  reviewtemplatechecklists_default CHAR(1) DEFAULT 'N' NOT NULL,
+  INDEX reviewtemplatechecklists_templateid_idx (reviewtemplatechecklists_templateid),
+  INDEX reviewtemplatechecklists_checklistid_idx (reviewtemplatechecklists_checklistid),
+  FOREIGN KEY (reviewtemplatechecklists_templateid) REFERENCES reviewtemplate (reviewtemplate_id) ON DELETE CASCADE
+) ENGINE=InnoDB;
+-- Notification texts the administrator changed (type: a NotificationTemplate.TemplateType name).
+CREATE TABLE notificationtemplate (
+  notificationtemplate_id INT AUTO_INCREMENT PRIMARY KEY,
+  notificationtemplate_type VARCHAR(40) NOT NULL,
+  notificationtemplate_title VARCHAR(255) NOT NULL,
+  notificationtemplate_message TEXT NOT NULL,
+  notificationtemplate_suppressed CHAR(1) DEFAULT 'N' NOT NULL,
+  UNIQUE INDEX notificationtemplate_type_idx (notificationtemplate_type)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 -- The standard role template and the default review template of a new data model.
 INSERT INTO role (role_template, role_systemname, role_displayname, role_description, role_minrequired, role_maxallowed, role_minrequiredtofinish, role_canfinish, role_requiredtofinish, role_owndefects, role_otherdefects, role_readallcomments, role_modifygeneralinfo, role_modifychecklist, role_modifyparticipants, role_signature) VALUES ('Standard', 'Moderator', 'Moderator', 'Runs the review and decides when it moves on', 0, 1, 0, 'Y', 'Y', 'D', 'D', 'N', 'Y', 'Y', 'Y', 'N');
 INSERT INTO role (role_template, role_systemname, role_displayname, role_description, role_minrequired, role_maxallowed, role_minrequiredtofinish, role_canfinish, role_requiredtofinish, role_owndefects, role_otherdefects, role_readallcomments, role_modifygeneralinfo, role_modifychecklist, role_modifyparticipants, role_signature) VALUES ('Standard', 'Author', 'Author', 'Wrote the material under review and fixes its defects', 1, 999, 1, 'Y', 'Y', 'D', 'F', 'Y', 'Y', 'Y', 'Y', 'N');
