@@ -539,6 +539,8 @@ public class Engine
     public <D, T extends IEngineObject> List<T> findObjectsWithFilterSortLimit( Class<D> dataClass, Class<T> type, List<CriteriaFilter> filters,
                                                                                Pair<List<String>, String> sort, int offset, int limit )
     {
+        if ( type == ReviewTemplate.class )
+            return (List<T>) (List<?>) reviewTemplatesSearch( filters, sort, offset, limit );
         checkType( type );
         final List<Object> parameters = new ArrayList<Object>();
         final StringBuilder sql = new StringBuilder( "SELECT " ).append( UserData.COLUMNS ).append( " FROM user" )
@@ -581,6 +583,12 @@ public class Engine
     /** How many objects meet every filter. */
     public <T extends IEngineObject> int findTotalNumObjectsWithFilter( Class<T> type, List<CriteriaFilter> filters )
     {
+        if ( type == ReviewTemplate.class )
+        {
+            final List<Object> parameters = new ArrayList<Object>();
+            return queryColumn( Number.class, "SELECT COUNT(*) FROM reviewtemplate t" + reviewTemplateWhere( filters, parameters ), parameters.toArray() )
+                .get( 0 ).intValue();
+        }
         checkType( type );
         final List<Object> parameters = new ArrayList<Object>();
         final String sql = "SELECT COUNT(*) FROM user" + userWhere( filters, parameters );
@@ -972,7 +980,7 @@ public class Engine
 
     private List<ReviewTemplate> findReviewTemplates( String condition, Object... values )
     {
-        return findLoaded( ReviewTemplate.class, rs -> new ReviewTemplate( this, rs ), "SELECT " + ReviewTemplate.COLUMNS
+        return findLoaded( ReviewTemplate.class, rs -> new ReviewTemplate( this, ReviewTemplateData.read( rs ) ), "SELECT " + ReviewTemplateData.COLUMNS
                            + " FROM reviewtemplate t " + condition + " ORDER BY t.reviewtemplate_name, t.reviewtemplate_id", values );
     }
 
@@ -1296,5 +1304,63 @@ public class Engine
     {
         update( "DELETE FROM notificationtemplate" );
         loaded( NotificationTemplate.class ).clear();
+    }
+
+    /** The column of a review template property named in a search, checked against the table's columns. */
+    private String reviewTemplateColumn( String property )
+    {
+        final String field = property.toLowerCase( java.util.Locale.ROOT );
+        if ( !field.equals( "id" ) && !java.util.Arrays.asList( ReviewTemplateData.FIELDS ).contains( field ) )
+            throw new IllegalArgumentException( "review templates have no property " + property );
+        return "t." + impl.getDialect().getNormalizedFieldName( ReviewTemplateData.TABLE, field );
+    }
+
+    /** The WHERE clause (or "") of the filters on review template properties; their values are added to the parameters. */
+    private String reviewTemplateWhere( List<CriteriaFilter> filters, List<Object> parameters )
+    {
+        final StringBuilder where = new StringBuilder();
+        for ( CriteriaFilter filter : filters )
+        {
+            where.append( where.length() == 0 ? " WHERE " : " AND " );
+            final String column = reviewTemplateColumn( filter.getField() );
+            if ( filter.isValueField() )
+            {
+                where.append( column ).append( ' ' ).append( filter.getOperator().getSql() ).append( ' ' )
+                     .append( reviewTemplateColumn( String.valueOf( filter.getValue() ) ) );
+            }
+            else if ( filter.getOperator() == CriteriaFilter.Operator.LIKE )
+            {
+                where.append( "LOWER(" ).append( column ).append( ") LIKE ? ESCAPE '!'" );
+                parameters.add( "%" + String.valueOf( filter.getValue() ).toLowerCase( java.util.Locale.ROOT )
+                                                            .replace( "!", "!!" ).replace( "%", "!%" ).replace( "_", "!_" ) + "%" );
+            }
+            else
+            {
+                where.append( column ).append( ' ' ).append( filter.getOperator().getSql() ).append( " ?" );
+                parameters.add( filter.getValue() instanceof Character ? filter.getValue().toString() : filter.getValue() );
+            }
+        }
+        return where.toString();
+    }
+
+    /**
+     * The review templates that meet every filter, sorted by the properties in the given direction
+     * ("ASC" or "DESC", then by id), from offset on, at most limit of them (all when limit is 0 or less).
+     */
+    private List<ReviewTemplate> reviewTemplatesSearch( List<CriteriaFilter> filters, Pair<List<String>, String> sort, int offset, int limit )
+    {
+        final List<Object> parameters = new ArrayList<Object>();
+        final StringBuilder sql = new StringBuilder( "SELECT " ).append( ReviewTemplateData.COLUMNS ).append( " FROM reviewtemplate t" )
+                                                                 .append( reviewTemplateWhere( filters, parameters ) ).append( " ORDER BY " );
+        final String direction = sort == null ? "ASC" : sort.getB();
+        if ( !"ASC".equalsIgnoreCase( direction ) && !"DESC".equalsIgnoreCase( direction ) )
+            throw new IllegalArgumentException( "no sort direction " + direction );
+        if ( sort != null )
+            for ( String property : sort.getA() )
+                sql.append( reviewTemplateColumn( property ) ).append( ' ' ).append( direction ).append( ", " );
+        sql.append( "t.reviewtemplate_id " ).append( direction ).append( " LIMIT ? OFFSET ?" );
+        parameters.add( limit > 0 ? limit : Integer.MAX_VALUE );
+        parameters.add( Math.max( offset, 0 ) );
+        return findLoaded( ReviewTemplate.class, rs -> new ReviewTemplate( this, ReviewTemplateData.read( rs ) ), sql.toString(), parameters.toArray() );
     }
 }

@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.apache.commons.logging.Log;
@@ -179,9 +180,20 @@ public class User extends EngineObjectBase implements IDropDownItem
         return data.login;
     }
 
-    public void setLogin( String login )
+    /**
+     * Gives the user the login, unless it is blank or another user has it.
+     *
+     * @return whether the login was taken
+     */
+    public boolean setLogin( String login )
     {
+        if ( login == null || login.trim().isEmpty() )
+            return false;
+        final User holder = getEngine().userByLogin( login );
+        if ( holder != null && !holder.equals( this ) )
+            return false;
         data.login = login;
+        return true;
     }
 
     /** The full name, null when none is given. */
@@ -828,6 +840,21 @@ public class User extends EngineObjectBase implements IDropDownItem
     public void setDiffViewerCaptionItemContent( int bits )
     {
         data.captionItems = bits;
+    }
+
+    /** The user's own subscriptions, the oldest first. */
+    public List<Subscription> getSubscriptions()
+    {
+        return getEngine().findSubscriptionsBySubscribedUser( this );
+    }
+
+    /** The user's subscription to reviews of the author, null if none. */
+    public Subscription getSubscriptionForAuthor( User author )
+    {
+        for ( Subscription subscription : Subscription.getAuthorSubscriptions( getSubscriptions() ) )
+            if ( author.equals( subscription.getAuthor() ) )
+                return subscription;
+        return null;
     }
 
     private static <E extends Enum<E>> E enumValue( Class<E> type, String name, E defaultValue )

@@ -18,6 +18,8 @@ import com.welvitro.ccollab.database.DatabaseManager;
 import com.welvitro.ccollab.database.DatabaseSupport;
 import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
 import com.welvitro.ccollab.datamodel.utils.TemplateUtils;
+import com.welvitro.collections.Pair;
+import com.welvitro.database.CriteriaFilter;
 import com.welvitro.database.DatabaseTimer;
 import com.welvitro.database.QueryExecutionMonitor;
 import com.welvitro.filetypes.ParseLinesCache;
@@ -77,7 +79,15 @@ class ReviewTemplatesTest
         assertFalse( found.isCommentsAfterDeadlineEnabled() );
         assertEquals( Arrays.asList( "Standard", "Strict" ), engine.roleTemplates() );
 
+        final List<CriteriaFilter> filters = Arrays.asList( new CriteriaFilter( "name", "AUD", CriteriaFilter.Operator.LIKE, false ),
+                                                            new CriteriaFilter( "active", Engine.CHAR_Y, CriteriaFilter.Operator.EQUAL, false ) );
+        assertEquals( Arrays.asList( found ), engine.findObjectsWithFilterSortLimit( ReviewTemplateData.class, ReviewTemplate.class, filters,
+                                                                                   new Pair<List<String>, String>( Arrays.asList( "name", "id" ), "ASC" ), 0, 10 ),
+                      "as the group page offers templates" );
+        assertEquals( 1, engine.findTotalNumObjectsWithFilter( ReviewTemplate.class, filters ) );
+
         TemplateUtils.disableTemplate( found );
+        assertEquals( 0, engine.findTotalNumObjectsWithFilter( ReviewTemplate.class, filters ) );
         assertEquals( 1, engine.getReviewTemplatesList( Engine.ReviewTemplateActiveState.onlyActive, 1000 ).size() );
         assertEquals( Arrays.asList( found ), engine.getReviewTemplatesList( Engine.ReviewTemplateActiveState.onlyDisable, 1000 ) );
         assertEquals( Arrays.asList( found ), engine.getTemplateDropdownData( "aud", 10 ) );
