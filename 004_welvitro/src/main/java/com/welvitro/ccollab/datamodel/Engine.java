@@ -1093,9 +1093,9 @@ public class Engine
     }
 
     /**
-     * A new enabled role of the role template, saved at once. Its system name follows the roles the
-     * template has (Moderator, Author, Reviewer, Observer); the name is its display name, and the
-     * description defaults to it.
+     * A new role of the role template, saved at once. Its system name follows the roles the template
+     * has (Moderator, Author, Reviewer, Observer); the name is its display name, and the description
+     * defaults to it. A role with a blank name is disabled.
      */
     public Role roleCreate( String template, String name, String description, int minimumRequiredInReview, int maximumAllowedInReview,
                             Boolean allowedToFinishReviews, Boolean requiredToFinishReviews, Role.DefectPrivilege ownDefectPrivileges,
@@ -1120,6 +1120,8 @@ public class Engine
         role.setAllowedToModifyParticipants( Boolean.TRUE.equals( allowedToModifyParticipants ) );
         role.setMinimumNumberRequiredToFinish( minimumNumberRequiredToFinish );
         role.setRequiredElectronicSignature( Boolean.TRUE.equals( requiredElectronicSignature ) );
+        if ( name == null || name.trim().isEmpty() )
+            role.disable();
         role.save( true );
         return role;
     }

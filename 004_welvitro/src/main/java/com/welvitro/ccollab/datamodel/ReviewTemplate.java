@@ -199,6 +199,37 @@ public class ReviewTemplate extends EngineObjectBase implements IDropDownItem
         save();
     }
 
+    /**
+     * A copy of the template, saved at once, with its settings, disabled automatic links and
+     * checklists. When replace, the copy takes the template's place: the template is disabled and
+     * the groups that offer it (or have it as default) get the copy instead.
+     */
+    public ReviewTemplate cloneTemplate( boolean replace )
+    {
+        final Engine engine = getEngine();
+        if ( data.id == null )
+            save( true );
+        final ReviewTemplate copy = new ReviewTemplate( engine, data.name, data.description, data.roleId );
+        copy.data.active = data.active;
+        copy.data.useReviewRejectReason = data.useReviewRejectReason;
+        copy.data.remoteSystemLinksEnabled = data.remoteSystemLinksEnabled;
+        copy.data.commentsDuringRework = data.commentsDuringRework;
+        copy.data.commentsAfterDeadline = data.commentsAfterDeadline;
+        final List<ExternalLink> links = getDisabledExternalLinks();
+        copy.setDisabledExternalLinks( links.toArray( new ExternalLink[links.size()] ) );
+        copy.save( true );
+        for ( ReviewTemplateChecklists checklist : engine.reviewTemplateChecklistsFind( false, data.id ) )
+            engine.reviewTemplateChecklistCreate( copy.getId(), checklist.getChecklistId(), checklist.isChecklistMandatory(),
+                                                  checklist.isChecklistDefault() );
+        if ( replace )
+        {
+            setActive( false );
+            save( true );
+            engine.reviewTemplateReplaceInGroups( this, copy );
+        }
+        return copy;
+    }
+
     @Override
     void write( Connection connection ) throws SQLException
     {

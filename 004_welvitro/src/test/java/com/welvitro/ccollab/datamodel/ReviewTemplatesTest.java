@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -29,7 +30,12 @@ class ReviewTemplatesTest
 {
     private static Engine newEngine() throws Exception
     {
-        final Connection connection = DatabaseTimer.wrap( DatabaseSupport.newEmbeddedDatabase() );
+        return newEngine( DatabaseSupport.newEmbeddedDatabase() );
+    }
+
+    private static Engine newEngine( Connection database ) throws Exception
+    {
+        final Connection connection = DatabaseTimer.wrap( database );
         DatabaseManager.initializeDatabaseType( connection );
         final DatabaseEngineImplementation impl = DatabaseManager.getDatabaseType().getEngineImpl( connection, QueryExecutionMonitor.getInstance() );
         final Engine engine = new Engine.Builder( impl, ContentStoreFactory.getInstance().getObjectStore( Files.createTempDirectory( "content" ).toString() ),
@@ -48,22 +54,33 @@ class ReviewTemplatesTest
     @Test
     void templateWithItsRolesIsListed() throws Exception
     {
-        final Engine engine = newEngine();
+        checkTemplateWithItsRoles( newEngine() );
+        final Connection mariaDb = DatabaseSupport.newMariaDbOrNull();
+        if ( mariaDb == null )
+            return;
+        try
+        {
+            checkTemplateWithItsRoles( newEngine( mariaDb ) );
+        }
+        finally
+        {
+            mariaDb.close();
+            DatabaseSupport.releaseMariaDb();
+        }
+    }
+
+    private static void checkTemplateWithItsRoles( Engine engine )
+    {
         assertEquals( Arrays.asList( "Moderator", "Author", "Reviewer", "Observer" ), systemNames( engine.rolesFind( engine.roleStandardTemplateName(), false ) ) );
         assertEquals( 1, engine.getReviewTemplatesList( Engine.ReviewTemplateActiveState.onlyActive, 1000 ).size(), "the default template" );
 
         for ( String title : new String[] { "Lead", "Writer", "", "Watcher" } )
-        {
-            final Role role = engine.roleCreate( "Strict", title, "", 0, 9, true, true, Role.DefectPrivilege.DELETE, Role.DefectPrivilege.NONE, false, true, true,
-                                                 true, 0, false );
-            if ( title.isEmpty() )
-                role.disable();
-            role.save( true );
-        }
+            engine.roleCreate( "Strict", title, "", 0, 9, true, true, Role.DefectPrivilege.DELETE, Role.DefectPrivilege.NONE, false, true, true, true, 0,
+                               false );
         final List<Role> strict = engine.rolesFind( "Strict", false );
         assertEquals( Arrays.asList( "Moderator", "Author", "Reviewer", "Observer" ), systemNames( strict ) );
         assertEquals( "Writer", strict.get( 1 ).getDescription(), "the description defaults to the title" );
-        assertEquals( 3, engine.rolesFind( "Strict", true ).size() );
+        assertEquals( 3, engine.rolesFind( "Strict", true ).size(), "a role without a title is disabled" );
 
         final ReviewTemplate template = engine.reviewTemplateCreate( "Audit", "Two-step audit" );
         template.setRolesByExampleId( strict.get( 0 ).getId() );
@@ -140,5 +157,32 @@ class ReviewTemplatesTest
         NotificationTemplate.recreateDefaultNotificationTemplates( engine );
         assertEquals( defaultTitle, engine.notificationTemplateByTemplateType( type ).getTitleTemplate() );
         assertFalse( engine.notificationTemplateByTemplateType( type ).isSuppressed() );
+    }
+
+    /** A template in use is changed through a copy: the copy keeps its checklists and takes its place in the groups. */
+    @Test
+    void clonedTemplateReplacesTheOriginal() throws Exception
+    {
+        final Engine engine = newEngine();
+        final ReviewTemplate original = engine.getReviewTemplatesList( 0 ).get( 0 );
+        engine.reviewTemplateChecklistCreate( original.getId(), 7, true, false );
+        final GroupDescription group = engine.groupCreateAdmin( "0123456789abcdef0123456789abcdef" );
+        try ( PreparedStatement offer = engine.getImpl().getConnection().prepareStatement(
+            "INSERT INTO grouptemplates (grouptemplates_groupid, grouptemplates_templateid) VALUES (?, ?)" ) )
+        {
+            offer.setInt( 1, group.getId() );
+            offer.setInt( 2, original.getId() );
+            offer.executeUpdate();
+        }
+
+        final ReviewTemplate copy = original.cloneTemplate( true );
+        assertFalse( original.isActive() );
+        assertTrue( copy.isActive() );
+        assertEquals( original.getRoleId(), copy.getRoleId() );
+        assertEquals( Arrays.asList( copy ), engine.templatesByGroup( group ) );
+        final List<ReviewTemplateChecklists> checklists = engine.reviewTemplateChecklistsFind( false, copy.getId() );
+        assertEquals( 1, checklists.size() );
+        assertEquals( Integer.valueOf( 7 ), checklists.get( 0 ).getChecklistId() );
+        assertTrue( checklists.get( 0 ).isChecklistMandatory() );
     }
 }
