@@ -46,6 +46,8 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
                                              "subscription", "grouptemplates", "reviewtemplatechecklists", "reviewtemplatelinks", "externallink",
                                              "reviewtemplate", "role", "notificationtemplate",
                                              "review", "groupancestry", "groupgroups", "groupadmins", "groupusers", "groupdescription",
+    private static final String[] TABLES = { "review", "groupancestry", "groupgroups", "groupadmins", "groupusers", "groupdescription",
+                                             "scm", "scmconfig", "scmconfigtemplate",
                                              "licensedenial", "loginticket", "systemglobals", "user", "schemaversion" };
 
     /** The tables that hold the server's data (not its data model version), in the order they are created. */

@@ -106,3 +106,38 @@ INSERT INTO role (role_template, role_systemname, role_displayname, role_descrip
 INSERT INTO role (role_template, role_systemname, role_displayname, role_description, role_minrequired, role_maxallowed, role_minrequiredtofinish, role_canfinish, role_requiredtofinish, role_owndefects, role_otherdefects, role_readallcomments, role_modifygeneralinfo, role_modifychecklist, role_modifyparticipants, role_signature) VALUES ('Standard', 'Reviewer', 'Reviewer', 'Inspects the material and opens defects', 1, 999, 0, 'Y', 'Y', 'D', 'F', 'N', 'Y', 'Y', 'Y', 'N');
 INSERT INTO role (role_template, role_systemname, role_displayname, role_description, role_minrequired, role_maxallowed, role_minrequiredtofinish, role_canfinish, role_requiredtofinish, role_owndefects, role_otherdefects, role_readallcomments, role_modifygeneralinfo, role_modifychecklist, role_modifyparticipants, role_signature) VALUES ('Standard', 'Observer', 'Observer', 'Follows the review without obligations', 0, 999, 0, 'N', 'N', 'D', 'N', 'N', 'N', 'N', 'N', 'N');
 INSERT INTO reviewtemplate (reviewtemplate_name, reviewtemplate_description, reviewtemplate_roleid) SELECT 'Default', 'The workflow of reviews that name no other template', MIN(role_id) FROM role;
+-- Version control: the servers the administrator configured (scmsystem: the system's token; options:
+-- ScmOptions as properties text; patterna-e map client-reported connection values to them), each
+-- system's template, and the servers client tools reported (provider: the system's token).
+CREATE TABLE scmconfig (
+  scmconfig_id INT AUTO_INCREMENT PRIMARY KEY,
+  scmconfig_title VARCHAR(255) NOT NULL,
+  scmconfig_scmsystem VARCHAR(50) NOT NULL,
+  scmconfig_options LONGTEXT,
+  scmconfig_patterna VARCHAR(1000),
+  scmconfig_patternb VARCHAR(1000),
+  scmconfig_patternc VARCHAR(1000),
+  scmconfig_patternd VARCHAR(1000),
+  scmconfig_patterne VARCHAR(1000),
+  scmconfig_allowattach CHAR(1) DEFAULT 'N' NOT NULL,
+  scmconfig_enforceaccess CHAR(1) DEFAULT 'N' NOT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE scmconfigtemplate (
+  scmconfigtemplate_id INT AUTO_INCREMENT PRIMARY KEY,
+  scmconfigtemplate_scmsystem VARCHAR(50) NOT NULL,
+  scmconfigtemplate_options LONGTEXT,
+  scmconfigtemplate_enforceaccess CHAR(1) DEFAULT 'N' NOT NULL,
+  UNIQUE INDEX scmconfigtemplate_scmsystem_idx (scmconfigtemplate_scmsystem)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE scm (
+  scm_id INT AUTO_INCREMENT PRIMARY KEY,
+  scm_provider VARCHAR(50) NOT NULL,
+  scm_configa VARCHAR(1000),
+  scm_configb VARCHAR(1000),
+  scm_configc VARCHAR(1000),
+  scm_configd VARCHAR(1000),
+  scm_confige VARCHAR(1000),
+  scm_scmconfigid INT NULL,
+  INDEX scm_provider_idx (scm_provider),
+  FOREIGN KEY (scm_scmconfigid) REFERENCES scmconfig (scmconfig_id) ON DELETE SET NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
