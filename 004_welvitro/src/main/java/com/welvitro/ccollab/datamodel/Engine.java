@@ -145,7 +145,8 @@ public class Engine
      * Creates or upgrades the data model's tables ("initdb"); destroy drops all the server's data
      * first. Objects loaded before are forgotten. A data model created anew gets the system user:
      * an administrator with the configured login (CollabConfig, "admin" by default) and the login
-     * as password, to be changed at the first log-in.
+     * as password, to be changed at the first log-in. A data model without roles gets the standard
+     * role template and the Default review template, which uses it.
      */
     public void upgradeDataStore( boolean destroy )
     {
@@ -174,6 +175,8 @@ public class Engine
             system.setPasswordPlainText( login );
             system.save( true );
         }
+        if ( roleTemplates().isEmpty() )
+            createStandardRolesAndTemplate();
     }
 
     public boolean isDatabaseHypersonic()
@@ -475,10 +478,10 @@ public class Engine
             final List<Review> found = findReviews( "WHERE r.review_id = ?", id );
             return type.cast( found.isEmpty() ? null : found.get( 0 ) );
         }
-        if ( type == Role.class || type == ReviewTemplate.class || type == ExternalLink.class || type == Subscription.class )
-            return type.cast( loadStored( type, id ) );
         if ( type == ScmConfig.class )
             return type.cast( scmConfigById( id ) );
+        if ( type == Role.class || type == ReviewTemplate.class || type == ExternalLink.class || type == Subscription.class )
+            return type.cast( loadStored( type, id ) );
         throw new IllegalArgumentException( "not stored by the data model: " + type.getName() );
     }
 
@@ -933,6 +936,115 @@ public class Engine
         return user == null || user.getId() == null ? null : findLoginTicket( "t.loginticket_userid = ?", user.getId() );
     }
 
+    // ---------------------------------------------------------------- version control configurations
+
+    /**
+     * A new configuration of the system with no title, starting from the options of the system's
+     * template; saved according to the save mode.
+     */
+    public ScmConfig scmConfigCreate( IScmSystem scmSystem )
+    {
+        final ScmConfigTemplate template = ScmConfigTemplate.loadInstance( scmSystem, this );
+        final ScmConfig config = new ScmConfig( this, scmSystem, ScmOptions.fromStoredText( template.getConfiguration().toStoredText() ) );
+        config.setEnforceAccessPermission( template.isEnforceAccessPermission() );
+        config.save();
+        return config;
+    }
+
+    /** The configurations the query (with its parameters) finds, by title. */
+    private List<ScmConfig> findScmConfigs( String condition, List<Object> values )
+    {
+        final List<ScmConfig> result = new ArrayList<ScmConfig>();
+        final String sql = "SELECT " + ScmConfig.COLUMNS + " FROM scmconfig c" + condition + " ORDER BY c.scmconfig_title, c.scmconfig_id";
+        try ( PreparedStatement query = connection().prepareStatement( sql ) )
+        {
+            bind( query, values );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                    result.add( new ScmConfig( this, rs ) );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the version control configurations", e );
+        }
+        return result;
+    }
+
+    private ScmConfig scmConfigById( int id )
+    {
+        final List<ScmConfig> found = findScmConfigs( " WHERE c.scmconfig_id = ?", java.util.Collections.<Object>singletonList( id ) );
+        return found.isEmpty() ? null : found.get( 0 );
+    }
+
+    /**
+     * The configurations, by title: of the system (all when null), and allowing or not allowing
+     * changelists to be attached from the web pages (either when null).
+     */
+    public List<ScmConfig> scmConfigsFind( IScmSystem scmSystem, Boolean allowAttachFromServer )
+    {
+        final StringBuilder condition = new StringBuilder();
+        final List<Object> values = new ArrayList<Object>();
+        if ( scmSystem != null )
+        {
+            condition.append( " WHERE c.scmconfig_scmsystem = ?" );
+            values.add( scmSystem.getToken() );
+        }
+        if ( allowAttachFromServer != null )
+        {
+            condition.append( values.isEmpty() ? " WHERE " : " AND " ).append( "c.scmconfig_allowattach = ?" );
+            values.add( ( allowAttachFromServer ? CHAR_Y : CHAR_N ).toString() );
+        }
+        return findScmConfigs( condition.toString(), values );
+    }
+
+    /** The servers client tools reported for the system (all when null), oldest first. */
+    public List<Scm> scmFind( IScmSystem scmSystem )
+    {
+        final List<Scm> result = new ArrayList<Scm>();
+        final String sql = "SELECT " + Scm.COLUMNS + " FROM scm s" + ( scmSystem == null ? "" : " WHERE s.scm_provider = ?" ) + " ORDER BY s.scm_id";
+        try ( PreparedStatement query = connection().prepareStatement( sql ) )
+        {
+            if ( scmSystem != null )
+                query.setString( 1, scmSystem.getToken() );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                    result.add( new Scm( this, rs ) );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the version control servers", e );
+        }
+        return result;
+    }
+
+    /**
+     * The server of the system with these connection values; one not known yet is recorded at once,
+     * mapped to the configuration whose patterns it matches (see ScmConfig.recalculateScmConfigMappings).
+     */
+    public Scm scmByServerConfiguration( IScmSystem scmSystem, IScmConnectionParameters parameters )
+    {
+        final Scm wanted = new Scm( this, scmSystem, parameters );
+        for ( Scm known : scmFind( scmSystem ) )
+            if ( known.getConnectionParams().equals( wanted.getConnectionParams() ) )
+                return known;
+        final List<ScmConfig> configs = scmConfigsFind( scmSystem, null );
+        configs.sort( java.util.Comparator.comparing( ScmConfig::getId ) );
+        for ( ScmConfig config : configs )
+        {
+            if ( config.matches( wanted.getConnectionParams() ) )
+            {
+                wanted.setScmConfig( config );
+                break;
+            }
+        }
+        wanted.save( true );
+        return wanted;
+    }
+
     // ---------------------------------------------------------------- roles, review templates, automatic links, subscriptions
 
     /** Reads an object of the data model from the row at the cursor. */
@@ -968,39 +1080,11 @@ public class Engine
                     loaded( type ).put( object.getId(), object );
                     result.add( object );
                 }
-    // ---------------------------------------------------------------- version control configurations
-
-    /**
-     * A new configuration of the system with no title, starting from the options of the system's
-     * template; saved according to the save mode.
-     */
-    public ScmConfig scmConfigCreate( IScmSystem scmSystem )
-    {
-        final ScmConfigTemplate template = ScmConfigTemplate.loadInstance( scmSystem, this );
-        final ScmConfig config = new ScmConfig( this, scmSystem, ScmOptions.fromStoredText( template.getConfiguration().toStoredText() ) );
-        config.setEnforceAccessPermission( template.isEnforceAccessPermission() );
-        config.save();
-        return config;
-    }
-
-    /** The configurations the query (with its parameters) finds, by title. */
-    private List<ScmConfig> findScmConfigs( String condition, List<Object> values )
-    {
-        final List<ScmConfig> result = new ArrayList<ScmConfig>();
-        final String sql = "SELECT " + ScmConfig.COLUMNS + " FROM scmconfig c" + condition + " ORDER BY c.scmconfig_title, c.scmconfig_id";
-        try ( PreparedStatement query = connection().prepareStatement( sql ) )
-        {
-            bind( query, values );
-            try ( ResultSet rs = query.executeQuery() )
-            {
-                while ( rs.next() )
-                    result.add( new ScmConfig( this, rs ) );
             }
         }
         catch ( SQLException e )
         {
             throw failure( "Could not read the " + type.getSimpleName() + " objects", e );
-            throw failure( "Could not read the version control configurations", e );
         }
         return result;
     }
@@ -1059,52 +1143,11 @@ public class Engine
             {
                 while ( rs.next() )
                     result.add( type.cast( rs.getObject( 1 ) ) );
-    private ScmConfig scmConfigById( int id )
-    {
-        final List<ScmConfig> found = findScmConfigs( " WHERE c.scmconfig_id = ?", java.util.Collections.<Object>singletonList( id ) );
-        return found.isEmpty() ? null : found.get( 0 );
-    }
-
-    /**
-     * The configurations, by title: of the system (all when null), and allowing or not allowing
-     * changelists to be attached from the web pages (either when null).
-     */
-    public List<ScmConfig> scmConfigsFind( IScmSystem scmSystem, Boolean allowAttachFromServer )
-    {
-        final StringBuilder condition = new StringBuilder();
-        final List<Object> values = new ArrayList<Object>();
-        if ( scmSystem != null )
-        {
-            condition.append( " WHERE c.scmconfig_scmsystem = ?" );
-            values.add( scmSystem.getToken() );
-        }
-        if ( allowAttachFromServer != null )
-        {
-            condition.append( values.isEmpty() ? " WHERE " : " AND " ).append( "c.scmconfig_allowattach = ?" );
-            values.add( ( allowAttachFromServer ? CHAR_Y : CHAR_N ).toString() );
-        }
-        return findScmConfigs( condition.toString(), values );
-    }
-
-    /** The servers client tools reported for the system (all when null), oldest first. */
-    public List<Scm> scmFind( IScmSystem scmSystem )
-    {
-        final List<Scm> result = new ArrayList<Scm>();
-        final String sql = "SELECT " + Scm.COLUMNS + " FROM scm s" + ( scmSystem == null ? "" : " WHERE s.scm_provider = ?" ) + " ORDER BY s.scm_id";
-        try ( PreparedStatement query = connection().prepareStatement( sql ) )
-        {
-            if ( scmSystem != null )
-                query.setString( 1, scmSystem.getToken() );
-            try ( ResultSet rs = query.executeQuery() )
-            {
-                while ( rs.next() )
-                    result.add( new Scm( this, rs ) );
             }
         }
         catch ( SQLException e )
         {
             throw failure( "Could not query the data model", e );
-            throw failure( "Could not read the version control servers", e );
         }
         return result;
     }
@@ -1438,27 +1481,26 @@ public class Engine
         parameters.add( limit > 0 ? limit : Integer.MAX_VALUE );
         parameters.add( Math.max( offset, 0 ) );
         return findLoaded( ReviewTemplate.class, rs -> new ReviewTemplate( this, ReviewTemplateData.read( rs ) ), sql.toString(), parameters.toArray() );
+    }
+
     /**
-     * The server of the system with these connection values; one not known yet is recorded at once,
-     * mapped to the configuration whose patterns it matches (see ScmConfig.recalculateScmConfigMappings).
+     * The standard role template (ids 1 to 4 in a new data model: Moderator, Author, Reviewer,
+     * Observer) and the Default review template, which uses it; saved at once.
      */
-    public Scm scmByServerConfiguration( IScmSystem scmSystem, IScmConnectionParameters parameters )
+    private void createStandardRolesAndTemplate()
     {
-        final Scm wanted = new Scm( this, scmSystem, parameters );
-        for ( Scm known : scmFind( scmSystem ) )
-            if ( known.getConnectionParams().equals( wanted.getConnectionParams() ) )
-                return known;
-        final List<ScmConfig> configs = scmConfigsFind( scmSystem, null );
-        configs.sort( java.util.Comparator.comparing( ScmConfig::getId ) );
-        for ( ScmConfig config : configs )
-        {
-            if ( config.matches( wanted.getConnectionParams() ) )
-            {
-                wanted.setScmConfig( config );
-                break;
-            }
-        }
-        wanted.save( true );
-        return wanted;
+        final String standard = "Standard";
+        final Role.DefectPrivilege delete = Role.DefectPrivilege.DELETE;
+        final Role moderator = roleCreate( standard, "Moderator", "Runs the review and decides when it moves on", 0, 1, true, true, delete, delete,
+                                           false, true, true, true, 0, false );
+        roleCreate( standard, "Author", "Wrote the material under review and fixes its defects", 1, 999, true, true, delete, Role.DefectPrivilege.FIX,
+                    true, true, true, true, 1, false );
+        roleCreate( standard, "Reviewer", "Inspects the material and opens defects", 1, 999, true, true, delete, Role.DefectPrivilege.FIX, false, true,
+                    true, true, 0, false );
+        roleCreate( standard, "Observer", "Follows the review without obligations", 0, 999, false, false, delete, Role.DefectPrivilege.NONE, false,
+                    false, false, false, 0, false );
+        final ReviewTemplate template = reviewTemplateCreate( "Default", "The workflow of reviews that name no other template" );
+        template.setRolesByExampleId( moderator.getId() );
+        template.save( true );
     }
 }

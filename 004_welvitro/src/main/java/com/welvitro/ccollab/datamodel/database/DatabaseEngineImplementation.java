@@ -46,7 +46,6 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
                                              "subscription", "grouptemplates", "reviewtemplatechecklists", "reviewtemplatelinks", "externallink",
                                              "reviewtemplate", "role", "notificationtemplate",
                                              "review", "groupancestry", "groupgroups", "groupadmins", "groupusers", "groupdescription",
-    private static final String[] TABLES = { "review", "groupancestry", "groupgroups", "groupadmins", "groupusers", "groupdescription",
                                              "scm", "scmconfig", "scmconfigtemplate",
                                              "licensedenial", "loginticket", "systemglobals", "user", "schemaversion" };
 
