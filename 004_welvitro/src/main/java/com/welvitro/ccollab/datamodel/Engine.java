@@ -1373,6 +1373,12 @@ public class Engine
         return subscription;
     }
 
+    /** Every subscription, of users and of groups, the oldest first. */
+    public List<Subscription> subscriptionsFind()
+    {
+        return findSubscriptions( "" );
+    }
+
     /** The user's own subscriptions (not those of the user's groups), the oldest first. */
     public List<Subscription> findSubscriptionsBySubscribedUser( User user )
     {

@@ -18,6 +18,9 @@ import com.welvitro.ccollab.contentstore.ContentStoreFactory;
 import com.welvitro.ccollab.database.DatabaseManager;
 import com.welvitro.ccollab.database.DatabaseSupport;
 import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
+import com.welvitro.ccollab.diagnostics.CountingDiagnostic;
+import com.welvitro.ccollab.diagnostics.IDiagnosticRunner;
+import com.welvitro.ccollab.diagnostics.InvalidSubscriptionDiagnostic;
 import com.welvitro.ccollab.datamodel.utils.TemplateUtils;
 import com.welvitro.collections.Pair;
 import com.welvitro.database.CriteriaFilter;
@@ -110,7 +113,10 @@ class ReviewTemplatesTest
         assertEquals( Arrays.asList( found ), engine.getTemplateDropdownData( "aud", 10 ) );
     }
 
-    /** A template subscription kept on the preferences page persists; its template's disabled automatic links too. */
+    /**
+     * A template subscription kept on the preferences page persists, and so do its template's disabled
+     * automatic links; the diagnostic finds the subscriptions that take no effect.
+     */
     @Test
     void subscriptionAndDisabledLinkPersist() throws Exception
     {
@@ -131,6 +137,16 @@ class ReviewTemplatesTest
         assertEquals( "Default", subscription.getTemplate().getName() );
         assertEquals( Arrays.asList( "Ticket" ), subscription.getTemplate().getDisabledExternalLinks().stream().map( ExternalLink::getTitle )
                                                              .collect( Collectors.toList() ) );
+
+        final User bob = engine.userCreate( "bob" );
+        engine.subscriptionCreate( bob, null, reviewer, bob, null, null );
+        final Role observer = engine.loadRoleById( 4 );
+        observer.disable();
+        observer.save( true );
+        engine.subscriptionCreate( bob, null, observer, user, null, null );
+        final CountingDiagnostic diagnostic = new CountingDiagnostic( new InvalidSubscriptionDiagnostic() );
+        diagnostic.run( engine );
+        assertEquals( 2, diagnostic.getCount( IDiagnosticRunner.Result.WARNING ), "to one's own reviews; in a disabled role" );
 
         subscription.getTemplate().getDisabledExternalLinks().get( 0 ).delete();
         subscription.delete();
