@@ -290,7 +290,7 @@ public class Engine
             reviews.put( object.getId(), (Review) object );
         if ( object instanceof Role || object instanceof ReviewTemplate || object instanceof ExternalLink || object instanceof Subscription
              || object instanceof ReviewTemplateChecklists || object instanceof NotificationTemplate )
-            loaded( object.getClass() ).put( object.getId(), object );
+            loadedOfClass( object.getClass() ).put( object.getId(), object );
     }
 
     /**
@@ -594,7 +594,7 @@ public class Engine
         if ( type == ReviewTemplate.class )
         {
             final List<Object> parameters = new ArrayList<Object>();
-            return queryColumn( Number.class, "SELECT COUNT(*) FROM reviewtemplate t" + reviewTemplateWhere( filters, parameters ), parameters.toArray() )
+            return queryFirstColumn( Number.class, "SELECT COUNT(*) FROM reviewtemplate t" + reviewTemplateWhere( filters, parameters ), parameters.toArray() )
                 .get( 0 ).intValue();
         }
         checkType( type );
@@ -1053,13 +1053,13 @@ public class Engine
         T read( ResultSet rs ) throws SQLException;
     }
 
-    private Map<Integer, EngineObjectBase> loaded( Class<?> type )
+    private Map<Integer, EngineObjectBase> loadedOfClass( Class<?> type )
     {
         return loadedObjects.computeIfAbsent( type, key -> new HashMap<Integer, EngineObjectBase>() );
     }
 
     /** The objects the query (the id first) with its parameters finds, one instance per id. */
-    private <T extends EngineObjectBase> List<T> findLoaded( Class<T> type, RowReader<T> reader, String sql, Object... values )
+    private <T extends EngineObjectBase> List<T> findOncePerId( Class<T> type, RowReader<T> reader, String sql, Object... values )
     {
         final List<T> result = new ArrayList<T>();
         try ( PreparedStatement query = connection().prepareStatement( sql ) )
@@ -1070,14 +1070,14 @@ public class Engine
             {
                 while ( rs.next() )
                 {
-                    final EngineObjectBase known = loaded( type ).get( rs.getInt( 1 ) );
+                    final EngineObjectBase known = loadedOfClass( type ).get( rs.getInt( 1 ) );
                     if ( known != null )
                     {
                         result.add( type.cast( known ) );
                         continue;
                     }
                     final T object = reader.read( rs );
-                    loaded( type ).put( object.getId(), object );
+                    loadedOfClass( type ).put( object.getId(), object );
                     result.add( object );
                 }
             }
@@ -1091,32 +1091,32 @@ public class Engine
 
     private List<Role> findRoles( String condition, Object... values )
     {
-        return findLoaded( Role.class, rs -> new Role( this, rs ), "SELECT " + Role.COLUMNS + " FROM role r " + condition + " ORDER BY r.role_id",
+        return findOncePerId( Role.class, rs -> new Role( this, rs ), "SELECT " + Role.COLUMNS + " FROM role r " + condition + " ORDER BY r.role_id",
                            values );
     }
 
     private List<ReviewTemplate> findReviewTemplates( String condition, Object... values )
     {
-        return findLoaded( ReviewTemplate.class, rs -> new ReviewTemplate( this, ReviewTemplateData.read( rs ) ), "SELECT " + ReviewTemplateData.COLUMNS
+        return findOncePerId( ReviewTemplate.class, rs -> new ReviewTemplate( this, ReviewTemplateData.read( rs ) ), "SELECT " + ReviewTemplateData.COLUMNS
                            + " FROM reviewtemplate t " + condition + " ORDER BY t.reviewtemplate_name, t.reviewtemplate_id", values );
     }
 
     private List<ExternalLink> findExternalLinks( String condition, Object... values )
     {
-        return findLoaded( ExternalLink.class, rs -> new ExternalLink( this, rs ), "SELECT " + ExternalLink.COLUMNS
+        return findOncePerId( ExternalLink.class, rs -> new ExternalLink( this, rs ), "SELECT " + ExternalLink.COLUMNS
                            + " FROM externallink l " + condition + " ORDER BY l.externallink_title, l.externallink_id", values );
     }
 
     private List<Subscription> findSubscriptions( String condition, Object... values )
     {
-        return findLoaded( Subscription.class, rs -> new Subscription( this, rs ), "SELECT " + Subscription.COLUMNS
+        return findOncePerId( Subscription.class, rs -> new Subscription( this, rs ), "SELECT " + Subscription.COLUMNS
                            + " FROM subscription s " + condition + " ORDER BY s.subscription_id", values );
     }
 
     /** The role, review template, automatic link or subscription with the id, null if none. */
     private EngineObjectBase loadStored( Class<?> type, int id )
     {
-        final EngineObjectBase known = loaded( type ).get( id );
+        final EngineObjectBase known = loadedOfClass( type ).get( id );
         if ( known != null )
             return known;
         final List<? extends EngineObjectBase> found;
@@ -1132,7 +1132,7 @@ public class Engine
     }
 
     /** The values of the query's first column, in order. */
-    private <T> List<T> queryColumn( Class<T> type, String sql, Object... values )
+    private <T> List<T> queryFirstColumn( Class<T> type, String sql, Object... values )
     {
         final List<T> result = new ArrayList<T>();
         try ( PreparedStatement query = connection().prepareStatement( sql ) )
@@ -1152,7 +1152,7 @@ public class Engine
         return result;
     }
 
-    private int update( String sql, Object... values )
+    private int updateRows( String sql, Object... values )
     {
         try ( PreparedStatement statement = connection().prepareStatement( sql ) )
         {
@@ -1190,21 +1190,21 @@ public class Engine
     /** The names of the role templates, the oldest first. */
     public List<String> roleTemplates()
     {
-        return queryColumn( String.class, "SELECT role_template FROM role GROUP BY role_template ORDER BY MIN(role_id)" );
+        return queryFirstColumn( String.class, "SELECT role_template FROM role GROUP BY role_template ORDER BY MIN(role_id)" );
     }
 
     /** The name of the standard role template: the one that comes with a new data model (of the first role); null if none. */
     public String roleStandardTemplateName()
     {
-        final List<String> names = queryColumn( String.class, "SELECT role_template FROM role WHERE role_id = (SELECT MIN(role_id) FROM role)" );
+        final List<String> names = queryFirstColumn( String.class, "SELECT role_template FROM role WHERE role_id = (SELECT MIN(role_id) FROM role)" );
         return names.isEmpty() ? null : names.get( 0 );
     }
 
     /** Renames the role template, at once. */
     public void roleTemplateRename( String oldName, String newName )
     {
-        update( "UPDATE role SET role_template = ? WHERE role_template = ?", newName, oldName );
-        for ( EngineObjectBase role : loaded( Role.class ).values() )
+        updateRows( "UPDATE role SET role_template = ? WHERE role_template = ?", newName, oldName );
+        for ( EngineObjectBase role : loadedOfClass( Role.class ).values() )
             if ( oldName.equals( ( (Role) role ).getTemplate() ) )
                 ( (Role) role ).setTemplate( newName );
     }
@@ -1246,7 +1246,7 @@ public class Engine
     /** The names of the role templates that templates of reviews use. */
     public List<String> getInUseRoleTemplates()
     {
-        return queryColumn( String.class, "SELECT DISTINCT r.role_template FROM role r INNER JOIN reviewtemplate t ON (t.reviewtemplate_roleid = r.role_id)"
+        return queryFirstColumn( String.class, "SELECT DISTINCT r.role_template FROM role r INNER JOIN reviewtemplate t ON (t.reviewtemplate_roleid = r.role_id)"
                                           + " INNER JOIN review v ON (v.review_customfieldtemplateid = t.reviewtemplate_id) ORDER BY r.role_template" );
     }
 
@@ -1276,24 +1276,24 @@ public class Engine
     /** The active or the disabled templates, by name, at most max of them (all when max is 0 or less). */
     public List<ReviewTemplate> getReviewTemplatesList( ReviewTemplateActiveState state, int max )
     {
-        return limit( findReviewTemplates( "WHERE t.reviewtemplate_active = ?",
+        return firstAtMost( findReviewTemplates( "WHERE t.reviewtemplate_active = ?",
                                          ( state == ReviewTemplateActiveState.onlyActive ? CHAR_Y : CHAR_N ).toString() ), max );
     }
 
     /** All templates, by name, at most max of them (all when max is 0 or less). */
     public List<ReviewTemplate> getReviewTemplatesList( int max )
     {
-        return limit( findReviewTemplates( "" ), max );
+        return firstAtMost( findReviewTemplates( "" ), max );
     }
 
     /** The templates whose name holds the text (ignoring case), active or not, by name; at most max of them. */
     public List<ReviewTemplate> getTemplateDropdownData( String text, int max )
     {
         final String pattern = "%" + text.toLowerCase( java.util.Locale.ROOT ).replace( "!", "!!" ).replace( "%", "!%" ).replace( "_", "!_" ) + "%";
-        return limit( findReviewTemplates( "WHERE LOWER(t.reviewtemplate_name) LIKE ? ESCAPE '!'", pattern ), max );
+        return firstAtMost( findReviewTemplates( "WHERE LOWER(t.reviewtemplate_name) LIKE ? ESCAPE '!'", pattern ), max );
     }
 
-    private static <T> List<T> limit( List<T> list, int max )
+    private static <T> List<T> firstAtMost( List<T> list, int max )
     {
         return max > 0 && list.size() > max ? new ArrayList<T>( list.subList( 0, max ) ) : list;
     }
@@ -1301,7 +1301,7 @@ public class Engine
     /** The ids of the templates that reviews use. */
     public Set<Integer> getInUseReviewTemplates()
     {
-        return new java.util.TreeSet<Integer>( queryColumn( Integer.class,
+        return new java.util.TreeSet<Integer>( queryFirstColumn( Integer.class,
             "SELECT DISTINCT review_customfieldtemplateid FROM review WHERE review_customfieldtemplateid IS NOT NULL" ) );
     }
 
@@ -1322,15 +1322,15 @@ public class Engine
     {
         if ( newTemplate.getId() == null )
             newTemplate.save( true );
-        final List<Integer> groupIds = queryColumn( Integer.class, "SELECT grouptemplates_groupid FROM grouptemplates WHERE grouptemplates_templateid = ?",
+        final List<Integer> groupIds = queryFirstColumn( Integer.class, "SELECT grouptemplates_groupid FROM grouptemplates WHERE grouptemplates_templateid = ?",
                                                     oldTemplate.getId() );
-        final List<Integer> alreadyOffering = queryColumn( Integer.class,
+        final List<Integer> alreadyOffering = queryFirstColumn( Integer.class,
             "SELECT grouptemplates_groupid FROM grouptemplates WHERE grouptemplates_templateid = ?", newTemplate.getId() );
         for ( Integer groupId : groupIds )
             if ( !alreadyOffering.contains( groupId ) )
-                update( "INSERT INTO grouptemplates (grouptemplates_groupid, grouptemplates_templateid) VALUES (?, ?)", groupId, newTemplate.getId() );
-        update( "DELETE FROM grouptemplates WHERE grouptemplates_templateid = ?", oldTemplate.getId() );
-        update( "UPDATE groupdescription SET groupdescription_defaulttemplateid = ? WHERE groupdescription_defaulttemplateid = ?", newTemplate.getId(),
+                updateRows( "INSERT INTO grouptemplates (grouptemplates_groupid, grouptemplates_templateid) VALUES (?, ?)", groupId, newTemplate.getId() );
+        updateRows( "DELETE FROM grouptemplates WHERE grouptemplates_templateid = ?", oldTemplate.getId() );
+        updateRows( "UPDATE groupdescription SET groupdescription_defaulttemplateid = ? WHERE groupdescription_defaulttemplateid = ?", newTemplate.getId(),
                 oldTemplate.getId() );
     }
 
@@ -1350,8 +1350,8 @@ public class Engine
     public List<ExternalLink> externalLinksFind( int max, Integer remoteSystemId )
     {
         if ( remoteSystemId == null )
-            return limit( findExternalLinks( "" ), max );
-        return limit( findExternalLinks( "WHERE l.externallink_remotesystemid = ?", remoteSystemId ), max );
+            return firstAtMost( findExternalLinks( "" ), max );
+        return firstAtMost( findExternalLinks( "WHERE l.externallink_remotesystemid = ?", remoteSystemId ), max );
     }
 
     /** A new automatic link, saved according to the save mode. */
@@ -1405,8 +1405,8 @@ public class Engine
                            + ( onlyEnabled ? " INNER JOIN checklist k ON (k.checklist_id = c.reviewtemplatechecklists_checklistid AND k.checklist_enabled = ?)" : "" )
                            + " WHERE c.reviewtemplatechecklists_templateid = ? ORDER BY c.reviewtemplatechecklists_id";
         final RowReader<ReviewTemplateChecklists> reader = rs -> new ReviewTemplateChecklists( this, rs );
-        return onlyEnabled ? findLoaded( ReviewTemplateChecklists.class, reader, sql, CHAR_Y.toString(), templateId )
-            : findLoaded( ReviewTemplateChecklists.class, reader, sql, templateId );
+        return onlyEnabled ? findOncePerId( ReviewTemplateChecklists.class, reader, sql, CHAR_Y.toString(), templateId )
+            : findOncePerId( ReviewTemplateChecklists.class, reader, sql, templateId );
     }
 
     /** The template uses the checklist from now on (saved at once). */
@@ -1420,15 +1420,15 @@ public class Engine
     /** The stored template of the notification type, else the type's default (not stored until saved). */
     public NotificationTemplate notificationTemplateByTemplateType( NotificationTemplate.TemplateType type )
     {
-        final List<NotificationTemplate> found = findLoaded( NotificationTemplate.class, rs -> new NotificationTemplate( this, rs ),
+        final List<NotificationTemplate> found = findOncePerId( NotificationTemplate.class, rs -> new NotificationTemplate( this, rs ),
             "SELECT " + NotificationTemplate.COLUMNS + " FROM notificationtemplate n WHERE n.notificationtemplate_type = ?", type.name() );
         return found.isEmpty() ? new NotificationTemplate( this, type ) : found.get( 0 );
     }
 
     void notificationTemplatesDeleteAll()
     {
-        update( "DELETE FROM notificationtemplate" );
-        loaded( NotificationTemplate.class ).clear();
+        updateRows( "DELETE FROM notificationtemplate" );
+        loadedOfClass( NotificationTemplate.class ).clear();
     }
 
     /** The column of a review template property named in a search, checked against the table's columns. */
@@ -1486,7 +1486,7 @@ public class Engine
         sql.append( "t.reviewtemplate_id " ).append( direction ).append( " LIMIT ? OFFSET ?" );
         parameters.add( limit > 0 ? limit : Integer.MAX_VALUE );
         parameters.add( Math.max( offset, 0 ) );
-        return findLoaded( ReviewTemplate.class, rs -> new ReviewTemplate( this, ReviewTemplateData.read( rs ) ), sql.toString(), parameters.toArray() );
+        return findOncePerId( ReviewTemplate.class, rs -> new ReviewTemplate( this, ReviewTemplateData.read( rs ) ), sql.toString(), parameters.toArray() );
     }
 
     /**
