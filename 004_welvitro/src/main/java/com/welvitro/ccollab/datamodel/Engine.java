@@ -1058,6 +1058,13 @@ public class Engine
         return loadedObjects.computeIfAbsent( type, key -> new HashMap<Integer, EngineObjectBase>() );
     }
 
+    /** Forgets an object deleted from the data model: later loads of its id find nothing. */
+    void forgetDeleted( EngineObjectBase object )
+    {
+        unsaved.remove( object );
+        loadedOfClass( object.getClass() ).remove( object.getId() );
+    }
+
     /** The objects the query (the id first) with its parameters finds, one instance per id. */
     private <T extends EngineObjectBase> List<T> findOncePerId( Class<T> type, RowReader<T> reader, String sql, Object... values )
     {

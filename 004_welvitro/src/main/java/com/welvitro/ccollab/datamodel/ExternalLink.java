@@ -124,6 +124,7 @@ public class ExternalLink extends EngineObjectBase
         {
             throw new DataModelException( "Could not delete " + this + ": " + e.getMessage(), e );
         }
+        getEngine().forgetDeleted( this );
     }
 
     @Override

@@ -77,6 +77,7 @@ public class ReviewTemplateChecklists extends EngineObjectBase
         {
             throw new DataModelException( "Could not delete " + this + ": " + e.getMessage(), e );
         }
+        getEngine().forgetDeleted( this );
     }
 
     @Override

@@ -161,6 +161,7 @@ public class Subscription extends EngineObjectBase
         {
             throw new DataModelException( "Could not delete " + this + ": " + e.getMessage(), e );
         }
+        getEngine().forgetDeleted( this );
     }
 
     @Override

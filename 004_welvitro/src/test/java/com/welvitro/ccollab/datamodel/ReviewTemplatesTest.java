@@ -2,6 +2,7 @@ package com.welvitro.ccollab.datamodel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -150,6 +151,7 @@ class ReviewTemplatesTest
 
         subscription.getTemplate().getDisabledExternalLinks().get( 0 ).delete();
         subscription.delete();
+        assertNull( engine.loadEngineObjectById( Subscription.class, subscription.getId() ) );
         engine.purgeCaches( false );
         assertTrue( engine.findSubscriptionsBySubscribedUser( user ).isEmpty() );
         assertTrue( engine.getReviewTemplatesList( 0 ).get( 0 ).getDisabledExternalLinks().isEmpty(), "deleting a link frees the templates" );
