@@ -42,11 +42,10 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
     public static final int DATA_MODEL_VERSION = 3;
 
     /** The server's tables, in an order in which they can be dropped. */
-    private static final String[] TABLES = {
+    private static final String[] TABLES = { "review", "groupancestry", "groupgroups", "groupadmins", "groupusers", "groupdescription",
+                                             "scm", "scmconfig", "scmconfigtemplate",
                                              "subscription", "grouptemplates", "reviewtemplatechecklists", "reviewtemplatelinks", "externallink",
                                              "reviewtemplate", "role", "notificationtemplate",
-                                             "review", "groupancestry", "groupgroups", "groupadmins", "groupusers", "groupdescription",
-                                             "scm", "scmconfig", "scmconfigtemplate",
                                              "licensedenial", "loginticket", "systemglobals", "user", "schemaversion" };
 
     /** The tables that hold the server's data (not its data model version), in the order they are created. */

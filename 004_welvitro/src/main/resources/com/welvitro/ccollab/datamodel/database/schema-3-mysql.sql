@@ -6,7 +6,8 @@ ALTER TABLE user ADD COLUMN user_captionitems INT;
 -- Roles of participants in role templates (sets of a Moderator, Author, Reviewer and Observer role, created in that
 -- order; defect privileges as Role.DefectPrivilege.getCode), review templates (their role template named by the
 -- example role roleid), the automatic links templates disable, the templates offered to groups, subscriptions of
--- users or groups (to an author's reviews, files matching a pattern or a template's reviews).
+-- users or groups (to an author's reviews, files matching a pattern or a template's reviews). Group ids have no foreign
+-- key: these tables are dropped after the groups (DatabaseEngineImplementation.TABLES).
 CREATE TABLE role (
   role_id INT AUTO_INCREMENT PRIMARY KEY,
   role_template VARCHAR(255) NOT NULL,
@@ -61,7 +62,6 @@ CREATE TABLE grouptemplates (
   grouptemplates_templateid INT NOT NULL,
   PRIMARY KEY (grouptemplates_groupid, grouptemplates_templateid),
   INDEX grouptemplates_templateid_idx (grouptemplates_templateid),
-  FOREIGN KEY (grouptemplates_groupid) REFERENCES groupdescription (groupdescription_id) ON DELETE CASCADE,
   FOREIGN KEY (grouptemplates_templateid) REFERENCES reviewtemplate (reviewtemplate_id) ON DELETE CASCADE
 ) ENGINE=InnoDB;
 CREATE TABLE subscription (
@@ -75,7 +75,6 @@ CREATE TABLE subscription (
   INDEX subscription_userid_idx (subscription_userid),
   INDEX subscription_groupid_idx (subscription_groupid),
   FOREIGN KEY (subscription_userid) REFERENCES user (user_id) ON DELETE CASCADE,
-  FOREIGN KEY (subscription_groupid) REFERENCES groupdescription (groupdescription_id) ON DELETE CASCADE,
   FOREIGN KEY (subscription_roleid) REFERENCES role (role_id),
   FOREIGN KEY (subscription_authorid) REFERENCES user (user_id) ON DELETE CASCADE,
   FOREIGN KEY (subscription_templateid) REFERENCES reviewtemplate (reviewtemplate_id) ON DELETE CASCADE
