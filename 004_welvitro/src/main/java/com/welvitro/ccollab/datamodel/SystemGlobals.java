@@ -1101,5 +1101,4 @@ public class SystemGlobals
         for ( ESigRole role : roles )
             names.append( names.length() == 0 ? "" : "," ).append( role.name() );
         set( KEY_ESIG_ROLES, names.toString() );
-    }
-}
+    }}

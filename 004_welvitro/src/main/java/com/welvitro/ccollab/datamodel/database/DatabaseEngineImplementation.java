@@ -44,6 +44,8 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
     /** The server's tables, in an order in which they can be dropped. */
     private static final String[] TABLES = { "review", "groupancestry", "groupgroups", "groupadmins", "groupusers", "groupdescription",
                                              "scm", "scmconfig", "scmconfigtemplate",
+                                             "remotesystemreviewrelation", "remotesystemreviewtemplaterelation", "remoteusermapping", "remotesystem",
+                                             "lexemepattern", "highlightingschema", "reportfilter", "reporttemplate", "applicationstatelog",
                                              "subscription", "grouptemplates", "reviewtemplatechecklists", "reviewtemplatelinks", "externallink",
                                              "reviewtemplate", "role", "notificationtemplate",
                                              "licensedenial", "loginticket", "systemglobals", "user", "schemaversion" };
@@ -221,5 +223,4 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
     public void close() throws SQLException
     {
         getConnection().close();
-    }
-}
+    }}

@@ -134,3 +134,117 @@ CREATE TABLE scm (
   INDEX scm_provider_idx (scm_provider),
   FOREIGN KEY (scm_scmconfigid) REFERENCES scmconfig (scmconfig_id) ON DELETE SET NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- Remote systems (token and type: names of RemoteSystemToken and RemoteSystemType; config: settings as JSON), the
+-- users' names on their servers, their links to templates (issue trackers) and to reviews (remote items). The group and
+-- review ids have no foreign keys: these tables are dropped after the groups and reviews (see TABLES).
+CREATE TABLE remotesystem (
+  remotesystem_id INT AUTO_INCREMENT PRIMARY KEY,
+  remotesystem_token VARCHAR(50) NOT NULL,
+  remotesystem_type VARCHAR(20) NOT NULL,
+  remotesystem_title VARCHAR(1000) NOT NULL,
+  remotesystem_config LONGTEXT,
+  remotesystem_repo VARCHAR(1000) DEFAULT '' NOT NULL,
+  remotesystem_active CHAR(1) DEFAULT 'Y' NOT NULL,
+  remotesystem_groupid INT NULL,
+  remotesystem_webhookstatus VARCHAR(4000),
+  INDEX remotesystem_token_idx (remotesystem_token),
+  INDEX remotesystem_groupid_idx (remotesystem_groupid)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE remoteusermapping (
+  remoteusermapping_id INT AUTO_INCREMENT PRIMARY KEY,
+  remoteusermapping_userid INT NOT NULL,
+  remoteusermapping_server VARCHAR(1000) NOT NULL,
+  remoteusermapping_remoteuser VARCHAR(255) NOT NULL,
+  INDEX remoteusermapping_userid_idx (remoteusermapping_userid),
+  INDEX remoteusermapping_server_idx (remoteusermapping_server(255)),
+  FOREIGN KEY (remoteusermapping_userid) REFERENCES user (user_id) ON DELETE CASCADE
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE remotesystemreviewtemplaterelation (
+  remotesystemreviewtemplaterelation_id INT AUTO_INCREMENT PRIMARY KEY,
+  remotesystemreviewtemplaterelation_templateid INT NOT NULL,
+  remotesystemreviewtemplaterelation_remotesystemid INT NOT NULL,
+  remotesystemreviewtemplaterelation_autocreatedefect CHAR(1) DEFAULT 'N' NOT NULL,
+  remotesystemreviewtemplaterelation_defaultproject VARCHAR(255),
+  INDEX remotesystemreviewtemplaterelation_templateid_idx (remotesystemreviewtemplaterelation_templateid),
+  FOREIGN KEY (remotesystemreviewtemplaterelation_remotesystemid) REFERENCES remotesystem (remotesystem_id) ON DELETE CASCADE
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE remotesystemreviewrelation (
+  remotesystemreviewrelation_id INT AUTO_INCREMENT PRIMARY KEY,
+  remotesystemreviewrelation_reviewid INT NOT NULL,
+  remotesystemreviewrelation_remotesystemid INT NOT NULL,
+  remotesystemreviewrelation_remoteid VARCHAR(255) NOT NULL,
+  remotesystemreviewrelation_title VARCHAR(4000),
+  remotesystemreviewrelation_url VARCHAR(1000),
+  remotesystemreviewrelation_status VARCHAR(255),
+  INDEX remotesystemreviewrelation_reviewid_idx (remotesystemreviewrelation_reviewid),
+  INDEX remotesystemreviewrelation_remotesystemid_idx (remotesystemreviewrelation_remotesystemid),
+  FOREIGN KEY (remotesystemreviewrelation_remotesystemid) REFERENCES remotesystem (remotesystem_id) ON DELETE CASCADE
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- Syntax highlighting schemas (guid: the schema's key, which parentguid and innerguid name) and their lexeme
+-- patterns (type: name of LexemeType; flags: the java.util.regex.Pattern flags the expression is compiled with).
+CREATE TABLE highlightingschema (
+  highlightingschema_id INT AUTO_INCREMENT PRIMARY KEY,
+  highlightingschema_guid VARCHAR(64) NOT NULL,
+  highlightingschema_title VARCHAR(255) NOT NULL,
+  highlightingschema_description VARCHAR(255),
+  highlightingschema_casesensitive CHAR(1) DEFAULT 'Y' NOT NULL,
+  highlightingschema_extensions VARCHAR(1000),
+  highlightingschema_keywords TEXT,
+  highlightingschema_extrakeywordchars VARCHAR(64),
+  highlightingschema_parentguid VARCHAR(64),
+  highlightingschema_innerguid VARCHAR(64),
+  highlightingschema_overridekeywords CHAR(1) DEFAULT 'N' NOT NULL,
+  highlightingschema_overridecommentpatterns CHAR(1) DEFAULT 'N' NOT NULL,
+  highlightingschema_overrideconstantpatterns CHAR(1) DEFAULT 'N' NOT NULL,
+  highlightingschema_overridefunctionalpatterns CHAR(1) DEFAULT 'N' NOT NULL,
+  highlightingschema_overrideinnerpatterns CHAR(1) DEFAULT 'N' NOT NULL,
+  highlightingschema_overridekeywordpatterns CHAR(1) DEFAULT 'N' NOT NULL,
+  highlightingschema_overridestringpatterns CHAR(1) DEFAULT 'N' NOT NULL,
+  UNIQUE INDEX highlightingschema_guid_idx (highlightingschema_guid)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE lexemepattern (
+  lexemepattern_id INT AUTO_INCREMENT PRIMARY KEY,
+  lexemepattern_schemaid INT NOT NULL,
+  lexemepattern_type VARCHAR(20) NOT NULL,
+  lexemepattern_title VARCHAR(255),
+  lexemepattern_description VARCHAR(255),
+  lexemepattern_regex VARCHAR(1023),
+  lexemepattern_flags INT DEFAULT 0 NOT NULL,
+  INDEX lexemepattern_schemaid_idx (lexemepattern_schemaid),
+  FOREIGN KEY (lexemepattern_schemaid) REFERENCES highlightingschema (highlightingschema_id) ON DELETE CASCADE
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- The stored (list) reports: their designs, filters (classname: an IFilter of package report) and category
+-- (name of ReportTemplate.Category); and the application state snapshots the usage charts read.
+CREATE TABLE reporttemplate (
+  reporttemplate_id INT AUTO_INCREMENT PRIMARY KEY,
+  reporttemplate_title VARCHAR(255) NOT NULL,
+  reporttemplate_description VARCHAR(1000),
+  reporttemplate_category VARCHAR(50) NOT NULL,
+  reporttemplate_filename VARCHAR(255) NOT NULL,
+  reporttemplate_datefiltered CHAR(1) DEFAULT 'N' NOT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE reportfilter (
+  reportfilter_id INT AUTO_INCREMENT PRIMARY KEY,
+  reportfilter_templateid INT NOT NULL,
+  reportfilter_title VARCHAR(255) NOT NULL,
+  reportfilter_parametername VARCHAR(100) NOT NULL,
+  reportfilter_classname VARCHAR(255) NOT NULL,
+  reportfilter_defaultvalue VARCHAR(255),
+  FOREIGN KEY (reportfilter_templateid) REFERENCES reporttemplate (reporttemplate_id) ON DELETE CASCADE
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE applicationstatelog (
+  applicationstatelog_snapshotdate DATETIME NOT NULL,
+  applicationstatelog_numusersloggedin INT NOT NULL,
+  applicationstatelog_numusersactivepastmonth INT NOT NULL,
+  INDEX applicationstatelog_snapshotdate_idx (applicationstatelog_snapshotdate)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+INSERT INTO reporttemplate (reporttemplate_id, reporttemplate_title, reporttemplate_description, reporttemplate_category, reporttemplate_filename, reporttemplate_datefiltered) VALUES (1, 'User List', 'The users with their login, name, e-mail address and last log-in.', 'USERS', 'userlist.rptdesign', 'N');
+INSERT INTO reporttemplate (reporttemplate_id, reporttemplate_title, reporttemplate_description, reporttemplate_category, reporttemplate_filename, reporttemplate_datefiltered) VALUES (2, 'Changelists', 'The changelists of the period with the number of reviews each is in.', 'CHANGELISTS', 'changeslist.rptdesign', 'Y');
+INSERT INTO reporttemplate (reporttemplate_id, reporttemplate_title, reporttemplate_description, reporttemplate_category, reporttemplate_filename, reporttemplate_datefiltered) VALUES (3, 'Reviews by Changelist', 'The reviews each changelist of the period is in.', 'CHANGELISTS', 'reviewsbychangelist.rptdesign', 'Y');
+INSERT INTO reporttemplate (reporttemplate_id, reporttemplate_title, reporttemplate_description, reporttemplate_category, reporttemplate_filename, reporttemplate_datefiltered) VALUES (4, 'Unreviewed Changelists', 'The changelists of the period that are in no review.', 'CHANGELISTS', 'unreviewedchanges.rptdesign', 'Y');
+INSERT INTO reportfilter (reportfilter_templateid, reportfilter_title, reportfilter_parametername, reportfilter_classname, reportfilter_defaultvalue) VALUES (1, 'Login contains', 'UserLogin', 'com.welvitro.ccollab.report.FilterLike', '');
+INSERT INTO reportfilter (reportfilter_templateid, reportfilter_title, reportfilter_parametername, reportfilter_classname, reportfilter_defaultvalue) VALUES (1, 'Full name contains', 'UserFullname', 'com.welvitro.ccollab.report.FilterLike', '');
+INSERT INTO reportfilter (reportfilter_templateid, reportfilter_title, reportfilter_parametername, reportfilter_classname, reportfilter_defaultvalue) VALUES (3, 'Changelist ID', 'ChangelistId', 'com.welvitro.ccollab.report.FilterString', '');
+INSERT INTO reportfilter (reportfilter_templateid, reportfilter_title, reportfilter_parametername, reportfilter_classname, reportfilter_defaultvalue) VALUES (3, 'Author contains', 'ChangelistAuthor', 'com.welvitro.ccollab.report.FilterLike', '');
+INSERT INTO reportfilter (reportfilter_templateid, reportfilter_title, reportfilter_parametername, reportfilter_classname, reportfilter_defaultvalue) VALUES (4, 'Changelist ID', 'ChangelistId', 'com.welvitro.ccollab.report.FilterString', '');
+INSERT INTO reportfilter (reportfilter_templateid, reportfilter_title, reportfilter_parametername, reportfilter_classname, reportfilter_defaultvalue) VALUES (4, 'Author contains', 'ChangelistAuthor', 'com.welvitro.ccollab.report.FilterLike', '');

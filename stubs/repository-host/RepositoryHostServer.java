@@ -1,0 +1,166 @@
+// STAND-IN, not the real thing: a repository hosting service and issue tracker on loopback that
+// answers the few calls the review server's remote-system code makes, from data it keeps in memory:
+// of the GitHub Enterprise REST API (under /api/v3) two repositories of "acme", listed one per page
+// (Link: rel="next"), and their webhooks; of the Jira REST API (under /rest/api/2) the signed-in
+// account and two projects; pull requests, which tests open, update and close through
+// POST <url>/_pulls?repo=acme/widgets&number=1&sha=abc&state=open. Only the token "good-token" is
+// accepted (Jira: user "jira-user"). It also takes the webhook events the review server sends to
+// <url>/services/webhooks/github, as the review server would, and lists them at GET <url>/_events.
+//
+// Start (Java 17, no build needed):  java stubs/repository-host/RepositoryHostServer.java [port]
+// It listens on the loopback address (port 0 or none = a free port) and prints
+// "listening on <url>"; use that URL as the GitHub Enterprise host or repository server.
+// GET <url>/_hooks lists the webhooks it holds (for tests).
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class RepositoryHostServer {
+    private static final String TOKEN = "good-token";
+    private static final String[] REPOSITORIES = { "acme/widgets", "acme/gadgets" };
+    private static final Pattern HOOK_URL = Pattern.compile("\"url\"\\s*:\\s*\"([^\"]+)\"");
+
+    private static String base;
+    /** Each hook as "id repository url". */
+    private static final List<String> hooks = new ArrayList<>();
+    private static int nextHookId = 1;
+    /** Each pull request as "repository number sha state". */
+    private static final List<String> pulls = new ArrayList<>();
+    /** Each webhook event received as "event signature action number". */
+    private static final List<String> events = new ArrayList<>();
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        base = "http://localhost:" + server.getAddress().getPort();
+        server.createContext("/", RepositoryHostServer::handle);
+        server.start();
+        System.out.println("listening on " + base);
+        System.out.flush();
+    }
+
+    private static synchronized void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String query = exchange.getRequestURI().getQuery();
+        String method = exchange.getRequestMethod();
+        if (path.equals("/_hooks")) {
+            answer(exchange, 200, "[" + String.join(",", hooks.stream().map(h -> "\"" + h + "\"").toList()) + "]", null);
+            return;
+        }
+        if (path.equals("/_events")) {
+            answer(exchange, 200, "[" + String.join(",", events.stream().map(e -> "\"" + e + "\"").toList()) + "]", null);
+            return;
+        }
+        if (path.equals("/_pulls") && method.equals("POST")) {
+            java.util.Map<String, String> pull = new java.util.HashMap<>();
+            for (String pair : query.split("&"))
+                pull.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+            pulls.removeIf(p -> p.startsWith(pull.get("repo") + " " + pull.get("number") + " "));
+            pulls.add(pull.get("repo") + " " + pull.get("number") + " " + pull.get("sha") + " " + pull.get("state"));
+            answer(exchange, 204, "", null);
+            return;
+        }
+        if (path.equals("/services/webhooks/github") && method.equals("POST")) {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            Matcher action = Pattern.compile("\"action\":\"([a-z]+)\",\"number\":(\\d+)").matcher(body);
+            events.add(exchange.getRequestHeaders().getFirst("x-github-event") + " " + exchange.getRequestHeaders().getFirst("x-hub-signature")
+                + " " + (action.find() ? action.group(1) + " " + action.group(2) : "?"));
+            answer(exchange, 202, "", null);
+            return;
+        }
+        if (path.startsWith("/rest/api/2/")) {
+            String basic = "Basic " + java.util.Base64.getEncoder().encodeToString(("jira-user:" + TOKEN).getBytes(StandardCharsets.UTF_8));
+            if (!basic.equals(exchange.getRequestHeaders().getFirst("Authorization")))
+                answer(exchange, 401, "{\"errorMessages\":[\"You are not authenticated.\"]}", null);
+            else if (path.equals("/rest/api/2/myself"))
+                answer(exchange, 200, "{\"name\":\"jira-user\"}", null);
+            else if (path.equals("/rest/api/2/project"))
+                answer(exchange, 200, "[{\"key\":\"ACME\",\"name\":\"Acme\"},{\"key\":\"WID\",\"name\":\"Widgets\"}]", null);
+            else
+                answer(exchange, 404, "{\"errorMessages\":[\"Not found\"]}", null);
+            return;
+        }
+        if (!("Bearer " + TOKEN).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            answer(exchange, 401, "{\"message\":\"Bad credentials\"}", null);
+            return;
+        }
+        if (path.equals("/api/v3/user/repos") && method.equals("GET")) {
+            int page = query != null && query.contains("page=2") ? 2 : 1;
+            String next = page == 1 ? "<" + base + "/api/v3/user/repos?per_page=1&page=2>; rel=\"next\"" : null;
+            answer(exchange, 200, "[" + repository(REPOSITORIES[page - 1]) + "]", next);
+            return;
+        }
+        Matcher pullPath = Pattern.compile("^/api/v3/repos/([^/]+/[^/]+)/pulls(?:/(\\d+))?$").matcher(path);
+        if (pullPath.matches() && method.equals("GET")) {
+            List<String> listed = new ArrayList<>();
+            for (String pull : pulls) {
+                String[] parts = pull.split(" ");
+                if (parts[0].equals(pullPath.group(1)) && (pullPath.group(2) == null ? parts[3].equals("open") : parts[1].equals(pullPath.group(2))))
+                    listed.add("{\"number\":" + parts[1] + ",\"state\":\"" + parts[3] + "\",\"head\":{\"sha\":\"" + parts[2]
+                        + "\"},\"base\":{\"repo\":" + repository(parts[0]) + "}}");
+            }
+            if (pullPath.group(2) != null && listed.isEmpty())
+                answer(exchange, 404, "{\"message\":\"Not Found\"}", null);
+            else
+                answer(exchange, 200, pullPath.group(2) != null ? listed.get(0) : "[" + String.join(",", listed) + "]", null);
+            return;
+        }
+        Matcher repo = Pattern.compile("^/api/v3/repos/([^/]+/[^/]+)(/hooks(?:/(\\d+))?)?$").matcher(path);
+        if (!repo.matches() || !List.of(REPOSITORIES).contains(repo.group(1))) {
+            answer(exchange, 404, "{\"message\":\"Not Found\"}", null);
+            return;
+        }
+        String fullName = repo.group(1);
+        if (repo.group(2) == null) {
+            answer(exchange, 200, repository(fullName), null);
+        } else if (repo.group(3) != null && method.equals("DELETE")) {
+            hooks.removeIf(h -> h.startsWith(repo.group(3) + " "));
+            answer(exchange, 204, "", null);
+        } else if (method.equals("GET")) {
+            List<String> listed = new ArrayList<>();
+            for (String hook : hooks) {
+                String[] parts = hook.split(" ");
+                if (parts[1].equals(fullName))
+                    listed.add("{\"id\":" + parts[0] + ",\"config\":{\"url\":\"" + parts[2] + "\"}}");
+            }
+            answer(exchange, 200, "[" + String.join(",", listed) + "]", null);
+        } else if (method.equals("POST")) {
+            Matcher url = HOOK_URL.matcher(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            if (!url.find()) {
+                answer(exchange, 422, "{\"message\":\"url is missing\"}", null);
+                return;
+            }
+            hooks.add(nextHookId + " " + fullName + " " + url.group(1));
+            answer(exchange, 201, "{\"id\":" + nextHookId++ + "}", null);
+        } else {
+            answer(exchange, 405, "{\"message\":\"Not allowed\"}", null);
+        }
+    }
+
+    private static String repository(String fullName) {
+        return "{\"full_name\":\"" + fullName + "\",\"html_url\":\"" + base + "/" + fullName + "\"}";
+    }
+
+    private static void answer(HttpExchange exchange, int status, String body, String link) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        if (link != null)
+            exchange.getResponseHeaders().set("Link", link);
+        exchange.sendResponseHeaders(status, status == 204 ? -1 : bytes.length);
+        if (status != 204)
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        exchange.close();
+    }
+}
