@@ -1860,6 +1860,23 @@ public class Engine
                                   template.getId() );
     }
 
+    /** The remote systems whose links the template disables, by id (a remote system since deleted is left out). */
+    List<RemoteSystem> remoteSystemsDisabledBy( ReviewTemplate template )
+    {
+        final List<RemoteSystem> result = new ArrayList<RemoteSystem>();
+        if ( template.getId() == null )
+            return result;
+        for ( Integer id : queryFirstColumn( Integer.class, "SELECT reviewtemplateremotesystems_remotesystemid FROM reviewtemplateremotesystems "
+                                                            + "WHERE reviewtemplateremotesystems_templateid = ? ORDER BY reviewtemplateremotesystems_remotesystemid",
+                                             template.getId() ) )
+        {
+            final RemoteSystem remoteSystem = loadEngineObjectById( RemoteSystem.class, id );
+            if ( remoteSystem != null )
+                result.add( remoteSystem );
+        }
+        return result;
+    }
+
     /**
      * The automatic links of the remote system with the id (0: those an administrator made; null:
      * all), by title; at most max of them (all when max is 0 or less).

@@ -16,8 +16,9 @@ import com.welvitro.ccollab.datamodel.client.IDropDownItem;
  * A review template (table reviewtemplate): the workflow rules a review follows. It names its role
  * template through one of the template's roles (the example role), and keeps whether reviews may
  * be rejected with a reason, whether remote system links and comments during rework or after the
- * deadline are allowed (its row: ReviewTemplateData), and the automatic links it disables (table
- * reviewtemplatelinks). A disabled (inactive) template is not offered for new reviews.
+ * deadline are allowed (its row: ReviewTemplateData), the automatic links it disables (table
+ * reviewtemplatelinks) and the remote systems whose links it disables (table reviewtemplateremotesystems).
+ * A disabled (inactive) template is not offered for new reviews.
  */
 public class ReviewTemplate extends EngineObjectBase implements IDropDownItem
 {
@@ -27,6 +28,8 @@ public class ReviewTemplate extends EngineObjectBase implements IDropDownItem
     private final ReviewTemplateData data;
     /** The automatic links the template disables, null until read. */
     private List<ExternalLink> disabledExternalLinks;
+    /** The remote systems whose links reviews of the template don't get, null until read. */
+    private List<RemoteSystem> disabledRemoteSystemsLinking;
 
     ReviewTemplate( Engine engine, String name, String description, int roleId )
     {
@@ -36,6 +39,7 @@ public class ReviewTemplate extends EngineObjectBase implements IDropDownItem
         data.description = description;
         data.roleId = roleId;
         this.disabledExternalLinks = new ArrayList<ExternalLink>();
+        this.disabledRemoteSystemsLinking = new ArrayList<RemoteSystem>();
     }
 
     ReviewTemplate( Engine engine, ReviewTemplateData data )
@@ -199,6 +203,23 @@ public class ReviewTemplate extends EngineObjectBase implements IDropDownItem
         save();
     }
 
+    /** The remote systems whose links (e.g. to issues) reviews of the template don't get automatically. */
+    public List<RemoteSystem> getDisabledRemoteSystemsLinking()
+    {
+        if ( disabledRemoteSystemsLinking == null )
+            disabledRemoteSystemsLinking = getEngine().remoteSystemsDisabledBy( this );
+        return new ArrayList<RemoteSystem>( disabledRemoteSystemsLinking );
+    }
+
+    /** The remote systems the template disables from now on (null elements are left out). */
+    public void setDisabledRemoteSystemsLinking( RemoteSystem[] remoteSystems )
+    {
+        disabledRemoteSystemsLinking = new ArrayList<RemoteSystem>();
+        for ( RemoteSystem remoteSystem : remoteSystems )
+            if ( remoteSystem != null && !disabledRemoteSystemsLinking.contains( remoteSystem ) )
+                disabledRemoteSystemsLinking.add( remoteSystem );
+    }
+
     /**
      * A copy of the template, saved at once, with its settings, disabled automatic links and
      * checklists. When replace, the copy takes the template's place: the template is disabled and
@@ -217,6 +238,8 @@ public class ReviewTemplate extends EngineObjectBase implements IDropDownItem
         copy.data.commentsAfterDeadline = data.commentsAfterDeadline;
         final List<ExternalLink> links = getDisabledExternalLinks();
         copy.setDisabledExternalLinks( links.toArray( new ExternalLink[links.size()] ) );
+        final List<RemoteSystem> remoteSystems = getDisabledRemoteSystemsLinking();
+        copy.setDisabledRemoteSystemsLinking( remoteSystems.toArray( new RemoteSystem[remoteSystems.size()] ) );
         copy.save( true );
         for ( ReviewTemplateChecklists checklist : engine.reviewTemplateChecklistsFind( false, data.id ) )
             engine.reviewTemplateChecklistCreate( copy.getId(), checklist.getChecklistId(), checklist.isChecklistMandatory(),
@@ -247,6 +270,23 @@ public class ReviewTemplate extends EngineObjectBase implements IDropDownItem
                 {
                     keys.next();
                     data.id = keys.getInt( 1 );
+                }
+        }
+        if ( disabledRemoteSystemsLinking != null )
+        {
+            try ( PreparedStatement delete = connection.prepareStatement(
+                "DELETE FROM reviewtemplateremotesystems WHERE reviewtemplateremotesystems_templateid = ?" ) )
+            {
+                delete.setInt( 1, data.id );
+                delete.executeUpdate();
+            }
+            for ( RemoteSystem remoteSystem : disabledRemoteSystemsLinking )
+                try ( PreparedStatement insert = connection.prepareStatement(
+                    "INSERT INTO reviewtemplateremotesystems (reviewtemplateremotesystems_templateid, reviewtemplateremotesystems_remotesystemid) VALUES (?, ?)" ) )
+                {
+                    insert.setInt( 1, data.id );
+                    insert.setInt( 2, remoteSystem.getId() );
+                    insert.executeUpdate();
                 }
         }
         if ( disabledExternalLinks == null )

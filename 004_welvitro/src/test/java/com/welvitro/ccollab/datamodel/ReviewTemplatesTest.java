@@ -19,6 +19,7 @@ import com.welvitro.ccollab.contentstore.ContentStoreFactory;
 import com.welvitro.ccollab.database.DatabaseManager;
 import com.welvitro.ccollab.database.DatabaseSupport;
 import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
+import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemToken;
 import com.welvitro.ccollab.diagnostics.CountingDiagnostic;
 import com.welvitro.ccollab.diagnostics.IDiagnosticRunner;
 import com.welvitro.ccollab.diagnostics.InvalidSubscriptionDiagnostic;
@@ -177,7 +178,10 @@ class ReviewTemplatesTest
         assertFalse( engine.notificationTemplateByTemplateType( type ).isSuppressed() );
     }
 
-    /** A template in use is changed through a copy: the copy keeps its checklists and takes its place in the groups. */
+    /**
+     * A template in use is changed through a copy: the copy keeps its checklists and disabled remote
+     * systems and takes its place in the groups.
+     */
     @Test
     void clonedTemplateReplacesTheOriginal() throws Exception
     {
@@ -193,6 +197,10 @@ class ReviewTemplatesTest
             offer.executeUpdate();
         }
 
+        final RemoteSystem tracker = engine.remoteSystemCreate( RemoteSystemToken.JIRA, "Tracker" );
+        original.setDisabledRemoteSystemsLinking( new RemoteSystem[] { tracker } );
+        original.save( true );
+
         final ReviewTemplate copy = original.cloneTemplate( true );
         assertFalse( original.isActive() );
         assertTrue( copy.isActive() );
@@ -202,5 +210,8 @@ class ReviewTemplatesTest
         assertEquals( 1, checklists.size() );
         assertEquals( Integer.valueOf( 7 ), checklists.get( 0 ).getChecklistId() );
         assertTrue( checklists.get( 0 ).isChecklistMandatory() );
+        engine.purgeCaches( false );
+        assertEquals( Arrays.asList( "Tracker" ), engine.reviewTemplateById( copy.getId() ).getDisabledRemoteSystemsLinking().stream()
+                                                        .map( RemoteSystem::getTitle ).collect( Collectors.toList() ) );
     }
 }

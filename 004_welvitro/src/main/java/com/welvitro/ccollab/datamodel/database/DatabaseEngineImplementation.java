@@ -46,8 +46,8 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
                                              "scm", "scmconfig", "scmconfigtemplate",
                                              "remotesystemreviewrelation", "remotesystemreviewtemplaterelation", "remoteusermapping", "remotesystem",
                                              "lexemepattern", "highlightingschema", "reportfilter", "reporttemplate", "applicationstatelog",
-                                             "subscription", "grouptemplates", "reviewtemplatechecklists", "reviewtemplatelinks", "externallink",
-                                             "reviewtemplate", "role", "notificationtemplate",
+                                             "subscription", "grouptemplates", "reviewtemplatechecklists", "reviewtemplatelinks",
+                                             "reviewtemplateremotesystems", "externallink", "reviewtemplate", "role", "notificationtemplate",
                                              "licensedenial", "loginticket", "systemglobals", "user", "schemaversion" };
 
     /** The tables that hold the server's data (not its data model version), in the order they are created. */

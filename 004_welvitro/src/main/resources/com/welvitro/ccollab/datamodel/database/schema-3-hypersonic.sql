@@ -54,6 +54,13 @@ CREATE TABLE reviewtemplatelinks (
   reviewtemplatelinks_linkid INTEGER NOT NULL REFERENCES externallink (externallink_id) ON DELETE CASCADE,
   PRIMARY KEY (reviewtemplatelinks_templateid, reviewtemplatelinks_linkid)
 );
+-- The remote systems whose links a review template disables (remotesystemid: a remotesystem_id, without foreign key
+-- between the parts of the data model).
+CREATE TABLE reviewtemplateremotesystems (
+  reviewtemplateremotesystems_templateid INTEGER NOT NULL REFERENCES reviewtemplate (reviewtemplate_id) ON DELETE CASCADE,
+  reviewtemplateremotesystems_remotesystemid INTEGER NOT NULL,
+  PRIMARY KEY (reviewtemplateremotesystems_templateid, reviewtemplateremotesystems_remotesystemid)
+);
 CREATE TABLE grouptemplates (
   grouptemplates_groupid INTEGER NOT NULL,
   grouptemplates_templateid INTEGER NOT NULL REFERENCES reviewtemplate (reviewtemplate_id) ON DELETE CASCADE,

@@ -57,6 +57,14 @@ CREATE TABLE reviewtemplatelinks (
   FOREIGN KEY (reviewtemplatelinks_templateid) REFERENCES reviewtemplate (reviewtemplate_id) ON DELETE CASCADE,
   FOREIGN KEY (reviewtemplatelinks_linkid) REFERENCES externallink (externallink_id) ON DELETE CASCADE
 ) ENGINE=InnoDB;
+-- The remote systems whose links a review template disables (remotesystemid: a remotesystem_id, without foreign key
+-- between the parts of the data model).
+CREATE TABLE reviewtemplateremotesystems (
+  reviewtemplateremotesystems_templateid INT NOT NULL,
+  reviewtemplateremotesystems_remotesystemid INT NOT NULL,
+  PRIMARY KEY (reviewtemplateremotesystems_templateid, reviewtemplateremotesystems_remotesystemid),
+  FOREIGN KEY (reviewtemplateremotesystems_templateid) REFERENCES reviewtemplate (reviewtemplate_id) ON DELETE CASCADE
+) ENGINE=InnoDB;
 CREATE TABLE grouptemplates (
   grouptemplates_groupid INT NOT NULL,
   grouptemplates_templateid INT NOT NULL,
