@@ -2437,6 +2437,25 @@ public class Engine
                                     group.getId() );
     }
 
+    /** Offers the template to the group's members (table grouptemplates), at once; a template offered already stays so. */
+    public void groupTemplateAdd( GroupDescription group, ReviewTemplate template )
+    {
+        if ( group.getId() == null )
+            group.save( true );
+        if ( template.getId() == null )
+            template.save( true );
+        if ( !templatesByGroup( group ).contains( template ) )
+            updateRows( "INSERT INTO grouptemplates (grouptemplates_groupid, grouptemplates_templateid) VALUES (?, ?)", group.getId(), template.getId() );
+    }
+
+    /** No longer offers the template to the group's members, at once. */
+    public void groupTemplateRemove( GroupDescription group, ReviewTemplate template )
+    {
+        if ( group.getId() == null || template.getId() == null )
+            return;
+        updateRows( "DELETE FROM grouptemplates WHERE grouptemplates_groupid = ? AND grouptemplates_templateid = ?", group.getId(), template.getId() );
+    }
+
     /**
      * Puts the new template in the place of the old one, at once: in the groups that offer the old
      * one, and as the default template of groups.
@@ -2455,6 +2474,9 @@ public class Engine
         updateRows( "DELETE FROM grouptemplates WHERE grouptemplates_templateid = ?", oldTemplate.getId() );
         updateRows( "UPDATE groupdescription SET groupdescription_defaulttemplateid = ? WHERE groupdescription_defaulttemplateid = ?", newTemplate.getId(),
                 oldTemplate.getId() );
+        for ( GroupDescription group : groups.values() )
+            if ( group.getDefaultReviewTemplateId() == oldTemplate.getId() )
+                group.setDefaultReviewTemplateId( newTemplate.getId() );
     }
 
     /** The automatic links the template disables, by title. */

@@ -446,4 +446,11 @@ public class GroupDescription extends EngineObjectBase implements IDropDownItem
         path.remove( group );
         keep.put( group, kept );
         return kept;
-    }}
+    }
+
+    /** The review template new reviews of the group start with, null for none. */
+    public ReviewTemplate getDefaultReviewTemplate()
+    {
+        return defaultTemplateId == 0 ? null : getEngine().reviewTemplateById( defaultTemplateId );
+    }
+}

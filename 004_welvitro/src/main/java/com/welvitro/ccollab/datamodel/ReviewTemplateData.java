@@ -7,7 +7,7 @@ import java.sql.SQLException;
 /**
  * One row of table reviewtemplate.
  */
-public class ReviewTemplateData
+public class ReviewTemplateData implements IEngineObjectData<ReviewTemplate>
 {
     static final String TABLE = "reviewtemplate";
     /** The columns but the id, in the order bind binds them. */

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -189,13 +188,10 @@ class ReviewTemplatesTest
         final ReviewTemplate original = engine.getReviewTemplatesList( 0 ).get( 0 );
         engine.reviewTemplateChecklistCreate( original.getId(), 7, true, false );
         final GroupDescription group = engine.groupCreateAdmin( "0123456789abcdef0123456789abcdef" );
-        try ( PreparedStatement offer = engine.getImpl().getConnection().prepareStatement(
-            "INSERT INTO grouptemplates (grouptemplates_groupid, grouptemplates_templateid) VALUES (?, ?)" ) )
-        {
-            offer.setInt( 1, group.getId() );
-            offer.setInt( 2, original.getId() );
-            offer.executeUpdate();
-        }
+        engine.groupTemplateAdd( group, original );
+        engine.groupTemplateAdd( group, original );
+        group.setDefaultReviewTemplateId( original.getId() );
+        group.save( true );
 
         final RemoteSystem tracker = engine.remoteSystemCreate( RemoteSystemToken.JIRA, "Tracker" );
         original.setDisabledRemoteSystemsLinking( new RemoteSystem[] { tracker } );
@@ -205,7 +201,12 @@ class ReviewTemplatesTest
         assertFalse( original.isActive() );
         assertTrue( copy.isActive() );
         assertEquals( original.getRoleId(), copy.getRoleId() );
-        assertEquals( Arrays.asList( copy ), engine.templatesByGroup( group ) );
+        assertEquals( Arrays.asList( copy ), engine.templatesByGroup( group ), "offered once, the copy in the original's place" );
+        assertEquals( copy, group.getDefaultReviewTemplate() );
+        assertEquals( Arrays.asList( copy ), new java.util.ArrayList<ReviewTemplate>(
+            engine.loadByIds( ReviewTemplateData.class, Arrays.asList( copy.getId() ) ).values() ), "as the group page loads the chosen templates" );
+        engine.groupTemplateRemove( group, copy );
+        assertTrue( engine.templatesByGroup( group ).isEmpty() );
         final List<ReviewTemplateChecklists> checklists = engine.reviewTemplateChecklistsFind( false, copy.getId() );
         assertEquals( 1, checklists.size() );
         assertEquals( Integer.valueOf( 7 ), checklists.get( 0 ).getChecklistId() );
