@@ -2448,6 +2448,25 @@ public class Engine
             updateRows( "INSERT INTO grouptemplates (grouptemplates_groupid, grouptemplates_templateid) VALUES (?, ?)", group.getId(), template.getId() );
     }
 
+    /** The group's reviews may use every review template from now on (no templates given one by one); saved at once. */
+    public void groupTemplatesAddAll( GroupDescription group )
+    {
+        for ( ReviewTemplate template : templatesByGroup( group ) )
+            groupTemplateRemove( group, template );
+        group.setAllTemplates( true );
+        group.save( true );
+    }
+
+    /** The group's reviews may use no review template (and the group has no default one) from now on; saved at once. */
+    public void groupTemplatesRemoveAll( GroupDescription group )
+    {
+        for ( ReviewTemplate template : templatesByGroup( group ) )
+            groupTemplateRemove( group, template );
+        group.setAllTemplates( false );
+        group.setDefaultReviewTemplateId( 0 );
+        group.save( true );
+    }
+
     /** No longer offers the template to the group's members, at once. */
     public void groupTemplateRemove( GroupDescription group, ReviewTemplate template )
     {

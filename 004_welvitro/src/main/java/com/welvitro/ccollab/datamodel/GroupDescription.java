@@ -453,4 +453,23 @@ public class GroupDescription extends EngineObjectBase implements IDropDownItem
     {
         return defaultTemplateId == 0 ? null : getEngine().reviewTemplateById( defaultTemplateId );
     }
+
+    /** Makes the template the one new reviews of the group start with (none for null), and saves the group. */
+    public void setDefaultReviewTemplate( ReviewTemplate template )
+    {
+        setDefaultReviewTemplateId( template == null ? 0 : template.getId() );
+        save();
+    }
+
+    /** The active review templates the group's reviews may use: every one when isAllTemplates, else those given to the group. */
+    public List<ReviewTemplate> getEnabledTemplates()
+    {
+        if ( allTemplates )
+            return getEngine().getReviewTemplatesList( Engine.ReviewTemplateActiveState.onlyActive, 0 );
+        final List<ReviewTemplate> enabled = new ArrayList<ReviewTemplate>();
+        for ( ReviewTemplate template : getEngine().templatesByGroup( this ) )
+            if ( template.isActive() )
+                enabled.add( template );
+        return enabled;
+    }
 }

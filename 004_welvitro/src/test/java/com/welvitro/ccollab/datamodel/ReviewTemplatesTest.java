@@ -207,6 +207,11 @@ class ReviewTemplatesTest
             engine.loadByIds( ReviewTemplateData.class, Arrays.asList( copy.getId() ) ).values() ), "as the group page loads the chosen templates" );
         engine.groupTemplateRemove( group, copy );
         assertTrue( engine.templatesByGroup( group ).isEmpty() );
+        engine.groupTemplatesAddAll( group );
+        assertEquals( Arrays.asList( copy ), group.getEnabledTemplates(), "every active template" );
+        engine.groupTemplatesRemoveAll( group );
+        assertTrue( group.getEnabledTemplates().isEmpty() );
+        assertNull( group.getDefaultReviewTemplate() );
         final List<ReviewTemplateChecklists> checklists = engine.reviewTemplateChecklistsFind( false, copy.getId() );
         assertEquals( 1, checklists.size() );
         assertEquals( Integer.valueOf( 7 ), checklists.get( 0 ).getChecklistId() );
