@@ -75,6 +75,29 @@ public class Engine
         {
             return new Engine( this );
         }
+
+        private INotifier notifier;
+        private com.welvitro.ccollab.binary.DocumentProvider documentProvider;
+        private com.welvitro.ccollab.binary.SpreadsheetProvider spreadsheetProvider;
+
+        /** The notifier that delivers the engine's notifications. */
+        public Builder setNotifier( INotifier notifier )
+        {
+            this.notifier = notifier;
+            return this;
+        }
+
+        public Builder setDocumentProvider( com.welvitro.ccollab.binary.DocumentProvider documentProvider )
+        {
+            this.documentProvider = documentProvider;
+            return this;
+        }
+
+        public Builder setSpreadsheetProvider( com.welvitro.ccollab.binary.SpreadsheetProvider spreadsheetProvider )
+        {
+            this.spreadsheetProvider = spreadsheetProvider;
+            return this;
+        }
     }
 
     private final DatabaseEngineImplementation impl;
@@ -99,6 +122,9 @@ public class Engine
         this.largeObjectStore = builder.largeObjectStore;
         this.textLinesCounter = builder.textLinesCounter;
         this.parseLinesCache = builder.parseLinesCache;
+        this.notifier = builder.notifier;
+        this.documentProvider = builder.documentProvider;
+        this.spreadsheetProvider = builder.spreadsheetProvider;
     }
 
     /** The back-end, which also manages the data model's tables (IEngineImplementationDataStore). */
@@ -166,6 +192,7 @@ public class Engine
         groups.clear();
         reviews.clear();
         loadedObjects.clear();
+        contentObjects.clear();
         remoteSystems.clear();
         systemGlobals = null;
         webUIThemesManager = null;
@@ -284,6 +311,7 @@ public class Engine
             throw failure( "Could not save " + object, e );
         }
         unsaved.remove( object );
+        rememberContent( object );
         if ( object instanceof User )
             users.put( object.getId(), (User) object );
         else if ( object instanceof GroupDescription )
@@ -309,6 +337,7 @@ public class Engine
         groups.clear();
         reviews.clear();
         loadedObjects.clear();
+        contentObjects.clear();
         remoteSystems.clear();
         systemGlobals = null;
         webUIThemesManager = null;
@@ -511,6 +540,8 @@ public class Engine
             return type.cast( new HighlightingSchemasManager( this ).schemaById( id ) );
         if ( type == LexemePattern.class )
             return type.cast( new HighlightingSchemasManager( this ).patternById( id ) );
+        if ( CONTENT_TYPES.contains( type ) )
+            return type.cast( loadContent( type, id ) );
         throw new IllegalArgumentException( "not stored by the data model: " + type.getName() );
     }
 
@@ -1263,6 +1294,7 @@ public class Engine
             groups.values().remove( object );
             reviews.values().remove( object );
             remoteSystems.values().remove( object );
+            contentObjects.values().remove( object );
         }
     }
 
@@ -2159,6 +2191,653 @@ public class Engine
         return findGroups( "WHERE g.groupdescription_id IN (SELECT groupusers_groupid FROM groupusers WHERE groupusers_userid = ?)"
                            + " OR g.groupdescription_id IN (SELECT groupadmins_groupid FROM groupadmins WHERE groupadmins_adminuserid = ?)",
                            user.getId(), user.getId() );
+    }
+
+    // ---------------------------------------------------------------- review materials, conversations, comments and defects
+
+    /** The classes of the review's materials and conversations that loadEngineObjectById loads. */
+    private static final List<Class<?>> CONTENT_TYPES = java.util.Arrays.<Class<?>>asList( Changelist.class, Version.class, Conversation.class,
+                                                                                           Comment.class, Defect.class, PageCoordinate.class,
+                                                                                           SpreadsheetCell.class, Assignment.class );
+
+    /** Gaps between two activities of a user up to this long count as time spent. */
+    public static final long ACTIVITY_IDLE_MILLIS = 15 * 60 * 1000L;
+
+    /** The loaded objects of CONTENT_TYPES, one instance per class and id. */
+    private final Map<String, EngineObjectBase> contentObjects = new HashMap<String, EngineObjectBase>();
+    private INotifier notifier;
+    private com.welvitro.ccollab.binary.DocumentProvider documentProvider;
+    private com.welvitro.ccollab.binary.SpreadsheetProvider spreadsheetProvider;
+
+    /** Renders the pages of document versions; null when the server converts no documents. */
+    public com.welvitro.ccollab.binary.DocumentProvider getDocumentProvider()
+    {
+        return documentProvider;
+    }
+
+    private static String contentKey( Class<?> type, Integer id )
+    {
+        return type.getSimpleName() + "#" + id;
+    }
+
+    /** Keeps a written object of CONTENT_TYPES as the instance of its id. */
+    private void rememberContent( EngineObjectBase object )
+    {
+        if ( CONTENT_TYPES.contains( object.getClass() ) && object.getId() != null )
+            contentObjects.put( contentKey( object.getClass(), object.getId() ), object );
+    }
+
+    /** The SELECT (columns and FROM, with the alias the columns use) of a class of CONTENT_TYPES. */
+    private static String contentSelect( Class<?> type )
+    {
+        if ( type == Changelist.class )
+            return "SELECT " + Changelist.COLUMNS + " FROM changelist c ";
+        if ( type == Version.class )
+            return "SELECT " + Version.COLUMNS + " FROM version v ";
+        if ( type == Conversation.class )
+            return "SELECT " + Conversation.COLUMNS + " FROM conversation n ";
+        if ( type == Comment.class )
+            return "SELECT " + Comment.COLUMNS + " FROM comment m ";
+        if ( type == Defect.class )
+            return "SELECT " + Defect.COLUMNS + " FROM defect d ";
+        if ( type == PageCoordinate.class )
+            return "SELECT " + PageCoordinate.COLUMNS + " FROM pagecoordinate p ";
+        if ( type == Assignment.class )
+            return "SELECT " + Assignment.COLUMNS + " FROM assignment a ";
+        return "SELECT " + SpreadsheetCell.COLUMNS + " FROM spreadsheetcell s ";
+    }
+
+    private EngineObjectBase readContent( Class<?> type, ResultSet rs ) throws SQLException
+    {
+        if ( type == Changelist.class )
+            return new Changelist( this, rs );
+        if ( type == Version.class )
+            return new Version( this, rs );
+        if ( type == Conversation.class )
+            return new Conversation( this, rs );
+        if ( type == Comment.class )
+            return new Comment( this, rs );
+        if ( type == Defect.class )
+            return new Defect( this, rs );
+        if ( type == PageCoordinate.class )
+            return new PageCoordinate( this, rs );
+        if ( type == Assignment.class )
+            return new Assignment( this, rs );
+        return new SpreadsheetCell( this, rs );
+    }
+
+    /**
+     * The objects of the class that the rest of the query (joins, WHERE, ORDER BY, after
+     * contentSelect) finds with its parameters, one instance per id.
+     */
+    private <T extends EngineObjectBase> List<T> findContent( Class<T> type, String condition, Object... values )
+    {
+        final List<T> result = new ArrayList<T>();
+        try ( PreparedStatement query = connection().prepareStatement( contentSelect( type ) + condition ) )
+        {
+            bind( query, java.util.Arrays.asList( values ) );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                {
+                    final String key = contentKey( type, rs.getInt( 1 ) );
+                    EngineObjectBase object = contentObjects.get( key );
+                    if ( object == null )
+                    {
+                        object = readContent( type, rs );
+                        contentObjects.put( key, object );
+                    }
+                    result.add( type.cast( object ) );
+                }
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the " + type.getSimpleName() + " objects", e );
+        }
+        return result;
+    }
+
+    /** The object of a class of CONTENT_TYPES with the id, null if none. */
+    private EngineObjectBase loadContent( Class<?> type, Integer id )
+    {
+        final EngineObjectBase known = contentObjects.get( contentKey( type, id ) );
+        if ( known != null )
+            return known;
+        final String idColumn = contentSelect( type ).replaceAll( "(?s).* FROM (\\w+) (\\w+) $", "$2.$1_id" );
+        @SuppressWarnings( "unchecked" )
+        final List<EngineObjectBase> found = findContent( (Class<EngineObjectBase>) type, "WHERE " + idColumn + " = ?", id );
+        return found.isEmpty() ? null : found.get( 0 );
+    }
+
+    /** The versions of the changelist, by path. */
+    List<Version> versionsByChangelist( Changelist changelist )
+    {
+        if ( changelist.getId() == null )
+            return new ArrayList<Version>();
+        return findContent( Version.class, "WHERE v.version_changelistid = ? ORDER BY v.version_filepath, v.version_id", changelist.getId() );
+    }
+
+    /**
+     * A new version of the file at the path in the changelist, with the content of the digest
+     * (null: none yet; see Version.setContentByMd5); saved at once.
+     */
+    public Version versionCreateWithMd5( Integer changelistId, Integer fileId, String path, String localPath, String scmVersionName,
+                                         com.welvitro.ccollab.datamodel.client.ChangeType changeType,
+                                         com.welvitro.ccollab.datamodel.client.FileSource fileSource, String md5 )
+    {
+        final Version version = new Version( this, changelistId, fileId, path, localPath, scmVersionName, changeType, fileSource, md5 );
+        version.save( true );
+        return version;
+    }
+
+    /**
+     * The review's conversation about the version (null: the review overall) at the location,
+     * created (and saved at once) when there is none yet. A page coordinate or spreadsheet cell
+     * is stored once per place and version.
+     */
+    public Conversation conversationFindOrCreate( Review review, Version version, com.welvitro.ccollab.datamodel.client.ILocator locator )
+    {
+        if ( review.getId() == null )
+            review.save( true );
+        final Integer versionId = version == null ? null : version.getId();
+        final com.welvitro.ccollab.datamodel.client.LocatorType type = locator.getType();
+        int line = 0;
+        String label = null;
+        switch ( type )
+        {
+            case LINE:
+                line = ( (com.welvitro.ccollab.datamodel.client.LineLocator) locator ).getLineNumber();
+                break;
+            case COORDINATE:
+            {
+                final com.welvitro.ccollab.datamodel.client.CoordinateLocator coordinate = (com.welvitro.ccollab.datamodel.client.CoordinateLocator) locator;
+                final List<Object> place = new ArrayList<Object>( java.util.Arrays.<Object>asList( coordinate.getPage(), coordinate.getX(),
+                                                                                                 coordinate.getY(), coordinate.getPinNumber() ) );
+                if ( versionId != null )
+                    place.add( versionId );
+                final List<PageCoordinate> known = findContent( PageCoordinate.class,
+                    "WHERE p.pagecoordinate_page = ? AND p.pagecoordinate_x = ? AND p.pagecoordinate_y = ? AND p.pagecoordinate_pinnumber = ? AND "
+                    + ( versionId == null ? "p.pagecoordinate_versionid IS NULL" : "p.pagecoordinate_versionid = ?" ), place.toArray() );
+                PageCoordinate stored = known.isEmpty() ? null : known.get( 0 );
+                if ( stored == null )
+                {
+                    stored = new PageCoordinate( this, versionId, coordinate.getPage(), coordinate.getX(), coordinate.getY(), coordinate.getPinNumber() );
+                    stored.save( true );
+                }
+                line = stored.getId();
+                break;
+            }
+            case CELL:
+            {
+                final com.welvitro.ccollab.datamodel.client.CellLocator cell = (com.welvitro.ccollab.datamodel.client.CellLocator) locator;
+                final List<SpreadsheetCell> known = findContent( SpreadsheetCell.class,
+                    "WHERE s.spreadsheetcell_sheet = ? AND s.spreadsheetcell_row = ? AND s.spreadsheetcell_column = ?",
+                    cell.getSheet(), cell.getRow(), cell.getColumn() );
+                SpreadsheetCell stored = known.isEmpty() ? null : known.get( 0 );
+                if ( stored == null )
+                {
+                    stored = new SpreadsheetCell( this, cell.getSheet(), cell.getRow(), cell.getColumn() );
+                    stored.save( true );
+                }
+                line = stored.getId();
+                break;
+            }
+            case LABEL:
+                label = ( (com.welvitro.ccollab.datamodel.client.LabelLocator) locator ).getLabel();
+                break;
+            default:
+                break;
+        }
+        final List<Object> values = new ArrayList<Object>( java.util.Arrays.<Object>asList( review.getId(), String.valueOf( type.getCode() ), line ) );
+        String condition = "WHERE n.conversation_reviewid = ? AND n.conversation_locatortype = ? AND n.conversation_line = ?";
+        if ( versionId == null )
+            condition += " AND n.conversation_versionid IS NULL";
+        else
+        {
+            condition += " AND n.conversation_versionid = ?";
+            values.add( versionId );
+        }
+        if ( label == null )
+            condition += " AND n.conversation_label IS NULL";
+        else
+        {
+            condition += " AND n.conversation_label = ?";
+            values.add( label );
+        }
+        final List<Conversation> found = findContent( Conversation.class, condition + " ORDER BY n.conversation_id", values.toArray() );
+        if ( !found.isEmpty() )
+            return found.get( 0 );
+        final Conversation conversation = new Conversation( this, review.getId(), versionId, type, line, label );
+        conversation.save( true );
+        return conversation;
+    }
+
+    /** The comments in the review's conversations, the oldest first. */
+    List<Comment> commentsByReview( Review review )
+    {
+        if ( review.getId() == null )
+            return new ArrayList<Comment>();
+        return findContent( Comment.class, "WHERE m.comment_reviewid = ? ORDER BY m.comment_id", review.getId() );
+    }
+
+    /** The defects in the review's conversations, the oldest first. */
+    List<Defect> defectsByReview( Review review )
+    {
+        if ( review.getId() == null )
+            return new ArrayList<Defect>();
+        return findContent( Defect.class, "WHERE d.defect_reviewid = ? ORDER BY d.defect_id", review.getId() );
+    }
+
+    /**
+     * The reviews created from createdAfter (inclusive) to createdBefore (exclusive), by the
+     * creator when one is given, the latest first, at most max of them (all when max is 0 or less).
+     */
+    public Review[] reviewsFind( int max, Date createdAfter, Date createdBefore, User creator )
+    {
+        String condition = "WHERE r.review_creationdate >= ? AND r.review_creationdate < ?";
+        final List<Object> values = new ArrayList<Object>( java.util.Arrays.<Object>asList( createdAfter, createdBefore ) );
+        if ( creator != null )
+        {
+            condition += " AND r.review_creatorid = ?";
+            values.add( creator.getId() );
+        }
+        final List<Review> found = new ArrayList<Review>();
+        final String sql = "SELECT " + Review.COLUMNS + " FROM review r " + condition + " ORDER BY r.review_id DESC";
+        try ( PreparedStatement query = connection().prepareStatement( sql ) )
+        {
+            bind( query, values );
+            if ( max > 0 )
+                query.setMaxRows( max );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                {
+                    Review review = reviews.get( rs.getInt( 1 ) );
+                    if ( review == null )
+                    {
+                        review = new Review( this, rs );
+                        reviews.put( review.getId(), review );
+                    }
+                    found.add( review );
+                }
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not search the reviews", e );
+        }
+        return found.toArray( new Review[found.size()] );
+    }
+
+    // ---------------------------------------------------------------- activity
+
+    /** The activity code of time spent reviewing, and of time the review's authors spent (see Activity). */
+    static final char ACTIVITY_REVIEW = 'R';
+    static final char ACTIVITY_AUTHOR = 'A';
+
+    /** See Workflow.registerUserActivity; written at once, as time of an author ('A') when the user is one of the review's. */
+    void activityRegister( User user, Review review, String source )
+    {
+        if ( review.getId() == null )
+            review.save( true );
+        final long now = System.currentTimeMillis();
+        try
+        {
+            Integer spanId = null;
+            long last = 0;
+            try ( PreparedStatement query = connection().prepareStatement(
+                "SELECT activity_id, activity_reviewid, activity_lastdate FROM activity WHERE activity_userid = ? "
+                + "ORDER BY activity_lastdate DESC, activity_id DESC LIMIT 1" ) )
+            {
+                query.setInt( 1, user.getId() );
+                try ( ResultSet rs = query.executeQuery() )
+                {
+                    if ( rs.next() )
+                    {
+                        last = rs.getTimestamp( 3, DatabaseEngineImplementation.utcCalendar() ).getTime();
+                        if ( rs.getInt( 2 ) == review.getId() && now - last <= ACTIVITY_IDLE_MILLIS )
+                            spanId = rs.getInt( 1 );
+                    }
+                }
+            }
+            if ( spanId != null )
+            {
+                try ( PreparedStatement update = connection().prepareStatement(
+                    "UPDATE activity SET activity_lastdate = ?, activity_durationsecs = activity_durationsecs + ? WHERE activity_id = ?" ) )
+                {
+                    UserData.setTimestamp( update, 1, new Date( now ) );
+                    update.setLong( 2, Math.max( 0, ( now - last ) / 1000 ) );
+                    update.setInt( 3, spanId );
+                    update.executeUpdate();
+                }
+                return;
+            }
+            try ( PreparedStatement insert = connection().prepareStatement(
+                "INSERT INTO activity (activity_userid, activity_reviewid, activity_code, activity_source, activity_startsecs, activity_lastdate, "
+                + "activity_durationsecs) VALUES (?, ?, ?, ?, ?, ?, 0)" ) )
+            {
+                insert.setInt( 1, user.getId() );
+                insert.setInt( 2, review.getId() );
+                insert.setString( 3, String.valueOf( review.getAuthors().contains( user ) ? ACTIVITY_AUTHOR : ACTIVITY_REVIEW ) );
+                insert.setString( 4, source );
+                insert.setLong( 5, now / 1000 );
+                UserData.setTimestamp( insert, 6, new Date( now ) );
+                insert.executeUpdate();
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not record the activity of " + user, e );
+        }
+    }
+
+    /**
+     * The seconds users spent in activities of the code ('R': on reviews) that began from after
+     * (inclusive) to before (exclusive).
+     */
+    public Long activityTotalDuration( Date after, Date before, char code )
+    {
+        try ( PreparedStatement query = connection().prepareStatement(
+            "SELECT COALESCE(SUM(activity_durationsecs), 0) FROM activity WHERE activity_startsecs >= ? AND activity_startsecs < ? AND activity_code = ?" ) )
+        {
+            query.setLong( 1, Math.floorDiv( after.getTime(), 1000L ) );
+            query.setLong( 2, Math.floorDiv( before.getTime(), 1000L ) );
+            query.setString( 3, String.valueOf( code ) );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                rs.next();
+                return rs.getLong( 1 );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not add up the activities", e );
+        }
+    }
+
+    // ---------------------------------------------------------------- content store
+
+    /**
+     * Visits one content of the store (see ContentCacheCleanupUnusedDiagnostic): deletes it, with
+     * its file copies (see Version.getFile), when no version refers to it; a content that can't be
+     * deleted is added to the failures.
+     */
+    public void deleteUnusedFile( String md5, List<String> failures, java.util.concurrent.atomic.AtomicInteger numVisited,
+                                  java.util.concurrent.atomic.AtomicInteger numDeleted, ILargeObjectStore store )
+    {
+        numVisited.incrementAndGet();
+        try ( PreparedStatement query = connection().prepareStatement( "SELECT COUNT(*) FROM version WHERE version_md5 = ?" ) )
+        {
+            query.setString( 1, md5.toLowerCase( java.util.Locale.ROOT ) );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                rs.next();
+                if ( rs.getInt( 1 ) > 0 )
+                    return;
+            }
+        }
+        catch ( SQLException e )
+        {
+            failures.add( md5 + ": " + e.getMessage() );
+            return;
+        }
+        try
+        {
+            store.delete( md5 );
+            org.apache.commons.io.FileUtils.deleteQuietly( Version.documentFolder( md5 ) );
+            numDeleted.incrementAndGet();
+        }
+        catch ( java.io.IOException e )
+        {
+            failures.add( md5 + ": " + e.getMessage() );
+        }
+    }
+
+    /** The version-control server with the id, null if none. */
+    Scm scmById( int id )
+    {
+        try ( PreparedStatement query = connection().prepareStatement( "SELECT " + Scm.COLUMNS + " FROM scm s WHERE s.scm_id = ?" ) )
+        {
+            query.setInt( 1, id );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                return rs.next() ? new Scm( this, rs ) : null;
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read version control server " + id, e );
+        }
+    }
+
+    /**
+     * A new changelist of the SCM with the SCM's identifier of the change (null for none), its
+     * date, author and comment and the host it was uploaded from; guid is given to local
+     * uploads only. Saved at once.
+     */
+    public Changelist changelistCreate( String scmIdentifier, Scm scm, String guid, Date date, String author, String comment, String hostGuid )
+    {
+        if ( scm.getId() == null )
+            scm.save( true );
+        final Changelist changelist = new Changelist( this, scmIdentifier, scm, guid, date, author, comment, hostGuid );
+        changelist.save( true );
+        return changelist;
+    }
+
+    // ---------------------------------------------------------------- archive
+
+    /**
+     * The stored contents of the versions in reviews that were completed, rejected or cancelled
+     * from the day of after to the day of before (both included), which no other version uses.
+     */
+    private List<String> archivableContents( Date after, Date before )
+    {
+        final String finished = "(" + com.welvitro.ccollab.datamodel.client.Phase.COMPLETED.getDbCode() + ", "
+                                + com.welvitro.ccollab.datamodel.client.Phase.REJECTED.getDbCode() + ", " + com.welvitro.ccollab.datamodel.client.Phase.CANCELLED.getDbCode() + ")";
+        final long from = Math.floorDiv( after.getTime(), 1000L );
+        final long to = Math.floorDiv( before.getTime(), 1000L ) + 24 * 3600;
+        final List<String> result = new ArrayList<String>();
+        try ( PreparedStatement query = connection().prepareStatement(
+            "SELECT DISTINCT v.version_md5 FROM version v "
+            + "INNER JOIN joinreviewchangelist j ON (j.joinreviewchangelist_changelistid = v.version_changelistid) "
+            + "INNER JOIN review r ON (r.review_id = j.joinreviewchangelist_reviewid) "
+            + "WHERE v.version_md5 IS NOT NULL AND r.review_phaseid IN " + finished
+            + " AND r.review_lastphasechangedateinsecs >= ? AND r.review_lastphasechangedateinsecs < ? "
+            + "AND NOT EXISTS (SELECT 1 FROM version o "
+            + "LEFT JOIN joinreviewchangelist k ON (k.joinreviewchangelist_changelistid = o.version_changelistid) "
+            + "LEFT JOIN review q ON (q.review_id = k.joinreviewchangelist_reviewid) "
+            + "WHERE o.version_md5 = v.version_md5 AND (q.review_id IS NULL OR q.review_phaseid NOT IN " + finished
+            + " OR q.review_lastphasechangedateinsecs IS NULL OR q.review_lastphasechangedateinsecs < ? OR q.review_lastphasechangedateinsecs >= ?)) "
+            + "ORDER BY v.version_md5" ) )
+        {
+            query.setLong( 1, from );
+            query.setLong( 2, to );
+            query.setLong( 3, from );
+            query.setLong( 4, to );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                    if ( largeObjectStore.exists( rs.getString( 1 ) ) )
+                        result.add( rs.getString( 1 ) );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not find the contents to archive", e );
+        }
+        return result;
+    }
+
+    /** What versionsArchive would archive now (see there), without archiving it. */
+    public ArchiveResult versionsArchiveCount( Date after, Date before )
+    {
+        final ArchiveResult result = new ArchiveResult();
+        for ( String md5 : archivableContents( after, before ) )
+        {
+            try
+            {
+                result.addArchived( largeObjectStore.getSize( md5 ) );
+            }
+            catch ( java.io.IOException e )
+            {
+                result.addFailed( md5 + ": " + e.getMessage() );
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Moves the stored contents of the versions in reviews that were completed, rejected or
+     * cancelled from the day of after to the day of before (both included), and that no other
+     * version uses, out of the content store into the directory (each into a file named by its
+     * digest); a content that can't be moved stays in the store and is listed as failed.
+     */
+    public ArchiveResult versionsArchive( Date after, Date before, String directory )
+    {
+        final ArchiveResult result = new ArchiveResult();
+        final java.io.File folder = new java.io.File( directory );
+        for ( String md5 : archivableContents( after, before ) )
+        {
+            final java.io.File target = new java.io.File( folder, md5 );
+            try
+            {
+                java.nio.file.Files.createDirectories( folder.toPath() );
+                try ( java.io.InputStream content = largeObjectStore.read( md5 ) )
+                {
+                    java.nio.file.Files.copy( content, target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING );
+                }
+                largeObjectStore.delete( md5 );
+                org.apache.commons.io.FileUtils.deleteQuietly( Version.documentFolder( md5 ) );
+                result.addArchived( target.length() );
+            }
+            catch ( java.io.IOException e )
+            {
+                result.addFailed( md5 + ": " + e.getMessage() );
+            }
+        }
+        return result;
+    }
+
+    /** The changelists added to the review, in the order they were uploaded. */
+    List<Changelist> changelistsByReview( Review review )
+    {
+        if ( review.getId() == null )
+            return new ArrayList<Changelist>();
+        return findContent( Changelist.class, "INNER JOIN joinreviewchangelist j ON (j.joinreviewchangelist_changelistid = c.changelist_id) "
+                                              + "WHERE j.joinreviewchangelist_reviewid = ? ORDER BY c.changelist_uploadeddate, c.changelist_id", review.getId() );
+    }
+
+    /** The review's spans of activity, the first started first. */
+    List<Activity> activitiesByReview( Review review )
+    {
+        final List<Activity> result = new ArrayList<Activity>();
+        if ( review.getId() == null )
+            return result;
+        try ( PreparedStatement query = connection().prepareStatement(
+            "SELECT " + Activity.COLUMNS + " FROM activity a WHERE a.activity_reviewid = ? ORDER BY a.activity_startsecs, a.activity_id" ) )
+        {
+            query.setInt( 1, review.getId() );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                    result.add( new Activity( rs ) );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the activity of " + review, e );
+        }
+        return result;
+    }
+
+    // ---------------------------------------------------------------- participants
+
+    /** The review's assignments of the user, the first made first. */
+    List<Assignment> assignmentsByReviewAndUser( Review review, User user )
+    {
+        if ( review.getId() == null || user.getId() == null )
+            return new ArrayList<Assignment>();
+        return findContent( Assignment.class, "WHERE a.assignment_reviewid = ? AND a.assignment_userid = ? ORDER BY a.assignment_id", review.getId(),
+                            user.getId() );
+    }
+
+    /** The users who take part in the review in an author role, by login. */
+    List<User> authorsByReview( Review review )
+    {
+        final List<User> result = new ArrayList<User>();
+        if ( review.getId() == null )
+            return result;
+        try ( PreparedStatement query = connection().prepareStatement(
+            "SELECT DISTINCT a.assignment_userid, u.user_login FROM assignment a INNER JOIN user u ON (u.user_id = a.assignment_userid) "
+            + "WHERE a.assignment_reviewid = ? AND MOD(a.assignment_roleid, 4) = ? ORDER BY u.user_login" ) )
+        {
+            query.setInt( 1, review.getId() );
+            query.setInt( 2, Assignment.AUTHOR_ROLE_POSITION );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                    result.add( loadEngineObjectById( User.class, rs.getInt( 1 ) ) );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the authors of " + review, e );
+        }
+        return result;
+    }
+
+    /** The group the review belongs to, null if none. */
+    GroupDescription groupOfReview( Review review )
+    {
+        if ( review.getId() == null )
+            return null;
+        try ( PreparedStatement query = connection().prepareStatement( "SELECT review_groupid FROM review WHERE review_id = ?" ) )
+        {
+            query.setInt( 1, review.getId() );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                if ( !rs.next() )
+                    return null;
+                final int groupId = rs.getInt( 1 );
+                if ( rs.wasNull() )
+                    return null;
+                for ( GroupDescription group : findGroups( "WHERE g.groupdescription_id = ?", groupId ) )
+                    return group;
+                return null;
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the group of " + review, e );
+        }
+    }
+
+    /**
+     * A new link of the review to the item with the key (e.g. a pull request's number) on the
+     * remote system, with its title, address and status; saved at once.
+     */
+    public RemoteSystemReviewRelation remoteSystemReviewRelationCreate( Review review, RemoteSystem remoteSystem, String remoteId, String title,
+                                                                        String url, String status )
+    {
+        final RemoteSystemReviewRelation relation = new RemoteSystemReviewRelation( this, review, remoteSystem, remoteId, title, url, status );
+        relation.save( true );
+        return relation;
+    }
+
+    /** Deletes the link of a review to a remote item at once. */
+    public void remoteSystemReviewRelationDelete( RemoteSystemReviewRelation relation )
+    {
+        try ( PreparedStatement delete = connection().prepareStatement( "DELETE FROM remotesystemreviewrelation WHERE remotesystemreviewrelation_id = ?" ) )
+        {
+            delete.setInt( 1, relation.getId() );
+            delete.executeUpdate();
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not delete the link of a review to a remote item", e );
+        }
+        unsaved.remove( relation );
     }
 
     // ---------------------------------------------------------------- roles, review templates, automatic links, subscriptions

@@ -187,4 +187,100 @@ public class Review extends EngineObjectBase
     public String toString()
     {
         return "review " + ( id != null ? id : title );
+    }
+
+    /** The comments in the review's conversations, the oldest first. */
+    public List<Comment> getComments()
+    {
+        return getEngine().commentsByReview( this );
+    }
+
+    /** The defects in the review's conversations, the oldest first. */
+    public List<Defect> getDefects()
+    {
+        return getEngine().defectsByReview( this );
+    }
+
+    /** The changelists added to the review, in the order they were uploaded. */
+    public List<Changelist> getChangelists()
+    {
+        return getEngine().changelistsByReview( this );
+    }
+
+    /**
+     * The other versions of the version's file (same path) in the review's changelists that were
+     * uploaded before it, or at any time with includeLaterUploads; the first uploaded first.
+     */
+    public List<Version> getReviewableRelatedVersions( Version version, boolean includeLaterUploads )
+    {
+        final List<Version> related = new ArrayList<Version>();
+        for ( Changelist changelist : getChangelists() )
+            for ( Version other : changelist.getVersions() )
+                if ( !other.equals( version ) && other.getFilePath().equals( version.getFilePath() )
+                     && ( includeLaterUploads || other.getId() < version.getId() ) )
+                    related.add( other );
+        related.sort( ( a, b ) -> a.getId().compareTo( b.getId() ) );
+        return related;
+    }
+
+    /** The spans of time users spent on the review, the first started first. */
+    public List<Activity> getActivity()
+    {
+        return getEngine().activitiesByReview( this );
+    }
+
+    /** The user's assignment in the review (the first, when the user has several), null if the user takes no part. */
+    public Assignment getAssignmentForUser( User user )
+    {
+        final List<Assignment> assignments = getEngine().assignmentsByReviewAndUser( this, user );
+        return assignments.isEmpty() ? null : assignments.get( 0 );
+    }
+
+    /** The users who take part in the review in an author role, by login. */
+    public List<User> getAuthors()
+    {
+        return getEngine().authorsByReview( this );
+    }
+
+    /**
+     * Whether the user may see the review's content, as its access setting says (the review's
+     * group: the group of the review; participants: users with an assignment); administrators
+     * see every review.
+     */
+    public boolean canAccessContent( User user )
+    {
+        if ( user == null )
+            return false;
+        if ( user.isAdministrator() || reviewAccess == ReviewAccess.ANYONE )
+            return true;
+        final boolean participant = getAssignmentForUser( user ) != null;
+        final GroupDescription group = getEngine().groupOfReview( this );
+        final boolean member = group != null && getEngine().groupsByUser( user ).contains( group );
+        switch ( reviewAccess )
+        {
+            case GROUP:
+                return member;
+            case PARTICIPANTS:
+                return participant;
+            case GROUP_PARTICIPANTS:
+                return member && participant;
+            default:
+                return member || participant;
+        }
+    }
+
+    /** The latest uploaded version of each file of the review's changelists, by path (Version.BY_FILEPATH_COMPARATOR). */
+    public List<Version> getMostRecentVersions()
+    {
+        final java.util.Map<String, Version> latest = new java.util.HashMap<String, Version>();
+        for ( Changelist changelist : getChangelists() )
+            for ( Version version : changelist.getVersions() )
+            {
+                final Version known = latest.get( version.getFilePath() );
+                if ( known == null || known.getId() < version.getId() )
+                    latest.put( version.getFilePath(), version );
+            }
+        final List<Version> result = new ArrayList<Version>( latest.values() );
+        result.sort( Version.BY_FILEPATH_COMPARATOR );
+        return result;
     }}

@@ -47,6 +47,7 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
                                              "scm", "scmconfig", "scmconfigtemplate",
                                              "remotesystemreviewrelation", "remotesystemreviewtemplaterelation", "remoteusermapping", "remotesystem",
                                              "lexemepattern", "highlightingschema", "reportfilter", "reporttemplate", "applicationstatelog",
+                                             "assignment", "activity", "defect", "comment", "spreadsheetcell", "pagecoordinate", "conversation", "joinreviewchangelist", "version", "changelist",
                                              "subscription", "grouptemplates", "reviewtemplatechecklists", "reviewtemplatelinks",
                                              "reviewtemplateremotesystems", "externallink", "reviewtemplate", "role", "notificationtemplate",
                                              "licensedenial", "loginticket", "systemglobals", "user", "schemaversion" };
@@ -224,4 +225,9 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
     public void close() throws SQLException
     {
         getConnection().close();
+    }
+    /** The data model version the database's tables have (see DATA_MODEL_VERSION), 0 when there are none. */
+    public int getDataVersion() throws SQLException
+    {
+        return getStoredVersion( getDialect().getTables( databaseConnection ) );
     }}
