@@ -29,7 +29,7 @@ public class Version extends EngineObjectBase
 {
     static final String COLUMNS = "v.version_id, v.version_changelistid, v.version_fileid, v.version_filepath, v.version_localpath, "
                                   + "v.version_scmversionname, v.version_changetype, v.version_filesource, v.version_md5, v.version_checkindate, "
-                                  + "v.version_uploadeddate";
+                                  + "v.version_uploadeddate, v.version_previousversionid";
 
     /** Orders versions by file path, then by id (the first uploaded first). */
     public static final java.util.Comparator<Version> BY_FILEPATH_COMPARATOR =
@@ -38,14 +38,16 @@ public class Version extends EngineObjectBase
     private Integer id;
     private final int changelistId;
     private final Integer fileId;
-    private final String filePath;
+    private String filePath;
     private final String localPath;
     private final String scmVersion;
     private final ChangeType changeType;
-    private final FileSource fileSource;
+    private FileSource fileSource;
     private String md5;
     private Date checkinDate;
     private final Date uploadedDate;
+    /** The version this one is compared with (the file before the change), null for none. */
+    private Integer previousVersionId;
 
     Version( Engine engine, int changelistId, Integer fileId, String filePath, String localPath, String scmVersion, ChangeType changeType,
              FileSource fileSource, String md5 )
@@ -78,6 +80,8 @@ public class Version extends EngineObjectBase
         this.md5 = rs.getString( 9 );
         this.checkinDate = UserData.toDate( rs.getTimestamp( 10, DatabaseEngineImplementation.utcCalendar() ) );
         this.uploadedDate = UserData.toDate( rs.getTimestamp( 11, DatabaseEngineImplementation.utcCalendar() ) );
+        final int previous = rs.getInt( 12 );
+        this.previousVersionId = rs.wasNull() ? null : previous;
     }
 
     private static ChangeType changeTypeOf( String code )
@@ -236,8 +240,8 @@ public class Version extends EngineObjectBase
         {
             try ( PreparedStatement insert = connection.prepareStatement(
                 "INSERT INTO version (version_changelistid, version_fileid, version_filepath, version_localpath, version_scmversionname, "
-                + "version_changetype, version_filesource, version_md5, version_checkindate, version_uploadeddate) "
-                + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS ) )
+                + "version_changetype, version_filesource, version_md5, version_checkindate, version_uploadeddate, version_previousversionid) "
+                + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS ) )
             {
                 insert.setInt( 1, changelistId );
                 if ( fileId == null )
@@ -252,6 +256,7 @@ public class Version extends EngineObjectBase
                 insert.setString( 8, md5 );
                 UserData.setTimestamp( insert, 9, checkinDate );
                 UserData.setTimestamp( insert, 10, uploadedDate );
+                insert.setObject( 11, previousVersionId, Types.INTEGER );
                 insert.executeUpdate();
                 try ( ResultSet keys = insert.getGeneratedKeys() )
                 {
@@ -263,11 +268,15 @@ public class Version extends EngineObjectBase
         else
         {
             try ( PreparedStatement update = connection.prepareStatement(
-                "UPDATE version SET version_md5 = ?, version_checkindate = ? WHERE version_id = ?" ) )
+                "UPDATE version SET version_md5 = ?, version_checkindate = ?, version_previousversionid = ?, version_filepath = ?, "
+                + "version_filesource = ? WHERE version_id = ?" ) )
             {
                 update.setString( 1, md5 );
                 UserData.setTimestamp( update, 2, checkinDate );
-                update.setInt( 3, id );
+                update.setObject( 3, previousVersionId, Types.INTEGER );
+                update.setString( 4, filePath );
+                update.setString( 5, fileSource.name() );
+                update.setInt( 6, id );
                 update.executeUpdate();
             }
         }
@@ -277,5 +286,155 @@ public class Version extends EngineObjectBase
     public String toString()
     {
         return "version " + ( id != null ? id : filePath );
+    }
+
+    /** The version this one is compared with (the file before the change), null for none. */
+    public Version getPreviousVersion()
+    {
+        return previousVersionId == null ? null : getEngine().loadEngineObjectById( Version.class, previousVersionId );
+    }
+
+    /** Sets the version this one is compared with (null for none). */
+    public void setPreviousVersion( Version previous )
+    {
+        if ( previous != null && previous.getId() == null )
+            previous.save( true );
+        this.previousVersionId = previous == null ? null : previous.getId();
+        save();
+    }
+
+    /** The SCM version the way users of the version's SCM write it (see IScmSystem.formatChangelist). */
+    public String getFormattedScmVersion()
+    {
+        return getChangelist().getScm().getScmSystem().formatChangelist( scmVersion );
+    }
+
+    public void setFilePath( String filePath )
+    {
+        this.filePath = filePath;
+        save();
+    }
+
+    public void setFileSource( FileSource fileSource )
+    {
+        this.fileSource = fileSource;
+        save();
+    }
+
+    /** Whether the store holds the version's content. */
+    public boolean isContentAvailable()
+    {
+        return md5 != null && getEngine().getLargeObjectStore().exists( md5 );
+    }
+
+    /** The stored content; an IOException tells that it is not stored or can't be read. */
+    public byte[] getContent() throws IOException
+    {
+        try ( InputStream in = getContentStream() )
+        {
+            if ( in == null )
+                throw new IOException( "The content of " + this + " is not stored" );
+            return org.apache.commons.io.IOUtils.toByteArray( in );
+        }
+    }
+
+    /** The content as text (decoded as MultiEncodingReader decides), line by line without the line ends. */
+    public String[] getContentAsLines() throws IOException
+    {
+        final String text = com.welvitro.io.MultiEncodingReader.convertToString( new ByteArrayInputStream( getContent() ), true );
+        if ( text.isEmpty() )
+            return new String[0];
+        final String[] lines = text.split( "\r\n|\r|\n", -1 );
+        return text.endsWith( "\n" ) || text.endsWith( "\r" ) ? java.util.Arrays.copyOf( lines, lines.length - 1 ) : lines;
+    }
+
+    /**
+     * The kind of the file by the server's file type settings: text when a text file pattern
+     * matches the path, else a document when a converter of the engine's document provider
+     * converts it, a spreadsheet by its extension, an image or a binary file when an image or a
+     * binary file pattern matches, and text otherwise.
+     */
+    private com.welvitro.ccollab.datamodel.client.FileType getKind()
+    {
+        final SystemGlobals globals = getEngine().getSystemGlobals();
+        if ( com.welvitro.util.FilePatternList.fromString( globals.getTextFilePatterns() ).matches( filePath ) )
+            return com.welvitro.ccollab.datamodel.client.FileType.TEXT;
+        final com.welvitro.ccollab.binary.DocumentProvider documents = getEngine().getDocumentProvider();
+        if ( documents != null && documents.converts( this ) )
+            return com.welvitro.ccollab.datamodel.client.FileType.DOCUMENT;
+        final String extension = FilenameUtils.getExtension( filePath );
+        for ( String spreadsheet : com.welvitro.ccollab.binary.SpreadsheetProvider.SUPPORTED_EXTENSIONS )
+            if ( spreadsheet.equalsIgnoreCase( extension ) )
+                return com.welvitro.ccollab.datamodel.client.FileType.SPREADSHEET;
+        if ( com.welvitro.util.FilePatternList.fromString( globals.getImageFilePatterns() ).matches( filePath ) )
+            return com.welvitro.ccollab.datamodel.client.FileType.IMAGE;
+        if ( com.welvitro.util.FilePatternList.fromString( globals.getBinaryFilePatterns() ).matches( filePath ) )
+            return com.welvitro.ccollab.datamodel.client.FileType.BINARY;
+        return com.welvitro.ccollab.datamodel.client.FileType.TEXT;
+    }
+
+    /** Whether the file is shown as pages (see getKind). */
+    public boolean isDocument()
+    {
+        return getKind() == com.welvitro.ccollab.datamodel.client.FileType.DOCUMENT;
+    }
+
+    /** Whether the file is a spreadsheet (see getKind). */
+    public boolean isSpreadsheet()
+    {
+        return getKind() == com.welvitro.ccollab.datamodel.client.FileType.SPREADSHEET;
+    }
+
+    /** Whether the file is an image (see getKind). */
+    public boolean isImage()
+    {
+        return getKind() == com.welvitro.ccollab.datamodel.client.FileType.IMAGE;
+    }
+
+    /** Whether the file is a binary file that is only downloaded (see getKind). */
+    public boolean isBinary()
+    {
+        return getKind() == com.welvitro.ccollab.datamodel.client.FileType.BINARY;
+    }
+
+    /**
+     * The line counts of a text version (see getKind), its lines compared with those of the
+     * previous version; null for other kinds and when the content is not stored.
+     */
+    public IFileMetrics getMetrics()
+    {
+        if ( getKind() != com.welvitro.ccollab.datamodel.client.FileType.TEXT || !isContentAvailable() )
+            return null;
+        try
+        {
+            final java.util.List<String> lines = java.util.Arrays.asList( getContentAsLines() );
+            final Version previous = getPreviousVersion();
+            int affected = lines.size();
+            if ( previous != null && previous.isContentAvailable() )
+            {
+                affected = 0;
+                for ( com.github.difflib.patch.AbstractDelta<String> delta
+                      : com.github.difflib.DiffUtils.diff( java.util.Arrays.asList( previous.getContentAsLines() ), lines ).getDeltas() )
+                    affected += Math.max( delta.getSource().size(), delta.getTarget().size() );
+            }
+            final int numLines = lines.size();
+            final int numAffected = affected;
+            return new IFileMetrics()
+            {
+                public int getLines()
+                {
+                    return numLines;
+                }
+
+                public int getLinesAffected()
+                {
+                    return numAffected;
+                }
+            };
+        }
+        catch ( IOException e )
+        {
+            return null;
+        }
     }
 }
