@@ -170,7 +170,8 @@ public class Engine
      * Creates or upgrades the data model's tables ("initdb"); destroy drops all the server's data
      * first. Objects loaded before are forgotten. A data model created anew gets the system user:
      * an administrator with the configured login (CollabConfig, "admin" by default) and the login
-     * as password, to be changed at the first log-in.
+     * as password, to be changed at the first log-in. A data model without roles gets the standard
+     * role template and the Default review template, which uses it.
      */
     public void upgradeDataStore( boolean destroy )
     {
@@ -188,6 +189,7 @@ public class Engine
         users.clear();
         groups.clear();
         reviews.clear();
+        loadedObjects.clear();
         contentObjects.clear();
         remoteSystems.clear();
         systemGlobals = null;
@@ -200,6 +202,8 @@ public class Engine
             system.setPasswordPlainText( login );
             system.save( true );
         }
+        if ( roleTemplates().isEmpty() )
+            createStandardRolesAndTemplate();
         refreshViews();
     }
 
@@ -313,6 +317,9 @@ public class Engine
             groups.put( object.getId(), (GroupDescription) object );
         else if ( object instanceof Review )
             reviews.put( object.getId(), (Review) object );
+        if ( object instanceof Role || object instanceof ReviewTemplate || object instanceof ExternalLink || object instanceof Subscription
+             || object instanceof ReviewTemplateChecklists || object instanceof NotificationTemplate )
+            loadedOfClass( object.getClass() ).put( object.getId(), object );
     }
 
     /**
@@ -328,6 +335,7 @@ public class Engine
         users.clear();
         groups.clear();
         reviews.clear();
+        loadedObjects.clear();
         contentObjects.clear();
         remoteSystems.clear();
         systemGlobals = null;
@@ -511,6 +519,8 @@ public class Engine
         }
         if ( type == ScmConfig.class )
             return type.cast( scmConfigById( id ) );
+        if ( type == Role.class || type == ReviewTemplate.class || type == ExternalLink.class || type == Subscription.class )
+            return type.cast( loadStored( type, id ) );
         if ( type == RemoteSystem.class )
             return type.cast( remoteSystemById( id ) );
         if ( type == ReportTemplate.class )
@@ -603,6 +613,8 @@ public class Engine
     public <D, T extends IEngineObject> List<T> findObjectsWithFilterSortLimit( Class<D> dataClass, Class<T> type, List<CriteriaFilter> filters,
                                                                                Pair<List<String>, String> sort, int offset, int limit )
     {
+        if ( type == ReviewTemplate.class )
+            return (List<T>) (List<?>) reviewTemplatesSearch( filters, sort, offset, limit );
         if ( type == GroupDescription.class )
             return groupsWithFilter( type, filters, sort, offset, limit );
         checkType( type );
@@ -647,6 +659,12 @@ public class Engine
     /** How many objects meet every filter. */
     public <T extends IEngineObject> int findTotalNumObjectsWithFilter( Class<T> type, List<CriteriaFilter> filters )
     {
+        if ( type == ReviewTemplate.class )
+        {
+            final List<Object> parameters = new ArrayList<Object>();
+            return queryFirstColumn( Number.class, "SELECT COUNT(*) FROM reviewtemplate t" + reviewTemplateWhere( filters, parameters ), parameters.toArray() )
+                .get( 0 ).intValue();
+        }
         if ( type == GroupDescription.class )
             return groupsCountWithFilter( filters );
         checkType( type );
@@ -3354,4 +3372,536 @@ public class Engine
         {
             throw failure( "Could not store the items of " + checklist, e );
         }
+    }
+    /** The roles, review templates, automatic links and subscriptions loaded, by class and id. */
+    private final Map<Class<?>, Map<Integer, EngineObjectBase>> loadedObjects = new HashMap<Class<?>, Map<Integer, EngineObjectBase>>();
+
+    // ---------------------------------------------------------------- roles, review templates, automatic links, subscriptions
+
+    /** Reads an object of the data model from the row at the cursor. */
+    private interface RowReader<T>
+    {
+        T read( ResultSet rs ) throws SQLException;
+    }
+
+    private Map<Integer, EngineObjectBase> loadedOfClass( Class<?> type )
+    {
+        return loadedObjects.computeIfAbsent( type, key -> new HashMap<Integer, EngineObjectBase>() );
+    }
+
+    /** Forgets an object deleted from the data model: later loads of its id find nothing. */
+    void forgetDeleted( EngineObjectBase object )
+    {
+        unsaved.remove( object );
+        loadedOfClass( object.getClass() ).remove( object.getId() );
+    }
+
+    /** The objects the query (the id first) with its parameters finds, one instance per id. */
+    private <T extends EngineObjectBase> List<T> findOncePerId( Class<T> type, RowReader<T> reader, String sql, Object... values )
+    {
+        final List<T> result = new ArrayList<T>();
+        try ( PreparedStatement query = connection().prepareStatement( sql ) )
+        {
+            for ( int i = 0; i < values.length; i++ )
+                query.setObject( i + 1, values[i] );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                {
+                    final EngineObjectBase known = loadedOfClass( type ).get( rs.getInt( 1 ) );
+                    if ( known != null )
+                    {
+                        result.add( type.cast( known ) );
+                        continue;
+                    }
+                    final T object = reader.read( rs );
+                    loadedOfClass( type ).put( object.getId(), object );
+                    result.add( object );
+                }
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the " + type.getSimpleName() + " objects", e );
+        }
+        return result;
+    }
+
+    private List<Role> findRoles( String condition, Object... values )
+    {
+        return findOncePerId( Role.class, rs -> new Role( this, rs ), "SELECT " + Role.COLUMNS + " FROM role r " + condition + " ORDER BY r.role_id",
+                           values );
+    }
+
+    private List<ReviewTemplate> findReviewTemplates( String condition, Object... values )
+    {
+        return findOncePerId( ReviewTemplate.class, rs -> new ReviewTemplate( this, ReviewTemplateData.read( rs ) ), "SELECT " + ReviewTemplateData.COLUMNS
+                           + " FROM reviewtemplate t " + condition + " ORDER BY t.reviewtemplate_name, t.reviewtemplate_id", values );
+    }
+
+    private List<ExternalLink> findExternalLinks( String condition, Object... values )
+    {
+        return findOncePerId( ExternalLink.class, rs -> new ExternalLink( this, rs ), "SELECT " + ExternalLink.COLUMNS
+                           + " FROM externallink l " + condition + " ORDER BY l.externallink_title, l.externallink_id", values );
+    }
+
+    private List<Subscription> findSubscriptions( String condition, Object... values )
+    {
+        return findOncePerId( Subscription.class, rs -> new Subscription( this, rs ), "SELECT " + Subscription.COLUMNS
+                           + " FROM subscription s " + condition + " ORDER BY s.subscription_id", values );
+    }
+
+    /** The role, review template, automatic link or subscription with the id, null if none. */
+    private EngineObjectBase loadStored( Class<?> type, int id )
+    {
+        final EngineObjectBase known = loadedOfClass( type ).get( id );
+        if ( known != null )
+            return known;
+        final List<? extends EngineObjectBase> found;
+        if ( type == Role.class )
+            found = findRoles( "WHERE r.role_id = ?", id );
+        else if ( type == ReviewTemplate.class )
+            found = findReviewTemplates( "WHERE t.reviewtemplate_id = ?", id );
+        else if ( type == ExternalLink.class )
+            found = findExternalLinks( "WHERE l.externallink_id = ?", id );
+        else
+            found = findSubscriptions( "WHERE s.subscription_id = ?", id );
+        return found.isEmpty() ? null : found.get( 0 );
+    }
+
+    /** The values of the query's first column, in order. */
+    private <T> List<T> queryFirstColumn( Class<T> type, String sql, Object... values )
+    {
+        final List<T> result = new ArrayList<T>();
+        try ( PreparedStatement query = connection().prepareStatement( sql ) )
+        {
+            for ( int i = 0; i < values.length; i++ )
+                query.setObject( i + 1, values[i] );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                    result.add( type.cast( rs.getObject( 1 ) ) );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not query the data model", e );
+        }
+        return result;
+    }
+
+    private int updateRows( String sql, Object... values )
+    {
+        try ( PreparedStatement statement = connection().prepareStatement( sql ) )
+        {
+            for ( int i = 0; i < values.length; i++ )
+                statement.setObject( i + 1, values[i] );
+            return statement.executeUpdate();
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not change the data model", e );
+        }
+    }
+
+    /** The role with the id, null if none. */
+    public Role loadRoleById( Integer id )
+    {
+        return loadEngineObjectById( Role.class, id );
+    }
+
+    /**
+     * The roles of the role template with the name (of every template when the name is null), only
+     * the enabled ones when onlyEnabled; by id, so a template's roles come in the order of
+     * Role.SYSTEM_NAMES.
+     */
+    public List<Role> rolesFind( String template, boolean onlyEnabled )
+    {
+        final String enabled = onlyEnabled ? " r.role_enabled = ?" : "";
+        if ( template == null )
+            return onlyEnabled ? findRoles( "WHERE" + enabled, Engine.CHAR_Y.toString() ) : findRoles( "" );
+        if ( onlyEnabled )
+            return findRoles( "WHERE r.role_template = ? AND" + enabled, template, Engine.CHAR_Y.toString() );
+        return findRoles( "WHERE r.role_template = ?", template );
+    }
+
+    /** The names of the role templates, the oldest first. */
+    public List<String> roleTemplates()
+    {
+        return queryFirstColumn( String.class, "SELECT role_template FROM role GROUP BY role_template ORDER BY MIN(role_id)" );
+    }
+
+    /** The name of the standard role template: the one that comes with a new data model (of the first role); null if none. */
+    public String roleStandardTemplateName()
+    {
+        final List<String> names = queryFirstColumn( String.class, "SELECT role_template FROM role WHERE role_id = (SELECT MIN(role_id) FROM role)" );
+        return names.isEmpty() ? null : names.get( 0 );
+    }
+
+    /** Renames the role template, at once. */
+    public void roleTemplateRename( String oldName, String newName )
+    {
+        updateRows( "UPDATE role SET role_template = ? WHERE role_template = ?", newName, oldName );
+        for ( EngineObjectBase role : loadedOfClass( Role.class ).values() )
+            if ( oldName.equals( ( (Role) role ).getTemplate() ) )
+                ( (Role) role ).setTemplate( newName );
+    }
+
+    /**
+     * A new role of the role template, saved at once. Its system name follows the roles the template
+     * has (Moderator, Author, Reviewer, Observer); the name is its display name, and the description
+     * defaults to it. A role with a blank name is disabled.
+     */
+    public Role roleCreate( String template, String name, String description, int minimumRequiredInReview, int maximumAllowedInReview,
+                            Boolean allowedToFinishReviews, Boolean requiredToFinishReviews, Role.DefectPrivilege ownDefectPrivileges,
+                            Role.DefectPrivilege otherDefectPrivileges, Boolean forcedToReadAllComments, Boolean allowedToModifyReviewGeneralInfo,
+                            Boolean allowedToModifyChecklist, Boolean allowedToModifyParticipants, int minimumNumberRequiredToFinish,
+                            Boolean requiredElectronicSignature )
+    {
+        final int existing = rolesFind( template, false ).size();
+        if ( existing >= Role.SYSTEM_NAMES.length )
+            throw new IllegalStateException( "role template " + template + " has all its roles" );
+        final Role role = new Role( this, template, Role.SYSTEM_NAMES[existing], name );
+        role.setDescription( description == null || description.isEmpty() ? name : description );
+        role.setMinimumRequiredInReview( minimumRequiredInReview );
+        role.setMaximumAllowedInReview( maximumAllowedInReview );
+        role.setAllowedToFinishReviews( Boolean.TRUE.equals( allowedToFinishReviews ) );
+        role.setRequiredToFinishReviews( Boolean.TRUE.equals( requiredToFinishReviews ) );
+        role.setOwnDefectPrivileges( ownDefectPrivileges );
+        role.setOtherDefectPrivileges( otherDefectPrivileges );
+        role.setForcedToReadAllComments( Boolean.TRUE.equals( forcedToReadAllComments ) );
+        role.setAllowedToModifyReviewGeneralInfo( Boolean.TRUE.equals( allowedToModifyReviewGeneralInfo ) );
+        role.setAllowedToModifyChecklist( Boolean.TRUE.equals( allowedToModifyChecklist ) );
+        role.setAllowedToModifyParticipants( Boolean.TRUE.equals( allowedToModifyParticipants ) );
+        role.setMinimumNumberRequiredToFinish( minimumNumberRequiredToFinish );
+        role.setRequiredElectronicSignature( Boolean.TRUE.equals( requiredElectronicSignature ) );
+        if ( name == null || name.trim().isEmpty() )
+            role.disable();
+        role.save( true );
+        return role;
+    }
+
+    /** The names of the role templates that templates of reviews use. */
+    public List<String> getInUseRoleTemplates()
+    {
+        return queryFirstColumn( String.class, "SELECT DISTINCT r.role_template FROM role r INNER JOIN reviewtemplate t ON (t.reviewtemplate_roleid = r.role_id)"
+                                          + " INNER JOIN review v ON (v.review_customfieldtemplateid = t.reviewtemplate_id) ORDER BY r.role_template" );
+    }
+
+    /**
+     * A new active review template with the name and description, of the standard role template,
+     * saved according to the save mode.
+     */
+    public ReviewTemplate reviewTemplateCreate( String name, String description )
+    {
+        final List<Role> standard = rolesFind( roleStandardTemplateName(), false );
+        final ReviewTemplate template = new ReviewTemplate( this, name, description, standard.isEmpty() ? 0 : standard.get( 0 ).getId() );
+        template.save();
+        return template;
+    }
+
+    public ReviewTemplate reviewTemplateById( Integer id )
+    {
+        return loadEngineObjectById( ReviewTemplate.class, id );
+    }
+
+    /** The templates with the name, by id. */
+    public List<ReviewTemplate> reviewTemplatesByName( String name )
+    {
+        return findReviewTemplates( "WHERE t.reviewtemplate_name = ?", name );
+    }
+
+    /** The active or the disabled templates, by name, at most max of them (all when max is 0 or less). */
+    public List<ReviewTemplate> getReviewTemplatesList( ReviewTemplateActiveState state, int max )
+    {
+        return firstAtMost( findReviewTemplates( "WHERE t.reviewtemplate_active = ?",
+                                         ( state == ReviewTemplateActiveState.onlyActive ? CHAR_Y : CHAR_N ).toString() ), max );
+    }
+
+    /** All templates, by name, at most max of them (all when max is 0 or less). */
+    public List<ReviewTemplate> getReviewTemplatesList( int max )
+    {
+        return firstAtMost( findReviewTemplates( "" ), max );
+    }
+
+    /** The templates whose name holds the text (ignoring case), active or not, by name; at most max of them. */
+    public List<ReviewTemplate> getTemplateDropdownData( String text, int max )
+    {
+        final String pattern = "%" + text.toLowerCase( java.util.Locale.ROOT ).replace( "!", "!!" ).replace( "%", "!%" ).replace( "_", "!_" ) + "%";
+        return firstAtMost( findReviewTemplates( "WHERE LOWER(t.reviewtemplate_name) LIKE ? ESCAPE '!'", pattern ), max );
+    }
+
+    private static <T> List<T> firstAtMost( List<T> list, int max )
+    {
+        return max > 0 && list.size() > max ? new ArrayList<T>( list.subList( 0, max ) ) : list;
+    }
+
+    /** The ids of the templates that reviews use. */
+    public Set<Integer> getInUseReviewTemplates()
+    {
+        return new java.util.TreeSet<Integer>( queryFirstColumn( Integer.class,
+            "SELECT DISTINCT review_customfieldtemplateid FROM review WHERE review_customfieldtemplateid IS NOT NULL" ) );
+    }
+
+    /** The templates made available to the group's members (table grouptemplates), by name. */
+    public List<ReviewTemplate> templatesByGroup( GroupDescription group )
+    {
+        if ( group.getId() == null )
+            return new ArrayList<ReviewTemplate>();
+        return findReviewTemplates( "INNER JOIN grouptemplates g ON (g.grouptemplates_templateid = t.reviewtemplate_id) WHERE g.grouptemplates_groupid = ?",
+                                    group.getId() );
+    }
+
+    /** Offers the template to the group's members (table grouptemplates), at once; a template offered already stays so. */
+    public void groupTemplateAdd( GroupDescription group, ReviewTemplate template )
+    {
+        if ( group.getId() == null )
+            group.save( true );
+        if ( template.getId() == null )
+            template.save( true );
+        if ( !templatesByGroup( group ).contains( template ) )
+            updateRows( "INSERT INTO grouptemplates (grouptemplates_groupid, grouptemplates_templateid) VALUES (?, ?)", group.getId(), template.getId() );
+    }
+
+    /** The group's reviews may use every review template from now on (no templates given one by one); saved at once. */
+    public void groupTemplatesAddAll( GroupDescription group )
+    {
+        for ( ReviewTemplate template : templatesByGroup( group ) )
+            groupTemplateRemove( group, template );
+        group.setAllTemplates( true );
+        group.save( true );
+    }
+
+    /** The group's reviews may use no review template (and the group has no default one) from now on; saved at once. */
+    public void groupTemplatesRemoveAll( GroupDescription group )
+    {
+        for ( ReviewTemplate template : templatesByGroup( group ) )
+            groupTemplateRemove( group, template );
+        group.setAllTemplates( false );
+        group.setDefaultReviewTemplateId( 0 );
+        group.save( true );
+    }
+
+    /** No longer offers the template to the group's members, at once. */
+    public void groupTemplateRemove( GroupDescription group, ReviewTemplate template )
+    {
+        if ( group.getId() == null || template.getId() == null )
+            return;
+        updateRows( "DELETE FROM grouptemplates WHERE grouptemplates_groupid = ? AND grouptemplates_templateid = ?", group.getId(), template.getId() );
+    }
+
+    /**
+     * Puts the new template in the place of the old one, at once: in the groups that offer the old
+     * one, and as the default template of groups.
+     */
+    public void reviewTemplateReplaceInGroups( ReviewTemplate oldTemplate, ReviewTemplate newTemplate )
+    {
+        if ( newTemplate.getId() == null )
+            newTemplate.save( true );
+        final List<Integer> groupIds = queryFirstColumn( Integer.class, "SELECT grouptemplates_groupid FROM grouptemplates WHERE grouptemplates_templateid = ?",
+                                                    oldTemplate.getId() );
+        final List<Integer> alreadyOffering = queryFirstColumn( Integer.class,
+            "SELECT grouptemplates_groupid FROM grouptemplates WHERE grouptemplates_templateid = ?", newTemplate.getId() );
+        for ( Integer groupId : groupIds )
+            if ( !alreadyOffering.contains( groupId ) )
+                updateRows( "INSERT INTO grouptemplates (grouptemplates_groupid, grouptemplates_templateid) VALUES (?, ?)", groupId, newTemplate.getId() );
+        updateRows( "DELETE FROM grouptemplates WHERE grouptemplates_templateid = ?", oldTemplate.getId() );
+        updateRows( "UPDATE groupdescription SET groupdescription_defaulttemplateid = ? WHERE groupdescription_defaulttemplateid = ?", newTemplate.getId(),
+                oldTemplate.getId() );
+        for ( GroupDescription group : groups.values() )
+            if ( group.getDefaultReviewTemplateId() == oldTemplate.getId() )
+                group.setDefaultReviewTemplateId( newTemplate.getId() );
+    }
+
+    /** The automatic links the template disables, by title. */
+    List<ExternalLink> externalLinksDisabledBy( ReviewTemplate template )
+    {
+        if ( template.getId() == null )
+            return new ArrayList<ExternalLink>();
+        return findExternalLinks( "INNER JOIN reviewtemplatelinks d ON (d.reviewtemplatelinks_linkid = l.externallink_id) WHERE d.reviewtemplatelinks_templateid = ?",
+                                  template.getId() );
+    }
+
+    /** The remote systems whose links the template disables, by id (a remote system since deleted is left out). */
+    List<RemoteSystem> remoteSystemsDisabledBy( ReviewTemplate template )
+    {
+        final List<RemoteSystem> result = new ArrayList<RemoteSystem>();
+        if ( template.getId() == null )
+            return result;
+        for ( Integer id : queryFirstColumn( Integer.class, "SELECT reviewtemplateremotesystems_remotesystemid FROM reviewtemplateremotesystems "
+                                                            + "WHERE reviewtemplateremotesystems_templateid = ? ORDER BY reviewtemplateremotesystems_remotesystemid",
+                                             template.getId() ) )
+        {
+            final RemoteSystem remoteSystem = loadEngineObjectById( RemoteSystem.class, id );
+            if ( remoteSystem != null )
+                result.add( remoteSystem );
+        }
+        return result;
+    }
+
+    /**
+     * The automatic links of the remote system with the id (0: those an administrator made; null:
+     * all), by title; at most max of them (all when max is 0 or less).
+     */
+    public List<ExternalLink> externalLinksFind( int max, Integer remoteSystemId )
+    {
+        if ( remoteSystemId == null )
+            return firstAtMost( findExternalLinks( "" ), max );
+        return firstAtMost( findExternalLinks( "WHERE l.externallink_remotesystemid = ?", remoteSystemId ), max );
+    }
+
+    /** A new automatic link, saved according to the save mode. */
+    public ExternalLink externalLinkCreate( String title, String regex, Boolean caseSensitive, String urlFormat, String tooltip, int remoteSystemId )
+    {
+        final ExternalLink link = new ExternalLink( this, title, regex, Boolean.TRUE.equals( caseSensitive ), urlFormat, tooltip, remoteSystemId );
+        link.save();
+        return link;
+    }
+
+    /**
+     * A new subscription, saved at once, of the user or the group in the role: to reviews of the
+     * author, to files matching the pattern or to reviews of the template (one of the three).
+     */
+    public Subscription subscriptionCreate( User user, GroupDescription group, Role role, User author, String filePattern, ReviewTemplate template )
+    {
+        final Subscription subscription = new Subscription( this, user, group, role, author, filePattern, template );
+        subscription.save( true );
+        return subscription;
+    }
+
+    /** Every subscription, of users and of groups, the oldest first. */
+    public List<Subscription> subscriptionsFind()
+    {
+        return findSubscriptions( "" );
+    }
+
+    /** The user's own subscriptions (not those of the user's groups), the oldest first. */
+    public List<Subscription> findSubscriptionsBySubscribedUser( User user )
+    {
+        if ( user.getId() == null )
+            return new ArrayList<Subscription>();
+        return findSubscriptions( "WHERE s.subscription_userid = ?", user.getId() );
+    }
+
+    /** The group's subscriptions, the oldest first. */
+    public List<Subscription> findSubscriptionsBySubscribedGroup( GroupDescription group )
+    {
+        if ( group.getId() == null )
+            return new ArrayList<Subscription>();
+        return findSubscriptions( "WHERE s.subscription_groupid = ?", group.getId() );
+    }
+
+    /**
+     * The checklists the template uses, in the order they were added; when onlyEnabled, only those
+     * of enabled checklists (table checklist).
+     */
+    public List<ReviewTemplateChecklists> reviewTemplateChecklistsFind( boolean onlyEnabled, Integer templateId )
+    {
+        final String sql = "SELECT " + ReviewTemplateChecklists.COLUMNS + " FROM reviewtemplatechecklists c"
+                           + ( onlyEnabled ? " INNER JOIN checklist k ON (k.checklist_id = c.reviewtemplatechecklists_checklistid AND k.checklist_enabled = ?)" : "" )
+                           + " WHERE c.reviewtemplatechecklists_templateid = ? ORDER BY c.reviewtemplatechecklists_id";
+        final RowReader<ReviewTemplateChecklists> reader = rs -> new ReviewTemplateChecklists( this, rs );
+        return onlyEnabled ? findOncePerId( ReviewTemplateChecklists.class, reader, sql, CHAR_Y.toString(), templateId )
+            : findOncePerId( ReviewTemplateChecklists.class, reader, sql, templateId );
+    }
+
+    /** The template uses the checklist from now on (saved at once). */
+    public ReviewTemplateChecklists reviewTemplateChecklistCreate( int templateId, int checklistId, boolean mandatory, boolean isDefault )
+    {
+        final ReviewTemplateChecklists relation = new ReviewTemplateChecklists( this, templateId, checklistId, mandatory, isDefault );
+        relation.save( true );
+        return relation;
+    }
+
+    /** The stored template of the notification type, else the type's default (not stored until saved). */
+    public NotificationTemplate notificationTemplateByTemplateType( NotificationTemplate.TemplateType type )
+    {
+        final List<NotificationTemplate> found = findOncePerId( NotificationTemplate.class, rs -> new NotificationTemplate( this, rs ),
+            "SELECT " + NotificationTemplate.COLUMNS + " FROM notificationtemplate n WHERE n.notificationtemplate_type = ?", type.name() );
+        return found.isEmpty() ? new NotificationTemplate( this, type ) : found.get( 0 );
+    }
+
+    void notificationTemplatesDeleteAll()
+    {
+        updateRows( "DELETE FROM notificationtemplate" );
+        loadedOfClass( NotificationTemplate.class ).clear();
+    }
+
+    /** The column of a review template property named in a search, checked against the table's columns. */
+    private String reviewTemplateColumn( String property )
+    {
+        final String field = property.toLowerCase( java.util.Locale.ROOT );
+        if ( !field.equals( "id" ) && !java.util.Arrays.asList( ReviewTemplateData.FIELDS ).contains( field ) )
+            throw new IllegalArgumentException( "review templates have no property " + property );
+        return "t." + impl.getDialect().getNormalizedFieldName( ReviewTemplateData.TABLE, field );
+    }
+
+    /** The WHERE clause (or "") of the filters on review template properties; their values are added to the parameters. */
+    private String reviewTemplateWhere( List<CriteriaFilter> filters, List<Object> parameters )
+    {
+        final StringBuilder where = new StringBuilder();
+        for ( CriteriaFilter filter : filters )
+        {
+            where.append( where.length() == 0 ? " WHERE " : " AND " );
+            final String column = reviewTemplateColumn( filter.getField() );
+            if ( filter.isValueField() )
+            {
+                where.append( column ).append( ' ' ).append( filter.getOperator().getSql() ).append( ' ' )
+                     .append( reviewTemplateColumn( String.valueOf( filter.getValue() ) ) );
+            }
+            else if ( filter.getOperator() == CriteriaFilter.Operator.LIKE )
+            {
+                where.append( "LOWER(" ).append( column ).append( ") LIKE ? ESCAPE '!'" );
+                parameters.add( "%" + String.valueOf( filter.getValue() ).toLowerCase( java.util.Locale.ROOT )
+                                                            .replace( "!", "!!" ).replace( "%", "!%" ).replace( "_", "!_" ) + "%" );
+            }
+            else
+            {
+                where.append( column ).append( ' ' ).append( filter.getOperator().getSql() ).append( " ?" );
+                parameters.add( filter.getValue() instanceof Character ? filter.getValue().toString() : filter.getValue() );
+            }
+        }
+        return where.toString();
+    }
+
+    /**
+     * The review templates that meet every filter, sorted by the properties in the given direction
+     * ("ASC" or "DESC", then by id), from offset on, at most limit of them (all when limit is 0 or less).
+     */
+    private List<ReviewTemplate> reviewTemplatesSearch( List<CriteriaFilter> filters, Pair<List<String>, String> sort, int offset, int limit )
+    {
+        final List<Object> parameters = new ArrayList<Object>();
+        final StringBuilder sql = new StringBuilder( "SELECT " ).append( ReviewTemplateData.COLUMNS ).append( " FROM reviewtemplate t" )
+                                                                 .append( reviewTemplateWhere( filters, parameters ) ).append( " ORDER BY " );
+        final String direction = sort == null ? "ASC" : sort.getB();
+        if ( !"ASC".equalsIgnoreCase( direction ) && !"DESC".equalsIgnoreCase( direction ) )
+            throw new IllegalArgumentException( "no sort direction " + direction );
+        if ( sort != null )
+            for ( String property : sort.getA() )
+                sql.append( reviewTemplateColumn( property ) ).append( ' ' ).append( direction ).append( ", " );
+        sql.append( "t.reviewtemplate_id " ).append( direction ).append( " LIMIT ? OFFSET ?" );
+        parameters.add( limit > 0 ? limit : Integer.MAX_VALUE );
+        parameters.add( Math.max( offset, 0 ) );
+        return findOncePerId( ReviewTemplate.class, rs -> new ReviewTemplate( this, ReviewTemplateData.read( rs ) ), sql.toString(), parameters.toArray() );
+    }
+
+    /**
+     * The standard role template (ids 1 to 4 in a new data model: Moderator, Author, Reviewer,
+     * Observer) and the Default review template, which uses it; saved at once.
+     */
+    private void createStandardRolesAndTemplate()
+    {
+        final String standard = "Standard";
+        final Role.DefectPrivilege delete = Role.DefectPrivilege.DELETE;
+        final Role moderator = roleCreate( standard, "Moderator", "Runs the review and decides when it moves on", 0, 1, true, true, delete, delete,
+                                           false, true, true, true, 0, false );
+        roleCreate( standard, "Author", "Wrote the material under review and fixes its defects", 1, 999, true, true, delete, Role.DefectPrivilege.FIX,
+                    true, true, true, true, 1, false );
+        roleCreate( standard, "Reviewer", "Inspects the material and opens defects", 1, 999, true, true, delete, Role.DefectPrivilege.FIX, false, true,
+                    true, true, 0, false );
+        roleCreate( standard, "Observer", "Follows the review without obligations", 0, 999, false, false, delete, Role.DefectPrivilege.NONE, false,
+                    false, false, false, 0, false );
+        final ReviewTemplate template = reviewTemplateCreate( "Default", "The workflow of reviews that name no other template" );
+        template.setRolesByExampleId( moderator.getId() );
+        template.save( true );
     }}

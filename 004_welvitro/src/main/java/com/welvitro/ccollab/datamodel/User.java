@@ -21,6 +21,9 @@ import com.welvitro.ccollab.datamodel.client.ScmConsolidationMethod;
 import com.welvitro.ccollab.datamodel.themes.IWebUITheme;
 import com.welvitro.ccollab.datamodel.themes.IWebUIThemesManager;
 import com.welvitro.utils.Hashing;
+import java.util.List;
+import com.welvitro.ccollab.datamodel.client.VersionOrder;
+import com.welvitro.ccollab.html.diffviewer.DiffViewerCaptionItem;
 
 /**
  * A user account: login, name, e-mail, password and rights.
@@ -177,9 +180,20 @@ public class User extends EngineObjectBase implements IDropDownItem
         return data.login;
     }
 
-    public void setLogin( String login )
+    /**
+     * Gives the user the login, unless it is blank or another user has it.
+     *
+     * @return whether the login was taken
+     */
+    public boolean setLogin( String login )
     {
+        if ( login == null || login.trim().isEmpty() )
+            return false;
+        final User holder = getEngine().userByLogin( login );
+        if ( holder != null && !holder.equals( this ) )
+            return false;
         data.login = login;
+        return true;
     }
 
     /** The full name, null when none is given. */
@@ -871,4 +885,49 @@ public class User extends EngineObjectBase implements IDropDownItem
                 return byName != 0 ? byName : a.getLogin().compareTo( b.getLogin() );
             }
         };
+    }
+
+    /** The order in which the user wants the files of a review listed; by upload when not chosen. */
+    public VersionOrder getPreferredVersionOrder()
+    {
+        return enumValue( VersionOrder.class, data.versionOrder, VersionOrder.UPLOAD );
+    }
+
+    public void setPreferredVersionOrder( VersionOrder order )
+    {
+        data.versionOrder = order == null ? null : order.name();
+    }
+
+    /**
+     * What the diff viewer shows as a revision's caption: the sum of the DiffViewerCaptionItem bits
+     * the user chose; every item when not chosen.
+     */
+    public int getDiffViewerCaptionItemContent()
+    {
+        if ( data.captionItems != null )
+            return data.captionItems;
+        int all = 0;
+        for ( DiffViewerCaptionItem item : DiffViewerCaptionItem.values() )
+            all |= item.getDatabaseBitsValue();
+        return all;
+    }
+
+    public void setDiffViewerCaptionItemContent( int bits )
+    {
+        data.captionItems = bits;
+    }
+
+    /** The user's own subscriptions, the oldest first. */
+    public List<Subscription> getSubscriptions()
+    {
+        return getEngine().findSubscriptionsBySubscribedUser( this );
+    }
+
+    /** The user's subscription to reviews of the author, null if none. */
+    public Subscription getSubscriptionForAuthor( User author )
+    {
+        for ( Subscription subscription : Subscription.getAuthorSubscriptions( getSubscriptions() ) )
+            if ( author.equals( subscription.getAuthor() ) )
+                return subscription;
+        return null;
     }}
