@@ -262,12 +262,12 @@ public class Engine
         return info;
     }
 
-    /** Whether the engine's database connection still works (answers within five seconds). */
+    /** Whether the engine's database connection still works (answers within five seconds) and holds this server's data model. */
     public boolean isValid()
     {
         try
         {
-            return !connection().isClosed() && connection().isValid( 5 );
+            return !connection().isClosed() && connection().isValid( 5 ) && getDatabaseCondition().isDataModelCompatible();
         }
         catch ( SQLException e )
         {
@@ -3904,4 +3904,112 @@ public class Engine
         final ReviewTemplate template = reviewTemplateCreate( "Default", "The workflow of reviews that name no other template" );
         template.setRolesByExampleId( moderator.getId() );
         template.save( true );
-    }}
+    }
+
+    /** The custom fields of the kind (ReviewFields, DefectFields, ParticipantFields) the template gives, in order. */
+    List<MetaDataDescription> metaDataDescriptionsOfTemplate( int templateId, String kind )
+    {
+        final List<MetaDataDescription> fields = new ArrayList<MetaDataDescription>();
+        try ( PreparedStatement query = connection().prepareStatement( "SELECT reviewtemplatefields_fieldid FROM reviewtemplatefields "
+            + "WHERE reviewtemplatefields_templateid = ? AND reviewtemplatefields_kind = ? ORDER BY reviewtemplatefields_position" ) )
+        {
+            query.setInt( 1, templateId );
+            query.setString( 2, kind );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                {
+                    final MetaDataDescription field = loadEngineObjectById( MetaDataDescription.class, rs.getInt( 1 ) );
+                    if ( field != null )
+                        fields.add( field );
+                }
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the custom fields of a review template", e );
+        }
+        return fields;
+    }
+
+    /** The review templates that use the checklist; only the active ones when activeOnly. */
+    public List<ReviewTemplate> getTemplatesUsingChecklist( boolean activeOnly, Checklist checklist )
+    {
+        final String condition = "INNER JOIN reviewtemplatechecklists c ON (c.reviewtemplatechecklists_templateid = t.reviewtemplate_id) "
+            + "WHERE c.reviewtemplatechecklists_checklistid = ?";
+        return activeOnly ? findReviewTemplates( condition + " AND t.reviewtemplate_active = ?", checklist.getId(), CHAR_Y.toString() )
+            : findReviewTemplates( condition, checklist.getId() );
+    }
+
+    /**
+     * The number of reviews created from createdAfter (inclusive) to createdBefore (exclusive), by the creator, in the
+     * phase, whose title contains the text and that belong to the group; a null argument doesn't restrict.
+     */
+    public int reviewsCount( Date createdAfter, Date createdBefore, User creator, com.welvitro.ccollab.datamodel.client.Phase phase, String titleContains,
+                             GroupDescription group )
+    {
+        final StringBuilder sql = new StringBuilder( "SELECT COUNT(*) FROM review r WHERE 1 = 1" );
+        final List<Object> values = new ArrayList<Object>();
+        if ( createdAfter != null )
+        {
+            sql.append( " AND r.review_creationdate >= ?" );
+            values.add( createdAfter );
+        }
+        if ( createdBefore != null )
+        {
+            sql.append( " AND r.review_creationdate < ?" );
+            values.add( createdBefore );
+        }
+        if ( creator != null )
+        {
+            sql.append( " AND r.review_creatorid = ?" );
+            values.add( creator.getId() );
+        }
+        if ( phase != null )
+        {
+            sql.append( " AND r.review_phaseid = ?" );
+            values.add( phase.getDbCode() );
+        }
+        if ( titleContains != null )
+        {
+            sql.append( " AND LOWER(r.review_title) LIKE ?" );
+            values.add( "%" + titleContains.toLowerCase( java.util.Locale.ROOT ) + "%" );
+        }
+        if ( group != null )
+        {
+            sql.append( " AND r.review_groupid = ?" );
+            values.add( group.getId() );
+        }
+        try ( PreparedStatement query = connection().prepareStatement( sql.toString() ) )
+        {
+            bind( query, values );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                rs.next();
+                return rs.getInt( 1 );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not count the reviews", e );
+        }
+    }
+
+    /** The template whose custom fields the review has (review_customfieldtemplateid), null when it has none. */
+    ReviewTemplate reviewTemplateOf( Review review )
+    {
+        try ( PreparedStatement query = connection().prepareStatement( "SELECT review_customfieldtemplateid FROM review WHERE review_id = ?" ) )
+        {
+            query.setInt( 1, review.getId() );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                final Integer id = rs.next() ? (Integer) rs.getObject( 1 ) : null;
+                return id == null ? null : reviewTemplateById( id );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the template of a review", e );
+        }
+    }
+}

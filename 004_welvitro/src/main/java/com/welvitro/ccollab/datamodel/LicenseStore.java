@@ -36,10 +36,10 @@ public final class LicenseStore {
         return read(engine, KEY_PRODUCT_TOKEN);
     }
 
-    /** The server's licence Node ID, e.g. 3F2A-9C01-77DE-B410; made when first asked for. */
+    /** The server's licence Node ID, e.g. 3F2A-9C01-77DE-B410; made when first asked for (none before the data model exists). */
     public static String getNodeId(Engine engine) {
         String nodeId = read(engine, KEY_NODE_ID);
-        if (nodeId == null) {
+        if (nodeId == null && engine.getDatabaseCondition() != DatabaseCondition.NOT_INITIALIZED) {
             nodeId = regenerateNodeId(engine);
         }
         return nodeId;
@@ -82,6 +82,10 @@ public final class LicenseStore {
     }
 
     private static String read(Engine engine, String key) {
+        // A database without a data model yet holds no licence.
+        if (engine.getDatabaseCondition() == DatabaseCondition.NOT_INITIALIZED) {
+            return null;
+        }
         try (PreparedStatement query = engine.getImplData().getConnection().prepareStatement(
                 "SELECT systemglobals_value FROM systemglobals WHERE systemglobals_key = ?")) {
             query.setString(1, key);

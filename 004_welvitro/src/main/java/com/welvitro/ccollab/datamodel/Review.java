@@ -388,4 +388,11 @@ public class Review extends EngineObjectBase implements Comparable<Review>
     public MetaDataObject getParticipantFields()
     {
         return MetaDataObject.createFromCategory( getEngine(), "AdminReviewParticipantFields", this );
-    }}
+    }
+
+    /** The review template whose custom fields the review has, null when it has none. */
+    public ReviewTemplate getTemplate()
+    {
+        return getId() == null ? null : getEngine().reviewTemplateOf( this );
+    }
+}

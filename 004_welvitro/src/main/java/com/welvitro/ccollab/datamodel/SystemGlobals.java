@@ -296,10 +296,12 @@ public class SystemGlobals implements IReviewSettings
     private final Engine engine;
     private final Map<String, String> values = new HashMap<String, String>();
 
-    /** Reads every setting through the engine's connection. */
+    /** Reads every setting through the engine's connection; a database without a data model yet has the defaults. */
     SystemGlobals( Engine engine, Connection connection ) throws SQLException
     {
         this.engine = engine;
+        if ( engine.getDatabaseCondition() == DatabaseCondition.NOT_INITIALIZED )
+            return;
         try ( Statement statement = connection.createStatement();
               ResultSet rs = statement.executeQuery( "SELECT systemglobals_key, systemglobals_value FROM systemglobals" ) )
         {

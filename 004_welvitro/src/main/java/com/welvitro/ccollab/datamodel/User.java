@@ -930,4 +930,17 @@ public class User extends EngineObjectBase implements IDropDownItem
             if ( author.equals( subscription.getAuthor() ) )
                 return subscription;
         return null;
-    }}
+    }
+
+    /** How the user's file lists show the files of a changelist's folders (PathTree.ChildrenStyle); the first style when not chosen. */
+    public com.welvitro.collections.PathTree.ChildrenStyle getPreferredView()
+    {
+        return enumValue( com.welvitro.collections.PathTree.ChildrenStyle.class, data.preferredView,
+                          com.welvitro.collections.PathTree.ChildrenStyle.values()[0] );
+    }
+
+    public void setPreferredView( com.welvitro.collections.PathTree.ChildrenStyle view )
+    {
+        data.preferredView = view == null ? null : view.name();
+    }
+}

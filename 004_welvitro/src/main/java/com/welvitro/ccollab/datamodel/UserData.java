@@ -23,7 +23,7 @@ public class UserData implements IEngineObjectData<User>
                                   + "user_ignoreseqnum, user_nextpagescroll, user_commentlocationlinks, "
                                   + "user_dateformat, user_timeformat, user_diffviewermode, user_diffviewerscale, user_scmconsolidation, user_themekey, user_jiraproject, "
                                   + "user_compactview, "
-                                  + "user_versionorder, user_captionitems";
+                                  + "user_versionorder, user_captionitems, user_preferredview";
     /** A parameter for each column but the id, for an INSERT. */
     static final String VALUE_PARAMETERS = COLUMNS.substring( "user_id, ".length() ).replaceAll( "[^,]+", "?" );
 
@@ -70,6 +70,7 @@ public class UserData implements IEngineObjectData<User>
     String jiraDefaultProject;
     String compactView;
     String versionOrder;
+    String preferredView;
     Integer captionItems;
 
     /** Reads the row at the result set's cursor (columns as COLUMNS lists them). */
@@ -120,6 +121,7 @@ public class UserData implements IEngineObjectData<User>
         data.compactView = rs.getString( "user_compactview" );
         data.versionOrder = rs.getString( "user_versionorder" );
         data.captionItems = (Integer) rs.getObject( "user_captionitems" );
+        data.preferredView = rs.getString( "user_preferredview" );
         return data;
     }
 
@@ -173,6 +175,7 @@ public class UserData implements IEngineObjectData<User>
         statement.setString( i++, compactView );
         statement.setString( i++, versionOrder );
         statement.setObject( i++, captionItems, Types.INTEGER );
+        statement.setString( i++, preferredView );
         return i;
     }
 

@@ -8,11 +8,11 @@ import java.io.InputStream;
 /**
  * Base of the form inputs: holds the state that every input shares (name, title, value, defaults,
  * texts and script attributes) and leaves the rendering to the subclasses. Text attributes that
- * the form prints when non-empty (help, subtext, scripts, handlers) are never null.
+ * the form prints when non-empty (name, help, subtext, scripts, handlers) are never null.
  */
 public abstract class InputBase implements IFormInput
 {
-    private String name;
+    private String name = "";
     private String title;
     private String value;
     private String defaultValue;

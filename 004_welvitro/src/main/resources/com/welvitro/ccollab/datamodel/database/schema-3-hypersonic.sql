@@ -3,6 +3,7 @@
 -- captions show (the sum of DiffViewerCaptionItem bits); NULL: not chosen.
 ALTER TABLE user ADD COLUMN user_versionorder VARCHAR(20);
 ALTER TABLE user ADD COLUMN user_captionitems INTEGER;
+ALTER TABLE user ADD COLUMN user_preferredview VARCHAR(20);
 -- Roles of participants in role templates (sets of a Moderator, Author, Reviewer and Observer role, created in that
 -- order; defect privileges as Role.DefectPrivilege.getCode), review templates (their role template named by the
 -- example role roleid), the automatic links templates disable, the templates offered to groups, subscriptions of
@@ -475,3 +476,12 @@ CREATE TABLE checklistfield (
   checklistfield_fieldid INTEGER NOT NULL REFERENCES metadatadescription (metadatadescription_id) ON DELETE CASCADE,
   PRIMARY KEY (checklistfield_checklistid, checklistfield_fieldid)
 );
+-- The custom fields a review template gives its reviews, defects and participants (kind: ReviewFields,
+-- DefectFields, ParticipantFields), in order.
+CREATE TABLE reviewtemplatefields (
+  reviewtemplatefields_templateid INTEGER NOT NULL REFERENCES reviewtemplate (reviewtemplate_id) ON DELETE CASCADE,
+  reviewtemplatefields_fieldid INTEGER NOT NULL,
+  reviewtemplatefields_kind VARCHAR(20) NOT NULL,
+  reviewtemplatefields_position INTEGER NOT NULL
+);
+CREATE INDEX reviewtemplatefields_templateid_idx ON reviewtemplatefields (reviewtemplatefields_templateid);

@@ -3,6 +3,7 @@
 -- captions show (the sum of DiffViewerCaptionItem bits); NULL: not chosen.
 ALTER TABLE user ADD COLUMN user_versionorder VARCHAR(20);
 ALTER TABLE user ADD COLUMN user_captionitems INT;
+ALTER TABLE user ADD COLUMN user_preferredview VARCHAR(20);
 -- Roles of participants in role templates (sets of a Moderator, Author, Reviewer and Observer role, created in that
 -- order; defect privileges as Role.DefectPrivilege.getCode), review templates (their role template named by the
 -- example role roleid), the automatic links templates disable, the templates offered to groups, subscriptions of
@@ -497,4 +498,14 @@ CREATE TABLE checklistfield (
   PRIMARY KEY (checklistfield_checklistid, checklistfield_fieldid),
   FOREIGN KEY (checklistfield_checklistid) REFERENCES checklist (checklist_id) ON DELETE CASCADE,
   FOREIGN KEY (checklistfield_fieldid) REFERENCES metadatadescription (metadatadescription_id) ON DELETE CASCADE
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- The custom fields a review template gives its reviews, defects and participants (kind: ReviewFields,
+-- DefectFields, ParticipantFields), in order.
+CREATE TABLE reviewtemplatefields (
+  reviewtemplatefields_templateid INT NOT NULL,
+  reviewtemplatefields_fieldid INT NOT NULL,
+  reviewtemplatefields_kind VARCHAR(20) NOT NULL,
+  reviewtemplatefields_position INT NOT NULL,
+  INDEX reviewtemplatefields_templateid_idx (reviewtemplatefields_templateid),
+  FOREIGN KEY (reviewtemplatefields_templateid) REFERENCES reviewtemplate (reviewtemplate_id) ON DELETE CASCADE
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

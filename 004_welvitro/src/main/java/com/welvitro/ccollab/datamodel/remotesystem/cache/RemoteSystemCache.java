@@ -23,6 +23,12 @@ public final class RemoteSystemCache
     /** Builds the cache from the data the engine reads. */
     public static void createInstance( Engine engine )
     {
+        // A database without a data model yet has no systems: the cache is built when first asked after that.
+        if ( engine.getDatabaseCondition() == com.welvitro.ccollab.datamodel.DatabaseCondition.NOT_INITIALIZED )
+        {
+            remoteSystemIdsByRepo = null;
+            return;
+        }
         Map<String, Integer> idsByRepo = new HashMap<String, Integer>();
         for ( RemoteSystem remoteSystem : engine.findPullRequestRemoteSystems( 0, null, null, true ) )
             if ( !remoteSystem.getRepo().isEmpty() && remoteSystem.isIntegrationEnabled() )
