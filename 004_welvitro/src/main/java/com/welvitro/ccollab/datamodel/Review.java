@@ -376,4 +376,16 @@ public class Review extends EngineObjectBase implements Comparable<Review>
     public List<Assignment> getUserAssignments()
     {
         return getEngine().assignmentsByReview( this );
+    }
+
+    /** The values of the review's custom fields (category AdminReviewFields). */
+    public MetaDataObject getUserDefinedFields()
+    {
+        return MetaDataObject.createFromCategory( getEngine(), "AdminReviewFields", this );
+    }
+
+    /** The participants' values of the participant custom fields (category AdminReviewParticipantFields), a value per user. */
+    public MetaDataObject getParticipantFields()
+    {
+        return MetaDataObject.createFromCategory( getEngine(), "AdminReviewParticipantFields", this );
     }}
