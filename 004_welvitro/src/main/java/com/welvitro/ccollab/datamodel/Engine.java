@@ -3805,6 +3805,31 @@ public class Engine
             : findOncePerId( ReviewTemplateChecklists.class, reader, sql, templateId );
     }
 
+    /** The templates that use the checklist (only the active ones when onlyActive), by name. */
+    public List<ReviewTemplate> getTemplatesUsingChecklist( boolean onlyActive, Checklist checklist )
+    {
+        final String uses = "WHERE t.reviewtemplate_id IN (SELECT reviewtemplatechecklists_templateid FROM reviewtemplatechecklists "
+                            + "WHERE reviewtemplatechecklists_checklistid = ?)";
+        return onlyActive ? findReviewTemplates( uses + " AND t.reviewtemplate_active = ?", checklist.getId(), CHAR_Y.toString() )
+            : findReviewTemplates( uses, checklist.getId() );
+    }
+
+    /** The custom fields of the kind the template selects, in the order they were given (a field since deleted is left out). */
+    List<MetaDataDescription> metaDataDescriptionsOfTemplate( ReviewTemplate template, String kind )
+    {
+        final List<MetaDataDescription> fields = new ArrayList<MetaDataDescription>();
+        if ( template.getId() == null )
+            return fields;
+        for ( Integer id : queryFirstColumn( Integer.class, "SELECT reviewtemplatefields_fieldid FROM reviewtemplatefields WHERE reviewtemplatefields_templateid = ?"
+                                                            + " AND reviewtemplatefields_kind = ? ORDER BY reviewtemplatefields_position", template.getId(), kind ) )
+        {
+            final MetaDataDescription field = loadEngineObjectById( MetaDataDescription.class, id );
+            if ( field != null )
+                fields.add( field );
+        }
+        return fields;
+    }
+
     /** The template uses the checklist from now on (saved at once). */
     public ReviewTemplateChecklists reviewTemplateChecklistCreate( int templateId, int checklistId, boolean mandatory, boolean isDefault )
     {

@@ -8,7 +8,9 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.welvitro.ccollab.datamodel.client.IDropDownItem;
 
@@ -17,7 +19,8 @@ import com.welvitro.ccollab.datamodel.client.IDropDownItem;
  * template through one of the template's roles (the example role), and keeps whether reviews may
  * be rejected with a reason, whether remote system links and comments during rework or after the
  * deadline are allowed (its row: ReviewTemplateData), the automatic links it disables (table
- * reviewtemplatelinks) and the remote systems whose links it disables (table reviewtemplateremotesystems).
+ * reviewtemplatelinks), the remote systems whose links it disables (table reviewtemplateremotesystems)
+ * and the custom fields its reviews, participants and defects have (table reviewtemplatefields).
  * A disabled (inactive) template is not offered for new reviews.
  */
 public class ReviewTemplate extends EngineObjectBase implements IDropDownItem
@@ -28,6 +31,11 @@ public class ReviewTemplate extends EngineObjectBase implements IDropDownItem
     private final ReviewTemplateData data;
     /** The automatic links the template disables, null until read. */
     private List<ExternalLink> disabledExternalLinks;
+    /** The kinds of custom fields a template selects, as getMetaDataFieldDescriptions names them. */
+    static final String[] FIELD_KINDS = { "ReviewFields", "ParticipantFields", "DefectFields" };
+
+    /** The custom fields the template selects, by kind; a kind not read or set yet is missing. */
+    private final Map<String, List<MetaDataDescription>> fieldsByKind = new HashMap<String, List<MetaDataDescription>>();
     /** The remote systems whose links reviews of the template don't get, null until read. */
     private List<RemoteSystem> disabledRemoteSystemsLinking;
 
@@ -203,6 +211,59 @@ public class ReviewTemplate extends EngineObjectBase implements IDropDownItem
         save();
     }
 
+    /**
+     * The custom fields of the kind ("ReviewFields", "ParticipantFields" or "DefectFields") that reviews
+     * of the template have, in the order they were given; only the active ones when activeOnly.
+     */
+    public List<MetaDataDescription> getMetaDataFieldDescriptions( String kind, boolean activeOnly )
+    {
+        if ( !fieldsByKind.containsKey( kind ) )
+            fieldsByKind.put( kind, getEngine().metaDataDescriptionsOfTemplate( this, kind ) );
+        final List<MetaDataDescription> fields = new ArrayList<MetaDataDescription>();
+        for ( MetaDataDescription field : fieldsByKind.get( kind ) )
+            if ( !activeOnly || field.isActive() )
+                fields.add( field );
+        return fields;
+    }
+
+    public List<MetaDataDescription> getReviewFieldDescriptions( boolean activeOnly )
+    {
+        return getMetaDataFieldDescriptions( FIELD_KINDS[0], activeOnly );
+    }
+
+    public List<MetaDataDescription> getParticipantFieldDescriptions( boolean activeOnly )
+    {
+        return getMetaDataFieldDescriptions( FIELD_KINDS[1], activeOnly );
+    }
+
+    /** The review custom fields of the template from now on, in this order. */
+    public void setReviewFieldDescriptions( List<MetaDataDescription> fields )
+    {
+        fieldsByKind.put( FIELD_KINDS[0], new ArrayList<MetaDataDescription>( fields ) );
+    }
+
+    /** The participant custom fields of the template from now on, in this order. */
+    public void setParticipantFieldDescriptions( List<MetaDataDescription> fields )
+    {
+        fieldsByKind.put( FIELD_KINDS[1], new ArrayList<MetaDataDescription>( fields ) );
+    }
+
+    /** The defect custom fields of the template from now on, in this order. */
+    public void setDefectFieldDescriptions( List<MetaDataDescription> fields )
+    {
+        fieldsByKind.put( FIELD_KINDS[2], new ArrayList<MetaDataDescription>( fields ) );
+    }
+
+    /** The checklists reviews of the template may use. */
+    public List<Checklist> getChecklists()
+    {
+        final List<Checklist> checklists = new ArrayList<Checklist>();
+        if ( data.id != null )
+            for ( ReviewTemplateChecklists relation : getEngine().reviewTemplateChecklistsFind( false, data.id ) )
+                checklists.add( relation.getChecklist() );
+        return checklists;
+    }
+
     /** The remote systems whose links (e.g. to issues) reviews of the template don't get automatically. */
     public List<RemoteSystem> getDisabledRemoteSystemsLinking()
     {
@@ -240,6 +301,8 @@ public class ReviewTemplate extends EngineObjectBase implements IDropDownItem
         copy.setDisabledExternalLinks( links.toArray( new ExternalLink[links.size()] ) );
         final List<RemoteSystem> remoteSystems = getDisabledRemoteSystemsLinking();
         copy.setDisabledRemoteSystemsLinking( remoteSystems.toArray( new RemoteSystem[remoteSystems.size()] ) );
+        for ( String kind : FIELD_KINDS )
+            copy.fieldsByKind.put( kind, getMetaDataFieldDescriptions( kind, false ) );
         copy.save( true );
         for ( ReviewTemplateChecklists checklist : engine.reviewTemplateChecklistsFind( false, data.id ) )
             engine.reviewTemplateChecklistCreate( copy.getId(), checklist.getChecklistId(), checklist.isChecklistMandatory(),
@@ -270,6 +333,27 @@ public class ReviewTemplate extends EngineObjectBase implements IDropDownItem
                 {
                     keys.next();
                     data.id = keys.getInt( 1 );
+                }
+        }
+        for ( Map.Entry<String, List<MetaDataDescription>> kind : fieldsByKind.entrySet() )
+        {
+            try ( PreparedStatement delete = connection.prepareStatement(
+                "DELETE FROM reviewtemplatefields WHERE reviewtemplatefields_templateid = ? AND reviewtemplatefields_kind = ?" ) )
+            {
+                delete.setInt( 1, data.id );
+                delete.setString( 2, kind.getKey() );
+                delete.executeUpdate();
+            }
+            int position = 0;
+            for ( MetaDataDescription field : kind.getValue() )
+                try ( PreparedStatement insert = connection.prepareStatement( "INSERT INTO reviewtemplatefields (reviewtemplatefields_templateid, "
+                    + "reviewtemplatefields_kind, reviewtemplatefields_fieldid, reviewtemplatefields_position) VALUES (?, ?, ?, ?)" ) )
+                {
+                    insert.setInt( 1, data.id );
+                    insert.setString( 2, kind.getKey() );
+                    insert.setInt( 3, field.getId() );
+                    insert.setInt( 4, position++ );
+                    insert.executeUpdate();
                 }
         }
         if ( disabledRemoteSystemsLinking != null )

@@ -52,6 +52,11 @@ public class ReviewTemplateChecklists extends EngineObjectBase
         return checklistId;
     }
 
+    public Checklist getChecklist()
+    {
+        return getEngine().checklistById( checklistId );
+    }
+
     public boolean isChecklistMandatory()
     {
         return checklistMandatory;

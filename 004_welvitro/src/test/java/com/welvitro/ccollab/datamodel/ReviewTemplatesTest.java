@@ -220,4 +220,35 @@ class ReviewTemplatesTest
         assertEquals( Arrays.asList( "Tracker" ), engine.reviewTemplateById( copy.getId() ).getDisabledRemoteSystemsLinking().stream()
                                                         .map( RemoteSystem::getTitle ).collect( Collectors.toList() ) );
     }
+
+    /**
+     * The custom fields a template selects keep their order and are copied with the template; a
+     * checklist that an active template uses is found so (the checklist page locks it).
+     */
+    @Test
+    void templateFieldsAndChecklists() throws Exception
+    {
+        final Engine engine = newEngine();
+        final ReviewTemplate template = engine.getReviewTemplatesList( 0 ).get( 0 );
+        final MetaDataDescription ticket = new MetaDataDescription( engine, "AdminReviewFields", "Ticket", MetaDataDescription.Type.STRING, false );
+        ticket.save( true );
+        final MetaDataDescription area = new MetaDataDescription( engine, "AdminReviewFields", "Area", MetaDataDescription.Type.STRING, false );
+        area.save( true );
+        template.setReviewFieldDescriptions( Arrays.asList( area, ticket ) );
+        template.save( true );
+        final Checklist checklist = engine.checklistCreate( "Security", "Before release", Arrays.asList( "Input checked" ) );
+        engine.reviewTemplateChecklistCreate( template.getId(), checklist.getId(), false, true );
+        engine.purgeCaches( false );
+
+        final ReviewTemplate found = engine.reviewTemplateById( template.getId() );
+        assertEquals( Arrays.asList( area, ticket ), found.getReviewFieldDescriptions( true ) );
+        assertTrue( found.getParticipantFieldDescriptions( true ).isEmpty() );
+        assertEquals( Arrays.asList( checklist ), found.getChecklists() );
+        assertEquals( Arrays.asList( found ), engine.getTemplatesUsingChecklist( true, checklist ) );
+
+        final ReviewTemplate copy = found.cloneTemplate( true );
+        assertEquals( Arrays.asList( area, ticket ), copy.getMetaDataFieldDescriptions( "ReviewFields", true ) );
+        assertEquals( Arrays.asList( copy ), engine.getTemplatesUsingChecklist( true, checklist ), "the disabled original locks nothing" );
+        assertEquals( 2, engine.getTemplatesUsingChecklist( false, checklist ).size() );
+    }
 }

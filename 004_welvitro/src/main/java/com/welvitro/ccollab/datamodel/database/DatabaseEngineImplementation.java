@@ -52,7 +52,8 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
                                              "reviewevent",
                                              "checklistfield", "checklistitem", "checklist", "metadatavaluestring", "metadatavaluestringbig", "metadatavalueinteger", "metadataselectitem", "metadatadescription",
                                              "subscription", "grouptemplates", "reviewtemplatechecklists", "reviewtemplatelinks",
-                                             "reviewtemplateremotesystems", "externallink", "reviewtemplate", "role", "notificationtemplate",
+                                             "reviewtemplateremotesystems", "reviewtemplatefields", "externallink", "reviewtemplate", "role",
+                                             "notificationtemplate",
                                              "licensedenial", "loginticket", "systemglobals", "user", "schemaversion" };
 
     /** The tables that hold the server's data (not its data model version), in the order they are created. */

@@ -61,6 +61,15 @@ CREATE TABLE reviewtemplateremotesystems (
   reviewtemplateremotesystems_remotesystemid INTEGER NOT NULL,
   PRIMARY KEY (reviewtemplateremotesystems_templateid, reviewtemplateremotesystems_remotesystemid)
 );
+-- The custom fields a review template selects (kind: ReviewFields, ParticipantFields or DefectFields; fieldid: a
+-- metadatadescription_id, without foreign key between the parts of the data model), in order of position.
+CREATE TABLE reviewtemplatefields (
+  reviewtemplatefields_templateid INTEGER NOT NULL REFERENCES reviewtemplate (reviewtemplate_id) ON DELETE CASCADE,
+  reviewtemplatefields_kind VARCHAR(20) NOT NULL,
+  reviewtemplatefields_fieldid INTEGER NOT NULL,
+  reviewtemplatefields_position INTEGER NOT NULL,
+  PRIMARY KEY (reviewtemplatefields_templateid, reviewtemplatefields_kind, reviewtemplatefields_fieldid)
+);
 CREATE TABLE grouptemplates (
   grouptemplates_groupid INTEGER NOT NULL,
   grouptemplates_templateid INTEGER NOT NULL REFERENCES reviewtemplate (reviewtemplate_id) ON DELETE CASCADE,

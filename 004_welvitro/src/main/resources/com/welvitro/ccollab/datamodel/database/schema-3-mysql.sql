@@ -65,6 +65,16 @@ CREATE TABLE reviewtemplateremotesystems (
   PRIMARY KEY (reviewtemplateremotesystems_templateid, reviewtemplateremotesystems_remotesystemid),
   FOREIGN KEY (reviewtemplateremotesystems_templateid) REFERENCES reviewtemplate (reviewtemplate_id) ON DELETE CASCADE
 ) ENGINE=InnoDB;
+-- The custom fields a review template selects (kind: ReviewFields, ParticipantFields or DefectFields; fieldid: a
+-- metadatadescription_id, without foreign key between the parts of the data model), in order of position.
+CREATE TABLE reviewtemplatefields (
+  reviewtemplatefields_templateid INT NOT NULL,
+  reviewtemplatefields_kind VARCHAR(20) NOT NULL,
+  reviewtemplatefields_fieldid INT NOT NULL,
+  reviewtemplatefields_position INT NOT NULL,
+  PRIMARY KEY (reviewtemplatefields_templateid, reviewtemplatefields_kind, reviewtemplatefields_fieldid),
+  FOREIGN KEY (reviewtemplatefields_templateid) REFERENCES reviewtemplate (reviewtemplate_id) ON DELETE CASCADE
+) ENGINE=InnoDB;
 CREATE TABLE grouptemplates (
   grouptemplates_groupid INT NOT NULL,
   grouptemplates_templateid INT NOT NULL,
