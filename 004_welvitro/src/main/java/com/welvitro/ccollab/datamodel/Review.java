@@ -394,5 +394,4 @@ public class Review extends EngineObjectBase implements Comparable<Review>
     public ReviewTemplate getTemplate()
     {
         return getId() == null ? null : getEngine().reviewTemplateOf( this );
-    }
-}
+    }}

@@ -942,5 +942,4 @@ public class User extends EngineObjectBase implements IDropDownItem
     public void setPreferredView( com.welvitro.collections.PathTree.ChildrenStyle view )
     {
         data.preferredView = view == null ? null : view.name();
-    }
-}
+    }}
