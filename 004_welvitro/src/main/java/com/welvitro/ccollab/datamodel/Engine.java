@@ -3906,41 +3906,6 @@ public class Engine
         template.save( true );
     }
 
-    /** The custom fields of the kind (ReviewFields, DefectFields, ParticipantFields) the template gives, in order. */
-    List<MetaDataDescription> metaDataDescriptionsOfTemplate( int templateId, String kind )
-    {
-        final List<MetaDataDescription> fields = new ArrayList<MetaDataDescription>();
-        try ( PreparedStatement query = connection().prepareStatement( "SELECT reviewtemplatefields_fieldid FROM reviewtemplatefields "
-            + "WHERE reviewtemplatefields_templateid = ? AND reviewtemplatefields_kind = ? ORDER BY reviewtemplatefields_position" ) )
-        {
-            query.setInt( 1, templateId );
-            query.setString( 2, kind );
-            try ( ResultSet rs = query.executeQuery() )
-            {
-                while ( rs.next() )
-                {
-                    final MetaDataDescription field = loadEngineObjectById( MetaDataDescription.class, rs.getInt( 1 ) );
-                    if ( field != null )
-                        fields.add( field );
-                }
-            }
-        }
-        catch ( SQLException e )
-        {
-            throw failure( "Could not read the custom fields of a review template", e );
-        }
-        return fields;
-    }
-
-    /** The review templates that use the checklist; only the active ones when activeOnly. */
-    public List<ReviewTemplate> getTemplatesUsingChecklist( boolean activeOnly, Checklist checklist )
-    {
-        final String condition = "INNER JOIN reviewtemplatechecklists c ON (c.reviewtemplatechecklists_templateid = t.reviewtemplate_id) "
-            + "WHERE c.reviewtemplatechecklists_checklistid = ?";
-        return activeOnly ? findReviewTemplates( condition + " AND t.reviewtemplate_active = ?", checklist.getId(), CHAR_Y.toString() )
-            : findReviewTemplates( condition, checklist.getId() );
-    }
-
     /**
      * The number of reviews created from createdAfter (inclusive) to createdBefore (exclusive), by the creator, in the
      * phase, whose title contains the text and that belong to the group; a null argument doesn't restrict.

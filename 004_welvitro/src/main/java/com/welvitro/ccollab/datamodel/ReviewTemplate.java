@@ -8,11 +8,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-<<<<<<< HEAD
-import java.util.LinkedHashMap;
-=======
 import java.util.HashMap;
->>>>>>> templates
 import java.util.List;
 import java.util.Map;
 
@@ -188,45 +184,6 @@ public class ReviewTemplate extends EngineObjectBase implements IDropDownItem
         data.commentsAfterDeadline = commentsAfterDeadline;
     }
 
-    /** The kinds of custom fields a template gives (as AdminTemplates names them). */
-    static final String REVIEW_FIELDS = "ReviewFields", DEFECT_FIELDS = "DefectFields", PARTICIPANT_FIELDS = "ParticipantFields";
-
-    /** Field lists set since the template was loaded, by kind, written with the template. */
-    private final Map<String, List<MetaDataDescription>> fieldDescriptions = new LinkedHashMap<String, List<MetaDataDescription>>();
-
-    /** The custom fields of the kind (ReviewFields, DefectFields or ParticipantFields) the template gives, in order; only the active ones when activeOnly. */
-    public List<MetaDataDescription> getMetaDataFieldDescriptions( String kind, boolean activeOnly )
-    {
-        final List<MetaDataDescription> fields = new ArrayList<MetaDataDescription>();
-        if ( fieldDescriptions.containsKey( kind ) )
-            fields.addAll( fieldDescriptions.get( kind ) );
-        else if ( data.id != null )
-            fields.addAll( getEngine().metaDataDescriptionsOfTemplate( data.id, kind ) );
-        if ( activeOnly )
-            fields.removeIf( field -> !field.isActive() );
-        return fields;
-    }
-
-    public List<MetaDataDescription> getReviewFieldDescriptions( boolean activeOnly )
-    {
-        return getMetaDataFieldDescriptions( REVIEW_FIELDS, activeOnly );
-    }
-
-    public void setReviewFieldDescriptions( List<MetaDataDescription> fields )
-    {
-        fieldDescriptions.put( REVIEW_FIELDS, new ArrayList<MetaDataDescription>( fields ) );
-    }
-
-    public void setDefectFieldDescriptions( List<MetaDataDescription> fields )
-    {
-        fieldDescriptions.put( DEFECT_FIELDS, new ArrayList<MetaDataDescription>( fields ) );
-    }
-
-    public void setParticipantFieldDescriptions( List<MetaDataDescription> fields )
-    {
-        fieldDescriptions.put( PARTICIPANT_FIELDS, new ArrayList<MetaDataDescription>( fields ) );
-    }
-
     /** The automatic links that reviews of the template don't apply. */
     public List<ExternalLink> getDisabledExternalLinks()
     {
@@ -344,13 +301,8 @@ public class ReviewTemplate extends EngineObjectBase implements IDropDownItem
         copy.setDisabledExternalLinks( links.toArray( new ExternalLink[links.size()] ) );
         final List<RemoteSystem> remoteSystems = getDisabledRemoteSystemsLinking();
         copy.setDisabledRemoteSystemsLinking( remoteSystems.toArray( new RemoteSystem[remoteSystems.size()] ) );
-<<<<<<< HEAD
-        for ( String kind : new String[] { REVIEW_FIELDS, DEFECT_FIELDS, PARTICIPANT_FIELDS } )
-            copy.fieldDescriptions.put( kind, getMetaDataFieldDescriptions( kind, false ) );
-=======
         for ( String kind : FIELD_KINDS )
             copy.fieldsByKind.put( kind, getMetaDataFieldDescriptions( kind, false ) );
->>>>>>> templates
         copy.save( true );
         for ( ReviewTemplateChecklists checklist : engine.reviewTemplateChecklistsFind( false, data.id ) )
             engine.reviewTemplateChecklistCreate( copy.getId(), checklist.getChecklistId(), checklist.isChecklistMandatory(),
@@ -421,28 +373,6 @@ public class ReviewTemplate extends EngineObjectBase implements IDropDownItem
                     insert.executeUpdate();
                 }
         }
-        for ( Map.Entry<String, List<MetaDataDescription>> kind : fieldDescriptions.entrySet() )
-        {
-            try ( PreparedStatement delete = connection.prepareStatement(
-                "DELETE FROM reviewtemplatefields WHERE reviewtemplatefields_templateid = ? AND reviewtemplatefields_kind = ?" ) )
-            {
-                delete.setInt( 1, data.id );
-                delete.setString( 2, kind.getKey() );
-                delete.executeUpdate();
-            }
-            int position = 0;
-            for ( MetaDataDescription field : kind.getValue() )
-                try ( PreparedStatement insert = connection.prepareStatement( "INSERT INTO reviewtemplatefields (reviewtemplatefields_templateid, "
-                    + "reviewtemplatefields_fieldid, reviewtemplatefields_kind, reviewtemplatefields_position) VALUES (?, ?, ?, ?)" ) )
-                {
-                    insert.setInt( 1, data.id );
-                    insert.setInt( 2, field.getId() );
-                    insert.setString( 3, kind.getKey() );
-                    insert.setInt( 4, position++ );
-                    insert.executeUpdate();
-                }
-        }
-        fieldDescriptions.clear();
         if ( disabledExternalLinks == null )
             return;
         try ( PreparedStatement delete = connection.prepareStatement( "DELETE FROM reviewtemplatelinks WHERE reviewtemplatelinks_templateid = ?" ) )

@@ -52,7 +52,6 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
                                              "reviewevent",
                                              "checklistfield", "checklistitem", "checklist", "metadatavaluestring", "metadatavaluestringbig", "metadatavalueinteger", "metadataselectitem", "metadatadescription",
                                              "subscription", "grouptemplates", "reviewtemplatechecklists", "reviewtemplatelinks",
-                                             "reviewtemplatefields", "reviewtemplateremotesystems", "externallink", "reviewtemplate", "role", "notificationtemplate",
                                              "reviewtemplateremotesystems", "reviewtemplatefields", "externallink", "reviewtemplate", "role",
                                              "notificationtemplate",
                                              "licensedenial", "loginticket", "systemglobals", "user", "schemaversion" };

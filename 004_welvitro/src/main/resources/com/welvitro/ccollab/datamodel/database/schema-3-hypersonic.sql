@@ -485,12 +485,3 @@ CREATE TABLE checklistfield (
   checklistfield_fieldid INTEGER NOT NULL REFERENCES metadatadescription (metadatadescription_id) ON DELETE CASCADE,
   PRIMARY KEY (checklistfield_checklistid, checklistfield_fieldid)
 );
--- The custom fields a review template gives its reviews, defects and participants (kind: ReviewFields,
--- DefectFields, ParticipantFields), in order.
-CREATE TABLE reviewtemplatefields (
-  reviewtemplatefields_templateid INTEGER NOT NULL REFERENCES reviewtemplate (reviewtemplate_id) ON DELETE CASCADE,
-  reviewtemplatefields_fieldid INTEGER NOT NULL,
-  reviewtemplatefields_kind VARCHAR(20) NOT NULL,
-  reviewtemplatefields_position INTEGER NOT NULL
-);
-CREATE INDEX reviewtemplatefields_templateid_idx ON reviewtemplatefields (reviewtemplatefields_templateid);

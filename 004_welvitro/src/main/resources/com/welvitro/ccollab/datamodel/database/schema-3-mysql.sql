@@ -509,13 +509,3 @@ CREATE TABLE checklistfield (
   FOREIGN KEY (checklistfield_checklistid) REFERENCES checklist (checklist_id) ON DELETE CASCADE,
   FOREIGN KEY (checklistfield_fieldid) REFERENCES metadatadescription (metadatadescription_id) ON DELETE CASCADE
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
--- The custom fields a review template gives its reviews, defects and participants (kind: ReviewFields,
--- DefectFields, ParticipantFields), in order.
-CREATE TABLE reviewtemplatefields (
-  reviewtemplatefields_templateid INT NOT NULL,
-  reviewtemplatefields_fieldid INT NOT NULL,
-  reviewtemplatefields_kind VARCHAR(20) NOT NULL,
-  reviewtemplatefields_position INT NOT NULL,
-  INDEX reviewtemplatefields_templateid_idx (reviewtemplatefields_templateid),
-  FOREIGN KEY (reviewtemplatefields_templateid) REFERENCES reviewtemplate (reviewtemplate_id) ON DELETE CASCADE
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
