@@ -1,6 +1,7 @@
 package com.welvitro.ccollab.datamodel.license;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -11,8 +12,11 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Base64;
 import java.util.Date;
+import java.util.EnumSet;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -24,6 +28,8 @@ import com.welvitro.ccollab.datamodel.LicenseCode;
 import com.welvitro.ccollab.datamodel.LicenseManager;
 import com.welvitro.ccollab.datamodel.LicenseStore;
 import com.welvitro.ccollab.datamodel.Product;
+import com.welvitro.ccollab.datamodel.Review;
+import com.welvitro.ccollab.datamodel.SystemGlobals;
 import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.ccollab.datamodel.manager.FeatureSetFree;
 import com.welvitro.database.QueryExecutionMonitor;
@@ -152,5 +158,65 @@ class LicenseManagerTest
         User user = engine.userCreate( "alice" );
         assertEquals( "This server has no valid license. Ask your administrator to install one.",
             LicenseManager.checkLicenseForUserLogin( user, "JSON API" ) );
+    }
+
+    @Test
+    void electronicSignaturesArePaidAndTheirReportViewFollowsTheSigningRoles() throws Exception
+    {
+        LicenseManager.setNewFreeLicenseCode( engine, LicenseProduct.FREE_FIXED );
+        assertFalse( Product.getFeatures().supportsElectronicSignatures(), "the system page offers no signatures under Free" );
+
+        // Behind that check: what the page's signature settings give the reports.
+        User author = engine.userCreate( "author" );
+        User reviewer = engine.userCreate( "reviewer" );
+        Review review = engine.reviewCreate( author, "Signed off" );
+        java.sql.Connection connection = engine.getImplData().getConnection();
+        try ( PreparedStatement insert = connection.prepareStatement( "INSERT INTO assignment (assignment_reviewid, assignment_userid, "
+            + "assignment_roleid, assignment_signaturestatus) VALUES (?, ?, ?, ?)" ) )
+        {
+            for ( Object[] row : new Object[][] { { author, 2, "S" }, { reviewer, 3, "U" } } )
+            {
+                insert.setInt( 1, review.getId() );
+                insert.setInt( 2, ( (User) row[0] ).getId() );
+                insert.setInt( 3, (Integer) row[1] );
+                insert.setString( 4, (String) row[2] );
+                insert.executeUpdate();
+            }
+        }
+        SystemGlobals globals = engine.getSystemGlobals();
+        globals.setESignatureEnableStatus( SystemGlobals.ESigEnableStatus.GLOBAL );
+        globals.setESigsRoles( EnumSet.of( SystemGlobals.ESigRole.AUTHOR ) );
+        engine.refreshViews();
+        assertEquals( "S", signatureStatus( connection, review ), "the only signing role signed" );
+
+        globals.setESigsRoles( EnumSet.of( SystemGlobals.ESigRole.AUTHOR, SystemGlobals.ESigRole.REVIEWER ) );
+        engine.refreshViews();
+        assertEquals( "U", signatureStatus( connection, review ), "the reviewer has not signed yet" );
+
+        try ( PreparedStatement decline = connection.prepareStatement(
+            "UPDATE assignment SET assignment_signaturestatus = 'D' WHERE assignment_userid = ?" ) )
+        {
+            decline.setInt( 1, reviewer.getId() );
+            decline.executeUpdate();
+        }
+        assertEquals( "D", signatureStatus( connection, review ), "a declined signature declines the review" );
+
+        globals.setESignatureEnableStatus( SystemGlobals.ESigEnableStatus.NO );
+        engine.refreshViews();
+        assertEquals( "U", signatureStatus( connection, review ), "without signatures no role signs" );
+    }
+
+    private static String signatureStatus( java.sql.Connection connection, Review review ) throws Exception
+    {
+        try ( PreparedStatement query = connection.prepareStatement(
+            "SELECT review_signatures_view_signaturestatus FROM review_signatures_view WHERE review_signatures_view_reviewid = ?" ) )
+        {
+            query.setInt( 1, review.getId() );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                assertTrue( rs.next() );
+                return rs.getString( 1 );
+            }
+        }
     }
 }
