@@ -9,6 +9,8 @@ import java.util.Set;
 import java.util.regex.Matcher;
 
 import com.welvitro.highlighting.IHighlightingSchema;
+import com.welvitro.highlighting.IHighlightingSchemaDataAccess;
+import com.welvitro.highlighting.IHighlightingSchemasManager;
 import com.welvitro.highlighting.ILexemePattern;
 import com.welvitro.highlighting.LexemeType;
 
@@ -152,5 +154,26 @@ public final class FileTypeUtils
             default:
                 return schema.getFunctionalPatterns();
         }
+    }
+
+    /**
+     * The schema that highlights the file: the first of the manager's schemas whose extensions (kept as text, separated
+     * by blanks, commas or semicolons, with or without "*.") hold the path's extension, ignoring case; null when none
+     * does.
+     */
+    public static IHighlightingSchema getHighlightingSchema( IHighlightingSchemasManager manager, String path )
+    {
+        final String extension = path == null ? "" : path.substring( path.lastIndexOf( '.' ) + 1 );
+        if ( path == null || path.lastIndexOf( '.' ) <= Math.max( path.lastIndexOf( '/' ), path.lastIndexOf( '\\' ) ) || extension.isEmpty() )
+            return null;
+        for ( IHighlightingSchema schema : manager.enumSchemas() )
+        {
+            if ( !( schema instanceof IHighlightingSchemaDataAccess ) || ( (IHighlightingSchemaDataAccess) schema ).getExtensionsRawData() == null )
+                continue;
+            for ( String candidate : ( (IHighlightingSchemaDataAccess) schema ).getExtensionsRawData().split( "[\\s,;]+" ) )
+                if ( candidate.replaceFirst( "^\\*?\\.", "" ).equalsIgnoreCase( extension ) )
+                    return schema;
+        }
+        return null;
     }
 }

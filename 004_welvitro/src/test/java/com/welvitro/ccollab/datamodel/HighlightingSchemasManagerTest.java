@@ -77,6 +77,10 @@ class HighlightingSchemasManagerTest
         for ( ParsePoint point : FileTypeUtils.parseContent( restored, text ) )
             kinds.add( point.type + ":" + point.substring( text ) );
         assertEquals( List.of( "COMMENT:/* c */", "KEYWORD:int", "KEYWORD:nullptr", "COMMENT:// end" ), kinds );
+
+        // a file's schema comes from its extension, in any case; a name without one has none
+        assertEquals( "C++", FileTypeUtils.getHighlightingSchema( manager, "src/lib/list.HPP" ).getTitle() );
+        assertNull( FileTypeUtils.getHighlightingSchema( manager, "build.d/Makefile" ) );
     }
 
     /** A pattern made for a schema is found by its id, counts as the schema's own, and goes with it. */
