@@ -14,7 +14,7 @@ import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
  * A set of file versions uploaded together (table changelist): a commit of an SCM, or files
  * uploaded from a local disk (those have a GUID of their own).
  */
-public class Changelist extends EngineObjectBase
+public class Changelist extends EngineObjectBase implements Comparable<Changelist>
 {
     static final String COLUMNS = "c.changelist_id, c.changelist_scmid, c.changelist_scmidentifier, c.changelist_guid, c.changelist_date, "
                                   + "c.changelist_author, c.changelist_comment, c.changelist_hostguid, c.changelist_uploadeddate";
@@ -151,5 +151,23 @@ public class Changelist extends EngineObjectBase
     public String getFormattedIdentifier()
     {
         return scmIdentifier != null ? scmIdentifier : "Local changelist #" + id;
+    }
+
+    /** The changelist's version of the file at the path, null when it holds none. */
+    public Version getVersionByFilePath( String path )
+    {
+        for ( Version version : getVersions() )
+            if ( version.getFilePath().equals( path ) )
+                return version;
+        return null;
+    }
+
+    /** Changelists in the order they were uploaded (by id; one not written yet comes last). */
+    @Override
+    public int compareTo( Changelist other )
+    {
+        if ( id == null || other.id == null )
+            return id == null ? ( other.id == null ? 0 : 1 ) : -1;
+        return id.compareTo( other.id );
     }
 }

@@ -2672,6 +2672,10 @@ public class Engine
         {
             throw failure( "Could not find the contents to archive", e );
         }
+        catch ( java.io.IOException e )
+        {
+            throw new DataModelException( "Could not look for the contents to archive: " + e.getMessage(), e );
+        }
         return result;
     }
 
@@ -4001,4 +4005,99 @@ public class Engine
                 fields.add( field );
         }
         return fields;
-    }}
+    }
+
+    // ---------------------------------------------------------------- review materials: local files, version-control servers
+
+    /** The server of the files uploaded without a version-control system (NoneSystem), recorded at its first use. */
+    public Scm scmNone()
+    {
+        return scmByServerConfiguration( com.welvitro.scm.impl.none.NoneSystem.INSTANCE,
+                                         com.welvitro.scm.impl.common.ScmConnectionParameters.fromList( java.util.Collections.emptyList() ) );
+    }
+
+    /**
+     * The server the changelist comes from: its client configuration's system with the connection
+     * values the configuration gives for the changelist (see scmByServerConfiguration).
+     */
+    public Scm scmByAtomicChange( com.welvitro.scm.IScmChangelist atomicChange )
+    {
+        final com.welvitro.scm.IScmClientConfiguration configuration = atomicChange.getClientConfiguration();
+        try
+        {
+            return scmByServerConfiguration( configuration.getScmSystem(), configuration.getServerConfiguration( null, null, atomicChange ) );
+        }
+        catch ( com.welvitro.scm.ScmConfigurationException | com.welvitro.cmdline.ScmCommunicationException e )
+        {
+            throw new DataModelException( "Could not tell the server of changelist " + atomicChange.getId() + ": " + e.getMessage(), e );
+        }
+    }
+
+    /** The number of configurations scmConfigsFind finds with the same arguments. */
+    public int scmConfigsGetQuantity( IScmSystem scmSystem, Boolean allowAttachFromServer )
+    {
+        return scmConfigsFind( scmSystem, allowAttachFromServer ).size();
+    }
+
+    /**
+     * The reviews that hold a changelist with the SCM's identifier, of a server mapped to the
+     * configuration (any server when null), created by the creator (anyone when null); the latest
+     * first, at most max of them (all when max is 0 or less).
+     */
+    public List<Review> reviewsFind( int max, User creator, String scmIdentifier, ScmConfig scmConfig )
+    {
+        final List<Object> values = new ArrayList<Object>();
+        values.add( scmIdentifier );
+        String condition = "WHERE r.review_id IN (SELECT j.joinreviewchangelist_reviewid FROM joinreviewchangelist j "
+                           + "INNER JOIN changelist c ON (c.changelist_id = j.joinreviewchangelist_changelistid) ";
+        if ( scmConfig != null )
+        {
+            condition += "INNER JOIN scm s ON (s.scm_id = c.changelist_scmid) WHERE c.changelist_scmidentifier = ? AND s.scm_scmconfigid = ?)";
+            values.add( scmConfig.getId() );
+        }
+        else
+            condition += "WHERE c.changelist_scmidentifier = ?)";
+        if ( creator != null )
+        {
+            condition += " AND r.review_creatorid = ?";
+            values.add( creator.getId() );
+        }
+        final List<Review> found = findReviews( condition, values.toArray() );
+        return max > 0 && found.size() > max ? new ArrayList<Review>( found.subList( 0, max ) ) : found;
+    }
+
+    /**
+     * The local paths of the files in the review's changelists that were uploaded from the host,
+     * each once, by path.
+     */
+    public List<String> reviewLocalFilePaths( Review review, String hostGuid )
+    {
+        if ( review.getId() == null )
+            return new ArrayList<String>();
+        return queryFirstColumn( String.class, "SELECT DISTINCT v.version_localpath FROM version v "
+                                               + "INNER JOIN changelist c ON (c.changelist_id = v.version_changelistid) "
+                                               + "INNER JOIN joinreviewchangelist j ON (j.joinreviewchangelist_changelistid = c.changelist_id) "
+                                               + "WHERE j.joinreviewchangelist_reviewid = ? AND c.changelist_hostguid = ? "
+                                               + "AND v.version_localpath IS NOT NULL ORDER BY v.version_localpath", review.getId(), hostGuid );
+    }
+
+    /** The review's changelist log (see Review.getChangelistLog), the first entry first. */
+    List<String> reviewChangelistLog( Review review )
+    {
+        if ( review.getId() == null )
+            return new ArrayList<String>();
+        return queryFirstColumn( String.class, "SELECT reviewchangelistlog_entry FROM reviewchangelistlog WHERE reviewchangelistlog_reviewid = ? "
+                                               + "ORDER BY reviewchangelistlog_position", review.getId() );
+    }
+
+    /** Replaces the review's changelist log with the entries, in their order, at once. */
+    void reviewChangelistLogSet( Review review, List<String> entries )
+    {
+        if ( review.getId() == null )
+            review.save( true );
+        updateRows( "DELETE FROM reviewchangelistlog WHERE reviewchangelistlog_reviewid = ?", review.getId() );
+        for ( int i = 0; i < entries.size(); i++ )
+            updateRows( "INSERT INTO reviewchangelistlog (reviewchangelistlog_reviewid, reviewchangelistlog_position, reviewchangelistlog_entry) "
+                        + "VALUES (?, ?, ?)", review.getId(), i, entries.get( i ) );
+    }
+}

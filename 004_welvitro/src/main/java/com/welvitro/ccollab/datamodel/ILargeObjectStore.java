@@ -27,7 +27,8 @@ public interface ILargeObjectStore
     /** Creates the store where it doesn't exist yet. */
     void initialize() throws IOException;
 
-    boolean exists( String md5 );
+    /** Whether the store holds the content; an IOException tells that the store could not be read. */
+    boolean exists( String md5 ) throws IOException;
 
     /** Reads the content; the caller closes the stream. */
     InputStream read( String md5 ) throws IOException;

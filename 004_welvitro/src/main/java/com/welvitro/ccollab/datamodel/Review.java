@@ -394,4 +394,34 @@ public class Review extends EngineObjectBase implements Comparable<Review>
     public ReviewTemplate getTemplate()
     {
         return getId() == null ? null : getEngine().reviewTemplateOf( this );
-    }}
+    }
+
+    /**
+     * The review's latest upload of the change the SCM identifies so (the last uploaded
+     * changelist with that identifier), null when the review holds none.
+     */
+    public Changelist getMostRecentChangelist( String scmIdentifier )
+    {
+        Changelist latest = null;
+        for ( Changelist changelist : getChangelists() )
+            if ( scmIdentifier != null && scmIdentifier.equals( changelist.getScmIdentifier() ) )
+                latest = changelist;
+        return latest;
+    }
+
+    /**
+     * The log of the changes the review's materials were uploaded from, in the order the
+     * clients reported it (ReviewService.addFiles keeps the longest, joined); empty when none was
+     * reported.
+     */
+    public List<String> getChangelistLog()
+    {
+        return getEngine().reviewChangelistLog( this );
+    }
+
+    /** Replaces the review's changelist log (see getChangelistLog), at once. */
+    public void setChangelistLog( List<String> changelistLog )
+    {
+        getEngine().reviewChangelistLogSet( this, changelistLog );
+    }
+}

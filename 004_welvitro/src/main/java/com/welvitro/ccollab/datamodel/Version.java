@@ -127,7 +127,7 @@ public class Version extends EngineObjectBase
     /** The stored content, null when it is not stored; the caller closes the stream. */
     public InputStream getContentStream()
     {
-        if ( md5 == null || !getEngine().getLargeObjectStore().exists( md5 ) )
+        if ( md5 == null || !isStored( md5 ) )
             return null;
         try
         {
@@ -163,7 +163,7 @@ public class Version extends EngineObjectBase
      */
     public boolean setContentByMd5( String md5, boolean allowMissing )
     {
-        final boolean stored = md5 != null && getEngine().getLargeObjectStore().exists( md5 );
+        final boolean stored = md5 != null && isStored( md5 );
         if ( stored || allowMissing )
         {
             this.md5 = md5 == null ? null : md5.toLowerCase( java.util.Locale.ROOT );
@@ -202,7 +202,7 @@ public class Version extends EngineObjectBase
      */
     public File getFile()
     {
-        if ( md5 == null || !getEngine().getLargeObjectStore().exists( md5 ) )
+        if ( md5 == null || !isStored( md5 ) )
             return null;
         String name = FilenameUtils.getName( filePath.replace( '\\', '/' ) );
         if ( name.isEmpty() )
@@ -324,7 +324,7 @@ public class Version extends EngineObjectBase
     /** Whether the store holds the version's content. */
     public boolean isContentAvailable()
     {
-        return md5 != null && getEngine().getLargeObjectStore().exists( md5 );
+        return md5 != null && isStored( md5 );
     }
 
     /** The stored content; an IOException tells that it is not stored or can't be read. */
@@ -436,5 +436,57 @@ public class Version extends EngineObjectBase
         {
             return null;
         }
+    }
+
+    /** Whether the content store holds the content with the digest (see ILargeObjectStore.exists). */
+    private boolean isStored( String md5 )
+    {
+        try
+        {
+            return getEngine().getLargeObjectStore().exists( md5 );
+        }
+        catch ( IOException e )
+        {
+            throw new DataModelException( "Could not look for the content of " + this + ": " + e.getMessage(), e );
+        }
+    }
+
+    /** The path of the file on the disk it was uploaded from, null when the client gave none. */
+    public String getLocalFilePath()
+    {
+        return localPath;
+    }
+
+    /**
+     * The first of the versions whose file path is the path, both normalized (backslashes as
+     * slashes, "./" parts, repeated and leading and trailing slashes dropped); compared with or
+     * without regard to case. Null when none is.
+     */
+    public static Version findVersionByFilePathNormalized( java.util.List<Version> versions, String path, boolean caseSensitive )
+    {
+        if ( path == null )
+            return null;
+        final String wanted = normalizePath( path );
+        for ( Version version : versions )
+        {
+            final String other = normalizePath( version.getFilePath() );
+            if ( caseSensitive ? other.equals( wanted ) : other.equalsIgnoreCase( wanted ) )
+                return version;
+        }
+        return null;
+    }
+
+    private static String normalizePath( String path )
+    {
+        final StringBuilder result = new StringBuilder();
+        for ( String part : path.replace( '\\', '/' ).split( "/" ) )
+        {
+            if ( part.isEmpty() || part.equals( "." ) )
+                continue;
+            if ( result.length() > 0 )
+                result.append( '/' );
+            result.append( part );
+        }
+        return result.toString();
     }
 }

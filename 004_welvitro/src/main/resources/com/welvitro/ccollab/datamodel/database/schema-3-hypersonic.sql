@@ -485,3 +485,10 @@ CREATE TABLE checklistfield (
   checklistfield_fieldid INTEGER NOT NULL REFERENCES metadatadescription (metadatadescription_id) ON DELETE CASCADE,
   PRIMARY KEY (checklistfield_checklistid, checklistfield_fieldid)
 );
+-- The log of changes a review's materials were uploaded from, as the clients reported it (position: 0 first).
+CREATE TABLE reviewchangelistlog (
+  reviewchangelistlog_reviewid INTEGER NOT NULL,
+  reviewchangelistlog_position INTEGER NOT NULL,
+  reviewchangelistlog_entry VARCHAR(255) NOT NULL,
+  PRIMARY KEY (reviewchangelistlog_reviewid, reviewchangelistlog_position)
+);

@@ -509,3 +509,10 @@ CREATE TABLE checklistfield (
   FOREIGN KEY (checklistfield_checklistid) REFERENCES checklist (checklist_id) ON DELETE CASCADE,
   FOREIGN KEY (checklistfield_fieldid) REFERENCES metadatadescription (metadatadescription_id) ON DELETE CASCADE
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- The log of changes a review's materials were uploaded from, as the clients reported it (position: 0 first).
+CREATE TABLE reviewchangelistlog (
+  reviewchangelistlog_reviewid INT NOT NULL,
+  reviewchangelistlog_position INT NOT NULL,
+  reviewchangelistlog_entry VARCHAR(255) NOT NULL,
+  PRIMARY KEY (reviewchangelistlog_reviewid, reviewchangelistlog_position)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -2,7 +2,7 @@ package com.welvitro.collaborator.json.interfaces.review.materials;
 
 public class BaseVersionDescriptor {
     private Action action;
-    private String changelistCommitId;
+    private Integer changelistCommitId;
     private CommitInfo commitInfo;
     private String localPath;
     private String md5;
@@ -15,7 +15,7 @@ public class BaseVersionDescriptor {
         return action;
     }
 
-    public String getChangelistCommitId() {
+    public Integer getChangelistCommitId() {
         return changelistCommitId;
     }
 
