@@ -79,5 +79,4 @@ public interface ICollaboratorStoredProcedures
      * The changelists of the period that are in no review (id, scmidentifier, author, changelistdate, changelistcomment),
      * chosen as queryReportReviewsByChangelist chooses them.
      */
-    IQueryResultStream queryReportUnreviewedChangelists( Date start, Date end, String scmIdentifier, String authorPattern );
-}
+    IQueryResultStream queryReportUnreviewedChangelists( Date start, Date end, String scmIdentifier, String authorPattern );}

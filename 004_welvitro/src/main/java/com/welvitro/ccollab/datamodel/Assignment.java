@@ -81,5 +81,4 @@ public class Assignment extends EngineObjectBase
     public String toString()
     {
         return "assignment " + ( id != null ? id : "of user " + userId + " in review " + reviewId );
-    }
-}
+    }}

@@ -98,5 +98,4 @@ public class Comment extends VersionLocatableEngineObjectBase
     public PublishState getPublishState()
     {
         return publishState;
-    }
-}
+    }}

@@ -139,5 +139,4 @@ public class Defect extends VersionLocatableEngineObjectBase
                 summary.append( summary.length() == 0 ? "" : "\n" ).append( key ).append( ": " ).append( value );
         }
         return summary.toString();
-    }
-}
+    }}

@@ -4099,5 +4099,4 @@ public class Engine
         for ( int i = 0; i < entries.size(); i++ )
             updateRows( "INSERT INTO reviewchangelistlog (reviewchangelistlog_reviewid, reviewchangelistlog_position, reviewchangelistlog_entry) "
                         + "VALUES (?, ?, ?)", review.getId(), i, entries.get( i ) );
-    }
-}
+    }}

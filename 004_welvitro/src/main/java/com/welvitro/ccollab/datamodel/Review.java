@@ -423,5 +423,4 @@ public class Review extends EngineObjectBase implements Comparable<Review>
     public void setChangelistLog( List<String> changelistLog )
     {
         getEngine().reviewChangelistLogSet( this, changelistLog );
-    }
-}
+    }}

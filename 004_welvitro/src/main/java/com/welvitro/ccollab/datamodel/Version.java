@@ -488,5 +488,4 @@ public class Version extends EngineObjectBase
             result.append( part );
         }
         return result.toString();
-    }
-}
+    }}

@@ -83,5 +83,4 @@ public final class Workflow
             defect.save( true );
         defect.setState( state );
         new ReviewEvent( defect.getEngine(), defect, state, actor ).save();
-    }
-}
+    }}

@@ -142,5 +142,4 @@ public abstract class Collab7001
         final User user = getEngine().userByLogin( getUserLogin() );
         getReview( defect.getReviewId(), user );
         Workflow.changeDefectState( user, defect, state );
-    }
-}
+    }}
