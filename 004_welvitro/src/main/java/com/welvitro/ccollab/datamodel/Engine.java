@@ -3094,12 +3094,13 @@ public class Engine
         }
     }
 
-    /** The review's assignments, the first made first. */
+    /** The review's assignments that a user holds (review pool assignments nobody took are left out), the first made first. */
     List<Assignment> assignmentsByReview( Review review )
     {
         if ( review.getId() == null )
             return new ArrayList<Assignment>();
-        return findContent( Assignment.class, "WHERE a.assignment_reviewid = ? ORDER BY a.assignment_id", review.getId() );
+        return findContent( Assignment.class, "WHERE a.assignment_reviewid = ? AND a.assignment_userid IS NOT NULL ORDER BY a.assignment_id",
+                            review.getId() );
     }
 
     /**
@@ -4001,4 +4002,30 @@ public class Engine
                 fields.add( field );
         }
         return fields;
-    }}
+    }
+
+    /** The review's assignments, review pool assignments nobody took included, the first made first. */
+    List<Assignment> assignmentsByReviewWithPools( Review review )
+    {
+        if ( review.getId() == null )
+            return new ArrayList<Assignment>();
+        return findContent( Assignment.class, "WHERE a.assignment_reviewid = ? ORDER BY a.assignment_id", review.getId() );
+    }
+
+    /** Deletes the assignment, at once. */
+    void assignmentDelete( Assignment assignment )
+    {
+        if ( assignment.getId() == null )
+            return;
+        updateRows( "DELETE FROM assignment WHERE assignment_id = ?", assignment.getId() );
+        contentObjects.remove( contentKey( Assignment.class, assignment.getId() ) );
+    }
+
+    /** Saves the notification, at once, and hands it to the engine's notifier (if any) to deliver later. */
+    void notificationSend( Notification notification )
+    {
+        notification.save( true );
+        if ( notifier != null )
+            notifier.sendNotification( notification, false );
+    }
+}

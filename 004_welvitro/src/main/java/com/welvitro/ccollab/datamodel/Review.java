@@ -394,4 +394,183 @@ public class Review extends EngineObjectBase implements Comparable<Review>
     public ReviewTemplate getTemplate()
     {
         return getId() == null ? null : getEngine().reviewTemplateOf( this );
-    }}
+    }
+
+    /** A user in a role, as a review's participants are listed to be set (see setAssignments). */
+    public static class AssignmentInfo
+    {
+        public final User user;
+        public Role role;
+
+        public AssignmentInfo( User user, Role role )
+        {
+            this.user = user;
+            this.role = role;
+        }
+    }
+
+    /** A group's review pool in a role, as a review's pool assignments are listed to be set (see setPoolAssignments). */
+    public static class PoolAssignmentInfo
+    {
+        public final GroupDescription pool;
+        public final Role role;
+
+        public PoolAssignmentInfo( GroupDescription pool, Role role )
+        {
+            this.pool = pool;
+            this.role = role;
+        }
+    }
+
+    /** All the review's assignments: those of users and the review pool assignments nobody took yet; the first made first. */
+    public List<Assignment> getAllAssignments()
+    {
+        return getEngine().assignmentsByReviewWithPools( this );
+    }
+
+    /** The review pool assignments that nobody has taken yet, the first made first. */
+    public List<Assignment> getUnassignedReviewPoolAssignments()
+    {
+        final List<Assignment> result = new ArrayList<Assignment>();
+        for ( Assignment assignment : getAllAssignments() )
+            if ( assignment.getUser() == null )
+                result.add( assignment );
+        return result;
+    }
+
+    /** The users in their roles (see getUserAssignments), a list to change and hand to setAssignments. */
+    public List<AssignmentInfo> getUserAssignmentInfos()
+    {
+        final List<AssignmentInfo> result = new ArrayList<AssignmentInfo>();
+        for ( Assignment assignment : getUserAssignments() )
+            result.add( new AssignmentInfo( assignment.getUser(), assignment.getRole() ) );
+        return result;
+    }
+
+    /** The groups in their roles of the review pool assignments nobody took, a list to change and hand to setPoolAssignments. */
+    public List<PoolAssignmentInfo> getUnassignedReviewPoolAssignmentInfos()
+    {
+        final List<PoolAssignmentInfo> result = new ArrayList<PoolAssignmentInfo>();
+        for ( Assignment assignment : getUnassignedReviewPoolAssignments() )
+            result.add( new PoolAssignmentInfo( assignment.getPoolGroup(), assignment.getRole() ) );
+        return result;
+    }
+
+    /** The enabled roles of the review template's role template (of the standard one for a review without template), by id. */
+    public List<Role> getPossibleRoles()
+    {
+        final ReviewTemplate template = getTemplate();
+        if ( template != null )
+            return template.getRoles( true );
+        final String standard = getEngine().roleStandardTemplateName();
+        return standard == null ? new ArrayList<Role>() : getEngine().rolesFind( standard, true );
+    }
+
+    /**
+     * Whether the user may take part in the review: an active user who may see it as a participant
+     * (a member of the review's group, or an administrator, where its access requires the group).
+     */
+    public boolean isAllowedToParticipate( User user )
+    {
+        if ( user == null || !user.isActive() )
+            return false;
+        if ( !reviewAccess.requiresGroupAccess() || user.isAdministrator() )
+            return true;
+        final GroupDescription group = getGroup();
+        return group != null && getEngine().groupsByUser( user ).contains( group );
+    }
+
+    /**
+     * Whether the group's members may take review pool assignments of the review: an active group
+     * offered as a review pool, which is the review's group where its access requires the group.
+     */
+    public boolean isAllowedToParticipate( GroupDescription group )
+    {
+        if ( group == null || !group.isActive() || !group.isReviewPool() )
+            return false;
+        return !reviewAccess.requiresGroupAccess() || group.equals( getGroup() );
+    }
+
+    /**
+     * Makes the users in their roles the review's participants on the actor's behalf: a user who
+     * keeps the role keeps the assignment (and where they stand), a user in another role is moved
+     * to it, users not listed leave the review, and users new to it are invited (the review
+     * invitation goes to each but the actor). The same user in the same role twice counts once.
+     */
+    public void setAssignments( User actor, List<AssignmentInfo> assignmentInfos )
+    {
+        if ( id == null )
+            save( true );
+        final List<Assignment> left = new ArrayList<Assignment>( getUserAssignments() );
+        final List<AssignmentInfo> wanted = new ArrayList<AssignmentInfo>();
+        for ( AssignmentInfo info : assignmentInfos )
+        {
+            boolean listed = false;
+            for ( AssignmentInfo other : wanted )
+                listed |= other.user.equals( info.user ) && other.role.equals( info.role );
+            if ( !listed )
+                wanted.add( info );
+        }
+        final List<AssignmentInfo> changes = new ArrayList<AssignmentInfo>();
+        for ( AssignmentInfo info : wanted )
+        {
+            Assignment kept = null;
+            for ( Assignment assignment : left )
+                if ( kept == null && assignment.getUser().equals( info.user ) && assignment.getRole().equals( info.role ) )
+                    kept = assignment;
+            if ( kept != null )
+                left.remove( kept );
+            else
+                changes.add( info );
+        }
+        for ( AssignmentInfo info : changes )
+        {
+            Assignment moved = null;
+            for ( Assignment assignment : left )
+                if ( moved == null && assignment.getUser().equals( info.user ) )
+                    moved = assignment;
+            if ( moved != null )
+            {
+                left.remove( moved );
+                moved.changeRole( info.role );
+            }
+            else
+            {
+                new Assignment( getEngine(), this, info.user, info.role.getId() ).save( true );
+                if ( !info.user.equals( actor ) )
+                    Workflow.notifyAbout( NotificationTemplate.TemplateType.REVIEW_INVITATION, actor, info.user, null, this );
+            }
+        }
+        for ( Assignment assignment : left )
+            getEngine().assignmentDelete( assignment );
+    }
+
+    /**
+     * Makes the groups in their roles the review pool assignments that nobody took, on the actor's
+     * behalf: each listed group and role keeps an untaken assignment of it (one each, as often as
+     * listed), untaken assignments not listed are dropped, and the members of each group newly
+     * given one are invited. Assignments that members took stay.
+     */
+    public void setPoolAssignments( User actor, List<PoolAssignmentInfo> poolAssignmentInfos )
+    {
+        if ( id == null )
+            save( true );
+        final List<Assignment> left = getUnassignedReviewPoolAssignments();
+        for ( PoolAssignmentInfo info : poolAssignmentInfos )
+        {
+            Assignment kept = null;
+            for ( Assignment assignment : left )
+                if ( kept == null && assignment.getPoolGroup().equals( info.pool ) && assignment.getRole().equals( info.role ) )
+                    kept = assignment;
+            if ( kept != null )
+                left.remove( kept );
+            else
+            {
+                new Assignment( getEngine(), this, info.pool, info.role.getId() ).save( true );
+                Workflow.notifyAbout( NotificationTemplate.TemplateType.REVIEW_INVITATION, actor, null, info.pool, this );
+            }
+        }
+        for ( Assignment assignment : left )
+            getEngine().assignmentDelete( assignment );
+    }
+}

@@ -77,7 +77,7 @@ public class Role extends EngineObjectBase
     static final String COLUMNS = "r.role_id, r.role_template, r.role_systemname, r.role_displayname, r.role_description, r.role_enabled, "
                                   + "r.role_minrequired, r.role_maxallowed, r.role_minrequiredtofinish, r.role_canfinish, r.role_requiredtofinish, "
                                   + "r.role_owndefects, r.role_otherdefects, r.role_readallcomments, r.role_modifygeneralinfo, r.role_modifychecklist, "
-                                  + "r.role_modifyparticipants, r.role_signature";
+                                  + "r.role_modifyparticipants, r.role_signature, r.role_redact";
 
     private Integer id;
     private String template;
@@ -97,6 +97,7 @@ public class Role extends EngineObjectBase
     private boolean allowedToModifyChecklist;
     private boolean allowedToModifyParticipants;
     private boolean requiredElectronicSignature;
+    private RedactPrivilege redactPrivileges = RedactPrivilege.NONE;
 
     Role( Engine engine, String template, String systemName, String displayName )
     {
@@ -128,6 +129,7 @@ public class Role extends EngineObjectBase
         this.allowedToModifyChecklist = flag( rs, 16 );
         this.allowedToModifyParticipants = flag( rs, 17 );
         this.requiredElectronicSignature = flag( rs, 18 );
+        this.redactPrivileges = RedactPrivilege.fromCode( rs.getString( 19 ).charAt( 0 ) );
     }
 
     static boolean flag( ResultSet rs, int column ) throws SQLException
@@ -392,5 +394,52 @@ public class Role extends EngineObjectBase
     public String toString()
     {
         return "role " + ( id != null ? id : systemName ) + " (" + template + ": " + displayName + ")";
+    }
+
+    /** Which comments a role may redact (hide their text from the review): none, its own, or anyone's. */
+    public enum RedactPrivilege
+    {
+        NONE( 'N', "No" ),
+        OWN( 'O', "Own comments" ),
+        ALL( 'A', "All comments" );
+
+        private final char code;
+        private final String displayName;
+
+        RedactPrivilege( char code, String displayName )
+        {
+            this.code = code;
+            this.displayName = displayName;
+        }
+
+        /** How the privilege is stored (role_redact) and sent. */
+        public char getCode()
+        {
+            return code;
+        }
+
+        public String getDisplayName()
+        {
+            return displayName;
+        }
+
+        /**
+         * The privilege of the code.
+         *
+         * @throws IllegalArgumentException for a code of no privilege
+         */
+        public static RedactPrivilege fromCode( char code )
+        {
+            for ( RedactPrivilege privilege : values() )
+                if ( privilege.code == code )
+                    return privilege;
+            throw new IllegalArgumentException( "no redact privilege " + code );
+        }
+    }
+
+    /** Which comments participants of the role may redact (stored in role_redact; a new role may redact none). */
+    public RedactPrivilege getRedactPrivileges()
+    {
+        return redactPrivileges;
     }
 }

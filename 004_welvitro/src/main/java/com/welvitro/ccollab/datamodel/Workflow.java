@@ -1,7 +1,11 @@
 package com.welvitro.ccollab.datamodel;
 
+import com.welvitro.ccollab.datamodel.client.ActivityType;
+import com.welvitro.ccollab.datamodel.client.AssignmentState;
 import com.welvitro.ccollab.datamodel.client.CommentType;
+import com.welvitro.ccollab.datamodel.client.DefectState;
 import com.welvitro.ccollab.datamodel.client.ILocator;
+import com.welvitro.ccollab.datamodel.client.Phase;
 
 /**
  * The steps of the review process that change several objects of the data model at once.
@@ -83,5 +87,143 @@ public final class Workflow
             defect.save( true );
         defect.setState( state );
         new ReviewEvent( defect.getEngine(), defect, state, actor ).save();
+    }
+
+    /**
+     * Sends the notification of the type about the review on the actor's behalf, to the user, or
+     * to the members of the group's review pool when no user is given; the texts are those of the
+     * type's template ({reviewId}, {reviewTitle}, {phase}, {user}: the actor's name); nothing is
+     * sent when the template is suppressed.
+     */
+    static void notifyAbout( NotificationTemplate.TemplateType type, User actor, User user, GroupDescription group, Review review )
+    {
+        final Engine engine = review.getEngine();
+        final NotificationTemplate template = engine.notificationTemplateByTemplateType( type );
+        if ( template.isSuppressed() )
+            return;
+        final String[][] values = { { "{reviewId}", String.valueOf( review.getId() ) }, { "{reviewTitle}", review.getTitle() },
+                                    { "{phase}", review.getPhase().getName() },
+                                    { "{user}", actor == null ? "" : actor.getDisplayName() }, { "{text}", "" } };
+        String title = template.getTitleTemplate();
+        String message = template.getMessageTemplate();
+        for ( String[] value : values )
+        {
+            title = title.replace( value[0], value[1] );
+            message = message.replace( value[0], value[1] );
+        }
+        final String url = engine.getSystemGlobals().getUrlExternal( true ) + "/ui#review:id=" + review.getId();
+        engine.notificationSend( new Notification( engine, actor, user, group, review, title, message,
+                                                   org.apache.commons.lang.StringEscapeUtils.escapeHtml( message ), url, null, false ) );
+    }
+
+    /**
+     * The participant finishes with the review until the activity (see Assignment.wake): a
+     * participant who leaves defects open sends the review to rework, else approves it. When every
+     * role that must finish has done so (Role.getMinimumNumberRequiredToFinish of its
+     * participants, 0: all), the review moves on: from inspection to rework while defects are
+     * open, else to completed; from rework back to inspection once its authors have finished, which
+     * is the authors' activity.
+     *
+     * @throws IllegalStateException when the review is not under inspection or rework, or the
+     *             participant's role may not finish reviews
+     */
+    public static void finishReview( Assignment assignment, ActivityType until )
+    {
+        if ( assignment == null )
+            throw new IllegalStateException( "Only participants can finish a review." );
+        final Review review = assignment.getReview();
+        final Phase phase = review.getPhase();
+        if ( phase != Phase.INSPECTING && phase != Phase.REWORK )
+            throw new IllegalStateException( review.getDisplayText( false ) + " is in the " + phase.getName() + " phase; it can't be finished now." );
+        final Role role = assignment.getRole();
+        if ( !role.isAllowedToFinishReviews() )
+            throw new IllegalStateException( "The role " + role.getDisplayName() + " may not finish reviews." );
+        final boolean defectsOpen = hasOpenDefects( review );
+        assignment.changeState( phase == Phase.INSPECTING && defectsOpen ? AssignmentState.REWORKED : AssignmentState.FINISHED, until );
+        if ( phase == Phase.INSPECTING && requiredRolesFinished( review ) )
+        {
+            changeReviewPhase( assignment.getUser(), review, defectsOpen ? Phase.REWORK : Phase.COMPLETED );
+            for ( Assignment participant : review.getAllAssignments() )
+                if ( !defectsOpen )
+                    participant.changeState( AssignmentState.COMPLETED, null );
+                else if ( participant.getRole().isAuthor() )
+                    participant.changeState( AssignmentState.ACTIVE, null );
+        }
+        else if ( phase == Phase.REWORK && role.isAuthor() )
+        {
+            for ( Assignment participant : review.getAllAssignments() )
+                if ( participant.getRole().isAuthor() && !participant.getState().isFinished() )
+                    return;
+            changeReviewPhase( assignment.getUser(), review, Phase.INSPECTING );
+            for ( Assignment participant : review.getAllAssignments() )
+                if ( participant.getRole().isAuthor() )
+                    participant.changeState( AssignmentState.ACTIVE, null );
+                else
+                    participant.wake( ActivityType.Author );
+        }
+    }
+
+    private static boolean hasOpenDefects( Review review )
+    {
+        for ( Defect defect : review.getDefects() )
+            if ( defect.getState() == DefectState.OPEN )
+                return true;
+        return false;
+    }
+
+    /** Whether the review has participants in roles that must finish, and enough of each have finished. */
+    private static boolean requiredRolesFinished( Review review )
+    {
+        final java.util.Map<Role, int[]> finishedOfRole = new java.util.HashMap<Role, int[]>();
+        for ( Assignment participant : review.getAllAssignments() )
+            if ( participant.getRole().isRequiredToFinishReviews() )
+            {
+                final int[] counts = finishedOfRole.computeIfAbsent( participant.getRole(), role -> new int[2] );
+                counts[0]++;
+                if ( participant.getState().isFinished() || participant.getState().isReworked() )
+                    counts[1]++;
+            }
+        for ( java.util.Map.Entry<Role, int[]> entry : finishedOfRole.entrySet() )
+        {
+            final int minimum = entry.getKey().getMinimumNumberRequiredToFinish();
+            if ( entry.getValue()[1] < ( minimum == 0 ? entry.getValue()[0] : Math.min( minimum, entry.getValue()[0] ) ) )
+                return false;
+        }
+        return !finishedOfRole.isEmpty();
+    }
+
+    /**
+     * The participant goes on waiting for the activity without finishing (which undoes
+     * finishReview until the review moves on).
+     *
+     * @throws IllegalStateException for a participant of none, or of a review that is over
+     */
+    public static void waitForResponse( Assignment assignment, ActivityType until )
+    {
+        if ( assignment == null )
+            throw new IllegalStateException( "Only participants can wait in a review." );
+        final Review review = assignment.getReview();
+        if ( review.getPhase().isTerminal() )
+            throw new IllegalStateException( review.getDisplayText( false ) + " is " + review.getPhase().getName().toLowerCase( java.util.Locale.ROOT )
+                                             + "; nobody waits in it." );
+        for ( AssignmentState state : AssignmentState.values() )
+            if ( state.getActivityType() == until )
+            {
+                assignment.changeState( state, null );
+                return;
+            }
+    }
+
+    /**
+     * The user takes the review pool assignment, which nobody has taken yet, and is active in the
+     * review in its role.
+     *
+     * @throws IllegalStateException when somebody has taken it
+     */
+    public static void takeReviewPoolAssignment( User user, Assignment assignment )
+    {
+        if ( assignment.getUser() != null )
+            throw new IllegalStateException( "This Review Pool selection has already been taken." );
+        assignment.take( user );
     }
 }

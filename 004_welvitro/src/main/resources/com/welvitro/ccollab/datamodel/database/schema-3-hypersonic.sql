@@ -485,3 +485,11 @@ CREATE TABLE checklistfield (
   checklistfield_fieldid INTEGER NOT NULL REFERENCES metadatadescription (metadatadescription_id) ON DELETE CASCADE,
   PRIMARY KEY (checklistfield_checklistid, checklistfield_fieldid)
 );
+-- Review pools and where participants stand: a review pool assignment names the group whose members may take it
+-- (poolgroupid) and has no user until one of them takes it; state: an AssignmentState name; waitfor: the ActivityType
+-- name of what a participant who finished waits for. role_redact: the comments a role may redact (Role.RedactPrivilege).
+ALTER TABLE assignment ALTER COLUMN assignment_userid SET NULL;
+ALTER TABLE assignment ADD COLUMN assignment_poolgroupid INTEGER;
+ALTER TABLE assignment ADD COLUMN assignment_state VARCHAR(32) DEFAULT 'ACTIVE' NOT NULL;
+ALTER TABLE assignment ADD COLUMN assignment_waitfor VARCHAR(16);
+ALTER TABLE role ADD COLUMN role_redact CHAR(1) DEFAULT 'N' NOT NULL;
