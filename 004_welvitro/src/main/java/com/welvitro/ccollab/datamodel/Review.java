@@ -334,6 +334,7 @@ public class Review extends EngineObjectBase implements Comparable<Review>
                         version.setPreviousVersion( before );
         if ( recordActivity )
             Workflow.registerUserActivity( user, this, "Upload" );
+        Workflow.wakeParticipants( this, user, com.welvitro.ccollab.datamodel.client.ActivityType.File );
         return null;
     }
 

@@ -28,6 +28,8 @@ public final class Workflow
         final Conversation target = conversation != null ? conversation : engine.conversationFindOrCreate( review, version, locator );
         final Comment comment = new Comment( engine, target, user, type, text );
         comment.save( true );
+        if ( type != CommentType.MARK_READ )
+            wakeParticipants( review, user, ActivityType.Any );
         return comment;
     }
 
@@ -225,5 +227,18 @@ public final class Workflow
         if ( assignment.getUser() != null )
             throw new IllegalStateException( "This Review Pool selection has already been taken." );
         assignment.take( user );
+    }
+
+    /**
+     * Participants other than the actor who wait for the activity (see Assignment.wake) are needed
+     * again; what an author does is also the authors' activity.
+     */
+    static void wakeParticipants( Review review, User actor, ActivityType activity )
+    {
+        final Assignment actors = actor == null ? null : review.getAssignmentForUser( actor );
+        final boolean byAuthor = actors != null && actors.getRole().isAuthor();
+        for ( Assignment participant : review.getUserAssignments() )
+            if ( !participant.getUser().equals( actor ) && !participant.wake( activity ) && byAuthor )
+                participant.wake( ActivityType.Author );
     }
 }

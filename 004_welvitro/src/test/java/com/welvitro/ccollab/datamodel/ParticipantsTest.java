@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import com.welvitro.ccollab.datamodel.client.ActivityType;
 import com.welvitro.ccollab.datamodel.client.AssignmentState;
+import com.welvitro.ccollab.datamodel.client.CommentType;
 import com.welvitro.ccollab.datamodel.client.DefectState;
 import com.welvitro.ccollab.datamodel.client.OverallLocator;
 import com.welvitro.ccollab.datamodel.client.Phase;
@@ -82,6 +83,12 @@ class ParticipantsTest
         bobs.poke( alice );
         assertEquals( AssignmentState.ACTIVE, bobs.getState() );
         assertTrue( engine.notificationsFind( review, bob, null ).next().getTitle().endsWith( "waiting on you" ) );
+        Workflow.waitForResponse( bobs, ActivityType.File );
+        Workflow.addComment( review, alice, null, OverallLocator.INSTANCE, "Ready", null, CommentType.USER_COMMENT );
+        assertEquals( AssignmentState.WAITING_FOR_FILE_CHANGES, bobs.getState(), "a comment changes no file" );
+        review.addChangelist( engine.changelistCreate( "r1", ReviewContentTest.localScm( engine ), null, new java.util.Date(), "alice", "", null ),
+                              alice, true, false, false, false );
+        assertEquals( AssignmentState.ACTIVE, bobs.getState() );
 
         review.setAssignments( alice, Collections.singletonList( new Review.AssignmentInfo( alice, author ) ) );
         assertEquals( Collections.singletonList( alice ), review.getAuthors() );
