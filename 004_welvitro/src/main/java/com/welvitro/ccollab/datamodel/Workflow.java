@@ -105,7 +105,7 @@ public final class Workflow
             return;
         final String[][] values = { { "{reviewId}", String.valueOf( review.getId() ) }, { "{reviewTitle}", review.getTitle() },
                                     { "{phase}", review.getPhase().getName() },
-                                    { "{user}", actor == null ? "" : actor.getDisplayName() }, { "{text}", "" } };
+                                    { "{user}", actor == null ? "" : actor.getDisplayName() } };
         String title = template.getTitleTemplate();
         String message = template.getMessageTemplate();
         for ( String[] value : values )
