@@ -4125,4 +4125,252 @@ public class Engine
         notification.save( true );
         if ( notifier != null )
             notifier.sendNotification( notification, false );
-    }}
+    }
+
+    // ---------------------------------------------------------------- the review's fields, copies and deletion
+
+    /** The tables whose rows belong to one review (column <table>_reviewid), deleted with it. */
+    private static final String[] REVIEW_TABLES = { "reviewevent", "notification", "activity", "assignment", "defect", "comment", "conversation",
+                                                    "joinreviewchangelist", "reviewchangelistlog", "remotesystemreviewrelation" };
+
+    /** The review's deadline (review_deadline), null when it has none. */
+    Date reviewDeadline( Review review )
+    {
+        if ( review.getId() == null )
+            return null;
+        try ( PreparedStatement query = connection().prepareStatement( "SELECT review_deadline FROM review WHERE review_id = ?" ) )
+        {
+            query.setInt( 1, review.getId() );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                return rs.next() ? UserData.toDate( rs.getTimestamp( 1, DatabaseEngineImplementation.utcCalendar() ) ) : null;
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the deadline of " + review, e );
+        }
+    }
+
+    /**
+     * Sets the review's column (review_deadline, review_groupid or review_customfieldtemplateid)
+     * to the value (null: none), at once; a review not written yet is written first.
+     */
+    void reviewColumnSet( Review review, String column, Object value )
+    {
+        if ( review.getId() == null )
+            review.save( true );
+        try ( PreparedStatement update = connection().prepareStatement( "UPDATE review SET " + column + " = ? WHERE review_id = ?" ) )
+        {
+            if ( value instanceof Date )
+                UserData.setTimestamp( update, 1, (Date) value );
+            else if ( value == null )
+                update.setNull( 1, column.equals( "review_deadline" ) ? java.sql.Types.TIMESTAMP : java.sql.Types.INTEGER );
+            else
+                update.setObject( 1, value );
+            update.setInt( 2, review.getId() );
+            update.executeUpdate();
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not change " + column + " of " + review, e );
+        }
+    }
+
+    /**
+     * The time of the latest of the review's recorded activity, comments, defects, review events
+     * and uploads of its changelists; null when none is recorded.
+     */
+    Date reviewLastRecordedActivity( Review review )
+    {
+        if ( review.getId() == null )
+            return null;
+        final String[] queries = { "SELECT MAX(activity_lastdate) FROM activity WHERE activity_reviewid = ?",
+                                   "SELECT MAX(comment_createdon) FROM comment WHERE comment_reviewid = ?",
+                                   "SELECT MAX(defect_createdon) FROM defect WHERE defect_reviewid = ?",
+                                   "SELECT MAX(reviewevent_timestamp) FROM reviewevent WHERE reviewevent_reviewid = ?",
+                                   "SELECT MAX(c.changelist_uploadeddate) FROM changelist c INNER JOIN joinreviewchangelist j "
+                                   + "ON (j.joinreviewchangelist_changelistid = c.changelist_id) WHERE j.joinreviewchangelist_reviewid = ?" };
+        Date latest = null;
+        try
+        {
+            for ( String sql : queries )
+                try ( PreparedStatement query = connection().prepareStatement( sql ) )
+                {
+                    query.setInt( 1, review.getId() );
+                    try ( ResultSet rs = query.executeQuery() )
+                    {
+                        final Date date = rs.next() ? UserData.toDate( rs.getTimestamp( 1, DatabaseEngineImplementation.utcCalendar() ) ) : null;
+                        if ( date != null && ( latest == null || date.after( latest ) ) )
+                            latest = date;
+                    }
+                }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the activity of " + review, e );
+        }
+        return latest;
+    }
+
+    /**
+     * Deletes the review with everything that belongs to it (REVIEW_TABLES, its custom field
+     * values), at once; its changelists stay, as other reviews may hold them.
+     */
+    void reviewDelete( Review review )
+    {
+        if ( review.getId() == null )
+        {
+            unsaved.remove( review );
+            return;
+        }
+        final List<IEngineObject> loaded = new ArrayList<IEngineObject>();
+        loaded.addAll( review.getComments() );
+        loaded.addAll( review.getDefects() );
+        loaded.addAll( review.getAllAssignments() );
+        for ( EngineObjectBase object : contentObjects.values() )
+            if ( object instanceof Conversation && ( (Conversation) object ).getReviewId() == review.getId() )
+                loaded.add( object );
+        for ( String table : REVIEW_TABLES )
+            updateRows( "DELETE FROM " + table + " WHERE " + table + "_reviewid = ?", review.getId() );
+        for ( String table : new String[] { "metadatavaluestring", "metadatavaluestringbig", "metadatavalueinteger" } )
+            updateRows( "DELETE FROM " + table + " WHERE " + table + "_targetid = ? AND " + table + "_fieldid IN (SELECT metadatadescription_id "
+                        + "FROM metadatadescription WHERE metadatadescription_category IN (?, ?))", review.getId(), "AdminReviewFields",
+                        "AdminReviewParticipantFields" );
+        updateRows( "DELETE FROM review WHERE review_id = ?", review.getId() );
+        loaded.add( review );
+        purgeFromCache( loaded );
+    }
+
+    /**
+     * Copies the review with the id into a new review of the owner with the title (the
+     * original's when blank), in planning, with the original's group, template and access; what
+     * else it gets as each flag (null: false) says: its participants in their roles (and the review
+     * pools nobody took), the values of its custom fields, its participants' values of the
+     * participant fields, its materials (changelists and their log), its links to remote items,
+     * and the participants the subscriptions give it (those of its authors, its template and the
+     * files of its materials). The result is the new review's id.
+     *
+     * @throws IllegalArgumentException for an unknown review or owner
+     */
+    public int copyReview( Integer reviewId, Integer ownerId, String title, Boolean copyParticipants, Boolean copyCustomFields,
+                           Boolean copyParticipantCustomFields, Boolean copyMaterials, Boolean copyRemoteSystemLinks, Boolean copySubscriptions )
+    {
+        final Review original = loadEngineObjectById( Review.class, reviewId );
+        final User owner = loadEngineObjectById( User.class, ownerId );
+        if ( original == null || owner == null )
+            throw new IllegalArgumentException( original == null ? "There is no review " + reviewId + "." : "There is no user " + ownerId + "." );
+        final Review copy = new Review( this, owner, title == null || title.trim().isEmpty() ? original.getTitle() : title, original.getReviewAccess() );
+        copy.save( true );
+        if ( original.getGroup() != null )
+            copy.setGroup( original.getGroup() );
+        if ( original.getTemplate() != null )
+            reviewColumnSet( copy, "review_customfieldtemplateid", original.getTemplate().getId() );
+        if ( Boolean.TRUE.equals( copyParticipants ) )
+        {
+            copy.setAssignments( owner, original.getUserAssignmentInfos() );
+            copy.setPoolAssignments( owner, original.getUnassignedReviewPoolAssignmentInfos() );
+        }
+        if ( Boolean.TRUE.equals( copyCustomFields ) )
+            copyFieldValues( original, copy, "AdminReviewFields" );
+        if ( Boolean.TRUE.equals( copyParticipantCustomFields ) )
+            copyFieldValues( original, copy, "AdminReviewParticipantFields" );
+        if ( Boolean.TRUE.equals( copyMaterials ) )
+        {
+            for ( Changelist changelist : original.getChangelists() )
+                copy.addChangelist( changelist, owner, false, true, false, false );
+            copy.setChangelistLog( original.getChangelistLog() );
+        }
+        if ( Boolean.TRUE.equals( copyRemoteSystemLinks ) )
+            for ( Object[] link : queryRows( "SELECT remotesystemreviewrelation_remotesystemid, remotesystemreviewrelation_remoteid, "
+                                             + "remotesystemreviewrelation_title, remotesystemreviewrelation_url, remotesystemreviewrelation_status "
+                                             + "FROM remotesystemreviewrelation WHERE remotesystemreviewrelation_reviewid = ? "
+                                             + "ORDER BY remotesystemreviewrelation_id", 5, original.getId() ) )
+                updateRows( "INSERT INTO remotesystemreviewrelation (remotesystemreviewrelation_reviewid, remotesystemreviewrelation_remotesystemid, "
+                            + "remotesystemreviewrelation_remoteid, remotesystemreviewrelation_title, remotesystemreviewrelation_url, "
+                            + "remotesystemreviewrelation_status) VALUES (?, ?, ?, ?, ?, ?)", copy.getId(), link[0], link[1], link[2], link[3], link[4] );
+        if ( Boolean.TRUE.equals( copySubscriptions ) )
+            assignSubscribers( copy, owner );
+        return copy.getId();
+    }
+
+    /** The rows (each of the first width columns) the query with its parameters finds, in order. */
+    private List<Object[]> queryRows( String sql, int width, Object... values )
+    {
+        final List<Object[]> rows = new ArrayList<Object[]>();
+        try ( PreparedStatement query = connection().prepareStatement( sql ) )
+        {
+            bind( query, java.util.Arrays.asList( values ) );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                {
+                    final Object[] row = new Object[width];
+                    for ( int i = 0; i < width; i++ )
+                        row[i] = rs.getObject( i + 1 );
+                    rows.add( row );
+                }
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not query the data model", e );
+        }
+        return rows;
+    }
+
+    /** Gives the copy the original's values (of every user) of the custom fields of the category. */
+    private void copyFieldValues( Review original, Review copy, String category )
+    {
+        for ( String table : new String[] { "metadatavaluestring", "metadatavaluestringbig", "metadatavalueinteger" } )
+            for ( Object[] value : queryRows( "SELECT " + table + "_fieldid, " + table + "_userid, " + table + "_value FROM " + table + " WHERE "
+                                              + table + "_targetid = ? AND " + table + "_fieldid IN (SELECT metadatadescription_id FROM "
+                                              + "metadatadescription WHERE metadatadescription_category = ?)", 3, original.getId(), category ) )
+                updateRows( "INSERT INTO " + table + " (" + table + "_fieldid, " + table + "_targetid, " + table + "_userid, " + table + "_value) "
+                            + "VALUES (?, ?, ?, ?)", value[0], copy.getId(), value[1], value[2] );
+    }
+
+    /**
+     * Makes the subscribers whose subscriptions cover the review (of one of its authors, of its
+     * template, or of a file of its materials) participants in the subscription's kind of role of
+     * the review's roles, on the actor's behalf; a user who takes part already keeps the part.
+     */
+    private void assignSubscribers( Review review, User actor )
+    {
+        final Set<Integer> authorIds = new java.util.HashSet<Integer>();
+        for ( User author : review.getAuthors() )
+            authorIds.add( author.getId() );
+        final ReviewTemplate template = review.getTemplate();
+        final List<Review.AssignmentInfo> infos = review.getUserAssignmentInfos();
+        final Set<User> taking = new java.util.HashSet<User>();
+        for ( Review.AssignmentInfo info : infos )
+            taking.add( info.user );
+        for ( Object[] row : queryRows( "SELECT subscription_id, subscription_userid, subscription_groupid FROM subscription ORDER BY subscription_id", 3 ) )
+        {
+            final Subscription subscription = loadEngineObjectById( Subscription.class, ( (Number) row[0] ).intValue() );
+            boolean covers = subscription.getAuthor() != null && authorIds.contains( subscription.getAuthor().getId() )
+                             || template != null && template.equals( subscription.getTemplate() );
+            if ( subscription.isFileSubscription() )
+            {
+                final com.welvitro.util.FilePatternList patterns = com.welvitro.util.FilePatternList.fromString( subscription.getFilePattern() );
+                for ( Version version : review.getAllVersions() )
+                    covers |= patterns.matches( version.getFilePath() );
+            }
+            Role role = null;
+            for ( Role possible : review.getPossibleRoles() )
+                if ( possible.getSystemName().equals( subscription.getRole().getSystemName() ) )
+                    role = possible;
+            if ( !covers || role == null )
+                continue;
+            final List<User> subscribers = new ArrayList<User>();
+            if ( row[1] != null )
+                subscribers.add( subscription.getSubscriber() );
+            else if ( row[2] != null )
+                subscribers.addAll( usersByGroup( loadEngineObjectById( GroupDescription.class, ( (Number) row[2] ).intValue() ) ) );
+            for ( User subscriber : subscribers )
+                if ( subscriber != null && taking.add( subscriber ) )
+                    infos.add( new Review.AssignmentInfo( subscriber, role ) );
+        }
+        review.setAssignments( actor, infos );
+    }
+}

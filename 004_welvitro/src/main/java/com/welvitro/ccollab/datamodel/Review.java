@@ -602,4 +602,233 @@ public class Review extends EngineObjectBase implements Comparable<Review>
         }
         for ( Assignment assignment : left )
             getEngine().assignmentDelete( assignment );
-    }}
+    }
+
+    /**
+     * When something last happened in the review: the latest of its creation, its last phase
+     * change, and its recorded activity, comments, defects, review events and uploads.
+     */
+    public Date getLastActivity()
+    {
+        Date latest = creationDate;
+        if ( lastPhaseChangeSecs != null && lastPhaseChangeSecs * 1000L > latest.getTime() )
+            latest = new Date( lastPhaseChangeSecs * 1000L );
+        final Date recorded = getEngine().reviewLastRecordedActivity( this );
+        return recorded != null && recorded.after( latest ) ? recorded : latest;
+    }
+
+    /** When the review is due, null when it has no deadline. */
+    public Date getDeadline()
+    {
+        return getEngine().reviewDeadline( this );
+    }
+
+    /** Makes the date (null: none) the review's deadline, at once. */
+    public void setDeadline( Date deadline )
+    {
+        getEngine().reviewColumnSet( this, "review_deadline", deadline );
+    }
+
+    public void setTitle( String title )
+    {
+        this.title = title;
+        save();
+    }
+
+    /** Associates the review with the group (null: none), at once. */
+    public void setGroup( GroupDescription group )
+    {
+        getEngine().reviewColumnSet( this, "review_groupid", group == null ? null : group.getId() );
+    }
+
+    /** Who may see the review from now on (see canAccessContent). */
+    public void setReviewAccess( ReviewAccess reviewAccess )
+    {
+        this.reviewAccess = reviewAccess;
+        save();
+    }
+
+    /**
+     * Gives the review the template (null: none) on the actor's behalf, at once: the review has
+     * the template's custom fields, and its participants (review pools nobody took included) move
+     * to the same kind of role (moderator, author, reviewer, observer) of the template's role
+     * template; a change to the review, which participants who wait for any activity see.
+     */
+    public void setTemplate( ReviewTemplate template, User actor )
+    {
+        getEngine().reviewColumnSet( this, "review_customfieldtemplateid", template == null ? null : template.getId() );
+        final List<Role> roles = template != null ? template.getRoles( false ) : getEngine().rolesFind( getEngine().roleStandardTemplateName(), false );
+        for ( Assignment assignment : getAllAssignments() )
+            for ( Role role : roles )
+                if ( role.getSystemName().equals( assignment.getRole().getSystemName() ) && !role.equals( assignment.getRole() ) )
+                    assignment.changeRole( role );
+        Workflow.wakeParticipants( this, actor, com.welvitro.ccollab.datamodel.client.ActivityType.Any );
+    }
+
+    /** Deletes the review with its participants, conversations, activity and custom field values, at once (see Engine.reviewDelete). */
+    public void delete()
+    {
+        getEngine().reviewDelete( this );
+    }
+
+    /**
+     * The values of the review's internal fields: the active review custom fields (category
+     * AdminReviewFields) that its template doesn't offer users (all of them without a template),
+     * e.g. those an integration sets.
+     */
+    public MetaDataObject getInternalReviewFields()
+    {
+        final ReviewTemplate template = getTemplate();
+        final List<MetaDataDescription> fields = new ArrayList<MetaDataDescription>( getEngine().metaDataDescriptionsForCategory( "AdminReviewFields", true ) );
+        if ( template != null )
+            fields.removeAll( template.getReviewFieldDescriptions( false ) );
+        return MetaDataObject.createFromFields( getEngine(), fields, this );
+    }
+
+    /**
+     * Why the user may not add the changelist (null: any) to the review's materials, null when
+     * the user may: the user must see the review's content, the review must still be at work, the
+     * changelist must not be in it yet, and the user must be an administrator, its creator, or
+     * one of its participants (with uploads restricted, setting reviewUploadRestricted, one of its
+     * authors).
+     */
+    public String getNoChangelistAttachMessage( User user, Changelist changelist )
+    {
+        final String access = whyHasNoAccess( user );
+        if ( access != null )
+            return access;
+        if ( phase.isTerminal() )
+            return getDisplayText( false ) + " is " + phase.getName().toLowerCase( java.util.Locale.ROOT ) + "; no materials can be added to it.";
+        if ( changelist != null && getChangelists().contains( changelist ) )
+            return "The changelist " + changelist.getId() + " is already in " + getDisplayText( false ) + ".";
+        if ( user.isAdministrator() || isCreator( user ) )
+            return null;
+        if ( getEngine().getSystemGlobals().getReviewUploadRestricted() )
+            return hasRoleThat( user, Role::isAuthor ) ? null
+                : "Only the creator and the authors of " + getDisplayText( false ) + " can add materials to it.";
+        return getAssignmentForUser( user ) != null ? null : "Only the participants of " + getDisplayText( false ) + " can add materials to it.";
+    }
+
+    /** Whether the user may cancel (or delete) the review (see whyIsNotAllowedToCancelReview). */
+    public boolean isAllowedToCancelReview( User user )
+    {
+        return whyIsNotAllowedToCancelReview( user ) == null;
+    }
+
+    /**
+     * Why the user may not cancel the review, null when the user may: a review still at work is
+     * cancelled by administrators, and with the setting allowDeleteReviews also by its creator
+     * and its authors.
+     */
+    public String whyIsNotAllowedToCancelReview( User user )
+    {
+        if ( user == null )
+            return "You must be logged in to cancel " + getDisplayText( false ) + ".";
+        if ( phase.isTerminal() )
+            return getDisplayText( false ) + " is " + phase.getName().toLowerCase( java.util.Locale.ROOT ) + "; it can't be cancelled.";
+        if ( user.isAdministrator() )
+            return null;
+        if ( !getEngine().getSystemGlobals().getAllowDeleteReviews() )
+            return "Only administrators can cancel reviews.";
+        return isCreator( user ) || hasRoleThat( user, Role::isAuthor ) ? null
+            : "Only the creator and the authors of " + getDisplayText( false ) + " and administrators can cancel it.";
+    }
+
+    /**
+     * Why the user may not move the review to the Annotating phase, null when the user may: the
+     * review must be in planning, and the user must see its content and be its creator, one of its
+     * authors or an administrator.
+     */
+    public String whyIsNotAllowedToAnnotateReview( User user )
+    {
+        final String access = whyHasNoAccess( user );
+        if ( access != null )
+            return access;
+        if ( phase != Phase.PLANNING )
+            return getDisplayText( false ) + " is in the " + phase.getName() + " phase; only reviews in planning can go to annotating.";
+        return user.isAdministrator() || isCreator( user ) || hasRoleThat( user, Role::isAuthor ) ? null
+            : "Only the creator and the authors of " + getDisplayText( false ) + " can annotate it.";
+    }
+
+    /**
+     * Why the user may not change the review's general information (title, template, deadline,
+     * group, access, custom fields), null when the user may: the user must see its content; a
+     * cancelled or rejected review stays as it is, and a completed one too unless the setting
+     * allowEditReviewDetailsAfterComplete allows it (administrators may always); the user must be
+     * an administrator, its creator, or a participant whose role may modify its general information.
+     */
+    public String whyIsNotAllowedToModify( User user )
+    {
+        final String access = whyHasNoAccess( user );
+        if ( access != null )
+            return access;
+        if ( user.isAdministrator() )
+            return null;
+        if ( phase.isFail() || phase == Phase.COMPLETED && !getEngine().getSystemGlobals().getAllowEditReviewDetailsAfterComplete() )
+            return getDisplayText( false ) + " is " + phase.getName().toLowerCase( java.util.Locale.ROOT ) + "; its general information can't be changed.";
+        return isCreator( user ) || hasRoleThat( user, Role::isAllowedToModifyReviewGeneralInfo ) ? null
+            : "Your role in " + getDisplayText( false ) + " does not allow you to change its general information.";
+    }
+
+    /**
+     * Why the user may not change the review's participants, null when the user may: the user
+     * must see its content, the review must still be at work, and the user must be an
+     * administrator, its creator, or a participant whose role may modify participants.
+     */
+    public String whyIsNotAllowedToModifyParticipants( User user )
+    {
+        return whyIsNotAllowedToChange( user, Role::isAllowedToModifyParticipants, "participants" );
+    }
+
+    /** Why the user may not add or remove the review's checklists, null when the user may (as whyIsNotAllowedToModifyParticipants, for the role's checklist right). */
+    public String whyIsNotAllowedToModifyChecklist( User user )
+    {
+        return whyIsNotAllowedToChange( user, Role::isAllowedToModifyChecklist, "checklists" );
+    }
+
+    /**
+     * Why the user may not give the review review pool assignments, null when the user may:
+     * review pools are groups, which the edition in force must offer, and the user must be allowed
+     * to change the review's participants.
+     */
+    public String whyIsNotAllowedToCreateReviewPoolAssignment( User user )
+    {
+        if ( !Product.getFeatures().supportsGroups() )
+            return "Review pools are groups, which the " + Product.getFeatures().getName() + " edition does not offer.";
+        return whyIsNotAllowedToModifyParticipants( user );
+    }
+
+    /** See whyIsNotAllowedToModifyParticipants; what names the part of the review that the role's right covers. */
+    private String whyIsNotAllowedToChange( User user, java.util.function.Predicate<Role> right, String what )
+    {
+        final String access = whyHasNoAccess( user );
+        if ( access != null )
+            return access;
+        if ( phase.isTerminal() )
+            return getDisplayText( false ) + " is " + phase.getName().toLowerCase( java.util.Locale.ROOT ) + "; its " + what + " can't be changed.";
+        return user.isAdministrator() || isCreator( user ) || hasRoleThat( user, right ) ? null
+            : "Your role in " + getDisplayText( false ) + " does not allow you to change its " + what + ".";
+    }
+
+    /** Why the user may not see the review's content (see whyIsNotAllowedToAccessContent; its creator may), null when the user may. */
+    private String whyHasNoAccess( User user )
+    {
+        if ( user == null )
+            return "You must be logged in to work on " + getDisplayText( false ) + ".";
+        return isCreator( user ) ? null : whyIsNotAllowedToAccessContent( user );
+    }
+
+    private boolean isCreator( User user )
+    {
+        return user.getId() != null && user.getId() == creatorId;
+    }
+
+    /** Whether the user takes part in the review in a role that has the right. */
+    private boolean hasRoleThat( User user, java.util.function.Predicate<Role> right )
+    {
+        for ( Assignment assignment : getEngine().assignmentsByReviewAndUser( this, user ) )
+            if ( right.test( assignment.getRole() ) )
+                return true;
+        return false;
+    }
+}

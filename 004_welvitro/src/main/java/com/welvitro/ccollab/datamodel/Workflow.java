@@ -240,4 +240,132 @@ public final class Workflow
         for ( Assignment participant : review.getUserAssignments() )
             if ( !participant.getUser().equals( actor ) && !participant.wake( activity ) && byAuthor )
                 participant.wake( ActivityType.Author );
-    }}
+    }
+
+    /**
+     * Sets the review's custom fields that its template offers to the values (by field title) on
+     * the actor's behalf; a change to the review, which participants who wait for any activity see.
+     *
+     * @throws IllegalArgumentException for a field the template doesn't offer
+     */
+    public static void updateReviewCustomFields( User actor, Review review, java.util.Map<String, Object> values )
+    {
+        final ReviewTemplate template = review.getTemplate();
+        final java.util.List<MetaDataDescription> fields = template == null ? new java.util.ArrayList<MetaDataDescription>()
+            : template.getReviewFieldDescriptions( true );
+        setFieldValues( actor, review, MetaDataObject.createFromFields( review.getEngine(), fields, review ), values );
+    }
+
+    /**
+     * Sets the review's internal fields (Review.getInternalReviewFields) to the values (by field
+     * title) on the actor's behalf, as updateReviewCustomFields.
+     */
+    public static void updateInternalReviewFields( User actor, Review review, java.util.Map<String, Object> values )
+    {
+        setFieldValues( actor, review, review.getInternalReviewFields(), values );
+    }
+
+    private static void setFieldValues( User actor, Review review, MetaDataObject fields, java.util.Map<String, Object> values )
+    {
+        for ( java.util.Map.Entry<String, Object> value : values.entrySet() )
+            fields.setObject( value.getKey(), value.getValue() );
+        if ( !values.isEmpty() )
+            wakeParticipants( review, actor, ActivityType.Any );
+    }
+
+    /**
+     * Sets the target user's value of the review's participant field with the title (one its
+     * template offers) on the actor's behalf, as the field's modify role allows: any participant,
+     * or some of the review's authors, its moderators and the user the value belongs to;
+     * administrators may always.
+     *
+     * @throws IllegalArgumentException for a field the template doesn't offer
+     * @throws IllegalStateException when the actor may not change the value
+     */
+    public static void saveParticipantCustomField( Review review, User target, User actor, String title, Object value )
+    {
+        final ReviewTemplate template = review.getTemplate();
+        final MetaDataObject fields = MetaDataObject.createFromFields( review.getEngine(), template == null
+            ? new java.util.ArrayList<MetaDataDescription>() : template.getParticipantFieldDescriptions( true ), review );
+        final MetaDataDescription field = fields.getField( title );
+        if ( field == null )
+            throw new IllegalArgumentException( "No such participant custom field in " + review.getDisplayText( false ) + ": " + title );
+        final com.welvitro.ccollab.datamodel.client.CustomFieldModifyRole modifyRole =
+            new ReviewCustomFieldProperties( field ).getModifyRoleManager().getModifyRole();
+        boolean author = false;
+        boolean moderator = false;
+        for ( Assignment assignment : review.getUserAssignments() )
+            if ( assignment.getUser().equals( actor ) )
+            {
+                author |= assignment.getRole().isAuthor();
+                moderator |= assignment.getRole().isModerator();
+            }
+        final boolean assigned = actor.equals( target );
+        final boolean allowed;
+        switch ( modifyRole )
+        {
+            case ANY:
+                allowed = true;
+                break;
+            case AUTHOR:
+                allowed = author;
+                break;
+            case MODERATOR:
+                allowed = moderator;
+                break;
+            case ASSIGNED:
+                allowed = assigned;
+                break;
+            case AUTHOR_MODERATOR:
+                allowed = author || moderator;
+                break;
+            case AUTHOR_ASSIGNED:
+                allowed = author || assigned;
+                break;
+            default:
+                allowed = moderator || assigned;
+        }
+        if ( !allowed && !actor.isAdministrator() )
+            throw new IllegalStateException( "Only the " + modifyRole.getHtmlName().toLowerCase( java.util.Locale.ROOT ) + " can change the field " + title
+                                             + " of " + target.getDisplayName() + " in " + review.getDisplayText( false ) + "." );
+        fields.setPerUserObject( title, value, target );
+        wakeParticipants( review, actor, ActivityType.Any );
+    }
+
+    /**
+     * Adds the web pages at the addresses (blank ones are left out) to the review's materials on
+     * the user's behalf: one new changelist of no SCM with the comment, a version per address whose
+     * path and content is the address.
+     *
+     * @throws IllegalStateException when the edition in force doesn't attach URLs, or the
+     *             changelist could not be added (see Review.addChangelist)
+     */
+    public static void addURLs( User user, Review review, java.util.List<String> urls, String comment )
+    {
+        if ( !Product.getFeatures().supportsAttachUrl() )
+            throw new IllegalStateException( "The " + Product.getFeatures().getName() + " edition does not attach URLs to reviews." );
+        final Engine engine = review.getEngine();
+        final Changelist changelist = engine.changelistCreate( null, engine.scmNone(), com.welvitro.utils.Hashing.getGuid(), new java.util.Date(),
+                                                               user.getLogin(), comment, null );
+        for ( String url : urls )
+        {
+            if ( url == null || url.trim().isEmpty() )
+                continue;
+            final byte[] content = url.trim().getBytes( java.nio.charset.StandardCharsets.UTF_8 );
+            final String md5 = com.welvitro.utils.Hashing.getMD5( content );
+            try
+            {
+                engine.getLargeObjectStore().write( md5, new java.io.ByteArrayInputStream( content ) );
+            }
+            catch ( java.io.IOException e )
+            {
+                throw new DataModelException( "Could not store the URL " + url.trim(), e );
+            }
+            engine.versionCreateWithMd5( changelist.getId(), null, url.trim(), null, null, com.welvitro.ccollab.datamodel.client.ChangeType.ADDED,
+                                         com.welvitro.ccollab.datamodel.client.FileSource.UNKNOWN, md5 );
+        }
+        final String error = review.addChangelist( changelist, user, false, false, false, true );
+        if ( error != null )
+            throw new IllegalStateException( error );
+    }
+}
