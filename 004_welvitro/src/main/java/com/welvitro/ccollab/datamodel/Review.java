@@ -657,7 +657,9 @@ public class Review extends EngineObjectBase implements Comparable<Review>
     public void setTemplate( ReviewTemplate template, User actor )
     {
         getEngine().reviewColumnSet( this, "review_customfieldtemplateid", template == null ? null : template.getId() );
-        final List<Role> roles = template != null ? template.getRoles( false ) : getEngine().rolesFind( getEngine().roleStandardTemplateName(), false );
+        final String standard = getEngine().roleStandardTemplateName();
+        final List<Role> roles = template != null ? template.getRoles( false )
+            : standard == null ? new ArrayList<Role>() : getEngine().rolesFind( standard, false );
         for ( Assignment assignment : getAllAssignments() )
             for ( Role role : roles )
                 if ( role.getSystemName().equals( assignment.getRole().getSystemName() ) && !role.equals( assignment.getRole() ) )
@@ -830,5 +832,30 @@ public class Review extends EngineObjectBase implements Comparable<Review>
             if ( right.test( assignment.getRole() ) )
                 return true;
         return false;
+    }
+
+    /**
+     * Why the user may not archive the review to a zip file, null when the user may: as the
+     * setting reviewArchiveAccess says (anyone who sees it, its participants and administrators, or
+     * administrators only), and only once it is over unless allowToArchiveReviewInAnyPhase.
+     */
+    public String whyIsNotAllowedToArchiveReview( User user )
+    {
+        final String access = whyHasNoAccess( user );
+        if ( access != null )
+            return access;
+        final SystemGlobals globals = getEngine().getSystemGlobals();
+        if ( !phase.isTerminal() && !globals.getAllowToArchiveReviewInAnyPhase() )
+            return getDisplayText( false ) + " is in the " + phase.getName() + " phase; only completed, cancelled or rejected reviews can be archived.";
+        switch ( globals.getReviewArchiveAccessRestricted() )
+        {
+            case ADMINS:
+                return user.isAdministrator() ? null : "Only administrators can archive reviews.";
+            case PARTICIPANTS:
+                return user.isAdministrator() || getAssignmentForUser( user ) != null ? null
+                    : "Only the participants of " + getDisplayText( false ) + " and administrators can archive it.";
+            default:
+                return null;
+        }
     }
 }

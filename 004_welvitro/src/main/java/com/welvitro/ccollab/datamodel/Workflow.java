@@ -333,9 +333,9 @@ public final class Workflow
     }
 
     /**
-     * Adds the web pages at the addresses (blank ones are left out) to the review's materials on
-     * the user's behalf: one new changelist of no SCM with the comment, a version per address whose
-     * path and content is the address.
+     * Adds the web pages at the addresses (blank ones are left out; nothing is added without one)
+     * to the review's materials on the user's behalf: one new changelist of no SCM with the
+     * comment, a version per address whose path and content is the address.
      *
      * @throws IllegalStateException when the edition in force doesn't attach URLs, or the
      *             changelist could not be added (see Review.addChangelist)
@@ -344,14 +344,18 @@ public final class Workflow
     {
         if ( !Product.getFeatures().supportsAttachUrl() )
             throw new IllegalStateException( "The " + Product.getFeatures().getName() + " edition does not attach URLs to reviews." );
+        final java.util.List<String> addresses = new java.util.ArrayList<String>();
+        for ( String url : urls )
+            if ( url != null && !url.trim().isEmpty() )
+                addresses.add( url.trim() );
+        if ( addresses.isEmpty() )
+            return;
         final Engine engine = review.getEngine();
         final Changelist changelist = engine.changelistCreate( null, engine.scmNone(), com.welvitro.utils.Hashing.getGuid(), new java.util.Date(),
                                                                user.getLogin(), comment, null );
-        for ( String url : urls )
+        for ( String url : addresses )
         {
-            if ( url == null || url.trim().isEmpty() )
-                continue;
-            final byte[] content = url.trim().getBytes( java.nio.charset.StandardCharsets.UTF_8 );
+            final byte[] content = url.getBytes( java.nio.charset.StandardCharsets.UTF_8 );
             final String md5 = com.welvitro.utils.Hashing.getMD5( content );
             try
             {
@@ -359,9 +363,9 @@ public final class Workflow
             }
             catch ( java.io.IOException e )
             {
-                throw new DataModelException( "Could not store the URL " + url.trim(), e );
+                throw new DataModelException( "Could not store the URL " + url, e );
             }
-            engine.versionCreateWithMd5( changelist.getId(), null, url.trim(), null, null, com.welvitro.ccollab.datamodel.client.ChangeType.ADDED,
+            engine.versionCreateWithMd5( changelist.getId(), null, url, null, null, com.welvitro.ccollab.datamodel.client.ChangeType.ADDED,
                                          com.welvitro.ccollab.datamodel.client.FileSource.UNKNOWN, md5 );
         }
         final String error = review.addChangelist( changelist, user, false, false, false, true );

@@ -69,7 +69,11 @@ class ReviewEditingTest
         assertNotNull( review.getNoChangelistAttachMessage( olga, null ) );
         assertNull( review.getNoChangelistAttachMessage( bob, null ) );
 
+        assertNotNull( review.whyIsNotAllowedToArchiveReview( olga ), "not over yet" );
         Workflow.changeReviewPhase( alice, review, Phase.COMPLETED );
+        assertNull( review.whyIsNotAllowedToArchiveReview( olga ) );
+        globals.setReviewArchiveAccessRestricted( SystemGlobals.ReviewArchiveAccess.ADMINS );
+        assertNotNull( review.whyIsNotAllowedToArchiveReview( olga ) );
         assertTrue( review.whyIsNotAllowedToModify( bob ).contains( "completed" ) );
         assertNull( review.whyIsNotAllowedToModify( admin ) );
         globals.setAllowEditReviewDetailsAfterComplete( true );
