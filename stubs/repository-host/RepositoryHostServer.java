@@ -2,7 +2,9 @@
 // answers the few calls the review server's remote-system code makes, from data it keeps in memory:
 // of the GitHub Enterprise REST API (under /api/v3) two repositories of "acme", listed one per page
 // (Link: rel="next"), and their webhooks; of the Jira REST API (under /rest/api/2) the signed-in
-// account and two projects; pull requests, which tests open, update and close through
+// account, two projects and the issue ACME-7, whose status tests change through
+// POST <url>/_issues?key=ACME-7&status=Done; of an Azure DevOps collection (under /acme/_apis, basic
+// authentication with the token as password) the work item 12; pull requests, which tests open, update and close through
 // POST <url>/_pulls?repo=acme/widgets&number=1&sha=abc&state=open. Only the token "good-token" is
 // accepted (Jira: user "jira-user"). It also takes the webhook events the review server sends to
 // <url>/services/webhooks/github, as the review server would, and lists them at GET <url>/_events.
@@ -36,6 +38,8 @@ public class RepositoryHostServer {
     private static int nextHookId = 1;
     /** Each pull request as "repository number sha state". */
     private static final List<String> pulls = new ArrayList<>();
+    /** Jira issues by key: summary and status. */
+    private static final java.util.Map<String, String[]> issues = new java.util.HashMap<>(java.util.Map.of("ACME-7", new String[] { "Crash on start", "Open" }));
     /** Each webhook event received as "event signature action number". */
     private static final List<String> events = new ArrayList<>();
 
@@ -70,6 +74,13 @@ public class RepositoryHostServer {
             answer(exchange, 204, "", null);
             return;
         }
+        if (path.equals("/_issues") && method.equals("POST")) {
+            Matcher issue = Pattern.compile("key=([^&]+)&status=([^&]+)").matcher(query);
+            if (issue.find() && issues.containsKey(issue.group(1)))
+                issues.get(issue.group(1))[1] = issue.group(2);
+            answer(exchange, 204, "", null);
+            return;
+        }
         if (path.equals("/services/webhooks/github") && method.equals("POST")) {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Matcher action = Pattern.compile("\"action\":\"([a-z]+)\",\"number\":(\\d+)").matcher(body);
@@ -86,8 +97,24 @@ public class RepositoryHostServer {
                 answer(exchange, 200, "{\"name\":\"jira-user\"}", null);
             else if (path.equals("/rest/api/2/project"))
                 answer(exchange, 200, "[{\"key\":\"ACME\",\"name\":\"Acme\"},{\"key\":\"WID\",\"name\":\"Widgets\"}]", null);
+            else if (path.startsWith("/rest/api/2/issue/") && issues.containsKey(path.substring("/rest/api/2/issue/".length()))) {
+                String key = path.substring("/rest/api/2/issue/".length());
+                answer(exchange, 200, "{\"key\":\"" + key + "\",\"fields\":{\"summary\":\"" + issues.get(key)[0] + "\",\"status\":{\"name\":\""
+                    + issues.get(key)[1] + "\"}}}", null);
+            }
             else
                 answer(exchange, 404, "{\"errorMessages\":[\"Not found\"]}", null);
+            return;
+        }
+        if (path.startsWith("/acme/_apis/")) {
+            String basic = "Basic " + java.util.Base64.getEncoder().encodeToString((":" + TOKEN).getBytes(StandardCharsets.UTF_8));
+            if (!basic.equals(exchange.getRequestHeaders().getFirst("Authorization")))
+                answer(exchange, 401, "", null);
+            else if (path.equals("/acme/_apis/wit/workitems/12"))
+                answer(exchange, 200, "{\"id\":12,\"fields\":{\"System.Title\":\"Slow search\",\"System.State\":\"Active\"},"
+                    + "\"_links\":{\"html\":{\"href\":\"" + base + "/acme/_workitems/edit/12\"}}}", null);
+            else
+                answer(exchange, 404, "{\"message\":\"Not found\"}", null);
             return;
         }
         if (!("Bearer " + TOKEN).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {

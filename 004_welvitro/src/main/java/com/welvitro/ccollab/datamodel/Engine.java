@@ -548,6 +548,16 @@ public class Engine
             final List<MetaDataDescription> found = findMetaDataDescriptions( "WHERE d.metadatadescription_id = ?", id );
             return type.cast( found.isEmpty() ? null : found.get( 0 ) );
         }
+        if ( type == RemoteSystemReviewRelation.class )
+        {
+            final List<RemoteSystemReviewRelation> found = remoteSystemReviewRelationFind( 1, id, null, null, null, null, null );
+            return type.cast( found.isEmpty() ? null : found.get( 0 ) );
+        }
+        if ( type == ReviewChecklistItem.class )
+        {
+            final List<ReviewChecklistItem> found = findReviewChecklistItems( "WHERE i.reviewchecklistitem_id = ?", id );
+            return type.cast( found.isEmpty() ? null : found.get( 0 ) );
+        }
         throw new IllegalArgumentException( "not stored by the data model: " + type.getName() );
     }
 
@@ -4001,4 +4011,361 @@ public class Engine
                 fields.add( field );
         }
         return fields;
+    }
+
+    // ---------------------------------------------------------------- links of reviews to remote work items
+
+    /**
+     * Links the review to the work item with the key (an issue key, a work item's number) on the
+     * remote system, with the title, address and state the system gives for it; saved at once. A
+     * link of the review to that item stays as it is.
+     *
+     * @throws com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemIntegrationException when the
+     *             system does not exist, it or its kind of integration is switched off, the review's
+     *             template links no remote items, or the system can't give the item
+     */
+    public void addRemoteSystemLink( Review review, Integer remoteSystemId, String ref )
+        throws com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemIntegrationException
+    {
+        final RemoteSystem remoteSystem = loadEngineObjectById( RemoteSystem.class, remoteSystemId );
+        if ( remoteSystem == null )
+            throw new com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemIntegrationException( "Remote system with ID " + remoteSystemId
+                                                                                                   + " does not exist." );
+        if ( !remoteSystem.isActive() || !remoteSystem.isIntegrationEnabled() )
+            throw new com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemIntegrationException( "The integration with " + remoteSystem.getTitle()
+                                                                                                   + " is switched off." );
+        final ReviewTemplate template = review.getTemplate();
+        if ( template != null && !template.isRemoteSystemLinksEnabled() )
+            throw new com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemIntegrationException( "Reviews of the template \"" + template.getName()
+                                                                                                   + "\" are not linked to remote items." );
+        final String key = ref.trim();
+        if ( !remoteSystemReviewRelationFind( 1, null, review.getId(), remoteSystem.getId(), key, null, null ).isEmpty() )
+            return;
+        final String[] item = readRemoteItem( remoteSystem, key );
+        remoteSystemReviewRelationCreate( review, remoteSystem, key, item[0], item[1], item[2] );
+    }
+
+    /**
+     * Reads the title, address and state of the linked item with the id from its remote system
+     * again; saved at once.
+     *
+     * @throws com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemIntegrationException when there
+     *             is no such link or the system can't give the item
+     */
+    public void refreshRemoteSystemLink( Integer id ) throws com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemIntegrationException
+    {
+        final RemoteSystemReviewRelation relation = requireRemoteSystemLink( id );
+        final String[] item = readRemoteItem( relation.getRemoteSystem(), relation.getRemoteId() );
+        relation.setTitle( item[0] );
+        relation.setUrl( item[1] );
+        relation.setStatus( item[2] );
+        relation.save( true );
+    }
+
+    /**
+     * Deletes the link of a review to a remote item with the id, at once.
+     *
+     * @throws com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemIntegrationException when there
+     *             is no such link
+     */
+    public void removeRemoteSystemLink( Integer id ) throws com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemIntegrationException
+    {
+        remoteSystemReviewRelationDelete( requireRemoteSystemLink( id ) );
+    }
+
+    private RemoteSystemReviewRelation requireRemoteSystemLink( Integer id ) throws com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemIntegrationException
+    {
+        final RemoteSystemReviewRelation relation = loadEngineObjectById( RemoteSystemReviewRelation.class, id );
+        if ( relation == null )
+            throw new com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemIntegrationException( "Remote system item with ID " + id
+                                                                                                   + " does not exist." );
+        return relation;
+    }
+
+    /**
+     * The title, web address and state of the work item with the key, as the work-item system
+     * (Jira or Azure DevOps / TFS) gives them; a Jira issue must be of one of the system's projects
+     * when it names some.
+     */
+    private static String[] readRemoteItem( RemoteSystem remoteSystem, String key )
+        throws com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemIntegrationException
+    {
+        final com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemConfig config = remoteSystem.getJsonConfig();
+        if ( config instanceof com.welvitro.ccollab.datamodel.remotesystem.azure.workitem.AzureWorkItemConfig )
+        {
+            final com.welvitro.ccollab.datamodel.remotesystem.azure.workitem.AzureWorkItemConfig azure =
+                (com.welvitro.ccollab.datamodel.remotesystem.azure.workitem.AzureWorkItemConfig) config;
+            if ( azure.getUrl() == null || azure.getUrl().trim().isEmpty() )
+                throw new com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemIntegrationException( "The collection URL of "
+                                                                                                       + remoteSystem.getTitle() + " is not set." );
+            final com.welvitro.ccollab.datamodel.remotesystem.azure.domain.workitem.AzureWorkItem workItem =
+                com.welvitro.ccollab.datamodel.remotesystem.azure.api.AzureAPI.build( azure.getUrl(), azure.getUser(), azure.getPassword() ).getWorkItem( key );
+            return new String[] { workItem.getTitle(), workItem.getWebUrl(), workItem.getState() };
+        }
+        if ( config instanceof com.welvitro.ccollab.datamodel.remotesystem.jira.JiraConfigJson )
+        {
+            final com.welvitro.ccollab.datamodel.remotesystem.jira.JiraConfigJson jira = (com.welvitro.ccollab.datamodel.remotesystem.jira.JiraConfigJson) config;
+            final String project = key.contains( "-" ) ? key.substring( 0, key.lastIndexOf( '-' ) ) : key;
+            if ( !jira.getProjectList().isEmpty() && !jira.getProjectList().contains( project ) )
+                throw new com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemIntegrationException( key + " is not an issue of the projects of "
+                                                                                                       + remoteSystem.getTitle() + "." );
+            final com.fasterxml.jackson.databind.JsonNode issue =
+                new com.welvitro.ccollab.datamodel.remotesystem.jira.service.JiraService().getIssue( jira, key );
+            return new String[] { issue.path( "fields" ).path( "summary" ).asText( null ),
+                                  com.welvitro.ccollab.datamodel.remotesystem.jira.service.JiraService.getIssueUrl( jira, issue.path( "key" ).asText( key ) ),
+                                  issue.path( "fields" ).path( "status" ).path( "name" ).asText( null ) };
+        }
+        throw new com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemIntegrationException( remoteSystem.getTitle()
+                                                                                               + " is no work-item system that reviews link items of." );
+    }
+
+    // ---------------------------------------------------------------- checklists of reviews
+
+    private List<ReviewChecklistItem> findReviewChecklistItems( String condition, Object... values )
+    {
+        return findOncePerId( ReviewChecklistItem.class, rs -> new ReviewChecklistItem( this, rs ), "SELECT " + ReviewChecklistItem.COLUMNS
+                              + " FROM reviewchecklistitem i " + condition + " ORDER BY i.reviewchecklistitem_id", values );
+    }
+
+    /**
+     * The items of the checklists added to the review with the id (only those of the checklist with
+     * checklistId; of all when null), in the order the checklists were added and their items' order.
+     */
+    public List<ReviewChecklistItem> getReviewChecklistItems( Integer reviewId, Integer checklistId )
+    {
+        return checklistId == null ? findReviewChecklistItems( "WHERE i.reviewchecklistitem_reviewid = ?", reviewId )
+            : findReviewChecklistItems( "WHERE i.reviewchecklistitem_reviewid = ? AND i.reviewchecklistitem_checklistid = ?", reviewId, checklistId );
+    }
+
+    /** The checklists added to the review, in the order they were added (a checklist since deleted is left out). */
+    List<Checklist> reviewChecklists( Review review )
+    {
+        final List<Checklist> checklists = new ArrayList<Checklist>();
+        if ( review.getId() == null )
+            return checklists;
+        for ( Integer id : queryFirstColumn( Integer.class, "SELECT reviewchecklistitem_checklistid, MIN(reviewchecklistitem_id) FROM reviewchecklistitem "
+                                                            + "WHERE reviewchecklistitem_reviewid = ? GROUP BY reviewchecklistitem_checklistid ORDER BY 2",
+                                             review.getId() ) )
+        {
+            final Checklist checklist = checklistById( id );
+            if ( checklist != null )
+                checklists.add( checklist );
+        }
+        return checklists;
+    }
+
+    /** Adds an unchecked copy of each of the checklist's items to the review, at once; a checklist the review has already stays as it is. */
+    void reviewChecklistAdd( Review review, Checklist checklist )
+    {
+        if ( review.getId() == null )
+            review.save( true );
+        if ( reviewChecklists( review ).contains( checklist ) )
+            return;
+        for ( ChecklistItem item : getItemsForChecklist( checklist ) )
+        {
+            final ReviewChecklistItem reviewItem = new ReviewChecklistItem( this, review, checklist, item.getItemName() );
+            reviewItem.save( true );
+            loadedOfClass( ReviewChecklistItem.class ).put( reviewItem.getId(), reviewItem );
+        }
+    }
+
+    /** Deletes the review's items of the checklist with their history, at once. */
+    void reviewChecklistRemove( Review review, Checklist checklist )
+    {
+        if ( review.getId() == null || checklist.getId() == null )
+            return;
+        for ( ReviewChecklistItem item : getReviewChecklistItems( review.getId(), checklist.getId() ) )
+            forgetDeleted( item );
+        updateRows( "DELETE FROM reviewchecklistitem WHERE reviewchecklistitem_reviewid = ? AND reviewchecklistitem_checklistid = ?", review.getId(),
+                    checklist.getId() );
+    }
+
+    /** Records in the history of the item's checklist that the actor checked (or unchecked) it now. */
+    void reviewChecklistEventCreate( ReviewChecklistItem item, boolean checked, User actor )
+    {
+        try ( PreparedStatement insert = connection().prepareStatement(
+            "INSERT INTO reviewchecklistevent (reviewchecklistevent_itemid, reviewchecklistevent_checked, reviewchecklistevent_actorid, "
+            + "reviewchecklistevent_datemodified) VALUES (?, ?, ?, ?)" ) )
+        {
+            insert.setInt( 1, item.getId() );
+            insert.setString( 2, ( checked ? CHAR_Y : CHAR_N ).toString() );
+            insert.setInt( 3, actor.getId() );
+            UserData.setTimestamp( insert, 4, item.getDateModified() != null ? item.getDateModified() : new Date() );
+            insert.executeUpdate();
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not record the change of " + item, e );
+        }
+    }
+
+    /**
+     * Each check and uncheck of the items of the review's checklist with the id (of all its
+     * checklists when null), the first first.
+     */
+    public Collection<ReviewChecklistEvent> getReviewChecklistEvents( Review review, Integer checklistId )
+    {
+        final List<ReviewChecklistEvent> events = new ArrayList<ReviewChecklistEvent>();
+        if ( review.getId() == null )
+            return events;
+        final String sql = "SELECT i.reviewchecklistitem_title, e.reviewchecklistevent_checked, e.reviewchecklistevent_actorid, "
+                           + "e.reviewchecklistevent_datemodified FROM reviewchecklistevent e INNER JOIN reviewchecklistitem i "
+                           + "ON (i.reviewchecklistitem_id = e.reviewchecklistevent_itemid) WHERE i.reviewchecklistitem_reviewid = ?"
+                           + ( checklistId == null ? "" : " AND i.reviewchecklistitem_checklistid = ?" ) + " ORDER BY e.reviewchecklistevent_id";
+        try ( PreparedStatement query = connection().prepareStatement( sql ) )
+        {
+            query.setInt( 1, review.getId() );
+            if ( checklistId != null )
+                query.setInt( 2, checklistId );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                    events.add( new ReviewChecklistEvent( this, rs.getString( 1 ), CHAR_Y.toString().equals( rs.getString( 2 ) ), rs.getInt( 3 ),
+                                                          UserData.toDate( rs.getTimestamp( 4, DatabaseEngineImplementation.utcCalendar() ) ) ) );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the checklist history of " + review, e );
+        }
+        return events;
+    }
+
+    // ---------------------------------------------------------------- group synchronization
+
+    /**
+     * Makes the groups the XML document describes as it describes them and answers what could not
+     * be done, one message each (none when all went well). The document:
+     *
+     * <pre>
+     * &lt;groups&gt;
+     *   &lt;group guid="eng" title="Engineering" description="..."&gt;
+     *     &lt;member login="alice" name="Alice Smith" email="alice@example.com"/&gt;
+     *     &lt;admin login="bob"/&gt;
+     *     &lt;subgroup guid="eng-web"/&gt;
+     *   &lt;/group&gt;
+     * &lt;/groups&gt;
+     * </pre>
+     *
+     * A group is found by its guid, or made (type SYNC) when there is none; it takes the title (the
+     * guid when none is given) and description, and its members, administrators and child groups
+     * become exactly those listed (a subgroup may be described later in the document). A listed
+     * user who does not exist is made with the name and e-mail address given when createUsers, else
+     * left out. With deleteGroups, the groups made by a synchronization that the document does not
+     * describe are deleted. The built-in groups stay as they are. user: who synchronizes (for the
+     * log; may be null).
+     */
+    public List<String> groupSync( org.xml.sax.InputSource source, boolean deleteGroups, boolean createUsers, User user )
+    {
+        final List<String> errors = new ArrayList<String>();
+        final org.w3c.dom.Element root;
+        try
+        {
+            root = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse( source ).getDocumentElement();
+        }
+        catch ( javax.xml.parsers.ParserConfigurationException | org.xml.sax.SAXException | java.io.IOException e )
+        {
+            errors.add( "The group document can't be read: " + e.getMessage() );
+            return errors;
+        }
+        if ( !"groups".equals( root.getTagName() ) )
+        {
+            errors.add( "The group document must have the element groups at its top, not " + root.getTagName() + "." );
+            return errors;
+        }
+        final Map<GroupDescription, org.w3c.dom.Element> described = new java.util.LinkedHashMap<GroupDescription, org.w3c.dom.Element>();
+        for ( org.w3c.dom.Element element : childElements( root, "group" ) )
+        {
+            final String guid = element.getAttribute( "guid" ).trim();
+            if ( guid.isEmpty() )
+            {
+                errors.add( "A group has no guid." );
+                continue;
+            }
+            GroupDescription group = groupByGuid( guid );
+            if ( group != null && group.getType().isBuiltIn() )
+            {
+                errors.add( "The group " + guid + " is built in and is not synchronized." );
+                continue;
+            }
+            if ( group == null )
+                group = new GroupDescription( this, guid, GroupDescription.GroupType.SYNC );
+            group.setTitle( element.getAttribute( "title" ).trim().isEmpty() ? guid : element.getAttribute( "title" ).trim() );
+            if ( element.hasAttribute( "description" ) )
+                group.setDescription( element.getAttribute( "description" ) );
+            group.save( true );
+            described.put( group, element );
+        }
+        for ( Map.Entry<GroupDescription, org.w3c.dom.Element> entry : described.entrySet() )
+        {
+            final GroupDescription group = entry.getKey();
+            final Set<User> members = syncUsers( entry.getValue(), "member", group, createUsers, errors );
+            for ( User member : usersByGroup( group ) )
+                if ( !members.remove( member ) )
+                    groupMemberRemove( group, member );
+            for ( User member : members )
+                groupMemberAdd( group, member );
+            final Set<User> admins = syncUsers( entry.getValue(), "admin", group, createUsers, errors );
+            for ( User admin : usersGroupAdmins( group ) )
+                if ( !admins.remove( admin ) )
+                    groupMemberAdminRemove( group, admin );
+            for ( User admin : admins )
+                groupMemberAdminAdd( group, admin );
+            final Set<GroupDescription> children = new LinkedHashSet<GroupDescription>();
+            for ( org.w3c.dom.Element element : childElements( entry.getValue(), "subgroup" ) )
+            {
+                final GroupDescription child = groupByGuid( element.getAttribute( "guid" ).trim() );
+                if ( child == null )
+                    errors.add( "The group " + element.getAttribute( "guid" ) + " of the group " + group.getGuid() + " does not exist." );
+                else
+                    children.add( child );
+            }
+            for ( GroupDescription child : groupsByParentGroup( group ) )
+                if ( !children.remove( child ) )
+                    groupMemberRemove( group, child );
+            for ( GroupDescription child : children )
+                groupMemberAdd( group, child );
+        }
+        if ( deleteGroups )
+            for ( GroupDescription group : groupsFind() )
+                if ( group.getType() == GroupDescription.GroupType.SYNC && !described.containsKey( group ) )
+                    group.delete();
+        org.apache.commons.logging.LogFactory.getLog( Engine.class ).info( ( user == null ? "The server" : user.getLogin() ) + " synchronized "
+                                                                           + described.size() + " groups (" + errors.size() + " errors)" );
+        return errors;
+    }
+
+    /** The users the elements of the name (with a login) below the group's element list; those who don't exist are made when create. */
+    private Set<User> syncUsers( org.w3c.dom.Element groupElement, String name, GroupDescription group, boolean create, List<String> errors )
+    {
+        final Set<User> result = new LinkedHashSet<User>();
+        for ( org.w3c.dom.Element element : childElements( groupElement, name ) )
+        {
+            final String login = element.getAttribute( "login" ).trim();
+            User listed = userByLogin( login );
+            if ( listed == null && create && !login.isEmpty() )
+            {
+                listed = userCreate( login );
+                if ( element.hasAttribute( "name" ) )
+                    listed.setRealName( element.getAttribute( "name" ) );
+                if ( element.hasAttribute( "email" ) )
+                    listed.setEmail( element.getAttribute( "email" ) );
+                listed.save( true );
+            }
+            if ( listed == null )
+                errors.add( "The user \"" + login + "\" (" + name + " of the group " + group.getGuid() + ") does not exist." );
+            else
+                result.add( listed );
+        }
+        return result;
+    }
+
+    /** The child elements of the element with the name, in document order. */
+    private static List<org.w3c.dom.Element> childElements( org.w3c.dom.Element parent, String name )
+    {
+        final List<org.w3c.dom.Element> elements = new ArrayList<org.w3c.dom.Element>();
+        for ( org.w3c.dom.Node node = parent.getFirstChild(); node != null; node = node.getNextSibling() )
+            if ( node instanceof org.w3c.dom.Element && name.equals( ( (org.w3c.dom.Element) node ).getTagName() ) )
+                elements.add( (org.w3c.dom.Element) node );
+        return elements;
     }}

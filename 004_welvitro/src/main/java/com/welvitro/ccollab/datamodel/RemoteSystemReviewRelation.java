@@ -13,7 +13,8 @@ import java.sql.Statement;
 public class RemoteSystemReviewRelation extends EngineObjectBase
 {
     static final String COLUMNS = "l.remotesystemreviewrelation_id, l.remotesystemreviewrelation_reviewid, l.remotesystemreviewrelation_remotesystemid, "
-                                  + "l.remotesystemreviewrelation_title, l.remotesystemreviewrelation_status";
+                                  + "l.remotesystemreviewrelation_title, l.remotesystemreviewrelation_status, l.remotesystemreviewrelation_remoteid, "
+                                  + "l.remotesystemreviewrelation_url";
 
     private Integer id;
     private final int reviewId;
@@ -44,6 +45,8 @@ public class RemoteSystemReviewRelation extends EngineObjectBase
         this.remoteSystemId = rs.getInt( 3 );
         this.title = rs.getString( 4 );
         this.status = rs.getString( 5 );
+        this.remoteId = rs.getString( 6 );
+        this.url = rs.getString( 7 );
     }
 
     @Override
@@ -82,6 +85,17 @@ public class RemoteSystemReviewRelation extends EngineObjectBase
         this.title = title;
     }
 
+    /** The item's key on the remote system (e.g. an issue key or a work item's number). */
+    public String getRemoteId()
+    {
+        return remoteId;
+    }
+
+    public void setUrl( String url )
+    {
+        this.url = url;
+    }
+
     /** The item's title with HTML tags taken out. */
     public String getTitleWithoutHtml()
     {
@@ -115,12 +129,13 @@ public class RemoteSystemReviewRelation extends EngineObjectBase
         }
         try ( PreparedStatement update = connection.prepareStatement(
             "UPDATE remotesystemreviewrelation SET remotesystemreviewrelation_remotesystemid = ?, remotesystemreviewrelation_title = ?, "
-            + "remotesystemreviewrelation_status = ? WHERE remotesystemreviewrelation_id = ?" ) )
+            + "remotesystemreviewrelation_status = ?, remotesystemreviewrelation_url = ? WHERE remotesystemreviewrelation_id = ?" ) )
         {
             update.setInt( 1, remoteSystemId );
             update.setString( 2, title );
             update.setString( 3, status );
-            update.setInt( 4, id );
+            update.setString( 4, url );
+            update.setInt( 5, id );
             update.executeUpdate();
         }
     }

@@ -394,4 +394,39 @@ public class Review extends EngineObjectBase implements Comparable<Review>
     public ReviewTemplate getTemplate()
     {
         return getId() == null ? null : getEngine().reviewTemplateOf( this );
+    }
+
+    /** The checklists added to the review, in the order they were added. */
+    public List<Checklist> getChecklists()
+    {
+        return getEngine().reviewChecklists( this );
+    }
+
+    /**
+     * Adds the checklist to the review on the user's behalf: an unchecked copy of each of its items
+     * (saved at once); a checklist the review has already stays as it is.
+     */
+    public void addChecklist( Checklist checklist, User user )
+    {
+        getEngine().reviewChecklistAdd( this, checklist );
+        Workflow.registerUserActivity( user, this, "Checklist" );
+    }
+
+    /** Takes the checklist out of the review on the user's behalf: the review's items of it and their history are deleted at once. */
+    public void removeChecklist( Checklist checklist, User user )
+    {
+        getEngine().reviewChecklistRemove( this, checklist );
+        Workflow.registerUserActivity( user, this, "Checklist" );
+    }
+
+    /** The items of the review's checklist with the id (of all its checklists when null), in their order. */
+    public List<ReviewChecklistItem> getChecklistItems( Integer checklistId )
+    {
+        return getId() == null ? new ArrayList<ReviewChecklistItem>() : getEngine().getReviewChecklistItems( getId(), checklistId );
+    }
+
+    /** The review's values of the checklist custom fields (category AdminChecklistFields). */
+    public MetaDataObject getChecklistCustomFields()
+    {
+        return MetaDataObject.createFromCategory( getEngine(), "AdminChecklistFields", this );
     }}

@@ -399,4 +399,10 @@ public class ReviewTemplate extends EngineObjectBase implements IDropDownItem
     {
         return "review template " + data.id + " (" + data.name + ")";
     }
+
+    /** The values of the custom fields of the item's checklist for the item of a review of the template. */
+    public MetaDataObject getUserDefinedChecklistItemsFields( ReviewChecklistItem item )
+    {
+        return item.getChecklistItemCustomFields();
+    }
 }

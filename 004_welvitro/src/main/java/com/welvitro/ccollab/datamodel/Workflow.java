@@ -84,4 +84,16 @@ public final class Workflow
         defect.setState( state );
         new ReviewEvent( defect.getEngine(), defect, state, actor ).save();
     }
+
+    /**
+     * The user checks (or unchecks) the item of the review's checklist: its state, who and when
+     * are saved at once and recorded in the checklist's history, and it counts as the user's
+     * activity on the review.
+     */
+    public static void changeChecklistItemStatus( Review review, User user, ReviewChecklistItem item, boolean checked )
+    {
+        item.setStatus( checked, user );
+        review.getEngine().reviewChecklistEventCreate( item, checked, user );
+        registerUserActivity( user, review, "Checklist" );
+    }
 }

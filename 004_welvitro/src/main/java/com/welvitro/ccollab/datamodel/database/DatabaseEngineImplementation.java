@@ -50,6 +50,7 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
                                              "assignment", "activity", "defect", "comment", "spreadsheetcell", "pagecoordinate", "conversation", "joinreviewchangelist", "version", "changelist",
                                              "notification",
                                              "reviewevent",
+                                             "reviewchecklistevent", "reviewchecklistitem",
                                              "checklistfield", "checklistitem", "checklist", "metadatavaluestring", "metadatavaluestringbig", "metadatavalueinteger", "metadataselectitem", "metadatadescription",
                                              "subscription", "grouptemplates", "reviewtemplatechecklists", "reviewtemplatelinks",
                                              "reviewtemplateremotesystems", "reviewtemplatefields", "externallink", "reviewtemplate", "role",

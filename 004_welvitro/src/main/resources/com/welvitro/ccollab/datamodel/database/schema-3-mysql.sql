@@ -509,3 +509,25 @@ CREATE TABLE checklistfield (
   FOREIGN KEY (checklistfield_checklistid) REFERENCES checklist (checklist_id) ON DELETE CASCADE,
   FOREIGN KEY (checklistfield_fieldid) REFERENCES metadatadescription (metadatadescription_id) ON DELETE CASCADE
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- The checklists added to reviews, as a copy of each of their items in their order (checklistid: a checklist_id; title:
+-- the checklist item's when the checklist was added): whether it is checked, and who checked or unchecked it last and
+-- when (actorid: a user_id); and each check and uncheck of an item (checked: its state after).
+CREATE TABLE reviewchecklistitem (
+  reviewchecklistitem_id INT AUTO_INCREMENT PRIMARY KEY,
+  reviewchecklistitem_reviewid INT NOT NULL,
+  reviewchecklistitem_checklistid INT NOT NULL,
+  reviewchecklistitem_title VARCHAR(1024) NOT NULL,
+  reviewchecklistitem_checked CHAR(1) DEFAULT 'N' NOT NULL,
+  reviewchecklistitem_actorid INT,
+  reviewchecklistitem_datemodified DATETIME
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE INDEX reviewchecklistitem_reviewid_idx ON reviewchecklistitem (reviewchecklistitem_reviewid);
+CREATE TABLE reviewchecklistevent (
+  reviewchecklistevent_id INT AUTO_INCREMENT PRIMARY KEY,
+  reviewchecklistevent_itemid INT NOT NULL,
+  reviewchecklistevent_checked CHAR(1) NOT NULL,
+  reviewchecklistevent_actorid INT NOT NULL,
+  reviewchecklistevent_datemodified DATETIME NOT NULL,
+  FOREIGN KEY (reviewchecklistevent_itemid) REFERENCES reviewchecklistitem (reviewchecklistitem_id) ON DELETE CASCADE
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE INDEX reviewchecklistevent_itemid_idx ON reviewchecklistevent (reviewchecklistevent_itemid);

@@ -50,6 +50,20 @@ public class JiraService
         client( config ).get( getApiUrl( config ) + "/myself" );
     }
 
+    /** The issue with the key, with its summary and status among its "fields". */
+    public JsonNode getIssue( JiraConfigJson config, String key ) throws RemoteSystemIntegrationException
+    {
+        if ( Strings.isNullOrEmpty( config.getUrl() ) )
+            throw new RemoteSystemIntegrationException( "The Jira URL is not set" );
+        return client( config ).get( getApiUrl( config ) + "/issue/" + RemoteSystemHttpClient.encode( key ) + "?fields=summary,status" );
+    }
+
+    /** The address of the page of the issue with the key. */
+    public static String getIssueUrl( JiraConfigJson config, String key )
+    {
+        return config.getUrl().trim().replaceAll( "/+$", "" ) + "/browse/" + RemoteSystemHttpClient.encode( key );
+    }
+
     private static RemoteSystemHttpClient client( JiraConfigJson config )
     {
         return RemoteSystemHttpClient.basic( config.getUserName(), config.getApiToken() );

@@ -1,0 +1,66 @@
+package com.welvitro.ccollab.datamodel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import com.welvitro.ccollab.database.DatabaseSupport;
+import com.welvitro.ccollab.datamodel.customfields.CustomFieldBuilder;
+import com.welvitro.ccollab.datamodel.customfields.CustomFieldUtils;
+import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemTestSupport;
+
+class ReviewChecklistsTest
+{
+    /**
+     * Checklists added to a review: each once, in the order added; their items are checked and
+     * unchecked with a history, hold the checklist's custom field values, and go with the checklist.
+     */
+    @Test
+    void checklistsOfAReview() throws Exception
+    {
+        final Engine engine = RemoteSystemTestSupport.newEngine( DatabaseSupport.newEmbeddedDatabase() );
+        final User ann = engine.userCreate( "ann" );
+        final Review review = engine.reviewCreate( ann, "Parser" );
+        final MetaDataDescription note = CustomFieldUtils.getBuilder( "Note", CustomFieldBuilder.Type.STRING, 3 ).setMax( 20 ).build( engine );
+        final Checklist security = engine.checklistCreate( "Security", "", Arrays.asList( "Inputs checked", "Secrets removed" ) );
+        security.setMetaDataFieldDescriptions( Collections.singletonList( note ) );
+        final Checklist style = engine.checklistCreate( "Style", "", Collections.singletonList( "Names spelled out" ) );
+
+        review.addChecklist( style, ann );
+        review.addChecklist( security, ann );
+        review.addChecklist( style, ann );
+        assertEquals( Arrays.asList( "Style", "Security" ), review.getChecklists().stream().map( Checklist::getTitle ).collect( Collectors.toList() ) );
+        final List<ReviewChecklistItem> items = review.getChecklistItems( security.getId() );
+        assertEquals( Arrays.asList( "Inputs checked", "Secrets removed" ), items.stream().map( ReviewChecklistItem::getTitle ).collect( Collectors.toList() ) );
+        assertEquals( 3, engine.getReviewChecklistItems( review.getId(), null ).size() );
+
+        Workflow.changeChecklistItemStatus( review, ann, items.get( 0 ), true );
+        Workflow.changeChecklistItemStatus( review, ann, items.get( 0 ), false );
+        Workflow.changeChecklistItemStatus( review, ann, items.get( 1 ), true );
+        items.get( 1 ).getChecklistItemCustomFields().setObject( "Note", "keys rotated" );
+        engine.purgeCaches( true );
+
+        final ReviewChecklistItem checked = (ReviewChecklistItem) engine.loadById( ReviewChecklistItemData.class, items.get( 1 ).getId() );
+        assertTrue( checked.isChecked() );
+        assertEquals( "ann", checked.getActor().getLogin() );
+        assertEquals( "keys rotated", checked.getChecklistItemCustomFields().getObject( "Note" ) );
+        assertFalse( engine.loadEngineObjectById( ReviewChecklistItem.class, items.get( 0 ).getId() ).isChecked() );
+        assertEquals( Arrays.asList( "Inputs checked Checked", "Inputs checked Unchecked", "Secrets removed Checked" ),
+                      engine.getReviewChecklistEvents( review, security.getId() ).stream()
+                            .map( event -> event.getChecklistItemTitle() + " " + event.getWasCheckedDisplay() ).collect( Collectors.toList() ) );
+        assertTrue( engine.getReviewChecklistEvents( review, style.getId() ).isEmpty() );
+
+        review.removeChecklist( security, ann );
+        assertEquals( Collections.singletonList( style ), review.getChecklists() );
+        assertTrue( engine.getReviewChecklistEvents( review, null ).isEmpty() );
+        assertNull( engine.loadEngineObjectById( ReviewChecklistItem.class, items.get( 1 ).getId() ) );
+    }
+}
