@@ -397,6 +397,8 @@ public class MetaDataObject
 
     private void put( int userId, MetaDataDescription field, Object value )
     {
+        if ( combined )
+            throw new IllegalStateException( "The combined values of several objects are not changed." );
         if ( field.getId() == null )
             field.save( true );
         final Object stored = normalize( field, value );
@@ -435,5 +437,33 @@ public class MetaDataObject
             ofUser.remove( field.getId() );
         else
             ofUser.put( field.getId(), stored );
+    }
+
+    /** Whether the values are those of several targets seen together (see createCombined), which are not changed. */
+    private boolean combined;
+
+    /**
+     * The values of the fields that the targets hold, seen together (e.g. those of all items of a
+     * review's checklists): a multi-selection holds the items any target chose, another field the
+     * value of the first target that has one. They can't be changed.
+     */
+    public static MetaDataObject createCombined( Engine engine, List<MetaDataDescription> fields, List<? extends IEngineObject> targets )
+    {
+        final MetaDataObject result = new MetaDataObject( engine, new ArrayList<MetaDataDescription>( fields ), null );
+        result.combined = true;
+        result.values = new HashMap<Integer, Map<Integer, Object>>();
+        for ( IEngineObject target : targets )
+            for ( Map.Entry<Integer, Map<Integer, Object>> ofUser : new MetaDataObject( engine, result.fields, target ).load().entrySet() )
+            {
+                final Map<Integer, Object> into = result.values.computeIfAbsent( ofUser.getKey(), key -> new HashMap<Integer, Object>() );
+                for ( Map.Entry<Integer, Object> value : ofUser.getValue().entrySet() )
+                {
+                    if ( value.getValue() instanceof Set )
+                        ( (Set<Integer>) into.computeIfAbsent( value.getKey(), key -> new LinkedHashSet<Integer>() ) ).addAll( (Set<Integer>) value.getValue() );
+                    else
+                        into.putIfAbsent( value.getKey(), value.getValue() );
+                }
+            }
+        return result;
     }
 }

@@ -425,8 +425,16 @@ public class Review extends EngineObjectBase implements Comparable<Review>
         return getId() == null ? new ArrayList<ReviewChecklistItem>() : getEngine().getReviewChecklistItems( getId(), checklistId );
     }
 
-    /** The review's values of the checklist custom fields (category AdminChecklistFields). */
+    /**
+     * The values of the active custom fields of the review's checklists that its checklist items
+     * hold, all items seen together (see MetaDataObject.createCombined).
+     */
     public MetaDataObject getChecklistCustomFields()
     {
-        return MetaDataObject.createFromCategory( getEngine(), "AdminChecklistFields", this );
+        final List<MetaDataDescription> fields = new ArrayList<MetaDataDescription>();
+        for ( Checklist checklist : getChecklists() )
+            for ( MetaDataDescription field : checklist.getMetaDataFieldDescriptions( true ) )
+                if ( !fields.contains( field ) )
+                    fields.add( field );
+        return MetaDataObject.createCombined( getEngine(), fields, getChecklistItems( null ) );
     }}

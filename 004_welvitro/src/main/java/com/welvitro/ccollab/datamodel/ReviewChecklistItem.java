@@ -6,6 +6,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Date;
 
 import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
@@ -101,7 +102,7 @@ public class ReviewChecklistItem extends EngineObjectBase
     public MetaDataObject getChecklistItemCustomFields()
     {
         final Checklist checklist = getChecklist();
-        return MetaDataObject.createFromFields( getEngine(), checklist == null ? new java.util.ArrayList<MetaDataDescription>()
+        return MetaDataObject.createFromFields( getEngine(), checklist == null ? new ArrayList<MetaDataDescription>()
             : checklist.getMetaDataFieldDescriptions( true ), this );
     }
 

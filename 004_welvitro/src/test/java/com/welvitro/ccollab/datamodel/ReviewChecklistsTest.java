@@ -21,7 +21,8 @@ class ReviewChecklistsTest
 {
     /**
      * Checklists added to a review: each once, in the order added; their items are checked and
-     * unchecked with a history, hold the checklist's custom field values, and go with the checklist.
+     * unchecked with a history, hold the checklist's custom field values (which the review shows
+     * together), and go with the checklist.
      */
     @Test
     void checklistsOfAReview() throws Exception
@@ -52,6 +53,7 @@ class ReviewChecklistsTest
         assertTrue( checked.isChecked() );
         assertEquals( "ann", checked.getActor().getLogin() );
         assertEquals( "keys rotated", checked.getChecklistItemCustomFields().getObject( "Note" ) );
+        assertEquals( "keys rotated", review.getChecklistCustomFields().getObject( "Note" ), "the review's items seen together" );
         assertFalse( engine.loadEngineObjectById( ReviewChecklistItem.class, items.get( 0 ).getId() ).isChecked() );
         assertEquals( Arrays.asList( "Inputs checked Checked", "Inputs checked Unchecked", "Secrets removed Checked" ),
                       engine.getReviewChecklistEvents( review, security.getId() ).stream()
