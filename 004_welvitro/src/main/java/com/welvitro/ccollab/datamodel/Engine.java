@@ -4247,9 +4247,10 @@ public class Engine
      * &lt;/groups&gt;
      * </pre>
      *
-     * A group is found by its guid, or made (type SYNC) when there is none; it takes the title (the
-     * guid when none is given) and description, and its members, administrators and child groups
-     * become exactly those listed (a subgroup may be described later in the document). A listed
+     * A group is found by its guid, or made (type SYNC, titled with the guid unless a title is
+     * given) when there is none; it takes the title and description given, and its members,
+     * administrators and child groups become exactly those listed (a subgroup may be described
+     * later in the document). A listed
      * user who does not exist is made with the name and e-mail address given when createUsers, else
      * left out. With deleteGroups, the groups made by a synchronization that the document does not
      * describe are deleted. The built-in groups stay as they are. user: who synchronizes (for the
@@ -4289,8 +4290,12 @@ public class Engine
                 continue;
             }
             if ( group == null )
+            {
                 group = new GroupDescription( this, guid, GroupDescription.GroupType.SYNC );
-            group.setTitle( element.getAttribute( "title" ).trim().isEmpty() ? guid : element.getAttribute( "title" ).trim() );
+                group.setTitle( guid );
+            }
+            if ( !element.getAttribute( "title" ).trim().isEmpty() )
+                group.setTitle( element.getAttribute( "title" ).trim() );
             if ( element.hasAttribute( "description" ) )
                 group.setDescription( element.getAttribute( "description" ) );
             group.save( true );
