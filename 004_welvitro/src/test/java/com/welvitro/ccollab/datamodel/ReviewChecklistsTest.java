@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -16,19 +17,23 @@ import com.welvitro.ccollab.database.DatabaseSupport;
 import com.welvitro.ccollab.datamodel.customfields.CustomFieldBuilder;
 import com.welvitro.ccollab.datamodel.customfields.CustomFieldUtils;
 import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemTestSupport;
+import com.welvitro.ccollab.report.detailreport.ReviewDetailReportChecklist;
+import com.welvitro.html.HtmlWriter;
 
 class ReviewChecklistsTest
 {
     /**
      * Checklists added to a review: each once, in the order added; their items are checked and
      * unchecked with a history, hold the checklist's custom field values (which the review shows
-     * together), and go with the checklist.
+     * together and the review detail report lists), and go with the checklist.
      */
     @Test
     void checklistsOfAReview() throws Exception
     {
         final Engine engine = RemoteSystemTestSupport.newEngine( DatabaseSupport.newEmbeddedDatabase() );
         final User ann = engine.userCreate( "ann" );
+        ann.setEmail( "ann@example.com" );
+        ann.save( true );
         final Review review = engine.reviewCreate( ann, "Parser" );
         final MetaDataDescription note = CustomFieldUtils.getBuilder( "Note", CustomFieldBuilder.Type.STRING, 3 ).setMax( 20 ).build( engine );
         final Checklist security = engine.checklistCreate( "Security", "", Arrays.asList( "Inputs checked", "Secrets removed" ) );
@@ -59,6 +64,12 @@ class ReviewChecklistsTest
                       engine.getReviewChecklistEvents( review, security.getId() ).stream()
                             .map( event -> event.getChecklistItemTitle() + " " + event.getWasCheckedDisplay() ).collect( Collectors.toList() ) );
         assertTrue( engine.getReviewChecklistEvents( review, style.getId() ).isEmpty() );
+        final StringWriter html = new StringWriter();
+        final ReviewDetailReportChecklist section = new ReviewDetailReportChecklist();
+        section.initialize( engine, review, null, ann, null, false );
+        section.print( new HtmlWriter( html, null ) );
+        assertTrue( html.toString().matches( "(?s).*Checklist 'Style'.*Names spelled out.*Checklist 'Security'.*Secrets removed.*keys rotated.*" ),
+                    "the review detail report's checklist section: " + html );
 
         review.removeChecklist( security, ann );
         assertEquals( Collections.singletonList( style ), review.getChecklists() );
