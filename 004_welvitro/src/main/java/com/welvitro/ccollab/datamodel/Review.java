@@ -602,4 +602,47 @@ public class Review extends EngineObjectBase implements Comparable<Review>
         }
         for ( Assignment assignment : left )
             getEngine().assignmentDelete( assignment );
+    }
+
+    /** The checklists added to the review, in the order they were added. */
+    public List<Checklist> getChecklists()
+    {
+        return getEngine().reviewChecklists( this );
+    }
+
+    /**
+     * Adds the checklist to the review on the user's behalf: an unchecked copy of each of its items
+     * (saved at once); a checklist the review has already stays as it is.
+     */
+    public void addChecklist( Checklist checklist, User user )
+    {
+        getEngine().reviewChecklistAdd( this, checklist );
+        Workflow.registerUserActivity( user, this, "Checklist" );
+    }
+
+    /** Takes the checklist out of the review on the user's behalf: the review's items of it and their history are deleted at once. */
+    public void removeChecklist( Checklist checklist, User user )
+    {
+        getEngine().reviewChecklistRemove( this, checklist );
+        Workflow.registerUserActivity( user, this, "Checklist" );
+    }
+
+    /** The items of the review's checklist with the id (of all its checklists when null), in their order. */
+    public List<ReviewChecklistItem> getChecklistItems( Integer checklistId )
+    {
+        return getId() == null ? new ArrayList<ReviewChecklistItem>() : getEngine().getReviewChecklistItems( getId(), checklistId );
+    }
+
+    /**
+     * The values of the active custom fields of the review's checklists that its checklist items
+     * hold, all items seen together (see MetaDataObject.createCombined).
+     */
+    public MetaDataObject getChecklistCustomFields()
+    {
+        final List<MetaDataDescription> fields = new ArrayList<MetaDataDescription>();
+        for ( Checklist checklist : getChecklists() )
+            for ( MetaDataDescription field : checklist.getMetaDataFieldDescriptions( true ) )
+                if ( !fields.contains( field ) )
+                    fields.add( field );
+        return MetaDataObject.createCombined( getEngine(), fields, getChecklistItems( null ) );
     }}
