@@ -58,4 +58,65 @@ public interface IScmOptions {
 
     /** The name of the RtcSystem.IConfigFactory that builds this configuration's connections. */
     public String getRtcImpl();
+
+    /** The hg executable; blank for "hg" on the path. */
+    public String getHgExe();
+
+    /** The folder of the Mercurial repository the server reads. */
+    public File getHgRepository();
+
+    /** The cvs executable; blank for "cvs" on the path. */
+    public String getCvsExe();
+
+    /** The repository as "cvs -d" takes it. */
+    public String getCvsRoot();
+
+    /** The accurev executable; blank for "accurev" on the path. */
+    public String getAccurevExe();
+
+    /** The AccuRev server, as host:port. */
+    public String getAccurevServer();
+
+    /** The depot whose transactions are read. */
+    public String getAccurevDepot();
+
+    public String getAccurevUser();
+
+    public String getAccurevPasswd();
+
+    /** The si executable; blank for "si" on the path. */
+    public String getSiExe();
+
+    /** The host of the Integrity server. */
+    public String getMksHost();
+
+    /** The port of the Integrity server; blank for the client's default. */
+    public String getMksPort();
+
+    public String getMksUser();
+
+    public String getMksPasswd();
+
+    /** The ccm executable; blank for "ccm" on the path. */
+    public String getCcmExe();
+
+    /** The URL of the Synergy server. */
+    public String getSynergyServer();
+
+    /** The path of the Synergy database. */
+    public String getSynergyDatabase();
+
+    public String getSynergyUser();
+
+    public String getSynergyPasswd();
+
+    /** The tf executable; blank for "tf" on the path. */
+    public String getTfExe();
+
+    /** The URL of the team project collection. */
+    public String getTfsCollection();
+
+    public String getTfsUser();
+
+    public String getTfsPasswd();
 }

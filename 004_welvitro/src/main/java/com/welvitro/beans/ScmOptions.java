@@ -30,6 +30,29 @@ public class ScmOptions implements ISettableScmOptions, ValidateBean {
     private String rtcUser;
     private String rtcPasswd;
     private String rtcImpl;
+    private String hgExe;
+    private File hgRepository;
+    private String cvsExe;
+    private String cvsRoot;
+    private String accurevExe;
+    private String accurevServer;
+    private String accurevDepot;
+    private String accurevUser;
+    private String accurevPasswd;
+    private String siExe;
+    private String mksHost;
+    private String mksPort;
+    private String mksUser;
+    private String mksPasswd;
+    private String ccmExe;
+    private String synergyServer;
+    private String synergyDatabase;
+    private String synergyUser;
+    private String synergyPasswd;
+    private String tfExe;
+    private String tfsCollection;
+    private String tfsUser;
+    private String tfsPasswd;
 
     /**
      * The options as text: one "token=value" line (java.util.Properties) per property that has a
@@ -286,5 +309,258 @@ public class ScmOptions implements ISettableScmOptions, ValidateBean {
     @ScmAffinity("rtc")
     public void setRtcImpl(String rtcImpl) {
         this.rtcImpl = rtcImpl;
+    }
+
+    @Override
+    public String getHgExe() {
+        return hgExe;
+    }
+
+    @Property(token = "hg-exe", label = "Mercurial Executable", description = "The hg program; empty for hg on the server's path.")
+    @ScmAffinity("mercurial")
+    public void setHgExe(String hgExe) {
+        this.hgExe = hgExe;
+    }
+
+    @Override
+    public File getHgRepository() {
+        return hgRepository;
+    }
+
+    @Property(token = "hg-repository", label = "Repository Folder", description = "The folder of a clone of the repository on the server.", required = true)
+    @ScmAffinity("mercurial")
+    public void setHgRepository(File hgRepository) {
+        this.hgRepository = hgRepository;
+    }
+
+    @Override
+    public String getCvsExe() {
+        return cvsExe;
+    }
+
+    @Property(token = "cvs-exe", label = "CVS Executable", description = "The cvs program; empty for cvs on the server's path.")
+    @ScmAffinity("cvs")
+    public void setCvsExe(String cvsExe) {
+        this.cvsExe = cvsExe;
+    }
+
+    @Override
+    public String getCvsRoot() {
+        return cvsRoot;
+    }
+
+    @Property(token = "cvsroot", label = "CVSROOT", description = "The repository, as cvs -d takes it (:pserver:user@host:/path, :ext:..., or a folder).", required = true)
+    @ScmAffinity("cvs")
+    public void setCvsRoot(String cvsRoot) {
+        this.cvsRoot = cvsRoot;
+    }
+
+    @Override
+    public String getAccurevExe() {
+        return accurevExe;
+    }
+
+    @Property(token = "accurev-exe", label = "AccuRev Executable", description = "The accurev program; empty for accurev on the server's path.")
+    @ScmAffinity("accurev")
+    public void setAccurevExe(String accurevExe) {
+        this.accurevExe = accurevExe;
+    }
+
+    @Override
+    public String getAccurevServer() {
+        return accurevServer;
+    }
+
+    @Property(token = "accurev-server", label = "AccuRev Server", description = "The server as host:port.", required = true)
+    @ScmAffinity("accurev")
+    public void setAccurevServer(String accurevServer) {
+        this.accurevServer = accurevServer;
+    }
+
+    @Override
+    public String getAccurevDepot() {
+        return accurevDepot;
+    }
+
+    @Property(token = "accurev-depot", label = "Depot", description = "The depot whose transactions are read.", required = true)
+    @ScmAffinity("accurev")
+    public void setAccurevDepot(String accurevDepot) {
+        this.accurevDepot = accurevDepot;
+    }
+
+    @Override
+    public String getAccurevUser() {
+        return accurevUser;
+    }
+
+    @Property(token = "accurev-user", label = "AccuRev User")
+    @ScmAffinity("accurev")
+    public void setAccurevUser(String accurevUser) {
+        this.accurevUser = accurevUser;
+    }
+
+    @Override
+    public String getAccurevPasswd() {
+        return accurevPasswd;
+    }
+
+    @Property(token = "accurev-passwd", label = "AccuRev Password", password = true)
+    @ScmAffinity("accurev")
+    public void setAccurevPasswd(String accurevPasswd) {
+        this.accurevPasswd = accurevPasswd;
+    }
+
+    @Override
+    public String getSiExe() {
+        return siExe;
+    }
+
+    @Property(token = "si-exe", label = "Integrity Executable", description = "The si program; empty for si on the server's path.")
+    @ScmAffinity("mks")
+    public void setSiExe(String siExe) {
+        this.siExe = siExe;
+    }
+
+    @Override
+    public String getMksHost() {
+        return mksHost;
+    }
+
+    @Property(token = "mks-host", label = "Integrity Server", description = "The server's host name.", required = true)
+    @ScmAffinity("mks")
+    public void setMksHost(String mksHost) {
+        this.mksHost = mksHost;
+    }
+
+    @Override
+    public String getMksPort() {
+        return mksPort;
+    }
+
+    @Property(token = "mks-port", label = "Integrity Port", description = "The server's port.")
+    @ScmAffinity("mks")
+    public void setMksPort(String mksPort) {
+        this.mksPort = mksPort;
+    }
+
+    @Override
+    public String getMksUser() {
+        return mksUser;
+    }
+
+    @Property(token = "mks-user", label = "Integrity User")
+    @ScmAffinity("mks")
+    public void setMksUser(String mksUser) {
+        this.mksUser = mksUser;
+    }
+
+    @Override
+    public String getMksPasswd() {
+        return mksPasswd;
+    }
+
+    @Property(token = "mks-passwd", label = "Integrity Password", password = true)
+    @ScmAffinity("mks")
+    public void setMksPasswd(String mksPasswd) {
+        this.mksPasswd = mksPasswd;
+    }
+
+    @Override
+    public String getCcmExe() {
+        return ccmExe;
+    }
+
+    @Property(token = "ccm-exe", label = "Synergy Executable", description = "The ccm program; empty for ccm on the server's path.")
+    @ScmAffinity("synergy")
+    public void setCcmExe(String ccmExe) {
+        this.ccmExe = ccmExe;
+    }
+
+    @Override
+    public String getSynergyServer() {
+        return synergyServer;
+    }
+
+    @Property(token = "synergy-server", label = "Synergy Server URL", description = "The URL of the Synergy server.", required = true)
+    @ScmAffinity("synergy")
+    public void setSynergyServer(String synergyServer) {
+        this.synergyServer = synergyServer;
+    }
+
+    @Override
+    public String getSynergyDatabase() {
+        return synergyDatabase;
+    }
+
+    @Property(token = "synergy-database", label = "Synergy Database", description = "The database path on the server.", required = true)
+    @ScmAffinity("synergy")
+    public void setSynergyDatabase(String synergyDatabase) {
+        this.synergyDatabase = synergyDatabase;
+    }
+
+    @Override
+    public String getSynergyUser() {
+        return synergyUser;
+    }
+
+    @Property(token = "synergy-user", label = "Synergy User")
+    @ScmAffinity("synergy")
+    public void setSynergyUser(String synergyUser) {
+        this.synergyUser = synergyUser;
+    }
+
+    @Override
+    public String getSynergyPasswd() {
+        return synergyPasswd;
+    }
+
+    @Property(token = "synergy-passwd", label = "Synergy Password", password = true)
+    @ScmAffinity("synergy")
+    public void setSynergyPasswd(String synergyPasswd) {
+        this.synergyPasswd = synergyPasswd;
+    }
+
+    @Override
+    public String getTfExe() {
+        return tfExe;
+    }
+
+    @Property(token = "tf-exe", label = "TF Executable", description = "The tf program; empty for tf on the server's path.")
+    @ScmAffinity("tfs")
+    public void setTfExe(String tfExe) {
+        this.tfExe = tfExe;
+    }
+
+    @Override
+    public String getTfsCollection() {
+        return tfsCollection;
+    }
+
+    @Property(token = "tfs-collection", label = "Collection URL", description = "The URL of the team project collection.", required = true, maxLength = 1000)
+    @ScmAffinity("tfs")
+    public void setTfsCollection(String tfsCollection) {
+        this.tfsCollection = tfsCollection;
+    }
+
+    @Override
+    public String getTfsUser() {
+        return tfsUser;
+    }
+
+    @Property(token = "tfs-user", label = "TFS User")
+    @ScmAffinity("tfs")
+    public void setTfsUser(String tfsUser) {
+        this.tfsUser = tfsUser;
+    }
+
+    @Override
+    public String getTfsPasswd() {
+        return tfsPasswd;
+    }
+
+    @Property(token = "tfs-passwd", label = "TFS Password", password = true)
+    @ScmAffinity("tfs")
+    public void setTfsPasswd(String tfsPasswd) {
+        this.tfsPasswd = tfsPasswd;
     }
 }

@@ -4,12 +4,18 @@ import com.welvitro.beans.IAskUser;
 import com.welvitro.beans.IScmOptions;
 import com.welvitro.cmdline.ScmCommunicationException;
 import com.welvitro.collaborator.json.interfaces.review.materials.ScmToken;
+import com.welvitro.scm.impl.accurev.AccuRevSystem;
 import com.welvitro.scm.impl.clearcase.ClearCaseSystem;
+import com.welvitro.scm.impl.concurrentvs.CvsSystem;
 import com.welvitro.scm.impl.git.GitSystem;
+import com.welvitro.scm.impl.mercurial.MercurialSystem;
+import com.welvitro.scm.impl.mks.MksSystem;
 import com.welvitro.scm.impl.none.NoneSystem;
 import com.welvitro.scm.impl.perforce.PerforceSystem;
 import com.welvitro.scm.impl.rtc.RtcSystem;
 import com.welvitro.scm.impl.subversion.SubversionSystem;
+import com.welvitro.scm.impl.synergy.SynergySystem;
+import com.welvitro.scm.impl.tfs.TfsSystem;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -28,7 +34,8 @@ public final class ScmUtils {
      */
     private static final List<IScmSystem> SYSTEMS = Collections.unmodifiableList(Arrays.<IScmSystem>asList(
             NoneSystem.INSTANCE, GitSystem.INSTANCE, SubversionSystem.INSTANCE, PerforceSystem.INSTANCE, ClearCaseSystem.INSTANCE,
-            RtcSystem.INSTANCE));
+            RtcSystem.INSTANCE, AccuRevSystem.INSTANCE, CvsSystem.INSTANCE, MercurialSystem.INSTANCE, MksSystem.INSTANCE,
+            SynergySystem.INSTANCE, TfsSystem.INSTANCE));
 
     /**
      * The systems whose committed changelists can be read from the server.

@@ -45,7 +45,8 @@ class ScmCommonTest {
         // JSON requests name systems by ScmToken
         assertSame(SubversionSystem.INSTANCE, ScmUtils.getScmSystemFromCode(ScmToken.SUBVERSION));
         assertEquals(ScmToken.GIT, ScmUtils.getScmTokenFromSystem(GitSystem.INSTANCE));
-        assertThrows(IllegalArgumentException.class, () -> ScmUtils.getScmSystemFromCode(ScmToken.TFS));
+        for (ScmToken token : ScmToken.values())
+            assertEquals(token, ScmUtils.getScmTokenFromSystem(ScmUtils.getScmSystemFromCode(token)));
         assertTrue(ScmUtils.CHANGELIST_SCMS.contains(GitSystem.INSTANCE));
         assertTrue(!ScmUtils.CHANGELIST_SCMS.contains(NoneSystem.INSTANCE));
 

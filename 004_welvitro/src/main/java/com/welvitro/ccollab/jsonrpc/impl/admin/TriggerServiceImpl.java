@@ -35,7 +35,6 @@ import com.welvitro.scm.impl.concurrentvs.CvsSystem;
 import com.welvitro.scm.impl.git.GitSystem;
 import com.welvitro.scm.impl.mercurial.MercurialSystem;
 import com.welvitro.scm.impl.mks.MksSystem;
-import com.welvitro.scm.impl.newp4.P4System;
 import com.welvitro.scm.impl.perforce.PerforceSystem;
 import com.welvitro.scm.impl.rtc.RtcSystem;
 import com.welvitro.scm.impl.subversion.SubversionSystem;
@@ -281,7 +280,7 @@ public class TriggerServiceImpl extends ServiceImpl implements TriggerService {
 				system = MksSystem.INSTANCE;
 				break;
 			case "Perforce":
-				system = P4System.INSTANCE;
+				system = PerforceSystem.INSTANCE;
 				break;
 			case "Rational Team Concert":
 				system = RtcSystem.INSTANCE;
