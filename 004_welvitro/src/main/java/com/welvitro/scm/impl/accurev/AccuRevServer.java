@@ -93,8 +93,8 @@ final class AccuRevServer implements IScmClientConfiguration {
 
     @Override
     public void logStatus(IProgressMonitor monitor) throws ScmCommunicationException {
-        String status = "AccuRev server " + server + " (" + StringUtils.defaultString(info(null, "Server Version"), "version unknown") + "); principal "
-                + info(null, "Principal") + "; depot " + depot;
+        String status = "AccuRev server " + server + " (server time " + info(null, "Server time") + "); principal " + info(null, "Principal")
+                + "; depot " + depot;
         log.info(status);
         monitor.subTask(status);
     }

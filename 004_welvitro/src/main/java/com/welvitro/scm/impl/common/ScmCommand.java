@@ -37,7 +37,14 @@ public final class ScmCommand {
      */
     public static byte[] run(List<String> command, File folder, Map<String, String> environment, String input)
             throws ScmCommunicationException {
-        String name = new File(command.get(0)).getName() + (command.size() > 1 ? " " + command.get(1) : "");
+        // the program and its subcommand (the first plain word), never an option's value such as a password
+        String name = new File(command.get(0)).getName();
+        for (String argument : command.subList(1, command.size())) {
+            if (argument.matches("[A-Za-z]+")) {
+                name += " " + argument;
+                break;
+            }
+        }
         try {
             ProcessBuilder builder = new ProcessBuilder(command).directory(folder);
             if (environment != null)
