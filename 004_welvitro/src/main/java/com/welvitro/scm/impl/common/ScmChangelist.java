@@ -28,7 +28,7 @@ public final class ScmChangelist implements IScmChangelist, IScmCommitInfo {
 
     /**
      * @param versions the versions it commits; for a pending one, the versions its files started from
-     * @param localCheckouts a pending changelist's local files; empty for a committed one
+     * @param localCheckouts a pending changelist's local files as far as the system tells them; empty for a committed one
      */
     public ScmChangelist(IScmClientConfiguration configuration, String id, String author, Date date, String comment, boolean pending,
             List<IScmVersion> versions, List<IScmLocalCheckout> localCheckouts) {
