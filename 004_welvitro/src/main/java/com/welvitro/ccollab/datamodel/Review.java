@@ -394,4 +394,64 @@ public class Review extends EngineObjectBase implements Comparable<Review>
     public ReviewTemplate getTemplate()
     {
         return getId() == null ? null : getEngine().reviewTemplateOf( this );
-    }}
+    }
+
+    /**
+     * The review's uploaded versions of the path of the version (the file's history, see
+     * LogicalFileHistory): of the path it was uploaded with, or of the path of an uploaded
+     * version it is the previous version of; empty when the version is not in the review.
+     */
+    private List<Version> uploadedVersionsOfFile( Version version )
+    {
+        final List<Version> all = getAllVersions();
+        String path = null;
+        for ( Version uploaded : all )
+            if ( uploaded.equals( version ) )
+                path = uploaded.getFilePath();
+        for ( Version uploaded : all )
+            if ( path == null && version.equals( uploaded.getPreviousVersion() ) )
+                path = uploaded.getFilePath();
+        final List<Version> result = new ArrayList<Version>();
+        for ( Version uploaded : all )
+            if ( uploaded.getFilePath().equals( path ) )
+                result.add( uploaded );
+        return result;
+    }
+
+    /**
+     * The history in the review of the file the version belongs to (see uploadedVersionsOfFile).
+     *
+     * @throws IllegalArgumentException when the version is not in the review
+     */
+    public com.welvitro.ccollab.datamodel.displaymodel.LogicalFileHistory getCanonicalLogicalFileHistory( Version version )
+    {
+        final List<Version> uploaded = uploadedVersionsOfFile( version );
+        if ( uploaded.isEmpty() )
+            throw new IllegalArgumentException( version + " is not in " + getDisplayText( false ) );
+        return new com.welvitro.ccollab.datamodel.displaymodel.LogicalFileHistory( this, uploaded.get( 0 ).getFilePath(), uploaded );
+    }
+
+    /**
+     * The id of the first version of the version's file in the review: the first one uploaded
+     * with uploadedOnly, else the file before the review when there is one (see
+     * LogicalFileHistory.getBase); null when the version is not in the review.
+     */
+    public Integer getInitialVersion( Version version, boolean uploadedOnly )
+    {
+        final List<Version> uploaded = uploadedVersionsOfFile( version );
+        if ( uploaded.isEmpty() )
+            return null;
+        final Version first = uploaded.get( 0 );
+        final Version base = first.getPreviousVersion();
+        return uploadedOnly || base == null ? first.getId() : base.getId();
+    }
+
+    /** The review's version with the id: an uploaded one or one an uploaded version is compared with; null when there is none. */
+    public Version getVersion( int versionId )
+    {
+        for ( Version version : getAllVersionsWithPrevious() )
+            if ( version.getId() == versionId )
+                return version;
+        return null;
+    }
+}
