@@ -4001,4 +4001,12 @@ public class Engine
                 fields.add( field );
         }
         return fields;
-    }}
+    }
+
+    /** The pins on the pages of the version, by pin number. */
+    public List<PageCoordinate> pageCoordinatesOfVersion( Version version )
+    {
+        return findContent( PageCoordinate.class, "WHERE p.pagecoordinate_versionid = ? ORDER BY p.pagecoordinate_pinnumber, p.pagecoordinate_id",
+                            version.getId() );
+    }
+}
