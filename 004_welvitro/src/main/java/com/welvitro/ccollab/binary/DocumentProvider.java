@@ -185,6 +185,9 @@ public class DocumentProvider
 	/** Whether one of the converter factories converts the version (it is shown as pages). */
 	public boolean converts( Version version )
 	{
-		return getFactory( version ) != null;
+		for ( IBinaryFileConverterFactory factory : converterFactories )
+			if ( factory.apply( version ) )
+				return true;
+		return false;
 	}
 }

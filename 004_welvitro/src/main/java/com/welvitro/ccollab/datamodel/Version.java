@@ -437,4 +437,10 @@ public class Version extends EngineObjectBase
             return null;
         }
     }
+
+    /** The path on the uploader's computer the file was uploaded from, null when unknown. */
+    public String getLocalFilePath()
+    {
+        return localPath;
+    }
 }
