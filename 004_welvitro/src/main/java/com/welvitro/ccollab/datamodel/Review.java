@@ -454,4 +454,10 @@ public class Review extends EngineObjectBase implements Comparable<Review>
                 return version;
         return null;
     }
+
+    /** The threads of all the review's conversations, each where it was started (see ChatThreadSetFactory). */
+    public com.welvitro.ccollab.datamodel.displaymodel.ChatThreadSet getConversations()
+    {
+        return new com.welvitro.ccollab.datamodel.displaymodel.ChatThreadSetFactory( this ).getThreadSet( null, null );
+    }
 }
