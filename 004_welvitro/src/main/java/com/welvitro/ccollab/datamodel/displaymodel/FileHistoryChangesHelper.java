@@ -117,12 +117,15 @@ public class FileHistoryChangesHelper
 
     /**
      * The entry comparing before (null: nothing) with after: a file deleted at after shows as
-     * deleted, one without a before version as after's own change, else as modified.
+     * deleted; without a before version as the first upload changed the file (e.g. added); with
+     * after's own previous version as after's change; over several changes as modified.
      */
     private DMFileChangeData data( DiffViewerDisplayMode mode, List<String> values, LogicalVersion before, LogicalVersion after )
     {
         final ChangeType afterType = history.getChangeType( after );
-        final ChangeType changeType = before == null || afterType == ChangeType.DELETED ? afterType : ChangeType.MODIFIED;
+        final ChangeType changeType = afterType == ChangeType.DELETED ? afterType
+            : before == null ? history.getChangeType( history.getFirst() )
+            : before.equals( history.getPrevious( after ) ) ? afterType : ChangeType.MODIFIED;
         final Version real = after.getRealVersion();
         final DMFileChangeData data = new DMFileChangeData();
         data.initialize( values, before == null ? 0 : before.getRealVersion().getId(), real.getId(), changeType, real.isLocalVersion(), false,
