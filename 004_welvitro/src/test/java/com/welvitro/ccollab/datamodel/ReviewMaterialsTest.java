@@ -62,8 +62,9 @@ class ReviewMaterialsTest
         assertEquals( "Renamed b", reworked.getAnnotation() );
         assertEquals( "/src/Lexer.java", reworked.getLocalFile().getPath(), "uploaded from the client's host" );
 
-        final DMScmMaterials consolidated = new ReviewSummaryServerDMFactory( review, Map.of( scm.getProvider(), ScmConsolidationMethod.CONSOLIDATE_NON_ATOMIC ),
+        final DMScmMaterials consolidated = new ReviewSummaryServerDMFactory( review, Map.of( String.valueOf( scm.getId() ), ScmConsolidationMethod.CONSOLIDATE_NON_ATOMIC ),
                                                                               alice, null, 0, null ).buildMaterials().getMaterials().get( scm.getId() );
+        assertEquals( ScmConsolidationMethod.CONSOLIDATE_NONE, consolidated.getDefaultConsolidationMethod(), "the user's preference" );
         final DMReviewSummaryChangelist both = consolidated.getconsolidatedChangelist();
         assertEquals( Set.of( first.getId(), second.getId() ), both.getIds() );
         final DMReviewSummaryFile file = both.getFiles().get( 0 );

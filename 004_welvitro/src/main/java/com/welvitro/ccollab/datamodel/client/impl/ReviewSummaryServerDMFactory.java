@@ -53,8 +53,9 @@ public class ReviewSummaryServerDMFactory
     protected final String updateToken;
 
     /**
-     * A factory for the user's view of the review; consolidationMethods: the user's choice per
-     * version control system token (a system not in it takes the user's preference); clientGuid:
+     * A factory for the user's view of the review; consolidationMethods: the method the user
+     * chose by the id of the materials (a version control server's id; those not in it take the
+     * user's preferred method, their default); clientGuid:
      * the client's host, whose own uploads carry their local paths; clientBuild and updateToken:
      * the client's build and the token of its last copy.
      */
@@ -80,8 +81,8 @@ public class ReviewSummaryServerDMFactory
         for ( Map.Entry<Scm, List<Changelist>> entry : byScm.entrySet() )
         {
             final Scm scm = entry.getKey();
-            final ScmConsolidationMethod method = consolidationMethods.containsKey( scm.getProvider() )
-                                                  ? consolidationMethods.get( scm.getProvider() ) : user.getPreferredScmConsolidationMethod();
+            final ScmConsolidationMethod preferred = user.getPreferredScmConsolidationMethod();
+            final ScmConsolidationMethod method = consolidationMethods.getOrDefault( String.valueOf( scm.getId() ), preferred );
             final HashMap<Integer, DMReviewSummaryChangelist> changelists = new HashMap<Integer, DMReviewSummaryChangelist>();
             final List<Changelist> consolidated = new ArrayList<Changelist>();
             for ( Changelist changelist : entry.getValue() )
@@ -94,7 +95,7 @@ public class ReviewSummaryServerDMFactory
             final HashSet<Integer> consolidatedIds = new HashSet<Integer>();
             for ( Changelist changelist : consolidated )
                 consolidatedIds.add( changelist.getId() );
-            materials.put( scm.getId(), new DMScmMaterials( scm.getId(), scm.getTitle(), scm.getProvider(), method, changelists, consolidatedIds,
+            materials.put( scm.getId(), new DMScmMaterials( scm.getId(), scm.getTitle(), scm.getProvider(), preferred, changelists, consolidatedIds,
                                                             consolidated.isEmpty() ? null : summaryChangelist( consolidated, conversations ) ) );
         }
         return new DMReviewMaterials( materials );
