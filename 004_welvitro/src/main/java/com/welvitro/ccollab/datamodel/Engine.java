@@ -4497,4 +4497,11 @@ public class Engine
             if ( node instanceof org.w3c.dom.Element && name.equals( ( (org.w3c.dom.Element) node ).getTagName() ) )
                 elements.add( (org.w3c.dom.Element) node );
         return elements;
+    }
+
+    /** The pins on the pages of the version, by pin number. */
+    public List<PageCoordinate> pageCoordinatesOfVersion( Version version )
+    {
+        return findContent( PageCoordinate.class, "WHERE p.pagecoordinate_versionid = ? ORDER BY p.pagecoordinate_pinnumber, p.pagecoordinate_id",
+                            version.getId() );
     }}
