@@ -23,7 +23,7 @@ public class Comment extends VersionLocatableEngineObjectBase
     private Integer id;
     private final CommentType type;
     private final int reviewId;
-    private final PublishState publishState;
+    private PublishState publishState;
 
     Comment( Engine engine, Conversation conversation, User creator, CommentType type, String text )
     {
@@ -59,7 +59,17 @@ public class Comment extends VersionLocatableEngineObjectBase
     void write( Connection connection ) throws SQLException
     {
         if ( id != null )
+        {
+            try ( PreparedStatement update = connection.prepareStatement(
+                "UPDATE comment SET comment_publishstate = ?, comment_text = ? WHERE comment_id = ?" ) )
+            {
+                update.setString( 1, String.valueOf( publishState.getCode() ) );
+                update.setString( 2, text );
+                update.setInt( 3, id );
+                update.executeUpdate();
+            }
             return;
+        }
         try ( PreparedStatement insert = connection.prepareStatement(
             "INSERT INTO comment (comment_reviewid, comment_conversationid, comment_userid, comment_createdon, comment_type, comment_publishstate, "
             + "comment_text) VALUES (?, ?, ?, ?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS ) )
@@ -98,5 +108,13 @@ public class Comment extends VersionLocatableEngineObjectBase
     public PublishState getPublishState()
     {
         return publishState;
+    }
+
+    /** Removes the text and marks the comment REDACTED; saved at once (see Workflow.redactComment). */
+    void redact()
+    {
+        publishState = PublishState.REDACTED;
+        text = "";
+        save( true );
     }
 }

@@ -18,10 +18,13 @@ import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
  */
 public class Defect extends VersionLocatableEngineObjectBase
 {
-    static final String COLUMNS = "d.defect_id, d.defect_conversationid, d.defect_userid, d.defect_createdon, d.defect_state, d.defect_text";
+    static final String COLUMNS = "d.defect_id, d.defect_conversationid, d.defect_userid, d.defect_createdon, d.defect_state, d.defect_text, "
+                                  + "d.defect_externalname";
 
     private Integer id;
     private DefectState state;
+    /** The name of the issue that tracks the defect outside (state EXTERNAL), null for none. */
+    private String externalName;
     /** The conversation of a defect not written yet, whose review, version and location the row repeats. */
     private Conversation conversation;
 
@@ -39,6 +42,7 @@ public class Defect extends VersionLocatableEngineObjectBase
                rs.getString( 6 ) );
         this.id = rs.getInt( 1 );
         this.state = getState( rs.getString( 5 ).charAt( 0 ) );
+        this.externalName = rs.getString( 7 );
     }
 
     /** The state stored as the code (DefectState.getCode). */
@@ -79,10 +83,13 @@ public class Defect extends VersionLocatableEngineObjectBase
     {
         if ( id != null )
         {
-            try ( PreparedStatement update = connection.prepareStatement( "UPDATE defect SET defect_state = ? WHERE defect_id = ?" ) )
+            try ( PreparedStatement update = connection.prepareStatement(
+                "UPDATE defect SET defect_state = ?, defect_text = ?, defect_externalname = ? WHERE defect_id = ?" ) )
             {
                 update.setString( 1, String.valueOf( state.getCode() ) );
-                update.setInt( 2, id );
+                update.setString( 2, text );
+                update.setString( 3, externalName );
+                update.setInt( 4, id );
                 update.executeUpdate();
             }
             return;
@@ -139,5 +146,30 @@ public class Defect extends VersionLocatableEngineObjectBase
                 summary.append( summary.length() == 0 ? "" : "\n" ).append( key ).append( ": " ).append( value );
         }
         return summary.toString();
+    }
+
+    /** Whether the defect is tracked outside (state EXTERNAL). */
+    public boolean isMarkedExternal()
+    {
+        return state == DefectState.EXTERNAL;
+    }
+
+    /** The name of the issue that tracks the defect outside, null when it is not tracked outside. */
+    public String getExternalName()
+    {
+        return externalName;
+    }
+
+    /** Sets the name of the outside issue (null: none); saved with the state (see Workflow.markDefectExternal). */
+    void setExternalName( String externalName )
+    {
+        this.externalName = externalName;
+    }
+
+    /** Replaces the text and saves it (see Workflow.updateDefect). */
+    void setText( String newText )
+    {
+        text = newText;
+        save();
     }
 }

@@ -4001,4 +4001,99 @@ public class Engine
                 fields.add( field );
         }
         return fields;
-    }}
+    }
+
+    /**
+     * The page coordinates that meet each filter given (null: any): id, page, x, y, one of the
+     * versions, pin number; by version, page and pin number, at most max of them.
+     */
+    public List<PageCoordinate> pageCoordinatesFind( int max, Integer id, Integer page, Integer x, Integer y, List<Integer> versionIds,
+                                                     Integer pinNumber )
+    {
+        final List<Object> values = new ArrayList<Object>();
+        final StringBuilder condition = new StringBuilder( "WHERE 1 = 1" );
+        final String[] columns = { "p.pagecoordinate_id", "p.pagecoordinate_page", "p.pagecoordinate_x", "p.pagecoordinate_y",
+                                   "p.pagecoordinate_pinnumber" };
+        final Integer[] filters = { id, page, x, y, pinNumber };
+        for ( int i = 0; i < columns.length; i++ )
+            if ( filters[i] != null )
+            {
+                condition.append( " AND " ).append( columns[i] ).append( " = ?" );
+                values.add( filters[i] );
+            }
+        if ( versionIds != null )
+        {
+            if ( versionIds.isEmpty() )
+                return new ArrayList<PageCoordinate>();
+            condition.append( " AND p.pagecoordinate_versionid IN (" );
+            for ( int i = 0; i < versionIds.size(); i++ )
+            {
+                condition.append( i == 0 ? "?" : ", ?" );
+                values.add( versionIds.get( i ) );
+            }
+            condition.append( ")" );
+        }
+        final List<PageCoordinate> found = findContent( PageCoordinate.class, condition
+            + " ORDER BY p.pagecoordinate_versionid, p.pagecoordinate_page, p.pagecoordinate_pinnumber, p.pagecoordinate_id", values.toArray() );
+        return found.size() > max ? new ArrayList<PageCoordinate>( found.subList( 0, max ) ) : found;
+    }
+
+    /** Removes the defect's row and the recorded changes of its state (see Workflow.deleteDefect). */
+    void defectDelete( Defect defect )
+    {
+        updateRows( "DELETE FROM reviewevent WHERE reviewevent_defectid = ?", defect.getId() );
+        updateRows( "DELETE FROM defect WHERE defect_id = ?", defect.getId() );
+        contentObjects.remove( contentKey( Defect.class, defect.getId() ) );
+    }
+
+    /**
+     * The ids of the user's assignments in the review whose roles sign it: with signatures for
+     * all reviews the SystemGlobals' signature roles (by role id modulo 4), with signatures by
+     * template the roles that require them; none while signatures are off.
+     */
+    private List<Integer> signingAssignmentIds( Review review, User user )
+    {
+        final SystemGlobals.ESigEnableStatus enabled = getSystemGlobals().getESignatureEnableStatus();
+        final Set<Integer> signingTypes = new java.util.HashSet<Integer>();
+        for ( SystemGlobals.ESigRole role : getSystemGlobals().getESigRoles() )
+            signingTypes.add( role.getRoleId() );
+        final List<Integer> signing = new ArrayList<Integer>();
+        for ( Assignment assignment : assignmentsByReviewAndUser( review, user ) )
+        {
+            final Integer roleId = queryFirstColumn( Integer.class, "SELECT assignment_roleid FROM assignment WHERE assignment_id = ?",
+                                                     assignment.getId() ).get( 0 );
+            final Role role = loadRoleById( roleId );
+            if ( enabled == SystemGlobals.ESigEnableStatus.GLOBAL ? signingTypes.contains( roleId % 4 )
+                : enabled == SystemGlobals.ESigEnableStatus.TEMPLATE && role != null && role.isRequiredElectronicSignature() )
+                signing.add( assignment.getId() );
+        }
+        return signing;
+    }
+
+    /** The signature of the user in the review (of the first of the user's signing assignments), null when the user signs nothing there. */
+    com.welvitro.ccollab.datamodel.client.SignatureStatus participantSignatureStatus( Review review, User user )
+    {
+        final List<Integer> signing = signingAssignmentIds( review, user );
+        if ( signing.isEmpty() )
+            return null;
+        final String code = queryFirstColumn( String.class, "SELECT assignment_signaturestatus FROM assignment WHERE assignment_id = ?",
+                                              signing.get( 0 ) ).get( 0 );
+        return com.welvitro.ccollab.datamodel.client.SignatureStatus.fromCharCode( code.charAt( 0 ) );
+    }
+
+    /** The signature of the review as the reports read it (review_signatures_view, see refreshViews). */
+    com.welvitro.ccollab.datamodel.client.SignatureStatus reviewSignatureStatus( Review review )
+    {
+        final List<String> codes = queryFirstColumn( String.class, "SELECT review_signatures_view_signaturestatus FROM review_signatures_view "
+                                                                   + "WHERE review_signatures_view_reviewid = ?", review.getId() );
+        return codes.isEmpty() ? com.welvitro.ccollab.datamodel.client.SignatureStatus.UNSIGNED
+            : com.welvitro.ccollab.datamodel.client.SignatureStatus.fromCharCode( codes.get( 0 ).charAt( 0 ) );
+    }
+
+    /** Gives the user's signing assignments in the review (see signingAssignmentIds) the signature status. */
+    void assignmentsSign( Review review, User user, com.welvitro.ccollab.datamodel.client.SignatureStatus status )
+    {
+        for ( Integer id : signingAssignmentIds( review, user ) )
+            updateRows( "UPDATE assignment SET assignment_signaturestatus = ? WHERE assignment_id = ?", String.valueOf( status.getCharCode() ), id );
+    }
+}

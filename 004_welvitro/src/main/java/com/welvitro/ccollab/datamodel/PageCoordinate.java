@@ -103,4 +103,10 @@ public class PageCoordinate extends EngineObjectBase
     {
         return "page coordinate " + ( id != null ? id : page + "[" + x + "," + y + "]" );
     }
+
+    /** The version of the document the point is on, null when none. */
+    public Version getVersion()
+    {
+        return getEngine().loadEngineObjectById( Version.class, versionId );
+    }
 }

@@ -13,7 +13,7 @@ public abstract class VersionLocatableEngineObjectBase extends EngineObjectBase
     final int conversationId;
     final int creatorId;
     final Date creationDate;
-    final String text;
+    String text;
 
     VersionLocatableEngineObjectBase( Engine engine, int conversationId, int creatorId, Date creationDate, String text )
     {
@@ -77,5 +77,36 @@ public abstract class VersionLocatableEngineObjectBase extends EngineObjectBase
     public String getHTMLText()
     {
         return TextFormattingProcessor.process( text, getCreator() );
+    }
+
+    /** The id of the conversation the comment or defect is in. */
+    public Integer getConversationId()
+    {
+        return conversationId;
+    }
+
+    /** The kind of location written about (OVERALL for the review or a version as a whole). */
+    public com.welvitro.ccollab.datamodel.client.LocatorType getLocatorType()
+    {
+        return getConversation().getLocatorType();
+    }
+
+    /**
+     * Whether it is written about a version of which the review holds a later upload: the latest
+     * version of the file's path in the review is another one. What is written about the review
+     * overall is never outdated.
+     */
+    public boolean isOutdated()
+    {
+        final Version version = getVersion();
+        if ( version == null )
+            return false;
+        final Review review = getReview();
+        if ( review == null )
+            return false;
+        for ( Version latest : review.getMostRecentVersions() )
+            if ( latest.getFilePath().equals( version.getFilePath() ) )
+                return !latest.equals( version );
+        return false;
     }
 }

@@ -84,4 +84,83 @@ public final class Workflow
         defect.setState( state );
         new ReviewEvent( defect.getEngine(), defect, state, actor ).save();
     }
+
+    /**
+     * Adds the user's defect with the text to the conversation, or, when none is given, to the
+     * review's conversation about the version (null: the review overall) at the location; the
+     * defect is open and saved at once.
+     */
+    public static Defect addDefect( Review review, User user, Version version, ILocator locator, String text, Conversation conversation )
+    {
+        final Engine engine = review.getEngine();
+        final Conversation target = conversation != null ? conversation : engine.conversationFindOrCreate( review, version, locator );
+        final Defect defect = new Defect( engine, target, user, text );
+        defect.save( true );
+        return defect;
+    }
+
+    /** Replaces the defect's text on the actor's behalf. */
+    public static void updateDefect( User actor, Defect defect, String text )
+    {
+        defect.setText( text );
+    }
+
+    /**
+     * Marks the defect as tracked outside under the name (state EXTERNAL, see changeDefectState);
+     * a defect tracked outside already only takes the new name.
+     */
+    public static void markDefectExternal( User actor, Defect defect, String externalName )
+    {
+        defect.setExternalName( externalName );
+        if ( defect.getState() == com.welvitro.ccollab.datamodel.client.DefectState.EXTERNAL )
+            defect.save();
+        else
+            changeDefectState( actor, defect, com.welvitro.ccollab.datamodel.client.DefectState.EXTERNAL );
+    }
+
+    /** Takes the defect back from outside tracking: it is open again and has no outside name. */
+    public static void markDefectNotExternal( User actor, Defect defect )
+    {
+        defect.setExternalName( null );
+        changeDefectState( actor, defect, com.welvitro.ccollab.datamodel.client.DefectState.OPEN );
+    }
+
+    /** Deletes the defect on the actor's behalf, with its custom field values and the recorded changes of its state. */
+    public static void deleteDefect( User actor, Defect defect )
+    {
+        final MetaDataObject values = defect.getUserDefinedFields();
+        for ( String key : new java.util.ArrayList<String>( values.getKeys() ) )
+            if ( values.isSet( key ) )
+                values.unset( key );
+        defect.getEngine().defectDelete( defect );
+    }
+
+    /** Removes the comment's text on the actor's behalf; the comment stays, marked REDACTED. */
+    public static void redactComment( User actor, Comment comment )
+    {
+        comment.redact();
+    }
+
+    /**
+     * Signs the completed review off (status SIGNED) or declines to (DECLINED) for the user's
+     * roles in it that sign (see Engine.signingAssignmentIds), recorded as a SIGNED or
+     * DECLINED_TO_SIGN comment in the review's overall conversation with the prompt the user
+     * answered; null when done, else why the user can't (SignatureStatus.getNoSignStatusText).
+     */
+    public static String signReview( User user, Review review, com.welvitro.ccollab.datamodel.client.SignatureStatus status )
+    {
+        final Engine engine = review.getEngine();
+        final com.welvitro.ccollab.datamodel.client.SignatureStatus participant = engine.participantSignatureStatus( review, user );
+        final String whyNot = com.welvitro.ccollab.datamodel.client.SignatureStatus.getNoSignStatusText(
+            engine.reviewSignatureStatus( review ), participant == null ? com.welvitro.ccollab.datamodel.client.SignatureStatus.UNSIGNED : participant,
+            participant != null && review.getPhase() == com.welvitro.ccollab.datamodel.client.Phase.COMPLETED );
+        if ( whyNot != null )
+            return whyNot;
+        engine.assignmentsSign( review, user, status );
+        final boolean signed = status == com.welvitro.ccollab.datamodel.client.SignatureStatus.SIGNED;
+        final String prompt = signed ? engine.getSystemGlobals().getESigsSignPrompt() : engine.getSystemGlobals().getESigsDeclinePrompt();
+        addComment( review, user, null, com.welvitro.ccollab.datamodel.client.OverallLocator.INSTANCE, prompt == null ? "" : prompt, null,
+                    signed ? CommentType.SIGNED : CommentType.DECLINED_TO_SIGN );
+        return null;
+    }
 }

@@ -14,6 +14,31 @@ import com.welvitro.ccollab.datamodel.client.impl.DMGroup;
 import com.welvitro.ccollab.datamodel.client.impl.ServerDMFactory;
 import com.welvitro.ccollab.datamodel.client.unversioned.GroupsList;
 import com.welvitro.ccollab.service.api.v7001.ServiceException;
+import com.welvitro.ccollab.datamodel.Comment;
+import com.welvitro.ccollab.datamodel.Conversation;
+import com.welvitro.ccollab.datamodel.MetaDataDescription;
+import com.welvitro.ccollab.datamodel.MetaDataObject;
+import com.welvitro.ccollab.datamodel.MetaDataSelectItem;
+import com.welvitro.ccollab.datamodel.PageCoordinate;
+import com.welvitro.ccollab.datamodel.Version;
+import com.welvitro.ccollab.datamodel.client.CellLocator;
+import com.welvitro.ccollab.datamodel.client.CommentType;
+import com.welvitro.ccollab.datamodel.client.CoordinateLocator;
+import com.welvitro.ccollab.datamodel.client.ILocator;
+import com.welvitro.ccollab.datamodel.client.LabelLocator;
+import com.welvitro.ccollab.datamodel.client.LineLocator;
+import com.welvitro.ccollab.datamodel.client.OverallLocator;
+import com.welvitro.ccollab.datamodel.client.Phase;
+import com.welvitro.ccollab.datamodel.client.SignatureStatus;
+import com.welvitro.ccollab.service.api.v7001.data.CellLocation;
+import com.welvitro.ccollab.service.api.v7001.data.ConversationLocation;
+import com.welvitro.ccollab.service.api.v7001.data.CoordLocation;
+import com.welvitro.ccollab.service.api.v7001.data.CustomField;
+import com.welvitro.ccollab.service.api.v7001.data.LabelLocation;
+import com.welvitro.ccollab.service.api.v7001.data.LineLocation;
+import com.welvitro.ccollab.service.api.v7001.data.Location;
+import com.welvitro.ccollab.service.api.v7001.data.OverallLocation;
+import com.welvitro.ccollab.service.api.v7001.data.ReviewLocation;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -142,5 +167,573 @@ public abstract class Collab7001
         final User user = getEngine().userByLogin( getUserLogin() );
         getReview( defect.getReviewId(), user );
         Workflow.changeDefectState( user, defect, state );
+    }
+
+    // ---------------------------------------------------------------- review operations
+
+    /** The user the operations run for; a login the engine doesn't know is refused. */
+    private User requireUser()
+    {
+        final User user = getEngine().userByLogin( getUserLogin() );
+        if ( user == null )
+            throw new ServiceException( "The user " + getUserLogin() + " does not exist on this server." );
+        return user;
+    }
+
+    /**
+     * A new review by the user with the login, with an empty title, in the planning phase; its
+     * id. Where only group members may create reviews (SystemGlobals.getAllowCreateReviews), the
+     * creator must belong to a group other than All Users.
+     */
+    public Integer createReview( String creatorLogin )
+    {
+        final User creator = getEngine().userByLogin( creatorLogin );
+        if ( creator == null )
+            throw new ServiceException( "The user " + creatorLogin + " does not exist on this server." );
+        if ( !getEngine().getSystemGlobals().getAllowCreateReviews() && !creator.isAdministrator() )
+        {
+            boolean member = false;
+            for ( GroupDescription group : getEngine().groupsByUser( creator ) )
+                member |= group.getType() != GroupDescription.GroupType.ALL_USERS;
+            if ( !member )
+                throw new ServiceException( "Only members of a group may create reviews; " + creatorLogin + " is a member of none." );
+        }
+        final Review review = getEngine().reviewCreate( creator, "" );
+        review.save( true );
+        return review.getId();
+    }
+
+    /**
+     * Why the user may not cancel the review or undo its cancelling, null when the user may: an
+     * administrator always may; the review's creator and authors when the system allows it
+     * (SystemGlobals.getAllowDeleteReviews); other participants never.
+     */
+    private static String whyMayNotCancel( Review review, User user )
+    {
+        if ( user.isAdministrator() )
+            return null;
+        if ( review.getEngine().getSystemGlobals().getAllowDeleteReviews()
+             && ( user.equals( review.getCreator() ) || review.getAuthors().contains( user ) ) )
+            return null;
+        return "Only an administrator" + ( review.getEngine().getSystemGlobals().getAllowDeleteReviews() ? " or the creator or an author" : "" )
+               + " may cancel " + review.getDisplayText( false ) + ".";
+    }
+
+    /** Cancels the review, unless it is over already (completed, rejected or cancelled). */
+    public void cancelReview( Integer reviewId )
+    {
+        final User user = requireUser();
+        final Review review = getReview( reviewId, user );
+        final String whyNot = whyMayNotCancel( review, user );
+        if ( whyNot != null )
+            throw new ServiceException( whyNot );
+        if ( review.getPhase().isTerminal() )
+            throw new ServiceException( review.getDisplayText( false ) + " is " + review.getPhase().getName().toLowerCase() + " already." );
+        Workflow.changeReviewPhase( user, review, Phase.CANCELLED );
+    }
+
+    /** Takes a cancelled review back into planning (who may: as for cancelReview). */
+    public void uncancelReview( Integer reviewId )
+    {
+        final User user = requireUser();
+        final Review review = getReview( reviewId, user );
+        final String whyNot = whyMayNotCancel( review, user );
+        if ( whyNot != null )
+            throw new ServiceException( whyNot );
+        if ( review.getPhase() != Phase.CANCELLED )
+            throw new ServiceException( review.getDisplayText( false ) + " is not cancelled." );
+        Workflow.changeReviewPhase( user, review, Phase.PLANNING );
+    }
+
+    /**
+     * Opens a completed review again for inspection: an administrator always may, a participant
+     * when the system allows reopening reviews (SystemGlobals.getAllowReopenReviews).
+     */
+    public void reopenReview( Integer reviewId )
+    {
+        final User user = requireUser();
+        final Review review = getReview( reviewId, user );
+        if ( review.getPhase() != Phase.COMPLETED )
+            throw new ServiceException( "Only a completed review can be reopened; " + review.getDisplayText( false ) + " is in "
+                                        + review.getPhase().getName() + "." );
+        if ( !user.isAdministrator()
+             && !( getEngine().getSystemGlobals().getAllowReopenReviews() && review.getAssignmentForUser( user ) != null ) )
+            throw new ServiceException( "You are not allowed to reopen " + review.getDisplayText( false ) + "." );
+        Workflow.changeReviewPhase( user, review, Phase.INSPECTING );
+    }
+
+    /**
+     * Rejects the review for the reason: an administrator always may, a participant when the
+     * system allows it (SystemGlobals.getAllowParticipantRejectReviews). A template that asks for
+     * reject reasons needs one. The reason goes into the review's overall conversation.
+     */
+    public void rejectReview( Integer reviewId, String reason )
+    {
+        final User user = requireUser();
+        final Review review = getReview( reviewId, user );
+        if ( !user.isAdministrator()
+             && !( getEngine().getSystemGlobals().getAllowParticipantRejectReviews() && review.getAssignmentForUser( user ) != null ) )
+            throw new ServiceException( "You are not allowed to reject " + review.getDisplayText( false ) + "." );
+        if ( review.getPhase().isTerminal() )
+            throw new ServiceException( review.getDisplayText( false ) + " is " + review.getPhase().getName().toLowerCase() + " already." );
+        final boolean blank = reason == null || reason.trim().isEmpty();
+        if ( blank && review.getTemplate() != null && review.getTemplate().getUseReviewRejectReason() )
+            throw new ServiceException( "A reason is needed to reject " + review.getDisplayText( false ) + "." );
+        if ( !blank )
+            Workflow.addComment( review, user, null, OverallLocator.INSTANCE, "Rejected: " + reason.trim(), null, CommentType.USER_COMMENT );
+        Workflow.changeReviewPhase( user, review, Phase.REJECTED );
+    }
+
+    /**
+     * Signs the completed review off with the user's own login and password (see
+     * Workflow.signReview); the edition must offer electronic signatures.
+     */
+    public void signReview( Integer reviewId, String login, String password )
+    {
+        signOff( reviewId, login, password, SignatureStatus.SIGNED );
+    }
+
+    /** Declines to sign the completed review off, with the user's own login and password (see signReview). */
+    public void declineReviewSignOff( Integer reviewId, String login, String password )
+    {
+        signOff( reviewId, login, password, SignatureStatus.DECLINED );
+    }
+
+    private void signOff( Integer reviewId, String login, String password, SignatureStatus status )
+    {
+        final com.welvitro.ccollab.datamodel.LicenseCode licence = com.welvitro.ccollab.datamodel.LicenseManager.getStoredLicenseCode( getEngine() );
+        if ( licence == null || !licence.getProductFeatures().supportsElectronicSignatures() )
+            throw new ServiceException( "This edition does not support electronic signatures." );
+        if ( !getEngine().getSystemGlobals().getEnableESigs() )
+            throw new ServiceException( "Electronic signatures are not enabled on this server." );
+        if ( login == null || !login.equalsIgnoreCase( getUserLogin() ) )
+            throw new ServiceException( "A review is signed with your own login." );
+        final String refused = checkPassword( password == null ? "" : password );
+        if ( refused != null )
+            throw new ServiceException( refused );
+        final User user = requireUser();
+        final String whyNot = Workflow.signReview( user, getReview( reviewId, user ), status );
+        if ( whyNot != null )
+            throw new ServiceException( whyNot );
+    }
+
+    /** Checks the password of the user the operations run for: null when it is right, else why not. */
+    protected abstract String checkPassword( String password );
+
+    /**
+     * The review the user may write in, for writing: a completed review is reopened for
+     * inspection when the system lets comments reopen reviews (SystemGlobals.getAllowReopenReviews);
+     * a rejected or cancelled review, or a completed one that stays closed, is refused.
+     */
+    private Review reviewToWriteIn( Review review, User user )
+    {
+        final Phase phase = review.getPhase();
+        if ( phase == Phase.COMPLETED && getEngine().getSystemGlobals().getAllowReopenReviews() )
+            Workflow.changeReviewPhase( user, review, Phase.INSPECTING );
+        else if ( phase.isTerminal() )
+            throw new ServiceException( review.getDisplayText( false ) + " is " + phase.getName().toLowerCase() + "; nothing can be added to it." );
+        return review;
+    }
+
+    /** Where a location of the service API points: a review, the version (null: the review overall), the place in it or a conversation. */
+    private static final class Place
+    {
+        final Review review;
+        final Version version;
+        final ILocator locator;
+        final Conversation conversation;
+
+        Place( Review review, Version version, ILocator locator, Conversation conversation )
+        {
+            this.review = review;
+            this.version = version;
+            this.locator = locator;
+            this.conversation = conversation;
+        }
+    }
+
+    /** The conversation with the id in a review the user may see. */
+    private Place conversationPlace( Integer conversationId, User user )
+    {
+        final Conversation conversation = getEngine().loadEngineObjectById( Conversation.class, conversationId );
+        if ( conversation == null )
+            throw new ServiceException( "The conversation with id " + conversationId + " could not be found." );
+        final Review review = getReview( conversation.getReviewId(), user );
+        return new Place( review, getEngine().loadEngineObjectById( Version.class, conversation.getVersionId() ), conversation.getLocator(), conversation );
+    }
+
+    /** The review (which the user may see) and its version that the location names; the version is null for the review overall. */
+    private Place reviewPlace( ReviewLocation location, User user, ILocator locator )
+    {
+        if ( location.getReviewID() == null )
+            throw new ServiceException( "No review id was given." );
+        final Review review = getReview( location.getReviewID(), user );
+        Version version = null;
+        if ( location instanceof OverallLocation && ( (OverallLocation) location ).getVersionID() != null )
+        {
+            final Integer versionId = ( (OverallLocation) location ).getVersionID();
+            for ( Version held : review.getAllVersions() )
+                if ( held.getId().equals( versionId ) )
+                    version = held;
+            if ( version == null )
+                throw new ServiceException( "The version with id " + versionId + " is not in " + review.getDisplayText( false ) + "." );
+        }
+        else if ( !( locator instanceof OverallLocator ) )
+            throw new ServiceException( "A location in a file needs the id of its version." );
+        return new Place( review, version, locator, null );
+    }
+
+    /**
+     * The place of a point on a page: the pin already at that point of the version, else a new
+     * pin numbered after the version's last one.
+     */
+    private Place coordPlace( CoordLocation location, User user )
+    {
+        final Place place = reviewPlace( location, user, new CoordinateLocator( location.getPage(), location.getX(), location.getY(), 0 ) );
+        final List<Integer> versionIds = Collections.singletonList( place.version.getId() );
+        final List<PageCoordinate> atPoint = getEngine().pageCoordinatesFind( 1, null, location.getPage(), location.getX(), location.getY(),
+                                                                               versionIds, null );
+        int pin = 1;
+        if ( !atPoint.isEmpty() )
+            pin = atPoint.get( 0 ).getPinNumber();
+        else
+            for ( PageCoordinate coordinate : getEngine().pageCoordinatesFind( Integer.MAX_VALUE, null, null, null, null, versionIds, null ) )
+                pin = Math.max( pin, coordinate.getPinNumber() + 1 );
+        return new Place( place.review, place.version, new CoordinateLocator( location.getPage(), location.getX(), location.getY(), pin ), null );
+    }
+
+    /** The place any location of the service API names. */
+    private Place place( Location location, User user )
+    {
+        if ( location instanceof ConversationLocation )
+            return conversationPlace( ( (ConversationLocation) location ).getConversationID(), user );
+        if ( location instanceof LineLocation )
+            return reviewPlace( (LineLocation) location, user, new LineLocator( ( (LineLocation) location ).getLineNumber() ) );
+        if ( location instanceof CoordLocation )
+            return coordPlace( (CoordLocation) location, user );
+        if ( location instanceof CellLocation )
+        {
+            final CellLocation cell = (CellLocation) location;
+            return reviewPlace( cell, user, new CellLocator( cell.getSheet(), cell.getColumn(), cell.getRow() ) );
+        }
+        if ( location instanceof LabelLocation )
+            return reviewPlace( (LabelLocation) location, user, new LabelLocator( ( (LabelLocation) location ).getLabel() ) );
+        return reviewPlace( (ReviewLocation) location, user, OverallLocator.INSTANCE );
+    }
+
+    /** Adds a comment of the type at the location on the user's behalf; the comment's id. */
+    private Integer comment( Location location, String text, CommentType type )
+    {
+        final User user = requireUser();
+        final Place place = place( location, user );
+        final Review review = reviewToWriteIn( place.review, user );
+        return Workflow.addComment( review, user, place.version, place.locator, text, place.conversation, type ).getId();
+    }
+
+    /** Adds the user's comment to the review's overall conversation; the comment's id. */
+    public Integer createComment( Integer reviewId, String text )
+    {
+        final ReviewLocation location = new ReviewLocation();
+        location.setReviewID( reviewId );
+        return comment( location, text, CommentType.USER_COMMENT );
+    }
+
+    /** Adds the user's comment to the version overall (to the review overall when the location names no version); its id. */
+    public Integer createCommentAt( OverallLocation location, String text )
+    {
+        return comment( location, text, CommentType.USER_COMMENT );
+    }
+
+    /** Adds the user's comment at the line of the version; its id. */
+    public Integer createCommentAt( LineLocation location, String text )
+    {
+        return comment( location, text, CommentType.USER_COMMENT );
+    }
+
+    /** Adds the user's comment at the point of a page of the version (see coordPlace); its id. */
+    public Integer createCommentAt( CoordLocation location, String text )
+    {
+        return comment( location, text, CommentType.USER_COMMENT );
+    }
+
+    /** Adds the user's comment at the cell of the spreadsheet version; its id. */
+    public Integer createCommentAt( CellLocation location, String text )
+    {
+        return comment( location, text, CommentType.USER_COMMENT );
+    }
+
+    /** Adds the user's comment at the label of the version; its id. */
+    public Integer createCommentAt( LabelLocation location, String text )
+    {
+        return comment( location, text, CommentType.USER_COMMENT );
+    }
+
+    /** Adds the user's comment to the conversation; its id. */
+    public Integer createCommentAt( ConversationLocation location, String text )
+    {
+        return comment( location, text, CommentType.USER_COMMENT );
+    }
+
+    /** Accepts the review's overall conversation on the user's behalf (an ACCEPT comment). */
+    public void accept( Integer reviewId )
+    {
+        final ReviewLocation location = new ReviewLocation();
+        location.setReviewID( reviewId );
+        comment( location, "", CommentType.ACCEPT );
+    }
+
+    /** Accepts the conversation of the version overall on the user's behalf. */
+    public void acceptAt( OverallLocation location )
+    {
+        comment( location, "", CommentType.ACCEPT );
+    }
+
+    /** Accepts the conversation at the line on the user's behalf. */
+    public void acceptAt( LineLocation location )
+    {
+        comment( location, "", CommentType.ACCEPT );
+    }
+
+    /** Accepts the conversation at the point of a page on the user's behalf. */
+    public void acceptAt( CoordLocation location )
+    {
+        comment( location, "", CommentType.ACCEPT );
+    }
+
+    /** Accepts the conversation at the cell on the user's behalf. */
+    public void acceptAt( CellLocation location )
+    {
+        comment( location, "", CommentType.ACCEPT );
+    }
+
+    /** Accepts the conversation at the label on the user's behalf. */
+    public void acceptAt( LabelLocation location )
+    {
+        comment( location, "", CommentType.ACCEPT );
+    }
+
+    /** Accepts the conversation on the user's behalf. */
+    public void acceptAt( ConversationLocation location )
+    {
+        comment( location, "", CommentType.ACCEPT );
+    }
+
+    /** Records that the user has read the conversation (see Workflow.markConversationRead). */
+    public void markConversationRead( Integer conversationId )
+    {
+        final User user = requireUser();
+        final Place place = conversationPlace( conversationId, user );
+        Workflow.markConversationRead( place.review, user, place.version, place.locator, place.conversation );
+    }
+
+    /** Removes the text of the comment; the comment's creator and administrators may. */
+    public void redactComment( Integer commentId )
+    {
+        final User user = requireUser();
+        final Comment comment = getEngine().loadEngineObjectById( Comment.class, commentId );
+        if ( comment == null )
+            throw new ServiceException( "The comment with id " + commentId + " could not be found." );
+        getReview( comment.getReviewId(), user );
+        if ( !user.isAdministrator() && !user.equals( comment.getCreator() ) )
+            throw new ServiceException( "Only its creator or an administrator may redact comment " + commentId + "." );
+        Workflow.redactComment( user, comment );
+    }
+
+    /**
+     * Adds the user's defect with the text and the custom field values at the location (see
+     * the createCommentAt for each location); its id.
+     */
+    private Integer defect( Location location, String text, ArrayList<CustomField> customFields )
+    {
+        final User user = requireUser();
+        final Place place = place( location, user );
+        final Review review = reviewToWriteIn( place.review, user );
+        final Defect defect = Workflow.addDefect( review, user, place.version, place.locator, text, place.conversation );
+        setCustomFields( defect, customFields );
+        return defect.getId();
+    }
+
+    /**
+     * Gives the defect the values of the custom fields named (by title): text as given (several
+     * texts one a line), selections the items with those titles or values. An unknown field or
+     * item, or text its field refuses, is an error.
+     */
+    private static void setCustomFields( Defect defect, List<CustomField> customFields )
+    {
+        if ( customFields == null )
+            return;
+        final MetaDataObject values = defect.getUserDefinedFields();
+        for ( CustomField customField : customFields )
+        {
+            if ( !values.getKeys().contains( customField.getKey() ) )
+                throw new ServiceException( "There is no defect custom field '" + customField.getKey() + "'." );
+            final MetaDataDescription field = values.getField( customField.getKey() );
+            final List<String> given = customField.getValue() == null ? new ArrayList<String>() : customField.getValue();
+            if ( field.getType() == MetaDataDescription.Type.STRING || field.getType() == MetaDataDescription.Type.STRINGBIG )
+            {
+                final String text = String.join( "\n", given );
+                final String invalid = field.validateInput( text );
+                if ( invalid != null )
+                    throw new ServiceException( invalid );
+                values.setObject( field.getTitle(), text );
+                continue;
+            }
+            final Set<Integer> ids = new java.util.LinkedHashSet<Integer>();
+            for ( String value : given )
+            {
+                Integer id = null;
+                for ( MetaDataSelectItem item : field.getDropDownItems( true ) )
+                    if ( item.getTitle().equals( value ) || item.getValue().equals( value ) )
+                        id = item.getId();
+                if ( id == null )
+                    throw new ServiceException( "'" + value + "' is no item of the defect custom field '" + field.getTitle() + "'." );
+                ids.add( id );
+            }
+            if ( field.getType() == MetaDataDescription.Type.MULTI_SELECTION )
+                values.setObject( field.getTitle(), ids );
+            else if ( ids.size() > 1 )
+                throw new ServiceException( "The defect custom field '" + field.getTitle() + "' takes one item." );
+            else
+                values.setObject( field.getTitle(), ids.isEmpty() ? null : ids.iterator().next() );
+        }
+    }
+
+    /** Adds the user's defect to the review overall; its id. */
+    public Integer createDefectAt( ReviewLocation location, String text, ArrayList<CustomField> customFields )
+    {
+        return defect( location, text, customFields );
+    }
+
+    /** Adds the user's defect to the version overall; its id. */
+    public Integer createDefectAt( OverallLocation location, String text, ArrayList<CustomField> customFields )
+    {
+        return defect( location, text, customFields );
+    }
+
+    /** Adds the user's defect at the line of the version; its id. */
+    public Integer createDefectAt( LineLocation location, String text, ArrayList<CustomField> customFields )
+    {
+        return defect( location, text, customFields );
+    }
+
+    /** Adds the user's defect at the point of a page of the version; its id. */
+    public Integer createDefectAt( CoordLocation location, String text, ArrayList<CustomField> customFields )
+    {
+        return defect( location, text, customFields );
+    }
+
+    /** Adds the user's defect at the cell of the spreadsheet version; its id. */
+    public Integer createDefectAt( CellLocation location, String text, ArrayList<CustomField> customFields )
+    {
+        return defect( location, text, customFields );
+    }
+
+    /** Adds the user's defect at the label of the version; its id. */
+    public Integer createDefectAt( LabelLocation location, String text, ArrayList<CustomField> customFields )
+    {
+        return defect( location, text, customFields );
+    }
+
+    /** Adds the user's defect to the conversation; its id. */
+    public Integer createDefectAt( ConversationLocation location, String text, ArrayList<CustomField> customFields )
+    {
+        return defect( location, text, customFields );
+    }
+
+    /** The defect with the id in a review the user may see. */
+    private Defect requireDefect( int defectId, User user )
+    {
+        final Defect defect = getEngine().loadEngineObjectById( Defect.class, defectId );
+        if ( defect == null )
+            throw new ServiceException( "The defect with id " + defectId + " could not be found." );
+        getReview( defect.getReviewId(), user );
+        return defect;
+    }
+
+    /** Gives the defect the text (kept as it is when blank) and the custom field values given. */
+    public void updateDefect( Integer defectId, String text, ArrayList<CustomField> customFields )
+    {
+        final User user = requireUser();
+        final Defect defect = requireDefect( defectId, user );
+        if ( text != null && !text.trim().isEmpty() )
+            Workflow.updateDefect( user, defect, text.trim() );
+        setCustomFields( defect, customFields );
+    }
+
+    /** Deletes the defect (see Workflow.deleteDefect). */
+    public void deleteDefect( Integer defectId )
+    {
+        final User user = requireUser();
+        Workflow.deleteDefect( user, requireDefect( defectId, user ) );
+    }
+
+    /** Marks the defect as tracked outside under the name (see Workflow.markDefectExternal). */
+    public void markDefectExternal( int defectId, String externalName )
+    {
+        if ( externalName == null || externalName.trim().isEmpty() )
+            throw new ServiceException( "A defect tracked outside needs the name it is tracked under." );
+        final User user = requireUser();
+        Workflow.markDefectExternal( user, requireDefect( defectId, user ), externalName.trim() );
+    }
+
+    /** Takes the defect back from outside tracking: it is open again. */
+    public void markDefectNotExternal( int defectId )
+    {
+        final User user = requireUser();
+        final Defect defect = requireDefect( defectId, user );
+        if ( !defect.isMarkedExternal() )
+            throw new ServiceException( "Defect " + defect.getName() + " is not tracked outside." );
+        Workflow.markDefectNotExternal( user, defect );
+    }
+
+    /**
+     * The id of the review's latest version of the file at the path: the path as given, else in
+     * another case, else the one path that ends with it.
+     */
+    public int findLatestVersion( Integer reviewId, String path )
+    {
+        final Review review = getReview( reviewId, requireUser() );
+        final List<Version> latest = review.getMostRecentVersions();
+        for ( Version version : latest )
+            if ( version.getFilePath().equals( path ) )
+                return version.getId();
+        for ( Version version : latest )
+            if ( version.getFilePath().equalsIgnoreCase( path ) )
+                return version.getId();
+        final List<Version> endings = new ArrayList<Version>();
+        for ( Version version : latest )
+            if ( version.getFilePath().endsWith( path ) )
+                endings.add( version );
+        if ( endings.size() == 1 )
+            return endings.get( 0 ).getId();
+        throw new ServiceException( endings.isEmpty() ? "No file of " + review.getDisplayText( false ) + " has the path '" + path + "'."
+            : endings.size() + " files of " + review.getDisplayText( false ) + " end with '" + path + "'; give the full path." );
+    }
+
+    /**
+     * The tree of the group with the guid and the groups below it (every group below All Users)
+     * with their ancestors when withAncestors (see buildGroupsList); an inactive group stays only
+     * above another group, or when it is the review's own.
+     */
+    public GroupsList generateGroupsList( String guid, final Review review, boolean withAncestors )
+    {
+        final GroupDescription top = getEngine().groupByGuid( guid );
+        if ( top == null )
+            throw new ServiceException( "There is no group with guid " + guid + "." );
+        final Set<GroupDescription> groups = new HashSet<GroupDescription>();
+        if ( top.getType() == GroupDescription.GroupType.ALL_USERS )
+            groups.addAll( getEngine().groupsFind() );
+        else
+        {
+            final List<GroupDescription> open = new ArrayList<GroupDescription>( Collections.singletonList( top ) );
+            while ( !open.isEmpty() )
+            {
+                final GroupDescription group = open.remove( open.size() - 1 );
+                if ( groups.add( group ) )
+                    open.addAll( getEngine().groupsByParentGroup( group ) );
+            }
+        }
+        final GroupDescription ownGroup = review == null ? null : review.getGroup();
+        return buildGroupsList( groups, group -> group.isActive() || group.equals( ownGroup ), withAncestors );
     }
 }
