@@ -421,12 +421,15 @@ public abstract class Collab7001
         return reviewPlace( (ReviewLocation) location, user, OverallLocator.INSTANCE );
     }
 
-    /** Adds a comment of the type at the location on the user's behalf; the comment's id. */
+    /**
+     * Adds a comment of the type at the location on the user's behalf (an accept leaves the
+     * review's phase alone, see reviewToWriteIn for other comments); the comment's id.
+     */
     private Integer comment( Location location, String text, CommentType type )
     {
         final User user = requireUser();
         final Place place = place( location, user );
-        final Review review = reviewToWriteIn( place.review, user );
+        final Review review = type == CommentType.ACCEPT ? place.review : reviewToWriteIn( place.review, user );
         return Workflow.addComment( review, user, place.version, place.locator, text, place.conversation, type ).getId();
     }
 
