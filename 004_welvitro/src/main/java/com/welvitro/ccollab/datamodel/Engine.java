@@ -4060,8 +4060,7 @@ public class Engine
         final List<Integer> signing = new ArrayList<Integer>();
         for ( Assignment assignment : assignmentsByReviewAndUser( review, user ) )
         {
-            final Integer roleId = queryFirstColumn( Integer.class, "SELECT assignment_roleid FROM assignment WHERE assignment_id = ?",
-                                                     assignment.getId() ).get( 0 );
+            final Integer roleId = assignmentRoleId( assignment );
             final Role role = loadRoleById( roleId );
             if ( enabled == SystemGlobals.ESigEnableStatus.GLOBAL ? signingTypes.contains( roleId % 4 )
                 : enabled == SystemGlobals.ESigEnableStatus.TEMPLATE && role != null && role.isRequiredElectronicSignature() )
@@ -4095,5 +4094,24 @@ public class Engine
     {
         for ( Integer id : signingAssignmentIds( review, user ) )
             updateRows( "UPDATE assignment SET assignment_signaturestatus = ? WHERE assignment_id = ?", String.valueOf( status.getCharCode() ), id );
+    }
+
+    /** The id of the role of the assignment (as its row holds it). */
+    private Integer assignmentRoleId( Assignment assignment )
+    {
+        return queryFirstColumn( Integer.class, "SELECT assignment_roleid FROM assignment WHERE assignment_id = ?", assignment.getId() ).get( 0 );
+    }
+
+    /** The roles the user takes part in the review in (those that still exist), once each. */
+    List<Role> rolesOfUserInReview( Review review, User user )
+    {
+        final List<Role> roles = new ArrayList<Role>();
+        for ( Assignment assignment : assignmentsByReviewAndUser( review, user ) )
+        {
+            final Role role = loadRoleById( assignmentRoleId( assignment ) );
+            if ( role != null && !roles.contains( role ) )
+                roles.add( role );
+        }
+        return roles;
     }
 }

@@ -163,4 +163,28 @@ public final class Workflow
                     signed ? CommentType.SIGNED : CommentType.DECLINED_TO_SIGN );
         return null;
     }
+
+    /**
+     * Why the user may not do what the privilege allows (Role.DefectPrivilege: verify fixed,
+     * edit, delete, each including those before it) to the defect, null when the user may: an
+     * administrator always may, a participant as the best privilege of its roles over its own
+     * defects, or over the others' defects.
+     */
+    public static String whyIsNotAllowedToChangeDefect( User user, Defect defect, Role.DefectPrivilege needed )
+    {
+        if ( user.isAdministrator() )
+            return null;
+        final boolean own = user.equals( defect.getCreator() );
+        Role.DefectPrivilege best = Role.DefectPrivilege.NONE;
+        for ( Role role : defect.getEngine().rolesOfUserInReview( defect.getReview(), user ) )
+        {
+            final Role.DefectPrivilege privilege = own ? role.getOwnDefectPrivileges() : role.getOtherDefectPrivileges();
+            if ( privilege != null && privilege.compareTo( best ) > 0 )
+                best = privilege;
+        }
+        if ( best.compareTo( needed ) >= 0 )
+            return null;
+        return "Your role in the review does not allow you to " + ( needed == Role.DefectPrivilege.DELETE ? "delete" : "edit" ) + " "
+               + ( own ? "your own" : "other participants'" ) + " defects such as " + defect.getName() + ".";
+    }
 }

@@ -29,7 +29,8 @@ import com.welvitro.utils.Hashing;
 
 /**
  * The review operations of the service API: a line's conversation with a comment and a defect,
- * tracked outside, outdated by a later upload, redacted and deleted; who may cancel and reject;
+ * tracked outside, outdated by a later upload, redacted, and deleted by its author but not by a
+ * reviewer; who may cancel and reject;
  * signatures refused without the edition's feature, and behind that check who signs.
  */
 class Collab7001ReviewOperationsTest
@@ -53,6 +54,8 @@ class Collab7001ReviewOperationsTest
         alice.save( true );
         final CollabJSON7001 api = new CollabJSON7001( engine, alice );
         final Review review = engine.loadEngineObjectById( Review.class, api.createReview( "alice" ) );
+        new Assignment( engine, review, alice, 2 ).save( true );
+        new Assignment( engine, review, engine.userCreate( "bob" ), 3 ).save( true );
         final Version first = upload( engine, review, alice, "src/Parser.java" );
 
         final LineLocation line = new LineLocation();
@@ -84,6 +87,10 @@ class Collab7001ReviewOperationsTest
         api2.markDefectNotExternal( defect.getId() );
         assertEquals( DefectState.OPEN, stored.getState() );
         assertNull( stored.getExternalName() );
+        final ServiceException notBob = assertThrows( ServiceException.class,
+                () -> new CollabJSON7001( engine2, engine2.userByLogin( "bob" ) ).deleteDefect( defect.getId() ) );
+        assertEquals( "Your role in the review does not allow you to delete other participants' defects such as " + defect.getName() + ".",
+                      notBob.getMessage(), "a reviewer may only verify others' defects fixed" );
         api2.deleteDefect( defect.getId() );
         assertNull( engine2.loadEngineObjectById( Defect.class, defect.getId() ) );
         assertThrows( ServiceException.class, () -> api2.markDefectOpen( defect.getId() ) );

@@ -653,21 +653,31 @@ public abstract class Collab7001
         return defect;
     }
 
-    /** Gives the defect the text (kept as it is when blank) and the custom field values given. */
+    /**
+     * Gives the defect the text (kept as it is when blank) and the custom field values given, if
+     * the user's roles may edit it (see Workflow.whyIsNotAllowedToChangeDefect).
+     */
     public void updateDefect( Integer defectId, String text, ArrayList<CustomField> customFields )
     {
         final User user = requireUser();
         final Defect defect = requireDefect( defectId, user );
+        final String whyNot = Workflow.whyIsNotAllowedToChangeDefect( user, defect, com.welvitro.ccollab.datamodel.Role.DefectPrivilege.EDIT );
+        if ( whyNot != null )
+            throw new ServiceException( whyNot );
         if ( text != null && !text.trim().isEmpty() )
             Workflow.updateDefect( user, defect, text.trim() );
         setCustomFields( defect, customFields );
     }
 
-    /** Deletes the defect (see Workflow.deleteDefect). */
+    /** Deletes the defect (see Workflow.deleteDefect), if the user's roles may (see Workflow.whyIsNotAllowedToChangeDefect). */
     public void deleteDefect( Integer defectId )
     {
         final User user = requireUser();
-        Workflow.deleteDefect( user, requireDefect( defectId, user ) );
+        final Defect defect = requireDefect( defectId, user );
+        final String whyNot = Workflow.whyIsNotAllowedToChangeDefect( user, defect, com.welvitro.ccollab.datamodel.Role.DefectPrivilege.DELETE );
+        if ( whyNot != null )
+            throw new ServiceException( whyNot );
+        Workflow.deleteDefect( user, defect );
     }
 
     /** Marks the defect as tracked outside under the name (see Workflow.markDefectExternal). */
