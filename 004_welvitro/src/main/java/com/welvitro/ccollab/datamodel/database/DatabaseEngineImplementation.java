@@ -43,6 +43,7 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
 
     /** The server's tables, in an order in which they can be dropped. */
     private static final String[] TABLES = { "review", "groupancestry", "groupgroups", "groupadmins", "groupusers", "groupdescription",
+                                             "reviewchangelistlog",
                                              "funfact", "collabtrigger",
                                              "scm", "scmconfig", "scmconfigtemplate",
                                              "remotesystemreviewrelation", "remotesystemreviewtemplaterelation", "remoteusermapping", "remotesystem",
@@ -50,6 +51,7 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
                                              "assignment", "activity", "defect", "comment", "spreadsheetcell", "pagecoordinate", "conversation", "joinreviewchangelist", "version", "changelist",
                                              "notification",
                                              "reviewevent",
+                                             "reviewchecklistevent", "reviewchecklistitem",
                                              "checklistfield", "checklistitem", "checklist", "metadatavaluestring", "metadatavaluestringbig", "metadatavalueinteger", "metadataselectitem", "metadatadescription",
                                              "subscription", "grouptemplates", "reviewtemplatechecklists", "reviewtemplatelinks",
                                              "reviewtemplateremotesystems", "reviewtemplatefields", "externallink", "reviewtemplate", "role",
