@@ -4075,10 +4075,9 @@ public class Engine
         final List<Integer> signing = new ArrayList<Integer>();
         for ( Assignment assignment : assignmentsByReviewAndUser( review, user ) )
         {
-            final Integer roleId = assignmentRoleId( assignment );
-            final Role role = loadRoleById( roleId );
-            if ( enabled == SystemGlobals.ESigEnableStatus.GLOBAL ? signingTypes.contains( roleId % 4 )
-                : enabled == SystemGlobals.ESigEnableStatus.TEMPLATE && role != null && role.isRequiredElectronicSignature() )
+            final Role role = assignment.getRole();
+            if ( role != null && ( enabled == SystemGlobals.ESigEnableStatus.GLOBAL ? signingTypes.contains( role.getId() % 4 )
+                : enabled == SystemGlobals.ESigEnableStatus.TEMPLATE && role.isRequiredElectronicSignature() ) )
                 signing.add( assignment.getId() );
         }
         return signing;
@@ -4111,19 +4110,13 @@ public class Engine
             updateRows( "UPDATE assignment SET assignment_signaturestatus = ? WHERE assignment_id = ?", String.valueOf( status.getCharCode() ), id );
     }
 
-    /** The id of the role of the assignment (as its row holds it). */
-    private Integer assignmentRoleId( Assignment assignment )
-    {
-        return queryFirstColumn( Integer.class, "SELECT assignment_roleid FROM assignment WHERE assignment_id = ?", assignment.getId() ).get( 0 );
-    }
-
     /** The roles the user takes part in the review in (those that still exist), once each. */
     List<Role> rolesOfUserInReview( Review review, User user )
     {
         final List<Role> roles = new ArrayList<Role>();
         for ( Assignment assignment : assignmentsByReviewAndUser( review, user ) )
         {
-            final Role role = loadRoleById( assignmentRoleId( assignment ) );
+            final Role role = assignment.getRole();
             if ( role != null && !roles.contains( role ) )
                 roles.add( role );
         }

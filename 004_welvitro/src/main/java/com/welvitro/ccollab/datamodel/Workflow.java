@@ -195,6 +195,25 @@ public final class Workflow
     }
 
     /**
+     * Why the user may not redact the comment, null when the user may: an administrator always
+     * may, a participant as the best redact privilege of its roles (Role.RedactPrivilege: its own
+     * comments, or anyone's); a redacted comment is done.
+     */
+    public static String whyIsNotAllowedToRedactComment( User user, Comment comment )
+    {
+        if ( comment.getPublishState() == com.welvitro.ccollab.datamodel.client.PublishState.REDACTED )
+            return "The comment is redacted already.";
+        if ( user.isAdministrator() )
+            return null;
+        final Role.RedactPrivilege needed = user.equals( comment.getCreator() ) ? Role.RedactPrivilege.OWN : Role.RedactPrivilege.ALL;
+        for ( Role role : comment.getEngine().rolesOfUserInReview( comment.getReview(), user ) )
+            if ( role.getRedactPrivileges() != null && role.getRedactPrivileges().compareTo( needed ) >= 0 )
+                return null;
+        return "Your role in the review does not allow you to redact " + ( needed == Role.RedactPrivilege.OWN ? "your own" : "other participants'" )
+               + " comments.";
+    }
+
+    /**
      * Sends the notification of the type about the review on the actor's behalf, to the user, or
      * to the members of the group's review pool when no user is given; the texts are those of the
      * type's template ({reviewId}, {reviewTitle}, {phase}, {user}: the actor's name); nothing is

@@ -29,8 +29,8 @@ import com.welvitro.utils.Hashing;
 
 /**
  * The review operations of the service API: a line's conversation with a comment and a defect,
- * tracked outside, outdated by a later upload, redacted, and deleted by its author but not by a
- * reviewer; who may cancel and reject;
+ * tracked outside, outdated by a later upload, redacted and deleted by its author but not by a
+ * reviewer (as their roles' privileges say); who may cancel and reject;
  * signatures refused without the edition's feature, and behind that check who signs.
  */
 class Collab7001ReviewOperationsTest
@@ -50,12 +50,17 @@ class Collab7001ReviewOperationsTest
     {
         final IEngineManager manager = EngineTest.initializedEmbedded();
         final Engine engine = manager.acquire();
+        try ( java.sql.Statement statement = engine.getImplData().getConnection().createStatement() )
+        {
+            statement.executeUpdate( "UPDATE role SET role_redact = 'O' WHERE role_systemname = 'Author'" );
+        }
         final User alice = engine.userCreate( "alice" );
         alice.save( true );
         final CollabJSON7001 api = new CollabJSON7001( engine, alice );
         final Review review = engine.loadEngineObjectById( Review.class, api.createReview( "alice" ) );
         new Assignment( engine, review, alice, 2 ).save( true );
-        new Assignment( engine, review, engine.userCreate( "bob" ), 3 ).save( true );
+        final User bob = engine.userCreate( "bob" );
+        new Assignment( engine, review, bob, 3 ).save( true );
         final Version first = upload( engine, review, alice, "src/Parser.java" );
 
         final LineLocation line = new LineLocation();
@@ -73,6 +78,7 @@ class Collab7001ReviewOperationsTest
         final Version second = upload( engine, review, alice, "src/Parser.java" );
         assertTrue( defect.isOutdated(), "the file has a later upload" );
         assertEquals( second.getId().intValue(), api.findLatestVersion( review.getId(), "src/parser.java" ) );
+        assertThrows( ServiceException.class, () -> new CollabJSON7001( engine, bob ).redactComment( comment.getId() ), "a reviewer redacts nothing" );
         api.redactComment( comment.getId() );
         manager.putBack( engine, true );
 

@@ -372,7 +372,7 @@ public abstract class Collab7001
         if ( location instanceof OverallLocation && ( (OverallLocation) location ).getVersionID() != null )
         {
             final Integer versionId = ( (OverallLocation) location ).getVersionID();
-            for ( Version held : review.getAllVersions() )
+            for ( Version held : review.getAllVersionsWithPrevious() )
                 if ( held.getId().equals( versionId ) )
                     version = held;
             if ( version == null )
@@ -529,7 +529,7 @@ public abstract class Collab7001
         Workflow.markConversationRead( place.review, user, place.version, place.locator, place.conversation );
     }
 
-    /** Removes the text of the comment; the comment's creator and administrators may. */
+    /** Removes the text of the comment, if the user may (see Workflow.whyIsNotAllowedToRedactComment). */
     public void redactComment( Integer commentId )
     {
         final User user = requireUser();
@@ -537,8 +537,9 @@ public abstract class Collab7001
         if ( comment == null )
             throw new ServiceException( "The comment with id " + commentId + " could not be found." );
         getReview( comment.getReviewId(), user );
-        if ( !user.isAdministrator() && !user.equals( comment.getCreator() ) )
-            throw new ServiceException( "Only its creator or an administrator may redact comment " + commentId + "." );
+        final String whyNot = Workflow.whyIsNotAllowedToRedactComment( user, comment );
+        if ( whyNot != null )
+            throw new ServiceException( whyNot );
         Workflow.redactComment( user, comment );
     }
 
