@@ -13,7 +13,8 @@ import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
 
 /**
  * A comment in a conversation (table comment): what a user wrote, or what the server recorded,
- * as its type tells; comments are stored sent (PublishState.SENT).
+ * as its type tells; comments are stored sent (PublishState.SENT) and may be redacted later
+ * (text removed, PublishState.REDACTED).
  */
 public class Comment extends VersionLocatableEngineObjectBase
 {

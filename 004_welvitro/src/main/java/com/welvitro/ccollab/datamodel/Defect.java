@@ -13,8 +13,9 @@ import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
 
 /**
  * A defect found in a conversation (table defect): its text and state (stored as
- * DefectState.getCode), open when created; the row also holds the conversation's review,
- * version and location, which the reports read.
+ * DefectState.getCode), open when created, and the name it is tracked under outside while in
+ * state EXTERNAL; the row also holds the conversation's review, version and location, which the
+ * reports read.
  */
 public class Defect extends VersionLocatableEngineObjectBase
 {
