@@ -31,7 +31,8 @@ import com.welvitro.utils.Hashing;
  * The review operations of the service API: a line's conversation with a comment and a defect,
  * tracked outside, outdated by a later upload, redacted and deleted by its author but not by a
  * reviewer (as their roles' privileges say); who may cancel and reject;
- * signatures refused without the edition's feature, and behind that check who signs.
+ * signatures refused without the edition's feature, and behind that check who signs; the tree of
+ * groups below a group.
  */
 class Collab7001ReviewOperationsTest
 {
@@ -147,4 +148,38 @@ class Collab7001ReviewOperationsTest
         assertEquals( "This review has been signed.", Workflow.signReview( author, review, SignatureStatus.DECLINED ) );
         assertEquals( CommentType.SIGNED, review.getComments().get( 1 ).getType() );
     }
+
+    @Test
+    void groupTreeBelowAGroup() throws Exception
+    {
+        final Engine engine = EngineTest.initializedEmbedded().acquire();
+        final User lead = engine.userCreate( "lead7001" );
+        final GroupDescription top = group( engine, "Engineering", true );
+        final GroupDescription retired = group( engine, "Retired team", false );
+        final GroupDescription backend = group( engine, "Backend", true );
+        group( engine, "Sales", true );
+        engine.groupMemberAdd( top, retired );
+        engine.groupMemberAdd( retired, backend );
+        final Review review = engine.reviewCreate( lead, "Grouped" );
+        final CollabJSON7001 api = new CollabJSON7001( engine, lead );
+
+        final com.welvitro.ccollab.datamodel.client.unversioned.GroupsList tree = api.generateGroupsList( top.getGuid(), review, true );
+        final java.util.List<String> listed = new ArrayList<String>();
+        for ( com.welvitro.ccollab.datamodel.client.IGroup node : tree.getNodes() )
+            listed.add( tree.getLevel( node ) + " " + node.getTitle() );
+        assertEquals( java.util.List.of( "0 Engineering", "1 Retired team", "2 Backend" ), listed, "an inactive group stays above an active one" );
+        assertEquals( 5, api.generateGroupsList( engine.groupFindBuiltIn( GroupDescription.GroupType.ALL_USERS ).getGuid(), review, true )
+                              .getNodes().size(), "below All Users: every group" );
+        assertThrows( ServiceException.class, () -> api.generateGroupsList( "no-such-guid", review, true ) );
+    }
+
+    private static GroupDescription group( Engine engine, String title, boolean active )
+    {
+        final GroupDescription group = engine.groupCreateAdmin( Hashing.getGuid() );
+        group.setTitle( title );
+        group.setActive( active );
+        group.save( true );
+        return group;
+    }
 }
+
