@@ -72,10 +72,12 @@ public class Defect extends VersionLocatableEngineObjectBase
         return "D" + id;
     }
 
-    /** Changes the state and saves it (see Workflow.changeDefectState). */
+    /** Changes the state and saves it (see Workflow.changeDefectState); a defect no longer tracked outside loses its outside name. */
     void setState( DefectState newState )
     {
         state = newState;
+        if ( newState != DefectState.EXTERNAL )
+            externalName = null;
         save();
     }
 

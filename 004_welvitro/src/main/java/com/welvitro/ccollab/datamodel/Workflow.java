@@ -124,10 +124,9 @@ public final class Workflow
             changeDefectState( actor, defect, com.welvitro.ccollab.datamodel.client.DefectState.EXTERNAL );
     }
 
-    /** Takes the defect back from outside tracking: it is open again and has no outside name. */
+    /** Takes the defect back from outside tracking: it is open again and has no outside name (see Defect.setState). */
     public static void markDefectNotExternal( User actor, Defect defect )
     {
-        defect.setExternalName( null );
         changeDefectState( actor, defect, com.welvitro.ccollab.datamodel.client.DefectState.OPEN );
     }
 
