@@ -4499,13 +4499,6 @@ public class Engine
         return elements;
     }
 
-    /** The pins on the pages of the version, by pin number. */
-    public List<PageCoordinate> pageCoordinatesOfVersion( Version version )
-    {
-        return findContent( PageCoordinate.class, "WHERE p.pagecoordinate_versionid = ? ORDER BY p.pagecoordinate_pinnumber, p.pagecoordinate_id",
-                            version.getId() );
-    }
-
     /**
      * The page coordinates that meet each filter given (null: any): id, page, x, y, one of the
      * versions, pin number; by version, page and pin number, at most max of them.

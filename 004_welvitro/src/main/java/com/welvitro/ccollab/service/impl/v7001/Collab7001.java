@@ -14,6 +14,7 @@ import com.welvitro.ccollab.datamodel.client.impl.DMGroup;
 import com.welvitro.ccollab.datamodel.client.impl.ServerDMFactory;
 import com.welvitro.ccollab.datamodel.client.unversioned.GroupsList;
 import com.welvitro.ccollab.service.api.v7001.ServiceException;
+import com.welvitro.ccollab.service.impl.v7001.Collab7001DMConverter.LocationData;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -24,18 +25,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import com.welvitro.ccollab.datamodel.Comment;
-import com.welvitro.ccollab.datamodel.Conversation;
 import com.welvitro.ccollab.datamodel.MetaDataDescription;
 import com.welvitro.ccollab.datamodel.MetaDataObject;
-import com.welvitro.ccollab.datamodel.MetaDataSelectItem;
-import com.welvitro.ccollab.datamodel.PageCoordinate;
 import com.welvitro.ccollab.datamodel.Version;
-import com.welvitro.ccollab.datamodel.client.CellLocator;
 import com.welvitro.ccollab.datamodel.client.CommentType;
-import com.welvitro.ccollab.datamodel.client.CoordinateLocator;
-import com.welvitro.ccollab.datamodel.client.ILocator;
-import com.welvitro.ccollab.datamodel.client.LabelLocator;
-import com.welvitro.ccollab.datamodel.client.LineLocator;
 import com.welvitro.ccollab.datamodel.client.OverallLocator;
 import com.welvitro.ccollab.datamodel.client.Phase;
 import com.welvitro.ccollab.datamodel.client.SignatureStatus;
@@ -335,90 +328,12 @@ public abstract class Collab7001
         return review;
     }
 
-    /** Where a location of the service API points: a review, the version (null: the review overall), the place in it or a conversation. */
-    private static final class Place
+    /** The place the location names (see Collab7001DMConverter.convert), in a review the user may see. */
+    private LocationData place( Location location, User user )
     {
-        final Review review;
-        final Version version;
-        final ILocator locator;
-        final Conversation conversation;
-
-        Place( Review review, Version version, ILocator locator, Conversation conversation )
-        {
-            this.review = review;
-            this.version = version;
-            this.locator = locator;
-            this.conversation = conversation;
-        }
-    }
-
-    /** The conversation with the id in a review the user may see. */
-    private Place conversationPlace( Integer conversationId, User user )
-    {
-        final Conversation conversation = getEngine().loadEngineObjectById( Conversation.class, conversationId );
-        if ( conversation == null )
-            throw new ServiceException( "The conversation with id " + conversationId + " could not be found." );
-        final Review review = getReview( conversation.getReviewId(), user );
-        return new Place( review, getEngine().loadEngineObjectById( Version.class, conversation.getVersionId() ), conversation.getLocator(), conversation );
-    }
-
-    /** The review (which the user may see) and its version that the location names; the version is null for the review overall. */
-    private Place reviewPlace( ReviewLocation location, User user, ILocator locator )
-    {
-        if ( location.getReviewID() == null )
-            throw new ServiceException( "No review id was given." );
-        final Review review = getReview( location.getReviewID(), user );
-        Version version = null;
-        if ( location instanceof OverallLocation && ( (OverallLocation) location ).getVersionID() != null )
-        {
-            final Integer versionId = ( (OverallLocation) location ).getVersionID();
-            for ( Version held : review.getAllVersionsWithPrevious() )
-                if ( held.getId().equals( versionId ) )
-                    version = held;
-            if ( version == null )
-                throw new ServiceException( "The version with id " + versionId + " is not in " + review.getDisplayText( false ) + "." );
-        }
-        else if ( !( locator instanceof OverallLocator ) )
-            throw new ServiceException( "A location in a file needs the id of its version." );
-        return new Place( review, version, locator, null );
-    }
-
-    /**
-     * The place of a point on a page: the pin already at that point of the version, else a new
-     * pin numbered after the version's last one.
-     */
-    private Place coordPlace( CoordLocation location, User user )
-    {
-        final Place place = reviewPlace( location, user, new CoordinateLocator( location.getPage(), location.getX(), location.getY(), 0 ) );
-        final List<Integer> versionIds = Collections.singletonList( place.version.getId() );
-        final List<PageCoordinate> atPoint = getEngine().pageCoordinatesFind( 1, null, location.getPage(), location.getX(), location.getY(),
-                                                                               versionIds, null );
-        int pin = 1;
-        if ( !atPoint.isEmpty() )
-            pin = atPoint.get( 0 ).getPinNumber();
-        else
-            for ( PageCoordinate coordinate : getEngine().pageCoordinatesFind( Integer.MAX_VALUE, null, null, null, null, versionIds, null ) )
-                pin = Math.max( pin, coordinate.getPinNumber() + 1 );
-        return new Place( place.review, place.version, new CoordinateLocator( location.getPage(), location.getX(), location.getY(), pin ), null );
-    }
-
-    /** The place any location of the service API names. */
-    private Place place( Location location, User user )
-    {
-        if ( location instanceof ConversationLocation )
-            return conversationPlace( ( (ConversationLocation) location ).getConversationID(), user );
-        if ( location instanceof LineLocation )
-            return reviewPlace( (LineLocation) location, user, new LineLocator( ( (LineLocation) location ).getLineNumber() ) );
-        if ( location instanceof CoordLocation )
-            return coordPlace( (CoordLocation) location, user );
-        if ( location instanceof CellLocation )
-        {
-            final CellLocation cell = (CellLocation) location;
-            return reviewPlace( cell, user, new CellLocator( cell.getSheet(), cell.getColumn(), cell.getRow() ) );
-        }
-        if ( location instanceof LabelLocation )
-            return reviewPlace( (LabelLocation) location, user, new LabelLocator( ( (LabelLocation) location ).getLabel() ) );
-        return reviewPlace( (ReviewLocation) location, user, OverallLocator.INSTANCE );
+        final LocationData place = Collab7001DMConverter.convert( location, getEngine() );
+        getReview( place.getReview().getId(), user );
+        return place;
     }
 
     /**
@@ -428,9 +343,9 @@ public abstract class Collab7001
     private Integer comment( Location location, String text, CommentType type )
     {
         final User user = requireUser();
-        final Place place = place( location, user );
-        final Review review = type == CommentType.ACCEPT ? place.review : reviewToWriteIn( place.review, user );
-        return Workflow.addComment( review, user, place.version, place.locator, text, place.conversation, type ).getId();
+        final LocationData place = place( location, user );
+        final Review review = type == CommentType.ACCEPT ? place.getReview() : reviewToWriteIn( place.getReview(), user );
+        return Workflow.addComment( review, user, place.getVersion(), place.getLocator(), text, place.getConversation(), type ).getId();
     }
 
     /** Adds the user's comment to the review's overall conversation; the comment's id. */
@@ -453,7 +368,7 @@ public abstract class Collab7001
         return comment( location, text, CommentType.USER_COMMENT );
     }
 
-    /** Adds the user's comment at the point of a page of the version (see coordPlace); its id. */
+    /** Adds the user's comment at the point of a page of the version (see Collab7001DMConverter.convert); its id. */
     public Integer createCommentAt( CoordLocation location, String text )
     {
         return comment( location, text, CommentType.USER_COMMENT );
@@ -525,8 +440,10 @@ public abstract class Collab7001
     public void markConversationRead( Integer conversationId )
     {
         final User user = requireUser();
-        final Place place = conversationPlace( conversationId, user );
-        Workflow.markConversationRead( place.review, user, place.version, place.locator, place.conversation );
+        final ConversationLocation location = new ConversationLocation();
+        location.setConversationID( conversationId );
+        final LocationData place = place( location, user );
+        Workflow.markConversationRead( place.getReview(), user, place.getVersion(), place.getLocator(), place.getConversation() );
     }
 
     /** Removes the text of the comment, if the user may (see Workflow.whyIsNotAllowedToRedactComment). */
@@ -550,17 +467,16 @@ public abstract class Collab7001
     private Integer defect( Location location, String text, ArrayList<CustomField> customFields )
     {
         final User user = requireUser();
-        final Place place = place( location, user );
-        final Review review = reviewToWriteIn( place.review, user );
-        final Defect defect = Workflow.addDefect( review, user, place.version, place.locator, text, place.conversation );
+        final LocationData place = place( location, user );
+        final Review review = reviewToWriteIn( place.getReview(), user );
+        final Defect defect = Workflow.addDefect( review, user, place.getVersion(), place.getLocator(), text, place.getConversation() );
         setCustomFields( defect, customFields );
         return defect.getId();
     }
 
     /**
-     * Gives the defect the values of the custom fields named (by title): text as given (several
-     * texts one a line), selections the items with those titles or values. An unknown field or
-     * item, or text its field refuses, is an error.
+     * Gives the defect the values of the custom fields named (by title), as
+     * Collab7001DMConverter.convert makes them; an unknown field is an error.
      */
     private static void setCustomFields( Defect defect, List<CustomField> customFields )
     {
@@ -573,32 +489,7 @@ public abstract class Collab7001
                 throw new ServiceException( "There is no defect custom field '" + customField.getKey() + "'." );
             final MetaDataDescription field = values.getField( customField.getKey() );
             final List<String> given = customField.getValue() == null ? new ArrayList<String>() : customField.getValue();
-            if ( field.getType() == MetaDataDescription.Type.STRING || field.getType() == MetaDataDescription.Type.STRINGBIG )
-            {
-                final String text = String.join( "\n", given );
-                final String invalid = field.validateInput( text );
-                if ( invalid != null )
-                    throw new ServiceException( invalid );
-                values.setObject( field.getTitle(), text );
-                continue;
-            }
-            final Set<Integer> ids = new java.util.LinkedHashSet<Integer>();
-            for ( String value : given )
-            {
-                Integer id = null;
-                for ( MetaDataSelectItem item : field.getDropDownItems( true ) )
-                    if ( item.getTitle().equals( value ) || item.getValue().equals( value ) )
-                        id = item.getId();
-                if ( id == null )
-                    throw new ServiceException( "'" + value + "' is no item of the defect custom field '" + field.getTitle() + "'." );
-                ids.add( id );
-            }
-            if ( field.getType() == MetaDataDescription.Type.MULTI_SELECTION )
-                values.setObject( field.getTitle(), ids );
-            else if ( ids.size() > 1 )
-                throw new ServiceException( "The defect custom field '" + field.getTitle() + "' takes one item." );
-            else
-                values.setObject( field.getTitle(), ids.isEmpty() ? null : ids.iterator().next() );
+            values.setObject( field.getTitle(), Collab7001DMConverter.convert( field, given, true ) );
         }
     }
 

@@ -2,6 +2,8 @@ package com.welvitro.ccollab.service.impl.v7001;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import com.welvitro.ccollab.datamodel.Conversation;
@@ -130,7 +132,7 @@ public final class Collab7001DMConverter
     private static CoordinateLocator coordinate( Engine engine, Version version, CoordLocation place )
     {
         int highest = 0;
-        for ( PageCoordinate pin : engine.pageCoordinatesOfVersion( version ) )
+        for ( PageCoordinate pin : engine.pageCoordinatesFind( Integer.MAX_VALUE, null, null, null, null, Collections.singletonList( version.getId() ), null ) )
         {
             if ( pin.getPage() == place.getPage() && pin.getX() == place.getX() && pin.getY() == place.getY() )
                 return new CoordinateLocator( pin.getPage(), pin.getX(), pin.getY(), pin.getPinNumber() );
@@ -171,7 +173,7 @@ public final class Collab7001DMConverter
             }
             case MULTI_SELECTION:
             {
-                final Collection<Integer> ids = new ArrayList<Integer>();
+                final Collection<Integer> ids = new LinkedHashSet<Integer>();
                 for ( String value : given )
                     ids.add( item( field, value ).getId() );
                 return ids;
