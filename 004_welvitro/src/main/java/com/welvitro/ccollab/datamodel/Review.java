@@ -604,6 +604,114 @@ public class Review extends EngineObjectBase implements Comparable<Review>
             getEngine().assignmentDelete( assignment );
     }
 
+    /** The checklists added to the review, in the order they were added. */
+    public List<Checklist> getChecklists()
+    {
+        return getEngine().reviewChecklists( this );
+    }
+
+    /**
+     * Adds the checklist to the review on the user's behalf: an unchecked copy of each of its items
+     * (saved at once); a checklist the review has already stays as it is.
+     */
+    public void addChecklist( Checklist checklist, User user )
+    {
+        getEngine().reviewChecklistAdd( this, checklist );
+        Workflow.registerUserActivity( user, this, "Checklist" );
+    }
+
+    /** Takes the checklist out of the review on the user's behalf: the review's items of it and their history are deleted at once. */
+    public void removeChecklist( Checklist checklist, User user )
+    {
+        getEngine().reviewChecklistRemove( this, checklist );
+        Workflow.registerUserActivity( user, this, "Checklist" );
+    }
+
+    /** The items of the review's checklist with the id (of all its checklists when null), in their order. */
+    public List<ReviewChecklistItem> getChecklistItems( Integer checklistId )
+    {
+        return getId() == null ? new ArrayList<ReviewChecklistItem>() : getEngine().getReviewChecklistItems( getId(), checklistId );
+    }
+
+    /**
+     * The values of the active custom fields of the review's checklists that its checklist items
+     * hold, all items seen together (see MetaDataObject.createCombined).
+     */
+    public MetaDataObject getChecklistCustomFields()
+    {
+        final List<MetaDataDescription> fields = new ArrayList<MetaDataDescription>();
+        for ( Checklist checklist : getChecklists() )
+            for ( MetaDataDescription field : checklist.getMetaDataFieldDescriptions( true ) )
+                if ( !fields.contains( field ) )
+                    fields.add( field );
+        return MetaDataObject.createCombined( getEngine(), fields, getChecklistItems( null ) );
+    }
+
+    /**
+     * The review's uploaded versions of the path of the version (the file's history, see
+     * LogicalFileHistory): of the path it was uploaded with, or of the path of an uploaded
+     * version it is the previous version of; empty when the version is not in the review.
+     */
+    private List<Version> uploadedVersionsOfFile( Version version )
+    {
+        final List<Version> all = getAllVersions();
+        String path = null;
+        for ( Version uploaded : all )
+            if ( uploaded.equals( version ) )
+                path = uploaded.getFilePath();
+        for ( Version uploaded : all )
+            if ( path == null && version.equals( uploaded.getPreviousVersion() ) )
+                path = uploaded.getFilePath();
+        final List<Version> result = new ArrayList<Version>();
+        for ( Version uploaded : all )
+            if ( uploaded.getFilePath().equals( path ) )
+                result.add( uploaded );
+        return result;
+    }
+
+    /**
+     * The history in the review of the file the version belongs to (see uploadedVersionsOfFile).
+     *
+     * @throws IllegalArgumentException when the version is not in the review
+     */
+    public com.welvitro.ccollab.datamodel.displaymodel.LogicalFileHistory getCanonicalLogicalFileHistory( Version version )
+    {
+        final List<Version> uploaded = uploadedVersionsOfFile( version );
+        if ( uploaded.isEmpty() )
+            throw new IllegalArgumentException( version + " is not in " + getDisplayText( false ) );
+        return new com.welvitro.ccollab.datamodel.displaymodel.LogicalFileHistory( this, uploaded.get( 0 ).getFilePath(), uploaded );
+    }
+
+    /**
+     * The id of the first version of the version's file in the review: the first one uploaded
+     * with uploadedOnly, else the file before the review when there is one (see
+     * LogicalFileHistory.getBase); null when the version is not in the review.
+     */
+    public Integer getInitialVersion( Version version, boolean uploadedOnly )
+    {
+        final List<Version> uploaded = uploadedVersionsOfFile( version );
+        if ( uploaded.isEmpty() )
+            return null;
+        final Version first = uploaded.get( 0 );
+        final Version base = first.getPreviousVersion();
+        return uploadedOnly || base == null ? first.getId() : base.getId();
+    }
+
+    /** The review's version with the id: an uploaded one or one an uploaded version is compared with; null when there is none. */
+    public Version getVersion( int versionId )
+    {
+        for ( Version version : getAllVersionsWithPrevious() )
+            if ( version.getId() == versionId )
+                return version;
+        return null;
+    }
+
+    /** The threads of all the review's conversations, each where it was started (see ChatThreadSetFactory). */
+    public com.welvitro.ccollab.datamodel.displaymodel.ChatThreadSet getConversations()
+    {
+        return new com.welvitro.ccollab.datamodel.displaymodel.ChatThreadSetFactory( this ).getThreadSet( null, null );
+    }
+
     /**
      * When something last happened in the review: the latest of its creation, its last phase
      * change, and its recorded activity, comments, defects, review events and uploads.

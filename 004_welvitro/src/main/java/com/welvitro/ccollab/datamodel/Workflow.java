@@ -243,6 +243,139 @@ public final class Workflow
     }
 
     /**
+     * The user checks (or unchecks) the item of the review's checklist: its state, who and when
+     * are saved at once and recorded in the checklist's history, and it counts as the user's
+     * activity on the review.
+     */
+    public static void changeChecklistItemStatus( Review review, User user, ReviewChecklistItem item, boolean checked )
+    {
+        item.setStatus( checked, user );
+        review.getEngine().reviewChecklistEventCreate( item, checked, user );
+        registerUserActivity( user, review, "Checklist" );
+    }
+
+    /**
+     * Adds the user's defect with the text to the conversation, or, when none is given, to the
+     * review's conversation about the version (null: the review overall) at the location; the
+     * defect is open and saved at once.
+     */
+    public static Defect addDefect( Review review, User user, Version version, ILocator locator, String text, Conversation conversation )
+    {
+        final Engine engine = review.getEngine();
+        final Conversation target = conversation != null ? conversation : engine.conversationFindOrCreate( review, version, locator );
+        final Defect defect = new Defect( engine, target, user, text );
+        defect.save( true );
+        return defect;
+    }
+
+    /** Replaces the defect's text on the actor's behalf. */
+    public static void updateDefect( User actor, Defect defect, String text )
+    {
+        defect.setText( text );
+    }
+
+    /**
+     * Marks the defect as tracked outside under the name (state EXTERNAL, see changeDefectState);
+     * a defect tracked outside already only takes the new name.
+     */
+    public static void markDefectExternal( User actor, Defect defect, String externalName )
+    {
+        defect.setExternalName( externalName );
+        if ( defect.getState() == com.welvitro.ccollab.datamodel.client.DefectState.EXTERNAL )
+            defect.save();
+        else
+            changeDefectState( actor, defect, com.welvitro.ccollab.datamodel.client.DefectState.EXTERNAL );
+    }
+
+    /** Takes the defect back from outside tracking: it is open again and has no outside name (see Defect.setState). */
+    public static void markDefectNotExternal( User actor, Defect defect )
+    {
+        changeDefectState( actor, defect, com.welvitro.ccollab.datamodel.client.DefectState.OPEN );
+    }
+
+    /** Deletes the defect on the actor's behalf, with its custom field values and the recorded changes of its state. */
+    public static void deleteDefect( User actor, Defect defect )
+    {
+        final MetaDataObject values = defect.getUserDefinedFields();
+        for ( String key : new java.util.ArrayList<String>( values.getKeys() ) )
+            if ( values.isSet( key ) )
+                values.unset( key );
+        defect.getEngine().defectDelete( defect );
+    }
+
+    /** Removes the comment's text on the actor's behalf; the comment stays, marked REDACTED. */
+    public static void redactComment( User actor, Comment comment )
+    {
+        comment.redact();
+    }
+
+    /**
+     * Signs the completed review off (status SIGNED) or declines to (DECLINED) for the user's
+     * roles in it that sign (see Engine.signingAssignmentIds), recorded as a SIGNED or
+     * DECLINED_TO_SIGN comment in the review's overall conversation with the prompt the user
+     * answered; null when done, else why the user can't (SignatureStatus.getNoSignStatusText).
+     */
+    public static String signReview( User user, Review review, com.welvitro.ccollab.datamodel.client.SignatureStatus status )
+    {
+        final Engine engine = review.getEngine();
+        final com.welvitro.ccollab.datamodel.client.SignatureStatus participant = engine.participantSignatureStatus( review, user );
+        final String whyNot = com.welvitro.ccollab.datamodel.client.SignatureStatus.getNoSignStatusText(
+            engine.reviewSignatureStatus( review ), participant == null ? com.welvitro.ccollab.datamodel.client.SignatureStatus.UNSIGNED : participant,
+            participant != null && review.getPhase() == com.welvitro.ccollab.datamodel.client.Phase.COMPLETED );
+        if ( whyNot != null )
+            return whyNot;
+        engine.assignmentsSign( review, user, status );
+        final boolean signed = status == com.welvitro.ccollab.datamodel.client.SignatureStatus.SIGNED;
+        final String prompt = signed ? engine.getSystemGlobals().getESigsSignPrompt() : engine.getSystemGlobals().getESigsDeclinePrompt();
+        addComment( review, user, null, com.welvitro.ccollab.datamodel.client.OverallLocator.INSTANCE, prompt == null ? "" : prompt, null,
+                    signed ? CommentType.SIGNED : CommentType.DECLINED_TO_SIGN );
+        return null;
+    }
+
+    /**
+     * Why the user may not do what the privilege allows (Role.DefectPrivilege: verify fixed,
+     * edit, delete, each including those before it) to the defect, null when the user may: an
+     * administrator always may, a participant as the best privilege of its roles over its own
+     * defects, or over the others' defects.
+     */
+    public static String whyIsNotAllowedToChangeDefect( User user, Defect defect, Role.DefectPrivilege needed )
+    {
+        if ( user.isAdministrator() )
+            return null;
+        final boolean own = user.equals( defect.getCreator() );
+        Role.DefectPrivilege best = Role.DefectPrivilege.NONE;
+        for ( Role role : defect.getEngine().rolesOfUserInReview( defect.getReview(), user ) )
+        {
+            final Role.DefectPrivilege privilege = own ? role.getOwnDefectPrivileges() : role.getOtherDefectPrivileges();
+            if ( privilege != null && privilege.compareTo( best ) > 0 )
+                best = privilege;
+        }
+        if ( best.compareTo( needed ) >= 0 )
+            return null;
+        return "Your role in the review does not allow you to " + ( needed == Role.DefectPrivilege.DELETE ? "delete" : "edit" ) + " "
+               + ( own ? "your own" : "other participants'" ) + " defects such as " + defect.getName() + ".";
+    }
+
+    /**
+     * Why the user may not redact the comment, null when the user may: an administrator always
+     * may, a participant as the best redact privilege of its roles (Role.RedactPrivilege: its own
+     * comments, or anyone's); a redacted comment is done.
+     */
+    public static String whyIsNotAllowedToRedactComment( User user, Comment comment )
+    {
+        if ( comment.getPublishState() == com.welvitro.ccollab.datamodel.client.PublishState.REDACTED )
+            return "The comment is redacted already.";
+        if ( user.isAdministrator() )
+            return null;
+        final Role.RedactPrivilege needed = user.equals( comment.getCreator() ) ? Role.RedactPrivilege.OWN : Role.RedactPrivilege.ALL;
+        for ( Role role : comment.getEngine().rolesOfUserInReview( comment.getReview(), user ) )
+            if ( role.getRedactPrivileges() != null && role.getRedactPrivileges().compareTo( needed ) >= 0 )
+                return null;
+        return "Your role in the review does not allow you to redact " + ( needed == Role.RedactPrivilege.OWN ? "your own" : "other participants'" )
+               + " comments.";
+    }
+
+    /**
      * Sets the review's custom fields that its template offers to the values (by field title) on
      * the actor's behalf; a change to the review, which participants who wait for any activity see.
      *

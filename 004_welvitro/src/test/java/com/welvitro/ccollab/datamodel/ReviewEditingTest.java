@@ -127,6 +127,7 @@ class ReviewEditingTest
         assertThrows( IllegalStateException.class, () -> Workflow.saveParticipantCustomField( review, olga, bob, "Hours", "5" ) );
         Workflow.addURLs( alice, review, Arrays.asList( "https://example.org/spec", " " ), "Specification" );
         Workflow.addComment( review, olga, null, OverallLocator.INSTANCE, "Looks fine", null, com.welvitro.ccollab.datamodel.client.CommentType.USER_COMMENT );
+        review.addChecklist( engine.checklistCreate( "Security", "", Collections.singletonList( "Input checked" ) ), alice );
 
         engine.purgeCaches( false );
         final Review found = engine.loadEngineObjectById( Review.class, review.getId() );
@@ -154,6 +155,7 @@ class ReviewEditingTest
         found.delete();
         engine.purgeCaches( false );
         assertNull( engine.loadEngineObjectById( Review.class, review.getId() ) );
+        assertTrue( engine.getReviewChecklistItems( review.getId(), null ).isEmpty() );
         final Review copyFound = engine.loadEngineObjectById( Review.class, copy.getId() );
         assertEquals( 1, copyFound.getChangelists().size() );
         assertEquals( 2, copyFound.getUserAssignments().size() );
