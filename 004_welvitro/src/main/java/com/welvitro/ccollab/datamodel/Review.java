@@ -775,7 +775,7 @@ public class Review extends EngineObjectBase implements Comparable<Review>
         Workflow.wakeParticipants( this, actor, com.welvitro.ccollab.datamodel.client.ActivityType.Any );
     }
 
-    /** Deletes the review with its participants, conversations, activity and custom field values, at once (see Engine.reviewDelete). */
+    /** Deletes the review with its participants, conversations, checklists, activity and custom field values, at once (see Engine.reviewDelete). */
     public void delete()
     {
         getEngine().reviewDelete( this );
