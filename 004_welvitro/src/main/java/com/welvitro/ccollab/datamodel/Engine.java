@@ -4857,5 +4857,4 @@ public class Engine
                     infos.add( new Review.AssignmentInfo( subscriber, role ) );
         }
         review.setAssignments( actor, infos );
-    }
-}
+    }}

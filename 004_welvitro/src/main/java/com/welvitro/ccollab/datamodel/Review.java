@@ -965,5 +965,4 @@ public class Review extends EngineObjectBase implements Comparable<Review>
             default:
                 return null;
         }
-    }
-}
+    }}

@@ -504,5 +504,4 @@ public final class Workflow
         final String error = review.addChangelist( changelist, user, false, false, false, true );
         if ( error != null )
             throw new IllegalStateException( error );
-    }
-}
+    }}
