@@ -197,9 +197,9 @@ public abstract class Collab7001
     }
 
     /**
-     * Why the user may not cancel the review or undo its cancelling, null when the user may: an
-     * administrator always may; the review's creator and authors when the system allows it
-     * (SystemGlobals.getAllowDeleteReviews); other participants never.
+     * Why the user may not undo the review's cancelling, null when the user may: as for
+     * cancelling, an administrator always may; the review's creator and authors when the system
+     * allows it (SystemGlobals.getAllowDeleteReviews); other participants never.
      */
     private static String whyMayNotCancel( Review review, User user )
     {
@@ -212,16 +212,14 @@ public abstract class Collab7001
                + " may cancel " + review.getDisplayText( false ) + ".";
     }
 
-    /** Cancels the review, unless it is over already (completed, rejected or cancelled). */
+    /** Cancels the review, when Review.whyIsNotAllowedToCancelReview lets the user. */
     public void cancelReview( Integer reviewId )
     {
         final User user = requireUser();
         final Review review = getReview( reviewId, user );
-        final String whyNot = whyMayNotCancel( review, user );
+        final String whyNot = review.whyIsNotAllowedToCancelReview( user );
         if ( whyNot != null )
             throw new ServiceException( whyNot );
-        if ( review.getPhase().isTerminal() )
-            throw new ServiceException( review.getDisplayText( false ) + " is " + review.getPhase().getName().toLowerCase() + " already." );
         Workflow.changeReviewPhase( user, review, Phase.CANCELLED );
     }
 
