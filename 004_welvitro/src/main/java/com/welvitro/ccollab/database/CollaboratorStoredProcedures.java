@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.Locale;
 
 import com.welvitro.ccollab.datamodel.DataModelException;
+import com.welvitro.ccollab.datamodel.Engine;
+import com.welvitro.ccollab.datamodel.client.CommentType;
 import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
 import com.welvitro.database.IDatabaseDialect;
 import com.welvitro.streams.ITypedInputStream;
@@ -64,9 +66,17 @@ public class CollaboratorStoredProcedures extends AbstractCollaboratorStoredProc
     /** Runs the query with the values as its parameters (dates as UTC time stamps). */
     private IQueryResultStream query( String sql, List<Object> values )
     {
+        return queryAtMost( 0, sql, values );
+    }
+
+    /** Runs the query with the values as its parameters (dates as UTC time stamps), giving at most maxNumRows rows (all when 0 or less). */
+    private IQueryResultStream queryAtMost( int maxNumRows, String sql, List<Object> values )
+    {
         try
         {
             final PreparedStatement statement = connection.prepareStatement( sql );
+            if ( maxNumRows > 0 )
+                statement.setMaxRows( maxNumRows );
             for ( int i = 0; i < values.size(); i++ )
             {
                 final Object value = values.get( i );
@@ -192,6 +202,78 @@ public class CollaboratorStoredProcedures extends AbstractCollaboratorStoredProc
         return query( "SELECT c.changelist_id AS id, c.changelist_scmidentifier AS scmidentifier, c.changelist_author AS author, "
                       + "c.changelist_date AS changelistdate, c.changelist_comment AS changelistcomment FROM changelist c" + where
                       + " ORDER BY c.changelist_date DESC, c.changelist_id DESC", values );
+    }
+
+    /** The LIKE pattern (escape character '!') of the texts that contain the text, in lower case. */
+    private static String containing( String text )
+    {
+        return "%" + text.toLowerCase( Locale.ROOT ).replace( "!", "!!" ).replace( "%", "!%" ).replace( "_", "!_" ) + "%";
+    }
+
+    @Override
+    public IQueryResultStream querySearchReviewText( int maxNumRows, String text, Date createdAfter )
+    {
+        final List<Object> values = new ArrayList<Object>();
+        final StringBuilder where = new StringBuilder( " WHERE LOWER(r.review_title) LIKE ? ESCAPE '!'" );
+        values.add( containing( text ) );
+        period( where, values, "r.review_creationdate", createdAfter, null );
+        return queryAtMost( maxNumRows, "SELECT r.review_id AS reviewid FROM review r" + where + " ORDER BY r.review_id DESC", values );
+    }
+
+    @Override
+    public IQueryResultStream querySearchReviewByCommentText( int maxNumRows, String text )
+    {
+        final List<Object> values = new ArrayList<Object>();
+        values.add( CommentType.USER_COMMENT.name() );
+        values.add( CommentType.FILE_ANNOTATION.name() );
+        values.add( containing( text ) );
+        return queryAtMost( maxNumRows, "SELECT DISTINCT m.comment_reviewid AS reviewid FROM comment m WHERE m.comment_type IN (?, ?) "
+                                        + "AND LOWER(m.comment_text) LIKE ? ESCAPE '!' ORDER BY m.comment_reviewid DESC", values );
+    }
+
+    /**
+     * The ids of the objects of the row class's table that have a value in the value table (whose
+     * value column, or the one that valueExpression joins, is matched) of a field of the category
+     * (and with the title, unless null) containing the text.
+     */
+    private IQueryResultStream searchMetaData( int maxNumRows, Class<?> targetDataClass, String valueTable, String join, String matched,
+                                               String category, String fieldTitle, String text )
+    {
+        final String table = dialect.getNormalizedTableName( Engine.dataObjectTable( targetDataClass ) );
+        final String id = dialect.getNormalizedFieldName( table, "id" );
+        final List<Object> values = new ArrayList<Object>();
+        final StringBuilder where = new StringBuilder( " WHERE d.metadatadescription_category = ?" );
+        values.add( category );
+        if ( fieldTitle != null )
+        {
+            where.append( " AND d.metadatadescription_title = ?" );
+            values.add( fieldTitle );
+        }
+        where.append( " AND LOWER(" ).append( matched ).append( ") LIKE ? ESCAPE '!'" );
+        values.add( containing( text ) );
+        return queryAtMost( maxNumRows, "SELECT DISTINCT t." + id + " AS targetid FROM " + valueTable + " v INNER JOIN metadatadescription d ON "
+                                        + "(d.metadatadescription_id = v." + valueTable + "_fieldid) INNER JOIN " + table + " t ON (t." + id + " = v."
+                                        + valueTable + "_targetid)" + join + where + " ORDER BY t." + id + " DESC", values );
+    }
+
+    @Override
+    public IQueryResultStream querySearchMetaDataString( int maxNumRows, Class<?> targetDataClass, String category, String fieldTitle, String text )
+    {
+        return searchMetaData( maxNumRows, targetDataClass, "metadatavaluestring", "", "v.metadatavaluestring_value", category, fieldTitle, text );
+    }
+
+    @Override
+    public IQueryResultStream querySearchMetaDataBigString( int maxNumRows, Class<?> targetDataClass, String category, String fieldTitle, String text )
+    {
+        return searchMetaData( maxNumRows, targetDataClass, "metadatavaluestringbig", "", "v.metadatavaluestringbig_value", category, fieldTitle, text );
+    }
+
+    @Override
+    public IQueryResultStream querySearchMetaDataSelect( int maxNumRows, Class<?> targetDataClass, String category, String fieldTitle, String text )
+    {
+        return searchMetaData( maxNumRows, targetDataClass, "metadatavalueinteger",
+                               " INNER JOIN metadataselectitem i ON (i.metadataselectitem_id = v.metadatavalueinteger_value)", "i.metadataselectitem_title",
+                               category, fieldTitle, text );
     }
 
     /** A result set read row by row; closing it closes its statement. */

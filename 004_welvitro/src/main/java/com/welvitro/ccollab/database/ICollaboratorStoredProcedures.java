@@ -80,4 +80,29 @@ public interface ICollaboratorStoredProcedures
      * chosen as queryReportReviewsByChangelist chooses them.
      */
     IQueryResultStream queryReportUnreviewedChangelists( Date start, Date end, String scmIdentifier, String authorPattern );
+
+    /**
+     * The ids of the reviews whose title contains the text, ignoring case, created from createdAfter on
+     * (null: any time), the latest first, at most maxNumRows of them (all when 0 or less).
+     */
+    IQueryResultStream querySearchReviewText( int maxNumRows, String text, Date createdAfter );
+
+    /**
+     * The ids of the reviews with a user comment or file annotation whose text contains the text,
+     * ignoring case, the latest review first, at most maxNumRows of them (all when 0 or less).
+     */
+    IQueryResultStream querySearchReviewByCommentText( int maxNumRows, String text );
+
+    /**
+     * The ids of the objects of the row class (e.g. ReviewData: reviews) whose value of a text
+     * field of the category with the title (null: any field of the category) contains the text,
+     * ignoring case; the largest id first, at most maxNumRows of them (all when 0 or less).
+     */
+    IQueryResultStream querySearchMetaDataString( int maxNumRows, Class<?> targetDataClass, String category, String fieldTitle, String text );
+
+    /** As querySearchMetaDataString, for the values of multi-line text fields. */
+    IQueryResultStream querySearchMetaDataBigString( int maxNumRows, Class<?> targetDataClass, String category, String fieldTitle, String text );
+
+    /** As querySearchMetaDataString, for the chosen items of selection fields: the item's title contains the text. */
+    IQueryResultStream querySearchMetaDataSelect( int maxNumRows, Class<?> targetDataClass, String category, String fieldTitle, String text );
 }

@@ -4001,4 +4001,231 @@ public class Engine
                 fields.add( field );
         }
         return fields;
-    }}
+    }
+
+    // ---------------------------------------------------------------- users: todos, finders of their work, the default template
+
+    /** Adds "AND condition" (or "WHERE condition") with its value when the value is not null. */
+    private static void whereIfGiven( StringBuilder where, List<Object> values, String condition, Object value )
+    {
+        if ( value == null )
+            return;
+        where.append( where.length() == 0 ? "WHERE " : " AND " ).append( condition );
+        values.add( value );
+    }
+
+    /** A new open todo of the user about the review (null: none); saved at once. */
+    Todo todoCreate( User user, Review review, Todo.Action action )
+    {
+        final Todo todo = new Todo( this, user, review, action );
+        todo.save( true );
+        return todo;
+    }
+
+    /**
+     * The todos of the user about the review, in the status, of the action (each null: any), the
+     * latest first, at most max of them (all when max is 0 or less).
+     */
+    public List<Todo> todoFind( User user, Review review, Todo.Status status, Todo.Action action, int max )
+    {
+        if ( ( user != null && user.getId() == null ) || ( review != null && review.getId() == null ) )
+            return new ArrayList<Todo>();
+        final StringBuilder where = new StringBuilder();
+        final List<Object> values = new ArrayList<Object>();
+        whereIfGiven( where, values, "o.todo_userid = ?", user == null ? null : user.getId() );
+        whereIfGiven( where, values, "o.todo_reviewid = ?", review == null ? null : review.getId() );
+        whereIfGiven( where, values, "o.todo_status = ?", status == null ? null : status.name() );
+        whereIfGiven( where, values, "o.todo_action = ?", action == null ? null : action.name() );
+        return firstAtMost( findOncePerId( Todo.class, rs -> new Todo( this, rs ), "SELECT " + Todo.COLUMNS + " FROM todo o " + where
+                                                                                + " ORDER BY o.todo_id DESC", values.toArray() ), max );
+    }
+
+    /**
+     * The assignments in the review of the user (each null: any), the first made first, at most
+     * max of them (all when max is 0 or less).
+     */
+    public List<Assignment> assignmentsFind( int max, Review review, User user )
+    {
+        if ( ( review != null && review.getId() == null ) || ( user != null && user.getId() == null ) )
+            return new ArrayList<Assignment>();
+        final StringBuilder where = new StringBuilder();
+        final List<Object> values = new ArrayList<Object>();
+        whereIfGiven( where, values, "a.assignment_reviewid = ?", review == null ? null : review.getId() );
+        whereIfGiven( where, values, "a.assignment_userid = ?", user == null ? null : user.getId() );
+        return firstAtMost( findContent( Assignment.class, where + " ORDER BY a.assignment_id", values.toArray() ), max );
+    }
+
+    /**
+     * The defects of the review created by the user (each null: any), the oldest first, at most
+     * max of them (all when max is 0 or less).
+     */
+    public List<Defect> defectsFind( int max, Review review, User creator )
+    {
+        if ( ( review != null && review.getId() == null ) || ( creator != null && creator.getId() == null ) )
+            return new ArrayList<Defect>();
+        final StringBuilder where = new StringBuilder();
+        final List<Object> values = new ArrayList<Object>();
+        whereIfGiven( where, values, "d.defect_reviewid = ?", review == null ? null : review.getId() );
+        whereIfGiven( where, values, "d.defect_userid = ?", creator == null ? null : creator.getId() );
+        return firstAtMost( findContent( Defect.class, where + " ORDER BY d.defect_id", values.toArray() ), max );
+    }
+
+    /**
+     * The comments of every type (MARK_READ records too) in the review, by the user, in the
+     * conversation, of the type (each null: any), the oldest first, at most max of them (all when
+     * max is 0 or less).
+     */
+    public List<Comment> commentsFind( int max, Review review, User creator, Conversation conversation,
+                                       com.welvitro.ccollab.datamodel.client.CommentType type )
+    {
+        if ( ( review != null && review.getId() == null ) || ( creator != null && creator.getId() == null )
+             || ( conversation != null && conversation.getId() == null ) )
+            return new ArrayList<Comment>();
+        final StringBuilder where = new StringBuilder();
+        final List<Object> values = new ArrayList<Object>();
+        whereIfGiven( where, values, "m.comment_reviewid = ?", review == null ? null : review.getId() );
+        whereIfGiven( where, values, "m.comment_userid = ?", creator == null ? null : creator.getId() );
+        whereIfGiven( where, values, "m.comment_conversationid = ?", conversation == null ? null : conversation.getId() );
+        whereIfGiven( where, values, "m.comment_type = ?", type == null ? null : type.name() );
+        return firstAtMost( findContent( Comment.class, where + " ORDER BY m.comment_id", values.toArray() ), max );
+    }
+
+    /**
+     * The reviews created by the creator, that hold a changelist with the SCM identifier of an
+     * SCM of the configuration, that belong to the group, in the phase (each null: any), the
+     * latest first, at most max of them (all when max is 0 or less).
+     */
+    public List<Review> reviewsFind( int max, User creator, String scmIdentifier, ScmConfig scmConfig, GroupDescription group,
+                                     com.welvitro.ccollab.datamodel.client.Phase phase )
+    {
+        if ( ( creator != null && creator.getId() == null ) || ( scmConfig != null && scmConfig.getId() == null )
+             || ( group != null && group.getId() == null ) )
+            return new ArrayList<Review>();
+        final StringBuilder where = new StringBuilder();
+        final List<Object> values = new ArrayList<Object>();
+        whereIfGiven( where, values, "r.review_creatorid = ?", creator == null ? null : creator.getId() );
+        whereIfGiven( where, values, "r.review_groupid = ?", group == null ? null : group.getId() );
+        whereIfGiven( where, values, "r.review_phaseid = ?", phase == null ? null : phase.getDbCode() );
+        if ( scmIdentifier != null || scmConfig != null )
+        {
+            final StringBuilder changelists = new StringBuilder();
+            whereIfGiven( changelists, values, "c.changelist_scmidentifier = ?", scmIdentifier );
+            whereIfGiven( changelists, values, "s.scm_scmconfigid = ?", scmConfig == null ? null : scmConfig.getId() );
+            where.append( where.length() == 0 ? "WHERE " : " AND " )
+                 .append( "r.review_id IN (SELECT j.joinreviewchangelist_reviewid FROM joinreviewchangelist j "
+                          + "INNER JOIN changelist c ON (c.changelist_id = j.joinreviewchangelist_changelistid) INNER JOIN scm s ON (s.scm_id = c.changelist_scmid) " )
+                 .append( changelists ).append( ')' );
+        }
+        return firstAtMost( findReviews( where.toString(), values.toArray() ), max );
+    }
+
+    /**
+     * The participants (role and user) of the latest reviews that the user takes part in (with
+     * the review template and in the group, each null: any), the user left out: each pair once,
+     * the latest assigned first, at most max of them (all when max is 0 or less).
+     */
+    public List<Pair<Role, User>> assignmentsRecent( int max, User user, ReviewTemplate template, GroupDescription group )
+    {
+        final List<Pair<Role, User>> result = new ArrayList<Pair<Role, User>>();
+        if ( user.getId() == null || ( template != null && template.getId() == null ) || ( group != null && group.getId() == null ) )
+            return result;
+        final StringBuilder where = new StringBuilder( "WHERE a.assignment_userid <> ? AND a.assignment_reviewid IN (SELECT o.assignment_reviewid FROM assignment o "
+                                                       + "WHERE o.assignment_userid = ?)" );
+        final List<Object> values = new ArrayList<Object>( java.util.Arrays.<Object>asList( user.getId(), user.getId() ) );
+        whereIfGiven( where, values, "r.review_customfieldtemplateid = ?", template == null ? null : template.getId() );
+        whereIfGiven( where, values, "r.review_groupid = ?", group == null ? null : group.getId() );
+        final String sql = "SELECT a.assignment_roleid, a.assignment_userid FROM assignment a INNER JOIN review r ON (r.review_id = a.assignment_reviewid) "
+                           + where + " GROUP BY a.assignment_roleid, a.assignment_userid ORDER BY MAX(a.assignment_id) DESC";
+        try ( PreparedStatement query = connection().prepareStatement( sql ) )
+        {
+            bind( query, values );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() && ( max <= 0 || result.size() < max ) )
+                {
+                    final Role role = loadRoleById( rs.getInt( 1 ) );
+                    final User participant = loadEngineObjectById( User.class, rs.getInt( 2 ) );
+                    if ( role != null && participant != null )
+                        result.add( Pair.of( role, participant ) );
+                }
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the recent participants of " + user, e );
+        }
+        return result;
+    }
+
+    /**
+     * The row class with the name (e.g. com.welvitro.ccollab.datamodel.ReviewData), whose objects
+     * the searches of custom field values find.
+     *
+     * @throws IllegalArgumentException for a name that names no row class of a table of the data model
+     */
+    public static Class<?> getDataObjectClass( String name )
+    {
+        final Class<?> dataClass;
+        try
+        {
+            dataClass = Class.forName( name );
+        }
+        catch ( ClassNotFoundException e )
+        {
+            throw new IllegalArgumentException( "not a row class of the data model: " + name, e );
+        }
+        dataObjectTable( dataClass );
+        return dataClass;
+    }
+
+    /**
+     * The table of the row class (XyzData keeps its rows in table xyz).
+     *
+     * @throws IllegalArgumentException for a class whose table is not one of the data model's
+     */
+    public static String dataObjectTable( Class<?> dataClass )
+    {
+        final String name = dataClass.getSimpleName();
+        final String table = name.endsWith( "Data" ) ? name.substring( 0, name.length() - 4 ).toLowerCase( java.util.Locale.ROOT ) : "";
+        if ( !DatabaseEngineImplementation.getDataTables().contains( table ) )
+            throw new IllegalArgumentException( "no table of the data model holds " + dataClass.getName() );
+        return table;
+    }
+
+    /** The template the data model made first (the Default template), null when there is none. */
+    public ReviewTemplate reviewTemplateGetDefault()
+    {
+        final List<ReviewTemplate> first = findReviewTemplates( "WHERE t.reviewtemplate_id = (SELECT MIN(reviewtemplate_id) FROM reviewtemplate)" );
+        return first.isEmpty() ? null : first.get( 0 );
+    }
+
+    /** The reviews that hold a changelist with the SCM identifier of an SCM of the configuration (see the form with phase). */
+    public List<Review> reviewsFind( int max, User creator, String scmIdentifier, ScmConfig scmConfig )
+    {
+        return reviewsFind( max, creator, scmIdentifier, scmConfig, null, null );
+    }
+
+    /** The role of the user's first assignment in each review the user takes part in, by review id, the latest review first. */
+    Map<Integer, Role> assignedRoles( User user )
+    {
+        final Map<Integer, Role> result = new java.util.LinkedHashMap<Integer, Role>();
+        if ( user.getId() == null )
+            return result;
+        try ( PreparedStatement query = connection().prepareStatement(
+            "SELECT a.assignment_reviewid, a.assignment_roleid FROM assignment a WHERE a.assignment_userid = ? ORDER BY a.assignment_reviewid DESC, a.assignment_id" ) )
+        {
+            query.setInt( 1, user.getId() );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                    if ( !result.containsKey( rs.getInt( 1 ) ) )
+                        result.put( rs.getInt( 1 ), loadRoleById( rs.getInt( 2 ) ) );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the assignments of " + user, e );
+        }
+        return result;
+    }
+}

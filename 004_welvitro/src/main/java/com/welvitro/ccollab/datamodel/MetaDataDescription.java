@@ -256,6 +256,12 @@ public class MetaDataDescription extends EngineObjectBase
         this.targetType = targetType;
     }
 
+    /** The simple class name of the kind of objects whose values an integration's field holds (see Engine.metaDataDescriptionCreateSelectField), null for others. */
+    String getTargetType()
+    {
+        return targetType;
+    }
+
     int getVisiblePhases()
     {
         return visiblePhases;

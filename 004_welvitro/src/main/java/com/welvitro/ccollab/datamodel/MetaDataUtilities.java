@@ -28,6 +28,20 @@ public final class MetaDataUtilities
         }
     };
 
+    /**
+     * Accepts the review fields that an integration with an outside system set up (their target
+     * type is Review, see Engine.metaDataDescriptionCreateSelectField), whose values the outside
+     * system knows too.
+     */
+    public static final Predicate<MetaDataDescription> REVIEW_EXTERNAL_PREDICATE = new Predicate<MetaDataDescription>()
+    {
+        @Override
+        public boolean apply( MetaDataDescription description )
+        {
+            return description != null && Review.class.getSimpleName().equals( description.getTargetType() );
+        }
+    };
+
     private MetaDataUtilities()
     {
     }

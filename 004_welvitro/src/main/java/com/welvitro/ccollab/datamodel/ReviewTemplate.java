@@ -399,4 +399,16 @@ public class ReviewTemplate extends EngineObjectBase implements IDropDownItem
     {
         return "review template " + data.id + " (" + data.name + ")";
     }
+
+    /** The values of the review's custom fields that the template selects (its active review fields). */
+    public MetaDataObject getUserDefinedReviewFields( Review review )
+    {
+        return MetaDataObject.createFromFields( getEngine(), getReviewFieldDescriptions( true ), review );
+    }
+
+    /** The participants' values (one per user) of the review's participant fields that the template selects (its active ones). */
+    public MetaDataObject getUserDefinedParticipantFields( Review review )
+    {
+        return MetaDataObject.createFromFields( getEngine(), getParticipantFieldDescriptions( true ), review );
+    }
 }

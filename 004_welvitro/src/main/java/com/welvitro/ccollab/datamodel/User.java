@@ -942,4 +942,67 @@ public class User extends EngineObjectBase implements IDropDownItem
     public void setPreferredView( com.welvitro.collections.PathTree.ChildrenStyle view )
     {
         data.preferredView = view == null ? null : view.name();
-    }}
+    }
+
+    /** What the user has to do now or waits for, review by review (see ActionItem.forUser). */
+    public List<ActionItem> getActionItems()
+    {
+        return ActionItem.forUser( this );
+    }
+
+    /**
+     * The group the user's new reviews belong to unless another is chosen: the first (by title) of
+     * the active groups the user is a member of that are not for reports only, null when there is
+     * none.
+     */
+    public GroupDescription getDefaultGroupToAssociateWithReview()
+    {
+        GroupDescription first = null;
+        for ( GroupDescription group : getEngine().groupsByUser( this ) )
+            if ( group.isActive() && !group.isReportingOnly() && ( first == null || group.getTitle().compareToIgnoreCase( first.getTitle() ) < 0 ) )
+                first = group;
+        return first;
+    }
+
+    /**
+     * The template offered first for the user's new reviews: the default template of the group
+     * the reviews belong to (see getDefaultGroupToAssociateWithReview) when it has one, else the
+     * data model's default template (Engine.reviewTemplateGetDefault).
+     */
+    public ReviewTemplate getDefaultTemplate()
+    {
+        final GroupDescription group = getDefaultGroupToAssociateWithReview();
+        final ReviewTemplate ofGroup = group == null ? null : group.getDefaultReviewTemplate();
+        return ofGroup != null ? ofGroup : getEngine().reviewTemplateGetDefault();
+    }
+
+    /**
+     * The reviews at work (not completed, rejected or cancelled) that the user may upload
+     * changelists to: those the user created or takes part in, and with uploads restricted
+     * (setting reviewUploadRestricted) those the user created or is an author of. The reviews that
+     * hold a changelist with the SCM identifier (null or blank: none) come first, then the latest.
+     */
+    public List<Review> getReviewsCanUploadChangelists( String scmChangelistId )
+    {
+        final Engine engine = getEngine();
+        final boolean restricted = engine.getSystemGlobals().getReviewUploadRestricted();
+        final java.util.Set<Review> candidates = new java.util.LinkedHashSet<Review>( engine.reviewsFind( 0, this, null, null, null, null ) );
+        for ( java.util.Map.Entry<Integer, Role> part : engine.assignedRoles( this ).entrySet() )
+            if ( !restricted || ( part.getValue() != null && part.getValue().isAuthor() ) )
+            {
+                final Review review = engine.loadEngineObjectById( Review.class, part.getKey() );
+                if ( review != null )
+                    candidates.add( review );
+            }
+        final java.util.Set<Review> holding = new java.util.HashSet<Review>();
+        if ( scmChangelistId != null && !scmChangelistId.trim().isEmpty() )
+            holding.addAll( engine.reviewsFind( 0, null, scmChangelistId.trim(), null ) );
+        final List<Review> result = new java.util.ArrayList<Review>();
+        for ( Review review : candidates )
+            if ( !review.getPhase().isTerminal() )
+                result.add( review );
+        result.sort( java.util.Comparator.comparing( ( Review review ) -> !holding.contains( review ) )
+                                         .thenComparing( java.util.Collections.reverseOrder() ) );
+        return result;
+    }
+}

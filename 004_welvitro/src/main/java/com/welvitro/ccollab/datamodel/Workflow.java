@@ -62,6 +62,7 @@ public final class Workflow
     public static void changeReviewPhase( User actor, Review review, com.welvitro.ccollab.datamodel.client.Phase phase )
     {
         review.changePhase( phase );
+        createCommitTodos( review );
     }
 
     /** Ends the planning (or annotating) of the review: it goes on to Inspection; a review past that stays as it is. */
@@ -83,5 +84,25 @@ public final class Workflow
             defect.save( true );
         defect.setState( state );
         new ReviewEvent( defect.getEngine(), defect, state, actor ).save();
+    }
+
+    /**
+     * When a review of changes not committed yet (materials uploaded from a local disk) is
+     * completed and the settings ask for it, each author gets an open todo to commit them (one
+     * that has it already keeps that one).
+     */
+    static void createCommitTodos( Review review )
+    {
+        final Engine engine = review.getEngine();
+        if ( review.getPhase() != com.welvitro.ccollab.datamodel.client.Phase.COMPLETED || !engine.getSystemGlobals().getCreateReviewCommitActionItem() )
+            return;
+        boolean uncommitted = false;
+        for ( Changelist changelist : review.getChangelists() )
+            uncommitted |= changelist.isLocal();
+        if ( !uncommitted )
+            return;
+        for ( User author : review.getAuthors() )
+            if ( engine.todoFind( author, review, Todo.Status.OPEN, Todo.Action.COMMIT_REVIEWED_MATERIALS, 1 ).isEmpty() )
+                engine.todoCreate( author, review, Todo.Action.COMMIT_REVIEWED_MATERIALS );
     }
 }

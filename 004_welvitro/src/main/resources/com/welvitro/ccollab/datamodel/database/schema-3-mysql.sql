@@ -509,3 +509,15 @@ CREATE TABLE checklistfield (
   FOREIGN KEY (checklistfield_checklistid) REFERENCES checklist (checklist_id) ON DELETE CASCADE,
   FOREIGN KEY (checklistfield_fieldid) REFERENCES metadatadescription (metadatadescription_id) ON DELETE CASCADE
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- What users are asked to do about reviews beyond the review process (action: a Todo.Action name, e.g. commit the
+-- reviewed materials of a completed review; status: a Todo.Status name), with when it was opened and closed.
+CREATE TABLE todo (
+  todo_id INT AUTO_INCREMENT PRIMARY KEY,
+  todo_userid INT NOT NULL,
+  todo_reviewid INT,
+  todo_action VARCHAR(40) NOT NULL,
+  todo_status VARCHAR(20) NOT NULL,
+  todo_creationdate DATETIME NOT NULL,
+  todo_closeddate DATETIME
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE INDEX todo_userid_idx ON todo (todo_userid);
