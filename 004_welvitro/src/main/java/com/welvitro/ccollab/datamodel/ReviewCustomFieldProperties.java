@@ -62,4 +62,10 @@ public class ReviewCustomFieldProperties
     {
         field.setModifyRole( modifyRole );
     }
+
+    /** Whether the review may go to rework while the field has no value. */
+    public boolean isMandatoryAllowToRework()
+    {
+        return field.isAllowToRework();
+    }
 }

@@ -1,7 +1,22 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import com.welvitro.ccollab.datamodel.Engine;
+import com.welvitro.ccollab.datamodel.ExternalLink;
 import com.welvitro.ccollab.datamodel.GroupDescription;
+import com.welvitro.ccollab.datamodel.MetaDataDescription;
+import com.welvitro.ccollab.datamodel.MetaDataObject;
+import com.welvitro.ccollab.datamodel.MetaDataSelectItem;
+import com.welvitro.ccollab.datamodel.MetaDataUtilities;
+import com.welvitro.ccollab.datamodel.RemoteSystem;
+import com.welvitro.ccollab.datamodel.ReviewCustomFieldProperties;
+import com.welvitro.ccollab.datamodel.ReviewTemplate;
+import com.welvitro.ccollab.datamodel.Role;
 import com.welvitro.ccollab.datamodel.User;
+import com.welvitro.ccollab.datamodel.client.IDropDownItem;
 
 /**
  * Makes the client model's objects from the server's.
@@ -27,5 +42,92 @@ public final class ServerDMFactory
     public static DMUser newUser( User user )
     {
         return new DMUser( new DMUser.InitData( user.getId(), user.getDisplayName() ) );
+    }
+
+    /**
+     * The template as the clients see it: its active custom fields of reviews, participants and
+     * defects (fields shown in no phase, the administrators' own, only for administrators), its
+     * enabled roles, the automatic links it leaves on (neither disabled by it nor of a remote
+     * system it disables), and the reject reasons of the settings when it asks for one. The form
+     * is the same for every client build that has templates.
+     */
+    public static DMReviewTemplate newReviewTemplate( User user, ReviewTemplate template, boolean isDefault, int clientBuild )
+    {
+        final Engine engine = template.getEngine();
+        final ArrayList<DMRole> roles = new ArrayList<DMRole>();
+        for ( Role role : template.getRoles( true ) )
+            roles.add( new DMRole( role.getId(), role.getDisplayName(), role.getSystemName(), role.getDescription(), role.getMinimumRequiredInReview(),
+                                   role.getMaximumAllowedInReview(), role.isAuthor(), role.isRequiredElectronicSignature() ) );
+        final List<ExternalLink> disabled = new ArrayList<ExternalLink>( template.getDisabledExternalLinks() );
+        for ( RemoteSystem remoteSystem : template.getDisabledRemoteSystemsLinking() )
+            disabled.addAll( engine.externalLinksFind( 0, remoteSystem.getId() ) );
+        final ArrayList<DMAutomaticLink> links = new ArrayList<DMAutomaticLink>();
+        for ( ExternalLink link : engine.externalLinksFind( 0, null ) )
+            if ( !disabled.contains( link ) )
+                links.add( new DMAutomaticLink( link.getTitle(), link.getRegex(), link.isCaseSensitive(), link.getUrlFormat(), link.getTooltip() ) );
+        final ArrayList<String> rejectReasons = new ArrayList<String>();
+        if ( template.getUseReviewRejectReason() )
+            for ( String reason : engine.getSystemGlobals().getReviewRejectReasons().split( "\n" ) )
+                if ( !reason.trim().isEmpty() )
+                    rejectReasons.add( reason.trim() );
+        return new DMReviewTemplate( template.getId(), template.getName(), template.getDescription(), template.isActive(), isDefault,
+                                     newCustomFields( user, template.getReviewFieldDescriptions( true ) ),
+                                     newCustomFields( user, template.getParticipantFieldDescriptions( true ) ),
+                                     newCustomFields( user, template.getMetaDataFieldDescriptions( "DefectFields", true ) ), roles, links, rejectReasons,
+                                     template.isRemoteSystemLinksEnabled(), template.isCommentsAfterDeadlineEnabled(),
+                                     template.isCommentsDuringReworkEnabled() );
+    }
+
+    /** The fields as the clients see them, with their defaults; fields shown in no phase only for administrators. */
+    private static ArrayList<DMCustomField> newCustomFields( User user, List<MetaDataDescription> fields )
+    {
+        final ArrayList<DMCustomField> result = new ArrayList<DMCustomField>();
+        if ( fields.isEmpty() )
+            return result;
+        final MetaDataObject defaults = MetaDataObject.createFromFields( fields.get( 0 ).getEngine(), fields, null );
+        for ( MetaDataDescription field : fields )
+        {
+            if ( !user.isAdministrator() && !MetaDataUtilities.USER_VISIBLE_PREDICATE.apply( field ) )
+                continue;
+            final ReviewCustomFieldProperties properties = new ReviewCustomFieldProperties( field );
+            final HashSet<com.welvitro.ccollab.datamodel.client.Phase> visible =
+                new HashSet<com.welvitro.ccollab.datamodel.client.Phase>( properties.getVisiblePhasesManager().getLogicalWorkingPhases() );
+            final HashSet<com.welvitro.ccollab.datamodel.client.Phase> mandatory =
+                new HashSet<com.welvitro.ccollab.datamodel.client.Phase>( properties.getMandatoryPhasesManager().getMandatoryPhases() );
+            final com.welvitro.ccollab.datamodel.client.CustomFieldModifyRole modifyRole = properties.getModifyRoleManager().getModifyRole();
+            final boolean rework = properties.isMandatoryAllowToRework();
+            final String title = field.getTitle();
+            final List<String> items = new ArrayList<String>();
+            for ( MetaDataSelectItem item : field.getDropDownItems( true ) )
+                items.add( item.getTitle() );
+            final IDropDownItem defaultItem = field.getType() == MetaDataDescription.Type.SELECTION
+                                              || field.getType() == MetaDataDescription.Type.TREE_SELECTION ? defaults.getSelectItem( title ) : null;
+            final String defaultChoice = defaultItem == null ? null : defaultItem.getDisplayName();
+            switch ( field.getType() )
+            {
+                case STRING:
+                    result.add( new DMCustomFieldString( field.getId(), title, field.getDescription(), field.getMinimum() > 0, modifyRole, visible, mandatory,
+                                                         rework, defaults.getObjectAsString( title ), field.getMinimum(), field.getMaximum(),
+                                                         field.getValidatorText() ) );
+                    break;
+                case STRINGBIG:
+                    result.add( new DMCustomFieldStringBig( field.getId(), title, field.getDescription(), field.getMinimum() > 0, modifyRole, visible,
+                                                            mandatory, rework, defaults.getObjectAsString( title ), field.getMinimum(), field.getMaximum() ) );
+                    break;
+                case SELECTION:
+                    result.add( new DMCustomFieldSelection( field.getId(), title, field.getDescription(), false, modifyRole, visible, mandatory, rework,
+                                                            defaultChoice, items ) );
+                    break;
+                case MULTI_SELECTION:
+                    result.add( new DMCustomFieldMultiSelection( field.getId(), title, field.getDescription(), false, modifyRole, visible, mandatory,
+                                                                 rework, items ) );
+                    break;
+                default:
+                    result.add( new DMCustomFieldTreeSelection( field.getId(), title, field.getDescription(), false, modifyRole, visible, mandatory,
+                                                                rework, defaultChoice, items ) );
+                    break;
+            }
+        }
+        return result;
     }
 }
