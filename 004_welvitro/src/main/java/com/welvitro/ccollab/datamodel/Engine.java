@@ -4228,4 +4228,31 @@ public class Engine
         }
         return result;
     }
+
+    /**
+     * The active templates the user may choose for new reviews, by name: those the user's groups
+     * offer (the active groups that are not for reports only; see GroupDescription.getEnabledTemplates),
+     * every active one for an administrator or a user of no such group.
+     */
+    public List<ReviewTemplate> getReviewTemplatesList( User user )
+    {
+        final List<ReviewTemplate> all = getReviewTemplatesList( ReviewTemplateActiveState.onlyActive, 0 );
+        if ( user.isAdministrator() )
+            return all;
+        final Set<ReviewTemplate> offered = new java.util.HashSet<ReviewTemplate>();
+        boolean grouped = false;
+        for ( GroupDescription group : groupsByUser( user ) )
+            if ( group.isActive() && !group.isReportingOnly() )
+            {
+                grouped = true;
+                offered.addAll( group.getEnabledTemplates() );
+            }
+        if ( !grouped )
+            return all;
+        final List<ReviewTemplate> result = new ArrayList<ReviewTemplate>();
+        for ( ReviewTemplate template : all )
+            if ( offered.contains( template ) )
+                result.add( template );
+        return result;
+    }
 }

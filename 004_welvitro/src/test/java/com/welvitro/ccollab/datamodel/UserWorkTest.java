@@ -159,6 +159,18 @@ class UserWorkTest
         assertEquals( Arrays.asList( "Database" ), field.getItems() );
         final Review review = engine.reviewCreate( dave, "Schema" );
         assertEquals( Arrays.asList( "Area" ), new ArrayList<String>( template.getUserDefinedReviewFields( review ).getKeys() ) );
+
+        final ReviewTemplate quick = engine.reviewTemplateCreate( "Quick", "" );
+        assertEquals( Arrays.asList( template, quick ), engine.getReviewTemplatesList( dave ), "no group: every active template" );
+        final GroupDescription team = engine.groupCreateAdmin( Hashing.getGuid() );
+        team.setTitle( "Team" );
+        team.setAllTemplates( false );
+        engine.groupTemplateAdd( team, quick );
+        team.setDefaultReviewTemplate( quick );
+        engine.groupMemberAdd( team, dave );
+        assertEquals( team, dave.getDefaultGroupToAssociateWithReview() );
+        assertEquals( Arrays.asList( quick ), engine.getReviewTemplatesList( dave ), "what the group offers" );
+        assertEquals( quick, dave.getDefaultTemplate() );
         manager.putBack( engine, true );
     }
 }
