@@ -485,6 +485,13 @@ CREATE TABLE checklistfield (
   checklistfield_fieldid INTEGER NOT NULL REFERENCES metadatadescription (metadatadescription_id) ON DELETE CASCADE,
   PRIMARY KEY (checklistfield_checklistid, checklistfield_fieldid)
 );
+-- The log of changes a review's materials were uploaded from, as the clients reported it (position: 0 first).
+CREATE TABLE reviewchangelistlog (
+  reviewchangelistlog_reviewid INTEGER NOT NULL,
+  reviewchangelistlog_position INTEGER NOT NULL,
+  reviewchangelistlog_entry VARCHAR(255) NOT NULL,
+  PRIMARY KEY (reviewchangelistlog_reviewid, reviewchangelistlog_position)
+);
 -- What users are asked to do about reviews beyond the review process (action: a Todo.Action name, e.g. commit the
 -- reviewed materials of a completed review; status: a Todo.Status name), with when it was opened and closed.
 CREATE TABLE todo (
