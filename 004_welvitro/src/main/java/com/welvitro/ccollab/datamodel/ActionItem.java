@@ -168,6 +168,19 @@ public class ActionItem
         }
     }
 
+    /** The review's deadline, null when it has none. */
+    public java.util.Date getDeadline()
+    {
+        return review.getEngine().reviewDeadline( review );
+    }
+
+    /** When someone last worked on the review (see ReviewSummary.getLastActivityDate), its creation when no one has yet. */
+    public java.util.Date getLastActivityDate()
+    {
+        final java.util.Date last = review.getEngine().reviewGetSummary( review ).getLastActivityDate();
+        return last != null ? last : review.getCreationDate();
+    }
+
     /** The review's page, relative to the application. */
     public String getRelativeUrl()
     {

@@ -4348,4 +4348,23 @@ public class Engine
             updateRows( "INSERT INTO reviewchangelistlog (reviewchangelistlog_reviewid, reviewchangelistlog_position, reviewchangelistlog_entry) "
                         + "VALUES (?, ?, ?)", review.getId(), i, entries.get( i ) );
     }
+
+    /** The review's deadline (column review_deadline), null when it has none. */
+    Date reviewDeadline( Review review )
+    {
+        if ( review.getId() == null )
+            return null;
+        try ( PreparedStatement query = connection().prepareStatement( "SELECT review_deadline FROM review WHERE review_id = ?" ) )
+        {
+            query.setInt( 1, review.getId() );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                return rs.next() ? UserData.toDate( rs.getTimestamp( 1, DatabaseEngineImplementation.utcCalendar() ) ) : null;
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the deadline of " + review, e );
+        }
+    }
 }

@@ -17,9 +17,12 @@ import org.junit.jupiter.api.Test;
 import com.welvitro.ccollab.database.ICollaboratorStoredProcedures;
 import com.welvitro.ccollab.database.IQueryResultStream;
 import com.welvitro.ccollab.datamodel.client.ActionItemType;
+import com.welvitro.ccollab.datamodel.client.ChangeType;
 import com.welvitro.ccollab.datamodel.client.CommentType;
+import com.welvitro.ccollab.datamodel.client.FileSource;
 import com.welvitro.ccollab.datamodel.client.OverallLocator;
 import com.welvitro.ccollab.datamodel.client.Phase;
+import com.welvitro.ccollab.datamodel.client.impl.DMClientActionItem;
 import com.welvitro.ccollab.datamodel.client.impl.DMCustomFieldSelection;
 import com.welvitro.ccollab.datamodel.client.impl.DMReviewTemplate;
 import com.welvitro.ccollab.datamodel.client.impl.ServerDMFactory;
@@ -66,10 +69,18 @@ class UserWorkTest
         assertEquals( 1, engine.commentsFind( 0, null, bob, null, null ).size() );
         assertTrue( engine.commentsFind( 0, review, alice, null, null ).isEmpty() );
 
-        final Changelist local = engine.changelistCreate( null, ReviewContentTest.localScm( engine ), Hashing.getGuid(), new Date(), "alice", "", null );
+        final Changelist local = engine.changelistCreate( null, ReviewContentTest.localScm( engine ), Hashing.getGuid(), new Date(), "alice", "", "host-1" );
+        engine.versionCreateWithMd5( local.getId(), null, "src/Parser.java", "/home/alice/src/Parser.java", "1", ChangeType.UPLOADED, FileSource.UNKNOWN,
+                                     null );
         review.addChangelist( local, alice, false, false, false, false );
         Workflow.changeReviewPhase( alice, review, Phase.COMPLETED );
         assertEquals( Arrays.asList( ActionItemType.REVIEW_NEEDS_COMMIT ), types( alice ) );
+        final DMClientActionItem seen = ServerDMFactory.newClientActionItem( alice.getActionItems().get( 0 ), "host-1", alice );
+        assertEquals( "Author", seen.getRoleText() );
+        assertTrue( seen.isAuthorCurrentUser() );
+        assertEquals( "NONE", seen.getClientScmMaterials().get( 0 ).getToken() );
+        assertEquals( "/home/alice/src/Parser.java", seen.getClientScmMaterials().get( 0 ).getClientFiles().get( 0 ).getLocalFile().getPath() );
+        assertTrue( ServerDMFactory.newClientActionItem( alice.getActionItems().get( 0 ), "host-2", alice ).getClientScmMaterials().isEmpty() );
         assertTrue( bob.getActionItems().isEmpty() );
         final List<Todo> todos = engine.todoFind( alice, null, Todo.Status.OPEN, Todo.Action.COMMIT_REVIEWED_MATERIALS, 10 );
         assertEquals( 1, todos.size() );

@@ -1,9 +1,16 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
+import com.welvitro.ccollab.datamodel.ActionItem;
+import com.welvitro.ccollab.datamodel.Changelist;
+import com.welvitro.ccollab.datamodel.Defect;
 import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.ExternalLink;
 import com.welvitro.ccollab.datamodel.GroupDescription;
@@ -12,10 +19,12 @@ import com.welvitro.ccollab.datamodel.MetaDataObject;
 import com.welvitro.ccollab.datamodel.MetaDataSelectItem;
 import com.welvitro.ccollab.datamodel.MetaDataUtilities;
 import com.welvitro.ccollab.datamodel.RemoteSystem;
+import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.ReviewCustomFieldProperties;
 import com.welvitro.ccollab.datamodel.ReviewTemplate;
 import com.welvitro.ccollab.datamodel.Role;
 import com.welvitro.ccollab.datamodel.User;
+import com.welvitro.ccollab.datamodel.Version;
 import com.welvitro.ccollab.datamodel.client.IDropDownItem;
 
 /**
@@ -129,5 +138,69 @@ public final class ServerDMFactory
             }
         }
         return result;
+    }
+
+    /**
+     * The action item as the dashboards and desktop clients show it: the review's texts, dates, the
+     * user's part and the values of its template's fields that users see; and, for the client with
+     * the GUID (none when null), what was uploaded to the review from it.
+     */
+    public static DMClientActionItem newClientActionItem( ActionItem item, String clientGuid, User user )
+    {
+        final Review review = item.getReview();
+        final List<String> authors = new ArrayList<String>();
+        for ( User author : review.getAuthors() )
+            authors.add( author.getDisplayName() );
+        final HashMap<String, String> customFields = new HashMap<String, String>();
+        final ReviewTemplate template = review.getTemplate();
+        if ( template != null )
+        {
+            final MetaDataObject values = template.getUserDefinedReviewFields( review );
+            for ( MetaDataDescription field : template.getReviewFieldDescriptions( true ) )
+                if ( MetaDataUtilities.USER_VISIBLE_PREDICATE.apply( field ) )
+                    customFields.put( field.getTitle(), values.getDisplayString( field.getTitle(), "", ", " ) );
+        }
+        final GroupDescription group = review.getGroup();
+        return new DMClientActionItem( review.getId(), item.getItemType(), review.getAuthors().contains( user ), item.getRelativeUrl(),
+                                       review.getDisplayText( false ), item.getNextActionText(), String.join( ", ", authors ),
+                                       item.getRole() == null ? "" : item.getRole().getDisplayName(), group == null ? null : group.getTitle(),
+                                       review.getPhase(), review.getCreationDate(), item.getLastActivityDate(), item.getDeadline(), customFields,
+                                       clientGuid == null ? new ArrayList<DMClientScmMaterials>() : newClientScmMaterials( review, clientGuid ) );
+    }
+
+    /**
+     * What was uploaded to the review from the client with the GUID, per version-control system
+     * (its token): the files uploaded from a local disk and the changelists of the system, each
+     * file by its path on the client with the defects on its version.
+     */
+    private static ArrayList<DMClientScmMaterials> newClientScmMaterials( Review review, String clientGuid )
+    {
+        final List<Defect> defects = review.getDefects();
+        final Map<String, DMClientScmMaterials> byToken = new LinkedHashMap<String, DMClientScmMaterials>();
+        for ( Changelist changelist : review.getChangelists() )
+        {
+            if ( !clientGuid.equals( changelist.getHostGuid() ) )
+                continue;
+            final ArrayList<DMClientFile> files = new ArrayList<DMClientFile>();
+            for ( Version version : changelist.getVersions() )
+            {
+                if ( version.getLocalFilePath() == null )
+                    continue;
+                final ArrayList<DMClientFileDefect> onVersion = new ArrayList<DMClientFileDefect>();
+                for ( Defect defect : defects )
+                    if ( version.getId().equals( defect.getVersionId() ) )
+                        onVersion.add( new DMClientFileDefect( defect.getId(), defect.getText(), defect.getState(), version.getId(), defect.getLocator(),
+                                                               version.getContentMD5() ) );
+                files.add( new DMClientFile( new DMLocalFile( version.getLocalFilePath() ), onVersion ) );
+            }
+            final String token = changelist.getScm().getProvider().toUpperCase( Locale.ROOT );
+            final DMClientScmMaterials materials = byToken.computeIfAbsent( token, key -> new DMClientScmMaterials(
+                review.getId(), key, new ArrayList<DMClientFile>(), new ArrayList<DMClientAtomicChangelist>() ) );
+            if ( changelist.isLocal() )
+                materials.getClientFiles().addAll( files );
+            else
+                materials.getClientAtomicChangelists().add( new DMClientAtomicChangelist( changelist.getScmIdentifier(), files ) );
+        }
+        return new ArrayList<DMClientScmMaterials>( byToken.values() );
     }
 }
