@@ -14,6 +14,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
+import com.welvitro.ccollab.database.DatabaseSupport;
 import com.welvitro.ccollab.database.ICollaboratorStoredProcedures;
 import com.welvitro.ccollab.database.IQueryResultStream;
 import com.welvitro.ccollab.datamodel.client.ActionItemType;
@@ -57,6 +58,8 @@ class UserWorkTest
         new Assignment( engine, review, bob, 3 ).save( true );
         assertEquals( Arrays.asList( ActionItemType.REVIEW_IN_PLANNING ), types( alice ) );
         assertTrue( bob.getActionItems().isEmpty(), "planning is the creator's" );
+        assertEquals( 1, engine.assignmentsFind( 0, null, bob ).size() );
+        assertEquals( Arrays.asList( com.welvitro.collections.Pair.of( engine.loadRoleById( 3 ), bob ) ), engine.assignmentsRecent( 13, alice, null, null ) );
 
         Workflow.changeReviewPhase( alice, review, Phase.INSPECTING );
         assertEquals( Arrays.asList( ActionItemType.REVIEW_WAITING_FOR_REVIEWERS ), types( alice ) );
@@ -107,12 +110,38 @@ class UserWorkTest
         return ids;
     }
 
-    /** Reviews are found by title, by the text of user comments, by custom field values and by the changelists they hold. */
+    /**
+     * Reviews are found by title, by the text of user comments, by custom field values and by the
+     * changelists they hold; on the embedded database and on MariaDB when one is reachable.
+     */
     @Test
     void searchReviews() throws Exception
     {
         final IEngineManager manager = ReviewContentTest.manager();
         final Engine engine = manager.acquire();
+        checkSearches( engine );
+        manager.putBack( engine, true );
+        try
+        {
+            final java.sql.Connection connection = DatabaseSupport.newMariaDbOrNull();
+            if ( connection == null )
+                return;
+            assertEquals( null, com.welvitro.ccollab.database.DatabaseManager.initializeDatabaseType( connection ) );
+            final Engine onMariaDb = new Engine.Builder( com.welvitro.ccollab.database.DatabaseManager.getDatabaseType().getEngineImpl( connection, null ),
+                                                         null, null, null ).getEngine();
+            onMariaDb.setSaveImmediateMode( true );
+            onMariaDb.upgradeDataStore( false );
+            checkSearches( onMariaDb );
+            connection.close();
+        }
+        finally
+        {
+            DatabaseSupport.releaseMariaDb();
+        }
+    }
+
+    private static void checkSearches( Engine engine )
+    {
         final User carol = engine.userCreate( "carol" );
         final Review parser = engine.reviewCreate( carol, "Parser 100% faster" );
         final Review lexer = engine.reviewCreate( carol, "Lexer" );
@@ -141,7 +170,6 @@ class UserWorkTest
         assertEquals( Arrays.asList( lexer ), engine.reviewsFind( 0, null, "r42", null, null, Phase.PLANNING ) );
         assertTrue( engine.reviewsFind( 0, null, "r42", null, null, Phase.INSPECTING ).isEmpty() );
         assertEquals( Arrays.asList( lexer, parser ), carol.getReviewsCanUploadChangelists( "r42" ), "the review holding it first" );
-        manager.putBack( engine, true );
     }
 
     /** A user's new reviews get the default template; the clients see its selection field with its items and default. */
