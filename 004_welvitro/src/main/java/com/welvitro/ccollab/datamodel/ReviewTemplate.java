@@ -400,6 +400,12 @@ public class ReviewTemplate extends EngineObjectBase implements IDropDownItem
         return "review template " + data.id + " (" + data.name + ")";
     }
 
+    /** The values of the custom fields of the item's checklist for the item of a review of the template. */
+    public MetaDataObject getUserDefinedChecklistItemsFields( ReviewChecklistItem item )
+    {
+        return item.getChecklistItemCustomFields();
+    }
+
     /** The values of the review's custom fields that the template selects (its active review fields). */
     public MetaDataObject getUserDefinedReviewFields( Review review )
     {

@@ -52,6 +52,7 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
                                              "notification",
                                              "todo",
                                              "reviewevent",
+                                             "reviewchecklistevent", "reviewchecklistitem",
                                              "checklistfield", "checklistitem", "checklist", "metadatavaluestring", "metadatavaluestringbig", "metadatavalueinteger", "metadataselectitem", "metadatadescription",
                                              "subscription", "grouptemplates", "reviewtemplatechecklists", "reviewtemplatelinks",
                                              "reviewtemplateremotesystems", "reviewtemplatefields", "externallink", "reviewtemplate", "role",

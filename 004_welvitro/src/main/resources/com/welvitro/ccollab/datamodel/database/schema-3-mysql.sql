@@ -516,6 +516,36 @@ CREATE TABLE reviewchangelistlog (
   reviewchangelistlog_entry VARCHAR(255) NOT NULL,
   PRIMARY KEY (reviewchangelistlog_reviewid, reviewchangelistlog_position)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- Review pools and where participants stand: a review pool assignment names the group whose members may take it
+-- (poolgroupid) and has no user until one of them takes it; state: an AssignmentState name; waitfor: the ActivityType
+-- name of what a participant who finished waits for. role_redact: the comments a role may redact (Role.RedactPrivilege).
+ALTER TABLE assignment MODIFY assignment_userid INT NULL;
+ALTER TABLE assignment ADD COLUMN assignment_poolgroupid INT;
+ALTER TABLE assignment ADD COLUMN assignment_state VARCHAR(32) DEFAULT 'ACTIVE' NOT NULL;
+ALTER TABLE assignment ADD COLUMN assignment_waitfor VARCHAR(16);
+ALTER TABLE role ADD COLUMN role_redact CHAR(1) DEFAULT 'N' NOT NULL;
+-- The checklists added to reviews, as a copy of each of their items in their order (checklistid: a checklist_id; title:
+-- the checklist item's when the checklist was added): whether it is checked, and who checked or unchecked it last and
+-- when (actorid: a user_id); and each check and uncheck of an item (checked: its state after).
+CREATE TABLE reviewchecklistitem (
+  reviewchecklistitem_id INT AUTO_INCREMENT PRIMARY KEY,
+  reviewchecklistitem_reviewid INT NOT NULL,
+  reviewchecklistitem_checklistid INT NOT NULL,
+  reviewchecklistitem_title VARCHAR(1024) NOT NULL,
+  reviewchecklistitem_checked CHAR(1) DEFAULT 'N' NOT NULL,
+  reviewchecklistitem_actorid INT,
+  reviewchecklistitem_datemodified DATETIME
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE INDEX reviewchecklistitem_reviewid_idx ON reviewchecklistitem (reviewchecklistitem_reviewid);
+CREATE TABLE reviewchecklistevent (
+  reviewchecklistevent_id INT AUTO_INCREMENT PRIMARY KEY,
+  reviewchecklistevent_itemid INT NOT NULL,
+  reviewchecklistevent_checked CHAR(1) NOT NULL,
+  reviewchecklistevent_actorid INT NOT NULL,
+  reviewchecklistevent_datemodified DATETIME NOT NULL,
+  FOREIGN KEY (reviewchecklistevent_itemid) REFERENCES reviewchecklistitem (reviewchecklistitem_id) ON DELETE CASCADE
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE INDEX reviewchecklistevent_itemid_idx ON reviewchecklistevent (reviewchecklistevent_itemid);
 -- What users are asked to do about reviews beyond the review process (action: a Todo.Action name, e.g. commit the
 -- reviewed materials of a completed review; status: a Todo.Status name), with when it was opened and closed.
 CREATE TABLE todo (
