@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.welvitro.ccollab.datamodel.client.ActionItemType;
+import com.welvitro.ccollab.datamodel.client.AssignmentState;
 import com.welvitro.ccollab.datamodel.client.CommentType;
 import com.welvitro.ccollab.datamodel.client.Phase;
 
@@ -30,63 +31,74 @@ public class ActionItem
     }
 
     /**
-     * The user's items, the latest review first: one for each review at work that the user takes
-     * part in or planned (creator), and one for each open todo. A review in planning is its
+     * The user's items: one for each open todo, one for each review at work that the user takes
+     * part in or planned (creator), the latest review first, then one for each review pool
+     * assignment nobody took that a review pool of the user offers. A review in planning is its
      * creator's to start; while it is annotated, its authors annotate and the others wait; in
-     * inspection, the reviewers and moderators review, an author responds when others commented
-     * after the author last did and else waits for the reviewers, an observer waits for comments;
-     * in rework the authors fix and the others wait.
+     * inspection, the reviewers and moderators review until they finish and then wait (for the
+     * author when they wait for an activity, else for the other reviewers), an author responds
+     * when others commented after the author last did and else waits for the reviewers, an
+     * observer waits for comments; in rework the authors fix until they finish and the others wait.
      */
     static List<ActionItem> forUser( User user )
     {
         final Engine engine = user.getEngine();
-        final Map<Review, Role> parts = new LinkedHashMap<Review, Role>();
-        for ( Map.Entry<Integer, Role> part : engine.assignedRoles( user ).entrySet() )
-        {
-            final Review review = engine.loadEngineObjectById( Review.class, part.getKey() );
-            if ( review != null )
-                parts.put( review, part.getValue() );
-        }
+        final Map<Review, Assignment> parts = new LinkedHashMap<Review, Assignment>();
+        for ( Assignment assignment : engine.assignmentsFind( 0, null, user ) )
+            parts.putIfAbsent( assignment.getReview(), assignment );
         for ( Review created : engine.reviewsFind( 0, user, null, null, null, Phase.PLANNING ) )
             parts.putIfAbsent( created, null );
         final List<ActionItem> items = new ArrayList<ActionItem>();
         for ( Todo todo : engine.todoFind( user, null, Todo.Status.OPEN, null, 0 ) )
             if ( todo.getReview() != null && todo.getAction() == Todo.Action.COMMIT_REVIEWED_MATERIALS )
-                items.add( new ActionItem( user, todo.getReview(), ActionItemType.REVIEW_NEEDS_COMMIT, parts.get( todo.getReview() ) ) );
+                items.add( new ActionItem( user, todo.getReview(), ActionItemType.REVIEW_NEEDS_COMMIT, roleOf( parts.get( todo.getReview() ) ) ) );
         final List<Review> reviews = new ArrayList<Review>( parts.keySet() );
         reviews.sort( java.util.Collections.reverseOrder() );
         for ( Review review : reviews )
         {
             final ActionItemType type = typeFor( user, review, parts.get( review ) );
             if ( type != null )
-                items.add( new ActionItem( user, review, type, parts.get( review ) ) );
+                items.add( new ActionItem( user, review, type, roleOf( parts.get( review ) ) ) );
+        }
+        for ( Assignment pool : engine.poolAssignmentsOpenTo( user ) )
+        {
+            final Review review = pool.getReview();
+            if ( !parts.containsKey( review ) && !review.getPhase().isTerminal() && review.isAllowedToParticipate( user ) )
+                items.add( new ActionItem( user, review, ActionItemType.REVIEW_POOL_RESPOND, pool.getRole() ) );
         }
         return items;
     }
 
-    /** The kind of item the review is for the user in the role (null: the creator without one), null when it is none. */
-    private static ActionItemType typeFor( User user, Review review, Role role )
+    private static Role roleOf( Assignment assignment )
     {
+        return assignment == null ? null : assignment.getRole();
+    }
+
+    /** The kind of item the review is for the user with the assignment (null: the creator without one), null when it is none. */
+    private static ActionItemType typeFor( User user, Review review, Assignment assignment )
+    {
+        if ( review.getPhase() == Phase.PLANNING )
+            return user.equals( review.getCreator() ) ? ActionItemType.REVIEW_IN_PLANNING : null;
+        if ( assignment == null )
+            return null;
+        final Role role = assignment.getRole();
+        final AssignmentState state = assignment.getState();
         switch ( review.getPhase() )
         {
-            case PLANNING:
-                return user.equals( review.getCreator() ) ? ActionItemType.REVIEW_IN_PLANNING : null;
             case ANNOTATING:
-                if ( role == null )
-                    return null;
                 return role.isAuthor() ? ActionItemType.REVIEW_ANNOTATING_RESPOND : ActionItemType.REVIEW_ANNOTATING_REQUEST;
             case INSPECTING:
-                if ( role == null )
-                    return null;
                 if ( role.isObserver() )
                     return ActionItemType.REVIEW_WAITING_FOR_COMMENT;
-                if ( !role.isAuthor() )
+                if ( role.isAuthor() )
+                    return othersCommentedLast( user, review ) ? ActionItemType.REVIEW_IN_PROGRESS_RESPOND : ActionItemType.REVIEW_WAITING_FOR_REVIEWERS;
+                if ( state == AssignmentState.ACTIVE )
                     return ActionItemType.REVIEW_IN_PROGRESS_ATTACK;
-                return othersCommentedLast( user, review ) ? ActionItemType.REVIEW_IN_PROGRESS_RESPOND : ActionItemType.REVIEW_WAITING_FOR_REVIEWERS;
+                return state.getActivityType() != null ? ActionItemType.REVIEW_WAITING_FOR_COMMENT : ActionItemType.REVIEW_WAITING_FOR_REVIEWERS;
             case REWORK:
-                if ( role == null )
-                    return null;
-                return role.isAuthor() ? ActionItemType.REVIEW_IN_REWORK : ActionItemType.REVIEW_WAITING_FOR_REWORK;
+                if ( !role.isAuthor() )
+                    return ActionItemType.REVIEW_WAITING_FOR_REWORK;
+                return state == AssignmentState.ACTIVE ? ActionItemType.REVIEW_IN_REWORK : ActionItemType.REVIEW_WAITING_FOR_REVIEWERS;
             default:
                 return null;
         }
@@ -153,6 +165,8 @@ public class ActionItem
                 return "Waiting for the authors to annotate";
             case REVIEW_IN_PROGRESS_ATTACK:
                 return "Review the materials";
+            case REVIEW_POOL_RESPOND:
+                return "Take part from the review pool";
             case REVIEW_IN_PROGRESS_RESPOND:
                 return "Respond to the comments";
             case REVIEW_WAITING_FOR_REVIEWERS:

@@ -4696,28 +4696,13 @@ public class Engine
     }
 
 
-    /** The role of the user's first assignment in each review the user takes part in, by review id, the latest review first. */
-    Map<Integer, Role> assignedRoles( User user )
+    /** The review pool assignments nobody took yet that review pools the user is a member of are given, the first made first. */
+    List<Assignment> poolAssignmentsOpenTo( User user )
     {
-        final Map<Integer, Role> result = new java.util.LinkedHashMap<Integer, Role>();
         if ( user.getId() == null )
-            return result;
-        try ( PreparedStatement query = connection().prepareStatement(
-            "SELECT a.assignment_reviewid, a.assignment_roleid FROM assignment a WHERE a.assignment_userid = ? ORDER BY a.assignment_reviewid DESC, a.assignment_id" ) )
-        {
-            query.setInt( 1, user.getId() );
-            try ( ResultSet rs = query.executeQuery() )
-            {
-                while ( rs.next() )
-                    if ( !result.containsKey( rs.getInt( 1 ) ) )
-                        result.put( rs.getInt( 1 ), loadRoleById( rs.getInt( 2 ) ) );
-            }
-        }
-        catch ( SQLException e )
-        {
-            throw failure( "Could not read the assignments of " + user, e );
-        }
-        return result;
+            return new ArrayList<Assignment>();
+        return findContent( Assignment.class, "WHERE a.assignment_userid IS NULL AND a.assignment_poolgroupid IN (SELECT groupusers_groupid "
+                                              + "FROM groupusers WHERE groupusers_userid = ?) ORDER BY a.assignment_id", user.getId() );
     }
 
     /**

@@ -987,13 +987,9 @@ public class User extends EngineObjectBase implements IDropDownItem
         final Engine engine = getEngine();
         final boolean restricted = engine.getSystemGlobals().getReviewUploadRestricted();
         final java.util.Set<Review> candidates = new java.util.LinkedHashSet<Review>( engine.reviewsFind( 0, this, null, null, null, null ) );
-        for ( java.util.Map.Entry<Integer, Role> part : engine.assignedRoles( this ).entrySet() )
-            if ( !restricted || ( part.getValue() != null && part.getValue().isAuthor() ) )
-            {
-                final Review review = engine.loadEngineObjectById( Review.class, part.getKey() );
-                if ( review != null )
-                    candidates.add( review );
-            }
+        for ( Assignment assignment : engine.assignmentsFind( 0, null, this ) )
+            if ( !restricted || assignment.getRole().isAuthor() )
+                candidates.add( assignment.getReview() );
         final java.util.Set<Review> holding = new java.util.HashSet<Review>();
         if ( scmChangelistId != null && !scmChangelistId.trim().isEmpty() )
             holding.addAll( engine.reviewsFind( 0, null, scmChangelistId.trim(), null ) );

@@ -61,8 +61,17 @@ class UserWorkTest
         assertEquals( 1, engine.assignmentsFind( 0, null, bob ).size() );
         assertEquals( Arrays.asList( com.welvitro.collections.Pair.of( engine.loadRoleById( 3 ), bob ) ), engine.assignmentsRecent( 13, alice, null, null ) );
 
+        final User carol = engine.userCreate( "carol" );
+        final GroupDescription pool = engine.groupCreateAdmin( Hashing.getGuid() );
+        pool.setTitle( "Pool" );
+        pool.setReviewPool( true );
+        pool.save( true );
+        engine.groupMemberAdd( pool, carol );
+        review.setPoolAssignments( alice, Arrays.asList( new Review.PoolAssignmentInfo( pool, engine.loadRoleById( 3 ) ) ) );
+
         Workflow.changeReviewPhase( alice, review, Phase.INSPECTING );
         assertEquals( Arrays.asList( ActionItemType.REVIEW_WAITING_FOR_REVIEWERS ), types( alice ) );
+        assertEquals( Arrays.asList( ActionItemType.REVIEW_POOL_RESPOND ), types( carol ), "a member of the pool may take part" );
         final ActionItem bobs = bob.getActionItems().get( 0 );
         assertEquals( ActionItemType.REVIEW_IN_PROGRESS_ATTACK, bobs.getItemType() );
         assertEquals( "ui#review:id=" + review.getId(), bobs.getRelativeUrl() );
