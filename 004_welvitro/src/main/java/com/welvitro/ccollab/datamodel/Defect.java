@@ -13,12 +13,14 @@ import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
 
 /**
  * A defect found in a conversation (table defect): its text and state (stored as
- * DefectState.getCode), open when created; the row also holds the conversation's review,
- * version and location, which the reports read.
+ * DefectState.getCode), open when created, and the name it is tracked under outside while in
+ * state EXTERNAL; the row also holds the conversation's review, version and location, which the
+ * reports read.
  */
 public class Defect extends VersionLocatableEngineObjectBase
 {
-    static final String COLUMNS = "d.defect_id, d.defect_conversationid, d.defect_userid, d.defect_createdon, d.defect_state, d.defect_text";
+    static final String COLUMNS = "d.defect_id, d.defect_conversationid, d.defect_userid, d.defect_createdon, d.defect_state, d.defect_text, "
+                                  + "d.defect_externalname";
 
     private Integer id;
     private DefectState state;
@@ -39,6 +41,7 @@ public class Defect extends VersionLocatableEngineObjectBase
                rs.getString( 6 ) );
         this.id = rs.getInt( 1 );
         this.state = getState( rs.getString( 5 ).charAt( 0 ) );
+        this.externalName = rs.getString( 7 );
     }
 
     /** The state stored as the code (DefectState.getCode). */
@@ -67,10 +70,12 @@ public class Defect extends VersionLocatableEngineObjectBase
         return "D" + id;
     }
 
-    /** Changes the state and saves it (see Workflow.changeDefectState). */
+    /** Changes the state and saves it (see Workflow.changeDefectState); a defect no longer tracked outside loses its outside name. */
     void setState( DefectState newState )
     {
         state = newState;
+        if ( newState != DefectState.EXTERNAL )
+            externalName = null;
         save();
     }
 
@@ -79,10 +84,13 @@ public class Defect extends VersionLocatableEngineObjectBase
     {
         if ( id != null )
         {
-            try ( PreparedStatement update = connection.prepareStatement( "UPDATE defect SET defect_state = ? WHERE defect_id = ?" ) )
+            try ( PreparedStatement update = connection.prepareStatement(
+                "UPDATE defect SET defect_state = ?, defect_text = ?, defect_externalname = ? WHERE defect_id = ?" ) )
             {
                 update.setString( 1, String.valueOf( state.getCode() ) );
-                update.setInt( 2, id );
+                update.setString( 2, text );
+                update.setString( 3, externalName );
+                update.setInt( 4, id );
                 update.executeUpdate();
             }
             return;
@@ -139,4 +147,31 @@ public class Defect extends VersionLocatableEngineObjectBase
                 summary.append( summary.length() == 0 ? "" : "\n" ).append( key ).append( ": " ).append( value );
         }
         return summary.toString();
+    }
+    /** The name of the issue that tracks the defect outside (state EXTERNAL), null for none. */
+    private String externalName;
+
+    /** Whether the defect is tracked outside (state EXTERNAL). */
+    public boolean isMarkedExternal()
+    {
+        return state == DefectState.EXTERNAL;
+    }
+
+    /** The name of the issue that tracks the defect outside, null when it is not tracked outside. */
+    public String getExternalName()
+    {
+        return externalName;
+    }
+
+    /** Sets the name of the outside issue (null: none); saved with the state (see Workflow.markDefectExternal). */
+    void setExternalName( String externalName )
+    {
+        this.externalName = externalName;
+    }
+
+    /** Replaces the text and saves it (see Workflow.updateDefect). */
+    void setText( String newText )
+    {
+        text = newText;
+        save();
     }}

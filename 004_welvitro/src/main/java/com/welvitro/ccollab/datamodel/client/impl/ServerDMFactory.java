@@ -164,7 +164,7 @@ public final class ServerDMFactory
         return new DMClientActionItem( review.getId(), item.getItemType(), review.getAuthors().contains( user ), item.getRelativeUrl(),
                                        review.getDisplayText( false ), item.getNextActionText(), String.join( ", ", authors ),
                                        item.getRole() == null ? "" : item.getRole().getDisplayName(), group == null ? null : group.getTitle(),
-                                       review.getPhase(), review.getCreationDate(), item.getLastActivityDate(), item.getDeadline(), customFields,
+                                       review.getPhase(), review.getCreationDate(), review.getLastActivity(), review.getDeadline(), customFields,
                                        clientGuid == null ? new ArrayList<DMClientScmMaterials>() : newClientScmMaterials( review, clientGuid ) );
     }
 
