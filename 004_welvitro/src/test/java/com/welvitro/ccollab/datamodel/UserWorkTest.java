@@ -28,6 +28,7 @@ import com.welvitro.ccollab.datamodel.client.impl.DMCustomFieldSelection;
 import com.welvitro.ccollab.datamodel.client.impl.DMReviewTemplate;
 import com.welvitro.ccollab.datamodel.client.impl.ServerDMFactory;
 import com.welvitro.ccollab.datamodel.manager.IEngineManager;
+import com.welvitro.collaborator.json.interfaces.review.response.ReviewInfoImpl;
 import com.welvitro.utils.Hashing;
 
 /** What users have to do (action items, todos), the finders of their work and the searches of review text, on the embedded database. */
@@ -154,6 +155,8 @@ class UserWorkTest
         final User carol = engine.userCreate( "carol" );
         final Review parser = engine.reviewCreate( carol, "Parser 100% faster" );
         final Review lexer = engine.reviewCreate( carol, "Lexer" );
+        parser.setTemplate( engine.reviewTemplateGetDefault(), carol );
+        lexer.setTemplate( engine.reviewTemplateGetDefault(), carol );
         Workflow.addComment( lexer, carol, null, OverallLocator.INSTANCE, "Needs a PARSER test", null, CommentType.USER_COMMENT );
         Workflow.markConversationRead( parser, carol, null, OverallLocator.INSTANCE, null );
         final MetaDataDescription ticket = new MetaDataDescription( engine, "AdminReviewFields", "Ticket", MetaDataDescription.Type.STRING, false );
@@ -179,6 +182,14 @@ class UserWorkTest
         assertEquals( Arrays.asList( lexer ), engine.reviewsFind( 0, null, "r42", null, null, Phase.PLANNING ) );
         assertTrue( engine.reviewsFind( 0, null, "r42", null, null, Phase.INSPECTING ).isEmpty() );
         assertEquals( Arrays.asList( lexer, parser ), carol.getReviewsCanUploadChangelists( "r42" ), "the review holding it first" );
+
+        final List<?> found = com.welvitro.ccollab.jsonrpc.impl.utils.FindReviewsByTextHelper
+            .findReviews( 10, engine, com.welvitro.jsonrpc.review.FindPlace.EVERYWHERE, "parser", "Ticket", carol ).getReviews();
+        final ReviewInfoImpl first = (ReviewInfoImpl) found.get( 0 );
+        final ReviewInfoImpl second = (ReviewInfoImpl) found.get( 1 );
+        assertEquals( new HashSet<Object>( Arrays.asList( lexer.getId(), parser.getId() ) ),
+                      new HashSet<Object>( Arrays.asList( first.getReviewId(), second.getReviewId() ) ), "by comment and by title" );
+        assertEquals( "Parser 100% faster", ( parser.getId().equals( first.getReviewId() ) ? first : second ).getTitle() );
     }
 
     /** A user's new reviews get the default template; the clients see its selection field with its items and default. */
