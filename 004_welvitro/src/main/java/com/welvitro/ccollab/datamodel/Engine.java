@@ -4897,8 +4897,9 @@ public class Engine
     }
 
     /**
-     * The assignments in the review of the user (each null: any), the first made first, at most
-     * max of them (all when max is 0 or less).
+     * The assignments in the review of the user (each null: any; without a user, the review pool
+     * assignments nobody took come too), the first made first, at most max of them (all when max
+     * is 0 or less).
      */
     public List<Assignment> assignmentsFind( int max, Review review, User user )
     {
