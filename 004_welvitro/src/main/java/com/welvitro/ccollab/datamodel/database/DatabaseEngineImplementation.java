@@ -50,6 +50,7 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
                                              "lexemepattern", "highlightingschema", "reportfilter", "reporttemplate", "applicationstatelog",
                                              "assignment", "activity", "defect", "comment", "spreadsheetcell", "pagecoordinate", "conversation", "joinreviewchangelist", "version", "changelist",
                                              "notification",
+                                             "todo",
                                              "reviewevent",
                                              "reviewchecklistevent", "reviewchecklistitem",
                                              "checklistfield", "checklistitem", "checklist", "metadatavaluestring", "metadatavaluestringbig", "metadatavalueinteger", "metadataselectitem", "metadatadescription",
