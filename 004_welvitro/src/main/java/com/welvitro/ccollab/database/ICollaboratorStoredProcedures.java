@@ -104,5 +104,4 @@ public interface ICollaboratorStoredProcedures
     IQueryResultStream querySearchMetaDataBigString( int maxNumRows, Class<?> targetDataClass, String category, String fieldTitle, String text );
 
     /** As querySearchMetaDataString, for the chosen items of selection fields: the item's title contains the text. */
-    IQueryResultStream querySearchMetaDataSelect( int maxNumRows, Class<?> targetDataClass, String category, String fieldTitle, String text );
-}
+    IQueryResultStream querySearchMetaDataSelect( int maxNumRows, Class<?> targetDataClass, String category, String fieldTitle, String text );}

@@ -5091,5 +5091,4 @@ public class Engine
             if ( offered.contains( template ) )
                 result.add( template );
         return result;
-    }
-}
+    }}

@@ -525,5 +525,4 @@ public final class Workflow
         for ( User author : review.getAuthors() )
             if ( engine.todoFind( author, review, Todo.Status.OPEN, Todo.Action.COMMIT_REVIEWED_MATERIALS, 1 ).isEmpty() )
                 engine.todoCreate( author, review, Todo.Action.COMMIT_REVIEWED_MATERIALS );
-    }
-}
+    }}
