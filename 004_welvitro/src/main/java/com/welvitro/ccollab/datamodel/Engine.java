@@ -4608,7 +4608,7 @@ public class Engine
 
     /** The tables whose rows belong to one review (column <table>_reviewid), deleted with it. */
     private static final String[] REVIEW_TABLES = { "reviewevent", "notification", "activity", "assignment", "defect", "comment", "conversation",
-                                                    "joinreviewchangelist", "reviewchangelistlog", "remotesystemreviewrelation", "reviewchecklistitem" };
+                                                    "joinreviewchangelist", "reviewchangelistlog", "remotesystemreviewrelation", "reviewchecklistitem", "todo" };
 
     /** The review's deadline (review_deadline), null when it has none. */
     Date reviewDeadline( Review review )
