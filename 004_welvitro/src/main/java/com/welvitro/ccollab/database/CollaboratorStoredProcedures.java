@@ -194,6 +194,49 @@ public class CollaboratorStoredProcedures extends AbstractCollaboratorStoredProc
                       + " ORDER BY c.changelist_date DESC, c.changelist_id DESC", values );
     }
 
+    @Override
+    public IQueryResultStream queryReportUserActivity( int userId, Date start, Date end )
+    {
+        final List<Object> values = new ArrayList<Object>();
+        values.add( userId );
+        final StringBuilder where = new StringBuilder( " WHERE a.activity_userid = ?" );
+        if ( start != null )
+        {
+            where.append( " AND a.activity_startsecs >= ?" );
+            values.add( start.getTime() / 1000 );
+        }
+        if ( end != null )
+        {
+            where.append( " AND a.activity_startsecs < ?" );
+            values.add( end.getTime() / 1000 );
+        }
+        return query( "SELECT r.review_id AS reviewid, r.review_title AS reviewtitle, MAX(a.activity_lastdate) AS lastactivity, "
+                      + "SUM(a.activity_durationsecs) AS durationsecs FROM activity a INNER JOIN review r ON (r.review_id = a.activity_reviewid)" + where
+                      + " GROUP BY r.review_id, r.review_title ORDER BY MAX(a.activity_lastdate) DESC, r.review_id DESC", values );
+    }
+
+    @Override
+    public IQueryResultStream queryReportUserFileActivity( int userId, Date start, Date end )
+    {
+        final List<Object> values = new ArrayList<Object>();
+        values.add( userId );
+        final StringBuilder where = new StringBuilder( " WHERE x.userversionaction_userid = ?" );
+        if ( start != null )
+        {
+            where.append( " AND x.userversionaction_actiondate >= ?" );
+            values.add( start );
+        }
+        if ( end != null )
+        {
+            where.append( " AND x.userversionaction_actiondate < ?" );
+            values.add( end );
+        }
+        return query( "SELECT x.userversionaction_actiondate AS actiondate, r.review_id AS reviewid, r.review_title AS reviewtitle, "
+                      + "v.version_filepath AS filepath FROM userversionaction x INNER JOIN review r ON (r.review_id = x.userversionaction_reviewid) "
+                      + "INNER JOIN version v ON (v.version_id = x.userversionaction_versionid)" + where
+                      + " ORDER BY x.userversionaction_actiondate DESC, x.userversionaction_id DESC", values );
+    }
+
     /** A result set read row by row; closing it closes its statement. */
     private static final class ResultSetStream implements IQueryResultStream
     {

@@ -79,4 +79,17 @@ public interface ICollaboratorStoredProcedures
      * The changelists of the period that are in no review (id, scmidentifier, author, changelistdate, changelistcomment),
      * chosen as queryReportReviewsByChangelist chooses them.
      */
-    IQueryResultStream queryReportUnreviewedChangelists( Date start, Date end, String scmIdentifier, String authorPattern );}
+    IQueryResultStream queryReportUnreviewedChangelists( Date start, Date end, String scmIdentifier, String authorPattern );
+    /**
+     * The time the user spent on each review in the period (either bound may be null: none), by
+     * the spans of activity that started in it (reviewid, reviewtitle, lastactivity: the end of the
+     * latest span, durationsecs: their seconds), the latest first.
+     */
+    IQueryResultStream queryReportUserActivity( int userId, Date start, Date end );
+
+    /**
+     * The file versions the user opened in the period (actiondate, reviewid, reviewtitle, filepath),
+     * the latest first.
+     */
+    IQueryResultStream queryReportUserFileActivity( int userId, Date start, Date end );
+}

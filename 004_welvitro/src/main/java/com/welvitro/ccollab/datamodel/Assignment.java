@@ -214,4 +214,14 @@ public class Assignment extends EngineObjectBase
         final User user = getUser();
         Workflow.notifyAbout( NotificationTemplate.TemplateType.REVIEW_WAITING, actor, user, user == null ? getPoolGroup() : null, getReview() );
         wake( ActivityType.Poke );
-    }}
+    }
+    /** The participant's signature of the review (column assignment_signaturestatus), unsigned for an assignment not written yet. */
+    public com.welvitro.ccollab.datamodel.client.SignatureStatus getSignatureStatus()
+    {
+        if ( id == null )
+            return com.welvitro.ccollab.datamodel.client.SignatureStatus.UNSIGNED;
+        final String code = getEngine().assignmentSignatureStatusCode( id );
+        return code == null ? com.welvitro.ccollab.datamodel.client.SignatureStatus.UNSIGNED
+            : com.welvitro.ccollab.datamodel.client.SignatureStatus.fromCharCode( code.charAt( 0 ) );
+    }
+}

@@ -139,4 +139,32 @@ public class Defect extends VersionLocatableEngineObjectBase
                 summary.append( summary.length() == 0 ? "" : "\n" ).append( key ).append( ": " ).append( value );
         }
         return summary.toString();
-    }}
+    }
+    /** The chosen item of the defect's custom field Severity (one of the default defect fields), null if none. */
+    public com.welvitro.ccollab.datamodel.client.IDropDownItem getSeverity()
+    {
+        return getDefaultFieldItem( "Severity" );
+    }
+
+    /** The chosen item of the defect's custom field Type (one of the default defect fields), null if none. */
+    public com.welvitro.ccollab.datamodel.client.IDropDownItem getType()
+    {
+        return getDefaultFieldItem( "Type" );
+    }
+
+    /** The chosen item of the active selection field with the title, null when there is no such field or no choice. */
+    private com.welvitro.ccollab.datamodel.client.IDropDownItem getDefaultFieldItem( String title )
+    {
+        final MetaDataObject values = getUserDefinedFields();
+        return values.getField( title ) == null ? null : values.getSelectItem( title );
+    }
+
+    /**
+     * The default values of the custom fields that the defects of the review have (the same
+     * fields, in the same order, as getUserDefinedFields), e.g. for the columns of a defect log.
+     */
+    public static MetaDataObject getUserDefinedFieldDefaults( Review review )
+    {
+        return MetaDataObject.createFromCategory( review.getEngine(), "AdminDefectFields", null );
+    }
+}

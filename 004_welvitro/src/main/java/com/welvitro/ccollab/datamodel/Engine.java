@@ -4504,4 +4504,76 @@ public class Engine
     {
         return findContent( PageCoordinate.class, "WHERE p.pagecoordinate_versionid = ? ORDER BY p.pagecoordinate_pinnumber, p.pagecoordinate_id",
                             version.getId() );
-    }}
+    }
+    // ---------------------------------------------------------------- file activity, reviews of a user
+
+    /**
+     * Records that the user opened the version in the review now (the file activity the detail
+     * reports show); written at once. Returns the record's id.
+     */
+    public int userVersionActionCreate( User user, Review review, Version version )
+    {
+        try ( PreparedStatement insert = connection().prepareStatement(
+            "INSERT INTO userversionaction (userversionaction_userid, userversionaction_reviewid, userversionaction_versionid, userversionaction_actiondate) "
+            + "VALUES (?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS ) )
+        {
+            insert.setInt( 1, user.getId() );
+            insert.setInt( 2, review.getId() );
+            insert.setInt( 3, version.getId() );
+            UserData.setTimestamp( insert, 4, new Date() );
+            insert.executeUpdate();
+            try ( ResultSet keys = insert.getGeneratedKeys() )
+            {
+                keys.next();
+                return keys.getInt( 1 );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not record that " + user + " opened " + version, e );
+        }
+    }
+
+    /** Who opened the version and when, the first first. */
+    List<UserVersionAction> userVersionActionsByVersion( Version version )
+    {
+        final List<UserVersionAction> result = new ArrayList<UserVersionAction>();
+        if ( version.getId() == null )
+            return result;
+        try ( PreparedStatement query = connection().prepareStatement( "SELECT " + UserVersionAction.COLUMNS + " FROM userversionaction x "
+                                                                       + "WHERE x.userversionaction_versionid = ? ORDER BY x.userversionaction_actiondate, x.userversionaction_id" ) )
+        {
+            query.setInt( 1, version.getId() );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                    result.add( new UserVersionAction( this, rs ) );
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read who opened " + version, e );
+        }
+        return result;
+    }
+
+    /**
+     * The reviews the user created or takes part in, the latest first, at most max of them (all
+     * when max is 0 or less); none for an unknown user.
+     */
+    public List<Review> allReviewDataFromUser( int max, Integer userId )
+    {
+        if ( userId == null )
+            return new ArrayList<Review>();
+        final List<Review> found = findReviews( "WHERE r.review_creatorid = ? OR EXISTS (SELECT a.assignment_id FROM assignment a "
+                                                + "WHERE a.assignment_reviewid = r.review_id AND a.assignment_userid = ?)", userId, userId );
+        return max > 0 && found.size() > max ? new ArrayList<Review>( found.subList( 0, max ) ) : found;
+    }
+
+    /** The code of the assignment's signature status (see Assignment.getSignatureStatus), null for no such assignment. */
+    String assignmentSignatureStatusCode( int assignmentId )
+    {
+        final List<String> codes = queryFirstColumn( String.class, "SELECT assignment_signaturestatus FROM assignment WHERE assignment_id = ?", assignmentId );
+        return codes.isEmpty() ? null : codes.get( 0 );
+    }
+}

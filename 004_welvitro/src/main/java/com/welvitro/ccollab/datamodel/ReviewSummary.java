@@ -43,6 +43,8 @@ public class ReviewSummary
         int binaryDefects;
         int pages;
         int documentDefects;
+        int urls;
+        int urlDefects;
 
         Materials( List<Version> versions, List<Defect> defects, com.welvitro.ccollab.binary.DocumentProvider documentProvider )
         {
@@ -50,7 +52,8 @@ public class ReviewSummary
                 new java.util.HashMap<Integer, com.welvitro.ccollab.datamodel.client.FileType>();
             for ( Version version : versions )
             {
-                final com.welvitro.ccollab.datamodel.client.FileType kind = version.isDocument() ? com.welvitro.ccollab.datamodel.client.FileType.DOCUMENT
+                final com.welvitro.ccollab.datamodel.client.FileType kind = version.isRemoteUrl() ? com.welvitro.ccollab.datamodel.client.FileType.URL
+                    : version.isDocument() ? com.welvitro.ccollab.datamodel.client.FileType.DOCUMENT
                     : version.isImage() ? com.welvitro.ccollab.datamodel.client.FileType.IMAGE
                     : version.isBinary() || version.isSpreadsheet() ? com.welvitro.ccollab.datamodel.client.FileType.BINARY
                     : com.welvitro.ccollab.datamodel.client.FileType.TEXT;
@@ -74,6 +77,9 @@ public class ReviewSummary
                     case BINARY:
                         binaries++;
                         break;
+                    case URL:
+                        urls++;
+                        break;
                     default:
                         code++;
                         final IFileMetrics metrics = version.getMetrics();
@@ -95,6 +101,8 @@ public class ReviewSummary
                     imageDefects++;
                 else if ( kind == com.welvitro.ccollab.datamodel.client.FileType.BINARY )
                     binaryDefects++;
+                else if ( kind == com.welvitro.ccollab.datamodel.client.FileType.URL )
+                    urlDefects++;
             }
         }
     }
@@ -291,6 +299,17 @@ public class ReviewSummary
         return materials( true ).binaries;
     }
 
+    /** The latest versions that are web pages attached by their address (see Version.isRemoteUrl). */
+    public int getNumCurrentUrlVersions()
+    {
+        return materials( false ).urls;
+    }
+
+    public int getNumUrlVersions()
+    {
+        return materials( true ).urls;
+    }
+
     /** The lines of the code versions (see Version.getMetrics), of all versions or of the latest ones. */
     public long getLocTotal( boolean allVersions )
     {
@@ -323,6 +342,11 @@ public class ReviewSummary
         return perManHour( materials( allVersions ).binaries );
     }
 
+    public double getUrlsPerManHour( boolean allVersions )
+    {
+        return perManHour( materials( allVersions ).urls );
+    }
+
     /** The defects on the code versions per thousand of their lines. */
     public double getDefectsPerKLocTotal( boolean allVersions )
     {
@@ -343,6 +367,11 @@ public class ReviewSummary
     public double getDefectsPerBinaryFile( boolean allVersions )
     {
         return density( materials( allVersions ).binaryDefects, materials( allVersions ).binaries );
+    }
+
+    public double getDefectsPerURL( boolean allVersions )
+    {
+        return density( materials( allVersions ).urlDefects, materials( allVersions ).urls );
     }
 
     /** The pages of the document versions (as the engine's document provider renders them). */

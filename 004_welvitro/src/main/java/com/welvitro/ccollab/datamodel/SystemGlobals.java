@@ -2072,4 +2072,26 @@ public class SystemGlobals implements IReviewSettings
         {
             throw new DataModelException( "Could not read the data model version: " + e.getMessage(), e );
         }
-    }}
+    }
+    /**
+     * Whether participants in the role sign completed reviews: never while signatures are off;
+     * when they are global, if the role's kind (its id modulo 4) is one of the signing roles; when
+     * they are template based, if the role requires an electronic signature.
+     */
+    public static boolean isRequiredToSign( Engine engine, Role role )
+    {
+        final SystemGlobals globals = engine.getSystemGlobals();
+        switch ( globals.getESignatureEnableStatus() )
+        {
+            case GLOBAL:
+                for ( ESigRole signing : globals.getESigRoles() )
+                    if ( role.getId() != null && role.getId() % 4 == signing.getRoleId() )
+                        return true;
+                return false;
+            case TEMPLATE:
+                return role.isRequiredElectronicSignature();
+            default:
+                return false;
+        }
+    }
+}

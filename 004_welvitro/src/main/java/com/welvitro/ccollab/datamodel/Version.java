@@ -488,4 +488,20 @@ public class Version extends EngineObjectBase
             result.append( part );
         }
         return result.toString();
-    }}
+    }
+    /** Who opened the version and when (see Engine.userVersionActionCreate), the first first. */
+    public java.util.Collection<UserVersionAction> findAllUserVersionActions()
+    {
+        return getEngine().userVersionActionsByVersion( this );
+    }
+
+    /**
+     * Whether the version is a web page attached by its address (see Workflow.addURLs), whose path
+     * is that address: an http or https URL.
+     */
+    public boolean isRemoteUrl()
+    {
+        final String path = filePath == null ? "" : filePath.trim().toLowerCase( java.util.Locale.ROOT );
+        return path.startsWith( "http://" ) || path.startsWith( "https://" );
+    }
+}

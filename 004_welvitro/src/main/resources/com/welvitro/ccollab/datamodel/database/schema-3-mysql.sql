@@ -546,3 +546,13 @@ CREATE TABLE reviewchecklistevent (
   FOREIGN KEY (reviewchecklistevent_itemid) REFERENCES reviewchecklistitem (reviewchecklistitem_id) ON DELETE CASCADE
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 CREATE INDEX reviewchecklistevent_itemid_idx ON reviewchecklistevent (reviewchecklistevent_itemid);
+-- Which file versions users opened, and when (the file activity of the review and user detail reports).
+CREATE TABLE userversionaction (
+  userversionaction_id INT AUTO_INCREMENT PRIMARY KEY,
+  userversionaction_userid INT NOT NULL,
+  userversionaction_reviewid INT NOT NULL,
+  userversionaction_versionid INT NOT NULL,
+  userversionaction_actiondate DATETIME NOT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE INDEX userversionaction_versionid_idx ON userversionaction (userversionaction_versionid);
+CREATE INDEX userversionaction_userid_idx ON userversionaction (userversionaction_userid);
