@@ -22,11 +22,9 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.eclipse.birt.report.engine.api.IReportRunnable;
 import org.eclipse.birt.report.model.api.CellHandle;
-import org.eclipse.birt.report.model.api.DataSetHandle;
 import org.eclipse.birt.report.model.api.ElementFactory;
 import org.eclipse.birt.report.model.api.GridHandle;
 import org.eclipse.birt.report.model.api.LabelHandle;
-import org.eclipse.birt.report.model.api.ModuleHandle;
 import org.eclipse.birt.report.model.api.RowHandle;
 import org.eclipse.birt.report.model.api.RowOperationParameters;
 import org.eclipse.birt.report.model.api.TableHandle;
@@ -154,7 +152,6 @@ public class ReviewDetailReportFileActivity
 		}
 		Collections.sort(versions, Version.BY_FILEPATH_COMPARATOR);
 		ElementFactory designFactory = reportRunnable.getDesignHandle().getElementFactory();
-		ModuleHandle designHandle = reportRunnable.getDesignHandle().getModuleHandle();
 
 		int vCount = 0;
 		String filePath = null;
@@ -195,9 +192,9 @@ public class ReviewDetailReportFileActivity
 				// Names use the loop index, not vCount, so they stay unique across files with the
 				// same path. For example, i = 3 gives "fileActivity3DataTable" and
 				// "FileActivityDS3". Skipped versions leave gaps in the numbering.
-				DataSetHandle dataSet = createDataSet("fileActivity" + i + "DataTable", "FileActivityDS" + i, reportRunnable);
+				// createDataSet adds the data set to the design.
+				createDataSet("fileActivity" + i + "DataTable", "FileActivityDS" + i, reportRunnable);
 				parameters.put("fileActivity" + i + "DataTable", dataTable);
-				designHandle.getDataSets().add(dataSet);
 
 				// Row 0 holds the section title. Each version then appends two rows: its label at
 				// rowCount and its table at rowCount + 1.

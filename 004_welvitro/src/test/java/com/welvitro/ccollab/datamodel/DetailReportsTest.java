@@ -1,0 +1,136 @@
+package com.welvitro.ccollab.datamodel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.ServletContext;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.jupiter.api.Test;
+
+import com.welvitro.ccollab.controllers.UserActivity;
+import com.welvitro.ccollab.database.IQueryResultStream;
+import com.welvitro.ccollab.datamodel.client.ChangeType;
+import com.welvitro.ccollab.datamodel.client.FileSource;
+import com.welvitro.ccollab.datamodel.client.LineLocator;
+import com.welvitro.ccollab.datamodel.manager.IEngineManager;
+import com.welvitro.pdf.PDFReviewDetails;
+
+/** The review detail report of a review archive, and the user detail report's activity of a user. */
+class DetailReportsTest
+{
+    /** A servlet context that holds attributes, as the report engine is kept in it. */
+    private static ServletContext servletContext()
+    {
+        final Map<String, Object> attributes = new HashMap<String, Object>();
+        return (ServletContext) Proxy.newProxyInstance( DetailReportsTest.class.getClassLoader(), new Class<?>[] { ServletContext.class },
+                                                        ( proxy, method, args ) -> {
+                                                            if ( method.getName().equals( "getAttribute" ) )
+                                                                return attributes.get( args[ 0 ] );
+                                                            if ( method.getName().equals( "setAttribute" ) )
+                                                                return attributes.put( (String) args[ 0 ], args[ 1 ] );
+                                                            throw new UnsupportedOperationException( method.getName() );
+                                                        } );
+    }
+
+    private static List<Object[]> rows( IQueryResultStream stream )
+    {
+        final List<Object[]> rows = new ArrayList<Object[]>();
+        try
+        {
+            for ( Object[] row = stream.read(); row != null; row = stream.read() )
+                rows.add( row );
+        }
+        finally
+        {
+            stream.close();
+        }
+        return rows;
+    }
+
+    /**
+     * A review with a source file and a web page: the summary counts the page as a URL (not as
+     * code), and the archive's PDF lists who opened the file under the file activity.
+     */
+    @Test
+    void reviewDetailsOfAnArchiveShowFileActivityAndUrls() throws Exception
+    {
+        final IEngineManager manager = ReviewContentTest.manager();
+        final Engine engine = manager.acquire();
+        final User alice = engine.userCreate( "alice" );
+        final User bob = engine.userCreate( "bob" );
+        bob.setRealName( "Bob Reviewer" );
+        bob.save();
+        final Review review = engine.reviewCreate( alice, "Parser" );
+        new Assignment( engine, review, alice, 2 ).save( true );
+        new Assignment( engine, review, bob, 3 ).save( true );
+        final Changelist changelist = engine.changelistCreate( "r1", ReviewContentTest.localScm( engine ), null, new Date(), "alice", "", null );
+        final Version file = engine.versionCreateWithMd5( changelist.getId(), null, "src/Parser.java", null, "1", ChangeType.ADDED, FileSource.UNKNOWN, null );
+        file.setContent( "a\nb\n".getBytes( java.nio.charset.StandardCharsets.UTF_8 ) );
+        final Version page = engine.versionCreateWithMd5( changelist.getId(), null, "https://example.org/spec", null, null, ChangeType.ADDED,
+                                                          FileSource.UNKNOWN, null );
+        page.setContent( "https://example.org/spec".getBytes( java.nio.charset.StandardCharsets.UTF_8 ) );
+        assertEquals( null, review.addChangelist( changelist, alice, true, false, false, false ) );
+        new Defect( engine, engine.conversationFindOrCreate( review, page, new LineLocator( 1 ) ), bob, "Broken link" ).save( true );
+        engine.userVersionActionCreate( bob, review, file );
+
+        final ReviewSummary summary = engine.reviewGetSummary( review );
+        assertEquals( Arrays.asList( 1, 1, 1 ), Arrays.asList( summary.getNumUrlVersions(), summary.getNumCurrentUrlVersions(), summary.getNumCodeVersions() ) );
+        assertEquals( 1.0, summary.getDefectsPerURL( true ), 1e-9 );
+        assertEquals( 0.0, summary.getDefectsPerKLocTotal( true ), 1e-9, "the page's defect is no code defect" );
+        assertEquals( 1, file.findAllUserVersionActions().size() );
+        assertTrue( page.findAllUserVersionActions().isEmpty() );
+        assertNull( review.getDefects().get( 0 ).getSeverity(), "no Severity field" );
+        assertEquals( Arrays.asList( review ), engine.allReviewDataFromUser( 10, bob.getId() ), "a participant's review" );
+
+        final File pdf = new PDFReviewDetails( review, alice, servletContext() ).computePdfFile();
+        final String text;
+        try ( PDDocument document = PDDocument.load( pdf ) )
+        {
+            text = new PDFTextStripper().getText( document );
+        }
+        assertTrue( text.contains( "Overall File Activity" ) && text.contains( "src/Parser.java" ) && text.contains( "Bob Reviewer" ), text );
+        manager.putBack( engine, true );
+    }
+
+    /** The user detail report's activity: the time per review and the files opened, only within the period asked for. */
+    @Test
+    void userActivityWithinThePeriod() throws Exception
+    {
+        final IEngineManager manager = ReviewContentTest.manager();
+        final Engine engine = manager.acquire();
+        final User alice = engine.userCreate( "alice" );
+        final User bob = engine.userCreate( "bob" );
+        final Review review = engine.reviewCreate( alice, "Parser" );
+        final Changelist changelist = engine.changelistCreate( "r1", ReviewContentTest.localScm( engine ), null, new Date(), "alice", "", null );
+        final Version file = engine.versionCreateWithMd5( changelist.getId(), null, "src/Parser.java", null, "1", ChangeType.ADDED, FileSource.UNKNOWN, null );
+        assertEquals( null, review.addChangelist( changelist, alice, true, false, false, false ) );
+        Workflow.registerUserActivity( bob, review, "Web UI" );
+        engine.userVersionActionCreate( bob, review, file );
+        engine.userVersionActionCreate( alice, review, file );
+
+        final UserActivity.Model model = new UserActivity.Model( bob );
+        final Date hourAgo = new Date( System.currentTimeMillis() - 3_600_000 );
+        final List<Object[]> activity = rows( model.getUserActivityData( hourAgo, null ) );
+        assertEquals( 1, activity.size() );
+        assertEquals( Arrays.asList( review.getId(), "Parser" ), Arrays.asList( ( (Number) activity.get( 0 )[ 0 ] ).intValue(), activity.get( 0 )[ 1 ] ) );
+        assertEquals( model.getUserActivityColumns().size(), activity.get( 0 ).length );
+        final List<Object[]> files = rows( model.getUserFileActivityData( hourAgo, new Date( System.currentTimeMillis() + 60_000 ) ) );
+        assertEquals( 1, files.size(), "bob's own opening only" );
+        assertEquals( "src/Parser.java", files.get( 0 )[ 3 ] );
+        assertTrue( rows( model.getUserActivityData( null, hourAgo ) ).isEmpty() );
+        assertTrue( rows( model.getUserFileActivityData( null, hourAgo ) ).isEmpty() );
+        manager.putBack( engine, true );
+    }
+}
