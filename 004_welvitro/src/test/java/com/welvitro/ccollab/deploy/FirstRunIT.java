@@ -31,7 +31,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The first run as a new user's browser goes through it: the server is started the way users
  * start it (bin/start-server.sh, embedded database, fresh data folder), then the database is
- * initialised, the administrator logs in, takes the Free edition, opens two pages, logs out, and
+ * initialised, the administrator logs in, takes the Free edition, opens some pages (the user
+ * detail report of himself among them), logs out, and
  * a wrong password is refused. Runs after the war is packaged (mvn verify).
  */
 class FirstRunIT
@@ -98,6 +99,10 @@ class FirstRunIT
 
         assertTrue( get( "go?page=ReviewTimeline" ).contains( "Timeline" ) );
         assertTrue( get( "go?page=PasswordReset" ).contains( "Password" ) );
+        page = get( "go?page=UserDetailReport" );
+        assertTrue( page.contains( "reportPrintPreview" ) && page.contains( "Last Login" ) && page.contains( ADMIN_LOGIN ), "the report on the viewer: " + page );
+        page = get( "go?page=ReportMain" );
+        assertTrue( page.contains( "Review Detail Reports" ), page );
 
         get( "go?page=Logout" );
         page = get( "go?page=ReviewTimeline" );
