@@ -215,6 +215,7 @@ public class Assignment extends EngineObjectBase
         Workflow.notifyAbout( NotificationTemplate.TemplateType.REVIEW_WAITING, actor, user, user == null ? getPoolGroup() : null, getReview() );
         wake( ActivityType.Poke );
     }
+
     /** The participant's signature of the review (column assignment_signaturestatus), unsigned for an assignment not written yet. */
     public com.welvitro.ccollab.datamodel.client.SignatureStatus getSignatureStatus()
     {

@@ -140,6 +140,7 @@ public class Defect extends VersionLocatableEngineObjectBase
         }
         return summary.toString();
     }
+
     /** The chosen item of the defect's custom field Severity (one of the default defect fields), null if none. */
     public com.welvitro.ccollab.datamodel.client.IDropDownItem getSeverity()
     {

@@ -4505,6 +4505,7 @@ public class Engine
         return findContent( PageCoordinate.class, "WHERE p.pagecoordinate_versionid = ? ORDER BY p.pagecoordinate_pinnumber, p.pagecoordinate_id",
                             version.getId() );
     }
+
     // ---------------------------------------------------------------- file activity, reviews of a user
 
     /**

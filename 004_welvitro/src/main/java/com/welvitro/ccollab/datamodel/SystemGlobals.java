@@ -2073,6 +2073,7 @@ public class SystemGlobals implements IReviewSettings
             throw new DataModelException( "Could not read the data model version: " + e.getMessage(), e );
         }
     }
+
     /**
      * Whether participants in the role sign completed reviews: never while signatures are off;
      * when they are global, if the role's kind (its id modulo 4) is one of the signing roles; when

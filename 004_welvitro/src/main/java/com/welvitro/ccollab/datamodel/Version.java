@@ -489,6 +489,7 @@ public class Version extends EngineObjectBase
         }
         return result.toString();
     }
+
     /** Who opened the version and when (see Engine.userVersionActionCreate), the first first. */
     public java.util.Collection<UserVersionAction> findAllUserVersionActions()
     {

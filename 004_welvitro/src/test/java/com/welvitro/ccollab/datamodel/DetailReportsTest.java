@@ -133,4 +133,38 @@ class DetailReportsTest
         assertTrue( rows( model.getUserFileActivityData( null, hourAgo ) ).isEmpty() );
         manager.putBack( engine, true );
     }
+
+    /** Who signs: nobody while signatures are off, the signing kinds of roles when global, the roles that require it when by template. */
+    @Test
+    void whoIsRequiredToSign() throws Exception
+    {
+        final IEngineManager manager = ReviewContentTest.manager();
+        final Engine engine = manager.acquire();
+        final User alice = engine.userCreate( "alice" );
+        final Review review = engine.reviewCreate( alice, "Parser" );
+        final Assignment author = new Assignment( engine, review, alice, 2 );
+        author.save( true );
+        final Role authorRole = author.getRole();
+        final Role reviewerRole = engine.loadEngineObjectById( Role.class, 3 );
+        final SystemGlobals globals = engine.getSystemGlobals();
+        assertEquals( false, SystemGlobals.isRequiredToSign( engine, reviewerRole ) );
+        globals.setESignatureEnableStatus( SystemGlobals.ESigEnableStatus.GLOBAL );
+        globals.setESigRoles( java.util.EnumSet.of( SystemGlobals.ESigRole.REVIEWER ) );
+        assertEquals( Arrays.asList( true, false ), Arrays.asList( SystemGlobals.isRequiredToSign( engine, reviewerRole ),
+                                                                   SystemGlobals.isRequiredToSign( engine, authorRole ) ) );
+        globals.setESignatureEnableStatus( SystemGlobals.ESigEnableStatus.TEMPLATE );
+        authorRole.setRequiredElectronicSignature( true );
+        assertEquals( Arrays.asList( false, true ), Arrays.asList( SystemGlobals.isRequiredToSign( engine, reviewerRole ),
+                                                                   SystemGlobals.isRequiredToSign( engine, authorRole ) ) );
+        assertEquals( com.welvitro.ccollab.datamodel.client.SignatureStatus.UNSIGNED, author.getSignatureStatus() );
+        try ( java.sql.PreparedStatement update = engine.getImplData().getConnection()
+                                                        .prepareStatement( "UPDATE assignment SET assignment_signaturestatus = ? WHERE assignment_id = ?" ) )
+        {
+            update.setString( 1, "S" );
+            update.setInt( 2, author.getId() );
+            update.executeUpdate();
+        }
+        assertEquals( com.welvitro.ccollab.datamodel.client.SignatureStatus.SIGNED, author.getSignatureStatus() );
+        manager.putBack( engine, true );
+    }
 }
