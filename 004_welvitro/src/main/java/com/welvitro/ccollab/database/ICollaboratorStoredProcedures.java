@@ -104,4 +104,16 @@ public interface ICollaboratorStoredProcedures
     IQueryResultStream querySearchMetaDataBigString( int maxNumRows, Class<?> targetDataClass, String category, String fieldTitle, String text );
 
     /** As querySearchMetaDataString, for the chosen items of selection fields: the item's title contains the text. */
-    IQueryResultStream querySearchMetaDataSelect( int maxNumRows, Class<?> targetDataClass, String category, String fieldTitle, String text );}
+    IQueryResultStream querySearchMetaDataSelect( int maxNumRows, Class<?> targetDataClass, String category, String fieldTitle, String text );
+    /**
+     * The time the user spent on each review in the period (either bound may be null: none), by
+     * the spans of activity that started in it (reviewid, reviewtitle, lastactivity: the end of the
+     * latest span, durationsecs: their seconds), the latest first.
+     */
+    IQueryResultStream queryReportUserActivity( int userId, Date start, Date end );
+
+    /**
+     * The file versions the user opened in the period (actiondate, reviewid, reviewtitle, filepath),
+     * the latest first.
+     */
+    IQueryResultStream queryReportUserFileActivity( int userId, Date start, Date end );}
