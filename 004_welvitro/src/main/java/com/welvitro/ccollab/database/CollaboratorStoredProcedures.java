@@ -14,11 +14,11 @@ import java.util.List;
 import java.util.Locale;
 
 import com.welvitro.ccollab.datamodel.DataModelException;
-import com.welvitro.ccollab.datamodel.Engine;
-import com.welvitro.ccollab.datamodel.client.CommentType;
 import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
 import com.welvitro.database.IDatabaseDialect;
 import com.welvitro.streams.ITypedInputStream;
+import com.welvitro.ccollab.datamodel.Engine;
+import com.welvitro.ccollab.datamodel.client.CommentType;
 
 /**
  * The report and search queries over a database connection. Time stamps are read in UTC.
@@ -67,30 +67,6 @@ public class CollaboratorStoredProcedures extends AbstractCollaboratorStoredProc
     private IQueryResultStream query( String sql, List<Object> values )
     {
         return queryAtMost( 0, sql, values );
-    }
-
-    /** Runs the query with the values as its parameters (dates as UTC time stamps), giving at most maxNumRows rows (all when 0 or less). */
-    private IQueryResultStream queryAtMost( int maxNumRows, String sql, List<Object> values )
-    {
-        try
-        {
-            final PreparedStatement statement = connection.prepareStatement( sql );
-            if ( maxNumRows > 0 )
-                statement.setMaxRows( maxNumRows );
-            for ( int i = 0; i < values.size(); i++ )
-            {
-                final Object value = values.get( i );
-                if ( value instanceof Date )
-                    statement.setTimestamp( i + 1, new Timestamp( ( (Date) value ).getTime() ), DatabaseEngineImplementation.utcCalendar() );
-                else
-                    statement.setObject( i + 1, value );
-            }
-            return new ResultSetStream( statement, statement.executeQuery() );
-        }
-        catch ( SQLException e )
-        {
-            throw new DataModelException( "Could not run the report query: " + e.getMessage(), e );
-        }
     }
 
     /** Adds the condition on a time stamp column for the bounds that are not null. */
@@ -204,7 +180,90 @@ public class CollaboratorStoredProcedures extends AbstractCollaboratorStoredProc
                       + " ORDER BY c.changelist_date DESC, c.changelist_id DESC", values );
     }
 
-<<<<<<< HEAD
+    /** A result set read row by row; closing it closes its statement. */
+    private static final class ResultSetStream implements IQueryResultStream
+    {
+        private final Statement statement;
+        private final ResultSet rs;
+        private final String[] columnNames;
+        private final int[] types;
+
+        ResultSetStream( Statement statement, ResultSet rs ) throws SQLException
+        {
+            this.statement = statement;
+            this.rs = rs;
+            final ResultSetMetaData meta = rs.getMetaData();
+            columnNames = new String[ meta.getColumnCount() ];
+            types = new int[ columnNames.length ];
+            for ( int i = 0; i < columnNames.length; i++ )
+            {
+                columnNames[ i ] = meta.getColumnLabel( i + 1 ).toLowerCase( Locale.ROOT );
+                types[ i ] = meta.getColumnType( i + 1 );
+            }
+        }
+
+        @Override
+        public String[] getColumnNames()
+        {
+            return columnNames.clone();
+        }
+
+        @Override
+        public Object[] read()
+        {
+            try
+            {
+                if ( !rs.next() )
+                    return null;
+                final Object[] row = new Object[ columnNames.length ];
+                for ( int i = 0; i < row.length; i++ )
+                    row[ i ] = types[ i ] == Types.TIMESTAMP ? rs.getTimestamp( i + 1, DatabaseEngineImplementation.utcCalendar() ) : rs.getObject( i + 1 );
+                return row;
+            }
+            catch ( SQLException e )
+            {
+                throw new DataModelException( "Could not read the query's rows: " + e.getMessage(), e );
+            }
+        }
+
+        @Override
+        public void close()
+        {
+            try
+            {
+                statement.close();
+            }
+            catch ( SQLException e )
+            {
+                throw new DataModelException( "Could not close the query: " + e.getMessage(), e );
+            }
+        }
+    }
+
+    /** Runs the query with the values as its parameters (dates as UTC time stamps), giving at most maxNumRows rows (all when 0 or less). */
+    private IQueryResultStream queryAtMost( int maxNumRows, String sql, List<Object> values )
+    {
+        try
+        {
+            final PreparedStatement statement = connection.prepareStatement( sql );
+            if ( maxNumRows > 0 )
+                statement.setMaxRows( maxNumRows );
+            for ( int i = 0; i < values.size(); i++ )
+            {
+                final Object value = values.get( i );
+                if ( value instanceof Date )
+                    statement.setTimestamp( i + 1, new Timestamp( ( (Date) value ).getTime() ), DatabaseEngineImplementation.utcCalendar() );
+                else
+                    statement.setObject( i + 1, value );
+            }
+            return new ResultSetStream( statement, statement.executeQuery() );
+        }
+        catch ( SQLException e )
+        {
+            throw new DataModelException( "Could not run the report query: " + e.getMessage(), e );
+        }
+    }
+
     /** The LIKE pattern (escape character '!') of the texts that contain the text, in lower case. */
     private static String containing( String text )
     {
@@ -275,7 +334,8 @@ public class CollaboratorStoredProcedures extends AbstractCollaboratorStoredProc
         return searchMetaData( maxNumRows, targetDataClass, "metadatavalueinteger",
                                " INNER JOIN metadataselectitem i ON (i.metadataselectitem_id = v.metadatavalueinteger_value)", "i.metadataselectitem_title",
                                category, fieldTitle, text );
-=======
+    }
+
     @Override
     public IQueryResultStream queryReportUserActivity( int userId, Date start, Date end )
     {
@@ -317,66 +377,5 @@ public class CollaboratorStoredProcedures extends AbstractCollaboratorStoredProc
                       + "v.version_filepath AS filepath FROM userversionaction x INNER JOIN review r ON (r.review_id = x.userversionaction_reviewid) "
                       + "INNER JOIN version v ON (v.version_id = x.userversionaction_versionid)" + where
                       + " ORDER BY x.userversionaction_actiondate DESC, x.userversionaction_id DESC", values );
->>>>>>> reports
-    }
-
-    /** A result set read row by row; closing it closes its statement. */
-    private static final class ResultSetStream implements IQueryResultStream
-    {
-        private final Statement statement;
-        private final ResultSet rs;
-        private final String[] columnNames;
-        private final int[] types;
-
-        ResultSetStream( Statement statement, ResultSet rs ) throws SQLException
-        {
-            this.statement = statement;
-            this.rs = rs;
-            final ResultSetMetaData meta = rs.getMetaData();
-            columnNames = new String[ meta.getColumnCount() ];
-            types = new int[ columnNames.length ];
-            for ( int i = 0; i < columnNames.length; i++ )
-            {
-                columnNames[ i ] = meta.getColumnLabel( i + 1 ).toLowerCase( Locale.ROOT );
-                types[ i ] = meta.getColumnType( i + 1 );
-            }
-        }
-
-        @Override
-        public String[] getColumnNames()
-        {
-            return columnNames.clone();
-        }
-
-        @Override
-        public Object[] read()
-        {
-            try
-            {
-                if ( !rs.next() )
-                    return null;
-                final Object[] row = new Object[ columnNames.length ];
-                for ( int i = 0; i < row.length; i++ )
-                    row[ i ] = types[ i ] == Types.TIMESTAMP ? rs.getTimestamp( i + 1, DatabaseEngineImplementation.utcCalendar() ) : rs.getObject( i + 1 );
-                return row;
-            }
-            catch ( SQLException e )
-            {
-                throw new DataModelException( "Could not read the query's rows: " + e.getMessage(), e );
-            }
-        }
-
-        @Override
-        public void close()
-        {
-            try
-            {
-                statement.close();
-            }
-            catch ( SQLException e )
-            {
-                throw new DataModelException( "Could not close the query: " + e.getMessage(), e );
-            }
-        }
     }
 }

@@ -965,4 +965,5 @@ public class Review extends EngineObjectBase implements Comparable<Review>
             default:
                 return null;
         }
-    }}
+    }
+}

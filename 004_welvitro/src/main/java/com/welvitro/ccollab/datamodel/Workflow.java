@@ -525,4 +525,5 @@ public final class Workflow
         for ( User author : review.getAuthors() )
             if ( engine.todoFind( author, review, Todo.Status.OPEN, Todo.Action.COMMIT_REVIEWED_MATERIALS, 1 ).isEmpty() )
                 engine.todoCreate( author, review, Todo.Action.COMMIT_REVIEWED_MATERIALS );
-    }}
+    }
+}

@@ -638,4 +638,5 @@ public abstract class Collab7001
         }
         final GroupDescription ownGroup = review == null ? null : review.getGroup();
         return buildGroupsList( groups, group -> group.isActive() || group.equals( ownGroup ), withAncestors );
-    }}
+    }
+}
