@@ -190,7 +190,7 @@ public class ArchiveReviewProcessor {
                     // The user's whitespace, sequence-number and capitalization settings shape how
                     // threads are mapped onto the file.
                     DMDiffViewerOptions diffViewerOptions = DMDiffViewerOptions.create(user.getIgnoreWhitespace(),
-                            user.getIgnoreSequenceNumber(), user.getIgnoreCapitalization());
+                            user.getIgnoreCapitalization(), user.getIgnoreSequenceNumber());
                     ChatThreadSet threads = threadFactory.getThreadSet(fileHistory, diffViewerOptions);
                     List<ChatThread> chatThreads = threads.getThreadsForVersion(fileHistory.getCurrent());
                     // Files with no threads on their current version get no PDF.
