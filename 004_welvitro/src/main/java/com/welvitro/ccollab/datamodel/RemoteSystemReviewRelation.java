@@ -139,4 +139,10 @@ public class RemoteSystemReviewRelation extends EngineObjectBase
             update.executeUpdate();
         }
     }
+
+    /** The address of the item on the remote system. */
+    public String getUrl()
+    {
+        return url;
+    }
 }

@@ -965,4 +965,38 @@ public class Review extends EngineObjectBase implements Comparable<Review>
             default:
                 return null;
         }
-    }}
+    }
+    /** When the review was completed (its last phase change, which took it to Completed), null while it is not completed. */
+    public Date getCompletionDate()
+    {
+        return phase == Phase.COMPLETED && lastPhaseChangeSecs != null ? new Date( lastPhaseChangeSecs * 1000L ) : null;
+    }
+
+    /** The signature of the review (see Engine.reviewSignatureStatus). */
+    public com.welvitro.ccollab.datamodel.client.SignatureStatus getSignatureStatus()
+    {
+        return getEngine().reviewSignatureStatus( this );
+    }
+
+    /** The user's signature in the review (of the user's first signing role), null when the user signs nothing there. */
+    public com.welvitro.ccollab.datamodel.client.SignatureStatus getSignatureStatus( User user )
+    {
+        return getEngine().participantSignatureStatus( this, user );
+    }
+
+    /**
+     * Why the user may not change the review's checklists were it not completed (as
+     * whyIsNotAllowedToModifyChecklist, which a completed review refuses): a cancelled or
+     * rejected review still refuses.
+     */
+    public String whyIsNotAllowedToModifyChecklistIgnoreCompleted( User user )
+    {
+        if ( phase != Phase.COMPLETED )
+            return whyIsNotAllowedToModifyChecklist( user );
+        final String access = whyHasNoAccess( user );
+        if ( access != null )
+            return access;
+        return user.isAdministrator() || isCreator( user ) || hasRoleThat( user, Role::isAllowedToModifyChecklist ) ? null
+            : "Your role in " + getDisplayText( false ) + " does not allow you to change its checklists.";
+    }
+}

@@ -131,15 +131,12 @@ public final class Workflow
      */
     public static void finishReview( Assignment assignment, ActivityType until )
     {
-        if ( assignment == null )
-            throw new IllegalStateException( "Only participants can finish a review." );
+        final String whyNot = whyIsNotAllowedToFinishReview( assignment );
+        if ( whyNot != null )
+            throw new IllegalStateException( whyNot );
         final Review review = assignment.getReview();
         final Phase phase = review.getPhase();
-        if ( phase != Phase.INSPECTING && phase != Phase.REWORK )
-            throw new IllegalStateException( review.getDisplayText( false ) + " is in the " + phase.getName() + " phase; it can't be finished now." );
         final Role role = assignment.getRole();
-        if ( !role.isAllowedToFinishReviews() )
-            throw new IllegalStateException( "The role " + role.getDisplayName() + " may not finish reviews." );
         final boolean defectsOpen = hasOpenDefects( review );
         assignment.changeState( phase == Phase.INSPECTING && defectsOpen ? AssignmentState.REWORKED : AssignmentState.FINISHED, until );
         if ( phase == Phase.INSPECTING && requiredRolesFinished( review ) )
@@ -202,12 +199,9 @@ public final class Workflow
      */
     public static void waitForResponse( Assignment assignment, ActivityType until )
     {
-        if ( assignment == null )
-            throw new IllegalStateException( "Only participants can wait in a review." );
-        final Review review = assignment.getReview();
-        if ( review.getPhase().isTerminal() )
-            throw new IllegalStateException( review.getDisplayText( false ) + " is " + review.getPhase().getName().toLowerCase( java.util.Locale.ROOT )
-                                             + "; nobody waits in it." );
+        final String whyNot = whyIsNotAllowedToWaitForResponse( assignment );
+        if ( whyNot != null )
+            throw new IllegalStateException( whyNot );
         for ( AssignmentState state : AssignmentState.values() )
             if ( state.getActivityType() == until )
             {
@@ -504,4 +498,28 @@ public final class Workflow
         final String error = review.addChangelist( changelist, user, false, false, false, true );
         if ( error != null )
             throw new IllegalStateException( error );
-    }}
+    }
+    /** Why the participant may not finish with the review now (see finishReview), null when the participant may; null: not a participant. */
+    public static String whyIsNotAllowedToFinishReview( Assignment assignment )
+    {
+        if ( assignment == null )
+            return "Only participants can finish a review.";
+        final Review review = assignment.getReview();
+        final Phase phase = review.getPhase();
+        if ( phase != Phase.INSPECTING && phase != Phase.REWORK )
+            return review.getDisplayText( false ) + " is in the " + phase.getName() + " phase; it can't be finished now.";
+        final Role role = assignment.getRole();
+        return role.isAllowedToFinishReviews() ? null : "The role " + role.getDisplayName() + " may not finish reviews.";
+    }
+
+    /** Why the participant may not go on waiting (see waitForResponse), null when the participant may; null: not a participant. */
+    public static String whyIsNotAllowedToWaitForResponse( Assignment assignment )
+    {
+        if ( assignment == null )
+            return "Only participants can wait in a review.";
+        final Review review = assignment.getReview();
+        if ( review.getPhase().isTerminal() )
+            return review.getDisplayText( false ) + " is " + review.getPhase().getName().toLowerCase( java.util.Locale.ROOT ) + "; nobody waits in it.";
+        return null;
+    }
+}

@@ -283,68 +283,68 @@ public class ReviewSummaryServerDMFactory
                     userComment |= comment.getType() == CommentType.USER_COMMENT && Objects.equals( comment.getCreator(), user );
                 final HashMap<Integer, UserThreadState> states = new HashMap<Integer, UserThreadState>();
                 for ( User participant : participants )
-                    states.put( participant.getId(), state( said, found, participant ) );
-                summaries.add( new DMConversationSummary( firstEntryId, locator, locator, versionId, userComment, isUnread( said, found ),
-                                                          state( said, found, user ), states ) );
+                    states.put( participant.getId(), threadState( said, found, participant ) );
+                summaries.add( new DMConversationSummary( firstEntryId, locator, locator, versionId, userComment, isUnread( said, found, user ),
+                                                          threadState( said, found, user ), states ) );
             }
             return summaries;
         }
+    }
 
-        /** The id of the first comment that was said or, without one, of the first defect; 0 for none. */
-        private int firstEntryId( List<Comment> said, List<Defect> found )
-        {
-            for ( Comment comment : said )
-                if ( comment.getType() == CommentType.USER_COMMENT )
-                    return comment.getId();
-            return found.isEmpty() ? 0 : found.get( 0 ).getId();
-        }
+    /** The id of the first comment that was said or, without one, of the first defect; 0 for none. */
+    static int firstEntryId( List<Comment> said, List<Defect> found )
+    {
+        for ( Comment comment : said )
+            if ( comment.getType() == CommentType.USER_COMMENT )
+                return comment.getId();
+        return found.isEmpty() ? 0 : found.get( 0 ).getId();
+    }
 
-        /**
-         * The state the user gave the conversation: that of its defects when it has some (open
-         * while one is open, else tracked externally while one is, else fixed); else accepted
-         * when the user accepted it after its last comment, chatting when something was said,
-         * and no comment otherwise.
-         */
-        private UserThreadState state( List<Comment> said, List<Defect> found, User participant )
+    /**
+     * The state the user gave the conversation: that of its defects when it has some (open
+     * while one is open, else tracked externally while one is, else fixed); else accepted
+     * when the user accepted it after its last comment, chatting when something was said,
+     * and no comment otherwise.
+     */
+    static UserThreadState threadState( List<Comment> said, List<Defect> found, User participant )
+    {
+        if ( !found.isEmpty() )
         {
-            if ( !found.isEmpty() )
+            boolean external = false;
+            for ( Defect defect : found )
             {
-                boolean external = false;
-                for ( Defect defect : found )
-                {
-                    if ( defect.getState() == DefectState.OPEN )
-                        return UserThreadState.DEFECT_OPEN;
-                    external |= defect.getState() == DefectState.EXTERNAL;
-                }
-                return external ? UserThreadState.DEFECT_EXTERNALIZED : UserThreadState.DEFECT_FIXED;
+                if ( defect.getState() == DefectState.OPEN )
+                    return UserThreadState.DEFECT_OPEN;
+                external |= defect.getState() == DefectState.EXTERNAL;
             }
-            UserThreadState state = UserThreadState.NO_COMMENT;
-            for ( Comment comment : said )
-                if ( comment.getType() == CommentType.USER_COMMENT )
-                    state = UserThreadState.CHATTING;
-                else if ( comment.getType() == CommentType.ACCEPT && Objects.equals( comment.getCreator(), participant ) )
-                    state = UserThreadState.ACCEPTED;
-            return state;
+            return external ? UserThreadState.DEFECT_EXTERNALIZED : UserThreadState.DEFECT_FIXED;
         }
+        UserThreadState state = UserThreadState.NO_COMMENT;
+        for ( Comment comment : said )
+            if ( comment.getType() == CommentType.USER_COMMENT )
+                state = UserThreadState.CHATTING;
+            else if ( comment.getType() == CommentType.ACCEPT && Objects.equals( comment.getCreator(), participant ) )
+                state = UserThreadState.ACCEPTED;
+        return state;
+    }
 
-        /** Whether someone else said something or found a defect after the user last read, said or found something there. */
-        private boolean isUnread( List<Comment> said, List<Defect> found )
-        {
-            Date seen = null;
-            for ( Comment comment : said )
-                if ( Objects.equals( comment.getCreator(), user ) && ( seen == null || comment.getCreationDate().after( seen ) ) )
-                    seen = comment.getCreationDate();
-            for ( Defect defect : found )
-                if ( Objects.equals( defect.getCreator(), user ) && ( seen == null || defect.getCreationDate().after( seen ) ) )
-                    seen = defect.getCreationDate();
-            for ( Comment comment : said )
-                if ( comment.getType() == CommentType.USER_COMMENT && !Objects.equals( comment.getCreator(), user )
-                     && ( seen == null || comment.getCreationDate().after( seen ) ) )
-                    return true;
-            for ( Defect defect : found )
-                if ( !Objects.equals( defect.getCreator(), user ) && ( seen == null || defect.getCreationDate().after( seen ) ) )
-                    return true;
-            return false;
-        }
+    /** Whether someone else said something or found a defect after the user last read, said or found something there. */
+    static boolean isUnread( List<Comment> said, List<Defect> found, User user )
+    {
+        Date seen = null;
+        for ( Comment comment : said )
+            if ( Objects.equals( comment.getCreator(), user ) && ( seen == null || comment.getCreationDate().after( seen ) ) )
+                seen = comment.getCreationDate();
+        for ( Defect defect : found )
+            if ( Objects.equals( defect.getCreator(), user ) && ( seen == null || defect.getCreationDate().after( seen ) ) )
+                seen = defect.getCreationDate();
+        for ( Comment comment : said )
+            if ( comment.getType() == CommentType.USER_COMMENT && !Objects.equals( comment.getCreator(), user )
+                 && ( seen == null || comment.getCreationDate().after( seen ) ) )
+                return true;
+        for ( Defect defect : found )
+            if ( !Objects.equals( defect.getCreator(), user ) && ( seen == null || defect.getCreationDate().after( seen ) ) )
+                return true;
+        return false;
     }
 }

@@ -228,11 +228,9 @@ public abstract class Collab7001
     {
         final User user = requireUser();
         final Review review = getReview( reviewId, user );
-        final String whyNot = whyMayNotCancel( review, user );
+        final String whyNot = whyIsNotAllowedToUncancelReview( review, user );
         if ( whyNot != null )
             throw new ServiceException( whyNot );
-        if ( review.getPhase() != Phase.CANCELLED )
-            throw new ServiceException( review.getDisplayText( false ) + " is not cancelled." );
         Workflow.changeReviewPhase( user, review, Phase.PLANNING );
     }
 
@@ -244,12 +242,9 @@ public abstract class Collab7001
     {
         final User user = requireUser();
         final Review review = getReview( reviewId, user );
-        if ( review.getPhase() != Phase.COMPLETED )
-            throw new ServiceException( "Only a completed review can be reopened; " + review.getDisplayText( false ) + " is in "
-                                        + review.getPhase().getName() + "." );
-        if ( !user.isAdministrator()
-             && !( getEngine().getSystemGlobals().getAllowReopenReviews() && review.getAssignmentForUser( user ) != null ) )
-            throw new ServiceException( "You are not allowed to reopen " + review.getDisplayText( false ) + "." );
+        final String whyNot = whyIsNotAllowedToReopenReview( review, user );
+        if ( whyNot != null )
+            throw new ServiceException( whyNot );
         Workflow.changeReviewPhase( user, review, Phase.INSPECTING );
     }
 
@@ -262,16 +257,14 @@ public abstract class Collab7001
     {
         final User user = requireUser();
         final Review review = getReview( reviewId, user );
-        if ( !user.isAdministrator()
-             && !( getEngine().getSystemGlobals().getAllowParticipantRejectReviews() && review.getAssignmentForUser( user ) != null ) )
-            throw new ServiceException( "You are not allowed to reject " + review.getDisplayText( false ) + "." );
-        if ( review.getPhase().isTerminal() )
-            throw new ServiceException( review.getDisplayText( false ) + " is " + review.getPhase().getName().toLowerCase() + " already." );
+        final String whyNot = whyIsNotAllowedToRejectReview( review, user );
+        if ( whyNot != null )
+            throw new ServiceException( whyNot );
         final boolean blank = reason == null || reason.trim().isEmpty();
         if ( blank && review.getTemplate() != null && review.getTemplate().getUseReviewRejectReason() )
             throw new ServiceException( "A reason is needed to reject " + review.getDisplayText( false ) + "." );
         if ( !blank )
-            Workflow.addComment( review, user, null, OverallLocator.INSTANCE, "Rejected: " + reason.trim(), null, CommentType.USER_COMMENT );
+            Workflow.addComment( review, user, null, OverallLocator.INSTANCE, REJECTED_PREFIX + reason.trim(), null, CommentType.USER_COMMENT );
         Workflow.changeReviewPhase( user, review, Phase.REJECTED );
     }
 
@@ -318,11 +311,11 @@ public abstract class Collab7001
      */
     private Review reviewToWriteIn( Review review, User user )
     {
-        final Phase phase = review.getPhase();
-        if ( phase == Phase.COMPLETED && getEngine().getSystemGlobals().getAllowReopenReviews() )
+        final String whyNot = whyIsNotAllowedToWriteIn( review );
+        if ( whyNot != null )
+            throw new ServiceException( whyNot );
+        if ( review.getPhase() == Phase.COMPLETED )
             Workflow.changeReviewPhase( user, review, Phase.INSPECTING );
-        else if ( phase.isTerminal() )
-            throw new ServiceException( review.getDisplayText( false ) + " is " + phase.getName().toLowerCase() + "; nothing can be added to it." );
         return review;
     }
 
@@ -638,4 +631,63 @@ public abstract class Collab7001
         }
         final GroupDescription ownGroup = review == null ? null : review.getGroup();
         return buildGroupsList( groups, group -> group.isActive() || group.equals( ownGroup ), withAncestors );
-    }}
+    }
+    /** The start of the overall comment that records why a review was rejected (see rejectReview). */
+    public static final String REJECTED_PREFIX = "Rejected: ";
+
+    /** Why the user may not take the cancelled review back into planning (see uncancelReview), null when the user may. */
+    public static String whyIsNotAllowedToUncancelReview( Review review, User user )
+    {
+        final String whyNot = whyMayNotCancel( review, user );
+        if ( whyNot != null )
+            return whyNot;
+        return review.getPhase() != Phase.CANCELLED ? review.getDisplayText( false ) + " is not cancelled." : null;
+    }
+
+    /** Why the user may not open the review again for inspection (see reopenReview), null when the user may. */
+    public static String whyIsNotAllowedToReopenReview( Review review, User user )
+    {
+        if ( review.getPhase() != Phase.COMPLETED )
+            return "Only a completed review can be reopened; " + review.getDisplayText( false ) + " is in " + review.getPhase().getName() + ".";
+        if ( !user.isAdministrator()
+             && !( review.getEngine().getSystemGlobals().getAllowReopenReviews() && review.getAssignmentForUser( user ) != null ) )
+            return "You are not allowed to reopen " + review.getDisplayText( false ) + ".";
+        return null;
+    }
+
+    /** Why the user may not reject the review (see rejectReview), null when the user may. */
+    public static String whyIsNotAllowedToRejectReview( Review review, User user )
+    {
+        if ( !user.isAdministrator()
+             && !( review.getEngine().getSystemGlobals().getAllowParticipantRejectReviews() && review.getAssignmentForUser( user ) != null ) )
+            return "You are not allowed to reject " + review.getDisplayText( false ) + ".";
+        if ( review.getPhase().isTerminal() )
+            return review.getDisplayText( false ) + " is " + review.getPhase().getName().toLowerCase() + " already.";
+        return null;
+    }
+
+    /**
+     * Why nothing can be added to the review's conversations (see reviewToWriteIn), null when
+     * comments and defects can be: a rejected or cancelled review, or a completed one that the
+     * system doesn't let comments reopen, is closed.
+     */
+    public static String whyIsNotAllowedToWriteIn( Review review )
+    {
+        final Phase phase = review.getPhase();
+        if ( phase == Phase.COMPLETED && review.getEngine().getSystemGlobals().getAllowReopenReviews() || !phase.isTerminal() )
+            return null;
+        return review.getDisplayText( false ) + " is " + phase.getName().toLowerCase() + "; nothing can be added to it.";
+    }
+
+    /** The reason the rejected review was rejected for (the latest recorded by rejectReview), null when it is not rejected or none was given. */
+    public static String getRejectReason( Review review )
+    {
+        if ( review.getPhase() != Phase.REJECTED )
+            return null;
+        String reason = null;
+        for ( com.welvitro.ccollab.datamodel.Comment comment : review.getComments() )
+            if ( comment.getVersionId() == null && comment.getType() == CommentType.USER_COMMENT && comment.getText().startsWith( REJECTED_PREFIX ) )
+                reason = comment.getText().substring( REJECTED_PREFIX.length() );
+        return reason;
+    }
+}
