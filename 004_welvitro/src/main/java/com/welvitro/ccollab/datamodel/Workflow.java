@@ -499,7 +499,7 @@ public final class Workflow
         if ( error != null )
             throw new IllegalStateException( error );
     }
-    /** Why the participant may not finish with the review now (see finishReview), null when the participant may; null: not a participant. */
+    /** Why the participant (null: a user who takes no part) may not finish with the review now (see finishReview), null when the participant may. */
     public static String whyIsNotAllowedToFinishReview( Assignment assignment )
     {
         if ( assignment == null )
@@ -512,7 +512,7 @@ public final class Workflow
         return role.isAllowedToFinishReviews() ? null : "The role " + role.getDisplayName() + " may not finish reviews.";
     }
 
-    /** Why the participant may not go on waiting (see waitForResponse), null when the participant may; null: not a participant. */
+    /** Why the participant (null: a user who takes no part) may not go on waiting (see waitForResponse), null when the participant may. */
     public static String whyIsNotAllowedToWaitForResponse( Assignment assignment )
     {
         if ( assignment == null )

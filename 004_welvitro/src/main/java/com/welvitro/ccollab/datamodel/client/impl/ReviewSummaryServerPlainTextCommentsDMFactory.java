@@ -184,8 +184,7 @@ public class ReviewSummaryServerPlainTextCommentsDMFactory extends ReviewSummary
         final String approveText = whyNotFinish != null ? null : author ? "Finish" : "Approve";
         String explanation = explanation( review.getPhase(), authorRoleName );
         if ( assignment != null )
-            explanation += " You are " + assignment.getState().getDescription( authorRoleName, review.getPhase() == Phase.COMPLETED )
-                .toLowerCase( java.util.Locale.ROOT ) + ".";
+            explanation += " Your status: " + assignment.getState().getDescription( authorRoleName, review.getPhase() == Phase.COMPLETED ) + ".";
         return new DMReviewMovingOn( review.getPhase(), authorRoleName, author, needsSignatures, approveText, explanation, review.getSignatureStatus(),
                                      review.whyIsNotAllowedToAnnotateReview( user ), whyNotAllowedToFinish, whyNotAllowedToWait );
     }

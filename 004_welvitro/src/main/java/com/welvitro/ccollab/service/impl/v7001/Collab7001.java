@@ -632,6 +632,7 @@ public abstract class Collab7001
         final GroupDescription ownGroup = review == null ? null : review.getGroup();
         return buildGroupsList( groups, group -> group.isActive() || group.equals( ownGroup ), withAncestors );
     }
+
     /** The start of the overall comment that records why a review was rejected (see rejectReview). */
     public static final String REJECTED_PREFIX = "Rejected: ";
 
