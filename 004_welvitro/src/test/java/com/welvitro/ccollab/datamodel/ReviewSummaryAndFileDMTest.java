@@ -114,4 +114,38 @@ class ReviewSummaryAndFileDMTest
         assertNotNull( cancelled.getGeneralInfo().getWhyNotAllowedToCancel(), "a cancelled review can't be cancelled again" );
         assertNotNull( cancelled.getGeneralInfo().getWhyNotAllowedToReopen(), "only a completed review is reopened" );
     }
+
+    /**
+     * A file uploaded twice: the last commit mode shows the later upload against the earlier one,
+     * and a line conversation started on the earlier upload has its place on both.
+     */
+    @Test
+    void reworkedFileShowsTheLastCommit() throws Exception
+    {
+        final Engine engine = EngineTestAccess.initializedEmbedded().acquire();
+        final User alice = engine.userCreate( "alice" );
+        final Review review = engine.reviewCreate( alice, "Parser" );
+        final Version first = upload( engine, review, alice, ChangeType.ADDED, "a\nb\nc\n" );
+        final Version second = upload( engine, review, alice, ChangeType.MODIFIED, "z\na\nb\nc\n" );
+        Workflow.addComment( review, alice, first, new LineLocator( 2 ), "b?", null, CommentType.USER_COMMENT );
+
+        final ReviewFile file = ConvertUtility.getReviewFile( new ReviewFileServerPlainTextCommentsDMFactory( alice, review, second,
+            review.getCanonicalLogicalFileHistory( second ), null, 11300, null, null, DiffViewerDisplayMode.MOST_RECENT ).build() );
+        assertEquals( List.of( first.getId(), second.getId() ), List.of( file.getDefaultPrevVersionId(), file.getDefaultVersionId() ) );
+        assertEquals( "ADDED", file.getChangeType(), "added in the review, whatever its reworks changed" );
+        final Set<String> places = new TreeSet<String>();
+        file.getConversations().get( 0 ).getLocators().forEach( place -> places.add( place.getVersionId() + ":" + place.getLocator().getLineNumber() ) );
+        assertEquals( Set.of( first.getId() + ":2", second.getId() + ":3" ), places, "the line moved down by the inserted one" );
+    }
+
+    private static Version upload( Engine engine, Review review, User user, ChangeType changeType, String text )
+    {
+        final Changelist changelist = engine.changelistCreate( null, ReviewContentTest.localScm( engine ), Hashing.getGuid(), new Date(), "alice", "",
+                                                               null );
+        final Version version = engine.versionCreateWithMd5( changelist.getId(), null, "src/Parser.java", null, null, changeType, FileSource.UNKNOWN,
+                                                             null );
+        version.setContent( text.getBytes( StandardCharsets.UTF_8 ) );
+        review.addChangelist( changelist, user, false, false, true, false );
+        return version;
+    }
 }
