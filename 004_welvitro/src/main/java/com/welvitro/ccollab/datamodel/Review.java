@@ -966,6 +966,7 @@ public class Review extends EngineObjectBase implements Comparable<Review>
                 return null;
         }
     }
+
     /** When the review was completed (its last phase change, which took it to Completed), null while it is not completed. */
     public Date getCompletionDate()
     {

@@ -499,6 +499,7 @@ public final class Workflow
         if ( error != null )
             throw new IllegalStateException( error );
     }
+
     /** Why the participant (null: a user who takes no part) may not finish with the review now (see finishReview), null when the participant may. */
     public static String whyIsNotAllowedToFinishReview( Assignment assignment )
     {
