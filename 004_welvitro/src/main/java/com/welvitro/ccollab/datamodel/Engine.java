@@ -4499,13 +4499,6 @@ public class Engine
         return elements;
     }
 
-    /** The pins on the pages of the version, by pin number. */
-    public List<PageCoordinate> pageCoordinatesOfVersion( Version version )
-    {
-        return findContent( PageCoordinate.class, "WHERE p.pagecoordinate_versionid = ? ORDER BY p.pagecoordinate_pinnumber, p.pagecoordinate_id",
-                            version.getId() );
-    }
-
     /**
      * The page coordinates that meet each filter given (null: any): id, page, x, y, one of the
      * versions, pin number; by version, page and pin number, at most max of them.
@@ -4866,6 +4859,13 @@ public class Engine
         review.setAssignments( actor, infos );
     }
 
+    /** The pins on the pages of the version, by pin number. */
+    public List<PageCoordinate> pageCoordinatesOfVersion( Version version )
+    {
+        return findContent( PageCoordinate.class, "WHERE p.pagecoordinate_versionid = ? ORDER BY p.pagecoordinate_pinnumber, p.pagecoordinate_id",
+                            version.getId() );
+    }
+
     // ---------------------------------------------------------------- users: todos, finders of their work, the default template
 
     /** Adds "AND condition" (or "WHERE condition") with its value when the value is not null. */
@@ -5170,5 +5170,4 @@ public class Engine
     {
         final List<String> codes = queryFirstColumn( String.class, "SELECT assignment_signaturestatus FROM assignment WHERE assignment_id = ?", assignmentId );
         return codes.isEmpty() ? null : codes.get( 0 );
-    }
-}
+    }}

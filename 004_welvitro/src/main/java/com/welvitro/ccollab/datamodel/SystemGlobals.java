@@ -2094,5 +2094,4 @@ public class SystemGlobals implements IReviewSettings
             default:
                 return false;
         }
-    }
-}
+    }}

@@ -1,5 +1,8 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
+
+import com.welvitro.ccollab.datamodel.GroupDescription;
+import com.welvitro.ccollab.datamodel.User;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -7,13 +10,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-
 import com.welvitro.ccollab.datamodel.ActionItem;
 import com.welvitro.ccollab.datamodel.Changelist;
 import com.welvitro.ccollab.datamodel.Defect;
 import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.ExternalLink;
-import com.welvitro.ccollab.datamodel.GroupDescription;
 import com.welvitro.ccollab.datamodel.MetaDataDescription;
 import com.welvitro.ccollab.datamodel.MetaDataObject;
 import com.welvitro.ccollab.datamodel.MetaDataSelectItem;
@@ -23,7 +24,6 @@ import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.ReviewCustomFieldProperties;
 import com.welvitro.ccollab.datamodel.ReviewTemplate;
 import com.welvitro.ccollab.datamodel.Role;
-import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.ccollab.datamodel.Version;
 import com.welvitro.ccollab.datamodel.client.IDropDownItem;
 
@@ -202,5 +202,4 @@ public final class ServerDMFactory
                 materials.getClientAtomicChangelists().add( new DMClientAtomicChangelist( changelist.getScmIdentifier(), files ) );
         }
         return new ArrayList<DMClientScmMaterials>( byToken.values() );
-    }
-}
+    }}
