@@ -2094,4 +2094,5 @@ public class SystemGlobals implements IReviewSettings
             default:
                 return false;
         }
-    }}
+    }
+}
