@@ -8,6 +8,7 @@ import org.apache.commons.io.FilenameUtils;
 
 import com.welvitro.ccollab.datamodel.Changelist;
 import com.welvitro.ccollab.datamodel.Review;
+import com.welvitro.ccollab.datamodel.ReviewTemplate;
 import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.ccollab.datamodel.Version;
 import com.welvitro.ccollab.datamodel.client.ChangeType;
@@ -62,8 +63,8 @@ public class ReviewFileServerPlainTextCommentsDMFactory
      * the review they are compared with, the latest version of each path of the review, the
      * conversations about the file (each started on one of its versions, with its place on every
      * version), the conversation about the asked version as a whole apart, and the two versions
-     * shown first (see defaultVersions). The template's automatic links and defect custom fields
-     * (ServerDMFactory.newReviewTemplate) are left out here.
+     * shown first (see defaultVersions), and the automatic links and defect custom fields of the
+     * review's template (ServerDMFactory.newReviewTemplate).
      */
     public DMReviewFile build()
     {
@@ -108,10 +109,13 @@ public class ReviewFileServerPlainTextCommentsDMFactory
         final DMFileChangeInformation changeInformation = changes.initialize( review, version, user, displayMode )
             ? changes.generateFileChangesInformation() : null;
         final String whyNotComment = parts.whyNotAllowedToCreateComment();
+        final ReviewTemplate template = review.getTemplate();
+        final DMReviewTemplate dmTemplate = template == null ? null : ServerDMFactory.newReviewTemplate( user, template, false, clientBuild );
         return new DMReviewFile( review.getId(), FilenameUtils.getName( history.getFilePath() ), review.getEngine().getSystemGlobals().getMinimumRefreshInterval(),
                                  changeType(), scm, versions, upstreamVersions, reviewPathVersionIds, byId.get( shown[0].getRealVersion().getId() ),
-                                 byId.get( shown[1].getRealVersion().getId() ), changeInformation, null, diffViewerOptions, null, overall, conversations,
-                                 new ArrayList<DMCustomField>(), review.getDisplayText( false ), whyNotComment == null, whyNotComment,
+                                 byId.get( shown[1].getRealVersion().getId() ), changeInformation,
+                                 dmTemplate == null ? new ArrayList<DMAutomaticLink>() : dmTemplate.getAutomaticLinks(), diffViewerOptions, null, overall,
+                                 conversations, dmTemplate == null ? new ArrayList<DMCustomField>() : dmTemplate.getDefectCustomFields(), review.getDisplayText( false ), whyNotComment == null, whyNotComment,
                                  parts.whyNotAllowedToCreateDefect(), parts.whyNotAllowedToMarkRead(), review.getNoChangelistAttachMessage( user, null ),
                                  parts.getContributors() );
     }

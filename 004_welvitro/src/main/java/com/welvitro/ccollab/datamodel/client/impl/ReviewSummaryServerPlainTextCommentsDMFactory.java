@@ -116,8 +116,8 @@ public class ReviewSummaryServerPlainTextCommentsDMFactory extends ReviewSummary
 
     /**
      * The general information: title, creator, group, access, deadline, completion, the reason
-     * it was rejected for, its custom field values and what the user may not do to it. Its
-     * template (ServerDMFactory.newReviewTemplate) is left out here.
+     * it was rejected for, its template (ServerDMFactory.newReviewTemplate), its custom field
+     * values and what the user may not do to it.
      */
     private DMReviewGeneralInfo generalInfo()
     {
@@ -127,7 +127,8 @@ public class ReviewSummaryServerPlainTextCommentsDMFactory extends ReviewSummary
         final List<MetaDataDescription> fields = template == null ? new ArrayList<MetaDataDescription>() : template.getReviewFieldDescriptions( true );
         final String whyNotModify = review.whyIsNotAllowedToModify( user );
         final String whyNotChecklist = review.whyIsNotAllowedToModifyChecklist( user );
-        return new DMReviewGeneralInfo( review.getTitle(), null, ServerDMFactory.newUser( review.getCreator() ), review.getCreationDate(),
+        return new DMReviewGeneralInfo( review.getTitle(), template == null ? null : ServerDMFactory.newReviewTemplate( user, template, false, clientBuild ),
+                                        ServerDMFactory.newUser( review.getCreator() ), review.getCreationDate(),
                                         group == null ? null : ServerDMFactory.newGroup( group ), review.getReviewAccess(), globals.getReviewUploadRestricted(),
                                         review.getDeadline(), deadlineText( review.getDeadline() ), review.getCompletionDate(),
                                         Collab7001.getRejectReason( review ), review.canAccessContent( user ), globals.getAllowToArchiveReviewInAnyPhase(),

@@ -174,7 +174,8 @@ public abstract class Collab7001
     }
 
     /**
-     * A new review by the user with the login, with an empty title, in the planning phase; its
+     * A new review by the user with the login, with an empty title and the user's default
+     * template (User.getDefaultTemplate), in the planning phase; its
      * id. Where only group members may create reviews (SystemGlobals.getAllowCreateReviews), the
      * creator must belong to a group other than All Users.
      */
@@ -193,6 +194,7 @@ public abstract class Collab7001
         }
         final Review review = getEngine().reviewCreate( creator, "" );
         review.save( true );
+        review.setTemplate( creator.getDefaultTemplate(), creator );
         return review.getId();
     }
 
