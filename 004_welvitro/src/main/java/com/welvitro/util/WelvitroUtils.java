@@ -41,7 +41,7 @@ public final class WelvitroUtils
     }
 
     /** The first element in iteration order, or null for a null or empty collection. */
-    public static Object getFirstObject( Collection<?> c )
+    public static <T> T getFirstObject( Collection<? extends T> c )
     {
         if ( isEmpty( c ) )
             return null;

@@ -66,4 +66,45 @@ public final class DataModelUtils
             }
         }
     }
+
+    /**
+     * The version of the review that the user's diff viewer compares the version with when it
+     * opens, as the user's default comparison says (User.getDefaultVersionPreference, the pairs
+     * of FileHistoryChangesHelper): first vs. last, the first upload of the file (for a later
+     * upload); last commit and commits, the version it is compared with; otherwise all changes,
+     * the file before the review. Null when there is none (a file added in the review) or when the
+     * version is not in the review.
+     */
+    public static com.welvitro.ccollab.datamodel.displaymodel.LogicalVersion getDefaultPrevVersionToDiff( User user, Review review, Version version )
+    {
+        final com.welvitro.ccollab.datamodel.displaymodel.LogicalFileHistory history;
+        try
+        {
+            history = review.getCanonicalLogicalFileHistory( version );
+        }
+        catch ( IllegalArgumentException e )
+        {
+            return null;
+        }
+        final com.welvitro.ccollab.datamodel.displaymodel.LogicalVersion logical = history.getLogicalVersion( version );
+        if ( logical == null )
+            return null;
+        final com.welvitro.ccollab.datamodel.client.DiffViewerDisplayMode mode =
+            user == null ? com.welvitro.ccollab.datamodel.client.DiffViewerDisplayMode.ALL : user.getDefaultVersionPreference();
+        switch ( mode )
+        {
+            case FIRST_UPLOADED_LAST_UPLOADED:
+                final int index = history.getUploadedVersions().indexOf( logical );
+                if ( index > 0 )
+                    return history.getFirst();
+                break;
+            case MOST_RECENT:
+            case COMMITS:
+                return history.getPrevious( logical );
+            default:
+                break;
+        }
+        final com.welvitro.ccollab.datamodel.displaymodel.LogicalVersion base = history.getBase();
+        return logical.equals( base ) ? null : base;
+    }
 }

@@ -2072,4 +2072,15 @@ public class SystemGlobals implements IReviewSettings
         {
             throw new DataModelException( "Could not read the data model version: " + e.getMessage(), e );
         }
-    }}
+    }
+    private static final String KEY_SIMULINK_ENABLED = "simulinkEnabled";
+
+    /**
+     * Whether reviews take block diagram models exported as web views (zip archives uploaded as
+     * Simulink content, see VersionContentUploadServlet); off unless an administrator turned it on.
+     */
+    public boolean isSimulinkEnabled()
+    {
+        return getBoolean( KEY_SIMULINK_ENABLED, false );
+    }
+}

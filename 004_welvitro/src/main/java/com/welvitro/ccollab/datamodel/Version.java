@@ -488,4 +488,21 @@ public class Version extends EngineObjectBase
             result.append( part );
         }
         return result.toString();
-    }}
+    }
+
+    /** An absolute URL: a scheme, "://" and no white space. */
+    private static final java.util.regex.Pattern REMOTE_URL = java.util.regex.Pattern.compile( "[A-Za-z][A-Za-z0-9+.-]*://\\S+" );
+
+    /**
+     * Whether the version stands for a web page attached to the review by its URL (see
+     * Workflow.addURLs): its path is an absolute URL and it was uploaded without a version-control
+     * system. Its content is the URL itself, not a file to compare.
+     */
+    public boolean isRemoteUrl()
+    {
+        if ( filePath == null || !REMOTE_URL.matcher( filePath ).matches() )
+            return false;
+        final Changelist changelist = getChangelist();
+        return changelist != null && changelist.getScm().getScmSystem() == com.welvitro.scm.impl.none.NoneSystem.INSTANCE;
+    }
+}

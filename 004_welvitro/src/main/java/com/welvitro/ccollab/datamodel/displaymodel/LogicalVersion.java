@@ -62,4 +62,10 @@ public final class LogicalVersion
     {
         return realVersion + " of " + history.getFilePath();
     }
+
+    /** Whether the version stands for a web page attached by its URL (see Version.isRemoteUrl). */
+    public boolean isRemoteUrl()
+    {
+        return realVersion.isRemoteUrl();
+    }
 }

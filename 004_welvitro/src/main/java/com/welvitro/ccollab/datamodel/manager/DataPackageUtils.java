@@ -115,10 +115,20 @@ public final class DataPackageUtils
 
     private static void dumpTable( Connection connection, String table, boolean withCleaning, OutputStream out ) throws SQLException, IOException
     {
+        dumpTable( connection, table, null, new ArrayList<Object>(), withCleaning, out );
+    }
+
+    /** Writes the rows of the table that the condition (null: all) selects, its values the parameters. */
+    private static void dumpTable( Connection connection, String table, String condition, List<Object> parameters, boolean withCleaning,
+                                   OutputStream out ) throws SQLException, IOException
+    {
         final JsonGenerator json = new ObjectMapper().getFactory().createGenerator( out );
         json.disable( JsonGenerator.Feature.AUTO_CLOSE_TARGET );
-        try ( Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery( "SELECT * FROM " + table ) )
+        try ( PreparedStatement statement = connection.prepareStatement( "SELECT * FROM " + table + ( condition == null ? "" : " WHERE " + condition ) ) )
         {
+            for ( int i = 0; i < parameters.size(); i++ )
+                statement.setObject( i + 1, parameters.get( i ) );
+            final ResultSet rs = statement.executeQuery();
             final ResultSetMetaData meta = rs.getMetaData();
             json.writeStartObject();
             json.writeArrayFieldStart( "columns" );
@@ -160,6 +170,7 @@ public final class DataPackageUtils
             }
             json.writeEndArray();
             json.writeEndObject();
+            rs.close();
         }
         json.flush();
     }
@@ -255,5 +266,160 @@ public final class DataPackageUtils
                 insert.executeUpdate();
             }
         }
+    }
+
+    /**
+     * Writes the data package of the reviews (at least one), in the format of dumpEverything: of
+     * the tables that hold review content only the rows of the reviews (the reviews, the rows that
+     * name one of them, their changelists with their versions and the versions those are compared
+     * with, the page pins on those versions, the events of their checklist items and the values
+     * of their review, participant and defect custom fields), the other tables (users, groups,
+     * settings, templates and the rest of the configuration) whole; the contents of those versions
+     * when withFileContent; without personal data and passwords when withCleaning; then what the
+     * exporters add.
+     */
+    public static void dumpReview( OutputStream out, List<DataPackageWriter.IDataExporter> exporters, Engine engine,
+                                   List<com.welvitro.ccollab.datamodel.Review> reviews, boolean withFileContent, boolean withCleaning,
+                                   IProgressMonitor monitor ) throws IOException
+    {
+        if ( reviews.isEmpty() )
+            throw new IllegalArgumentException( "A review dump needs a review" );
+        final List<Integer> ids = new ArrayList<Integer>();
+        for ( com.welvitro.ccollab.datamodel.Review review : reviews )
+            ids.add( review.getId() );
+        final List<String> tables = new ArrayList<String>();
+        for ( String table : DatabaseEngineImplementation.getDataTables() )
+            if ( !SKIPPED_TABLES.contains( table ) )
+                tables.add( table );
+        monitor.beginTask( "Writing the data package of the reviews", tables.size() + exporters.size() + 1 );
+        final DataPackageWriter writer = new DataPackageWriter( out );
+        final Properties product = new Properties();
+        product.setProperty( "product", Product.current.getProductName() );
+        product.setProperty( "build", Integer.toString( Product.current.getProductBuild() ) );
+        product.setProperty( "datamodel", Integer.toString( DatabaseEngineImplementation.DATA_MODEL_VERSION ) );
+        product.store( writer.putEntry( PRODUCT_PROPERTIES ), null );
+        final Connection connection = engine.getImplData().getConnection();
+        try
+        {
+            for ( String table : tables )
+            {
+                final List<Object> parameters = new ArrayList<Object>();
+                final String condition = reviewRows( connection, table, ids, parameters );
+                dumpTable( connection, table, condition, parameters, withCleaning, writer.putEntry( TABLE_PREFIX + table + TABLE_SUFFIX ) );
+                monitor.worked( 1 );
+            }
+            if ( withFileContent )
+            {
+                final List<Object> parameters = new ArrayList<Object>();
+                final String versions = reviewVersions( ids, parameters );
+                final ILargeObjectStore store = engine.getLargeObjectStore();
+                try ( PreparedStatement select = connection.prepareStatement(
+                    "SELECT DISTINCT version_md5 FROM version WHERE version_md5 IS NOT NULL AND version_id IN (" + versions + ")" ) )
+                {
+                    for ( int i = 0; i < parameters.size(); i++ )
+                        select.setObject( i + 1, parameters.get( i ) );
+                    try ( ResultSet rs = select.executeQuery() )
+                    {
+                        while ( rs.next() )
+                        {
+                            final String md5 = rs.getString( 1 );
+                            if ( !store.exists( md5 ) )
+                                continue;
+                            try ( InputStream content = store.read( md5 ) )
+                            {
+                                writer.putEntry( FILE_PREFIX + md5, content );
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw new DataModelException( "Could not read the data of the reviews " + ids + ": " + e.getMessage(), e );
+        }
+        monitor.worked( 1 );
+        for ( DataPackageWriter.IDataExporter exporter : exporters )
+        {
+            exporter.export( writer );
+            monitor.worked( 1 );
+        }
+        writer.finish();
+        monitor.done();
+    }
+
+    /**
+     * The condition that selects the table's rows of the reviews (see dumpReview), adding its
+     * values to the parameters; null for a table that is dumped whole.
+     */
+    private static String reviewRows( Connection connection, String table, List<Integer> ids, List<Object> parameters ) throws SQLException
+    {
+        switch ( table )
+        {
+            case "review":
+                return "review_id IN (" + in( ids, parameters ) + ")";
+            case "version":
+                return "version_id IN (" + reviewVersions( ids, parameters ) + ")";
+            case "changelist":
+                return "changelist_id IN (SELECT version_changelistid FROM version WHERE version_id IN (" + reviewVersions( ids, parameters )
+                       + ")) OR changelist_id IN (" + reviewChangelists( ids, parameters ) + ")";
+            case "pagecoordinate":
+                return "pagecoordinate_versionid IN (" + reviewVersions( ids, parameters ) + ")";
+            case "reviewchecklistevent":
+                return "reviewchecklistevent_itemid IN (SELECT reviewchecklistitem_id FROM reviewchecklistitem WHERE reviewchecklistitem_reviewid IN ("
+                       + in( ids, parameters ) + "))";
+            default:
+                break;
+        }
+        if ( table.startsWith( "metadatavalue" ) )
+        {
+            final String reviewFields = "SELECT metadatadescription_id FROM metadatadescription WHERE metadatadescription_category IN (?, ?)";
+            parameters.add( "AdminReviewFields" );
+            parameters.add( "AdminReviewParticipantFields" );
+            final String condition = "NOT (" + table + "_fieldid IN (" + reviewFields + ") AND " + table + "_targetid NOT IN (" + in( ids, parameters )
+                                     + "))";
+            parameters.add( "AdminDefectFields" );
+            return condition + " AND NOT (" + table + "_fieldid IN (SELECT metadatadescription_id FROM metadatadescription "
+                   + "WHERE metadatadescription_category = ?) AND " + table + "_targetid NOT IN (SELECT defect_id FROM defect WHERE defect_reviewid IN ("
+                   + in( ids, parameters ) + ")))";
+        }
+        try ( Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery( "SELECT * FROM " + table + " WHERE 1 = 0" ) )
+        {
+            final ResultSetMetaData meta = rs.getMetaData();
+            for ( int i = 1; i <= meta.getColumnCount(); i++ )
+                if ( meta.getColumnLabel( i ).equalsIgnoreCase( table + "_reviewid" ) )
+                    return table + "_reviewid IN (" + in( ids, parameters ) + ")";
+        }
+        return null;
+    }
+
+    /** A query of the ids of the reviews' changelists, adding its values to the parameters. */
+    private static String reviewChangelists( List<Integer> ids, List<Object> parameters )
+    {
+        return "SELECT joinreviewchangelist_changelistid FROM joinreviewchangelist WHERE joinreviewchangelist_reviewid IN (" + in( ids, parameters )
+               + ")";
+    }
+
+    /**
+     * A query of the ids of the versions of the reviews' changelists and of the versions those are
+     * compared with, adding its values to the parameters.
+     */
+    private static String reviewVersions( List<Integer> ids, List<Object> parameters )
+    {
+        final String versions = "SELECT version_id FROM version WHERE version_changelistid IN (" + reviewChangelists( ids, parameters ) + ")";
+        return versions + " UNION SELECT version_previousversionid FROM version WHERE version_previousversionid IS NOT NULL AND version_changelistid IN ("
+               + reviewChangelists( ids, parameters ) + ")";
+    }
+
+    /** The placeholders of the ids, adding them to the parameters. */
+    private static String in( List<Integer> ids, List<Object> parameters )
+    {
+        final StringBuilder placeholders = new StringBuilder();
+        for ( Integer id : ids )
+        {
+            placeholders.append( placeholders.length() == 0 ? "?" : ", ?" );
+            parameters.add( id );
+        }
+        return placeholders.toString();
     }
 }
