@@ -4499,9 +4499,596 @@ public class Engine
         return elements;
     }
 
-    /** The pins on the pages of the version, by pin number. */
-    public List<PageCoordinate> pageCoordinatesOfVersion( Version version )
+    /**
+     * The page coordinates that meet each filter given (null: any): id, page, x, y, one of the
+     * versions, pin number; by version, page and pin number, at most max of them.
+     */
+    public List<PageCoordinate> pageCoordinatesFind( int max, Integer id, Integer page, Integer x, Integer y, List<Integer> versionIds,
+                                                     Integer pinNumber )
     {
-        return findContent( PageCoordinate.class, "WHERE p.pagecoordinate_versionid = ? ORDER BY p.pagecoordinate_pinnumber, p.pagecoordinate_id",
-                            version.getId() );
+        final List<Object> values = new ArrayList<Object>();
+        final StringBuilder condition = new StringBuilder( "WHERE 1 = 1" );
+        final String[] columns = { "p.pagecoordinate_id", "p.pagecoordinate_page", "p.pagecoordinate_x", "p.pagecoordinate_y",
+                                   "p.pagecoordinate_pinnumber" };
+        final Integer[] filters = { id, page, x, y, pinNumber };
+        for ( int i = 0; i < columns.length; i++ )
+            if ( filters[i] != null )
+            {
+                condition.append( " AND " ).append( columns[i] ).append( " = ?" );
+                values.add( filters[i] );
+            }
+        if ( versionIds != null )
+        {
+            if ( versionIds.isEmpty() )
+                return new ArrayList<PageCoordinate>();
+            condition.append( " AND p.pagecoordinate_versionid IN (" );
+            for ( int i = 0; i < versionIds.size(); i++ )
+            {
+                condition.append( i == 0 ? "?" : ", ?" );
+                values.add( versionIds.get( i ) );
+            }
+            condition.append( ")" );
+        }
+        final List<PageCoordinate> found = findContent( PageCoordinate.class, condition
+            + " ORDER BY p.pagecoordinate_versionid, p.pagecoordinate_page, p.pagecoordinate_pinnumber, p.pagecoordinate_id", values.toArray() );
+        return found.size() > max ? new ArrayList<PageCoordinate>( found.subList( 0, max ) ) : found;
+    }
+
+    /** Removes the defect's row and the recorded changes of its state (see Workflow.deleteDefect). */
+    void defectDelete( Defect defect )
+    {
+        updateRows( "DELETE FROM reviewevent WHERE reviewevent_defectid = ?", defect.getId() );
+        updateRows( "DELETE FROM defect WHERE defect_id = ?", defect.getId() );
+        contentObjects.remove( contentKey( Defect.class, defect.getId() ) );
+    }
+
+    /**
+     * The ids of the user's assignments in the review whose roles sign it: with signatures for
+     * all reviews the SystemGlobals' signature roles (by role id modulo 4), with signatures by
+     * template the roles that require them; none while signatures are off.
+     */
+    private List<Integer> signingAssignmentIds( Review review, User user )
+    {
+        final SystemGlobals.ESigEnableStatus enabled = getSystemGlobals().getESignatureEnableStatus();
+        final Set<Integer> signingTypes = new java.util.HashSet<Integer>();
+        for ( SystemGlobals.ESigRole role : getSystemGlobals().getESigRoles() )
+            signingTypes.add( role.getRoleId() );
+        final List<Integer> signing = new ArrayList<Integer>();
+        for ( Assignment assignment : assignmentsByReviewAndUser( review, user ) )
+        {
+            final Role role = assignment.getRole();
+            if ( role != null && ( enabled == SystemGlobals.ESigEnableStatus.GLOBAL ? signingTypes.contains( role.getId() % 4 )
+                : enabled == SystemGlobals.ESigEnableStatus.TEMPLATE && role.isRequiredElectronicSignature() ) )
+                signing.add( assignment.getId() );
+        }
+        return signing;
+    }
+
+    /** The signature of the user in the review (of the first of the user's signing assignments), null when the user signs nothing there. */
+    com.welvitro.ccollab.datamodel.client.SignatureStatus participantSignatureStatus( Review review, User user )
+    {
+        final List<Integer> signing = signingAssignmentIds( review, user );
+        if ( signing.isEmpty() )
+            return null;
+        final String code = queryFirstColumn( String.class, "SELECT assignment_signaturestatus FROM assignment WHERE assignment_id = ?",
+                                              signing.get( 0 ) ).get( 0 );
+        return com.welvitro.ccollab.datamodel.client.SignatureStatus.fromCharCode( code.charAt( 0 ) );
+    }
+
+    /** The signature of the review as the reports read it (review_signatures_view, see refreshViews). */
+    com.welvitro.ccollab.datamodel.client.SignatureStatus reviewSignatureStatus( Review review )
+    {
+        final List<String> codes = queryFirstColumn( String.class, "SELECT review_signatures_view_signaturestatus FROM review_signatures_view "
+                                                                   + "WHERE review_signatures_view_reviewid = ?", review.getId() );
+        return codes.isEmpty() ? com.welvitro.ccollab.datamodel.client.SignatureStatus.UNSIGNED
+            : com.welvitro.ccollab.datamodel.client.SignatureStatus.fromCharCode( codes.get( 0 ).charAt( 0 ) );
+    }
+
+    /** Gives the user's signing assignments in the review (see signingAssignmentIds) the signature status. */
+    void assignmentsSign( Review review, User user, com.welvitro.ccollab.datamodel.client.SignatureStatus status )
+    {
+        for ( Integer id : signingAssignmentIds( review, user ) )
+            updateRows( "UPDATE assignment SET assignment_signaturestatus = ? WHERE assignment_id = ?", String.valueOf( status.getCharCode() ), id );
+    }
+
+    /** The roles the user takes part in the review in (those that still exist), once each. */
+    List<Role> rolesOfUserInReview( Review review, User user )
+    {
+        final List<Role> roles = new ArrayList<Role>();
+        for ( Assignment assignment : assignmentsByReviewAndUser( review, user ) )
+        {
+            final Role role = assignment.getRole();
+            if ( role != null && !roles.contains( role ) )
+                roles.add( role );
+        }
+        return roles;
+    }
+
+    // ---------------------------------------------------------------- the review's fields, copies and deletion
+
+    /** The tables whose rows belong to one review (column <table>_reviewid), deleted with it. */
+    private static final String[] REVIEW_TABLES = { "reviewevent", "notification", "activity", "assignment", "defect", "comment", "conversation",
+                                                    "joinreviewchangelist", "reviewchangelistlog", "remotesystemreviewrelation", "reviewchecklistitem", "todo" };
+
+    /** The review's deadline (review_deadline), null when it has none. */
+    Date reviewDeadline( Review review )
+    {
+        if ( review.getId() == null )
+            return null;
+        try ( PreparedStatement query = connection().prepareStatement( "SELECT review_deadline FROM review WHERE review_id = ?" ) )
+        {
+            query.setInt( 1, review.getId() );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                return rs.next() ? UserData.toDate( rs.getTimestamp( 1, DatabaseEngineImplementation.utcCalendar() ) ) : null;
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the deadline of " + review, e );
+        }
+    }
+
+    /**
+     * Sets the review's column (review_deadline, review_groupid or review_customfieldtemplateid)
+     * to the value (null: none), at once; a review not written yet is written first.
+     */
+    void reviewColumnSet( Review review, String column, Object value )
+    {
+        if ( review.getId() == null )
+            review.save( true );
+        try ( PreparedStatement update = connection().prepareStatement( "UPDATE review SET " + column + " = ? WHERE review_id = ?" ) )
+        {
+            if ( value instanceof Date )
+                UserData.setTimestamp( update, 1, (Date) value );
+            else if ( value == null )
+                update.setNull( 1, column.equals( "review_deadline" ) ? java.sql.Types.TIMESTAMP : java.sql.Types.INTEGER );
+            else
+                update.setObject( 1, value );
+            update.setInt( 2, review.getId() );
+            update.executeUpdate();
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not change " + column + " of " + review, e );
+        }
+    }
+
+    /**
+     * The time of the latest of the review's recorded activity, comments, defects, review events
+     * and uploads of its changelists; null when none is recorded.
+     */
+    Date reviewLastRecordedActivity( Review review )
+    {
+        if ( review.getId() == null )
+            return null;
+        final String[] queries = { "SELECT MAX(activity_lastdate) FROM activity WHERE activity_reviewid = ?",
+                                   "SELECT MAX(comment_createdon) FROM comment WHERE comment_reviewid = ?",
+                                   "SELECT MAX(defect_createdon) FROM defect WHERE defect_reviewid = ?",
+                                   "SELECT MAX(reviewevent_timestamp) FROM reviewevent WHERE reviewevent_reviewid = ?",
+                                   "SELECT MAX(c.changelist_uploadeddate) FROM changelist c INNER JOIN joinreviewchangelist j "
+                                   + "ON (j.joinreviewchangelist_changelistid = c.changelist_id) WHERE j.joinreviewchangelist_reviewid = ?" };
+        Date latest = null;
+        try
+        {
+            for ( String sql : queries )
+                try ( PreparedStatement query = connection().prepareStatement( sql ) )
+                {
+                    query.setInt( 1, review.getId() );
+                    try ( ResultSet rs = query.executeQuery() )
+                    {
+                        final Date date = rs.next() ? UserData.toDate( rs.getTimestamp( 1, DatabaseEngineImplementation.utcCalendar() ) ) : null;
+                        if ( date != null && ( latest == null || date.after( latest ) ) )
+                            latest = date;
+                    }
+                }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the activity of " + review, e );
+        }
+        return latest;
+    }
+
+    /**
+     * Deletes the review with everything that belongs to it (REVIEW_TABLES, the custom field
+     * values of it and of its checklist items), at once; its changelists stay, as other reviews may
+     * hold them.
+     */
+    void reviewDelete( Review review )
+    {
+        if ( review.getId() == null )
+        {
+            unsaved.remove( review );
+            return;
+        }
+        final List<IEngineObject> loaded = new ArrayList<IEngineObject>();
+        loaded.addAll( review.getComments() );
+        loaded.addAll( review.getDefects() );
+        loaded.addAll( review.getAllAssignments() );
+        for ( EngineObjectBase object : contentObjects.values() )
+            if ( object instanceof Conversation && ( (Conversation) object ).getReviewId() == review.getId() )
+                loaded.add( object );
+        for ( ReviewChecklistItem item : getReviewChecklistItems( review.getId(), null ) )
+            forgetDeleted( item );
+        for ( String table : new String[] { "metadatavaluestring", "metadatavaluestringbig", "metadatavalueinteger" } )
+        {
+            updateRows( "DELETE FROM " + table + " WHERE " + table + "_targetid = ? AND " + table + "_fieldid IN (SELECT metadatadescription_id "
+                        + "FROM metadatadescription WHERE metadatadescription_category IN (?, ?))", review.getId(), "AdminReviewFields",
+                        "AdminReviewParticipantFields" );
+            updateRows( "DELETE FROM " + table + " WHERE " + table + "_targetid IN (SELECT reviewchecklistitem_id FROM reviewchecklistitem WHERE "
+                        + "reviewchecklistitem_reviewid = ?) AND " + table + "_fieldid IN (SELECT metadatadescription_id FROM metadatadescription "
+                        + "WHERE metadatadescription_category = ?)", review.getId(), "AdminChecklistFields" );
+        }
+        for ( String table : REVIEW_TABLES )
+            updateRows( "DELETE FROM " + table + " WHERE " + table + "_reviewid = ?", review.getId() );
+        updateRows( "DELETE FROM review WHERE review_id = ?", review.getId() );
+        loaded.add( review );
+        purgeFromCache( loaded );
+    }
+
+    /**
+     * Copies the review with the id into a new review of the owner with the title (the
+     * original's when blank), in planning, with the original's group, template and access; what
+     * else it gets as each flag (null: false) says: its participants in their roles (and the review
+     * pools nobody took), the values of its custom fields, its participants' values of the
+     * participant fields, its materials (changelists and their log), its links to remote items,
+     * and the participants the subscriptions give it (those of its authors, its template and the
+     * files of its materials). The result is the new review's id.
+     *
+     * @throws IllegalArgumentException for an unknown review or owner
+     */
+    public int copyReview( Integer reviewId, Integer ownerId, String title, Boolean copyParticipants, Boolean copyCustomFields,
+                           Boolean copyParticipantCustomFields, Boolean copyMaterials, Boolean copyRemoteSystemLinks, Boolean copySubscriptions )
+    {
+        final Review original = loadEngineObjectById( Review.class, reviewId );
+        final User owner = loadEngineObjectById( User.class, ownerId );
+        if ( original == null || owner == null )
+            throw new IllegalArgumentException( original == null ? "There is no review " + reviewId + "." : "There is no user " + ownerId + "." );
+        final Review copy = new Review( this, owner, title == null || title.trim().isEmpty() ? original.getTitle() : title, original.getReviewAccess() );
+        copy.save( true );
+        if ( original.getGroup() != null )
+            copy.setGroup( original.getGroup() );
+        if ( original.getTemplate() != null )
+            reviewColumnSet( copy, "review_customfieldtemplateid", original.getTemplate().getId() );
+        if ( Boolean.TRUE.equals( copyParticipants ) )
+        {
+            copy.setAssignments( owner, original.getUserAssignmentInfos() );
+            copy.setPoolAssignments( owner, original.getUnassignedReviewPoolAssignmentInfos() );
+        }
+        if ( Boolean.TRUE.equals( copyCustomFields ) )
+            copyFieldValues( original, copy, "AdminReviewFields" );
+        if ( Boolean.TRUE.equals( copyParticipantCustomFields ) )
+            copyFieldValues( original, copy, "AdminReviewParticipantFields" );
+        if ( Boolean.TRUE.equals( copyMaterials ) )
+        {
+            for ( Changelist changelist : original.getChangelists() )
+                copy.addChangelist( changelist, owner, false, true, false, false );
+            copy.setChangelistLog( original.getChangelistLog() );
+        }
+        if ( Boolean.TRUE.equals( copyRemoteSystemLinks ) )
+            for ( Object[] link : queryRows( "SELECT remotesystemreviewrelation_remotesystemid, remotesystemreviewrelation_remoteid, "
+                                             + "remotesystemreviewrelation_title, remotesystemreviewrelation_url, remotesystemreviewrelation_status "
+                                             + "FROM remotesystemreviewrelation WHERE remotesystemreviewrelation_reviewid = ? "
+                                             + "ORDER BY remotesystemreviewrelation_id", 5, original.getId() ) )
+                updateRows( "INSERT INTO remotesystemreviewrelation (remotesystemreviewrelation_reviewid, remotesystemreviewrelation_remotesystemid, "
+                            + "remotesystemreviewrelation_remoteid, remotesystemreviewrelation_title, remotesystemreviewrelation_url, "
+                            + "remotesystemreviewrelation_status) VALUES (?, ?, ?, ?, ?, ?)", copy.getId(), link[0], link[1], link[2], link[3], link[4] );
+        if ( Boolean.TRUE.equals( copySubscriptions ) )
+            assignSubscribers( copy, owner );
+        return copy.getId();
+    }
+
+    /** The rows (each of the first width columns) the query with its parameters finds, in order. */
+    private List<Object[]> queryRows( String sql, int width, Object... values )
+    {
+        final List<Object[]> rows = new ArrayList<Object[]>();
+        try ( PreparedStatement query = connection().prepareStatement( sql ) )
+        {
+            bind( query, java.util.Arrays.asList( values ) );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() )
+                {
+                    final Object[] row = new Object[width];
+                    for ( int i = 0; i < width; i++ )
+                        row[i] = rs.getObject( i + 1 );
+                    rows.add( row );
+                }
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not query the data model", e );
+        }
+        return rows;
+    }
+
+    /** Gives the copy the original's values (of every user) of the custom fields of the category. */
+    private void copyFieldValues( Review original, Review copy, String category )
+    {
+        for ( String table : new String[] { "metadatavaluestring", "metadatavaluestringbig", "metadatavalueinteger" } )
+            for ( Object[] value : queryRows( "SELECT " + table + "_fieldid, " + table + "_userid, " + table + "_value FROM " + table + " WHERE "
+                                              + table + "_targetid = ? AND " + table + "_fieldid IN (SELECT metadatadescription_id FROM "
+                                              + "metadatadescription WHERE metadatadescription_category = ?)", 3, original.getId(), category ) )
+                updateRows( "INSERT INTO " + table + " (" + table + "_fieldid, " + table + "_targetid, " + table + "_userid, " + table + "_value) "
+                            + "VALUES (?, ?, ?, ?)", value[0], copy.getId(), value[1], value[2] );
+    }
+
+    /**
+     * Makes the subscribers whose subscriptions cover the review (of one of its authors, of its
+     * template, or of a file of its materials) participants in the subscription's kind of role of
+     * the review's roles, on the actor's behalf; a user who takes part already keeps the part.
+     */
+    private void assignSubscribers( Review review, User actor )
+    {
+        final Set<Integer> authorIds = new java.util.HashSet<Integer>();
+        for ( User author : review.getAuthors() )
+            authorIds.add( author.getId() );
+        final ReviewTemplate template = review.getTemplate();
+        final List<Review.AssignmentInfo> infos = review.getUserAssignmentInfos();
+        final Set<User> taking = new java.util.HashSet<User>();
+        for ( Review.AssignmentInfo info : infos )
+            taking.add( info.user );
+        for ( Object[] row : queryRows( "SELECT subscription_id, subscription_userid, subscription_groupid FROM subscription ORDER BY subscription_id", 3 ) )
+        {
+            final Subscription subscription = loadEngineObjectById( Subscription.class, ( (Number) row[0] ).intValue() );
+            boolean covers = subscription.getAuthor() != null && authorIds.contains( subscription.getAuthor().getId() )
+                             || template != null && template.equals( subscription.getTemplate() );
+            if ( subscription.isFileSubscription() )
+            {
+                final com.welvitro.util.FilePatternList patterns = com.welvitro.util.FilePatternList.fromString( subscription.getFilePattern() );
+                for ( Version version : review.getAllVersions() )
+                    covers |= patterns.matches( version.getFilePath() );
+            }
+            Role role = null;
+            for ( Role possible : review.getPossibleRoles() )
+                if ( possible.getSystemName().equals( subscription.getRole().getSystemName() ) )
+                    role = possible;
+            if ( !covers || role == null )
+                continue;
+            final List<User> subscribers = new ArrayList<User>();
+            if ( row[1] != null )
+                subscribers.add( subscription.getSubscriber() );
+            else if ( row[2] != null )
+                subscribers.addAll( usersByGroup( loadEngineObjectById( GroupDescription.class, ( (Number) row[2] ).intValue() ) ) );
+            for ( User subscriber : subscribers )
+                if ( subscriber != null && taking.add( subscriber ) )
+                    infos.add( new Review.AssignmentInfo( subscriber, role ) );
+        }
+        review.setAssignments( actor, infos );
+    }
+
+    // ---------------------------------------------------------------- users: todos, finders of their work, the default template
+
+    /** Adds "AND condition" (or "WHERE condition") with its value when the value is not null. */
+    private static void whereIfGiven( StringBuilder where, List<Object> values, String condition, Object value )
+    {
+        if ( value == null )
+            return;
+        where.append( where.length() == 0 ? "WHERE " : " AND " ).append( condition );
+        values.add( value );
+    }
+
+    /** A new open todo of the user about the review (null: none); saved at once. */
+    Todo todoCreate( User user, Review review, Todo.Action action )
+    {
+        final Todo todo = new Todo( this, user, review, action );
+        todo.save( true );
+        return todo;
+    }
+
+    /**
+     * The todos of the user about the review, in the status, of the action (each null: any), the
+     * latest first, at most max of them (all when max is 0 or less).
+     */
+    public List<Todo> todoFind( User user, Review review, Todo.Status status, Todo.Action action, int max )
+    {
+        if ( ( user != null && user.getId() == null ) || ( review != null && review.getId() == null ) )
+            return new ArrayList<Todo>();
+        final StringBuilder where = new StringBuilder();
+        final List<Object> values = new ArrayList<Object>();
+        whereIfGiven( where, values, "o.todo_userid = ?", user == null ? null : user.getId() );
+        whereIfGiven( where, values, "o.todo_reviewid = ?", review == null ? null : review.getId() );
+        whereIfGiven( where, values, "o.todo_status = ?", status == null ? null : status.name() );
+        whereIfGiven( where, values, "o.todo_action = ?", action == null ? null : action.name() );
+        return firstAtMost( findOncePerId( Todo.class, rs -> new Todo( this, rs ), "SELECT " + Todo.COLUMNS + " FROM todo o " + where
+                                                                                + " ORDER BY o.todo_id DESC", values.toArray() ), max );
+    }
+
+    /**
+     * The assignments in the review of the user (each null: any; without a user, the review pool
+     * assignments nobody took come too), the first made first, at most max of them (all when max
+     * is 0 or less).
+     */
+    public List<Assignment> assignmentsFind( int max, Review review, User user )
+    {
+        if ( ( review != null && review.getId() == null ) || ( user != null && user.getId() == null ) )
+            return new ArrayList<Assignment>();
+        final StringBuilder where = new StringBuilder();
+        final List<Object> values = new ArrayList<Object>();
+        whereIfGiven( where, values, "a.assignment_reviewid = ?", review == null ? null : review.getId() );
+        whereIfGiven( where, values, "a.assignment_userid = ?", user == null ? null : user.getId() );
+        return firstAtMost( findContent( Assignment.class, where + " ORDER BY a.assignment_id", values.toArray() ), max );
+    }
+
+    /**
+     * The defects of the review created by the user (each null: any), the oldest first, at most
+     * max of them (all when max is 0 or less).
+     */
+    public List<Defect> defectsFind( int max, Review review, User creator )
+    {
+        if ( ( review != null && review.getId() == null ) || ( creator != null && creator.getId() == null ) )
+            return new ArrayList<Defect>();
+        final StringBuilder where = new StringBuilder();
+        final List<Object> values = new ArrayList<Object>();
+        whereIfGiven( where, values, "d.defect_reviewid = ?", review == null ? null : review.getId() );
+        whereIfGiven( where, values, "d.defect_userid = ?", creator == null ? null : creator.getId() );
+        return firstAtMost( findContent( Defect.class, where + " ORDER BY d.defect_id", values.toArray() ), max );
+    }
+
+    /**
+     * The comments of every type (MARK_READ records too) in the review, by the user, in the
+     * conversation, of the type (each null: any), the oldest first, at most max of them (all when
+     * max is 0 or less).
+     */
+    public List<Comment> commentsFind( int max, Review review, User creator, Conversation conversation,
+                                       com.welvitro.ccollab.datamodel.client.CommentType type )
+    {
+        if ( ( review != null && review.getId() == null ) || ( creator != null && creator.getId() == null )
+             || ( conversation != null && conversation.getId() == null ) )
+            return new ArrayList<Comment>();
+        final StringBuilder where = new StringBuilder();
+        final List<Object> values = new ArrayList<Object>();
+        whereIfGiven( where, values, "m.comment_reviewid = ?", review == null ? null : review.getId() );
+        whereIfGiven( where, values, "m.comment_userid = ?", creator == null ? null : creator.getId() );
+        whereIfGiven( where, values, "m.comment_conversationid = ?", conversation == null ? null : conversation.getId() );
+        whereIfGiven( where, values, "m.comment_type = ?", type == null ? null : type.name() );
+        return firstAtMost( findContent( Comment.class, where + " ORDER BY m.comment_id", values.toArray() ), max );
+    }
+
+    /**
+     * The reviews created by the creator, that hold a changelist with the SCM identifier of an
+     * SCM of the configuration, that belong to the group, in the phase (each null: any), the
+     * latest first, at most max of them (all when max is 0 or less).
+     */
+    public List<Review> reviewsFind( int max, User creator, String scmIdentifier, ScmConfig scmConfig, GroupDescription group,
+                                     com.welvitro.ccollab.datamodel.client.Phase phase )
+    {
+        if ( ( creator != null && creator.getId() == null ) || ( scmConfig != null && scmConfig.getId() == null )
+             || ( group != null && group.getId() == null ) )
+            return new ArrayList<Review>();
+        final StringBuilder where = new StringBuilder();
+        final List<Object> values = new ArrayList<Object>();
+        whereIfGiven( where, values, "r.review_creatorid = ?", creator == null ? null : creator.getId() );
+        whereIfGiven( where, values, "r.review_groupid = ?", group == null ? null : group.getId() );
+        whereIfGiven( where, values, "r.review_phaseid = ?", phase == null ? null : phase.getDbCode() );
+        if ( scmIdentifier != null || scmConfig != null )
+        {
+            final StringBuilder changelists = new StringBuilder();
+            whereIfGiven( changelists, values, "c.changelist_scmidentifier = ?", scmIdentifier );
+            whereIfGiven( changelists, values, "s.scm_scmconfigid = ?", scmConfig == null ? null : scmConfig.getId() );
+            where.append( where.length() == 0 ? "WHERE " : " AND " )
+                 .append( "r.review_id IN (SELECT j.joinreviewchangelist_reviewid FROM joinreviewchangelist j "
+                          + "INNER JOIN changelist c ON (c.changelist_id = j.joinreviewchangelist_changelistid) INNER JOIN scm s ON (s.scm_id = c.changelist_scmid) " )
+                 .append( changelists ).append( ')' );
+        }
+        return firstAtMost( findReviews( where.toString(), values.toArray() ), max );
+    }
+
+    /**
+     * The participants (role and user) of the latest reviews that the user takes part in (with
+     * the review template and in the group, each null: any), the user left out: each pair once,
+     * the latest assigned first, at most max of them (all when max is 0 or less).
+     */
+    public List<Pair<Role, User>> assignmentsRecent( int max, User user, ReviewTemplate template, GroupDescription group )
+    {
+        final List<Pair<Role, User>> result = new ArrayList<Pair<Role, User>>();
+        if ( user.getId() == null || ( template != null && template.getId() == null ) || ( group != null && group.getId() == null ) )
+            return result;
+        final StringBuilder where = new StringBuilder( "WHERE a.assignment_userid <> ? AND a.assignment_reviewid IN (SELECT o.assignment_reviewid FROM assignment o "
+                                                       + "WHERE o.assignment_userid = ?)" );
+        final List<Object> values = new ArrayList<Object>( java.util.Arrays.<Object>asList( user.getId(), user.getId() ) );
+        whereIfGiven( where, values, "r.review_customfieldtemplateid = ?", template == null ? null : template.getId() );
+        whereIfGiven( where, values, "r.review_groupid = ?", group == null ? null : group.getId() );
+        final String sql = "SELECT a.assignment_roleid, a.assignment_userid FROM assignment a INNER JOIN review r ON (r.review_id = a.assignment_reviewid) "
+                           + where + " GROUP BY a.assignment_roleid, a.assignment_userid ORDER BY MAX(a.assignment_id) DESC";
+        try ( PreparedStatement query = connection().prepareStatement( sql ) )
+        {
+            bind( query, values );
+            try ( ResultSet rs = query.executeQuery() )
+            {
+                while ( rs.next() && ( max <= 0 || result.size() < max ) )
+                {
+                    final Role role = loadRoleById( rs.getInt( 1 ) );
+                    final User participant = loadEngineObjectById( User.class, rs.getInt( 2 ) );
+                    if ( role != null && participant != null )
+                        result.add( Pair.of( role, participant ) );
+                }
+            }
+        }
+        catch ( SQLException e )
+        {
+            throw failure( "Could not read the recent participants of " + user, e );
+        }
+        return result;
+    }
+
+    /**
+     * The row class with the name (e.g. com.welvitro.ccollab.datamodel.ReviewData), whose objects
+     * the searches of custom field values find.
+     *
+     * @throws IllegalArgumentException for a name that names no row class of a table of the data model
+     */
+    public static Class<?> getDataObjectClass( String name )
+    {
+        final Class<?> dataClass;
+        try
+        {
+            dataClass = Class.forName( name );
+        }
+        catch ( ClassNotFoundException e )
+        {
+            throw new IllegalArgumentException( "not a row class of the data model: " + name, e );
+        }
+        dataObjectTable( dataClass );
+        return dataClass;
+    }
+
+    /**
+     * The table of the row class (XyzData keeps its rows in table xyz).
+     *
+     * @throws IllegalArgumentException for a class whose table is not one of the data model's
+     */
+    public static String dataObjectTable( Class<?> dataClass )
+    {
+        final String name = dataClass.getSimpleName();
+        final String table = name.endsWith( "Data" ) ? name.substring( 0, name.length() - 4 ).toLowerCase( java.util.Locale.ROOT ) : "";
+        if ( !DatabaseEngineImplementation.getDataTables().contains( table ) )
+            throw new IllegalArgumentException( "no table of the data model holds " + dataClass.getName() );
+        return table;
+    }
+
+    /** The template the data model made first (the Default template), null when there is none. */
+    public ReviewTemplate reviewTemplateGetDefault()
+    {
+        final List<ReviewTemplate> first = findReviewTemplates( "WHERE t.reviewtemplate_id = (SELECT MIN(reviewtemplate_id) FROM reviewtemplate)" );
+        return first.isEmpty() ? null : first.get( 0 );
+    }
+
+
+    /** The review pool assignments nobody took yet that review pools the user is a member of are given, the first made first. */
+    List<Assignment> poolAssignmentsOpenTo( User user )
+    {
+        if ( user.getId() == null )
+            return new ArrayList<Assignment>();
+        return findContent( Assignment.class, "WHERE a.assignment_userid IS NULL AND a.assignment_poolgroupid IN (SELECT groupusers_groupid "
+                                              + "FROM groupusers WHERE groupusers_userid = ?) ORDER BY a.assignment_id", user.getId() );
+    }
+
+    /**
+     * The active templates the user may choose for new reviews, by name: those the user's groups
+     * offer (the active groups that are not for reports only; see GroupDescription.getEnabledTemplates),
+     * every active one for an administrator or a user of no such group.
+     */
+    public List<ReviewTemplate> getReviewTemplatesList( User user )
+    {
+        final List<ReviewTemplate> all = getReviewTemplatesList( ReviewTemplateActiveState.onlyActive, 0 );
+        if ( user.isAdministrator() )
+            return all;
+        final Set<ReviewTemplate> offered = new java.util.HashSet<ReviewTemplate>();
+        boolean grouped = false;
+        for ( GroupDescription group : groupsByUser( user ) )
+            if ( group.isActive() && !group.isReportingOnly() )
+            {
+                grouped = true;
+                offered.addAll( group.getEnabledTemplates() );
+            }
+        if ( !grouped )
+            return all;
+        final List<ReviewTemplate> result = new ArrayList<ReviewTemplate>();
+        for ( ReviewTemplate template : all )
+            if ( offered.contains( template ) )
+                result.add( template );
+        return result;
     }}

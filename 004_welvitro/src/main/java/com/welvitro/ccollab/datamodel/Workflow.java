@@ -68,6 +68,7 @@ public final class Workflow
     public static void changeReviewPhase( User actor, Review review, com.welvitro.ccollab.datamodel.client.Phase phase )
     {
         review.changePhase( phase );
+        createCommitTodos( review );
     }
 
     /** Ends the planning (or annotating) of the review: it goes on to Inspection; a review past that stays as it is. */
@@ -252,4 +253,276 @@ public final class Workflow
         item.setStatus( checked, user );
         review.getEngine().reviewChecklistEventCreate( item, checked, user );
         registerUserActivity( user, review, "Checklist" );
+    }
+
+    /**
+     * Adds the user's defect with the text to the conversation, or, when none is given, to the
+     * review's conversation about the version (null: the review overall) at the location; the
+     * defect is open and saved at once.
+     */
+    public static Defect addDefect( Review review, User user, Version version, ILocator locator, String text, Conversation conversation )
+    {
+        final Engine engine = review.getEngine();
+        final Conversation target = conversation != null ? conversation : engine.conversationFindOrCreate( review, version, locator );
+        final Defect defect = new Defect( engine, target, user, text );
+        defect.save( true );
+        return defect;
+    }
+
+    /** Replaces the defect's text on the actor's behalf. */
+    public static void updateDefect( User actor, Defect defect, String text )
+    {
+        defect.setText( text );
+    }
+
+    /**
+     * Marks the defect as tracked outside under the name (state EXTERNAL, see changeDefectState);
+     * a defect tracked outside already only takes the new name.
+     */
+    public static void markDefectExternal( User actor, Defect defect, String externalName )
+    {
+        defect.setExternalName( externalName );
+        if ( defect.getState() == com.welvitro.ccollab.datamodel.client.DefectState.EXTERNAL )
+            defect.save();
+        else
+            changeDefectState( actor, defect, com.welvitro.ccollab.datamodel.client.DefectState.EXTERNAL );
+    }
+
+    /** Takes the defect back from outside tracking: it is open again and has no outside name (see Defect.setState). */
+    public static void markDefectNotExternal( User actor, Defect defect )
+    {
+        changeDefectState( actor, defect, com.welvitro.ccollab.datamodel.client.DefectState.OPEN );
+    }
+
+    /** Deletes the defect on the actor's behalf, with its custom field values and the recorded changes of its state. */
+    public static void deleteDefect( User actor, Defect defect )
+    {
+        final MetaDataObject values = defect.getUserDefinedFields();
+        for ( String key : new java.util.ArrayList<String>( values.getKeys() ) )
+            if ( values.isSet( key ) )
+                values.unset( key );
+        defect.getEngine().defectDelete( defect );
+    }
+
+    /** Removes the comment's text on the actor's behalf; the comment stays, marked REDACTED. */
+    public static void redactComment( User actor, Comment comment )
+    {
+        comment.redact();
+    }
+
+    /**
+     * Signs the completed review off (status SIGNED) or declines to (DECLINED) for the user's
+     * roles in it that sign (see Engine.signingAssignmentIds), recorded as a SIGNED or
+     * DECLINED_TO_SIGN comment in the review's overall conversation with the prompt the user
+     * answered; null when done, else why the user can't (SignatureStatus.getNoSignStatusText).
+     */
+    public static String signReview( User user, Review review, com.welvitro.ccollab.datamodel.client.SignatureStatus status )
+    {
+        final Engine engine = review.getEngine();
+        final com.welvitro.ccollab.datamodel.client.SignatureStatus participant = engine.participantSignatureStatus( review, user );
+        final String whyNot = com.welvitro.ccollab.datamodel.client.SignatureStatus.getNoSignStatusText(
+            engine.reviewSignatureStatus( review ), participant == null ? com.welvitro.ccollab.datamodel.client.SignatureStatus.UNSIGNED : participant,
+            participant != null && review.getPhase() == com.welvitro.ccollab.datamodel.client.Phase.COMPLETED );
+        if ( whyNot != null )
+            return whyNot;
+        engine.assignmentsSign( review, user, status );
+        final boolean signed = status == com.welvitro.ccollab.datamodel.client.SignatureStatus.SIGNED;
+        final String prompt = signed ? engine.getSystemGlobals().getESigsSignPrompt() : engine.getSystemGlobals().getESigsDeclinePrompt();
+        addComment( review, user, null, com.welvitro.ccollab.datamodel.client.OverallLocator.INSTANCE, prompt == null ? "" : prompt, null,
+                    signed ? CommentType.SIGNED : CommentType.DECLINED_TO_SIGN );
+        return null;
+    }
+
+    /**
+     * Why the user may not do what the privilege allows (Role.DefectPrivilege: verify fixed,
+     * edit, delete, each including those before it) to the defect, null when the user may: an
+     * administrator always may, a participant as the best privilege of its roles over its own
+     * defects, or over the others' defects.
+     */
+    public static String whyIsNotAllowedToChangeDefect( User user, Defect defect, Role.DefectPrivilege needed )
+    {
+        if ( user.isAdministrator() )
+            return null;
+        final boolean own = user.equals( defect.getCreator() );
+        Role.DefectPrivilege best = Role.DefectPrivilege.NONE;
+        for ( Role role : defect.getEngine().rolesOfUserInReview( defect.getReview(), user ) )
+        {
+            final Role.DefectPrivilege privilege = own ? role.getOwnDefectPrivileges() : role.getOtherDefectPrivileges();
+            if ( privilege != null && privilege.compareTo( best ) > 0 )
+                best = privilege;
+        }
+        if ( best.compareTo( needed ) >= 0 )
+            return null;
+        return "Your role in the review does not allow you to " + ( needed == Role.DefectPrivilege.DELETE ? "delete" : "edit" ) + " "
+               + ( own ? "your own" : "other participants'" ) + " defects such as " + defect.getName() + ".";
+    }
+
+    /**
+     * Why the user may not redact the comment, null when the user may: an administrator always
+     * may, a participant as the best redact privilege of its roles (Role.RedactPrivilege: its own
+     * comments, or anyone's); a redacted comment is done.
+     */
+    public static String whyIsNotAllowedToRedactComment( User user, Comment comment )
+    {
+        if ( comment.getPublishState() == com.welvitro.ccollab.datamodel.client.PublishState.REDACTED )
+            return "The comment is redacted already.";
+        if ( user.isAdministrator() )
+            return null;
+        final Role.RedactPrivilege needed = user.equals( comment.getCreator() ) ? Role.RedactPrivilege.OWN : Role.RedactPrivilege.ALL;
+        for ( Role role : comment.getEngine().rolesOfUserInReview( comment.getReview(), user ) )
+            if ( role.getRedactPrivileges() != null && role.getRedactPrivileges().compareTo( needed ) >= 0 )
+                return null;
+        return "Your role in the review does not allow you to redact " + ( needed == Role.RedactPrivilege.OWN ? "your own" : "other participants'" )
+               + " comments.";
+    }
+
+    /**
+     * Sets the review's custom fields that its template offers to the values (by field title) on
+     * the actor's behalf; a change to the review, which participants who wait for any activity see.
+     *
+     * @throws IllegalArgumentException for a field the template doesn't offer
+     */
+    public static void updateReviewCustomFields( User actor, Review review, java.util.Map<String, Object> values )
+    {
+        final ReviewTemplate template = review.getTemplate();
+        final java.util.List<MetaDataDescription> fields = template == null ? new java.util.ArrayList<MetaDataDescription>()
+            : template.getReviewFieldDescriptions( true );
+        setFieldValues( actor, review, MetaDataObject.createFromFields( review.getEngine(), fields, review ), values );
+    }
+
+    /**
+     * Sets the review's internal fields (Review.getInternalReviewFields) to the values (by field
+     * title) on the actor's behalf, as updateReviewCustomFields.
+     */
+    public static void updateInternalReviewFields( User actor, Review review, java.util.Map<String, Object> values )
+    {
+        setFieldValues( actor, review, review.getInternalReviewFields(), values );
+    }
+
+    private static void setFieldValues( User actor, Review review, MetaDataObject fields, java.util.Map<String, Object> values )
+    {
+        for ( java.util.Map.Entry<String, Object> value : values.entrySet() )
+            fields.setObject( value.getKey(), value.getValue() );
+        if ( !values.isEmpty() )
+            wakeParticipants( review, actor, ActivityType.Any );
+    }
+
+    /**
+     * Sets the target user's value of the review's participant field with the title (one its
+     * template offers) on the actor's behalf, as the field's modify role allows: any participant,
+     * or some of the review's authors, its moderators and the user the value belongs to;
+     * administrators may always.
+     *
+     * @throws IllegalArgumentException for a field the template doesn't offer
+     * @throws IllegalStateException when the actor may not change the value
+     */
+    public static void saveParticipantCustomField( Review review, User target, User actor, String title, Object value )
+    {
+        final ReviewTemplate template = review.getTemplate();
+        final MetaDataObject fields = MetaDataObject.createFromFields( review.getEngine(), template == null
+            ? new java.util.ArrayList<MetaDataDescription>() : template.getParticipantFieldDescriptions( true ), review );
+        final MetaDataDescription field = fields.getField( title );
+        if ( field == null )
+            throw new IllegalArgumentException( "No such participant custom field in " + review.getDisplayText( false ) + ": " + title );
+        final com.welvitro.ccollab.datamodel.client.CustomFieldModifyRole modifyRole =
+            new ReviewCustomFieldProperties( field ).getModifyRoleManager().getModifyRole();
+        boolean author = false;
+        boolean moderator = false;
+        for ( Assignment assignment : review.getUserAssignments() )
+            if ( assignment.getUser().equals( actor ) )
+            {
+                author |= assignment.getRole().isAuthor();
+                moderator |= assignment.getRole().isModerator();
+            }
+        final boolean assigned = actor.equals( target );
+        final boolean allowed;
+        switch ( modifyRole )
+        {
+            case ANY:
+                allowed = true;
+                break;
+            case AUTHOR:
+                allowed = author;
+                break;
+            case MODERATOR:
+                allowed = moderator;
+                break;
+            case ASSIGNED:
+                allowed = assigned;
+                break;
+            case AUTHOR_MODERATOR:
+                allowed = author || moderator;
+                break;
+            case AUTHOR_ASSIGNED:
+                allowed = author || assigned;
+                break;
+            default:
+                allowed = moderator || assigned;
+        }
+        if ( !allowed && !actor.isAdministrator() )
+            throw new IllegalStateException( "Only the " + modifyRole.getHtmlName().toLowerCase( java.util.Locale.ROOT ) + " can change the field " + title
+                                             + " of " + target.getDisplayName() + " in " + review.getDisplayText( false ) + "." );
+        fields.setPerUserObject( title, value, target );
+        wakeParticipants( review, actor, ActivityType.Any );
+    }
+
+    /**
+     * Adds the web pages at the addresses (blank ones are left out; nothing is added without one)
+     * to the review's materials on the user's behalf: one new changelist of no SCM with the
+     * comment, a version per address whose path and content is the address.
+     *
+     * @throws IllegalStateException when the edition in force doesn't attach URLs, or the
+     *             changelist could not be added (see Review.addChangelist)
+     */
+    public static void addURLs( User user, Review review, java.util.List<String> urls, String comment )
+    {
+        if ( !Product.getFeatures().supportsAttachUrl() )
+            throw new IllegalStateException( "The " + Product.getFeatures().getName() + " edition does not attach URLs to reviews." );
+        final java.util.List<String> addresses = new java.util.ArrayList<String>();
+        for ( String url : urls )
+            if ( url != null && !url.trim().isEmpty() )
+                addresses.add( url.trim() );
+        if ( addresses.isEmpty() )
+            return;
+        final Engine engine = review.getEngine();
+        final Changelist changelist = engine.changelistCreate( null, engine.scmNone(), com.welvitro.utils.Hashing.getGuid(), new java.util.Date(),
+                                                               user.getLogin(), comment, null );
+        for ( String url : addresses )
+        {
+            final byte[] content = url.getBytes( java.nio.charset.StandardCharsets.UTF_8 );
+            final String md5 = com.welvitro.utils.Hashing.getMD5( content );
+            try
+            {
+                engine.getLargeObjectStore().write( md5, new java.io.ByteArrayInputStream( content ) );
+            }
+            catch ( java.io.IOException e )
+            {
+                throw new DataModelException( "Could not store the URL " + url, e );
+            }
+            engine.versionCreateWithMd5( changelist.getId(), null, url, null, null, com.welvitro.ccollab.datamodel.client.ChangeType.ADDED,
+                                         com.welvitro.ccollab.datamodel.client.FileSource.UNKNOWN, md5 );
+        }
+        final String error = review.addChangelist( changelist, user, false, false, false, true );
+        if ( error != null )
+            throw new IllegalStateException( error );
+    }
+
+    /**
+     * When a review of changes not committed yet (materials uploaded from a local disk) is
+     * completed and the settings ask for it, each author gets an open todo to commit them (one
+     * that has it already keeps that one).
+     */
+    static void createCommitTodos( Review review )
+    {
+        final Engine engine = review.getEngine();
+        if ( review.getPhase() != com.welvitro.ccollab.datamodel.client.Phase.COMPLETED || !engine.getSystemGlobals().getCreateReviewCommitActionItem() )
+            return;
+        boolean uncommitted = false;
+        for ( Changelist changelist : review.getChangelists() )
+            uncommitted |= changelist.isLocal();
+        if ( !uncommitted )
+            return;
+        for ( User author : review.getAuthors() )
+            if ( engine.todoFind( author, review, Todo.Status.OPEN, Todo.Action.COMMIT_REVIEWED_MATERIALS, 1 ).isEmpty() )
+                engine.todoCreate( author, review, Todo.Action.COMMIT_REVIEWED_MATERIALS );
     }}

@@ -546,3 +546,15 @@ CREATE TABLE reviewchecklistevent (
   FOREIGN KEY (reviewchecklistevent_itemid) REFERENCES reviewchecklistitem (reviewchecklistitem_id) ON DELETE CASCADE
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 CREATE INDEX reviewchecklistevent_itemid_idx ON reviewchecklistevent (reviewchecklistevent_itemid);
+-- What users are asked to do about reviews beyond the review process (action: a Todo.Action name, e.g. commit the
+-- reviewed materials of a completed review; status: a Todo.Status name), with when it was opened and closed.
+CREATE TABLE todo (
+  todo_id INT AUTO_INCREMENT PRIMARY KEY,
+  todo_userid INT NOT NULL,
+  todo_reviewid INT,
+  todo_action VARCHAR(40) NOT NULL,
+  todo_status VARCHAR(20) NOT NULL,
+  todo_creationdate DATETIME NOT NULL,
+  todo_closeddate DATETIME
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE INDEX todo_userid_idx ON todo (todo_userid);
