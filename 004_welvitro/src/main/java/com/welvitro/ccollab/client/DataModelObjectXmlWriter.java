@@ -123,7 +123,7 @@ public class DataModelObjectXmlWriter extends XmlWriter
         printDateAttribute( "date", changelist.getDate() );
         printDateAttribute( "uploaded", changelist.getUploadedDate() );
         if ( changelist.getComment() != null )
-            printElementWhole( "comment", changelist.getComment() );
+            printElementWhole( "description", changelist.getComment() );
         for ( Version version : changelist.getVersions() )
         {
             printElementStart( "version" );

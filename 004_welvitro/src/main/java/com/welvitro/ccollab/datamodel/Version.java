@@ -490,19 +490,13 @@ public class Version extends EngineObjectBase
         return result.toString();
     }
 
-    /** An absolute URL: a scheme, "://" and no white space. */
-    private static final java.util.regex.Pattern REMOTE_URL = java.util.regex.Pattern.compile( "[A-Za-z][A-Za-z0-9+.-]*://\\S+" );
-
     /**
-     * Whether the version stands for a web page attached to the review by its URL (see
-     * Workflow.addURLs): its path is an absolute URL and it was uploaded without a version-control
-     * system. Its content is the URL itself, not a file to compare.
+     * Whether the version is a web page attached by its address (see Workflow.addURLs), whose path
+     * is that address: an http or https URL.
      */
     public boolean isRemoteUrl()
     {
-        if ( filePath == null || !REMOTE_URL.matcher( filePath ).matches() )
-            return false;
-        final Changelist changelist = getChangelist();
-        return changelist != null && changelist.getScm().getScmSystem() == com.welvitro.scm.impl.none.NoneSystem.INSTANCE;
+        final String path = filePath == null ? "" : filePath.trim().toLowerCase( java.util.Locale.ROOT );
+        return path.startsWith( "http://" ) || path.startsWith( "https://" );
     }
 }

@@ -31,9 +31,18 @@ import org.junit.jupiter.api.Test;
 import com.welvitro.ccollab.contentstore.ContentStoreFactory;
 import com.welvitro.ccollab.database.DatabaseManager;
 import com.welvitro.ccollab.database.DatabaseSupport;
+import com.welvitro.ccollab.datamodel.Changelist;
 import com.welvitro.ccollab.datamodel.DataModelException;
 import com.welvitro.ccollab.datamodel.Engine;
+import com.welvitro.ccollab.datamodel.EngineTestAccess;
+import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.User;
+import com.welvitro.ccollab.datamodel.Version;
+import com.welvitro.ccollab.datamodel.Workflow;
+import com.welvitro.ccollab.datamodel.client.ChangeType;
+import com.welvitro.ccollab.datamodel.client.CommentType;
+import com.welvitro.ccollab.datamodel.client.FileSource;
+import com.welvitro.ccollab.datamodel.client.LineLocator;
 import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
 import com.welvitro.database.DatabaseTimer;
 import com.welvitro.database.QueryExecutionMonitor;
@@ -139,6 +148,49 @@ class DataPackageUtilsTest
         assertTrue( users.contains( "alice" ) );
         assertFalse( users.contains( "alice@example.com" ) );
         assertFalse( users.contains( alice.getPasswordHash() ) );
+    }
+
+    /**
+     * A dump of one review (as the data servlet writes it for "dump&reviewid="): that review's
+     * rows and file contents beside the whole configuration, loadable into a new data model.
+     */
+    @Test
+    void reviewDumpHoldsOnlyItsReview() throws Exception
+    {
+        final Engine source = EngineTestAccess.initializedEmbedded().acquire();
+        final User alice = source.userCreate( "alice" );
+        final Review[] reviews = new Review[2];
+        final Version[] versions = new Version[2];
+        for ( int i = 0; i < 2; i++ )
+        {
+            reviews[i] = source.reviewCreate( alice, "Review " + i );
+            final Changelist changelist = source.changelistCreate( null, source.scmNone(), Hashing.getGuid(), new Date(),
+                                                                                                 "alice", "change " + i, null );
+            versions[i] = source.versionCreateWithMd5( changelist.getId(), null, "src/File" + i + ".java", null, null,
+                                                       ChangeType.ADDED,
+                                                       FileSource.UNKNOWN, null );
+            versions[i].setContent( ( "int file" + i + ";\n" ).getBytes( StandardCharsets.UTF_8 ) );
+            reviews[i].addChangelist( changelist, alice, false, false, true, false );
+            Workflow.addComment( reviews[i], alice, versions[i], new LineLocator( 1 ),
+                                                                "Remark " + i, null, CommentType.USER_COMMENT );
+        }
+
+        final ByteArrayOutputStream dump = new ByteArrayOutputStream();
+        DataPackageUtils.dumpReview( dump, Collections.<DataPackageWriter.IDataExporter>emptyList(), source, List.of( reviews[0] ), true, false,
+                                     new NullProgressMonitor() );
+        final Map<String, String> entries = entries( dump.toByteArray() );
+        assertTrue( entries.containsKey( "files/" + versions[0].getContentMD5() ) );
+        assertFalse( entries.containsKey( "files/" + versions[1].getContentMD5() ) );
+        assertTrue( entries.get( "database/comment.json" ).contains( "Remark 0" ) );
+        assertFalse( entries.get( "database/comment.json" ).contains( "Remark 1" ) );
+        assertFalse( entries.get( "database/changelist.json" ).contains( "change 1" ) );
+
+        final Engine target = engine( DatabaseSupport.newEmbeddedDatabase() );
+        target.getImplData().initializeDataStore();
+        DataPackageUtils.loadEverything( new ByteArrayInputStream( dump.toByteArray() ), target, new NullProgressMonitor() );
+        assertEquals( "Review 0", target.loadEngineObjectById( Review.class, reviews[0].getId() ).getTitle() );
+        assertNull( target.loadEngineObjectById( Review.class, reviews[1].getId() ) );
+        assertEquals( "alice", target.userByLogin( "alice" ).getLogin() );
     }
 
     /** Packages of another data model, or naming what the data model doesn't have, are refused. */
