@@ -51,7 +51,7 @@ public class CollabDiffConfigManifestFactory
             // SCM version keys are written only for a non-local changelist, or for any changelist
             // when the SCM system is MKS.
             if (beforeVersion.getChangelist() != null &&
-                    (!beforeVersion.getChangelist().isLocal() || scm.getScmSystem().equals(MksSystem.INSTANCE)))
+                    (!beforeVersion.getChangelist().isLocal() || (scm != null && MksSystem.INSTANCE.equals(scm.getScmSystem()))))
             {
                 props.setProperty(CollabDiffConfigManifest.BEFORE_SCM_VERSION.key, CollabDiffConfigManifest.fixID(beforeVersion.getScmVersion()));
                 props.setProperty(CollabDiffConfigManifest.BEFORE_FORMATTED_SCM_VERSION.key, CollabDiffConfigManifest.fixID(beforeVersion.getFormattedScmVersion()));
@@ -65,7 +65,7 @@ public class CollabDiffConfigManifestFactory
             props.setProperty(CollabDiffConfigManifest.AFTER_VERSION_LOCAL_FILE_PATH.key, StringUtils.defaultString(afterVersion.getLocalFilePath()));
             props.setProperty(CollabDiffConfigManifest.AFTER_VERSION_FILE_NAME.key, FilenameUtils.getName(afterVersion.getFilePath()));
             if (afterVersion.getChangelist() != null &&
-                    (!afterVersion.getChangelist().isLocal() || scm.getScmSystem().equals(MksSystem.INSTANCE)))
+                    (!afterVersion.getChangelist().isLocal() || (scm != null && MksSystem.INSTANCE.equals(scm.getScmSystem()))))
             {
                 props.setProperty(CollabDiffConfigManifest.AFTER_SCM_VERSION.key, CollabDiffConfigManifest.fixID(afterVersion.getScmVersion()));
                 props.setProperty(CollabDiffConfigManifest.AFTER_FORMATTED_SCM_VERSION.key, CollabDiffConfigManifest.fixID(afterVersion.getFormattedScmVersion()));
@@ -98,8 +98,8 @@ public class CollabDiffConfigManifestFactory
                             (!beforeChangelist.isLocal() && scmSystem.supportsSubmittedAtomicChangelists())))
             {
                 props.setProperty(CollabDiffConfigManifest.BEFORE_CHANGELIST_ID.key, CollabDiffConfigManifest.fixID(ObjectUtils.toString(beforeChangelist.getId())));
-                props.setProperty(CollabDiffConfigManifest.BEFORE_CHANGELIST_AUTHOR.key, beforeChangelist.getAuthor());
-                props.setProperty(CollabDiffConfigManifest.BEFORE_CHANGELIST_COMMENT.key, beforeChangelist.getComment());
+                props.setProperty(CollabDiffConfigManifest.BEFORE_CHANGELIST_AUTHOR.key, StringUtils.defaultString(beforeChangelist.getAuthor()));
+                props.setProperty(CollabDiffConfigManifest.BEFORE_CHANGELIST_COMMENT.key, StringUtils.defaultString(beforeChangelist.getComment()));
                 props.setProperty(CollabDiffConfigManifest.BEFORE_CHANGELIST_DATE.key, ObjectUtils.toString(beforeChangelist.getDate()));
                 // A non-blank version-level SCM version wins over the changelist identifier. The
                 // version block above must run first for this to hold.
@@ -113,8 +113,8 @@ public class CollabDiffConfigManifestFactory
                             (!afterChangelist.isLocal() && scmSystem.supportsSubmittedAtomicChangelists())))
             {
                 props.setProperty(CollabDiffConfigManifest.AFTER_CHANGELIST_ID.key, CollabDiffConfigManifest.fixID(ObjectUtils.toString(afterChangelist.getId())));
-                props.setProperty(CollabDiffConfigManifest.AFTER_CHANGELIST_AUTHOR.key, afterChangelist.getAuthor());
-                props.setProperty(CollabDiffConfigManifest.AFTER_CHANGELIST_COMMENT.key, afterChangelist.getComment());
+                props.setProperty(CollabDiffConfigManifest.AFTER_CHANGELIST_AUTHOR.key, StringUtils.defaultString(afterChangelist.getAuthor()));
+                props.setProperty(CollabDiffConfigManifest.AFTER_CHANGELIST_COMMENT.key, StringUtils.defaultString(afterChangelist.getComment()));
                 props.setProperty(CollabDiffConfigManifest.AFTER_CHANGELIST_DATE.key, ObjectUtils.toString(afterChangelist.getDate()));
                 if (StringUtils.isBlank(props.getProperty(CollabDiffConfigManifest.AFTER_FORMATTED_SCM_VERSION.key)))
                     props.setProperty(CollabDiffConfigManifest.AFTER_FORMATTED_SCM_VERSION.key, CollabDiffConfigManifest.fixID(afterChangelist.getFormattedIdentifier()));
