@@ -14,11 +14,11 @@ import java.util.List;
 import java.util.Locale;
 
 import com.welvitro.ccollab.datamodel.DataModelException;
-import com.welvitro.ccollab.datamodel.Engine;
-import com.welvitro.ccollab.datamodel.client.CommentType;
 import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
 import com.welvitro.database.IDatabaseDialect;
 import com.welvitro.streams.ITypedInputStream;
+import com.welvitro.ccollab.datamodel.Engine;
+import com.welvitro.ccollab.datamodel.client.CommentType;
 
 /**
  * The report and search queries over a database connection. Time stamps are read in UTC.
@@ -67,30 +67,6 @@ public class CollaboratorStoredProcedures extends AbstractCollaboratorStoredProc
     private IQueryResultStream query( String sql, List<Object> values )
     {
         return queryAtMost( 0, sql, values );
-    }
-
-    /** Runs the query with the values as its parameters (dates as UTC time stamps), giving at most maxNumRows rows (all when 0 or less). */
-    private IQueryResultStream queryAtMost( int maxNumRows, String sql, List<Object> values )
-    {
-        try
-        {
-            final PreparedStatement statement = connection.prepareStatement( sql );
-            if ( maxNumRows > 0 )
-                statement.setMaxRows( maxNumRows );
-            for ( int i = 0; i < values.size(); i++ )
-            {
-                final Object value = values.get( i );
-                if ( value instanceof Date )
-                    statement.setTimestamp( i + 1, new Timestamp( ( (Date) value ).getTime() ), DatabaseEngineImplementation.utcCalendar() );
-                else
-                    statement.setObject( i + 1, value );
-            }
-            return new ResultSetStream( statement, statement.executeQuery() );
-        }
-        catch ( SQLException e )
-        {
-            throw new DataModelException( "Could not run the report query: " + e.getMessage(), e );
-        }
     }
 
     /** Adds the condition on a time stamp column for the bounds that are not null. */
@@ -204,6 +180,90 @@ public class CollaboratorStoredProcedures extends AbstractCollaboratorStoredProc
                       + " ORDER BY c.changelist_date DESC, c.changelist_id DESC", values );
     }
 
+    /** A result set read row by row; closing it closes its statement. */
+    private static final class ResultSetStream implements IQueryResultStream
+    {
+        private final Statement statement;
+        private final ResultSet rs;
+        private final String[] columnNames;
+        private final int[] types;
+
+        ResultSetStream( Statement statement, ResultSet rs ) throws SQLException
+        {
+            this.statement = statement;
+            this.rs = rs;
+            final ResultSetMetaData meta = rs.getMetaData();
+            columnNames = new String[ meta.getColumnCount() ];
+            types = new int[ columnNames.length ];
+            for ( int i = 0; i < columnNames.length; i++ )
+            {
+                columnNames[ i ] = meta.getColumnLabel( i + 1 ).toLowerCase( Locale.ROOT );
+                types[ i ] = meta.getColumnType( i + 1 );
+            }
+        }
+
+        @Override
+        public String[] getColumnNames()
+        {
+            return columnNames.clone();
+        }
+
+        @Override
+        public Object[] read()
+        {
+            try
+            {
+                if ( !rs.next() )
+                    return null;
+                final Object[] row = new Object[ columnNames.length ];
+                for ( int i = 0; i < row.length; i++ )
+                    row[ i ] = types[ i ] == Types.TIMESTAMP ? rs.getTimestamp( i + 1, DatabaseEngineImplementation.utcCalendar() ) : rs.getObject( i + 1 );
+                return row;
+            }
+            catch ( SQLException e )
+            {
+                throw new DataModelException( "Could not read the query's rows: " + e.getMessage(), e );
+            }
+        }
+
+        @Override
+        public void close()
+        {
+            try
+            {
+                statement.close();
+            }
+            catch ( SQLException e )
+            {
+                throw new DataModelException( "Could not close the query: " + e.getMessage(), e );
+            }
+        }
+    }
+
+    /** Runs the query with the values as its parameters (dates as UTC time stamps), giving at most maxNumRows rows (all when 0 or less). */
+    private IQueryResultStream queryAtMost( int maxNumRows, String sql, List<Object> values )
+    {
+        try
+        {
+            final PreparedStatement statement = connection.prepareStatement( sql );
+            if ( maxNumRows > 0 )
+                statement.setMaxRows( maxNumRows );
+            for ( int i = 0; i < values.size(); i++ )
+            {
+                final Object value = values.get( i );
+                if ( value instanceof Date )
+                    statement.setTimestamp( i + 1, new Timestamp( ( (Date) value ).getTime() ), DatabaseEngineImplementation.utcCalendar() );
+                else
+                    statement.setObject( i + 1, value );
+            }
+            return new ResultSetStream( statement, statement.executeQuery() );
+        }
+        catch ( SQLException e )
+        {
+            throw new DataModelException( "Could not run the report query: " + e.getMessage(), e );
+        }
+    }
+
     /** The LIKE pattern (escape character '!') of the texts that contain the text, in lower case. */
     private static String containing( String text )
     {
@@ -276,63 +336,46 @@ public class CollaboratorStoredProcedures extends AbstractCollaboratorStoredProc
                                category, fieldTitle, text );
     }
 
-    /** A result set read row by row; closing it closes its statement. */
-    private static final class ResultSetStream implements IQueryResultStream
+    @Override
+    public IQueryResultStream queryReportUserActivity( int userId, Date start, Date end )
     {
-        private final Statement statement;
-        private final ResultSet rs;
-        private final String[] columnNames;
-        private final int[] types;
-
-        ResultSetStream( Statement statement, ResultSet rs ) throws SQLException
+        final List<Object> values = new ArrayList<Object>();
+        values.add( userId );
+        final StringBuilder where = new StringBuilder( " WHERE a.activity_userid = ?" );
+        if ( start != null )
         {
-            this.statement = statement;
-            this.rs = rs;
-            final ResultSetMetaData meta = rs.getMetaData();
-            columnNames = new String[ meta.getColumnCount() ];
-            types = new int[ columnNames.length ];
-            for ( int i = 0; i < columnNames.length; i++ )
-            {
-                columnNames[ i ] = meta.getColumnLabel( i + 1 ).toLowerCase( Locale.ROOT );
-                types[ i ] = meta.getColumnType( i + 1 );
-            }
+            where.append( " AND a.activity_startsecs >= ?" );
+            values.add( start.getTime() / 1000 );
         }
-
-        @Override
-        public String[] getColumnNames()
+        if ( end != null )
         {
-            return columnNames.clone();
+            where.append( " AND a.activity_startsecs < ?" );
+            values.add( end.getTime() / 1000 );
         }
+        return query( "SELECT r.review_id AS reviewid, r.review_title AS reviewtitle, MAX(a.activity_lastdate) AS lastactivity, "
+                      + "SUM(a.activity_durationsecs) AS durationsecs FROM activity a INNER JOIN review r ON (r.review_id = a.activity_reviewid)" + where
+                      + " GROUP BY r.review_id, r.review_title ORDER BY MAX(a.activity_lastdate) DESC, r.review_id DESC", values );
+    }
 
-        @Override
-        public Object[] read()
+    @Override
+    public IQueryResultStream queryReportUserFileActivity( int userId, Date start, Date end )
+    {
+        final List<Object> values = new ArrayList<Object>();
+        values.add( userId );
+        final StringBuilder where = new StringBuilder( " WHERE x.userversionaction_userid = ?" );
+        if ( start != null )
         {
-            try
-            {
-                if ( !rs.next() )
-                    return null;
-                final Object[] row = new Object[ columnNames.length ];
-                for ( int i = 0; i < row.length; i++ )
-                    row[ i ] = types[ i ] == Types.TIMESTAMP ? rs.getTimestamp( i + 1, DatabaseEngineImplementation.utcCalendar() ) : rs.getObject( i + 1 );
-                return row;
-            }
-            catch ( SQLException e )
-            {
-                throw new DataModelException( "Could not read the query's rows: " + e.getMessage(), e );
-            }
+            where.append( " AND x.userversionaction_actiondate >= ?" );
+            values.add( start );
         }
-
-        @Override
-        public void close()
+        if ( end != null )
         {
-            try
-            {
-                statement.close();
-            }
-            catch ( SQLException e )
-            {
-                throw new DataModelException( "Could not close the query: " + e.getMessage(), e );
-            }
+            where.append( " AND x.userversionaction_actiondate < ?" );
+            values.add( end );
         }
+        return query( "SELECT x.userversionaction_actiondate AS actiondate, r.review_id AS reviewid, r.review_title AS reviewtitle, "
+                      + "v.version_filepath AS filepath FROM userversionaction x INNER JOIN review r ON (r.review_id = x.userversionaction_reviewid) "
+                      + "INNER JOIN version v ON (v.version_id = x.userversionaction_versionid)" + where
+                      + " ORDER BY x.userversionaction_actiondate DESC, x.userversionaction_id DESC", values );
     }
 }

@@ -490,6 +490,12 @@ public class Version extends EngineObjectBase
         return result.toString();
     }
 
+    /** Who opened the version and when (see Engine.userVersionActionCreate), the first first. */
+    public java.util.Collection<UserVersionAction> findAllUserVersionActions()
+    {
+        return getEngine().userVersionActionsByVersion( this );
+    }
+
     /**
      * Whether the version is a web page attached by its address (see Workflow.addURLs), whose path
      * is that address: an http or https URL.

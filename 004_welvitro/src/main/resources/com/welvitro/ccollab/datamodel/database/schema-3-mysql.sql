@@ -558,3 +558,13 @@ CREATE TABLE todo (
   todo_closeddate DATETIME
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 CREATE INDEX todo_userid_idx ON todo (todo_userid);
+-- Which file versions users opened, and when (the file activity of the review and user detail reports).
+CREATE TABLE userversionaction (
+  userversionaction_id INT AUTO_INCREMENT PRIMARY KEY,
+  userversionaction_userid INT NOT NULL,
+  userversionaction_reviewid INT NOT NULL,
+  userversionaction_versionid INT NOT NULL,
+  userversionaction_actiondate DATETIME NOT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE INDEX userversionaction_versionid_idx ON userversionaction (userversionaction_versionid);
+CREATE INDEX userversionaction_userid_idx ON userversionaction (userversionaction_userid);

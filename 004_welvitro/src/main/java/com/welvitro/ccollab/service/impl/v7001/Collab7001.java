@@ -14,7 +14,6 @@ import com.welvitro.ccollab.datamodel.client.impl.DMGroup;
 import com.welvitro.ccollab.datamodel.client.impl.ServerDMFactory;
 import com.welvitro.ccollab.datamodel.client.unversioned.GroupsList;
 import com.welvitro.ccollab.service.api.v7001.ServiceException;
-import com.welvitro.ccollab.service.impl.v7001.Collab7001DMConverter.LocationData;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -24,6 +23,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import com.welvitro.ccollab.service.impl.v7001.Collab7001DMConverter.LocationData;
 import com.welvitro.ccollab.datamodel.Comment;
 import com.welvitro.ccollab.datamodel.MetaDataDescription;
 import com.welvitro.ccollab.datamodel.MetaDataObject;
@@ -638,4 +638,5 @@ public abstract class Collab7001
         }
         final GroupDescription ownGroup = review == null ? null : review.getGroup();
         return buildGroupsList( groups, group -> group.isActive() || group.equals( ownGroup ), withAncestors );
-    }}
+    }
+}
