@@ -299,17 +299,6 @@ public class ReviewSummary
         return materials( true ).binaries;
     }
 
-    /** The latest versions that are web pages attached by their address (see Version.isRemoteUrl). */
-    public int getNumCurrentUrlVersions()
-    {
-        return materials( false ).urls;
-    }
-
-    public int getNumUrlVersions()
-    {
-        return materials( true ).urls;
-    }
-
     /** The lines of the code versions (see Version.getMetrics), of all versions or of the latest ones. */
     public long getLocTotal( boolean allVersions )
     {
@@ -342,11 +331,6 @@ public class ReviewSummary
         return perManHour( materials( allVersions ).binaries );
     }
 
-    public double getUrlsPerManHour( boolean allVersions )
-    {
-        return perManHour( materials( allVersions ).urls );
-    }
-
     /** The defects on the code versions per thousand of their lines. */
     public double getDefectsPerKLocTotal( boolean allVersions )
     {
@@ -369,11 +353,6 @@ public class ReviewSummary
         return density( materials( allVersions ).binaryDefects, materials( allVersions ).binaries );
     }
 
-    public double getDefectsPerURL( boolean allVersions )
-    {
-        return density( materials( allVersions ).urlDefects, materials( allVersions ).urls );
-    }
-
     /** The pages of the document versions (as the engine's document provider renders them). */
     public int getPages( boolean allVersions )
     {
@@ -389,5 +368,26 @@ public class ReviewSummary
     public double getDefectsPerDocumentPage( boolean allVersions )
     {
         return density( materials( allVersions ).documentDefects, getPages( allVersions ) );
+    }
+
+    /** The latest versions that are web pages attached by their address (see Version.isRemoteUrl). */
+    public int getNumCurrentUrlVersions()
+    {
+        return materials( false ).urls;
+    }
+
+    public int getNumUrlVersions()
+    {
+        return materials( true ).urls;
+    }
+
+    public double getUrlsPerManHour( boolean allVersions )
+    {
+        return perManHour( materials( allVersions ).urls );
+    }
+
+    public double getDefectsPerURL( boolean allVersions )
+    {
+        return density( materials( allVersions ).urlDefects, materials( allVersions ).urls );
     }
 }

@@ -132,15 +132,12 @@ public final class Workflow
      */
     public static void finishReview( Assignment assignment, ActivityType until )
     {
-        if ( assignment == null )
-            throw new IllegalStateException( "Only participants can finish a review." );
+        final String whyNot = whyIsNotAllowedToFinishReview( assignment );
+        if ( whyNot != null )
+            throw new IllegalStateException( whyNot );
         final Review review = assignment.getReview();
         final Phase phase = review.getPhase();
-        if ( phase != Phase.INSPECTING && phase != Phase.REWORK )
-            throw new IllegalStateException( review.getDisplayText( false ) + " is in the " + phase.getName() + " phase; it can't be finished now." );
         final Role role = assignment.getRole();
-        if ( !role.isAllowedToFinishReviews() )
-            throw new IllegalStateException( "The role " + role.getDisplayName() + " may not finish reviews." );
         final boolean defectsOpen = hasOpenDefects( review );
         assignment.changeState( phase == Phase.INSPECTING && defectsOpen ? AssignmentState.REWORKED : AssignmentState.FINISHED, until );
         if ( phase == Phase.INSPECTING && requiredRolesFinished( review ) )
@@ -203,12 +200,9 @@ public final class Workflow
      */
     public static void waitForResponse( Assignment assignment, ActivityType until )
     {
-        if ( assignment == null )
-            throw new IllegalStateException( "Only participants can wait in a review." );
-        final Review review = assignment.getReview();
-        if ( review.getPhase().isTerminal() )
-            throw new IllegalStateException( review.getDisplayText( false ) + " is " + review.getPhase().getName().toLowerCase( java.util.Locale.ROOT )
-                                             + "; nobody waits in it." );
+        final String whyNot = whyIsNotAllowedToWaitForResponse( assignment );
+        if ( whyNot != null )
+            throw new IllegalStateException( whyNot );
         for ( AssignmentState state : AssignmentState.values() )
             if ( state.getActivityType() == until )
             {
@@ -525,5 +519,29 @@ public final class Workflow
         for ( User author : review.getAuthors() )
             if ( engine.todoFind( author, review, Todo.Status.OPEN, Todo.Action.COMMIT_REVIEWED_MATERIALS, 1 ).isEmpty() )
                 engine.todoCreate( author, review, Todo.Action.COMMIT_REVIEWED_MATERIALS );
+    }
+
+    /** Why the participant (null: a user who takes no part) may not finish with the review now (see finishReview), null when the participant may. */
+    public static String whyIsNotAllowedToFinishReview( Assignment assignment )
+    {
+        if ( assignment == null )
+            return "Only participants can finish a review.";
+        final Review review = assignment.getReview();
+        final Phase phase = review.getPhase();
+        if ( phase != Phase.INSPECTING && phase != Phase.REWORK )
+            return review.getDisplayText( false ) + " is in the " + phase.getName() + " phase; it can't be finished now.";
+        final Role role = assignment.getRole();
+        return role.isAllowedToFinishReviews() ? null : "The role " + role.getDisplayName() + " may not finish reviews.";
+    }
+
+    /** Why the participant (null: a user who takes no part) may not go on waiting (see waitForResponse), null when the participant may. */
+    public static String whyIsNotAllowedToWaitForResponse( Assignment assignment )
+    {
+        if ( assignment == null )
+            return "Only participants can wait in a review.";
+        final Review review = assignment.getReview();
+        if ( review.getPhase().isTerminal() )
+            return review.getDisplayText( false ) + " is " + review.getPhase().getName().toLowerCase( java.util.Locale.ROOT ) + "; nobody waits in it.";
+        return null;
     }
 }
