@@ -2095,4 +2095,14 @@ public class SystemGlobals implements IReviewSettings
                 return false;
         }
     }
-}
+
+    private static final String KEY_SIMULINK_ENABLED = "simulinkEnabled";
+
+    /**
+     * Whether reviews take block diagram models exported as web views (zip archives uploaded as
+     * Simulink content, see VersionContentUploadServlet); off unless an administrator turned it on.
+     */
+    public boolean isSimulinkEnabled()
+    {
+        return getBoolean( KEY_SIMULINK_ENABLED, false );
+    }}
