@@ -33,7 +33,8 @@ import org.junit.jupiter.api.Test;
  * start it (bin/start-server.sh, embedded database, fresh data folder), then the database is
  * initialised, the administrator logs in, takes the Free edition, opens some pages (the user
  * detail report of himself among them), logs out, and
- * a wrong password is refused. Runs after the war is packaged (mvn verify).
+ * a wrong password is refused; through the JSON API a review with a comment is made and read
+ * back. Runs after the war is packaged (mvn verify).
  */
 class FirstRunIT
 {
@@ -110,6 +111,22 @@ class FirstRunIT
 
         page = post( "login-retry.jsp", form( "j_username", ADMIN_LOGIN, "j_password", ADMIN_PASSWORD + "-wrong" ) );
         assertTrue( page.contains( "Could not authenticate using the username and password provided." ), page );
+
+        String reply = postJson( "[{\"command\":\"SessionService.getLoginTicket\",\"args\":{\"login\":\"admin\",\"password\":\"admin\"}}]" );
+        Matcher ticket = Pattern.compile( "\"loginTicket\":\"(\\w+)\"" ).matcher( reply );
+        assertTrue( ticket.find(), reply );
+        reply = postJson( "[{\"command\":\"SessionService.authenticate\",\"args\":{\"login\":\"admin\",\"ticket\":\"" + ticket.group( 1 ) + "\"}},"
+                          + "{\"command\":\"ReviewService.createReview\",\"args\":{\"creator\":\"admin\",\"title\":\"From the JSON API\"}},"
+                          + "{\"command\":\"ReviewService.createReviewComment\",\"args\":{\"reviewId\":1,\"comment\":\"Looks fine\"}},"
+                          + "{\"command\":\"ReviewService.getComments\",\"args\":{\"reviewId\":1}},"
+                          + "{\"command\":\"Nope.nothing\"}]" );
+        assertTrue( reply.contains( "{\"reviewId\":1}" ) && reply.contains( "\"text\":\"Looks fine\"" ) && reply.contains( "CommandNotFound" ), reply );
+    }
+
+    private static String postJson( String batch ) throws IOException, InterruptedException
+    {
+        return send( HttpRequest.newBuilder( URI.create( base + "services/json/v1" ) ).header( "Content-Type", "application/json" )
+                .POST( HttpRequest.BodyPublishers.ofString( batch ) ) );
     }
 
     private static String get( String path ) throws IOException, InterruptedException
