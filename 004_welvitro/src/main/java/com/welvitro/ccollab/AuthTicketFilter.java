@@ -67,6 +67,17 @@ public class AuthTicketFilter implements Filter {
 
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain filterChain)
             throws IOException, ServletException {
+        try {
+            authenticateAndFilter(request, response, filterChain);
+        } finally {
+            // The user and engine that auth() put on this thread go with the request; a servlet
+            // that closed them already (CollabReusable.closeSession) leaves nothing to do here.
+            CollabReusable.closeSession(true);
+        }
+    }
+
+    private void authenticateAndFilter(ServletRequest request, ServletResponse response, FilterChain filterChain)
+            throws IOException, ServletException {
         HttpServletRequest req = (HttpServletRequest) request;
         HttpServletResponse res = (HttpServletResponse) response;
         if (!excluded(req)) {
