@@ -116,10 +116,12 @@ public enum ApplicationStateCacheManager implements IPeriodicTask
         return "Application state for monitoring";
     }
 
+    /** Takes the snapshot once the database holds the data model (the server also starts without one). */
     @Override
     public void run( Engine engine )
     {
-        update( engine );
+        if ( engine.isValid() )
+            update( engine );
     }
 
     @Override
