@@ -13,4 +13,10 @@ public final class EngineTestAccess
     {
         return EngineTest.initializedEmbedded();
     }
+
+    /** The same with a content store for file versions (ReviewContentTest.manager). */
+    public static IEngineManager withContentStore() throws Exception
+    {
+        return ReviewContentTest.manager();
+    }
 }

@@ -5,6 +5,10 @@ package com.welvitro.ccollab.datamodel.client;
  */
 public enum FileSource
 {
+	/** Checked in to the version control system. */
+	CHECKEDIN,
+	/** Uploaded from the files of a local checkout. */
+	LOCAL,
 	/** Nothing special is known. */
 	UNKNOWN,
 	/** Printed to the review from an application. */
