@@ -81,7 +81,7 @@ public class UserData implements IEngineObjectData<User>
         data.login = rs.getString( "user_login" );
         data.name = rs.getString( "user_name" );
         data.email = rs.getString( "user_email" );
-        data.guid = rs.getString( "user_guid" );
+        data.guid = rs.getString( "user_guid" ).trim();
         data.passwordHash = rs.getString( "user_passwordhash" );
         data.active = Engine.CHAR_Y == rs.getString( "user_active" ).charAt( 0 );
         data.administrator = Engine.CHAR_Y == rs.getString( "user_admin" ).charAt( 0 );

@@ -77,7 +77,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.PriorityQueue;
 import java.util.Set;
-import java.util.UUID;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -288,7 +287,7 @@ public class UserServiceImpl extends ServiceImpl implements UserService, Service
             user.setActive(enabled);
             user.setIsAdministrator(admin);
 
-            user.setGuid(valOrDefault(req.getGuid(), UUID.randomUUID().toString()));
+            user.setGuid(valOrDefault(req.getGuid(), user.getGuid()));
         }
 
         final String pwd = req.getPassword();
@@ -557,6 +556,7 @@ public class UserServiceImpl extends ServiceImpl implements UserService, Service
         if (newRole != null) {
             currentUserTemplateSubscription.setRole(newRole);
         }
+        currentUserTemplateSubscription.save();
     }
 
 
@@ -1032,7 +1032,7 @@ public class UserServiceImpl extends ServiceImpl implements UserService, Service
                     break;
 
                 case "defectsLabelPlural":
-                    response = globals.getDefectLabelSingular();
+                    response = globals.getDefectsLabelPlural();
                     break;
 
                 case "groupLabelSingular":

@@ -1,0 +1,67 @@
+package com.welvitro.ccollab.jsonrpc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.welvitro.ccollab.datamodel.Engine;
+import com.welvitro.ccollab.datamodel.EngineTestAccess;
+import com.welvitro.ccollab.datamodel.User;
+import com.welvitro.ccollab.datamodel.manager.IEngineManager;
+
+/**
+ * UserService as a client uses it, each batch with an engine of its own as the server gives one
+ * per request, so that what a batch reads back comes from the database.
+ */
+class JsonUserServiceTest
+{
+    /** A created user keeps the guid the client gives (or a generated one that fits the column); the plural defect label is the plural one. */
+    @Test
+    void createdUsersKeepTheirGuids() throws Exception
+    {
+        final IEngineManager manager = EngineTestAccess.initializedEmbedded();
+        final JsonNode created = batch( manager, "{\"command\":\"UserService.create\",\"args\":{\"login\":\"bob\",\"guid\":\"guid-bob\"}},"
+                                                 + "{\"command\":\"UserService.create\",\"args\":{\"login\":\"carol\"}}" );
+        assertEquals( "[{\"result\":{}},{\"result\":{}}]", created.toString() );
+
+        final JsonNode replies = batch( manager, "{\"command\":\"UserService.findUserByGuid\",\"args\":{\"userGuid\":\"guid-bob\"}},"
+                                                 + "{\"command\":\"UserService.findUserByLogin\",\"args\":{\"login\":\"carol\"}},"
+                                                 + "{\"command\":\"UserService.getClientSystemGlobalValues\",\"args\":{\"systemGlobalValuesNames\":[\"defectsLabelPlural\"]}}" );
+        assertEquals( "guid-bob", replies.path( 0 ).path( "result" ).path( "guid" ).asText(), replies.toString() );
+        assertEquals( 32, replies.path( 1 ).path( "result" ).path( "guid" ).asText().length(), replies.toString() );
+        assertEquals( "Defects", replies.path( 2 ).path( "result" ).path( "systemGlobalValues" ).path( "defectsLabelPlural" ).asText(), replies.toString() );
+    }
+
+    /** An edited template subscription is stored: it is found under its new template afterwards. */
+    @Test
+    void editedTemplateSubscriptionIsStored() throws Exception
+    {
+        final IEngineManager manager = EngineTestAccess.initializedEmbedded();
+        final Engine engine = manager.acquire();
+        engine.reviewTemplateCreate( "Second", "" ).save();
+        manager.putBack( engine, true );
+        batch( manager, "{\"command\":\"UserService.createTemplateSubscription\",\"args\":{\"login\":\"admin2\",\"templateId\":1,\"role\":\"REVIEWER\"}},"
+                        + "{\"command\":\"UserService.editTemplateSubscription\",\"args\":{\"login\":\"admin2\",\"templateId\":1,\"newTemplateName\":\"Second\"}}" );
+
+        final JsonNode replies = batch( manager, "{\"command\":\"UserService.deleteTemplateSubscription\",\"args\":{\"login\":\"admin2\",\"templateName\":\"Second\"}}" );
+        assertEquals( "{}", replies.path( 0 ).path( "result" ).toString(), replies.toString() );
+    }
+
+    /** The commands run as the administrator admin2 (made first if missing) with an engine of their own. */
+    private static JsonNode batch( IEngineManager manager, String commands ) throws Exception
+    {
+        final Engine engine = manager.acquire();
+        if ( engine.userByLogin( "admin2" ) == null )
+        {
+            final User admin = engine.userCreate( "admin2" );
+            admin.setIsAdministrator( true );
+            admin.save();
+        }
+        final CommandContext context = new CommandContext( engine, name -> null );
+        context.setAuthenticatedUser( engine.userByLogin( "admin2" ) );
+        final JsonNode replies = BaseJsonServlet.makeService().process( JsonService.MAPPER.readTree( "[" + commands + "]" ), context, false );
+        manager.putBack( engine, true );
+        return replies;
+    }
+}
