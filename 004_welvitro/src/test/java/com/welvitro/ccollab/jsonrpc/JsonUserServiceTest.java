@@ -2,11 +2,14 @@ package com.welvitro.ccollab.jsonrpc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Date;
+
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.EngineTestAccess;
+import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.ccollab.datamodel.manager.IEngineManager;
 
@@ -48,20 +51,46 @@ class JsonUserServiceTest
         assertEquals( "{}", replies.path( 0 ).path( "result" ).toString(), replies.toString() );
     }
 
-    /** The commands run as the administrator admin2 (made first if missing) with an engine of their own. */
+    /** Upload suggestions come best first: the review holding the changelist, then the latest; maxResults keeps the best. */
+    @Test
+    void suggestedReviewsComeBestFirst() throws Exception
+    {
+        final IEngineManager manager = EngineTestAccess.initializedEmbedded();
+        final Engine engine = manager.acquire();
+        final User admin = admin2( engine );
+        final Review holding = engine.reviewCreate( admin, "Holds r42" );
+        holding.addChangelist( engine.changelistCreate( "r42", engine.scmNone(), null, new Date(), "admin2", "", null ), admin, true, true, true, true );
+        engine.reviewCreate( admin, "Later" );
+        manager.putBack( engine, true );
+
+        final JsonNode replies = batch( manager, "{\"command\":\"UserService.getSuggestedReviews\",\"args\":{\"suggestionType\":\"UPLOAD\",\"changelistId\":\"r42\"}},"
+                                                 + "{\"command\":\"UserService.getSuggestedReviews\",\"args\":{\"suggestionType\":\"UPLOAD\",\"changelistId\":\"r42\",\"maxResults\":1}}" );
+        final JsonNode all = replies.path( 0 ).path( "result" ).path( "suggestedReviews" );
+        assertEquals( "[1,2]", "[" + all.path( 0 ).path( "reviewId" ) + "," + all.path( 1 ).path( "reviewId" ) + "]", replies.toString() );
+        assertEquals( 1, replies.path( 1 ).path( "result" ).path( "suggestedReviews" ).path( 0 ).path( "reviewId" ).asInt(), replies.toString() );
+    }
+
+    /** The commands run as the administrator admin2 with an engine of their own. */
     private static JsonNode batch( IEngineManager manager, String commands ) throws Exception
     {
         final Engine engine = manager.acquire();
-        if ( engine.userByLogin( "admin2" ) == null )
-        {
-            final User admin = engine.userCreate( "admin2" );
-            admin.setIsAdministrator( true );
-            admin.save();
-        }
         final CommandContext context = new CommandContext( engine, name -> null );
-        context.setAuthenticatedUser( engine.userByLogin( "admin2" ) );
+        context.setAuthenticatedUser( admin2( engine ) );
         final JsonNode replies = BaseJsonServlet.makeService().process( JsonService.MAPPER.readTree( "[" + commands + "]" ), context, false );
         manager.putBack( engine, true );
         return replies;
+    }
+
+    /** The administrator admin2, made first if missing. */
+    private static User admin2( Engine engine )
+    {
+        User admin = engine.userByLogin( "admin2" );
+        if ( admin == null )
+        {
+            admin = engine.userCreate( "admin2" );
+            admin.setIsAdministrator( true );
+            admin.save();
+        }
+        return admin;
     }
 }

@@ -838,7 +838,7 @@ public class UserServiceImpl extends ServiceImpl implements UserService, Service
                 }
                 return c;
             }
-        }).reverse(); // highest is "first", so reverse order (default is lowest-first)
+        }); // the worst review is at the head of the queue below, the best comes out last
 
         //Use a PriorityQueue to keep at most maxResults reviews
         int initialCapacity = 1;
@@ -852,9 +852,9 @@ public class UserServiceImpl extends ServiceImpl implements UserService, Service
             if (req.getMaxResults() == null) {
                 sorted.add(review);
             } else if (sorted.size() >= req.getMaxResults()) {
-                // If the review we're adding is "less than" the top of the heap, then we remove the top
-                // and add the current one.  Otherwise, we can discard the current one.
-                if (sorted.element().compareTo(review) < 0) {
+                // If the review we're adding is better than the top of the heap (the worst one kept),
+                // then we remove the top and add the current one.  Otherwise, we can discard the current one.
+                if (comparator.compare(sorted.element(), review) < 0) {
                     sorted.poll();
                     sorted.add(review);
                 }
