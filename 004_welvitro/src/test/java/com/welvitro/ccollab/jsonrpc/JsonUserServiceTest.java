@@ -1,6 +1,7 @@
 package com.welvitro.ccollab.jsonrpc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.util.Date;
 
@@ -14,8 +15,8 @@ import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.ccollab.datamodel.manager.IEngineManager;
 
 /**
- * UserService as a client uses it, each batch with an engine of its own as the server gives one
- * per request, so that what a batch reads back comes from the database.
+ * UserService and SessionService as a client uses them, each batch with an engine of its own as
+ * the server gives one per request, so that what a batch reads back comes from the database.
  */
 class JsonUserServiceTest
 {
@@ -68,6 +69,21 @@ class JsonUserServiceTest
         final JsonNode all = replies.path( 0 ).path( "result" ).path( "suggestedReviews" );
         assertEquals( "[1,2]", "[" + all.path( 0 ).path( "reviewId" ) + "," + all.path( 1 ).path( "reviewId" ) + "]", replies.toString() );
         assertEquals( 1, replies.path( 1 ).path( "result" ).path( "suggestedReviews" ).path( 0 ).path( "reviewId" ).asInt(), replies.toString() );
+    }
+
+    /** SessionService.login and logout record the time in the user's row. */
+    @Test
+    void loginAndLogoutAreRecorded() throws Exception
+    {
+        final IEngineManager manager = EngineTestAccess.initializedEmbedded();
+        batch( manager, "{\"command\":\"SessionService.login\",\"args\":{\"login\":\"admin2\",\"source\":\"cli\"}}" );
+        batch( manager, "{\"command\":\"SessionService.logout\",\"args\":{\"login\":\"admin2\",\"ticket\":\"none\"}}" );
+
+        final Engine engine = manager.acquire();
+        final User admin = engine.userByLogin( "admin2" );
+        assertNotNull( admin.getLastLogin() );
+        assertNotNull( admin.getLastLogout() );
+        manager.putBack( engine, true );
     }
 
     /** The commands run as the administrator admin2 with an engine of their own. */

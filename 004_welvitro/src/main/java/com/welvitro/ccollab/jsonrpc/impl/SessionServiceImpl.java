@@ -96,6 +96,7 @@ public class SessionServiceImpl extends ServiceImpl implements SessionService, S
         // record the logout for the user
         if (user != null) {
             user.setLastLogout("cmdline");
+            user.save();
         }
         LoginTicket loginTicket = authMan.loadTicketById(ticket);
         authMan.invalidateTicket(loginTicket);
@@ -110,6 +111,7 @@ public class SessionServiceImpl extends ServiceImpl implements SessionService, S
         User user = engine.userByLogin(login);
         if (user != null) {
             user.setLastLogin(source);
+            user.save();
             AuthTicketManager authMgr = new AuthTicketManager(engine);
             authMgr.updateAuthTicketCreationDate(user);
         }
