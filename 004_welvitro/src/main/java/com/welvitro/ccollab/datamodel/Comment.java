@@ -117,5 +117,4 @@ public class Comment extends VersionLocatableEngineObjectBase
         publishState = PublishState.REDACTED;
         text = "";
         save( true );
-    }
-}
+    }}

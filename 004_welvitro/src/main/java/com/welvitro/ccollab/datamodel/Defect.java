@@ -202,5 +202,4 @@ public class Defect extends VersionLocatableEngineObjectBase
     public static MetaDataObject getUserDefinedFieldDefaults( Review review )
     {
         return MetaDataObject.createFromCategory( review.getEngine(), "AdminDefectFields", null );
-    }
-}
+    }}

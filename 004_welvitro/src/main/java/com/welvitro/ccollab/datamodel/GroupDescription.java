@@ -471,5 +471,4 @@ public class GroupDescription extends EngineObjectBase implements IDropDownItem
             if ( template.isActive() )
                 enabled.add( template );
         return enabled;
-    }
-}
+    }}

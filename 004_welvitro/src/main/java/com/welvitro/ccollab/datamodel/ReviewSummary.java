@@ -389,5 +389,4 @@ public class ReviewSummary
     public double getDefectsPerURL( boolean allVersions )
     {
         return density( materials( allVersions ).urlDefects, materials( allVersions ).urls );
-    }
-}
+    }}

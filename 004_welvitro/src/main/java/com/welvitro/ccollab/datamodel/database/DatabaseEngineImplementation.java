@@ -242,5 +242,4 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
     public int getDataVersion() throws SQLException
     {
         return getStoredVersion( getDialect().getTables( databaseConnection ) );
-    }
-}
+    }}

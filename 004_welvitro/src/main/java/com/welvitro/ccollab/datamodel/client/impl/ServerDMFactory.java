@@ -202,5 +202,4 @@ public final class ServerDMFactory
                 materials.getClientAtomicChangelists().add( new DMClientAtomicChangelist( changelist.getScmIdentifier(), files ) );
         }
         return new ArrayList<DMClientScmMaterials>( byToken.values() );
-    }
-}
+    }}
