@@ -377,4 +377,5 @@ public class CollaboratorStoredProcedures extends AbstractCollaboratorStoredProc
                       + "v.version_filepath AS filepath FROM userversionaction x INNER JOIN review r ON (r.review_id = x.userversionaction_reviewid) "
                       + "INNER JOIN version v ON (v.version_id = x.userversionaction_versionid)" + where
                       + " ORDER BY x.userversionaction_actiondate DESC, x.userversionaction_id DESC", values );
-    }}
+    }
+}

@@ -224,4 +224,5 @@ public class Assignment extends EngineObjectBase
         final String code = getEngine().assignmentSignatureStatusCode( id );
         return code == null ? com.welvitro.ccollab.datamodel.client.SignatureStatus.UNSIGNED
             : com.welvitro.ccollab.datamodel.client.SignatureStatus.fromCharCode( code.charAt( 0 ) );
-    }}
+    }
+}

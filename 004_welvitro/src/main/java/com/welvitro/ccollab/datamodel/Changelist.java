@@ -169,4 +169,5 @@ public class Changelist extends EngineObjectBase implements Comparable<Changelis
         if ( id == null || other.id == null )
             return id == null ? ( other.id == null ? 0 : 1 ) : -1;
         return id.compareTo( other.id );
-    }}
+    }
+}

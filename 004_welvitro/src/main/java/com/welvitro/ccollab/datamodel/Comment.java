@@ -117,4 +117,5 @@ public class Comment extends VersionLocatableEngineObjectBase
         publishState = PublishState.REDACTED;
         text = "";
         save( true );
-    }}
+    }
+}

@@ -202,4 +202,5 @@ public class Defect extends VersionLocatableEngineObjectBase
     public static MetaDataObject getUserDefinedFieldDefaults( Review review )
     {
         return MetaDataObject.createFromCategory( review.getEngine(), "AdminDefectFields", null );
-    }}
+    }
+}

@@ -5170,4 +5170,5 @@ public class Engine
     {
         final List<String> codes = queryFirstColumn( String.class, "SELECT assignment_signaturestatus FROM assignment WHERE assignment_id = ?", assignmentId );
         return codes.isEmpty() ? null : codes.get( 0 );
-    }}
+    }
+}

@@ -471,4 +471,5 @@ public class GroupDescription extends EngineObjectBase implements IDropDownItem
             if ( template.isActive() )
                 enabled.add( template );
         return enabled;
-    }}
+    }
+}

@@ -999,4 +999,5 @@ public class Review extends EngineObjectBase implements Comparable<Review>
             return access;
         return user.isAdministrator() || isCreator( user ) || hasRoleThat( user, Role::isAllowedToModifyChecklist ) ? null
             : "Your role in " + getDisplayText( false ) + " does not allow you to change its checklists.";
-    }}
+    }
+}

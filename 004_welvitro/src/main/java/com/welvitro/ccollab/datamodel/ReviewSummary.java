@@ -389,4 +389,5 @@ public class ReviewSummary
     public double getDefectsPerURL( boolean allVersions )
     {
         return density( materials( allVersions ).urlDefects, materials( allVersions ).urls );
-    }}
+    }
+}

@@ -416,4 +416,5 @@ public class ReviewTemplate extends EngineObjectBase implements IDropDownItem
     public MetaDataObject getUserDefinedParticipantFields( Review review )
     {
         return MetaDataObject.createFromFields( getEngine(), getParticipantFieldDescriptions( true ), review );
-    }}
+    }
+}

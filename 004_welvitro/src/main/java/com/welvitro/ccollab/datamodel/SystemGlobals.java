@@ -2105,4 +2105,5 @@ public class SystemGlobals implements IReviewSettings
     public boolean isSimulinkEnabled()
     {
         return getBoolean( KEY_SIMULINK_ENABLED, false );
-    }}
+    }
+}

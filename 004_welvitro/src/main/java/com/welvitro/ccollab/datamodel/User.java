@@ -1000,4 +1000,5 @@ public class User extends EngineObjectBase implements IDropDownItem
         result.sort( java.util.Comparator.comparing( ( Review review ) -> !holding.contains( review ) )
                                          .thenComparing( java.util.Collections.reverseOrder() ) );
         return result;
-    }}
+    }
+}

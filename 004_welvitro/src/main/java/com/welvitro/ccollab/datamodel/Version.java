@@ -504,4 +504,5 @@ public class Version extends EngineObjectBase
     {
         final String path = filePath == null ? "" : filePath.trim().toLowerCase( java.util.Locale.ROOT );
         return path.startsWith( "http://" ) || path.startsWith( "https://" );
-    }}
+    }
+}

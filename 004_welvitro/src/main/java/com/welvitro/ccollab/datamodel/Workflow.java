@@ -543,4 +543,5 @@ public final class Workflow
         if ( review.getPhase().isTerminal() )
             return review.getDisplayText( false ) + " is " + review.getPhase().getName().toLowerCase( java.util.Locale.ROOT ) + "; nobody waits in it.";
         return null;
-    }}
+    }
+}

@@ -242,4 +242,5 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
     public int getDataVersion() throws SQLException
     {
         return getStoredVersion( getDialect().getTables( databaseConnection ) );
-    }}
+    }
+}

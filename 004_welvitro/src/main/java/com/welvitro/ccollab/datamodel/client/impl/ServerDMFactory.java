@@ -202,4 +202,5 @@ public final class ServerDMFactory
                 materials.getClientAtomicChangelists().add( new DMClientAtomicChangelist( changelist.getScmIdentifier(), files ) );
         }
         return new ArrayList<DMClientScmMaterials>( byToken.values() );
-    }}
+    }
+}

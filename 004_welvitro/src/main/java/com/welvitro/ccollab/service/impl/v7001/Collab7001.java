@@ -692,4 +692,5 @@ public abstract class Collab7001
             if ( comment.getVersionId() == null && comment.getType() == CommentType.USER_COMMENT && comment.getText().startsWith( REJECTED_PREFIX ) )
                 reason = comment.getText().substring( REJECTED_PREFIX.length() );
         return reason;
-    }}
+    }
+}
