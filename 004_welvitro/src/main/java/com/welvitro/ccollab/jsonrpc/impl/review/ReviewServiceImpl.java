@@ -2985,7 +2985,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 														{
 															return FindReviewsByTextHelper.convertReviewToReviewInfo(	review,
 																														getAuthedUser(),
-																														false );
+																														true );
 														}
 													} ) );
 

@@ -215,7 +215,7 @@ public class FindReviewsByTextHelper
                     // identifier, and its comment contains a match somewhere, since find is used
                     // rather than matches.
                     for (Changelist c : review.getChangelists()) {
-                        if (scmConfig.equals(c.getScm().getScmConfig()) && truncatedScmId.equals(c.getScmIdentifier())) {
+                        if (java.util.Objects.equals(scmConfig, c.getScm().getScmConfig()) && truncatedScmId.equals(c.getScmIdentifier())) {
                             if (reviewIdRegex.matcher(c.getComment()).find()) {
                                 return true;
                             }

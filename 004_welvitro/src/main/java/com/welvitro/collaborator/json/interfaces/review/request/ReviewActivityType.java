@@ -1,5 +1,5 @@
 package com.welvitro.collaborator.json.interfaces.review.request;
 
 public enum ReviewActivityType {
-    AUTHOR, FILE, POKE
+    ANY, AUTHOR, FILE, POKE
 }
