@@ -116,4 +116,5 @@ public interface ICollaboratorStoredProcedures
      * The file versions the user opened in the period (actiondate, reviewid, reviewtitle, filepath),
      * the latest first.
      */
-    IQueryResultStream queryReportUserFileActivity( int userId, Date start, Date end );}
+    IQueryResultStream queryReportUserFileActivity( int userId, Date start, Date end );
+}
