@@ -607,10 +607,10 @@ public class User extends EngineObjectBase implements IDropDownItem
         data.canEditCustomFields = Boolean.TRUE.equals( allowed );
     }
 
-    /** Whether the user, no administrator, may edit review roles. */
+    /** Whether the user may edit review roles: an administrator always, another user by the right given. */
     public boolean canEditRoles()
     {
-        return data.canEditRoles;
+        return isAdministrator() || data.canEditRoles;
     }
 
     public void setEditRoles( Boolean allowed )

@@ -4,7 +4,7 @@ import java.util.List;
 
 public class CreateAdminChecklistRequest {
     private List<String> checklistItems;
-    private List<String> customFieldIds;
+    private List<Integer> customFieldIds;
     private String description;
     private String title;
 
@@ -12,7 +12,7 @@ public class CreateAdminChecklistRequest {
         return checklistItems;
     }
 
-    public List<String> getCustomFieldIds() {
+    public List<Integer> getCustomFieldIds() {
         return customFieldIds;
     }
 
