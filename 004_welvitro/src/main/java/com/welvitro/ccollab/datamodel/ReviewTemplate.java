@@ -76,6 +76,7 @@ public class ReviewTemplate extends EngineObjectBase implements IDropDownItem
     public void setName( String name )
     {
         data.name = name;
+        save();
     }
 
     /** The name users see. */
@@ -106,6 +107,7 @@ public class ReviewTemplate extends EngineObjectBase implements IDropDownItem
     public void setDescription( String description )
     {
         data.description = description;
+        save();
     }
 
     public boolean isActive()
@@ -116,6 +118,7 @@ public class ReviewTemplate extends EngineObjectBase implements IDropDownItem
     public void setActive( boolean active )
     {
         data.active = active;
+        save();
     }
 
     /** The id of the example role, which names the template's role template. */
@@ -134,6 +137,7 @@ public class ReviewTemplate extends EngineObjectBase implements IDropDownItem
     public void setRolesByExampleId( int roleId )
     {
         data.roleId = roleId;
+        save();
     }
 
     /** The roles of the template's role template (only the enabled ones when onlyEnabled), by id. */
@@ -152,6 +156,7 @@ public class ReviewTemplate extends EngineObjectBase implements IDropDownItem
     public void setReviewRejectReason( boolean useReviewRejectReason )
     {
         data.useReviewRejectReason = useReviewRejectReason;
+        save();
     }
 
     public boolean isRemoteSystemLinksEnabled()
@@ -162,6 +167,7 @@ public class ReviewTemplate extends EngineObjectBase implements IDropDownItem
     public void setRemoteSystemLinksEnabled( boolean remoteSystemLinksEnabled )
     {
         data.remoteSystemLinksEnabled = remoteSystemLinksEnabled;
+        save();
     }
 
     public boolean isCommentsDuringReworkEnabled()
@@ -172,6 +178,7 @@ public class ReviewTemplate extends EngineObjectBase implements IDropDownItem
     public void setCommentsDuringRework( boolean commentsDuringRework )
     {
         data.commentsDuringRework = commentsDuringRework;
+        save();
     }
 
     public boolean isCommentsAfterDeadlineEnabled()
@@ -182,6 +189,7 @@ public class ReviewTemplate extends EngineObjectBase implements IDropDownItem
     public void setCommentsAfterDeadline( boolean commentsAfterDeadline )
     {
         data.commentsAfterDeadline = commentsAfterDeadline;
+        save();
     }
 
     /** The automatic links that reviews of the template don't apply. */
@@ -199,6 +207,7 @@ public class ReviewTemplate extends EngineObjectBase implements IDropDownItem
         for ( ExternalLink link : Arrays.asList( links ) )
             if ( link != null && !disabledExternalLinks.contains( link ) )
                 disabledExternalLinks.add( link );
+        save();
     }
 
     /** Disables the link too, and saves the template (following the engine's save mode). */
@@ -240,18 +249,21 @@ public class ReviewTemplate extends EngineObjectBase implements IDropDownItem
     public void setReviewFieldDescriptions( List<MetaDataDescription> fields )
     {
         fieldsByKind.put( FIELD_KINDS[0], new ArrayList<MetaDataDescription>( fields ) );
+        save();
     }
 
     /** The participant custom fields of the template from now on, in this order. */
     public void setParticipantFieldDescriptions( List<MetaDataDescription> fields )
     {
         fieldsByKind.put( FIELD_KINDS[1], new ArrayList<MetaDataDescription>( fields ) );
+        save();
     }
 
     /** The defect custom fields of the template from now on, in this order. */
     public void setDefectFieldDescriptions( List<MetaDataDescription> fields )
     {
         fieldsByKind.put( FIELD_KINDS[2], new ArrayList<MetaDataDescription>( fields ) );
+        save();
     }
 
     /** The checklists reviews of the template may use. */
@@ -279,6 +291,7 @@ public class ReviewTemplate extends EngineObjectBase implements IDropDownItem
         for ( RemoteSystem remoteSystem : remoteSystems )
             if ( remoteSystem != null && !disabledRemoteSystemsLinking.contains( remoteSystem ) )
                 disabledRemoteSystemsLinking.add( remoteSystem );
+        save();
     }
 
     /**

@@ -132,6 +132,13 @@ public class Role extends EngineObjectBase
         this.redactPrivileges = RedactPrivilege.fromCode( rs.getString( 19 ).charAt( 0 ) );
     }
 
+    /** Saves a stored role after a change (following the engine's save mode); roleCreate saves a new one once it is complete. */
+    private void changed()
+    {
+        if ( id != null )
+            save();
+    }
+
     static boolean flag( ResultSet rs, int column ) throws SQLException
     {
         return Engine.CHAR_Y.toString().equals( rs.getString( column ) );
@@ -157,6 +164,7 @@ public class Role extends EngineObjectBase
     public void setTemplate( String template )
     {
         this.template = template;
+        changed();
     }
 
     /** Moderator, Author, Reviewer or Observer. */
@@ -193,6 +201,7 @@ public class Role extends EngineObjectBase
     public void setDisplayName( String displayName )
     {
         this.displayName = displayName;
+        changed();
     }
 
     public String getDescription()
@@ -203,6 +212,7 @@ public class Role extends EngineObjectBase
     public void setDescription( String description )
     {
         this.description = description;
+        changed();
     }
 
     public boolean isEnabled()
@@ -224,6 +234,7 @@ public class Role extends EngineObjectBase
     public void setMinimumRequiredInReview( int minimumRequiredInReview )
     {
         this.minimumRequiredInReview = minimumRequiredInReview;
+        changed();
     }
 
     public int getMaximumAllowedInReview()
@@ -234,6 +245,7 @@ public class Role extends EngineObjectBase
     public void setMaximumAllowedInReview( int maximumAllowedInReview )
     {
         this.maximumAllowedInReview = maximumAllowedInReview;
+        changed();
     }
 
     /** How many participants of the role must finish a review; 0: all of them. */
@@ -245,6 +257,7 @@ public class Role extends EngineObjectBase
     public void setMinimumNumberRequiredToFinish( int minimumNumberRequiredToFinish )
     {
         this.minimumNumberRequiredToFinish = minimumNumberRequiredToFinish;
+        changed();
     }
 
     public boolean isAllowedToFinishReviews()
@@ -255,6 +268,7 @@ public class Role extends EngineObjectBase
     public void setAllowedToFinishReviews( boolean allowedToFinishReviews )
     {
         this.allowedToFinishReviews = allowedToFinishReviews;
+        changed();
     }
 
     /** Whether a phase change waits for the participants of the role to finish. */
@@ -266,6 +280,7 @@ public class Role extends EngineObjectBase
     public void setRequiredToFinishReviews( boolean requiredToFinishReviews )
     {
         this.requiredToFinishReviews = requiredToFinishReviews;
+        changed();
     }
 
     /** 'C': required to finish (complete) reviews, 'F': allowed to finish them, 'N': neither. */
@@ -284,6 +299,7 @@ public class Role extends EngineObjectBase
     public void setOwnDefectPrivileges( DefectPrivilege ownDefectPrivileges )
     {
         this.ownDefectPrivileges = ownDefectPrivileges;
+        changed();
     }
 
     public DefectPrivilege getOtherDefectPrivileges()
@@ -294,6 +310,7 @@ public class Role extends EngineObjectBase
     public void setOtherDefectPrivileges( DefectPrivilege otherDefectPrivileges )
     {
         this.otherDefectPrivileges = otherDefectPrivileges;
+        changed();
     }
 
     public boolean forcedToReadAllComments()
@@ -304,6 +321,7 @@ public class Role extends EngineObjectBase
     public void setForcedToReadAllComments( boolean forcedToReadAllComments )
     {
         this.forcedToReadAllComments = forcedToReadAllComments;
+        changed();
     }
 
     public boolean isAllowedToModifyReviewGeneralInfo()
@@ -314,6 +332,7 @@ public class Role extends EngineObjectBase
     public void setAllowedToModifyReviewGeneralInfo( boolean allowedToModifyReviewGeneralInfo )
     {
         this.allowedToModifyReviewGeneralInfo = allowedToModifyReviewGeneralInfo;
+        changed();
     }
 
     public boolean isAllowedToModifyChecklist()
@@ -324,6 +343,7 @@ public class Role extends EngineObjectBase
     public void setAllowedToModifyChecklist( boolean allowedToModifyChecklist )
     {
         this.allowedToModifyChecklist = allowedToModifyChecklist;
+        changed();
     }
 
     public boolean isAllowedToModifyParticipants()
@@ -334,6 +354,7 @@ public class Role extends EngineObjectBase
     public void setAllowedToModifyParticipants( boolean allowedToModifyParticipants )
     {
         this.allowedToModifyParticipants = allowedToModifyParticipants;
+        changed();
     }
 
     public boolean isRequiredElectronicSignature()
@@ -344,6 +365,7 @@ public class Role extends EngineObjectBase
     public void setRequiredElectronicSignature( boolean requiredElectronicSignature )
     {
         this.requiredElectronicSignature = requiredElectronicSignature;
+        changed();
     }
 
     @Override
