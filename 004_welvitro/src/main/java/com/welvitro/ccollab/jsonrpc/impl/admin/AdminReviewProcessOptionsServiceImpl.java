@@ -35,7 +35,7 @@ public class AdminReviewProcessOptionsServiceImpl extends ServiceImpl implements
     response.setEnableUserFileActivityLog(systemGlobals.getEnableUserFileActivityLog());
     response.setMovePullRequestReviewToInspection(systemGlobals.getMovePullRequestReviewToInspection());
     response.setReviewRejectReasonDescription(systemGlobals.getReviewRejectReasonDescription());
-    response.setReviewRejectReasons(Arrays.asList(systemGlobals.getReviewRejectReasons()));
+    response.setReviewRejectReasons(Arrays.asList(com.welvitro.util.Strings.breakIntoLines(systemGlobals.getReviewRejectReasons())));
     response.setHideFilesAllowedRole(systemGlobals.getHideFilesAllowedRole().name());
     response.setHideFilesAllowedPhase(systemGlobals.getHideFilesAllowedPhase().name());
     response.setShowHiddenFileOnChange(systemGlobals.getHidedFilesChangesPolicy());
