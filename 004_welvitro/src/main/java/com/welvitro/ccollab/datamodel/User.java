@@ -574,10 +574,10 @@ public class User extends EngineObjectBase implements IDropDownItem
         data.canCreateRemoteSystems = Boolean.TRUE.equals( allowed );
     }
 
-    /** Whether the user, no administrator, may edit the automatic links. */
+    /** Whether the user may edit the automatic links: an administrator always, another user by the right given. */
     public boolean canEditAutomaticLinks()
     {
-        return data.canEditAutomaticLinks;
+        return isAdministrator() || data.canEditAutomaticLinks;
     }
 
     public void setEditAutomaticLinks( Boolean allowed )
@@ -585,10 +585,10 @@ public class User extends EngineObjectBase implements IDropDownItem
         data.canEditAutomaticLinks = Boolean.TRUE.equals( allowed );
     }
 
-    /** Whether the user, no administrator, may edit checklists. */
+    /** Whether the user may edit checklists: an administrator always, another user by the right given. */
     public boolean canEditChecklists()
     {
-        return data.canEditChecklists;
+        return isAdministrator() || data.canEditChecklists;
     }
 
     public void setEditChecklists( Boolean allowed )
@@ -596,10 +596,10 @@ public class User extends EngineObjectBase implements IDropDownItem
         data.canEditChecklists = Boolean.TRUE.equals( allowed );
     }
 
-    /** Whether the user, no administrator, may edit custom fields. */
+    /** Whether the user may edit custom fields: an administrator always, another user by the right given. */
     public boolean canEditCustomFields()
     {
-        return data.canEditCustomFields;
+        return isAdministrator() || data.canEditCustomFields;
     }
 
     public void setEditCustomFields( Boolean allowed )
@@ -618,10 +618,10 @@ public class User extends EngineObjectBase implements IDropDownItem
         data.canEditRoles = Boolean.TRUE.equals( allowed );
     }
 
-    /** Whether the user, no administrator, may edit review templates. */
+    /** Whether the user may edit review templates: an administrator always, another user by the right given. */
     public boolean canEditTemplates()
     {
-        return data.canEditTemplates;
+        return isAdministrator() || data.canEditTemplates;
     }
 
     public void setEditTemplates( Boolean allowed )
