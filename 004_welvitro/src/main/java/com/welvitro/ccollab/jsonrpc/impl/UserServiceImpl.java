@@ -77,6 +77,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.PriorityQueue;
 import java.util.Set;
+import java.util.UUID;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -287,7 +288,7 @@ public class UserServiceImpl extends ServiceImpl implements UserService, Service
             user.setActive(enabled);
             user.setIsAdministrator(admin);
 
-            user.setGuid(valOrDefault(req.getGuid(), user.getGuid()));
+            user.setGuid(valOrDefault(req.getGuid(), UUID.randomUUID().toString()));
         }
 
         final String pwd = req.getPassword();

@@ -7,7 +7,7 @@ CREATE TABLE user (
   user_login VARCHAR(255) NOT NULL,
   user_name VARCHAR(255),
   user_email VARCHAR(255),
-  user_guid CHAR(32) NOT NULL,
+  user_guid VARCHAR(36) NOT NULL,
   user_passwordhash VARCHAR(255),
   user_active CHAR(1) DEFAULT 'Y' NOT NULL,
   user_admin CHAR(1) DEFAULT 'N' NOT NULL,
