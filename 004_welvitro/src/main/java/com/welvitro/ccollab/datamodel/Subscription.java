@@ -101,6 +101,7 @@ public class Subscription extends EngineObjectBase
     public void setRole( Role role )
     {
         this.roleId = role.getId();
+        changed();
     }
 
     /** The author of a review subscription, else null. */
@@ -112,6 +113,7 @@ public class Subscription extends EngineObjectBase
     public void setAuthor( User author )
     {
         this.authorId = author == null ? null : author.getId();
+        changed();
     }
 
     /** The file pattern of a file subscription, else null. */
@@ -123,6 +125,7 @@ public class Subscription extends EngineObjectBase
     public void setFilePattern( String filePattern )
     {
         this.filePattern = filePattern;
+        changed();
     }
 
     public boolean isFileSubscription()
@@ -139,6 +142,7 @@ public class Subscription extends EngineObjectBase
     public void setTemplate( ReviewTemplate template )
     {
         this.templateId = template == null ? null : template.getId();
+        changed();
     }
 
     public boolean isTemplateSubscription()
@@ -201,5 +205,12 @@ public class Subscription extends EngineObjectBase
     public String toString()
     {
         return "subscription " + id;
+    }
+
+    /** Saves a stored subscription after a change (following the engine's save mode). */
+    private void changed()
+    {
+        if ( id != null )
+            save();
     }
 }

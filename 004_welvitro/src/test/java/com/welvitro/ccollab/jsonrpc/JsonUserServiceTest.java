@@ -20,7 +20,7 @@ import com.welvitro.ccollab.datamodel.manager.IEngineManager;
  */
 class JsonUserServiceTest
 {
-    /** A created user keeps the guid the client gives (or a generated one that fits the column); the plural defect label is the plural one. */
+    /** A created user keeps the guid the client gives (or a generated UUID); the plural defect label is the plural one. */
     @Test
     void createdUsersKeepTheirGuids() throws Exception
     {
@@ -33,7 +33,7 @@ class JsonUserServiceTest
                                                  + "{\"command\":\"UserService.findUserByLogin\",\"args\":{\"login\":\"carol\"}},"
                                                  + "{\"command\":\"UserService.getClientSystemGlobalValues\",\"args\":{\"systemGlobalValuesNames\":[\"defectsLabelPlural\"]}}" );
         assertEquals( "guid-bob", replies.path( 0 ).path( "result" ).path( "guid" ).asText(), replies.toString() );
-        assertEquals( 32, replies.path( 1 ).path( "result" ).path( "guid" ).asText().length(), replies.toString() );
+        assertEquals( 36, replies.path( 1 ).path( "result" ).path( "guid" ).asText().length(), replies.toString() );
         assertEquals( "Defects", replies.path( 2 ).path( "result" ).path( "systemGlobalValues" ).path( "defectsLabelPlural" ).asText(), replies.toString() );
     }
 

@@ -557,7 +557,6 @@ public class UserServiceImpl extends ServiceImpl implements UserService, Service
         if (newRole != null) {
             currentUserTemplateSubscription.setRole(newRole);
         }
-        currentUserTemplateSubscription.save();
     }
 
 
