@@ -32,8 +32,8 @@ public final class ValidateBeanProperty<B extends ValidateBean> implements Compa
         this.maxLength = declaration.maxLength();
         final ValidateBean.TextArea textArea = beanProp.getWriteMethod().getAnnotation( ValidateBean.TextArea.class );
         this.numRows = textArea == null ? 0 : textArea.rows();
-        this.firstHiddenCharIndex = declaration.firstHiddenCharIndex() < 0 ? null : Integer.valueOf( declaration.firstHiddenCharIndex() );
-        this.lastHiddenCharIndex = declaration.lastHiddenCharIndex() < 0 ? null : Integer.valueOf( declaration.lastHiddenCharIndex() );
+        this.firstHiddenCharIndex = declaration.firstHiddenCharIndex();
+        this.lastHiddenCharIndex = declaration.lastHiddenCharIndex();
         this.affinity = beanProp.getWriteMethod().getAnnotation( ValidateBean.ClientAffinity.class );
     }
 

@@ -81,7 +81,7 @@ class ValidateBeanTest
         assertTrue( properties.get( 3 ).hasAffinity( ValidateBean.ClientAffinity.Client.SERVER ) );
         assertTrue( properties.get( 3 ).isRequired() );
         assertEquals( 1, properties.get( 2 ).numRows );
-        assertNull( properties.get( 4 ).firstHiddenCharIndex );
+        assertEquals( Integer.valueOf( -1 ), properties.get( 4 ).firstHiddenCharIndex );
     }
 
     @Test

@@ -399,9 +399,11 @@ public class Engine
 
     // ---------------------------------------------------------------- users
 
-    /** A new active user with the login and a new GUID, saved according to the save mode. */
+    /** A new active user with the login and a new GUID, saved according to the save mode; null when the login is taken. */
     public User userCreate( String login )
     {
+        if ( userByLogin( login ) != null )
+            return null;
         final UserData data = new UserData();
         data.login = login;
         data.guid = Hashing.getGuid();

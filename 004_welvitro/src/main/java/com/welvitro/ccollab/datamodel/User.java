@@ -227,9 +227,10 @@ public class User extends EngineObjectBase implements IDropDownItem
         return data.name == null || data.name.trim().isEmpty() ? data.login : data.name;
     }
 
+    /** The email address, empty when the user has none (the pages test its length). */
     public String getEmail()
     {
-        return data.email;
+        return data.email == null ? "" : data.email;
     }
 
     public void setEmail( String email )
@@ -308,10 +309,10 @@ public class User extends EngineObjectBase implements IDropDownItem
         LOG.info( "User " + data.login + " logged out: " + reason );
     }
 
-    /** When the user last did something, null if never. */
+    /** When the user last did something; the epoch (1970) if never, which the users page shows as never logged in. */
     public Date getLastActivity()
     {
-        return data.lastActivity;
+        return data.lastActivity == null ? new Date( 0 ) : data.lastActivity;
     }
 
     @Override

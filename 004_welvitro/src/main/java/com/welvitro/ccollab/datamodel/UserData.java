@@ -29,8 +29,8 @@ public class UserData implements IEngineObjectData<User>
 
     Integer id;
     String login;
-    String name;
-    String email;
+    String name = "";
+    String email = "";
     String guid;
     String passwordHash;
     boolean active = true;
@@ -41,7 +41,7 @@ public class UserData implements IEngineObjectData<User>
     Date lastActivity;
     String firstName;
     String lastName;
-    String phone;
+    String phone = "";
     String department;
     String timeZone;
     int notificationLevel = User.NotificationLevel.NOTIFICATION_MINIMAL.getValue();

@@ -459,7 +459,7 @@ class EngineTest
         manager.putBack( engine3, false );
         final Engine engine4 = manager.acquire();
         assertNull( engine4.userByLogin( "bob" ) );
-        assertNull( engine4.userByLogin( "alice" ).getEmail() );
+        assertEquals( "", engine4.userByLogin( "alice" ).getEmail() );
         // server stop closes the embedded database; its data is there on the next start
         engine4.getImplData().getDialect().shutdown( engine4.getImplData().getDatabaseConnection() );
         manager.putBack( engine4, true );
