@@ -157,6 +157,8 @@ public final class Strings
     /**
      * Makes a Java (and JavaScript) identifier from any text: characters that can't stand in an
      * identifier become '_', and a leading digit gets a '_' before it. Empty or null text gives "_".
+     * Letters are lower case, so a title and its lower-case form give the same identifier (the
+     * custom-field selectors name their inputs by title and look them up by the lower-case title).
      */
     public static String toJavaIdentifier( String text )
     {
@@ -167,7 +169,7 @@ public final class Strings
             sb.append( '_' );
         for ( int i = 0; i < text.length(); i++ )
         {
-            final char c = text.charAt( i );
+            final char c = Character.toLowerCase( text.charAt( i ) );
             sb.append( Character.isJavaIdentifierPart( c ) && !Character.isIdentifierIgnorable( c ) ? c : '_' );
         }
         return sb.toString();

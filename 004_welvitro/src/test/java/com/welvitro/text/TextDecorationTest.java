@@ -61,6 +61,7 @@ class TextDecorationTest
         assertEquals( "'a\\'b\\\"c\\n\\x3C/script\\x3E'", Strings.encodeJsStringInScript( "a'b\"c\n</script>" ) );
         assertEquals( "null", Strings.encodeJsStringInScript( null ) );
         assertEquals( "_1st_field_name", Strings.toJavaIdentifier( "1st field-name" ) );
+        assertEquals( Strings.toJavaIdentifier( "Visible on Phases" + "VisiblePhase" ), Strings.toJavaIdentifier( "visible on phases" + "VisiblePhase" ) );
         assertEquals( 2, Strings.breakIntoLines( " UTF-8 \r\n\r\nISO-8859-1\n" ).length );
         assertEquals( "abcd...", Strings.getLimitedLengthString( "abcdefghij", 7 ) );
         assertEquals( "go?page=a+b&x=%26%3D", "go?" + Strings.urlParamsEncode( new java.util.LinkedHashMap<String, String>()

@@ -151,6 +151,7 @@ public class AdminIssueTrackingServices extends AbstractAdminWizardPage {
                             appendError(errorsOnDuplication.get(0));
                             return null;
                         }
+                        remoteSystem.save(true);
                     }
                 }
             } catch (Throwable t) {
