@@ -293,7 +293,7 @@ class EngineTest
         alice.setPasswordPlainText( "secret" );
         alice.save();
         assertNotNull( alice.getId() );
-        assertThrows( DataModelException.class, () -> engine.userCreate( "alice" ) );
+        assertNull( engine.userCreate( "alice" ), "a taken login" );
         engine.getSystemGlobals().setLoginTicketTtlSeconds( 7200 );
         engine.getSystemGlobals().setUrlExternal( "https://review.example.com/" );
         final String instanceId = engine.getSystemGlobals().generateInstanceId( "Started at: now" );

@@ -105,6 +105,23 @@ class FirstRunIT
         page = get( "go?page=ReportMain" );
         assertTrue( page.contains( "Review Detail Reports" ), page );
 
+        // admin pages: the users list with a user who never logged in, a taken login, the missing-phone filter, an SCM
+        // template with a password, a review custom field, an issue tracker's settings
+        page = submit( "go?page=Admin&step=AdminUsers", "newuser", "newuser_login", "bob", "newuser_fullname", "Bob Baker", "newuser_email", "bob@example.com" );
+        assertTrue( page.contains( "never logged in" ), page );
+        page = submit( "go?page=Admin&step=AdminUsers", "newuser", "newuser_login", "bob", "newuser_fullname", "Bob", "newuser_email", "bob@example.com" );
+        assertTrue( page.contains( "Username already taken: bob" ), page );
+        assertTrue( get( "go?page=Admin&step=AdminUsers&userListFilter=SHOW_NO_PHONE" ).contains( "Bob Baker" ) );
+        assertTrue( get( "go?page=Admin&step=AdminScm&editConfigTemplateToken=subversion" ).contains( "svn-passwd" ) );
+        submit( "go?page=Admin&step=AdminCustomFields", "AdminReviewFieldsnewField", "type", "STRING", "title", "Ticket",
+                "visible_on_phasesvisiblephase", "127", "mandatory_on_phasesmandatoryphase", "0", "string_min_length", "0", "string_max_length", "255" );
+        assertTrue( get( "go?page=Admin&step=AdminCustomFields" ).contains( "AdminReviewFieldscustom0" ) );
+        page = submit( "go?page=Admin&step=AdminIssueTrackingServices", "newConfiguration", "remoteSystem", "JIRA", "buttonSubmit", "Create" );
+        Map<String, String> jira = hiddenFields( page, "issueTrackingConfig" );
+        jira.putAll( form( "remoteSystemTitle", "Jira", "url", "http://localhost:9/jira", "user", "jirabot", "api-token", "t0ken", "buttonSubmit", "Save" ) );
+        post( "go", jira );
+        assertTrue( get( "go?page=Admin&step=AdminIssueTrackingServices&remoteSystemId=" + jira.get( "remoteSystemId" ) ).contains( "jirabot" ) );
+
         get( "go?page=Logout" );
         page = get( "go?page=ReviewTimeline" );
         assertTrue( page.contains( "j_password" ), "after logging out pages ask for a login: " + page );
@@ -154,6 +171,14 @@ class FirstRunIT
         HttpResponse<String> response = browser.send( request.timeout( Duration.ofMinutes( 2 ) ).build(),
                 HttpResponse.BodyHandlers.ofString() );
         return response.statusCode() + "\n" + response.body();
+    }
+
+    /** Submits the named form of the page at the path with its hidden inputs and the values given; the reply. */
+    private static String submit( String path, String formName, String... namesAndValues ) throws IOException, InterruptedException
+    {
+        Map<String, String> fields = hiddenFields( get( path ), formName );
+        fields.putAll( form( namesAndValues ) );
+        return post( "go", fields );
     }
 
     private static Map<String, String> form( String... namesAndValues )
