@@ -84,12 +84,12 @@ public class CollaboratorStoredProcedures extends AbstractCollaboratorStoredProc
         }
     }
 
-    /** Adds "LOWER(column) LIKE LOWER(pattern)" unless the pattern is null. */
+    /** Adds "LOWER(column) LIKE LOWER(pattern)" unless the pattern is null; an empty column counts as "". */
     private static void like( StringBuilder where, List<Object> values, String column, String pattern )
     {
         if ( pattern == null )
             return;
-        where.append( where.length() == 0 ? " WHERE " : " AND " ).append( "LOWER(" ).append( column ).append( ") LIKE ?" );
+        where.append( where.length() == 0 ? " WHERE " : " AND " ).append( "LOWER(COALESCE(" ).append( column ).append( ", '')) LIKE ?" );
         values.add( pattern.toLowerCase( Locale.ROOT ) );
     }
 

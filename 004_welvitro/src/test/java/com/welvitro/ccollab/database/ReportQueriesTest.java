@@ -62,6 +62,9 @@ class ReportQueriesTest
         final IQueryResultStream all = procedures.queryReportUserlist( null, null );
         assertEquals( "admin", all.read()[ 0 ] );
         all.close();
+        final IQueryResultStream unfiltered = procedures.queryReportUserlist( "%%", "%%" );
+        assertEquals( "admin", unfiltered.read()[ 0 ], "a user without a name passes the empty name filter" );
+        unfiltered.close();
 
         final ReportTemplate userList = engine.reportTemplatesGetAll().get( 3 );
         assertEquals( ReportTemplate.Category.USERS, userList.getCategory() );

@@ -105,6 +105,13 @@ class FirstRunIT
         page = get( "go?page=ReportMain" );
         assertTrue( page.contains( "Review Detail Reports" ), page );
 
+        fields = hiddenFields( get( "go?page=UserPrefs" ), "user_display_settings" );
+        fields.putAll( form( "tutorial", "Y", "versionOrder", "U", "scmConsolidationMethod", "N", "view", "FLAT", "compactView", "default",
+                             "dateFormatPatternInputName", "dd.MM.yyyy", "timeFormatPatternInputName", "HH:mm", "defaultVersion", "ALL",
+                             "nextPageScroll", "N", "defaultScale", "PAGE_WIDTH", "captionRevision", "y", "buttonSubmit", "Save" ) );
+        post( "go", fields );
+        assertTrue( get( "go?page=UserPrefs" ).contains( "value=\"dd.MM.yyyy\"" ), "the display settings are stored" );
+
         get( "go?page=Logout" );
         page = get( "go?page=ReviewTimeline" );
         assertTrue( page.contains( "j_password" ), "after logging out pages ask for a login: " + page );

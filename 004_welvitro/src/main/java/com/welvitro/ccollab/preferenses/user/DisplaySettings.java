@@ -397,10 +397,11 @@ public class DisplaySettings
         // an error that has to suppress the success message.
         updateCaptionItemPattern();
 
-        // Errors can come from the date pattern, the time pattern or the caption step. The success
-        // message appears only if none of them added one.
+        // Errors can come from the date pattern, the time pattern or the caption step. The settings
+        // are stored and the success message appears only if none of them added one.
         if (!controller.haveErrors())
         {
+            user.save(true);
             controller.appendMessage(SUCCESSFUL_UPDATE_MESSAGE);
         }
     }
