@@ -76,6 +76,13 @@ public class Logout extends HtmlPageController
 		out.print( "<!-- " ).print( "T4UWAKEdpq0iAjBbM3N7pBjlELnnI9zrvbF0Gwt4tAej2F1GECVUQmYMc08njR8iooiafvgE2tPZfhhq9ib5h5iUvvs02kcIf9px" ).println( " -->" );
 	}
 
+	/** The page prints after the user is logged out: no menu bar, which belongs to a logged-in user. */
+	@Override
+	public boolean wantStandardWrapper()
+	{
+		return false;
+	}
+
 	@Override
 	public boolean isUserActivityUpdatedOnLoad()
 	{

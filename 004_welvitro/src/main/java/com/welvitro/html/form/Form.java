@@ -1729,12 +1729,10 @@ public class Form
     {
 		// Generate a fresh token and store it in the session
 
-		HttpSession session = request.getSession();
-
 		String token = generateToken( request );
 
 		if( token != null )
-			session.setAttribute( TOKEN + name, token );
+			request.getSession().setAttribute( TOKEN + name, token );
 
 		return token;
 	}
@@ -1791,10 +1789,9 @@ public class Form
      */
     private String generateToken( HttpServletRequest request )
     {
-	    HttpSession session = request.getSession( );
-
 	    try
 	    {
+		    HttpSession session = request.getSession( );
 		    byte id[] = session.getId().getBytes( StandardCharsets.UTF_8);
 		    byte now[] = Long.toString( System.currentTimeMillis() ).getBytes( StandardCharsets.UTF_8);
 		    byte nonce[] = new byte[32];
@@ -1808,7 +1805,7 @@ public class Form
 
 		    return String.valueOf( Hex.encodeHex( md.digest() ) );
 	    }
-	    catch( IllegalStateException e ) // thrown if session has been invalidated
+	    catch( IllegalStateException e ) // thrown if the session has been invalidated and no new one can be made
 	    {
 		    return null;
 	    }
