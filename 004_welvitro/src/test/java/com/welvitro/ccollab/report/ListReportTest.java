@@ -10,6 +10,7 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -67,15 +68,31 @@ class ListReportTest
         final ServletContext context = servletContext();
         final IReportEngine birt = BirtEngine.getBirtEngine( context );
         assertSame( birt, BirtEngine.getBirtEngine( context ) );
-        final IRunAndRenderTask task;
-        try ( InputStream design = ListReportTest.class.getClassLoader().getResourceAsStream( "com/welvitro/report/userlist.rptdesign" ) )
-        {
-            task = birt.createRunAndRenderTask( birt.openReportDesign( design ) );
-        }
         final Map<String, Object> parameters = new HashMap<String, Object>();
         parameters.put( "ReportTitle", "User List" );
         parameters.put( "UserLogin", "%o%" );
-        parameters.put( "resultSet", ReportDataSourceFactory.getResultStream( engine, "userlist.rptdesign", parameters, engine.userGetSystem() ) );
+        String page = render( birt, engine, "userlist.rptdesign", parameters );
+        assertTrue( page.contains( "User List" ), page );
+        assertTrue( page.contains( "CAROL Doe" ) && page.contains( "BOB Doe" ), page );
+        assertFalse( page.contains( "admin" ), page );
+
+        final User bob = engine.userByLogin( "bob" );
+        engine.reviewCreate( bob, "Parser" ).addChangelist( engine.changelistCreate( "r7", engine.scmNone(), null, new Date(), "bob", "", null ), bob, true, true, true, true );
+        parameters.put( "StartDate", "2000-01-01" );
+        parameters.put( "EndDate", "2100-01-01" );
+        page = render( birt, engine, "reviewsbychangelist.rptdesign", parameters );
+        assertTrue( page.contains( "Parser" ) && page.contains( "Planning" ), "the review's phase by name: " + page );
+    }
+
+    /** The report design run on the rows its data source finds for the parameters, as HTML. */
+    private static String render( IReportEngine birt, Engine engine, String designName, Map<String, Object> parameters ) throws Exception
+    {
+        final IRunAndRenderTask task;
+        try ( InputStream design = ListReportTest.class.getClassLoader().getResourceAsStream( "com/welvitro/report/" + designName ) )
+        {
+            task = birt.createRunAndRenderTask( birt.openReportDesign( design ) );
+        }
+        parameters.put( "resultSet", ReportDataSourceFactory.getResultStream( engine, designName, parameters, engine.userGetSystem() ) );
         task.setParameterValues( parameters );
         final ByteArrayOutputStream html = new ByteArrayOutputStream();
         final HTMLRenderOption options = new HTMLRenderOption();
@@ -84,10 +101,6 @@ class ListReportTest
         task.setRenderOption( options );
         task.run();
         task.close();
-
-        final String page = html.toString( StandardCharsets.UTF_8 );
-        assertTrue( page.contains( "User List" ), page );
-        assertTrue( page.contains( "CAROL Doe" ) && page.contains( "BOB Doe" ), page );
-        assertFalse( page.contains( "admin" ), page );
+        return html.toString( StandardCharsets.UTF_8 );
     }
 }
