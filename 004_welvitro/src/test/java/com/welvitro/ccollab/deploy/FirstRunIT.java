@@ -105,7 +105,6 @@ class FirstRunIT
         page = get( "go?page=ReportMain" );
         assertTrue( page.contains( "Review Detail Reports" ), page );
 
-<<<<<<< HEAD
         // admin pages: the users list with a user who never logged in, a taken login, the missing-phone filter, an SCM
         // template with a password, a review custom field, an issue tracker's settings
         page = submit( "go?page=Admin&step=AdminUsers", "newuser", "newuser_login", "bob", "newuser_fullname", "Bob Baker", "newuser_email", "bob@example.com" );
@@ -122,14 +121,13 @@ class FirstRunIT
         jira.putAll( form( "remoteSystemTitle", "Jira", "url", "http://localhost:9/jira", "user", "jirabot", "api-token", "t0ken", "buttonSubmit", "Save" ) );
         post( "go", jira );
         assertTrue( get( "go?page=Admin&step=AdminIssueTrackingServices&remoteSystemId=" + jira.get( "remoteSystemId" ) ).contains( "jirabot" ) );
-=======
+
         fields = hiddenFields( get( "go?page=UserPrefs" ), "user_display_settings" );
         fields.putAll( form( "tutorial", "Y", "versionOrder", "U", "scmConsolidationMethod", "N", "view", "FLAT", "compactView", "default",
                              "dateFormatPatternInputName", "dd.MM.yyyy", "timeFormatPatternInputName", "HH:mm", "defaultVersion", "ALL",
                              "nextPageScroll", "N", "defaultScale", "PAGE_WIDTH", "captionRevision", "y", "buttonSubmit", "Save" ) );
         post( "go", fields );
         assertTrue( get( "go?page=UserPrefs" ).contains( "value=\"dd.MM.yyyy\"" ), "the display settings are stored" );
->>>>>>> pguser
 
         get( "go?page=Logout" );
         page = get( "go?page=ReviewTimeline" );

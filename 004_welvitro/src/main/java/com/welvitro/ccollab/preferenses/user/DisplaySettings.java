@@ -397,19 +397,11 @@ public class DisplaySettings
         // an error that has to suppress the success message.
         updateCaptionItemPattern();
 
-<<<<<<< HEAD
         // Errors can come from the date pattern, the time pattern or the caption step. The user is
         // saved, and the success message appears, only if none of them added one.
         if (!controller.haveErrors())
         {
             user.save();
-=======
-        // Errors can come from the date pattern, the time pattern or the caption step. The settings
-        // are stored and the success message appears only if none of them added one.
-        if (!controller.haveErrors())
-        {
-            user.save(true);
->>>>>>> pguser
             controller.appendMessage(SUCCESSFUL_UPDATE_MESSAGE);
         }
     }
