@@ -204,6 +204,8 @@ public class Engine
         }
         if ( roleTemplates().isEmpty() )
             createStandardRolesAndTemplate();
+        if ( getHighlightingSchemasManager().enumSchemas().isEmpty() )
+            getHighlightingSchemasManager().restoreBuiltInSchemas();
         refreshViews();
     }
 

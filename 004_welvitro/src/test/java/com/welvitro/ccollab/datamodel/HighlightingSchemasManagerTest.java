@@ -1,6 +1,7 @@
 package com.welvitro.ccollab.datamodel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -56,6 +57,7 @@ class HighlightingSchemasManagerTest
     {
         final Engine engine = newEngine();
         final IHighlightingSchemasManager manager = engine.getHighlightingSchemasManager();
+        assertNotNull( byTitle( manager, "C++" ), "a new data store holds the built-in schemas" );
         manager.restoreBuiltInSchemas();
         final HighlightingSchema cpp = (HighlightingSchema) byTitle( manager, "C++" );
         cpp.setTitleRawData( "Changed" );
