@@ -144,12 +144,6 @@ public class Assignment extends EngineObjectBase
         return state;
     }
 
-    /** The activity after which a participant who finished is needed again, null when none. */
-    ActivityType getWaitFor()
-    {
-        return waitFor;
-    }
-
     /** Moves the participant to the role (kept as it stands), saved at once. */
     void changeRole( Role role )
     {

@@ -4863,13 +4863,6 @@ public class Engine
         review.setAssignments( actor, infos );
     }
 
-    /** The pins on the pages of the version, by pin number. */
-    public List<PageCoordinate> pageCoordinatesOfVersion( Version version )
-    {
-        return findContent( PageCoordinate.class, "WHERE p.pagecoordinate_versionid = ? ORDER BY p.pagecoordinate_pinnumber, p.pagecoordinate_id",
-                            version.getId() );
-    }
-
     // ---------------------------------------------------------------- users: todos, finders of their work, the default template
 
     /** Adds "AND condition" (or "WHERE condition") with its value when the value is not null. */

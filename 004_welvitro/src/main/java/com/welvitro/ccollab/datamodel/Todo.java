@@ -98,12 +98,6 @@ public class Todo extends EngineObjectBase
         return creationDate;
     }
 
-    /** When the todo was closed, null while it is open. */
-    public Date getClosedDate()
-    {
-        return closedDate;
-    }
-
     /** Closes the todo now (done or dismissed); a closed todo stays as it is. Saving is the caller's. */
     public void markClosed()
     {

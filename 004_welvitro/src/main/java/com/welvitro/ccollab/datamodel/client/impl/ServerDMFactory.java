@@ -65,8 +65,7 @@ public final class ServerDMFactory
         final Engine engine = template.getEngine();
         final ArrayList<DMRole> roles = new ArrayList<DMRole>();
         for ( Role role : template.getRoles( true ) )
-            roles.add( new DMRole( role.getId(), role.getDisplayName(), role.getSystemName(), role.getDescription(), role.getMinimumRequiredInReview(),
-                                   role.getMaximumAllowedInReview(), role.isAuthor(), role.isRequiredElectronicSignature() ) );
+            roles.add( ConversationServerDMFactory.role( role ) );
         final List<ExternalLink> disabled = new ArrayList<ExternalLink>( template.getDisabledExternalLinks() );
         for ( RemoteSystem remoteSystem : template.getDisabledRemoteSystemsLinking() )
             disabled.addAll( engine.externalLinksFind( 0, remoteSystem.getId() ) );
