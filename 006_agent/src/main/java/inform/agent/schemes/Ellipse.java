@@ -6,12 +6,10 @@ import inform.adt.taggedio.TaggedWriter;
 import java.io.IOException;
 
 /**
- * An ellipse with axes SideX and SideY centred on its origin; Slices is the number of segments
+ * An ellipse inscribed in the rectangle (axes SideX and SideY); Slices is the number of segments
  * of the polygon that stands for it where a true ellipse cannot be drawn.
  */
-public class Ellipse extends BaseShape {
-    public double SideX;
-    public double SideY;
+public class Ellipse extends Rectangle {
     public int Slices = 64;
 
     @Override
@@ -21,10 +19,7 @@ public class Ellipse extends BaseShape {
 
     @Override
     protected void readTag(SchemeParser parser, TaggedReader reader, int tag) throws IOException {
-        if (tag == 185) {
-            SideX = reader.getDouble();
-            SideY = reader.getDouble();
-        } else if (tag == 186) {
+        if (tag == 186) {
             Slices = reader.getInt();
         } else {
             super.readTag(parser, reader, tag);
@@ -34,7 +29,6 @@ public class Ellipse extends BaseShape {
     @Override
     protected void writeTags(TaggedWriter writer) throws IOException {
         super.writeTags(writer);
-        writer.putRaw(185, SchemeParser.toBytes(SideX, SideY));
         writer.putInt32(186, Slices);
     }
 }

@@ -55,9 +55,6 @@ public class SchemeEngine {
             pts = ((Rectangle) g).getRectPoints();
         } else if (g instanceof Polyline) {
             pts = ((Polyline) g).Points;
-        } else if (g instanceof Ellipse) {
-            Ellipse e = (Ellipse) g;
-            pts = new double[] {-e.SideX / 2, -e.SideY / 2, e.SideX / 2, e.SideY / 2, -e.SideX / 2, e.SideY / 2, e.SideX / 2, -e.SideY / 2};
         } else if (g instanceof GraphicBlock && !((GraphicBlock) g).Objects.isEmpty()) {
             GraphicBlock b = (GraphicBlock) g;
             pts = new double[] {b.MinPtX, b.MinPtY, b.MaxPtX, b.MaxPtY, b.MinPtX, b.MaxPtY, b.MaxPtX, b.MinPtY};

@@ -1039,7 +1039,7 @@ public class VsdxWriter {
          * @param masterId - id of the master
          * @param masterIdStart - id of the first master shape
          * @param relIndex - index of the relationship tag for the master
-         * @param targetName - target name for relationship
+         * @param targetName - target of the page's relationship to the master
          */
         public MasterHashEntry(int masterId, int masterIdStart,
                                int relIndex, String targetName) {
@@ -1054,7 +1054,7 @@ public class VsdxWriter {
         public int _masterIdStart; // ID of the first master shape
         public boolean _used; // conditional flag of usage of the Master
         public int _relIndex; // index of the relationship tag for that master
-        public String _targetName; // visio/master*.xml
+        public String _targetName; // ../masters/master*.xml, relative to the page that uses the master
     }
 
     /**
@@ -1093,7 +1093,7 @@ public class VsdxWriter {
             xRelIndex = 0 + _masterList.size();
             _visioMastersRelsMastersXmlRelsPart.append(String.format(xRelationshipMasterTemplate.toString(), xRelIndex, xFileStream._name));
             _visioMastersMastersPart.append(getDynamicLineMastersXmlContent(xRelIndex));
-            xMasterHashEntry = new MasterHashEntry(_masterList.size(), 0, xRelIndex, xFileStream._name);
+            xMasterHashEntry = new MasterHashEntry(_masterList.size(), 0, xRelIndex, "../masters/" + xFileStream._name);
             _hashTable.put(-1000.0, xMasterHashEntry);
         }
 
@@ -2784,7 +2784,7 @@ public class VsdxWriter {
                         int xRelIndex = 0 + _masterList.size();
                         _visioMastersRelsMastersXmlRelsPart.append(String.format(xRelationshipMasterTemplate.toString(), xRelIndex, xFileStream._name));
                         _visioMastersMastersPart.append(getMastersXmlContent(_curInsert, xRelIndex));
-                        xMasterHashEntry = new MasterHashEntry(_masterList.size(), xShapeID, xRelIndex, xFileStream._name);
+                        xMasterHashEntry = new MasterHashEntry(_masterList.size(), xShapeID, xRelIndex, "../masters/" + xFileStream._name);
                         _hashTable.put(_curInsert.SourceID, xMasterHashEntry);
                     }
                 }
