@@ -9,11 +9,14 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
+import org.apache.poi.openxml4j.opc.PackagePart;
 import org.apache.poi.xdgf.usermodel.XDGFPage;
 import org.apache.poi.xdgf.usermodel.XDGFShape;
 import org.apache.poi.xdgf.usermodel.XmlVisioDocument;
@@ -32,11 +35,14 @@ class VsdxWriterTest {
         shape.ID = id;
         shape.LayerID = layer;
         shape.OrgX = x;
-        shape.OrgY = y;
+        shape.OrgY = -y;
         return shape;
     }
 
-    /** Two pages: a text block, an arrow, an ellipse, an image, two boxes glued by a connector, a group. */
+    /**
+     * Two pages: a text block, an arrow, an ellipse, two images (PNG file, bitmap without file header),
+     * two boxes glued by a connector, a group. The page shows the scheme's Y negated.
+     */
     static Scheme sample() throws Exception {
         Scheme scheme = new Scheme();
         for (int p = 1; p <= 2; p++) {
@@ -53,7 +59,7 @@ class VsdxWriterTest {
         text.Lines.add(line("Second paragraph"));
         scheme.add(text);
         Polyline arrow = on(new Polyline(), 2, 101, 0, 0);
-        arrow.Points = new double[] {20, 80, 120, 80};
+        arrow.Points = new double[] {20, -80, 120, -80};
         arrow.EndVisArrowType = 1;
         arrow.EndVisArrowSize = 3;
         scheme.add(arrow);
@@ -68,6 +74,13 @@ class VsdxWriterTest {
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
         image.Content = png.toByteArray();
         scheme.add(image);
+        Image bitmap = on(new Image(), 11, 101, 180, 120);
+        bitmap.SideX = 20;
+        bitmap.SideY = 20;
+        ByteArrayOutputStream bmp = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "bmp", bmp);
+        bitmap.Bmp = Arrays.copyOfRange(bmp.toByteArray(), 14, bmp.size());
+        scheme.add(bitmap);
 
         Rectangle from = on(new Rectangle(), 5, 102, 30, 30);
         Rectangle to = on(new Rectangle(), 6, 102, 130, 30);
@@ -80,10 +93,10 @@ class VsdxWriterTest {
             scheme.add(box);
         }
         Polyline connector = on(new Polyline(), 7, 102, 0, 0);
-        connector.Points = new double[] {40, 30, 120, 30};
+        connector.Points = new double[] {40, -30, 120, -30};
         connector.GluePoints = new ArrayList<>();
-        connector.GluePoints.add(new BaseGraphic.GluePoint(40, 30, 50));
-        connector.GluePoints.add(new BaseGraphic.GluePoint(120, 30, 60));
+        connector.GluePoints.add(new BaseGraphic.GluePoint(40, -30, 50));
+        connector.GluePoints.add(new BaseGraphic.GluePoint(120, -30, 60));
         scheme.add(connector);
         GraphicBlock group = on(new GraphicBlock(), 8, 102, 80, 100);
         Rectangle a = on(new Rectangle(), 9, 102, -10, 0);
@@ -107,9 +120,13 @@ class VsdxWriterTest {
         List<XDGFPage> pages = new ArrayList<>(doc.getPages());
         assertEquals(List.of("Page 1", "Page 2"), pages.stream().map(XDGFPage::getName).collect(Collectors.toList()));
         List<XDGFShape> first = pages.get(0).getContent().getTopLevelShapes();
-        assertEquals(4, first.size());
+        assertEquals(5, first.size());
         assertEquals("First paragraph\nSecond paragraph", first.get(0).getTextAsString());
+        assertEquals(40 / 25.4, first.get(2).getWidth(), 1e-9);
         assertEquals("Foreign", first.get(3).getXmlObject().getType());
+        // the bitmap became a BMP file that an image reader decodes
+        PackagePart media = doc.getPackage().getPartsByName(Pattern.compile("/visio/media/image2.BMP")).get(0);
+        assertEquals(4, ImageIO.read(media.getInputStream()).getWidth());
         // two boxes, the group, then the connector glued to both boxes
         List<XDGFShape> second = pages.get(1).getContent().getTopLevelShapes();
         assertEquals(4, second.size());
