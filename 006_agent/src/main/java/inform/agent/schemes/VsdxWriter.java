@@ -329,6 +329,9 @@ public class VsdxWriter {
                                            getTrueFloatValStr(0.0), getTrueFloatValStr(0.0), getTrueFloatValStr(bpw), getTrueFloatValStr(bph),
                                            getTrueFloatValStr(bpw * 0.5), getTrueFloatValStr(bph * 0.5), getColorCode(BkColor))
                                           .getBytes("UTF-8"));
+      // The background page gets its (empty) relationships part too, so that the next page's
+      // relationships keep the name of that page.
+      addVsdxItem(_pageXmlRelsList, "page", ".xml.rels")._bytes = String.format(getPageXmlRelsTemplate(), "").getBytes("UTF-8");
 
       _contentTypePagePart.append(String.format("<Override ContentType=\"application/vnd.ms-visio.page+xml\" PartName=\"/visio/pages/page%d.xml\"/>", xBGRelIndex));
       _visioPagesRelsPagesXmlRelsPart.append(String.format("<Relationship Id=\"rId%d\" Type=\"http://schemas.microsoft.com/visio/2010/relationships/page\" Target=\"page%d.xml\"/>", xBGRelIndex, xBGRelIndex));

@@ -135,4 +135,17 @@ class VsdxWriterTest {
         assertEquals(2, pages.get(1).getContent().getXmlObject().getConnects().getConnectArray().length);
         assertEquals("Статус: VSDX-файл сформирован", host.getRequestStateText());
     }
+
+    @Test
+    void backgroundPageKeepsTheRelationshipsOfTheNextPages() throws Exception {
+        Scheme scheme = sample();
+        scheme.Pages.get(0).BkColor = Color.CYAN;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new VsdxWriter(scheme).saveToStream(null, out);
+
+        XmlVisioDocument doc = new XmlVisioDocument(new ByteArrayInputStream(out.toByteArray()));
+        List<XDGFPage> pages = new ArrayList<>(doc.getPages());
+        assertEquals(3, pages.size());
+        assertEquals("Dynamic connector", pages.get(2).getContent().getTopLevelShapes().get(3).getXmlObject().getNameU());
+    }
 }
