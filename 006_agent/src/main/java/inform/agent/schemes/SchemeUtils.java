@@ -1,7 +1,7 @@
 package inform.agent.schemes;
 
 /**
- * Conversions shared by the scheme readers and writers.
+ * Conversions and comparisons shared by the scheme readers and writers.
  */
 public class SchemeUtils {
     /**
@@ -17,5 +17,16 @@ public class SchemeUtils {
         } catch (NumberFormatException e) {
             return 0;
         }
+    }
+
+    public static double mmToInch(double mm) {
+        return mm / 25.4;
+    }
+
+    /**
+     * Equal within BaseGraphic.FloatTolerance.
+     */
+    public static boolean isEqual(double value, int other) {
+        return Math.abs(value - other) <= BaseGraphic.FloatTolerance;
     }
 }

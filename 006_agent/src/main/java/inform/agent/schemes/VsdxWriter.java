@@ -329,6 +329,9 @@ public class VsdxWriter {
                                            getTrueFloatValStr(0.0), getTrueFloatValStr(0.0), getTrueFloatValStr(bpw), getTrueFloatValStr(bph),
                                            getTrueFloatValStr(bpw * 0.5), getTrueFloatValStr(bph * 0.5), getColorCode(BkColor))
                                           .getBytes("UTF-8"));
+      // The background page gets its (empty) relationships part too, so that the next page's
+      // relationships keep the name of that page.
+      addVsdxItem(_pageXmlRelsList, "page", ".xml.rels")._bytes = String.format(getPageXmlRelsTemplate(), "").getBytes("UTF-8");
 
       _contentTypePagePart.append(String.format("<Override ContentType=\"application/vnd.ms-visio.page+xml\" PartName=\"/visio/pages/page%d.xml\"/>", xBGRelIndex));
       _visioPagesRelsPagesXmlRelsPart.append(String.format("<Relationship Id=\"rId%d\" Type=\"http://schemas.microsoft.com/visio/2010/relationships/page\" Target=\"page%d.xml\"/>", xBGRelIndex, xBGRelIndex));
@@ -1039,7 +1042,7 @@ public class VsdxWriter {
          * @param masterId - id of the master
          * @param masterIdStart - id of the first master shape
          * @param relIndex - index of the relationship tag for the master
-         * @param targetName - target name for relationship
+         * @param targetName - target of the page's relationship to the master
          */
         public MasterHashEntry(int masterId, int masterIdStart,
                                int relIndex, String targetName) {
@@ -1054,7 +1057,7 @@ public class VsdxWriter {
         public int _masterIdStart; // ID of the first master shape
         public boolean _used; // conditional flag of usage of the Master
         public int _relIndex; // index of the relationship tag for that master
-        public String _targetName; // visio/master*.xml
+        public String _targetName; // ../masters/master*.xml, relative to the page that uses the master
     }
 
     /**
@@ -1093,7 +1096,7 @@ public class VsdxWriter {
             xRelIndex = 0 + _masterList.size();
             _visioMastersRelsMastersXmlRelsPart.append(String.format(xRelationshipMasterTemplate.toString(), xRelIndex, xFileStream._name));
             _visioMastersMastersPart.append(getDynamicLineMastersXmlContent(xRelIndex));
-            xMasterHashEntry = new MasterHashEntry(_masterList.size(), 0, xRelIndex, xFileStream._name);
+            xMasterHashEntry = new MasterHashEntry(_masterList.size(), 0, xRelIndex, "../masters/" + xFileStream._name);
             _hashTable.put(-1000.0, xMasterHashEntry);
         }
 
@@ -2784,7 +2787,7 @@ public class VsdxWriter {
                         int xRelIndex = 0 + _masterList.size();
                         _visioMastersRelsMastersXmlRelsPart.append(String.format(xRelationshipMasterTemplate.toString(), xRelIndex, xFileStream._name));
                         _visioMastersMastersPart.append(getMastersXmlContent(_curInsert, xRelIndex));
-                        xMasterHashEntry = new MasterHashEntry(_masterList.size(), xShapeID, xRelIndex, xFileStream._name);
+                        xMasterHashEntry = new MasterHashEntry(_masterList.size(), xShapeID, xRelIndex, "../masters/" + xFileStream._name);
                         _hashTable.put(_curInsert.SourceID, xMasterHashEntry);
                     }
                 }
