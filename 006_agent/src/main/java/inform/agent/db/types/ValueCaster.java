@@ -109,6 +109,37 @@ public class ValueCaster {
         return new Date(Math.round((value - DateTime.UNIX_EPOCH) * DateTime.MS_PER_DAY));
     }
 
+    /**
+     * The value as the type holds it: Integer, Double, String, Date, Boolean or byte[]; null and
+     * undefined give null, and without a type the value stays as it is.
+     */
+    public static Object getCastedValue(DataType type, Object value) {
+        if (isNull(value) || type == null) {
+            return isNull(value) ? null : value;
+        }
+        switch (type) {
+            case INTEGER:
+                return toInt(value);
+            case DOUBLE:
+            case MONEY:
+            case NUMERIC:
+            case ID:
+                return toDouble(value);
+            case DATETIME:
+                return toDate(value);
+            case BOOLEAN:
+                return toBoolean(value);
+            case BLOB:
+            case FILE:
+                if (value instanceof byte[]) {
+                    return value;
+                }
+                return java.util.Base64.getDecoder().decode(toString(value));
+            default:
+                return toString(value);
+        }
+    }
+
     private static boolean isNull(Object value) {
         return value == null || value instanceof Undefined;
     }
