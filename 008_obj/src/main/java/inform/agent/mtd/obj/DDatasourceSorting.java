@@ -26,6 +26,13 @@ public class DDatasourceSorting extends DArray {
     }
 
     @Override
+    public DProperty loadScriptArrayItem(Object obj) {
+        DDatasourceSortField field = new DDatasourceSortField(this);
+        field.loadScriptValue(obj);
+        return field;
+    }
+
+    @Override
     protected void doAssign(DItem source) {
         // Copies each source sort field into a new field owned by this list. Other entries are
         // skipped. Copies are appended without clearing existing entries.

@@ -168,7 +168,8 @@ public class DForm extends DComponentContainer
 
 	private void loadPart(int tag, TaggedReader in) throws IOException
 	{
-		ByteBuffer header = ByteBuffer.wrap(in.getStreamReader(1).getRaw()).order(ByteOrder.LITTLE_ENDIAN);
+		in.get(1);
+		ByteBuffer header = ByteBuffer.wrap(in.getRaw()).order(ByteOrder.LITTLE_ENDIAN);
 		int[] h = new int[7];
 		for (int i = 0; i < h.length; i++)
 			h[i] = header.getInt();

@@ -32,7 +32,7 @@ public class DScriptLauncher extends NonVisualComponent {
 				case 47: {
 					in.skip();
 					// Read the bindings from the sub stream
-					final TaggedReader reader = in.getStreamReader();
+					final TaggedReader reader = in.getSubStreamReader();
 					reader.get(150);
 					dmBindings.loadTaggedContent(reader);
 					break;
