@@ -60,8 +60,8 @@ public class DPropertyPeriodicBind extends DObject {
                             .order(ByteOrder.LITTLE_ENDIAN).getInt();
                 } break;
 
-                case 2: date.loadTaggedContent(in);   break;
-                case 3: fieldId.loadTaggedContent(in);  break;
+                case 2: date.value = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getDouble();   break;
+                case 3: fieldId.value = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getInt();  break;
                 default: return;
             }
         } catch (Exception ignored) {

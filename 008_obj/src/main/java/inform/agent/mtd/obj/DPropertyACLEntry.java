@@ -8,7 +8,7 @@ public class DPropertyACLEntry extends DObject
 {
 	public DPropertyACLEntry(DProperty object)
 	{
-		super(object, null);
+		super(object, null, 32);
 	}
 
 	protected final DPropertyMetadataNode user = new DPropertyMetadataNode(this, "user", 0, 0.0d);
