@@ -34,10 +34,6 @@ public class TableDescriptor {
         return tables.get(nodeId);
     }
 
-    public double getNodeId() {
-        return nodeId;
-    }
-
     public boolean isHasPeriodicStorage() {
         return hasPeriodicStorage;
     }

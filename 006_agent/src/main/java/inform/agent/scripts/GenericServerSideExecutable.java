@@ -46,14 +46,6 @@ public abstract class GenericServerSideExecutable extends ScriptableObject {
         return parentTask;
     }
 
-    public int getKind() {
-        return kind;
-    }
-
-    public double getNodeId() {
-        return nodeId;
-    }
-
     /**
      * Closes the executable: it leaves its script context.
      */

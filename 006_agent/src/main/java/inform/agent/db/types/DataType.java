@@ -14,10 +14,6 @@ public enum DataType {
         this.id = id;
     }
 
-    public int getId() {
-        return id;
-    }
-
     /**
      * The type with the id, or null for an id that names none (-1 is "any type").
      */
