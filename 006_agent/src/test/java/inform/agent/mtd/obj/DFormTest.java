@@ -110,6 +110,12 @@ class DFormTest {
         item.caption.value = "Open";
         menu.items.properties.add(item);
         form.components.properties.add(menu);
+        DScriptLauncher launcher = (DScriptLauncher) DForm.createComponent(301, 5, 0);
+        DPropertyDatamodelField binding = new DPropertyDatamodelField(launcher.dmBindings);
+        binding.fieldId.value = 2;
+        binding.datasource.value = 1;
+        launcher.dmBindings.properties.add(binding);
+        form.components.properties.add(launcher);
         NonVisualComponent unknown = DForm.createComponent(999, 4, 0);
         unknown.addUnhandled().tag = 40;
         form.components.properties.add(unknown);
@@ -120,6 +126,7 @@ class DFormTest {
         DPopupMenuComponent menuCopy = (DPopupMenuComponent) copy.findComponent(3, DPopupMenuComponent.class);
         assertEquals(9, menuCopy.options);
         assertEquals("Open", ((DPopupMenuItem) menuCopy.items.properties.get(0)).caption.value);
+        assertEquals(2, ((DPropertyDatamodelField) ((DScriptLauncher) copy.findComponent(5, null)).dmBindings.properties.get(0)).fieldId.value);
         assertArrayEquals(store(form), store(copy));
     }
 
