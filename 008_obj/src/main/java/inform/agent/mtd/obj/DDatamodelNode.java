@@ -15,15 +15,16 @@ public class DDatamodelNode extends DObject {
     }
 
     public StringBuilder storeNamedNodes(StringBuilder out) {
-        // Children are visited even when this node's own name is not written. The same builder is
-        // returned for chaining.
-        if (isTextNameStorable()) {
-            storeTextContent(4, out, 0, false);
-        }
+        // Children are visited even when this node's own name is not written, and come first, so
+        // that a node's text names only constants already defined. The same builder is returned
+        // for chaining.
         for (DProperty property : datasources.properties) {
             if (property instanceof DDatamodelNode) {
                 ((DDatamodelNode) property).storeNamedNodes(out);
             }
+        }
+        if (isTextNameStorable()) {
+            storeTextContent(4, out, 0, false);
         }
         return out;
     }
