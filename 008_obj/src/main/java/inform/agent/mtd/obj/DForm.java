@@ -42,7 +42,7 @@ public class DForm extends DComponentContainer
 			for (Object item : (NativeArray) components)
 			{
 				Scriptable obj = (Scriptable) item;
-				NonVisualComponent component = createComponent(intOf(obj, "type"), intOf(obj, "id"), 0);
+				NonVisualComponent component = createComponent(intOf(obj, "componentType"), intOf(obj, "id"), 0);
 				component.loadScriptValue(obj);
 				this.components.properties.add(component);
 			}
@@ -50,7 +50,7 @@ public class DForm extends DComponentContainer
 			for (Object item : (NativeArray) controls)
 			{
 				Scriptable obj = (Scriptable) item;
-				DFormControl control = createControl(new int[] {intOf(obj, "type"), intOf(obj, "id"), 0, 0, 0, 0, 0});
+				DFormControl control = createControl(new int[] {intOf(obj, "componentType"), intOf(obj, "id"), 0, 0, 0, 0, 0});
 				control.loadScriptValue(obj);
 				this.controls.properties.add(control);
 			}

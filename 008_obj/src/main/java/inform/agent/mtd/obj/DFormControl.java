@@ -56,7 +56,7 @@ public class DFormControl extends DControl
 		super.storeTaggedContent(out);
 	}
 
-	protected final DPropertyInt type = new DPropertyInt(this, "type", 0);
+	protected final DPropertyInt type = new DPropertyInt(this, "componentType", 0);
 	protected final DPropertyInt id = new DPropertyInt(this, "id", 0);
 	protected final DPropertyInt left = new DPropertyInt(this, "left", 0);
 	protected final DPropertyInt top = new DPropertyInt(this, "top", 0);

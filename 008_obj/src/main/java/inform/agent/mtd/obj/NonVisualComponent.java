@@ -10,7 +10,8 @@ import java.io.IOException;
  * A component of a form that has no place on it (menu, launcher, reader, …). The form stores its
  * header (slot 0 the type code, 1 the id, 6 the options) and its script name; the component stores
  * its own tags, and keeps the tags it does not know. In DSL text it is an object that names its
- * type code and id, from which the form builds it again.
+ * type code (componentType; some components have a "type" of their own) and id, from which the
+ * form builds it again.
  */
 public class NonVisualComponent extends DComponent
 {
@@ -66,7 +67,7 @@ public class NonVisualComponent extends DComponent
 	protected static final String[] SERVER_TASK_MODE = {"wait", "background"};
 	protected static final String[] SERVER_TASK_CLOSE_MODE = {"keep", "close"};
 
-	protected final DPropertyInt type = new DPropertyInt(this, "type", 0);
+	protected final DPropertyInt type = new DPropertyInt(this, "componentType", 0);
 	protected final DPropertyInt id = new DPropertyInt(this, "id", 0);
 	protected final DPropertyString scriptName = new DPropertyString(this, "name", 2097154);
 	protected final DPropertyString description = new DPropertyString(this, "description", 2097154);
