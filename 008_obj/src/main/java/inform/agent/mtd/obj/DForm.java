@@ -16,9 +16,10 @@ import org.mozilla.javascript.ScriptableObject;
 /**
  * A form: its parameters, datamodel, non-visual components, controls, own properties and client
  * script. Tagged: 1 the datamodel, 2 a component and 3 a control (each a stream: 1 the header as
- * seven ints, 2 the script name, 3 the component's own tags), 4 the form's properties, 5 the client
- * script. Its DSL text has one region per part (//#region NAME … //#endregion NAME), each defining
- * the object that DslRuntimeForm reads: parameters, datamodel, components, controls, form.
+ * seven ints, 2 the script name, 3 the component's own tags, 4 a component's description), 4 the
+ * form's properties, 5 the client script. Its DSL text has one region per part (//#region NAME …
+ * //#endregion NAME), each defining the object that DslRuntimeForm reads: parameters, datamodel,
+ * components, controls, form.
  */
 public class DForm extends DComponentContainer
 {
@@ -175,10 +176,12 @@ public class DForm extends DComponentContainer
 			h[i] = header.getInt();
 		DComponent part;
 		DPropertyString scriptName;
+		DPropertyString description = null;
 		if (tag == 2)
 		{
 			NonVisualComponent component = createComponent(h[0], h[1], h[6]);
 			scriptName = component.scriptName;
+			description = component.description;
 			components.properties.add(part = component);
 		} else
 		{
@@ -191,6 +194,8 @@ public class DForm extends DComponentContainer
 				scriptName.loadTaggedContent(in);
 			else if (in.getCurrentTag() == 3)
 				part.loadTaggedContent(in.getStreamReader());
+			else if (in.getCurrentTag() == 4 && description != null)
+				description.loadTaggedContent(in);
 	}
 
 	@Override
@@ -205,7 +210,7 @@ public class DForm extends DComponentContainer
 			int[] header = new int[7];
 			component.storeTaggedContent(header, sub);
 			sub.flush();
-			storePart(2, header, component.scriptName, content, out);
+			storePart(2, header, component.scriptName, component.description, content, out);
 		}
 		for (DProperty p : controls.properties)
 		{
@@ -215,7 +220,7 @@ public class DForm extends DComponentContainer
 			int[] header = new int[7];
 			control.storeTaggedContent(header, sub);
 			sub.flush();
-			storePart(3, header, control.scriptName, content, out);
+			storePart(3, header, control.scriptName, null, content, out);
 		}
 		ByteArrayOutputStream props = new ByteArrayOutputStream();
 		TaggedWriter sub = new TaggedWriter(props);
@@ -230,8 +235,8 @@ public class DForm extends DComponentContainer
 		super.storeTaggedContent(out);
 	}
 
-	private static void storePart(int tag, int[] header, DPropertyString scriptName, ByteArrayOutputStream content,
-			TaggedWriter out) throws IOException
+	private static void storePart(int tag, int[] header, DPropertyString scriptName, DPropertyString description,
+			ByteArrayOutputStream content, TaggedWriter out) throws IOException
 	{
 		ByteBuffer h = ByteBuffer.allocate(4 * header.length).order(ByteOrder.LITTLE_ENDIAN);
 		for (int value : header)
@@ -241,6 +246,8 @@ public class DForm extends DComponentContainer
 		sub.putRaw(1, h.array());
 		scriptName.storeTaggedContentAs(2, sub);
 		sub.putRaw(3, content);
+		if (description != null)
+			description.storeTaggedContentAs(4, sub);
 		sub.flush();
 		out.putRaw(tag, data);
 	}
