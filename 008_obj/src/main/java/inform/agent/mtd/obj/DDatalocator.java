@@ -57,7 +57,7 @@ public class DDatalocator extends NonVisualComponent {
                 case 163:
                     DFieldRef field = new DFieldRef(this);
                     fieldsArr.properties.add(field);
-                    field.loadTaggedContent(in);
+                    field.setValue(in.getInt());
                     break;
                 default:
                     super.loadTag(in);
@@ -107,6 +107,6 @@ public class DDatalocator extends NonVisualComponent {
      * otherwise null would be passed here.
      */
     protected DPropertyField datasourceFieldID = new DPropertyField(this, "datasourceFieldID", 0, datasourceID);
-    protected final DArray fieldsArr = new DArray(this, "fields");
-    protected final DArray refFieldsArr = new DArray(this, "refFields");
+    protected final DArray fieldsArr = new DArray(this, "fields", 0, DFieldRef::new);
+    protected final DArray refFieldsArr = new DArray(this, "refFields", 0, DFieldRef::new);
 }

@@ -164,5 +164,5 @@ public class DDatamodel extends DDatamodelNode {
     protected int uidGenerator = 0;
     protected final DPropertyEnum paramApplying = new DPropertyEnum(this, "paramApplying", 32770, PARAM_APPLYING_TO_DATASOURCE_NAMES);
     protected final DParameters parameters = new DParameters(this, DParameters.Kind.Client);
-    protected final DArray redefinedParams = new DArray(this, "redefinedParams", 2);
+    protected final DArray redefinedParams = new DArray(this, "redefinedParams", 2, DPropertyDatamodelField::new);
 }

@@ -532,5 +532,5 @@ public class DDatasource extends DDatamodelNode {
     protected final DPropertyString onApplyFilter = new DPropertyString(this, "onApplyFilter", 2097154);
     protected final DPropertyString onGetRecordDescription = new DPropertyString(this, "onGetRecordDescription", 2097154);
     
-    protected final DArray redefinedParams = new DArray(this, "redefinedParams", 2);
+    protected final DArray redefinedParams = new DArray(this, "redefinedParams", 2, DPropertyDatamodelField::new);
 }

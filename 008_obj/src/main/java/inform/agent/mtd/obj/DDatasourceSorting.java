@@ -2,7 +2,7 @@ package inform.agent.mtd.obj;
 
 public class DDatasourceSorting extends DArray {
     public DDatasourceSorting(DProperty object, String name) {
-        super(object, name, 2);
+        super(object, name, 2, DDatasourceSortField::new);
     }
 
     @Override
@@ -23,13 +23,6 @@ public class DDatasourceSorting extends DArray {
             }
         }
         return null;
-    }
-
-    @Override
-    public DProperty loadScriptArrayItem(Object obj) {
-        DDatasourceSortField field = new DDatasourceSortField(this);
-        field.loadScriptValue(obj);
-        return field;
     }
 
     @Override

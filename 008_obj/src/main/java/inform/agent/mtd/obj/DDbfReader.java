@@ -95,5 +95,5 @@ public class DDbfReader extends NonVisualComponent {
 
     protected final DPropertyBool dbfWritable = new DPropertyBool(this, "writable", 4096, false);
     protected final DPropertyEnum codePage = new DPropertyEnum(this, "codePage", 32768, DDbfReader.DBF_READER_CODE_PAGES);
-    protected final DArray fieldsArr = new DArray(this, "dbfFields");
+    protected final DArray fieldsArr = new DArray(this, "dbfFields", 0, DDbfField::new);
 }

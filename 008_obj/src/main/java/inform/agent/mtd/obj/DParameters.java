@@ -27,7 +27,7 @@ public class DParameters extends DArray
 
 	protected DParameters(DProperty object, String name, Kind kind)
 	{
-		super(object, name, kind == Kind.Client ? 6 : 2);
+		super(object, name, kind == Kind.Client ? 6 : 2, DParameter::new);
 		this.kind = kind;
 	}
 
@@ -37,26 +37,6 @@ public class DParameters extends DArray
 			if (p instanceof DParameter && ((DParameter) p).id.value == id)
 				return (DParameter) p;
 		return null;
-	}
-
-	@Override
-	public DProperty loadScriptArrayItem(Object obj)
-	{
-		DParameter parameter = new DParameter(this);
-		parameter.loadScriptValue(obj);
-		return parameter;
-	}
-
-	@Override
-	protected void doAssign(DItem source)
-	{
-		if (checkAssignType(source, getClass()))
-			for (DProperty p : ((DParameters) source).properties)
-			{
-				DParameter parameter = new DParameter(this);
-				parameter.assign(p);
-				properties.add(parameter);
-			}
 	}
 
 	@Override

@@ -18,15 +18,7 @@ public class DParametersMap extends DArray
 
 	protected DParametersMap(DProperty object, String name)
 	{
-		super(object, name, 2);
-	}
-
-	@Override
-	public DProperty loadScriptArrayItem(Object obj)
-	{
-		DPropertyDatamodelField field = new DPropertyDatamodelField(this);
-		field.loadScriptValue(obj);
-		return field;
+		super(object, name, 2, DPropertyDatamodelField::new);
 	}
 
 	@Override

@@ -22,16 +22,7 @@ public class DPopupMenuComponent extends NonVisualComponent
 		super(5, id, options);
 	}
 
-	protected final DArray items = new DArray(this, "items")
-	{
-		@Override
-		public DProperty loadScriptArrayItem(Object obj)
-		{
-			DPopupMenuItem item = new DPopupMenuItem(this);
-			item.loadScriptValue(obj);
-			return item;
-		}
-	};
+	protected final DArray items = new DArray(this, "items", 0, DPopupMenuItem::new);
 	protected final DPropertyBool unchange = new DPropertyBool(this, "unchange", 32770);
 	protected final DPropertyString onPopup = new DPropertyString(this, "onPopup", 2097154);
 	protected final DPropertyBool invisible = new DPropertyBool(this, "invisible", 32770);

@@ -40,16 +40,7 @@ public class DPopupMenuItem extends DObject
 			4098, false);
 	protected final DPropertySecurity security = new DPropertySecurity(this, "security");
 	protected final DAccessRights accessRights = new DAccessRights(this, "accessRights");
-	protected final DArray subMenuItems = new DArray(this, "subMenuItems")
-	{
-		@Override
-		public DProperty loadScriptArrayItem(Object obj)
-		{
-			DPopupMenuItem item = new DPopupMenuItem(this);
-			item.loadScriptValue(obj);
-			return item;
-		}
-	};
+	protected final DArray subMenuItems = new DArray(this, "subMenuItems", 0, DPopupMenuItem::new);
 
 	@Override
 	public void loadTaggedContent(TaggedReader in) throws IOException

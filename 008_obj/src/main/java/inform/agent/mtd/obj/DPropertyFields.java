@@ -12,7 +12,7 @@ public class DPropertyFields extends DObject
 {
 public DPropertyFields(DProperty object, String name)
     {
-    super(object, name, 18);
+    super(object, name, 2);
     }
 //-----------------------------------------------------------------------------
 
@@ -55,5 +55,5 @@ public boolean isDefault()
     }
 //-----------------------------------------------------------------------------
 
-protected final DArray dmBindings = new DArray(this, "dmBindings");
+protected final DArray dmBindings = new DArray(this, "dmBindings", 0, DPropertyDatamodelField::new);
 }

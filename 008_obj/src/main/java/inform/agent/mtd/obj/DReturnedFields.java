@@ -13,7 +13,7 @@ public class DReturnedFields extends DArray {
 	protected final DDatasource datasource;
 
 	public DReturnedFields(DProperty object, String name, DDatasource datasource) {
-		super(object, name, 2);
+		super(object, name, 2, owner -> new DPropertyField(owner, null, 32, datasource));
 		this.datasource = datasource;
 	}
 
