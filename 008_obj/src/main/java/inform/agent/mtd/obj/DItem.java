@@ -30,33 +30,40 @@ public abstract class DItem extends ScriptableObject
 	 */
 	protected final ArrayList<RawObject> unhandledItems = new ArrayList<RawObject>();
 
-	// Name tables of the enum and mask properties. They serve the DSL text (as comments beside the
-	// numbers) and the error texts; where the code tells no names, the plainest names of the values
-	// that the code itself reads and writes are given.
+	// Name tables of the enum and mask properties: they serve the DSL text (comments beside the
+	// numbers) and error texts. Where the code tells the values (its constants, comments and texts),
+	// the tables follow it; where nothing tells ("plainest"), they give plain names of the values
+	// the code reads and writes, which is all its round trips need.
 
-	/** Metadata node types: 11 is the form, the only node with a DSL runtime. */
+	/** Node types: 11 is the form, the only node with a DSL runtime (DslRuntime). */
 	public static final int[] NODE_TYPE_VALUES = {11};
 	public static final String[] NODE_TYPE_TITLES = {"Форма"};
 	public static final String[] NODE_TYPE_TITLES_GENITIVE = {"формы"};
 
-	/** Access bits of an ACL entry (allowed and denied masks). */
+	/** Access bits of the allowed and denied masks of an ACL entry (plainest). */
 	public static final int[] AB_VALUES = {1, 2, 4, 8, 16};
 	public static final String[] AB_NAMES = {"read", "write", "insert", "delete", "execute"};
 
-	/** Datamodel node types by number: 1 the model, 2 (and 6, 7) datasources, 4 directory, 5 buildup. */
+	/** Datamodel node types as DDatamodel creates them: 1 the model, 2 (6, 7) datasources, 4, 5. */
 	public static final String[] DATAMODEL_NODE_TYPE_NAMES = {"", "datamodel", "datasource", "", "directory", "buildup"};
+	/** Plainest: only the default value is known. */
 	public static final String[] PARAM_APPLYING_TO_DATASOURCE_NAMES = {"default"};
-	/** 1 binds to a datasource field, 2 to a date, 3 to a field of the record. */
+	/** DPropertyPeriodicBind: 1 a datasource field, 2 a date, 3 a field of the record. */
 	public static final String[] PERIODIC_BIND_TYPE_NAMES = {"none", "reference", "date", "field"};
+	/** Plainest. */
 	public static final String[] DATAMODEL_NULL_SORT_KIND_NAMES = {"default", "nullsFirst", "nullsLast"};
-	/** "Type of relation: Left, Inner, Outer". */
+	/** DDatasource: "Type of relation: Left, Inner, Outer". */
 	public static final String[] DATAMODEL_RELATION_TYPE_NAMES = {"left", "inner", "outer"};
-	/** 1 is the vertical/horizontal partition; 2 has no row event scripts. */
+	/** DDatasource: 1 the vertical/horizontal partition, 2 without row event scripts. */
 	public static final String[] DATAMODEL_TABLE_SUB_TYPE_NAMES = {"table", "partition", "noRowEvents"};
+	/** Plainest. */
 	public static final String[] SORT_DIRECTION_NAMES = {"asc", "desc"};
+	/** Plainest: only the default value is known. */
 	public static final String[] SORT_MODIFICATOR = {"default"};
 
+	/** Plainest. */
 	public static final String[] SHEET_FORMAT_DECIMAL_POINTS = {"point", "comma"};
+	/** Plainest. */
 	public static final String[] SHEET_FORMAT_INTERVAL_STORE_FORMATS = {"days", "months", "years"};
 	/** DFormat's StrCaseNominative, StrCaseGenitive, StrCasePrepositional. */
 	public static final String[] SHEET_FORMAT_STRING_CASE = {"nominative", "genitive", "prepositional"};
