@@ -2,7 +2,7 @@ package inform.agent.mtd.obj;
 
 public class DDatasourceSorting extends DArray {
     public DDatasourceSorting(DProperty object, String name) {
-        super(object, name, 2);
+        super(object, name, 2, DDatasourceSortField::new);
     }
 
     @Override
