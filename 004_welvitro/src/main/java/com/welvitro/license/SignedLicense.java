@@ -65,7 +65,7 @@ public final class SignedLicense {
         String text = code == null ? "" : code.trim();
         int dot = text.indexOf('.');
         if (dot <= 0 || dot != text.lastIndexOf('.')) {
-            throw new IllegalArgumentException("The license code is not in the form <payload>.<signature>.");
+            throw new IllegalArgumentException("The license code is not in the form payload.signature (two Base64 texts joined by a dot).");
         }
         byte[] payload;
         byte[] signature;

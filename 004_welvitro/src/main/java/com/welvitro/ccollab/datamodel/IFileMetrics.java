@@ -10,4 +10,11 @@ public interface IFileMetrics
 
     /** The lines added, changed or removed since the previous version (all lines without one). */
     int getLinesAffected();
+
+    /** Of those, the lines added, changed and removed. */
+    int getLinesAdded();
+
+    int getLinesModified();
+
+    int getLinesRemoved();
 }

@@ -280,6 +280,28 @@ public class Version extends EngineObjectBase
                 update.executeUpdate();
             }
         }
+        // The line counts that the review list report's file columns sum, for a version with text content.
+        try ( PreparedStatement delete = connection.prepareStatement( "DELETE FROM filemetrics WHERE filemetrics_versionid = ?" ) )
+        {
+            delete.setInt( 1, id );
+            delete.executeUpdate();
+        }
+        final IFileMetrics metrics = md5 == null ? null : getMetrics();
+        if ( metrics != null )
+        {
+            try ( PreparedStatement insert = connection.prepareStatement(
+                "INSERT INTO filemetrics (filemetrics_versionid, filemetrics_lines, filemetrics_linesadded, filemetrics_linesmodified, "
+                + "filemetrics_linesremoved, filemetrics_linesdelta) VALUES (?, ?, ?, ?, ?, ?)" ) )
+            {
+                insert.setInt( 1, id );
+                insert.setInt( 2, metrics.getLines() );
+                insert.setInt( 3, metrics.getLinesAdded() );
+                insert.setInt( 4, metrics.getLinesModified() );
+                insert.setInt( 5, metrics.getLinesRemoved() );
+                insert.setInt( 6, metrics.getLinesAdded() - metrics.getLinesRemoved() );
+                insert.executeUpdate();
+            }
+        }
     }
 
     @Override
@@ -409,16 +431,21 @@ public class Version extends EngineObjectBase
         {
             final java.util.List<String> lines = java.util.Arrays.asList( getContentAsLines() );
             final Version previous = getPreviousVersion();
-            int affected = lines.size();
+            // added, changed, removed
+            final int[] counts = { lines.size(), 0, 0 };
             if ( previous != null && previous.isContentAvailable() )
             {
-                affected = 0;
+                counts[0] = 0;
                 for ( com.github.difflib.patch.AbstractDelta<String> delta
                       : com.github.difflib.DiffUtils.diff( java.util.Arrays.asList( previous.getContentAsLines() ), lines ).getDeltas() )
-                    affected += Math.max( delta.getSource().size(), delta.getTarget().size() );
+                {
+                    final int changed = Math.min( delta.getSource().size(), delta.getTarget().size() );
+                    counts[0] += delta.getTarget().size() - changed;
+                    counts[1] += changed;
+                    counts[2] += delta.getSource().size() - changed;
+                }
             }
             final int numLines = lines.size();
-            final int numAffected = affected;
             return new IFileMetrics()
             {
                 public int getLines()
@@ -428,7 +455,22 @@ public class Version extends EngineObjectBase
 
                 public int getLinesAffected()
                 {
-                    return numAffected;
+                    return counts[0] + counts[1] + counts[2];
+                }
+
+                public int getLinesAdded()
+                {
+                    return counts[0];
+                }
+
+                public int getLinesModified()
+                {
+                    return counts[1];
+                }
+
+                public int getLinesRemoved()
+                {
+                    return counts[2];
                 }
             };
         }

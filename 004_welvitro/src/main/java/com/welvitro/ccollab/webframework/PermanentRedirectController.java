@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 public abstract class PermanentRedirectController extends Controller
 {
     /**
-     * @return the absolute URL location to redirect to.
+     * @return the URL location to redirect to, absolute or relative to the application.
      */
     protected abstract URI getRedirect();
 
@@ -24,7 +24,7 @@ public abstract class PermanentRedirectController extends Controller
         // A 301 marks the move as permanent. The target goes in the Location header, and no body
         // is written.
         response.setStatus( HttpServletResponse.SC_MOVED_PERMANENTLY );
-        response.setHeader( "Location", getRedirect().toString() );
+        response.setHeader( "Location", URI.create( getContextUrl( "" ) ).resolve( getRedirect() ).toString() );
     }
 
 }

@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 public abstract class TemporaryRedirectController extends Controller
 {
     /**
-     * @return the absolute URL location to redirect to.
+     * @return the URL location to redirect to, absolute or relative to the application.
      */
     protected abstract URI getRedirect();
 
@@ -24,7 +24,7 @@ public abstract class TemporaryRedirectController extends Controller
         // A 302 tells clients to keep using the original URL for later requests. No body is
         // written.
         response.setStatus( HttpServletResponse.SC_MOVED_TEMPORARILY );
-        response.setHeader( "Location", getRedirect().toString() );
+        response.setHeader( "Location", URI.create( getContextUrl( "" ) ).resolve( getRedirect() ).toString() );
     }
 
 }

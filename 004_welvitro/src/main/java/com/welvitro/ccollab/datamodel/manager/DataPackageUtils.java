@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -32,6 +33,7 @@ import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.ILargeObjectStore;
 import com.welvitro.ccollab.datamodel.Product;
 import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
+import com.welvitro.utils.Hashing;
 
 /**
  * Dumps the server's data to a data package and loads one into an empty data model (moving a
@@ -53,6 +55,23 @@ public final class DataPackageUtils
     /** Columns a cleaned dump leaves empty: who the users are and what gets them in. */
     private static final List<String> CLEANED_COLUMNS = Arrays.asList( "user_name", "user_email", "user_passwordhash", "user_firstname",
                                                                        "user_lastname", "user_phone", "user_department" );
+    /**
+     * Columns of names, paths and written text that a cleaned dump replaces with generic text: a login by User and the
+     * user's id, other text by Text and a digest of it (so equal texts stay equal).
+     */
+    private static final List<String> OBFUSCATED_COLUMNS = Arrays.asList( "user_login", "review_title", "changelist_scmidentifier",
+                                                                          "changelist_author", "changelist_comment", "version_filepath",
+                                                                          "version_localpath", "version_scmversionname", "conversation_label",
+                                                                          "comment_text", "defect_text", "defect_externalname",
+                                                                          "notification_title", "notification_bodyplaintext",
+                                                                          "notification_bodyhtml", "notification_url", "notification_cclist",
+                                                                          "metadatavaluestring_value", "metadatavaluestringbig_value",
+                                                                          "reviewchangelistlog_entry", "reviewchecklistitem_title",
+                                                                          "groupdescription_title", "groupdescription_description",
+                                                                          "groupdescription_ldapdn", "remoteusermapping_remoteuser",
+                                                                          "remotesystemreviewrelation_title", "remotesystemreviewrelation_url",
+                                                                          "remotesystem_config", "remotesystem_repo", "scm_configa", "scm_configb",
+                                                                          "scm_configc", "scm_configd", "scm_confige" );
     /** Settings a cleaned dump leaves out. */
     private static final List<String> CLEANED_SETTINGS = Arrays.asList( "smtpPassword", "smtpUserName" );
 
@@ -62,7 +81,7 @@ public final class DataPackageUtils
 
     /**
      * Writes the data package: the tables (only the settings when justConfiguration), the file
-     * contents when withFileContent, without personal data and passwords when withCleaning, then
+     * contents when withFileContent, without personal data, passwords, names, paths, texts and file content when withCleaning, then
      * what the exporters add.
      */
     public static void dumpEverything( OutputStream out, Engine engine, List<DataPackageWriter.IDataExporter> exporters, boolean justConfiguration,
@@ -98,7 +117,7 @@ public final class DataPackageUtils
             store.accept( md5 -> {
                 try ( InputStream content = store.read( md5 ) )
                 {
-                    writer.putEntry( FILE_PREFIX + md5, content );
+                    putContent( writer, md5, content, withCleaning );
                 }
                 return true;
             } );
@@ -111,6 +130,16 @@ public final class DataPackageUtils
         }
         writer.finish();
         monitor.done();
+    }
+
+    /** Adds the file content; cleaned, its letters and digits become x (its lines stay). */
+    private static void putContent( DataPackageWriter writer, String md5, InputStream content, boolean withCleaning ) throws IOException
+    {
+        if ( !withCleaning )
+            writer.putEntry( FILE_PREFIX + md5, content );
+        else
+            writer.putEntry( FILE_PREFIX + md5 ).write( IOUtils.toString( content, StandardCharsets.UTF_8 ).replaceAll( "[\\p{L}\\p{N}]", "x" )
+                                                                .getBytes( StandardCharsets.UTF_8 ) );
     }
 
     private static void dumpTable( Connection connection, String table, boolean withCleaning, OutputStream out ) throws SQLException, IOException
@@ -147,6 +176,9 @@ public final class DataPackageUtils
                     final int type = meta.getColumnType( i );
                     if ( withCleaning && CLEANED_COLUMNS.contains( column ) )
                         json.writeNull();
+                    else if ( withCleaning && OBFUSCATED_COLUMNS.contains( column ) && rs.getString( i ) != null )
+                        json.writeString( column.equals( "user_login" ) ? "User" + rs.getInt( "user_id" )
+                                                                        : "Text-" + Hashing.getMD5( rs.getString( i ).getBytes( StandardCharsets.UTF_8 ) ).substring( 0, 8 ) );
                     else if ( type == Types.TIMESTAMP || type == Types.DATE )
                     {
                         final Timestamp timestamp = rs.getTimestamp( i, DatabaseEngineImplementation.utcCalendar() );
@@ -275,7 +307,7 @@ public final class DataPackageUtils
      * with, the page pins on those versions, the events of their checklist items and the values
      * of their review, participant and defect custom fields), the other tables (users, groups,
      * settings, templates and the rest of the configuration) whole; the contents of those versions
-     * when withFileContent; without personal data and passwords when withCleaning; then what the
+     * when withFileContent; without personal data, passwords, names, paths, texts and file content when withCleaning; then what the
      * exporters add.
      */
     public static void dumpReview( OutputStream out, List<DataPackageWriter.IDataExporter> exporters, Engine engine,
@@ -327,7 +359,7 @@ public final class DataPackageUtils
                                 continue;
                             try ( InputStream content = store.read( md5 ) )
                             {
-                                writer.putEntry( FILE_PREFIX + md5, content );
+                                putContent( writer, md5, content, withCleaning );
                             }
                         }
                     }

@@ -543,3 +543,13 @@ CREATE TABLE userversionaction (
 );
 CREATE INDEX userversionaction_versionid_idx ON userversionaction (userversionaction_versionid);
 CREATE INDEX userversionaction_userid_idx ON userversionaction (userversionaction_userid);
+-- The line counts of a text version (Version.getMetrics): its lines, and the lines added, changed and removed since
+-- the previous version (delta: added less removed); the file columns of the review list report sum them.
+CREATE TABLE filemetrics (
+  filemetrics_versionid INTEGER NOT NULL PRIMARY KEY,
+  filemetrics_lines INTEGER NOT NULL,
+  filemetrics_linesadded INTEGER NOT NULL,
+  filemetrics_linesmodified INTEGER NOT NULL,
+  filemetrics_linesremoved INTEGER NOT NULL,
+  filemetrics_linesdelta INTEGER NOT NULL
+);

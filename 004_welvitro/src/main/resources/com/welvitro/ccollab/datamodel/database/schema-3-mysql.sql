@@ -568,3 +568,13 @@ CREATE TABLE userversionaction (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 CREATE INDEX userversionaction_versionid_idx ON userversionaction (userversionaction_versionid);
 CREATE INDEX userversionaction_userid_idx ON userversionaction (userversionaction_userid);
+-- The line counts of a text version (Version.getMetrics): its lines, and the lines added, changed and removed since
+-- the previous version (delta: added less removed); the file columns of the review list report sum them.
+CREATE TABLE filemetrics (
+  filemetrics_versionid INT NOT NULL PRIMARY KEY,
+  filemetrics_lines INT NOT NULL,
+  filemetrics_linesadded INT NOT NULL,
+  filemetrics_linesmodified INT NOT NULL,
+  filemetrics_linesremoved INT NOT NULL,
+  filemetrics_linesdelta INT NOT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -92,7 +92,7 @@ class LicenseManagerTest
             + "." + Base64.getUrlEncoder().withoutPadding().encodeToString( new byte[64] );
 
         assertEquals( "The license code's signature is not valid.", LicenseManager.setLicenseCodes( engine, "trial", forged ) );
-        assertEquals( "The license code is not in the form <payload>.<signature>.",
+        assertEquals( "The license code is not in the form payload.signature (two Base64 texts joined by a dot).",
             LicenseManager.setLicenseCodes( engine, "trial", "COLLAB-ENTERPRISE-0000" ) );
         assertEquals( "No license code was entered.", LicenseManager.setLicenseCodes( engine, "ACME", "  " ) );
 
