@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.CookieManager;
@@ -21,12 +22,16 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.welvitro.utils.Hashing;
 
 /**
  * The first run as a new user's browser goes through it: the server is started the way users
@@ -145,6 +150,50 @@ class FirstRunIT
                           + "{\"command\":\"ReviewService.getComments\",\"args\":{\"reviewId\":1}},"
                           + "{\"command\":\"Nope.nothing\"}]" );
         assertTrue( reply.contains( "{\"reviewId\":1}" ) && reply.contains( "\"text\":\"Looks fine\"" ) && reply.contains( "CommandNotFound" ), reply );
+
+        // two files uploaded to the review: the review list report counts them and their lines
+        String[] files = { "one\ntwo\n", "three\n" };
+        StringBuilder versions = new StringBuilder();
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try ( ZipOutputStream out = new ZipOutputStream( zip ) )
+        {
+            for ( int i = 0; i < files.length; i++ )
+            {
+                String md5 = Hashing.getMD5( files[i].getBytes( StandardCharsets.UTF_8 ) );
+                out.putNextEntry( new ZipEntry( md5 ) );
+                out.write( files[i].getBytes( StandardCharsets.UTF_8 ) );
+                versions.append( i == 0 ? "" : "," ).append( "{\"md5\":\"" ).append( md5 ).append( "\",\"scmPath\":\"src/F" ).append( i )
+                        .append( ".java\",\"action\":\"ADDED\",\"source\":\"LOCAL\"}" );
+            }
+        }
+        reply = postJsonWithZip( "[{\"command\":\"SessionService.authenticate\",\"args\":{\"login\":\"admin\",\"ticket\":\"" + ticket.group( 1 ) + "\"}},"
+                                 + "{\"command\":\"ReviewService.addFiles\",\"args\":{\"reviewId\":1,\"zipName\":\"files.zip\",\"changelists\":[{\"scmToken\":\"NONE\","
+                                 + "\"commitInfo\":{\"comment\":\"two files\",\"author\":\"admin\",\"hostGuid\":\"h1\"},\"versions\":[" + versions + "]}]}}]",
+                                 zip.toByteArray() );
+        assertTrue( reply.contains( "[{\"result\":{}},{\"result\":{\"reviewId\":1}}]" ), reply );
+        page = post( "login-retry.jsp", form( "j_username", ADMIN_LOGIN, "j_password", ADMIN_PASSWORD, "redirectTo", "go?page=ReportReviewList" ) );
+        page = submit( "go?page=ReportReviewList", "reportConfig", "reviewIdVis", "y", "fileCountVis", "y", "locVis", "y", "data-format", "csv" );
+        assertTrue( page.contains( "ID,File Count,LOC\r\n1,2,3\r\n" ), page );
+
+        // the files the pages link are served; a missing one ends at the dashboard, not in a redirect loop
+        for ( String link : new String[] { "css/common_styles.css", "fontawesome-pro-5.10.0-11/css/all.css", "fontawesome-pro-5.10.0-11/css/v4-shims.css",
+                                           "i/icons/printer-S16-toolbar.gif", "css/missing.css" } )
+            assertTrue( get( link ).startsWith( "200\n" ), link );
+        assertTrue( FileUtils.readFileToString( new File( SERVER_HOME, "tomcat/logs/collaborator.log" ), StandardCharsets.UTF_8 )
+                .contains( "Login failed for user: 'admin'" ), "the server log holds the failed login" );
+    }
+
+    /** Posts the batch as a multipart form with the zip as files.zip, as the command-line client uploads files. */
+    private static String postJsonWithZip( String batch, byte[] zip ) throws IOException, InterruptedException
+    {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write( ( "--part\r\nContent-Disposition: form-data; name=\"json\"\r\n\r\n" + batch + "\r\n--part\r\n"
+                      + "Content-Disposition: form-data; name=\"files.zip\"; filename=\"files.zip\"\r\nContent-Type: application/zip\r\n\r\n" )
+                    .getBytes( StandardCharsets.UTF_8 ) );
+        body.write( zip );
+        body.write( "\r\n--part--\r\n".getBytes( StandardCharsets.UTF_8 ) );
+        return send( HttpRequest.newBuilder( URI.create( base + "services/json/v1" ) ).header( "Content-Type", "multipart/form-data; boundary=part" )
+                .POST( HttpRequest.BodyPublishers.ofByteArray( body.toByteArray() ) ) );
     }
 
     private static String postJson( String batch ) throws IOException, InterruptedException

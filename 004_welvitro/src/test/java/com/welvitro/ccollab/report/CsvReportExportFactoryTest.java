@@ -2,12 +2,15 @@ package com.welvitro.ccollab.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.ServletContext;
@@ -15,6 +18,8 @@ import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.eclipse.birt.report.engine.api.IRenderTask;
 import org.eclipse.birt.report.engine.api.IReportDocument;
 import org.eclipse.birt.report.engine.api.IReportEngine;
@@ -38,6 +43,32 @@ class CsvReportExportFactoryTest
     @Test
     void exportWritesTheTableRowsAsCsv() throws Exception
     {
+        final Map<String, Object> response = new HashMap<String, Object>();
+        final byte[] csv = export( new CsvReportExportFactory(), response );
+
+        assertEquals( "Login,Full Name\r\ncarol,\"Doe, Carol\"\r\nbob,\"Bob \"\"Bobby\"\" Doe\"\r\n", new String( csv, StandardCharsets.UTF_8 ) );
+        assertEquals( "text/csv", response.get( "setContentType" ) );
+        assertEquals( "attachment; filename=Report.csv", response.get( "Content-Disposition" ) );
+    }
+
+    /** The XLSX export writes a workbook that holds the rows of the CSV export, a sheet row each. */
+    @Test
+    void exportWritesTheTableRowsAsWorkbook() throws Exception
+    {
+        final Map<String, Object> response = new HashMap<String, Object>();
+        try ( XSSFWorkbook workbook = new XSSFWorkbook( new ByteArrayInputStream( export( new XlsReportExportFactory(), response ) ) ) )
+        {
+            final List<String> rows = new ArrayList<String>();
+            for ( Row row : workbook.getSheetAt( 0 ) )
+                rows.add( row.getCell( 0 ).getStringCellValue() + "|" + row.getCell( 1 ).getStringCellValue() );
+            assertEquals( List.of( "Login|Full Name", "carol|Doe, Carol", "bob|Bob \"Bobby\" Doe" ), rows );
+        }
+        assertEquals( "attachment; filename=Report.xlsx", response.get( "Content-Disposition" ) );
+    }
+
+    /** The test report (a table of two users) exported by the factory; the response's calls are recorded in the map. */
+    private static byte[] export( IReportExportFactory factory, Map<String, Object> response ) throws Exception
+    {
         final IReportEngine birt = BirtEngine.getBirtEngine( proxy( ServletContext.class, new HashMap<String, Object>() ) );
         final String document = Files.createTempDirectory( "report" ).resolve( "csvexport.rptdocument" ).toString();
         try ( InputStream design = CsvReportExportFactoryTest.class.getResourceAsStream( "csvexport.rptdesign" ) )
@@ -47,13 +78,12 @@ class CsvReportExportFactoryTest
             run.close();
         }
 
-        final ByteArrayOutputStream csv = new ByteArrayOutputStream();
-        final Map<String, Object> response = new HashMap<String, Object>();
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
         response.put( "getOutputStream", new ServletOutputStream()
         {
             public void write( int b )
             {
-                csv.write( b );
+                out.write( b );
             }
 
             public boolean isReady()
@@ -67,12 +97,9 @@ class CsvReportExportFactoryTest
         } );
         final IReportDocument report = birt.openReportDocument( document );
         final IRenderTask render = birt.createRenderTask( report );
-        new CsvReportExportFactory().export( proxy( HttpServletResponse.class, response ), render );
+        factory.export( proxy( HttpServletResponse.class, response ), render );
         render.close();
         report.close();
-
-        assertEquals( "Login,Full Name\r\ncarol,\"Doe, Carol\"\r\nbob,\"Bob \"\"Bobby\"\" Doe\"\r\n", csv.toString( StandardCharsets.UTF_8 ) );
-        assertEquals( "text/csv", response.get( "setContentType" ) );
-        assertEquals( "attachment; filename=Report.csv", response.get( "Content-Disposition" ) );
+        return out.toByteArray();
     }
 }

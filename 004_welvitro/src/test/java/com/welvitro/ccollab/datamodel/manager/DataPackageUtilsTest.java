@@ -145,7 +145,8 @@ class DataPackageUtilsTest
         DataPackageUtils.dumpEverything( cleanedUsers, source, Collections.<DataPackageWriter.IDataExporter>emptyList(), false, false, true,
                                          new NullProgressMonitor() );
         final String users = entries( cleanedUsers.toByteArray() ).get( "database/user.json" );
-        assertTrue( users.contains( "alice" ) );
+        assertTrue( users.contains( "User" + alice.getId() ) );
+        assertFalse( users.contains( "alice" ) );
         assertFalse( users.contains( "alice@example.com" ) );
         assertFalse( users.contains( alice.getPasswordHash() ) );
     }
@@ -191,6 +192,28 @@ class DataPackageUtilsTest
         assertEquals( "Review 0", target.loadEngineObjectById( Review.class, reviews[0].getId() ).getTitle() );
         assertNull( target.loadEngineObjectById( Review.class, reviews[1].getId() ) );
         assertEquals( "alice", target.userByLogin( "alice" ).getLogin() );
+    }
+
+    /** An obfuscated review dump holds none of the logins, paths, texts and file content of the review. */
+    @Test
+    void cleanedReviewDumpHoldsNoNamesPathsOrTexts() throws Exception
+    {
+        final Engine source = EngineTestAccess.initializedEmbedded().acquire();
+        final User alice = source.userCreate( "alice" );
+        final Review review = source.reviewCreate( alice, "Parser rework" );
+        final Changelist changelist = source.changelistCreate( null, source.scmNone(), Hashing.getGuid(), new Date(), "alice", "tidy the parser", null );
+        final Version version = source.versionCreateWithMd5( changelist.getId(), null, "src/secret/Parser.java", "/home/alice/Parser.java", null,
+                                                             ChangeType.ADDED, FileSource.UNKNOWN, null );
+        version.setContent( "int parserState;\n".getBytes( StandardCharsets.UTF_8 ) );
+        review.addChangelist( changelist, alice, false, false, true, false );
+        Workflow.addComment( review, alice, version, new LineLocator( 1 ), "Rename the state", null, CommentType.USER_COMMENT );
+
+        final ByteArrayOutputStream dump = new ByteArrayOutputStream();
+        DataPackageUtils.dumpReview( dump, Collections.<DataPackageWriter.IDataExporter>emptyList(), source, List.of( review ), true, true,
+                                     new NullProgressMonitor() );
+        final String all = String.join( "\n", entries( dump.toByteArray() ).values() );
+        for ( String given : new String[] { "alice", "Parser rework", "tidy the parser", "secret/Parser", "Rename the state", "parserState" } )
+            assertFalse( all.contains( given ), given );
     }
 
     /** Packages of another data model, or naming what the data model doesn't have, are refused. */
