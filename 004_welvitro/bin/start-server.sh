@@ -67,23 +67,40 @@ sed -i -e "s#<Connector port=\"[0-9]*\" protocol=\"HTTP/1.1\"#<Connector port=\"
        -e "s#<Server port=\"[-0-9]*\" shutdown=#<Server port=\"$SERVER_SHUTDOWN_PORT\" shutdown=#" \
        "$CATALINA_HOME/conf/server.xml"
 
-# The database. The war's META-INF/context.xml names the embedded one; a context file under
-# conf/ takes its place, so for MariaDB the same file is written there with the other data source.
+# The database and the realm. The war's META-INF/context.xml names the embedded database and the
+# application's own users; a context file under conf/ takes its place, so for MariaDB or LDAP the
+# same file is written there with the other data source or with the LDAP realm beside its own.
 CONTEXT_FILE="$CATALINA_HOME/conf/Catalina/localhost/ROOT.xml"
 rm -f "$CONTEXT_FILE"
+# XML-escaped for an attribute, then escaped for sed's replacement text.
+esc() { printf '%s' "$1" | sed -e 's/&/\&amp;/g' -e 's/"/\&quot;/g' -e 's/</\&lt;/g' | sed -e 's/[&#\\]/\\&/g'; }
+EDITS=()
 if [ "${DB:-}" = "mariadb" ]; then
-    mkdir -p "$(dirname "$CONTEXT_FILE")"
-    # XML-escaped for the attribute, then escaped for sed's replacement text.
-    esc() { printf '%s' "$1" | sed -e 's/&/\&amp;/g' -e 's/"/\&quot;/g' -e 's/</\&lt;/g' | sed -e 's/[&#\\]/\\&/g'; }
-    unzip -p "$WAR" META-INF/context.xml | sed \
-        -e "s#driverClassName=\"[^\"]*\"#driverClassName=\"org.mariadb.jdbc.Driver\"#" \
-        -e "s#url=\"[^\"]*\"#url=\"$(esc "${DB_URL:-jdbc:mariadb://localhost:3306/collab}")\"#" \
-        -e "s#username=\"[^\"]*\"#username=\"$(esc "${DB_USER:-collab}")\"#" \
-        -e "s#password=\"[^\"]*\"#password=\"$(esc "${DB_PASSWORD:-}")\"#" \
-        -e "s#validationQuery=\"[^\"]*\"#validationQuery=\"SELECT 1\"#" > "$CONTEXT_FILE"
+    EDITS+=(-e "s#driverClassName=\"[^\"]*\"#driverClassName=\"org.mariadb.jdbc.Driver\"#"
+        -e "s#url=\"[^\"]*\"#url=\"$(esc "${DB_URL:-jdbc:mariadb://localhost:3306/collab}")\"#"
+        -e "s#username=\"[^\"]*\"#username=\"$(esc "${DB_USER:-collab}")\"#"
+        -e "s#password=\"[^\"]*\"#password=\"$(esc "${DB_PASSWORD:-}")\"#"
+        -e "s#validationQuery=\"[^\"]*\"#validationQuery=\"SELECT 1\"#")
     echo "Database: MariaDB at ${DB_URL:-jdbc:mariadb://localhost:3306/collab}"
 else
     echo "Database: embedded (HSQLDB) in $CATALINA_HOME/data"
+fi
+if [ -n "${LDAP_URL:-}" ]; then
+    # collaborator-authentication = false: logins go to a CombinedRealm of the users' table and the directory.
+    LDAP_REALM="<Realm className=\"com.welvitro.ccollab.auth.CollaboratorJNDIRealm\" connectionURL=\"$(esc "$LDAP_URL")\""
+    for attribute in userPattern=LDAP_USER_PATTERN userBase=LDAP_USER_BASE userSearch=LDAP_USER_SEARCH \
+                     connectionName=LDAP_BIND_DN connectionPassword=LDAP_BIND_PASSWORD; do
+        value="${attribute#*=}"
+        if [ -n "${!value:-}" ]; then LDAP_REALM="$LDAP_REALM ${attribute%%=*}=\"$(esc "${!value}")\""; fi
+    done
+    EDITS+=(-e "s#<Context>#<Context>\n  <Parameter name=\"collaborator-authentication\" value=\"false\" override=\"false\"/>#"
+        -e "s#<Realm className=\"org.apache.catalina.realm.DataSourceRealm\"#<Realm className=\"org.apache.catalina.realm.CombinedRealm\">\n  &#"
+        -e "s#</Realm>#</Realm>\n  $LDAP_REALM/>\n  </Realm>#")
+    echo "Logins: the users' table and the LDAP directory at $LDAP_URL"
+fi
+if [ ${#EDITS[@]} -gt 0 ]; then
+    mkdir -p "$(dirname "$CONTEXT_FILE")"
+    unzip -p "$WAR" META-INF/context.xml | sed "${EDITS[@]}" > "$CONTEXT_FILE"
 fi
 
 rm -rf "$CATALINA_HOME/webapps/ROOT" "$CATALINA_HOME/webapps/ROOT.war"
