@@ -26,6 +26,13 @@ public class DateTime {
     }
 
     /**
+     * The current moment in the double form.
+     */
+    public static double currentDateTime() {
+        return fromUnixTime(System.currentTimeMillis());
+    }
+
+    /**
      * The double form as "yyyy-MM-dd HH:mm:ss" (UTC).
      */
     public static String toLogString(double value) {

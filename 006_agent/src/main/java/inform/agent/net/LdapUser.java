@@ -104,8 +104,7 @@ public class LdapUser {
             ArrayList<String> groups = null;
             if (Ini.ldapQueryGroups) {
                 try (LDAPConnection connection = new LDAPConnection()) {
-                    // The port is fixed at 389, and only the host comes from settings.
-                    connection.connect(Ini.ldapHost, 389);
+                    connection.connect(Ini.ldapHost, Ini.ldapPort);
                     BindResult bindResult = connection.bind(Ini.ldapAuthDN, Ini.ldapAuthPassword);
                     if (bindResult.getResultCode() != ResultCode.SUCCESS) {
                         // A failed bind aborts with the bind result in the detail.
@@ -138,7 +137,7 @@ public class LdapUser {
             // A fresh connection is opened here even when groups were just read. The group
             // connection is already closed by its try block.
             try (LDAPConnection connection = new LDAPConnection()) {
-                connection.connect(Ini.ldapHost, 389);
+                connection.connect(Ini.ldapHost, Ini.ldapPort);
                 BindResult bindResult = connection.bind(Ini.ldapAuthDN, Ini.ldapAuthPassword);
                 if (bindResult.getResultCode() != ResultCode.SUCCESS) {
                     throw new InformException("Ошибка подключения к LDAP серверу " + Ini.ldapHost).detail(bindResult.toString());
