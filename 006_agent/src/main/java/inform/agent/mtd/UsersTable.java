@@ -1,5 +1,6 @@
 package inform.agent.mtd;
 
+import inform.adt.NumberConverter;
 import inform.agent.ServerSideHost;
 import inform.agent.db.FieldDescriptor;
 import inform.agent.db.types.DataType;
@@ -114,7 +115,7 @@ public class UsersTable {
             }
         });
         if (count != 0) {
-            host.putRequestStateLog("Изменён срок действия пользователя " + userId);
+            host.putRequestStateLog("Изменён срок действия пользователя " + NumberConverter.doubleToString(userId));
         }
     }
 
