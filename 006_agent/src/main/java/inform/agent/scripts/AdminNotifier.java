@@ -1,5 +1,6 @@
 package inform.agent.scripts;
 
+import inform.adt.NumberConverter;
 import inform.agent.ServerSideHost;
 
 import java.util.logging.Logger;
@@ -26,7 +27,7 @@ public class AdminNotifier {
         @Override
         public synchronized void putRequestStateLog(String line) {
             super.putRequestStateLog(line);
-            log.info("[user " + userId + ", role " + roleId + "] " + line);
+            log.info("[user " + NumberConverter.doubleToString(userId) + ", role " + NumberConverter.doubleToString(roleId) + "] " + line);
         }
     }
 }

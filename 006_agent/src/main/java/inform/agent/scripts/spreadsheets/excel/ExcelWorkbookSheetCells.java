@@ -54,6 +54,13 @@ public class ExcelWorkbookSheetCells extends SmartScriptableObject {
 		return sheet.getSheetName();
 	}
 
+	/** The cell, or null when the sheet has none there. */
+	private Cell find(int row, int column) {
+		Row r = sheet.getRow(row);
+		return r == null ? null : r.getCell(column);
+	}
+
+	/** The cell, made when the sheet has none there. */
 	private Cell cell(int row, int column) {
 		Row r = sheet.getRow(row);
 		if (r == null) {
@@ -101,7 +108,10 @@ public class ExcelWorkbookSheetCells extends SmartScriptableObject {
 	 */
 	@FunctionTag
 	public int getCellType(int row, int column) {
-		Cell c = cell(row, column);
+		Cell c = find(row, column);
+		if (c == null) {
+			return ExcelLibrary.CELLTYPE_BLANK;
+		}
 		CellType type = c.getCellType() == CellType.FORMULA ? c.getCachedFormulaResultType() : c.getCellType();
 		switch (type) {
 		case NUMERIC:
@@ -125,7 +135,7 @@ public class ExcelWorkbookSheetCells extends SmartScriptableObject {
 	 */
 	@FunctionTag
 	public Object getValue(int row, int column) {
-		Cell c = cell(row, column);
+		Cell c = find(row, column);
 		switch (getCellType(row, column)) {
 		case ExcelLibrary.CELLTYPE_DATE:
 			return Context.getCurrentContext().newObject(this, "Date", new Object[] { (double) c.getDateCellValue().getTime() });
