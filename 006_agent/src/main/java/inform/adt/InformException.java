@@ -27,6 +27,25 @@ public class InformException extends RuntimeException {
         return detail;
     }
 
+    /**
+     * The error itself when it is an InformException, else an InformException with its message
+     * that carries it as the cause.
+     */
+    public static InformException wrap(Throwable e) {
+        if (e instanceof InformException) {
+            return (InformException) e;
+        }
+        return new InformException(e.getMessage() != null ? e.getMessage() : e.toString(), e);
+    }
+
+    /**
+     * An InformException with the message that carries the error as the cause and its text as the
+     * detail.
+     */
+    public static InformException detail(Throwable e, String message) {
+        return new InformException(message, e).detail(e.toString());
+    }
+
     @Override
     public String toString() {
         return detail == null ? super.toString() : super.toString() + "\n" + detail;

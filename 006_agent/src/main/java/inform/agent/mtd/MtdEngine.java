@@ -2,15 +2,17 @@ package inform.agent.mtd;
 
 import inform.adt.InformException;
 import inform.agent.mtd.nodes.Node;
+import inform.agent.mtd.nodes.ServerNode;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The metadata engine: the nodes of the metadata tree by id.
+ * The metadata engine: the nodes of the metadata tree by id, and the server's own node.
  */
 public class MtdEngine {
     private static final Map<Double, Node> nodes = new ConcurrentHashMap<>();
+    private static volatile ServerNode serverNode;
 
     /**
      * Makes a node known to the engine (or replaces the one with its id).
@@ -43,5 +45,16 @@ public class MtdEngine {
      */
     public static void throwDetailError(String message, double id) {
         throw new InformException(message).detail(appendNodeNameForLog(new StringBuilder(), id).toString());
+    }
+
+    /**
+     * Makes the node the server's own, as the agent does when it starts.
+     */
+    public static void setServerNode(ServerNode node) {
+        serverNode = node;
+    }
+
+    public static ServerNode serverNode() {
+        return serverNode;
     }
 }
