@@ -5,7 +5,9 @@
 // account, two projects and the issue ACME-7, whose status tests change through
 // POST <url>/_issues?key=ACME-7&status=Done; of an Azure DevOps collection (under /acme/_apis, basic
 // authentication with the token as password) the work item 12; pull requests, which tests open, update and close through
-// POST <url>/_pulls?repo=acme/widgets&number=1&sha=abc&state=open. Only the token "good-token" is
+// POST <url>/_pulls?repo=acme/widgets&number=1&sha=abc&state=open (base "main" at commit b1); and what a pull request's
+// review is made of: the comparison of two commits and a file's contents at a commit, of the two commits it holds
+// (b1, and h1 after it: README.md changed, src/Speed.java added, docs/old.txt removed). Only the token "good-token" is
 // accepted (Jira: user "jira-user"). It also takes the webhook events the review server sends to
 // <url>/services/webhooks/github, as the review server would, and lists them at GET <url>/_events.
 //
@@ -40,6 +42,10 @@ public class RepositoryHostServer {
     private static final List<String> pulls = new ArrayList<>();
     /** Jira issues by key: summary and status. */
     private static final java.util.Map<String, String[]> issues = new java.util.HashMap<>(java.util.Map.of("ACME-7", new String[] { "Crash on start", "Open" }));
+    /** The files of each commit (of every repository) by path. */
+    private static final java.util.Map<String, java.util.Map<String, String>> commits = java.util.Map.of(
+        "b1", java.util.Map.of("README.md", "Widgets\n", "src/Widget.java", "class Widget {\n}\n", "docs/old.txt", "old\n"),
+        "h1", java.util.Map.of("README.md", "Widgets, faster\n", "src/Widget.java", "class Widget {\n}\n", "src/Speed.java", "class Speed {\n}\n"));
     /** Each webhook event received as "event signature action number". */
     private static final List<String> events = new ArrayList<>();
 
@@ -133,13 +139,34 @@ public class RepositoryHostServer {
             for (String pull : pulls) {
                 String[] parts = pull.split(" ");
                 if (parts[0].equals(pullPath.group(1)) && (pullPath.group(2) == null ? parts[3].equals("open") : parts[1].equals(pullPath.group(2))))
-                    listed.add("{\"number\":" + parts[1] + ",\"state\":\"" + parts[3] + "\",\"head\":{\"sha\":\"" + parts[2]
-                        + "\"},\"base\":{\"repo\":" + repository(parts[0]) + "}}");
+                    listed.add("{\"number\":" + parts[1] + ",\"state\":\"" + parts[3] + "\",\"title\":\"Pull " + parts[1] + "\",\"head\":{\"sha\":\"" + parts[2]
+                        + "\"},\"base\":{\"ref\":\"main\",\"sha\":\"b1\",\"repo\":" + repository(parts[0]) + "}}");
             }
             if (pullPath.group(2) != null && listed.isEmpty())
                 answer(exchange, 404, "{\"message\":\"Not Found\"}", null);
             else
                 answer(exchange, 200, pullPath.group(2) != null ? listed.get(0) : "[" + String.join(",", listed) + "]", null);
+            return;
+        }
+        Matcher compare = Pattern.compile("^/api/v3/repos/([^/]+/[^/]+)/compare/([^/.]+)\\.\\.\\.([^/.]+)$").matcher(path);
+        if (compare.matches() && commits.containsKey(compare.group(2)) && commits.containsKey(compare.group(3))) {
+            java.util.Map<String, String> before = commits.get(compare.group(2)), after = commits.get(compare.group(3));
+            List<String> files = new ArrayList<>();
+            java.util.TreeSet<String> paths = new java.util.TreeSet<>(before.keySet());
+            paths.addAll(after.keySet());
+            for (String file : paths)
+                if (!after.containsKey(file))
+                    files.add("{\"filename\":\"" + file + "\",\"status\":\"removed\"}");
+                else if (!after.get(file).equals(before.get(file)))
+                    files.add("{\"filename\":\"" + file + "\",\"status\":\"" + (before.containsKey(file) ? "modified" : "added") + "\"}");
+            answer(exchange, 200, "{\"merge_base_commit\":{\"sha\":\"" + compare.group(2) + "\"},\"files\":[" + String.join(",", files) + "]}", null);
+            return;
+        }
+        Matcher contents = Pattern.compile("^/api/v3/repos/([^/]+/[^/]+)/contents/(.+)$").matcher(path);
+        String ref = query == null ? "" : query.replaceFirst("^(?:.*&)?ref=([^&]*).*$", "$1");
+        if (contents.matches() && commits.containsKey(ref) && commits.get(ref).containsKey(contents.group(2))) {
+            answer(exchange, 200, "{\"path\":\"" + contents.group(2) + "\",\"encoding\":\"base64\",\"content\":\""
+                + java.util.Base64.getEncoder().encodeToString(commits.get(ref).get(contents.group(2)).getBytes(StandardCharsets.UTF_8)) + "\"}", null);
             return;
         }
         Matcher repo = Pattern.compile("^/api/v3/repos/([^/]+/[^/]+)(/hooks(?:/(\\d+))?)?$").matcher(path);
@@ -175,7 +202,8 @@ public class RepositoryHostServer {
     }
 
     private static String repository(String fullName) {
-        return "{\"full_name\":\"" + fullName + "\",\"html_url\":\"" + base + "/" + fullName + "\"}";
+        return "{\"full_name\":\"" + fullName + "\",\"html_url\":\"" + base + "/" + fullName + "\",\"clone_url\":\"" + base + "/" + fullName
+            + ".git\",\"default_branch\":\"main\"}";
     }
 
     private static void answer(HttpExchange exchange, int status, String body, String link) throws IOException {

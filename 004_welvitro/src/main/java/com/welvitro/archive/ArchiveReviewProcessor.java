@@ -117,9 +117,9 @@ public class ArchiveReviewProcessor {
     private void addPDFReviewDetails(HashSet<String> zipEntryNames, ZipOutputStream zipOutputStream) {
         try {
             ZipEntry zipEntry = new ZipEntry(REVIEW_DETAIL_PDF);
-            zipOutputStream.putNextEntry(zipEntry);
             PDFReviewDetails pdf = new PDFReviewDetails(review, currentUser, servletContext);
             File reviewDetailsFile = pdf.computePdfFile();
+            zipOutputStream.putNextEntry(zipEntry);
 
             try (FileInputStream fileInputStream = new FileInputStream(reviewDetailsFile)) {
                 IOUtils.copy(fileInputStream, zipOutputStream);
@@ -207,9 +207,9 @@ public class ArchiveReviewProcessor {
                     zipPath = uniquePaths.addUniqueAutoIncrement(zipPath);
                     zipPath = limitPath(zipPath);
                     ZipEntry zipEntry = new ZipEntry(zipPath);
-                    zipOutputStream.putNextEntry(zipEntry);
                     PDFMaterialConversation pdf = new PDFMaterialConversation(version, chatThreads);
                     File materilaConversationFile = pdf.computePdfFile();
+                    zipOutputStream.putNextEntry(zipEntry);
 
                     try (FileInputStream fileInputStream = new FileInputStream(materilaConversationFile)) {
                         IOUtils.copy(fileInputStream, zipOutputStream);

@@ -49,6 +49,8 @@ public class GitHubWebhooksEndpoint extends HttpServlet
 		// The body must be read on the request thread before the work is queued. It is decoded as
 		// UTF-8 whatever the request says.
 		String json = CharStreams.toString(new BufferedReader(new InputStreamReader(req.getInputStream(), StandardCharsets.UTF_8)));
+		// So is the signature: the request is recycled once it has been answered.
+		String signature = req.getHeader("x-hub-signature");
 
 		try
 		{
@@ -72,7 +74,7 @@ public class GitHubWebhooksEndpoint extends HttpServlet
 						// The signature is checked against the raw body in the background, after
 						// 202 has already been sent. A mismatch is only logged, and the sender
 						// never sees it.
-						if (!processor.isSecure(json, req.getHeader("x-hub-signature")))
+						if (!processor.isSecure(json, signature))
 						{
 							log.error("GitHub and webhook payload`s secret tokens do not match");
 							return;
@@ -124,7 +126,7 @@ public class GitHubWebhooksEndpoint extends HttpServlet
 			try
 			{
 				engine = new EngineManagerUtil(engineManager).getEngine();
-				if (!new GitHubProcessor(engine, json).isSecure(json, req.getHeader("x-hub-signature")))
+				if (!new GitHubProcessor(engine, json).isSecure(json, signature))
 				{
 					log.error("GitHub and webhook payload`s secret tokens do not match");
 					return;

@@ -41,9 +41,10 @@ public class GitLabWebhooksEndpoint extends HttpServlet
 		if (event == null)
 			return;
 
-		// The body is read before the work is queued, because the request stream cannot be used
-		// once the request has completed.
+		// The body and the token are read before the work is queued, because the request cannot be
+		// used once the request has completed.
 		String json = CharStreams.toString(req.getReader());
+		String token = req.getHeader("X-Gitlab-Token");
 
 		resp.setStatus(HttpServletResponse.SC_ACCEPTED);
 
@@ -58,7 +59,7 @@ public class GitLabWebhooksEndpoint extends HttpServlet
 
 						// The token header is compared only in the background, after 202 has been
 						// sent. A mismatch is only logged.
-						if (!processor.isSecure(req.getHeader("X-Gitlab-Token")))
+						if (!processor.isSecure(token))
 						{
 							log.error("GitLab and webhook payload`s secret tokens do not match");
 							return;

@@ -271,8 +271,8 @@ public class PDFMaterialConversation {
         for ( IWorksheet worksheet : workbook.getSheets() ) {
             document.add(PDFUtility.createH3Text(worksheet.getName()));
             ICells cells = worksheet.getCells();
-            int columnCount = cells.getMaxDataColumn();
-            int rowCount = cells.getMaxDataRow();
+            int columnCount = cells.getMaxDataColumn() + 1;
+            int rowCount = cells.getMaxDataRow() + 1;
             // A sheet with no data columns keeps its heading but gets no table.
             if (columnCount <= 0) {
                 continue;
@@ -280,7 +280,7 @@ public class PDFMaterialConversation {
 
             PdfPTable table = new PdfPTable(columnCount);
             table.setWidthPercentage(100);
-            // The max data row and column are used as exclusive bounds.
+            // The max data row and column are the last indices holding data, so each bound is one past them.
             for (int rowIndex = 0; rowIndex < rowCount; rowIndex++) {
                 for (int columnIndex = 0; columnIndex < columnCount; columnIndex++) {
                     ICell cell = cells.checkCell(rowIndex, columnIndex);

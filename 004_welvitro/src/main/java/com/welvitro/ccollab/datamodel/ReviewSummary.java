@@ -66,7 +66,7 @@ public class ReviewSummary
                         {
                             pages += documentProvider.getPageCount( version );
                         }
-                        catch ( java.io.IOException e )
+                        catch ( java.io.IOException | com.welvitro.ccollab.binary.BinaryFileConversionException e )
                         {
                             // a document whose pages can't be rendered counts no pages
                         }

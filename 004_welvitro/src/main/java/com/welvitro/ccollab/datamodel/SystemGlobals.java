@@ -308,6 +308,7 @@ public class SystemGlobals implements IReviewSettings
             while ( rs.next() )
                 values.put( rs.getString( 1 ), engine.getImplData().getDialect().convertSqlToString( rs.getObject( 2 ) ) );
         }
+        com.welvitro.ccollab.datamodel.remotesystem.http.RemoteSystemHttpClient.setLogging( getRemoteSystemLoggingEnabled() );
     }
 
     /** The folder of the file-content store. */
@@ -822,6 +823,7 @@ public class SystemGlobals implements IReviewSettings
     public void setRemoteSystemLoggingEnabled( Boolean enabled )
     {
         setBoolean( KEY_REMOTE_LOGGING, enabled );
+        com.welvitro.ccollab.datamodel.remotesystem.http.RemoteSystemHttpClient.setLogging( getRemoteSystemLoggingEnabled() );
     }
 
     /** Whether administrators of a remote system administer its reviews here. */
@@ -982,10 +984,10 @@ public class SystemGlobals implements IReviewSettings
         set( KEY_RESTRICTED_FILE_PATTERNS, patterns );
     }
 
-    /** The file name patterns (see FilePatternList) of the files shown as binary; "" for none. */
+    /** The file name patterns (see FilePatternList) of the files shown as binary; unless set, the drawing and layered-image kinds. */
     public String getBinaryFilePatterns()
     {
-        return getString( KEY_BINARY_FILE_PATTERNS, "" );
+        return getString( KEY_BINARY_FILE_PATTERNS, "*.cdr,*.dwg,*.psd" );
     }
 
     public void setBinaryFilePatterns( String patterns )
@@ -993,10 +995,10 @@ public class SystemGlobals implements IReviewSettings
         set( KEY_BINARY_FILE_PATTERNS, patterns );
     }
 
-    /** The file name patterns (see FilePatternList) of the files shown as images; "" for none. */
+    /** The file name patterns (see FilePatternList) of the files shown as images; unless set, the kinds browsers show. */
     public String getImageFilePatterns()
     {
-        return getString( KEY_IMAGE_FILE_PATTERNS, "" );
+        return getString( KEY_IMAGE_FILE_PATTERNS, "*.gif,*.jpg,*.jpeg,*.png,*.bmp" );
     }
 
     public void setImageFilePatterns( String patterns )

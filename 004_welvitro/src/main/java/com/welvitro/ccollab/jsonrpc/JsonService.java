@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.welvitro.ccollab.CollabReusable;
 import com.welvitro.ccollab.jsonrpc.impl.common.JsonError;
 import com.welvitro.ccollab.jsonrpc.impl.common.Service;
+import com.welvitro.ccollab.service.api.v7001.ServiceException;
 import com.welvitro.collaborator.json.utils.JsonUtils;
 
 import java.io.IOException;
@@ -100,6 +101,9 @@ public class JsonService {
             return handler.runCommand(command, ctx);
         } catch (JsonError e) {
             return error(e.getCode(), e.getMessage(), e, debug);
+        } catch (ServiceException e) {
+            // A refusal of the 7001 operations, answered as the services answer theirs (returnError).
+            return error("RequestError", e.getMessage(), e, debug);
         } catch (IllegalArgumentException e) {
             // Arguments that do not fit the request type fail in the conversion with this exception.
             return error("IllegalArgumentException", e.getMessage(), e, debug);

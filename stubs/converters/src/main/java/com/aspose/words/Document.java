@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashSet;
@@ -24,9 +25,11 @@ import org.apache.poi.poifs.filesystem.FileMagic;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.xmlbeans.XmlCursor;
 import org.apache.xmlbeans.XmlObject;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBody;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTP;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTR;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTRow;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSectPr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTbl;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTc;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTText;
@@ -192,6 +195,17 @@ public class Document extends CompositeNode
 
 		// the tree changed the XML under POI's paragraph and run objects, so POI reads it afresh
 		ByteArrayOutputStream changed = new ByteArrayOutputStream();
+		// styles and section properties are optional in the format, but the converter needs them:
+		// empty styles, and an A4 page where the document gives no page size
+		if( document.getStyles() == null )
+			document.createStyles();
+		CTBody body = document.getDocument().getBody();
+		CTSectPr section = body.isSetSectPr() ? body.getSectPr() : body.addNewSectPr();
+		if( !section.isSetPgSz() )
+		{
+			section.addNewPgSz().setW( BigInteger.valueOf( 11906 ) );
+			section.getPgSz().setH( BigInteger.valueOf( 16838 ) );
+		}
 		document.write( changed );
 		Set<String> reported = new HashSet<>();
 		PdfOptions pdfOptions = PdfOptions.create().fontProvider( ( family, encoding, size, style, color ) ->

@@ -15,6 +15,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -30,6 +32,10 @@ public class RemoteSystemHttpClient
     private static final int READ_TIMEOUT_MILLIS = 30000;
     private static final Pattern NEXT_LINK = Pattern.compile( "<([^>]+)>;\\s*rel=\"next\"" );
 
+    /** The remote-system log (remote-system.log), written when detailed logging is on (see setLogging). */
+    private static final Log rsLog = LogFactory.getLog( "rsLog" );
+    private static volatile boolean logging;
+
     private final ObjectMapper mapper = new ObjectMapper();
     private final String authorization;
 
@@ -44,6 +50,12 @@ public class RemoteSystemHttpClient
     {
         String credentials = ( user == null ? "" : user ) + ":" + ( password == null ? "" : password );
         return new RemoteSystemHttpClient( "Basic " + Base64.getEncoder().encodeToString( credentials.getBytes( StandardCharsets.UTF_8 ) ) );
+    }
+
+    /** Whether the calls are logged to the remote-system log (SystemGlobals' detailed logging setting). */
+    public static void setLogging( boolean enabled )
+    {
+        logging = enabled;
     }
 
     /** Bearer authentication with the token. */
@@ -112,6 +124,7 @@ public class RemoteSystemHttpClient
             if ( authorization != null )
                 connection.setRequestProperty( "Authorization", authorization );
             int status = connection.getResponseCode();
+            log( "GET", url, status );
             if ( status < 200 || status >= 300 )
             {
                 InputStream error = connection.getErrorStream();
@@ -169,6 +182,7 @@ public class RemoteSystemHttpClient
             int status = connection.getResponseCode();
             InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
             String text = in == null ? "" : IOUtils.toString( in, StandardCharsets.UTF_8 );
+            log( method, url, status );
             if ( status < 200 || status >= 300 )
                 throw new RemoteSystemIntegrationException( method + " " + url + " answered " + status + describe( text ) );
             if ( nextLink != null && connection.getHeaderField( "Link" ) != null )
@@ -191,6 +205,12 @@ public class RemoteSystemHttpClient
             if ( connection != null )
                 connection.disconnect();
         }
+    }
+
+    private static void log( String method, String url, int status )
+    {
+        if ( logging )
+            rsLog.info( method + " " + url + " answered " + status );
     }
 
     /** The message an error answer gives (as JSON "message", "errorMessages" or "error"), else its start. */

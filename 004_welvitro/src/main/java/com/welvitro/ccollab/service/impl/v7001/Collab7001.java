@@ -462,28 +462,39 @@ public abstract class Collab7001
         final User user = requireUser();
         final LocationData place = place( location, user );
         final Review review = reviewToWriteIn( place.getReview(), user );
+        final Map<String, Object> values = customFieldValues( customFields );
         final Defect defect = Workflow.addDefect( review, user, place.getVersion(), place.getLocator(), text, place.getConversation() );
-        setCustomFields( defect, customFields );
+        setCustomFields( defect, values );
         return defect.getId();
     }
 
     /**
-     * Gives the defect the values of the custom fields named (by title), as
-     * Collab7001DMConverter.convert makes them; an unknown field is an error.
+     * The values of the defect custom fields named (by title), as Collab7001DMConverter.convert
+     * makes them; an unknown field or a value that doesn't fit is an error, before anything is stored.
      */
-    private static void setCustomFields( Defect defect, List<CustomField> customFields )
+    private Map<String, Object> customFieldValues( List<CustomField> customFields )
     {
+        final Map<String, Object> converted = new java.util.LinkedHashMap<String, Object>();
         if ( customFields == null )
-            return;
-        final MetaDataObject values = defect.getUserDefinedFields();
+            return converted;
+        final MetaDataObject values = MetaDataObject.createFromCategory( getEngine(), "AdminDefectFields", null );
         for ( CustomField customField : customFields )
         {
             if ( !values.getKeys().contains( customField.getKey() ) )
                 throw new ServiceException( "There is no defect custom field '" + customField.getKey() + "'." );
             final MetaDataDescription field = values.getField( customField.getKey() );
             final List<String> given = customField.getValue() == null ? new ArrayList<String>() : customField.getValue();
-            values.setObject( field.getTitle(), Collab7001DMConverter.convert( field, given, true ) );
+            converted.put( field.getTitle(), Collab7001DMConverter.convert( field, given, true ) );
         }
+        return converted;
+    }
+
+    /** Gives the defect the custom field values (see customFieldValues). */
+    private static void setCustomFields( Defect defect, Map<String, Object> converted )
+    {
+        final MetaDataObject values = defect.getUserDefinedFields();
+        for ( Map.Entry<String, Object> value : converted.entrySet() )
+            values.setObject( value.getKey(), value.getValue() );
     }
 
     /** Adds the user's defect to the review overall; its id. */
@@ -549,9 +560,10 @@ public abstract class Collab7001
         final String whyNot = Workflow.whyIsNotAllowedToChangeDefect( user, defect, com.welvitro.ccollab.datamodel.Role.DefectPrivilege.EDIT );
         if ( whyNot != null )
             throw new ServiceException( whyNot );
+        final Map<String, Object> values = customFieldValues( customFields );
         if ( text != null && !text.trim().isEmpty() )
             Workflow.updateDefect( user, defect, text.trim() );
-        setCustomFields( defect, customFields );
+        setCustomFields( defect, values );
     }
 
     /** Deletes the defect (see Workflow.deleteDefect), if the user's roles may (see Workflow.whyIsNotAllowedToChangeDefect). */
