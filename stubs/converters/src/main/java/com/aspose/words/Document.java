@@ -2,10 +2,12 @@ package com.aspose.words;
 
 import fr.opensagres.poi.xwpf.converter.pdf.PdfConverter;
 import fr.opensagres.poi.xwpf.converter.pdf.PdfOptions;
-import fr.opensagres.xdocreport.itext.extension.font.ITextFontRegistry;
 
+import com.lowagie.text.ExceptionConverter;
 import com.lowagie.text.Font;
+import com.lowagie.text.FontFactory;
 
+import java.awt.Color;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -45,6 +47,7 @@ public class Document extends CompositeNode
 {
 	private final XWPFDocument document;
 	private IWarningCallback warningCallback;
+	private static boolean systemFontsRegistered;
 
 	public Document( String path ) throws IOException
 	{
@@ -185,6 +188,28 @@ public class Document extends CompositeNode
 	}
 
 	/**
+	 * The font from iText's font factory, with the system's fonts registered once; without a base
+	 * font where it has none. (The converter's own font registry would drop iText's built-in
+	 * fonts for the whole program, and the server's own PDFs use them.)
+	 */
+	private static synchronized Font font( String family, String encoding, float size, int style, Color color )
+	{
+		if( !systemFontsRegistered )
+		{
+			FontFactory.registerDirectories();
+			systemFontsRegistered = true;
+		}
+		try
+		{
+			return FontFactory.getFont( family, encoding, size, style, color );
+		}
+		catch( ExceptionConverter e )
+		{
+			return new Font( Font.UNDEFINED, size, style, color );
+		}
+	}
+
+	/**
 	 * Saves the document, as it now stands, as PDF at the path. A font that is not installed is
 	 * told to the warning callback once and drawn with the PDF's standard font.
 	 */
@@ -210,7 +235,7 @@ public class Document extends CompositeNode
 		Set<String> reported = new HashSet<>();
 		PdfOptions pdfOptions = PdfOptions.create().fontProvider( ( family, encoding, size, style, color ) ->
 		{
-			Font font = ITextFontRegistry.getRegistry().getFont( family, encoding, size, style, color );
+			Font font = font( family, encoding, size, style, color );
 			if( font.getBaseFont() == null )
 			{
 				if( family != null && warningCallback != null && reported.add( family ) )
