@@ -126,7 +126,7 @@ public class GitHubWebhooksEndpoint extends HttpServlet
 			try
 			{
 				engine = new EngineManagerUtil(engineManager).getEngine();
-				if (!new GitHubProcessor(engine, json).isSecure(json, signature))
+				if (!new GitHubProcessor(engine, json).isSecure(json, req.getHeader("x-hub-signature")))
 				{
 					log.error("GitHub and webhook payload`s secret tokens do not match");
 					return;
