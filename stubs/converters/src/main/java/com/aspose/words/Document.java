@@ -2,10 +2,12 @@ package com.aspose.words;
 
 import fr.opensagres.poi.xwpf.converter.pdf.PdfConverter;
 import fr.opensagres.poi.xwpf.converter.pdf.PdfOptions;
-import fr.opensagres.xdocreport.itext.extension.font.ITextFontRegistry;
 
+import com.lowagie.text.ExceptionConverter;
 import com.lowagie.text.Font;
+import com.lowagie.text.FontFactory;
 
+import java.awt.Color;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -14,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashSet;
@@ -24,9 +27,11 @@ import org.apache.poi.poifs.filesystem.FileMagic;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.xmlbeans.XmlCursor;
 import org.apache.xmlbeans.XmlObject;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBody;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTP;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTR;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTRow;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSectPr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTbl;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTc;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTText;
@@ -42,6 +47,7 @@ public class Document extends CompositeNode
 {
 	private final XWPFDocument document;
 	private IWarningCallback warningCallback;
+	private static boolean systemFontsRegistered;
 
 	public Document( String path ) throws IOException
 	{
@@ -182,6 +188,28 @@ public class Document extends CompositeNode
 	}
 
 	/**
+	 * The font from iText's font factory, with the system's fonts registered once; without a base
+	 * font where it has none. (The converter's own font registry would drop iText's built-in
+	 * fonts for the whole program, and the server's own PDFs use them.)
+	 */
+	private static synchronized Font font( String family, String encoding, float size, int style, Color color )
+	{
+		if( !systemFontsRegistered )
+		{
+			FontFactory.registerDirectories();
+			systemFontsRegistered = true;
+		}
+		try
+		{
+			return FontFactory.getFont( family, encoding, size, style, color );
+		}
+		catch( ExceptionConverter e )
+		{
+			return new Font( Font.UNDEFINED, size, style, color );
+		}
+	}
+
+	/**
 	 * Saves the document, as it now stands, as PDF at the path. A font that is not installed is
 	 * told to the warning callback once and drawn with the PDF's standard font.
 	 */
@@ -192,11 +220,22 @@ public class Document extends CompositeNode
 
 		// the tree changed the XML under POI's paragraph and run objects, so POI reads it afresh
 		ByteArrayOutputStream changed = new ByteArrayOutputStream();
+		// styles and section properties are optional in the format, but the converter needs them:
+		// empty styles, and an A4 page where the document gives no page size
+		if( document.getStyles() == null )
+			document.createStyles();
+		CTBody body = document.getDocument().getBody();
+		CTSectPr section = body.isSetSectPr() ? body.getSectPr() : body.addNewSectPr();
+		if( !section.isSetPgSz() )
+		{
+			section.addNewPgSz().setW( BigInteger.valueOf( 11906 ) );
+			section.getPgSz().setH( BigInteger.valueOf( 16838 ) );
+		}
 		document.write( changed );
 		Set<String> reported = new HashSet<>();
 		PdfOptions pdfOptions = PdfOptions.create().fontProvider( ( family, encoding, size, style, color ) ->
 		{
-			Font font = ITextFontRegistry.getRegistry().getFont( family, encoding, size, style, color );
+			Font font = font( family, encoding, size, style, color );
 			if( font.getBaseFont() == null )
 			{
 				if( family != null && warningCallback != null && reported.add( family ) )
