@@ -236,6 +236,10 @@ public class CodeCollaborator {
 			BatchTasks.initialize();
 			EmailNotifier.getInstance().start();
 			GitHubPollingService.initialize(CollabReusable.getEngineManager());
+			if (isDatabaseExists) {
+				// an existing data model is ready now; a new one starts polling from initDatabase
+				GitHubPollingService.startAfterInit();
+			}
 
 			RemoteSystemCache.createInstance(engine);
 			initRemoteSystemExecutor();
