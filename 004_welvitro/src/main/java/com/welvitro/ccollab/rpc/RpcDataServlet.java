@@ -104,6 +104,7 @@ public class RpcDataServlet extends HttpServlet
             boolean dumpServerLogs = false;
 			
 			File clientLog = null;
+			File errorReport = null;
 			Review dumpReview = null;
             List<Review> dumpReviews = new ArrayList<Review>();
 			
@@ -293,6 +294,15 @@ public class RpcDataServlet extends HttpServlet
 					return;
 				}
 			}
+		    else if ( request.getParameter( RpcGwtDebugServlet.ERROR_REPORT ) != null )
+		    {
+				errorReport = (File) request.getSession().getAttribute( RpcGwtDebugServlet.ERROR_REPORT );
+				if ( errorReport == null || !errorReport.exists() )
+				{
+				    errorMessage = "No error report available";
+				    errorReport = null;
+				}
+		    }
 		    else if ( request.getParameter( "clientLog" ) != null )
 		    {
 				ClientLogHandler handler = (ClientLogHandler) request.getSession().getAttribute("clientLogHandler");
@@ -404,6 +414,16 @@ public class RpcDataServlet extends HttpServlet
 		    	    xml.close();
 		    	}
 		    }
+		    else if ( errorReport != null )
+			{
+				ServletUtils.setNoCache( response );
+				ServletUtils.setAttachment( response, "error-report.zip" );
+				out = response.getOutputStream();
+				try (InputStream input = new FileInputStream( errorReport ))
+				{
+					IOUtils.copy( input, out );
+				}
+			}
 		    else if ( clientLog != null )
 			{
 				ServletUtils.setNoCache( response );
