@@ -70,7 +70,7 @@ public class AdminStarter extends ReviewPageController {
         productSelection.setTitle("Product");
         productSelection.setCssClass("InitializationProductSelection");
         productSelection.setValueRequired(true);
-        List<ProductChoice> items = getProductItems();
+        List<ProductChoice> items = getProductItems(engine);
         // With a license list present, the product whose token matches the stored license product
         // is preselected. Otherwise the product flagged as default is used. If several match, the
         // last one wins.
@@ -201,7 +201,7 @@ public class AdminStarter extends ReviewPageController {
      * database or MySQL, and Free only on the embedded database. On MySQL, for example, the list
      * holds Enterprise and Professional.
      */
-    private List<ProductChoice> getProductItems() {
+    public static List<ProductChoice> getProductItems(Engine engine) {
         List<ProductChoice> items = new ArrayList<ProductChoice>();
 
         if (Product.isProductTokenAllowed(FeatureSetEnterprise.SINGLETON.getToken())) {
@@ -342,7 +342,7 @@ public class AdminStarter extends ReviewPageController {
     /**
      * The radio value is the feature token and the label is the feature name.
      */
-    private static final class ProductChoice extends DropDownItem implements IDropDownItem {
+    public static final class ProductChoice extends DropDownItem implements IDropDownItem {
         private final LicenseProduct product;
         private final IFeatures features;
         private final String details;
@@ -358,6 +358,14 @@ public class AdminStarter extends ReviewPageController {
 
         public LicenseProduct getProduct() {
             return product;
+        }
+
+        public IFeatures getFeatures() {
+            return features;
+        }
+
+        public String getDetails() {
+            return details;
         }
 
         /**

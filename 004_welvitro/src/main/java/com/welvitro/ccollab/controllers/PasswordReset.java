@@ -4,6 +4,7 @@ import com.welvitro.ccollab.CollabException;
 import com.welvitro.ccollab.EmailBean;
 import com.welvitro.ccollab.Mailer;
 import com.welvitro.ccollab.datamodel.CollabConfig;
+import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.Product;
 import com.welvitro.ccollab.datamodel.SystemGlobals;
 import com.welvitro.ccollab.datamodel.User;
@@ -20,6 +21,7 @@ import java.text.MessageFormat;
 import javax.mail.MessagingException;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.logging.LogFactory;
 
 /**
  * Allows a user to reset their password.
@@ -86,60 +88,27 @@ public class PasswordReset extends HtmlPageController
 			if( passwordResetForm.wasSubmitted() )
 			{
 				String login = userLoginInput.getValue();
-				User user = engine.userByLogin( login );
-				if( user == null )
+				try
 				{
-					appendError( "Could not find user with login: " + login );
-				}
-				else
-				{
-					if( StringUtils.isBlank( user.getEmail() ) )
+					String message = resetPassword( engine, login, getRequest().getRemoteAddr() );
+					String contextPath = getRequest().getContextPath();
+
+					// handle being logged in and show an appropriate stateful message
+					boolean authenticated = getCurrentUser() != null;
+					if( !authenticated )
 					{
-						appendError( "Cannot reset your password because your account has no configured email address.  Contact your system administrator for assistance (" + getSysadminInfo() + ")." );
+						appendMessage( message + "  <a href=\"" + contextPath + "/\">Return to login.</a>" );
 					}
 					else
 					{
-						SystemGlobals globals = engine.getSystemGlobals();
-
-						// OK, reset it
-						String password = Hashing.getGuid();
-
-						user.setPasswordPlainText( password );
-						user.save( true );
-
-						try
-						{
-							String remoteAddress = getRequest().getRemoteAddr();
-
-							String message = MessageFormat.format( PASSWORD_RESET_EMAIL, Product.getFeatures().getName(), password, remoteAddress );
-
-							String[] toAddress = new String[]{ user.getEmail() };
-
-							EmailBean email = Mailer.createEmailBean( engine, globals.getDefaultFromAddress(),
-								"", toAddress, user.getDisplayName(), null, null, "Password reset request", message );
-							Mailer.sendEmail( email );
-
-							String contextPath = getRequest().getContextPath();
-
-							// handle being logged in and show an appropriate stateful message
-							boolean authenticated = getCurrentUser() != null;
-							if( !authenticated )
-							{
-								appendMessage( "Your password has been reset.  You should receive an email soon with the new password.  If you do not, contact your system administrator for assistance (" + getSysadminInfo() + ").  <a href=\"" + contextPath + "/\">Return to login.</a>" );
-							}
-							else
-							{
-								Home home = new Home();
-								home.appendMessage( "Your password has been reset.  You should receive an email soon with the new password.  If you do not, contact your system administrator for assistance (" + getSysadminInfo() + ")." );
-								return home;
-							}
-						}
-						catch( MessagingException me )
-						{
-							getLog().error( "Could not send password reset email to " + login, me );
-							appendError( "Your password has been reset, but an error occurred sending you a confirmation email.  Please contact your system administrator for assistance (" + getSysadminInfo() + ")." );
-						}
+						Home home = new Home();
+						home.appendMessage( message );
+						return home;
 					}
+				}
+				catch( CollabException e )
+				{
+					appendError( e.getMessage() );
 				}
 			}
 		}
@@ -147,7 +116,52 @@ public class PasswordReset extends HtmlPageController
 		return null;
 	}
 
-	private String getSysadminInfo()
+	/**
+	 * Gives the user with the login a new random password and mails it to the user's e-mail
+	 * address; the request came from the remote address.
+	 *
+	 * @return the message for the user
+	 * @throws CollabException with the message for the user when the password could not be reset
+	 *             or mailed
+	 */
+	public static String resetPassword( Engine engine, String login, String remoteAddress ) throws CollabException
+	{
+		User user = engine.userByLogin( login );
+		if( user == null )
+		{
+			throw new CollabException( "Could not find user with login: " + login );
+		}
+		if( StringUtils.isBlank( user.getEmail() ) )
+		{
+			throw new CollabException( "Cannot reset your password because your account has no configured email address.  Contact your system administrator for assistance (" + getSysadminInfo( engine ) + ")." );
+		}
+		SystemGlobals globals = engine.getSystemGlobals();
+
+		// OK, reset it
+		String password = Hashing.getGuid();
+
+		user.setPasswordPlainText( password );
+		user.save( true );
+
+		try
+		{
+			String message = MessageFormat.format( PASSWORD_RESET_EMAIL, Product.getFeatures().getName(), password, remoteAddress );
+
+			String[] toAddress = new String[]{ user.getEmail() };
+
+			EmailBean email = Mailer.createEmailBean( engine, globals.getDefaultFromAddress(),
+				"", toAddress, user.getDisplayName(), null, null, "Password reset request", message );
+			Mailer.sendEmail( email );
+		}
+		catch( MessagingException me )
+		{
+			LogFactory.getLog( PasswordReset.class ).error( "Could not send password reset email to " + login, me );
+			throw new CollabException( "Your password has been reset, but an error occurred sending you a confirmation email.  Please contact your system administrator for assistance (" + getSysadminInfo( engine ) + ")." );
+		}
+		return "Your password has been reset.  You should receive an email soon with the new password.  If you do not, contact your system administrator for assistance (" + getSysadminInfo( engine ) + ").";
+	}
+
+	private static String getSysadminInfo( Engine engine )
 	{
 		User sysadmin = engine.userGetSystem();
 

@@ -1,6 +1,38 @@
 package com.welvitro.ccollab.rpc;
 
 import java.io.IOException;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Base64;
+import javax.imageio.ImageIO;
+import org.apache.commons.lang.StringUtils;
+import com.welvitro.ccollab.CollabException;
+import com.welvitro.ccollab.controllers.AdminStarter;
+import com.welvitro.ccollab.controllers.PasswordReset;
+import com.welvitro.ccollab.datamodel.BooleanOption;
+import com.welvitro.ccollab.datamodel.GroupDescription;
+import com.welvitro.ccollab.datamodel.IFeatures;
+import com.welvitro.ccollab.datamodel.LicenseCode;
+import com.welvitro.ccollab.datamodel.LicenseManager;
+import com.welvitro.ccollab.datamodel.images.LogoType;
+import com.welvitro.ccollab.datamodel.Product;
+import com.welvitro.ccollab.datamodel.SystemGlobals;
+import com.welvitro.ccollab.datamodel.client.PagedImageDiffZoomLevel;
+import com.welvitro.ccollab.datamodel.client.ProductInfo;
+import com.welvitro.ccollab.datamodel.client.ReviewAccess;
+import com.welvitro.ccollab.datamodel.client.impl.DMLicenseInfo;
+import com.welvitro.ccollab.datamodel.client.impl.DMUser;
+import com.welvitro.ccollab.datamodel.client.unversioned.DatabaseDialectType;
+import com.welvitro.ccollab.datamodel.client.unversioned.ILoginData;
+import com.welvitro.ccollab.datamodel.client.unversioned.IScmConfig;
+import com.welvitro.ccollab.datamodel.client.unversioned.IUnversionedClientSystemGlobals;
+import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMLoginData;
+import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMSelfUser;
+import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedClientSystemGlobals;
+import com.welvitro.ccollab.statistic.MixPanelStatisticCollectionSystemHelper;
+import com.welvitro.license.LicenseProduct;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
@@ -244,6 +276,48 @@ public class RpcGwtServlet extends RpcGwtServletPending
 	}
 
 	@Override
+	public ILoginData getLoginData() throws ServiceException, ServiceRuntimeException
+	{
+		final SystemGlobals globals = engine( getThreadLocalRequest() ).getSystemGlobals();
+		final IFeatures features = Product.getFeatures();
+		return new DMLoginData( features.getPrimaryName(), features.getSecondaryName(), features.getToken(), features.getFavoritesIconPath(),
+				globals.getShowCreateUserOnFrontPage() && CollabConfig.instance.isCollaboratorAuthentication(),
+				CollabConfig.instance.isCollaboratorAuthentication(), globals.getUserLoginPromptText() );
+	}
+
+	@Override
+	public String resetPassword( String login ) throws ServiceException, ServiceRuntimeException
+	{
+		if ( !CollabConfig.instance.isCollaboratorAuthentication() )
+			throw new ServiceException( "Password reset not available when using LDAP authentication." );
+		try
+		{
+			return PasswordReset.resetPassword( engine( getThreadLocalRequest() ), login, getThreadLocalRequest().getRemoteAddr() );
+		}
+		catch ( CollabException e )
+		{
+			throw new ServiceException( e.getMessage() );
+		}
+	}
+
+	@Override
+	public String createAccount( String login, String email, String password ) throws ServiceException, ServiceRuntimeException
+	{
+		final Engine engine = engine( getThreadLocalRequest() );
+		if ( !engine.getSystemGlobals().getShowCreateUserOnFrontPage() || !CollabConfig.instance.isCollaboratorAuthentication() )
+			throw new ServiceException( "User account must be created by an administrator." );
+		if ( StringUtils.isBlank( login ) || StringUtils.isBlank( password ) )
+			throw new ServiceException( "A login and a password are needed." );
+		if ( engine.userByLogin( login.trim() ) != null )
+			throw new ServiceException( "The login " + login.trim() + " is taken already." );
+		final com.welvitro.ccollab.datamodel.User user = engine.userCreate( login.trim() );
+		user.setEmail( email );
+		user.setPasswordPlainText( password );
+		user.save( true );
+		return "Your account " + user.getLogin() + " has been created; you can log in now.";
+	}
+
+	@Override
 	public ServerNotInitializedReason getWhyServerNotInitialized() throws ServiceException, ServiceRuntimeException
 	{
 		final DatabaseCondition condition = engine( getThreadLocalRequest() ).getDatabaseCondition();
@@ -263,14 +337,207 @@ public class RpcGwtServlet extends RpcGwtServletPending
 	@Override
 	public UserNotInitializedReason getWhyUserNotInitialized() throws ServiceException, ServiceRuntimeException
 	{
-		final Object crowdGroupRefused = getThreadLocalRequest().getSession().getAttribute( "is-user-init" );
-		return crowdGroupRefused != null ? UserNotInitializedReason.CROWD_GROUP : UserNotInitializedReason.OTHER;
+		final HttpSession session = getThreadLocalRequest().getSession();
+		for ( UserNotInitializedReason reason : UserNotInitializedReason.values() )
+			if ( Boolean.TRUE.equals( session.getAttribute( reason.getSessionTitle() ) ) )
+				return reason;
+		return UserNotInitializedReason.OTHER;
+	}
+
+	/** The user is set up as far as this server can: the session no longer asks for the reason. */
+	@Override
+	public void initUser( UserNotInitializedReason reason ) throws ServiceException, ServiceRuntimeException
+	{
+		getThreadLocalRequest().getSession().removeAttribute( reason.getSessionTitle() );
 	}
 
 	@Override
 	public void initializeServer() throws ServiceException, ServiceRuntimeException
 	{
 		CollabUtils.initDatabase( engine( getThreadLocalRequest() ) );
+	}
+
+	@Override
+	public IUnversionedClientSystemGlobals getClientSystemGlobals() throws ServiceException, ServiceRuntimeException
+	{
+		final Engine engine = engine( getThreadLocalRequest() );
+		final SystemGlobals globals = engine.getSystemGlobals();
+		final com.welvitro.ccollab.datamodel.User user = CollabReusable.getCurrentUser();
+		final LicenseCode licence = LicenseManager.getStoredLicenseCode( engine );
+		final IFeatures features = Product.getFeatures();
+		final DMUnversionedClientSystemGlobals result = new DMUnversionedClientSystemGlobals();
+		result.setSelf( new DMSelfUser( new DMUser.InitData( user.getId(), user.getDisplayName() ), user.getLogin(), user.getEmail(), user.getGuid() ) );
+		result.setProductName( Product.current.getProductName() );
+		result.setProductPrimaryName( features.getPrimaryName() );
+		result.setProductSecondaryName( features.getSecondaryName() );
+		result.setProductStyleName( features.getToken() );
+		result.setProductVersionNumber( Product.current.getProductVersionNumber() );
+		result.setProductBuildDescription( Product.current.getVersionInfo() );
+		result.setProductCopyrightYears( Product.current.getCopyrightYears() );
+		result.setFavoritesIconPath( features.getFavoritesIconPath() );
+		result.setCompanyUrl( Product.current.getCompanyUrl() );
+		result.setCompanyLegalName( Product.current.getCompanyLegalName() );
+		result.setCompanyKey( globals.getLicenseCompanyKey() );
+		result.setSupportUntilDate( licence == null || licence.getUpgradeExpirationDate() == null ? null
+				: String.format( "%tF", licence.getUpgradeExpirationDate() ) );
+		result.setLicenseStatusMessage( licence == null ? "This server has no valid license." : null );
+		result.setReceivesSupport( features.receivesSupport() );
+		result.setSupportsInProductManual( features.supportsInProductManual() );
+		result.setSystemWideMessage( features.supportsSystemWideMessage() ? globals.getSystemWideMessage() : null );
+		result.setSystemWideWarnings( AdminStarter.showAdminStarter( user )
+				? "This server has no valid license. <a href=\"#init:\">Choose the edition</a> to use." : null );
+		result.setDatabaseDialectType( engine.isDatabaseHypersonic() ? DatabaseDialectType.HYPERSONIC : DatabaseDialectType.MYSQL );
+		result.setCompactView( user.getCompactViewSetting() == BooleanOption.ENABLED );
+		result.setSsoEnabled( globals.isSSOEnabled() );
+		result.setSsoLogoutRedirectURL( System.getProperty( "smartbear.ccollab.sso.logout.redirect.url" ) );
+		result.setReportsAccess( features.supportsReports() && globals.getShowReportsAccess().hasAccess( user ) );
+		result.setAdminMenu( user.isAdministrator() );
+		result.setSystemDump( user.isAdministrator() || globals.getShowSystemDumpToUsers() );
+		result.setDefectLabelSingularCapitalized( StringUtils.capitalize( globals.getDefectLabelSingular() ) );
+		result.setDefectsLabelPlural( globals.getDefectsLabelPlural() );
+		result.setDefectsLabelPluralCapitalized( StringUtils.capitalize( globals.getDefectsLabelPlural() ) );
+		result.setGroupLabelSingular( globals.getGroupLabelSingular() );
+		result.setEmailInviteEnabled( globals.getEmailInviteEnabled() );
+		result.setEmailInviteRegex( globals.getEmailInviteRegex() );
+		result.setDiffViewerDefaultScale( PagedImageDiffZoomLevel.PAGE_WIDTH );
+		result.setEnableUserFileActivityLog( globals.getEnableUserFileActivityLog() );
+		result.setAllowMarkAllRead( globals.getAllowMarkAllRead() );
+		result.setDefaultTabWidth( globals.getDefaultTabWidth() );
+		result.setTextDiffCharsets( new ArrayList<String>( Charset.availableCharsets().keySet() ) );
+		result.setExternalUrl( CollabReusable.getExternalUrlFromRequest( getThreadLocalRequest() ) );
+		result.setIframeTargetOrigin( CollabReusable.getExternalUrlFromRequest( getThreadLocalRequest() ) );
+		result.setCreateBugUrlTemplate( globals.getBugCreateUrlTemplate() );
+		result.setWhyNotAllowedToCreateReview( whyMayNotCreateReview( engine, user ) );
+		result.setDeadlineEnabled( features.supportsReviewDeadlines() && globals.getDeadlinesSupported() );
+		result.setCommunityPageEnabled( false );
+		result.setScmConfigs( new ArrayList<IScmConfig>() );
+		result.setUrlUploadSupported( features.supportsAttachUrl() );
+		result.setSimulinkEnabled( globals.isSimulinkEnabled() );
+		result.setArchiveToZipSupported( features.supportsFileArchiving() );
+		result.setChecklistsSupported( features.supportsChecklists() );
+		result.setMultipleWorkflowsSupported( features.supportsMultipleWorkflows() );
+		result.setMemberOfGroups( !engine.groupsByUser( user ).isEmpty() );
+		result.setESignatureEnableStatus( globals.getESignatureEnableStatus() == SystemGlobals.ESigEnableStatus.NO ? 'N'
+				: globals.getESignatureEnableStatus() == SystemGlobals.ESigEnableStatus.GLOBAL ? 'Y' : 'T' );
+		result.setESigsEnabled( features.supportsElectronicSignatures() && globals.getEnableESigs() );
+		result.setReviewUploadRestricted( globals.getReviewUploadRestricted() );
+		result.setReviewUploadRestrictable( features.canRestrictUploadToReviewContent() );
+		result.setReviewAccessRestrictable( features.canRestrictAccessToReviewContent() );
+		result.setAllowedReviewSpecificAccess( new ArrayList<ReviewAccess>( globals.getAllowedReviewSpecificAccess() ) );
+		return result;
+	}
+
+	/** Why the user may not create reviews (as Collab7001.createReview checks it), null when the user may. */
+	private static String whyMayNotCreateReview( Engine engine, com.welvitro.ccollab.datamodel.User user )
+	{
+		if ( engine.getSystemGlobals().getAllowCreateReviews() || user.isAdministrator() )
+			return null;
+		for ( GroupDescription group : engine.groupsByUser( user ) )
+			if ( group.getType() != GroupDescription.GroupType.ALL_USERS )
+				return null;
+		return "Only members of a group may create reviews; " + user.getLogin() + " is a member of none.";
+	}
+
+	@Override
+	public DMLicenseInfo getServerLicenseInfos() throws ServiceException, ServiceRuntimeException
+	{
+		final SystemGlobals globals = engine( getThreadLocalRequest() ).getSystemGlobals();
+		return new DMLicenseInfo( globals.getServerLicenseNodeIDString(), globals.getLicenseCompanyKey() );
+	}
+
+	/** An empty answer: the codes are installed; else why not. */
+	@Override
+	public String setLicenseCodes( String companyKey, String licenseCodes ) throws ServiceException, ServiceRuntimeException
+	{
+		final String error = LicenseManager.setLicenseCodes( engine( getThreadLocalRequest() ), companyKey, licenseCodes );
+		return error == null ? "" : error;
+	}
+
+	/** The editions that the first-run page (AdminStarter) offers on this server's database. */
+	@Override
+	public ArrayList<ProductInfo> getProductList() throws ServiceException, ServiceRuntimeException
+	{
+		final ArrayList<ProductInfo> products = new ArrayList<ProductInfo>();
+		for ( AdminStarter.ProductChoice choice : AdminStarter.getProductItems( engine( getThreadLocalRequest() ) ) )
+			products.add( new ProductInfo( choice.getFeatures().getPrimaryName(), choice.getFeatures().getSecondaryName(), choice.getDetails(),
+					choice.getProduct().getProductToken() ) );
+		return products;
+	}
+
+	/**
+	 * Activates the edition as the first-run page does: the free one needs no code; for another a
+	 * trial code is asked for, unless the user typed one (the client sends it as the second
+	 * argument).
+	 */
+	@Override
+	public void activateProductFirstRun( String licenseToken, String email ) throws ServiceException, ServiceRuntimeException
+	{
+		final Engine engine = engine( getThreadLocalRequest() );
+		final LicenseProduct product = LicenseProduct.fromToken( licenseToken );
+		boolean offered = false;
+		for ( AdminStarter.ProductChoice choice : AdminStarter.getProductItems( engine ) )
+			offered |= choice.getProduct() == product;
+		if ( !offered )
+			throw new ServiceException( "This server does not offer the edition " + licenseToken + "." );
+		if ( product == LicenseProduct.FREE_FIXED )
+			engine.getInitManager().activateProductFirstRun( "free", null );
+		else if ( StringUtils.isNotBlank( email ) )
+			engine.getInitManager().activateProductFirstRun( "trial", email );
+		else if ( LicenseManager.getStoredLicenseCode( engine ) == null )
+		{
+			final String error = LicenseManager.setNewTrialLicenseCode( engine, product );
+			if ( error != null )
+				throw new ServiceException( "Unfortunately, we were unable to automatically acquire a trial license (" + error
+						+ "). Please contact sales support for a trial license code at " + Product.current.getProductSalesEmail()
+						+ "; they will need your Node ID: " + engine.getSystemGlobals().getServerLicenseNodeIDString() + "." );
+		}
+	}
+
+	@Override
+	public String getVMOption( String name ) throws ServiceException, ServiceRuntimeException
+	{
+		return System.getProperty( name );
+	}
+
+	@Override
+	public String getInitializeMixPanelJavaScript() throws ServiceException, ServiceRuntimeException
+	{
+		return MixPanelStatisticCollectionSystemHelper.getInitializeScript();
+	}
+
+	@Override
+	public String getInitializeDriftJavaScript() throws ServiceException, ServiceRuntimeException
+	{
+		return engine( getThreadLocalRequest() ).getDriftJavaScriptContent();
+	}
+
+	/**
+	 * The logo (LOGIN_LOGO or CUSTOM_LOGO) that the image service serves, as a data URL of a PNG
+	 * image (small: half its size); "" when no logo is shown.
+	 */
+	@Override
+	public String getLogoImageBase64( String imageId, boolean small ) throws ServiceException, ServiceRuntimeException
+	{
+		BufferedImage image = new ImageServiceServlet().getImageById( LogoType.valueOf( imageId ) == LogoType.LOGIN_LOGO ? 1 : 2, false,
+				getThreadLocalRequest() );
+		if ( image == null )
+			return "";
+		if ( small )
+		{
+			final BufferedImage half = new BufferedImage( Math.max( 1, image.getWidth() / 2 ), Math.max( 1, image.getHeight() / 2 ), BufferedImage.TYPE_INT_ARGB );
+			half.createGraphics().drawImage( image, 0, 0, half.getWidth(), half.getHeight(), null );
+			image = half;
+		}
+		final ByteArrayOutputStream png = new ByteArrayOutputStream();
+		try
+		{
+			ImageIO.write( image, "png", png );
+		}
+		catch ( IOException e )
+		{
+			throw new ServiceRuntimeException( "The logo could not be written: " + e.getMessage() );
+		}
+		return "data:image/png;base64," + Base64.getEncoder().encodeToString( png.toByteArray() );
 	}
 
 	// Review summary, participants, checklists, remote systems, materials (issue 21)
