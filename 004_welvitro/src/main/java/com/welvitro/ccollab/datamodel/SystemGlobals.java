@@ -1642,6 +1642,20 @@ public class SystemGlobals implements IReviewSettings
         setLines( "extraDashboardLinks", links );
     }
 
+    /**
+     * The columns the user shows in the home page's action item table: ActionItemColumn titles and
+     * "cf_" with a custom field's title; null until the user chooses.
+     */
+    public String[] getUserDashboardColumns( int userId )
+    {
+        return get( "dashboardColumns." + userId ) == null ? null : getLines( "dashboardColumns." + userId );
+    }
+
+    public void setUserDashboardColumns( int userId, String[] columns )
+    {
+        setLines( "dashboardColumns." + userId, columns );
+    }
+
     /** Whether only a defect's creator and administrators may mark it fixed. */
     public boolean getFixDefectRestricted()
     {

@@ -1,6 +1,31 @@
 package com.welvitro.ccollab.rpc;
 
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.TreeSet;
+import com.welvitro.ccollab.datamodel.ActionItem;
+import com.welvitro.ccollab.datamodel.FunFact;
+import com.welvitro.ccollab.datamodel.Review;
+import com.welvitro.ccollab.datamodel.Todo;
+import com.welvitro.ccollab.datamodel.client.impl.DMClientActionItem;
+import com.welvitro.ccollab.datamodel.client.impl.ServerDMFactory;
+import com.welvitro.ccollab.datamodel.client.unversioned.ActionItemColumn;
+import com.welvitro.ccollab.datamodel.client.unversioned.IDashboardData;
+import com.welvitro.ccollab.datamodel.client.unversioned.IFunFactData;
+import com.welvitro.ccollab.datamodel.client.unversioned.INewsData;
+import com.welvitro.ccollab.datamodel.client.unversioned.IUnversionedActionItem;
+import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMDashboardData;
+import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMFunFactData;
+import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMNewsData;
+import com.welvitro.ccollab.datamodel.periodic.ApplicationStateCacheManager;
+import com.welvitro.ccollab.service.impl.v7001.Collab7001;
+import com.welvitro.ccollab.jsonrpc.impl.common.CollabJSON7001;
+import com.welvitro.ccollab.feeds.CollabFeedNotifications;
+import com.welvitro.feeds.IFeedItem;
+import com.welvitro.util.NumberUtils;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
@@ -538,6 +563,190 @@ public class RpcGwtServlet extends RpcGwtServletPending
 			throw new ServiceRuntimeException( "The logo could not be written: " + e.getMessage() );
 		}
 		return "data:image/png;base64," + Base64.getEncoder().encodeToString( png.toByteArray() );
+	}
+
+	@Override
+	public IDashboardData getDashboardData( boolean includeNews, boolean includeFunFact ) throws ServiceException, ServiceRuntimeException
+	{
+		final Engine engine = engine( getThreadLocalRequest() );
+		final SystemGlobals globals = engine.getSystemGlobals();
+		final com.welvitro.ccollab.datamodel.User user = CollabReusable.getCurrentUser();
+		final ArrayList<DMClientActionItem> items = actionItems( user, null );
+		final TreeSet<String> customFields = new TreeSet<String>();
+		for ( DMClientActionItem item : items )
+			for ( String key : item.getCustomFieldMap().keySet() )
+				if ( key.startsWith( CUSTOM_FIELD_COLUMN ) )
+					customFields.add( key );
+		final LinkedHashMap<String, String> links = new LinkedHashMap<String, String>();
+		for ( String line : globals.getExtraDashboardLinks() )
+		{
+			final int dash = line.indexOf( " - " );
+			if ( dash > 0 )
+				links.put( line.substring( 0, dash ).trim(), line.substring( dash + 3 ).trim() );
+		}
+		final IFunFactData funFact = includeFunFact ? getFunFactData( null ) : null;
+		return new DMDashboardData( userColumns( globals, user ), new ArrayList<String>( customFields ), items, links, globals.getClientInstallerLink(),
+				includeNews ? getNewsData().getNewsItems() : null, funFact == null ? null : funFact.getFunFact(),
+				funFact == null ? null : funFact.getRefreshMemento() );
+	}
+
+	/** The key prefix of the custom field columns of the action item table. */
+	private static final String CUSTOM_FIELD_COLUMN = "cf_";
+
+	/** The user's action items that match the filter (all when null), each custom field also under its column key. */
+	private static ArrayList<DMClientActionItem> actionItems( com.welvitro.ccollab.datamodel.User user, String filter )
+	{
+		final ArrayList<DMClientActionItem> items = new ArrayList<DMClientActionItem>();
+		for ( ActionItem item : user.getActionItems() )
+		{
+			final DMClientActionItem dm = ServerDMFactory.newClientActionItem( item, null, user );
+			final Map<String, String> fields = new HashMap<String, String>( dm.getCustomFieldMap() );
+			for ( Map.Entry<String, String> field : fields.entrySet() )
+				dm.getCustomFieldMap().put( CUSTOM_FIELD_COLUMN + field.getKey(), field.getValue() );
+			if ( filter == null || matches( filter, item.getTitle(), item.getNextActionText(), dm.getAuthorText(), dm.getRoleText(), dm.getGroupTitle(),
+					item.getReview().getPhase().getName() ) || matches( filter, fields.values().toArray( new String[ 0 ] ) ) )
+				items.add( dm );
+		}
+		return items;
+	}
+
+	private static boolean matches( String filter, String... texts )
+	{
+		for ( String text : texts )
+			if ( text != null && StringUtils.containsIgnoreCase( text, filter.trim() ) )
+				return true;
+		return false;
+	}
+
+	/** The columns the user chose, else all but the review column. */
+	private static ArrayList<String> userColumns( SystemGlobals globals, com.welvitro.ccollab.datamodel.User user )
+	{
+		final String[] chosen = globals.getUserDashboardColumns( user.getId() );
+		return new ArrayList<String>( chosen == null ? ActionItemColumn.getConfigurableColumns() : Arrays.asList( chosen ) );
+	}
+
+	/** The user's notifications (the same as the RSS feed's), newest first. */
+	@Override
+	public INewsData getNewsData() throws ServiceException, ServiceRuntimeException
+	{
+		final ArrayList<HashMap<String, String>> news = new ArrayList<HashMap<String, String>>();
+		for ( IFeedItem item : new CollabFeedNotifications( CollabReusable.getCurrentUser() ).getItems( NEWS_ITEMS ) )
+		{
+			final HashMap<String, String> entry = new HashMap<String, String>();
+			entry.put( "title", item.getTitle() );
+			entry.put( "description", item.getDescription() );
+			news.add( entry );
+		}
+		return new DMNewsData( news );
+	}
+
+	private static final int NEWS_ITEMS = 20;
+
+	/**
+	 * The administrator's fun facts in turn (with those the server works out, when the settings ask
+	 * for them); the memento is the index of the fact shown last.
+	 */
+	@Override
+	public IFunFactData getFunFactData( String refreshMemento ) throws ServiceException, ServiceRuntimeException
+	{
+		final Engine engine = engine( getThreadLocalRequest() );
+		final List<String> facts = new ArrayList<String>( Arrays.asList( FunFact.getFunFactsPlainText( engine ) ) );
+		if ( engine.getSystemGlobals().getFunFactsAutoEnabled() )
+		{
+			final ApplicationStateCacheManager.Snapshot state = ApplicationStateCacheManager.INSTANCE.getSnapshot();
+			if ( state != null )
+			{
+				facts.add( state.getNumReviews() + " reviews have been made on this server, " + state.getNumReviewsCompleted() + " of them completed." );
+				facts.add( state.getNumUsersActivePast30Days() + " of the server's " + state.getNumUsers() + " users were active in the past 30 days." );
+			}
+		}
+		if ( facts.isEmpty() )
+			return new DMFunFactData( null, refreshMemento );
+		final int next = ( NumberUtils.parseInteger( refreshMemento, -1 ) + 1 ) % facts.size();
+		return new DMFunFactData( facts.get( next ), Integer.toString( next ) );
+	}
+
+	@Override
+	public List<? extends IUnversionedActionItem> filterCurrentUserActionItems( int userId, String filter ) throws ServiceException,
+			ServiceRuntimeException
+	{
+		return actionItems( CollabReusable.getCurrentUser(), filter );
+	}
+
+	@Override
+	public void addUserDashboardColumn( int userId, String column ) throws ServiceException, ServiceRuntimeException
+	{
+		final SystemGlobals globals = engine( getThreadLocalRequest() ).getSystemGlobals();
+		final com.welvitro.ccollab.datamodel.User user = ownUser( userId );
+		final ArrayList<String> columns = userColumns( globals, user );
+		if ( !columns.contains( column ) )
+			columns.add( column );
+		globals.setUserDashboardColumns( user.getId(), columns.toArray( new String[ 0 ] ) );
+	}
+
+	@Override
+	public void removeUserDashboardColumn( int userId, String column ) throws ServiceException, ServiceRuntimeException
+	{
+		final SystemGlobals globals = engine( getThreadLocalRequest() ).getSystemGlobals();
+		final com.welvitro.ccollab.datamodel.User user = ownUser( userId );
+		final ArrayList<String> columns = userColumns( globals, user );
+		columns.remove( column );
+		globals.setUserDashboardColumns( user.getId(), columns.toArray( new String[ 0 ] ) );
+	}
+
+	/** The current user, who must be the user with the id. */
+	private static com.welvitro.ccollab.datamodel.User ownUser( int userId )
+	{
+		final com.welvitro.ccollab.datamodel.User user = CollabReusable.getCurrentUser();
+		if ( user.getId() != userId )
+			throw new ServiceException( "You may change only your own dashboard." );
+		return user;
+	}
+
+	@Override
+	public Map<Integer, String> getRecentReviewInfo( int userId ) throws ServiceException, ServiceRuntimeException
+	{
+		final Engine engine = engine( getThreadLocalRequest() );
+		final com.welvitro.ccollab.datamodel.User user = ownUser( userId );
+		final Map<Integer, String> titles = new LinkedHashMap<Integer, String>();
+		for ( Integer id : user.getRecentReviewIds() )
+		{
+			final Review review = engine.loadEngineObjectById( Review.class, id );
+			if ( review != null && review.canAccessContent( user ) )
+				titles.put( id, review.getTitle() );
+		}
+		return titles;
+	}
+
+	@Override
+	public void dismissCommitTodo( Integer reviewId ) throws ServiceException, ServiceRuntimeException
+	{
+		final Engine engine = engine( getThreadLocalRequest() );
+		final Review review = collab().getReview( reviewId, CollabReusable.getCurrentUser() );
+		for ( Todo todo : engine.todoFind( CollabReusable.getCurrentUser(), review, Todo.Status.OPEN, Todo.Action.COMMIT_REVIEWED_MATERIALS, 0 ) )
+		{
+			todo.markClosed();
+			todo.save( true );
+		}
+	}
+
+	@Override
+	public Integer createReview( String title ) throws ServiceException, ServiceRuntimeException
+	{
+		final Integer id = collab().createReview( CollabReusable.getCurrentUser().getLogin() );
+		if ( StringUtils.isNotBlank( title ) )
+		{
+			final Review review = engine( getThreadLocalRequest() ).loadEngineObjectById( Review.class, id );
+			review.setTitle( title.trim() );
+			review.save( true );
+		}
+		return id;
+	}
+
+	/** The 7001 review operations on behalf of the current user (as the JSON API runs them). */
+	protected Collab7001 collab()
+	{
+		return new CollabJSON7001( engine( getThreadLocalRequest() ), CollabReusable.getCurrentUser() );
 	}
 
 	// Review summary, participants, checklists, remote systems, materials (issue 21)
