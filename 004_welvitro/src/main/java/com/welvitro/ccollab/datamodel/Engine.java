@@ -392,7 +392,7 @@ public class Engine
     }
 
     /** The themes of the web interface, over this engine's settings. */
-    public IWebUIThemesManager getWebUIThemesManager()
+    public WebUIThemesManager getWebUIThemesManager()
     {
         if ( webUIThemesManager == null )
             webUIThemesManager = new WebUIThemesManager( getSystemGlobals() );

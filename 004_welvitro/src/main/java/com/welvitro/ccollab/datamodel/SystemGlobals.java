@@ -1049,6 +1049,28 @@ public class SystemGlobals implements IReviewSettings
         set( KEY_WEB_UI_THEME_DEFAULT, key );
     }
 
+    /** The web UI themes administrators changed or made, in the form of webui-themes.properties; null when none. */
+    public String getWebUIThemes()
+    {
+        return get( "webUIThemes" );
+    }
+
+    public void setWebUIThemes( String themes )
+    {
+        set( "webUIThemes", themes );
+    }
+
+    /** A setting of the full-text search of reviews (the web client's search settings, by name); null when not set. */
+    public String getSearchSetting( String name )
+    {
+        return get( "search." + name );
+    }
+
+    public void setSearchSetting( String name, String value )
+    {
+        set( "search." + name, value );
+    }
+
     public SubscriptionsAccess getSubscriptionsAccess()
     {
         return getEnum( KEY_SUBSCRIPTIONS_ACCESS, SubscriptionsAccess.class, SubscriptionsAccess.USER );

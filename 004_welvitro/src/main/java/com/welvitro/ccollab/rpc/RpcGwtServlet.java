@@ -1,6 +1,12 @@
 package com.welvitro.ccollab.rpc;
 
 import java.io.IOException;
+import java.util.Set;
+import com.welvitro.ccollab.datamodel.search.CtxIndexOptimizeMaxTime;
+import com.welvitro.ccollab.datamodel.search.CtxIndexOptimizeMode;
+import com.welvitro.ccollab.datamodel.search.CtxIndexSyncInterval;
+import com.welvitro.ccollab.datamodel.search.CtxIndexSyncType;
+import com.welvitro.ccollab.datamodel.search.SearchSettings;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -603,7 +609,7 @@ public class RpcGwtServlet extends RpcGwtServletPending
 			final Map<String, String> fields = new HashMap<String, String>( dm.getCustomFieldMap() );
 			for ( Map.Entry<String, String> field : fields.entrySet() )
 				dm.getCustomFieldMap().put( CUSTOM_FIELD_COLUMN + field.getKey(), field.getValue() );
-			if ( filter == null || matches( filter, item.getTitle(), item.getNextActionText(), dm.getAuthorText(), dm.getRoleText(), dm.getGroupTitle(),
+			if ( filter == null || matches( filter, dm.getReviewText(), dm.getNextActionText(), dm.getAuthorText(), dm.getRoleText(), dm.getGroupTitle(),
 					item.getReview().getPhase().getName() ) || matches( filter, fields.values().toArray( new String[ 0 ] ) ) )
 				items.add( dm );
 		}
@@ -755,6 +761,52 @@ public class RpcGwtServlet extends RpcGwtServletPending
 
 	// Administration (issue 20)
 
+	/** The settings of the full-text search (Oracle Text), as the administrators saved them. */
+	@Override
+	public SearchSettings getSearchSettings() throws ServiceException, ServiceRuntimeException
+	{
+		final SystemGlobals globals = administratorsEngine().getSystemGlobals();
+		final SearchSettings settings = new SearchSettings();
+		settings.setUseOracleText( Boolean.parseBoolean( globals.getSearchSetting( "useOracleText" ) ) );
+		settings.setCtxIndexSyncType( CtxIndexSyncType.valueOf( searchSetting( globals, "syncType", CtxIndexSyncType.MANUAL ) ) );
+		settings.setCtxIndexSyncInterval( CtxIndexSyncInterval.valueOf( searchSetting( globals, "syncInterval", CtxIndexSyncInterval.DAILY ) ) );
+		settings.setCtxIndexSyncIntervalCustomValue( globals.getSearchSetting( "syncIntervalCustom" ) );
+		settings.setShouldSynchronizeCtxIndices( Boolean.parseBoolean( globals.getSearchSetting( "synchronize" ) ) );
+		settings.setShouldOptimizeCtxIndices( Boolean.parseBoolean( globals.getSearchSetting( "optimize" ) ) );
+		settings.setCtxIndexOptimizeMode( CtxIndexOptimizeMode.valueOf( searchSetting( globals, "optimizeMode", CtxIndexOptimizeMode.FAST ) ) );
+		settings.setCtxIndexOptimizeMaxTime( CtxIndexOptimizeMaxTime.valueOf( searchSetting( globals, "optimizeMaxTime", CtxIndexOptimizeMaxTime.UNLIMITED ) ) );
+		settings.resetChangedFlags();
+		return settings;
+	}
+
+	private static String searchSetting( SystemGlobals globals, String name, Enum<?> defaultValue )
+	{
+		final String value = globals.getSearchSetting( name );
+		return value == null ? defaultValue.name() : value;
+	}
+
+	@Override
+	public void applySearchSettings( SearchSettings settings ) throws ServiceException, ServiceRuntimeException
+	{
+		final SystemGlobals globals = administratorsEngine().getSystemGlobals();
+		globals.setSearchSetting( "useOracleText", Boolean.toString( settings.useOracleText() ) );
+		globals.setSearchSetting( "syncType", settings.getCtxIndexSyncType() == null ? null : settings.getCtxIndexSyncType().name() );
+		globals.setSearchSetting( "syncInterval", settings.getCtxIndexSyncInterval() == null ? null : settings.getCtxIndexSyncInterval().name() );
+		globals.setSearchSetting( "syncIntervalCustom", settings.getCtxIndexSyncIntervalCustomValue() );
+		globals.setSearchSetting( "synchronize", Boolean.toString( settings.shouldSynchronizeCtxIndices() ) );
+		globals.setSearchSetting( "optimize", Boolean.toString( settings.shouldOptimizeCtxIndices() ) );
+		globals.setSearchSetting( "optimizeMode", settings.getCtxIndexOptimizeMode() == null ? null : settings.getCtxIndexOptimizeMode().name() );
+		globals.setSearchSetting( "optimizeMaxTime", settings.getCtxIndexOptimizeMaxTime() == null ? null : settings.getCtxIndexOptimizeMaxTime().name() );
+	}
+
+	/** The engine, for a call that only administrators may make. */
+	private Engine administratorsEngine()
+	{
+		if ( !CollabReusable.getCurrentUser().isAdministrator() )
+			throw new ServiceException( "Only administrators may change the settings of the server." );
+		return engine( getThreadLocalRequest() );
+	}
+
 	@Override
 	public List<IWebUITheme> enumWebUIThemes() throws ServiceException, ServiceRuntimeException
 	{
@@ -771,5 +823,30 @@ public class RpcGwtServlet extends RpcGwtServletPending
 	public IWebUITheme getDefaultWebUITheme() throws ServiceException, ServiceRuntimeException
 	{
 		return engine( getThreadLocalRequest() ).getWebUIThemesManager().getDefaultTheme();
+	}
+
+	@Override
+	public IWebUITheme createWebUITheme( String title, String description, IWebUITheme copyFrom ) throws ServiceException,
+			ServiceRuntimeException
+	{
+		return administratorsEngine().getWebUIThemesManager().createTheme( title, description, copyFrom );
+	}
+
+	@Override
+	public void saveWebUIThemes( Set<IWebUITheme> themes ) throws ServiceException, ServiceRuntimeException
+	{
+		administratorsEngine().getWebUIThemesManager().saveThemes( themes );
+	}
+
+	@Override
+	public Boolean deleteWebUITheme( String key ) throws ServiceException, ServiceRuntimeException
+	{
+		return administratorsEngine().getWebUIThemesManager().deleteTheme( key );
+	}
+
+	@Override
+	public void restoreBuiltInWebUIThemes() throws ServiceException, ServiceRuntimeException
+	{
+		administratorsEngine().getWebUIThemesManager().restoreBuiltInThemes();
 	}
 }
