@@ -26,14 +26,14 @@ import com.welvitro.ccollab.datamodel.client.unversioned.debug.AlignedLogRecord;
 import com.welvitro.ccollab.datamodel.client.unversioned.debug.IUnversionedClientDebugApi;
 import com.welvitro.ccollab.datamodel.manager.DataPackageUtils;
 import com.welvitro.ccollab.datamodel.manager.DataPackageWriter;
-import com.welvitro.ccollab.service.api.v7001.NotAuthorizedException;
 import com.welvitro.ccollab.service.api.v7001.ServiceException;
 import com.welvitro.util.PathUtils;
 
 /**
  * The server side of the debug web client's service (host page uiDebug): the client's log, kept
  * per session and handed out by data/server?clientLog, and the error report, a zip of that log
- * and the review's data, handed out by data/server?errorReport.
+ * and the data of the review (when the logged-in user may see it), handed out by
+ * data/server?errorReport.
  */
 public class RpcGwtDebugServlet extends RemoteServiceServlet implements IUnversionedClientDebugApi
 {
@@ -42,10 +42,9 @@ public class RpcGwtDebugServlet extends RemoteServiceServlet implements IUnversi
 	/** The session attribute that holds the last error report's zip. */
 	static final String ERROR_REPORT = "errorReport";
 
+	/** The session the log belongs to; the debug client logs before its user logs in, too. */
 	private HttpSession session()
 	{
-		if ( CollabReusable.getCurrentUser() == null )
-			throw new NotAuthorizedException( "You are not logged in." );
 		return getThreadLocalRequest().getSession();
 	}
 
@@ -80,7 +79,6 @@ public class RpcGwtDebugServlet extends RemoteServiceServlet implements IUnversi
 	@Override
 	public String getSupportEmail() throws ServiceException
 	{
-		session();
 		return CollabReusable.getEngine( getThreadLocalRequest() ).getSystemGlobals().getSupportEmailAddress();
 	}
 
@@ -109,7 +107,7 @@ public class RpcGwtDebugServlet extends RemoteServiceServlet implements IUnversi
 						IOUtils.copy( in, zip );
 					}
 				}
-				if ( review != null && review.canAccessContent( user ) )
+				if ( review != null && user != null && review.canAccessContent( user ) )
 				{
 					zip.putNextEntry( new ZipEntry( "review-" + reviewId + ".zip" ) );
 					DataPackageUtils.dumpReview( CloseShieldOutputStream.wrap( zip ), Collections.<DataPackageWriter.IDataExporter> emptyList(), engine, Collections.singletonList( review ), false,
