@@ -18,7 +18,6 @@ import java.util.Set;
 
 import com.welvitro.ccollab.datamodel.client.unversioned.DatabaseDialectType;
 import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
-import com.welvitro.ccollab.datamodel.themes.IWebUIThemesManager;
 import com.welvitro.ccollab.datamodel.themes.WebUIThemesManager;
 import com.welvitro.collections.Pair;
 import com.welvitro.database.CriteriaFilter;
