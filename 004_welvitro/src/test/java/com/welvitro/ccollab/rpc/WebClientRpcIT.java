@@ -48,6 +48,7 @@ class WebClientRpcIT
 
     private static String base;
     private static String policy;
+    private static String policyText;
     private static String xsrfPolicy;
     private static String debugPolicy;
     private static HttpClient browser;
@@ -59,6 +60,9 @@ class WebClientRpcIT
         try ( ZipFile zip = new ZipFile( war ) )
         {
             policy = policyOf( zip, "com.welvitro.ccollab.CcollabWebclient/", "ServerNotInitializedReason", null );
+            policyText = policy == null ? null
+                    : new String( zip.getInputStream( zip.getEntry( "com.welvitro.ccollab.CcollabWebclient/" + policy + ".gwt.rpc" ) ).readAllBytes(),
+                                  StandardCharsets.UTF_8 );
             xsrfPolicy = policyOf( zip, "com.welvitro.ccollab.CcollabWebclient/", "XsrfToken", "ServerNotInitializedReason" );
             debugPolicy = policyOf( zip, "com.welvitro.ccollab.CcollabWebclientDebug/", "AlignedLogRecord", null );
         }
@@ -145,7 +149,16 @@ class WebClientRpcIT
     @Order( 5 )
     void administratorsReadSearchSettingsAndThemes() throws Exception
     {
-        assertHas( call( "getSearchSettings" ), "CtxIndexSyncType" );
+        final String before = call( "getSearchSettings" );
+        assertHas( before, "CtxIndexSyncType" );
+        // synchronisation AUTOMATIC (ordinal 1), optimisation on, the other values unset; the fields go by name
+        final String moduleBase = base + "com.welvitro.ccollab.CcollabWebclient/";
+        final String[] token = xsrfToken( moduleBase );
+        assertHas( post( "rpcgwtservlet", moduleBase, String.format( "7|2|8|%s|%s|%s|%s|%s|applySearchSettings|%s|%s|1|2|3|4|5|6|1|7|7|0|0|0|0|8|1|0|0|0|0|0|0|0|0|1|0|0|",
+                moduleBase, policy, token[ 0 ], token[ 1 ], API, signature( "SearchSettings" ), signature( "CtxIndexSyncType" ) ) ), "//OK[[]" );
+        final String after = call( "getSearchSettings" );
+        assertFalse( after.equals( before ), after );
+        assertEquals( after, call( "getSearchSettings" ) );
         assertHas( call( "enumWebUIThemes" ), "Standard", "Dark" );
         assertHas( call( "deleteWebUITheme", "standard" ), "//OK[0,1,", "java.lang.Boolean" ); // a built-in theme stays
         assertHas( call( "restoreBuiltInWebUIThemes" ), "//OK[[]" );
@@ -184,23 +197,38 @@ class WebClientRpcIT
             assertTrue( reply.contains( part ), part + " in " + reply );
     }
 
+    /** The type and hash by which the web client's serialization policy names the class of model. */
+    private static String signature( String simpleName )
+    {
+        final Matcher name = Pattern.compile( "\\b(com\\.welvitro\\.[\\w.]*\\." + simpleName + "/\\d+)" ).matcher( policyText );
+        assertTrue( name.find(), simpleName );
+        return name.group( 1 );
+    }
+
     /** A call of the web client's service with string, int and boolean arguments, with an XSRF token as the client sends it. */
     private static String call( String method, Object... args ) throws Exception
     {
         final List<String> strings = new ArrayList<String>();
         final String moduleBase = base + "com.welvitro.ccollab.CcollabWebclient/";
         final StringBuilder body = new StringBuilder( index( strings, moduleBase ) + "|" + index( strings, policy ) + "|" );
-        final Matcher token = Pattern.compile( "\"(com\\.google\\.gwt\\.user\\.client\\.rpc\\.XsrfToken/\\d+)\",\"(\\w+)\"" )
-                .matcher( post( "gwt/xsrf", moduleBase, "7|0|4|" + moduleBase + "|" + xsrfPolicy + "|com.google.gwt.user.client.rpc.XsrfTokenService|getNewXsrfToken|1|2|3|4|0|" ) );
-        final boolean withToken = token.find();
+        final String[] token = xsrfToken( moduleBase );
+        final boolean withToken = token != null;
         if ( withToken )
-            body.append( index( strings, token.group( 1 ) ) ).append( "|" ).append( index( strings, token.group( 2 ) ) ).append( "|" );
+            body.append( index( strings, token[ 0 ] ) ).append( "|" ).append( index( strings, token[ 1 ] ) ).append( "|" );
         body.append( index( strings, API ) ).append( "|" ).append( index( strings, method ) ).append( "|" ).append( args.length ).append( "|" );
         for ( Object arg : args )
             body.append( index( strings, arg instanceof String ? STRING : arg instanceof Integer ? "I" : "Z" ) ).append( "|" );
         for ( Object arg : args )
             body.append( arg instanceof String ? index( strings, (String) arg ) : arg instanceof Boolean ? ( (Boolean) arg ? 1 : 0 ) : arg ).append( "|" );
         return post( "rpcgwtservlet", moduleBase, "7|" + ( withToken ? 2 : 0 ) + "|" + strings.size() + "|" + String.join( "|", strings ) + "|" + body );
+    }
+
+    /** The type signature and value of a new XSRF token from gwt/xsrf, null when the session has none. */
+    private static String[] xsrfToken( String moduleBase ) throws Exception
+    {
+        final Matcher token = Pattern.compile( "\"(com\\.google\\.gwt\\.user\\.client\\.rpc\\.XsrfToken/\\d+)\",\"(\\w+)\"" )
+                .matcher( post( "gwt/xsrf", moduleBase, "7|0|4|" + moduleBase + "|" + xsrfPolicy + "|com.google.gwt.user.client.rpc.XsrfTokenService|getNewXsrfToken|1|2|3|4|0|" ) );
+        return token.find() ? new String[] { token.group( 1 ), token.group( 2 ) } : null;
     }
 
     private static String debugCall( String method, String payload ) throws Exception
