@@ -111,6 +111,13 @@ public class Comment extends VersionLocatableEngineObjectBase
         return publishState;
     }
 
+    /** Gives the comment the text; saved at once (see Workflow.editComment). */
+    void edit( String text )
+    {
+        this.text = text;
+        save( true );
+    }
+
     /** Removes the text and marks the comment REDACTED; saved at once (see Workflow.redactComment). */
     void redact()
     {

@@ -4539,6 +4539,13 @@ public class Engine
     }
 
     /** Removes the defect's row and the recorded changes of its state (see Workflow.deleteDefect). */
+    /** Deletes the comment's row (nothing refers to a comment). */
+    void commentDelete( Comment comment )
+    {
+        updateRows( "DELETE FROM comment WHERE comment_id = ?", comment.getId() );
+        contentObjects.remove( contentKey( Comment.class, comment.getId() ) );
+    }
+
     void defectDelete( Defect defect )
     {
         updateRows( "DELETE FROM reviewevent WHERE reviewevent_defectid = ?", defect.getId() );

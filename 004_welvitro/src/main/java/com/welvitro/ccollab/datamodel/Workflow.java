@@ -304,6 +304,34 @@ public final class Workflow
         comment.redact();
     }
 
+    /** Gives the user's comment the text on the actor's behalf. */
+    public static void editComment( User actor, Comment comment, String text )
+    {
+        comment.edit( text );
+    }
+
+    /** Deletes the user's comment on the actor's behalf. */
+    public static void deleteComment( User actor, Comment comment )
+    {
+        comment.getEngine().commentDelete( comment );
+    }
+
+    /**
+     * Why the user may not edit or delete the comment, null when the user may: participants may
+     * change their own comments while the system allows it (SystemGlobals.getEnableEditableComments),
+     * not what the server recorded nor a redacted comment.
+     */
+    public static String whyIsNotAllowedToEditComment( User user, Comment comment )
+    {
+        if ( !comment.getEngine().getSystemGlobals().getEnableEditableComments() )
+            return "Comments may not be edited or deleted on this server.";
+        if ( comment.getType() != CommentType.USER_COMMENT || comment.getPublishState() == com.welvitro.ccollab.datamodel.client.PublishState.REDACTED )
+            return "Only comments that are written and not redacted may be edited or deleted.";
+        if ( !user.equals( comment.getCreator() ) )
+            return "You may edit or delete only your own comments.";
+        return null;
+    }
+
     /**
      * Signs the completed review off (status SIGNED) or declines to (DECLINED) for the user's
      * roles in it that sign (see Engine.signingAssignmentIds), recorded as a SIGNED or

@@ -164,7 +164,7 @@ public class ChatThreadSetFactory
     }
 
     /** The lines as the options compare them: without whitespace, in lower case, without the COBOL sequence number columns (1-6, 73-). */
-    private static String[] compared( String[] lines, DMDiffViewerOptions options )
+    public static String[] compared( String[] lines, DMDiffViewerOptions options )
     {
         if ( options == null )
             return lines;

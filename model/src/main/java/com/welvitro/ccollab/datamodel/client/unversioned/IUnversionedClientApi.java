@@ -373,8 +373,8 @@ public interface IUnversionedClientApi extends RemoteService
 			DMDiffViewerOptions diffViewerOptions, DiffViewerDisplayMode displayMode) throws ServiceException,
 			ServiceRuntimeException;
 
-	/** Records that the user looked at a version. */
-	Integer createUserVersionAction(int reviewId, int versionId) throws ServiceException, ServiceRuntimeException;
+	/** Records that the user looked at a version of the review (the client passes the version first). */
+	Integer createUserVersionAction(int versionId, int reviewId) throws ServiceException, ServiceRuntimeException;
 
 	@Cache
 	TextDiff<ColoredSafeHtml> getTextDiff(int reviewId, int afterVersionId, int beforeVersionId,

@@ -258,7 +258,7 @@ public interface IUnversionedClientApiAsync
 			DMDiffViewerOptions diffViewerOptions, DiffViewerDisplayMode displayMode,
 			AsyncCallback<DMUnversionedReviewFile> callback);
 
-	void createUserVersionAction(int reviewId, int versionId, AsyncCallback<Integer> callback);
+	void createUserVersionAction(int versionId, int reviewId, AsyncCallback<Integer> callback);
 
 	void getTextDiff(int reviewId, int afterVersionId, int beforeVersionId, DiffOrientation orientation,
 			String charsetName, boolean ignoreWhitespace, boolean ignoreCapitalization, boolean ignoreSequenceNumber,

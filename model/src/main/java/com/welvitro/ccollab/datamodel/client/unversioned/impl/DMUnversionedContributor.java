@@ -26,6 +26,12 @@ public class DMUnversionedContributor extends DMContributor implements IUnversio
 		this.email = email;
 	}
 
+	public DMUnversionedContributor(int id, String displayName, String initials, String email)
+	{
+		super(id, displayName, initials);
+		this.email = email;
+	}
+
 	/** Adds the updates that turn this object into the newer copy; only the listed values tell listeners. */
 	public void merge(final DMUnversionedContributor newer, List<IUpdate> updates)
 	{
