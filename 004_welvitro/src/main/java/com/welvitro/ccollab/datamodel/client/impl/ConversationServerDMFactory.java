@@ -187,16 +187,31 @@ final class ConversationServerDMFactory
     /**
      * The version as the clients see it, titled as given: its file's name and path, kind,
      * change, the change it was uploaded with (author, date, comment), the SCM's name for it, and
-     * its local path when it was uploaded from the client's own host.
+     * its local path when it was uploaded from the client's own host, and a document's page count.
      */
     DMVersion version( Version version, String title )
     {
         final Changelist changelist = version.getChangelist();
         final String localPath = changelist != null && clientGuid != null && clientGuid.equals( changelist.getHostGuid() ) ? version.getLocalFilePath() : null;
         return new DMVersion( version.getId(), title, FilenameUtils.getName( version.getFilePath() ), version.getFilePath(), fileType( version ),
-                              version.getChangeType(), version.getFileSource(), version.isLocalVersion() ? VersionType.LOCAL : VersionType.DEFAULT, null,
+                              version.getChangeType(), version.getFileSource(), version.isLocalVersion() ? VersionType.LOCAL : VersionType.DEFAULT, pageCount( version ),
                               changelist == null ? null : changelist.getAuthor(), changelist == null ? null : changelist.getDate(),
                               changelist == null ? null : changelist.getComment(), version.getScmVersion(), version.getContentMD5(), localPath );
+    }
+
+    /** The number of pages of a document version (DocumentProvider renders them), null for other files or when they can't be rendered. */
+    private static Integer pageCount( Version version )
+    {
+        if ( !version.isDocument() )
+            return null;
+        try
+        {
+            return com.welvitro.ccollab.CodeCollaborator.getInstance().getDocumentProvider().getPageCount( version );
+        }
+        catch ( java.io.IOException | RuntimeException e )
+        {
+            return null;
+        }
     }
 
     /** The kind of the version's file: a web page added by its address, a document, spreadsheet, image, other binary file or text. */
