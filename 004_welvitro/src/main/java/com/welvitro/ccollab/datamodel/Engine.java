@@ -2235,6 +2235,12 @@ public class Engine
         return documentProvider;
     }
 
+    /** Reads spreadsheet versions as workbooks; null when the server reads none. */
+    public com.welvitro.ccollab.binary.SpreadsheetProvider getSpreadsheetProvider()
+    {
+        return spreadsheetProvider;
+    }
+
     private static String contentKey( Class<?> type, Integer id )
     {
         return type.getSimpleName() + "#" + id;

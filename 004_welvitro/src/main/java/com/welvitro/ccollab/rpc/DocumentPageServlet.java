@@ -11,7 +11,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.IOUtils;
 
-import com.welvitro.ccollab.CodeCollaborator;
 import com.welvitro.ccollab.CollabReusable;
 import com.welvitro.ccollab.binary.ZoomScale;
 import com.welvitro.ccollab.datamodel.Engine;
@@ -56,7 +55,7 @@ public final class DocumentPageServlet extends HttpServlet
                 response.sendError( HttpServletResponse.SC_NOT_FOUND, "No such document in the review." );
                 return;
             }
-            try ( InputStream page = CodeCollaborator.getInstance().getDocumentProvider().getPageData( version, ZoomScale.ONEHUNDRED_PERCENT,
+            try ( InputStream page = engine.getDocumentProvider().getPageData( version, ZoomScale.ONEHUNDRED_PERCENT,
                                                                                                        Integer.parseInt( request.getParameter( "p" ) ) + 1 ) )
             {
                 if ( page == null )

@@ -65,6 +65,11 @@ import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedRevie
 import com.welvitro.ccollab.datamodel.displaymodel.LogicalFileHistory;
 import com.welvitro.ccollab.datamodel.themes.IWebUITheme;
 import com.welvitro.ccollab.diff.TextDiffHtml;
+import com.welvitro.ccollab.binary.SpreadsheetProvider;
+import com.welvitro.ccollab.binary.WorkbookDiff;
+import com.welvitro.ccollab.datamodel.client.unversioned.IWorkbookDiff;
+import com.welvitro.ccollab.datamodel.client.unversioned.IWorksheetDiff;
+import com.welvitro.ccollab.datamodel.client.unversioned.QualifiedLocator;
 import com.welvitro.ccollab.jsonrpc.impl.common.CollabJSON7001;
 import com.welvitro.ccollab.service.api.v7001.NotAuthorizedException;
 import com.welvitro.ccollab.service.api.v7001.ServiceException;
@@ -536,6 +541,53 @@ public class RpcGwtServlet extends RpcGwtServletPending
 			}
 		}
 		return true;
+	}
+
+	/** The workbooks of the review's versions as the spreadsheet provider reads them, compared. */
+	private WorkbookDiff workbookDiff( int reviewId, int afterVersionId, int beforeVersionId, Boolean ignoreEmptyCells )
+	{
+		final Version after = reviewVersion( reviewId, afterVersionId );
+		final Version before = reviewVersion( reviewId, beforeVersionId );
+		final SpreadsheetProvider spreadsheets = after.getEngine().getSpreadsheetProvider();
+		try
+		{
+			return new WorkbookDiff( spreadsheets.loadWorkbook( before ), spreadsheets.loadWorkbook( after ), Boolean.TRUE.equals( ignoreEmptyCells ) );
+		}
+		catch ( IOException e )
+		{
+			throw new ServiceException( "The spreadsheet could not be read: " + e.getMessage() );
+		}
+	}
+
+	@Override
+	public IWorkbookDiff getWorkbookDiff( int reviewId, int afterVersionId, int beforeVersionId ) throws ServiceException
+	{
+		return workbookDiff( reviewId, afterVersionId, beforeVersionId, false ).getWorkbookDiff();
+	}
+
+	/** The sheet of the version shown (versionId: the newer or the older one) compared with the other version's sheet. */
+	@Override
+	public IWorksheetDiff getWorksheetDiff( int reviewId, int afterVersionId, int beforeVersionId, int versionId, String sheetName,
+			boolean ignoreEmptyCells, boolean evaluateFormulas ) throws ServiceException
+	{
+		return workbookDiff( reviewId, afterVersionId, beforeVersionId, ignoreEmptyCells ).getWorksheetDiff( sheetName, versionId == afterVersionId );
+	}
+
+	/** The sheet (none named: the first of each version) of the newer version and of the older one. */
+	@Override
+	public Pair<IWorksheetDiff, IWorksheetDiff> getWorksheetDiffs( int reviewId, int afterVersionId, int beforeVersionId, String sheetName,
+			Boolean ignoreEmptyCells, Boolean evaluateFormulas ) throws ServiceException
+	{
+		final WorkbookDiff diff = workbookDiff( reviewId, afterVersionId, beforeVersionId, ignoreEmptyCells );
+		return new Pair<IWorksheetDiff, IWorksheetDiff>( diff.getWorksheetDiff( sheetName, true ), diff.getWorksheetDiff( sheetName, false ) );
+	}
+
+	@Override
+	public QualifiedLocator findNextWorkbookDiff( int reviewId, int afterVersionId, int beforeVersionId, Boolean ignoreEmptyCells,
+			Boolean evaluateFormulas, QualifiedLocator relativeTo, QualifiedLocator bound, boolean forward ) throws ServiceException
+	{
+		return QualifiedLocator.getNext( workbookDiff( reviewId, afterVersionId, beforeVersionId, ignoreEmptyCells ).getDifferences( afterVersionId ),
+				relativeTo, bound, forward );
 	}
 
 	/** The 7001 operations on the current user's behalf. */

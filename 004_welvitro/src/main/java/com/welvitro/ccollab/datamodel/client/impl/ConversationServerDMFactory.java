@@ -10,6 +10,7 @@ import java.util.Objects;
 
 import org.apache.commons.io.FilenameUtils;
 
+import com.welvitro.ccollab.binary.BinaryFileConversionException;
 import com.welvitro.ccollab.datamodel.Changelist;
 import com.welvitro.ccollab.datamodel.Comment;
 import com.welvitro.ccollab.datamodel.Defect;
@@ -202,13 +203,13 @@ final class ConversationServerDMFactory
     /** The number of pages of a document version (DocumentProvider renders them), null for other files or when they can't be rendered. */
     private static Integer pageCount( Version version )
     {
-        if ( !version.isDocument() )
+        if ( !version.isDocument() || version.getEngine().getDocumentProvider() == null )
             return null;
         try
         {
-            return com.welvitro.ccollab.CodeCollaborator.getInstance().getDocumentProvider().getPageCount( version );
+            return version.getEngine().getDocumentProvider().getPageCount( version );
         }
-        catch ( java.io.IOException | RuntimeException e )
+        catch ( java.io.IOException | BinaryFileConversionException e )
         {
             return null;
         }

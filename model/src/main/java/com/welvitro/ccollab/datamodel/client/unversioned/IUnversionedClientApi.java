@@ -422,16 +422,16 @@ public interface IUnversionedClientApi extends RemoteService
 			ServiceRuntimeException;
 
 	@Cache
-	IWorksheetDiff getWorksheetDiff(int reviewId, int afterVersionId, int beforeVersionId, int side, String sheetName,
-			boolean ignoreWhitespace, boolean ignoreCapitalization) throws ServiceException, ServiceRuntimeException;
+	IWorksheetDiff getWorksheetDiff(int reviewId, int afterVersionId, int beforeVersionId, int versionId, String sheetName,
+			boolean ignoreEmptyCells, boolean evaluateFormulas) throws ServiceException, ServiceRuntimeException;
 
 	Pair<IWorksheetDiff, IWorksheetDiff> getWorksheetDiffs(int reviewId, int afterVersionId, int beforeVersionId,
-			String sheetName, Boolean ignoreWhitespace, Boolean ignoreCapitalization) throws ServiceException,
+			String sheetName, Boolean ignoreEmptyCells, Boolean evaluateFormulas) throws ServiceException,
 			ServiceRuntimeException;
 
 	/** The next difference of the workbooks, or null. */
 	QualifiedLocator findNextWorkbookDiff(int reviewId, int afterVersionId, int beforeVersionId,
-			Boolean ignoreWhitespace, Boolean ignoreCapitalization, QualifiedLocator relativeTo,
+			Boolean ignoreEmptyCells, Boolean evaluateFormulas, QualifiedLocator relativeTo,
 			QualifiedLocator bound, boolean forward) throws ServiceException, ServiceRuntimeException;
 
 	// Conversations

@@ -294,15 +294,15 @@ public interface IUnversionedClientApiAsync
 
 	void getWorkbookDiff(int reviewId, int afterVersionId, int beforeVersionId, AsyncCallback<IWorkbookDiff> callback);
 
-	void getWorksheetDiff(int reviewId, int afterVersionId, int beforeVersionId, int side, String sheetName,
-			boolean ignoreWhitespace, boolean ignoreCapitalization, AsyncCallback<IWorksheetDiff> callback);
+	void getWorksheetDiff(int reviewId, int afterVersionId, int beforeVersionId, int versionId, String sheetName,
+			boolean ignoreEmptyCells, boolean evaluateFormulas, AsyncCallback<IWorksheetDiff> callback);
 
 	void getWorksheetDiffs(int reviewId, int afterVersionId, int beforeVersionId, String sheetName,
-			Boolean ignoreWhitespace, Boolean ignoreCapitalization, AsyncCallback<Pair<IWorksheetDiff,
+			Boolean ignoreEmptyCells, Boolean evaluateFormulas, AsyncCallback<Pair<IWorksheetDiff,
 			IWorksheetDiff>> callback);
 
-	void findNextWorkbookDiff(int reviewId, int afterVersionId, int beforeVersionId, Boolean ignoreWhitespace,
-			Boolean ignoreCapitalization, QualifiedLocator relativeTo, QualifiedLocator bound, boolean forward,
+	void findNextWorkbookDiff(int reviewId, int afterVersionId, int beforeVersionId, Boolean ignoreEmptyCells,
+			Boolean evaluateFormulas, QualifiedLocator relativeTo, QualifiedLocator bound, boolean forward,
 			AsyncCallback<QualifiedLocator> callback);
 
 	// Conversations
