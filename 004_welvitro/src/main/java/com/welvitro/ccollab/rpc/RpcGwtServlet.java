@@ -587,8 +587,8 @@ public class RpcGwtServlet extends RpcGwtServletPending
 	// Review file, diffs, conversations (issue 22)
 
 	@Override
-	public DMUnversionedReviewFile getReviewFile( int reviewId, int versionId, ILocator initialLocator, boolean promote, boolean skipHidden,
-			boolean fromCommentLocationLinks ) throws ServiceException
+	public DMUnversionedReviewFile getReviewFile( int reviewId, int versionId, ILocator initialLocator, boolean promote, boolean fromCommentLocationLinks,
+			boolean overlayMode ) throws ServiceException
 	{
 		final com.welvitro.ccollab.datamodel.User user = CollabReusable.getCurrentUser();
 		return reviewFile( reviewId, versionId, promote, null, initialLocator, null, user.getDefaultVersionPreference() );

@@ -55,7 +55,7 @@ public class FileHistoryChangesHelper
     }
 
     /**
-     * The version pairs for the modes: all changes (the file before the review, or none for an
+     * The version pairs for the modes: all changes (the file before the review, or nothing for an
      * added file, with the latest upload), first vs. last upload (when there were several
      * uploads), the last commit (the latest upload with the version it is compared with) and one
      * entry per uploaded version for the commits mode, the latest first. Merged changes and
@@ -88,7 +88,7 @@ public class FileHistoryChangesHelper
         return new DMFileChangeInformation( initial, new ArrayList<String>( COLUMNS ), entries );
     }
 
-    /** The entry of the mode comparing before (null: nothing) with after; its one column value is the mode's name. */
+    /** The entry of the mode comparing before (null: nothing, see data) with after; its one column value is the mode's name. */
     private DMFileChangeData entry( DiffViewerDisplayMode mode, LogicalVersion before, LogicalVersion after )
     {
         final List<String> values = new ArrayList<String>();
@@ -116,7 +116,8 @@ public class FileHistoryChangesHelper
     }
 
     /**
-     * The entry comparing before (null: nothing) with after: a file deleted at after shows as
+     * The entry comparing before (null: nothing, after stands on both sides and the client shows it
+     * alone, marked with its change) with after: a file deleted at after shows as
      * deleted; without a before version as the first upload changed the file (e.g. added); with
      * after's own previous version as after's change; over several changes as modified.
      */
@@ -128,7 +129,7 @@ public class FileHistoryChangesHelper
             : before.equals( history.getPrevious( after ) ) ? afterType : ChangeType.MODIFIED;
         final Version real = after.getRealVersion();
         final DMFileChangeData data = new DMFileChangeData();
-        data.initialize( values, before == null ? 0 : before.getRealVersion().getId(), real.getId(), changeType, real.isLocalVersion(), false,
+        data.initialize( values, before == null ? real.getId() : before.getRealVersion().getId(), real.getId(), changeType, real.isLocalVersion(), false,
                          mode );
         return data;
     }

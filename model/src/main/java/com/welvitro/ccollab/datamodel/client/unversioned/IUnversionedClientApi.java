@@ -366,7 +366,7 @@ public interface IUnversionedClientApi extends RemoteService
 
 	/** A file of a review, opened at a version. */
 	DMUnversionedReviewFile getReviewFile(int reviewId, int versionId, ILocator initialLocator, boolean promote,
-			boolean skipHidden, boolean fromCommentLocationLinks) throws ServiceException, ServiceRuntimeException;
+			boolean fromCommentLocationLinks, boolean overlayMode) throws ServiceException, ServiceRuntimeException;
 
 	/** What changed in the review file since the update token. */
 	DMUnversionedReviewFile getReviewFileRefresh(int reviewId, int versionId, String updateToken, boolean active,

@@ -251,8 +251,8 @@ public interface IUnversionedClientApiAsync
 
 	// Review file
 
-	void getReviewFile(int reviewId, int versionId, ILocator initialLocator, boolean promote, boolean skipHidden,
-			boolean fromCommentLocationLinks, AsyncCallback<DMUnversionedReviewFile> callback);
+	void getReviewFile(int reviewId, int versionId, ILocator initialLocator, boolean promote, boolean fromCommentLocationLinks,
+			boolean overlayMode, AsyncCallback<DMUnversionedReviewFile> callback);
 
 	void getReviewFileRefresh(int reviewId, int versionId, String updateToken, boolean active,
 			DMDiffViewerOptions diffViewerOptions, DiffViewerDisplayMode displayMode,
