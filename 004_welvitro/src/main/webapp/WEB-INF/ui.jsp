@@ -5,6 +5,22 @@
 <meta http-equiv="X-UA-Compatible" content="IE=edge">
 <title>Review server</title>
 <link rel="stylesheet" href="webjars/font-awesome/4.7.0/css/font-awesome.min.css">
+<script src="webjars/jquery/3.7.1/jquery.min.js"></script>
+<script>
+// Called by the document viewer (PagedImageDiffSideViewImpl) when its zoom changes: the file toolbar's zoom list shows the
+// level, and the level is kept for the review file in localStorage under the key the toolbar reads (FileToolbarViewImpl).
+function updateZoomDropDown(label) {
+  var list = document.getElementById('zoomLevelOptions-list');
+  for (var i = 0; list && i < list.options.length; i++)
+    if (list.options[i].value == label || list.options[i].text == label)
+      list.selectedIndex = i;
+}
+function updateZoomlevelInLocalStorage(label) {
+  var review = document.getElementById('backToReviewSummaryButton'), path = document.getElementById('filePathLabel-text');
+  if (window.localStorage && review && path)
+    localStorage.setItem(review.innerHTML + path.innerHTML, label);
+}
+</script>
 <script src="com.welvitro.ccollab.CcollabWebclient/com.welvitro.ccollab.CcollabWebclient.nocache.js"></script>
 </head>
 <body></body>
