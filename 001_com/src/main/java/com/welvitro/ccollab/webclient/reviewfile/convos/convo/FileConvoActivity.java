@@ -116,6 +116,9 @@ public class FileConvoActivity extends AbstractConvoActivity<IReviewFile>
 	@Override
 	public void start(EventBus eventBus, IModelRefreshContext<? extends IReviewFile> context)
 	{
+		// What the form and the log write goes to the place of the conversation on the shown version.
+		convoForm.setCurrentVersion(version);
+		convoLog.setCurrentVersion(version);
 		super.start(eventBus, context);
 		this.eventBus = eventBus;
 
