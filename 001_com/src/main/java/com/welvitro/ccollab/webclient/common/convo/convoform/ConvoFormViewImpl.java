@@ -195,11 +195,11 @@ public class ConvoFormViewImpl
 	public void editComment(Element commentElement, int commentId)
 	{
 		NodeList<Node> childNodes = commentElement.getChildNodes();
-		// Expects at least two child nodes, with the comment body as the first child of the
-		// second. Anything shorter is ignored and edit mode is not entered.
+		// Expects at least two child nodes, the second holding the comment's text (see
+		// ConvoLogViewImpl.createCommentElement). Anything shorter is ignored and edit mode is not entered.
 		if(childNodes.getLength() >= 2)
 		{
-			Element commentDiv = (Element) childNodes.getItem(1).getFirstChild();
+			Element commentDiv = (Element) childNodes.getItem(1);
 			editCommentId = commentId;
 			text.setValue(SafeHtmlUtils.fromTrustedString(commentDiv.getInnerHTML()),true);
 			text.focusTail();

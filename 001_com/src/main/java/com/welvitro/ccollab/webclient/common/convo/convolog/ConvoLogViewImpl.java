@@ -535,7 +535,7 @@ public class ConvoLogViewImpl extends Composite implements IConvoLogView {
     // Fewer than three children means the comment was cleared by applyDeletedComment, so there is
     // no text to replace.
     if (childNodesTabAll.getLength() > 2) {
-      Element commentDiv = (Element) childNodesTabAll.getItem(1).getFirstChild();
+      Element commentDiv = (Element) childNodesTabAll.getItem(1);
       // Same escaping as in createCommentElement, so edited text is rendered the same way as the
       // original.
       commentDiv.setInnerHTML(new SafeHtmlBuilder().appendEscapedLines(text).toSafeHtml().asString());
