@@ -4545,6 +4545,16 @@ public class Engine
     }
 
     /** Removes the defect's row and the recorded changes of its state (see Workflow.deleteDefect). */
+    /** Moves the comments and defects of the conversation into the other one (defects repeat its version and place). */
+    void conversationMove( Conversation from, Conversation to )
+    {
+        updateRows( "UPDATE comment SET comment_conversationid = ? WHERE comment_conversationid = ?", to.getId(), from.getId() );
+        updateRows( "UPDATE defect SET defect_conversationid = ?, defect_versionid = ?, defect_locatortype = ?, defect_linenumber = ? "
+                    + "WHERE defect_conversationid = ?", to.getId(), to.getVersionId(), String.valueOf( to.getLocatorType().getCode() ), to.getLine(),
+                    from.getId() );
+        contentObjects.clear();
+    }
+
     /** Deletes the comment's row (nothing refers to a comment). */
     void commentDelete( Comment comment )
     {

@@ -304,6 +304,12 @@ public final class Workflow
         comment.redact();
     }
 
+    /** Moves the conversation, its comments and defects, to the place of the version on the actor's behalf. */
+    public static void moveConversation( User actor, Review review, Conversation conversation, Version version, ILocator locator )
+    {
+        review.getEngine().conversationMove( conversation, review.getEngine().conversationFindOrCreate( review, version, locator ) );
+    }
+
     /** Gives the user's comment the text on the actor's behalf. */
     public static void editComment( User actor, Comment comment, String text )
     {

@@ -44,6 +44,10 @@ import com.welvitro.ccollab.datamodel.Assignment;
 import com.welvitro.ccollab.datamodel.BooleanOption;
 import com.welvitro.ccollab.datamodel.CollabConfig;
 import com.welvitro.ccollab.datamodel.Comment;
+import com.welvitro.ccollab.datamodel.Conversation;
+import com.welvitro.ccollab.datamodel.Defect;
+import com.welvitro.ccollab.service.impl.v7001.Collab7001;
+import com.welvitro.ccollab.service.impl.v7001.Collab7001DMConverter;
 import com.welvitro.ccollab.datamodel.DataModelException;
 import com.welvitro.ccollab.datamodel.DatabaseCondition;
 import com.welvitro.ccollab.datamodel.Engine;
@@ -803,6 +807,46 @@ public class RpcGwtServlet extends RpcGwtServletPending
 			}
 		}
 		return true;
+	}
+
+	@Override
+	public void moveConvoByCommentId( Integer reviewId, Integer versionId, Integer commentId, Location location ) throws ServiceException
+	{
+		final Comment comment = CollabReusable.getEngine( getThreadLocalRequest() ).loadEngineObjectById( Comment.class, commentId );
+		if ( comment == null )
+			throw new ServiceException( "The comment with id " + commentId + " could not be found." );
+		moveConvo( reviewId, comment.getConversationId(), location );
+	}
+
+	@Override
+	public void moveConvoByDefectId( Integer reviewId, Integer versionId, Integer defectId, Location location ) throws ServiceException
+	{
+		final Defect defect = CollabReusable.getEngine( getThreadLocalRequest() ).loadEngineObjectById( Defect.class, defectId );
+		if ( defect == null )
+			throw new ServiceException( "The defect with id " + defectId + " could not be found." );
+		moveConvo( reviewId, defect.getConversationId(), location );
+	}
+
+	/**
+	 * Moves the conversation of the review to the location (a pin dropped on a page or an image),
+	 * where the server allows moving conversations (SystemGlobals.getAllowMovingComments) and the
+	 * review may be written in.
+	 */
+	private void moveConvo( Integer reviewId, Integer conversationId, Location location )
+	{
+		final Engine engine = CollabReusable.getEngine( getThreadLocalRequest() );
+		final com.welvitro.ccollab.datamodel.User user = CollabReusable.getCurrentUser();
+		final Review review = new CollabJSON7001( engine, user ).getReview( reviewId, user );
+		final Conversation conversation = engine.loadEngineObjectById( Conversation.class, conversationId );
+		if ( conversation == null || conversation.getReviewId() != review.getId() )
+			throw new ServiceException( "The review " + reviewId + " has no conversation " + conversationId + "." );
+		if ( !engine.getSystemGlobals().getAllowMovingComments() )
+			throw new ServiceException( "Conversations may not be moved on this server." );
+		final String whyNot = Collab7001.whyIsNotAllowedToWriteIn( review );
+		if ( whyNot != null )
+			throw new ServiceException( whyNot );
+		final Collab7001DMConverter.LocationData place = Collab7001DMConverter.convert( location, engine );
+		Workflow.moveConversation( user, review, conversation, place.getVersion(), place.getLocator() );
 	}
 
 	/** The workbooks of the review's versions as the spreadsheet provider reads them, compared. */

@@ -188,7 +188,7 @@ class RpcGwtServletFileTest
         CollabReusable.setCurrentUser( CollabReusable.getEngine( null ).userByLogin( "alice" ) );
     }
 
-    /** Comments and defects at a line, read marks, editing and deleting a comment; an empty comment is refused. */
+    /** Comments and defects at a line, read marks, editing and deleting a comment, moving the conversation; an empty comment is refused. */
     @Test
     void conversations()
     {
@@ -198,28 +198,36 @@ class RpcGwtServletFileTest
         line.setLineNumber( 3 );
         rpc.createCommentAt( line, "Tokens of what?", null );
         assertThrows( ServiceException.class, () -> rpc.createCommentAt( line, " ", null ) );
-        DMConversation convo = lineConversation();
+        DMConversation convo = lineConversation( 3 );
         final IComment comment = convo.getComments().get( 0 );
         assertTrue( comment.isEditable() );
         rpc.editComment( comment.getId(), "Tokens of the text?" );
         rpc.createCommentAt( line, "Also: what about blanks?", convo.getConversationId() );
         rpc.createDefectAt( line, "Says nothing about blanks", new ArrayList<>(), convo.getConversationId() );
-        convo = lineConversation();
+        convo = lineConversation( 3 );
         assertEquals( List.of( "Tokens of the text?", "Also: what about blanks?" ), convo.getComments().stream().map( IComment::getText ).toList() );
         rpc.deleteComment( convo.getComments().get( 1 ).getId() );
         rpc.markDefectFixed( convo.getDefects().get( 0 ).getId() );
         rpc.markConversationsRead( new ArrayList<>( List.of( convo.getConversationId() ) ) );
-        convo = lineConversation();
+        convo = lineConversation( 3 );
         assertEquals( 1, convo.getComments().size() );
         assertEquals( DefectState.FIXED, convo.getDefects().get( 0 ).getState() );
+
+        line.setLineNumber( 4 );
+        final int commentId = convo.getComments().get( 0 ).getId();
+        assertThrows( ServiceException.class, () -> rpc.moveConvoByCommentId( review.getId(), lexer2.getId(), commentId, line ), "moving is off" );
+        CollabReusable.getEngine( null ).getSystemGlobals().setAllowMovingComments( true );
+        rpc.moveConvoByDefectId( review.getId(), lexer2.getId(), convo.getDefects().get( 0 ).getId(), line );
+        assertEquals( List.of( "Tokens of the text?" ), lineConversation( 4 ).getComments().stream().map( IComment::getText ).toList() );
+        assertEquals( 1, lineConversation( 4 ).getDefects().size() );
     }
 
-    private static DMConversation lineConversation()
+    private static DMConversation lineConversation( int number )
     {
         for ( DMConversation convo : rpc.getReviewFile( review.getId(), lexer2.getId(), null, false, false, false ).getConversations() )
-            if ( new LineLocator( 3 ).equals( convo.getOriginLocator() ) )
+            if ( new LineLocator( number ).equals( convo.getOriginLocator() ) )
                 return convo;
-        throw new AssertionError( "no conversation at line 3" );
+        throw new AssertionError( "no conversation at line " + number );
     }
 
     /** The servlet that web.xml maps to the path, made as the container makes it. */
