@@ -10,8 +10,13 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -40,17 +45,17 @@ import com.welvitro.ccollab.binary.SpreadsheetProvider;
 import com.welvitro.ccollab.binary.WorkbookDiff;
 import com.welvitro.ccollab.controllers.AdminStarter;
 import com.welvitro.ccollab.controllers.PasswordReset;
+import com.welvitro.ccollab.datamodel.ActionItem;
 import com.welvitro.ccollab.datamodel.Assignment;
 import com.welvitro.ccollab.datamodel.BooleanOption;
 import com.welvitro.ccollab.datamodel.CollabConfig;
 import com.welvitro.ccollab.datamodel.Comment;
 import com.welvitro.ccollab.datamodel.Conversation;
-import com.welvitro.ccollab.datamodel.Defect;
-import com.welvitro.ccollab.service.impl.v7001.Collab7001;
-import com.welvitro.ccollab.service.impl.v7001.Collab7001DMConverter;
 import com.welvitro.ccollab.datamodel.DataModelException;
 import com.welvitro.ccollab.datamodel.DatabaseCondition;
+import com.welvitro.ccollab.datamodel.Defect;
 import com.welvitro.ccollab.datamodel.Engine;
+import com.welvitro.ccollab.datamodel.FunFact;
 import com.welvitro.ccollab.datamodel.GroupDescription;
 import com.welvitro.ccollab.datamodel.IFeatures;
 import com.welvitro.ccollab.datamodel.LicenseCode;
@@ -59,6 +64,7 @@ import com.welvitro.ccollab.datamodel.LicenseUtils;
 import com.welvitro.ccollab.datamodel.Product;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.SystemGlobals;
+import com.welvitro.ccollab.datamodel.Todo;
 import com.welvitro.ccollab.datamodel.Version;
 import com.welvitro.ccollab.datamodel.Workflow;
 import com.welvitro.ccollab.datamodel.client.DiffViewerDisplayMode;
@@ -68,6 +74,7 @@ import com.welvitro.ccollab.datamodel.client.NoLicenseAvailableException;
 import com.welvitro.ccollab.datamodel.client.PagedImageDiffZoomLevel;
 import com.welvitro.ccollab.datamodel.client.ProductInfo;
 import com.welvitro.ccollab.datamodel.client.ReviewAccess;
+import com.welvitro.ccollab.datamodel.client.impl.DMClientActionItem;
 import com.welvitro.ccollab.datamodel.client.impl.DMComment;
 import com.welvitro.ccollab.datamodel.client.impl.DMContributor;
 import com.welvitro.ccollab.datamodel.client.impl.DMConversation;
@@ -77,13 +84,18 @@ import com.welvitro.ccollab.datamodel.client.impl.DMReviewFile;
 import com.welvitro.ccollab.datamodel.client.impl.DMUser;
 import com.welvitro.ccollab.datamodel.client.impl.ReviewFileServerPlainTextCommentsDMFactory;
 import com.welvitro.ccollab.datamodel.client.impl.ServerDMFactory;
+import com.welvitro.ccollab.datamodel.client.unversioned.ActionItemColumn;
 import com.welvitro.ccollab.datamodel.client.unversioned.Cache;
 import com.welvitro.ccollab.datamodel.client.unversioned.ColoredSafeHtml;
 import com.welvitro.ccollab.datamodel.client.unversioned.DatabaseDialectType;
 import com.welvitro.ccollab.datamodel.client.unversioned.DiffOrientation;
 import com.welvitro.ccollab.datamodel.client.unversioned.DisplayOrder;
+import com.welvitro.ccollab.datamodel.client.unversioned.IDashboardData;
+import com.welvitro.ccollab.datamodel.client.unversioned.IFunFactData;
 import com.welvitro.ccollab.datamodel.client.unversioned.ILoginData;
+import com.welvitro.ccollab.datamodel.client.unversioned.INewsData;
 import com.welvitro.ccollab.datamodel.client.unversioned.IScmConfig;
+import com.welvitro.ccollab.datamodel.client.unversioned.IUnversionedActionItem;
 import com.welvitro.ccollab.datamodel.client.unversioned.IUnversionedClientSystemGlobals;
 import com.welvitro.ccollab.datamodel.client.unversioned.IWorkbookDiff;
 import com.welvitro.ccollab.datamodel.client.unversioned.IWorksheetDiff;
@@ -93,15 +105,25 @@ import com.welvitro.ccollab.datamodel.client.unversioned.ReviewFileDoesNotExistE
 import com.welvitro.ccollab.datamodel.client.unversioned.ServerNotInitializedReason;
 import com.welvitro.ccollab.datamodel.client.unversioned.TextDiff;
 import com.welvitro.ccollab.datamodel.client.unversioned.UserNotInitializedReason;
+import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMDashboardData;
+import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMFunFactData;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMLoginData;
+import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMNewsData;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMSelfUser;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedClientSystemGlobals;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedContributor;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedReviewFile;
 import com.welvitro.ccollab.datamodel.displaymodel.LogicalFileHistory;
 import com.welvitro.ccollab.datamodel.images.LogoType;
+import com.welvitro.ccollab.datamodel.periodic.ApplicationStateCacheManager;
+import com.welvitro.ccollab.datamodel.search.CtxIndexOptimizeMaxTime;
+import com.welvitro.ccollab.datamodel.search.CtxIndexOptimizeMode;
+import com.welvitro.ccollab.datamodel.search.CtxIndexSyncInterval;
+import com.welvitro.ccollab.datamodel.search.CtxIndexSyncType;
+import com.welvitro.ccollab.datamodel.search.SearchSettings;
 import com.welvitro.ccollab.datamodel.themes.IWebUITheme;
 import com.welvitro.ccollab.diff.TextDiffHtml;
+import com.welvitro.ccollab.feeds.CollabFeedNotifications;
 import com.welvitro.ccollab.jsonrpc.impl.common.CollabJSON7001;
 import com.welvitro.ccollab.service.api.v7001.NotAuthorizedException;
 import com.welvitro.ccollab.service.api.v7001.ServiceException;
@@ -117,10 +139,14 @@ import com.welvitro.ccollab.service.api.v7001.data.OverallLocation;
 import com.welvitro.ccollab.service.api.v7001.data.ReviewLocation;
 import com.welvitro.ccollab.service.api.v7001.data.User;
 import com.welvitro.ccollab.service.impl.ServerNotInitializedExceptionProxy;
+import com.welvitro.ccollab.service.impl.v7001.Collab7001;
+import com.welvitro.ccollab.service.impl.v7001.Collab7001DMConverter;
 import com.welvitro.ccollab.statistic.MixPanelStatisticCollectionSystemHelper;
 import com.welvitro.collaborator.json.services.NoAuthRequired;
 import com.welvitro.collections.Pair;
+import com.welvitro.feeds.IFeedItem;
 import com.welvitro.license.LicenseProduct;
+import com.welvitro.util.NumberUtils;
 
 /**
  * The server side of the web client's GWT-RPC service {@code IUnversionedClientApi}.
@@ -586,6 +612,190 @@ public class RpcGwtServlet extends RpcGwtServletPending
 		return "data:image/png;base64," + Base64.getEncoder().encodeToString( png.toByteArray() );
 	}
 
+	@Override
+	public IDashboardData getDashboardData( boolean includeNews, boolean includeFunFact ) throws ServiceException, ServiceRuntimeException
+	{
+		final Engine engine = engine( getThreadLocalRequest() );
+		final SystemGlobals globals = engine.getSystemGlobals();
+		final com.welvitro.ccollab.datamodel.User user = CollabReusable.getCurrentUser();
+		final ArrayList<DMClientActionItem> items = actionItems( user, null );
+		final TreeSet<String> customFields = new TreeSet<String>();
+		for ( DMClientActionItem item : items )
+			for ( String key : item.getCustomFieldMap().keySet() )
+				if ( key.startsWith( CUSTOM_FIELD_COLUMN ) )
+					customFields.add( key );
+		final LinkedHashMap<String, String> links = new LinkedHashMap<String, String>();
+		for ( String line : globals.getExtraDashboardLinks() )
+		{
+			final int dash = line.indexOf( " - " );
+			if ( dash > 0 )
+				links.put( line.substring( 0, dash ).trim(), line.substring( dash + 3 ).trim() );
+		}
+		final IFunFactData funFact = includeFunFact ? getFunFactData( null ) : null;
+		return new DMDashboardData( userColumns( globals, user ), new ArrayList<String>( customFields ), items, links, globals.getClientInstallerLink(),
+				includeNews ? getNewsData().getNewsItems() : null, funFact == null ? null : funFact.getFunFact(),
+				funFact == null ? null : funFact.getRefreshMemento() );
+	}
+
+	/** The key prefix of the custom field columns of the action item table. */
+	private static final String CUSTOM_FIELD_COLUMN = "cf_";
+
+	/** The user's action items that match the filter (all when null), each custom field also under its column key. */
+	private static ArrayList<DMClientActionItem> actionItems( com.welvitro.ccollab.datamodel.User user, String filter )
+	{
+		final ArrayList<DMClientActionItem> items = new ArrayList<DMClientActionItem>();
+		for ( ActionItem item : user.getActionItems() )
+		{
+			final DMClientActionItem dm = ServerDMFactory.newClientActionItem( item, null, user );
+			final Map<String, String> fields = new HashMap<String, String>( dm.getCustomFieldMap() );
+			for ( Map.Entry<String, String> field : fields.entrySet() )
+				dm.getCustomFieldMap().put( CUSTOM_FIELD_COLUMN + field.getKey(), field.getValue() );
+			if ( filter == null || matches( filter, dm.getReviewText(), dm.getNextActionText(), dm.getAuthorText(), dm.getRoleText(), dm.getGroupTitle(),
+					item.getReview().getPhase().getName() ) || matches( filter, fields.values().toArray( new String[ 0 ] ) ) )
+				items.add( dm );
+		}
+		return items;
+	}
+
+	private static boolean matches( String filter, String... texts )
+	{
+		for ( String text : texts )
+			if ( text != null && StringUtils.containsIgnoreCase( text, filter.trim() ) )
+				return true;
+		return false;
+	}
+
+	/** The columns the user chose, else all but the review column. */
+	private static ArrayList<String> userColumns( SystemGlobals globals, com.welvitro.ccollab.datamodel.User user )
+	{
+		final String[] chosen = globals.getUserDashboardColumns( user.getId() );
+		return new ArrayList<String>( chosen == null ? ActionItemColumn.getConfigurableColumns() : Arrays.asList( chosen ) );
+	}
+
+	/** The user's notifications (the same as the RSS feed's), newest first. */
+	@Override
+	public INewsData getNewsData() throws ServiceException, ServiceRuntimeException
+	{
+		final ArrayList<HashMap<String, String>> news = new ArrayList<HashMap<String, String>>();
+		for ( IFeedItem item : new CollabFeedNotifications( CollabReusable.getCurrentUser() ).getItems( NEWS_ITEMS ) )
+		{
+			final HashMap<String, String> entry = new HashMap<String, String>();
+			entry.put( "title", item.getTitle() );
+			entry.put( "description", item.getDescription() );
+			news.add( entry );
+		}
+		return new DMNewsData( news );
+	}
+
+	private static final int NEWS_ITEMS = 20;
+
+	/**
+	 * The administrator's fun facts in turn (with those the server works out, when the settings ask
+	 * for them); the memento is the index of the fact shown last.
+	 */
+	@Override
+	public IFunFactData getFunFactData( String refreshMemento ) throws ServiceException, ServiceRuntimeException
+	{
+		final Engine engine = engine( getThreadLocalRequest() );
+		final List<String> facts = new ArrayList<String>( Arrays.asList( FunFact.getFunFactsPlainText( engine ) ) );
+		if ( engine.getSystemGlobals().getFunFactsAutoEnabled() )
+		{
+			final ApplicationStateCacheManager.Snapshot state = ApplicationStateCacheManager.INSTANCE.getSnapshot();
+			if ( state != null )
+			{
+				facts.add( state.getNumReviews() + " reviews have been made on this server, " + state.getNumReviewsCompleted() + " of them completed." );
+				facts.add( state.getNumUsersActivePast30Days() + " of the server's " + state.getNumUsers() + " users were active in the past 30 days." );
+			}
+		}
+		if ( facts.isEmpty() )
+			return new DMFunFactData( null, refreshMemento );
+		final int next = ( NumberUtils.parseInteger( refreshMemento, -1 ) + 1 ) % facts.size();
+		return new DMFunFactData( facts.get( next ), Integer.toString( next ) );
+	}
+
+	@Override
+	public List<? extends IUnversionedActionItem> filterCurrentUserActionItems( int userId, String filter ) throws ServiceException,
+			ServiceRuntimeException
+	{
+		return actionItems( CollabReusable.getCurrentUser(), filter );
+	}
+
+	@Override
+	public void addUserDashboardColumn( int userId, String column ) throws ServiceException, ServiceRuntimeException
+	{
+		final SystemGlobals globals = engine( getThreadLocalRequest() ).getSystemGlobals();
+		final com.welvitro.ccollab.datamodel.User user = ownUser( userId );
+		final ArrayList<String> columns = userColumns( globals, user );
+		if ( !columns.contains( column ) )
+			columns.add( column );
+		globals.setUserDashboardColumns( user.getId(), columns.toArray( new String[ 0 ] ) );
+	}
+
+	@Override
+	public void removeUserDashboardColumn( int userId, String column ) throws ServiceException, ServiceRuntimeException
+	{
+		final SystemGlobals globals = engine( getThreadLocalRequest() ).getSystemGlobals();
+		final com.welvitro.ccollab.datamodel.User user = ownUser( userId );
+		final ArrayList<String> columns = userColumns( globals, user );
+		columns.remove( column );
+		globals.setUserDashboardColumns( user.getId(), columns.toArray( new String[ 0 ] ) );
+	}
+
+	/** The current user, who must be the user with the id. */
+	private static com.welvitro.ccollab.datamodel.User ownUser( int userId )
+	{
+		final com.welvitro.ccollab.datamodel.User user = CollabReusable.getCurrentUser();
+		if ( user.getId() != userId )
+			throw new ServiceException( "You may change only your own dashboard." );
+		return user;
+	}
+
+	@Override
+	public Map<Integer, String> getRecentReviewInfo( int userId ) throws ServiceException, ServiceRuntimeException
+	{
+		final Engine engine = engine( getThreadLocalRequest() );
+		final com.welvitro.ccollab.datamodel.User user = ownUser( userId );
+		final Map<Integer, String> titles = new LinkedHashMap<Integer, String>();
+		for ( Integer id : user.getRecentReviewIds() )
+		{
+			final Review review = engine.loadEngineObjectById( Review.class, id );
+			if ( review != null && review.canAccessContent( user ) )
+				titles.put( id, review.getTitle() );
+		}
+		return titles;
+	}
+
+	@Override
+	public void dismissCommitTodo( Integer reviewId ) throws ServiceException, ServiceRuntimeException
+	{
+		final Engine engine = engine( getThreadLocalRequest() );
+		final Review review = collab().getReview( reviewId, CollabReusable.getCurrentUser() );
+		for ( Todo todo : engine.todoFind( CollabReusable.getCurrentUser(), review, Todo.Status.OPEN, Todo.Action.COMMIT_REVIEWED_MATERIALS, 0 ) )
+		{
+			todo.markClosed();
+			todo.save( true );
+		}
+	}
+
+	@Override
+	public Integer createReview( String title ) throws ServiceException, ServiceRuntimeException
+	{
+		final Integer id = collab().createReview( CollabReusable.getCurrentUser().getLogin() );
+		if ( StringUtils.isNotBlank( title ) )
+		{
+			final Review review = engine( getThreadLocalRequest() ).loadEngineObjectById( Review.class, id );
+			review.setTitle( title.trim() );
+			review.save( true );
+		}
+		return id;
+	}
+
+	/** The 7001 review operations on behalf of the current user (as the JSON API runs them). */
+	protected Collab7001 collab()
+	{
+		return new CollabJSON7001( engine( getThreadLocalRequest() ), CollabReusable.getCurrentUser() );
+	}
+
 	// Review summary, participants, checklists, remote systems, materials (issue 21)
 
 	// Review file, diffs, conversations (issue 22)
@@ -896,12 +1106,6 @@ public class RpcGwtServlet extends RpcGwtServletPending
 				relativeTo, bound, forward );
 	}
 
-	/** The 7001 operations on the current user's behalf. */
-	private CollabJSON7001 collab()
-	{
-		return new CollabJSON7001( CollabReusable.getEngine( getThreadLocalRequest() ), CollabReusable.getCurrentUser() );
-	}
-
 	/** The location as the 7001 operations take it: the conversation when one is given, else the location itself. */
 	private static Location place( Location location, Integer conversationId )
 	{
@@ -929,7 +1133,7 @@ public class RpcGwtServlet extends RpcGwtServletPending
 	@Override
 	public void createCommentAt( Location location, String text, Integer conversationId ) throws ServiceException
 	{
-		final CollabJSON7001 collab = collab();
+		final Collab7001 collab = collab();
 		final Location place = place( location, conversationId );
 		requireText( text );
 		if ( place instanceof ConversationLocation )
@@ -952,7 +1156,7 @@ public class RpcGwtServlet extends RpcGwtServletPending
 	public void createDefectAt( Location location, String text, ArrayList<CustomField> customFields, Integer conversationId )
 			throws ServiceException
 	{
-		final CollabJSON7001 collab = collab();
+		final Collab7001 collab = collab();
 		final Location place = place( location, conversationId );
 		requireText( text );
 		if ( place instanceof ConversationLocation )
@@ -974,7 +1178,7 @@ public class RpcGwtServlet extends RpcGwtServletPending
 	@Override
 	public void acceptAt( Location location, Integer conversationId ) throws ServiceException
 	{
-		final CollabJSON7001 collab = collab();
+		final Collab7001 collab = collab();
 		final Location place = place( location, conversationId );
 		if ( place instanceof ConversationLocation )
 			collab.acceptAt( (ConversationLocation) place );
@@ -1071,12 +1275,58 @@ public class RpcGwtServlet extends RpcGwtServletPending
 	@Override
 	public void markConversationsRead( ArrayList<Integer> conversationIds ) throws ServiceException
 	{
-		final CollabJSON7001 collab = collab();
+		final Collab7001 collab = collab();
 		for ( Integer conversationId : conversationIds )
 			collab.markConversationRead( conversationId );
 	}
 
 	// Administration (issue 20)
+
+	/** The settings of the full-text search (Oracle Text), as the administrators saved them. */
+	@Override
+	public SearchSettings getSearchSettings() throws ServiceException, ServiceRuntimeException
+	{
+		final SystemGlobals globals = administratorsEngine().getSystemGlobals();
+		final SearchSettings settings = new SearchSettings();
+		settings.setUseOracleText( Boolean.parseBoolean( globals.getSearchSetting( "useOracleText" ) ) );
+		settings.setCtxIndexSyncType( CtxIndexSyncType.valueOf( searchSetting( globals, "syncType", CtxIndexSyncType.MANUAL ) ) );
+		settings.setCtxIndexSyncInterval( CtxIndexSyncInterval.valueOf( searchSetting( globals, "syncInterval", CtxIndexSyncInterval.DAILY ) ) );
+		settings.setCtxIndexSyncIntervalCustomValue( globals.getSearchSetting( "syncIntervalCustom" ) );
+		settings.setShouldSynchronizeCtxIndices( Boolean.parseBoolean( globals.getSearchSetting( "synchronize" ) ) );
+		settings.setShouldOptimizeCtxIndices( Boolean.parseBoolean( globals.getSearchSetting( "optimize" ) ) );
+		settings.setCtxIndexOptimizeMode( CtxIndexOptimizeMode.valueOf( searchSetting( globals, "optimizeMode", CtxIndexOptimizeMode.FAST ) ) );
+		settings.setCtxIndexOptimizeMaxTime( CtxIndexOptimizeMaxTime.valueOf( searchSetting( globals, "optimizeMaxTime", CtxIndexOptimizeMaxTime.UNLIMITED ) ) );
+		settings.resetChangedFlags();
+		return settings;
+	}
+
+	private static String searchSetting( SystemGlobals globals, String name, Enum<?> defaultValue )
+	{
+		final String value = globals.getSearchSetting( name );
+		return value == null ? defaultValue.name() : value;
+	}
+
+	@Override
+	public void applySearchSettings( SearchSettings settings ) throws ServiceException, ServiceRuntimeException
+	{
+		final SystemGlobals globals = administratorsEngine().getSystemGlobals();
+		globals.setSearchSetting( "useOracleText", Boolean.toString( settings.useOracleText() ) );
+		globals.setSearchSetting( "syncType", settings.getCtxIndexSyncType() == null ? null : settings.getCtxIndexSyncType().name() );
+		globals.setSearchSetting( "syncInterval", settings.getCtxIndexSyncInterval() == null ? null : settings.getCtxIndexSyncInterval().name() );
+		globals.setSearchSetting( "syncIntervalCustom", settings.getCtxIndexSyncIntervalCustomValue() );
+		globals.setSearchSetting( "synchronize", Boolean.toString( settings.shouldSynchronizeCtxIndices() ) );
+		globals.setSearchSetting( "optimize", Boolean.toString( settings.shouldOptimizeCtxIndices() ) );
+		globals.setSearchSetting( "optimizeMode", settings.getCtxIndexOptimizeMode() == null ? null : settings.getCtxIndexOptimizeMode().name() );
+		globals.setSearchSetting( "optimizeMaxTime", settings.getCtxIndexOptimizeMaxTime() == null ? null : settings.getCtxIndexOptimizeMaxTime().name() );
+	}
+
+	/** The engine, for a call that only administrators may make. */
+	private Engine administratorsEngine()
+	{
+		if ( !CollabReusable.getCurrentUser().isAdministrator() )
+			throw new ServiceException( "Only administrators may change the settings of the server." );
+		return engine( getThreadLocalRequest() );
+	}
 
 	@Override
 	public List<IWebUITheme> enumWebUIThemes() throws ServiceException, ServiceRuntimeException
@@ -1094,5 +1344,30 @@ public class RpcGwtServlet extends RpcGwtServletPending
 	public IWebUITheme getDefaultWebUITheme() throws ServiceException, ServiceRuntimeException
 	{
 		return engine( getThreadLocalRequest() ).getWebUIThemesManager().getDefaultTheme();
+	}
+
+	@Override
+	public IWebUITheme createWebUITheme( String title, String description, IWebUITheme copyFrom ) throws ServiceException,
+			ServiceRuntimeException
+	{
+		return administratorsEngine().getWebUIThemesManager().createTheme( title, description, copyFrom );
+	}
+
+	@Override
+	public void saveWebUIThemes( Set<IWebUITheme> themes ) throws ServiceException, ServiceRuntimeException
+	{
+		administratorsEngine().getWebUIThemesManager().saveThemes( themes );
+	}
+
+	@Override
+	public Boolean deleteWebUITheme( String key ) throws ServiceException, ServiceRuntimeException
+	{
+		return administratorsEngine().getWebUIThemesManager().deleteTheme( key );
+	}
+
+	@Override
+	public void restoreBuiltInWebUIThemes() throws ServiceException, ServiceRuntimeException
+	{
+		administratorsEngine().getWebUIThemesManager().restoreBuiltInThemes();
 	}
 }
