@@ -3,6 +3,7 @@ package com.welvitro.ccollab.rpc;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.Charset;
@@ -12,23 +13,22 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
-
 import javax.imageio.ImageIO;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
-
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-
+import com.google.gwt.safehtml.shared.SafeHtmlUtils;
 import com.google.gwt.user.client.rpc.RpcTokenException;
 import com.google.gwt.user.client.rpc.SerializationException;
 import com.google.gwt.user.server.rpc.NoXsrfProtect;
@@ -41,13 +41,19 @@ import com.welvitro.ccollab.CollabReusable;
 import com.welvitro.ccollab.CollabUtils;
 import com.welvitro.ccollab.auth.UserAuthenticator;
 import com.welvitro.ccollab.auth.UserAuthenticators;
+import com.welvitro.ccollab.binary.SpreadsheetProvider;
+import com.welvitro.ccollab.binary.WorkbookDiff;
 import com.welvitro.ccollab.controllers.AdminStarter;
 import com.welvitro.ccollab.controllers.PasswordReset;
 import com.welvitro.ccollab.datamodel.ActionItem;
+import com.welvitro.ccollab.datamodel.Assignment;
 import com.welvitro.ccollab.datamodel.BooleanOption;
 import com.welvitro.ccollab.datamodel.CollabConfig;
+import com.welvitro.ccollab.datamodel.Comment;
+import com.welvitro.ccollab.datamodel.Conversation;
 import com.welvitro.ccollab.datamodel.DataModelException;
 import com.welvitro.ccollab.datamodel.DatabaseCondition;
+import com.welvitro.ccollab.datamodel.Defect;
 import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.FunFact;
 import com.welvitro.ccollab.datamodel.GroupDescription;
@@ -59,17 +65,31 @@ import com.welvitro.ccollab.datamodel.Product;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.SystemGlobals;
 import com.welvitro.ccollab.datamodel.Todo;
+import com.welvitro.ccollab.datamodel.Version;
+import com.welvitro.ccollab.datamodel.Workflow;
+import com.welvitro.ccollab.datamodel.client.DiffViewerDisplayMode;
+import com.welvitro.ccollab.datamodel.client.ILocator;
+import com.welvitro.ccollab.datamodel.client.IUser;
 import com.welvitro.ccollab.datamodel.client.NoLicenseAvailableException;
 import com.welvitro.ccollab.datamodel.client.PagedImageDiffZoomLevel;
 import com.welvitro.ccollab.datamodel.client.ProductInfo;
 import com.welvitro.ccollab.datamodel.client.ReviewAccess;
 import com.welvitro.ccollab.datamodel.client.impl.DMClientActionItem;
+import com.welvitro.ccollab.datamodel.client.impl.DMComment;
+import com.welvitro.ccollab.datamodel.client.impl.DMContributor;
+import com.welvitro.ccollab.datamodel.client.impl.DMConversation;
+import com.welvitro.ccollab.datamodel.client.impl.DMDiffViewerOptions;
 import com.welvitro.ccollab.datamodel.client.impl.DMLicenseInfo;
+import com.welvitro.ccollab.datamodel.client.impl.DMReviewFile;
 import com.welvitro.ccollab.datamodel.client.impl.DMUser;
+import com.welvitro.ccollab.datamodel.client.impl.ReviewFileServerPlainTextCommentsDMFactory;
 import com.welvitro.ccollab.datamodel.client.impl.ServerDMFactory;
 import com.welvitro.ccollab.datamodel.client.unversioned.ActionItemColumn;
 import com.welvitro.ccollab.datamodel.client.unversioned.Cache;
+import com.welvitro.ccollab.datamodel.client.unversioned.ColoredSafeHtml;
 import com.welvitro.ccollab.datamodel.client.unversioned.DatabaseDialectType;
+import com.welvitro.ccollab.datamodel.client.unversioned.DiffOrientation;
+import com.welvitro.ccollab.datamodel.client.unversioned.DisplayOrder;
 import com.welvitro.ccollab.datamodel.client.unversioned.IDashboardData;
 import com.welvitro.ccollab.datamodel.client.unversioned.IFunFactData;
 import com.welvitro.ccollab.datamodel.client.unversioned.ILoginData;
@@ -77,7 +97,13 @@ import com.welvitro.ccollab.datamodel.client.unversioned.INewsData;
 import com.welvitro.ccollab.datamodel.client.unversioned.IScmConfig;
 import com.welvitro.ccollab.datamodel.client.unversioned.IUnversionedActionItem;
 import com.welvitro.ccollab.datamodel.client.unversioned.IUnversionedClientSystemGlobals;
+import com.welvitro.ccollab.datamodel.client.unversioned.IWorkbookDiff;
+import com.welvitro.ccollab.datamodel.client.unversioned.IWorksheetDiff;
+import com.welvitro.ccollab.datamodel.client.unversioned.QualifiedLocator;
+import com.welvitro.ccollab.datamodel.client.unversioned.ReviewDoesNotExistException;
+import com.welvitro.ccollab.datamodel.client.unversioned.ReviewFileDoesNotExistException;
 import com.welvitro.ccollab.datamodel.client.unversioned.ServerNotInitializedReason;
+import com.welvitro.ccollab.datamodel.client.unversioned.TextDiff;
 import com.welvitro.ccollab.datamodel.client.unversioned.UserNotInitializedReason;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMDashboardData;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMFunFactData;
@@ -85,6 +111,9 @@ import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMLoginData;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMNewsData;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMSelfUser;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedClientSystemGlobals;
+import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedContributor;
+import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedReviewFile;
+import com.welvitro.ccollab.datamodel.displaymodel.LogicalFileHistory;
 import com.welvitro.ccollab.datamodel.images.LogoType;
 import com.welvitro.ccollab.datamodel.periodic.ApplicationStateCacheManager;
 import com.welvitro.ccollab.datamodel.search.CtxIndexOptimizeMaxTime;
@@ -93,16 +122,28 @@ import com.welvitro.ccollab.datamodel.search.CtxIndexSyncInterval;
 import com.welvitro.ccollab.datamodel.search.CtxIndexSyncType;
 import com.welvitro.ccollab.datamodel.search.SearchSettings;
 import com.welvitro.ccollab.datamodel.themes.IWebUITheme;
+import com.welvitro.ccollab.diff.TextDiffHtml;
 import com.welvitro.ccollab.feeds.CollabFeedNotifications;
 import com.welvitro.ccollab.jsonrpc.impl.common.CollabJSON7001;
 import com.welvitro.ccollab.service.api.v7001.NotAuthorizedException;
 import com.welvitro.ccollab.service.api.v7001.ServiceException;
 import com.welvitro.ccollab.service.api.v7001.ServiceRuntimeException;
+import com.welvitro.ccollab.service.api.v7001.data.CellLocation;
+import com.welvitro.ccollab.service.api.v7001.data.ConversationLocation;
+import com.welvitro.ccollab.service.api.v7001.data.CoordLocation;
+import com.welvitro.ccollab.service.api.v7001.data.CustomField;
+import com.welvitro.ccollab.service.api.v7001.data.LabelLocation;
+import com.welvitro.ccollab.service.api.v7001.data.LineLocation;
+import com.welvitro.ccollab.service.api.v7001.data.Location;
+import com.welvitro.ccollab.service.api.v7001.data.OverallLocation;
+import com.welvitro.ccollab.service.api.v7001.data.ReviewLocation;
 import com.welvitro.ccollab.service.api.v7001.data.User;
 import com.welvitro.ccollab.service.impl.ServerNotInitializedExceptionProxy;
 import com.welvitro.ccollab.service.impl.v7001.Collab7001;
+import com.welvitro.ccollab.service.impl.v7001.Collab7001DMConverter;
 import com.welvitro.ccollab.statistic.MixPanelStatisticCollectionSystemHelper;
 import com.welvitro.collaborator.json.services.NoAuthRequired;
+import com.welvitro.collections.Pair;
 import com.welvitro.feeds.IFeedItem;
 import com.welvitro.license.LicenseProduct;
 import com.welvitro.util.NumberUtils;
@@ -758,6 +799,486 @@ public class RpcGwtServlet extends RpcGwtServletPending
 	// Review summary, participants, checklists, remote systems, materials (issue 21)
 
 	// Review file, diffs, conversations (issue 22)
+
+	@Override
+	public DMUnversionedReviewFile getReviewFile( int reviewId, int versionId, ILocator initialLocator, boolean promote, boolean fromCommentLocationLinks,
+			boolean overlayMode ) throws ServiceException
+	{
+		final com.welvitro.ccollab.datamodel.User user = CollabReusable.getCurrentUser();
+		return reviewFile( reviewId, versionId, promote, null, initialLocator, null, user.getDefaultVersionPreference() );
+	}
+
+	@Override
+	public DMUnversionedReviewFile getReviewFileRefresh( int reviewId, int versionId, String updateToken, boolean active,
+			DMDiffViewerOptions diffViewerOptions, DiffViewerDisplayMode displayMode ) throws ServiceException
+	{
+		final com.welvitro.ccollab.datamodel.User user = CollabReusable.getCurrentUser();
+		return reviewFile( reviewId, versionId, false, updateToken, null, diffViewerOptions,
+				displayMode == null ? user.getDefaultVersionPreference() : displayMode );
+	}
+
+	/**
+	 * The file of the version (with promote, of the latest version of its file) as the web client
+	 * shows it to the current user: the versioned clients' review file
+	 * (ReviewFileServerPlainTextCommentsDMFactory) with the review's phase and access, the
+	 * participants, and the comments the user may edit.
+	 */
+	private DMUnversionedReviewFile reviewFile( int reviewId, int versionId, boolean promote, String updateToken, ILocator initialLocator,
+			DMDiffViewerOptions options, DiffViewerDisplayMode displayMode )
+	{
+		final Engine engine = CollabReusable.getEngine( getThreadLocalRequest() );
+		final com.welvitro.ccollab.datamodel.User user = CollabReusable.getCurrentUser();
+		final Review review = engine.loadEngineObjectById( Review.class, reviewId );
+		if ( review == null )
+			throw new ReviewDoesNotExistException( "The review " + reviewId + " does not exist." );
+		new CollabJSON7001( engine, user ).getReview( reviewId, user );
+		Version version = engine.loadEngineObjectById( Version.class, versionId );
+		if ( version == null || !review.getAllVersions().contains( version ) )
+			throw new ReviewFileDoesNotExistException( "The review " + reviewId + " has no file version " + versionId + "." );
+		LogicalFileHistory history = review.getCanonicalLogicalFileHistory( version );
+		if ( promote )
+		{
+			version = history.getCurrent().getRealVersion();
+			history = review.getCanonicalLogicalFileHistory( version );
+		}
+		Workflow.registerUserActivity( user, review, "Web UI" );
+		final DMReviewFile file = new ReviewFileServerPlainTextCommentsDMFactory( user, review, version, history, null, 0, updateToken, options,
+				displayMode ).build();
+		final ArrayList<DMConversation> conversations = new ArrayList<DMConversation>( file.getConversations() );
+		conversations.add( file.getDMOverallConversation() );
+		for ( DMConversation conversation : conversations )
+			for ( ListIterator<DMComment> it = conversation.getComments().listIterator(); it.hasNext(); )
+			{
+				final DMComment comment = it.next();
+				final Comment stored = engine.loadEngineObjectById( Comment.class, comment.getId() );
+				if ( stored != null && Workflow.whyIsNotAllowedToEditComment( user, stored ) == null )
+					it.set( new DMComment( comment.getId(), comment.getText(), comment.getType(), comment.getCreator(), comment.getCreationDate(),
+							comment.isRead(), comment.isOutdated(), true, comment.getPublishState(), comment.getWhyNotAllowedToRedact() ) );
+			}
+		final ArrayList<DMUnversionedContributor> contributors = new ArrayList<DMUnversionedContributor>();
+		for ( DMContributor contributor : file.getDMContributors() )
+		{
+			final com.welvitro.ccollab.datamodel.User person = engine.loadEngineObjectById( com.welvitro.ccollab.datamodel.User.class, contributor.getId() );
+			contributors.add( new DMUnversionedContributor( contributor.getId(), contributor.getDisplayName(), contributor.getInitials(),
+					person == null ? null : person.getEmail() ) );
+		}
+		final ArrayList<IUser> participants = new ArrayList<IUser>();
+		for ( Assignment assignment : review.getUserAssignments() )
+		{
+			final DMUser participant = ServerDMFactory.newUser( assignment.getUser() );
+			if ( !participants.contains( participant ) )
+				participants.add( participant );
+		}
+		return new DMUnversionedReviewFile( reviewId, updateToken, file.getRefreshInterval(), review.getPhase(), review.getReviewAccess(),
+				file.getChangeType(), file.getVersions(), file.getUpstreamVersions(), file.getReviewPathVersionIds(),
+				file.getFileChangeInformation(), file.getAutomaticLinks(),
+				file.getDiffViewerOptions() == null ? new DMDiffViewerOptions() : file.getDiffViewerOptions(), initialLocator,
+				file.getDMOverallConversation(), file.getConversations(), file.getDefectCustomFields(), file.getReviewOverview(),
+				file.getWhyNotAllowedToCreateComment(), file.getWhyNotAllowedToCreateDefect(), file.getWhyNotAllowedToMarkRead(), contributors,
+				participants );
+	}
+
+	@Override
+	public Integer createUserVersionAction( int versionId, int reviewId ) throws ServiceException
+	{
+		final Engine engine = CollabReusable.getEngine( getThreadLocalRequest() );
+		final com.welvitro.ccollab.datamodel.User user = CollabReusable.getCurrentUser();
+		return engine.userVersionActionCreate( user, new CollabJSON7001( engine, user ).getReview( reviewId, user ),
+				reviewVersion( reviewId, versionId ) );
+	}
+
+	/** The version of the review that the current user may see. */
+	private Version reviewVersion( int reviewId, int versionId )
+	{
+		final Engine engine = CollabReusable.getEngine( getThreadLocalRequest() );
+		final com.welvitro.ccollab.datamodel.User user = CollabReusable.getCurrentUser();
+		final Review review = new CollabJSON7001( engine, user ).getReview( reviewId, user );
+		final Version version = engine.loadEngineObjectById( Version.class, versionId );
+		if ( version == null || !review.getAllVersions().contains( version ) )
+			throw new ReviewFileDoesNotExistException( "The review " + reviewId + " has no file version " + versionId + "." );
+		return version;
+	}
+
+	/** The text diff of the review's versions, the lines compared as the options say. */
+	private TextDiffHtml textDiff( int reviewId, int afterVersionId, int beforeVersionId, String charsetName, boolean ignoreWhitespace,
+			boolean ignoreCapitalization, boolean ignoreSequenceNumber, boolean syntaxColoring )
+	{
+		final Version after = reviewVersion( reviewId, afterVersionId );
+		final Version before = reviewVersion( reviewId, beforeVersionId );
+		final Charset charset = charsetName == null || charsetName.isEmpty() ? null : Charset.forName( charsetName );
+		return new TextDiffHtml( after.getEngine().getHighlightingSchemasManager(), before, after, charset,
+				DMDiffViewerOptions.create( ignoreWhitespace, ignoreCapitalization, ignoreSequenceNumber ), syntaxColoring );
+	}
+
+	@Override
+	public TextDiff<ColoredSafeHtml> getTextDiff( int reviewId, int afterVersionId, int beforeVersionId, DiffOrientation orientation,
+			String charsetName, boolean ignoreWhitespace, boolean ignoreCapitalization, boolean ignoreSequenceNumber, boolean skipUnchanged,
+			DisplayOrder displayOrder, int numLinesContext, boolean syntaxColoring, int tabWidth, boolean wrapLines ) throws ServiceException
+	{
+		final TextDiffHtml diff = textDiff( reviewId, afterVersionId, beforeVersionId, charsetName, ignoreWhitespace, ignoreCapitalization,
+				ignoreSequenceNumber, syntaxColoring );
+		final String html = diff.render( TextDiffHtml.table( orientation == DiffOrientation.OVER_UNDER, displayOrder, tabWidth, wrapLines ),
+				skipUnchanged, numLinesContext );
+		return new TextDiff<ColoredSafeHtml>( diff.getDiffs(), colored( html, diff ) );
+	}
+
+	private static ColoredSafeHtml colored( String html, TextDiffHtml diff )
+	{
+		return new ColoredSafeHtml( SafeHtmlUtils.fromTrustedString( html ), diff.isColored() );
+	}
+
+	@Override
+	public ArrayList<ColoredSafeHtml> getTextDiffContexts( int reviewId, int afterVersionId, int beforeVersionId, DiffOrientation orientation,
+			String charsetName, boolean ignoreWhitespace, boolean ignoreCapitalization, boolean ignoreSequenceNumber, DisplayOrder displayOrder,
+			int numLinesContext, boolean syntaxColoring, int tabWidth, boolean wrapLines, String contextSpecs ) throws ServiceException
+	{
+		final TextDiffHtml diff = textDiff( reviewId, afterVersionId, beforeVersionId, charsetName, ignoreWhitespace, ignoreCapitalization,
+				ignoreSequenceNumber, syntaxColoring );
+		final ArrayList<ColoredSafeHtml> htmls = new ArrayList<ColoredSafeHtml>();
+		for ( String html : diff.renderContexts( TextDiffHtml.table( orientation == DiffOrientation.OVER_UNDER, displayOrder, tabWidth,
+				wrapLines ), contextSpecs, numLinesContext ) )
+			htmls.add( colored( html, diff ) );
+		return htmls;
+	}
+
+	@Override
+	public ColoredSafeHtml getTextDiffContext( int reviewId, int afterVersionId, int beforeVersionId, int startCurrLine, int startPrevLine,
+			int numLines, DiffOrientation orientation, String charsetName, boolean ignoreWhitespace, boolean ignoreCapitalization,
+			boolean ignoreSequenceNumber, DisplayOrder displayOrder, boolean syntaxColoring, int tabWidth, boolean wrapLines )
+			throws ServiceException
+	{
+		final TextDiffHtml diff = textDiff( reviewId, afterVersionId, beforeVersionId, charsetName, ignoreWhitespace, ignoreCapitalization,
+				ignoreSequenceNumber, syntaxColoring );
+		return colored( diff.renderContext( TextDiffHtml.table( orientation == DiffOrientation.OVER_UNDER, displayOrder, tabWidth, wrapLines ),
+				startCurrLine, startPrevLine, numLines ), diff );
+	}
+
+	@Override
+	public TextDiff<Pair<ColoredSafeHtml, ColoredSafeHtml>> getSideBySideNonWrappedTextDiff( int reviewId, int afterVersionId,
+			int beforeVersionId, String charsetName, boolean ignoreWhitespace, boolean ignoreCapitalization, boolean ignoreSequenceNumber,
+			boolean skipUnchanged, DisplayOrder displayOrder, int numLinesContext, boolean syntaxColoring, int tabWidth ) throws ServiceException
+	{
+		final TextDiffHtml diff = textDiff( reviewId, afterVersionId, beforeVersionId, charsetName, ignoreWhitespace, ignoreCapitalization,
+				ignoreSequenceNumber, syntaxColoring );
+		final ColoredSafeHtml after = colored( diff.render( TextDiffHtml.side( true, tabWidth ), skipUnchanged, numLinesContext ), diff );
+		final ColoredSafeHtml before = colored( diff.render( TextDiffHtml.side( false, tabWidth ), skipUnchanged, numLinesContext ), diff );
+		return new TextDiff<Pair<ColoredSafeHtml, ColoredSafeHtml>>( diff.getDiffs(),
+				new Pair<>( displayOrder.getLeft( after, before ), displayOrder.getRight( after, before ) ) );
+	}
+
+	@Override
+	public Pair<ArrayList<ColoredSafeHtml>, ArrayList<ColoredSafeHtml>> getSideBySideNonWrappedTextDiffContexts( int reviewId,
+			int afterVersionId, int beforeVersionId, String charsetName, boolean ignoreWhitespace, boolean ignoreCapitalization,
+			boolean ignoreSequenceNumber, DisplayOrder displayOrder, int numLinesContext, boolean syntaxColoring, int tabWidth,
+			String contextSpecs ) throws ServiceException
+	{
+		final TextDiffHtml diff = textDiff( reviewId, afterVersionId, beforeVersionId, charsetName, ignoreWhitespace, ignoreCapitalization,
+				ignoreSequenceNumber, syntaxColoring );
+		final ArrayList<ColoredSafeHtml> after = new ArrayList<ColoredSafeHtml>();
+		final ArrayList<ColoredSafeHtml> before = new ArrayList<ColoredSafeHtml>();
+		for ( String html : diff.renderContexts( TextDiffHtml.side( true, tabWidth ), contextSpecs, numLinesContext ) )
+			after.add( colored( html, diff ) );
+		for ( String html : diff.renderContexts( TextDiffHtml.side( false, tabWidth ), contextSpecs, numLinesContext ) )
+			before.add( colored( html, diff ) );
+		return new Pair<>( displayOrder.getLeft( after, before ), displayOrder.getRight( after, before ) );
+	}
+
+	@Override
+	public Pair<ColoredSafeHtml, ColoredSafeHtml> getSideBySideNonWrappedTextDiffContext( int reviewId, int afterVersionId,
+			int beforeVersionId, int startCurrLine, int startPrevLine, int numLines, String charsetName, boolean ignoreWhitespace,
+			boolean ignoreCapitalization, boolean ignoreSequenceNumber, DisplayOrder displayOrder, boolean syntaxColoring, int tabWidth )
+			throws ServiceException
+	{
+		final TextDiffHtml diff = textDiff( reviewId, afterVersionId, beforeVersionId, charsetName, ignoreWhitespace, ignoreCapitalization,
+				ignoreSequenceNumber, syntaxColoring );
+		final ColoredSafeHtml after = colored( diff.renderContext( TextDiffHtml.side( true, tabWidth ), startCurrLine, startPrevLine, numLines ),
+				diff );
+		final ColoredSafeHtml before = colored( diff.renderContext( TextDiffHtml.side( false, tabWidth ), startCurrLine, startPrevLine,
+				numLines ), diff );
+		return new Pair<>( displayOrder.getLeft( after, before ), displayOrder.getRight( after, before ) );
+	}
+
+	/** Whether both versions of the review are images whose content can be read. */
+	@Override
+	public Boolean checkImageDiff( int reviewId, int afterVersionId, int beforeVersionId ) throws ServiceException
+	{
+		for ( Version version : Arrays.asList( reviewVersion( reviewId, afterVersionId ), reviewVersion( reviewId, beforeVersionId ) ) )
+		{
+			if ( !version.isImage() )
+				throw new ServiceException( version.getFilePath() + " is not an image." );
+			try ( InputStream content = version.getContentStream() )
+			{
+				if ( content == null || ImageIO.read( content ) == null )
+					return false;
+			}
+			catch ( IOException e )
+			{
+				return false;
+			}
+		}
+		return true;
+	}
+
+	@Override
+	public void moveConvoByCommentId( Integer reviewId, Integer versionId, Integer commentId, Location location ) throws ServiceException
+	{
+		final Comment comment = CollabReusable.getEngine( getThreadLocalRequest() ).loadEngineObjectById( Comment.class, commentId );
+		if ( comment == null )
+			throw new ServiceException( "The comment with id " + commentId + " could not be found." );
+		moveConvo( reviewId, comment.getConversationId(), location );
+	}
+
+	@Override
+	public void moveConvoByDefectId( Integer reviewId, Integer versionId, Integer defectId, Location location ) throws ServiceException
+	{
+		final Defect defect = CollabReusable.getEngine( getThreadLocalRequest() ).loadEngineObjectById( Defect.class, defectId );
+		if ( defect == null )
+			throw new ServiceException( "The defect with id " + defectId + " could not be found." );
+		moveConvo( reviewId, defect.getConversationId(), location );
+	}
+
+	/**
+	 * Moves the conversation of the review to the location (a pin dropped on a page or an image),
+	 * where the server allows moving conversations (SystemGlobals.getAllowMovingComments) and the
+	 * review may be written in.
+	 */
+	private void moveConvo( Integer reviewId, Integer conversationId, Location location )
+	{
+		final Engine engine = CollabReusable.getEngine( getThreadLocalRequest() );
+		final com.welvitro.ccollab.datamodel.User user = CollabReusable.getCurrentUser();
+		final Review review = new CollabJSON7001( engine, user ).getReview( reviewId, user );
+		final Conversation conversation = engine.loadEngineObjectById( Conversation.class, conversationId );
+		if ( conversation == null || conversation.getReviewId() != review.getId() )
+			throw new ServiceException( "The review " + reviewId + " has no conversation " + conversationId + "." );
+		if ( !engine.getSystemGlobals().getAllowMovingComments() )
+			throw new ServiceException( "Conversations may not be moved on this server." );
+		final String whyNot = Collab7001.whyIsNotAllowedToWriteIn( review );
+		if ( whyNot != null )
+			throw new ServiceException( whyNot );
+		final Collab7001DMConverter.LocationData place = Collab7001DMConverter.convert( location, engine );
+		Workflow.moveConversation( user, review, conversation, place.getVersion(), place.getLocator() );
+	}
+
+	/** The workbooks of the review's versions as the spreadsheet provider reads them, compared. */
+	private WorkbookDiff workbookDiff( int reviewId, int afterVersionId, int beforeVersionId, Boolean ignoreEmptyCells )
+	{
+		final Version after = reviewVersion( reviewId, afterVersionId );
+		final Version before = reviewVersion( reviewId, beforeVersionId );
+		final SpreadsheetProvider spreadsheets = after.getEngine().getSpreadsheetProvider();
+		try
+		{
+			return new WorkbookDiff( spreadsheets.loadWorkbook( before ), spreadsheets.loadWorkbook( after ), Boolean.TRUE.equals( ignoreEmptyCells ) );
+		}
+		catch ( IOException e )
+		{
+			throw new ServiceException( "The spreadsheet could not be read: " + e.getMessage() );
+		}
+	}
+
+	@Override
+	public IWorkbookDiff getWorkbookDiff( int reviewId, int afterVersionId, int beforeVersionId ) throws ServiceException
+	{
+		return workbookDiff( reviewId, afterVersionId, beforeVersionId, false ).getWorkbookDiff();
+	}
+
+	/** The sheet of the version shown (versionId: the newer or the older one) compared with the other version's sheet. */
+	@Override
+	public IWorksheetDiff getWorksheetDiff( int reviewId, int afterVersionId, int beforeVersionId, int versionId, String sheetName,
+			boolean ignoreEmptyCells, boolean evaluateFormulas ) throws ServiceException
+	{
+		return workbookDiff( reviewId, afterVersionId, beforeVersionId, ignoreEmptyCells ).getWorksheetDiff( sheetName, versionId == afterVersionId );
+	}
+
+	/** The sheet (none named: the first of each version) of the newer version and of the older one. */
+	@Override
+	public Pair<IWorksheetDiff, IWorksheetDiff> getWorksheetDiffs( int reviewId, int afterVersionId, int beforeVersionId, String sheetName,
+			Boolean ignoreEmptyCells, Boolean evaluateFormulas ) throws ServiceException
+	{
+		final WorkbookDiff diff = workbookDiff( reviewId, afterVersionId, beforeVersionId, ignoreEmptyCells );
+		return new Pair<IWorksheetDiff, IWorksheetDiff>( diff.getWorksheetDiff( sheetName, true ), diff.getWorksheetDiff( sheetName, false ) );
+	}
+
+	@Override
+	public QualifiedLocator findNextWorkbookDiff( int reviewId, int afterVersionId, int beforeVersionId, Boolean ignoreEmptyCells,
+			Boolean evaluateFormulas, QualifiedLocator relativeTo, QualifiedLocator bound, boolean forward ) throws ServiceException
+	{
+		return QualifiedLocator.getNext( workbookDiff( reviewId, afterVersionId, beforeVersionId, ignoreEmptyCells ).getDifferences( afterVersionId ),
+				relativeTo, bound, forward );
+	}
+
+	/** The location as the 7001 operations take it: the conversation when one is given, else the location itself. */
+	private static Location place( Location location, Integer conversationId )
+	{
+		if ( conversationId == null )
+			return location;
+		final ConversationLocation conversation = new ConversationLocation();
+		conversation.setConversationID( conversationId );
+		return conversation;
+	}
+
+	@Override
+	public void createComment( int reviewId, String text ) throws ServiceException
+	{
+		collab().createComment( reviewId, requireText( text ) );
+	}
+
+	/** The text of a comment or defect: one that holds nothing but white space is refused. */
+	private static String requireText( String text )
+	{
+		if ( text == null || text.trim().isEmpty() )
+			throw new ServiceException( "A comment needs some text." );
+		return text;
+	}
+
+	@Override
+	public void createCommentAt( Location location, String text, Integer conversationId ) throws ServiceException
+	{
+		final Collab7001 collab = collab();
+		final Location place = place( location, conversationId );
+		requireText( text );
+		if ( place instanceof ConversationLocation )
+			collab.createCommentAt( (ConversationLocation) place, text );
+		else if ( place instanceof LineLocation )
+			collab.createCommentAt( (LineLocation) place, text );
+		else if ( place instanceof CoordLocation )
+			collab.createCommentAt( (CoordLocation) place, text );
+		else if ( place instanceof CellLocation )
+			collab.createCommentAt( (CellLocation) place, text );
+		else if ( place instanceof LabelLocation )
+			collab.createCommentAt( (LabelLocation) place, text );
+		else if ( place instanceof OverallLocation )
+			collab.createCommentAt( (OverallLocation) place, text );
+		else
+			collab.createComment( ( (ReviewLocation) place ).getReviewID(), text );
+	}
+
+	@Override
+	public void createDefectAt( Location location, String text, ArrayList<CustomField> customFields, Integer conversationId )
+			throws ServiceException
+	{
+		final Collab7001 collab = collab();
+		final Location place = place( location, conversationId );
+		requireText( text );
+		if ( place instanceof ConversationLocation )
+			collab.createDefectAt( (ConversationLocation) place, text, customFields );
+		else if ( place instanceof LineLocation )
+			collab.createDefectAt( (LineLocation) place, text, customFields );
+		else if ( place instanceof CoordLocation )
+			collab.createDefectAt( (CoordLocation) place, text, customFields );
+		else if ( place instanceof CellLocation )
+			collab.createDefectAt( (CellLocation) place, text, customFields );
+		else if ( place instanceof LabelLocation )
+			collab.createDefectAt( (LabelLocation) place, text, customFields );
+		else if ( place instanceof OverallLocation )
+			collab.createDefectAt( (OverallLocation) place, text, customFields );
+		else
+			collab.createDefectAt( (ReviewLocation) place, text, customFields );
+	}
+
+	@Override
+	public void acceptAt( Location location, Integer conversationId ) throws ServiceException
+	{
+		final Collab7001 collab = collab();
+		final Location place = place( location, conversationId );
+		if ( place instanceof ConversationLocation )
+			collab.acceptAt( (ConversationLocation) place );
+		else if ( place instanceof LineLocation )
+			collab.acceptAt( (LineLocation) place );
+		else if ( place instanceof CoordLocation )
+			collab.acceptAt( (CoordLocation) place );
+		else if ( place instanceof CellLocation )
+			collab.acceptAt( (CellLocation) place );
+		else if ( place instanceof LabelLocation )
+			collab.acceptAt( (LabelLocation) place );
+		else if ( place instanceof OverallLocation )
+			collab.acceptAt( (OverallLocation) place );
+		else
+			collab.accept( ( (ReviewLocation) place ).getReviewID() );
+	}
+
+	/** The comment of a review the current user may see, if the user may edit or delete it (see Workflow.whyIsNotAllowedToEditComment). */
+	private Comment editableComment( int commentId )
+	{
+		final Engine engine = CollabReusable.getEngine( getThreadLocalRequest() );
+		final com.welvitro.ccollab.datamodel.User user = CollabReusable.getCurrentUser();
+		final Comment comment = engine.loadEngineObjectById( Comment.class, commentId );
+		if ( comment == null )
+			throw new ServiceException( "The comment with id " + commentId + " could not be found." );
+		new CollabJSON7001( engine, user ).getReview( comment.getReviewId(), user );
+		final String whyNot = Workflow.whyIsNotAllowedToEditComment( user, comment );
+		if ( whyNot != null )
+			throw new ServiceException( whyNot );
+		return comment;
+	}
+
+	@Override
+	public void editComment( Integer commentId, String text ) throws ServiceException
+	{
+		final Comment comment = editableComment( commentId );
+		Workflow.editComment( CollabReusable.getCurrentUser(), comment, requireText( text ) );
+	}
+
+	@Override
+	public void deleteComment( int commentId ) throws ServiceException
+	{
+		Workflow.deleteComment( CollabReusable.getCurrentUser(), editableComment( commentId ) );
+	}
+
+	@Override
+	public void redactComment( int commentId ) throws ServiceException
+	{
+		collab().redactComment( commentId );
+	}
+
+	@Override
+	public void updateDefect( int defectId, String text, ArrayList<CustomField> customFields ) throws ServiceException
+	{
+		collab().updateDefect( defectId, text, customFields );
+	}
+
+	@Override
+	public void deleteDefect( int defectId ) throws ServiceException
+	{
+		collab().deleteDefect( defectId );
+	}
+
+	@Override
+	public void markDefectFixed( int defectId ) throws ServiceException
+	{
+		collab().markDefectFixed( defectId );
+	}
+
+	@Override
+	public void markDefectOpen( int defectId ) throws ServiceException
+	{
+		collab().markDefectOpen( defectId );
+	}
+
+	@Override
+	public void markDefectExternal( int defectId, String externalName ) throws ServiceException
+	{
+		collab().markDefectExternal( defectId, externalName );
+	}
+
+	@Override
+	public void markDefectNotExternal( int defectId ) throws ServiceException
+	{
+		collab().markDefectNotExternal( defectId );
+	}
+
+	@Override
+	public void markConversationRead( int conversationId ) throws ServiceException
+	{
+		collab().markConversationRead( conversationId );
+	}
+
+	@Override
+	public void markConversationsRead( ArrayList<Integer> conversationIds ) throws ServiceException
+	{
+		final Collab7001 collab = collab();
+		for ( Integer conversationId : conversationIds )
+			collab.markConversationRead( conversationId );
+	}
 
 	// Administration (issue 20)
 

@@ -366,15 +366,15 @@ public interface IUnversionedClientApi extends RemoteService
 
 	/** A file of a review, opened at a version. */
 	DMUnversionedReviewFile getReviewFile(int reviewId, int versionId, ILocator initialLocator, boolean promote,
-			boolean skipHidden, boolean fromCommentLocationLinks) throws ServiceException, ServiceRuntimeException;
+			boolean fromCommentLocationLinks, boolean overlayMode) throws ServiceException, ServiceRuntimeException;
 
 	/** What changed in the review file since the update token. */
 	DMUnversionedReviewFile getReviewFileRefresh(int reviewId, int versionId, String updateToken, boolean active,
 			DMDiffViewerOptions diffViewerOptions, DiffViewerDisplayMode displayMode) throws ServiceException,
 			ServiceRuntimeException;
 
-	/** Records that the user looked at a version. */
-	Integer createUserVersionAction(int reviewId, int versionId) throws ServiceException, ServiceRuntimeException;
+	/** Records that the user looked at a version of the review (the client passes the version first). */
+	Integer createUserVersionAction(int versionId, int reviewId) throws ServiceException, ServiceRuntimeException;
 
 	@Cache
 	TextDiff<ColoredSafeHtml> getTextDiff(int reviewId, int afterVersionId, int beforeVersionId,
@@ -422,16 +422,16 @@ public interface IUnversionedClientApi extends RemoteService
 			ServiceRuntimeException;
 
 	@Cache
-	IWorksheetDiff getWorksheetDiff(int reviewId, int afterVersionId, int beforeVersionId, int side, String sheetName,
-			boolean ignoreWhitespace, boolean ignoreCapitalization) throws ServiceException, ServiceRuntimeException;
+	IWorksheetDiff getWorksheetDiff(int reviewId, int afterVersionId, int beforeVersionId, int versionId, String sheetName,
+			boolean ignoreEmptyCells, boolean evaluateFormulas) throws ServiceException, ServiceRuntimeException;
 
 	Pair<IWorksheetDiff, IWorksheetDiff> getWorksheetDiffs(int reviewId, int afterVersionId, int beforeVersionId,
-			String sheetName, Boolean ignoreWhitespace, Boolean ignoreCapitalization) throws ServiceException,
+			String sheetName, Boolean ignoreEmptyCells, Boolean evaluateFormulas) throws ServiceException,
 			ServiceRuntimeException;
 
 	/** The next difference of the workbooks, or null. */
 	QualifiedLocator findNextWorkbookDiff(int reviewId, int afterVersionId, int beforeVersionId,
-			Boolean ignoreWhitespace, Boolean ignoreCapitalization, QualifiedLocator relativeTo,
+			Boolean ignoreEmptyCells, Boolean evaluateFormulas, QualifiedLocator relativeTo,
 			QualifiedLocator bound, boolean forward) throws ServiceException, ServiceRuntimeException;
 
 	// Conversations

@@ -251,14 +251,14 @@ public interface IUnversionedClientApiAsync
 
 	// Review file
 
-	void getReviewFile(int reviewId, int versionId, ILocator initialLocator, boolean promote, boolean skipHidden,
-			boolean fromCommentLocationLinks, AsyncCallback<DMUnversionedReviewFile> callback);
+	void getReviewFile(int reviewId, int versionId, ILocator initialLocator, boolean promote, boolean fromCommentLocationLinks,
+			boolean overlayMode, AsyncCallback<DMUnversionedReviewFile> callback);
 
 	void getReviewFileRefresh(int reviewId, int versionId, String updateToken, boolean active,
 			DMDiffViewerOptions diffViewerOptions, DiffViewerDisplayMode displayMode,
 			AsyncCallback<DMUnversionedReviewFile> callback);
 
-	void createUserVersionAction(int reviewId, int versionId, AsyncCallback<Integer> callback);
+	void createUserVersionAction(int versionId, int reviewId, AsyncCallback<Integer> callback);
 
 	void getTextDiff(int reviewId, int afterVersionId, int beforeVersionId, DiffOrientation orientation,
 			String charsetName, boolean ignoreWhitespace, boolean ignoreCapitalization, boolean ignoreSequenceNumber,
@@ -294,15 +294,15 @@ public interface IUnversionedClientApiAsync
 
 	void getWorkbookDiff(int reviewId, int afterVersionId, int beforeVersionId, AsyncCallback<IWorkbookDiff> callback);
 
-	void getWorksheetDiff(int reviewId, int afterVersionId, int beforeVersionId, int side, String sheetName,
-			boolean ignoreWhitespace, boolean ignoreCapitalization, AsyncCallback<IWorksheetDiff> callback);
+	void getWorksheetDiff(int reviewId, int afterVersionId, int beforeVersionId, int versionId, String sheetName,
+			boolean ignoreEmptyCells, boolean evaluateFormulas, AsyncCallback<IWorksheetDiff> callback);
 
 	void getWorksheetDiffs(int reviewId, int afterVersionId, int beforeVersionId, String sheetName,
-			Boolean ignoreWhitespace, Boolean ignoreCapitalization, AsyncCallback<Pair<IWorksheetDiff,
+			Boolean ignoreEmptyCells, Boolean evaluateFormulas, AsyncCallback<Pair<IWorksheetDiff,
 			IWorksheetDiff>> callback);
 
-	void findNextWorkbookDiff(int reviewId, int afterVersionId, int beforeVersionId, Boolean ignoreWhitespace,
-			Boolean ignoreCapitalization, QualifiedLocator relativeTo, QualifiedLocator bound, boolean forward,
+	void findNextWorkbookDiff(int reviewId, int afterVersionId, int beforeVersionId, Boolean ignoreEmptyCells,
+			Boolean evaluateFormulas, QualifiedLocator relativeTo, QualifiedLocator bound, boolean forward,
 			AsyncCallback<QualifiedLocator> callback);
 
 	// Conversations
