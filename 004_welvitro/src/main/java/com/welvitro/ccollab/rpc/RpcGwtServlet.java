@@ -1119,15 +1119,7 @@ public class RpcGwtServlet extends RpcGwtServletPending
 	@Override
 	public void createComment( int reviewId, String text ) throws ServiceException
 	{
-		collab().createComment( reviewId, requireText( text ) );
-	}
-
-	/** The text of a comment or defect: one that holds nothing but white space is refused. */
-	private static String requireText( String text )
-	{
-		if ( text == null || text.trim().isEmpty() )
-			throw new ServiceException( "A comment needs some text." );
-		return text;
+		collab().createComment( reviewId, text );
 	}
 
 	@Override
@@ -1135,7 +1127,6 @@ public class RpcGwtServlet extends RpcGwtServletPending
 	{
 		final Collab7001 collab = collab();
 		final Location place = place( location, conversationId );
-		requireText( text );
 		if ( place instanceof ConversationLocation )
 			collab.createCommentAt( (ConversationLocation) place, text );
 		else if ( place instanceof LineLocation )
@@ -1158,7 +1149,6 @@ public class RpcGwtServlet extends RpcGwtServletPending
 	{
 		final Collab7001 collab = collab();
 		final Location place = place( location, conversationId );
-		requireText( text );
 		if ( place instanceof ConversationLocation )
 			collab.createDefectAt( (ConversationLocation) place, text, customFields );
 		else if ( place instanceof LineLocation )
@@ -1215,7 +1205,7 @@ public class RpcGwtServlet extends RpcGwtServletPending
 	public void editComment( Integer commentId, String text ) throws ServiceException
 	{
 		final Comment comment = editableComment( commentId );
-		Workflow.editComment( CollabReusable.getCurrentUser(), comment, requireText( text ) );
+		Workflow.editComment( CollabReusable.getCurrentUser(), comment, text );
 	}
 
 	@Override

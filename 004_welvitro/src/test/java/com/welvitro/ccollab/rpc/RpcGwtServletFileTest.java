@@ -188,7 +188,7 @@ class RpcGwtServletFileTest
         CollabReusable.setCurrentUser( CollabReusable.getEngine( null ).userByLogin( "alice" ) );
     }
 
-    /** Comments and defects at a line, read marks, editing and deleting a comment, moving the conversation; an empty comment is refused. */
+    /** Comments and defects at a line, read marks, editing and deleting a comment, moving the conversation. */
     @Test
     void conversations()
     {
@@ -197,7 +197,6 @@ class RpcGwtServletFileTest
         line.setVersionID( lexer2.getId() );
         line.setLineNumber( 3 );
         rpc.createCommentAt( line, "Tokens of what?", null );
-        assertThrows( ServiceException.class, () -> rpc.createCommentAt( line, " ", null ) );
         DMConversation convo = lineConversation( 3 );
         final IComment comment = convo.getComments().get( 0 );
         assertTrue( comment.isEditable() );
