@@ -1,5 +1,48 @@
 package com.welvitro.ccollab.rpc;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+import com.welvitro.ccollab.CollabReusable;
+import com.welvitro.ccollab.datamodel.Assignment;
+import com.welvitro.ccollab.datamodel.Checklist;
+import com.welvitro.ccollab.datamodel.Engine;
+import com.welvitro.ccollab.datamodel.GroupDescription;
+import com.welvitro.ccollab.datamodel.MetaDataDescription;
+import com.welvitro.ccollab.datamodel.MetaDataObject;
+import com.welvitro.ccollab.datamodel.Product;
+import com.welvitro.ccollab.datamodel.Review;
+import com.welvitro.ccollab.datamodel.ReviewTemplate;
+import com.welvitro.ccollab.datamodel.Role;
+import com.welvitro.ccollab.datamodel.User;
+import com.welvitro.ccollab.datamodel.Version;
+import com.welvitro.ccollab.datamodel.Workflow;
+import com.welvitro.ccollab.datamodel.triggers.TriggerFactory;
+import com.welvitro.ccollab.datamodel.client.ActivityType;
+import com.welvitro.ccollab.datamodel.client.IGroup;
+import com.welvitro.ccollab.datamodel.client.IReviewTemplate;
+import com.welvitro.ccollab.datamodel.client.Phase;
+import com.welvitro.ccollab.datamodel.client.ReviewAccess;
+import com.welvitro.ccollab.datamodel.client.ScmConsolidationMethod;
+import com.welvitro.ccollab.datamodel.client.impl.ServerDMFactory;
+import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedReviewMaterials;
+import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedReviewSummary;
+import com.welvitro.ccollab.datamodel.client.unversioned.impl.ReviewSummaryServerUnversionedDMFactory;
+import com.welvitro.ccollab.jsonrpc.impl.common.CollabJSON7001;
+import com.welvitro.ccollab.service.api.v7001.ServiceException;
+import com.welvitro.ccollab.service.api.v7001.ServiceRuntimeException;
+import com.welvitro.ccollab.service.api.v7001.data.CustomField;
+import com.welvitro.ccollab.service.api.v7001.data.Group;
+import com.welvitro.ccollab.service.api.v7001.data.GroupsList;
+import com.welvitro.ccollab.service.api.v7001.data.spec.ActivityTypeSpec;
+import com.welvitro.ccollab.service.impl.v7001.Collab7001DMConverter;
+
 /**
  * The server side of the web client's GWT-RPC service {@code IUnversionedClientApi}.
  */
@@ -8,6 +51,574 @@ public class RpcGwtServlet extends RpcGwtServletPending
 	// Session, first run, dashboard (issue 20)
 
 	// Review summary, participants, checklists, remote systems, materials (issue 21)
+
+	/** The operations of the service API for the user of the call. */
+	private CollabJSON7001 operations()
+	{
+		return new CollabJSON7001(CollabReusable.getEngine(getThreadLocalRequest()), CollabReusable.getCurrentUser());
+	}
+
+	/** The review, when the user may see it. */
+	private Review reviewFor(int reviewId)
+	{
+		return operations().getReview(reviewId, CollabReusable.getCurrentUser());
+	}
+
+	/** The review, when the user may change it (Review.whyIsNotAllowedToModify). */
+	private Review reviewToModify(int reviewId)
+	{
+		final Review review = reviewFor(reviewId);
+		refuse(review.whyIsNotAllowedToModify(CollabReusable.getCurrentUser()));
+		return review;
+	}
+
+	/** Refuses the call with the reason, when there is one. */
+	private static void refuse(String whyNot)
+	{
+		if (whyNot != null)
+			throw new ServiceException(whyNot);
+	}
+
+	@Override
+	public ArrayList<IReviewTemplate> getTemplateList(String groupGuid, int reviewId) throws ServiceException, ServiceRuntimeException
+	{
+		final User user = CollabReusable.getCurrentUser();
+		final Engine engine = CollabReusable.getEngine(getThreadLocalRequest());
+		final GroupDescription group = groupGuid == null ? null : engine.groupByGuid(groupGuid);
+		final List<ReviewTemplate> templates = !Product.getFeatures().supportsMultipleWorkflows()
+			? Collections.singletonList(engine.reviewTemplateGetDefault())
+			: group != null && !group.isAllTemplates() ? group.getEnabledTemplates() : engine.getReviewTemplatesList(user);
+		final ArrayList<IReviewTemplate> result = new ArrayList<IReviewTemplate>();
+		for (ReviewTemplate template : templates)
+			result.add(ServerDMFactory.newReviewTemplate(user, template, template.equals(user.getDefaultTemplate()), 0));
+		return result;
+	}
+
+	/** The argument names follow the client's call and Engine.copyReview (the interface names them otherwise). */
+	@Override
+	public Integer doCopyReview(int reviewId, int ownerId, String title, boolean copyParticipants, boolean copyCustomFields,
+			boolean copyParticipantCustomFields, boolean copyMaterials, boolean copyRemoteSystemLinks, boolean copySubscriptions)
+			throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		return review.getEngine().copyReview(review.getId(), ownerId, title, copyParticipants, copyCustomFields,
+				copyParticipantCustomFields, copyMaterials, copyRemoteSystemLinks, copySubscriptions);
+	}
+
+	@Override
+	public DMUnversionedReviewSummary getReviewSummary(int reviewId, HashMap<String, ScmConsolidationMethod> consolidationMethods,
+			float changelistTableCharWidth, String updateToken, boolean active) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		if (active)
+			Workflow.registerUserActivity(CollabReusable.getCurrentUser(), review, "Web Client");
+		return new ReviewSummaryServerUnversionedDMFactory(review, CollabReusable.getCurrentUser(), consolidationMethods).build();
+	}
+
+	@Override
+	public DMUnversionedReviewSummary getReviewSummaryEverythingButFiles(int reviewId, float changelistTableCharWidth)
+			throws ServiceException, ServiceRuntimeException
+	{
+		return new ReviewSummaryServerUnversionedDMFactory(reviewFor(reviewId), CollabReusable.getCurrentUser(), null).build();
+	}
+
+	@Override
+	public DMUnversionedReviewMaterials getReviewMaterials(int reviewId, float changelistTableCharWidth)
+			throws ServiceException, ServiceRuntimeException
+	{
+		return getReviewMaterials(reviewId, changelistTableCharWidth, false, null);
+	}
+
+	@Override
+	public DMUnversionedReviewMaterials getReviewMaterials(int reviewId, float changelistTableCharWidth, boolean editMode,
+			HashMap<String, ScmConsolidationMethod> consolidationMethods) throws ServiceException, ServiceRuntimeException
+	{
+		return new ReviewSummaryServerUnversionedDMFactory(reviewFor(reviewId), CollabReusable.getCurrentUser(), consolidationMethods)
+				.buildMaterials(changelistTableCharWidth, editMode);
+	}
+
+	@Override
+	public ArrayList<Integer> getReviewSummaryFileVersions(int reviewId) throws ServiceException, ServiceRuntimeException
+	{
+		final ArrayList<Integer> ids = new ArrayList<Integer>();
+		for (Version version : reviewFor(reviewId).getMostRecentVersions())
+			ids.add(version.getId());
+		return ids;
+	}
+
+	/** The names of the review's group, template and access, as the copy dialog shows them. */
+	@Override
+	public HashMap<String, String> getReviewGeneralInfo(int reviewId) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		final HashMap<String, String> info = new HashMap<String, String>();
+		info.put("GROUP_NAME", review.getGroup() == null ? "" : review.getGroup().getTitle());
+		info.put("TEMPLATE_NAME", review.getTemplate() == null ? "" : review.getTemplate().getName());
+		info.put("RESTRICT_ACCESS", review.getReviewAccess().getDisplayName());
+		return info;
+	}
+
+	@Override
+	public void setReviewTitle(int reviewId, String title) throws ServiceException, ServiceRuntimeException
+	{
+		reviewToModify(reviewId).setTitle(title);
+	}
+
+	@Override
+	public void setReviewTemplate(int reviewId, int templateId) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewToModify(reviewId);
+		if (review.getPhase() == Phase.COMPLETED)
+			throw new ServiceException("Could not modify template to a review after it has been completed.");
+		final ReviewTemplate template = review.getEngine().reviewTemplateById(templateId);
+		if (template == null)
+			throw new ServiceException("There is no review template with id " + templateId + ".");
+		review.setTemplate(template, CollabReusable.getCurrentUser());
+	}
+
+	@Override
+	public void setReviewGroup(int reviewId, String groupGuid) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewToModify(reviewId);
+		final GroupDescription group = groupGuid == null ? null : review.getEngine().groupByGuid(groupGuid);
+		if (groupGuid != null && group == null)
+			throw new ServiceException("Group not found with GUID " + groupGuid);
+		review.setGroup(group);
+	}
+
+	@Override
+	public void setReviewAccess(int reviewId, ReviewAccess reviewAccess) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewToModify(reviewId);
+		if (!review.getEngine().getSystemGlobals().getAllowedReviewSpecificAccess().contains(reviewAccess))
+			throw new ServiceException("Cannot set access policy: " + reviewAccess.getDisplayName());
+		review.setReviewAccess(reviewAccess);
+	}
+
+	@Override
+	public void setReviewDeadLine(int reviewId, Date deadline) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewToModify(reviewId);
+		if (!review.getEngine().getSystemGlobals().getDeadlinesSupported())
+			throw new ServiceException("Review deadlines are not enabled,  please reset the default review deadline to a non-zero value to enable them! ");
+		review.setDeadline(deadline);
+	}
+
+	@Override
+	public void setReviewCustomField(int reviewId, CustomField customField) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewToModify(reviewId);
+		if (!Product.getFeatures().supportsReviewCustomFields())
+			throw new ServiceException("This product edition does not support review custom fields.");
+		final MetaDataDescription field = review.getUserDefinedFields().getField(customField.getKey());
+		if (field == null)
+			throw new ServiceException("There is no review custom field '" + customField.getKey() + "'.");
+		Workflow.updateReviewCustomFields(CollabReusable.getCurrentUser(), review, Collections.singletonMap(field.getTitle(),
+				Collab7001DMConverter.convert(field, customField.getValue() == null ? new ArrayList<String>() : customField.getValue(), true)));
+	}
+
+	/** Deletes a review in planning, when the user may cancel it. */
+	@Override
+	public void deleteReview(int reviewId) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		if (review.getPhase() != Phase.PLANNING)
+			throw new ServiceException("Reviews can only be deleted if they're still in the planning phase. (" + review.getDisplayText(true)
+					+ " is in the " + review.getPhase().getName() + " phase)");
+		refuse(review.whyIsNotAllowedToCancelReview(CollabReusable.getCurrentUser()));
+		TriggerFactory.getTriggers().reviewDeleted(review);
+		review.delete();
+	}
+
+	@Override
+	public void cancelReview(int reviewId) throws ServiceException, ServiceRuntimeException
+	{
+		operations().cancelReview(reviewId);
+	}
+
+	@Override
+	public void uncancelReview(int reviewId) throws ServiceException, ServiceRuntimeException
+	{
+		operations().uncancelReview(reviewId);
+	}
+
+	@Override
+	public void rejectReview(int reviewId, String reason) throws ServiceException, ServiceRuntimeException
+	{
+		operations().rejectReview(reviewId, reason);
+	}
+
+	@Override
+	public void reopenReview(int reviewId) throws ServiceException, ServiceRuntimeException
+	{
+		operations().reopenReview(reviewId);
+	}
+
+	@Override
+	public void startAnnotatingPhase(int reviewId) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		refuse(review.whyIsNotAllowedToAnnotateReview(CollabReusable.getCurrentUser()));
+		Workflow.changeReviewPhase(CollabReusable.getCurrentUser(), review, Phase.ANNOTATING);
+	}
+
+	/** Finishes planning (or annotating), else the user's part of the phase; the review's phase code. */
+	@Override
+	public Integer finishReviewPhase(int reviewId, ActivityTypeSpec until) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		if (review.getPhase().isPreInspection())
+			Workflow.finishPlanningPhase(CollabReusable.getCurrentUser(), review);
+		else
+		{
+			final Assignment assignment = review.getAssignmentForUser(CollabReusable.getCurrentUser());
+			refuse(Workflow.whyIsNotAllowedToFinishReview(assignment));
+			Workflow.finishReview(assignment, activityType(until));
+		}
+		return reviewFor(reviewId).getPhase().getDbCode();
+	}
+
+	@Override
+	public Integer waitReview(int reviewId, ActivityTypeSpec until) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		final Assignment assignment = review.getAssignmentForUser(CollabReusable.getCurrentUser());
+		refuse(Workflow.whyIsNotAllowedToWaitForResponse(assignment));
+		Workflow.waitForResponse(assignment, activityType(until));
+		return reviewFor(reviewId).getPhase().getDbCode();
+	}
+
+	/** What the service API's activity names (none: any activity). */
+	private static ActivityType activityType(ActivityTypeSpec until)
+	{
+		return until == null ? ActivityType.Any
+			: ActivityType.valueOf(until.name().charAt(0) + until.name().substring(1).toLowerCase(Locale.ROOT));
+	}
+
+	@Override
+	public void signReview(int reviewId, String login, String password) throws ServiceException, ServiceRuntimeException
+	{
+		operations().signReview(reviewId, login, password);
+	}
+
+	@Override
+	public void declineReviewSignOff(int reviewId, String login, String password) throws ServiceException, ServiceRuntimeException
+	{
+		operations().declineReviewSignOff(reviewId, login, password);
+	}
+
+	/** The review pools of groups whose members may take part in the review, in their tree. */
+	@Override
+	public GroupsList getGroupsList(int reviewId) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		return groupsList(review, group -> review.isAllowedToParticipate(group));
+	}
+
+	/** The active groups a review can be associated with (and the review's own), in their tree. */
+	@Override
+	public GroupsList getGroupsListForReviewSummary(int reviewId) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		return groupsList(review, group -> group.isActive() && !group.isReportingOnly() || group.equals(review.getGroup()));
+	}
+
+	/** The groups that the predicate includes, in their tree (Collab7001.buildGroupsList), as the service API lists them. */
+	private GroupsList groupsList(Review review, com.google.common.base.Predicate<GroupDescription> include)
+	{
+		final com.welvitro.ccollab.datamodel.client.unversioned.GroupsList tree =
+				operations().buildGroupsList(new HashSet<GroupDescription>(review.getEngine().groupsFind()), include, true);
+		final ArrayList<Group> groups = new ArrayList<Group>();
+		for (IGroup node : tree.getNodes())
+		{
+			final Group group = new Group();
+			group.setGuid(node.getGuid());
+			group.setTitle(node.getTitle());
+			group.setDescription(node.getDescription());
+			group.setAssociableWithReviews(node.isAssociableWithReviews());
+			group.setReviewPool(node.isReviewPool());
+			group.setActive(node.isActive());
+			group.setSyncedFromRemoteSystem(node.isSyncedFromRemoteSystem());
+			group.setLevel(tree.getLevel(node));
+			groups.add(group);
+		}
+		final GroupsList list = new GroupsList();
+		list.setGroups(groups);
+		return list;
+	}
+
+	@Override
+	public Set<String> getGroupEmails(Set<String> groupGuids) throws ServiceException, ServiceRuntimeException
+	{
+		final Engine engine = CollabReusable.getEngine(getThreadLocalRequest());
+		final Set<String> emails = new HashSet<String>();
+		for (String guid : groupGuids)
+		{
+			final GroupDescription group = engine.groupByGuid(guid);
+			if (group != null)
+				for (User member : engine.usersByGroup(group))
+					if (member.getEmail() != null && !member.getEmail().isEmpty())
+						emails.add(member.getEmail());
+		}
+		return emails;
+	}
+
+	// -------- participants
+
+	/** The review's role with the system name. */
+	private static Role role(Review review, String roleSystemName)
+	{
+		for (Role role : review.getPossibleRoles())
+			if (role.getSystemName().equalsIgnoreCase(roleSystemName))
+				return role;
+		throw new ServiceException("The role " + roleSystemName + " is not one of " + review.getDisplayText(false) + ".");
+	}
+
+	/** The review, when the user may change its participants (Review.whyIsNotAllowedToModifyParticipants). */
+	private Review reviewToModifyParticipants(int reviewId)
+	{
+		final Review review = reviewFor(reviewId);
+		refuse(review.whyIsNotAllowedToModifyParticipants(CollabReusable.getCurrentUser()));
+		return review;
+	}
+
+	private static User participant(Review review, int userId)
+	{
+		final User user = review.getEngine().loadEngineObjectById(User.class, userId);
+		if (user == null)
+			throw new ServiceException("There is no user with id " + userId + ".");
+		return user;
+	}
+
+	@Override
+	public void participantAssign(int reviewId, int userId, String roleSystemName) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewToModifyParticipants(reviewId);
+		final User user = participant(review, userId);
+		if (!review.isAllowedToParticipate(user))
+			throw new ServiceException(user.getDisplayName() + " is not allowed to take part in " + review.getDisplayText(false) + ".");
+		final List<Review.AssignmentInfo> infos = review.getUserAssignmentInfos();
+		infos.add(new Review.AssignmentInfo(user, role(review, roleSystemName)));
+		review.setAssignments(CollabReusable.getCurrentUser(), infos);
+	}
+
+	@Override
+	public void participantChangeRole(int reviewId, int userId, String roleSystemName) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewToModifyParticipants(reviewId);
+		final User user = participant(review, userId);
+		final List<Review.AssignmentInfo> infos = review.getUserAssignmentInfos();
+		for (Review.AssignmentInfo info : infos)
+			if (info.user.equals(user))
+				info.role = role(review, roleSystemName);
+		review.setAssignments(CollabReusable.getCurrentUser(), infos);
+	}
+
+	@Override
+	public void participantChangeRole(int reviewId, String poolGuid, String oldRoleSystemName, String newRoleSystemName)
+			throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewToModifyParticipants(reviewId);
+		final List<Review.PoolAssignmentInfo> infos = review.getUnassignedReviewPoolAssignmentInfos();
+		final Review.PoolAssignmentInfo old = poolInfo(review, infos, poolGuid, oldRoleSystemName);
+		infos.set(infos.indexOf(old), new Review.PoolAssignmentInfo(old.pool, role(review, newRoleSystemName)));
+		review.setPoolAssignments(CollabReusable.getCurrentUser(), infos);
+	}
+
+	/** The untaken review pool assignment of the group in the role, among the infos. */
+	private static Review.PoolAssignmentInfo poolInfo(Review review, List<Review.PoolAssignmentInfo> infos, String poolGuid, String roleSystemName)
+	{
+		final Role role = role(review, roleSystemName);
+		for (Review.PoolAssignmentInfo info : infos)
+			if (info.pool.getGuid().equals(poolGuid) && info.role.equals(role))
+				return info;
+		throw new ServiceException("There is no review pool assignment of the group " + poolGuid + " as " + role.getDisplayName() + " in "
+				+ review.getDisplayText(false) + ".");
+	}
+
+	@Override
+	public void participantRemove(int reviewId, int userId) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewToModifyParticipants(reviewId);
+		final User user = participant(review, userId);
+		final List<Review.AssignmentInfo> infos = review.getUserAssignmentInfos();
+		if (!infos.removeIf(info -> info.user.equals(user)))
+			throw new ServiceException("User " + user.getLogin() + " is not assigned to Review #" + review.getId());
+		review.setAssignments(CollabReusable.getCurrentUser(), infos);
+	}
+
+	@Override
+	public void participantSetCustomField(int reviewId, int userId, CustomField customField) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		if (!Product.getFeatures().supportsParticipantCustomFields() || review.getTemplate() == null)
+			throw new ServiceException("This review has no participant custom fields.");
+		final MetaDataDescription field = review.getTemplate().getUserDefinedParticipantFields(review).getField(customField.getKey());
+		if (field == null)
+			throw new ServiceException("There is no participant custom field '" + customField.getKey() + "'.");
+		try
+		{
+			Workflow.saveParticipantCustomField(review, participant(review, userId), CollabReusable.getCurrentUser(), field.getTitle(),
+					Collab7001DMConverter.convert(field, customField.getValue() == null ? new ArrayList<String>() : customField.getValue(), true));
+		}
+		catch (IllegalStateException e)
+		{
+			throw new ServiceException(e.getMessage());
+		}
+	}
+
+	@Override
+	public void createReviewPoolAssignment(int reviewId, String poolGuid, String roleSystemName) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewToModifyParticipants(reviewId);
+		refuse(review.whyIsNotAllowedToCreateReviewPoolAssignment(CollabReusable.getCurrentUser()));
+		final GroupDescription pool = review.getEngine().groupByGuid(poolGuid);
+		if (!review.isAllowedToParticipate(pool))
+			throw new ServiceException("The group " + poolGuid + " may not take part in " + review.getDisplayText(false) + " as a review pool.");
+		final List<Review.PoolAssignmentInfo> infos = review.getUnassignedReviewPoolAssignmentInfos();
+		infos.add(new Review.PoolAssignmentInfo(pool, role(review, roleSystemName)));
+		review.setPoolAssignments(CollabReusable.getCurrentUser(), infos);
+	}
+
+	@Override
+	public void removeReviewPoolAssignment(int reviewId, String poolGuid, String roleSystemName) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewToModifyParticipants(reviewId);
+		final List<Review.PoolAssignmentInfo> infos = review.getUnassignedReviewPoolAssignmentInfos();
+		infos.remove(poolInfo(review, infos, poolGuid, roleSystemName));
+		review.setPoolAssignments(CollabReusable.getCurrentUser(), infos);
+	}
+
+	/** The user, a member of the group, takes its untaken review pool assignment in the role. */
+	@Override
+	public void takeReviewPoolAssignment(int reviewId, String poolGuid, String roleSystemName) throws ServiceException, ServiceRuntimeException
+	{
+		final User user = CollabReusable.getCurrentUser();
+		final Review review = reviewFor(reviewId);
+		for (Assignment assignment : review.getUnassignedReviewPoolAssignments())
+			if (assignment.getPoolGroup().getGuid().equals(poolGuid) && assignment.getRole().getSystemName().equalsIgnoreCase(roleSystemName))
+			{
+				if (!review.getEngine().groupsByUser(user).contains(assignment.getPoolGroup()))
+					throw new ServiceException("Only members of " + assignment.getPoolGroup().getTitle() + " can take this Review Pool selection.");
+				Workflow.takeReviewPoolAssignment(user, assignment);
+				return;
+			}
+		throw new ServiceException("This Review Pool selection has already been taken.");
+	}
+
+	@Override
+	public void reviewParticipantPoke(int reviewId, int userId) throws ServiceException, ServiceRuntimeException
+	{
+		reviewParticipantsPoke(reviewId, new ArrayList<Integer>(Collections.singletonList(userId)), new ArrayList<String>());
+	}
+
+	@Override
+	public void pokeReviewPoolParticipant(int reviewId, String poolGuid) throws ServiceException, ServiceRuntimeException
+	{
+		reviewParticipantsPoke(reviewId, new ArrayList<Integer>(), new ArrayList<String>(Collections.singletonList(poolGuid)));
+	}
+
+	/** Reminds the participants (users by id, untaken review pools by group) of the review, when the user may poke each. */
+	@Override
+	public void reviewParticipantsPoke(int reviewId, ArrayList<Integer> userIds, ArrayList<String> poolGuids)
+			throws ServiceException, ServiceRuntimeException
+	{
+		final User user = CollabReusable.getCurrentUser();
+		final List<Assignment> toPoke = new ArrayList<Assignment>();
+		for (Assignment assignment : reviewFor(reviewId).getAllAssignments())
+			if (assignment.getUser() != null ? userIds.contains(assignment.getUser().getId())
+				: poolGuids.contains(assignment.getPoolGroup().getGuid()))
+			{
+				refuse(assignment.whyIsNotAllowedToBePokedBy(user));
+				toPoke.add(assignment);
+			}
+		for (Assignment assignment : toPoke)
+			assignment.poke(user);
+	}
+
+	// -------- checklists
+
+	/** The checklist of the review's template, when the user may change the review's checklists. */
+	private Checklist templateChecklist(Review review, int checklistId)
+	{
+		refuse(review.whyIsNotAllowedToModifyChecklist(CollabReusable.getCurrentUser()));
+		final Checklist checklist = review.getEngine().checklistById(checklistId);
+		if (checklist == null || review.getTemplate() == null || !review.getTemplate().getChecklists().contains(checklist))
+			throw new ServiceException("Checklist with id '" + checklistId + "' does not exist in review " + review.getId());
+		return checklist;
+	}
+
+	@Override
+	public void addReviewChecklist(int reviewId, int templateChecklistId) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		review.addChecklist(templateChecklist(review, templateChecklistId), CollabReusable.getCurrentUser());
+	}
+
+	@Override
+	public void removeReviewChecklist(int reviewId, Integer checklistId) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		review.removeChecklist(templateChecklist(review, checklistId), CollabReusable.getCurrentUser());
+	}
+
+	/** The item of the review's checklists, when the user may change them (Review.whyIsNotAllowedToModifyChecklist). */
+	private com.welvitro.ccollab.datamodel.ReviewChecklistItem checklistItem(Review review, int checklistItemId)
+	{
+		refuse(review.whyIsNotAllowedToModifyChecklist(CollabReusable.getCurrentUser()));
+		for (com.welvitro.ccollab.datamodel.ReviewChecklistItem item : review.getChecklistItems(null))
+			if (item.getId() == checklistItemId)
+				return item;
+		throw new ServiceException("There is no checklist item with id " + checklistItemId + " in " + review.getDisplayText(false) + ".");
+	}
+
+	@Override
+	public void setChecklistItemStatus(int reviewId, int checklistItemId, boolean status) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		Workflow.changeChecklistItemStatus(review, CollabReusable.getCurrentUser(), checklistItem(review, checklistItemId), status);
+	}
+
+	@Override
+	public void reviewChecklistItemSetCustomField(int reviewId, int checklistItemId, CustomField customField)
+			throws ServiceException, ServiceRuntimeException
+	{
+		final MetaDataObject values = checklistItem(reviewFor(reviewId), checklistItemId).getChecklistItemCustomFields();
+		final MetaDataDescription field = values.getField(customField.getKey());
+		if (field == null)
+			throw new ServiceException("There is no checklist item custom field '" + customField.getKey() + "'.");
+		values.setObject(field.getTitle(),
+				Collab7001DMConverter.convert(field, customField.getValue() == null ? new ArrayList<String>() : customField.getValue(), true));
+	}
+
+	// -------- materials
+
+	/** Adds the address to the review's materials, when the user may add to them (Review.getNoChangelistAttachMessage). */
+	@Override
+	public void uploadURL(int reviewId, String url) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		refuse(review.getNoChangelistAttachMessage(CollabReusable.getCurrentUser(), null));
+		try
+		{
+			Workflow.addURLs(CollabReusable.getCurrentUser(), review, Collections.singletonList(url), null);
+		}
+		catch (IllegalStateException e)
+		{
+			throw new ServiceException(e.getMessage());
+		}
+	}
+
+	/** Annotates the version of the review's file, when the user may change the review. */
+	@Override
+	public void setAnnotation(int reviewId, int versionId, String annotation) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewToModify(reviewId);
+		final Version version = review.getVersion(versionId);
+		if (version == null)
+			throw new ServiceException("Version #" + versionId + " not found in Review: " + review.getDisplayText(true));
+		Workflow.annotateVersion(review, CollabReusable.getCurrentUser(), version, annotation);
+	}
 
 	// Review file, diffs, conversations (issue 22)
 
