@@ -1,5 +1,8 @@
 package com.welvitro.ccollab.rpc;
 
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -8,47 +11,306 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+import com.google.gwt.user.client.rpc.RpcTokenException;
+import com.google.gwt.user.client.rpc.SerializationException;
+import com.google.gwt.user.server.rpc.NoXsrfProtect;
+import com.google.gwt.user.server.rpc.RPC;
+import com.google.gwt.user.server.rpc.RPCRequest;
+import com.google.gwt.user.server.rpc.RPCServletUtils;
+import com.welvitro.ccollab.AuthTicketFilter;
 import com.welvitro.ccollab.CollabReusable;
+import com.welvitro.ccollab.CollabUtils;
+import com.welvitro.ccollab.auth.UserAuthenticator;
+import com.welvitro.ccollab.auth.UserAuthenticators;
 import com.welvitro.ccollab.datamodel.Assignment;
 import com.welvitro.ccollab.datamodel.Checklist;
+import com.welvitro.ccollab.datamodel.CollabConfig;
+import com.welvitro.ccollab.datamodel.DataModelException;
+import com.welvitro.ccollab.datamodel.DatabaseCondition;
 import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.GroupDescription;
+import com.welvitro.ccollab.datamodel.LicenseUtils;
 import com.welvitro.ccollab.datamodel.MetaDataDescription;
 import com.welvitro.ccollab.datamodel.MetaDataObject;
 import com.welvitro.ccollab.datamodel.Product;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.ReviewTemplate;
 import com.welvitro.ccollab.datamodel.Role;
-import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.ccollab.datamodel.Version;
 import com.welvitro.ccollab.datamodel.Workflow;
-import com.welvitro.ccollab.datamodel.triggers.TriggerFactory;
 import com.welvitro.ccollab.datamodel.client.ActivityType;
 import com.welvitro.ccollab.datamodel.client.IGroup;
 import com.welvitro.ccollab.datamodel.client.IReviewTemplate;
+import com.welvitro.ccollab.datamodel.client.NoLicenseAvailableException;
 import com.welvitro.ccollab.datamodel.client.Phase;
 import com.welvitro.ccollab.datamodel.client.ReviewAccess;
 import com.welvitro.ccollab.datamodel.client.ScmConsolidationMethod;
 import com.welvitro.ccollab.datamodel.client.impl.ServerDMFactory;
+import com.welvitro.ccollab.datamodel.client.unversioned.Cache;
+import com.welvitro.ccollab.datamodel.client.unversioned.ServerNotInitializedReason;
+import com.welvitro.ccollab.datamodel.client.unversioned.UserNotInitializedReason;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedReviewMaterials;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedReviewSummary;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.ReviewSummaryServerUnversionedDMFactory;
+import com.welvitro.ccollab.datamodel.themes.IWebUITheme;
+import com.welvitro.ccollab.datamodel.triggers.TriggerFactory;
 import com.welvitro.ccollab.jsonrpc.impl.common.CollabJSON7001;
+import com.welvitro.ccollab.service.api.v7001.NotAuthorizedException;
 import com.welvitro.ccollab.service.api.v7001.ServiceException;
 import com.welvitro.ccollab.service.api.v7001.ServiceRuntimeException;
 import com.welvitro.ccollab.service.api.v7001.data.CustomField;
 import com.welvitro.ccollab.service.api.v7001.data.Group;
 import com.welvitro.ccollab.service.api.v7001.data.GroupsList;
+import com.welvitro.ccollab.service.api.v7001.data.User;
 import com.welvitro.ccollab.service.api.v7001.data.spec.ActivityTypeSpec;
+import com.welvitro.ccollab.service.impl.ServerNotInitializedExceptionProxy;
 import com.welvitro.ccollab.service.impl.v7001.Collab7001DMConverter;
+import com.welvitro.collaborator.json.services.NoAuthRequired;
 
 /**
  * The server side of the web client's GWT-RPC service {@code IUnversionedClientApi}.
+ * <p>
+ * Every call but those marked {@link NoAuthRequired} needs a server that is ready and a logged-in
+ * user (the one {@code AuthTicketFilter} put on the request's thread); calls marked {@link Cache}
+ * may come as GET requests. A failure that is none of the service exceptions reaches the client
+ * as a {@link ServiceRuntimeException} with its message.
  */
 public class RpcGwtServlet extends RpcGwtServletPending
 {
+	private static final long serialVersionUID = 1L;
+
+	private static final Log LOG = LogFactory.getLog( RpcGwtServlet.class );
+
+	/** The session attribute that holds the debug client's log (see data/server?clientLog). */
+	static final String CLIENT_LOG_HANDLER = "clientLogHandler";
+
+	private static final Method CALL;
+	static
+	{
+		try
+		{
+			CALL = Callable.class.getMethod( "call" );
+		}
+		catch ( NoSuchMethodException e )
+		{
+			throw new IllegalStateException( e );
+		}
+	}
+
+	/** A call marked {@link Cache}, sent as GET with the method and its arguments in the URL. */
+	@Override
+	protected void doGet( HttpServletRequest request, HttpServletResponse response ) throws ServletException, IOException
+	{
+		synchronized ( this )
+		{
+			if ( perThreadRequest == null )
+			{
+				perThreadRequest = new ThreadLocal<HttpServletRequest>();
+				perThreadResponse = new ThreadLocal<HttpServletResponse>();
+			}
+		}
+		perThreadRequest.set( request );
+		perThreadResponse.set( response );
+		try
+		{
+			final RPCRequest rpcRequest = GwtRpcGetDecoder.decodeRequest( request, getClass(), this );
+			RPCServletUtils.writeResponse( getServletContext(), response, processCall( rpcRequest ), false );
+		}
+		catch ( Throwable e )
+		{
+			doUnexpectedFailure( e );
+		}
+		finally
+		{
+			perThreadRequest.set( null );
+			perThreadResponse.set( null );
+		}
+	}
+
+	/** GET requests carry no XSRF token, so only the calls marked {@link Cache} may come that way without one. */
+	@Override
+	protected boolean shouldValidateXsrfToken( Method method )
+	{
+		return !method.isAnnotationPresent( NoXsrfProtect.class ) && !method.isAnnotationPresent( Cache.class );
+	}
+
+	@Override
+	public String processCall( final RPCRequest rpcRequest ) throws SerializationException
+	{
+		final long start = System.currentTimeMillis();
+		final HttpServletRequest request = getThreadLocalRequest();
+		final HttpServletResponse response = getThreadLocalResponse();
+		final Method method = rpcRequest.getMethod();
+		response.setHeader( "X-SmartBear-ClientTimestamp", request.getHeader( "X-SmartBear-ClientTimestamp" ) );
+		String payload;
+		Throwable failure = null;
+		try
+		{
+			onAfterRequestDeserialized( rpcRequest );
+			final Callable<Object> call = new Callable<Object>()
+			{
+				@Override
+				public Object call() throws Exception
+				{
+					if ( CollabReusable.getCurrentUser() == null )
+						throw new NotAuthorizedException( "You are not logged in." );
+					return method.invoke( RpcGwtServlet.this, rpcRequest.getParameters() );
+				}
+			};
+			final Object result = method.isAnnotationPresent( NoAuthRequired.class )
+					? method.invoke( this, rpcRequest.getParameters() )
+					: new ServerNotInitializedExceptionProxy( call )
+					{
+						@Override
+						protected HttpServletRequest getRequest()
+						{
+							return request;
+						}
+					}.invoke( null, CALL, null );
+			payload = RPC.encodeResponseForSuccess( method, result, rpcRequest.getSerializationPolicy(), rpcRequest.getFlags() );
+		}
+		catch ( RpcTokenException e )
+		{
+			LOG.warn( "XSRF token refused for " + method.getName() + ": " + e.getMessage() );
+			failure = e;
+			payload = RPC.encodeResponseForFailure( null, e );
+		}
+		catch ( Throwable e )
+		{
+			failure = toClientException( e );
+			payload = RPC.encodeResponseForFailure( method, failure, rpcRequest.getSerializationPolicy(), rpcRequest.getFlags() );
+		}
+		response.setHeader( "X-SmartBear-ServerProcessingTime", Long.toString( System.currentTimeMillis() - start ) );
+		logForDebugClient( request, method, failure );
+		return payload;
+	}
+
+	/** The exception the client's callbacks handle for a failure of a call. */
+	static Throwable toClientException( Throwable e )
+	{
+		while ( e instanceof InvocationTargetException && e.getCause() != null )
+			e = e.getCause();
+		if ( e instanceof ServiceException || e instanceof ServiceRuntimeException )
+			return e;
+		LOG.error( "Web client call failed", e );
+		return new ServiceRuntimeException( e.getMessage() != null ? e.getMessage() : e.toString() );
+	}
+
+	/** A call of the debug client (uiDebug) goes into its log, in the order of the client's own records. */
+	private static void logForDebugClient( HttpServletRequest request, Method method, Throwable failure )
+	{
+		final String marker = request.getHeader( "X-SmartBear-LogAlignmentMarker" );
+		final HttpSession session = request.getSession( false );
+		if ( !"true".equals( request.getHeader( "X-SmartBear-Debug" ) ) || marker == null || session == null )
+			return;
+		final ClientLogHandler handler = (ClientLogHandler) session.getAttribute( CLIENT_LOG_HANDLER );
+		if ( handler == null )
+			return;
+		final LogRecord record = new LogRecord( failure == null ? Level.FINE : Level.WARNING,
+				method.getName() + ( failure == null ? " answered" : " failed: " + failure ) );
+		record.setLoggerName( RpcGwtServlet.class.getName() );
+		handler.publishServer( record, Integer.parseInt( marker ) );
+	}
+
+	private static Engine engine( HttpServletRequest request )
+	{
+		return CollabReusable.getEngine( request );
+	}
+
 	// Session, first run, dashboard (issue 20)
+
+	@Override
+	public Boolean login( String login, String password ) throws ServiceException, ServiceRuntimeException
+	{
+		final HttpServletRequest request = getThreadLocalRequest();
+		final UserAuthenticator.AuthenticationResult result = UserAuthenticators.getUserAuthenticator()
+				.authenticateUser( login, password, CollabConfig.instance.getAdminRolesArray() );
+		final com.welvitro.ccollab.datamodel.User user = result.isSuccess() ? CollabReusable.getEngineUser( login ) : null;
+		if ( user == null || !user.isActive() )
+		{
+			LOG.warn( "Login failed for user: '" + login + "' with ip " + request.getRemoteAddr() );
+			throw new NotAuthorizedException( result.isSuccess() || result.getErrorMessage() == null
+					? "Invalid login or password." : result.getErrorMessage() );
+		}
+		try
+		{
+			user.setLastLogin( LicenseUtils.getWebUISourceWithAddress( request.getRemoteAddr() ), true );
+		}
+		catch ( DataModelException e )
+		{
+			throw new NoLicenseAvailableException( e.getMessage() );
+		}
+		user.save( true );
+		AuthTicketFilter.RequestAuthenticator.updateOrRecreateSessionUserId( request, user.getId() );
+		CollabReusable.setCurrentUser( user );
+		return Boolean.TRUE;
+	}
+
+	@Override
+	public void logout() throws ServiceException, ServiceRuntimeException
+	{
+		new AuthTicketFilter.RequestAuthenticator( getThreadLocalRequest(), getThreadLocalResponse() )
+				.logoutUser( LicenseUtils.getWebUISourceWithAddress( getThreadLocalRequest().getRemoteAddr() ) );
+	}
+
+	@Override
+	public User getCurrentUser() throws ServiceException, ServiceRuntimeException
+	{
+		final com.welvitro.ccollab.datamodel.User current = CollabReusable.getCurrentUser();
+		final User user = new User();
+		user.setLogin( current.getLogin() );
+		user.setDisplayName( current.getDisplayName() );
+		user.setAdministrator( current.isSystemAdministrator() );
+		user.setDateFormatPattern( current.getDateFormatPattern() );
+		user.setTimeFormatPattern( current.getTimeFormatPattern() );
+		return user;
+	}
+
+	@Override
+	public ServerNotInitializedReason getWhyServerNotInitialized() throws ServiceException, ServiceRuntimeException
+	{
+		final DatabaseCondition condition = engine( getThreadLocalRequest() ).getDatabaseCondition();
+		switch ( condition )
+		{
+			case NOT_INITIALIZED:
+				return ServerNotInitializedReason.INITIALIZE;
+			case NEEDS_UPGRADE:
+				return ServerNotInitializedReason.UPGRADE;
+			case NEEDS_UPGRADE_BUT_NOT_LICENSED:
+				return ServerNotInitializedReason.NEEDS_UPGRADE_BUT_NOT_LICENSED;
+			default:
+				return ServerNotInitializedReason.OTHER;
+		}
+	}
+
+	@Override
+	public UserNotInitializedReason getWhyUserNotInitialized() throws ServiceException, ServiceRuntimeException
+	{
+		final Object crowdGroupRefused = getThreadLocalRequest().getSession().getAttribute( "is-user-init" );
+		return crowdGroupRefused != null ? UserNotInitializedReason.CROWD_GROUP : UserNotInitializedReason.OTHER;
+	}
+
+	@Override
+	public void initializeServer() throws ServiceException, ServiceRuntimeException
+	{
+		CollabUtils.initDatabase( engine( getThreadLocalRequest() ) );
+	}
 
 	// Review summary, participants, checklists, remote systems, materials (issue 21)
 
@@ -82,7 +344,7 @@ public class RpcGwtServlet extends RpcGwtServletPending
 	@Override
 	public ArrayList<IReviewTemplate> getTemplateList(String groupGuid, int reviewId) throws ServiceException, ServiceRuntimeException
 	{
-		final User user = CollabReusable.getCurrentUser();
+		final com.welvitro.ccollab.datamodel.User user = CollabReusable.getCurrentUser();
 		final Engine engine = CollabReusable.getEngine(getThreadLocalRequest());
 		final GroupDescription group = groupGuid == null ? null : engine.groupByGuid(groupGuid);
 		final List<ReviewTemplate> templates = !Product.getFeatures().supportsMultipleWorkflows()
@@ -356,7 +618,7 @@ public class RpcGwtServlet extends RpcGwtServletPending
 		{
 			final GroupDescription group = engine.groupByGuid(guid);
 			if (group != null)
-				for (User member : engine.usersByGroup(group))
+				for (com.welvitro.ccollab.datamodel.User member : engine.usersByGroup(group))
 					if (member.getEmail() != null && !member.getEmail().isEmpty())
 						emails.add(member.getEmail());
 		}
@@ -382,9 +644,9 @@ public class RpcGwtServlet extends RpcGwtServletPending
 		return review;
 	}
 
-	private static User participant(Review review, int userId)
+	private static com.welvitro.ccollab.datamodel.User participant(Review review, int userId)
 	{
-		final User user = review.getEngine().loadEngineObjectById(User.class, userId);
+		final com.welvitro.ccollab.datamodel.User user = review.getEngine().loadEngineObjectById(com.welvitro.ccollab.datamodel.User.class, userId);
 		if (user == null)
 			throw new ServiceException("There is no user with id " + userId + ".");
 		return user;
@@ -394,7 +656,7 @@ public class RpcGwtServlet extends RpcGwtServletPending
 	public void participantAssign(int reviewId, int userId, String roleSystemName) throws ServiceException, ServiceRuntimeException
 	{
 		final Review review = reviewToModifyParticipants(reviewId);
-		final User user = participant(review, userId);
+		final com.welvitro.ccollab.datamodel.User user = participant(review, userId);
 		if (!review.isAllowedToParticipate(user))
 			throw new ServiceException(user.getDisplayName() + " is not allowed to take part in " + review.getDisplayText(false) + ".");
 		final List<Review.AssignmentInfo> infos = review.getUserAssignmentInfos();
@@ -406,7 +668,7 @@ public class RpcGwtServlet extends RpcGwtServletPending
 	public void participantChangeRole(int reviewId, int userId, String roleSystemName) throws ServiceException, ServiceRuntimeException
 	{
 		final Review review = reviewToModifyParticipants(reviewId);
-		final User user = participant(review, userId);
+		final com.welvitro.ccollab.datamodel.User user = participant(review, userId);
 		final List<Review.AssignmentInfo> infos = review.getUserAssignmentInfos();
 		for (Review.AssignmentInfo info : infos)
 			if (info.user.equals(user))
@@ -440,7 +702,7 @@ public class RpcGwtServlet extends RpcGwtServletPending
 	public void participantRemove(int reviewId, int userId) throws ServiceException, ServiceRuntimeException
 	{
 		final Review review = reviewToModifyParticipants(reviewId);
-		final User user = participant(review, userId);
+		final com.welvitro.ccollab.datamodel.User user = participant(review, userId);
 		final List<Review.AssignmentInfo> infos = review.getUserAssignmentInfos();
 		if (!infos.removeIf(info -> info.user.equals(user)))
 			throw new ServiceException("User " + user.getLogin() + " is not assigned to Review #" + review.getId());
@@ -493,7 +755,7 @@ public class RpcGwtServlet extends RpcGwtServletPending
 	@Override
 	public void takeReviewPoolAssignment(int reviewId, String poolGuid, String roleSystemName) throws ServiceException, ServiceRuntimeException
 	{
-		final User user = CollabReusable.getCurrentUser();
+		final com.welvitro.ccollab.datamodel.User user = CollabReusable.getCurrentUser();
 		final Review review = reviewFor(reviewId);
 		for (Assignment assignment : review.getUnassignedReviewPoolAssignments())
 			if (assignment.getPoolGroup().getGuid().equals(poolGuid) && assignment.getRole().getSystemName().equalsIgnoreCase(roleSystemName))
@@ -523,7 +785,7 @@ public class RpcGwtServlet extends RpcGwtServletPending
 	public void reviewParticipantsPoke(int reviewId, ArrayList<Integer> userIds, ArrayList<String> poolGuids)
 			throws ServiceException, ServiceRuntimeException
 	{
-		final User user = CollabReusable.getCurrentUser();
+		final com.welvitro.ccollab.datamodel.User user = CollabReusable.getCurrentUser();
 		final List<Assignment> toPoke = new ArrayList<Assignment>();
 		for (Assignment assignment : reviewFor(reviewId).getAllAssignments())
 			if (assignment.getUser() != null ? userIds.contains(assignment.getUser().getId())
@@ -623,4 +885,22 @@ public class RpcGwtServlet extends RpcGwtServletPending
 	// Review file, diffs, conversations (issue 22)
 
 	// Administration (issue 20)
+
+	@Override
+	public List<IWebUITheme> enumWebUIThemes() throws ServiceException, ServiceRuntimeException
+	{
+		return engine( getThreadLocalRequest() ).getWebUIThemesManager().enumThemes();
+	}
+
+	@Override
+	public IWebUITheme getWebUITheme() throws ServiceException, ServiceRuntimeException
+	{
+		return CollabReusable.getCurrentUser().getWebUITheme();
+	}
+
+	@Override
+	public IWebUITheme getDefaultWebUITheme() throws ServiceException, ServiceRuntimeException
+	{
+		return engine( getThreadLocalRequest() ).getWebUIThemesManager().getDefaultTheme();
+	}
 }
