@@ -4116,6 +4116,35 @@ public class Engine
                         + "VALUES (?, ?, ?)", review.getId(), i, entries.get( i ) );
     }
 
+    /** The ids of the review's versions that are hidden in its materials. */
+    public List<Integer> reviewHiddenVersionIds( Review review )
+    {
+        return queryFirstColumn( Integer.class, "SELECT hiddenversion_versionid FROM hiddenversion WHERE hiddenversion_reviewid = ? "
+                                                + "ORDER BY hiddenversion_versionid", review.getId() );
+    }
+
+    /** Makes the versions with the ids the review's hidden ones, at once. */
+    public void reviewHiddenVersionsSet( Review review, Collection<Integer> versionIds )
+    {
+        updateRows( "DELETE FROM hiddenversion WHERE hiddenversion_reviewid = ?", review.getId() );
+        for ( Integer versionId : versionIds )
+            updateRows( "INSERT INTO hiddenversion (hiddenversion_reviewid, hiddenversion_versionid) VALUES (?, ?)", review.getId(), versionId );
+    }
+
+    /** Takes the changelist out of the review's materials, at once (the changelist stays). */
+    public void reviewChangelistUnlink( Review review, Changelist changelist )
+    {
+        updateRows( "DELETE FROM joinreviewchangelist WHERE joinreviewchangelist_reviewid = ? AND joinreviewchangelist_changelistid = ?",
+                    review.getId(), changelist.getId() );
+    }
+
+    /** Deletes the version (one whose content never came, of a changelist in no review yet), at once. */
+    public void versionDelete( Version version )
+    {
+        updateRows( "DELETE FROM version WHERE version_id = ?", version.getId() );
+        purgeFromCache( java.util.Collections.singletonList( version ) );
+    }
+
     /** The review's assignments, review pool assignments nobody took included, the first made first. */
     List<Assignment> assignmentsByReviewWithPools( Review review )
     {
@@ -4612,7 +4641,8 @@ public class Engine
 
     /** The tables whose rows belong to one review (column <table>_reviewid), deleted with it. */
     private static final String[] REVIEW_TABLES = { "reviewevent", "notification", "activity", "assignment", "defect", "comment", "conversation",
-                                                    "joinreviewchangelist", "reviewchangelistlog", "remotesystemreviewrelation", "reviewchecklistitem", "todo" };
+                                                    "joinreviewchangelist", "reviewchangelistlog", "remotesystemreviewrelation", "reviewchecklistitem", "todo",
+                                                    "hiddenversion" };
 
     /** The review's deadline (review_deadline), null when it has none. */
     Date reviewDeadline( Review review )

@@ -40,6 +40,12 @@ import com.welvitro.ccollab.auth.UserAuthenticator;
 import com.welvitro.ccollab.auth.UserAuthenticators;
 import com.welvitro.ccollab.datamodel.Assignment;
 import com.welvitro.ccollab.datamodel.Checklist;
+import com.welvitro.collections.Pair;
+import com.welvitro.ccollab.datamodel.utils.LocalFileVersion;
+import com.welvitro.ccollab.datamodel.client.ReviewUploadPermissionException;
+import com.welvitro.ccollab.datamodel.client.FileSource;
+import com.welvitro.ccollab.datamodel.client.ChangeType;
+import com.welvitro.ccollab.datamodel.Changelist;
 import com.welvitro.ccollab.datamodel.CollabConfig;
 import com.welvitro.ccollab.datamodel.DataModelException;
 import com.welvitro.ccollab.datamodel.DatabaseCondition;
@@ -854,6 +860,117 @@ public class RpcGwtServlet extends RpcGwtServletPending
 	}
 
 	// -------- materials
+
+	/** What startFileUpload leaves in the session for each changelist it starts (read by VersionContentUploadServlet). */
+	public static class SaveChangelistRequest implements java.io.Serializable
+	{
+		private static final long serialVersionUID = 1L;
+
+		/** The review the files go to. */
+		public final int reviewId;
+
+		SaveChangelistRequest(int reviewId)
+		{
+			this.reviewId = reviewId;
+		}
+	}
+
+	/**
+	 * Starts an upload of the files at the paths to the review: a changelist of its own with an
+	 * empty version of each (a change of the review's file at the path, else an added file), whose
+	 * contents come to versionupload; the changelist's id and the version id of each path.
+	 */
+	@Override
+	public Pair<Integer, HashMap<String, Integer>> startFileUpload(int reviewId, ArrayList<String> paths)
+			throws ServiceException, ServiceRuntimeException
+	{
+		final com.welvitro.ccollab.datamodel.User user = CollabReusable.getCurrentUser();
+		final Review review = reviewFor(reviewId);
+		final String whyNot = review.getNoChangelistAttachMessage(user, null);
+		if (whyNot != null)
+			throw new ReviewUploadPermissionException(whyNot);
+		final Engine engine = review.getEngine();
+		final Changelist changelist = engine.changelistCreate(null, engine.scmNone(), null, new Date(), user.getLogin(), "", null);
+		changelist.save(true);
+		final HashMap<String, Integer> versionIds = new HashMap<String, Integer>();
+		for (String path : paths)
+		{
+			final boolean known = LocalFileVersion.findPreviousFileVersion(review, path) != null;
+			versionIds.put(path, engine.versionCreateWithMd5(changelist.getId(), 0, path, path, null, known ? ChangeType.MODIFIED : ChangeType.ADDED,
+					FileSource.LOCAL, null).getId());
+		}
+		getThreadLocalRequest().getSession().setAttribute("save-request-" + changelist.getId(), new SaveChangelistRequest(reviewId));
+		return new Pair<Integer, HashMap<String, Integer>>(changelist.getId(), versionIds);
+	}
+
+	/** Finishes the upload that startFileUpload started: its changelist joins the review's materials. */
+	@Override
+	public void endFileUpload(int reviewId, int changelistId) throws ServiceException, ServiceRuntimeException
+	{
+		final javax.servlet.http.HttpSession session = getThreadLocalRequest().getSession();
+		final SaveChangelistRequest request = (SaveChangelistRequest) session.getAttribute("save-request-" + changelistId);
+		if (request == null || request.reviewId != reviewId)
+			throw new ServiceException("There is no upload of changelist " + changelistId + " to review " + reviewId + ".");
+		final Review review = reviewFor(reviewId);
+		refuse(review.addChangelist(review.getEngine().loadEngineObjectById(Changelist.class, changelistId), CollabReusable.getCurrentUser(), false,
+				false, true, true));
+		session.removeAttribute("save-request-" + changelistId);
+	}
+
+	/** Takes changelists without conversations out of the review's materials, when the user may change the review. */
+	@Override
+	public void removeChangelists(int reviewId, Set<Integer> changelistIds) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewToModify(reviewId);
+		final Set<Integer> discussed = new HashSet<Integer>();
+		for (com.welvitro.ccollab.datamodel.Comment comment : review.getComments())
+			discussed.add(comment.getVersionId());
+		for (com.welvitro.ccollab.datamodel.Defect defect : review.getDefects())
+			discussed.add(defect.getVersionId());
+		for (Changelist changelist : review.getChangelists())
+			if (changelistIds.contains(changelist.getId()))
+			{
+				for (Version version : changelist.getVersions())
+					if (discussed.contains(version.getId()))
+						throw new ServiceException("The changelist " + changelist.getFormattedIdentifier() + " has conversations; it stays in the review.");
+				review.getEngine().reviewChangelistUnlink(review, changelist);
+			}
+	}
+
+	/** Deletes the version whose content did not come, of an upload that startFileUpload started (argument order as the client calls it). */
+	@Override
+	public void removeVersion(int reviewId, int changelistId, Integer versionId) throws ServiceException, ServiceRuntimeException
+	{
+		final SaveChangelistRequest request = (SaveChangelistRequest) getThreadLocalRequest().getSession().getAttribute("save-request-" + changelistId);
+		if (request == null || request.reviewId != reviewId)
+			throw new ServiceException("There is no upload of changelist " + changelistId + " to review " + reviewId + ".");
+		final Engine engine = CollabReusable.getEngine(getThreadLocalRequest());
+		final Version version = engine.loadEngineObjectById(Version.class, versionId);
+		if (version == null || version.getChangelist().getId() != changelistId)
+			throw new ServiceException("The version " + versionId + " is not one of changelist " + changelistId + ".");
+		engine.versionDelete(version);
+	}
+
+	/**
+	 * Makes the versions the review's hidden ones (those the user checked in the materials' edit
+	 * mode), when the user may hide files; a warning names ids that are none of the review's
+	 * latest versions (they are left out).
+	 */
+	@Override
+	public String hideVersions(Set<Integer> versionIds, int reviewId) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		refuse(ReviewSummaryServerUnversionedDMFactory.whyNotAllowedToHideFiles(review, CollabReusable.getCurrentUser()));
+		final Set<Integer> latest = new HashSet<Integer>();
+		for (Version version : review.getMostRecentVersions())
+			latest.add(version.getId());
+		final Set<Integer> unknown = new HashSet<Integer>(versionIds);
+		unknown.removeAll(latest);
+		final Set<Integer> hidden = new HashSet<Integer>(versionIds);
+		hidden.retainAll(latest);
+		review.getEngine().reviewHiddenVersionsSet(review, hidden);
+		return unknown.isEmpty() ? null : "These versions are not files of " + review.getDisplayText(false) + " and were not hidden: " + unknown;
+	}
 
 	/** Adds the address to the review's materials, when the user may add to them (Review.getNoChangelistAttachMessage). */
 	@Override

@@ -43,7 +43,7 @@ public class DatabaseEngineImplementation implements IEngineImplementationDataSt
 
     /** The server's tables, in an order in which they can be dropped. */
     private static final String[] TABLES = { "review", "groupancestry", "groupgroups", "groupadmins", "groupusers", "groupdescription",
-                                             "userversionaction",
+                                             "userversionaction", "hiddenversion",
                                              "reviewchangelistlog",
                                              "funfact", "collabtrigger",
                                              "scm", "scmconfig", "scmconfigtemplate",

@@ -543,3 +543,9 @@ CREATE TABLE userversionaction (
 );
 CREATE INDEX userversionaction_versionid_idx ON userversionaction (userversionaction_versionid);
 CREATE INDEX userversionaction_userid_idx ON userversionaction (userversionaction_userid);
+-- The versions hidden in a review's materials (versionid: a version_id).
+CREATE TABLE hiddenversion (
+  hiddenversion_reviewid INTEGER NOT NULL,
+  hiddenversion_versionid INTEGER NOT NULL
+);
+CREATE INDEX hiddenversion_reviewid_idx ON hiddenversion (hiddenversion_reviewid);

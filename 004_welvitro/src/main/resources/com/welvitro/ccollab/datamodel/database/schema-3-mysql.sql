@@ -568,3 +568,9 @@ CREATE TABLE userversionaction (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 CREATE INDEX userversionaction_versionid_idx ON userversionaction (userversionaction_versionid);
 CREATE INDEX userversionaction_userid_idx ON userversionaction (userversionaction_userid);
+-- The versions hidden in a review's materials (versionid: a version_id).
+CREATE TABLE hiddenversion (
+  hiddenversion_reviewid INT NOT NULL,
+  hiddenversion_versionid INT NOT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE INDEX hiddenversion_reviewid_idx ON hiddenversion (hiddenversion_reviewid);

@@ -68,7 +68,7 @@ public class ReviewSummaryServerUnversionedDMFactory
         final ArrayList<DMUnversionedContributor> contributors = new ArrayList<DMUnversionedContributor>();
         for ( Assignment assignment : review.getUserAssignments() )
             contributors.add( new DMUnversionedContributor( assignment.getUser().getEmail() ) );
-        final List<Integer> hidden = hiddenVersionIds( review );
+        final List<Integer> hidden = review.getEngine().reviewHiddenVersionIds( review );
         return new DMUnversionedReviewSummary( review.getId(), String.valueOf( review.getLastActivity() == null ? 0 : review.getLastActivity().getTime() ),
                                                versioned.getRefreshInterval(), false, versioned.getGeneralInfo(), versioned.getMovingOn(),
                                                new ArrayList<DMReviewParticipant>( versioned.getParticipants() ), versioned.getTemplateChecklists(),
@@ -88,7 +88,7 @@ public class ReviewSummaryServerUnversionedDMFactory
     public DMUnversionedReviewMaterials buildMaterials( float changelistTableCharWidth, boolean editMode )
     {
         final HashMap<Integer, DMScmMaterials> materials = new HashMap<Integer, DMScmMaterials>();
-        final List<Integer> hidden = hiddenVersionIds( review );
+        final List<Integer> hidden = review.getEngine().reviewHiddenVersionIds( review );
         for ( DMScmMaterials scm : versioned().getMaterials() )
         {
             final HashMap<Integer, DMReviewSummaryChangelist> changelists = new HashMap<Integer, DMReviewSummaryChangelist>();
@@ -209,12 +209,6 @@ public class ReviewSummaryServerUnversionedDMFactory
                 participants.add( participant );
         Collections.sort( participants, ( a, b ) -> a.getDisplayName().compareTo( b.getDisplayName() ) );
         return participants;
-    }
-
-    /** TEMP */
-    static List<Integer> hiddenVersionIds( Review review )
-    {
-        return new ArrayList<Integer>();
     }
 
     /**
