@@ -4854,7 +4854,7 @@ public class Engine
      * template, or of a file of its materials) participants in the subscription's kind of role of
      * the review's roles, on the actor's behalf; a user who takes part already keeps the part.
      */
-    private void assignSubscribers( Review review, User actor )
+    public void assignSubscribers( Review review, User actor )
     {
         final Set<Integer> authorIds = new java.util.HashSet<Integer>();
         for ( User author : review.getAuthors() )

@@ -39,13 +39,8 @@ import com.welvitro.ccollab.CollabUtils;
 import com.welvitro.ccollab.auth.UserAuthenticator;
 import com.welvitro.ccollab.auth.UserAuthenticators;
 import com.welvitro.ccollab.datamodel.Assignment;
-import com.welvitro.ccollab.datamodel.Checklist;
-import com.welvitro.collections.Pair;
-import com.welvitro.ccollab.datamodel.utils.LocalFileVersion;
-import com.welvitro.ccollab.datamodel.client.ReviewUploadPermissionException;
-import com.welvitro.ccollab.datamodel.client.FileSource;
-import com.welvitro.ccollab.datamodel.client.ChangeType;
 import com.welvitro.ccollab.datamodel.Changelist;
+import com.welvitro.ccollab.datamodel.Checklist;
 import com.welvitro.ccollab.datamodel.CollabConfig;
 import com.welvitro.ccollab.datamodel.DataModelException;
 import com.welvitro.ccollab.datamodel.DatabaseCondition;
@@ -55,27 +50,41 @@ import com.welvitro.ccollab.datamodel.LicenseUtils;
 import com.welvitro.ccollab.datamodel.MetaDataDescription;
 import com.welvitro.ccollab.datamodel.MetaDataObject;
 import com.welvitro.ccollab.datamodel.Product;
+import com.welvitro.ccollab.datamodel.RemoteSystem;
+import com.welvitro.ccollab.datamodel.RemoteSystemReviewRelation;
+import com.welvitro.ccollab.datamodel.RemoteSystemReviewRelationData;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.ReviewTemplate;
 import com.welvitro.ccollab.datamodel.Role;
 import com.welvitro.ccollab.datamodel.Version;
 import com.welvitro.ccollab.datamodel.Workflow;
 import com.welvitro.ccollab.datamodel.client.ActivityType;
+import com.welvitro.ccollab.datamodel.client.ChangeType;
+import com.welvitro.ccollab.datamodel.client.FileSource;
 import com.welvitro.ccollab.datamodel.client.IGroup;
+import com.welvitro.ccollab.datamodel.client.IRemoteSystem;
 import com.welvitro.ccollab.datamodel.client.IReviewTemplate;
+import com.welvitro.ccollab.datamodel.client.IUser;
 import com.welvitro.ccollab.datamodel.client.NoLicenseAvailableException;
 import com.welvitro.ccollab.datamodel.client.Phase;
 import com.welvitro.ccollab.datamodel.client.ReviewAccess;
+import com.welvitro.ccollab.datamodel.client.ReviewUploadPermissionException;
 import com.welvitro.ccollab.datamodel.client.ScmConsolidationMethod;
+import com.welvitro.ccollab.datamodel.client.impl.DMRecentParticipants;
+import com.welvitro.ccollab.datamodel.client.impl.DMRemoteSystem;
 import com.welvitro.ccollab.datamodel.client.impl.ServerDMFactory;
+import com.welvitro.ccollab.datamodel.client.unversioned.AddParticipantsData;
 import com.welvitro.ccollab.datamodel.client.unversioned.Cache;
 import com.welvitro.ccollab.datamodel.client.unversioned.ServerNotInitializedReason;
 import com.welvitro.ccollab.datamodel.client.unversioned.UserNotInitializedReason;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedReviewMaterials;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedReviewSummary;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.ReviewSummaryServerUnversionedDMFactory;
+import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemIntegrationException;
+import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemType;
 import com.welvitro.ccollab.datamodel.themes.IWebUITheme;
 import com.welvitro.ccollab.datamodel.triggers.TriggerFactory;
+import com.welvitro.ccollab.datamodel.utils.LocalFileVersion;
 import com.welvitro.ccollab.jsonrpc.impl.common.CollabJSON7001;
 import com.welvitro.ccollab.service.api.v7001.NotAuthorizedException;
 import com.welvitro.ccollab.service.api.v7001.ServiceException;
@@ -88,6 +97,7 @@ import com.welvitro.ccollab.service.api.v7001.data.spec.ActivityTypeSpec;
 import com.welvitro.ccollab.service.impl.ServerNotInitializedExceptionProxy;
 import com.welvitro.ccollab.service.impl.v7001.Collab7001DMConverter;
 import com.welvitro.collaborator.json.services.NoAuthRequired;
+import com.welvitro.collections.Pair;
 
 /**
  * The server side of the web client's GWT-RPC service {@code IUnversionedClientApi}.
@@ -802,6 +812,121 @@ public class RpcGwtServlet extends RpcGwtServletPending
 			}
 		for (Assignment assignment : toPoke)
 			assignment.poke(user);
+	}
+
+	/** At most this many users come as the possible participants of one search. */
+	private static final int MAX_POSSIBLE_PARTICIPANTS = 100;
+
+	/**
+	 * The users (of the group, when one is given) whose name or login holds the filter, the active
+	 * review pools, and the users the current user recently had in reviews of the template, by
+	 * role (argument names as the client calls it).
+	 */
+	@Override
+	public AddParticipantsData getAddParticipantsData(int templateId, String userFilter, String groupGuid)
+			throws ServiceException, ServiceRuntimeException
+	{
+		final Engine engine = CollabReusable.getEngine(getThreadLocalRequest());
+		final GroupDescription group = groupGuid == null ? null : engine.groupByGuid(groupGuid);
+		final Object[][] rows = engine.getParticipantDropdownData(userFilter, group, MAX_POSSIBLE_PARTICIPANTS + 1);
+		final ArrayList<IUser> users = new ArrayList<IUser>();
+		for (int i = 0; i < rows.length && i < MAX_POSSIBLE_PARTICIPANTS; i++)
+			users.add(ServerDMFactory.newUser(engine.loadEngineObjectById(com.welvitro.ccollab.datamodel.User.class, (Integer) rows[i][0])));
+		final HashMap<String, ArrayList<IUser>> recent = new HashMap<String, ArrayList<IUser>>();
+		for (Pair<Role, com.welvitro.ccollab.datamodel.User> assignment : engine.assignmentsRecent(13, CollabReusable.getCurrentUser(),
+				engine.reviewTemplateById(templateId), group))
+			recent.computeIfAbsent(assignment.getA().getSystemName(), name -> new ArrayList<IUser>())
+					.add(ServerDMFactory.newUser(assignment.getB()));
+		return new AddParticipantsData(users, rows.length > MAX_POSSIBLE_PARTICIPANTS,
+				operations().buildGroupsList(new HashSet<GroupDescription>(engine.groupsFind()), pool -> pool.isActive() && pool.isReviewPool(), true),
+				false, new DMRecentParticipants(recent));
+	}
+
+	/** Makes the subscribers of the review (to its files, its authors or its template) its participants, when the user may change them. */
+	@Override
+	public void addParticipantFromFileSubscriptions(int reviewId) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewToModifyParticipants(reviewId);
+		review.getEngine().assignSubscribers(review, CollabReusable.getCurrentUser());
+	}
+
+	// -------- remote systems
+
+	/** The work item systems with their integration on. */
+	@Override
+	public ArrayList<IRemoteSystem> getWorkItemRemoteSystems() throws ServiceException, ServiceRuntimeException
+	{
+		final ArrayList<IRemoteSystem> systems = new ArrayList<IRemoteSystem>();
+		for (RemoteSystem system : CollabReusable.getEngine(getThreadLocalRequest()).remoteSystemsFind(1000, null, null, RemoteSystemType.WORKITEM.name()))
+			if (system.isIntegrationEnabled())
+				systems.add(new DMRemoteSystem(system.getId(), system.getTitle(), system.getType()));
+		return systems;
+	}
+
+	/** The review's link to a remote item, when the user may take part in its review. */
+	private RemoteSystemReviewRelation remoteSystemItem(int remoteSystemItemId)
+	{
+		final RemoteSystemReviewRelation item = (RemoteSystemReviewRelation) CollabReusable.getEngine(getThreadLocalRequest())
+				.loadById(RemoteSystemReviewRelationData.class, remoteSystemItemId);
+		if (item == null)
+			throw new ServiceException(String.format("Remote system item with ID %d does not exist.", remoteSystemItemId));
+		mayParticipate(item.getReview());
+		return item;
+	}
+
+	private static void mayParticipate(Review review)
+	{
+		if (!review.isAllowedToParticipate(CollabReusable.getCurrentUser()))
+			throw new ServiceException("User " + CollabReusable.getCurrentUser().getDisplayName() + " is not allowed to participate in Review #"
+					+ review.getId());
+	}
+
+	@Override
+	public void remoteSystemItemAdd(int reviewId, int userId, int remoteSystemId, String itemKey) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		mayParticipate(review);
+		if (itemKey == null || itemKey.isEmpty())
+			throw new ServiceException("Reference was not provided.");
+		try
+		{
+			review.getEngine().addRemoteSystemLink(review, remoteSystemId, itemKey);
+		}
+		catch (RemoteSystemIntegrationException e)
+		{
+			throw new ServiceException(e.getMessage());
+		}
+	}
+
+	@Override
+	public void remoteSystemItemRemove(int reviewId, int userId, int remoteSystemItemId) throws ServiceException, ServiceRuntimeException
+	{
+		final RemoteSystemReviewRelation item = remoteSystemItem(remoteSystemItemId);
+		if (item.getReview().getPhase().isTerminal())
+			throw new ServiceException(String.format("Cannot remove remote system with ID %d, because review '%s' is already completed.",
+					remoteSystemItemId, item.getReview().getTitle()));
+		try
+		{
+			item.getReview().getEngine().removeRemoteSystemLink(remoteSystemItemId);
+		}
+		catch (RemoteSystemIntegrationException e)
+		{
+			throw new ServiceException(e.getMessage());
+		}
+	}
+
+	@Override
+	public void remoteSystemItemRefresh(int remoteSystemItemId) throws ServiceException, ServiceRuntimeException
+	{
+		final RemoteSystemReviewRelation item = remoteSystemItem(remoteSystemItemId);
+		try
+		{
+			item.getReview().getEngine().refreshRemoteSystemLink(remoteSystemItemId);
+		}
+		catch (RemoteSystemIntegrationException e)
+		{
+			throw new ServiceException(e.getMessage());
+		}
 	}
 
 	// -------- checklists
