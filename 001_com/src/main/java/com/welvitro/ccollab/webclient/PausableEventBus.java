@@ -4,6 +4,7 @@ import com.google.gwt.event.shared.EventBus;
 import com.google.gwt.event.shared.EventHandler;
 import com.google.gwt.event.shared.GwtEvent;
 import com.google.gwt.event.shared.HandlerRegistration;
+import com.google.web.bindery.event.shared.Event;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +61,26 @@ public class PausableEventBus extends EventBus {
     }
 
     @Override
+    public <H> HandlerRegistration addHandler(Event.Type<H> type, H handler) {
+        return register(new Registration<H>(type, null, handler));
+    }
+
+    @Override
+    public <H> HandlerRegistration addHandlerToSource(Event.Type<H> type, Object source, H handler) {
+        return register(new Registration<H>(type, source, handler));
+    }
+
+    @Override
+    public void fireEvent(Event<?> event) {
+        wrapped.fireEvent(event);
+    }
+
+    @Override
+    public void fireEventFromSource(Event<?> event, Object source) {
+        wrapped.fireEventFromSource(event, source);
+    }
+
+    @Override
     public void fireEvent(GwtEvent<?> event) {
         wrapped.fireEvent(event);
     }
@@ -83,13 +104,13 @@ public class PausableEventBus extends EventBus {
         };
     }
 
-    private final class Registration<H extends EventHandler> {
-        private final GwtEvent.Type<H> type;
+    private final class Registration<H> {
+        private final Event.Type<H> type;
         private final Object source;
         private final H handler;
-        private HandlerRegistration current;
+        private com.google.web.bindery.event.shared.HandlerRegistration current;
 
-        Registration(GwtEvent.Type<H> type, Object source, H handler) {
+        Registration(Event.Type<H> type, Object source, H handler) {
             this.type = type;
             this.source = source;
             this.handler = handler;
