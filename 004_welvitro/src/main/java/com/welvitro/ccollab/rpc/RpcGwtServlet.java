@@ -106,6 +106,8 @@ import com.welvitro.ccollab.datamodel.client.impl.DMRecentParticipants;
 import com.welvitro.ccollab.datamodel.client.impl.DMRemoteSystem;
 import com.welvitro.ccollab.datamodel.client.impl.ServerDMFactory;
 import com.welvitro.ccollab.datamodel.client.unversioned.AddParticipantsData;
+import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMPullRequestInfo;
+import com.welvitro.ccollab.datamodel.client.unversioned.IPullRequestInfo;
 import com.welvitro.ccollab.datamodel.client.unversioned.Cache;
 import com.welvitro.ccollab.datamodel.client.unversioned.ServerNotInitializedReason;
 import com.welvitro.ccollab.datamodel.client.unversioned.UserNotInitializedReason;
@@ -1194,6 +1196,24 @@ public class RpcGwtServlet extends RpcGwtServletPending
 		{
 			throw new ServiceException(e.getMessage());
 		}
+	}
+
+	/**
+	 * What completing the review means for the pull requests it holds: this server keeps no merge
+	 * state, build or conflict of a hosting service's pull request, so it reports none.
+	 */
+	@Override
+	public IPullRequestInfo getPullRequestInfoForMerge(int reviewId) throws ServiceException, ServiceRuntimeException
+	{
+		reviewFor(reviewId);
+		return new DMPullRequestInfo();
+	}
+
+	/** What closing the review means for the pull requests it holds (see getPullRequestInfoForMerge). */
+	@Override
+	public IPullRequestInfo getPullRequestInfoForClose(int reviewId) throws ServiceException, ServiceRuntimeException
+	{
+		return getPullRequestInfoForMerge(reviewId);
 	}
 
 	// -------- checklists
