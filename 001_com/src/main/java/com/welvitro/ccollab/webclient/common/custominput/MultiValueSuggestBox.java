@@ -203,7 +203,7 @@ public class MultiValueSuggestBox<T> extends AbstractCustomValueSelect<T, TextBo
 
     @Override
     public void setActivity(ButtonUpdatable activity) {
-        list.setActivity(activity);
+        getList().setActivity(activity);
     }
 
     @Override

@@ -115,21 +115,23 @@ public class ReviewSummaryServerPlainTextCommentsDMFactory extends ReviewSummary
     }
 
     /**
-     * The general information: title, creator, group, access, deadline, completion, the reason
+     * The general information: title, creator, group (All Users for none), access, deadline, completion, the reason
      * it was rejected for, its template (ServerDMFactory.newReviewTemplate), its custom field
      * values and what the user may not do to it.
      */
     private DMReviewGeneralInfo generalInfo()
     {
         final SystemGlobals globals = review.getEngine().getSystemGlobals();
-        final GroupDescription group = review.getGroup();
+        // a review of no group is one of All Users (as the web client shows it)
+        final GroupDescription group = review.getGroup() != null ? review.getGroup()
+            : review.getEngine().groupFindBuiltIn( GroupDescription.GroupType.ALL_USERS );
         final ReviewTemplate template = review.getTemplate();
         final List<MetaDataDescription> fields = template == null ? new ArrayList<MetaDataDescription>() : template.getReviewFieldDescriptions( true );
         final String whyNotModify = review.whyIsNotAllowedToModify( user );
         final String whyNotChecklist = review.whyIsNotAllowedToModifyChecklist( user );
         return new DMReviewGeneralInfo( review.getTitle(), template == null ? null : ServerDMFactory.newReviewTemplate( user, template, false, clientBuild ),
                                         ServerDMFactory.newUser( review.getCreator() ), review.getCreationDate(),
-                                        group == null ? null : ServerDMFactory.newGroup( group ), review.getReviewAccess(), globals.getReviewUploadRestricted(),
+                                        ServerDMFactory.newGroup( group ), review.getReviewAccess(), globals.getReviewUploadRestricted(),
                                         review.getDeadline(), deadlineText( review.getDeadline() ), review.getCompletionDate(),
                                         Collab7001.getRejectReason( review ), review.canAccessContent( user ), globals.getAllowToArchiveReviewInAnyPhase(),
                                         whyNotModify, whyNotModify, review.whyIsNotAllowedToModifyParticipants( user ), whyNotChecklist,
