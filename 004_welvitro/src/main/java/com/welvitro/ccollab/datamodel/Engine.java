@@ -4644,6 +4644,15 @@ public class Engine
                                                     "joinreviewchangelist", "reviewchangelistlog", "remotesystemreviewrelation", "reviewchecklistitem", "todo",
                                                     "hiddenversion" };
 
+    /** The review's own upload restriction (review_uploadrestricted), null when it has none. */
+    Boolean reviewUploadRestricted( Review review )
+    {
+        if ( review.getId() == null )
+            return null;
+        final List<String> values = queryFirstColumn( String.class, "SELECT review_uploadrestricted FROM review WHERE review_id = ?", review.getId() );
+        return values.isEmpty() || values.get( 0 ) == null ? null : "Y".equals( values.get( 0 ) );
+    }
+
     /** The review's deadline (review_deadline), null when it has none. */
     Date reviewDeadline( Review review )
     {

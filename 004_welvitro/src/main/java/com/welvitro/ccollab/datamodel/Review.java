@@ -799,7 +799,7 @@ public class Review extends EngineObjectBase implements Comparable<Review>
      * Why the user may not add the changelist (null: any) to the review's materials, null when
      * the user may: the user must see the review's content, the review must still be at work, the
      * changelist must not be in it yet, and the user must be an administrator, its creator, or
-     * one of its participants (with uploads restricted, setting reviewUploadRestricted, one of its
+     * one of its participants (with uploads restricted, see isUploadRestricted, one of its
      * authors).
      */
     public String getNoChangelistAttachMessage( User user, Changelist changelist )
@@ -813,10 +813,26 @@ public class Review extends EngineObjectBase implements Comparable<Review>
             return "The changelist " + changelist.getId() + " is already in " + getDisplayText( false ) + ".";
         if ( user.isAdministrator() || isCreator( user ) )
             return null;
-        if ( getEngine().getSystemGlobals().getReviewUploadRestricted() )
+        if ( isUploadRestricted() )
             return hasRoleThat( user, Role::isAuthor ) ? null
                 : "Only the creator and the authors of " + getDisplayText( false ) + " can add materials to it.";
         return getAssignmentForUser( user ) != null ? null : "Only the participants of " + getDisplayText( false ) + " can add materials to it.";
+    }
+
+    /**
+     * Whether only the creator, the authors and administrators may add materials to the review:
+     * its own setting, else the system's (reviewUploadRestricted).
+     */
+    public boolean isUploadRestricted()
+    {
+        final Boolean own = getEngine().reviewUploadRestricted( this );
+        return own != null ? own : getEngine().getSystemGlobals().getReviewUploadRestricted();
+    }
+
+    /** Gives the review its own upload restriction (see isUploadRestricted), at once. */
+    public void setUploadRestricted( boolean restricted )
+    {
+        getEngine().reviewColumnSet( this, "review_uploadrestricted", restricted ? "Y" : "N" );
     }
 
     /** Whether the user may cancel (or delete) the review (see whyIsNotAllowedToCancelReview). */

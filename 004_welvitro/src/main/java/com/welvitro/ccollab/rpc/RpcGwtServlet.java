@@ -742,6 +742,18 @@ public class RpcGwtServlet extends RpcGwtServletPending
 		review.setReviewAccess(reviewAccess);
 	}
 
+	/** Gives the review its own upload restriction (none given: the system's), when the user created it or administers the server. */
+	@Override
+	public void setReviewRestrictUpload(int reviewId, Boolean restrictUpload) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewToModify(reviewId);
+		if (!Product.getFeatures().canRestrictUploadToReviewContent())
+			throw new ServiceException("This edition does not restrict uploads to reviews.");
+		if (!CollabReusable.getCurrentUser().isAdministrator() && !CollabReusable.getCurrentUser().equals(review.getCreator()))
+			throw new ServiceException("Only the creator of " + review.getDisplayText(false) + " may change who can upload to it.");
+		review.setUploadRestricted(restrictUpload != null ? restrictUpload : review.getEngine().getSystemGlobals().getReviewUploadRestricted());
+	}
+
 	@Override
 	public void setReviewDeadLine(int reviewId, Date deadline) throws ServiceException, ServiceRuntimeException
 	{

@@ -549,3 +549,5 @@ CREATE TABLE hiddenversion (
   hiddenversion_versionid INTEGER NOT NULL
 );
 CREATE INDEX hiddenversion_reviewid_idx ON hiddenversion (hiddenversion_reviewid);
+-- A review's own upload restriction (Y/N; none: the system's setting reviewUploadRestricted).
+ALTER TABLE review ADD COLUMN review_uploadrestricted CHAR(1);

@@ -574,3 +574,5 @@ CREATE TABLE hiddenversion (
   hiddenversion_versionid INT NOT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 CREATE INDEX hiddenversion_reviewid_idx ON hiddenversion (hiddenversion_reviewid);
+-- A review's own upload restriction (Y/N; none: the system's setting reviewUploadRestricted).
+ALTER TABLE review ADD COLUMN review_uploadrestricted CHAR(1);

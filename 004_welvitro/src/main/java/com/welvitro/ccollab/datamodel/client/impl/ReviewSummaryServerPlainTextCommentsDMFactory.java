@@ -131,7 +131,7 @@ public class ReviewSummaryServerPlainTextCommentsDMFactory extends ReviewSummary
         final String whyNotChecklist = review.whyIsNotAllowedToModifyChecklist( user );
         return new DMReviewGeneralInfo( review.getTitle(), template == null ? null : ServerDMFactory.newReviewTemplate( user, template, false, clientBuild ),
                                         ServerDMFactory.newUser( review.getCreator() ), review.getCreationDate(),
-                                        ServerDMFactory.newGroup( group ), review.getReviewAccess(), globals.getReviewUploadRestricted(),
+                                        ServerDMFactory.newGroup( group ), review.getReviewAccess(), review.isUploadRestricted(),
                                         review.getDeadline(), deadlineText( review.getDeadline() ), review.getCompletionDate(),
                                         Collab7001.getRejectReason( review ), review.canAccessContent( user ), globals.getAllowToArchiveReviewInAnyPhase(),
                                         whyNotModify, whyNotModify, review.whyIsNotAllowedToModifyParticipants( user ), whyNotChecklist,
