@@ -26,7 +26,8 @@ public class CustomFieldServerDMFactory
     /**
      * The values of the fields in the object, the user's values of per-user fields when a user is
      * given: every field's title with its value texts (none for a field without a value or one the
-     * object does not hold).
+     * object does not hold; a text field's value is its one text, empty when it has none, as the
+     * web client reads it).
      */
     public HashMap<String, HashSet<String>> getValues( Iterable<MetaDataDescription> fields, MetaDataObject values, User user )
     {
@@ -35,6 +36,8 @@ public class CustomFieldServerDMFactory
         {
             final HashSet<String> texts = new HashSet<String>();
             result.put( field.getTitle(), texts );
+            if ( field.getType() == MetaDataDescription.Type.STRING || field.getType() == MetaDataDescription.Type.STRINGBIG )
+                texts.add( "" );
             if ( values == null || values.getField( field.getTitle() ) == null )
                 continue;
             final User owner = field.isPerUser() ? user : null;
@@ -44,7 +47,10 @@ public class CustomFieldServerDMFactory
                 case STRINGBIG:
                     final String text = values.getObjectAsString( owner, field.getTitle() );
                     if ( text != null )
+                    {
+                        texts.clear();
                         texts.add( text );
+                    }
                     break;
                 case MULTI_SELECTION:
                     for ( IDropDownItem item : values.getMultiSelectItems( owner, field.getTitle() ) )
