@@ -805,11 +805,10 @@ public class ChecklistActivity extends FieldTargetTabbedActivity implements IUse
 
 		UserDateTimeFormat userDateTimeFormat = getUserDateTimeFormat();
 		DateTimeFormat dateTimeFormat = userDateTimeFormat.getDateTimeFormat();
-        String formattedDate = dateTimeFormat.format(checklistItemTimestamp);
 
         String dateString = DISABLE_VALUE;
         if (checklistItemStatus) {
-            dateString = formattedDate;
+            dateString = dateTimeFormat.format(checklistItemTimestamp);
         }
 
 		return dateString;
