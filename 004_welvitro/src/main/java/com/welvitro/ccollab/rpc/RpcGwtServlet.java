@@ -995,14 +995,26 @@ public class RpcGwtServlet extends RpcGwtServletPending
 				+ review.getDisplayText(false) + ".");
 	}
 
+	/** Takes the user out of the review, unless that leaves fewer participants in the user's role than it needs (Role.getMinimumRequiredInReview). */
 	@Override
 	public void participantRemove(int reviewId, int userId) throws ServiceException, ServiceRuntimeException
 	{
 		final Review review = reviewToModifyParticipants(reviewId);
 		final com.welvitro.ccollab.datamodel.User user = participant(review, userId);
 		final List<Review.AssignmentInfo> infos = review.getUserAssignmentInfos();
-		if (!infos.removeIf(info -> info.user.equals(user)))
+		Role role = null;
+		for (Review.AssignmentInfo info : infos)
+			if (info.user.equals(user))
+				role = info.role;
+		if (role == null || !infos.removeIf(info -> info.user.equals(user)))
 			throw new ServiceException("User " + user.getLogin() + " is not assigned to Review #" + review.getId());
+		int left = 0;
+		for (Review.AssignmentInfo info : infos)
+			left += info.role.equals(role) ? 1 : 0;
+		final int min = role.getMinimumRequiredInReview();
+		if (left < min)
+			throw new ServiceException("Must have at least " + min + " " + role.getDisplayName() + (min != 1 ? "s" : "") + ".  Currently have "
+					+ (left + 1) + ".");
 		review.setAssignments(CollabReusable.getCurrentUser(), infos);
 	}
 

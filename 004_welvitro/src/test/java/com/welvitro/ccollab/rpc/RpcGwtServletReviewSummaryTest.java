@@ -203,6 +203,7 @@ class RpcGwtServletReviewSummaryTest
         servlet.participantRemove( review.getId(), bob.getId() );
         assertEquals( 1, review.getUserAssignments().size() );
         assertThrows( ServiceException.class, () -> servlet.participantRemove( review.getId(), bob.getId() ), "bob is no participant now" );
+        assertThrows( ServiceException.class, () -> servlet.participantRemove( review.getId(), alice.getId() ), "the only author stays" );
     }
 
     @Test
