@@ -67,6 +67,7 @@ import com.google.gwt.user.server.rpc.RPCRequest;
 import com.google.gwt.user.server.rpc.RPCServletUtils;
 import com.welvitro.ccollab.AuthTicketFilter;
 import com.welvitro.ccollab.CollabReusable;
+import com.welvitro.ccollab.Mailer;
 import com.welvitro.ccollab.CollabUtils;
 import com.welvitro.ccollab.auth.UserAuthenticator;
 import com.welvitro.ccollab.auth.UserAuthenticators;
@@ -1141,6 +1142,70 @@ public class RpcGwtServlet extends RpcGwtServletPending
 	{
 		final Review review = reviewToModifyParticipants(reviewId);
 		review.getEngine().assignSubscribers(review, CollabReusable.getCurrentUser());
+	}
+
+	/** The title and message of a calendar invitation to a meeting about the review, from the user with the id. */
+	@Override
+	public Pair<String, String> getICalTitleAndMessage(int reviewId, int userId) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		return new Pair<String, String>("Review meeting: " + review.getDisplayText(false), participant(review, userId).getDisplayName()
+				+ " invites you to a meeting about " + review.getDisplayText(false) + ": " + CollabReusable.getUrl("ui#review:id=" + review.getId()));
+	}
+
+	/**
+	 * Mails a calendar invitation (an iCalendar request) from the user with the id to the users
+	 * with the ids and the addresses: the meeting's title, place, start and end as the invitation
+	 * dialog writes them ("Mon 12/14/2026 10:30 AM"; a whole day: only the days count) and the
+	 * message (argument names as the client calls it).
+	 */
+	@Override
+	public void sendICal(int reviewId, int userId, String title, String location, String startDate, String endDate, boolean allDay,
+			Set<Integer> userIds, Set<String> emails, String message) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		final com.welvitro.ccollab.datamodel.User organizer = participant(review, userId);
+		final java.text.SimpleDateFormat dialog = new java.text.SimpleDateFormat("EEE MM/dd/yyyy hh:mm a", Locale.US);
+		final java.text.SimpleDateFormat stamp = new java.text.SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.ROOT);
+		stamp.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+		final java.text.SimpleDateFormat ics = allDay ? new java.text.SimpleDateFormat("yyyyMMdd", Locale.ROOT) : stamp;
+		final Date start;
+		Date end;
+		try
+		{
+			start = dialog.parse(startDate);
+			end = dialog.parse(endDate);
+		}
+		catch (java.text.ParseException e)
+		{
+			throw new ServiceException("The meeting's start or end could not be read: " + e.getMessage());
+		}
+		if (allDay)
+			end = new Date(end.getTime() + 86400000L);
+		final Set<String> to = new java.util.LinkedHashSet<String>(emails);
+		for (Integer id : userIds)
+			to.add(participant(review, id).getEmail());
+		final String value = allDay ? ";VALUE=DATE:" : ":";
+		final String calendar = "BEGIN:VCALENDAR\r\nPRODID:-//" + Product.getFeatures().getName() + "//Review//EN\r\nVERSION:2.0\r\nMETHOD:REQUEST\r\n"
+				+ "BEGIN:VEVENT\r\nUID:" + com.welvitro.utils.Hashing.getGuid() + "\r\nDTSTAMP:" + stamp.format(new Date())
+				+ "\r\nDTSTART" + value + ics.format(start) + "\r\nDTEND" + value + ics.format(end) + "\r\nSUMMARY:" + icsText(title)
+				+ "\r\nLOCATION:" + icsText(location) + "\r\nDESCRIPTION:" + icsText(message) + "\r\nORGANIZER;CN=" + icsText(organizer.getDisplayName())
+				+ ":MAILTO:" + organizer.getEmail() + "\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+		try
+		{
+			Mailer.sendEmail(Mailer.createEmailBean(review.getEngine(), review.getEngine().getSystemGlobals().getDefaultFromAddress(),
+					organizer.getDisplayName(), to.toArray(new String[0]), null, null, null, title, calendar, true));
+		}
+		catch (javax.mail.MessagingException e)
+		{
+			throw new ServiceException("The invitation could not be sent: " + e.getMessage());
+		}
+	}
+
+	/** The text as an iCalendar value writes it. */
+	private static String icsText(String text)
+	{
+		return text == null ? "" : text.replace("\\", "\\\\").replace(";", "\\;").replace(",", "\\,").replace("\r", "").replace("\n", "\\n");
 	}
 
 	// -------- remote systems

@@ -76,10 +76,10 @@ public class UploadFilesDialogContent extends Composite {
    * Extracts the selected files from the file input element
    *
    * @param element the file input element
-   * @return a FileList that may or may not be null
+   * @return a FileList that may or may not be null (wrapping the files in its fl field, as FileList reads them)
    */
   private native FileList getFiles(com.google.gwt.dom.client.Element element) /*-{
-    return element.files;
+    return element.files ? { fl: element.files } : null;
   }-*/;
 
   /**
