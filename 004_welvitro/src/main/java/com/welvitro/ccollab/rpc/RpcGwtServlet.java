@@ -653,6 +653,7 @@ public class RpcGwtServlet extends RpcGwtServletPending
 				copyParticipantCustomFields, copyMaterials, copyRemoteSystemLinks, copySubscriptions);
 	}
 
+	/** The review summary with its materials, which the page merges into its copy (a full copy; the update token is not compared). */
 	@Override
 	public DMUnversionedReviewSummary getReviewSummary(int reviewId, HashMap<String, ScmConsolidationMethod> consolidationMethods,
 			float changelistTableCharWidth, String updateToken, boolean active) throws ServiceException, ServiceRuntimeException
@@ -660,7 +661,11 @@ public class RpcGwtServlet extends RpcGwtServletPending
 		final Review review = reviewFor(reviewId);
 		if (active)
 			Workflow.registerUserActivity(CollabReusable.getCurrentUser(), review, "Web Client");
-		return new ReviewSummaryServerUnversionedDMFactory(review, CollabReusable.getCurrentUser(), consolidationMethods).build();
+		final ReviewSummaryServerUnversionedDMFactory factory =
+				new ReviewSummaryServerUnversionedDMFactory(review, CollabReusable.getCurrentUser(), consolidationMethods);
+		final DMUnversionedReviewSummary summary = factory.build();
+		summary.setFiles(factory.buildMaterials(changelistTableCharWidth, false));
+		return summary;
 	}
 
 	@Override

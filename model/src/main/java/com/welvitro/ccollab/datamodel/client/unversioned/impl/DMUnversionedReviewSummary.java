@@ -33,7 +33,7 @@ import com.welvitro.ccollab.datamodel.client.unversioned.impl.AbstractChangelist
  * again on each refresh; {@link #updateFrom} turns each difference to the newer copy into an
  * {@link IUpdate}, which applies it and tells the listeners. A part that the newer copy leaves out
  * (a null object or list) stays as it is. The materials come apart from the rest
- * ({@link #updateFiles}).
+ * ({@link #updateFiles}), or with a refresh that brings them ({@link #setFiles}).
  */
 public class DMUnversionedReviewSummary implements IUnversionedReviewSummary, InitAfterDeserialize, Serializable
 {
@@ -63,6 +63,8 @@ public class DMUnversionedReviewSummary implements IUnversionedReviewSummary, In
 	private ColWidths materialsColWidths;
 	private boolean allowHideFiles;
 	private int hidedFilesCount;
+	/** The materials a refresh brings, null when it brings none. */
+	private DMUnversionedReviewMaterials files;
 
 	private transient List<IReviewSummaryListener> summaryListeners;
 	private transient List<IUnversionedReviewSummaryListener> unversionedListeners;
@@ -189,6 +191,8 @@ public class DMUnversionedReviewSummary implements IUnversionedReviewSummary, In
 			mergeRemoteSystemItems(newer.remoteSystemItems, updates);
 		allowHideFiles = newer.allowHideFiles;
 		hidedFilesCount = newer.hidedFilesCount;
+		if (newer.files != null)
+			updates.addAll(updateFiles(newer.files));
 		return updates;
 	}
 
@@ -655,6 +659,12 @@ public class DMUnversionedReviewSummary implements IUnversionedReviewSummary, In
 	public ColWidths getMaterialsColWidths()
 	{
 		return materialsColWidths;
+	}
+
+	/** Makes a refresh bring the materials too (see updateFrom). */
+	public void setFiles(DMUnversionedReviewMaterials files)
+	{
+		this.files = files;
 	}
 
 	/** Whether the user may hide files in the materials. */
