@@ -34,6 +34,7 @@ import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.ccollab.datamodel.client.Phase;
 import com.welvitro.ccollab.datamodel.client.impl.DMReviewParticipant;
 import com.welvitro.ccollab.datamodel.client.impl.DMScmMaterials;
+import com.welvitro.ccollab.datamodel.client.impl.IUpdate;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedReviewMaterials;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedReviewSummary;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedReviewSummaryChangelist;
@@ -140,7 +141,11 @@ class RpcGwtServletReviewSummaryTest
     @Test
     void summaryAndMaterialsAfterAnUpload() throws Exception
     {
+        final DMUnversionedReviewSummary shown = servlet.getReviewSummaryEverythingButFiles( review.getId(), 8 );
         upload( "src/A.java", "class A {}\n", "src/B.java", "class B {}\n" );
+        for ( IUpdate update : shown.updateFrom( servlet.getReviewSummary( review.getId(), null, 8, null, false ) ) )
+            update.run();
+        assertEquals( 1, shown.getMaterials().size(), "the refresh brings the upload" );
         final DMUnversionedReviewSummary summary = servlet.getReviewSummaryEverythingButFiles( review.getId(), 8 );
         assertEquals( review.getId().intValue(), summary.getReviewId() );
         assertEquals( 1, summary.getParticipants().size() );
