@@ -34,7 +34,8 @@ import com.welvitro.ccollab.datamodel.client.unversioned.impl.AbstractChangelist
  * Builds the review summary as the web client shows it to a user, from the versioned clients'
  * summary (ReviewSummaryServerPlainTextCommentsDMFactory): the same parts, the participants'
  * e-mail addresses as contributors, and the materials with each changelist's files table rendered
- * as HTML (a table body per file with the row of the file and a row per conversation on it).
+ * as HTML (a table body per file with the file's row; the rows of the conversations on it, which
+ * the page inserts after the row each follows, and the file rows' updates come apart).
  */
 public class ReviewSummaryServerUnversionedDMFactory
 {
@@ -136,28 +137,32 @@ public class ReviewSummaryServerUnversionedDMFactory
             modifications.put( file.getPath(), new FileModifications( versionId, new HashMap<String, Integer>(), byChangelist ) );
             final SafeHtml annotation = annotation( file.getAnnotation() );
             annotations.put( versionId, annotation );
-            final SafeHtmlBuilder row = new SafeHtmlBuilder();
-            row.appendHtmlConstant( "<tr id=\"" + AbstractChangelistPresenter.getOverallConvoTrId( versionId ) + "\"><td>" );
-            if ( mayHide )
-                row.appendHtmlConstant( "<input type=\"checkbox\" name=\"" + HIDE_CHECKBOX_NAME + "\" value=\"" + versionId + "\""
-                                        + ( isHidden ? " checked" : "" ) + ">" );
-            row.appendHtmlConstant( "</td><td><a href=\"#" + fileToken( versionId ) + "\">" ).appendEscaped( file.getPath() )
-                .appendHtmlConstant( "</a></td>" );
+            // the cells after the hide checkbox and the file: the participants', then the place,
+            // the line counts, the status and the notes (a file row's update replaces these)
+            final SafeHtmlBuilder cells = new SafeHtmlBuilder();
             for ( int i = 0; i < participants.size(); i++ )
-                row.appendHtmlConstant( "<td class=\"participant\"></td>" );
-            row.appendHtmlConstant( "<td></td><td>" + file.getLinesAdded() + "</td><td>" + file.getLinesModified() + "</td><td>"
-                                    + file.getLinesDeleted() + "</td><td id=\"versionId-" + versionId + "\">" )
+                cells.appendHtmlConstant( "<td class=\"participant\"></td>" );
+            cells.appendHtmlConstant( "<td></td><td>" + file.getLinesAdded() + "</td><td>" + file.getLinesModified() + "</td><td>"
+                                      + file.getLinesDeleted() + "</td><td id=\"versionId-" + versionId + "\">" )
                 .appendEscaped( file.getStatusText() == null ? "" : file.getStatusText() ).appendHtmlConstant( "</td><td>" ).append( annotation )
-                .appendHtmlConstant( "</td></tr>" );
-            overallRows.put( versionId, row.toSafeHtml() );
-            table.appendHtmlConstant( "<tbody id=\"fileVersion-" + versionId + "\">" ).append( row.toSafeHtml() );
+                .appendHtmlConstant( "</td>" );
+            overallRows.put( versionId, new SafeHtmlBuilder().appendHtmlConstant( "<tr>" ).append( cells.toSafeHtml() )
+                .appendHtmlConstant( "</tr>" ).toSafeHtml() );
+            final String fileRowId = AbstractChangelistPresenter.getOverallConvoTrId( versionId );
+            table.appendHtmlConstant( "<tbody id=\"fileVersion-" + versionId + "\"><tr id=\"" + fileRowId + "\"><td>" );
+            if ( mayHide )
+                table.appendHtmlConstant( "<input type=\"checkbox\" name=\"" + HIDE_CHECKBOX_NAME + "\" value=\"" + versionId + "\""
+                                          + ( isHidden ? " checked" : "" ) + ">" );
+            table.appendHtmlConstant( "</td><td><a href=\"#" + fileToken( versionId ) + "\">" ).appendEscaped( file.getPath() )
+                .appendHtmlConstant( "</a></td>" ).append( cells.toSafeHtml() ).appendHtmlConstant( "</tr>" );
+            // the rows of the file's conversations come apart, each keyed by the row it follows
+            String previousRowId = fileRowId;
             for ( DMConversationSummary conversation : file.getConversations() )
             {
                 numConvos++;
                 final String rowId = "convo-" + conversation.getFirstEntryId();
-                final SafeHtml convoRow = convoRow( rowId, conversation, participants );
-                convoRows.put( rowId, convoRow );
-                table.append( convoRow );
+                convoRows.put( previousRowId, convoRow( rowId, conversation, participants ) );
+                previousRowId = rowId;
             }
             table.appendHtmlConstant( "</tbody>" );
         }
