@@ -833,7 +833,10 @@ public class RpcGwtServlet extends RpcGwtServletPending
 	{
 		final Review review = reviewFor(reviewId);
 		if (review.getPhase().isPreInspection())
+		{
+			refuse(review.whyIsNotAllowedToModify(CollabReusable.getCurrentUser()));
 			Workflow.finishPlanningPhase(CollabReusable.getCurrentUser(), review);
+		}
 		else
 		{
 			final Assignment assignment = review.getAssignmentForUser(CollabReusable.getCurrentUser());

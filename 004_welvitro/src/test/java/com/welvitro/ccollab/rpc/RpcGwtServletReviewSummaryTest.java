@@ -156,6 +156,8 @@ class RpcGwtServletReviewSummaryTest
         assertTrue( table.contains( "src/A.java" ) && table.contains( "src/B.java" ), table );
         assertTrue( table.contains( "fileVersion-" + changelist.getFiles().get( 0 ).getLatestVersionId() ), table );
         assertEquals( "class A {}", review.getMostRecentVersions().get( 0 ).getContentAsLines()[0] );
+        servlet.uploadURL( review.getId(), "https://example.org/spec.html" );
+        assertEquals( 2, review.getChangelists().size(), "the address is a changelist of its own" );
     }
 
     @Test

@@ -175,7 +175,9 @@ public class ReviewSummaryServerPlainTextCommentsDMFactory extends ReviewSummary
             author |= participant.getUser().equals( user ) && participant.getRole().isAuthor();
             needsSignatures |= review.getSignatureStatus( participant.getUser() ) != null;
         }
-        final String whyNotFinish = Workflow.whyIsNotAllowedToFinishReview( assignment );
+        // before inspection, finishing begins the review (Workflow.finishPlanningPhase): those who may change the review may
+        final String whyNotFinish = review.getPhase().isPreInspection() ? review.whyIsNotAllowedToModify( user )
+            : Workflow.whyIsNotAllowedToFinishReview( assignment );
         final String whyNotWait = Workflow.whyIsNotAllowedToWaitForResponse( assignment );
         final HashMap<ActivityType, String> whyNotAllowedToFinish = new HashMap<ActivityType, String>();
         final HashMap<ActivityType, String> whyNotAllowedToWait = new HashMap<ActivityType, String>();
