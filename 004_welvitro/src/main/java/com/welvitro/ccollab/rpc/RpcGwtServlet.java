@@ -1463,20 +1463,20 @@ public class RpcGwtServlet extends RpcGwtServletPending
 	/**
 	 * Makes the versions the review's hidden ones (those the user checked in the materials' edit
 	 * mode), when the user may hide files; a warning names ids that are none of the review's
-	 * latest versions (they are left out).
+	 * versions (they are left out).
 	 */
 	@Override
 	public String hideVersions(Set<Integer> versionIds, int reviewId) throws ServiceException, ServiceRuntimeException
 	{
 		final Review review = reviewFor(reviewId);
 		refuse(ReviewSummaryServerUnversionedDMFactory.whyNotAllowedToHideFiles(review, CollabReusable.getCurrentUser()));
-		final Set<Integer> latest = new HashSet<Integer>();
-		for (Version version : review.getMostRecentVersions())
-			latest.add(version.getId());
+		final Set<Integer> known = new HashSet<Integer>();
+		for (Version version : review.getAllVersions())
+			known.add(version.getId());
 		final Set<Integer> unknown = new HashSet<Integer>(versionIds);
-		unknown.removeAll(latest);
+		unknown.removeAll(known);
 		final Set<Integer> hidden = new HashSet<Integer>(versionIds);
-		hidden.retainAll(latest);
+		hidden.retainAll(known);
 		review.getEngine().reviewHiddenVersionsSet(review, hidden);
 		return unknown.isEmpty() ? null : "These versions are not files of " + review.getDisplayText(false) + " and were not hidden: " + unknown;
 	}
