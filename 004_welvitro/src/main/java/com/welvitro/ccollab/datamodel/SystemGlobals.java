@@ -1049,6 +1049,28 @@ public class SystemGlobals implements IReviewSettings
         set( KEY_WEB_UI_THEME_DEFAULT, key );
     }
 
+    /** The web UI themes administrators changed or made, in the form of webui-themes.properties; null when none. */
+    public String getWebUIThemes()
+    {
+        return get( "webUIThemes" );
+    }
+
+    public void setWebUIThemes( String themes )
+    {
+        set( "webUIThemes", themes );
+    }
+
+    /** A setting of the full-text search of reviews (the web client's search settings, by name); null when not set. */
+    public String getSearchSetting( String name )
+    {
+        return get( "search." + name );
+    }
+
+    public void setSearchSetting( String name, String value )
+    {
+        set( "search." + name, value );
+    }
+
     public SubscriptionsAccess getSubscriptionsAccess()
     {
         return getEnum( KEY_SUBSCRIPTIONS_ACCESS, SubscriptionsAccess.class, SubscriptionsAccess.USER );
@@ -1640,6 +1662,20 @@ public class SystemGlobals implements IReviewSettings
     public void setExtraDashboardLinks( String[] links )
     {
         setLines( "extraDashboardLinks", links );
+    }
+
+    /**
+     * The columns the user shows in the home page's action item table: ActionItemColumn titles and
+     * "cf_" with a custom field's title; null until the user chooses.
+     */
+    public String[] getUserDashboardColumns( int userId )
+    {
+        return get( "dashboardColumns." + userId ) == null ? null : getLines( "dashboardColumns." + userId );
+    }
+
+    public void setUserDashboardColumns( int userId, String[] columns )
+    {
+        setLines( "dashboardColumns." + userId, columns );
     }
 
     /** Whether only a defect's creator and administrators may mark it fixed. */
