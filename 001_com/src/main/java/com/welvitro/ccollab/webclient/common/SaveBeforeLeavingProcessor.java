@@ -19,7 +19,7 @@ public class SaveBeforeLeavingProcessor {
     if(elementIds == null || elementIds.isEmpty()) {
       return;
     }
-    boolean needSaveBeforeDialog = Boolean.valueOf(haveUnsavedText());
+    boolean needSaveBeforeDialog = Boolean.valueOf(haveUnsavedText(elementIds.toArray(new String[0])));
     if (needSaveBeforeDialog) {
       // The default is blocked only when the dialog is shown. performOk() resumes navigation
       // through the runnable.
@@ -49,13 +49,16 @@ public class SaveBeforeLeavingProcessor {
   /**
    * Ids with no matching element are skipped. Any non-empty value counts, whitespace included.
    */
-  private native String haveUnsavedText() /*-{
+  private native String haveUnsavedText(String[] ids) /*-{
       var result = false;
 
-      this.@com.welvitro.ccollab.webclient.common.SaveBeforeLeavingProcessor::elementIds.forEach(function (id) {
+      // a Java array is a JavaScript array here (the List itself has no forEach in JavaScript)
+      ids.forEach(function (id) {
           var element = $doc.getElementById(id);
           if(!!element) {
-            result = result || element.value.length > 0;
+            // a text box's value, else (an editor that is no input) its text
+            var text = element.value !== undefined ? element.value : element.textContent;
+            result = result || text.length > 0;
           }
       })
 
