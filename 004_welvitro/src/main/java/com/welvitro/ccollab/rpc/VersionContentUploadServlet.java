@@ -81,7 +81,8 @@ public class VersionContentUploadServlet extends HttpServlet {
             }
             if ("application/octet-stream".equals(contentType)) {
                 uploadFromXHR(reviewId, version, req, mode);
-            } else if (userAgent != null && userAgent.contains("Flash")) {
+            } else if (userAgent != null && userAgent.contains("Flash") || ServletFileUpload.isMultipartContent(req)) {
+                // the web client's upload dialog posts a multipart form, as the Flash uploader did
                 uploadFromMultipart(version, req);
             }
 

@@ -76,7 +76,10 @@ class RpcGwtServletReviewSummaryTest
                 {
                     case "getSession": return httpSession;
                     case "getParameter": return parameters.get( args[0] );
-                    case "getContentType": return "application/octet-stream";
+                    case "getContentType": return "multipart/form-data; boundary=b0undary";
+                    case "getMethod": return "POST";
+                    case "getContentLength": return body.length;
+                    case "getContentLengthLong": return (long) body.length;
                     case "getInputStream": return new ServletInputStream()
                     {
                         public int read() { return in.read(); }
@@ -110,7 +113,7 @@ class RpcGwtServletReviewSummaryTest
         servlet.participantAssign( review.getId(), alice.getId(), "author" );
     }
 
-    /** Uploads the files with their contents as the upload dialog does: start, a post to versionupload per file, end. */
+    /** Uploads the files with their contents as the upload dialog does: start, a multipart post to versionupload per file, end. */
     private void upload( String... pathsAndContents ) throws Exception
     {
         final ArrayList<String> paths = new ArrayList<String>();
@@ -127,7 +130,10 @@ class RpcGwtServletReviewSummaryTest
                     assertFalse( method.getName().equals( "sendError" ), "the upload was refused: " + Arrays.toString( args ) );
                     return null;
                 } );
-            new VersionContentUploadServlet().doPost( request( parameters, pathsAndContents[i + 1].getBytes( StandardCharsets.UTF_8 ) ), response );
+            final String form = "--b0undary\r\nContent-Disposition: form-data; name=\"ajax\"\r\n\r\ntrue\r\n--b0undary\r\nContent-Disposition: form-data; "
+                                + "name=\"files\"; filename=\"" + pathsAndContents[i] + "\"\r\nContent-Type: text/plain\r\n\r\n" + pathsAndContents[i + 1]
+                                + "\r\n--b0undary--\r\n";
+            new VersionContentUploadServlet().doPost( request( parameters, form.getBytes( StandardCharsets.UTF_8 ) ), response );
         }
         servlet.endFileUpload( review.getId(), started.getA() );
     }
