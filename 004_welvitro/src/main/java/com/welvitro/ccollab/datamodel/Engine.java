@@ -4121,6 +4121,35 @@ public class Engine
                         + "VALUES (?, ?, ?)", review.getId(), i, entries.get( i ) );
     }
 
+    /** The ids of the review's versions that are hidden in its materials. */
+    public List<Integer> reviewHiddenVersionIds( Review review )
+    {
+        return queryFirstColumn( Integer.class, "SELECT hiddenversion_versionid FROM hiddenversion WHERE hiddenversion_reviewid = ? "
+                                                + "ORDER BY hiddenversion_versionid", review.getId() );
+    }
+
+    /** Makes the versions with the ids the review's hidden ones, at once. */
+    public void reviewHiddenVersionsSet( Review review, Collection<Integer> versionIds )
+    {
+        updateRows( "DELETE FROM hiddenversion WHERE hiddenversion_reviewid = ?", review.getId() );
+        for ( Integer versionId : versionIds )
+            updateRows( "INSERT INTO hiddenversion (hiddenversion_reviewid, hiddenversion_versionid) VALUES (?, ?)", review.getId(), versionId );
+    }
+
+    /** Takes the changelist out of the review's materials, at once (the changelist stays). */
+    public void reviewChangelistUnlink( Review review, Changelist changelist )
+    {
+        updateRows( "DELETE FROM joinreviewchangelist WHERE joinreviewchangelist_reviewid = ? AND joinreviewchangelist_changelistid = ?",
+                    review.getId(), changelist.getId() );
+    }
+
+    /** Deletes the version (one whose content never came, of a changelist in no review yet), at once. */
+    public void versionDelete( Version version )
+    {
+        updateRows( "DELETE FROM version WHERE version_id = ?", version.getId() );
+        purgeFromCache( java.util.Collections.singletonList( version ) );
+    }
+
     /** The review's assignments, review pool assignments nobody took included, the first made first. */
     List<Assignment> assignmentsByReviewWithPools( Review review )
     {
@@ -4634,7 +4663,17 @@ public class Engine
 
     /** The tables whose rows belong to one review (column <table>_reviewid), deleted with it. */
     private static final String[] REVIEW_TABLES = { "reviewevent", "notification", "activity", "assignment", "defect", "comment", "conversation",
-                                                    "joinreviewchangelist", "reviewchangelistlog", "remotesystemreviewrelation", "reviewchecklistitem", "todo" };
+                                                    "joinreviewchangelist", "reviewchangelistlog", "remotesystemreviewrelation", "reviewchecklistitem", "todo",
+                                                    "hiddenversion" };
+
+    /** The review's own upload restriction (review_uploadrestricted), null when it has none. */
+    Boolean reviewUploadRestricted( Review review )
+    {
+        if ( review.getId() == null )
+            return null;
+        final List<String> values = queryFirstColumn( String.class, "SELECT review_uploadrestricted FROM review WHERE review_id = ?", review.getId() );
+        return values.isEmpty() || values.get( 0 ) == null ? null : "Y".equals( values.get( 0 ) );
+    }
 
     /** The review's deadline (review_deadline), null when it has none. */
     Date reviewDeadline( Review review )
@@ -4846,7 +4885,7 @@ public class Engine
      * template, or of a file of its materials) participants in the subscription's kind of role of
      * the review's roles, on the actor's behalf; a user who takes part already keeps the part.
      */
-    private void assignSubscribers( Review review, User actor )
+    public void assignSubscribers( Review review, User actor )
     {
         final Set<Integer> authorIds = new java.util.HashSet<Integer>();
         for ( User author : review.getAuthors() )

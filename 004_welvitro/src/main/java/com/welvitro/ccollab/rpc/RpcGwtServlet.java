@@ -10,10 +10,14 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -39,6 +43,7 @@ import com.welvitro.ccollab.AuthTicketFilter;
 import com.welvitro.ccollab.CollabException;
 import com.welvitro.ccollab.CollabReusable;
 import com.welvitro.ccollab.CollabUtils;
+import com.welvitro.ccollab.Mailer;
 import com.welvitro.ccollab.auth.UserAuthenticator;
 import com.welvitro.ccollab.auth.UserAuthenticators;
 import com.welvitro.ccollab.binary.SpreadsheetProvider;
@@ -48,6 +53,8 @@ import com.welvitro.ccollab.controllers.PasswordReset;
 import com.welvitro.ccollab.datamodel.ActionItem;
 import com.welvitro.ccollab.datamodel.Assignment;
 import com.welvitro.ccollab.datamodel.BooleanOption;
+import com.welvitro.ccollab.datamodel.Changelist;
+import com.welvitro.ccollab.datamodel.Checklist;
 import com.welvitro.ccollab.datamodel.CollabConfig;
 import com.welvitro.ccollab.datamodel.Comment;
 import com.welvitro.ccollab.datamodel.Conversation;
@@ -61,19 +68,35 @@ import com.welvitro.ccollab.datamodel.IFeatures;
 import com.welvitro.ccollab.datamodel.LicenseCode;
 import com.welvitro.ccollab.datamodel.LicenseManager;
 import com.welvitro.ccollab.datamodel.LicenseUtils;
+import com.welvitro.ccollab.datamodel.MetaDataDescription;
+import com.welvitro.ccollab.datamodel.MetaDataObject;
 import com.welvitro.ccollab.datamodel.Product;
+import com.welvitro.ccollab.datamodel.RemoteSystem;
+import com.welvitro.ccollab.datamodel.RemoteSystemReviewRelation;
+import com.welvitro.ccollab.datamodel.RemoteSystemReviewRelationData;
 import com.welvitro.ccollab.datamodel.Review;
+import com.welvitro.ccollab.datamodel.ReviewTemplate;
+import com.welvitro.ccollab.datamodel.Role;
 import com.welvitro.ccollab.datamodel.SystemGlobals;
 import com.welvitro.ccollab.datamodel.Todo;
 import com.welvitro.ccollab.datamodel.Version;
 import com.welvitro.ccollab.datamodel.Workflow;
 import com.welvitro.ccollab.datamodel.client.DiffViewerDisplayMode;
 import com.welvitro.ccollab.datamodel.client.ILocator;
+import com.welvitro.ccollab.datamodel.client.ActivityType;
+import com.welvitro.ccollab.datamodel.client.ChangeType;
+import com.welvitro.ccollab.datamodel.client.FileSource;
+import com.welvitro.ccollab.datamodel.client.IGroup;
+import com.welvitro.ccollab.datamodel.client.IRemoteSystem;
+import com.welvitro.ccollab.datamodel.client.IReviewTemplate;
 import com.welvitro.ccollab.datamodel.client.IUser;
 import com.welvitro.ccollab.datamodel.client.NoLicenseAvailableException;
 import com.welvitro.ccollab.datamodel.client.PagedImageDiffZoomLevel;
+import com.welvitro.ccollab.datamodel.client.Phase;
 import com.welvitro.ccollab.datamodel.client.ProductInfo;
 import com.welvitro.ccollab.datamodel.client.ReviewAccess;
+import com.welvitro.ccollab.datamodel.client.ReviewUploadPermissionException;
+import com.welvitro.ccollab.datamodel.client.ScmConsolidationMethod;
 import com.welvitro.ccollab.datamodel.client.impl.DMClientActionItem;
 import com.welvitro.ccollab.datamodel.client.impl.DMComment;
 import com.welvitro.ccollab.datamodel.client.impl.DMContributor;
@@ -81,10 +104,13 @@ import com.welvitro.ccollab.datamodel.client.impl.DMConversation;
 import com.welvitro.ccollab.datamodel.client.impl.DMDiffViewerOptions;
 import com.welvitro.ccollab.datamodel.client.impl.DMLicenseInfo;
 import com.welvitro.ccollab.datamodel.client.impl.DMReviewFile;
+import com.welvitro.ccollab.datamodel.client.impl.DMRecentParticipants;
+import com.welvitro.ccollab.datamodel.client.impl.DMRemoteSystem;
 import com.welvitro.ccollab.datamodel.client.impl.DMUser;
 import com.welvitro.ccollab.datamodel.client.impl.ReviewFileServerPlainTextCommentsDMFactory;
 import com.welvitro.ccollab.datamodel.client.impl.ServerDMFactory;
 import com.welvitro.ccollab.datamodel.client.unversioned.ActionItemColumn;
+import com.welvitro.ccollab.datamodel.client.unversioned.AddParticipantsData;
 import com.welvitro.ccollab.datamodel.client.unversioned.Cache;
 import com.welvitro.ccollab.datamodel.client.unversioned.ColoredSafeHtml;
 import com.welvitro.ccollab.datamodel.client.unversioned.DatabaseDialectType;
@@ -94,6 +120,7 @@ import com.welvitro.ccollab.datamodel.client.unversioned.IDashboardData;
 import com.welvitro.ccollab.datamodel.client.unversioned.IFunFactData;
 import com.welvitro.ccollab.datamodel.client.unversioned.ILoginData;
 import com.welvitro.ccollab.datamodel.client.unversioned.INewsData;
+import com.welvitro.ccollab.datamodel.client.unversioned.IPullRequestInfo;
 import com.welvitro.ccollab.datamodel.client.unversioned.IScmConfig;
 import com.welvitro.ccollab.datamodel.client.unversioned.IUnversionedActionItem;
 import com.welvitro.ccollab.datamodel.client.unversioned.IUnversionedClientSystemGlobals;
@@ -109,13 +136,19 @@ import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMDashboardData;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMFunFactData;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMLoginData;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMNewsData;
+import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMPullRequestInfo;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMSelfUser;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedClientSystemGlobals;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedContributor;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedReviewFile;
 import com.welvitro.ccollab.datamodel.displaymodel.LogicalFileHistory;
+import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedReviewMaterials;
+import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedReviewSummary;
+import com.welvitro.ccollab.datamodel.client.unversioned.impl.ReviewSummaryServerUnversionedDMFactory;
 import com.welvitro.ccollab.datamodel.images.LogoType;
 import com.welvitro.ccollab.datamodel.periodic.ApplicationStateCacheManager;
+import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemIntegrationException;
+import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemType;
 import com.welvitro.ccollab.datamodel.search.CtxIndexOptimizeMaxTime;
 import com.welvitro.ccollab.datamodel.search.CtxIndexOptimizeMode;
 import com.welvitro.ccollab.datamodel.search.CtxIndexSyncInterval;
@@ -123,6 +156,8 @@ import com.welvitro.ccollab.datamodel.search.CtxIndexSyncType;
 import com.welvitro.ccollab.datamodel.search.SearchSettings;
 import com.welvitro.ccollab.datamodel.themes.IWebUITheme;
 import com.welvitro.ccollab.diff.TextDiffHtml;
+import com.welvitro.ccollab.datamodel.triggers.TriggerFactory;
+import com.welvitro.ccollab.datamodel.utils.LocalFileVersion;
 import com.welvitro.ccollab.feeds.CollabFeedNotifications;
 import com.welvitro.ccollab.jsonrpc.impl.common.CollabJSON7001;
 import com.welvitro.ccollab.service.api.v7001.NotAuthorizedException;
@@ -137,7 +172,10 @@ import com.welvitro.ccollab.service.api.v7001.data.LineLocation;
 import com.welvitro.ccollab.service.api.v7001.data.Location;
 import com.welvitro.ccollab.service.api.v7001.data.OverallLocation;
 import com.welvitro.ccollab.service.api.v7001.data.ReviewLocation;
+import com.welvitro.ccollab.service.api.v7001.data.Group;
+import com.welvitro.ccollab.service.api.v7001.data.GroupsList;
 import com.welvitro.ccollab.service.api.v7001.data.User;
+import com.welvitro.ccollab.service.api.v7001.data.spec.ActivityTypeSpec;
 import com.welvitro.ccollab.service.impl.ServerNotInitializedExceptionProxy;
 import com.welvitro.ccollab.service.impl.v7001.Collab7001;
 import com.welvitro.ccollab.service.impl.v7001.Collab7001DMConverter;
@@ -797,6 +835,914 @@ public class RpcGwtServlet extends RpcGwtServletPending
 	}
 
 	// Review summary, participants, checklists, remote systems, materials (issue 21)
+
+	/** The operations of the service API for the user of the call. */
+	private CollabJSON7001 operations()
+	{
+		return new CollabJSON7001(CollabReusable.getEngine(getThreadLocalRequest()), CollabReusable.getCurrentUser());
+	}
+
+	/** The review, when the user may see it. */
+	private Review reviewFor(int reviewId)
+	{
+		return operations().getReview(reviewId, CollabReusable.getCurrentUser());
+	}
+
+	/** The review, when the user may change it (Review.whyIsNotAllowedToModify). */
+	private Review reviewToModify(int reviewId)
+	{
+		final Review review = reviewFor(reviewId);
+		refuse(review.whyIsNotAllowedToModify(CollabReusable.getCurrentUser()));
+		return review;
+	}
+
+	/** Refuses the call with the reason, when there is one. */
+	private static void refuse(String whyNot)
+	{
+		if (whyNot != null)
+			throw new ServiceException(whyNot);
+	}
+
+	@Override
+	public ArrayList<IReviewTemplate> getTemplateList(String groupGuid, int reviewId) throws ServiceException, ServiceRuntimeException
+	{
+		final com.welvitro.ccollab.datamodel.User user = CollabReusable.getCurrentUser();
+		final Engine engine = CollabReusable.getEngine(getThreadLocalRequest());
+		final GroupDescription group = groupGuid == null ? null : engine.groupByGuid(groupGuid);
+		final List<ReviewTemplate> templates = !Product.getFeatures().supportsMultipleWorkflows()
+			? Collections.singletonList(engine.reviewTemplateGetDefault())
+			: group != null && !group.isAllTemplates() ? group.getEnabledTemplates() : engine.getReviewTemplatesList(user);
+		final ArrayList<IReviewTemplate> result = new ArrayList<IReviewTemplate>();
+		for (ReviewTemplate template : templates)
+			result.add(ServerDMFactory.newReviewTemplate(user, template, template.equals(user.getDefaultTemplate()), 0));
+		return result;
+	}
+
+	/** The argument names follow the client's call and Engine.copyReview (the interface names them otherwise). */
+	@Override
+	public Integer doCopyReview(int reviewId, int ownerId, String title, boolean copyParticipants, boolean copyCustomFields,
+			boolean copyParticipantCustomFields, boolean copyMaterials, boolean copyRemoteSystemLinks, boolean copySubscriptions)
+			throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		return review.getEngine().copyReview(review.getId(), ownerId, title, copyParticipants, copyCustomFields,
+				copyParticipantCustomFields, copyMaterials, copyRemoteSystemLinks, copySubscriptions);
+	}
+
+	/** The review summary with its materials, which the page merges into its copy (a full copy; the update token is not compared). */
+	@Override
+	public DMUnversionedReviewSummary getReviewSummary(int reviewId, HashMap<String, ScmConsolidationMethod> consolidationMethods,
+			float changelistTableCharWidth, String updateToken, boolean active) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		if (active)
+			Workflow.registerUserActivity(CollabReusable.getCurrentUser(), review, "Web Client");
+		final ReviewSummaryServerUnversionedDMFactory factory =
+				new ReviewSummaryServerUnversionedDMFactory(review, CollabReusable.getCurrentUser(), consolidationMethods);
+		final DMUnversionedReviewSummary summary = factory.build();
+		summary.setFiles(factory.buildMaterials(changelistTableCharWidth, false));
+		return summary;
+	}
+
+	@Override
+	public DMUnversionedReviewSummary getReviewSummaryEverythingButFiles(int reviewId, float changelistTableCharWidth)
+			throws ServiceException, ServiceRuntimeException
+	{
+		return new ReviewSummaryServerUnversionedDMFactory(reviewFor(reviewId), CollabReusable.getCurrentUser(), null).build();
+	}
+
+	@Override
+	public DMUnversionedReviewMaterials getReviewMaterials(int reviewId, float changelistTableCharWidth)
+			throws ServiceException, ServiceRuntimeException
+	{
+		return getReviewMaterials(reviewId, changelistTableCharWidth, false, null);
+	}
+
+	@Override
+	public DMUnversionedReviewMaterials getReviewMaterials(int reviewId, float changelistTableCharWidth, boolean editMode,
+			HashMap<String, ScmConsolidationMethod> consolidationMethods) throws ServiceException, ServiceRuntimeException
+	{
+		return new ReviewSummaryServerUnversionedDMFactory(reviewFor(reviewId), CollabReusable.getCurrentUser(), consolidationMethods)
+				.buildMaterials(changelistTableCharWidth, editMode);
+	}
+
+	@Override
+	public ArrayList<Integer> getReviewSummaryFileVersions(int reviewId) throws ServiceException, ServiceRuntimeException
+	{
+		final ArrayList<Integer> ids = new ArrayList<Integer>();
+		for (Version version : reviewFor(reviewId).getMostRecentVersions())
+			ids.add(version.getId());
+		return ids;
+	}
+
+	/** The names of the review's group, template and access, as the copy dialog shows them. */
+	@Override
+	public HashMap<String, String> getReviewGeneralInfo(int reviewId) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		final HashMap<String, String> info = new HashMap<String, String>();
+		info.put("GROUP_NAME", review.getGroup() == null ? "" : review.getGroup().getTitle());
+		info.put("TEMPLATE_NAME", review.getTemplate() == null ? "" : review.getTemplate().getName());
+		info.put("RESTRICT_ACCESS", review.getReviewAccess().getDisplayName());
+		return info;
+	}
+
+	@Override
+	public void setReviewTitle(int reviewId, String title) throws ServiceException, ServiceRuntimeException
+	{
+		reviewToModify(reviewId).setTitle(title);
+	}
+
+	@Override
+	public void setReviewTemplate(int reviewId, int templateId) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewToModify(reviewId);
+		if (review.getPhase() == Phase.COMPLETED)
+			throw new ServiceException("Could not modify template to a review after it has been completed.");
+		final ReviewTemplate template = review.getEngine().reviewTemplateById(templateId);
+		if (template == null)
+			throw new ServiceException("There is no review template with id " + templateId + ".");
+		review.setTemplate(template, CollabReusable.getCurrentUser());
+	}
+
+	@Override
+	public void setReviewGroup(int reviewId, String groupGuid) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewToModify(reviewId);
+		final GroupDescription group = groupGuid == null ? null : review.getEngine().groupByGuid(groupGuid);
+		if (groupGuid != null && group == null)
+			throw new ServiceException("Group not found with GUID " + groupGuid);
+		review.setGroup(group);
+	}
+
+	@Override
+	public void setReviewAccess(int reviewId, ReviewAccess reviewAccess) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewToModify(reviewId);
+		if (!review.getEngine().getSystemGlobals().getAllowedReviewSpecificAccess().contains(reviewAccess))
+			throw new ServiceException("Cannot set access policy: " + reviewAccess.getDisplayName());
+		review.setReviewAccess(reviewAccess);
+	}
+
+	/** Gives the review its own upload restriction (none given: the system's), when the user created it or administers the server. */
+	@Override
+	public void setReviewRestrictUpload(int reviewId, Boolean restrictUpload) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewToModify(reviewId);
+		if (!Product.getFeatures().canRestrictUploadToReviewContent())
+			throw new ServiceException("This edition does not restrict uploads to reviews.");
+		if (!CollabReusable.getCurrentUser().isAdministrator() && !CollabReusable.getCurrentUser().equals(review.getCreator()))
+			throw new ServiceException("Only the creator of " + review.getDisplayText(false) + " may change who can upload to it.");
+		review.setUploadRestricted(restrictUpload != null ? restrictUpload : review.getEngine().getSystemGlobals().getReviewUploadRestricted());
+	}
+
+	@Override
+	public void setReviewDeadLine(int reviewId, Date deadline) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewToModify(reviewId);
+		if (!review.getEngine().getSystemGlobals().getDeadlinesSupported())
+			throw new ServiceException("Review deadlines are not enabled,  please reset the default review deadline to a non-zero value to enable them! ");
+		review.setDeadline(deadline);
+	}
+
+	@Override
+	public void setReviewCustomField(int reviewId, CustomField customField) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewToModify(reviewId);
+		if (!Product.getFeatures().supportsReviewCustomFields())
+			throw new ServiceException("This product edition does not support review custom fields.");
+		final MetaDataDescription field = review.getUserDefinedFields().getField(customField.getKey());
+		if (field == null)
+			throw new ServiceException("There is no review custom field '" + customField.getKey() + "'.");
+		Workflow.updateReviewCustomFields(CollabReusable.getCurrentUser(), review, Collections.singletonMap(field.getTitle(),
+				Collab7001DMConverter.convert(field, customField.getValue() == null ? new ArrayList<String>() : customField.getValue(), true)));
+	}
+
+	/** Deletes a review in planning, when the user may cancel it. */
+	@Override
+	public void deleteReview(int reviewId) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		if (review.getPhase() != Phase.PLANNING)
+			throw new ServiceException("Reviews can only be deleted if they're still in the planning phase. (" + review.getDisplayText(true)
+					+ " is in the " + review.getPhase().getName() + " phase)");
+		refuse(review.whyIsNotAllowedToCancelReview(CollabReusable.getCurrentUser()));
+		TriggerFactory.getTriggers().reviewDeleted(review);
+		review.delete();
+	}
+
+	@Override
+	public void cancelReview(int reviewId) throws ServiceException, ServiceRuntimeException
+	{
+		operations().cancelReview(reviewId);
+	}
+
+	@Override
+	public void uncancelReview(int reviewId) throws ServiceException, ServiceRuntimeException
+	{
+		operations().uncancelReview(reviewId);
+	}
+
+	@Override
+	public void rejectReview(int reviewId, String reason) throws ServiceException, ServiceRuntimeException
+	{
+		operations().rejectReview(reviewId, reason);
+	}
+
+	@Override
+	public void reopenReview(int reviewId) throws ServiceException, ServiceRuntimeException
+	{
+		operations().reopenReview(reviewId);
+	}
+
+	@Override
+	public void startAnnotatingPhase(int reviewId) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		refuse(review.whyIsNotAllowedToAnnotateReview(CollabReusable.getCurrentUser()));
+		Workflow.changeReviewPhase(CollabReusable.getCurrentUser(), review, Phase.ANNOTATING);
+	}
+
+	/** Finishes planning (or annotating), else the user's part of the phase; the review's phase code. */
+	@Override
+	public Integer finishReviewPhase(int reviewId, ActivityTypeSpec until) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		if (review.getPhase().isPreInspection())
+		{
+			refuse(review.whyIsNotAllowedToModify(CollabReusable.getCurrentUser()));
+			Workflow.finishPlanningPhase(CollabReusable.getCurrentUser(), review);
+		}
+		else
+		{
+			final Assignment assignment = review.getAssignmentForUser(CollabReusable.getCurrentUser());
+			refuse(Workflow.whyIsNotAllowedToFinishReview(assignment));
+			Workflow.finishReview(assignment, activityType(until));
+		}
+		return reviewFor(reviewId).getPhase().getDbCode();
+	}
+
+	@Override
+	public Integer waitReview(int reviewId, ActivityTypeSpec until) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		final Assignment assignment = review.getAssignmentForUser(CollabReusable.getCurrentUser());
+		refuse(Workflow.whyIsNotAllowedToWaitForResponse(assignment));
+		Workflow.waitForResponse(assignment, activityType(until));
+		return reviewFor(reviewId).getPhase().getDbCode();
+	}
+
+	/** What the service API's activity names (none: any activity). */
+	private static ActivityType activityType(ActivityTypeSpec until)
+	{
+		return until == null ? ActivityType.Any
+			: ActivityType.valueOf(until.name().charAt(0) + until.name().substring(1).toLowerCase(Locale.ROOT));
+	}
+
+	@Override
+	public void signReview(int reviewId, String login, String password) throws ServiceException, ServiceRuntimeException
+	{
+		operations().signReview(reviewId, login, password);
+	}
+
+	@Override
+	public void declineReviewSignOff(int reviewId, String login, String password) throws ServiceException, ServiceRuntimeException
+	{
+		operations().declineReviewSignOff(reviewId, login, password);
+	}
+
+	/** The review pools of groups whose members may take part in the review, in their tree. */
+	@Override
+	public GroupsList getGroupsList(int reviewId) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		return groupsList(review, group -> review.isAllowedToParticipate(group));
+	}
+
+	/** The active groups a review can be associated with (and the review's own), in their tree. */
+	@Override
+	public GroupsList getGroupsListForReviewSummary(int reviewId) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		return groupsList(review, group -> group.isActive() && !group.isReportingOnly() || group.equals(review.getGroup()));
+	}
+
+	/** The groups that the predicate includes, in their tree (Collab7001.buildGroupsList), as the service API lists them. */
+	private GroupsList groupsList(Review review, com.google.common.base.Predicate<GroupDescription> include)
+	{
+		final com.welvitro.ccollab.datamodel.client.unversioned.GroupsList tree =
+				operations().buildGroupsList(new HashSet<GroupDescription>(review.getEngine().groupsFind()), include, true);
+		final ArrayList<Group> groups = new ArrayList<Group>();
+		for (IGroup node : tree.getNodes())
+		{
+			final Group group = new Group();
+			group.setGuid(node.getGuid());
+			group.setTitle(node.getTitle());
+			group.setDescription(node.getDescription());
+			group.setAssociableWithReviews(node.isAssociableWithReviews());
+			group.setReviewPool(node.isReviewPool());
+			group.setActive(node.isActive());
+			group.setSyncedFromRemoteSystem(node.isSyncedFromRemoteSystem());
+			group.setLevel(tree.getLevel(node));
+			groups.add(group);
+		}
+		final GroupsList list = new GroupsList();
+		list.setGroups(groups);
+		return list;
+	}
+
+	@Override
+	public Set<String> getGroupEmails(Set<String> groupGuids) throws ServiceException, ServiceRuntimeException
+	{
+		final Engine engine = CollabReusable.getEngine(getThreadLocalRequest());
+		final Set<String> emails = new HashSet<String>();
+		for (String guid : groupGuids)
+		{
+			final GroupDescription group = engine.groupByGuid(guid);
+			if (group != null)
+				for (com.welvitro.ccollab.datamodel.User member : engine.usersByGroup(group))
+					if (member.getEmail() != null && !member.getEmail().isEmpty())
+						emails.add(member.getEmail());
+		}
+		return emails;
+	}
+
+	// -------- participants
+
+	/** The review's role with the system name. */
+	private static Role role(Review review, String roleSystemName)
+	{
+		for (Role role : review.getPossibleRoles())
+			if (role.getSystemName().equalsIgnoreCase(roleSystemName))
+				return role;
+		throw new ServiceException("The role " + roleSystemName + " is not one of " + review.getDisplayText(false) + ".");
+	}
+
+	/** The review, when the user may change its participants (Review.whyIsNotAllowedToModifyParticipants). */
+	private Review reviewToModifyParticipants(int reviewId)
+	{
+		final Review review = reviewFor(reviewId);
+		refuse(review.whyIsNotAllowedToModifyParticipants(CollabReusable.getCurrentUser()));
+		return review;
+	}
+
+	private static com.welvitro.ccollab.datamodel.User participant(Review review, int userId)
+	{
+		final com.welvitro.ccollab.datamodel.User user = review.getEngine().loadEngineObjectById(com.welvitro.ccollab.datamodel.User.class, userId);
+		if (user == null)
+			throw new ServiceException("There is no user with id " + userId + ".");
+		return user;
+	}
+
+	@Override
+	public void participantAssign(int reviewId, int userId, String roleSystemName) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewToModifyParticipants(reviewId);
+		final com.welvitro.ccollab.datamodel.User user = participant(review, userId);
+		if (!review.isAllowedToParticipate(user))
+			throw new ServiceException(user.getDisplayName() + " is not allowed to take part in " + review.getDisplayText(false) + ".");
+		final List<Review.AssignmentInfo> infos = review.getUserAssignmentInfos();
+		infos.add(new Review.AssignmentInfo(user, role(review, roleSystemName)));
+		review.setAssignments(CollabReusable.getCurrentUser(), infos);
+	}
+
+	@Override
+	public void participantChangeRole(int reviewId, int userId, String roleSystemName) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewToModifyParticipants(reviewId);
+		final com.welvitro.ccollab.datamodel.User user = participant(review, userId);
+		final List<Review.AssignmentInfo> infos = review.getUserAssignmentInfos();
+		for (Review.AssignmentInfo info : infos)
+			if (info.user.equals(user))
+				info.role = role(review, roleSystemName);
+		review.setAssignments(CollabReusable.getCurrentUser(), infos);
+	}
+
+	@Override
+	public void participantChangeRole(int reviewId, String poolGuid, String oldRoleSystemName, String newRoleSystemName)
+			throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewToModifyParticipants(reviewId);
+		final List<Review.PoolAssignmentInfo> infos = review.getUnassignedReviewPoolAssignmentInfos();
+		final Review.PoolAssignmentInfo old = poolInfo(review, infos, poolGuid, oldRoleSystemName);
+		infos.set(infos.indexOf(old), new Review.PoolAssignmentInfo(old.pool, role(review, newRoleSystemName)));
+		review.setPoolAssignments(CollabReusable.getCurrentUser(), infos);
+	}
+
+	/** The untaken review pool assignment of the group in the role, among the infos. */
+	private static Review.PoolAssignmentInfo poolInfo(Review review, List<Review.PoolAssignmentInfo> infos, String poolGuid, String roleSystemName)
+	{
+		final Role role = role(review, roleSystemName);
+		for (Review.PoolAssignmentInfo info : infos)
+			if (info.pool.getGuid().equals(poolGuid) && info.role.equals(role))
+				return info;
+		throw new ServiceException("There is no review pool assignment of the group " + poolGuid + " as " + role.getDisplayName() + " in "
+				+ review.getDisplayText(false) + ".");
+	}
+
+	/** Takes the user out of the review, unless that leaves fewer participants in the user's role than it needs (Role.getMinimumRequiredInReview). */
+	@Override
+	public void participantRemove(int reviewId, int userId) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewToModifyParticipants(reviewId);
+		final com.welvitro.ccollab.datamodel.User user = participant(review, userId);
+		final List<Review.AssignmentInfo> infos = review.getUserAssignmentInfos();
+		Role role = null;
+		for (Review.AssignmentInfo info : infos)
+			if (info.user.equals(user))
+				role = info.role;
+		if (role == null || !infos.removeIf(info -> info.user.equals(user)))
+			throw new ServiceException("User " + user.getLogin() + " is not assigned to Review #" + review.getId());
+		int left = 0;
+		for (Review.AssignmentInfo info : infos)
+			left += info.role.equals(role) ? 1 : 0;
+		final int min = role.getMinimumRequiredInReview();
+		if (left < min)
+			throw new ServiceException("Must have at least " + min + " " + role.getDisplayName() + (min != 1 ? "s" : "") + ".  Currently have "
+					+ (left + 1) + ".");
+		review.setAssignments(CollabReusable.getCurrentUser(), infos);
+	}
+
+	@Override
+	public void participantSetCustomField(int reviewId, int userId, CustomField customField) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		if (!Product.getFeatures().supportsParticipantCustomFields() || review.getTemplate() == null)
+			throw new ServiceException("This review has no participant custom fields.");
+		final MetaDataDescription field = review.getTemplate().getUserDefinedParticipantFields(review).getField(customField.getKey());
+		if (field == null)
+			throw new ServiceException("There is no participant custom field '" + customField.getKey() + "'.");
+		try
+		{
+			Workflow.saveParticipantCustomField(review, participant(review, userId), CollabReusable.getCurrentUser(), field.getTitle(),
+					Collab7001DMConverter.convert(field, customField.getValue() == null ? new ArrayList<String>() : customField.getValue(), true));
+		}
+		catch (IllegalStateException e)
+		{
+			throw new ServiceException(e.getMessage());
+		}
+	}
+
+	@Override
+	public void createReviewPoolAssignment(int reviewId, String poolGuid, String roleSystemName) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewToModifyParticipants(reviewId);
+		refuse(review.whyIsNotAllowedToCreateReviewPoolAssignment(CollabReusable.getCurrentUser()));
+		final GroupDescription pool = review.getEngine().groupByGuid(poolGuid);
+		if (!review.isAllowedToParticipate(pool))
+			throw new ServiceException("The group " + poolGuid + " may not take part in " + review.getDisplayText(false) + " as a review pool.");
+		final List<Review.PoolAssignmentInfo> infos = review.getUnassignedReviewPoolAssignmentInfos();
+		infos.add(new Review.PoolAssignmentInfo(pool, role(review, roleSystemName)));
+		review.setPoolAssignments(CollabReusable.getCurrentUser(), infos);
+	}
+
+	@Override
+	public void removeReviewPoolAssignment(int reviewId, String poolGuid, String roleSystemName) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewToModifyParticipants(reviewId);
+		final List<Review.PoolAssignmentInfo> infos = review.getUnassignedReviewPoolAssignmentInfos();
+		infos.remove(poolInfo(review, infos, poolGuid, roleSystemName));
+		review.setPoolAssignments(CollabReusable.getCurrentUser(), infos);
+	}
+
+	/** The user, a member of the group, takes its untaken review pool assignment in the role. */
+	@Override
+	public void takeReviewPoolAssignment(int reviewId, String poolGuid, String roleSystemName) throws ServiceException, ServiceRuntimeException
+	{
+		final com.welvitro.ccollab.datamodel.User user = CollabReusable.getCurrentUser();
+		final Review review = reviewFor(reviewId);
+		for (Assignment assignment : review.getUnassignedReviewPoolAssignments())
+			if (assignment.getPoolGroup().getGuid().equals(poolGuid) && assignment.getRole().getSystemName().equalsIgnoreCase(roleSystemName))
+			{
+				if (!review.getEngine().groupsByUser(user).contains(assignment.getPoolGroup()))
+					throw new ServiceException("Only members of " + assignment.getPoolGroup().getTitle() + " can take this Review Pool selection.");
+				Workflow.takeReviewPoolAssignment(user, assignment);
+				return;
+			}
+		throw new ServiceException("This Review Pool selection has already been taken.");
+	}
+
+	@Override
+	public void reviewParticipantPoke(int reviewId, int userId) throws ServiceException, ServiceRuntimeException
+	{
+		reviewParticipantsPoke(reviewId, new ArrayList<Integer>(Collections.singletonList(userId)), new ArrayList<String>());
+	}
+
+	@Override
+	public void pokeReviewPoolParticipant(int reviewId, String poolGuid) throws ServiceException, ServiceRuntimeException
+	{
+		reviewParticipantsPoke(reviewId, new ArrayList<Integer>(), new ArrayList<String>(Collections.singletonList(poolGuid)));
+	}
+
+	/** Reminds the participants (users by id, untaken review pools by group) of the review, when the user may poke each. */
+	@Override
+	public void reviewParticipantsPoke(int reviewId, ArrayList<Integer> userIds, ArrayList<String> poolGuids)
+			throws ServiceException, ServiceRuntimeException
+	{
+		final com.welvitro.ccollab.datamodel.User user = CollabReusable.getCurrentUser();
+		final List<Assignment> toPoke = new ArrayList<Assignment>();
+		for (Assignment assignment : reviewFor(reviewId).getAllAssignments())
+			if (assignment.getUser() != null ? userIds.contains(assignment.getUser().getId())
+				: poolGuids.contains(assignment.getPoolGroup().getGuid()))
+			{
+				refuse(assignment.whyIsNotAllowedToBePokedBy(user));
+				toPoke.add(assignment);
+			}
+		for (Assignment assignment : toPoke)
+			assignment.poke(user);
+	}
+
+	/** At most this many users come as the possible participants of one search. */
+	private static final int MAX_POSSIBLE_PARTICIPANTS = 100;
+
+	/**
+	 * The users (of the group, when one is given) whose name or login holds the filter, the active
+	 * review pools, and the users the current user recently had in reviews of the template, by
+	 * role (argument names as the client calls it).
+	 */
+	@Override
+	public AddParticipantsData getAddParticipantsData(int templateId, String userFilter, String groupGuid)
+			throws ServiceException, ServiceRuntimeException
+	{
+		final Engine engine = CollabReusable.getEngine(getThreadLocalRequest());
+		final GroupDescription group = groupGuid == null ? null : engine.groupByGuid(groupGuid);
+		final Object[][] rows = engine.getParticipantDropdownData(userFilter, group, MAX_POSSIBLE_PARTICIPANTS + 1);
+		final ArrayList<IUser> users = new ArrayList<IUser>();
+		for (int i = 0; i < rows.length && i < MAX_POSSIBLE_PARTICIPANTS; i++)
+			users.add(ServerDMFactory.newUser(engine.loadEngineObjectById(com.welvitro.ccollab.datamodel.User.class, (Integer) rows[i][0])));
+		final HashMap<String, ArrayList<IUser>> recent = new HashMap<String, ArrayList<IUser>>();
+		for (Pair<Role, com.welvitro.ccollab.datamodel.User> assignment : engine.assignmentsRecent(13, CollabReusable.getCurrentUser(),
+				engine.reviewTemplateById(templateId), group))
+			recent.computeIfAbsent(assignment.getA().getSystemName(), name -> new ArrayList<IUser>())
+					.add(ServerDMFactory.newUser(assignment.getB()));
+		return new AddParticipantsData(users, rows.length > MAX_POSSIBLE_PARTICIPANTS,
+				operations().buildGroupsList(new HashSet<GroupDescription>(engine.groupsFind()), pool -> pool.isActive() && pool.isReviewPool(), true),
+				false, new DMRecentParticipants(recent));
+	}
+
+	/** Makes the subscribers of the review (to its files, its authors or its template) its participants, when the user may change them. */
+	@Override
+	public void addParticipantFromFileSubscriptions(int reviewId) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewToModifyParticipants(reviewId);
+		review.getEngine().assignSubscribers(review, CollabReusable.getCurrentUser());
+	}
+
+	/** The title and message of a calendar invitation to a meeting about the review, from the user with the id. */
+	@Override
+	public Pair<String, String> getICalTitleAndMessage(int reviewId, int userId) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		return new Pair<String, String>("Review meeting: " + review.getDisplayText(false), participant(review, userId).getDisplayName()
+				+ " invites you to a meeting about " + review.getDisplayText(false) + ": " + CollabReusable.getUrl("ui#review:id=" + review.getId()));
+	}
+
+	/**
+	 * Mails a calendar invitation (an iCalendar request) from the user with the id to the users
+	 * with the ids and the addresses: the meeting's title, place, start and end as the invitation
+	 * dialog writes them ("Mon 12/14/2026 10:30 AM"; a whole day: only the days count) and the
+	 * message (argument names as the client calls it).
+	 */
+	@Override
+	public void sendICal(int reviewId, int userId, String title, String location, String startDate, String endDate, boolean allDay,
+			Set<Integer> userIds, Set<String> emails, String message) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		final com.welvitro.ccollab.datamodel.User organizer = participant(review, userId);
+		final java.text.SimpleDateFormat dialog = new java.text.SimpleDateFormat("EEE MM/dd/yyyy hh:mm a", Locale.US);
+		final java.text.SimpleDateFormat stamp = new java.text.SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.ROOT);
+		stamp.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+		final java.text.SimpleDateFormat ics = allDay ? new java.text.SimpleDateFormat("yyyyMMdd", Locale.ROOT) : stamp;
+		final Date start;
+		Date end;
+		try
+		{
+			start = dialog.parse(startDate);
+			end = dialog.parse(endDate);
+		}
+		catch (java.text.ParseException e)
+		{
+			throw new ServiceException("The meeting's start or end could not be read: " + e.getMessage());
+		}
+		if (allDay)
+			end = new Date(end.getTime() + 86400000L);
+		final Set<String> to = new java.util.LinkedHashSet<String>(emails);
+		for (Integer id : userIds)
+			to.add(participant(review, id).getEmail());
+		final String value = allDay ? ";VALUE=DATE:" : ":";
+		final String calendar = "BEGIN:VCALENDAR\r\nPRODID:-//" + Product.getFeatures().getName() + "//Review//EN\r\nVERSION:2.0\r\nMETHOD:REQUEST\r\n"
+				+ "BEGIN:VEVENT\r\nUID:" + com.welvitro.utils.Hashing.getGuid() + "\r\nDTSTAMP:" + stamp.format(new Date())
+				+ "\r\nDTSTART" + value + ics.format(start) + "\r\nDTEND" + value + ics.format(end) + "\r\nSUMMARY:" + icsText(title)
+				+ "\r\nLOCATION:" + icsText(location) + "\r\nDESCRIPTION:" + icsText(message) + "\r\nORGANIZER;CN=" + icsText(organizer.getDisplayName())
+				+ ":MAILTO:" + organizer.getEmail() + "\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+		try
+		{
+			Mailer.sendEmail(Mailer.createEmailBean(review.getEngine(), review.getEngine().getSystemGlobals().getDefaultFromAddress(),
+					organizer.getDisplayName(), to.toArray(new String[0]), null, null, null, title, calendar, true));
+		}
+		catch (javax.mail.MessagingException e)
+		{
+			throw new ServiceException("The invitation could not be sent: " + e.getMessage());
+		}
+	}
+
+	/** The text as an iCalendar value writes it. */
+	private static String icsText(String text)
+	{
+		return text == null ? "" : text.replace("\\", "\\\\").replace(";", "\\;").replace(",", "\\,").replace("\r", "").replace("\n", "\\n");
+	}
+
+	// -------- remote systems
+
+	/** The work item systems with their integration on. */
+	@Override
+	public ArrayList<IRemoteSystem> getWorkItemRemoteSystems() throws ServiceException, ServiceRuntimeException
+	{
+		final ArrayList<IRemoteSystem> systems = new ArrayList<IRemoteSystem>();
+		for (RemoteSystem system : CollabReusable.getEngine(getThreadLocalRequest()).remoteSystemsFind(1000, null, null, RemoteSystemType.WORKITEM.name()))
+			if (system.isIntegrationEnabled())
+				systems.add(new DMRemoteSystem(system.getId(), system.getTitle(), system.getType()));
+		return systems;
+	}
+
+	/** The review's link to a remote item, when the user may take part in its review. */
+	private RemoteSystemReviewRelation remoteSystemItem(int remoteSystemItemId)
+	{
+		final RemoteSystemReviewRelation item = (RemoteSystemReviewRelation) CollabReusable.getEngine(getThreadLocalRequest())
+				.loadById(RemoteSystemReviewRelationData.class, remoteSystemItemId);
+		if (item == null)
+			throw new ServiceException(String.format("Remote system item with ID %d does not exist.", remoteSystemItemId));
+		mayParticipate(item.getReview());
+		return item;
+	}
+
+	private static void mayParticipate(Review review)
+	{
+		if (!review.isAllowedToParticipate(CollabReusable.getCurrentUser()))
+			throw new ServiceException("User " + CollabReusable.getCurrentUser().getDisplayName() + " is not allowed to participate in Review #"
+					+ review.getId());
+	}
+
+	@Override
+	public void remoteSystemItemAdd(int reviewId, int userId, int remoteSystemId, String itemKey) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		mayParticipate(review);
+		if (itemKey == null || itemKey.isEmpty())
+			throw new ServiceException("Reference was not provided.");
+		try
+		{
+			review.getEngine().addRemoteSystemLink(review, remoteSystemId, itemKey);
+		}
+		catch (RemoteSystemIntegrationException e)
+		{
+			throw new ServiceException(e.getMessage());
+		}
+	}
+
+	@Override
+	public void remoteSystemItemRemove(int reviewId, int userId, int remoteSystemItemId) throws ServiceException, ServiceRuntimeException
+	{
+		final RemoteSystemReviewRelation item = remoteSystemItem(remoteSystemItemId);
+		if (item.getReview().getPhase().isTerminal())
+			throw new ServiceException(String.format("Cannot remove remote system with ID %d, because review '%s' is already completed.",
+					remoteSystemItemId, item.getReview().getTitle()));
+		try
+		{
+			item.getReview().getEngine().removeRemoteSystemLink(remoteSystemItemId);
+		}
+		catch (RemoteSystemIntegrationException e)
+		{
+			throw new ServiceException(e.getMessage());
+		}
+	}
+
+	@Override
+	public void remoteSystemItemRefresh(int remoteSystemItemId) throws ServiceException, ServiceRuntimeException
+	{
+		final RemoteSystemReviewRelation item = remoteSystemItem(remoteSystemItemId);
+		try
+		{
+			item.getReview().getEngine().refreshRemoteSystemLink(remoteSystemItemId);
+		}
+		catch (RemoteSystemIntegrationException e)
+		{
+			throw new ServiceException(e.getMessage());
+		}
+	}
+
+	/**
+	 * What completing the review means for the pull requests it holds: this server keeps no merge
+	 * state, build or conflict of a hosting service's pull request, so it reports none.
+	 */
+	@Override
+	public IPullRequestInfo getPullRequestInfoForMerge(int reviewId) throws ServiceException, ServiceRuntimeException
+	{
+		reviewFor(reviewId);
+		return new DMPullRequestInfo();
+	}
+
+	/** What closing the review means for the pull requests it holds (see getPullRequestInfoForMerge). */
+	@Override
+	public IPullRequestInfo getPullRequestInfoForClose(int reviewId) throws ServiceException, ServiceRuntimeException
+	{
+		return getPullRequestInfoForMerge(reviewId);
+	}
+
+	// -------- checklists
+
+	/** The checklist of the review's template, when the user may change the review's checklists. */
+	private Checklist templateChecklist(Review review, int checklistId)
+	{
+		refuse(review.whyIsNotAllowedToModifyChecklist(CollabReusable.getCurrentUser()));
+		final Checklist checklist = review.getEngine().checklistById(checklistId);
+		if (checklist == null || review.getTemplate() == null || !review.getTemplate().getChecklists().contains(checklist))
+			throw new ServiceException("Checklist with id '" + checklistId + "' does not exist in review " + review.getId());
+		return checklist;
+	}
+
+	@Override
+	public void addReviewChecklist(int reviewId, int templateChecklistId) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		review.addChecklist(templateChecklist(review, templateChecklistId), CollabReusable.getCurrentUser());
+	}
+
+	@Override
+	public void removeReviewChecklist(int reviewId, Integer checklistId) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		review.removeChecklist(templateChecklist(review, checklistId), CollabReusable.getCurrentUser());
+	}
+
+	/** The item of the review's checklists, when the user may change them (Review.whyIsNotAllowedToModifyChecklist). */
+	private com.welvitro.ccollab.datamodel.ReviewChecklistItem checklistItem(Review review, int checklistItemId)
+	{
+		refuse(review.whyIsNotAllowedToModifyChecklist(CollabReusable.getCurrentUser()));
+		for (com.welvitro.ccollab.datamodel.ReviewChecklistItem item : review.getChecklistItems(null))
+			if (item.getId() == checklistItemId)
+				return item;
+		throw new ServiceException("There is no checklist item with id " + checklistItemId + " in " + review.getDisplayText(false) + ".");
+	}
+
+	@Override
+	public void setChecklistItemStatus(int reviewId, int checklistItemId, boolean status) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		Workflow.changeChecklistItemStatus(review, CollabReusable.getCurrentUser(), checklistItem(review, checklistItemId), status);
+	}
+
+	@Override
+	public void reviewChecklistItemSetCustomField(int reviewId, int checklistItemId, CustomField customField)
+			throws ServiceException, ServiceRuntimeException
+	{
+		final MetaDataObject values = checklistItem(reviewFor(reviewId), checklistItemId).getChecklistItemCustomFields();
+		final MetaDataDescription field = values.getField(customField.getKey());
+		if (field == null)
+			throw new ServiceException("There is no checklist item custom field '" + customField.getKey() + "'.");
+		values.setObject(field.getTitle(),
+				Collab7001DMConverter.convert(field, customField.getValue() == null ? new ArrayList<String>() : customField.getValue(), true));
+	}
+
+	// -------- materials
+
+	/** What startFileUpload leaves in the session for each changelist it starts (read by VersionContentUploadServlet). */
+	public static class SaveChangelistRequest implements java.io.Serializable
+	{
+		private static final long serialVersionUID = 1L;
+
+		/** The review the files go to. */
+		public final int reviewId;
+
+		SaveChangelistRequest(int reviewId)
+		{
+			this.reviewId = reviewId;
+		}
+	}
+
+	/**
+	 * Starts an upload of the files at the paths to the review: a changelist of its own with an
+	 * empty version of each (a change of the review's file at the path, else an added file), whose
+	 * contents come to versionupload; the changelist's id and the version id of each path.
+	 */
+	@Override
+	public Pair<Integer, HashMap<String, Integer>> startFileUpload(int reviewId, ArrayList<String> paths)
+			throws ServiceException, ServiceRuntimeException
+	{
+		final com.welvitro.ccollab.datamodel.User user = CollabReusable.getCurrentUser();
+		final Review review = reviewFor(reviewId);
+		final String whyNot = review.getNoChangelistAttachMessage(user, null);
+		if (whyNot != null)
+			throw new ReviewUploadPermissionException(whyNot);
+		final Engine engine = review.getEngine();
+		final Changelist changelist = engine.changelistCreate(null, engine.scmNone(), null, new Date(), user.getLogin(), "", null);
+		changelist.save(true);
+		final HashMap<String, Integer> versionIds = new HashMap<String, Integer>();
+		for (String path : paths)
+		{
+			final boolean known = LocalFileVersion.findPreviousFileVersion(review, path) != null;
+			versionIds.put(path, engine.versionCreateWithMd5(changelist.getId(), 0, path, path, null, known ? ChangeType.MODIFIED : ChangeType.ADDED,
+					FileSource.LOCAL, null).getId());
+		}
+		getThreadLocalRequest().getSession().setAttribute("save-request-" + changelist.getId(), new SaveChangelistRequest(reviewId));
+		return new Pair<Integer, HashMap<String, Integer>>(changelist.getId(), versionIds);
+	}
+
+	/** Finishes the upload that startFileUpload started: its changelist joins the review's materials. */
+	@Override
+	public void endFileUpload(int reviewId, int changelistId) throws ServiceException, ServiceRuntimeException
+	{
+		final javax.servlet.http.HttpSession session = getThreadLocalRequest().getSession();
+		final SaveChangelistRequest request = (SaveChangelistRequest) session.getAttribute("save-request-" + changelistId);
+		if (request == null || request.reviewId != reviewId)
+			throw new ServiceException("There is no upload of changelist " + changelistId + " to review " + reviewId + ".");
+		final Review review = reviewFor(reviewId);
+		refuse(review.addChangelist(review.getEngine().loadEngineObjectById(Changelist.class, changelistId), CollabReusable.getCurrentUser(), false,
+				false, true, true));
+		session.removeAttribute("save-request-" + changelistId);
+	}
+
+	/** Takes changelists without conversations out of the review's materials, when the user may change the review. */
+	@Override
+	public void removeChangelists(int reviewId, Set<Integer> changelistIds) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewToModify(reviewId);
+		final Set<Integer> discussed = new HashSet<Integer>();
+		for (com.welvitro.ccollab.datamodel.Comment comment : review.getComments())
+			discussed.add(comment.getVersionId());
+		for (com.welvitro.ccollab.datamodel.Defect defect : review.getDefects())
+			discussed.add(defect.getVersionId());
+		for (Changelist changelist : review.getChangelists())
+			if (changelistIds.contains(changelist.getId()))
+			{
+				for (Version version : changelist.getVersions())
+					if (discussed.contains(version.getId()))
+						throw new ServiceException("The changelist " + changelist.getFormattedIdentifier() + " has conversations; it stays in the review.");
+				review.getEngine().reviewChangelistUnlink(review, changelist);
+			}
+	}
+
+	/** Deletes the version whose content did not come, of an upload that startFileUpload started (argument order as the client calls it). */
+	@Override
+	public void removeVersion(int reviewId, int changelistId, Integer versionId) throws ServiceException, ServiceRuntimeException
+	{
+		final SaveChangelistRequest request = (SaveChangelistRequest) getThreadLocalRequest().getSession().getAttribute("save-request-" + changelistId);
+		if (request == null || request.reviewId != reviewId)
+			throw new ServiceException("There is no upload of changelist " + changelistId + " to review " + reviewId + ".");
+		final Engine engine = CollabReusable.getEngine(getThreadLocalRequest());
+		final Version version = engine.loadEngineObjectById(Version.class, versionId);
+		if (version == null || version.getChangelist().getId() != changelistId)
+			throw new ServiceException("The version " + versionId + " is not one of changelist " + changelistId + ".");
+		engine.versionDelete(version);
+	}
+
+	/**
+	 * Makes the versions the review's hidden ones (those the user checked in the materials' edit
+	 * mode), when the user may hide files; a warning names ids that are none of the review's
+	 * versions (they are left out).
+	 */
+	@Override
+	public String hideVersions(Set<Integer> versionIds, int reviewId) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		refuse(ReviewSummaryServerUnversionedDMFactory.whyNotAllowedToHideFiles(review, CollabReusable.getCurrentUser()));
+		final Set<Integer> known = new HashSet<Integer>();
+		for (Version version : review.getAllVersions())
+			known.add(version.getId());
+		final Set<Integer> unknown = new HashSet<Integer>(versionIds);
+		unknown.removeAll(known);
+		final Set<Integer> hidden = new HashSet<Integer>(versionIds);
+		hidden.retainAll(known);
+		review.getEngine().reviewHiddenVersionsSet(review, hidden);
+		return unknown.isEmpty() ? null : "These versions are not files of " + review.getDisplayText(false) + " and were not hidden: " + unknown;
+	}
+
+	/** Adds the address to the review's materials, when the user may add to them (Review.getNoChangelistAttachMessage). */
+	@Override
+	public void uploadURL(int reviewId, String url) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		refuse(review.getNoChangelistAttachMessage(CollabReusable.getCurrentUser(), null));
+		try
+		{
+			Workflow.addURLs(CollabReusable.getCurrentUser(), review, Collections.singletonList(url), null);
+		}
+		catch (IllegalStateException e)
+		{
+			throw new ServiceException(e.getMessage());
+		}
+	}
+
+	/** Annotates the version of the review's file, when the user may change the review. */
+	@Override
+	public void setAnnotation(int reviewId, int versionId, String annotation) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewToModify(reviewId);
+		final Version version = review.getVersion(versionId);
+		if (version == null)
+			throw new ServiceException("Version #" + versionId + " not found in Review: " + review.getDisplayText(true));
+		Workflow.annotateVersion(review, CollabReusable.getCurrentUser(), version, annotation);
+	}
 
 	// Review file, diffs, conversations (issue 22)
 

@@ -553,3 +553,11 @@ CREATE TABLE filemetrics (
   filemetrics_linesremoved INTEGER NOT NULL,
   filemetrics_linesdelta INTEGER NOT NULL
 );
+-- The versions hidden in a review's materials (versionid: a version_id).
+CREATE TABLE hiddenversion (
+  hiddenversion_reviewid INTEGER NOT NULL,
+  hiddenversion_versionid INTEGER NOT NULL
+);
+CREATE INDEX hiddenversion_reviewid_idx ON hiddenversion (hiddenversion_reviewid);
+-- A review's own upload restriction (Y/N; none: the system's setting reviewUploadRestricted).
+ALTER TABLE review ADD COLUMN review_uploadrestricted CHAR(1);

@@ -578,3 +578,11 @@ CREATE TABLE filemetrics (
   filemetrics_linesremoved INT NOT NULL,
   filemetrics_linesdelta INT NOT NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- The versions hidden in a review's materials (versionid: a version_id).
+CREATE TABLE hiddenversion (
+  hiddenversion_reviewid INT NOT NULL,
+  hiddenversion_versionid INT NOT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE INDEX hiddenversion_reviewid_idx ON hiddenversion (hiddenversion_reviewid);
+-- A review's own upload restriction (Y/N; none: the system's setting reviewUploadRestricted).
+ALTER TABLE review ADD COLUMN review_uploadrestricted CHAR(1);
