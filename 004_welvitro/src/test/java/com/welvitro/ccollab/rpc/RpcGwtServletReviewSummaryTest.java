@@ -22,6 +22,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -96,9 +97,7 @@ class RpcGwtServletReviewSummaryTest
     void setUp() throws Exception
     {
         engine = EngineTestAccess.withContentStore().acquire();
-        final java.lang.reflect.Field threadEngine = CollabReusable.class.getDeclaredField( "threadLocalEngine" );
-        threadEngine.setAccessible( true );
-        ( (ThreadLocal<Engine>) threadEngine.get( null ) ).set( engine );
+        threadEngine().set( engine );
         alice = engine.userCreate( "alice" );
         alice.save( true );
         CollabReusable.setCurrentUser( alice );
@@ -111,6 +110,22 @@ class RpcGwtServletReviewSummaryTest
             }
         };
         servlet.participantAssign( review.getId(), alice.getId(), "author" );
+    }
+
+    /** The next test class on this thread takes its own engine, as a request does after AuthTicketFilter. */
+    @AfterEach
+    void tearDown() throws Exception
+    {
+        threadEngine().remove();
+        CollabReusable.setCurrentUser( null );
+    }
+
+    @SuppressWarnings( "unchecked" )
+    private static ThreadLocal<Engine> threadEngine() throws Exception
+    {
+        final java.lang.reflect.Field field = CollabReusable.class.getDeclaredField( "threadLocalEngine" );
+        field.setAccessible( true );
+        return (ThreadLocal<Engine>) field.get( null );
     }
 
     /** Uploads the files with their contents as the upload dialog does: start, a multipart post to versionupload per file, end. */
