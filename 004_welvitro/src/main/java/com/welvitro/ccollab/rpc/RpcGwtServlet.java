@@ -32,6 +32,7 @@ import javax.servlet.http.HttpSession;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import com.google.gwt.safehtml.shared.SafeHtmlUtils;
 import com.google.gwt.user.client.rpc.RpcTokenException;
 import com.google.gwt.user.client.rpc.SerializationException;
@@ -39,6 +40,7 @@ import com.google.gwt.user.server.rpc.NoXsrfProtect;
 import com.google.gwt.user.server.rpc.RPC;
 import com.google.gwt.user.server.rpc.RPCRequest;
 import com.google.gwt.user.server.rpc.RPCServletUtils;
+import com.welvitro.beans.NullAskUser;
 import com.welvitro.ccollab.AuthTicketFilter;
 import com.welvitro.ccollab.CollabException;
 import com.welvitro.ccollab.CollabReusable;
@@ -75,6 +77,7 @@ import com.welvitro.ccollab.datamodel.RemoteSystem;
 import com.welvitro.ccollab.datamodel.RemoteSystemReviewRelation;
 import com.welvitro.ccollab.datamodel.RemoteSystemReviewRelationData;
 import com.welvitro.ccollab.datamodel.Review;
+import com.welvitro.ccollab.datamodel.ScmConfig;
 import com.welvitro.ccollab.datamodel.ReviewTemplate;
 import com.welvitro.ccollab.datamodel.Role;
 import com.welvitro.ccollab.datamodel.SystemGlobals;
@@ -137,6 +140,7 @@ import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMFunFactData;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMLoginData;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMNewsData;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMPullRequestInfo;
+import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMScmConfig;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMSelfUser;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedClientSystemGlobals;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedContributor;
@@ -160,6 +164,7 @@ import com.welvitro.ccollab.datamodel.triggers.TriggerFactory;
 import com.welvitro.ccollab.datamodel.utils.LocalFileVersion;
 import com.welvitro.ccollab.feeds.CollabFeedNotifications;
 import com.welvitro.ccollab.jsonrpc.impl.common.CollabJSON7001;
+import com.welvitro.ccollab.scm.ServerScmRegistry;
 import com.welvitro.ccollab.service.api.v7001.NotAuthorizedException;
 import com.welvitro.ccollab.service.api.v7001.ServiceException;
 import com.welvitro.ccollab.service.api.v7001.ServiceRuntimeException;
@@ -180,10 +185,17 @@ import com.welvitro.ccollab.service.impl.ServerNotInitializedExceptionProxy;
 import com.welvitro.ccollab.service.impl.v7001.Collab7001;
 import com.welvitro.ccollab.service.impl.v7001.Collab7001DMConverter;
 import com.welvitro.ccollab.statistic.MixPanelStatisticCollectionSystemHelper;
+import com.welvitro.cmdline.ScmCommunicationException;
 import com.welvitro.collaborator.json.services.NoAuthRequired;
 import com.welvitro.collections.Pair;
 import com.welvitro.feeds.IFeedItem;
 import com.welvitro.license.LicenseProduct;
+import com.welvitro.scm.IScmChangelist;
+import com.welvitro.scm.IScmClientConfiguration;
+import com.welvitro.scm.IScmCommitInfo;
+import com.welvitro.scm.IScmVersion;
+import com.welvitro.scm.ScmConfigurationException;
+import com.welvitro.scm.ScmUtils;
 import com.welvitro.util.NumberUtils;
 
 /**
@@ -520,7 +532,10 @@ public class RpcGwtServlet extends RpcGwtServletPending
 		result.setWhyNotAllowedToCreateReview( whyMayNotCreateReview( engine, user ) );
 		result.setDeadlineEnabled( features.supportsReviewDeadlines() && globals.getDeadlinesSupported() );
 		result.setCommunityPageEnabled( false );
-		result.setScmConfigs( new ArrayList<IScmConfig>() );
+		final ArrayList<IScmConfig> scmConfigs = new ArrayList<IScmConfig>();
+		for ( ScmConfig config : engine.scmConfigsFind( null, true ) )
+			scmConfigs.add( new DMScmConfig( config.getId(), config.getTitle(), config.getScmSystem().getToken() ) );
+		result.setScmConfigs( scmConfigs );
 		result.setUrlUploadSupported( features.supportsAttachUrl() );
 		result.setSimulinkEnabled( globals.isSimulinkEnabled() );
 		result.setArchiveToZipSupported( features.supportsFileArchiving() );
@@ -1742,6 +1757,51 @@ public class RpcGwtServlet extends RpcGwtServletPending
 		if (version == null)
 			throw new ServiceException("Version #" + versionId + " not found in Review: " + review.getDisplayText(true));
 		Workflow.annotateVersion(review, CollabReusable.getCurrentUser(), version, annotation);
+	}
+
+	/**
+	 * Adds the checked-in changelists with the ids (commits, revisions) of the server's version
+	 * control configuration to the review's materials, each file with its content in the
+	 * changelist, when the user may add to them (as startFileUpload).
+	 */
+	@Override
+	public void uploadCheckedInChangelists(int reviewId, int scmConfigId, ArrayList<String> changelists)
+			throws ServiceException, ServiceRuntimeException
+	{
+		final com.welvitro.ccollab.datamodel.User user = CollabReusable.getCurrentUser();
+		final Review review = reviewFor(reviewId);
+		final String whyNot = review.getNoChangelistAttachMessage(user, null);
+		if (whyNot != null)
+			throw new ReviewUploadPermissionException(whyNot);
+		final Engine engine = review.getEngine();
+		final ScmConfig config = engine.loadEngineObjectById(ScmConfig.class, scmConfigId);
+		if (config == null || !config.isAllowAttachFromServer())
+			throw new ServiceException("There is no version control configuration " + scmConfigId + " to attach changelists from.");
+		final NullProgressMonitor monitor = new NullProgressMonitor();
+		try
+		{
+			final IScmClientConfiguration client = ScmUtils.requireScm(config.getScmSystem(),
+					ServerScmRegistry.getServerScmImplementation(config.getScmSystem()).createScmOptions(config), NullAskUser.INSTANCE, monitor);
+			for (String id : changelists)
+			{
+				final IScmChangelist atomicChange = client.getChangelist(id, monitor);
+				final IScmCommitInfo info = atomicChange.getCommitInfo();
+				final Changelist changelist = engine.changelistCreate(atomicChange.getId(), engine.scmByAtomicChange(atomicChange), null, info.getDate(),
+						info.getAuthor(), info.getComment(), null);
+				for (IScmVersion scmVersion : atomicChange.getVersions(monitor))
+				{
+					final boolean known = LocalFileVersion.findPreviousFileVersion(review, scmVersion.getScmPath()) != null;
+					final Version version = engine.versionCreateWithMd5(changelist.getId(), null, scmVersion.getScmPath(), null, scmVersion.getScmVersionName(),
+							scmVersion.isDeleted() ? ChangeType.DELETED : known ? ChangeType.MODIFIED : ChangeType.ADDED, FileSource.CHECKEDIN, null);
+					version.setContent(scmVersion.isDeleted() ? new byte[0] : scmVersion.getContent(monitor));
+				}
+				refuse(review.addChangelist(changelist, user, true, false, true, true));
+			}
+		}
+		catch (ScmConfigurationException | ScmCommunicationException e)
+		{
+			throw new ServiceException("Could not get the changelists from " + config.getTitle() + ": " + e.getMessage());
+		}
 	}
 
 	// Review file, diffs, conversations (issue 22)
