@@ -121,7 +121,7 @@ class RpcGwtServletReviewSummaryTest
     }
 
     @SuppressWarnings( "unchecked" )
-    private static ThreadLocal<Engine> threadEngine() throws Exception
+    static ThreadLocal<Engine> threadEngine() throws Exception
     {
         final java.lang.reflect.Field field = CollabReusable.class.getDeclaredField( "threadLocalEngine" );
         field.setAccessible( true );

@@ -14,6 +14,7 @@ import java.util.TreeMap;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.welvitro.ccollab.CollabReusable;
@@ -42,6 +43,13 @@ class RpcGwtServletScmUploadTest
         assertEquals( 0, new ProcessBuilder( command ).inheritIO().start().waitFor() );
     }
 
+    @AfterEach
+    void tearDown() throws Exception
+    {
+        RpcGwtServletReviewSummaryTest.threadEngine().remove();
+        CollabReusable.setCurrentUser( null );
+    }
+
     @Test
     void attachesACommitWithItsFiles() throws Exception
     {
@@ -53,9 +61,7 @@ class RpcGwtServletScmUploadTest
         git( repository, "commit", "-q", "-m", "First files" );
 
         final Engine engine = EngineTestAccess.withContentStore().acquire();
-        final java.lang.reflect.Field threadEngine = CollabReusable.class.getDeclaredField( "threadLocalEngine" );
-        threadEngine.setAccessible( true );
-        ( (ThreadLocal<Engine>) threadEngine.get( null ) ).set( engine );
+        RpcGwtServletReviewSummaryTest.threadEngine().set( engine );
         final User alice = engine.userCreate( "alice" );
         alice.save( true );
         CollabReusable.setCurrentUser( alice );
