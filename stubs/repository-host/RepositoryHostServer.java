@@ -3,7 +3,8 @@
 // of the GitHub Enterprise REST API (under /api/v3) two repositories of "acme", listed one per page
 // (Link: rel="next"), and their webhooks; of the Jira REST API (under /rest/api/2) the signed-in
 // account, two projects and the issue ACME-7, whose status tests change through
-// POST <url>/_issues?key=ACME-7&status=Done; of an Azure DevOps collection (under /acme/_apis, basic
+// POST <url>/_issues?key=ACME-7&status=Done, the create-meta of the projects (issue types Bug, which
+// requires a priority, and Task) and the creation of issues, which it keeps under new keys; of an Azure DevOps collection (under /acme/_apis, basic
 // authentication with the token as password) the work item 12; pull requests, which tests open, update and close through
 // POST <url>/_pulls?repo=acme/widgets&number=1&sha=abc&state=open (base "main" at commit b1); and what a pull request's
 // review is made of: the comparison of two commits and a file's contents at a commit, of the two commits it holds
@@ -40,6 +41,15 @@ public class RepositoryHostServer {
     private static int nextHookId = 1;
     /** Each pull request as "repository number sha state". */
     private static final List<String> pulls = new ArrayList<>();
+    /** The Jira projects: key and name. */
+    private static final String[][] PROJECTS = { { "ACME", "Acme" }, { "WID", "Widgets" } };
+    /** The fields of each Jira issue type in create-meta: Bug requires a priority besides the summary. */
+    private static final java.util.Map<String, String> ISSUE_TYPE_FIELDS = new java.util.TreeMap<>(java.util.Map.of(
+        "Bug", "\"summary\":{\"required\":true,\"name\":\"Summary\",\"schema\":{\"type\":\"string\"}},\"priority\":{\"required\":true,"
+            + "\"name\":\"Priority\",\"schema\":{\"type\":\"priority\"},\"allowedValues\":[{\"id\":\"1\",\"name\":\"High\"},{\"id\":\"3\",\"name\":\"Low\"}]},"
+            + "\"labels\":{\"required\":false,\"name\":\"Labels\",\"schema\":{\"type\":\"array\",\"items\":\"string\"}}",
+        "Task", "\"summary\":{\"required\":true,\"name\":\"Summary\",\"schema\":{\"type\":\"string\"}}"));
+    private static int nextIssueNumber = 8;
     /** Jira issues by key: summary and status. */
     private static final java.util.Map<String, String[]> issues = new java.util.HashMap<>(java.util.Map.of("ACME-7", new String[] { "Crash on start", "Open" }));
     /** The files of each commit (of every repository) by path. */
@@ -102,7 +112,11 @@ public class RepositoryHostServer {
             else if (path.equals("/rest/api/2/myself"))
                 answer(exchange, 200, "{\"name\":\"jira-user\"}", null);
             else if (path.equals("/rest/api/2/project"))
-                answer(exchange, 200, "[{\"key\":\"ACME\",\"name\":\"Acme\"},{\"key\":\"WID\",\"name\":\"Widgets\"}]", null);
+                answer(exchange, 200, "[" + String.join(",", java.util.Arrays.stream(PROJECTS).map(RepositoryHostServer::project).toList()) + "]", null);
+            else if (path.equals("/rest/api/2/issue/createmeta"))
+                answer(exchange, 200, createMeta(query), null);
+            else if (path.equals("/rest/api/2/issue") && method.equals("POST"))
+                createIssue(exchange, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             else if (path.startsWith("/rest/api/2/issue/") && issues.containsKey(path.substring("/rest/api/2/issue/".length()))) {
                 String key = path.substring("/rest/api/2/issue/".length());
                 answer(exchange, 200, "{\"key\":\"" + key + "\",\"fields\":{\"summary\":\"" + issues.get(key)[0] + "\",\"status\":{\"name\":\""
@@ -199,6 +213,44 @@ public class RepositoryHostServer {
         } else {
             answer(exchange, 405, "{\"message\":\"Not allowed\"}", null);
         }
+    }
+
+    private static String project(String[] project) {
+        return "{\"key\":\"" + project[0] + "\",\"name\":\"" + project[1] + "\"}";
+    }
+
+    /** The projects named in projectKeys (all for none) with their issue types and fields. */
+    private static String createMeta(String query) {
+        Matcher keys = Pattern.compile("projectKeys=([^&]*)").matcher(query == null ? "" : query);
+        List<String> wanted = keys.find() && !keys.group(1).isEmpty()
+            ? List.of(java.net.URLDecoder.decode(keys.group(1), StandardCharsets.UTF_8).split(",")) : List.of();
+        List<String> projects = new ArrayList<>();
+        for (String[] project : PROJECTS)
+            if (wanted.isEmpty() || wanted.contains(project[0])) {
+                List<String> types = new ArrayList<>();
+                ISSUE_TYPE_FIELDS.forEach((type, fields) -> types.add("{\"name\":\"" + type + "\",\"fields\":{" + fields + "}}"));
+                projects.add(project(project).replaceAll("}$", ",\"issuetypes\":[" + String.join(",", types) + "]}"));
+            }
+        return "{\"projects\":[" + String.join(",", projects) + "]}";
+    }
+
+    /** Creates the issue the body's fields describe under the project's next key, or answers 400 as Jira does. */
+    private static void createIssue(HttpExchange exchange, String body) throws IOException {
+        Matcher project = Pattern.compile("\"project\"\\s*:\\s*\\{\\s*\"key\"\\s*:\\s*\"([^\"]+)\"").matcher(body);
+        Matcher type = Pattern.compile("\"issuetype\"\\s*:\\s*\\{\\s*\"name\"\\s*:\\s*\"([^\"]+)\"").matcher(body);
+        Matcher summary = Pattern.compile("\"summary\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)+)\"").matcher(body);
+        String error = !project.find() || java.util.Arrays.stream(PROJECTS).noneMatch(p -> p[0].equals(project.group(1))) ? "valid project is required"
+            : !type.find() || !ISSUE_TYPE_FIELDS.containsKey(type.group(1)) ? "valid issue type is required"
+            : !summary.find() ? "You must specify a summary of the issue."
+            : type.group(1).equals("Bug") && !Pattern.compile("\"priority\"\\s*:\\s*\\{\\s*\"id\"\\s*:\\s*\"[13]\"").matcher(body).find() ? "Priority is required."
+            : null;
+        if (error != null) {
+            answer(exchange, 400, "{\"errorMessages\":[\"" + error + "\"]}", null);
+            return;
+        }
+        String key = project.group(1) + "-" + nextIssueNumber++;
+        issues.put(key, new String[] { summary.group(1), "Open" });
+        answer(exchange, 201, "{\"key\":\"" + key + "\",\"self\":\"" + base + "/rest/api/2/issue/" + key + "\"}", null);
     }
 
     private static String repository(String fullName) {

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.Charset;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -14,6 +15,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.ListIterator;
@@ -32,6 +34,7 @@ import javax.servlet.http.HttpSession;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.google.gwt.safehtml.shared.SafeHtmlUtils;
 import com.google.gwt.user.client.rpc.RpcTokenException;
 import com.google.gwt.user.client.rpc.SerializationException;
@@ -74,6 +77,7 @@ import com.welvitro.ccollab.datamodel.Product;
 import com.welvitro.ccollab.datamodel.RemoteSystem;
 import com.welvitro.ccollab.datamodel.RemoteSystemReviewRelation;
 import com.welvitro.ccollab.datamodel.RemoteSystemReviewRelationData;
+import com.welvitro.ccollab.datamodel.RemoteSystemReviewTemplateRelation;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.ReviewTemplate;
 import com.welvitro.ccollab.datamodel.Role;
@@ -87,6 +91,8 @@ import com.welvitro.ccollab.datamodel.client.ActivityType;
 import com.welvitro.ccollab.datamodel.client.ChangeType;
 import com.welvitro.ccollab.datamodel.client.FileSource;
 import com.welvitro.ccollab.datamodel.client.IGroup;
+import com.welvitro.ccollab.datamodel.client.IExternalIssueFieldInfo;
+import com.welvitro.ccollab.datamodel.client.IExternalIssueInfo;
 import com.welvitro.ccollab.datamodel.client.IRemoteSystem;
 import com.welvitro.ccollab.datamodel.client.IReviewTemplate;
 import com.welvitro.ccollab.datamodel.client.IUser;
@@ -102,6 +108,9 @@ import com.welvitro.ccollab.datamodel.client.impl.DMComment;
 import com.welvitro.ccollab.datamodel.client.impl.DMContributor;
 import com.welvitro.ccollab.datamodel.client.impl.DMConversation;
 import com.welvitro.ccollab.datamodel.client.impl.DMDiffViewerOptions;
+import com.welvitro.ccollab.datamodel.client.impl.DMExternalIssueFieldAllowedValueInfo;
+import com.welvitro.ccollab.datamodel.client.impl.DMExternalIssueFieldInfo;
+import com.welvitro.ccollab.datamodel.client.impl.DMExternalIssueInfo;
 import com.welvitro.ccollab.datamodel.client.impl.DMLicenseInfo;
 import com.welvitro.ccollab.datamodel.client.impl.DMReviewFile;
 import com.welvitro.ccollab.datamodel.client.impl.DMRecentParticipants;
@@ -116,7 +125,9 @@ import com.welvitro.ccollab.datamodel.client.unversioned.ColoredSafeHtml;
 import com.welvitro.ccollab.datamodel.client.unversioned.DatabaseDialectType;
 import com.welvitro.ccollab.datamodel.client.unversioned.DiffOrientation;
 import com.welvitro.ccollab.datamodel.client.unversioned.DisplayOrder;
+import com.welvitro.ccollab.datamodel.client.unversioned.ExternalIssueRequiredFieldType;
 import com.welvitro.ccollab.datamodel.client.unversioned.IDashboardData;
+import com.welvitro.ccollab.datamodel.client.unversioned.IExternalIssueRequiredFieldData;
 import com.welvitro.ccollab.datamodel.client.unversioned.IFunFactData;
 import com.welvitro.ccollab.datamodel.client.unversioned.ILoginData;
 import com.welvitro.ccollab.datamodel.client.unversioned.INewsData;
@@ -144,11 +155,15 @@ import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedRevie
 import com.welvitro.ccollab.datamodel.displaymodel.LogicalFileHistory;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedReviewMaterials;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedReviewSummary;
+import com.welvitro.ccollab.datamodel.client.unversioned.impl.ExternalIssueData;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.ReviewSummaryServerUnversionedDMFactory;
 import com.welvitro.ccollab.datamodel.images.LogoType;
 import com.welvitro.ccollab.datamodel.periodic.ApplicationStateCacheManager;
 import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemIntegrationException;
+import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemToken;
 import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemType;
+import com.welvitro.ccollab.datamodel.remotesystem.jira.JiraConfigJson;
+import com.welvitro.ccollab.datamodel.remotesystem.jira.service.JiraService;
 import com.welvitro.ccollab.datamodel.search.CtxIndexOptimizeMaxTime;
 import com.welvitro.ccollab.datamodel.search.CtxIndexOptimizeMode;
 import com.welvitro.ccollab.datamodel.search.CtxIndexSyncInterval;
@@ -835,6 +850,191 @@ public class RpcGwtServlet extends RpcGwtServletPending
 	}
 
 	// Review summary, participants, checklists, remote systems, materials (issue 21)
+
+	/**
+	 * The Jira system that external defects of the review's template go to (the template's
+	 * relation to it creates work items), with the relation's default project; null when there is
+	 * none, or it or its kind of integration is switched off.
+	 */
+	private static Pair<RemoteSystem, String> externalIssueTracker(Review review)
+	{
+		if (review.getTemplate() == null)
+			return null;
+		for (RemoteSystemReviewTemplateRelation relation : review.getEngine().getRemoteSystemReviewTemplateRelations(0, review.getTemplate().getId(), null, true))
+		{
+			final RemoteSystem system = review.getEngine().loadEngineObjectById(RemoteSystem.class, relation.getRemoteSystemId());
+			if (system != null && system.isActive() && system.isIntegrationEnabled() && system.getJsonConfig() instanceof JiraConfigJson)
+				return new Pair<RemoteSystem, String>(system, relation.getDefaultProject());
+		}
+		return null;
+	}
+
+	/** The projects, issue types and required fields of the review's issue tracker, as its create-meta gives them; null when the review has none. */
+	@Override
+	public IExternalIssueInfo getRemoteSystemExternalIssueInfo(int reviewId) throws ServiceException, ServiceRuntimeException
+	{
+		final Pair<RemoteSystem, String> tracker = externalIssueTracker(reviewFor(reviewId));
+		if (tracker == null)
+			return null;
+		final JiraConfigJson config = (JiraConfigJson) tracker.getA().getJsonConfig();
+		final ArrayList<String> projects = new ArrayList<String>();
+		final HashMap<String, ArrayList<String>> issueTypes = new HashMap<String, ArrayList<String>>();
+		final HashMap<String, ArrayList<IExternalIssueFieldInfo>> requiredFields = new HashMap<String, ArrayList<IExternalIssueFieldInfo>>();
+		try
+		{
+			for (JsonNode project : new JiraService().getCreateMeta(config, config.getProjectList()).path("projects"))
+			{
+				final String key = project.path("key").asText();
+				projects.add(key);
+				issueTypes.put(key, new ArrayList<String>());
+				for (JsonNode type : project.path("issuetypes"))
+				{
+					final ArrayList<IExternalIssueFieldInfo> fields = new ArrayList<IExternalIssueFieldInfo>();
+					for (Iterator<Map.Entry<String, JsonNode>> it = type.path("fields").fields(); it.hasNext();)
+					{
+						final Map.Entry<String, JsonNode> field = it.next();
+						if (field.getValue().path("required").asBoolean())
+							fields.add(externalIssueField(field.getKey(), field.getValue()));
+					}
+					issueTypes.get(key).add(type.path("name").asText());
+					requiredFields.put(key + "|" + type.path("name").asText(), fields);
+				}
+			}
+		}
+		catch (RemoteSystemIntegrationException e)
+		{
+			throw new ServiceException(e.getMessage());
+		}
+		final RemoteSystem system = tracker.getA();
+		return new DMExternalIssueInfo(new DMRemoteSystem(system.getId(), system.getTitle(), system.getType()),
+				projects.contains(tracker.getB()) || projects.isEmpty() ? tracker.getB() : projects.get(0), projects, issueTypes, requiredFields);
+	}
+
+	/** A field of Jira's create-meta: its kind by its schema, with the values it allows. */
+	private static DMExternalIssueFieldInfo externalIssueField(String id, JsonNode field)
+	{
+		final JsonNode schema = field.path("schema");
+		final String custom = schema.path("custom").asText();
+		final ExternalIssueRequiredFieldType kind;
+		if (custom.endsWith(":textarea"))
+			kind = ExternalIssueRequiredFieldType.TEXT_AREA;
+		else if (custom.endsWith(":url"))
+			kind = ExternalIssueRequiredFieldType.URL;
+		else if (custom.endsWith(":radiobuttons"))
+			kind = ExternalIssueRequiredFieldType.RADIOBUTTON;
+		else if (custom.endsWith(":multicheckboxes"))
+			kind = ExternalIssueRequiredFieldType.CHECKBOX;
+		else
+			switch (schema.path("type").asText())
+			{
+				case "user": kind = ExternalIssueRequiredFieldType.USER_PICKER; break;
+				case "number": kind = ExternalIssueRequiredFieldType.NUMBER; break;
+				case "date": kind = ExternalIssueRequiredFieldType.DATE; break;
+				case "datetime": kind = ExternalIssueRequiredFieldType.DATE_TIME; break;
+				case "priority": kind = ExternalIssueRequiredFieldType.PRIORITY; break;
+				case "option": kind = ExternalIssueRequiredFieldType.SINGLE_OPTION; break;
+				case "array":
+					kind = "option".equals(schema.path("items").asText()) ? ExternalIssueRequiredFieldType.MULTI_OPTION
+						: "string".equals(schema.path("items").asText()) ? ExternalIssueRequiredFieldType.STRING_ARRAY
+						: ExternalIssueRequiredFieldType.OBJECT_ARRAY;
+					break;
+				default: kind = ExternalIssueRequiredFieldType.TEXT_FIELD;
+			}
+		final ArrayList<DMExternalIssueFieldAllowedValueInfo> allowed = new ArrayList<DMExternalIssueFieldAllowedValueInfo>();
+		for (JsonNode value : field.path("allowedValues"))
+			allowed.add(new DMExternalIssueFieldAllowedValueInfo(value.path("id").asText(), value.has("value") ? value.path("value").asText() : value.path("name").asText()));
+		return new DMExternalIssueFieldInfo(id, field.path("name").asText(id), kind, allowed);
+	}
+
+	/** Creates the issue in the review's issue tracker, when the user may take part in the review; the result is its key. */
+	@Override
+	public String createExternalDefect(ExternalIssueData issue) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(issue.getReviewId());
+		mayParticipate(review);
+		final Pair<RemoteSystem, String> tracker = externalIssueTracker(review);
+		if (tracker == null || tracker.getA().getId() != issue.getRemoteSystemId())
+			throw new ServiceException("Review #" + review.getId() + " creates no issues in the remote system with ID " + issue.getRemoteSystemId() + ".");
+		final Map<String, Object> fields = new LinkedHashMap<String, Object>();
+		fields.put("project", Collections.singletonMap("key", issue.getProject()));
+		fields.put("issuetype", Collections.singletonMap("name", issue.getIssueType()));
+		fields.put("summary", issue.getSummary());
+		fields.put("description", issue.getDescription());
+		if (issue.getRequiredFields() != null)
+			for (IExternalIssueRequiredFieldData field : issue.getRequiredFields())
+				fields.put(field.getFieldId(), jiraFieldValue(field.getFieldType(), field.getValue()));
+		try
+		{
+			return new JiraService().createIssue((JiraConfigJson) tracker.getA().getJsonConfig(), fields);
+		}
+		catch (RemoteSystemIntegrationException e)
+		{
+			throw new ServiceException(e.getMessage());
+		}
+	}
+
+	/** The value entered for a field of the kind, as Jira takes it. */
+	private static Object jiraFieldValue(ExternalIssueRequiredFieldType kind, Object value)
+	{
+		switch (kind)
+		{
+			case USER_PICKER: return Collections.singletonMap("name", value);
+			case PRIORITY: return Collections.singletonMap("id", value);
+			case SINGLE_OPTION:
+			case RADIOBUTTON: return Collections.singletonMap("value", value);
+			case DATE: return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
+			case DATE_TIME: return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format((Date) value);
+			case MULTI_OPTION:
+			case CHECKBOX:
+			case OBJECT_ARRAY:
+				final List<Object> items = new ArrayList<Object>();
+				for (Object item : (List<?>) value)
+					items.add(Collections.singletonMap(kind == ExternalIssueRequiredFieldType.OBJECT_ARRAY ? "name" : "value", item));
+				return items;
+			default: return value;
+		}
+	}
+
+	/**
+	 * Creates a task in the project of the legacy Jira integration for each participant (by user
+	 * id) of the review, naming the review and the participant, when the user may take part in the
+	 * review; the result holds the links of the tasks, in the order of the users.
+	 */
+	@Override
+	public String[] createJiraTicket(int reviewId, String projectKey, int[] userIds) throws ServiceException, ServiceRuntimeException
+	{
+		final Review review = reviewFor(reviewId);
+		mayParticipate(review);
+		final JiraConfigJson config = new JiraService().checkConfiguration(review.getEngine());
+		if (config == null || !RemoteSystemToken.JIRA_LEGACY.isIntegrationEnabled(review.getEngine().getSystemGlobals()))
+			throw new ServiceException("The Jira integration is not configured.");
+		final String[] links = new String[userIds.length];
+		for (int i = 0; i < userIds.length; i++)
+		{
+			Assignment participant = null;
+			for (Assignment assignment : review.getAllAssignments())
+				if (assignment.getUser() != null && assignment.getUser().getId() == userIds[i])
+					participant = assignment;
+			if (participant == null)
+				throw new ServiceException("User with ID " + userIds[i] + " is not a participant of Review #" + reviewId + ".");
+			final String name = participant.getUser().getDisplayName();
+			final Map<String, Object> fields = new LinkedHashMap<String, Object>();
+			fields.put("project", Collections.singletonMap("key", projectKey));
+			fields.put("issuetype", Collections.singletonMap("name", "Task"));
+			fields.put("summary", "Review #" + reviewId + " \"" + review.getTitle() + "\": " + name);
+			fields.put("description", name + " takes part in Review #" + reviewId + " \"" + review.getTitle() + "\" as "
+					+ participant.getRole().getDisplayName() + ": " + CollabReusable.getUrl("go?page=ReviewDisplay&reviewid=" + reviewId));
+			try
+			{
+				links[i] = JiraService.getIssueUrl(config, new JiraService().createIssue(config, fields));
+			}
+			catch (RemoteSystemIntegrationException e)
+			{
+				throw new ServiceException(e.getMessage());
+			}
+		}
+		return links;
+	}
 
 	/** The operations of the service API for the user of the call. */
 	private CollabJSON7001 operations()

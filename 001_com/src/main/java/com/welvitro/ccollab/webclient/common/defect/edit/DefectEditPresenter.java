@@ -200,8 +200,7 @@ public class DefectEditPresenter
 
 		// Both outcomes tell the view the lookup is finished, so the create-bug button is enabled
 		// even on failure. A failure only leaves externalIssueInfo null.
-		api.getRemoteSystemExternalIssueInfo(context.getModel()
-				.getId(), new AsyncCallback<IExternalIssueInfo>()
+		api.getRemoteSystemExternalIssueInfo(reviewId, new AsyncCallback<IExternalIssueInfo>()
 		{
 			@Override
 			public void onFailure(Throwable caught)

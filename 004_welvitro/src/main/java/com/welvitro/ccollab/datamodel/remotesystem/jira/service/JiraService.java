@@ -1,7 +1,9 @@
 package com.welvitro.ccollab.datamodel.remotesystem.jira.service;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.welvitro.ccollab.datamodel.Engine;
@@ -56,6 +58,26 @@ public class JiraService
         if ( Strings.isNullOrEmpty( config.getUrl() ) )
             throw new RemoteSystemIntegrationException( "The Jira URL is not set" );
         return client( config ).get( getApiUrl( config ) + "/issue/" + RemoteSystemHttpClient.encode( key ) + "?fields=summary,status" );
+    }
+
+    /**
+     * What creating an issue in the projects takes: each project with its issue types, and each
+     * type with its fields ("required", "name", "schema", "allowedValues"), as Jira's create-meta gives them.
+     */
+    public JsonNode getCreateMeta( JiraConfigJson config, List<String> projectKeys ) throws RemoteSystemIntegrationException
+    {
+        if ( Strings.isNullOrEmpty( config.getUrl() ) )
+            throw new RemoteSystemIntegrationException( "The Jira URL is not set" );
+        return client( config ).get( getApiUrl( config ) + "/issue/createmeta?projectKeys=" + RemoteSystemHttpClient.encode( String.join( ",", projectKeys ) )
+                                     + "&expand=projects.issuetypes.fields" );
+    }
+
+    /** Creates the issue with the fields (by field id, as Jira takes them); the result is its key. */
+    public String createIssue( JiraConfigJson config, Map<String, Object> fields ) throws RemoteSystemIntegrationException
+    {
+        if ( Strings.isNullOrEmpty( config.getUrl() ) )
+            throw new RemoteSystemIntegrationException( "The Jira URL is not set" );
+        return client( config ).send( "POST", getApiUrl( config ) + "/issue", Collections.singletonMap( "fields", fields ) ).path( "key" ).asText();
     }
 
     /** The address of the page of the issue with the key. */
