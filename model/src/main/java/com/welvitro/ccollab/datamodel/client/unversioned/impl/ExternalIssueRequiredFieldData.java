@@ -1,5 +1,9 @@
 package com.welvitro.ccollab.datamodel.client.unversioned.impl;
 
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
 import com.welvitro.ccollab.datamodel.client.unversioned.ExternalIssueRequiredFieldType;
 import com.welvitro.ccollab.datamodel.client.unversioned.IExternalIssueRequiredFieldData;
 
@@ -12,7 +16,11 @@ public class ExternalIssueRequiredFieldData implements IExternalIssueRequiredFie
 
 	private String fieldId;
 	private ExternalIssueRequiredFieldType fieldType;
-	private Object value;
+	/** The value by its kind (GWT-RPC serializes no field declared as Object): one of them is set. */
+	private String text;
+	private ArrayList<String> texts;
+	private Double number;
+	private Date date;
 
 	/** For GWT-RPC. */
 	protected ExternalIssueRequiredFieldData()
@@ -24,7 +32,14 @@ public class ExternalIssueRequiredFieldData implements IExternalIssueRequiredFie
 	{
 		this.fieldId = fieldId;
 		this.fieldType = fieldType;
-		this.value = value;
+		if (value instanceof List)
+			this.texts = new ArrayList<String>((List<String>) value);
+		else if (value instanceof Double)
+			this.number = (Double) value;
+		else if (value instanceof Date)
+			this.date = (Date) value;
+		else
+			this.text = (String) value;
 	}
 
 	@Override
@@ -42,6 +57,6 @@ public class ExternalIssueRequiredFieldData implements IExternalIssueRequiredFie
 	@Override
 	public Object getValue()
 	{
-		return value;
+		return texts != null ? texts : number != null ? number : date != null ? date : text;
 	}
 }
