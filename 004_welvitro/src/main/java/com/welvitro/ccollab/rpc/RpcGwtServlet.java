@@ -43,6 +43,7 @@ import com.google.gwt.user.server.rpc.NoXsrfProtect;
 import com.google.gwt.user.server.rpc.RPC;
 import com.google.gwt.user.server.rpc.RPCRequest;
 import com.google.gwt.user.server.rpc.RPCServletUtils;
+import com.google.gwt.user.server.rpc.XsrfProtectedServiceServlet;
 import com.welvitro.beans.NullAskUser;
 import com.welvitro.ccollab.AuthTicketFilter;
 import com.welvitro.ccollab.CollabException;
@@ -137,6 +138,7 @@ import com.welvitro.ccollab.datamodel.client.unversioned.INewsData;
 import com.welvitro.ccollab.datamodel.client.unversioned.IPullRequestInfo;
 import com.welvitro.ccollab.datamodel.client.unversioned.IScmConfig;
 import com.welvitro.ccollab.datamodel.client.unversioned.IUnversionedActionItem;
+import com.welvitro.ccollab.datamodel.client.unversioned.IUnversionedClientApi;
 import com.welvitro.ccollab.datamodel.client.unversioned.IUnversionedClientSystemGlobals;
 import com.welvitro.ccollab.datamodel.client.unversioned.IWorkbookDiff;
 import com.welvitro.ccollab.datamodel.client.unversioned.IWorksheetDiff;
@@ -221,7 +223,7 @@ import com.welvitro.util.NumberUtils;
  * may come as GET requests. A failure that is none of the service exceptions reaches the client
  * as a {@link ServiceRuntimeException} with its message.
  */
-public class RpcGwtServlet extends RpcGwtServletPending
+public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnversionedClientApi
 {
 	private static final long serialVersionUID = 1L;
 
@@ -363,7 +365,7 @@ public class RpcGwtServlet extends RpcGwtServletPending
 		return CollabReusable.getEngine( request );
 	}
 
-	// Session, first run, dashboard (issue 20)
+	// Session, first run, dashboard
 
 	@Override
 	public Boolean login( String login, String password ) throws ServiceException, ServiceRuntimeException
@@ -864,7 +866,7 @@ public class RpcGwtServlet extends RpcGwtServletPending
 		return new CollabJSON7001( engine( getThreadLocalRequest() ), CollabReusable.getCurrentUser() );
 	}
 
-	// Review summary, participants, checklists, remote systems, materials (issue 21)
+	// Review summary, participants, checklists, remote systems, materials
 
 	/**
 	 * The Jira system that external defects of the review's template go to (the template's
@@ -2004,7 +2006,7 @@ public class RpcGwtServlet extends RpcGwtServletPending
 		}
 	}
 
-	// Review file, diffs, conversations (issue 22)
+	// Review file, diffs, conversations
 
 	@Override
 	public DMUnversionedReviewFile getReviewFile( int reviewId, int versionId, ILocator initialLocator, boolean promote, boolean fromCommentLocationLinks,
@@ -2476,7 +2478,7 @@ public class RpcGwtServlet extends RpcGwtServletPending
 			collab.markConversationRead( conversationId );
 	}
 
-	// Administration (issue 20)
+	// Administration
 
 	/** The settings of the full-text search (Oracle Text), as the administrators saved them. */
 	@Override
