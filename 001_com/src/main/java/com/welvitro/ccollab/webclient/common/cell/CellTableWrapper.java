@@ -38,6 +38,22 @@ public class CellTableWrapper<T> implements IsCellTable<T>
 		return new CellTableWrapper<T>((CellTable<T>) table);
 	}
 
+	/**
+	 * Views wrap their table anew on each call, so wrappers of one table are equal: a data provider
+	 * finds the display it was given when a presenter removes it through another wrapper.
+	 */
+	@Override
+	public boolean equals(Object other)
+	{
+		return other instanceof CellTableWrapper && ((CellTableWrapper<?>) other).table == table;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return table.hashCode();
+	}
+
 	@Override
 	public HandlerRegistration addColumnSortHandler(ColumnSortEvent.Handler handler)
 	{
