@@ -377,7 +377,8 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 		if ( user == null || !user.isActive() )
 		{
 			LOG.warn( "Login failed for user: '" + login + "' with ip " + request.getRemoteAddr() );
-			throw new NotAuthorizedException( result.isSuccess() || result.getErrorMessage() == null
+			// a NotAuthorizedException would send the client's login page into another login for this call
+			throw new ServiceException( result.isSuccess() || result.getErrorMessage() == null
 					? "Invalid login or password." : result.getErrorMessage() );
 		}
 		try
@@ -391,7 +392,7 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 		user.save( true );
 		AuthTicketFilter.RequestAuthenticator.updateOrRecreateSessionUserId( request, user.getId() );
 		CollabReusable.setCurrentUser( user );
-		return Boolean.TRUE;
+		return AdminStarter.showAdminStarter( user );
 	}
 
 	@Override

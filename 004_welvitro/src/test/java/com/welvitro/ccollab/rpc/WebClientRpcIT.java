@@ -106,7 +106,7 @@ class WebClientRpcIT
     @Order( 2 )
     void loginRefusesAWrongPasswordAndLogsOut() throws Exception
     {
-        assertHas( call( "login", "admin", "wrong" ), "NotAuthorizedException" );
+        assertHas( call( "login", "admin", "wrong" ), "//EX", "Could not authenticate" );
         assertHas( call( "login", "admin", "admin" ), "//OK[1,1,", "java.lang.Boolean" );
         assertHas( call( "getCurrentUser" ), "//OK", "\"admin\"" );
         call( "logout" );

@@ -51,7 +51,11 @@ public interface IUnversionedClientApi extends RemoteService
 {
 	// Session and first run
 
-	/** Logs the user in; true when the login succeeded. A wrong login or password is a NotAuthorizedException. */
+	/**
+	 * Logs the user in; true when the first-run choice of the edition comes next (as the server's own
+	 * pages send an administrator to it). A wrong login or password is a ServiceException with the
+	 * text the login page shows.
+	 */
 	@NoAuthRequired
 	@NoXsrfProtect
 	Boolean login(String login, String password) throws ServiceException, ServiceRuntimeException;
