@@ -5114,10 +5114,11 @@ public class Engine
         return table;
     }
 
-    /** The template the data model made first (the Default template), null when there is none. */
+    /** The first active template (the Default one, or the copy that an edit made of it), null when there is none. */
     public ReviewTemplate reviewTemplateGetDefault()
     {
-        final List<ReviewTemplate> first = findReviewTemplates( "WHERE t.reviewtemplate_id = (SELECT MIN(reviewtemplate_id) FROM reviewtemplate)" );
+        final List<ReviewTemplate> first = findReviewTemplates( "WHERE t.reviewtemplate_id = (SELECT MIN(reviewtemplate_id) FROM reviewtemplate "
+                                                                + "WHERE reviewtemplate_active = ?)", CHAR_Y.toString() );
         return first.isEmpty() ? null : first.get( 0 );
     }
 

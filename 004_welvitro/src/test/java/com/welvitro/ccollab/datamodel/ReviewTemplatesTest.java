@@ -112,6 +112,12 @@ class ReviewTemplatesTest
         assertEquals( 1, engine.getReviewTemplatesList( Engine.ReviewTemplateActiveState.onlyActive, 1000 ).size() );
         assertEquals( Arrays.asList( found ), engine.getReviewTemplatesList( Engine.ReviewTemplateActiveState.onlyDisable, 1000 ) );
         assertEquals( Arrays.asList( found ), engine.getTemplateDropdownData( "aud", 10 ) );
+
+        // an edit through the JSON API disables the edited template for its copy: the default is the first active one
+        found.setActive( true );
+        found.save( true );
+        TemplateUtils.disableTemplate( engine.reviewTemplateGetDefault() );
+        assertSame( found, engine.reviewTemplateGetDefault() );
     }
 
     /**
