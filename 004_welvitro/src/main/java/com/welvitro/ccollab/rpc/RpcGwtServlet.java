@@ -874,25 +874,25 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 	 * relation to it creates work items), with the relation's default project; null when there is
 	 * none, or it or its kind of integration is switched off.
 	 */
-	private static Pair<RemoteSystem, String> externalIssueTracker(Review review)
+	private static Pair<RemoteSystem, String> externalIssueTracker( Review review )
 	{
-		if (review.getTemplate() == null)
+		if ( review.getTemplate() == null )
 			return null;
-		for (RemoteSystemReviewTemplateRelation relation : review.getEngine().getRemoteSystemReviewTemplateRelations(0, review.getTemplate().getId(), null, true))
+		for ( RemoteSystemReviewTemplateRelation relation : review.getEngine().getRemoteSystemReviewTemplateRelations( 0, review.getTemplate().getId(), null, true ) )
 		{
-			final RemoteSystem system = review.getEngine().loadEngineObjectById(RemoteSystem.class, relation.getRemoteSystemId());
-			if (system != null && system.isActive() && system.isIntegrationEnabled() && system.getJsonConfig() instanceof JiraConfigJson)
-				return new Pair<RemoteSystem, String>(system, relation.getDefaultProject());
+			final RemoteSystem system = review.getEngine().loadEngineObjectById( RemoteSystem.class, relation.getRemoteSystemId() );
+			if ( system != null && system.isActive() && system.isIntegrationEnabled() && system.getJsonConfig() instanceof JiraConfigJson )
+				return new Pair<RemoteSystem, String>( system, relation.getDefaultProject() );
 		}
 		return null;
 	}
 
 	/** The projects, issue types and required fields of the review's issue tracker, as its create-meta gives them; null when the review has none. */
 	@Override
-	public IExternalIssueInfo getRemoteSystemExternalIssueInfo(int reviewId) throws ServiceException, ServiceRuntimeException
+	public IExternalIssueInfo getRemoteSystemExternalIssueInfo( int reviewId ) throws ServiceException, ServiceRuntimeException
 	{
-		final Pair<RemoteSystem, String> tracker = externalIssueTracker(reviewFor(reviewId));
-		if (tracker == null)
+		final Pair<RemoteSystem, String> tracker = externalIssueTracker( reviewFor( reviewId ) );
+		if ( tracker == null )
 			return null;
 		final JiraConfigJson config = (JiraConfigJson) tracker.getA().getJsonConfig();
 		final ArrayList<String> projects = new ArrayList<String>();
@@ -900,50 +900,50 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 		final HashMap<String, ArrayList<IExternalIssueFieldInfo>> requiredFields = new HashMap<String, ArrayList<IExternalIssueFieldInfo>>();
 		try
 		{
-			for (JsonNode project : new JiraService().getCreateMeta(config, config.getProjectList()).path("projects"))
+			for ( JsonNode project : new JiraService().getCreateMeta( config, config.getProjectList() ).path( "projects" ) )
 			{
-				final String key = project.path("key").asText();
-				projects.add(key);
-				issueTypes.put(key, new ArrayList<String>());
-				for (JsonNode type : project.path("issuetypes"))
+				final String key = project.path( "key" ).asText();
+				projects.add( key );
+				issueTypes.put( key, new ArrayList<String>() );
+				for ( JsonNode type : project.path( "issuetypes" ) )
 				{
 					final ArrayList<IExternalIssueFieldInfo> fields = new ArrayList<IExternalIssueFieldInfo>();
-					for (Iterator<Map.Entry<String, JsonNode>> it = type.path("fields").fields(); it.hasNext();)
+					for ( Iterator<Map.Entry<String, JsonNode>> it = type.path( "fields" ).fields(); it.hasNext(); )
 					{
 						final Map.Entry<String, JsonNode> field = it.next();
-						if (field.getValue().path("required").asBoolean())
-							fields.add(externalIssueField(field.getKey(), field.getValue()));
+						if ( field.getValue().path( "required" ).asBoolean() )
+							fields.add( externalIssueField( field.getKey(), field.getValue() ) );
 					}
-					issueTypes.get(key).add(type.path("name").asText());
-					requiredFields.put(key + "|" + type.path("name").asText(), fields);
+					issueTypes.get( key ).add( type.path( "name" ).asText() );
+					requiredFields.put( key + "|" + type.path( "name" ).asText(), fields );
 				}
 			}
 		}
-		catch (RemoteSystemIntegrationException e)
+		catch ( RemoteSystemIntegrationException e )
 		{
-			throw new ServiceException(e.getMessage());
+			throw new ServiceException( e.getMessage() );
 		}
 		final RemoteSystem system = tracker.getA();
-		return new DMExternalIssueInfo(new DMRemoteSystem(system.getId(), system.getTitle(), system.getType()),
-				projects.contains(tracker.getB()) || projects.isEmpty() ? tracker.getB() : projects.get(0), projects, issueTypes, requiredFields);
+		return new DMExternalIssueInfo( new DMRemoteSystem( system.getId(), system.getTitle(), system.getType() ),
+				projects.contains( tracker.getB() ) || projects.isEmpty() ? tracker.getB() : projects.get( 0 ), projects, issueTypes, requiredFields );
 	}
 
 	/** A field of Jira's create-meta: its kind by its schema, with the values it allows. */
-	private static DMExternalIssueFieldInfo externalIssueField(String id, JsonNode field)
+	private static DMExternalIssueFieldInfo externalIssueField( String id, JsonNode field )
 	{
-		final JsonNode schema = field.path("schema");
-		final String custom = schema.path("custom").asText();
+		final JsonNode schema = field.path( "schema" );
+		final String custom = schema.path( "custom" ).asText();
 		final ExternalIssueRequiredFieldType kind;
-		if (custom.endsWith(":textarea"))
+		if ( custom.endsWith( ":textarea" ) )
 			kind = ExternalIssueRequiredFieldType.TEXT_AREA;
-		else if (custom.endsWith(":url"))
+		else if ( custom.endsWith( ":url" ) )
 			kind = ExternalIssueRequiredFieldType.URL;
-		else if (custom.endsWith(":radiobuttons"))
+		else if ( custom.endsWith( ":radiobuttons" ) )
 			kind = ExternalIssueRequiredFieldType.RADIOBUTTON;
-		else if (custom.endsWith(":multicheckboxes"))
+		else if ( custom.endsWith( ":multicheckboxes" ) )
 			kind = ExternalIssueRequiredFieldType.CHECKBOX;
 		else
-			switch (schema.path("type").asText())
+			switch ( schema.path( "type" ).asText() )
 			{
 				case "user": kind = ExternalIssueRequiredFieldType.USER_PICKER; break;
 				case "number": kind = ExternalIssueRequiredFieldType.NUMBER; break;
@@ -952,62 +952,62 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 				case "priority": kind = ExternalIssueRequiredFieldType.PRIORITY; break;
 				case "option": kind = ExternalIssueRequiredFieldType.SINGLE_OPTION; break;
 				case "array":
-					kind = "option".equals(schema.path("items").asText()) ? ExternalIssueRequiredFieldType.MULTI_OPTION
-						: "string".equals(schema.path("items").asText()) ? ExternalIssueRequiredFieldType.STRING_ARRAY
+					kind = "option".equals( schema.path( "items" ).asText() ) ? ExternalIssueRequiredFieldType.MULTI_OPTION
+						: "string".equals( schema.path( "items" ).asText() ) ? ExternalIssueRequiredFieldType.STRING_ARRAY
 						: ExternalIssueRequiredFieldType.OBJECT_ARRAY;
 					break;
 				default: kind = ExternalIssueRequiredFieldType.TEXT_FIELD;
 			}
 		final ArrayList<DMExternalIssueFieldAllowedValueInfo> allowed = new ArrayList<DMExternalIssueFieldAllowedValueInfo>();
-		for (JsonNode value : field.path("allowedValues"))
-			allowed.add(new DMExternalIssueFieldAllowedValueInfo(value.path("id").asText(), value.has("value") ? value.path("value").asText() : value.path("name").asText()));
-		return new DMExternalIssueFieldInfo(id, field.path("name").asText(id), kind, allowed);
+		for ( JsonNode value : field.path( "allowedValues" ) )
+			allowed.add( new DMExternalIssueFieldAllowedValueInfo( value.path( "id" ).asText(), value.has( "value" ) ? value.path( "value" ).asText() : value.path( "name" ).asText() ) );
+		return new DMExternalIssueFieldInfo( id, field.path( "name" ).asText( id ), kind, allowed );
 	}
 
 	/** Creates the issue in the review's issue tracker, when the user may take part in the review; the result is its key. */
 	@Override
-	public String createExternalDefect(ExternalIssueData issue) throws ServiceException, ServiceRuntimeException
+	public String createExternalDefect( ExternalIssueData issue ) throws ServiceException, ServiceRuntimeException
 	{
-		final Review review = reviewFor(issue.getReviewId());
-		mayParticipate(review);
-		final Pair<RemoteSystem, String> tracker = externalIssueTracker(review);
-		if (tracker == null || tracker.getA().getId() != issue.getRemoteSystemId())
-			throw new ServiceException("Review #" + review.getId() + " creates no issues in the remote system with ID " + issue.getRemoteSystemId() + ".");
+		final Review review = reviewFor( issue.getReviewId() );
+		mayParticipate( review );
+		final Pair<RemoteSystem, String> tracker = externalIssueTracker( review );
+		if ( tracker == null || tracker.getA().getId() != issue.getRemoteSystemId() )
+			throw new ServiceException( "Review #" + review.getId() + " creates no issues in the remote system with ID " + issue.getRemoteSystemId() + "." );
 		final Map<String, Object> fields = new LinkedHashMap<String, Object>();
-		fields.put("project", Collections.singletonMap("key", issue.getProject()));
-		fields.put("issuetype", Collections.singletonMap("name", issue.getIssueType()));
-		fields.put("summary", issue.getSummary());
-		fields.put("description", issue.getDescription());
-		if (issue.getRequiredFields() != null)
-			for (IExternalIssueRequiredFieldData field : issue.getRequiredFields())
-				fields.put(field.getFieldId(), jiraFieldValue(field.getFieldType(), field.getValue()));
+		fields.put( "project", Collections.singletonMap( "key", issue.getProject() ) );
+		fields.put( "issuetype", Collections.singletonMap( "name", issue.getIssueType() ) );
+		fields.put( "summary", issue.getSummary() );
+		fields.put( "description", issue.getDescription() );
+		if ( issue.getRequiredFields() != null )
+			for ( IExternalIssueRequiredFieldData field : issue.getRequiredFields() )
+				fields.put( field.getFieldId(), jiraFieldValue( field.getFieldType(), field.getValue() ) );
 		try
 		{
-			return new JiraService().createIssue((JiraConfigJson) tracker.getA().getJsonConfig(), fields);
+			return new JiraService().createIssue( (JiraConfigJson) tracker.getA().getJsonConfig(), fields );
 		}
-		catch (RemoteSystemIntegrationException e)
+		catch ( RemoteSystemIntegrationException e )
 		{
-			throw new ServiceException(e.getMessage());
+			throw new ServiceException( e.getMessage() );
 		}
 	}
 
 	/** The value entered for a field of the kind, as Jira takes it. */
-	private static Object jiraFieldValue(ExternalIssueRequiredFieldType kind, Object value)
+	private static Object jiraFieldValue( ExternalIssueRequiredFieldType kind, Object value )
 	{
-		switch (kind)
+		switch ( kind )
 		{
-			case USER_PICKER: return Collections.singletonMap("name", value);
-			case PRIORITY: return Collections.singletonMap("id", value);
+			case USER_PICKER: return Collections.singletonMap( "name", value );
+			case PRIORITY: return Collections.singletonMap( "id", value );
 			case SINGLE_OPTION:
-			case RADIOBUTTON: return Collections.singletonMap("value", value);
-			case DATE: return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
-			case DATE_TIME: return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format((Date) value);
+			case RADIOBUTTON: return Collections.singletonMap( "value", value );
+			case DATE: return new SimpleDateFormat( "yyyy-MM-dd" ).format( (Date) value );
+			case DATE_TIME: return new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss.SSSZ" ).format( (Date) value );
 			case MULTI_OPTION:
 			case CHECKBOX:
 			case OBJECT_ARRAY:
 				final List<Object> items = new ArrayList<Object>();
-				for (Object item : (List<?>) value)
-					items.add(Collections.singletonMap(kind == ExternalIssueRequiredFieldType.OBJECT_ARRAY ? "name" : "value", item));
+				for ( Object item : (List<?>) value )
+					items.add( Collections.singletonMap( kind == ExternalIssueRequiredFieldType.OBJECT_ARRAY ? "name" : "value", item ) );
 				return items;
 			default: return value;
 		}
@@ -1019,36 +1019,36 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 	 * review; the result holds the links of the tasks, in the order of the users.
 	 */
 	@Override
-	public String[] createJiraTicket(int reviewId, String projectKey, int[] userIds) throws ServiceException, ServiceRuntimeException
+	public String[] createJiraTicket( int reviewId, String projectKey, int[] userIds ) throws ServiceException, ServiceRuntimeException
 	{
-		final Review review = reviewFor(reviewId);
-		mayParticipate(review);
-		final JiraConfigJson config = new JiraService().checkConfiguration(review.getEngine());
-		if (config == null || !RemoteSystemToken.JIRA_LEGACY.isIntegrationEnabled(review.getEngine().getSystemGlobals()))
-			throw new ServiceException("The Jira integration is not configured.");
+		final Review review = reviewFor( reviewId );
+		mayParticipate( review );
+		final JiraConfigJson config = new JiraService().checkConfiguration( review.getEngine() );
+		if ( config == null || !RemoteSystemToken.JIRA_LEGACY.isIntegrationEnabled( review.getEngine().getSystemGlobals() ) )
+			throw new ServiceException( "The Jira integration is not configured." );
 		final String[] links = new String[userIds.length];
-		for (int i = 0; i < userIds.length; i++)
+		for ( int i = 0; i < userIds.length; i++ )
 		{
 			Assignment participant = null;
-			for (Assignment assignment : review.getAllAssignments())
-				if (assignment.getUser() != null && assignment.getUser().getId() == userIds[i])
+			for ( Assignment assignment : review.getAllAssignments() )
+				if ( assignment.getUser() != null && assignment.getUser().getId() == userIds[i] )
 					participant = assignment;
-			if (participant == null)
-				throw new ServiceException("User with ID " + userIds[i] + " is not a participant of Review #" + reviewId + ".");
+			if ( participant == null )
+				throw new ServiceException( "User with ID " + userIds[i] + " is not a participant of Review #" + reviewId + "." );
 			final String name = participant.getUser().getDisplayName();
 			final Map<String, Object> fields = new LinkedHashMap<String, Object>();
-			fields.put("project", Collections.singletonMap("key", projectKey));
-			fields.put("issuetype", Collections.singletonMap("name", "Task"));
-			fields.put("summary", "Review #" + reviewId + " \"" + review.getTitle() + "\": " + name);
-			fields.put("description", name + " takes part in Review #" + reviewId + " \"" + review.getTitle() + "\" as "
-					+ participant.getRole().getDisplayName() + ": " + CollabReusable.getUrl("go?page=ReviewDisplay&reviewid=" + reviewId));
+			fields.put( "project", Collections.singletonMap( "key", projectKey ) );
+			fields.put( "issuetype", Collections.singletonMap( "name", "Task" ) );
+			fields.put( "summary", "Review #" + reviewId + " \"" + review.getTitle() + "\": " + name );
+			fields.put( "description", name + " takes part in Review #" + reviewId + " \"" + review.getTitle() + "\" as "
+					+ participant.getRole().getDisplayName() + ": " + CollabReusable.getUrl( "go?page=ReviewDisplay&reviewid=" + reviewId ) );
 			try
 			{
-				links[i] = JiraService.getIssueUrl(config, new JiraService().createIssue(config, fields));
+				links[i] = JiraService.getIssueUrl( config, new JiraService().createIssue( config, fields ) );
 			}
-			catch (RemoteSystemIntegrationException e)
+			catch ( RemoteSystemIntegrationException e )
 			{
-				throw new ServiceException(e.getMessage());
+				throw new ServiceException( e.getMessage() );
 			}
 		}
 		return links;
@@ -1057,330 +1057,330 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 	/** The operations of the service API for the user of the call. */
 	private CollabJSON7001 operations()
 	{
-		return new CollabJSON7001(CollabReusable.getEngine(getThreadLocalRequest()), CollabReusable.getCurrentUser());
+		return new CollabJSON7001( CollabReusable.getEngine( getThreadLocalRequest() ), CollabReusable.getCurrentUser() );
 	}
 
 	/** The review, when the user may see it. */
-	private Review reviewFor(int reviewId)
+	private Review reviewFor( int reviewId )
 	{
-		return operations().getReview(reviewId, CollabReusable.getCurrentUser());
+		return operations().getReview( reviewId, CollabReusable.getCurrentUser() );
 	}
 
 	/** The review, when the user may change it (Review.whyIsNotAllowedToModify). */
-	private Review reviewToModify(int reviewId)
+	private Review reviewToModify( int reviewId )
 	{
-		final Review review = reviewFor(reviewId);
-		refuse(review.whyIsNotAllowedToModify(CollabReusable.getCurrentUser()));
+		final Review review = reviewFor( reviewId );
+		refuse( review.whyIsNotAllowedToModify( CollabReusable.getCurrentUser() ) );
 		return review;
 	}
 
 	/** Refuses the call with the reason, when there is one. */
-	private static void refuse(String whyNot)
+	private static void refuse( String whyNot )
 	{
-		if (whyNot != null)
-			throw new ServiceException(whyNot);
+		if ( whyNot != null )
+			throw new ServiceException( whyNot );
 	}
 
 	@Override
-	public ArrayList<IReviewTemplate> getTemplateList(String groupGuid, int reviewId) throws ServiceException, ServiceRuntimeException
+	public ArrayList<IReviewTemplate> getTemplateList( String groupGuid, int reviewId ) throws ServiceException, ServiceRuntimeException
 	{
 		final com.welvitro.ccollab.datamodel.User user = CollabReusable.getCurrentUser();
-		final Engine engine = CollabReusable.getEngine(getThreadLocalRequest());
-		final GroupDescription group = groupGuid == null ? null : engine.groupByGuid(groupGuid);
+		final Engine engine = CollabReusable.getEngine( getThreadLocalRequest() );
+		final GroupDescription group = groupGuid == null ? null : engine.groupByGuid( groupGuid );
 		final List<ReviewTemplate> templates = !Product.getFeatures().supportsMultipleWorkflows()
-			? Collections.singletonList(engine.reviewTemplateGetDefault())
-			: group != null && !group.isAllTemplates() ? group.getEnabledTemplates() : engine.getReviewTemplatesList(user);
+			? Collections.singletonList( engine.reviewTemplateGetDefault() )
+			: group != null && !group.isAllTemplates() ? group.getEnabledTemplates() : engine.getReviewTemplatesList( user );
 		final ArrayList<IReviewTemplate> result = new ArrayList<IReviewTemplate>();
-		for (ReviewTemplate template : templates)
-			result.add(ServerDMFactory.newReviewTemplate(user, template, template.equals(user.getDefaultTemplate()), 0));
+		for ( ReviewTemplate template : templates )
+			result.add( ServerDMFactory.newReviewTemplate( user, template, template.equals( user.getDefaultTemplate() ), 0 ) );
 		return result;
 	}
 
 	/** The argument names follow the client's call and Engine.copyReview (the interface names them otherwise). */
 	@Override
-	public Integer doCopyReview(int reviewId, int ownerId, String title, boolean copyParticipants, boolean copyCustomFields,
-			boolean copyParticipantCustomFields, boolean copyMaterials, boolean copyRemoteSystemLinks, boolean copySubscriptions)
+	public Integer doCopyReview( int reviewId, int ownerId, String title, boolean copyParticipants, boolean copyCustomFields,
+			boolean copyParticipantCustomFields, boolean copyMaterials, boolean copyRemoteSystemLinks, boolean copySubscriptions )
 			throws ServiceException, ServiceRuntimeException
 	{
-		final Review review = reviewFor(reviewId);
-		return review.getEngine().copyReview(review.getId(), ownerId, title, copyParticipants, copyCustomFields,
-				copyParticipantCustomFields, copyMaterials, copyRemoteSystemLinks, copySubscriptions);
+		final Review review = reviewFor( reviewId );
+		return review.getEngine().copyReview( review.getId(), ownerId, title, copyParticipants, copyCustomFields,
+				copyParticipantCustomFields, copyMaterials, copyRemoteSystemLinks, copySubscriptions );
 	}
 
 	/** The review summary with its materials, which the page merges into its copy (a full copy; the update token is not compared). */
 	@Override
-	public DMUnversionedReviewSummary getReviewSummary(int reviewId, HashMap<String, ScmConsolidationMethod> consolidationMethods,
-			float changelistTableCharWidth, String updateToken, boolean active) throws ServiceException, ServiceRuntimeException
+	public DMUnversionedReviewSummary getReviewSummary( int reviewId, HashMap<String, ScmConsolidationMethod> consolidationMethods,
+			float changelistTableCharWidth, String updateToken, boolean active ) throws ServiceException, ServiceRuntimeException
 	{
-		final Review review = reviewFor(reviewId);
-		if (active)
-			Workflow.registerUserActivity(CollabReusable.getCurrentUser(), review, "Web Client");
+		final Review review = reviewFor( reviewId );
+		if ( active )
+			Workflow.registerUserActivity( CollabReusable.getCurrentUser(), review, "Web Client" );
 		final ReviewSummaryServerUnversionedDMFactory factory =
-				new ReviewSummaryServerUnversionedDMFactory(review, CollabReusable.getCurrentUser(), consolidationMethods);
+				new ReviewSummaryServerUnversionedDMFactory( review, CollabReusable.getCurrentUser(), consolidationMethods );
 		final DMUnversionedReviewSummary summary = factory.build();
-		summary.setFiles(factory.buildMaterials(changelistTableCharWidth, false));
+		summary.setFiles( factory.buildMaterials( changelistTableCharWidth, false ) );
 		return summary;
 	}
 
 	@Override
-	public DMUnversionedReviewSummary getReviewSummaryEverythingButFiles(int reviewId, float changelistTableCharWidth)
+	public DMUnversionedReviewSummary getReviewSummaryEverythingButFiles( int reviewId, float changelistTableCharWidth )
 			throws ServiceException, ServiceRuntimeException
 	{
-		return new ReviewSummaryServerUnversionedDMFactory(reviewFor(reviewId), CollabReusable.getCurrentUser(), null).build();
+		return new ReviewSummaryServerUnversionedDMFactory( reviewFor( reviewId ), CollabReusable.getCurrentUser(), null ).build();
 	}
 
 	@Override
-	public DMUnversionedReviewMaterials getReviewMaterials(int reviewId, float changelistTableCharWidth)
+	public DMUnversionedReviewMaterials getReviewMaterials( int reviewId, float changelistTableCharWidth )
 			throws ServiceException, ServiceRuntimeException
 	{
-		return getReviewMaterials(reviewId, changelistTableCharWidth, false, null);
+		return getReviewMaterials( reviewId, changelistTableCharWidth, false, null );
 	}
 
 	@Override
-	public DMUnversionedReviewMaterials getReviewMaterials(int reviewId, float changelistTableCharWidth, boolean editMode,
-			HashMap<String, ScmConsolidationMethod> consolidationMethods) throws ServiceException, ServiceRuntimeException
+	public DMUnversionedReviewMaterials getReviewMaterials( int reviewId, float changelistTableCharWidth, boolean editMode,
+			HashMap<String, ScmConsolidationMethod> consolidationMethods ) throws ServiceException, ServiceRuntimeException
 	{
-		return new ReviewSummaryServerUnversionedDMFactory(reviewFor(reviewId), CollabReusable.getCurrentUser(), consolidationMethods)
-				.buildMaterials(changelistTableCharWidth, editMode);
+		return new ReviewSummaryServerUnversionedDMFactory( reviewFor( reviewId ), CollabReusable.getCurrentUser(), consolidationMethods )
+				.buildMaterials( changelistTableCharWidth, editMode );
 	}
 
 	@Override
-	public ArrayList<Integer> getReviewSummaryFileVersions(int reviewId) throws ServiceException, ServiceRuntimeException
+	public ArrayList<Integer> getReviewSummaryFileVersions( int reviewId ) throws ServiceException, ServiceRuntimeException
 	{
 		final ArrayList<Integer> ids = new ArrayList<Integer>();
-		for (Version version : reviewFor(reviewId).getMostRecentVersions())
-			ids.add(version.getId());
+		for ( Version version : reviewFor( reviewId ).getMostRecentVersions() )
+			ids.add( version.getId() );
 		return ids;
 	}
 
 	/** The names of the review's group, template and access, as the copy dialog shows them. */
 	@Override
-	public HashMap<String, String> getReviewGeneralInfo(int reviewId) throws ServiceException, ServiceRuntimeException
+	public HashMap<String, String> getReviewGeneralInfo( int reviewId ) throws ServiceException, ServiceRuntimeException
 	{
-		final Review review = reviewFor(reviewId);
+		final Review review = reviewFor( reviewId );
 		final HashMap<String, String> info = new HashMap<String, String>();
-		info.put("GROUP_NAME", review.getGroup() == null ? "" : review.getGroup().getTitle());
-		info.put("TEMPLATE_NAME", review.getTemplate() == null ? "" : review.getTemplate().getName());
-		info.put("RESTRICT_ACCESS", review.getReviewAccess().getDisplayName());
+		info.put( "GROUP_NAME", review.getGroup() == null ? "" : review.getGroup().getTitle() );
+		info.put( "TEMPLATE_NAME", review.getTemplate() == null ? "" : review.getTemplate().getName() );
+		info.put( "RESTRICT_ACCESS", review.getReviewAccess().getDisplayName() );
 		return info;
 	}
 
 	@Override
-	public void setReviewTitle(int reviewId, String title) throws ServiceException, ServiceRuntimeException
+	public void setReviewTitle( int reviewId, String title ) throws ServiceException, ServiceRuntimeException
 	{
-		reviewToModify(reviewId).setTitle(title);
+		reviewToModify( reviewId ).setTitle( title );
 	}
 
 	@Override
-	public void setReviewTemplate(int reviewId, int templateId) throws ServiceException, ServiceRuntimeException
+	public void setReviewTemplate( int reviewId, int templateId ) throws ServiceException, ServiceRuntimeException
 	{
-		final Review review = reviewToModify(reviewId);
-		if (review.getPhase() == Phase.COMPLETED)
-			throw new ServiceException("Could not modify template to a review after it has been completed.");
-		final ReviewTemplate template = review.getEngine().reviewTemplateById(templateId);
-		if (template == null)
-			throw new ServiceException("There is no review template with id " + templateId + ".");
-		review.setTemplate(template, CollabReusable.getCurrentUser());
+		final Review review = reviewToModify( reviewId );
+		if ( review.getPhase() == Phase.COMPLETED )
+			throw new ServiceException( "Could not modify template to a review after it has been completed." );
+		final ReviewTemplate template = review.getEngine().reviewTemplateById( templateId );
+		if ( template == null )
+			throw new ServiceException( "There is no review template with id " + templateId + "." );
+		review.setTemplate( template, CollabReusable.getCurrentUser() );
 	}
 
 	@Override
-	public void setReviewGroup(int reviewId, String groupGuid) throws ServiceException, ServiceRuntimeException
+	public void setReviewGroup( int reviewId, String groupGuid ) throws ServiceException, ServiceRuntimeException
 	{
-		final Review review = reviewToModify(reviewId);
-		final GroupDescription group = groupGuid == null ? null : review.getEngine().groupByGuid(groupGuid);
-		if (groupGuid != null && group == null)
-			throw new ServiceException("Group not found with GUID " + groupGuid);
-		review.setGroup(group);
+		final Review review = reviewToModify( reviewId );
+		final GroupDescription group = groupGuid == null ? null : review.getEngine().groupByGuid( groupGuid );
+		if ( groupGuid != null && group == null )
+			throw new ServiceException( "Group not found with GUID " + groupGuid );
+		review.setGroup( group );
 	}
 
 	@Override
-	public void setReviewAccess(int reviewId, ReviewAccess reviewAccess) throws ServiceException, ServiceRuntimeException
+	public void setReviewAccess( int reviewId, ReviewAccess reviewAccess ) throws ServiceException, ServiceRuntimeException
 	{
-		final Review review = reviewToModify(reviewId);
-		if (!review.getEngine().getSystemGlobals().getAllowedReviewSpecificAccess().contains(reviewAccess))
-			throw new ServiceException("Cannot set access policy: " + reviewAccess.getDisplayName());
-		review.setReviewAccess(reviewAccess);
+		final Review review = reviewToModify( reviewId );
+		if ( !review.getEngine().getSystemGlobals().getAllowedReviewSpecificAccess().contains( reviewAccess ) )
+			throw new ServiceException( "Cannot set access policy: " + reviewAccess.getDisplayName() );
+		review.setReviewAccess( reviewAccess );
 	}
 
 	/** Gives the review its own upload restriction (none given: the system's), when the user created it or administers the server. */
 	@Override
-	public void setReviewRestrictUpload(int reviewId, Boolean restrictUpload) throws ServiceException, ServiceRuntimeException
+	public void setReviewRestrictUpload( int reviewId, Boolean restrictUpload ) throws ServiceException, ServiceRuntimeException
 	{
-		final Review review = reviewToModify(reviewId);
-		if (!Product.getFeatures().canRestrictUploadToReviewContent())
-			throw new ServiceException("This edition does not restrict uploads to reviews.");
-		if (!CollabReusable.getCurrentUser().isAdministrator() && !CollabReusable.getCurrentUser().equals(review.getCreator()))
-			throw new ServiceException("Only the creator of " + review.getDisplayText(false) + " may change who can upload to it.");
-		review.setUploadRestricted(restrictUpload != null ? restrictUpload : review.getEngine().getSystemGlobals().getReviewUploadRestricted());
+		final Review review = reviewToModify( reviewId );
+		if ( !Product.getFeatures().canRestrictUploadToReviewContent() )
+			throw new ServiceException( "This edition does not restrict uploads to reviews." );
+		if ( !CollabReusable.getCurrentUser().isAdministrator() && !CollabReusable.getCurrentUser().equals( review.getCreator() ) )
+			throw new ServiceException( "Only the creator of " + review.getDisplayText( false ) + " may change who can upload to it." );
+		review.setUploadRestricted( restrictUpload != null ? restrictUpload : review.getEngine().getSystemGlobals().getReviewUploadRestricted() );
 	}
 
 	@Override
-	public void setReviewDeadLine(int reviewId, Date deadline) throws ServiceException, ServiceRuntimeException
+	public void setReviewDeadLine( int reviewId, Date deadline ) throws ServiceException, ServiceRuntimeException
 	{
-		final Review review = reviewToModify(reviewId);
-		if (!review.getEngine().getSystemGlobals().getDeadlinesSupported())
-			throw new ServiceException("Review deadlines are not enabled,  please reset the default review deadline to a non-zero value to enable them! ");
-		review.setDeadline(deadline);
+		final Review review = reviewToModify( reviewId );
+		if ( !review.getEngine().getSystemGlobals().getDeadlinesSupported() )
+			throw new ServiceException( "Review deadlines are not enabled,  please reset the default review deadline to a non-zero value to enable them! " );
+		review.setDeadline( deadline );
 	}
 
 	@Override
-	public void setReviewCustomField(int reviewId, CustomField customField) throws ServiceException, ServiceRuntimeException
+	public void setReviewCustomField( int reviewId, CustomField customField ) throws ServiceException, ServiceRuntimeException
 	{
-		final Review review = reviewToModify(reviewId);
-		if (!Product.getFeatures().supportsReviewCustomFields())
-			throw new ServiceException("This product edition does not support review custom fields.");
-		final MetaDataDescription field = review.getUserDefinedFields().getField(customField.getKey());
-		if (field == null)
-			throw new ServiceException("There is no review custom field '" + customField.getKey() + "'.");
-		Workflow.updateReviewCustomFields(CollabReusable.getCurrentUser(), review, Collections.singletonMap(field.getTitle(),
-				Collab7001DMConverter.convert(field, customField.getValue() == null ? new ArrayList<String>() : customField.getValue(), true)));
+		final Review review = reviewToModify( reviewId );
+		if ( !Product.getFeatures().supportsReviewCustomFields() )
+			throw new ServiceException( "This product edition does not support review custom fields." );
+		final MetaDataDescription field = review.getUserDefinedFields().getField( customField.getKey() );
+		if ( field == null )
+			throw new ServiceException( "There is no review custom field '" + customField.getKey() + "'." );
+		Workflow.updateReviewCustomFields( CollabReusable.getCurrentUser(), review, Collections.singletonMap( field.getTitle(),
+				Collab7001DMConverter.convert( field, customField.getValue() == null ? new ArrayList<String>() : customField.getValue(), true ) ) );
 	}
 
 	/** Deletes a review in planning, when the user may cancel it. */
 	@Override
-	public void deleteReview(int reviewId) throws ServiceException, ServiceRuntimeException
+	public void deleteReview( int reviewId ) throws ServiceException, ServiceRuntimeException
 	{
-		final Review review = reviewFor(reviewId);
-		if (review.getPhase() != Phase.PLANNING)
-			throw new ServiceException("Reviews can only be deleted if they're still in the planning phase. (" + review.getDisplayText(true)
-					+ " is in the " + review.getPhase().getName() + " phase)");
-		refuse(review.whyIsNotAllowedToCancelReview(CollabReusable.getCurrentUser()));
-		TriggerFactory.getTriggers().reviewDeleted(review);
+		final Review review = reviewFor( reviewId );
+		if ( review.getPhase() != Phase.PLANNING )
+			throw new ServiceException( "Reviews can only be deleted if they're still in the planning phase. (" + review.getDisplayText( true )
+					+ " is in the " + review.getPhase().getName() + " phase)" );
+		refuse( review.whyIsNotAllowedToCancelReview( CollabReusable.getCurrentUser() ) );
+		TriggerFactory.getTriggers().reviewDeleted( review );
 		review.delete();
 	}
 
 	@Override
-	public void cancelReview(int reviewId) throws ServiceException, ServiceRuntimeException
+	public void cancelReview( int reviewId ) throws ServiceException, ServiceRuntimeException
 	{
-		operations().cancelReview(reviewId);
+		operations().cancelReview( reviewId );
 	}
 
 	@Override
-	public void uncancelReview(int reviewId) throws ServiceException, ServiceRuntimeException
+	public void uncancelReview( int reviewId ) throws ServiceException, ServiceRuntimeException
 	{
-		operations().uncancelReview(reviewId);
+		operations().uncancelReview( reviewId );
 	}
 
 	@Override
-	public void rejectReview(int reviewId, String reason) throws ServiceException, ServiceRuntimeException
+	public void rejectReview( int reviewId, String reason ) throws ServiceException, ServiceRuntimeException
 	{
-		operations().rejectReview(reviewId, reason);
+		operations().rejectReview( reviewId, reason );
 	}
 
 	@Override
-	public void reopenReview(int reviewId) throws ServiceException, ServiceRuntimeException
+	public void reopenReview( int reviewId ) throws ServiceException, ServiceRuntimeException
 	{
-		operations().reopenReview(reviewId);
+		operations().reopenReview( reviewId );
 	}
 
 	@Override
-	public void startAnnotatingPhase(int reviewId) throws ServiceException, ServiceRuntimeException
+	public void startAnnotatingPhase( int reviewId ) throws ServiceException, ServiceRuntimeException
 	{
-		final Review review = reviewFor(reviewId);
-		refuse(review.whyIsNotAllowedToAnnotateReview(CollabReusable.getCurrentUser()));
-		Workflow.changeReviewPhase(CollabReusable.getCurrentUser(), review, Phase.ANNOTATING);
+		final Review review = reviewFor( reviewId );
+		refuse( review.whyIsNotAllowedToAnnotateReview( CollabReusable.getCurrentUser() ) );
+		Workflow.changeReviewPhase( CollabReusable.getCurrentUser(), review, Phase.ANNOTATING );
 	}
 
 	/** Finishes planning (or annotating), else the user's part of the phase; the review's phase code. */
 	@Override
-	public Integer finishReviewPhase(int reviewId, ActivityTypeSpec until) throws ServiceException, ServiceRuntimeException
+	public Integer finishReviewPhase( int reviewId, ActivityTypeSpec until ) throws ServiceException, ServiceRuntimeException
 	{
-		final Review review = reviewFor(reviewId);
-		if (review.getPhase().isPreInspection())
+		final Review review = reviewFor( reviewId );
+		if ( review.getPhase().isPreInspection() )
 		{
-			refuse(review.whyIsNotAllowedToModify(CollabReusable.getCurrentUser()));
-			Workflow.finishPlanningPhase(CollabReusable.getCurrentUser(), review);
+			refuse( review.whyIsNotAllowedToModify( CollabReusable.getCurrentUser() ) );
+			Workflow.finishPlanningPhase( CollabReusable.getCurrentUser(), review );
 		}
 		else
 		{
-			final Assignment assignment = review.getAssignmentForUser(CollabReusable.getCurrentUser());
-			refuse(Workflow.whyIsNotAllowedToFinishReview(assignment));
-			Workflow.finishReview(assignment, activityType(until));
+			final Assignment assignment = review.getAssignmentForUser( CollabReusable.getCurrentUser() );
+			refuse( Workflow.whyIsNotAllowedToFinishReview( assignment ) );
+			Workflow.finishReview( assignment, activityType( until ) );
 		}
-		return reviewFor(reviewId).getPhase().getDbCode();
+		return reviewFor( reviewId ).getPhase().getDbCode();
 	}
 
 	@Override
-	public Integer waitReview(int reviewId, ActivityTypeSpec until) throws ServiceException, ServiceRuntimeException
+	public Integer waitReview( int reviewId, ActivityTypeSpec until ) throws ServiceException, ServiceRuntimeException
 	{
-		final Review review = reviewFor(reviewId);
-		final Assignment assignment = review.getAssignmentForUser(CollabReusable.getCurrentUser());
-		refuse(Workflow.whyIsNotAllowedToWaitForResponse(assignment));
-		Workflow.waitForResponse(assignment, activityType(until));
-		return reviewFor(reviewId).getPhase().getDbCode();
+		final Review review = reviewFor( reviewId );
+		final Assignment assignment = review.getAssignmentForUser( CollabReusable.getCurrentUser() );
+		refuse( Workflow.whyIsNotAllowedToWaitForResponse( assignment ) );
+		Workflow.waitForResponse( assignment, activityType( until ) );
+		return reviewFor( reviewId ).getPhase().getDbCode();
 	}
 
 	/** What the service API's activity names (none: any activity). */
-	private static ActivityType activityType(ActivityTypeSpec until)
+	private static ActivityType activityType( ActivityTypeSpec until )
 	{
 		return until == null ? ActivityType.Any
-			: ActivityType.valueOf(until.name().charAt(0) + until.name().substring(1).toLowerCase(Locale.ROOT));
+			: ActivityType.valueOf( until.name().charAt( 0 ) + until.name().substring( 1 ).toLowerCase( Locale.ROOT ) );
 	}
 
 	@Override
-	public void signReview(int reviewId, String login, String password) throws ServiceException, ServiceRuntimeException
+	public void signReview( int reviewId, String login, String password ) throws ServiceException, ServiceRuntimeException
 	{
-		operations().signReview(reviewId, login, password);
+		operations().signReview( reviewId, login, password );
 	}
 
 	@Override
-	public void declineReviewSignOff(int reviewId, String login, String password) throws ServiceException, ServiceRuntimeException
+	public void declineReviewSignOff( int reviewId, String login, String password ) throws ServiceException, ServiceRuntimeException
 	{
-		operations().declineReviewSignOff(reviewId, login, password);
+		operations().declineReviewSignOff( reviewId, login, password );
 	}
 
 	/** The review pools of groups whose members may take part in the review, in their tree. */
 	@Override
-	public GroupsList getGroupsList(int reviewId) throws ServiceException, ServiceRuntimeException
+	public GroupsList getGroupsList( int reviewId ) throws ServiceException, ServiceRuntimeException
 	{
-		final Review review = reviewFor(reviewId);
-		return groupsList(review, group -> review.isAllowedToParticipate(group));
+		final Review review = reviewFor( reviewId );
+		return groupsList( review, group -> review.isAllowedToParticipate( group ) );
 	}
 
 	/** The active groups a review can be associated with (and the review's own), in their tree. */
 	@Override
-	public GroupsList getGroupsListForReviewSummary(int reviewId) throws ServiceException, ServiceRuntimeException
+	public GroupsList getGroupsListForReviewSummary( int reviewId ) throws ServiceException, ServiceRuntimeException
 	{
-		final Review review = reviewFor(reviewId);
-		return groupsList(review, group -> group.isActive() && !group.isReportingOnly() || group.equals(review.getGroup()));
+		final Review review = reviewFor( reviewId );
+		return groupsList( review, group -> group.isActive() && !group.isReportingOnly() || group.equals( review.getGroup() ) );
 	}
 
 	/** The groups that the predicate includes, in their tree (Collab7001.buildGroupsList), as the service API lists them. */
-	private GroupsList groupsList(Review review, com.google.common.base.Predicate<GroupDescription> include)
+	private GroupsList groupsList( Review review, com.google.common.base.Predicate<GroupDescription> include )
 	{
 		final com.welvitro.ccollab.datamodel.client.unversioned.GroupsList tree =
-				operations().buildGroupsList(new HashSet<GroupDescription>(review.getEngine().groupsFind()), include, true);
+				operations().buildGroupsList( new HashSet<GroupDescription>( review.getEngine().groupsFind() ), include, true );
 		final ArrayList<Group> groups = new ArrayList<Group>();
-		for (IGroup node : tree.getNodes())
+		for ( IGroup node : tree.getNodes() )
 		{
 			final Group group = new Group();
-			group.setGuid(node.getGuid());
-			group.setTitle(node.getTitle());
-			group.setDescription(node.getDescription());
-			group.setAssociableWithReviews(node.isAssociableWithReviews());
-			group.setReviewPool(node.isReviewPool());
-			group.setActive(node.isActive());
-			group.setSyncedFromRemoteSystem(node.isSyncedFromRemoteSystem());
-			group.setLevel(tree.getLevel(node));
-			groups.add(group);
+			group.setGuid( node.getGuid() );
+			group.setTitle( node.getTitle() );
+			group.setDescription( node.getDescription() );
+			group.setAssociableWithReviews( node.isAssociableWithReviews() );
+			group.setReviewPool( node.isReviewPool() );
+			group.setActive( node.isActive() );
+			group.setSyncedFromRemoteSystem( node.isSyncedFromRemoteSystem() );
+			group.setLevel( tree.getLevel( node ) );
+			groups.add( group );
 		}
 		final GroupsList list = new GroupsList();
-		list.setGroups(groups);
+		list.setGroups( groups );
 		return list;
 	}
 
 	@Override
-	public Set<String> getGroupEmails(Set<String> groupGuids) throws ServiceException, ServiceRuntimeException
+	public Set<String> getGroupEmails( Set<String> groupGuids ) throws ServiceException, ServiceRuntimeException
 	{
-		final Engine engine = CollabReusable.getEngine(getThreadLocalRequest());
+		final Engine engine = CollabReusable.getEngine( getThreadLocalRequest() );
 		final Set<String> emails = new HashSet<String>();
-		for (String guid : groupGuids)
+		for ( String guid : groupGuids )
 		{
-			final GroupDescription group = engine.groupByGuid(guid);
-			if (group != null)
-				for (com.welvitro.ccollab.datamodel.User member : engine.usersByGroup(group))
-					if (member.getEmail() != null && !member.getEmail().isEmpty())
-						emails.add(member.getEmail());
+			final GroupDescription group = engine.groupByGuid( guid );
+			if ( group != null )
+				for ( com.welvitro.ccollab.datamodel.User member : engine.usersByGroup( group ) )
+					if ( member.getEmail() != null && !member.getEmail().isEmpty() )
+						emails.add( member.getEmail() );
 		}
 		return emails;
 	}
@@ -1388,186 +1388,186 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 	// -------- participants
 
 	/** The review's role with the system name. */
-	private static Role role(Review review, String roleSystemName)
+	private static Role role( Review review, String roleSystemName )
 	{
-		for (Role role : review.getPossibleRoles())
-			if (role.getSystemName().equalsIgnoreCase(roleSystemName))
+		for ( Role role : review.getPossibleRoles() )
+			if ( role.getSystemName().equalsIgnoreCase( roleSystemName ) )
 				return role;
-		throw new ServiceException("The role " + roleSystemName + " is not one of " + review.getDisplayText(false) + ".");
+		throw new ServiceException( "The role " + roleSystemName + " is not one of " + review.getDisplayText( false ) + "." );
 	}
 
 	/** The review, when the user may change its participants (Review.whyIsNotAllowedToModifyParticipants). */
-	private Review reviewToModifyParticipants(int reviewId)
+	private Review reviewToModifyParticipants( int reviewId )
 	{
-		final Review review = reviewFor(reviewId);
-		refuse(review.whyIsNotAllowedToModifyParticipants(CollabReusable.getCurrentUser()));
+		final Review review = reviewFor( reviewId );
+		refuse( review.whyIsNotAllowedToModifyParticipants( CollabReusable.getCurrentUser() ) );
 		return review;
 	}
 
-	private static com.welvitro.ccollab.datamodel.User participant(Review review, int userId)
+	private static com.welvitro.ccollab.datamodel.User participant( Review review, int userId )
 	{
-		final com.welvitro.ccollab.datamodel.User user = review.getEngine().loadEngineObjectById(com.welvitro.ccollab.datamodel.User.class, userId);
-		if (user == null)
-			throw new ServiceException("There is no user with id " + userId + ".");
+		final com.welvitro.ccollab.datamodel.User user = review.getEngine().loadEngineObjectById( com.welvitro.ccollab.datamodel.User.class, userId );
+		if ( user == null )
+			throw new ServiceException( "There is no user with id " + userId + "." );
 		return user;
 	}
 
 	@Override
-	public void participantAssign(int reviewId, int userId, String roleSystemName) throws ServiceException, ServiceRuntimeException
+	public void participantAssign( int reviewId, int userId, String roleSystemName ) throws ServiceException, ServiceRuntimeException
 	{
-		final Review review = reviewToModifyParticipants(reviewId);
-		final com.welvitro.ccollab.datamodel.User user = participant(review, userId);
-		if (!review.isAllowedToParticipate(user))
-			throw new ServiceException(user.getDisplayName() + " is not allowed to take part in " + review.getDisplayText(false) + ".");
+		final Review review = reviewToModifyParticipants( reviewId );
+		final com.welvitro.ccollab.datamodel.User user = participant( review, userId );
+		if ( !review.isAllowedToParticipate( user ) )
+			throw new ServiceException( user.getDisplayName() + " is not allowed to take part in " + review.getDisplayText( false ) + "." );
 		final List<Review.AssignmentInfo> infos = review.getUserAssignmentInfos();
-		infos.add(new Review.AssignmentInfo(user, role(review, roleSystemName)));
-		review.setAssignments(CollabReusable.getCurrentUser(), infos);
+		infos.add( new Review.AssignmentInfo( user, role( review, roleSystemName ) ) );
+		review.setAssignments( CollabReusable.getCurrentUser(), infos );
 	}
 
 	@Override
-	public void participantChangeRole(int reviewId, int userId, String roleSystemName) throws ServiceException, ServiceRuntimeException
+	public void participantChangeRole( int reviewId, int userId, String roleSystemName ) throws ServiceException, ServiceRuntimeException
 	{
-		final Review review = reviewToModifyParticipants(reviewId);
-		final com.welvitro.ccollab.datamodel.User user = participant(review, userId);
+		final Review review = reviewToModifyParticipants( reviewId );
+		final com.welvitro.ccollab.datamodel.User user = participant( review, userId );
 		final List<Review.AssignmentInfo> infos = review.getUserAssignmentInfos();
-		for (Review.AssignmentInfo info : infos)
-			if (info.user.equals(user))
-				info.role = role(review, roleSystemName);
-		review.setAssignments(CollabReusable.getCurrentUser(), infos);
+		for ( Review.AssignmentInfo info : infos )
+			if ( info.user.equals( user ) )
+				info.role = role( review, roleSystemName );
+		review.setAssignments( CollabReusable.getCurrentUser(), infos );
 	}
 
 	@Override
-	public void participantChangeRole(int reviewId, String poolGuid, String oldRoleSystemName, String newRoleSystemName)
+	public void participantChangeRole( int reviewId, String poolGuid, String oldRoleSystemName, String newRoleSystemName )
 			throws ServiceException, ServiceRuntimeException
 	{
-		final Review review = reviewToModifyParticipants(reviewId);
+		final Review review = reviewToModifyParticipants( reviewId );
 		final List<Review.PoolAssignmentInfo> infos = review.getUnassignedReviewPoolAssignmentInfos();
-		final Review.PoolAssignmentInfo old = poolInfo(review, infos, poolGuid, oldRoleSystemName);
-		infos.set(infos.indexOf(old), new Review.PoolAssignmentInfo(old.pool, role(review, newRoleSystemName)));
-		review.setPoolAssignments(CollabReusable.getCurrentUser(), infos);
+		final Review.PoolAssignmentInfo old = poolInfo( review, infos, poolGuid, oldRoleSystemName );
+		infos.set( infos.indexOf( old ), new Review.PoolAssignmentInfo( old.pool, role( review, newRoleSystemName ) ) );
+		review.setPoolAssignments( CollabReusable.getCurrentUser(), infos );
 	}
 
 	/** The untaken review pool assignment of the group in the role, among the infos. */
-	private static Review.PoolAssignmentInfo poolInfo(Review review, List<Review.PoolAssignmentInfo> infos, String poolGuid, String roleSystemName)
+	private static Review.PoolAssignmentInfo poolInfo( Review review, List<Review.PoolAssignmentInfo> infos, String poolGuid, String roleSystemName )
 	{
-		final Role role = role(review, roleSystemName);
-		for (Review.PoolAssignmentInfo info : infos)
-			if (info.pool.getGuid().equals(poolGuid) && info.role.equals(role))
+		final Role role = role( review, roleSystemName );
+		for ( Review.PoolAssignmentInfo info : infos )
+			if ( info.pool.getGuid().equals( poolGuid ) && info.role.equals( role ) )
 				return info;
-		throw new ServiceException("There is no review pool assignment of the group " + poolGuid + " as " + role.getDisplayName() + " in "
-				+ review.getDisplayText(false) + ".");
+		throw new ServiceException( "There is no review pool assignment of the group " + poolGuid + " as " + role.getDisplayName() + " in "
+				+ review.getDisplayText( false ) + "." );
 	}
 
 	/** Takes the user out of the review, unless that leaves fewer participants in the user's role than it needs (Role.getMinimumRequiredInReview). */
 	@Override
-	public void participantRemove(int reviewId, int userId) throws ServiceException, ServiceRuntimeException
+	public void participantRemove( int reviewId, int userId ) throws ServiceException, ServiceRuntimeException
 	{
-		final Review review = reviewToModifyParticipants(reviewId);
-		final com.welvitro.ccollab.datamodel.User user = participant(review, userId);
+		final Review review = reviewToModifyParticipants( reviewId );
+		final com.welvitro.ccollab.datamodel.User user = participant( review, userId );
 		final List<Review.AssignmentInfo> infos = review.getUserAssignmentInfos();
 		Role role = null;
-		for (Review.AssignmentInfo info : infos)
-			if (info.user.equals(user))
+		for ( Review.AssignmentInfo info : infos )
+			if ( info.user.equals( user ) )
 				role = info.role;
-		if (role == null || !infos.removeIf(info -> info.user.equals(user)))
-			throw new ServiceException("User " + user.getLogin() + " is not assigned to Review #" + review.getId());
+		if ( role == null || !infos.removeIf( info -> info.user.equals( user ) ) )
+			throw new ServiceException( "User " + user.getLogin() + " is not assigned to Review #" + review.getId() );
 		int left = 0;
-		for (Review.AssignmentInfo info : infos)
-			left += info.role.equals(role) ? 1 : 0;
+		for ( Review.AssignmentInfo info : infos )
+			left += info.role.equals( role ) ? 1 : 0;
 		final int min = role.getMinimumRequiredInReview();
-		if (left < min)
-			throw new ServiceException("Must have at least " + min + " " + role.getDisplayName() + (min != 1 ? "s" : "") + ".  Currently have "
-					+ (left + 1) + ".");
-		review.setAssignments(CollabReusable.getCurrentUser(), infos);
+		if ( left < min )
+			throw new ServiceException( "Must have at least " + min + " " + role.getDisplayName() + ( min != 1 ? "s" : "" ) + ".  Currently have "
+					+ ( left + 1 ) + "." );
+		review.setAssignments( CollabReusable.getCurrentUser(), infos );
 	}
 
 	@Override
-	public void participantSetCustomField(int reviewId, int userId, CustomField customField) throws ServiceException, ServiceRuntimeException
+	public void participantSetCustomField( int reviewId, int userId, CustomField customField ) throws ServiceException, ServiceRuntimeException
 	{
-		final Review review = reviewFor(reviewId);
-		if (!Product.getFeatures().supportsParticipantCustomFields() || review.getTemplate() == null)
-			throw new ServiceException("This review has no participant custom fields.");
-		final MetaDataDescription field = review.getTemplate().getUserDefinedParticipantFields(review).getField(customField.getKey());
-		if (field == null)
-			throw new ServiceException("There is no participant custom field '" + customField.getKey() + "'.");
+		final Review review = reviewFor( reviewId );
+		if ( !Product.getFeatures().supportsParticipantCustomFields() || review.getTemplate() == null )
+			throw new ServiceException( "This review has no participant custom fields." );
+		final MetaDataDescription field = review.getTemplate().getUserDefinedParticipantFields( review ).getField( customField.getKey() );
+		if ( field == null )
+			throw new ServiceException( "There is no participant custom field '" + customField.getKey() + "'." );
 		try
 		{
-			Workflow.saveParticipantCustomField(review, participant(review, userId), CollabReusable.getCurrentUser(), field.getTitle(),
-					Collab7001DMConverter.convert(field, customField.getValue() == null ? new ArrayList<String>() : customField.getValue(), true));
+			Workflow.saveParticipantCustomField( review, participant( review, userId ), CollabReusable.getCurrentUser(), field.getTitle(),
+					Collab7001DMConverter.convert( field, customField.getValue() == null ? new ArrayList<String>() : customField.getValue(), true ) );
 		}
-		catch (IllegalStateException e)
+		catch ( IllegalStateException e )
 		{
-			throw new ServiceException(e.getMessage());
+			throw new ServiceException( e.getMessage() );
 		}
 	}
 
 	@Override
-	public void createReviewPoolAssignment(int reviewId, String poolGuid, String roleSystemName) throws ServiceException, ServiceRuntimeException
+	public void createReviewPoolAssignment( int reviewId, String poolGuid, String roleSystemName ) throws ServiceException, ServiceRuntimeException
 	{
-		final Review review = reviewToModifyParticipants(reviewId);
-		refuse(review.whyIsNotAllowedToCreateReviewPoolAssignment(CollabReusable.getCurrentUser()));
-		final GroupDescription pool = review.getEngine().groupByGuid(poolGuid);
-		if (!review.isAllowedToParticipate(pool))
-			throw new ServiceException("The group " + poolGuid + " may not take part in " + review.getDisplayText(false) + " as a review pool.");
+		final Review review = reviewToModifyParticipants( reviewId );
+		refuse( review.whyIsNotAllowedToCreateReviewPoolAssignment( CollabReusable.getCurrentUser() ) );
+		final GroupDescription pool = review.getEngine().groupByGuid( poolGuid );
+		if ( !review.isAllowedToParticipate( pool ) )
+			throw new ServiceException( "The group " + poolGuid + " may not take part in " + review.getDisplayText( false ) + " as a review pool." );
 		final List<Review.PoolAssignmentInfo> infos = review.getUnassignedReviewPoolAssignmentInfos();
-		infos.add(new Review.PoolAssignmentInfo(pool, role(review, roleSystemName)));
-		review.setPoolAssignments(CollabReusable.getCurrentUser(), infos);
+		infos.add( new Review.PoolAssignmentInfo( pool, role( review, roleSystemName ) ) );
+		review.setPoolAssignments( CollabReusable.getCurrentUser(), infos );
 	}
 
 	@Override
-	public void removeReviewPoolAssignment(int reviewId, String poolGuid, String roleSystemName) throws ServiceException, ServiceRuntimeException
+	public void removeReviewPoolAssignment( int reviewId, String poolGuid, String roleSystemName ) throws ServiceException, ServiceRuntimeException
 	{
-		final Review review = reviewToModifyParticipants(reviewId);
+		final Review review = reviewToModifyParticipants( reviewId );
 		final List<Review.PoolAssignmentInfo> infos = review.getUnassignedReviewPoolAssignmentInfos();
-		infos.remove(poolInfo(review, infos, poolGuid, roleSystemName));
-		review.setPoolAssignments(CollabReusable.getCurrentUser(), infos);
+		infos.remove( poolInfo( review, infos, poolGuid, roleSystemName ) );
+		review.setPoolAssignments( CollabReusable.getCurrentUser(), infos );
 	}
 
 	/** The user, a member of the group, takes its untaken review pool assignment in the role. */
 	@Override
-	public void takeReviewPoolAssignment(int reviewId, String poolGuid, String roleSystemName) throws ServiceException, ServiceRuntimeException
+	public void takeReviewPoolAssignment( int reviewId, String poolGuid, String roleSystemName ) throws ServiceException, ServiceRuntimeException
 	{
 		final com.welvitro.ccollab.datamodel.User user = CollabReusable.getCurrentUser();
-		final Review review = reviewFor(reviewId);
-		for (Assignment assignment : review.getUnassignedReviewPoolAssignments())
-			if (assignment.getPoolGroup().getGuid().equals(poolGuid) && assignment.getRole().getSystemName().equalsIgnoreCase(roleSystemName))
+		final Review review = reviewFor( reviewId );
+		for ( Assignment assignment : review.getUnassignedReviewPoolAssignments() )
+			if ( assignment.getPoolGroup().getGuid().equals( poolGuid ) && assignment.getRole().getSystemName().equalsIgnoreCase( roleSystemName ) )
 			{
-				if (!review.getEngine().groupsByUser(user).contains(assignment.getPoolGroup()))
-					throw new ServiceException("Only members of " + assignment.getPoolGroup().getTitle() + " can take this Review Pool selection.");
-				Workflow.takeReviewPoolAssignment(user, assignment);
+				if ( !review.getEngine().groupsByUser( user ).contains( assignment.getPoolGroup() ) )
+					throw new ServiceException( "Only members of " + assignment.getPoolGroup().getTitle() + " can take this Review Pool selection." );
+				Workflow.takeReviewPoolAssignment( user, assignment );
 				return;
 			}
-		throw new ServiceException("This Review Pool selection has already been taken.");
+		throw new ServiceException( "This Review Pool selection has already been taken." );
 	}
 
 	@Override
-	public void reviewParticipantPoke(int reviewId, int userId) throws ServiceException, ServiceRuntimeException
+	public void reviewParticipantPoke( int reviewId, int userId ) throws ServiceException, ServiceRuntimeException
 	{
-		reviewParticipantsPoke(reviewId, new ArrayList<Integer>(Collections.singletonList(userId)), new ArrayList<String>());
+		reviewParticipantsPoke( reviewId, new ArrayList<Integer>( Collections.singletonList( userId ) ), new ArrayList<String>() );
 	}
 
 	@Override
-	public void pokeReviewPoolParticipant(int reviewId, String poolGuid) throws ServiceException, ServiceRuntimeException
+	public void pokeReviewPoolParticipant( int reviewId, String poolGuid ) throws ServiceException, ServiceRuntimeException
 	{
-		reviewParticipantsPoke(reviewId, new ArrayList<Integer>(), new ArrayList<String>(Collections.singletonList(poolGuid)));
+		reviewParticipantsPoke( reviewId, new ArrayList<Integer>(), new ArrayList<String>( Collections.singletonList( poolGuid ) ) );
 	}
 
 	/** Reminds the participants (users by id, untaken review pools by group) of the review, when the user may poke each. */
 	@Override
-	public void reviewParticipantsPoke(int reviewId, ArrayList<Integer> userIds, ArrayList<String> poolGuids)
+	public void reviewParticipantsPoke( int reviewId, ArrayList<Integer> userIds, ArrayList<String> poolGuids )
 			throws ServiceException, ServiceRuntimeException
 	{
 		final com.welvitro.ccollab.datamodel.User user = CollabReusable.getCurrentUser();
 		final List<Assignment> toPoke = new ArrayList<Assignment>();
-		for (Assignment assignment : reviewFor(reviewId).getAllAssignments())
-			if (assignment.getUser() != null ? userIds.contains(assignment.getUser().getId())
-				: poolGuids.contains(assignment.getPoolGroup().getGuid()))
+		for ( Assignment assignment : reviewFor( reviewId ).getAllAssignments() )
+			if ( assignment.getUser() != null ? userIds.contains( assignment.getUser().getId() )
+				: poolGuids.contains( assignment.getPoolGroup().getGuid() ) )
 			{
-				refuse(assignment.whyIsNotAllowedToBePokedBy(user));
-				toPoke.add(assignment);
+				refuse( assignment.whyIsNotAllowedToBePokedBy( user ) );
+				toPoke.add( assignment );
 			}
-		for (Assignment assignment : toPoke)
-			assignment.poke(user);
+		for ( Assignment assignment : toPoke )
+			assignment.poke( user );
 	}
 
 	/** At most this many users come as the possible participants of one search. */
@@ -1579,40 +1579,40 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 	 * role (argument names as the client calls it).
 	 */
 	@Override
-	public AddParticipantsData getAddParticipantsData(int templateId, String userFilter, String groupGuid)
+	public AddParticipantsData getAddParticipantsData( int templateId, String userFilter, String groupGuid )
 			throws ServiceException, ServiceRuntimeException
 	{
-		final Engine engine = CollabReusable.getEngine(getThreadLocalRequest());
-		final GroupDescription group = groupGuid == null ? null : engine.groupByGuid(groupGuid);
-		final Object[][] rows = engine.getParticipantDropdownData(userFilter, group, MAX_POSSIBLE_PARTICIPANTS + 1);
+		final Engine engine = CollabReusable.getEngine( getThreadLocalRequest() );
+		final GroupDescription group = groupGuid == null ? null : engine.groupByGuid( groupGuid );
+		final Object[][] rows = engine.getParticipantDropdownData( userFilter, group, MAX_POSSIBLE_PARTICIPANTS + 1 );
 		final ArrayList<IUser> users = new ArrayList<IUser>();
-		for (int i = 0; i < rows.length && i < MAX_POSSIBLE_PARTICIPANTS; i++)
-			users.add(ServerDMFactory.newUser(engine.loadEngineObjectById(com.welvitro.ccollab.datamodel.User.class, (Integer) rows[i][0])));
+		for ( int i = 0; i < rows.length && i < MAX_POSSIBLE_PARTICIPANTS; i++ )
+			users.add( ServerDMFactory.newUser( engine.loadEngineObjectById( com.welvitro.ccollab.datamodel.User.class, (Integer) rows[i][0] ) ) );
 		final HashMap<String, ArrayList<IUser>> recent = new HashMap<String, ArrayList<IUser>>();
-		for (Pair<Role, com.welvitro.ccollab.datamodel.User> assignment : engine.assignmentsRecent(13, CollabReusable.getCurrentUser(),
-				engine.reviewTemplateById(templateId), group))
-			recent.computeIfAbsent(assignment.getA().getSystemName(), name -> new ArrayList<IUser>())
-					.add(ServerDMFactory.newUser(assignment.getB()));
-		return new AddParticipantsData(users, rows.length > MAX_POSSIBLE_PARTICIPANTS,
-				operations().buildGroupsList(new HashSet<GroupDescription>(engine.groupsFind()), pool -> pool.isActive() && pool.isReviewPool(), true),
-				false, new DMRecentParticipants(recent));
+		for ( Pair<Role, com.welvitro.ccollab.datamodel.User> assignment : engine.assignmentsRecent( 13, CollabReusable.getCurrentUser(),
+				engine.reviewTemplateById( templateId ), group ) )
+			recent.computeIfAbsent( assignment.getA().getSystemName(), name -> new ArrayList<IUser>() )
+					.add( ServerDMFactory.newUser( assignment.getB() ) );
+		return new AddParticipantsData( users, rows.length > MAX_POSSIBLE_PARTICIPANTS,
+				operations().buildGroupsList( new HashSet<GroupDescription>( engine.groupsFind() ), pool -> pool.isActive() && pool.isReviewPool(), true ),
+				false, new DMRecentParticipants( recent ) );
 	}
 
 	/** Makes the subscribers of the review (to its files, its authors or its template) its participants, when the user may change them. */
 	@Override
-	public void addParticipantFromFileSubscriptions(int reviewId) throws ServiceException, ServiceRuntimeException
+	public void addParticipantFromFileSubscriptions( int reviewId ) throws ServiceException, ServiceRuntimeException
 	{
-		final Review review = reviewToModifyParticipants(reviewId);
-		review.getEngine().assignSubscribers(review, CollabReusable.getCurrentUser());
+		final Review review = reviewToModifyParticipants( reviewId );
+		review.getEngine().assignSubscribers( review, CollabReusable.getCurrentUser() );
 	}
 
 	/** The title and message of a calendar invitation to a meeting about the review, from the user with the id. */
 	@Override
-	public Pair<String, String> getICalTitleAndMessage(int reviewId, int userId) throws ServiceException, ServiceRuntimeException
+	public Pair<String, String> getICalTitleAndMessage( int reviewId, int userId ) throws ServiceException, ServiceRuntimeException
 	{
-		final Review review = reviewFor(reviewId);
-		return new Pair<String, String>("Review meeting: " + review.getDisplayText(false), participant(review, userId).getDisplayName()
-				+ " invites you to a meeting about " + review.getDisplayText(false) + ": " + CollabReusable.getUrl("ui#review:id=" + review.getId()));
+		final Review review = reviewFor( reviewId );
+		return new Pair<String, String>( "Review meeting: " + review.getDisplayText( false ), participant( review, userId ).getDisplayName()
+				+ " invites you to a meeting about " + review.getDisplayText( false ) + ": " + CollabReusable.getUrl( "ui#review:id=" + review.getId() ) );
 	}
 
 	/**
@@ -1622,52 +1622,52 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 	 * message (argument names as the client calls it).
 	 */
 	@Override
-	public void sendICal(int reviewId, int userId, String title, String location, String startDate, String endDate, boolean allDay,
-			Set<Integer> userIds, Set<String> emails, String message) throws ServiceException, ServiceRuntimeException
+	public void sendICal( int reviewId, int userId, String title, String location, String startDate, String endDate, boolean allDay,
+			Set<Integer> userIds, Set<String> emails, String message ) throws ServiceException, ServiceRuntimeException
 	{
-		final Review review = reviewFor(reviewId);
-		final com.welvitro.ccollab.datamodel.User organizer = participant(review, userId);
-		final java.text.SimpleDateFormat dialog = new java.text.SimpleDateFormat("EEE MM/dd/yyyy hh:mm a", Locale.US);
-		final java.text.SimpleDateFormat stamp = new java.text.SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.ROOT);
-		stamp.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-		final java.text.SimpleDateFormat ics = allDay ? new java.text.SimpleDateFormat("yyyyMMdd", Locale.ROOT) : stamp;
+		final Review review = reviewFor( reviewId );
+		final com.welvitro.ccollab.datamodel.User organizer = participant( review, userId );
+		final java.text.SimpleDateFormat dialog = new java.text.SimpleDateFormat( "EEE MM/dd/yyyy hh:mm a", Locale.US );
+		final java.text.SimpleDateFormat stamp = new java.text.SimpleDateFormat( "yyyyMMdd'T'HHmmss'Z'", Locale.ROOT );
+		stamp.setTimeZone( java.util.TimeZone.getTimeZone( "UTC" ) );
+		final java.text.SimpleDateFormat ics = allDay ? new java.text.SimpleDateFormat( "yyyyMMdd", Locale.ROOT ) : stamp;
 		final Date start;
 		Date end;
 		try
 		{
-			start = dialog.parse(startDate);
-			end = dialog.parse(endDate);
+			start = dialog.parse( startDate );
+			end = dialog.parse( endDate );
 		}
-		catch (java.text.ParseException e)
+		catch ( java.text.ParseException e )
 		{
-			throw new ServiceException("The meeting's start or end could not be read: " + e.getMessage());
+			throw new ServiceException( "The meeting's start or end could not be read: " + e.getMessage() );
 		}
-		if (allDay)
-			end = new Date(end.getTime() + 86400000L);
-		final Set<String> to = new java.util.LinkedHashSet<String>(emails);
-		for (Integer id : userIds)
-			to.add(participant(review, id).getEmail());
+		if ( allDay )
+			end = new Date( end.getTime() + 86400000L );
+		final Set<String> to = new java.util.LinkedHashSet<String>( emails );
+		for ( Integer id : userIds )
+			to.add( participant( review, id ).getEmail() );
 		final String value = allDay ? ";VALUE=DATE:" : ":";
 		final String calendar = "BEGIN:VCALENDAR\r\nPRODID:-//" + Product.getFeatures().getName() + "//Review//EN\r\nVERSION:2.0\r\nMETHOD:REQUEST\r\n"
-				+ "BEGIN:VEVENT\r\nUID:" + com.welvitro.utils.Hashing.getGuid() + "\r\nDTSTAMP:" + stamp.format(new Date())
-				+ "\r\nDTSTART" + value + ics.format(start) + "\r\nDTEND" + value + ics.format(end) + "\r\nSUMMARY:" + icsText(title)
-				+ "\r\nLOCATION:" + icsText(location) + "\r\nDESCRIPTION:" + icsText(message) + "\r\nORGANIZER;CN=" + icsText(organizer.getDisplayName())
+				+ "BEGIN:VEVENT\r\nUID:" + com.welvitro.utils.Hashing.getGuid() + "\r\nDTSTAMP:" + stamp.format( new Date() )
+				+ "\r\nDTSTART" + value + ics.format( start ) + "\r\nDTEND" + value + ics.format( end ) + "\r\nSUMMARY:" + icsText( title )
+				+ "\r\nLOCATION:" + icsText( location ) + "\r\nDESCRIPTION:" + icsText( message ) + "\r\nORGANIZER;CN=" + icsText( organizer.getDisplayName() )
 				+ ":MAILTO:" + organizer.getEmail() + "\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
 		try
 		{
-			Mailer.sendEmail(Mailer.createEmailBean(review.getEngine(), review.getEngine().getSystemGlobals().getDefaultFromAddress(),
-					organizer.getDisplayName(), to.toArray(new String[0]), null, null, null, title, calendar, true));
+			Mailer.sendEmail( Mailer.createEmailBean( review.getEngine(), review.getEngine().getSystemGlobals().getDefaultFromAddress(),
+					organizer.getDisplayName(), to.toArray( new String[0] ), null, null, null, title, calendar, true ) );
 		}
-		catch (javax.mail.MessagingException e)
+		catch ( javax.mail.MessagingException e )
 		{
-			throw new ServiceException("The invitation could not be sent: " + e.getMessage());
+			throw new ServiceException( "The invitation could not be sent: " + e.getMessage() );
 		}
 	}
 
 	/** The text as an iCalendar value writes it. */
-	private static String icsText(String text)
+	private static String icsText( String text )
 	{
-		return text == null ? "" : text.replace("\\", "\\\\").replace(";", "\\;").replace(",", "\\,").replace("\r", "").replace("\n", "\\n");
+		return text == null ? "" : text.replace( "\\", "\\\\" ).replace( ";", "\\;" ).replace( ",", "\\," ).replace( "\r", "" ).replace( "\n", "\\n" );
 	}
 
 	// -------- remote systems
@@ -1677,75 +1677,75 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 	public ArrayList<IRemoteSystem> getWorkItemRemoteSystems() throws ServiceException, ServiceRuntimeException
 	{
 		final ArrayList<IRemoteSystem> systems = new ArrayList<IRemoteSystem>();
-		for (RemoteSystem system : CollabReusable.getEngine(getThreadLocalRequest()).remoteSystemsFind(1000, null, null, RemoteSystemType.WORKITEM.name()))
-			if (system.isIntegrationEnabled())
-				systems.add(new DMRemoteSystem(system.getId(), system.getTitle(), system.getType()));
+		for ( RemoteSystem system : CollabReusable.getEngine( getThreadLocalRequest() ).remoteSystemsFind( 1000, null, null, RemoteSystemType.WORKITEM.name() ) )
+			if ( system.isIntegrationEnabled() )
+				systems.add( new DMRemoteSystem( system.getId(), system.getTitle(), system.getType() ) );
 		return systems;
 	}
 
 	/** The review's link to a remote item, when the user may take part in its review. */
-	private RemoteSystemReviewRelation remoteSystemItem(int remoteSystemItemId)
+	private RemoteSystemReviewRelation remoteSystemItem( int remoteSystemItemId )
 	{
-		final RemoteSystemReviewRelation item = (RemoteSystemReviewRelation) CollabReusable.getEngine(getThreadLocalRequest())
-				.loadById(RemoteSystemReviewRelationData.class, remoteSystemItemId);
-		if (item == null)
-			throw new ServiceException(String.format("Remote system item with ID %d does not exist.", remoteSystemItemId));
-		mayParticipate(item.getReview());
+		final RemoteSystemReviewRelation item = (RemoteSystemReviewRelation) CollabReusable.getEngine( getThreadLocalRequest() )
+				.loadById( RemoteSystemReviewRelationData.class, remoteSystemItemId );
+		if ( item == null )
+			throw new ServiceException( String.format( "Remote system item with ID %d does not exist.", remoteSystemItemId ) );
+		mayParticipate( item.getReview() );
 		return item;
 	}
 
-	private static void mayParticipate(Review review)
+	private static void mayParticipate( Review review )
 	{
-		if (!review.isAllowedToParticipate(CollabReusable.getCurrentUser()))
-			throw new ServiceException("User " + CollabReusable.getCurrentUser().getDisplayName() + " is not allowed to participate in Review #"
-					+ review.getId());
+		if ( !review.isAllowedToParticipate( CollabReusable.getCurrentUser() ) )
+			throw new ServiceException( "User " + CollabReusable.getCurrentUser().getDisplayName() + " is not allowed to participate in Review #"
+					+ review.getId() );
 	}
 
 	@Override
-	public void remoteSystemItemAdd(int reviewId, int userId, int remoteSystemId, String itemKey) throws ServiceException, ServiceRuntimeException
+	public void remoteSystemItemAdd( int reviewId, int userId, int remoteSystemId, String itemKey ) throws ServiceException, ServiceRuntimeException
 	{
-		final Review review = reviewFor(reviewId);
-		mayParticipate(review);
-		if (itemKey == null || itemKey.isEmpty())
-			throw new ServiceException("Reference was not provided.");
+		final Review review = reviewFor( reviewId );
+		mayParticipate( review );
+		if ( itemKey == null || itemKey.isEmpty() )
+			throw new ServiceException( "Reference was not provided." );
 		try
 		{
-			review.getEngine().addRemoteSystemLink(review, remoteSystemId, itemKey);
+			review.getEngine().addRemoteSystemLink( review, remoteSystemId, itemKey );
 		}
-		catch (RemoteSystemIntegrationException e)
+		catch ( RemoteSystemIntegrationException e )
 		{
-			throw new ServiceException(e.getMessage());
-		}
-	}
-
-	@Override
-	public void remoteSystemItemRemove(int reviewId, int userId, int remoteSystemItemId) throws ServiceException, ServiceRuntimeException
-	{
-		final RemoteSystemReviewRelation item = remoteSystemItem(remoteSystemItemId);
-		if (item.getReview().getPhase().isTerminal())
-			throw new ServiceException(String.format("Cannot remove remote system with ID %d, because review '%s' is already completed.",
-					remoteSystemItemId, item.getReview().getTitle()));
-		try
-		{
-			item.getReview().getEngine().removeRemoteSystemLink(remoteSystemItemId);
-		}
-		catch (RemoteSystemIntegrationException e)
-		{
-			throw new ServiceException(e.getMessage());
+			throw new ServiceException( e.getMessage() );
 		}
 	}
 
 	@Override
-	public void remoteSystemItemRefresh(int remoteSystemItemId) throws ServiceException, ServiceRuntimeException
+	public void remoteSystemItemRemove( int reviewId, int userId, int remoteSystemItemId ) throws ServiceException, ServiceRuntimeException
 	{
-		final RemoteSystemReviewRelation item = remoteSystemItem(remoteSystemItemId);
+		final RemoteSystemReviewRelation item = remoteSystemItem( remoteSystemItemId );
+		if ( item.getReview().getPhase().isTerminal() )
+			throw new ServiceException( String.format( "Cannot remove remote system with ID %d, because review '%s' is already completed.",
+					remoteSystemItemId, item.getReview().getTitle() ) );
 		try
 		{
-			item.getReview().getEngine().refreshRemoteSystemLink(remoteSystemItemId);
+			item.getReview().getEngine().removeRemoteSystemLink( remoteSystemItemId );
 		}
-		catch (RemoteSystemIntegrationException e)
+		catch ( RemoteSystemIntegrationException e )
 		{
-			throw new ServiceException(e.getMessage());
+			throw new ServiceException( e.getMessage() );
+		}
+	}
+
+	@Override
+	public void remoteSystemItemRefresh( int remoteSystemItemId ) throws ServiceException, ServiceRuntimeException
+	{
+		final RemoteSystemReviewRelation item = remoteSystemItem( remoteSystemItemId );
+		try
+		{
+			item.getReview().getEngine().refreshRemoteSystemLink( remoteSystemItemId );
+		}
+		catch ( RemoteSystemIntegrationException e )
+		{
+			throw new ServiceException( e.getMessage() );
 		}
 	}
 
@@ -1754,72 +1754,72 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 	 * state, build or conflict of a hosting service's pull request, so it reports none.
 	 */
 	@Override
-	public IPullRequestInfo getPullRequestInfoForMerge(int reviewId) throws ServiceException, ServiceRuntimeException
+	public IPullRequestInfo getPullRequestInfoForMerge( int reviewId ) throws ServiceException, ServiceRuntimeException
 	{
-		reviewFor(reviewId);
+		reviewFor( reviewId );
 		return new DMPullRequestInfo();
 	}
 
 	/** What closing the review means for the pull requests it holds (see getPullRequestInfoForMerge). */
 	@Override
-	public IPullRequestInfo getPullRequestInfoForClose(int reviewId) throws ServiceException, ServiceRuntimeException
+	public IPullRequestInfo getPullRequestInfoForClose( int reviewId ) throws ServiceException, ServiceRuntimeException
 	{
-		return getPullRequestInfoForMerge(reviewId);
+		return getPullRequestInfoForMerge( reviewId );
 	}
 
 	// -------- checklists
 
 	/** The checklist of the review's template, when the user may change the review's checklists. */
-	private Checklist templateChecklist(Review review, int checklistId)
+	private Checklist templateChecklist( Review review, int checklistId )
 	{
-		refuse(review.whyIsNotAllowedToModifyChecklist(CollabReusable.getCurrentUser()));
-		final Checklist checklist = review.getEngine().checklistById(checklistId);
-		if (checklist == null || review.getTemplate() == null || !review.getTemplate().getChecklists().contains(checklist))
-			throw new ServiceException("Checklist with id '" + checklistId + "' does not exist in review " + review.getId());
+		refuse( review.whyIsNotAllowedToModifyChecklist( CollabReusable.getCurrentUser() ) );
+		final Checklist checklist = review.getEngine().checklistById( checklistId );
+		if ( checklist == null || review.getTemplate() == null || !review.getTemplate().getChecklists().contains( checklist ) )
+			throw new ServiceException( "Checklist with id '" + checklistId + "' does not exist in review " + review.getId() );
 		return checklist;
 	}
 
 	@Override
-	public void addReviewChecklist(int reviewId, int templateChecklistId) throws ServiceException, ServiceRuntimeException
+	public void addReviewChecklist( int reviewId, int templateChecklistId ) throws ServiceException, ServiceRuntimeException
 	{
-		final Review review = reviewFor(reviewId);
-		review.addChecklist(templateChecklist(review, templateChecklistId), CollabReusable.getCurrentUser());
+		final Review review = reviewFor( reviewId );
+		review.addChecklist( templateChecklist( review, templateChecklistId ), CollabReusable.getCurrentUser() );
 	}
 
 	@Override
-	public void removeReviewChecklist(int reviewId, Integer checklistId) throws ServiceException, ServiceRuntimeException
+	public void removeReviewChecklist( int reviewId, Integer checklistId ) throws ServiceException, ServiceRuntimeException
 	{
-		final Review review = reviewFor(reviewId);
-		review.removeChecklist(templateChecklist(review, checklistId), CollabReusable.getCurrentUser());
+		final Review review = reviewFor( reviewId );
+		review.removeChecklist( templateChecklist( review, checklistId ), CollabReusable.getCurrentUser() );
 	}
 
 	/** The item of the review's checklists, when the user may change them (Review.whyIsNotAllowedToModifyChecklist). */
-	private com.welvitro.ccollab.datamodel.ReviewChecklistItem checklistItem(Review review, int checklistItemId)
+	private com.welvitro.ccollab.datamodel.ReviewChecklistItem checklistItem( Review review, int checklistItemId )
 	{
-		refuse(review.whyIsNotAllowedToModifyChecklist(CollabReusable.getCurrentUser()));
-		for (com.welvitro.ccollab.datamodel.ReviewChecklistItem item : review.getChecklistItems(null))
-			if (item.getId() == checklistItemId)
+		refuse( review.whyIsNotAllowedToModifyChecklist( CollabReusable.getCurrentUser() ) );
+		for ( com.welvitro.ccollab.datamodel.ReviewChecklistItem item : review.getChecklistItems( null ) )
+			if ( item.getId() == checklistItemId )
 				return item;
-		throw new ServiceException("There is no checklist item with id " + checklistItemId + " in " + review.getDisplayText(false) + ".");
+		throw new ServiceException( "There is no checklist item with id " + checklistItemId + " in " + review.getDisplayText( false ) + "." );
 	}
 
 	@Override
-	public void setChecklistItemStatus(int reviewId, int checklistItemId, boolean status) throws ServiceException, ServiceRuntimeException
+	public void setChecklistItemStatus( int reviewId, int checklistItemId, boolean status ) throws ServiceException, ServiceRuntimeException
 	{
-		final Review review = reviewFor(reviewId);
-		Workflow.changeChecklistItemStatus(review, CollabReusable.getCurrentUser(), checklistItem(review, checklistItemId), status);
+		final Review review = reviewFor( reviewId );
+		Workflow.changeChecklistItemStatus( review, CollabReusable.getCurrentUser(), checklistItem( review, checklistItemId ), status );
 	}
 
 	@Override
-	public void reviewChecklistItemSetCustomField(int reviewId, int checklistItemId, CustomField customField)
+	public void reviewChecklistItemSetCustomField( int reviewId, int checklistItemId, CustomField customField )
 			throws ServiceException, ServiceRuntimeException
 	{
-		final MetaDataObject values = checklistItem(reviewFor(reviewId), checklistItemId).getChecklistItemCustomFields();
-		final MetaDataDescription field = values.getField(customField.getKey());
-		if (field == null)
-			throw new ServiceException("There is no checklist item custom field '" + customField.getKey() + "'.");
-		values.setObject(field.getTitle(),
-				Collab7001DMConverter.convert(field, customField.getValue() == null ? new ArrayList<String>() : customField.getValue(), true));
+		final MetaDataObject values = checklistItem( reviewFor( reviewId ), checklistItemId ).getChecklistItemCustomFields();
+		final MetaDataDescription field = values.getField( customField.getKey() );
+		if ( field == null )
+			throw new ServiceException( "There is no checklist item custom field '" + customField.getKey() + "'." );
+		values.setObject( field.getTitle(),
+				Collab7001DMConverter.convert( field, customField.getValue() == null ? new ArrayList<String>() : customField.getValue(), true ) );
 	}
 
 	// -------- materials
@@ -1832,7 +1832,7 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 		/** The review the files go to. */
 		public final int reviewId;
 
-		SaveChangelistRequest(int reviewId)
+		SaveChangelistRequest( int reviewId )
 		{
 			this.reviewId = reviewId;
 		}
@@ -1844,74 +1844,74 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 	 * contents come to versionupload; the changelist's id and the version id of each path.
 	 */
 	@Override
-	public Pair<Integer, HashMap<String, Integer>> startFileUpload(int reviewId, ArrayList<String> paths)
+	public Pair<Integer, HashMap<String, Integer>> startFileUpload( int reviewId, ArrayList<String> paths )
 			throws ServiceException, ServiceRuntimeException
 	{
 		final com.welvitro.ccollab.datamodel.User user = CollabReusable.getCurrentUser();
-		final Review review = reviewFor(reviewId);
-		final String whyNot = review.getNoChangelistAttachMessage(user, null);
-		if (whyNot != null)
-			throw new ReviewUploadPermissionException(whyNot);
+		final Review review = reviewFor( reviewId );
+		final String whyNot = review.getNoChangelistAttachMessage( user, null );
+		if ( whyNot != null )
+			throw new ReviewUploadPermissionException( whyNot );
 		final Engine engine = review.getEngine();
-		final Changelist changelist = engine.changelistCreate(null, engine.scmNone(), null, new Date(), user.getLogin(), "", null);
-		changelist.save(true);
+		final Changelist changelist = engine.changelistCreate( null, engine.scmNone(), null, new Date(), user.getLogin(), "", null );
+		changelist.save( true );
 		final HashMap<String, Integer> versionIds = new HashMap<String, Integer>();
-		for (String path : paths)
+		for ( String path : paths )
 		{
-			final boolean known = LocalFileVersion.findPreviousFileVersion(review, path) != null;
-			versionIds.put(path, engine.versionCreateWithMd5(changelist.getId(), 0, path, path, null, known ? ChangeType.MODIFIED : ChangeType.ADDED,
-					FileSource.LOCAL, null).getId());
+			final boolean known = LocalFileVersion.findPreviousFileVersion( review, path ) != null;
+			versionIds.put( path, engine.versionCreateWithMd5( changelist.getId(), 0, path, path, null, known ? ChangeType.MODIFIED : ChangeType.ADDED,
+					FileSource.LOCAL, null ).getId() );
 		}
-		getThreadLocalRequest().getSession().setAttribute("save-request-" + changelist.getId(), new SaveChangelistRequest(reviewId));
-		return new Pair<Integer, HashMap<String, Integer>>(changelist.getId(), versionIds);
+		getThreadLocalRequest().getSession().setAttribute( "save-request-" + changelist.getId(), new SaveChangelistRequest( reviewId ) );
+		return new Pair<Integer, HashMap<String, Integer>>( changelist.getId(), versionIds );
 	}
 
 	/** Finishes the upload that startFileUpload started: its changelist joins the review's materials. */
 	@Override
-	public void endFileUpload(int reviewId, int changelistId) throws ServiceException, ServiceRuntimeException
+	public void endFileUpload( int reviewId, int changelistId ) throws ServiceException, ServiceRuntimeException
 	{
 		final javax.servlet.http.HttpSession session = getThreadLocalRequest().getSession();
-		final SaveChangelistRequest request = (SaveChangelistRequest) session.getAttribute("save-request-" + changelistId);
-		if (request == null || request.reviewId != reviewId)
-			throw new ServiceException("There is no upload of changelist " + changelistId + " to review " + reviewId + ".");
-		final Review review = reviewFor(reviewId);
-		refuse(review.addChangelist(review.getEngine().loadEngineObjectById(Changelist.class, changelistId), CollabReusable.getCurrentUser(), false,
-				false, true, true));
-		session.removeAttribute("save-request-" + changelistId);
+		final SaveChangelistRequest request = (SaveChangelistRequest) session.getAttribute( "save-request-" + changelistId );
+		if ( request == null || request.reviewId != reviewId )
+			throw new ServiceException( "There is no upload of changelist " + changelistId + " to review " + reviewId + "." );
+		final Review review = reviewFor( reviewId );
+		refuse( review.addChangelist( review.getEngine().loadEngineObjectById( Changelist.class, changelistId ), CollabReusable.getCurrentUser(), false,
+				false, true, true ) );
+		session.removeAttribute( "save-request-" + changelistId );
 	}
 
 	/** Takes changelists without conversations out of the review's materials, when the user may change the review. */
 	@Override
-	public void removeChangelists(int reviewId, Set<Integer> changelistIds) throws ServiceException, ServiceRuntimeException
+	public void removeChangelists( int reviewId, Set<Integer> changelistIds ) throws ServiceException, ServiceRuntimeException
 	{
-		final Review review = reviewToModify(reviewId);
+		final Review review = reviewToModify( reviewId );
 		final Set<Integer> discussed = new HashSet<Integer>();
-		for (com.welvitro.ccollab.datamodel.Comment comment : review.getComments())
-			discussed.add(comment.getVersionId());
-		for (com.welvitro.ccollab.datamodel.Defect defect : review.getDefects())
-			discussed.add(defect.getVersionId());
-		for (Changelist changelist : review.getChangelists())
-			if (changelistIds.contains(changelist.getId()))
+		for ( com.welvitro.ccollab.datamodel.Comment comment : review.getComments() )
+			discussed.add( comment.getVersionId() );
+		for ( com.welvitro.ccollab.datamodel.Defect defect : review.getDefects() )
+			discussed.add( defect.getVersionId() );
+		for ( Changelist changelist : review.getChangelists() )
+			if ( changelistIds.contains( changelist.getId() ) )
 			{
-				for (Version version : changelist.getVersions())
-					if (discussed.contains(version.getId()))
-						throw new ServiceException("The changelist " + changelist.getFormattedIdentifier() + " has conversations; it stays in the review.");
-				review.getEngine().reviewChangelistUnlink(review, changelist);
+				for ( Version version : changelist.getVersions() )
+					if ( discussed.contains( version.getId() ) )
+						throw new ServiceException( "The changelist " + changelist.getFormattedIdentifier() + " has conversations; it stays in the review." );
+				review.getEngine().reviewChangelistUnlink( review, changelist );
 			}
 	}
 
 	/** Deletes the version whose content did not come, of an upload that startFileUpload started (argument order as the client calls it). */
 	@Override
-	public void removeVersion(int reviewId, int changelistId, Integer versionId) throws ServiceException, ServiceRuntimeException
+	public void removeVersion( int reviewId, int changelistId, Integer versionId ) throws ServiceException, ServiceRuntimeException
 	{
-		final SaveChangelistRequest request = (SaveChangelistRequest) getThreadLocalRequest().getSession().getAttribute("save-request-" + changelistId);
-		if (request == null || request.reviewId != reviewId)
-			throw new ServiceException("There is no upload of changelist " + changelistId + " to review " + reviewId + ".");
-		final Engine engine = CollabReusable.getEngine(getThreadLocalRequest());
-		final Version version = engine.loadEngineObjectById(Version.class, versionId);
-		if (version == null || version.getChangelist().getId() != changelistId)
-			throw new ServiceException("The version " + versionId + " is not one of changelist " + changelistId + ".");
-		engine.versionDelete(version);
+		final SaveChangelistRequest request = (SaveChangelistRequest) getThreadLocalRequest().getSession().getAttribute( "save-request-" + changelistId );
+		if ( request == null || request.reviewId != reviewId )
+			throw new ServiceException( "There is no upload of changelist " + changelistId + " to review " + reviewId + "." );
+		final Engine engine = CollabReusable.getEngine( getThreadLocalRequest() );
+		final Version version = engine.loadEngineObjectById( Version.class, versionId );
+		if ( version == null || version.getChangelist().getId() != changelistId )
+			throw new ServiceException( "The version " + versionId + " is not one of changelist " + changelistId + "." );
+		engine.versionDelete( version );
 	}
 
 	/**
@@ -1920,46 +1920,46 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 	 * versions (they are left out).
 	 */
 	@Override
-	public String hideVersions(Set<Integer> versionIds, int reviewId) throws ServiceException, ServiceRuntimeException
+	public String hideVersions( Set<Integer> versionIds, int reviewId ) throws ServiceException, ServiceRuntimeException
 	{
-		final Review review = reviewFor(reviewId);
-		refuse(ReviewSummaryServerUnversionedDMFactory.whyNotAllowedToHideFiles(review, CollabReusable.getCurrentUser()));
+		final Review review = reviewFor( reviewId );
+		refuse( ReviewSummaryServerUnversionedDMFactory.whyNotAllowedToHideFiles( review, CollabReusable.getCurrentUser() ) );
 		final Set<Integer> known = new HashSet<Integer>();
-		for (Version version : review.getAllVersions())
-			known.add(version.getId());
-		final Set<Integer> unknown = new HashSet<Integer>(versionIds);
-		unknown.removeAll(known);
-		final Set<Integer> hidden = new HashSet<Integer>(versionIds);
-		hidden.retainAll(known);
-		review.getEngine().reviewHiddenVersionsSet(review, hidden);
-		return unknown.isEmpty() ? null : "These versions are not files of " + review.getDisplayText(false) + " and were not hidden: " + unknown;
+		for ( Version version : review.getAllVersions() )
+			known.add( version.getId() );
+		final Set<Integer> unknown = new HashSet<Integer>( versionIds );
+		unknown.removeAll( known );
+		final Set<Integer> hidden = new HashSet<Integer>( versionIds );
+		hidden.retainAll( known );
+		review.getEngine().reviewHiddenVersionsSet( review, hidden );
+		return unknown.isEmpty() ? null : "These versions are not files of " + review.getDisplayText( false ) + " and were not hidden: " + unknown;
 	}
 
 	/** Adds the address to the review's materials, when the user may add to them (Review.getNoChangelistAttachMessage). */
 	@Override
-	public void uploadURL(int reviewId, String url) throws ServiceException, ServiceRuntimeException
+	public void uploadURL( int reviewId, String url ) throws ServiceException, ServiceRuntimeException
 	{
-		final Review review = reviewFor(reviewId);
-		refuse(review.getNoChangelistAttachMessage(CollabReusable.getCurrentUser(), null));
+		final Review review = reviewFor( reviewId );
+		refuse( review.getNoChangelistAttachMessage( CollabReusable.getCurrentUser(), null ) );
 		try
 		{
-			Workflow.addURLs(CollabReusable.getCurrentUser(), review, Collections.singletonList(url), null);
+			Workflow.addURLs( CollabReusable.getCurrentUser(), review, Collections.singletonList( url ), null );
 		}
-		catch (IllegalStateException e)
+		catch ( IllegalStateException e )
 		{
-			throw new ServiceException(e.getMessage());
+			throw new ServiceException( e.getMessage() );
 		}
 	}
 
 	/** Annotates the version of the review's file, when the user may change the review. */
 	@Override
-	public void setAnnotation(int reviewId, int versionId, String annotation) throws ServiceException, ServiceRuntimeException
+	public void setAnnotation( int reviewId, int versionId, String annotation ) throws ServiceException, ServiceRuntimeException
 	{
-		final Review review = reviewToModify(reviewId);
-		final Version version = review.getVersion(versionId);
-		if (version == null)
-			throw new ServiceException("Version #" + versionId + " not found in Review: " + review.getDisplayText(true));
-		Workflow.annotateVersion(review, CollabReusable.getCurrentUser(), version, annotation);
+		final Review review = reviewToModify( reviewId );
+		final Version version = review.getVersion( versionId );
+		if ( version == null )
+			throw new ServiceException( "Version #" + versionId + " not found in Review: " + review.getDisplayText( true ) );
+		Workflow.annotateVersion( review, CollabReusable.getCurrentUser(), version, annotation );
 	}
 
 	/**
@@ -1968,42 +1968,42 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 	 * changelist, when the user may add to them (as startFileUpload).
 	 */
 	@Override
-	public void uploadCheckedInChangelists(int reviewId, int scmConfigId, ArrayList<String> changelists)
+	public void uploadCheckedInChangelists( int reviewId, int scmConfigId, ArrayList<String> changelists )
 			throws ServiceException, ServiceRuntimeException
 	{
 		final com.welvitro.ccollab.datamodel.User user = CollabReusable.getCurrentUser();
-		final Review review = reviewFor(reviewId);
-		final String whyNot = review.getNoChangelistAttachMessage(user, null);
-		if (whyNot != null)
-			throw new ReviewUploadPermissionException(whyNot);
+		final Review review = reviewFor( reviewId );
+		final String whyNot = review.getNoChangelistAttachMessage( user, null );
+		if ( whyNot != null )
+			throw new ReviewUploadPermissionException( whyNot );
 		final Engine engine = review.getEngine();
-		final ScmConfig config = engine.loadEngineObjectById(ScmConfig.class, scmConfigId);
-		if (config == null || !config.isAllowAttachFromServer())
-			throw new ServiceException("There is no version control configuration " + scmConfigId + " to attach changelists from.");
+		final ScmConfig config = engine.loadEngineObjectById( ScmConfig.class, scmConfigId );
+		if ( config == null || !config.isAllowAttachFromServer() )
+			throw new ServiceException( "There is no version control configuration " + scmConfigId + " to attach changelists from." );
 		final NullProgressMonitor monitor = new NullProgressMonitor();
 		try
 		{
-			final IScmClientConfiguration client = ScmUtils.requireScm(config.getScmSystem(),
-					ServerScmRegistry.getServerScmImplementation(config.getScmSystem()).createScmOptions(config), NullAskUser.INSTANCE, monitor);
-			for (String id : changelists)
+			final IScmClientConfiguration client = ScmUtils.requireScm( config.getScmSystem(),
+					ServerScmRegistry.getServerScmImplementation( config.getScmSystem() ).createScmOptions( config ), NullAskUser.INSTANCE, monitor );
+			for ( String id : changelists )
 			{
-				final IScmChangelist atomicChange = client.getChangelist(id, monitor);
+				final IScmChangelist atomicChange = client.getChangelist( id, monitor );
 				final IScmCommitInfo info = atomicChange.getCommitInfo();
-				final Changelist changelist = engine.changelistCreate(atomicChange.getId(), engine.scmByAtomicChange(atomicChange), null, info.getDate(),
-						info.getAuthor(), info.getComment(), null);
-				for (IScmVersion scmVersion : atomicChange.getVersions(monitor))
+				final Changelist changelist = engine.changelistCreate( atomicChange.getId(), engine.scmByAtomicChange( atomicChange ), null, info.getDate(),
+						info.getAuthor(), info.getComment(), null );
+				for ( IScmVersion scmVersion : atomicChange.getVersions( monitor ) )
 				{
-					final boolean known = LocalFileVersion.findPreviousFileVersion(review, scmVersion.getScmPath()) != null;
-					final Version version = engine.versionCreateWithMd5(changelist.getId(), null, scmVersion.getScmPath(), null, scmVersion.getScmVersionName(),
-							scmVersion.isDeleted() ? ChangeType.DELETED : known ? ChangeType.MODIFIED : ChangeType.ADDED, FileSource.CHECKEDIN, null);
-					version.setContent(scmVersion.isDeleted() ? new byte[0] : scmVersion.getContent(monitor));
+					final boolean known = LocalFileVersion.findPreviousFileVersion( review, scmVersion.getScmPath() ) != null;
+					final Version version = engine.versionCreateWithMd5( changelist.getId(), null, scmVersion.getScmPath(), null, scmVersion.getScmVersionName(),
+							scmVersion.isDeleted() ? ChangeType.DELETED : known ? ChangeType.MODIFIED : ChangeType.ADDED, FileSource.CHECKEDIN, null );
+					version.setContent( scmVersion.isDeleted() ? new byte[0] : scmVersion.getContent( monitor ) );
 				}
-				refuse(review.addChangelist(changelist, user, true, false, true, true));
+				refuse( review.addChangelist( changelist, user, true, false, true, true ) );
 			}
 		}
-		catch (ScmConfigurationException | ScmCommunicationException e)
+		catch ( ScmConfigurationException | ScmCommunicationException e )
 		{
-			throw new ServiceException("Could not get the changelists from " + config.getTitle() + ": " + e.getMessage());
+			throw new ServiceException( "Could not get the changelists from " + config.getTitle() + ": " + e.getMessage() );
 		}
 	}
 
