@@ -319,8 +319,8 @@ public class VsdxWriter {
     VSDXItem xFileStream = null;
 
     if(useBackgroundPage) {
-      double bpw = _scheme.getSchemeWidth();
-      double bph = _scheme.getSchemeHeight();
+      double bpw = mmToInch(_scheme.getSchemeWidth());
+      double bph = mmToInch(_scheme.getSchemeHeight());
 
       xFileStream = addVsdxItem(_pageList, "page", ".xml"); //это в visio/pages/...
       _zipOutputStream.putNextEntry(new ZipEntry("visio/pages/" + xFileStream._name));
@@ -4357,7 +4357,8 @@ public class VsdxWriter {
     private String getVisioPagesPageBackgroundTemplate() throws Exception {
         StringBuilder template = new StringBuilder();
         // This is a complete page part holding one filled rectangle as shape ID 1. Arguments:
-        // PinX, PinY, Width, Height, LocPinX, LocPinY in MM, then FillForegnd.
+        // PinX, PinY, Width, Height, LocPinX, LocPinY in inches (U="MM" names only the unit shown),
+        // then FillForegnd.
         template.append("<PageContents xmlns=\"http://schemas.microsoft.com/office/visio/2012/main\" xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\" xml:space=\"preserve\">");
         template.append("   <Shapes>");
         template.append("       <Shape ID=\"1\" Type=\"Shape\" LineStyle=\"3\" FillStyle=\"3\" TextStyle=\"3\">");
@@ -4365,8 +4366,8 @@ public class VsdxWriter {
         template.append("           <Cell N=\"PinY\" V=\"%s\" U=\"MM\"/>");
         template.append("           <Cell N=\"Width\" V=\"%s\" U=\"MM\"/>");
         template.append("           <Cell N=\"Height\" V=\"%s\" U=\"MM\"/>");
-        // V should hold half the Width passed above to agree with the formula, e.g. Width 297
-        // gives LocPinX 148.5.
+        // V should hold half the Width passed above to agree with the formula, e.g. Width 11.69
+        // gives LocPinX 5.845.
         template.append("           <Cell N=\"LocPinX\" V=\"%s\" U=\"MM\" F=\"Width*0.5\"/>");
         template.append("           <Cell N=\"LocPinY\" V=\"%s\" U=\"MM\" F=\"Height*0.5\"/>");
         template.append("           <Cell N=\"Angle\" V=\"0\"/>");

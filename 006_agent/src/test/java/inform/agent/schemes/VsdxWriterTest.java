@@ -148,4 +148,24 @@ class VsdxWriterTest {
         assertEquals(3, pages.size());
         assertEquals("Dynamic connector", pages.get(2).getContent().getTopLevelShapes().get(3).getXmlObject().getNameU());
     }
+
+    @Test
+    void backgroundPageHasTheSchemeSizeInInches() throws Exception {
+        Scheme scheme = new Scheme();
+        scheme.Pages.add(new SchemePage(1, "Page 1", 0));
+        PhxLayer layer = on(new PhxLayer(), 101, 0, 0, 0);
+        layer.PageId = 1;
+        scheme.add(layer);
+        Rectangle box = on(new Rectangle(), 1, 101, 130, 92.5);
+        box.SideX = 260;
+        box.SideY = 185;
+        scheme.add(box);
+        scheme.Pages.get(0).BkColor = Color.CYAN;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new VsdxWriter(scheme).saveToStream(null, out);
+
+        XDGFPage background = new XmlVisioDocument(new ByteArrayInputStream(out.toByteArray())).getPages().iterator().next();
+        assertEquals(260 / 25.4, background.getPageSize().getWidth(), 1e-9);
+        assertEquals(185 / 25.4, background.getContent().getTopLevelShapes().get(0).getHeight(), 1e-9);
+    }
 }
