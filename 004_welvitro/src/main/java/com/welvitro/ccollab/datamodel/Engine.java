@@ -879,13 +879,14 @@ public class Engine
     // ---------------------------------------------------------------- reviews
 
     /**
-     * A new review of the creator with the title, in the planning phase, visible as the setting
-     * for new reviews says; saved according to the save mode.
+     * A new review of the creator with the title and the creator's default template
+     * (User.getDefaultTemplate), in the planning phase, visible as the setting for new reviews
+     * says; saved at once (giving it the template saves it).
      */
     public Review reviewCreate( User creator, String title )
     {
         final Review review = new Review( this, creator, title, getSystemGlobals().getReviewAccessRestricted() );
-        review.save();
+        review.setTemplate( creator.getDefaultTemplate(), creator );
         return review;
     }
 

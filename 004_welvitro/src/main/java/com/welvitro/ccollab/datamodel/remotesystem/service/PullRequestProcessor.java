@@ -163,8 +163,6 @@ public abstract class PullRequestProcessor
         if ( relation != null )
             return relation.getReview();
         Review review = engine.reviewCreate( author, title );
-        // the link is made of the review's id, which the webhook's deferred saving gives it only now
-        review.save( true );
         engine.remoteSystemReviewRelationCreate( review, remoteSystem, key, title, url, "open" );
         return review;
     }

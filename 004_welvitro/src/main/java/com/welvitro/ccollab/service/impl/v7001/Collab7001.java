@@ -192,10 +192,7 @@ public abstract class Collab7001
             if ( !member )
                 throw new ServiceException( "Only members of a group may create reviews; " + creatorLogin + " is a member of none." );
         }
-        final Review review = getEngine().reviewCreate( creator, "" );
-        review.save( true );
-        review.setTemplate( creator.getDefaultTemplate(), creator );
-        return review.getId();
+        return getEngine().reviewCreate( creator, "" ).getId();
     }
 
     /**

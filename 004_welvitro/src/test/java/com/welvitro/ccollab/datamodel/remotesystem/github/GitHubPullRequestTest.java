@@ -16,10 +16,17 @@ import com.welvitro.ccollab.datamodel.Version;
 import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemTestSupport;
 import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemToken;
 import com.welvitro.ccollab.datamodel.remotesystem.service.RemoteSystemLifecycleManager;
+import com.welvitro.ccollab.jsonrpc.CommandContext;
+import com.welvitro.ccollab.jsonrpc.JsonService;
+import com.welvitro.ccollab.jsonrpc.impl.review.ReviewServiceImpl;
+import com.welvitro.collaborator.json.interfaces.review.request.ReviewFindByIdRequest;
 
 class GitHubPullRequestTest
 {
-    /** An opened pull request's event makes its review with the files it changes, read from the repository host (the stand-in). */
+    /**
+     * An opened pull request's event makes its review with the files it changes, read from the
+     * repository host (the stand-in); the JSON API's findReviewById describes it, with its template.
+     */
     @Test
     void openedPullRequestMakesItsReview() throws Exception
     {
@@ -45,6 +52,12 @@ class GitHubPullRequestTest
                 files.add( version.getFilePath() + " " + version.getChangeType() );
             files.sort( null );
             assertEquals( "[README.md MODIFIED, docs/old.txt DELETED, src/Speed.java ADDED]", files.toString() );
+            final CommandContext context = new CommandContext( engine, null );
+            context.setAuthenticatedUser( review.getCreator() );
+            final ReviewServiceImpl service = new ReviewServiceImpl();
+            service.setContext( context );
+            final Object info = service.findReviewById( JsonService.MAPPER.readValue( "{\"reviewId\":" + review.getId() + "}", ReviewFindByIdRequest.class ) );
+            assertEquals( engine.reviewTemplateGetDefault().getName(), JsonService.MAPPER.valueToTree( info ).path( "templateName" ).asText() );
         }
         finally
         {
