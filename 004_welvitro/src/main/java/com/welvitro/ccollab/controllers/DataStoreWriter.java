@@ -37,8 +37,9 @@ public class DataStoreWriter {
      * @throws IOException     if writing fails
      */
     public static void printTemplateDataStore(Class clazz, HtmlWriter out, List<ReviewTemplate> templates, List<ReviewTemplate> forcedTemplates) throws IOException {
-        // A null or empty list prints nothing at all, so templateDataStoreName is left unassigned.
-        if (WelvitroUtils.isEmpty(templates)) {
+        // A null list prints nothing at all, so templateDataStoreName is left unassigned. An empty
+        // list gives an empty store, since the combos are bound to it whatever the list holds.
+        if (templates == null) {
             // nothing to print
             return;
         }
@@ -128,9 +129,10 @@ public class DataStoreWriter {
      * @throws IOException if writing fails
      */
     public static void printUserDataStore(Class clazz, HtmlWriter out, List<User> users, List<User> forcedUsers) throws IOException {
-        // A null or empty list prints nothing, so neither userDataStoreName nor filterUsersByGroup
-        // is defined.
-        if (WelvitroUtils.isEmpty(users)) {
+        // A null list prints nothing, so neither userDataStoreName nor filterUsersByGroup is
+        // defined. An empty list gives an empty store, since the combos are bound to it whatever
+        // the list holds.
+        if (users == null) {
             // nothing to print
             return;
         }
