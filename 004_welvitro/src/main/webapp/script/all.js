@@ -116,13 +116,18 @@ function disableNextTitleBoxContentVisibilityToggle( item ) {
         title.skipNextToggle = true;
 }
 
-// Form groups (the tbody "<form name>-<group name>"), shown or hidden by the choice of a select.
+// Form groups (the tbody "<form name>-<group name>"), shown or hidden by the choice of a select (whose options
+// need not all have a group).
 function showFormGroup( formName, groupName ) {
-    Ext.fly( formName + '-' + groupName ).replaceClass( 'hide', 'show' );
+    var group = Ext.fly( formName + '-' + groupName );
+    if ( group )
+        group.replaceClass( 'hide', 'show' );
 }
 
 function hideFormGroup( formName, groupName ) {
-    Ext.fly( formName + '-' + groupName ).replaceClass( 'show', 'hide' );
+    var group = Ext.fly( formName + '-' + groupName );
+    if ( group )
+        group.replaceClass( 'show', 'hide' );
 }
 
 // Two-panel selects (InputMultiSelectTwoPanel). Options are kept in the order of comparator.
