@@ -117,8 +117,7 @@ var Ext = {};
                 xhr.send( params );
             }
             return xhr;
-        },
-        encodeParams: encodeParams
+        }
     };
 
     Ext.util = {

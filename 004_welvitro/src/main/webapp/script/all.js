@@ -1,6 +1,7 @@
 /*
  * The page script of the server-rendered pages (/go): the functions that the pages' markup and scripts call and no
- * page defines. Served as script/all-min.js as well (the name HtmlPageController lists for release builds).
+ * page defines. Served as script/all-min.js as well (the name HtmlPageController lists for release builds), and as
+ * script/jsutil.js, which the diagnostics page loads.
  */
 
 // Form (scroll-preserving forms): keeps the page's scroll offsets in the form's offsetX/offsetY for the next page.
