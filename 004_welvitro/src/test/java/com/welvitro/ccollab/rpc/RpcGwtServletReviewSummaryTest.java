@@ -81,6 +81,7 @@ class RpcGwtServletReviewSummaryTest
                     case "getMethod": return "POST";
                     case "getContentLength": return body.length;
                     case "getContentLengthLong": return (long) body.length;
+                    case "getServerPort": return 8080;
                     case "getInputStream": return new ServletInputStream()
                     {
                         public int read() { return in.read(); }
@@ -232,6 +233,12 @@ class RpcGwtServletReviewSummaryTest
         assertEquals( 1, review.getUserAssignments().size() );
         assertThrows( ServiceException.class, () -> servlet.participantRemove( review.getId(), bob.getId() ), "bob is no participant now" );
         assertThrows( ServiceException.class, () -> servlet.participantRemove( review.getId(), alice.getId() ), "the only author stays" );
+    }
+
+    @Test
+    void aLogoutWithoutSingleSignOnReloadsTheClient() throws Exception
+    {
+        assertEquals( "show", servlet.getClientSystemGlobals().getSSOLogoutRedirectURL() );
     }
 
     @Test

@@ -201,7 +201,7 @@ public class DMConversation implements IConversation, Serializable
 	@Override
 	public ILocator getLocator(IVersion version)
 	{
-		return getLocator(version.getId());
+		return version == null ? null : getLocator(version.getId());
 	}
 
 	@Override

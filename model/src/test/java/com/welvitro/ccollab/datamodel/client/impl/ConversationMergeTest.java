@@ -1,6 +1,7 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -21,6 +22,7 @@ import com.welvitro.ccollab.datamodel.client.ICustomFieldTarget;
 import com.welvitro.ccollab.datamodel.client.IDefect;
 import com.welvitro.ccollab.datamodel.client.ILocator;
 import com.welvitro.ccollab.datamodel.client.LineLocator;
+import com.welvitro.ccollab.datamodel.client.OverallLocator;
 import com.welvitro.ccollab.datamodel.client.PublishState;
 import com.welvitro.ccollab.datamodel.client.UserThreadState;
 import com.welvitro.ccollab.datamodel.client.listener.ICustomFieldListener;
@@ -50,6 +52,14 @@ class ConversationMergeTest
 		locators.put(3, new LineLocator(10));
 		return new DMConversation(5, 50, locators, new LineLocator(9), 2, "md5", read, state,
 				new ArrayList<DMComment>(Arrays.asList(comments)), new ArrayList<DMDefect>(Arrays.asList(defects)), null, null);
+	}
+
+	@Test
+	void aCommentOnTheReviewGoesWhereItsConversationStarted()
+	{
+		DMConversation overall = new DMConversation(0, null, new HashMap<Integer, ILocator>(), OverallLocator.INSTANCE, null, null, true,
+				UserThreadState.NO_COMMENT, new ArrayList<DMComment>(), new ArrayList<DMDefect>(), null, null);
+		assertSame(OverallLocator.INSTANCE, overall.getNewCommentLocator(null), "no version: the review level");
 	}
 
 	@Test

@@ -200,6 +200,17 @@ public class DMUnversionedReviewSummary implements IUnversionedReviewSummary, In
 	public List<IUpdate> updateFiles(final DMUnversionedReviewMaterials files)
 	{
 		List<IUpdate> updates = new ArrayList<IUpdate>();
+		if (!Updates.same(materialsColWidths, files.getColWidths()))
+			updates.add(new IUpdate()
+			{
+				@Override
+				public void run()
+				{
+					materialsColWidths = files.getColWidths();
+					for (IUnversionedReviewSummaryListener listener : unversionedListeners())
+						listener.materialsColWidthsChanged(DMUnversionedReviewSummary.this, materialsColWidths);
+				}
+			});
 		Updates.mergeList(materials, new ArrayList<DMScmMaterials>(files.getMaterials().values()),
 				new Updates.Items<DMScmMaterials>()
 				{
@@ -243,17 +254,6 @@ public class DMUnversionedReviewSummary implements IUnversionedReviewSummary, In
 				allConversations.add(fileConversation);
 		}
 		mergeConversations(allConversations, updates);
-		if (!Updates.same(materialsColWidths, files.getColWidths()))
-			updates.add(new IUpdate()
-			{
-				@Override
-				public void run()
-				{
-					materialsColWidths = files.getColWidths();
-					for (IUnversionedReviewSummaryListener listener : unversionedListeners())
-						listener.materialsColWidthsChanged(DMUnversionedReviewSummary.this, materialsColWidths);
-				}
-			});
 		allowHideFiles = files.isAllowHideFiles();
 		hidedFilesCount = files.getHidedFilesCount();
 		return updates;

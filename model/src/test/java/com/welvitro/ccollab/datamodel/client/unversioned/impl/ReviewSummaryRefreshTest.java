@@ -148,6 +148,8 @@ class ReviewSummaryRefreshTest
 			@Override
 			public void scmMaterialsAdded(IReviewSummary reviewSummary, ArrayList<? extends IScmMaterials> added)
 			{
+				// A changelist's presenter reads the widths as soon as its materials come.
+				assertEquals(new ColWidths(40), ((DMUnversionedReviewSummary) reviewSummary).getMaterialsColWidths());
 				events.add("materials " + added.get(0).getDisplayName());
 			}
 		});
