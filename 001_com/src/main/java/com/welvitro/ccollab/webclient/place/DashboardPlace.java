@@ -17,7 +17,10 @@ public class DashboardPlace extends Place {
   private DashboardPlace() {
   }
 
-  @Prefix("dashboard")
+  /**
+   * The empty prefix takes the tokens without a colon, so "dashboard" is written and read whole.
+   */
+  @Prefix("")
   public static class Tokenizer implements PlaceTokenizer<DashboardPlace> {
     @Override
     public DashboardPlace getPlace(String token) {
@@ -27,7 +30,7 @@ public class DashboardPlace extends Place {
 
     @Override
     public String getToken(DashboardPlace place) {
-      return "";
+      return "dashboard";
     }
   }
 }

@@ -68,8 +68,8 @@ class PlaceTokenizersTest {
     @Test
     void dashboardAndLogoutTokensCarryNothing() {
         DashboardPlace.Tokenizer dashboard = new DashboardPlace.Tokenizer();
-        assertEquals("", dashboard.getToken(DashboardPlace.INSTANCE));
-        assertSame(DashboardPlace.INSTANCE, dashboard.getPlace(""));
+        assertEquals("dashboard", dashboard.getToken(DashboardPlace.INSTANCE));
+        assertSame(DashboardPlace.INSTANCE, dashboard.getPlace("dashboard"));
 
         LogoutPlace.Tokenizer logout = new LogoutPlace.Tokenizer();
         LogoutPlace place = logout.getPlace("");

@@ -9,6 +9,7 @@ import com.google.gwt.resources.client.CssResource;
 import com.google.gwt.uibinder.client.UiBinder;
 import com.google.gwt.uibinder.client.UiField;
 import com.google.gwt.uibinder.client.UiHandler;
+import com.google.gwt.user.client.Window;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.gwt.user.client.ui.Anchor;
 import com.google.gwt.user.client.ui.Button;
@@ -19,7 +20,6 @@ import com.google.gwt.user.client.ui.HasWidgets;
 import com.google.gwt.user.client.ui.Label;
 import com.google.gwt.user.client.ui.TextBox;
 import com.google.gwt.user.client.ui.Widget;
-import com.welvitro.ccollab.webclient.common.WebClientUtils;
 import com.welvitro.ccollab.webclient.common.WebclientStyleConstants;
 
 /**
@@ -155,8 +155,10 @@ class AutoSubmitDialog extends DialogBox implements HasWidgets, HasOneWidget {
         presenter.submit(userNameTextBox.getValue(), emailTextBox.getValue(), obfuscate, new AsyncCallback<String>() {
             @Override
             public void onSuccess(String url) {
-                // The server returns the URL to load once the upload is done.
-                WebClientUtils.reloadBrowser(url);
+                // The server returns the URL of the stored report, a download that leaves this
+                // page in place; debug mode then ends, which loads the client again.
+                Window.Location.assign(url);
+                submitViewImpl.disableDebugMode();
             }
 
             @Override

@@ -189,6 +189,7 @@ public class ParticipantsActivity extends AbstractSubActivity<IModelRefreshConte
 			refreshPokeEveryoneButton();
 			refreshSummary();
 			refreshTables();
+			refreshErrors();
 			refreshJiraTicketEveryoneButton();
 		}
 
@@ -1185,7 +1186,8 @@ public class ParticipantsActivity extends AbstractSubActivity<IModelRefreshConte
 		@Override
 		public void execute()
 		{
-			if (context.isActive())
+			// onStop drops the context, and a resize that it scheduled runs after that.
+			if (context != null && context.isActive())
 			{
 				for (ListDataProvider<?> dataProvider : dataProviders.values())
 					dataProvider.flush();
