@@ -96,10 +96,11 @@ class WebClientRpcIT
     @Order( 1 )
     void newServerAsksToBeInitialised() throws Exception
     {
-        assertHas( call( "getDefaultWebUITheme" ), "//EX", "ServerNotInitializedException" );
+        assertHas( call( "getClientSystemGlobals" ), "//EX", "ServerNotInitializedException" );
         assertHas( call( "getWhyServerNotInitialized" ), "//OK[0,1,", "ServerNotInitializedReason" ); // 0: INITIALIZE
         assertHas( call( "initializeServer" ), "//OK[[]" );
-        assertHas( call( "getDefaultWebUITheme" ), "NotAuthorizedException" ); // initialised: now a login is needed
+        assertHas( call( "getDefaultWebUITheme" ), "//OK", "WebUITheme" ); // the login page's style, before anyone logs in
+        assertHas( call( "getClientSystemGlobals" ), "NotAuthorizedException" ); // initialised: now a login is needed
     }
 
     @Test

@@ -491,6 +491,8 @@ public interface IUnversionedClientApi extends RemoteService
 	/** The theme of the web pages now. */
 	IWebUITheme getWebUITheme() throws ServiceException, ServiceRuntimeException;
 
+	/** The theme of the login page, before anyone is logged in. */
+	@NoAuthRequired
 	IWebUITheme getDefaultWebUITheme() throws ServiceException, ServiceRuntimeException;
 
 	IWebUITheme createWebUITheme(String title, String description, IWebUITheme copyFrom) throws ServiceException,
