@@ -88,7 +88,6 @@ import com.welvitro.ccollab.datamodel.Role;
 import com.welvitro.ccollab.datamodel.SystemGlobals;
 import com.welvitro.ccollab.datamodel.Todo;
 import com.welvitro.ccollab.datamodel.Version;
-import com.welvitro.ccollab.datamodel.WebUi;
 import com.welvitro.ccollab.datamodel.Workflow;
 import com.welvitro.ccollab.datamodel.client.DiffViewerDisplayMode;
 import com.welvitro.ccollab.datamodel.client.ILocator;
@@ -530,7 +529,7 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 		result.setDatabaseDialectType( engine.isDatabaseHypersonic() ? DatabaseDialectType.HYPERSONIC : DatabaseDialectType.MYSQL );
 		result.setCompactView( user.getCompactViewSetting() == BooleanOption.ENABLED );
 		result.setSsoEnabled( globals.isSSOEnabled() );
-		result.setSsoLogoutRedirectURL( globals.isSSOEnabled() ? WebUi.getLogoutLink( globals ).toString() : "show" );
+		result.setSsoLogoutRedirectURL( System.getProperty( "smartbear.ccollab.sso.logout.redirect.url", "show" ) );
 		result.setReportsAccess( features.supportsReports() && globals.getShowReportsAccess().hasAccess( user ) );
 		result.setAdminMenu( user.isAdministrator() );
 		result.setSystemDump( user.isAdministrator() || globals.getShowSystemDumpToUsers() );
