@@ -20,6 +20,17 @@ function updateZoomlevelInLocalStorage(label) {
   if (window.localStorage && review && path)
     localStorage.setItem(review.innerHTML + path.innerHTML, label);
 }
+// Called by a text diff's copy handler (AbstractTextDiffViewImpl.addScriptFunctions) with the selection without its
+// zero-width spaces: that text goes to the clipboard in place of the selection.
+window.Clipboard = window.Clipboard || {};
+Clipboard.copy = function(text) {
+  var copy = window.event;
+  if (copy && copy.clipboardData) {
+    copy.clipboardData.setData('text/plain', text);
+    copy.preventDefault();
+  } else if (navigator.clipboard)
+    navigator.clipboard.writeText(text);
+};
 </script>
 <script src="com.welvitro.ccollab.CcollabWebclient/com.welvitro.ccollab.CcollabWebclient.nocache.js"></script>
 </head>

@@ -180,6 +180,7 @@ import com.welvitro.ccollab.diff.TextDiffHtml;
 import com.welvitro.ccollab.datamodel.triggers.TriggerFactory;
 import com.welvitro.ccollab.datamodel.utils.LocalFileVersion;
 import com.welvitro.ccollab.feeds.CollabFeedNotifications;
+import com.welvitro.ccollab.gwt.safehtml.ExtendedSafeHtmlUtils;
 import com.welvitro.ccollab.jsonrpc.impl.common.CollabJSON7001;
 import com.welvitro.ccollab.scm.ServerScmRegistry;
 import com.welvitro.ccollab.service.api.v7001.NotAuthorizedException;
@@ -2356,6 +2357,7 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 	public void createDefectAt( Location location, String text, ArrayList<CustomField> customFields, Integer conversationId )
 			throws ServiceException
 	{
+		text = defectText( text );
 		final Collab7001 collab = collab();
 		final Location place = place( location, conversationId );
 		if ( place instanceof ConversationLocation )
@@ -2432,7 +2434,13 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 	@Override
 	public void updateDefect( int defectId, String text, ArrayList<CustomField> customFields ) throws ServiceException
 	{
-		collab().updateDefect( defectId, text, customFields );
+		collab().updateDefect( defectId, defectText( text ), customFields );
+	}
+
+	/** A defect's text is plain text (the client shows it escaped): the HTML of the client's editor without its tags and character references. */
+	private static String defectText( String html )
+	{
+		return ExtendedSafeHtmlUtils.removeFormatWithSpecSymbols( html );
 	}
 
 	@Override

@@ -116,7 +116,7 @@ class RpcGwtServletFileTest
         rpc = (RpcGwtServlet) servlet( "/rpcgwtservlet" );
     }
 
-    /** The file of a version with its versions, participants and conversations; opening it is recorded. */
+    /** The file of a version with its versions, participants and conversations (the overall one on every version); opening it is recorded. */
     @Test
     void reviewFile()
     {
@@ -127,6 +127,9 @@ class RpcGwtServletFileTest
         assertTrue( rpc.createUserVersionAction( lexer2.getId(), review.getId() ) > 0 );
         assertEquals( 1, CollabReusable.getEngine( null ).loadEngineObjectById( Version.class, lexer2.getId() ).findAllUserVersionActions().size() );
         assertThrows( ServiceException.class, () -> rpc.getReviewFile( review.getId(), 999, null, false, false, false ) );
+        final DMUnversionedReviewFile first = rpc.getReviewFile( review.getId(), lexer1.getId(), null, false, false, false );
+        assertNotNull( first.getOverallConversation().getLocator( first.getFileChangeInformation().getDefaultChangedData().getCurrentVersionId() ),
+                       "the file's overall conversation has a place on the version the viewer shows" );
     }
 
     /** The changed lines side by side and over/under, coloured by the Java schema, the unchanged ones elided and expanded on demand. */
@@ -172,23 +175,23 @@ class RpcGwtServletFileTest
         assertEquals( new CellLocator( "Budget", 1, 1 ), next.getLocator() );
     }
 
-    /** A document page as the document servlet sends it: JPEG as base64; no page beyond the last one. */
+    /** A document page as the document servlet sends it (pages count from 1, as the web client asks): JPEG as base64; no page beyond the last one. */
     @Test
     void documentPages() throws Exception
     {
         final HttpServlet pages = servlet( "/document" );
         final ByteArrayOutputStream body = new ByteArrayOutputStream();
         final int[] status = { 200 };
-        pages.service( request( Map.of( "v", spec.getId(), "r", review.getId(), "p", 0, "s", 100, "t", "BASE64" ) ), response( body, status ) );
+        pages.service( request( Map.of( "v", spec.getId(), "r", review.getId(), "p", 1, "s", 100, "t", "BASE64" ) ), response( body, status ) );
         final byte[] jpeg = Base64.getDecoder().decode( body.toString( StandardCharsets.US_ASCII ) );
         assertNotNull( ImageIO.read( new java.io.ByteArrayInputStream( jpeg ) ) );
         CollabReusable.setCurrentUser( CollabReusable.getEngine( null ).userByLogin( "alice" ) );
-        pages.service( request( Map.of( "v", spec.getId(), "r", review.getId(), "p", 1, "s", 100, "t", "BASE64" ) ), response( body, status ) );
+        pages.service( request( Map.of( "v", spec.getId(), "r", review.getId(), "p", 2, "s", 100, "t", "BASE64" ) ), response( body, status ) );
         assertEquals( 404, status[0] );
         CollabReusable.setCurrentUser( CollabReusable.getEngine( null ).userByLogin( "alice" ) );
     }
 
-    /** Comments and defects at a line, read marks, editing and deleting a comment, moving the conversation. */
+    /** Comments and defects at a line, read marks, editing and deleting a comment, editing a defect, moving the conversation. */
     @Test
     void conversations()
     {
@@ -206,11 +209,13 @@ class RpcGwtServletFileTest
         convo = lineConversation( 3 );
         assertEquals( List.of( "Tokens of the text?", "Also: what about blanks?" ), convo.getComments().stream().map( IComment::getText ).toList() );
         rpc.deleteComment( convo.getComments().get( 1 ).getId() );
+        rpc.updateDefect( convo.getDefects().get( 0 ).getId(), "Says nothing about blanks&nbsp;(edited)", new ArrayList<>() );
         rpc.markDefectFixed( convo.getDefects().get( 0 ).getId() );
         rpc.markConversationsRead( new ArrayList<>( List.of( convo.getConversationId() ) ) );
         convo = lineConversation( 3 );
         assertEquals( 1, convo.getComments().size() );
         assertEquals( DefectState.FIXED, convo.getDefects().get( 0 ).getState() );
+        assertEquals( "Says nothing about blanks (edited)", convo.getDefects().get( 0 ).getText(), "the editor's HTML is stored as the text it shows" );
 
         line.setLineNumber( 4 );
         final int commentId = convo.getComments().get( 0 ).getId();

@@ -62,7 +62,8 @@ public class ReviewFileServerPlainTextCommentsDMFactory
      * The review file: its versions uploaded to the review (titled by upload) and those before
      * the review they are compared with, the latest version of each path of the review, the
      * conversations about the file (each started on one of its versions, with its place on every
-     * version), the conversation about the asked version as a whole apart, and the two versions
+     * version), the conversation about the asked version as a whole apart (placed, like a started
+     * one, on every version, since the viewer may show another one), and the two versions
      * shown first (see defaultVersions), and the automatic links and defect custom fields of the
      * review's template (ServerDMFactory.newReviewTemplate).
      */
@@ -100,7 +101,11 @@ public class ReviewFileServerPlainTextCommentsDMFactory
                 conversations.add( conversation );
         }
         if ( overall == null )
+        {
             overall = parts.emptyConversation( version );
+            for ( LogicalVersion other : history.getVersions() )
+                overall.getLocators().put( other.getRealVersion().getId(), overall.getOriginLocator() );
+        }
 
         final LogicalVersion[] shown = defaultVersions();
         final Changelist changelist = history.getCurrent().getRealVersion().getChangelist();
