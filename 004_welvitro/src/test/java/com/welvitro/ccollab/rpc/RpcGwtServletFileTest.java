@@ -116,7 +116,7 @@ class RpcGwtServletFileTest
         rpc = (RpcGwtServlet) servlet( "/rpcgwtservlet" );
     }
 
-    /** The file of a version with its versions, participants and conversations (the overall one on every version); opening it is recorded. */
+    /** The file of a version with its versions, participants and conversations (the overall one on every version), the version shown first; opening it is recorded. */
     @Test
     void reviewFile()
     {
@@ -128,6 +128,7 @@ class RpcGwtServletFileTest
         assertEquals( 1, CollabReusable.getEngine( null ).loadEngineObjectById( Version.class, lexer2.getId() ).findAllUserVersionActions().size() );
         assertThrows( ServiceException.class, () -> rpc.getReviewFile( review.getId(), 999, null, false, false, false ) );
         final DMUnversionedReviewFile first = rpc.getReviewFile( review.getId(), lexer1.getId(), null, false, false, false );
+        assertEquals( lexer1.getId(), first.getFileChangeInformation().getDefaultChangedData().getCurrentVersionId(), "the first upload is shown when asked for" );
         assertNotNull( first.getOverallConversation().getLocator( first.getFileChangeInformation().getDefaultChangedData().getCurrentVersionId() ),
                        "the file's overall conversation has a place on the version the viewer shows" );
     }

@@ -27,6 +27,7 @@ public class FileHistoryChangesHelper
     private static final List<String> COLUMNS = Arrays.asList( "Version", "Date", "Author", "Description" );
 
     private LogicalFileHistory history;
+    private Version version;
     private User user;
     private DiffViewerDisplayMode displayMode;
 
@@ -49,6 +50,7 @@ public class FileHistoryChangesHelper
         {
             return false;
         }
+        this.version = version;
         this.user = user;
         this.displayMode = displayMode == null ? DiffViewerDisplayMode.ALL : displayMode;
         return true;
@@ -61,7 +63,8 @@ public class FileHistoryChangesHelper
      * entry per uploaded version for the commits mode, the latest first. Merged changes and
      * accepted versions are not recorded for review files, so those modes have no entry. The
      * default is the entry of the initial mode (the latest commit for the commits mode), or all
-     * changes when that mode has none.
+     * changes when that mode has none; for an upload other than the latest one, its own commit's
+     * entry, so that the viewer shows the version it was asked for.
      */
     public DMFileChangeInformation generateFileChangesInformation()
     {
@@ -85,6 +88,9 @@ public class FileHistoryChangesHelper
                 initial = (DMFileChangeData) entry;
                 break;
             }
+        final int asked = uploaded.indexOf( history.getLogicalVersion( version ) );
+        if ( asked >= 0 && asked < uploaded.size() - 1 )
+            initial = (DMFileChangeData) entries.get( entries.size() - 1 - asked );
         return new DMFileChangeInformation( initial, new ArrayList<String>( COLUMNS ), entries );
     }
 

@@ -52,7 +52,7 @@ class FileHistoryChangesHelperTest
 
         final FileHistoryChangesHelper helper = new FileHistoryChangesHelper();
         assertFalse( helper.initialize( review, base( engine, scm ), alice, null ), "a version not in the review" );
-        helper.initialize( review, v1, alice, DiffViewerDisplayMode.MOST_RECENT );
+        helper.initialize( review, v2, alice, DiffViewerDisplayMode.MOST_RECENT );
         final DMFileChangeInformation information = helper.generateFileChangesInformation();
         final List<String> pairs = new ArrayList<String>();
         for ( IFileChangeData data : information.getFileChangeDataList() )
