@@ -22,8 +22,9 @@ import com.welvitro.ccollab.datamodel.client.ImageReturnType;
 /**
  * The page images of a document version, as the document converters render them (see
  * DocumentProvider), at "document?v=version&r=review&p=page&s=scale&t=type" (LegacyUIPlace): the
- * JPEG of the page (p counts from 1, as the web client counts them), as its bytes or, with t=BASE64, as base64 text. The request
- * parameters it shares with the data servlet ("data/server?...&t=BASE64") are read here too.
+ * JPEG of the page (p counts from 1, as the web client counts them), as its bytes or, with
+ * t=BASE64, as base64 text. The request parameters it shares with the data servlet
+ * ("data/server?...&t=BASE64") are read here too.
  */
 public final class DocumentPageServlet extends HttpServlet
 {
