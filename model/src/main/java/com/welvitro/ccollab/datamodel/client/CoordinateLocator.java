@@ -2,7 +2,8 @@ package com.welvitro.ccollab.datamodel.client;
 
 /**
  * A pushpin on a page of a document or image: the page, the point on it, and the number of the pin
- * shown to the users. The id identifies the pin's conversation once there is one; it does not take
+ * shown to the users. A place holds one pin per version (the server numbers a new one, which a click
+ * leaves at 0), so neither the number nor the id (the pin's conversation, once there is one) takes
  * part in comparing locators.
  */
 public class CoordinateLocator implements ILocator
@@ -64,7 +65,7 @@ public class CoordinateLocator implements ILocator
 		return LocatorType.COORDINATE;
 	}
 
-	/** Ordered by page, then top to bottom, then left to right, then pin number. */
+	/** Ordered by page, then top to bottom, then left to right. */
 	@Override
 	public int compareTo(ILocator other)
 	{
@@ -77,8 +78,6 @@ public class CoordinateLocator implements ILocator
 			result = Integer.compare(y, point.y);
 		if (result == 0)
 			result = Integer.compare(x, point.x);
-		if (result == 0)
-			result = Integer.compare(pinNumber, point.pinNumber);
 		return result;
 	}
 
@@ -88,13 +87,13 @@ public class CoordinateLocator implements ILocator
 		if (!(obj instanceof CoordinateLocator))
 			return false;
 		CoordinateLocator point = (CoordinateLocator) obj;
-		return page == point.page && x == point.x && y == point.y && pinNumber == point.pinNumber;
+		return page == point.page && x == point.x && y == point.y;
 	}
 
 	@Override
 	public int hashCode()
 	{
-		return ((page * 31 + x) * 31 + y) * 31 + pinNumber;
+		return (page * 31 + x) * 31 + y;
 	}
 
 	@Override

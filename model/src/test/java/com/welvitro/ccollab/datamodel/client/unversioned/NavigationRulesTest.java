@@ -2,6 +2,7 @@ package com.welvitro.ccollab.datamodel.client.unversioned;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,7 +14,12 @@ import org.junit.jupiter.api.Test;
 import com.google.common.collect.Lists;
 import com.welvitro.ccollab.datamodel.client.CoordinateLocator;
 import com.welvitro.ccollab.datamodel.client.IGroup;
+import com.welvitro.ccollab.datamodel.client.ILocator;
 import com.welvitro.ccollab.datamodel.client.LineLocator;
+import com.welvitro.ccollab.datamodel.client.UserThreadState;
+import com.welvitro.ccollab.datamodel.client.impl.DMComment;
+import com.welvitro.ccollab.datamodel.client.impl.DMConversation;
+import com.welvitro.ccollab.datamodel.client.impl.DMDefect;
 import com.welvitro.ccollab.datamodel.client.impl.DMGroup;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.FileModifications;
 import com.welvitro.ccollab.service.api.v7001.data.CoordLocation;
@@ -96,5 +102,19 @@ class NavigationRulesTest
 		assertNull(modifications.getVersionByChangelistHash("abcdef1"));
 		assertNull(modifications.getVersionByChangelistHash("abcdef"));
 		assertEquals(Integer.valueOf(14), modifications.getVersionByChangelistId(4));
+	}
+
+	@Test
+	void aClickedPinIsLocatedByTheConversationTheServerNumberedThere()
+	{
+		// A click on the page selects an unnumbered pin (0); the server stores the pin there as number 1.
+		CoordinateLocator clicked = new CoordinateLocator(1, 578, 574, 0), stored = new CoordinateLocator(1, 578, 574, 1);
+		HashMap<Integer, ILocator> locators = new HashMap<Integer, ILocator>();
+		locators.put(2, stored);
+		DMConversation pin = new DMConversation(9, 9, locators, stored, 2, "md5", true, UserThreadState.NO_COMMENT, new ArrayList<DMComment>(),
+				new ArrayList<DMDefect>(), null, null);
+		QualifiedLocator selected = new QualifiedLocator(clicked, clicked, 2);
+		assertTrue(selected.isLocated(pin));
+		assertEquals(0, selected.compareTo(new QualifiedLocator(stored, stored, 2)));
 	}
 }
