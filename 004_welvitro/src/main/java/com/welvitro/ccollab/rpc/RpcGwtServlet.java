@@ -2357,7 +2357,8 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 	public void createDefectAt( Location location, String text, ArrayList<CustomField> customFields, Integer conversationId )
 			throws ServiceException
 	{
-		text = defectText( text );
+		// a defect's text is plain text (the client shows it escaped), not the HTML of the client's editor
+		text = ExtendedSafeHtmlUtils.removeFormatWithSpecSymbols( text );
 		final Collab7001 collab = collab();
 		final Location place = place( location, conversationId );
 		if ( place instanceof ConversationLocation )
@@ -2434,13 +2435,7 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 	@Override
 	public void updateDefect( int defectId, String text, ArrayList<CustomField> customFields ) throws ServiceException
 	{
-		collab().updateDefect( defectId, defectText( text ), customFields );
-	}
-
-	/** A defect's text is plain text (the client shows it escaped): the HTML of the client's editor without its tags and character references. */
-	private static String defectText( String html )
-	{
-		return ExtendedSafeHtmlUtils.removeFormatWithSpecSymbols( html );
+		collab().updateDefect( defectId, ExtendedSafeHtmlUtils.removeFormatWithSpecSymbols( text ), customFields );
 	}
 
 	@Override
