@@ -27,4 +27,12 @@ public interface IScmVersion {
      * The file's bytes in this version; null for a deleted file.
      */
     public byte[] getContent(IProgressMonitor monitor) throws ScmCommunicationException;
+
+    /**
+     * The file's version that this one changes (the file before the change in the system); null
+     * when this version adds the file, or when the system's back end does not look it up.
+     */
+    public default IScmVersion getPreviousVersion(IProgressMonitor monitor) throws ScmCommunicationException {
+        return null;
+    }
 }

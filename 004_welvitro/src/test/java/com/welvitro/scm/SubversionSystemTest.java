@@ -74,6 +74,12 @@ class SubversionSystemTest {
             paths.add(v.getScmPath() + (v.isDeleted() ? " deleted" : ""));
         paths.sort(null);
         assertEquals(Arrays.asList("/a.txt", "/gone.txt deleted", "/new.txt"), paths);
+        // each file before the revision (what an attach compares it with); none for the added one
+        List<String> before = new ArrayList<String>();
+        for (IScmVersion v : changelist.getVersions(monitor))
+            before.add(v.getScmPath() + "=" + (v.getPreviousVersion(monitor) == null ? null : text(v.getPreviousVersion(monitor))));
+        before.sort(null);
+        assertEquals(Arrays.asList("/a.txt=one\n", "/gone.txt=bye\n", "/new.txt=null"), before);
 
         assertEquals("one\n", text(config.getVersion(new Tuple<String>("/a.txt", "1"), monitor)));
         assertEquals("two\n", text(config.getVersion(new Tuple<String>("a.txt", "2"), monitor)));

@@ -89,7 +89,8 @@ public class Scm extends EngineObjectBase
         return scmConfigId == null ? null : getEngine().loadEngineObjectById( ScmConfig.class, scmConfigId );
     }
 
-    void setScmConfig( ScmConfig scmConfig )
+    /** Maps this server to the configuration (null: to none); save to keep it. */
+    public void setScmConfig( ScmConfig scmConfig )
     {
         this.scmConfigId = scmConfig == null ? null : scmConfig.getId();
     }

@@ -161,7 +161,8 @@ public class ScmConfig extends EngineObjectBase implements IScmConfigInfo
 
     /**
      * Maps each server configuration that client tools reported (Scm) to the configuration of its
-     * system whose patterns it matches (the oldest one when several do), or to none; saved at once.
+     * system whose patterns it matches (the oldest one when several do), else to the configuration
+     * without patterns it was attached from, or to none; saved at once.
      */
     public static void recalculateScmConfigMappings( Engine engine )
     {
@@ -178,6 +179,12 @@ public class ScmConfig extends EngineObjectBase implements IScmConfigInfo
                     break;
                 }
             }
+            // no pattern maps a server to a configuration without patterns: an attach from it did (RpcGwtServlet)
+            final ScmConfig attachedFrom = scm.getScmConfig();
+            if ( match == null && attachedFrom != null && attachedFrom.scmMatchingPatterns.getPatternA() == null
+                 && attachedFrom.scmMatchingPatterns.getPatternB() == null && attachedFrom.scmMatchingPatterns.getPatternC() == null
+                 && attachedFrom.scmMatchingPatterns.getPatternD() == null && attachedFrom.scmMatchingPatterns.getPatternE() == null )
+                match = attachedFrom;
             scm.setScmConfig( match );
             scm.save( true );
         }

@@ -1964,9 +1964,11 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 	}
 
 	/**
-	 * Adds the checked-in changelists with the ids (commits, revisions) of the server's version
-	 * control configuration to the review's materials, each file with its content in the
-	 * changelist, when the user may add to them (as startFileUpload).
+	 * Adds the checked-in changelists with the ids (commits, revisions; in systems that have them,
+	 * pending changes) of the server's version control configuration to the review's materials,
+	 * each file with its content in the changelist compared with its previous version in the
+	 * system, when the user may add to them (as startFileUpload). A server no configuration's
+	 * patterns map is mapped to this configuration.
 	 */
 	@Override
 	public void uploadCheckedInChangelists( int reviewId, int scmConfigId, ArrayList<String> changelists )
@@ -1989,17 +1991,43 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 			for ( String id : changelists )
 			{
 				final IScmChangelist atomicChange = client.getChangelist( id, monitor );
+				final com.welvitro.ccollab.datamodel.Scm scm = engine.scmByAtomicChange( atomicChange );
+				if ( scm.getScmConfig() == null )
+				{
+					scm.setScmConfig( config );
+					scm.save( true );
+				}
+				// a pending change has no commit info yet: it is the uploader's, as of now
 				final IScmCommitInfo info = atomicChange.getCommitInfo();
-				final Changelist changelist = engine.changelistCreate( atomicChange.getId(), engine.scmByAtomicChange( atomicChange ), null, info.getDate(),
-						info.getAuthor(), info.getComment(), null );
+				final Changelist changelist = engine.changelistCreate( atomicChange.getId(), scm, null, info == null ? new Date() : info.getDate(),
+						info == null ? user.getLogin() : info.getAuthor(), info == null ? StringUtils.join( atomicChange.getChangelistLog(), "\n" ) : info.getComment(),
+						null );
+				Changelist base = null;
 				for ( IScmVersion scmVersion : atomicChange.getVersions( monitor ) )
 				{
+					final IScmVersion before = scmVersion.getPreviousVersion( monitor );
 					final boolean known = LocalFileVersion.findPreviousFileVersion( review, scmVersion.getScmPath() ) != null;
 					final Version version = engine.versionCreateWithMd5( changelist.getId(), null, scmVersion.getScmPath(), null, scmVersion.getScmVersionName(),
-							scmVersion.isDeleted() ? ChangeType.DELETED : known ? ChangeType.MODIFIED : ChangeType.ADDED, FileSource.CHECKEDIN, null );
+							scmVersion.isDeleted() ? ChangeType.DELETED : before != null || known ? ChangeType.MODIFIED : ChangeType.ADDED, FileSource.CHECKEDIN, null );
 					version.setContent( scmVersion.isDeleted() ? new byte[0] : scmVersion.getContent( monitor ) );
+					if ( before == null )
+						continue;
+					// the file before the change: the review's version of it when it holds that one, else a version of a base changelist
+					Version previous = null;
+					for ( Version held : review.getAllVersionsWithPrevious() )
+						if ( held.getFilePath().equals( before.getScmPath() ) && before.getScmVersionName().equals( held.getScmVersion() ) )
+							previous = held;
+					if ( previous == null )
+					{
+						if ( base == null )
+							base = engine.changelistCreate( null, scm, null, new Date(), null, "Base of: " + changelist.getComment(), null );
+						previous = engine.versionCreateWithMd5( base.getId(), null, before.getScmPath(), null, before.getScmVersionName(), ChangeType.MODIFIED,
+								FileSource.CHECKEDIN, null );
+						previous.setContent( before.getContent( monitor ) );
+					}
+					version.setPreviousVersion( previous );
 				}
-				refuse( review.addChangelist( changelist, user, true, false, true, true ) );
+				refuse( review.addChangelist( changelist, user, info != null, false, true, true ) );
 			}
 		}
 		catch ( ScmConfigurationException | ScmCommunicationException e )

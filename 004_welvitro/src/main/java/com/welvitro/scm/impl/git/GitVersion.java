@@ -1,6 +1,7 @@
 package com.welvitro.scm.impl.git;
 
 import com.welvitro.cmdline.ScmCommunicationException;
+import com.welvitro.collections.Tuple;
 import com.welvitro.scm.IScmVersion;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -39,6 +40,12 @@ final class GitVersion implements IScmVersion {
     @Override
     public byte[] getContent(IProgressMonitor monitor) throws ScmCommunicationException {
         return deleted ? null : repository.run("cat-file", "blob", commit + ":" + path);
+    }
+
+    /** The file in the commit's first parent; null when the commit adds it (or has no parent). */
+    @Override
+    public IScmVersion getPreviousVersion(IProgressMonitor monitor) throws ScmCommunicationException {
+        return repository.getVersion(new Tuple<String>(path, commit + "^"), monitor);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.welvitro.scm.impl.subversion;
 
 import com.welvitro.cmdline.ScmCommunicationException;
+import com.welvitro.collections.Tuple;
 import com.welvitro.scm.IScmVersion;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -39,6 +40,12 @@ final class SubversionVersion implements IScmVersion {
     @Override
     public byte[] getContent(IProgressMonitor monitor) throws ScmCommunicationException {
         return deleted ? null : repository.getClient().run("cat", repository.getRoot() + path + "@" + revision);
+    }
+
+    /** The file in the revision before; null when this revision adds it. */
+    @Override
+    public IScmVersion getPreviousVersion(IProgressMonitor monitor) throws ScmCommunicationException {
+        return repository.getVersion(new Tuple<String>(path, String.valueOf(Long.parseLong(revision) - 1)), monitor);
     }
 
     @Override
