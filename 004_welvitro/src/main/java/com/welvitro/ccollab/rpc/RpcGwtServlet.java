@@ -2070,8 +2070,8 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 		if ( review == null )
 			throw new ReviewDoesNotExistException( "The review " + reviewId + " does not exist." );
 		new CollabJSON7001( engine, user ).getReview( reviewId, user );
-		Version version = engine.loadEngineObjectById( Version.class, versionId );
-		if ( version == null || !review.getAllVersions().contains( version ) )
+		Version version = review.getVersion( versionId );
+		if ( version == null )
 			throw new ReviewFileDoesNotExistException( "The review " + reviewId + " has no file version " + versionId + "." );
 		LogicalFileHistory history = review.getCanonicalLogicalFileHistory( version );
 		if ( promote )
@@ -2125,14 +2125,14 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 				reviewVersion( reviewId, versionId ) );
 	}
 
-	/** The version of the review that the current user may see. */
+	/** The version of the review (an uploaded one or one an uploaded one is compared with) that the current user may see. */
 	private Version reviewVersion( int reviewId, int versionId )
 	{
 		final Engine engine = CollabReusable.getEngine( getThreadLocalRequest() );
 		final com.welvitro.ccollab.datamodel.User user = CollabReusable.getCurrentUser();
 		final Review review = new CollabJSON7001( engine, user ).getReview( reviewId, user );
-		final Version version = engine.loadEngineObjectById( Version.class, versionId );
-		if ( version == null || !review.getAllVersions().contains( version ) )
+		final Version version = review.getVersion( versionId );
+		if ( version == null )
 			throw new ReviewFileDoesNotExistException( "The review " + reviewId + " has no file version " + versionId + "." );
 		return version;
 	}

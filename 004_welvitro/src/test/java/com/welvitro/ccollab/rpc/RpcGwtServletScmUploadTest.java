@@ -30,6 +30,8 @@ import com.welvitro.ccollab.datamodel.ScmConfig;
 import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.ccollab.datamodel.Version;
 import com.welvitro.ccollab.datamodel.client.ChangeType;
+import com.welvitro.ccollab.datamodel.client.unversioned.DiffOrientation;
+import com.welvitro.ccollab.datamodel.client.unversioned.DisplayOrder;
 import com.welvitro.ccollab.jsonrpc.impl.common.CollabJSON7001;
 import com.welvitro.scm.IScmSystem;
 import com.welvitro.scm.impl.git.GitSystem;
@@ -43,6 +45,7 @@ import com.welvitro.scm.impl.perforce.PerforceSystem;
 class RpcGwtServletScmUploadTest
 {
     private Engine engine;
+    private RpcGwtServlet servlet;
 
     private static void git( File repository, String... args ) throws Exception
     {
@@ -79,7 +82,7 @@ class RpcGwtServletScmUploadTest
         settings.accept( config.getConfiguration() );
         config.setAllowAttachFromServer( true );
         config.save( true );
-        final RpcGwtServlet servlet = new RpcGwtServlet()
+        servlet = new RpcGwtServlet()
         {
             {
                 perThreadRequest = new ThreadLocal<HttpServletRequest>();
@@ -135,6 +138,10 @@ class RpcGwtServletScmUploadTest
         assertEquals( "one\n", text( second.getPreviousVersion() ) );
         assertEquals( second, third.getPreviousVersion() );
         assertEquals( "three\n", text( third ) );
+        // the file view's diff of the first attached commit: the changed line against the file before it
+        final String html = servlet.getTextDiff( review.getId(), second.getId(), second.getPreviousVersion().getId(), DiffOrientation.SIDE_BY_SIDE, null,
+                                                 false, false, false, false, DisplayOrder.AFTER_ON_RIGHT, 1, false, 4, false ).getHtml().getSafeHtml().asString();
+        assertTrue( html.contains( "<tbody class=\"changeSection\">" ) && html.contains( "one" ) && html.contains( "two" ), html );
     }
 
     /** The server of an attached changelist is the configuration's, also after the mappings are worked out again. */
