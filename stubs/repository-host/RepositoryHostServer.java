@@ -39,7 +39,7 @@ public class RepositoryHostServer {
     /** Each hook as "id repository url". */
     private static final List<String> hooks = new ArrayList<>();
     private static int nextHookId = 1;
-    /** Each pull request as "repository number sha state". */
+    /** Each pull request as "repository number sha state [branch]". */
     private static final List<String> pulls = new ArrayList<>();
     /** The Jira projects: key and name. */
     private static final String[][] PROJECTS = { { "ACME", "Acme" }, { "WID", "Widgets" } };
@@ -86,7 +86,7 @@ public class RepositoryHostServer {
             for (String pair : query.split("&"))
                 pull.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
             pulls.removeIf(p -> p.startsWith(pull.get("repo") + " " + pull.get("number") + " "));
-            pulls.add(pull.get("repo") + " " + pull.get("number") + " " + pull.get("sha") + " " + pull.get("state"));
+            pulls.add(pull.get("repo") + " " + pull.get("number") + " " + pull.get("sha") + " " + pull.get("state") + " " + pull.getOrDefault("branch", ""));
             answer(exchange, 204, "", null);
             return;
         }
@@ -137,8 +137,16 @@ public class RepositoryHostServer {
                 answer(exchange, 404, "{\"message\":\"Not found\"}", null);
             return;
         }
+        if (path.startsWith("/rest/api/1.0/")) {
+            bitbucketServer(exchange, method);
+            return;
+        }
         if (!("Bearer " + TOKEN).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
             answer(exchange, 401, "{\"message\":\"Bad credentials\"}", null);
+            return;
+        }
+        if (path.startsWith("/api/v4/")) {
+            gitLab(exchange, method);
             return;
         }
         if (path.equals("/api/v3/user/repos") && method.equals("GET")) {
@@ -251,6 +259,197 @@ public class RepositoryHostServer {
         String key = project.group(1) + "-" + nextIssueNumber++;
         issues.put(key, new String[] { summary.group(1), "Open" });
         answer(exchange, 201, "{\"key\":\"" + key + "\",\"self\":\"" + base + "/rest/api/2/issue/" + key + "\"}", null);
+    }
+
+    /**
+     * GitLab (under /api/v4): the projects (one per page, Link: rel="next") of the member or of a group, a project
+     * ("projects/<url-encoded path>"), its hooks, its merge requests (the pull requests, iid = number), their changes
+     * and a file at a commit.
+     */
+    private static void gitLab(HttpExchange exchange, String method) throws IOException {
+        String path = exchange.getRequestURI().getRawPath().substring("/api/v4".length());
+        Matcher list = Pattern.compile("^/(?:projects|groups/([^/]+)/projects)$").matcher(path);
+        if (list.matches() && method.equals("GET")) {
+            String group = list.group(1) == null ? "" : java.net.URLDecoder.decode(list.group(1), StandardCharsets.UTF_8) + "/";
+            List<String> listed = List.of(REPOSITORIES).stream().filter(name -> name.startsWith(group)).toList();
+            int page = param(exchange, "page") == null ? 1 : Integer.parseInt(param(exchange, "page"));
+            String query = exchange.getRequestURI().getRawQuery() == null ? "" : exchange.getRequestURI().getRawQuery().replaceAll("(^|&)page=\\d+", "");
+            if (listed.isEmpty())
+                answer(exchange, 404, "{\"message\":\"404 Group Not Found\"}", null);
+            else
+                answer(exchange, 200, page > listed.size() ? "[]" : "[" + gitLabProject(listed.get(page - 1)) + "]",
+                    page < listed.size() ? "<" + base + "/api/v4" + path + "?" + query + "&page=" + (page + 1) + ">; rel=\"next\"" : null);
+            return;
+        }
+        Matcher project = Pattern.compile("^/projects/([^/]+)(?:/(hooks|merge_requests|repository/files)(?:/([^/]+))?(/changes)?)?$").matcher(path);
+        String name = project.matches() ? java.net.URLDecoder.decode(project.group(1), StandardCharsets.UTF_8) : "";
+        String part = project.matches() && project.group(2) != null ? project.group(2) : "";
+        String id = project.matches() && project.group(3) != null ? java.net.URLDecoder.decode(project.group(3), StandardCharsets.UTF_8) : null;
+        String[] pull = pullsOf(name).stream().filter(p -> p[1].equals(id)).findFirst().orElse(null);
+        String ref = param(exchange, "ref");
+        if (!List.of(REPOSITORIES).contains(name))
+            answer(exchange, 404, "{\"message\":\"404 Project Not Found\"}", null);
+        else if (part.isEmpty() && method.equals("GET"))
+            answer(exchange, 200, gitLabProject(name), null);
+        else if (part.equals("hooks"))
+            hook(exchange, method, "gitlab:" + name, id, false);
+        else if (part.equals("merge_requests") && id == null && method.equals("GET"))
+            answer(exchange, 200, "[" + String.join(",", pullsOf(name).stream().filter(p -> !"opened".equals(param(exchange, "state")) || p[3].equals("open"))
+                .filter(p -> param(exchange, "source_branch") == null || param(exchange, "source_branch").equals(branchOf(p)))
+                .map(p -> gitLabMergeRequest(p, "")).toList()) + "]", null);
+        else if (part.equals("merge_requests") && project.group(4) != null && pull != null && commits.containsKey(pull[2])) {
+            List<String> changes = new ArrayList<>();
+            changed("b1", pull[2]).forEach((file, status) -> changes.add("{\"old_path\":\"" + file + "\",\"new_path\":\"" + file + "\",\"new_file\":"
+                + status.equals("added") + ",\"renamed_file\":false,\"deleted_file\":" + status.equals("removed") + "}"));
+            answer(exchange, 200, gitLabMergeRequest(pull, ",\"diff_refs\":{\"base_sha\":\"b1\",\"start_sha\":\"b1\",\"head_sha\":\"" + pull[2]
+                + "\"},\"changes\":[" + String.join(",", changes) + "]"), null);
+        }
+        else if (part.equals("repository/files") && id != null && commits.containsKey(ref) && commits.get(ref).containsKey(id))
+            answer(exchange, 200, "{\"file_path\":\"" + id + "\",\"ref\":\"" + ref + "\",\"encoding\":\"base64\",\"content\":\""
+                + java.util.Base64.getEncoder().encodeToString(commits.get(ref).get(id).getBytes(StandardCharsets.UTF_8)) + "\"}", null);
+        else
+            answer(exchange, 404, "{\"message\":\"404 Not Found\"}", null);
+    }
+
+    private static String gitLabProject(String name) {
+        return "{\"id\":" + (List.of(REPOSITORIES).indexOf(name) + 1) + ",\"path_with_namespace\":\"" + name + "\",\"web_url\":\"" + base + "/" + name
+            + "\",\"http_url_to_repo\":\"" + base + "/" + name + ".git\",\"default_branch\":\"main\"}";
+    }
+
+    /** The pull request as a GitLab merge request, with the more fields given (JSON members, each led by a comma). */
+    private static String gitLabMergeRequest(String[] pull, String more) {
+        return "{\"iid\":" + pull[1] + ",\"title\":\"Pull " + pull[1] + "\",\"state\":\"" + (pull[3].equals("open") ? "opened" : "closed")
+            + "\",\"web_url\":\"" + base + "/" + pull[0] + "/-/merge_requests/" + pull[1] + "\",\"source_branch\":\"" + branchOf(pull)
+            + "\",\"target_branch\":\"main\",\"sha\":\"" + pull[2] + "\"" + more + "}";
+    }
+
+    /**
+     * Bitbucket Server (under /rest/api/1.0, user "bb-admin" with the token as password, or the token as bearer): the
+     * repositories (one per page), a repository ("projects/KEY/repos/slug", the key in capitals), its default branch,
+     * webhooks, pull requests, their changes and a file's raw content at a commit.
+     */
+    private static void bitbucketServer(HttpExchange exchange, String method) throws IOException {
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        String path = exchange.getRequestURI().getPath().substring("/rest/api/1.0".length());
+        Matcher repo = Pattern.compile("^/projects/([^/]+)/repos/([^/]+)(?:/(webhooks|pull-requests|raw|default-branch)(?:/([^/]+(?:/[^/]+)*?))?(/changes)?)?$")
+            .matcher(path);
+        String name = repo.matches() ? repo.group(1).toLowerCase(java.util.Locale.ROOT) + "/" + repo.group(2) : "";
+        String part = repo.matches() && repo.group(3) != null ? repo.group(3) : "";
+        String id = repo.matches() ? repo.group(4) : null;
+        String[] pull = pullsOf(name).stream().filter(p -> p[1].equals(id)).findFirst().orElse(null);
+        String at = param(exchange, "at");
+        if (!("Basic " + java.util.Base64.getEncoder().encodeToString(("bb-admin:" + TOKEN).getBytes(StandardCharsets.UTF_8))).equals(authorization)
+            && !("Bearer " + TOKEN).equals(authorization))
+            answer(exchange, 401, "{\"errors\":[{\"message\":\"Authentication failed. Please check your credentials and try again.\"}]}", null);
+        else if (path.equals("/repos") && method.equals("GET")) {
+            int start = param(exchange, "start") == null ? 0 : Integer.parseInt(param(exchange, "start"));
+            answer(exchange, 200, "{\"values\":[" + (start < REPOSITORIES.length ? bitbucketRepository(REPOSITORIES[start]) : "") + "],\"start\":" + start
+                + ",\"size\":" + (start < REPOSITORIES.length ? 1 : 0) + ",\"isLastPage\":" + (start + 1 >= REPOSITORIES.length) + ",\"nextPageStart\":" + (start + 1) + "}", null);
+        }
+        else if (!List.of(REPOSITORIES).contains(name))
+            answer(exchange, 404, "{\"errors\":[{\"message\":\"Repository " + path + " does not exist.\"}]}", null);
+        else if (part.isEmpty() && method.equals("GET"))
+            answer(exchange, 200, bitbucketRepository(name), null);
+        else if (part.equals("default-branch"))
+            answer(exchange, 200, "{\"id\":\"refs/heads/main\",\"displayId\":\"main\"}", null);
+        else if (part.equals("webhooks"))
+            hook(exchange, method, "bitbucket-server:" + name, id, true);
+        else if (part.equals("pull-requests") && id == null)
+            answer(exchange, 200, page(pullsOf(name).stream().filter(p -> !"OPEN".equals(param(exchange, "state")) || p[3].equals("open"))
+                .filter(p -> at == null || at.equals("refs/heads/" + branchOf(p))).map(RepositoryHostServer::bitbucketPull).toList()), null);
+        else if (part.equals("pull-requests") && pull != null && repo.group(5) == null)
+            answer(exchange, 200, bitbucketPull(pull), null);
+        else if (part.equals("pull-requests") && pull != null && commits.containsKey(pull[2])) {
+            List<String> changes = new ArrayList<>();
+            changed("b1", pull[2]).forEach((file, status) -> changes.add("{\"path\":{\"toString\":\"" + file + "\"},\"type\":\""
+                + (status.equals("added") ? "ADD" : status.equals("removed") ? "DELETE" : "MODIFY") + "\"}"));
+            answer(exchange, 200, page(changes).replaceFirst("^\\{", "{\"fromHash\":\"b1\",\"toHash\":\"" + pull[2] + "\","), null);
+        }
+        else if (part.equals("raw") && id != null && commits.containsKey(at) && commits.get(at).containsKey(id))
+            answer(exchange, 200, commits.get(at).get(id), null);
+        else
+            answer(exchange, 404, "{\"errors\":[{\"message\":\"Not found\"}]}", null);
+    }
+
+    private static String bitbucketRepository(String name) {
+        String[] keyAndSlug = name.split("/");
+        return "{\"slug\":\"" + keyAndSlug[1] + "\",\"name\":\"" + keyAndSlug[1] + "\",\"project\":{\"key\":\"" + keyAndSlug[0].toUpperCase(java.util.Locale.ROOT)
+            + "\"},\"links\":{\"self\":[{\"href\":\"" + bitbucketUrl(name) + "/browse\"}],\"clone\":[{\"name\":\"http\",\"href\":\"" + base + "/scm/"
+            + name + ".git\"}]}}";
+    }
+
+    private static String bitbucketUrl(String name) {
+        return base + "/projects/" + name.split("/")[0].toUpperCase(java.util.Locale.ROOT) + "/repos/" + name.split("/")[1];
+    }
+
+    private static String bitbucketPull(String[] pull) {
+        String branch = branchOf(pull);
+        return "{\"id\":" + pull[1] + ",\"title\":\"Pull " + pull[1] + "\",\"state\":\"" + (pull[3].equals("open") ? "OPEN" : "DECLINED")
+            + "\",\"fromRef\":{\"id\":\"refs/heads/" + branch + "\",\"displayId\":\"" + branch + "\",\"latestCommit\":\"" + pull[2]
+            + "\"},\"toRef\":{\"id\":\"refs/heads/main\",\"displayId\":\"main\",\"latestCommit\":\"b1\",\"repository\":" + bitbucketRepository(pull[0])
+            + "},\"links\":{\"self\":[{\"href\":\"" + bitbucketUrl(pull[0]) + "/pull-requests/" + pull[1] + "\"}]}}";
+    }
+
+    /** Bitbucket Server's page of the values, the only and last one. */
+    private static String page(List<String> values) {
+        return "{\"values\":[" + String.join(",", values) + "],\"start\":0,\"size\":" + values.size() + ",\"isLastPage\":true}";
+    }
+
+    /**
+     * The webhooks of the repository ("host:name"): listed (GET; as a page of Bitbucket Server's when paged), a new one
+     * (POST) or one pointed at another URL (PUT with its id).
+     */
+    private static void hook(HttpExchange exchange, String method, String repository, String id, boolean paged) throws IOException {
+        if (method.equals("GET") && id == null) {
+            List<String> listed = new ArrayList<>();
+            for (String hook : hooks)
+                if (hook.split(" ")[1].equals(repository))
+                    listed.add("{\"id\":" + hook.split(" ")[0] + ",\"url\":\"" + hook.split(" ")[2] + "\"}");
+            answer(exchange, 200, paged ? page(listed) : "[" + String.join(",", listed) + "]", null);
+            return;
+        }
+        Matcher url = HOOK_URL.matcher(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        if (!(method.equals("POST") && id == null || method.equals("PUT") && hooks.stream().anyMatch(h -> h.startsWith(id + " " + repository + " "))))
+            answer(exchange, 404, "{\"message\":\"Not Found\"}", null);
+        else if (!url.find())
+            answer(exchange, 400, "{\"message\":\"url is missing\"}", null);
+        else {
+            String hookId = id != null ? id : String.valueOf(nextHookId++);
+            hooks.removeIf(h -> h.startsWith(hookId + " "));
+            hooks.add(hookId + " " + repository + " " + url.group(1));
+            answer(exchange, id == null ? 201 : 200, "{\"id\":" + hookId + ",\"url\":\"" + url.group(1) + "\"}", null);
+        }
+    }
+
+    /** The pull requests of the repository, split into their fields. */
+    private static List<String[]> pullsOf(String repository) {
+        return pulls.stream().map(p -> p.split(" ")).filter(p -> p[0].equals(repository)).toList();
+    }
+
+    private static String branchOf(String[] pull) {
+        return pull.length > 4 ? pull[4] : "";
+    }
+
+    /** The files that commit head changes against commit from, by path: "added", "modified" or "removed". */
+    private static java.util.Map<String, String> changed(String from, String head) {
+        java.util.Map<String, String> before = commits.get(from), after = commits.get(head), files = new java.util.TreeMap<>();
+        java.util.TreeSet<String> paths = new java.util.TreeSet<>(before.keySet());
+        paths.addAll(after.keySet());
+        for (String file : paths)
+            if (!after.containsKey(file))
+                files.put(file, "removed");
+            else if (!after.get(file).equals(before.get(file)))
+                files.put(file, before.containsKey(file) ? "modified" : "added");
+        return files;
+    }
+
+    /** The value of the query's parameter, decoded; null when it has none. */
+    private static String param(HttpExchange exchange, String name) {
+        String query = exchange.getRequestURI().getRawQuery();
+        for (String pair : query == null ? new String[0] : query.split("&"))
+            if (pair.startsWith(name + "="))
+                return java.net.URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
+        return null;
     }
 
     private static String repository(String fullName) {
