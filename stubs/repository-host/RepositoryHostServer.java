@@ -11,6 +11,10 @@
 // (b1, and h1 after it: README.md changed, src/Speed.java added, docs/old.txt removed). Only the token "good-token" is
 // accepted (Jira: user "jira-user"). It also takes the webhook events the review server sends to
 // <url>/services/webhooks/github, as the review server would, and lists them at GET <url>/_events.
+// As GitLab (under /api/v4, project "acme%2Fwidgets") and as Bitbucket Server (under /rest/api/1.0, repository
+// "projects/ACME/repos/widgets", user "bb-user" or the token as bearer) it serves the same two repositories, listed one per
+// page, their webhooks, the pull requests (by source branch: open them with &branch=speed; merge requests by iid), their
+// changes against b1 and a file at a commit.
 //
 // Start (Java 17, no build needed):  java stubs/repository-host/RepositoryHostServer.java [port]
 // It listens on the loopback address (port 0 or none = a free port) and prints
@@ -324,7 +328,7 @@ public class RepositoryHostServer {
     }
 
     /**
-     * Bitbucket Server (under /rest/api/1.0, user "bb-admin" with the token as password, or the token as bearer): the
+     * Bitbucket Server (under /rest/api/1.0, user "bb-user" with the token as password, or the token as bearer): the
      * repositories (one per page), a repository ("projects/KEY/repos/slug", the key in capitals), its default branch,
      * webhooks, pull requests, their changes and a file's raw content at a commit.
      */
@@ -338,7 +342,7 @@ public class RepositoryHostServer {
         String id = repo.matches() ? repo.group(4) : null;
         String[] pull = pullsOf(name).stream().filter(p -> p[1].equals(id)).findFirst().orElse(null);
         String at = param(exchange, "at");
-        if (!("Basic " + java.util.Base64.getEncoder().encodeToString(("bb-admin:" + TOKEN).getBytes(StandardCharsets.UTF_8))).equals(authorization)
+        if (!("Basic " + java.util.Base64.getEncoder().encodeToString(("bb-user:" + TOKEN).getBytes(StandardCharsets.UTF_8))).equals(authorization)
             && !("Bearer " + TOKEN).equals(authorization))
             answer(exchange, 401, "{\"errors\":[{\"message\":\"Authentication failed. Please check your credentials and try again.\"}]}", null);
         else if (path.equals("/repos") && method.equals("GET")) {
