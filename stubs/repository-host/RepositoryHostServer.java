@@ -347,22 +347,22 @@ public class RepositoryHostServer {
             answer(exchange, 401, "{\"errors\":[{\"message\":\"Authentication failed. Please check your credentials and try again.\"}]}", null);
         else if (path.equals("/repos") && method.equals("GET")) {
             int start = param(exchange, "start") == null ? 0 : Integer.parseInt(param(exchange, "start"));
-            answer(exchange, 200, "{\"values\":[" + (start < REPOSITORIES.length ? bitbucketRepository(REPOSITORIES[start]) : "") + "],\"start\":" + start
+            answer(exchange, 200, "{\"values\":[" + (start < REPOSITORIES.length ? bitbucketServerRepository(REPOSITORIES[start]) : "") + "],\"start\":" + start
                 + ",\"size\":" + (start < REPOSITORIES.length ? 1 : 0) + ",\"isLastPage\":" + (start + 1 >= REPOSITORIES.length) + ",\"nextPageStart\":" + (start + 1) + "}", null);
         }
         else if (!List.of(REPOSITORIES).contains(name))
             answer(exchange, 404, "{\"errors\":[{\"message\":\"Repository " + path + " does not exist.\"}]}", null);
         else if (part.isEmpty() && method.equals("GET"))
-            answer(exchange, 200, bitbucketRepository(name), null);
+            answer(exchange, 200, bitbucketServerRepository(name), null);
         else if (part.equals("default-branch"))
             answer(exchange, 200, "{\"id\":\"refs/heads/main\",\"displayId\":\"main\"}", null);
         else if (part.equals("webhooks"))
             hook(exchange, method, "bitbucket-server:" + name, id, true);
         else if (part.equals("pull-requests") && id == null)
             answer(exchange, 200, page(pullsOf(name).stream().filter(p -> !"OPEN".equals(param(exchange, "state")) || p[3].equals("open"))
-                .filter(p -> at == null || at.equals("refs/heads/" + branchOf(p))).map(RepositoryHostServer::bitbucketPull).toList()), null);
+                .filter(p -> at == null || at.equals("refs/heads/" + branchOf(p))).map(RepositoryHostServer::bitbucketServerPull).toList()), null);
         else if (part.equals("pull-requests") && pull != null && repo.group(5) == null)
-            answer(exchange, 200, bitbucketPull(pull), null);
+            answer(exchange, 200, bitbucketServerPull(pull), null);
         else if (part.equals("pull-requests") && pull != null && commits.containsKey(pull[2])) {
             List<String> changes = new ArrayList<>();
             changed("b1", pull[2]).forEach((file, status) -> changes.add("{\"path\":{\"toString\":\"" + file + "\"},\"type\":\""
@@ -375,23 +375,23 @@ public class RepositoryHostServer {
             answer(exchange, 404, "{\"errors\":[{\"message\":\"Not found\"}]}", null);
     }
 
-    private static String bitbucketRepository(String name) {
+    private static String bitbucketServerRepository(String name) {
         String[] keyAndSlug = name.split("/");
         return "{\"slug\":\"" + keyAndSlug[1] + "\",\"name\":\"" + keyAndSlug[1] + "\",\"project\":{\"key\":\"" + keyAndSlug[0].toUpperCase(java.util.Locale.ROOT)
-            + "\"},\"links\":{\"self\":[{\"href\":\"" + bitbucketUrl(name) + "/browse\"}],\"clone\":[{\"name\":\"http\",\"href\":\"" + base + "/scm/"
+            + "\"},\"links\":{\"self\":[{\"href\":\"" + bitbucketServerUrl(name) + "/browse\"}],\"clone\":[{\"name\":\"http\",\"href\":\"" + base + "/scm/"
             + name + ".git\"}]}}";
     }
 
-    private static String bitbucketUrl(String name) {
+    private static String bitbucketServerUrl(String name) {
         return base + "/projects/" + name.split("/")[0].toUpperCase(java.util.Locale.ROOT) + "/repos/" + name.split("/")[1];
     }
 
-    private static String bitbucketPull(String[] pull) {
+    private static String bitbucketServerPull(String[] pull) {
         String branch = branchOf(pull);
         return "{\"id\":" + pull[1] + ",\"title\":\"Pull " + pull[1] + "\",\"state\":\"" + (pull[3].equals("open") ? "OPEN" : "DECLINED")
             + "\",\"fromRef\":{\"id\":\"refs/heads/" + branch + "\",\"displayId\":\"" + branch + "\",\"latestCommit\":\"" + pull[2]
-            + "\"},\"toRef\":{\"id\":\"refs/heads/main\",\"displayId\":\"main\",\"latestCommit\":\"b1\",\"repository\":" + bitbucketRepository(pull[0])
-            + "},\"links\":{\"self\":[{\"href\":\"" + bitbucketUrl(pull[0]) + "/pull-requests/" + pull[1] + "\"}]}}";
+            + "\"},\"toRef\":{\"id\":\"refs/heads/main\",\"displayId\":\"main\",\"latestCommit\":\"b1\",\"repository\":" + bitbucketServerRepository(pull[0])
+            + "},\"links\":{\"self\":[{\"href\":\"" + bitbucketServerUrl(pull[0]) + "/pull-requests/" + pull[1] + "\"}]}}";
     }
 
     /** Bitbucket Server's page of the values, the only and last one. */
