@@ -3,6 +3,7 @@ package com.welvitro.ccollab.datamodel.client.listener;
 import java.util.ArrayList;
 
 import com.welvitro.ccollab.datamodel.client.IDefectLogEntry;
+import com.welvitro.ccollab.datamodel.client.IRemoteSystemItem;
 import com.welvitro.ccollab.datamodel.client.IReviewParticipant;
 import com.welvitro.ccollab.datamodel.client.IReviewSummary;
 import com.welvitro.ccollab.datamodel.client.IScmMaterials;
@@ -23,6 +24,10 @@ public interface IReviewSummaryListener
 	void defectLogAdded(IReviewSummary reviewSummary, ArrayList<? extends IDefectLogEntry> addedDefectLog);
 
 	void defectLogDeleted(IReviewSummary reviewSummary, ArrayList<? extends IDefectLogEntry> deletedDefectLog);
+
+	void remoteSystemItemsAdded(IReviewSummary reviewSummary, ArrayList<? extends IRemoteSystemItem> addedRemoteSystemItems);
+
+	void remoteSystemItemsDeleted(IReviewSummary reviewSummary, ArrayList<? extends IRemoteSystemItem> deletedRemoteSystemItems);
 
 	void hasOpenDefectsChanged(IReviewSummary reviewSummary, boolean hasOpenDefects);
 

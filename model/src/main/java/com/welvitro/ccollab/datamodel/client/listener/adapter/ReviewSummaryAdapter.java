@@ -3,6 +3,7 @@ package com.welvitro.ccollab.datamodel.client.listener.adapter;
 import java.util.ArrayList;
 
 import com.welvitro.ccollab.datamodel.client.IDefectLogEntry;
+import com.welvitro.ccollab.datamodel.client.IRemoteSystemItem;
 import com.welvitro.ccollab.datamodel.client.IReviewParticipant;
 import com.welvitro.ccollab.datamodel.client.IReviewSummary;
 import com.welvitro.ccollab.datamodel.client.IScmMaterials;
@@ -113,6 +114,16 @@ public class ReviewSummaryAdapter implements IReviewSummaryListener
 
 	@Override
 	public void defectLogDeleted(IReviewSummary reviewSummary, ArrayList<? extends IDefectLogEntry> deletedDefectLog)
+	{
+	}
+
+	@Override
+	public void remoteSystemItemsAdded(IReviewSummary reviewSummary, ArrayList<? extends IRemoteSystemItem> addedRemoteSystemItems)
+	{
+	}
+
+	@Override
+	public void remoteSystemItemsDeleted(IReviewSummary reviewSummary, ArrayList<? extends IRemoteSystemItem> deletedRemoteSystemItems)
 	{
 	}
 

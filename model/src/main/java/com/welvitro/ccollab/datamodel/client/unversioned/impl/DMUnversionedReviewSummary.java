@@ -407,6 +407,13 @@ public class DMUnversionedReviewSummary implements IUnversionedReviewSummary, In
 			{
 				for (DMRemoteSystemItem item : added)
 					item.setReviewSummary(DMUnversionedReviewSummary.this);
+				for (IReviewSummaryListener listener : summaryListeners())
+				{
+					if (!added.isEmpty())
+						listener.remoteSystemItemsAdded(DMUnversionedReviewSummary.this, added);
+					if (!removed.isEmpty())
+						listener.remoteSystemItemsDeleted(DMUnversionedReviewSummary.this, removed);
+				}
 			}
 		});
 	}

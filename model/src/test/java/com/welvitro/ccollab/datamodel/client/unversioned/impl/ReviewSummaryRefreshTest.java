@@ -19,6 +19,7 @@ import com.google.gwt.safehtml.shared.SafeHtmlUtils;
 import com.welvitro.ccollab.datamodel.client.ActivityType;
 import com.welvitro.ccollab.datamodel.client.AssignmentState;
 import com.welvitro.ccollab.datamodel.client.ILocator;
+import com.welvitro.ccollab.datamodel.client.IRemoteSystemItem;
 import com.welvitro.ccollab.datamodel.client.IReviewMovingOn;
 import com.welvitro.ccollab.datamodel.client.IReviewParticipant;
 import com.welvitro.ccollab.datamodel.client.IReviewSummary;
@@ -34,6 +35,7 @@ import com.welvitro.ccollab.datamodel.client.impl.DMConversation;
 import com.welvitro.ccollab.datamodel.client.impl.DMCustomField;
 import com.welvitro.ccollab.datamodel.client.impl.DMDefect;
 import com.welvitro.ccollab.datamodel.client.impl.DMDefectLogEntry;
+import com.welvitro.ccollab.datamodel.client.impl.DMRemoteSystem;
 import com.welvitro.ccollab.datamodel.client.impl.DMRemoteSystemItem;
 import com.welvitro.ccollab.datamodel.client.impl.DMReviewChecklist;
 import com.welvitro.ccollab.datamodel.client.impl.DMReviewGeneralInfo;
@@ -173,6 +175,34 @@ class ReviewSummaryRefreshTest
 		runAll(current.updateFiles(materials("<tr>v2</tr>")));
 		assertEquals(Arrays.asList("materials Git"), events);
 		assertEquals(Arrays.asList(SafeHtmlUtils.fromTrustedString("<tr>v2</tr>")), tables);
+	}
+
+	@Test
+	void addedAndRemovedRemoteSystemItemsAreTold()
+	{
+		DMRemoteSystem jira = new DMRemoteSystem(5, "Jira", "JIRA");
+		DMUnversionedReviewSummary current = summary(Phase.INSPECTING, false);
+		current.getRemoteSystemItems().add(new DMRemoteSystemItem(7, jira, "Old", "u7", "OPEN"));
+		final List<String> events = new ArrayList<String>();
+		current.addReviewSummaryListener(new ReviewSummaryAdapter()
+		{
+			@Override
+			public void remoteSystemItemsAdded(IReviewSummary reviewSummary, ArrayList<? extends IRemoteSystemItem> added)
+			{
+				events.add("added " + added.get(0).getId());
+			}
+
+			@Override
+			public void remoteSystemItemsDeleted(IReviewSummary reviewSummary, ArrayList<? extends IRemoteSystemItem> deleted)
+			{
+				events.add("deleted " + deleted.get(0).getId());
+			}
+		});
+		DMUnversionedReviewSummary newer = summary(Phase.INSPECTING, false);
+		newer.getRemoteSystemItems().add(new DMRemoteSystemItem(8, jira, "Crash on start", "u8", "OPEN"));
+		runAll(current.updateFrom(newer));
+		assertEquals(Arrays.asList("added 8", "deleted 7"), events);
+		assertSame(current, current.getRemoteSystemItems().get(0).getReviewSummary());
 	}
 
 	private static DMUnversionedReviewMaterials materials(String table)
