@@ -21,12 +21,13 @@ public class InitManager
      * type (e.g. "trial", or the company key) the given codes, checked as the first-run page
      * checks them.
      *
-     * @throws ServiceException when a licence is installed already or the codes are refused
+     * @throws ServiceException when a licence is installed already (the sentence that the starter page turns into its link to
+     *         the main screen) or the codes are refused
      */
     public void activateProductFirstRun( String licenseType, String licenseCodes )
     {
         if ( LicenseManager.getStoredLicenseCode( engine ) != null )
-            throw new ServiceException( "The product is activated already." );
+            throw new ServiceException( Product.current.getProductName() + " has already been initialized" );
         if ( LicenseCode.FREE_COMPANY_KEY.equalsIgnoreCase( licenseType ) )
         {
             LicenseManager.setNewFreeLicenseCode( engine, LicenseProduct.FREE_FIXED );

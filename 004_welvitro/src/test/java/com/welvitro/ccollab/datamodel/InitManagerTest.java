@@ -1,5 +1,6 @@
 package com.welvitro.ccollab.datamodel;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -8,7 +9,8 @@ import org.junit.jupiter.api.Test;
 import com.welvitro.ccollab.service.api.v7001.ServiceException;
 
 /**
- * Codes that the licence check refuses fail the first-run activation, and no licence is stored.
+ * Codes that the licence check refuses fail the first-run activation, and no licence is stored; an activated server refuses
+ * another.
  */
 class InitManagerTest
 {
@@ -21,5 +23,16 @@ class InitManagerTest
         assertThrows( ServiceException.class, () -> engine.getInitManager().activateProductFirstRun( "trial", "not-a-license-code" ) );
 
         assertNull( LicenseManager.getStoredLicenseCode( engine ) );
+    }
+
+    /** The starter page compares the refusal with its sentence to offer the way to the main screen. */
+    @Test
+    void anActivatedServerRefusesWithTheStarterPagesSentence() throws Exception
+    {
+        final Engine engine = EngineTest.initializedEmbedded().acquire();
+        engine.getInitManager().activateProductFirstRun( "free", null );
+
+        assertEquals( Product.current.getProductName() + " has already been initialized",
+                      assertThrows( ServiceException.class, () -> engine.getInitManager().activateProductFirstRun( "free", null ) ).getMessage() );
     }
 }
