@@ -1127,7 +1127,10 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 	public DMUnversionedReviewSummary getReviewSummaryEverythingButFiles( int reviewId, float changelistTableCharWidth )
 			throws ServiceException, ServiceRuntimeException
 	{
-		return new ReviewSummaryServerUnversionedDMFactory( reviewFor( reviewId ), CollabReusable.getCurrentUser(), null ).build();
+		final Review review = reviewFor( reviewId );
+		// The page opens the review: it becomes the user's latest, as the header's recent reviews list it
+		Workflow.registerUserActivity( CollabReusable.getCurrentUser(), review, "Web Client" );
+		return new ReviewSummaryServerUnversionedDMFactory( review, CollabReusable.getCurrentUser(), null ).build();
 	}
 
 	@Override

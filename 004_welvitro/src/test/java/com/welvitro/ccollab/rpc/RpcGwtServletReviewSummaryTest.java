@@ -235,6 +235,16 @@ class RpcGwtServletReviewSummaryTest
         assertThrows( ServiceException.class, () -> servlet.participantRemove( review.getId(), alice.getId() ), "the only author stays" );
     }
 
+    /** The header lists the recent reviews but the first, the one just opened. */
+    @Test
+    void anOpenedReviewIsTheLatestOfTheRecentReviews() throws Exception
+    {
+        final int other = new CollabJSON7001( engine, alice ).createReview( "alice" );
+        servlet.getReviewSummaryEverythingButFiles( review.getId(), 8 );
+        servlet.getReviewSummaryEverythingButFiles( other, 8 );
+        assertEquals( Arrays.asList( other, review.getId() ), new ArrayList<Integer>( servlet.getRecentReviewInfo( alice.getId() ).keySet() ) );
+    }
+
     @Test
     void aLogoutWithoutSingleSignOnReloadsTheClient() throws Exception
     {

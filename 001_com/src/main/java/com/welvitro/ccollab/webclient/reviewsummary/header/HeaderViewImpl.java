@@ -342,15 +342,17 @@ public class HeaderViewImpl extends Composite implements IHeaderView {
   }
 
   /**
-   * Populates the drop-down list with the user's recent reviews, skipping the first entry.
+   * Populates the drop-down list with the user's recent reviews, skipping the first entry (the review on screen).
    *
    * @param recentReviewInfo holds a map where the review id is key and is mapped to the text shown for that review.
    */
   @Override
   public void setRecentReviewsPanelList(Map<Integer, String> recentReviewInfo) {
+    // The page's view outlives its review, so the list of the review shown before goes first.
+    recentReviewsPanelList.clear();
+    recentReviewsPanelList.getElement().removeAllChildren();
     // The first entry is skipped, so one entry or fewer gives nothing to list and no list element
-    // is created. Which entry is first follows the map's iteration order, so the caller's map type
-    // decides it.
+    // is created. The server answers the user's latest review first: the one on screen.
     if (recentReviewInfo.size() > 1) {
       // HTML UL element is created and appended to panel manually to place an <LI> anchor tag inside it.
       Element ulElement = DOM.createElement("ul");
