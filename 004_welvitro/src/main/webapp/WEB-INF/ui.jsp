@@ -34,5 +34,5 @@ Clipboard.copy = function(text) {
 </script>
 <script src="com.welvitro.ccollab.CcollabWebclient/com.welvitro.ccollab.CcollabWebclient.nocache.js"></script>
 </head>
-<body></body>
+<body><% if (request.getParameter("errorReport") != null) { %><%-- the debug client's error report (RpcGwtDebugServlet) --%><iframe src="data/server?errorReport" style="display: none"></iframe><% } %></body>
 </html>

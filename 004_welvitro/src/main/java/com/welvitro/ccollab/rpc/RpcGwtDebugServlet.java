@@ -33,7 +33,8 @@ import com.welvitro.util.PathUtils;
  * The server side of the debug web client's service (host page uiDebug): the client's log, kept
  * per session and handed out by data/server?clientLog, and the error report, a zip of that log
  * and the data of the review (when the logged-in user may see it), handed out by
- * data/server?errorReport.
+ * data/server?errorReport: its answer is the page that the client loads to leave debug mode, the host page ui, which
+ * fetches the report then (ui?errorReport).
  */
 public class RpcGwtDebugServlet extends RemoteServiceServlet implements IUnversionedClientDebugApi
 {
@@ -118,7 +119,7 @@ public class RpcGwtDebugServlet extends RemoteServiceServlet implements IUnversi
 			if ( previous instanceof File )
 				( (File) previous ).delete();
 			session.setAttribute( ERROR_REPORT, report );
-			return getThreadLocalRequest().getRequestURL().toString().replaceFirst( "/[^/]*$", "/data/server?" + ERROR_REPORT );
+			return getThreadLocalRequest().getRequestURL().toString().replaceFirst( "/[^/]*$", "/ui?" + ERROR_REPORT );
 		}
 		catch ( IOException e )
 		{

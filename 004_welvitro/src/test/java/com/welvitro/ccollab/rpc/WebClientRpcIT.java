@@ -186,9 +186,10 @@ class WebClientRpcIT
         assertFalse( get( "data/server?clientLog" ).contains( "No client log available" ) );
         debugCall( "clearLog", "7|0|4|%s|%s|%s|clearLog|1|2|3|4|0|" );
         assertHas( get( "data/server?clientLog" ), "No client log available" );
-        assertTrue( debugCall( "uploadFilesAndGenerateUrlForErrorReport",
-                "7|0|8|%s|%s|%s|uploadFilesAndGenerateUrlForErrorReport|" + STRING + "|java.lang.Integer/3438268394|Z|Ann|1|2|3|4|4|5|5|6|7|8|8|0|0|" )
-                .contains( "data/server?errorReport" ) );
+        assertHas( debugCall( "uploadFilesAndGenerateUrlForErrorReport",
+                "7|0|8|%s|%s|%s|uploadFilesAndGenerateUrlForErrorReport|" + STRING + "|java.lang.Integer/3438268394|Z|Ann|1|2|3|4|4|5|5|6|7|8|8|0|0|" ),
+                "/ui?errorReport\"" );
+        assertHas( get( "ui?errorReport" ), "data/server?errorReport" );
         assertTrue( get( "data/server?errorReport" ).startsWith( "PK" ), "a zip" );
     }
 

@@ -20,7 +20,9 @@ import com.google.gwt.user.client.ui.HasWidgets;
 import com.google.gwt.user.client.ui.Label;
 import com.google.gwt.user.client.ui.TextBox;
 import com.google.gwt.user.client.ui.Widget;
+import com.welvitro.ccollab.webclient.common.WebClientUtils;
 import com.welvitro.ccollab.webclient.common.WebclientStyleConstants;
+import com.welvitro.ccollab.webclient.common.async.SuccessCallback;
 
 /**
  * Modal dialog that collects the name and email for an error-report upload. OK stays disabled
@@ -154,11 +156,15 @@ class AutoSubmitDialog extends DialogBox implements HasWidgets, HasOneWidget {
         errorLabel.setVisible(false);
         presenter.submit(userNameTextBox.getValue(), emailTextBox.getValue(), obfuscate, new AsyncCallback<String>() {
             @Override
-            public void onSuccess(String url) {
-                // The server returns the URL of the stored report, a download that leaves this
-                // page in place; debug mode then ends, which loads the client again.
-                Window.Location.assign(url);
-                submitViewImpl.disableDebugMode();
+            public void onSuccess(final String url) {
+                // The server returns the URL of the client without debug mode, which hands the
+                // stored report over; debug mode ends first, then that page loads in this place.
+                presenter.disableDebugMode(new SuccessCallback<Void>() {
+                    @Override
+                    public void onSuccess(Void result) {
+                        WebClientUtils.reloadBrowser(url + Window.Location.getHash());
+                    }
+                });
             }
 
             @Override

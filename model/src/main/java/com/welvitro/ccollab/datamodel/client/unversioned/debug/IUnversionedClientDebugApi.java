@@ -25,7 +25,7 @@ public interface IUnversionedClientDebugApi extends RemoteService
 
 	/**
 	 * Packs the debug log (and, for a review, its data; obfuscated if asked) for an error report
-	 * and returns the URL from which the support team can fetch it.
+	 * and returns the URL of the page that hands it over once the client leaves debug mode.
 	 */
 	String uploadFilesAndGenerateUrlForErrorReport(String userName, String userEmail, Integer reviewId, boolean obfuscate)
 			throws ServiceException;
