@@ -33,8 +33,8 @@ import com.welvitro.util.PathUtils;
  * The server side of the debug web client's service (host page uiDebug): the client's log, kept
  * per session and handed out by data/server?clientLog, and the error report, a zip of that log
  * and the data of the review (when the logged-in user may see it), handed out by
- * data/server?errorReport: its answer is the page that the client loads to leave debug mode, the host page ui, which
- * fetches the report then (ui?errorReport).
+ * data/server?errorReport. Making the report answers the page that the client loads to leave debug mode: the host page
+ * ui?errorReport, which fetches the report.
  */
 public class RpcGwtDebugServlet extends RemoteServiceServlet implements IUnversionedClientDebugApi
 {
