@@ -243,19 +243,19 @@ public class FileToolbarViewImpl extends Composite implements FileToolbarView, I
   public native String getZoomSelected() /*-{
 
     function getReview() {
-      return jQuery(ElementByID('backToReviewSummaryButton')).html();
+      return $wnd.jQuery(ElementByID('backToReviewSummaryButton')).html();
     }
 
     function ElementByID(element) {
-      return document.getElementById(element);
+      return $doc.getElementById(element);
     }
 
     function getFilePathTest() {
-      return jQuery(ElementByID('filePathLabel-text')).html();
+      return $wnd.jQuery(ElementByID('filePathLabel-text')).html();
     }
 
     function getSelectIndex() {
-      return jQuery(ElementByID('zoomLevelOptions-list')).prop('selectedIndex');
+      return $wnd.jQuery(ElementByID('zoomLevelOptions-list')).prop('selectedIndex');
     }
 
     function getSelectId(dataOptions) {
@@ -275,8 +275,8 @@ public class FileToolbarViewImpl extends Composite implements FileToolbarView, I
     var id = getSelectId(dataOptions);
     setZoomOnStorage(dataOptions[getSelectIndex()].value, getReview() + getFilePathTest())
     console.log('PreviousID: ' + id);
-    jQuery('html').removeClass(id);
-    jQuery('html').addClass('js-' + dataOptions[getSelectIndex()].value);
+    $wnd.jQuery('html').removeClass(id);
+    $wnd.jQuery('html').addClass('js-' + dataOptions[getSelectIndex()].value);
     console.log('ReviewFile: ' + getReview() + getFilePathTest());
 
     return dataOptions[getSelectIndex()].value;
