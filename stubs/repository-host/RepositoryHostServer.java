@@ -39,7 +39,7 @@ public class RepositoryHostServer {
     /** Each hook as "id repository url". */
     private static final List<String> hooks = new ArrayList<>();
     private static int nextHookId = 1;
-    /** Each pull request as "repository number sha state". */
+    /** Each pull request as "repository number sha state branch". */
     private static final List<String> pulls = new ArrayList<>();
     /** The Jira projects: key and name. */
     private static final String[][] PROJECTS = { { "ACME", "Acme" }, { "WID", "Widgets" } };
@@ -55,7 +55,12 @@ public class RepositoryHostServer {
     /** The files of each commit (of every repository) by path. */
     private static final java.util.Map<String, java.util.Map<String, String>> commits = java.util.Map.of(
         "b1", java.util.Map.of("README.md", "Widgets\n", "src/Widget.java", "class Widget {\n}\n", "docs/old.txt", "old\n"),
-        "h1", java.util.Map.of("README.md", "Widgets, faster\n", "src/Widget.java", "class Widget {\n}\n", "src/Speed.java", "class Speed {\n}\n"));
+        "h1", java.util.Map.of("README.md", "Widgets, faster\n", "src/Widget.java", "class Widget {\n}\n", "src/Speed.java", "class Speed {\n}\n"),
+        "h2", java.util.Map.of("README.md", "Widgets, fastest\n", "src/Widget.java", "class Widget {\n}\n", "src/Speed.java", "class Speed {\n    int level;\n}\n"));
+    /** The commits in the order they were made, each on top of the one before. */
+    private static final List<String> HISTORY = List.of("b1", "h1", "h2");
+    /** The Bitbucket Cloud repositories (of workspace "team"). */
+    private static final String[] BITBUCKET_REPOSITORIES = { "team/widgets", "team/gadgets" };
     /** Each webhook event received as "event signature action number". */
     private static final List<String> events = new ArrayList<>();
 
@@ -86,7 +91,7 @@ public class RepositoryHostServer {
             for (String pair : query.split("&"))
                 pull.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
             pulls.removeIf(p -> p.startsWith(pull.get("repo") + " " + pull.get("number") + " "));
-            pulls.add(pull.get("repo") + " " + pull.get("number") + " " + pull.get("sha") + " " + pull.get("state"));
+            pulls.add(pull.get("repo") + " " + pull.get("number") + " " + pull.get("sha") + " " + pull.get("state") + " " + pull.getOrDefault("branch", "speed"));
             answer(exchange, 204, "", null);
             return;
         }
@@ -126,15 +131,18 @@ public class RepositoryHostServer {
                 answer(exchange, 404, "{\"errorMessages\":[\"Not found\"]}", null);
             return;
         }
-        if (path.startsWith("/acme/_apis/")) {
-            String basic = "Basic " + java.util.Base64.getEncoder().encodeToString((":" + TOKEN).getBytes(StandardCharsets.UTF_8));
-            if (!basic.equals(exchange.getRequestHeaders().getFirst("Authorization")))
+        if (path.startsWith("/2.0/")) {
+            bitbucket(exchange, path, query, method);
+            return;
+        }
+        if (path.matches("^/acme/(?:[^/]+/)?_apis/.*")) {
+            if (!TOKEN.equals(password(exchange)))
                 answer(exchange, 401, "", null);
             else if (path.equals("/acme/_apis/wit/workitems/12"))
                 answer(exchange, 200, "{\"id\":12,\"fields\":{\"System.Title\":\"Slow search\",\"System.State\":\"Active\"},"
                     + "\"_links\":{\"html\":{\"href\":\"" + base + "/acme/_workitems/edit/12\"}}}", null);
             else
-                answer(exchange, 404, "{\"message\":\"Not found\"}", null);
+                azure(exchange, path, query == null ? "" : query, method);
             return;
         }
         if (!("Bearer " + TOKEN).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
@@ -145,6 +153,12 @@ public class RepositoryHostServer {
             int page = query != null && query.contains("page=2") ? 2 : 1;
             String next = page == 1 ? "<" + base + "/api/v3/user/repos?per_page=1&page=2>; rel=\"next\"" : null;
             answer(exchange, 200, "[" + repository(REPOSITORIES[page - 1]) + "]", next);
+            return;
+        }
+        Matcher org = Pattern.compile("^/api/v3/orgs/([^/]+)/repos$").matcher(path);
+        if (org.matches() && method.equals("GET")) {
+            List<String> listed = java.util.Arrays.stream(REPOSITORIES).filter(r -> r.startsWith(org.group(1) + "/")).map(RepositoryHostServer::repository).toList();
+            answer(exchange, listed.isEmpty() ? 404 : 200, listed.isEmpty() ? "{\"message\":\"Not Found\"}" : "[" + String.join(",", listed) + "]", null);
             return;
         }
         Matcher pullPath = Pattern.compile("^/api/v3/repos/([^/]+/[^/]+)/pulls(?:/(\\d+))?$").matcher(path);
@@ -213,6 +227,194 @@ public class RepositoryHostServer {
         } else {
             answer(exchange, 405, "{\"message\":\"Not allowed\"}", null);
         }
+    }
+
+    /** The password of the request's basic authentication, null without one. */
+    private static String password(HttpExchange exchange) {
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
+        if (header == null || !header.startsWith("Basic "))
+            return null;
+        String credentials = new String(java.util.Base64.getDecoder().decode(header.substring(6)), StandardCharsets.UTF_8);
+        return credentials.substring(credentials.indexOf(':') + 1);
+    }
+
+    /** The files changed from one commit to another, each as { "added" | "removed" | "modified", path }. */
+    private static List<String[]> changes(String from, String to) {
+        java.util.Map<String, String> before = commits.get(from), after = commits.get(to);
+        java.util.TreeSet<String> paths = new java.util.TreeSet<>(before.keySet());
+        paths.addAll(after.keySet());
+        List<String[]> files = new ArrayList<>();
+        for (String file : paths)
+            if (!after.containsKey(file) || !after.get(file).equals(before.get(file)))
+                files.add(new String[] { !after.containsKey(file) ? "removed" : before.containsKey(file) ? "modified" : "added", file });
+        return files;
+    }
+
+    /** The pull requests of the repository, each as { repository, number, sha, state, branch }: all, or the one with the number. */
+    private static List<String[]> pullsOf(String repository, String number) {
+        return pulls.stream().map(p -> p.split(" ")).filter(p -> p[0].equals(repository) && (number == null || p[1].equals(number))).toList();
+    }
+
+    /** A file's contents at a commit, or 404. */
+    private static void raw(HttpExchange exchange, String commit, String file) throws IOException {
+        if (commits.containsKey(commit) && commits.get(commit).containsKey(file))
+            answer(exchange, 200, commits.get(commit).get(file), null);
+        else
+            answer(exchange, 404, "{\"message\":\"Not found\"}", null);
+    }
+
+    /**
+     * Bitbucket Cloud's REST API (under /2.0, basic authentication as "bb-user" with the token): the repositories of
+     * workspace "team", their hooks, pull requests (listed by a query on source branch and state), the diffstat of a pull
+     * request from b1, the merge base of two commits and a file at a commit.
+     */
+    private static void bitbucket(HttpExchange exchange, String path, String query, String method) throws IOException {
+        if (!("Basic " + java.util.Base64.getEncoder().encodeToString(("bb-user:" + TOKEN).getBytes(StandardCharsets.UTF_8)))
+                .equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            answer(exchange, 401, "{\"type\":\"error\",\"error\":{\"message\":\"Unauthorized\"}}", null);
+            return;
+        }
+        Matcher repo = Pattern.compile("^/2\\.0/repositories(?:/([^/]+)(?:/([^/]+)(/.*)?)?)?$").matcher(path);
+        if (!repo.matches() || repo.group(2) != null && !List.of(BITBUCKET_REPOSITORIES).contains(repo.group(1) + "/" + repo.group(2))) {
+            answer(exchange, 404, "{\"type\":\"error\",\"error\":{\"message\":\"Repository not found\"}}", null);
+            return;
+        }
+        if (repo.group(2) == null) {
+            List<String> listed = java.util.Arrays.stream(BITBUCKET_REPOSITORIES).filter(r -> repo.group(1) == null || r.startsWith(repo.group(1) + "/"))
+                .map(RepositoryHostServer::bitbucketRepository).toList();
+            answer(exchange, 200, "{\"values\":[" + String.join(",", listed) + "]}", null);
+            return;
+        }
+        String fullName = repo.group(1) + "/" + repo.group(2), rest = repo.group(3) == null ? "" : repo.group(3);
+        Matcher hook = Pattern.compile("^/hooks(?:/(.+))?$").matcher(rest);
+        Matcher mergeBase = Pattern.compile("^/merge-base/(\\w+)\\.\\.(\\w+)$").matcher(rest);
+        Matcher pull = Pattern.compile("^/pullrequests(?:/(\\d+)(/diffstat)?)?$").matcher(rest);
+        if (rest.isEmpty())
+            answer(exchange, 200, bitbucketRepository(fullName), null);
+        else if (hook.matches())
+            bitbucketHooks(exchange, fullName, hook.group(1), method);
+        else if (mergeBase.matches() && HISTORY.contains(mergeBase.group(1)) && HISTORY.contains(mergeBase.group(2)))
+            answer(exchange, 200, "{\"hash\":\"" + HISTORY.get(Math.min(HISTORY.indexOf(mergeBase.group(1)), HISTORY.indexOf(mergeBase.group(2)))) + "\"}", null);
+        else if (rest.startsWith("/src/") && rest.indexOf('/', 5) > 0)
+            raw(exchange, rest.substring(5, rest.indexOf('/', 5)), rest.substring(rest.indexOf('/', 5) + 1));
+        else if (pull.matches() && pull.group(1) == null) {
+            Matcher branch = Pattern.compile("source\\.branch\\.name=\"([^\"]+)\"").matcher(query == null ? "" : query);
+            String state = query != null && query.contains("state=\"OPEN\"") ? "open" : null;
+            List<String> listed = new ArrayList<>();
+            for (String[] p : pullsOf(fullName, null))
+                if ((!branch.find(0) || p[4].equals(branch.group(1))) && (state == null || p[3].equals(state)))
+                    listed.add(bitbucketPull(p));
+            answer(exchange, 200, "{\"values\":[" + String.join(",", listed) + "]}", null);
+        } else if (pull.matches() && !pullsOf(fullName, pull.group(1)).isEmpty()) {
+            String[] p = pullsOf(fullName, pull.group(1)).get(0);
+            List<String> files = new ArrayList<>();
+            for (String[] file : changes("b1", p[2]))
+                files.add("{\"status\":\"" + file[0] + "\",\"old\":" + (file[0].equals("added") ? "null" : "{\"path\":\"" + file[1] + "\"}")
+                    + ",\"new\":" + (file[0].equals("removed") ? "null" : "{\"path\":\"" + file[1] + "\"}") + "}");
+            answer(exchange, 200, pull.group(2) == null ? bitbucketPull(p) : "{\"values\":[" + String.join(",", files) + "]}", null);
+        } else
+            answer(exchange, 404, "{\"type\":\"error\",\"error\":{\"message\":\"Not found\"}}", null);
+    }
+
+    /** A Bitbucket repository's hooks: listed, added (POST) or replaced (PUT to the uuid). */
+    private static void bitbucketHooks(HttpExchange exchange, String fullName, String uuid, String method) throws IOException {
+        if (method.equals("GET")) {
+            List<String> listed = hooks.stream().map(h -> h.split(" ")).filter(h -> h[1].equals(fullName))
+                .map(h -> "{\"uuid\":\"{" + h[0] + "}\",\"url\":\"" + h[2] + "\",\"active\":true}").toList();
+            answer(exchange, 200, "{\"values\":[" + String.join(",", listed) + "]}", null);
+            return;
+        }
+        Matcher url = HOOK_URL.matcher(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        String id = uuid == null ? String.valueOf(nextHookId) : uuid.replaceAll("[{}]", "");
+        if (!url.find() || uuid != null && !hooks.removeIf(h -> h.startsWith(id + " " + fullName + " "))) {
+            answer(exchange, 400, "{\"type\":\"error\",\"error\":{\"message\":\"No such hook or no url\"}}", null);
+            return;
+        }
+        nextHookId += uuid == null ? 1 : 0;
+        hooks.add(id + " " + fullName + " " + url.group(1));
+        answer(exchange, uuid == null ? 201 : 200, "{\"uuid\":\"{" + id + "}\",\"url\":\"" + url.group(1) + "\"}", null);
+    }
+
+    private static String bitbucketRepository(String fullName) {
+        return "{\"full_name\":\"" + fullName + "\",\"mainbranch\":{\"name\":\"main\"},\"links\":{\"html\":{\"href\":\"" + base + "/" + fullName
+            + "\"},\"clone\":[{\"name\":\"https\",\"href\":\"" + base + "/" + fullName + ".git\"}]}}";
+    }
+
+    private static String bitbucketPull(String[] pull) {
+        return "{\"id\":" + pull[1] + ",\"title\":\"Pull " + pull[1] + "\",\"state\":\"" + (pull[3].equals("open") ? "OPEN" : "closed".equals(pull[3]) ? "DECLINED" : "MERGED")
+            + "\",\"author\":{\"nickname\":\"octo\"},\"source\":{\"branch\":{\"name\":\"" + pull[4] + "\"},\"commit\":{\"hash\":\"" + pull[2]
+            + "\"}},\"destination\":{\"branch\":{\"name\":\"main\"},\"commit\":{\"hash\":\"b1\"}},\"links\":{\"html\":{\"href\":\"" + base + "/" + pull[0]
+            + "/pull-requests/" + pull[1] + "\"}}}";
+    }
+
+    /**
+     * Azure DevOps Git of organization "acme" (basic authentication with the token as password), whose projects and
+     * repositories are REPOSITORIES' "project/name": the projects, the repositories, service hook subscriptions, and of a
+     * repository its pull requests (found by source branch), their iterations (one per commit after b1) and each one's
+     * changes from b1, their work items (12), and a file at a commit.
+     */
+    private static void azure(HttpExchange exchange, String path, String query, String method) throws IOException {
+        Matcher repo = Pattern.compile("^/acme/([^/]+)/_apis/git/repositories/([^/]+)(/.*)?$").matcher(path);
+        String fullName = repo.matches() ? repo.group(1) + "/" + repo.group(2) : "", rest = repo.matches() && repo.group(3) != null ? repo.group(3).toLowerCase() : "";
+        Matcher pull = Pattern.compile("^/pullrequests/(\\d+)/(iterations|workitems)(?:/(\\d+)/changes)?$").matcher(rest);
+        Matcher file = Pattern.compile("(?:^|&)path=/([^&]+).*versionDescriptor\\.version=(\\w+)").matcher(query);
+        if (path.equals("/acme/_apis/projects"))
+            answer(exchange, 200, "{\"value\":[" + String.join(",", java.util.Arrays.stream(REPOSITORIES).map(r -> r.split("/")[0]).distinct()
+                .map(p -> "{\"id\":\"" + azureId(p) + "\",\"name\":\"" + p + "\"}").toList()) + "]}", null);
+        else if (path.equals("/acme/_apis/git/repositories"))
+            answer(exchange, 200, "{\"value\":[" + String.join(",", java.util.Arrays.stream(REPOSITORIES).map(RepositoryHostServer::azureRepository).toList()) + "]}", null);
+        else if (path.equals("/acme/_apis/hooks/subscriptions") && method.equals("POST")) {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            Matcher url = HOOK_URL.matcher(body), event = Pattern.compile("\"eventType\":\"([^\"]+)\"").matcher(body);
+            Matcher repository = Pattern.compile("\"repository\":\"([^\"]+)\"").matcher(body);
+            if (!url.find() || !event.find() || !repository.find()) {
+                answer(exchange, 400, "{\"message\":\"eventType, repository and url are required\"}", null);
+                return;
+            }
+            hooks.add(nextHookId + " " + repository.group(1) + " " + url.group(1) + " " + event.group(1));
+            answer(exchange, 200, "{\"id\":\"" + nextHookId++ + "\"}", null);
+        } else if (path.equals("/acme/_apis/hooks/subscriptions"))
+            answer(exchange, 200, "{\"value\":[" + String.join(",", hooks.stream().map(h -> h.split(" ")).filter(h -> h.length == 4)
+                .map(h -> "{\"id\":\"" + h[0] + "\",\"eventType\":\"" + h[3] + "\",\"publisherInputs\":{\"repository\":\"" + h[1]
+                    + "\"},\"consumerInputs\":{\"url\":\"" + h[2] + "\"}}").toList()) + "]}", null);
+        else if (!List.of(REPOSITORIES).contains(fullName))
+            answer(exchange, 404, "{\"message\":\"Not found\"}", null);
+        else if (rest.isEmpty())
+            answer(exchange, 200, azureRepository(fullName), null);
+        else if (rest.equals("/items") && file.find())
+            raw(exchange, file.group(2), file.group(1));
+        else if (rest.equals("/pullrequests")) {
+            String source = query.replaceFirst("^(?:.*&)?searchCriteria\\.sourceRefName=refs/heads/([^&]*).*$", "$1");
+            answer(exchange, 200, "{\"value\":[" + String.join(",", pullsOf(fullName, null).stream().filter(p -> p[3].equals("open") && p[4].equals(source))
+                .map(p -> "{\"pullRequestId\":" + p[1] + ",\"title\":\"Pull " + p[1] + "\",\"status\":\"active\",\"sourceRefName\":\"refs/heads/" + p[4]
+                    + "\",\"targetRefName\":\"refs/heads/main\",\"createdBy\":{\"uniqueName\":\"octo\"}}").toList()) + "]}", null);
+        } else if (pull.matches() && !pullsOf(fullName, pull.group(1)).isEmpty()) {
+            int head = HISTORY.indexOf(pullsOf(fullName, pull.group(1)).get(0)[2]);
+            List<String> listed = new ArrayList<>();
+            if (pull.group(2).equals("workitems"))
+                listed.add("{\"id\":\"12\",\"url\":\"" + base + "/acme/_apis/wit/workitems/12\"}");
+            else if (pull.group(3) == null)
+                for (int i = 1; i <= head; i++)
+                    listed.add("{\"id\":" + i + ",\"sourceRefCommit\":{\"commitId\":\"" + HISTORY.get(i) + "\"},\"commonRefCommit\":{\"commitId\":\"b1\"}}");
+            else if (Integer.parseInt(pull.group(3)) > 0 && Integer.parseInt(pull.group(3)) <= head)
+                for (String[] change : changes("b1", HISTORY.get(Integer.parseInt(pull.group(3)))))
+                    listed.add("{\"item\":{\"path\":\"/" + change[1] + "\"},\"changeType\":\"" + change[0].replace("removed", "delete").replace("modified", "edit")
+                        .replace("added", "add") + "\"}");
+            answer(exchange, 200, "{\"" + (pull.group(3) == null ? "value" : "changeEntries") + "\":[" + String.join(",", listed) + "]}", null);
+        } else
+            answer(exchange, 404, "{\"message\":\"Not found\"}", null);
+    }
+
+    /** The id Azure DevOps gives the project or repository of the name. */
+    private static String azureId(String name) {
+        return java.util.UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)).toString();
+    }
+
+    private static String azureRepository(String fullName) {
+        String project = fullName.split("/")[0], name = fullName.split("/")[1];
+        return "{\"id\":\"" + azureId(fullName) + "\",\"name\":\"" + name + "\",\"project\":{\"id\":\"" + azureId(project) + "\",\"name\":\"" + project
+            + "\"},\"defaultBranch\":\"refs/heads/main\",\"url\":\"" + base + "/acme/" + project + "/_apis/git/repositories/" + name + "\",\"remoteUrl\":\""
+            + base + "/acme/" + project + "/_git/" + name + "\",\"webUrl\":\"" + base + "/acme/" + project + "/_git/" + name + "\"}";
     }
 
     private static String project(String[] project) {

@@ -237,7 +237,7 @@ public class CodeCollaborator {
 			EmailNotifier.getInstance().start();
 			GitHubPollingService.initialize(CollabReusable.getEngineManager());
 			if (isDatabaseExists) {
-				// an existing data model is ready now; a new one starts polling from initDatabase
+				// an existing data model is ready now; a new one starts polling once it is initialised
 				GitHubPollingService.startAfterInit();
 			}
 

@@ -14,6 +14,7 @@ import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemConfig;
 import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemToken;
 import com.welvitro.ccollab.datamodel.remotesystem.azure.git.AzureGitConfig;
 import com.welvitro.ccollab.datamodel.remotesystem.azure.workitem.AzureWorkItemConfig;
+import com.welvitro.ccollab.datamodel.remotesystem.cache.RemoteSystemCache;
 import com.welvitro.ccollab.datamodel.remotesystem.domain.RemoteSystemUrlConverter;
 import com.welvitro.ccollab.datamodel.remotesystem.jira.JiraConfigJson;
 import com.welvitro.ccollab.datamodel.remotesystem.jira.JiraLegacyConfigJson;
@@ -194,9 +195,11 @@ public class RemoteSystem extends EngineObjectBase
         getEngine().remoteSystemDelete( this );
     }
 
+    /** Saves the system; the systems' cache is built again when next asked, so that its events find it. */
     @Override
     void write( Connection connection ) throws SQLException
     {
+        RemoteSystemCache.restart();
         if ( data.id == null )
         {
             try ( PreparedStatement insert = connection.prepareStatement(

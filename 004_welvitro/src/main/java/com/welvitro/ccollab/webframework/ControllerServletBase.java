@@ -11,6 +11,7 @@ import com.welvitro.ccollab.controllers.Home;
 import com.welvitro.ccollab.controllers.Login;
 import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.Product;
+import com.welvitro.ccollab.datamodel.remotesystem.github.polling.GitHubPollingService;
 import com.welvitro.ccollab.html.CommonHtml;
 import com.welvitro.ccollab.rpc.ServletUtils;
 import com.welvitro.upload.MultipartRequestWrapper;
@@ -256,6 +257,7 @@ public abstract class ControllerServletBase extends HttpServlet {
         }
         finally {
             PeriodicTasks.startPeriodicTasks();
+            GitHubPollingService.startAfterInit();
         }
 
         return true;

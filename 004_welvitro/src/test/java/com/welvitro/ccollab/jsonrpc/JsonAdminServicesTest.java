@@ -1,6 +1,7 @@
 package com.welvitro.ccollab.jsonrpc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
@@ -8,6 +9,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.EngineTestAccess;
 import com.welvitro.ccollab.datamodel.manager.IEngineManager;
+import com.welvitro.ccollab.datamodel.remotesystem.cache.RemoteSystemCache;
 
 /**
  * The administration commands of the JSON API as the system administrator sends them: a checklist
@@ -37,6 +39,36 @@ class JsonAdminServicesTest
         final JsonNode roles = read.path( 1 ).path( "result" ).path( "roleTemplates" ).path( 0 );
         assertEquals( "Team", roles.path( "name" ).asText(), read.toString() );
         assertEquals( "Checker", roles.path( "reviewerRole" ).path( "name" ).asText() );
+    }
+
+    /**
+     * Events find a remote system that createRemoteSystemIntegration saves after the systems' cache was built (at
+     * start-up), and none once setRemoteSystemIntegrationStatus switches its kind's integration off.
+     */
+    @Test
+    void eventsFindIntegrationsCreatedAfterStartUp() throws Exception
+    {
+        final IEngineManager manager = EngineTestAccess.initializedEmbedded();
+        final Engine engine = manager.acquire();
+        engine.getSystemGlobals().setEnableGitHubIntegration( true );
+        RemoteSystemCache.createInstance( engine );
+        manager.putBack( engine, true );
+        final String repo = "https://github.example.com/acme/widgets";
+        final String config = "{\"repoUri\":\"" + repo + "\",\"apiToken\":\"t0ken\"}";
+        final JsonNode created = run( manager, "[{\"command\":\"SystemAdminService.createRemoteSystemIntegration\",\"args\":{\"token\":\"GITHUB\","
+            + "\"title\":\"acme/widgets\",\"config\":" + JsonService.MAPPER.writeValueAsString( config ) + "}}]" );
+        assertEquals( created.path( 0 ).path( "result" ).path( "id" ).asInt(), remoteSystemId( manager, repo ), created.toString() );
+        run( manager, "[{\"command\":\"SystemAdminService.setRemoteSystemIntegrationStatus\",\"args\":{\"remoteSystemToken\":\"GITHUB\",\"status\":false}}]" );
+        assertNull( remoteSystemId( manager, repo ) );
+    }
+
+    /** The system that an event of the repository finds, in a unit of work of its own. */
+    private static Integer remoteSystemId( IEngineManager manager, String repo ) throws Exception
+    {
+        final Engine engine = manager.acquire();
+        final Integer id = RemoteSystemCache.getRemoteSystemId( engine, repo );
+        manager.putBack( engine, true );
+        return id;
     }
 
     /** The batch as the system administrator, in a unit of work of its own. */

@@ -226,7 +226,7 @@ final class RemoteSystemHosts
                     break;
                 case BITBUCKET:
                     client = RemoteSystemHttpClient.basic( config.getUserName(), config.getApiToken() );
-                    apiUrl = BitbucketSaasEasyAddHelper.API_URL + "/repositories/" + fullName;
+                    apiUrl = BitbucketSaasEasyAddHelper.getApiUrl() + "/repositories/" + fullName;
                     break;
                 case BITBUCKET_SERVER:
                 {

@@ -7,6 +7,7 @@ import com.welvitro.ccollab.datamodel.RemoteSystemData;
 import com.welvitro.ccollab.datamodel.SystemGlobals;
 import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemToken;
 import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemType;
+import com.welvitro.ccollab.datamodel.remotesystem.service.RemoteSystemApiService;
 import com.welvitro.ccollab.datamodel.remotesystem.service.RemoteSystemLifecycleManager;
 import com.welvitro.ccollab.jsonrpc.impl.common.ServiceImpl;
 import com.welvitro.collaborator.json.interfaces.HasId;
@@ -249,6 +250,7 @@ public class AdminRemoteSystemServiceImpl extends ServiceImpl implements AdminRe
     if(RemoteSystemToken.AZURE_GIT.equals(token)) {
         systemGlobals.setEnableAzureGitIntegration(status);
     }
+    RemoteSystemApiService.restartCache(getEngine());
   }
 
   public RemoteSystemIntegrationTestConnectionResponse testConnection(HasId request) {

@@ -17,8 +17,16 @@ import com.welvitro.util.Strings;
  */
 public class BitbucketSaasEasyAddHelper
 {
-    /** The address of Bitbucket cloud's REST API (version 2.0). */
+    /** The address of Bitbucket cloud's REST API (version 2.0), unless the system property API_URL_PROPERTY names another. */
     public static final String API_URL = "https://api.bitbucket.org/2.0";
+    public static final String API_URL_PROPERTY = "com.welvitro.ccollab.bitbucket.api.url";
+
+    /** The REST API's address: the system property API_URL_PROPERTY's value, else API_URL. */
+    public static String getApiUrl()
+    {
+        String url = System.getProperty( API_URL_PROPERTY );
+        return url == null || url.trim().isEmpty() ? API_URL : url.trim().replaceAll( "/+$", "" );
+    }
 
     /**
      * The repositories of the team (workspace) when one is given, else those the user has one of
@@ -30,13 +38,13 @@ public class BitbucketSaasEasyAddHelper
         RemoteSystemHttpClient client = RemoteSystemHttpClient.basic( user, appPassword );
         List<String> urls = new ArrayList<String>();
         if ( !Strings.isNullOrEmpty( team ) )
-            urls.add( API_URL + "/repositories/" + RemoteSystemHttpClient.encode( team.trim() ) + "?pagelen=100" );
+            urls.add( getApiUrl() + "/repositories/" + RemoteSystemHttpClient.encode( team.trim() ) + "?pagelen=100" );
         else
         {
             for ( String role : roles )
-                urls.add( API_URL + "/repositories?pagelen=100&role=" + role );
+                urls.add( getApiUrl() + "/repositories?pagelen=100&role=" + role );
             if ( urls.isEmpty() )
-                urls.add( API_URL + "/repositories?pagelen=100&role=owner" );
+                urls.add( getApiUrl() + "/repositories?pagelen=100&role=owner" );
         }
         Map<String, RemoteSystemRepository> repositories = new LinkedHashMap<String, RemoteSystemRepository>();
         for ( String url : urls )

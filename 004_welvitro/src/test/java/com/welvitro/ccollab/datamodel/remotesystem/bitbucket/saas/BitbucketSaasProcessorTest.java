@@ -1,0 +1,72 @@
+package com.welvitro.ccollab.datamodel.remotesystem.bitbucket.saas;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.welvitro.ccollab.database.DatabaseSupport;
+import com.welvitro.ccollab.datamodel.Changelist;
+import com.welvitro.ccollab.datamodel.Engine;
+import com.welvitro.ccollab.datamodel.RemoteSystem;
+import com.welvitro.ccollab.datamodel.Review;
+import com.welvitro.ccollab.datamodel.Version;
+import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemTestSupport;
+import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemToken;
+import com.welvitro.ccollab.datamodel.remotesystem.bitbucket.saas.service.BitbucketSaasEasyAddHelper;
+import com.welvitro.ccollab.datamodel.remotesystem.http.RemoteSystemHttpClient;
+import com.welvitro.ccollab.datamodel.remotesystem.service.RemoteSystemLifecycleManager;
+
+class BitbucketSaasProcessorTest
+{
+    /**
+     * A created pull request's event makes its review with the files it changes, read from
+     * Bitbucket Cloud (the stand-in, at the address the system property gives); a push to its
+     * branch adds the new head commit.
+     */
+    @Test
+    void pullRequestMakesItsReviewAndPushUpdatesIt() throws Exception
+    {
+        final String[] url = new String[1];
+        final Process server = RemoteSystemTestSupport.startRepositoryHost( url );
+        System.setProperty( BitbucketSaasEasyAddHelper.API_URL_PROPERTY, url[0] + "/2.0" );
+        try
+        {
+            final Engine engine = RemoteSystemTestSupport.newEngine( DatabaseSupport.newEmbeddedDatabase() );
+            engine.getSystemGlobals().setEnableBitbucketIntegration( true );
+            final String config = new ObjectMapper().writeValueAsString( RemoteSystem.getEmptyConfig( RemoteSystemToken.BITBUCKET )
+                .repoURI( url[0] + "/team/widgets" ).userName( "bb-user" ).apiToken( "good-token" ) );
+            final RemoteSystem system = RemoteSystemLifecycleManager.saveOrUpdate( null, RemoteSystemToken.BITBUCKET, "team/widgets", config, engine, null, true );
+            engine.setSaveImmediateMode( false );
+            final RemoteSystemHttpClient standIn = new RemoteSystemHttpClient( null );
+            standIn.send( "POST", url[0] + "/_pulls?repo=team/widgets&number=1&sha=h1&state=open", null );
+            final String repository = "\"repository\":{\"full_name\":\"team/widgets\",\"links\":{\"html\":{\"href\":\"" + url[0] + "/team/widgets\"}}}";
+            final String event = "{\"pullrequest\":{\"id\":1,\"title\":\"Faster\",\"state\":\"OPEN\",\"author\":{\"nickname\":\"octo\"},"
+                + "\"source\":{\"branch\":{\"name\":\"speed\"},\"commit\":{\"hash\":\"h1\"}},\"destination\":{\"branch\":{\"name\":\"main\"}}}," + repository + "}";
+            new BitbucketSaasProcessor( engine, event ).processPullRequestCreate( event );
+
+            final Review review = engine.remoteSystemReviewRelationFind( 0, null, null, system.getId(), "1", null, null ).get( 0 ).getReview();
+            final List<String> files = new ArrayList<String>();
+            for ( Version version : review.getMostRecentVersions() )
+                files.add( version.getFilePath() + " " + version.getChangeType() );
+            files.sort( null );
+            assertEquals( "[README.md MODIFIED, docs/old.txt DELETED, src/Speed.java ADDED]", files.toString() );
+
+            standIn.send( "POST", url[0] + "/_pulls?repo=team/widgets&number=1&sha=h2&state=open", null );
+            final String push = "{\"push\":{\"changes\":[{\"new\":{\"type\":\"branch\",\"name\":\"speed\"}}]}," + repository + "}";
+            new BitbucketSaasProcessor( engine, push ).processPush( push );
+            final List<String> commits = new ArrayList<String>();
+            for ( Changelist changelist : review.getChangelists() )
+                commits.add( changelist.getScmIdentifier() );
+            assertEquals( "[h1, h2]", commits.toString() );
+        }
+        finally
+        {
+            System.clearProperty( BitbucketSaasEasyAddHelper.API_URL_PROPERTY );
+            server.destroy();
+        }
+    }
+}
