@@ -1,15 +1,19 @@
 // STAND-IN, not the real thing: a repository hosting service and issue tracker on loopback that
 // answers the few calls the review server's remote-system code makes, from data it keeps in memory:
 // of the GitHub Enterprise REST API (under /api/v3) two repositories of "acme", listed one per page
-// (Link: rel="next"), and their webhooks; of the Jira REST API (under /rest/api/2) the signed-in
+// (Link: rel="next") or by organisation, and their webhooks; of the Jira REST API (under /rest/api/2) the signed-in
 // account, two projects and the issue ACME-7, whose status tests change through
 // POST <url>/_issues?key=ACME-7&status=Done, the create-meta of the projects (issue types Bug, which
 // requires a priority, and Task) and the creation of issues, which it keeps under new keys; of an Azure DevOps collection (under /acme/_apis, basic
-// authentication with the token as password) the work item 12; pull requests, which tests open, update and close through
-// POST <url>/_pulls?repo=acme/widgets&number=1&sha=abc&state=open (base "main" at commit b1); and what a pull request's
-// review is made of: the comparison of two commits and a file's contents at a commit, of the two commits it holds
-// (b1, and h1 after it: README.md changed, src/Speed.java added, docs/old.txt removed). Only the token "good-token" is
-// accepted (Jira: user "jira-user"). It also takes the webhook events the review server sends to
+// authentication with the token as password) the work item 12, its projects and, as Azure DevOps Git, the same two repositories
+// (project "acme"), service hook subscriptions, pull requests by source branch, their iterations, changes and work items; of
+// Bitbucket Cloud's REST API (under /2.0; the review server's -Dcom.welvitro.ccollab.bitbucket.api.url=<url>/2.0)
+// the repositories of workspace "team", their hooks, pull requests by query, diffstats and merge bases; pull requests, which
+// tests open, update and close through POST <url>/_pulls?repo=acme/widgets&number=1&sha=abc&state=open[&branch=speed] (base
+// "main" at commit b1); and what a pull request's
+// review is made of: the comparison of two commits and a file's contents at a commit, of the commits it holds
+// (b1, and h1 after it: README.md changed, src/Speed.java added, docs/old.txt removed; h2 after h1 changes both again). Only the token "good-token" is
+// accepted (Jira: user "jira-user", Bitbucket: "bb-user"). It also takes the webhook events the review server sends to
 // <url>/services/webhooks/github, as the review server would, and lists them at GET <url>/_events.
 //
 // Start (Java 17, no build needed):  java stubs/repository-host/RepositoryHostServer.java [port]
