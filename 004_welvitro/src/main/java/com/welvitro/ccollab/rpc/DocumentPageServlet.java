@@ -51,7 +51,7 @@ public final class DocumentPageServlet extends HttpServlet
             final Engine engine = CollabReusable.getEngine( request );
             final Review review = engine.loadEngineObjectById( Review.class, Integer.parseInt( request.getParameter( "r" ) ) );
             final Version version = engine.loadEngineObjectById( Version.class, Integer.parseInt( request.getParameter( "v" ) ) );
-            if ( review == null || !review.canAccessContent( user ) || version == null || !review.getAllVersions().contains( version ) )
+            if ( review == null || !review.canAccessContent( user ) || version == null || review.getVersion( version.getId() ) == null )
             {
                 response.sendError( HttpServletResponse.SC_NOT_FOUND, "No such document in the review." );
                 return;

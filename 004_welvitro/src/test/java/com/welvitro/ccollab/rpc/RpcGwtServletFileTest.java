@@ -76,7 +76,7 @@ class RpcGwtServletFileTest
 
     private static RpcGwtServlet rpc;
     private static Review review;
-    private static Version lexer1, lexer2, logo1, logo2, budget1, budget2, spec;
+    private static Version lexer1, lexer2, logo1, logo2, budget1, budget2, spec, guideBase;
 
     @BeforeAll
     static void serverWithAReview() throws Exception
@@ -112,6 +112,9 @@ class RpcGwtServletFileTest
         lexer2 = version( engine, second, "src/Lexer.java", ChangeType.MODIFIED, LEXER2.getBytes( StandardCharsets.UTF_8 ), lexer1 );
         logo2 = version( engine, second, "img/logo.png", ChangeType.MODIFIED, png( 20 ), logo1 );
         budget2 = version( engine, second, "data/budget.xlsx", ChangeType.MODIFIED, xlsx( "1100" ), budget1 );
+        // a checked-in file's version before its change, kept outside the review's changelists
+        guideBase = version( engine, changelist( engine ), "docs/guide.pdf", ChangeType.MODIFIED, pdf(), null );
+        version( engine, second, "docs/guide.pdf", ChangeType.MODIFIED, pdf(), guideBase );
         review.addChangelist( second, alice, false, false, true, false );
         rpc = (RpcGwtServlet) servlet( "/rpcgwtservlet" );
     }
@@ -176,7 +179,7 @@ class RpcGwtServletFileTest
         assertEquals( new CellLocator( "Budget", 1, 1 ), next.getLocator() );
     }
 
-    /** A document page as the document servlet sends it (pages count from 1, as the web client asks): JPEG as base64; no page beyond the last one. */
+    /** A document page as the document servlet sends it (pages count from 1, as the web client asks): JPEG as base64, also of a base version; no page beyond the last one. */
     @Test
     void documentPages() throws Exception
     {
@@ -189,6 +192,9 @@ class RpcGwtServletFileTest
         CollabReusable.setCurrentUser( CollabReusable.getEngine( null ).userByLogin( "alice" ) );
         pages.service( request( Map.of( "v", spec.getId(), "r", review.getId(), "p", 2, "s", 100, "t", "BASE64" ) ), response( body, status ) );
         assertEquals( 404, status[0] );
+        CollabReusable.setCurrentUser( CollabReusable.getEngine( null ).userByLogin( "alice" ) );
+        pages.service( request( Map.of( "v", guideBase.getId(), "r", review.getId(), "p", 1, "s", 100, "t", "BASE64" ) ), response( body, status ) );
+        assertEquals( 200, status[0] );
         CollabReusable.setCurrentUser( CollabReusable.getEngine( null ).userByLogin( "alice" ) );
     }
 
