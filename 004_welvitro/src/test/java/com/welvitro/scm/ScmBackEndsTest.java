@@ -1,5 +1,6 @@
 package com.welvitro.scm;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,6 +17,8 @@ import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -45,6 +48,40 @@ class ScmBackEndsTest {
         // without a script the server is asked, which needs its address
         assertThrows(ScmConfigurationException.class,
                 () -> PerforceSystem.INSTANCE.checkAccessPermission(new ScmOptions(), NullAskUser.INSTANCE, "//depot/open/a.c", "ann", local, monitor));
+    }
+
+    /** "p4 -ztag" ends a record with a blank line; so may a change's description, which holds blank lines too. */
+    @Test
+    void perforceDescribeReadsTheFilesAfterADescriptionEndingInABlankLine() throws Exception {
+        IProgressMonitor monitor = new NullProgressMonitor();
+        IScmChangelist change = p4("*describe*) printf '... change 7\\n... user ann\\n... time 1700000000\\n... desc Fix it\\n\\nwith care\\n\\n\\n"
+                + "... status submitted\\n... depotFile0 //depot/a.txt\\n... action0 edit\\n... rev0 2\\n\\n' ;;").getChangelist("7", monitor);
+        assertEquals("#2", change.getVersions(monitor).get(0).getScmVersionName());
+        assertEquals(Arrays.asList("Fix it", "", "with care"), change.getChangelistLog());
+    }
+
+    /** A pending change's files are the ones shelved in it, added ones too, read as shelved ("@=N"). */
+    @Test
+    void perforcePendingChangeReadsItsShelvedFiles() throws Exception {
+        IProgressMonitor monitor = new NullProgressMonitor();
+        String change = "... change 12\\n... user ann\\n... time 1700000000\\n... desc Try\\n\\n... status pending\\n";
+        List<IScmVersion> versions = p4("*'describe -s 12') printf '" + change + "\\n' ;;\n*'describe -s -S 12') printf '" + change
+                + "... shelved \\n... depotFile0 //depot/a.txt\\n... action0 edit\\n... rev0 2\\n... depotFile1 //depot/b.txt\\n... action1 add\\n"
+                + "... rev1 none\\n\\n' ;;\n*print*) for spec; do :; done; printf 'shelved %s' \"$spec\" ;;").getChangelist("12", monitor).getVersions(monitor);
+        assertEquals(2, versions.size());
+        assertEquals("shelved //depot/a.txt@=12", new String(versions.get(0).getContent(monitor)));
+        assertEquals("shelved //depot/b.txt@=12", new String(versions.get(1).getContent(monitor)));
+    }
+
+    /** A Perforce server whose p4 is a script answering each command line ("$*") by the case patterns. */
+    private static IScmClientConfiguration p4(String cases) throws Exception {
+        Path script = Files.createTempFile("p4", ".sh");
+        Files.write(script, ("#!/bin/sh\ncase \"$*\" in\n" + cases + "\nesac\n").getBytes());
+        assertTrue(script.toFile().setExecutable(true));
+        ScmOptions options = new ScmOptions();
+        options.setP4Exe(script.toString());
+        options.setP4Port("localhost:1666");
+        return ScmUtils.requireScm(PerforceSystem.INSTANCE, options, NullAskUser.INSTANCE, new NullProgressMonitor());
     }
 
     /** RTC configurations connect through the factory their options name; the log-in test runs the command line. */

@@ -37,11 +37,11 @@ final class PerforceChangelist implements IScmChangelist, IScmCommitInfo {
         this.comment = described.containsKey("desc") ? described.get("desc").trim() : "";
         this.pending = "pending".equals(described.get("status"));
         for (int i = 0; described.containsKey("depotFile" + i); i++) {
+            // a pending change's file is read as shelved in it, compared with the revision it was opened at
             String action = described.get("action" + i);
-            // a file a pending change adds has no revision yet
-            if (pending && (action.contains("add") || action.equals("branch")))
-                continue;
-            versions.add(new PerforceVersion(server, described.get("depotFile" + i), described.get("rev" + i), action.contains("delete")));
+            String revision = pending ? "@=" + id : "#" + described.get("rev" + i);
+            versions.add(new PerforceVersion(server, described.get("depotFile" + i), revision, action.contains("delete"),
+                    pending && !action.contains("add") && !action.equals("branch") ? described.get("rev" + i) : null));
         }
     }
 
@@ -104,7 +104,7 @@ final class PerforceChangelist implements IScmChangelist, IScmCommitInfo {
         }
     }
 
-    /** The revisions the change submits; for a pending change, the revisions its files were opened at. */
+    /** The revisions the change submits; for a pending change, its files as shelved in it. */
     @Override
     public List<IScmVersion> getVersions(IProgressMonitor monitor) {
         return versions;

@@ -132,20 +132,26 @@ final class PerforceServer implements IScmClientConfiguration {
         List<Map<String, String>> records = new ArrayList<Map<String, String>>();
         Map<String, String> record = null;
         String last = null;
+        int blank = 0;
         for (String line : text(runRaw(tagged.toArray(new String[0]))).split("\r?\n")) {
             if (line.startsWith("... ")) {
-                if (record == null) {
+                int space = line.indexOf(' ', 4);
+                String name = space < 0 ? line.substring(4) : line.substring(4, space);
+                // a record ends with a blank line, but so may a value (a description): the next
+                // record begins where a field of the record comes again
+                if (record == null || blank > 0 && record.containsKey(name)) {
                     record = new LinkedHashMap<String, String>();
                     records.add(record);
                 }
-                int space = line.indexOf(' ', 4);
-                last = space < 0 ? line.substring(4) : line.substring(4, space);
+                last = name;
                 record.put(last, space < 0 ? "" : line.substring(space + 1));
+                blank = 0;
             } else if (line.isEmpty()) {
-                record = null;
+                blank++;
             } else if (record != null && last != null) {
-                // a value of several lines (a description)
-                record.put(last, record.get(last) + "\n" + line);
+                // a value of several lines (a description), with its blank lines
+                record.put(last, record.get(last) + StringUtils.repeat("\n", blank + 1) + line);
+                blank = 0;
             }
         }
         return records;
@@ -199,7 +205,7 @@ final class PerforceServer implements IScmClientConfiguration {
     /** The version the record's file was synced or opened at; null for a file added. */
     IScmVersion haveVersion(Map<String, String> record) {
         String have = record.get("haveRev");
-        return have == null ? null : new PerforceVersion(this, record.get("depotFile"), have, false);
+        return have == null ? null : new PerforceVersion(this, record.get("depotFile"), "#" + have, false, null);
     }
 
     @Override
@@ -219,7 +225,7 @@ final class PerforceServer implements IScmClientConfiguration {
         if (records.isEmpty())
             return null;
         Map<String, String> file = records.get(0);
-        return new PerforceVersion(this, file.get("depotFile"), file.get("rev"), file.get("action").contains("delete"));
+        return new PerforceVersion(this, file.get("depotFile"), "#" + file.get("rev"), file.get("action").contains("delete"), null);
     }
 
     /** The files opened in the workspace below the directory. */
@@ -254,7 +260,9 @@ final class PerforceServer implements IScmClientConfiguration {
     public IScmChangelist getChangelist(String id, IProgressMonitor monitor) throws ScmCommunicationException {
         if (!StringUtils.isNumeric(id) || id.isEmpty())
             throw new ScmCommunicationException("Not a Perforce change number: " + id);
-        return new PerforceChangelist(this, run("describe", "-s", id).get(0));
+        Map<String, String> described = run("describe", "-s", id).get(0);
+        // a pending change's files are the ones shelved in it ("-S"), not the ones opened in a workspace
+        return new PerforceChangelist(this, "pending".equals(described.get("status")) ? run("describe", "-s", "-S", id).get(0) : described);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.welvitro.scm.impl.perforce;
 
 import com.welvitro.cmdline.ScmCommunicationException;
+import com.welvitro.collections.Tuple;
 import com.welvitro.scm.IScmVersion;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -13,12 +14,16 @@ final class PerforceVersion implements IScmVersion {
     private final String depotPath;
     private final String revision;
     private final boolean deleted;
+    /** For a file shelved in a pending change, the revision it was opened at; null when it is added. */
+    private final String opened;
 
-    PerforceVersion(PerforceServer server, String depotPath, String revision, boolean deleted) {
+    /** @param revision as p4 writes it after the path: "#3", or "@=12" for the file shelved in change 12 */
+    PerforceVersion(PerforceServer server, String depotPath, String revision, boolean deleted, String opened) {
         this.server = server;
         this.depotPath = depotPath;
         this.revision = revision;
         this.deleted = deleted;
+        this.opened = opened;
     }
 
     @Override
@@ -26,10 +31,10 @@ final class PerforceVersion implements IScmVersion {
         return depotPath;
     }
 
-    /** The revision as users write it: "#3". */
+    /** The revision as users write it: "#3" (or "@=12"). */
     @Override
     public String getScmVersionName() {
-        return "#" + revision;
+        return revision;
     }
 
     @Override
@@ -39,11 +44,21 @@ final class PerforceVersion implements IScmVersion {
 
     @Override
     public byte[] getContent(IProgressMonitor monitor) throws ScmCommunicationException {
-        return deleted ? null : server.runRaw("print", "-q", depotPath + "#" + revision);
+        return deleted ? null : server.runRaw("print", "-q", depotPath + revision);
+    }
+
+    /**
+     * The revision before this one (for a shelved file, the one it was opened at); null when there
+     * is none or it deletes the file.
+     */
+    public IScmVersion getPreviousVersion(IProgressMonitor monitor) throws ScmCommunicationException {
+        String before = revision.startsWith("#") ? String.valueOf(Long.parseLong(revision.substring(1)) - 1) : opened;
+        IScmVersion version = before == null || before.equals("0") ? null : server.getVersion(new Tuple<String>(depotPath, before), monitor);
+        return version == null || version.isDeleted() ? null : version;
     }
 
     @Override
     public String toString() {
-        return depotPath + "#" + revision;
+        return depotPath + revision;
     }
 }
