@@ -1,6 +1,7 @@
 package com.welvitro.scm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -57,6 +58,7 @@ class ScmBackEndsTest {
         IScmChangelist change = p4("*describe*) printf '... change 7\\n... user ann\\n... time 1700000000\\n... desc Fix it\\n\\nwith care\\n\\n\\n"
                 + "... status submitted\\n... depotFile0 //depot/a.txt\\n... action0 edit\\n... rev0 2\\n\\n' ;;").getChangelist("7", monitor);
         assertEquals("#2", change.getVersions(monitor).get(0).getScmVersionName());
+        assertEquals("#1", change.getVersions(monitor).get(0).getPreviousVersion(monitor).getScmVersionName());
         assertEquals(Arrays.asList("Fix it", "", "with care"), change.getChangelistLog());
     }
 
@@ -71,12 +73,16 @@ class ScmBackEndsTest {
         assertEquals(2, versions.size());
         assertEquals("shelved //depot/a.txt@=12", new String(versions.get(0).getContent(monitor)));
         assertEquals("shelved //depot/b.txt@=12", new String(versions.get(1).getContent(monitor)));
+        // compared with the revision it was opened at; an added file has none
+        assertEquals("#2", versions.get(0).getPreviousVersion(monitor).getScmVersionName());
+        assertNull(versions.get(1).getPreviousVersion(monitor));
     }
 
-    /** A Perforce server whose p4 is a script answering each command line ("$*") by the case patterns. */
+    /** A Perforce server whose p4 is a script answering each command line ("$*") by the case patterns; it has each revision "files" asks for. */
     private static IScmClientConfiguration p4(String cases) throws Exception {
         Path script = Files.createTempFile("p4", ".sh");
-        Files.write(script, ("#!/bin/sh\ncase \"$*\" in\n" + cases + "\nesac\n").getBytes());
+        Files.write(script, ("#!/bin/sh\ncase \"$*\" in\n" + cases + "\n*files*) for spec; do :; done; printf '... depotFile %s\\n... rev %s\\n"
+                + "... action edit\\n\\n' \"${spec%#*}\" \"${spec#*#}\" ;;\nesac\n").getBytes());
         assertTrue(script.toFile().setExecutable(true));
         ScmOptions options = new ScmOptions();
         options.setP4Exe(script.toString());

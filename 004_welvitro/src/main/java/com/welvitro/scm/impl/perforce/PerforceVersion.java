@@ -51,6 +51,7 @@ final class PerforceVersion implements IScmVersion {
      * The revision before this one (for a shelved file, the one it was opened at); null when there
      * is none or it deletes the file.
      */
+    @Override
     public IScmVersion getPreviousVersion(IProgressMonitor monitor) throws ScmCommunicationException {
         String before = revision.startsWith("#") ? String.valueOf(Long.parseLong(revision.substring(1)) - 1) : opened;
         IScmVersion version = before == null || before.equals("0") ? null : server.getVersion(new Tuple<String>(depotPath, before), monitor);
