@@ -8,7 +8,12 @@
 // authentication with the token as password) the work item 12; pull requests, which tests open, update and close through
 // POST <url>/_pulls?repo=acme/widgets&number=1&sha=abc&state=open (base "main" at commit b1); and what a pull request's
 // review is made of: the comparison of two commits and a file's contents at a commit, of the two commits it holds
-// (b1, and h1 after it: README.md changed, src/Speed.java added, docs/old.txt removed). Only the token "good-token" is
+// (b1, and h1 after it: README.md changed, src/Speed.java added, docs/old.txt removed); what ends a pull request's review
+// does to it: merge (PUT .../pulls/N/merge, refused for one that is closed or conflicting: &mergeable_state=dirty on
+// POST <url>/_pulls marks it so, &mergeable_state=behind behind its base), close (PATCH, or POST with
+// X-HTTP-Method-Override: PATCH), its requested reviewers (GET, POST .../pulls/N/requested_reviewers), a commit's statuses
+// (POST .../statuses/SHA, e.g. a running build: {"state":"pending","context":"ci"}) and their combination
+// (GET .../commits/SHA/status); a pull request shows mergeable, mergeable_state, merged and how (merge_method). Only the token "good-token" is
 // accepted (Jira: user "jira-user"). It also takes the webhook events the review server sends to
 // <url>/services/webhooks/github, as the review server would, and lists them at GET <url>/_events.
 //
@@ -56,6 +61,11 @@ public class RepositoryHostServer {
     private static final java.util.Map<String, java.util.Map<String, String>> commits = java.util.Map.of(
         "b1", java.util.Map.of("README.md", "Widgets\n", "src/Widget.java", "class Widget {\n}\n", "docs/old.txt", "old\n"),
         "h1", java.util.Map.of("README.md", "Widgets, faster\n", "src/Widget.java", "class Widget {\n}\n", "src/Speed.java", "class Speed {\n}\n"));
+    /** Of each pull request ("repository number"): its mergeable_state (clean, dirty: conflicts, behind), the method it was merged by, its reviewers. */
+    private static final java.util.Map<String, String> mergeStates = new java.util.HashMap<>(), mergeMethods = new java.util.HashMap<>();
+    private static final java.util.Map<String, List<String>> reviewers = new java.util.HashMap<>();
+    /** The statuses of each commit: by context, as JSON. */
+    private static final java.util.Map<String, java.util.Map<String, String>> statuses = new java.util.HashMap<>();
     /** Each webhook event received as "event signature action number". */
     private static final List<String> events = new ArrayList<>();
 
@@ -87,6 +97,7 @@ public class RepositoryHostServer {
                 pull.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
             pulls.removeIf(p -> p.startsWith(pull.get("repo") + " " + pull.get("number") + " "));
             pulls.add(pull.get("repo") + " " + pull.get("number") + " " + pull.get("sha") + " " + pull.get("state"));
+            mergeStates.put(pull.get("repo") + " " + pull.get("number"), pull.getOrDefault("mergeable_state", "clean"));
             answer(exchange, 204, "", null);
             return;
         }
@@ -147,6 +158,8 @@ public class RepositoryHostServer {
             answer(exchange, 200, "[" + repository(REPOSITORIES[page - 1]) + "]", next);
             return;
         }
+        if (pullRequestCall(exchange, path, method))
+            return;
         Matcher pullPath = Pattern.compile("^/api/v3/repos/([^/]+/[^/]+)/pulls(?:/(\\d+))?$").matcher(path);
         if (pullPath.matches() && method.equals("GET")) {
             List<String> listed = new ArrayList<>();
@@ -154,7 +167,7 @@ public class RepositoryHostServer {
                 String[] parts = pull.split(" ");
                 if (parts[0].equals(pullPath.group(1)) && (pullPath.group(2) == null ? parts[3].equals("open") : parts[1].equals(pullPath.group(2))))
                     listed.add("{\"number\":" + parts[1] + ",\"state\":\"" + parts[3] + "\",\"title\":\"Pull " + parts[1] + "\",\"head\":{\"sha\":\"" + parts[2]
-                        + "\"},\"base\":{\"ref\":\"main\",\"sha\":\"b1\",\"repo\":" + repository(parts[0]) + "}}");
+                        + "\"},\"base\":{\"ref\":\"main\",\"sha\":\"b1\",\"repo\":" + repository(parts[0]) + "}" + mergeFields(parts[0] + " " + parts[1]) + "}");
             }
             if (pullPath.group(2) != null && listed.isEmpty())
                 answer(exchange, 404, "{\"message\":\"Not Found\"}", null);
@@ -213,6 +226,64 @@ public class RepositoryHostServer {
         } else {
             answer(exchange, 405, "{\"message\":\"Not allowed\"}", null);
         }
+    }
+
+    /** A pull request's merge state: mergeable (no conflicts), mergeable_state, merged and (the stand-in's own) merge_method. */
+    private static String mergeFields(String pull) {
+        return ",\"mergeable\":" + !"dirty".equals(mergeStates.get(pull)) + ",\"mergeable_state\":\"" + mergeStates.getOrDefault(pull, "clean")
+            + "\",\"merged\":" + mergeMethods.containsKey(pull) + (mergeMethods.containsKey(pull) ? ",\"merge_method\":\"" + mergeMethods.get(pull) + "\"" : "");
+    }
+
+    /**
+     * GitHub's calls that act on a pull request and its head: merge (refused for a closed or conflicting one), close (PATCH,
+     * or POST with X-HTTP-Method-Override), its requested reviewers (GET, POST), a commit's statuses (POST) and combined status.
+     */
+    private static boolean pullRequestCall(HttpExchange exchange, String path, String method) throws IOException {
+        Matcher call = Pattern.compile("^/api/v3/repos/([^/]+/[^/]+)/(?:pulls/(\\d+)(/merge|/requested_reviewers)?|statuses/(\\w+)|commits/(\\w+)/status)$").matcher(path);
+        if (!call.matches())
+            return false;
+        if ("PATCH".equals(exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override")))
+            method = "PATCH";
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), pull = call.group(1) + " " + call.group(2);
+        String listed = pulls.stream().filter(p -> p.startsWith(pull + " ")).findFirst().orElse(null);
+        if (call.group(4) != null && method.equals("POST")) {
+            String context = field(body, "context", "default"), status = "{\"context\":\"" + context + "\",\"state\":\"" + field(body, "state", "")
+                + "\",\"description\":\"" + field(body, "description", "") + "\",\"target_url\":\"" + field(body, "target_url", "") + "\"}";
+            statuses.computeIfAbsent(call.group(4), c -> new java.util.TreeMap<>()).put(context, status);
+            answer(exchange, 201, status, null);
+        } else if (call.group(5) != null) {
+            java.util.Collection<String> all = statuses.getOrDefault(call.group(5), java.util.Map.of()).values();
+            String combined = all.stream().anyMatch(t -> t.matches(".*\"state\":\"(failure|error)\".*")) ? "failure"
+                : all.isEmpty() || all.stream().anyMatch(t -> t.contains("\"state\":\"pending\"")) ? "pending" : "success";
+            answer(exchange, 200, "{\"sha\":\"" + call.group(5) + "\",\"state\":\"" + combined + "\",\"statuses\":[" + String.join(",", all) + "]}", null);
+        } else if (listed == null || call.group(2) == null) {
+            return false;
+        } else if ("/merge".equals(call.group(3)) && method.equals("PUT")) {
+            if (!listed.endsWith(" open") || "dirty".equals(mergeStates.get(pull))) {
+                answer(exchange, 405, "{\"message\":\"Pull Request is not mergeable\"}", null);
+                return true;
+            }
+            pulls.set(pulls.indexOf(listed), listed.replaceFirst(" open$", " closed"));
+            mergeMethods.put(pull, field(body, "merge_method", "merge"));
+            answer(exchange, 200, "{\"merged\":true,\"message\":\"Pull Request successfully merged\"}", null);
+        } else if ("/requested_reviewers".equals(call.group(3))) {
+            Matcher logins = Pattern.compile("\"([^\"]+)\"").matcher(body.replaceFirst("^.*\"reviewers\"\\s*:\\s*\\[([^\\]]*)\\].*$", "$1"));
+            while (method.equals("POST") && logins.find())
+                reviewers.computeIfAbsent(pull, p -> new ArrayList<>()).add(logins.group(1));
+            answer(exchange, method.equals("POST") ? 201 : 200, "{\"users\":[" + String.join(",", reviewers.getOrDefault(pull, List.of()).stream()
+                .map(login -> "{\"login\":\"" + login + "\"}").toList()) + "],\"teams\":[]}", null);
+        } else if (call.group(3) == null && method.equals("PATCH")) {
+            pulls.set(pulls.indexOf(listed), listed.replaceFirst(" \\w+$", " " + field(body, "state", listed.substring(listed.lastIndexOf(' ') + 1))));
+            answer(exchange, 200, "{\"number\":" + call.group(2) + ",\"state\":\"" + field(body, "state", "") + "\"}", null);
+        } else
+            return false;
+        return true;
+    }
+
+    /** The text of the JSON body's field, else the default. */
+    private static String field(String body, String name, String otherwise) {
+        Matcher value = Pattern.compile("\"" + name + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(body);
+        return value.find() ? value.group(1) : otherwise;
     }
 
     private static String project(String[] project) {

@@ -778,6 +778,7 @@ public class Review extends EngineObjectBase implements Comparable<Review>
     /** Deletes the review with its participants, conversations, checklists, activity and custom field values, at once (see Engine.reviewDelete). */
     public void delete()
     {
+        com.welvitro.ccollab.datamodel.remotesystem.service.PullRequestProcessor.reviewChanged( this, false, true );
         getEngine().reviewDelete( this );
     }
 

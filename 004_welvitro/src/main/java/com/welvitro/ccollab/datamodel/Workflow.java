@@ -64,11 +64,15 @@ public final class Workflow
         return addComment( review, user, version, locator, "", conversation, CommentType.MARK_READ );
     }
 
-    /** Moves the review to the phase on the actor's behalf (the review records when). */
+    /**
+     * Moves the review to the phase on the actor's behalf (the review records when); its pull
+     * requests follow (see PullRequestProcessor.reviewChanged).
+     */
     public static void changeReviewPhase( User actor, Review review, com.welvitro.ccollab.datamodel.client.Phase phase )
     {
         review.changePhase( phase );
         createCommitTodos( review );
+        com.welvitro.ccollab.datamodel.remotesystem.service.PullRequestProcessor.reviewChanged( review, false, false );
     }
 
     /** Ends the planning (or annotating) of the review: it goes on to Inspection; a review past that stays as it is. */
@@ -342,7 +346,8 @@ public final class Workflow
      * Signs the completed review off (status SIGNED) or declines to (DECLINED) for the user's
      * roles in it that sign (see Engine.signingAssignmentIds), recorded as a SIGNED or
      * DECLINED_TO_SIGN comment in the review's overall conversation with the prompt the user
-     * answered; null when done, else why the user can't (SignatureStatus.getNoSignStatusText).
+     * answered (a review signed so merges its pull requests that waited for it); null when done,
+     * else why the user can't (SignatureStatus.getNoSignStatusText).
      */
     public static String signReview( User user, Review review, com.welvitro.ccollab.datamodel.client.SignatureStatus status )
     {
@@ -358,6 +363,8 @@ public final class Workflow
         final String prompt = signed ? engine.getSystemGlobals().getESigsSignPrompt() : engine.getSystemGlobals().getESigsDeclinePrompt();
         addComment( review, user, null, com.welvitro.ccollab.datamodel.client.OverallLocator.INSTANCE, prompt == null ? "" : prompt, null,
                     signed ? CommentType.SIGNED : CommentType.DECLINED_TO_SIGN );
+        if ( engine.reviewSignatureStatus( review ) == com.welvitro.ccollab.datamodel.client.SignatureStatus.SIGNED )
+            com.welvitro.ccollab.datamodel.remotesystem.service.PullRequestProcessor.reviewChanged( review, true, false );
         return null;
     }
 

@@ -152,7 +152,6 @@ import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMDashboardData;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMFunFactData;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMLoginData;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMNewsData;
-import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMPullRequestInfo;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMScmConfig;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMSelfUser;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedClientSystemGlobals;
@@ -170,6 +169,7 @@ import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemToken;
 import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemType;
 import com.welvitro.ccollab.datamodel.remotesystem.jira.JiraConfigJson;
 import com.welvitro.ccollab.datamodel.remotesystem.jira.service.JiraService;
+import com.welvitro.ccollab.datamodel.remotesystem.service.PullRequestProcessor;
 import com.welvitro.ccollab.datamodel.search.CtxIndexOptimizeMaxTime;
 import com.welvitro.ccollab.datamodel.search.CtxIndexOptimizeMode;
 import com.welvitro.ccollab.datamodel.search.CtxIndexSyncInterval;
@@ -1751,21 +1751,20 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 	}
 
 	/**
-	 * What completing the review means for the pull requests it holds: this server keeps no merge
-	 * state, build or conflict of a hosting service's pull request, so it reports none.
+	 * What completing the review means for the pull requests it holds, as their hosts say (see
+	 * PullRequestProcessor.pullRequestInfo).
 	 */
 	@Override
 	public IPullRequestInfo getPullRequestInfoForMerge( int reviewId ) throws ServiceException, ServiceRuntimeException
 	{
-		reviewFor( reviewId );
-		return new DMPullRequestInfo();
+		return PullRequestProcessor.pullRequestInfo( reviewFor( reviewId ), true );
 	}
 
 	/** What closing the review means for the pull requests it holds (see getPullRequestInfoForMerge). */
 	@Override
 	public IPullRequestInfo getPullRequestInfoForClose( int reviewId ) throws ServiceException, ServiceRuntimeException
 	{
-		return getPullRequestInfoForMerge( reviewId );
+		return PullRequestProcessor.pullRequestInfo( reviewFor( reviewId ), false );
 	}
 
 	// -------- checklists

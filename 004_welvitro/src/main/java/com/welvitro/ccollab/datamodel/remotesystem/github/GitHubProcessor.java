@@ -5,7 +5,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -13,10 +17,12 @@ import org.apache.commons.logging.LogFactory;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.welvitro.ccollab.datamodel.Engine;
+import com.welvitro.ccollab.datamodel.RemoteSystem;
 import com.welvitro.ccollab.datamodel.RemoteSystemReviewRelation;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.ccollab.datamodel.client.ChangeType;
+import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMPullRequestInfo;
 import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemIntegrationException;
 import com.welvitro.ccollab.datamodel.remotesystem.ReviewReopenTrigger;
 import com.welvitro.ccollab.datamodel.remotesystem.github.polling.GitHubPollingService;
@@ -27,9 +33,10 @@ import com.welvitro.util.Strings;
 /**
  * Turns the webhook events of a GitHub repository into reviews (see PullRequestProcessor): pull
  * requests into tracked branches, pushes to their branches, and comments on them and on their
- * commits, read through GitHub's REST interface.
+ * commits, read through GitHub's REST interface; and reads, merges, closes and reports statuses on
+ * the pull requests of ending reviews (PullRequestHost).
  */
-public class GitHubProcessor extends PullRequestProcessor
+public class GitHubProcessor extends PullRequestProcessor implements PullRequestProcessor.PullRequestHost
 {
     private static final Log log = LogFactory.getLog( GitHubProcessor.class );
 
@@ -45,6 +52,13 @@ public class GitHubProcessor extends PullRequestProcessor
     {
         super( engine, payload.path( "repository" ).path( "html_url" ).asText() );
         this.payload = payload;
+    }
+
+    /** The processor of the system's pull requests (see PullRequestProcessor.reviewChanged). */
+    public GitHubProcessor( Engine engine, RemoteSystem remoteSystem )
+    {
+        super( engine, remoteSystem );
+        this.payload = new ObjectMapper().createObjectNode();
     }
 
     /**
@@ -146,6 +160,62 @@ public class GitHubProcessor extends PullRequestProcessor
             url.append( '/' ).append( RemoteSystemHttpClient.encode( segment ) );
         JsonNode file = client().get( url.append( "?ref=" ).append( RemoteSystemHttpClient.encode( commit ) ).toString() );
         return Base64.getMimeDecoder().decode( file.path( "content" ).asText() );
+    }
+
+    /**
+     * GitHub's "mergeable" false is a conflict, its "mergeable_state" "behind" a branch behind its
+     * base; the head's commit statuses are its builds, "pending" ones unfinished.
+     */
+    @Override
+    public DMPullRequestInfo state( String key ) throws RemoteSystemIntegrationException
+    {
+        JsonNode pull = client().get( repositoryApiUrl() + "/pulls/" + RemoteSystemHttpClient.encode( key ) );
+        JsonNode status = client().get( repositoryApiUrl() + "/commits/" + RemoteSystemHttpClient.encode( pull.path( "head" ).path( "sha" ).asText() ) + "/status" );
+        boolean unfinished = false, builds = false;
+        for ( JsonNode build : status.path( "statuses" ) )
+            if ( !STATUS_CONTEXT.equals( build.path( "context" ).asText() ) )
+            {
+                builds = true;
+                unfinished |= "pending".equals( build.path( "state" ).asText() );
+            }
+        return new DMPullRequestInfo( !pull.path( "mergeable" ).asBoolean( true ), "behind".equals( pull.path( "mergeable_state" ).asText() ), unfinished, builds );
+    }
+
+    /** The merge call with the method's name lower-cased as its merge method (merge, squash, rebase). */
+    @Override
+    public void merge( String key, String method ) throws RemoteSystemIntegrationException
+    {
+        client().send( "PUT", repositoryApiUrl() + "/pulls/" + RemoteSystemHttpClient.encode( key ) + "/merge",
+                       Collections.singletonMap( "merge_method", method.toLowerCase( Locale.ROOT ) ) );
+    }
+
+    /** Sets the pull request's state to closed (PATCH, sent as a POST that overrides its method). */
+    @Override
+    public void close( String key ) throws RemoteSystemIntegrationException
+    {
+        client().post( repositoryApiUrl() + "/pulls/" + RemoteSystemHttpClient.encode( key ), "{\"state\":\"closed\"}",
+                       Collections.singletonMap( "X-HTTP-Method-Override", "PATCH" ) );
+    }
+
+    @Override
+    public void reportStatus( String commit, String state, String description, String url ) throws RemoteSystemIntegrationException
+    {
+        Map<String, Object> status = new LinkedHashMap<String, Object>();
+        status.put( "state", state );
+        status.put( "target_url", url );
+        status.put( "description", description );
+        status.put( "context", STATUS_CONTEXT );
+        client().send( "POST", repositoryApiUrl() + "/statuses/" + RemoteSystemHttpClient.encode( commit ), status );
+    }
+
+    /** The users whose review is requested (teams left out). */
+    @Override
+    public List<String> reviewers( String key ) throws RemoteSystemIntegrationException
+    {
+        List<String> logins = new ArrayList<String>();
+        for ( JsonNode user : client().get( repositoryApiUrl() + "/pulls/" + RemoteSystemHttpClient.encode( key ) + "/requested_reviewers" ).path( "users" ) )
+            logins.add( user.path( "login" ).asText() );
+        return logins;
     }
 
     /** The comment's text; a comment on a line of a file names the file. */

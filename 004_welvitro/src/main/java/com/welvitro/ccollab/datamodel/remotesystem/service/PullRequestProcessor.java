@@ -10,12 +10,15 @@ import java.util.regex.PatternSyntaxException;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
+import com.welvitro.ccollab.datamodel.Assignment;
 import com.welvitro.ccollab.datamodel.Changelist;
 import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.RemoteSystem;
 import com.welvitro.ccollab.datamodel.RemoteSystemReviewRelation;
 import com.welvitro.ccollab.datamodel.Review;
+import com.welvitro.ccollab.datamodel.Role;
 import com.welvitro.ccollab.datamodel.Scm;
+import com.welvitro.ccollab.datamodel.SystemGlobals;
 import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.ccollab.datamodel.Version;
 import com.welvitro.ccollab.datamodel.Workflow;
@@ -24,12 +27,14 @@ import com.welvitro.ccollab.datamodel.client.CommentType;
 import com.welvitro.ccollab.datamodel.client.FileSource;
 import com.welvitro.ccollab.datamodel.client.OverallLocator;
 import com.welvitro.ccollab.datamodel.client.Phase;
+import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMPullRequestInfo;
 import com.welvitro.ccollab.datamodel.remotesystem.PrRemoteSystemConfig;
 import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemIntegrationException;
 import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemToken;
 import com.welvitro.ccollab.datamodel.remotesystem.ReopenReview;
 import com.welvitro.ccollab.datamodel.remotesystem.ReviewReopenTrigger;
 import com.welvitro.ccollab.datamodel.remotesystem.cache.RemoteSystemCache;
+import com.welvitro.ccollab.datamodel.remotesystem.github.GitHubProcessor;
 import com.welvitro.ccollab.datamodel.remotesystem.http.RemoteSystemHttpClient;
 import com.welvitro.scm.ScmUtils;
 import com.welvitro.scm.impl.common.ScmConnectionParameters;
@@ -42,7 +47,8 @@ import com.welvitro.util.Strings;
  * it changes against the base, on the git server of the repository's clone address; comments on
  * the pull request or its commits become comments of the remote system in the review. The
  * repository's remote system (RemoteSystemCache) gives the settings and the account the service
- * is read with; events of repositories without one are dropped.
+ * is read with; events of repositories without one are dropped. The other way round, a review's
+ * end acts on its pull requests as the settings say (reviewChanged, through PullRequestHost).
  */
 public abstract class PullRequestProcessor
 {
@@ -63,6 +69,31 @@ public abstract class PullRequestProcessor
         }
     }
 
+    /**
+     * What the end of a review asks of a pull request's host, by the pull request's key (see
+     * reviewChanged); each processor of a host that can act on its pull requests answers it.
+     */
+    public interface PullRequestHost
+    {
+        /** The pull request's state: conflicts, branch behind its base, unfinished and other builds of its head (not STATUS_CONTEXT). */
+        DMPullRequestInfo state( String key ) throws RemoteSystemIntegrationException;
+
+        /** Merges the pull request by the method (the name of the host's AutoMerge value). */
+        void merge( String key, String method ) throws RemoteSystemIntegrationException;
+
+        /** Closes (declines, abandons) the pull request. */
+        void close( String key ) throws RemoteSystemIntegrationException;
+
+        /** Reports the review's state on the commit as STATUS_CONTEXT: state pending, success or failure. */
+        void reportStatus( String commit, String state, String description, String url ) throws RemoteSystemIntegrationException;
+
+        /** The logins of the pull request's reviewers. */
+        List<String> reviewers( String key ) throws RemoteSystemIntegrationException;
+    }
+
+    /** The name of the status (check) the review's state is reported as. */
+    public static final String STATUS_CONTEXT = "code-review";
+
     protected final Engine engine;
     /** The system of the event's repository; null when none is configured for it. */
     protected final RemoteSystem remoteSystem;
@@ -73,6 +104,13 @@ public abstract class PullRequestProcessor
         this.engine = engine;
         Integer remoteSystemId = RemoteSystemCache.getRemoteSystemId( engine, repositoryUrl );
         this.remoteSystem = remoteSystemId == null ? null : engine.loadEngineObjectById( RemoteSystem.class, remoteSystemId );
+    }
+
+    /** The processor of the system's pull requests (not of an event). */
+    protected PullRequestProcessor( Engine engine, RemoteSystem remoteSystem )
+    {
+        this.engine = engine;
+        this.remoteSystem = remoteSystem;
     }
 
     /** The file's content at the commit, read from the service. */
@@ -164,6 +202,8 @@ public abstract class PullRequestProcessor
             return relation.getReview();
         Review review = engine.reviewCreate( author, title );
         engine.remoteSystemReviewRelationCreate( review, remoteSystem, key, title, url, "open" );
+        if ( Boolean.TRUE.equals( config().getAssignReviewers() ) && this instanceof PullRequestHost )
+            assignReviewers( review, key, author );
         return review;
     }
 
@@ -232,7 +272,171 @@ public abstract class PullRequestProcessor
             Workflow.finishPlanningPhase( author, review );
         else if ( !isNew )
             reopenIfSet( review, ReviewReopenTrigger.PR_UPDATE, author );
+        if ( this instanceof PullRequestHost )
+            reportStatus( review, headCommit, false );
         engine.saveAll();
+    }
+
+    /**
+     * The pull request's reviewers that the server knows (by the system's user mapping, else by
+     * login) and that may take part become participants of the new review in its reviewer role.
+     */
+    private void assignReviewers( Review review, String key, User author )
+    {
+        Role reviewer = null;
+        for ( Role role : review.getPossibleRoles() )
+            if ( reviewer == null && role.isReviewer() )
+                reviewer = role;
+        List<Review.AssignmentInfo> infos = review.getUserAssignmentInfos();
+        try
+        {
+            for ( String login : ( (PullRequestHost) this ).reviewers( key ) )
+            {
+                User user = engine.findUserByRemoteSystemAndRemoteUser( remoteSystem.getId(), login ).get( remoteSystem.getId() );
+                if ( reviewer != null && review.isAllowedToParticipate( user ) )
+                    infos.add( new Review.AssignmentInfo( user, reviewer ) );
+            }
+        }
+        catch ( RemoteSystemIntegrationException e )
+        {
+            refused( review, "The reviewers of pull request " + key + " were not read", e );
+        }
+        review.setAssignments( author, infos );
+    }
+
+    /**
+     * Acts on the review's open pull requests as their systems' settings say, now that it moved
+     * on (or was signed: signed, or deleted: deleted): reports its state on their head commit
+     * ("Status check required"); merges them by the "When review completed" method once it is
+     * completed (with "Wait for signature", once its signers have signed it too); closes them as
+     * "When review canceled/deleted/rejected" says once it is cancelled, rejected or deleted.
+     */
+    public static void reviewChanged( Review review, boolean signed, boolean deleted )
+    {
+        Phase phase = review.getPhase();
+        for ( RemoteSystemReviewRelation relation : openPullRequests( review ) )
+        {
+            PullRequestProcessor processor = processorOf( review.getEngine(), relation.getRemoteSystem() );
+            List<Changelist> changelists = review.getChangelists();
+            if ( !changelists.isEmpty() )
+                processor.reportStatus( review, changelists.get( changelists.size() - 1 ).getScmIdentifier(), deleted );
+            String key = relation.getRemoteId();
+            try
+            {
+                if ( phase == Phase.COMPLETED && !deleted && processor.willAct( true ) && ( signed || !processor.waitsForSignature( review ) ) )
+                {
+                    ( (PullRequestHost) processor ).merge( key, processor.config().getAutoMerge() );
+                    processor.setStatus( relation, "merged" );
+                }
+                else if ( ( deleted || phase == Phase.CANCELLED || phase == Phase.REJECTED ) && processor.willAct( false ) )
+                {
+                    ( (PullRequestHost) processor ).close( key );
+                    processor.setStatus( relation, "closed" );
+                }
+            }
+            catch ( RemoteSystemIntegrationException e )
+            {
+                processor.refused( deleted ? null : review, "Pull request " + key + " was not " + ( phase == Phase.COMPLETED ? "merged" : "closed" ), e );
+            }
+        }
+    }
+
+    /**
+     * What completing (merge) or closing the review means for its open pull requests whose
+     * configured action will run: whether one has conflicts, is behind its base or has unfinished
+     * builds (merge), or has builds (close). A pull request that can't be read is logged and left out.
+     */
+    public static DMPullRequestInfo pullRequestInfo( Review review, boolean merge )
+    {
+        boolean[] found = new boolean[4];
+        for ( RemoteSystemReviewRelation relation : openPullRequests( review ) )
+        {
+            PullRequestProcessor processor = processorOf( review.getEngine(), relation.getRemoteSystem() );
+            if ( !processor.willAct( merge ) )
+                continue;
+            try
+            {
+                DMPullRequestInfo state = ( (PullRequestHost) processor ).state( relation.getRemoteId() );
+                found[0] |= merge && state.hasConflicts();
+                found[1] |= merge && state.isBranchIsOutOfDate();
+                found[2] |= merge && state.hasUnfinishedBuilds();
+                found[3] |= !merge && state.hasOtherBuilds();
+            }
+            catch ( RemoteSystemIntegrationException e )
+            {
+                log.warn( "Pull request " + relation.getRemoteId() + " of " + relation.getRemoteSystem() + " was not read: " + e.getMessage() );
+            }
+        }
+        return new DMPullRequestInfo( found[0], found[1], found[2], found[3] );
+    }
+
+    /** The review's links to open pull requests of systems whose processor acts on them. */
+    private static List<RemoteSystemReviewRelation> openPullRequests( Review review )
+    {
+        List<RemoteSystemReviewRelation> relations = new ArrayList<RemoteSystemReviewRelation>();
+        if ( review.getId() != null )
+            for ( RemoteSystemReviewRelation relation : review.getEngine().remoteSystemReviewRelationFind( 0, null, review.getId(), null, null, null, "open" ) )
+                if ( relation.getRemoteSystem() != null && relation.getRemoteSystem().isActive() && relation.getRemoteSystem().isIntegrationEnabled()
+                     && processorOf( review.getEngine(), relation.getRemoteSystem() ) != null )
+                    relations.add( relation );
+        return relations;
+    }
+
+    /** The processor that acts on the system's pull requests, null for a kind that has none. */
+    private static PullRequestProcessor processorOf( Engine engine, RemoteSystem remoteSystem )
+    {
+        switch ( RemoteSystemToken.valueOf( remoteSystem.getToken() ) )
+        {
+            case GITHUB:
+            case GITHUB_POLLING:
+                return new GitHubProcessor( engine, remoteSystem );
+            default:
+                return null;
+        }
+    }
+
+    /** Whether the configured action on completion (merge) or on cancel, delete and reject is other than "Do nothing". */
+    private boolean willAct( boolean merge )
+    {
+        String action = merge ? config().getAutoMerge() : config().getAutoClose();
+        return !Strings.isNullOrEmpty( action ) && !"NONE".equals( action );
+    }
+
+    /** Whether the merge waits for the signature: "Wait for signature" is set and a participant's role signs the review. */
+    private boolean waitsForSignature( Review review )
+    {
+        if ( !Boolean.TRUE.equals( config().getWaitForSignature() ) )
+            return false;
+        for ( Assignment assignment : review.getAllAssignments() )
+            if ( assignment.getRole() != null && SystemGlobals.isRequiredToSign( engine, assignment.getRole() ) )
+                return true;
+        return false;
+    }
+
+    /** With "Status check required", reports the review's state (deleted: its deletion) on the commit. */
+    private void reportStatus( Review review, String commit, boolean deleted )
+    {
+        if ( !Boolean.TRUE.equals( config().getStatusCheckRequired() ) || commit == null )
+            return;
+        Phase phase = review.getPhase();
+        String state = deleted || phase == Phase.CANCELLED || phase == Phase.REJECTED ? "failure" : phase == Phase.COMPLETED ? "success" : "pending";
+        try
+        {
+            ( (PullRequestHost) this ).reportStatus( commit, state, "Review " + review.getId() + ": " + ( deleted ? "Deleted" : phase.getName() ),
+                                                     engine.getSystemGlobals().getUrlExternal( true ) + "/ui#review:id=" + review.getId() );
+        }
+        catch ( RemoteSystemIntegrationException e )
+        {
+            refused( deleted ? null : review, "The review's state was not reported on commit " + commit, e );
+        }
+    }
+
+    /** Logs what the host refused and shows it as a comment of the remote system in the review (none: only logged). */
+    private void refused( Review review, String what, RemoteSystemIntegrationException e )
+    {
+        log.warn( what + " (" + remoteSystem + "): " + e.getMessage() );
+        if ( review != null )
+            addComment( review, RemoteSystemToken.valueOf( remoteSystem.getToken() ).getTitle(), what + ": " + e.getMessage(), null );
     }
 
     /**
