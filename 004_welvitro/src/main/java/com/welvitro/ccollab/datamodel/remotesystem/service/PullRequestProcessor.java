@@ -309,7 +309,9 @@ public abstract class PullRequestProcessor
      * on (or was signed: signed, or deleted: deleted): reports its state on their head commit
      * ("Status check required"); merges them by the "When review completed" method once it is
      * completed (with "Wait for signature", once its signers have signed it too); closes them as
-     * "When review canceled/deleted/rejected" says once it is cancelled, rejected or deleted.
+     * "When review canceled/deleted/rejected" says once it is cancelled, rejected or deleted. As
+     * the web client warns (see pullRequestInfo), one with conflicts, behind its base or with
+     * unfinished builds is not merged, one with builds not closed.
      */
     public static void reviewChanged( Review review, boolean signed, boolean deleted )
     {
@@ -325,11 +327,17 @@ public abstract class PullRequestProcessor
             {
                 if ( phase == Phase.COMPLETED && !deleted && processor.willAct( true ) && ( signed || !processor.waitsForSignature( review ) ) )
                 {
+                    DMPullRequestInfo state = ( (PullRequestHost) processor ).state( key );
+                    if ( state.hasConflicts() || state.isBranchIsOutOfDate() || state.hasUnfinishedBuilds() )
+                        throw new RemoteSystemIntegrationException( state.hasConflicts() ? "it has conflicts"
+                            : state.isBranchIsOutOfDate() ? "its branch is out-of-date with the base branch" : "it has unfinished builds" );
                     ( (PullRequestHost) processor ).merge( key, processor.config().getAutoMerge() );
                     processor.setStatus( relation, "merged" );
                 }
                 else if ( ( deleted || phase == Phase.CANCELLED || phase == Phase.REJECTED ) && processor.willAct( false ) )
                 {
+                    if ( ( (PullRequestHost) processor ).state( key ).hasOtherBuilds() )
+                        throw new RemoteSystemIntegrationException( "it has builds" );
                     ( (PullRequestHost) processor ).close( key );
                     processor.setStatus( relation, "closed" );
                 }

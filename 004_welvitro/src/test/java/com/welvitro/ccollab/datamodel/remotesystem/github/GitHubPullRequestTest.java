@@ -128,8 +128,8 @@ class GitHubPullRequestTest
 
     /**
      * A completed review's pull request is merged by the configured method, a cancelled one's
-     * closed, and what the host refuses (a conflicting one's merge) is a comment of the remote
-     * system in the review; with "Do nothing" the pull request stays open.
+     * closed, and what is refused (a conflicting one's merge) is a comment of the remote system in
+     * the review; with "Do nothing", or with builds, the pull request stays open.
      */
     @Test
     void reviewEndMergesOrClosesItsPullRequest() throws Exception
@@ -149,7 +149,7 @@ class GitHubPullRequestTest
             assertEquals( "closed true squash", pull( url[0], 1 ) );
             assertEquals( "closed false ", pull( url[0], 2 ) );
             assertEquals( "open false ", pull( url[0], 3 ) );
-            assertTrue( conflicting.getComments().get( conflicting.getComments().size() - 1 ).getText().contains( "Pull Request is not mergeable" ) );
+            assertTrue( conflicting.getComments().get( conflicting.getComments().size() - 1 ).getText().contains( "was not merged: it has conflicts" ) );
 
             final PrRemoteSystemConfig config = (PrRemoteSystemConfig) system.getJsonConfig();
             system.setConfig( new ObjectMapper().writeValueAsString( config.autoMerge( "NONE" ) ) );
@@ -157,6 +157,10 @@ class GitHubPullRequestTest
             final Review kept = openPullRequest( engine, url[0], 4, "clean" );
             Workflow.changeReviewPhase( kept.getCreator(), kept, Phase.COMPLETED );
             assertEquals( "open false ", pull( url[0], 4 ) );
+            final Review built = openPullRequest( engine, url[0], 5, "clean" );
+            RemoteSystemHttpClient.bearer( "good-token" ).send( "POST", url[0] + "/api/v3/repos/acme/widgets/statuses/h1", Collections.singletonMap( "state", "success" ) );
+            Workflow.changeReviewPhase( built.getCreator(), built, Phase.REJECTED );
+            assertEquals( "open false ", pull( url[0], 5 ), "a pull request with builds is not closed, as Cancel warns" );
         }
         finally
         {
