@@ -19,7 +19,10 @@
 // As GitLab (under /api/v4, project "acme%2Fwidgets") and as Bitbucket Server (under /rest/api/1.0, repository
 // "projects/ACME/repos/widgets", user "bb-user" or the token as bearer) it serves the same two repositories, listed one per
 // page, their webhooks, the pull requests (by source branch: open them with &branch=speed; merge requests by iid), their
-// changes against b1 and a file at a commit.
+// changes against b1 and a file at a commit; what a review's end does to them there as on GitHub: a merge request (its
+// conflicts, diverged commits and reviewers), its merge (squash or not) and close, a commit's statuses; a Bitbucket
+// Server pull request's merge check, merge and decline, and a commit's build statuses (/rest/build-status/1.0).
+// &reviewers=bob,carol on POST <url>/_pulls gives a pull request of any host its reviewers.
 //
 // Start (Java 17, no build needed):  java stubs/repository-host/RepositoryHostServer.java [port]
 // It listens on the loopback address (port 0 or none = a free port) and prints
@@ -68,8 +71,8 @@ public class RepositoryHostServer {
     /** Of each pull request ("repository number"): its mergeable_state (clean, dirty: conflicts, behind), the method it was merged by, its reviewers. */
     private static final java.util.Map<String, String> mergeStates = new java.util.HashMap<>(), mergeMethods = new java.util.HashMap<>();
     private static final java.util.Map<String, List<String>> reviewers = new java.util.HashMap<>();
-    /** The statuses of each commit: by context, as JSON. */
-    private static final java.util.Map<String, java.util.Map<String, String>> statuses = new java.util.HashMap<>();
+    /** The statuses of each commit on each host ("host sha"): by context (name, key), its state, description and address. */
+    private static final java.util.Map<String, java.util.Map<String, String[]>> statuses = new java.util.HashMap<>();
     /** Each webhook event received as "event signature action number". */
     private static final List<String> events = new ArrayList<>();
 
@@ -102,6 +105,8 @@ public class RepositoryHostServer {
             pulls.removeIf(p -> p.startsWith(pull.get("repo") + " " + pull.get("number") + " "));
             pulls.add(pull.get("repo") + " " + pull.get("number") + " " + pull.get("sha") + " " + pull.get("state") + " " + pull.getOrDefault("branch", ""));
             mergeStates.put(pull.get("repo") + " " + pull.get("number"), pull.getOrDefault("mergeable_state", "clean"));
+            if (pull.containsKey("reviewers"))
+                reviewers.put(pull.get("repo") + " " + pull.get("number"), new ArrayList<>(List.of(pull.get("reviewers").split(","))));
             answer(exchange, 204, "", null);
             return;
         }
@@ -152,6 +157,10 @@ public class RepositoryHostServer {
                 answer(exchange, 404, "{\"message\":\"Not found\"}", null);
             return;
         }
+        if (path.startsWith("/rest/build-status/1.0/") || path.matches("^/rest/api/1\\.0/projects/.*/pull-requests/\\d+/(merge|decline)$")) {
+            bitbucketServerAction(exchange, path, method);
+            return;
+        }
         if (path.startsWith("/rest/api/1.0/")) {
             bitbucketServer(exchange, method);
             return;
@@ -160,7 +169,7 @@ public class RepositoryHostServer {
             answer(exchange, 401, "{\"message\":\"Bad credentials\"}", null);
             return;
         }
-        if (path.startsWith("/api/v4/")) {
+        if (path.startsWith("/api/v4/") && !gitLabAction(exchange, method)) {
             gitLab(exchange, method);
             return;
         }
@@ -259,24 +268,20 @@ public class RepositoryHostServer {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), pull = call.group(1) + " " + call.group(2);
         String listed = pullState(pull);
         if (call.group(4) != null && method.equals("POST")) {
-            String context = field(body, "context", "default"), status = "{\"context\":\"" + context + "\",\"state\":\"" + field(body, "state", "")
-                + "\",\"description\":\"" + field(body, "description", "") + "\",\"target_url\":\"" + field(body, "target_url", "") + "\"}";
-            statuses.computeIfAbsent(call.group(4), c -> new java.util.TreeMap<>()).put(context, status);
-            answer(exchange, 201, status, null);
+            answer(exchange, 201, setStatus("github " + call.group(4), field(body, "context", "default"), body, "state", "description", "target_url",
+                "{\"context\":\"%s\",\"state\":\"%s\",\"description\":\"%s\",\"target_url\":\"%s\"}"), null);
         } else if (call.group(5) != null) {
-            java.util.Collection<String> all = statuses.getOrDefault(call.group(5), java.util.Map.of()).values();
+            List<String> all = statuses("github " + call.group(5), "{\"context\":\"%s\",\"state\":\"%s\",\"description\":\"%s\",\"target_url\":\"%s\"}");
             String combined = all.stream().anyMatch(t -> t.matches(".*\"state\":\"(failure|error)\".*")) ? "failure"
                 : all.isEmpty() || all.stream().anyMatch(t -> t.contains("\"state\":\"pending\"")) ? "pending" : "success";
             answer(exchange, 200, "{\"sha\":\"" + call.group(5) + "\",\"state\":\"" + combined + "\",\"statuses\":[" + String.join(",", all) + "]}", null);
         } else if (listed == null || call.group(2) == null) {
             return false;
         } else if ("/merge".equals(call.group(3)) && method.equals("PUT")) {
-            if (!listed.equals("open") || "dirty".equals(mergeStates.get(pull))) {
+            if (!merge(pull, field(body, "merge_method", "merge"))) {
                 answer(exchange, 405, "{\"message\":\"Pull Request is not mergeable\"}", null);
                 return true;
             }
-            setPullState(pull, "closed");
-            mergeMethods.put(pull, field(body, "merge_method", "merge"));
             answer(exchange, 200, "{\"merged\":true,\"message\":\"Pull Request successfully merged\"}", null);
         } else if ("/requested_reviewers".equals(call.group(3))) {
             Matcher logins = Pattern.compile("\"([^\"]+)\"").matcher(body.replaceFirst("^.*\"reviewers\"\\s*:\\s*\\[([^\\]]*)\\].*$", "$1"));
@@ -290,6 +295,92 @@ public class RepositoryHostServer {
         } else
             return false;
         return true;
+    }
+
+    /** Merges the open pull request ("repository number") that has no conflicts by the method; false when it can't. */
+    private static boolean merge(String pull, String method) {
+        if (!"open".equals(pullState(pull)) || "dirty".equals(mergeStates.get(pull)))
+            return false;
+        setPullState(pull, "closed");
+        mergeMethods.put(pull, method);
+        return true;
+    }
+
+    /** Keeps the status that the body's fields (state, description, address) give the commit ("host sha"); answers it in the format. */
+    private static String setStatus(String commit, String context, String body, String state, String description, String url, String format) {
+        String[] status = { context, field(body, state, ""), field(body, description, ""), field(body, url, "") };
+        statuses.computeIfAbsent(commit, c -> new java.util.TreeMap<>()).put(context, status);
+        return String.format(format, (Object[]) status);
+    }
+
+    /** The statuses of the commit ("host sha") in the format (context, state, description, address). */
+    private static List<String> statuses(String commit, String format) {
+        return statuses.getOrDefault(commit, java.util.Map.of()).values().stream().map(status -> String.format(format, (Object[]) status)).toList();
+    }
+
+    /**
+     * GitLab's calls that act on a merge request and its head: one merge request (GET; closing it: PUT state_event=close),
+     * its merge (PUT .../merge, squash or not, refused for a closed or conflicting one), a commit's statuses (POST
+     * /statuses/SHA, GET /repository/commits/SHA/statuses).
+     */
+    private static boolean gitLabAction(HttpExchange exchange, String method) throws IOException {
+        Matcher call = Pattern.compile("^/api/v4/projects/([^/]+)/(?:merge_requests/(\\d+)(/merge)?|statuses/(\\w+)|repository/commits/(\\w+)/statuses)$")
+            .matcher(exchange.getRequestURI().getRawPath());
+        if (!call.matches())
+            return false;
+        String name = java.net.URLDecoder.decode(call.group(1), StandardCharsets.UTF_8), pull = name + " " + call.group(2), state = pullState(pull);
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), format = "{\"name\":\"%s\",\"status\":\"%s\","
+            + "\"description\":\"%s\",\"target_url\":\"%s\"}";
+        if (call.group(4) != null && method.equals("POST"))
+            answer(exchange, 201, setStatus("gitlab " + call.group(4), field(body, "name", "default"), body, "state", "description", "target_url", format), null);
+        else if (call.group(5) != null)
+            answer(exchange, 200, "[" + String.join(",", statuses("gitlab " + call.group(5), format)) + "]", null);
+        else if (state == null)
+            answer(exchange, 404, "{\"message\":\"404 Not found\"}", null);
+        else if (call.group(3) != null && !merge(pull, body.matches("(?s).*\"squash\"\\s*:\\s*true.*") ? "squash" : "merge"))
+            answer(exchange, "open".equals(state) ? 406 : 405, "{\"message\":\"" + ("open".equals(state) ? "Branch cannot be merged" : "405 Method Not Allowed") + "\"}", null);
+        else {
+            if (call.group(3) == null && method.equals("PUT") && "close".equals(field(body, "state_event", "")))
+                setPullState(pull, "closed");
+            String[] fields = pullsOf(name).stream().filter(p -> p[1].equals(call.group(2))).findFirst().get();
+            answer(exchange, 200, gitLabMergeRequest(fields, ",\"has_conflicts\":" + "dirty".equals(mergeStates.get(pull)) + ",\"diverged_commits_count\":"
+                + ("behind".equals(mergeStates.get(pull)) ? 1 : 0) + ",\"reviewers\":[" + String.join(",", reviewers.getOrDefault(pull, List.of()).stream()
+                .map(login -> "{\"username\":\"" + login + "\"}").toList()) + "]" + (mergeMethods.containsKey(pull) ? ",\"merge_method\":\"" + mergeMethods.get(pull) + "\"" : ""))
+                .replace("\"state\":\"closed\"", mergeMethods.containsKey(pull) ? "\"state\":\"merged\"" : "\"state\":\"closed\""), null);
+        }
+        return true;
+    }
+
+    /**
+     * Bitbucket Server's calls that act on a pull request and its head (user "bb-user" with the token, or the token as
+     * bearer): its merge check (GET .../merge), merge (POST .../merge, refused for a conflicting one) and decline (POST
+     * .../decline), and a commit's build statuses (GET, POST /rest/build-status/1.0/commits/SHA).
+     */
+    private static void bitbucketServerAction(HttpExchange exchange, String path, String method) throws IOException {
+        Matcher call = Pattern.compile("^/rest/(?:api/1\\.0/projects/([^/]+)/repos/([^/]+)/pull-requests/(\\d+)/(merge|decline)|build-status/1\\.0/commits/(\\w+))$").matcher(path);
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization"), body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String pull = call.matches() && call.group(1) != null ? call.group(1).toLowerCase(java.util.Locale.ROOT) + "/" + call.group(2) + " " + call.group(3) : "";
+        String format = "{\"key\":\"%s\",\"state\":\"%s\",\"description\":\"%s\",\"url\":\"%s\"}";
+        if (!("Basic " + java.util.Base64.getEncoder().encodeToString(("bb-user:" + TOKEN).getBytes(StandardCharsets.UTF_8))).equals(authorization)
+            && !("Bearer " + TOKEN).equals(authorization))
+            answer(exchange, 401, "{\"errors\":[{\"message\":\"Authentication failed. Please check your credentials and try again.\"}]}", null);
+        else if (call.group(5) != null && method.equals("POST")) {
+            setStatus("bitbucket-server " + call.group(5), field(body, "key", "default"), body, "state", "description", "url", format);
+            answer(exchange, 204, "", null);
+        } else if (call.group(5) != null)
+            answer(exchange, 200, page(statuses("bitbucket-server " + call.group(5), format)), null);
+        else if (pullState(pull) == null)
+            answer(exchange, 404, "{\"errors\":[{\"message\":\"Pull request " + call.group(3) + " does not exist.\"}]}", null);
+        else if (call.group(4).equals("merge") && method.equals("GET"))
+            answer(exchange, 200, "{\"canMerge\":" + !"dirty".equals(mergeStates.get(pull)) + ",\"conflicted\":" + "dirty".equals(mergeStates.get(pull))
+                + ",\"outcome\":\"" + ("dirty".equals(mergeStates.get(pull)) ? "CONFLICTED" : "CLEAN") + "\",\"vetoes\":[]}", null);
+        else if (!"open".equals(pullState(pull)) || call.group(4).equals("merge") && !merge(pull, "merge"))
+            answer(exchange, 409, "{\"errors\":[{\"message\":\"The pull request is not open or has conflicts.\"}]}", null);
+        else {
+            if (call.group(4).equals("decline"))
+                setPullState(pull, "closed");
+            answer(exchange, 200, bitbucketServerPull(pullsOf(pull.split(" ")[0]).stream().filter(p -> p[1].equals(call.group(3))).findFirst().get()), null);
+        }
     }
 
     /** The state of the pull request ("repository number"), null when there is none. */
@@ -468,8 +559,10 @@ public class RepositoryHostServer {
 
     private static String bitbucketServerPull(String[] pull) {
         String branch = branchOf(pull);
-        return "{\"id\":" + pull[1] + ",\"title\":\"Pull " + pull[1] + "\",\"state\":\"" + (pull[3].equals("open") ? "OPEN" : "DECLINED")
-            + "\",\"fromRef\":{\"id\":\"refs/heads/" + branch + "\",\"displayId\":\"" + branch + "\",\"latestCommit\":\"" + pull[2]
+        return "{\"id\":" + pull[1] + ",\"title\":\"Pull " + pull[1] + "\",\"state\":\"" + (pull[3].equals("open") ? "OPEN"
+            : mergeMethods.containsKey(pull[0] + " " + pull[1]) ? "MERGED" : "DECLINED") + "\",\"version\":0,\"reviewers\":["
+            + String.join(",", reviewers.getOrDefault(pull[0] + " " + pull[1], List.of()).stream().map(login -> "{\"user\":{\"name\":\"" + login + "\"}}").toList()) + "]"
+            + ",\"fromRef\":{\"id\":\"refs/heads/" + branch + "\",\"displayId\":\"" + branch + "\",\"latestCommit\":\"" + pull[2]
             + "\"},\"toRef\":{\"id\":\"refs/heads/main\",\"displayId\":\"main\",\"latestCommit\":\"b1\",\"repository\":" + bitbucketServerRepository(pull[0])
             + "},\"links\":{\"self\":[{\"href\":\"" + bitbucketServerUrl(pull[0]) + "/pull-requests/" + pull[1] + "\"}]}}";
     }

@@ -5,15 +5,20 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.welvitro.ccollab.datamodel.Engine;
+import com.welvitro.ccollab.datamodel.RemoteSystem;
 import com.welvitro.ccollab.datamodel.RemoteSystemReviewRelation;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.ccollab.datamodel.client.ChangeType;
+import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMPullRequestInfo;
 import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemIntegrationException;
 import com.welvitro.ccollab.datamodel.remotesystem.ReviewReopenTrigger;
 import com.welvitro.ccollab.datamodel.remotesystem.http.RemoteSystemHttpClient;
@@ -23,9 +28,10 @@ import com.welvitro.util.Strings;
 /**
  * Turns the webhook events of a GitLab project into reviews (see PullRequestProcessor): merge
  * requests into tracked branches, pushes to their branches, and comments ("notes") on them and on
- * their commits, read through GitLab's REST interface.
+ * their commits, read through GitLab's REST interface; and reads, merges, closes and reports
+ * statuses on the merge requests of ending reviews (PullRequestHost).
  */
-public class GitLabProcessor extends PullRequestProcessor
+public class GitLabProcessor extends PullRequestProcessor implements PullRequestProcessor.PullRequestHost
 {
     private final JsonNode payload;
 
@@ -39,6 +45,13 @@ public class GitLabProcessor extends PullRequestProcessor
     {
         super( engine, payload.path( "project" ).path( "web_url" ).asText() );
         this.payload = payload;
+    }
+
+    /** The processor of the system's merge requests (see PullRequestProcessor.reviewChanged). */
+    public GitLabProcessor( Engine engine, RemoteSystem remoteSystem )
+    {
+        super( engine, remoteSystem );
+        this.payload = new ObjectMapper().createObjectNode();
     }
 
     /**
@@ -122,6 +135,60 @@ public class GitLabProcessor extends PullRequestProcessor
         JsonNode file = client().get( repositoryApiUrl() + "/repository/files/" + RemoteSystemHttpClient.encode( path ) + "?ref="
                                       + RemoteSystemHttpClient.encode( commit ) );
         return Base64.getMimeDecoder().decode( file.path( "content" ).asText() );
+    }
+
+    /**
+     * GitLab's "has_conflicts" is a conflict, diverged commits of the target branch a branch
+     * behind it; the head commit's statuses are its builds, pending and running ones unfinished.
+     */
+    @Override
+    public DMPullRequestInfo state( String key ) throws RemoteSystemIntegrationException
+    {
+        JsonNode request = client().get( repositoryApiUrl() + "/merge_requests/" + RemoteSystemHttpClient.encode( key ) + "?include_diverged_commits_count=true" );
+        boolean unfinished = false, builds = false;
+        for ( JsonNode build : client().get( repositoryApiUrl() + "/repository/commits/" + RemoteSystemHttpClient.encode( request.path( "sha" ).asText() )
+                                             + "/statuses" ) )
+            if ( !STATUS_CONTEXT.equals( build.path( "name" ).asText() ) )
+            {
+                builds = true;
+                unfinished |= build.path( "status" ).asText().matches( "created|pending|running" );
+            }
+        return new DMPullRequestInfo( request.path( "has_conflicts" ).asBoolean(), request.path( "diverged_commits_count" ).asInt() > 0, unfinished, builds );
+    }
+
+    /** Accepts the merge request, its commits squashed for SQUASH. */
+    @Override
+    public void merge( String key, String method ) throws RemoteSystemIntegrationException
+    {
+        client().send( "PUT", repositoryApiUrl() + "/merge_requests/" + RemoteSystemHttpClient.encode( key ) + "/merge",
+                       Collections.singletonMap( "squash", "SQUASH".equals( method ) ) );
+    }
+
+    @Override
+    public void close( String key ) throws RemoteSystemIntegrationException
+    {
+        client().send( "PUT", repositoryApiUrl() + "/merge_requests/" + RemoteSystemHttpClient.encode( key ), Collections.singletonMap( "state_event", "close" ) );
+    }
+
+    /** The commit's status as GitLab names its states (failure: failed). */
+    @Override
+    public void reportStatus( String commit, String state, String description, String url ) throws RemoteSystemIntegrationException
+    {
+        Map<String, Object> status = new LinkedHashMap<String, Object>();
+        status.put( "state", "failure".equals( state ) ? "failed" : state );
+        status.put( "name", STATUS_CONTEXT );
+        status.put( "target_url", url );
+        status.put( "description", description );
+        client().send( "POST", repositoryApiUrl() + "/statuses/" + RemoteSystemHttpClient.encode( commit ), status );
+    }
+
+    @Override
+    public List<String> reviewers( String key ) throws RemoteSystemIntegrationException
+    {
+        List<String> logins = new ArrayList<String>();
+        for ( JsonNode user : client().get( repositoryApiUrl() + "/merge_requests/" + RemoteSystemHttpClient.encode( key ) ).path( "reviewers" ) )
+            logins.add( user.path( "username" ).asText() );
+        return logins;
     }
 
     /** The merge request's head commit into its review (see PullRequestProcessor.addCommit), when the target branch is tracked. */

@@ -33,8 +33,10 @@ import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemIntegrationExcept
 import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemToken;
 import com.welvitro.ccollab.datamodel.remotesystem.ReopenReview;
 import com.welvitro.ccollab.datamodel.remotesystem.ReviewReopenTrigger;
+import com.welvitro.ccollab.datamodel.remotesystem.bitbucket.server.BitbucketServerProcessor;
 import com.welvitro.ccollab.datamodel.remotesystem.cache.RemoteSystemCache;
 import com.welvitro.ccollab.datamodel.remotesystem.github.GitHubProcessor;
+import com.welvitro.ccollab.datamodel.remotesystem.gitlab.GitLabProcessor;
 import com.welvitro.ccollab.datamodel.remotesystem.http.RemoteSystemHttpClient;
 import com.welvitro.scm.ScmUtils;
 import com.welvitro.scm.impl.common.ScmConnectionParameters;
@@ -398,6 +400,10 @@ public abstract class PullRequestProcessor
             case GITHUB:
             case GITHUB_POLLING:
                 return new GitHubProcessor( engine, remoteSystem );
+            case GITLAB:
+                return new GitLabProcessor( engine, remoteSystem );
+            case BITBUCKET_SERVER:
+                return new BitbucketServerProcessor( engine, remoteSystem );
             default:
                 return null;
         }

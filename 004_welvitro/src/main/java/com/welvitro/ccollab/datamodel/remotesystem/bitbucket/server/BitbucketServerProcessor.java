@@ -2,15 +2,19 @@ package com.welvitro.ccollab.datamodel.remotesystem.bitbucket.server;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.welvitro.ccollab.datamodel.Engine;
+import com.welvitro.ccollab.datamodel.RemoteSystem;
 import com.welvitro.ccollab.datamodel.RemoteSystemReviewRelation;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.ccollab.datamodel.client.ChangeType;
+import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMPullRequestInfo;
 import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemIntegrationException;
 import com.welvitro.ccollab.datamodel.remotesystem.ReviewReopenTrigger;
 import com.welvitro.ccollab.datamodel.remotesystem.http.RemoteSystemHttpClient;
@@ -19,9 +23,11 @@ import com.welvitro.ccollab.datamodel.remotesystem.service.PullRequestProcessor;
 /**
  * Turns the webhook events of a Bitbucket Server repository into reviews (see
  * PullRequestProcessor): pull requests into tracked branches, pushes to their branches, and
- * comments on them and on commits, read through Bitbucket Server's REST interface (1.0).
+ * comments on them and on commits, read through Bitbucket Server's REST interface (1.0); and
+ * reads, merges, declines and reports build statuses on the pull requests of ending reviews
+ * (PullRequestHost).
  */
-public class BitbucketServerProcessor extends PullRequestProcessor
+public class BitbucketServerProcessor extends PullRequestProcessor implements PullRequestProcessor.PullRequestHost
 {
     private final JsonNode payload;
 
@@ -35,6 +41,13 @@ public class BitbucketServerProcessor extends PullRequestProcessor
     {
         super( engine, webUrl( payload.has( "pullRequest" ) ? payload.path( "pullRequest" ).path( "toRef" ).path( "repository" ) : payload.path( "repository" ) ) );
         this.payload = payload;
+    }
+
+    /** The processor of the system's pull requests (see PullRequestProcessor.reviewChanged). */
+    public BitbucketServerProcessor( Engine engine, RemoteSystem remoteSystem )
+    {
+        super( engine, remoteSystem );
+        this.payload = new ObjectMapper().createObjectNode();
     }
 
     /** The repository's web address (https://host/projects/KEY/repos/slug), from its "self" link. */
@@ -160,5 +173,71 @@ public class BitbucketServerProcessor extends PullRequestProcessor
             if ( "http".equals( clone.path( "name" ).asText() ) )
                 cloneUrl = clone.path( "href" ).asText();
         addCommit( review, relation == null, author, cloneUrl, base, head, "Pull request #" + id + ": " + pull.path( "title" ).asText(), files );
+    }
+
+    /**
+     * Bitbucket Server's merge check tells of conflicts (it knows no branch behind its base); the
+     * build statuses of the head commit are its builds, those in progress unfinished.
+     */
+    @Override
+    public DMPullRequestInfo state( String key ) throws RemoteSystemIntegrationException
+    {
+        String pullUrl = repositoryApiUrl() + "/pull-requests/" + RemoteSystemHttpClient.encode( key );
+        String head = client().get( pullUrl ).path( "fromRef" ).path( "latestCommit" ).asText();
+        boolean unfinished = false, builds = false;
+        for ( JsonNode build : client().get( buildStatusUrl( head ) ).path( "values" ) )
+            if ( !STATUS_CONTEXT.equals( build.path( "key" ).asText() ) )
+            {
+                builds = true;
+                unfinished |= "INPROGRESS".equals( build.path( "state" ).asText() );
+            }
+        return new DMPullRequestInfo( client().get( pullUrl + "/merge" ).path( "conflicted" ).asBoolean(), false, unfinished, builds );
+    }
+
+    @Override
+    public void merge( String key, String method ) throws RemoteSystemIntegrationException
+    {
+        act( key, "merge" );
+    }
+
+    /** Declines the pull request. */
+    @Override
+    public void close( String key ) throws RemoteSystemIntegrationException
+    {
+        act( key, "decline" );
+    }
+
+    /** The commit's build status as Bitbucket Server names its states (INPROGRESS, SUCCESSFUL, FAILED). */
+    @Override
+    public void reportStatus( String commit, String state, String description, String url ) throws RemoteSystemIntegrationException
+    {
+        Map<String, Object> status = new LinkedHashMap<String, Object>();
+        status.put( "state", "pending".equals( state ) ? "INPROGRESS" : "success".equals( state ) ? "SUCCESSFUL" : "FAILED" );
+        status.put( "key", STATUS_CONTEXT );
+        status.put( "url", url );
+        status.put( "description", description );
+        client().send( "POST", buildStatusUrl( commit ), status );
+    }
+
+    @Override
+    public List<String> reviewers( String key ) throws RemoteSystemIntegrationException
+    {
+        List<String> logins = new ArrayList<String>();
+        for ( JsonNode reviewer : client().get( repositoryApiUrl() + "/pull-requests/" + RemoteSystemHttpClient.encode( key ) ).path( "reviewers" ) )
+            logins.add( reviewer.path( "user" ).path( "name" ).asText() );
+        return logins;
+    }
+
+    /** Merges or declines (action) the pull request at the version it has now. */
+    private void act( String key, String action ) throws RemoteSystemIntegrationException
+    {
+        String pullUrl = repositoryApiUrl() + "/pull-requests/" + RemoteSystemHttpClient.encode( key );
+        client().send( "POST", pullUrl + "/" + action + "?version=" + client().get( pullUrl ).path( "version" ).asInt(), "{}" );
+    }
+
+    /** The address of the commit's build statuses (the server's build-status interface). */
+    private String buildStatusUrl( String commit ) throws RemoteSystemIntegrationException
+    {
+        return repositoryApiUrl().replaceFirst( "/rest/api/1\\.0/.*$", "" ) + "/rest/build-status/1.0/commits/" + RemoteSystemHttpClient.encode( commit );
     }
 }
