@@ -26,7 +26,10 @@
 // changes against b1 and a file at a commit; what a review's end does to them there as on GitHub: a merge request (its
 // conflicts, diverged commits and reviewers), its merge (squash or not) and close, a commit's statuses; a Bitbucket
 // Server pull request's merge check, merge and decline, and a commit's build statuses (/rest/build-status/1.0).
-// &reviewers=bob,carol on POST <url>/_pulls gives a pull request of any host its reviewers.
+// The same as Bitbucket Cloud (a pull request's reviewers, a diffstat's "merge conflict" for a conflicting one, merge by
+// strategy, decline, a commit's build statuses) and as Azure DevOps Git (a pull request's mergeStatus and reviewers, its
+// completion by merge strategy, refused with conflicts, whose transitionWorkItems closes work item 12, its abandonment,
+// a commit's statuses). &reviewers=bob,carol on POST <url>/_pulls gives a pull request of any host its reviewers.
 //
 // Start (Java 17, no build needed):  java stubs/repository-host/RepositoryHostServer.java [port]
 // It listens on the loopback address (port 0 or none = a free port) and prints
@@ -82,6 +85,8 @@ public class RepositoryHostServer {
     private static final java.util.Map<String, List<String>> reviewers = new java.util.HashMap<>();
     /** The statuses of each commit on each host ("host sha"): by context (name, key), its state, description and address. */
     private static final java.util.Map<String, java.util.Map<String, String[]>> statuses = new java.util.HashMap<>();
+    /** The state of Azure DevOps' work item 12 (closed with a pull request completed with its work items). */
+    private static String workItemState = "Active";
     /** Each webhook event received as "event signature action number". */
     private static final List<String> events = new ArrayList<>();
 
@@ -163,9 +168,9 @@ public class RepositoryHostServer {
             if (!TOKEN.equals(password(exchange)))
                 answer(exchange, 401, "", null);
             else if (path.equals("/acme/_apis/wit/workitems/12"))
-                answer(exchange, 200, "{\"id\":12,\"fields\":{\"System.Title\":\"Slow search\",\"System.State\":\"Active\"},"
+                answer(exchange, 200, "{\"id\":12,\"fields\":{\"System.Title\":\"Slow search\",\"System.State\":\"" + workItemState + "\"},"
                     + "\"_links\":{\"html\":{\"href\":\"" + base + "/acme/_workitems/edit/12\"}}}", null);
-            else
+            else if (!azureAction(exchange, path, method))
                 azure(exchange, path, query == null ? "" : query, method);
             return;
         }
@@ -401,6 +406,68 @@ public class RepositoryHostServer {
         }
     }
 
+    /**
+     * Bitbucket Cloud's calls that act on a pull request and its head: merge (POST .../merge with its merge_strategy,
+     * refused for a closed or conflicting one), decline (POST .../decline), and a commit's build statuses (GET
+     * .../commit/SHA/statuses, POST .../commit/SHA/statuses/build).
+     */
+    private static boolean bitbucketAction(HttpExchange exchange, String fullName, String rest, String method) throws IOException {
+        Matcher call = Pattern.compile("^/(?:pullrequests/(\\d+)/(merge|decline)|commit/(\\w+)/statuses(/build)?)$").matcher(rest);
+        if (!call.matches())
+            return false;
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), pull = fullName + " " + call.group(1);
+        String format = "{\"key\":\"%s\",\"state\":\"%s\",\"description\":\"%s\",\"url\":\"%s\"}";
+        if (call.group(4) != null && method.equals("POST"))
+            answer(exchange, 201, setStatus("bitbucket " + call.group(3), field(body, "key", "default"), body, "state", "description", "url", format), null);
+        else if (call.group(3) != null)
+            answer(exchange, 200, "{\"values\":[" + String.join(",", statuses("bitbucket " + call.group(3), format)) + "]}", null);
+        else if (!"open".equals(pullState(pull)) || call.group(2).equals("merge") && !merge(pull, field(body, "merge_strategy", "merge_commit")))
+            answer(exchange, 400, "{\"type\":\"error\",\"error\":{\"message\":\"You can't merge or decline this pull request: it is not open or has conflicts.\"}}", null);
+        else {
+            if (call.group(2).equals("decline"))
+                setPullState(pull, "closed");
+            answer(exchange, 200, bitbucketPull(pullsOf(fullName, call.group(1)).get(0)), null);
+        }
+        return true;
+    }
+
+    /**
+     * Azure DevOps Git's calls that act on a pull request and its head: the pull request (GET; PATCH, or POST with
+     * X-HTTP-Method-Override: PATCH, its status completed, refused for a conflicting one, with the merge strategy and
+     * transitionWorkItems, which closes work item 12, or abandoned), and a commit's statuses (GET, POST .../commits/SHA/statuses).
+     */
+    private static boolean azureAction(HttpExchange exchange, String path, String method) throws IOException {
+        Matcher call = Pattern.compile("^/acme/([^/]+)/_apis/git/repositories/([^/]+)/(?:pullrequests/(\\d+)|commits/(\\w+)/statuses)$").matcher(path);
+        if (!call.matches())
+            return false;
+        if ("PATCH".equals(exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override")))
+            method = "PATCH";
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), pull = call.group(1) + "/" + call.group(2) + " " + call.group(3);
+        String format = "{\"context\":{\"name\":\"%s\"},\"state\":\"%s\",\"description\":\"%s\",\"targetUrl\":\"%s\"}";
+        String status = field(body, "status", ""), state = pullState(pull);
+        if (call.group(4) != null && method.equals("POST"))
+            answer(exchange, 201, setStatus("azure " + call.group(4), field(body, "name", "default"), body, "state", "description", "targetUrl", format), null);
+        else if (call.group(4) != null)
+            answer(exchange, 200, "{\"value\":[" + String.join(",", statuses("azure " + call.group(4), format)) + "]}", null);
+        else if (state == null)
+            answer(exchange, 404, "{\"message\":\"Not found\"}", null);
+        else if (method.equals("PATCH") && (!state.equals("open") || status.equals("completed") && !merge(pull, field(body, "mergeStrategy", "noFastForward"))))
+            answer(exchange, 409, "{\"message\":\"The pull request is not active or has conflicts.\"}", null);
+        else {
+            if (method.equals("PATCH") && status.equals("abandoned"))
+                setPullState(pull, "closed");
+            if (method.equals("PATCH") && status.equals("completed") && body.matches("(?s).*\"transitionWorkItems\"\\s*:\\s*true.*"))
+                workItemState = "Closed";
+            String[] fields = pullsOf(pull.split(" ")[0], call.group(3)).get(0);
+            answer(exchange, 200, "{\"pullRequestId\":" + fields[1] + ",\"status\":\"" + (fields[3].equals("open") ? "active" : mergeMethods.containsKey(pull)
+                ? "completed" : "abandoned") + "\",\"mergeStatus\":\"" + ("dirty".equals(mergeStates.get(pull)) ? "conflicts" : "succeeded")
+                + "\",\"lastMergeSourceCommit\":{\"commitId\":\"" + fields[2] + "\"},\"reviewers\":[" + String.join(",", reviewers.getOrDefault(pull, List.of())
+                .stream().map(login -> "{\"uniqueName\":\"" + login + "\"}").toList()) + "]" + (mergeMethods.containsKey(pull) ? ",\"completionOptions\":"
+                + "{\"mergeStrategy\":\"" + mergeMethods.get(pull) + "\"}" : "") + "}", null);
+        }
+        return true;
+    }
+
     /** The state of the pull request ("repository number"), null when there is none. */
     private static String pullState(String pull) {
         return pulls.stream().filter(p -> p.startsWith(pull + " ")).map(p -> p.split(" ")[3]).findFirst().orElse(null);
@@ -476,6 +543,8 @@ public class RepositoryHostServer {
         Matcher hook = Pattern.compile("^/hooks(?:/(.+))?$").matcher(rest);
         Matcher mergeBase = Pattern.compile("^/merge-base/(\\w+)\\.\\.(\\w+)$").matcher(rest);
         Matcher pull = Pattern.compile("^/pullrequests(?:/(\\d+)(/diffstat)?)?$").matcher(rest);
+        if (bitbucketAction(exchange, fullName, rest, method))
+            return;
         if (rest.isEmpty())
             answer(exchange, 200, bitbucketRepository(fullName), null);
         else if (hook.matches())
@@ -496,7 +565,7 @@ public class RepositoryHostServer {
             String[] p = pullsOf(fullName, pull.group(1)).get(0);
             List<String> files = new ArrayList<>();
             for (String[] file : changes("b1", p[2]))
-                files.add("{\"status\":\"" + file[0] + "\",\"old\":" + (file[0].equals("added") ? "null" : "{\"path\":\"" + file[1] + "\"}")
+                files.add("{\"status\":\"" + ("dirty".equals(mergeStates.get(p[0] + " " + p[1])) && file[0].equals("modified") ? "merge conflict" : file[0]) + "\",\"old\":" + (file[0].equals("added") ? "null" : "{\"path\":\"" + file[1] + "\"}")
                     + ",\"new\":" + (file[0].equals("removed") ? "null" : "{\"path\":\"" + file[1] + "\"}") + "}");
             answer(exchange, 200, pull.group(2) == null ? bitbucketPull(p) : "{\"values\":[" + String.join(",", files) + "]}", null);
         } else
@@ -528,8 +597,10 @@ public class RepositoryHostServer {
     }
 
     private static String bitbucketPull(String[] pull) {
-        return "{\"id\":" + pull[1] + ",\"title\":\"Pull " + pull[1] + "\",\"state\":\"" + (pull[3].equals("open") ? "OPEN" : "closed".equals(pull[3]) ? "DECLINED" : "MERGED")
-            + "\",\"author\":{\"nickname\":\"octo\"},\"source\":{\"branch\":{\"name\":\"" + pull[4] + "\"},\"commit\":{\"hash\":\"" + pull[2]
+        String merged = mergeMethods.get(pull[0] + " " + pull[1]);
+        return "{\"id\":" + pull[1] + ",\"title\":\"Pull " + pull[1] + "\",\"state\":\"" + (pull[3].equals("open") ? "OPEN" : "closed".equals(pull[3]) && merged == null ? "DECLINED" : "MERGED")
+            + "\",\"reviewers\":[" + String.join(",", reviewers.getOrDefault(pull[0] + " " + pull[1], List.of()).stream().map(login -> "{\"nickname\":\"" + login + "\"}").toList())
+            + "]" + (merged == null ? "" : ",\"merge_method\":\"" + merged + "\"") + ",\"author\":{\"nickname\":\"octo\"},\"source\":{\"branch\":{\"name\":\"" + pull[4] + "\"},\"commit\":{\"hash\":\"" + pull[2]
             + "\"}},\"destination\":{\"branch\":{\"name\":\"main\"},\"commit\":{\"hash\":\"b1\"}},\"links\":{\"html\":{\"href\":\"" + base + "/" + pull[0]
             + "/pull-requests/" + pull[1] + "\"}}}";
     }

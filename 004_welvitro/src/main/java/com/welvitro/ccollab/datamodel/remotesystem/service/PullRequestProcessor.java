@@ -33,6 +33,8 @@ import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemIntegrationExcept
 import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemToken;
 import com.welvitro.ccollab.datamodel.remotesystem.ReopenReview;
 import com.welvitro.ccollab.datamodel.remotesystem.ReviewReopenTrigger;
+import com.welvitro.ccollab.datamodel.remotesystem.azure.git.AzureGitProcessor;
+import com.welvitro.ccollab.datamodel.remotesystem.bitbucket.saas.BitbucketSaasProcessor;
 import com.welvitro.ccollab.datamodel.remotesystem.bitbucket.server.BitbucketServerProcessor;
 import com.welvitro.ccollab.datamodel.remotesystem.cache.RemoteSystemCache;
 import com.welvitro.ccollab.datamodel.remotesystem.github.GitHubProcessor;
@@ -404,6 +406,10 @@ public abstract class PullRequestProcessor
                 return new GitLabProcessor( engine, remoteSystem );
             case BITBUCKET_SERVER:
                 return new BitbucketServerProcessor( engine, remoteSystem );
+            case BITBUCKET:
+                return new BitbucketSaasProcessor( engine, remoteSystem );
+            case AZURE_GIT:
+                return new AzureGitProcessor( engine, remoteSystem );
             default:
                 return null;
         }

@@ -2,15 +2,21 @@ package com.welvitro.ccollab.datamodel.remotesystem.azure.git;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.welvitro.ccollab.datamodel.Engine;
+import com.welvitro.ccollab.datamodel.RemoteSystem;
 import com.welvitro.ccollab.datamodel.RemoteSystemReviewRelation;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.ccollab.datamodel.client.ChangeType;
+import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMPullRequestInfo;
 import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemIntegrationException;
 import com.welvitro.ccollab.datamodel.remotesystem.ReviewReopenTrigger;
 import com.welvitro.ccollab.datamodel.remotesystem.azure.service.AzureGitEasyAddHelper;
@@ -21,9 +27,11 @@ import com.welvitro.ccollab.datamodel.remotesystem.service.PullRequestProcessor;
 /**
  * Turns the service hook events of an Azure DevOps Git repository into reviews (see
  * PullRequestProcessor): pull requests into tracked branches, pushes to their branches, and
- * comments on them, read through Azure DevOps' REST interface.
+ * comments on them, read through Azure DevOps' REST interface; and reads, completes (with their
+ * work items as set), abandons and reports statuses on the pull requests of ending reviews
+ * (PullRequestHost).
  */
-public class AzureGitProcessor extends PullRequestProcessor
+public class AzureGitProcessor extends PullRequestProcessor implements PullRequestProcessor.PullRequestHost
 {
     private static final String HEADS = "refs/heads/";
 
@@ -39,6 +47,13 @@ public class AzureGitProcessor extends PullRequestProcessor
     {
         super( engine, webUrl( resource ) );
         this.resource = resource;
+    }
+
+    /** The processor of the system's pull requests (see PullRequestProcessor.reviewChanged). */
+    public AzureGitProcessor( Engine engine, RemoteSystem remoteSystem )
+    {
+        super( engine, remoteSystem );
+        this.resource = new ObjectMapper().createObjectNode();
     }
 
     /** The repository's web address. */
@@ -161,5 +176,92 @@ public class AzureGitProcessor extends PullRequestProcessor
         }
         addCommit( review, relation == null, author, webUrl( resource ),
                    iteration.path( "commonRefCommit" ).path( "commitId" ).asText(), head, "Pull request " + id + ": " + pull.path( "title" ).asText(), files );
+    }
+
+    /**
+     * Azure DevOps' merge status "conflicts" is a conflict (it tells of no branch behind its base);
+     * the statuses of the last merged source commit are its builds, pending ones unfinished.
+     */
+    @Override
+    public DMPullRequestInfo state( String key ) throws RemoteSystemIntegrationException
+    {
+        JsonNode pull = pullRequest( key );
+        boolean unfinished = false, builds = false;
+        for ( JsonNode build : client().get( repositoryApiUrl() + "/commits/" + RemoteSystemHttpClient.encode( pull.path( "lastMergeSourceCommit" )
+            .path( "commitId" ).asText() ) + "/statuses?" + AzureGitEasyAddHelper.API_VERSION ).path( "value" ) )
+            if ( !STATUS_CONTEXT.equals( build.path( "context" ).path( "name" ).asText() ) )
+            {
+                builds = true;
+                unfinished |= "pending".equals( build.path( "state" ).asText() );
+            }
+        return new DMPullRequestInfo( "conflicts".equals( pull.path( "mergeStatus" ).asText() ), false, unfinished, builds );
+    }
+
+    /**
+     * Completes the pull request at its last source commit by the merge strategy the method names
+     * (NO_FAST_FORWARD: noFastForward, ...), with its work items when "Auto close related work
+     * items" is set.
+     */
+    @Override
+    public void merge( String key, String method ) throws RemoteSystemIntegrationException
+    {
+        StringBuilder strategy = new StringBuilder();
+        for ( String word : method.toLowerCase( Locale.ROOT ).split( "_" ) )
+            strategy.append( strategy.length() == 0 ? word : Character.toUpperCase( word.charAt( 0 ) ) + word.substring( 1 ) );
+        Map<String, Object> options = new LinkedHashMap<String, Object>();
+        options.put( "mergeStrategy", strategy.toString() );
+        options.put( "transitionWorkItems", Boolean.TRUE.equals( config().getCloseWorkItems() ) );
+        Map<String, Object> update = new LinkedHashMap<String, Object>();
+        update.put( "status", "completed" );
+        update.put( "lastMergeSourceCommit", pullRequest( key ).path( "lastMergeSourceCommit" ) );
+        update.put( "completionOptions", options );
+        patch( key, update );
+    }
+
+    /** Abandons the pull request. */
+    @Override
+    public void close( String key ) throws RemoteSystemIntegrationException
+    {
+        patch( key, Collections.singletonMap( "status", "abandoned" ) );
+    }
+
+    /** The commit's status as Azure DevOps names its states (failure: failed). */
+    @Override
+    public void reportStatus( String commit, String state, String description, String url ) throws RemoteSystemIntegrationException
+    {
+        Map<String, Object> status = new LinkedHashMap<String, Object>();
+        status.put( "state", "success".equals( state ) ? "succeeded" : "failure".equals( state ) ? "failed" : state );
+        status.put( "description", description );
+        status.put( "targetUrl", url );
+        status.put( "context", Collections.singletonMap( "name", STATUS_CONTEXT ) );
+        client().send( "POST", repositoryApiUrl() + "/commits/" + RemoteSystemHttpClient.encode( commit ) + "/statuses?" + AzureGitEasyAddHelper.API_VERSION, status );
+    }
+
+    @Override
+    public List<String> reviewers( String key ) throws RemoteSystemIntegrationException
+    {
+        List<String> logins = new ArrayList<String>();
+        for ( JsonNode reviewer : pullRequest( key ).path( "reviewers" ) )
+            logins.add( reviewer.path( "uniqueName" ).asText() );
+        return logins;
+    }
+
+    private JsonNode pullRequest( String key ) throws RemoteSystemIntegrationException
+    {
+        return client().get( repositoryApiUrl() + "/pullrequests/" + RemoteSystemHttpClient.encode( key ) + "?" + AzureGitEasyAddHelper.API_VERSION );
+    }
+
+    /** Updates the pull request (PATCH, sent as a POST that overrides its method). */
+    private void patch( String key, Object update ) throws RemoteSystemIntegrationException
+    {
+        try
+        {
+            client().post( repositoryApiUrl() + "/pullrequests/" + RemoteSystemHttpClient.encode( key ) + "?" + AzureGitEasyAddHelper.API_VERSION,
+                           new ObjectMapper().writeValueAsString( update ), Collections.singletonMap( "X-HTTP-Method-Override", "PATCH" ) );
+        }
+        catch ( IOException e )
+        {
+            throw new RemoteSystemIntegrationException( "Can't write the update of pull request " + key + ": " + e.getMessage(), e );
+        }
     }
 }

@@ -2,15 +2,21 @@ package com.welvitro.ccollab.datamodel.remotesystem.bitbucket.saas;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.welvitro.ccollab.datamodel.Engine;
+import com.welvitro.ccollab.datamodel.RemoteSystem;
 import com.welvitro.ccollab.datamodel.RemoteSystemReviewRelation;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.ccollab.datamodel.client.ChangeType;
+import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMPullRequestInfo;
 import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemIntegrationException;
 import com.welvitro.ccollab.datamodel.remotesystem.ReviewReopenTrigger;
 import com.welvitro.ccollab.datamodel.remotesystem.http.RemoteSystemHttpClient;
@@ -19,9 +25,11 @@ import com.welvitro.ccollab.datamodel.remotesystem.service.PullRequestProcessor;
 /**
  * Turns the webhook events of a Bitbucket Cloud repository into reviews (see
  * PullRequestProcessor): pull requests into tracked branches, pushes to their branches, and
- * comments on them and on their commits, read through Bitbucket's REST interface (2.0).
+ * comments on them and on their commits, read through Bitbucket's REST interface (2.0); and
+ * reads, merges, declines and reports build statuses on the pull requests of ending reviews
+ * (PullRequestHost).
  */
-public class BitbucketSaasProcessor extends PullRequestProcessor
+public class BitbucketSaasProcessor extends PullRequestProcessor implements PullRequestProcessor.PullRequestHost
 {
     private final JsonNode payload;
 
@@ -35,6 +43,13 @@ public class BitbucketSaasProcessor extends PullRequestProcessor
     {
         super( engine, payload.path( "repository" ).path( "links" ).path( "html" ).path( "href" ).asText() );
         this.payload = payload;
+    }
+
+    /** The processor of the system's pull requests (see PullRequestProcessor.reviewChanged). */
+    public BitbucketSaasProcessor( Engine engine, RemoteSystem remoteSystem )
+    {
+        super( engine, remoteSystem );
+        this.payload = new ObjectMapper().createObjectNode();
     }
 
     /** New commits on a branch whose pushes are not ignored go into the reviews of the open pull requests from it. */
@@ -168,5 +183,62 @@ public class BitbucketSaasProcessor extends PullRequestProcessor
         if ( cloneUrl.isEmpty() )
             cloneUrl = payload.path( "repository" ).path( "links" ).path( "html" ).path( "href" ).asText() + ".git";
         addCommit( review, relation == null, author, cloneUrl, base, head, "Pull request #" + id + ": " + pull.path( "title" ).asText(), files );
+    }
+
+    /**
+     * A file of the pull request's diffstat "merge conflict" is a conflict (Bitbucket tells of no
+     * branch behind its base); the head commit's statuses are its builds, those in progress unfinished.
+     */
+    @Override
+    public DMPullRequestInfo state( String key ) throws RemoteSystemIntegrationException
+    {
+        String pullUrl = repositoryApiUrl() + "/pullrequests/" + RemoteSystemHttpClient.encode( key );
+        String head = client().get( pullUrl ).path( "source" ).path( "commit" ).path( "hash" ).asText();
+        boolean conflicts = false, unfinished = false, builds = false;
+        for ( JsonNode file : allPages( pullUrl + "/diffstat" ) )
+            conflicts |= file.path( "status" ).asText().contains( "conflict" );
+        for ( JsonNode build : allPages( repositoryApiUrl() + "/commit/" + RemoteSystemHttpClient.encode( head ) + "/statuses" ) )
+            if ( !STATUS_CONTEXT.equals( build.path( "key" ).asText() ) )
+            {
+                builds = true;
+                unfinished |= "INPROGRESS".equals( build.path( "state" ).asText() );
+            }
+        return new DMPullRequestInfo( conflicts, false, unfinished, builds );
+    }
+
+    /** The merge call with the method's name lower-cased as its merge strategy (merge_commit, squash, fast_forward). */
+    @Override
+    public void merge( String key, String method ) throws RemoteSystemIntegrationException
+    {
+        client().send( "POST", repositoryApiUrl() + "/pullrequests/" + RemoteSystemHttpClient.encode( key ) + "/merge",
+                       Collections.singletonMap( "merge_strategy", method.toLowerCase( Locale.ROOT ) ) );
+    }
+
+    /** Declines the pull request. */
+    @Override
+    public void close( String key ) throws RemoteSystemIntegrationException
+    {
+        client().send( "POST", repositoryApiUrl() + "/pullrequests/" + RemoteSystemHttpClient.encode( key ) + "/decline", "{}" );
+    }
+
+    /** The commit's build status as Bitbucket names its states (INPROGRESS, SUCCESSFUL, FAILED). */
+    @Override
+    public void reportStatus( String commit, String state, String description, String url ) throws RemoteSystemIntegrationException
+    {
+        Map<String, Object> status = new LinkedHashMap<String, Object>();
+        status.put( "state", "pending".equals( state ) ? "INPROGRESS" : "success".equals( state ) ? "SUCCESSFUL" : "FAILED" );
+        status.put( "key", STATUS_CONTEXT );
+        status.put( "url", url );
+        status.put( "description", description );
+        client().send( "POST", repositoryApiUrl() + "/commit/" + RemoteSystemHttpClient.encode( commit ) + "/statuses/build", status );
+    }
+
+    @Override
+    public List<String> reviewers( String key ) throws RemoteSystemIntegrationException
+    {
+        List<String> logins = new ArrayList<String>();
+        for ( JsonNode reviewer : client().get( repositoryApiUrl() + "/pullrequests/" + RemoteSystemHttpClient.encode( key ) ).path( "reviewers" ) )
+            logins.add( reviewer.path( "nickname" ).asText() );
+        return logins;
     }
 }

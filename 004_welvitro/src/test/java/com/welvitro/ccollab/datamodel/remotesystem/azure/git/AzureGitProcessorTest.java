@@ -1,6 +1,7 @@
 package com.welvitro.ccollab.datamodel.remotesystem.azure.git;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,9 +15,13 @@ import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.RemoteSystem;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.Version;
+import com.welvitro.ccollab.datamodel.Workflow;
+import com.welvitro.ccollab.datamodel.client.Phase;
 import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemTestSupport;
 import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemToken;
+import com.welvitro.ccollab.datamodel.remotesystem.cache.RemoteSystemCache;
 import com.welvitro.ccollab.datamodel.remotesystem.http.RemoteSystemHttpClient;
+import com.welvitro.ccollab.datamodel.remotesystem.service.PullRequestProcessor;
 import com.welvitro.ccollab.datamodel.remotesystem.service.RemoteSystemLifecycleManager;
 
 class AzureGitProcessorTest
@@ -66,5 +71,60 @@ class AzureGitProcessorTest
         {
             server.destroy();
         }
+    }
+
+    /**
+     * A review's end acts on its pull request as the settings say: the reviewers known to the
+     * server take part in the new review and its state is the head's status; a conflict warns
+     * before the merge; completed, it is completed by squash with its work item closed, rejected,
+     * it is abandoned.
+     */
+    @Test
+    void reviewEndCompletesOrAbandonsItsPullRequest() throws Exception
+    {
+        final String[] url = new String[1];
+        final Process server = RemoteSystemTestSupport.startRepositoryHost( url );
+        try
+        {
+            final RemoteSystemHttpClient standIn = RemoteSystemHttpClient.basic( "", "good-token" );
+            final Engine engine = RemoteSystemTestSupport.newEngine( DatabaseSupport.newEmbeddedDatabase() );
+            engine.getSystemGlobals().setEnableAzureGitIntegration( true );
+            engine.userCreate( "bob" ).save( true );
+            final String config = new ObjectMapper().writeValueAsString( RemoteSystem.getEmptyConfig( RemoteSystemToken.AZURE_GIT )
+                .repoURI( url[0] + "/acme/acme/_git/widgets" ).apiToken( "good-token" ).autoMerge( "SQUASH" ).autoClose( "ABANDON" ).statusCheckRequired( true )
+                .assignReviewers( true ).closeWorkItems( true ) );
+            RemoteSystemLifecycleManager.saveOrUpdate( null, RemoteSystemToken.AZURE_GIT, "acme/widgets", config, engine, null, true );
+            RemoteSystemCache.restart();
+            final Review completed = open( engine, url[0], 5, "&reviewers=bob" );
+            final Review rejected = open( engine, url[0], 6, "&mergeable_state=dirty" );
+            assertEquals( "bob", completed.getUserAssignmentInfos().get( 0 ).user.getLogin() );
+            final String repository = url[0] + "/acme/acme/_apis/git/repositories/widgets/";
+            assertEquals( "pending", standIn.get( repository + "commits/h1/statuses" ).path( "value" ).path( 0 ).path( "state" ).asText() );
+            assertTrue( PullRequestProcessor.pullRequestInfo( rejected, true ).hasConflicts() );
+
+            Workflow.changeReviewPhase( completed.getCreator(), completed, Phase.COMPLETED );
+            Workflow.changeReviewPhase( rejected.getCreator(), rejected, Phase.REJECTED );
+            assertEquals( "completed squash abandoned", standIn.get( repository + "pullrequests/5" ).path( "status" ).asText() + " "
+                + standIn.get( repository + "pullrequests/5" ).path( "completionOptions" ).path( "mergeStrategy" ).asText() + " "
+                + standIn.get( repository + "pullrequests/6" ).path( "status" ).asText() );
+            assertEquals( "Closed", standIn.get( url[0] + "/acme/_apis/wit/workitems/12" ).path( "fields" ).path( "System.State" ).asText() );
+            assertEquals( "failed", standIn.get( repository + "commits/h1/statuses" ).path( "value" ).path( 0 ).path( "state" ).asText() );
+        }
+        finally
+        {
+            RemoteSystemCache.restart();
+            server.destroy();
+        }
+    }
+
+    /** The review that the created event of the stand-in's pull request with the number (head h1, the more parameters given) makes. */
+    private static Review open( Engine engine, String url, int number, String more ) throws Exception
+    {
+        new RemoteSystemHttpClient( null ).send( "POST", url + "/_pulls?repo=acme/widgets&number=" + number + "&sha=h1&state=open" + more, null );
+        final String event = "{\"eventType\":\"git.pullrequest.created\",\"resource\":{\"pullRequestId\":" + number + ",\"title\":\"Faster\",\"status\":\"active\","
+            + "\"sourceRefName\":\"refs/heads/speed\",\"targetRefName\":\"refs/heads/main\",\"createdBy\":{\"uniqueName\":\"octo\"},\"repository\":{\"name\":"
+            + "\"widgets\",\"remoteUrl\":\"" + url + "/acme/acme/_git/widgets\",\"defaultBranch\":\"refs/heads/main\"}}}";
+        new AzureGitProcessor( engine, event ).processPullRequestCreate( event );
+        return engine.remoteSystemReviewRelationFind( 0, null, null, null, String.valueOf( number ), null, null ).get( 0 ).getReview();
     }
 }
