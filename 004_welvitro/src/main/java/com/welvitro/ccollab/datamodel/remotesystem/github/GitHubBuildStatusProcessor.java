@@ -19,12 +19,15 @@ public class GitHubBuildStatusProcessor extends GitHubProcessor
         super( engine, json );
     }
 
-    /** Each review of the repository's pull requests that holds the commit gets the status as a comment of the remote system. */
+    /**
+     * Each review of the repository's pull requests that holds the commit gets the status as a
+     * comment of the remote system; the review's own state (STATUS_CONTEXT) comes back as none.
+     */
     public void updateBuildStatusFromPayload( String json ) throws IOException
     {
-        if ( remoteSystem == null )
-            return;
         JsonNode status = new ObjectMapper().readTree( json );
+        if ( remoteSystem == null || STATUS_CONTEXT.equals( status.path( "context" ).asText() ) )
+            return;
         String commit = status.path( "sha" ).asText();
         String text = "Status of commit " + commit.substring( 0, Math.min( 7, commit.length() ) ) + " (" + status.path( "context" ).asText() + "): "
                       + status.path( "state" ).asText() + ( status.path( "description" ).asText( "" ).isEmpty() ? "" : ", " + status.path( "description" ).asText() )

@@ -34,9 +34,9 @@ import com.welvitro.util.Strings;
  * Turns the webhook events of a GitHub repository into reviews (see PullRequestProcessor): pull
  * requests into tracked branches, pushes to their branches, and comments on them and on their
  * commits, read through GitHub's REST interface; and reads, merges, closes and reports statuses on
- * the pull requests of ending reviews (PullRequestHost).
+ * the pull requests of ending reviews.
  */
-public class GitHubProcessor extends PullRequestProcessor implements PullRequestProcessor.PullRequestHost
+public class GitHubProcessor extends PullRequestProcessor
 {
     private static final Log log = LogFactory.getLog( GitHubProcessor.class );
 

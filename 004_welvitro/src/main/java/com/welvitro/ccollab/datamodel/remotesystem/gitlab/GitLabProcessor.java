@@ -29,9 +29,9 @@ import com.welvitro.util.Strings;
  * Turns the webhook events of a GitLab project into reviews (see PullRequestProcessor): merge
  * requests into tracked branches, pushes to their branches, and comments ("notes") on them and on
  * their commits, read through GitLab's REST interface; and reads, merges, closes and reports
- * statuses on the merge requests of ending reviews (PullRequestHost).
+ * statuses on the merge requests of ending reviews.
  */
-public class GitLabProcessor extends PullRequestProcessor implements PullRequestProcessor.PullRequestHost
+public class GitLabProcessor extends PullRequestProcessor
 {
     private final JsonNode payload;
 

@@ -52,7 +52,7 @@ import com.welvitro.util.Strings;
  * the pull request or its commits become comments of the remote system in the review. The
  * repository's remote system (RemoteSystemCache) gives the settings and the account the service
  * is read with; events of repositories without one are dropped. The other way round, a review's
- * end acts on its pull requests as the settings say (reviewChanged, through PullRequestHost).
+ * end acts on its pull requests as the settings say (reviewChanged, through the host's processor).
  */
 public abstract class PullRequestProcessor
 {
@@ -71,28 +71,6 @@ public abstract class PullRequestProcessor
             this.previousPath = previousPath == null ? path : previousPath;
             this.changeType = changeType;
         }
-    }
-
-    /**
-     * What the end of a review asks of a pull request's host, by the pull request's key (see
-     * reviewChanged); each processor of a host that can act on its pull requests answers it.
-     */
-    public interface PullRequestHost
-    {
-        /** The pull request's state: conflicts, branch behind its base, unfinished and other builds of its head (not STATUS_CONTEXT). */
-        DMPullRequestInfo state( String key ) throws RemoteSystemIntegrationException;
-
-        /** Merges the pull request by the method (the name of the host's AutoMerge value). */
-        void merge( String key, String method ) throws RemoteSystemIntegrationException;
-
-        /** Closes (declines, abandons) the pull request. */
-        void close( String key ) throws RemoteSystemIntegrationException;
-
-        /** Reports the review's state on the commit as STATUS_CONTEXT: state pending, success or failure. */
-        void reportStatus( String commit, String state, String description, String url ) throws RemoteSystemIntegrationException;
-
-        /** The logins of the pull request's reviewers. */
-        List<String> reviewers( String key ) throws RemoteSystemIntegrationException;
     }
 
     /** The name of the status (check) the review's state is reported as. */
@@ -119,6 +97,21 @@ public abstract class PullRequestProcessor
 
     /** The file's content at the commit, read from the service. */
     protected abstract byte[] content( String path, String commit ) throws RemoteSystemIntegrationException;
+
+    /** The pull request's state: conflicts, branch behind its base, unfinished and other builds of its head (not STATUS_CONTEXT). */
+    public abstract DMPullRequestInfo state( String key ) throws RemoteSystemIntegrationException;
+
+    /** Merges the pull request by the method (the name of the host's AutoMerge value). */
+    public abstract void merge( String key, String method ) throws RemoteSystemIntegrationException;
+
+    /** Closes (declines, abandons) the pull request. */
+    public abstract void close( String key ) throws RemoteSystemIntegrationException;
+
+    /** Reports the review's state on the commit as STATUS_CONTEXT: state pending, success or failure. */
+    public abstract void reportStatus( String commit, String state, String description, String url ) throws RemoteSystemIntegrationException;
+
+    /** The logins of the pull request's reviewers. */
+    public abstract List<String> reviewers( String key ) throws RemoteSystemIntegrationException;
 
     protected PrRemoteSystemConfig config()
     {
@@ -206,7 +199,7 @@ public abstract class PullRequestProcessor
             return relation.getReview();
         Review review = engine.reviewCreate( author, title );
         engine.remoteSystemReviewRelationCreate( review, remoteSystem, key, title, url, "open" );
-        if ( Boolean.TRUE.equals( config().getAssignReviewers() ) && this instanceof PullRequestHost )
+        if ( Boolean.TRUE.equals( config().getAssignReviewers() ) )
             assignReviewers( review, key, author );
         return review;
     }
@@ -276,8 +269,7 @@ public abstract class PullRequestProcessor
             Workflow.finishPlanningPhase( author, review );
         else if ( !isNew )
             reopenIfSet( review, ReviewReopenTrigger.PR_UPDATE, author );
-        if ( this instanceof PullRequestHost )
-            reportStatus( review, headCommit, false );
+        reportState( review, headCommit, false );
         engine.saveAll();
     }
 
@@ -294,7 +286,7 @@ public abstract class PullRequestProcessor
         List<Review.AssignmentInfo> infos = review.getUserAssignmentInfos();
         try
         {
-            for ( String login : ( (PullRequestHost) this ).reviewers( key ) )
+            for ( String login : reviewers( key ) )
             {
                 User user = engine.findUserByRemoteSystemAndRemoteUser( remoteSystem.getId(), login ).get( remoteSystem.getId() );
                 if ( reviewer != null && review.isAllowedToParticipate( user ) )
@@ -325,24 +317,24 @@ public abstract class PullRequestProcessor
             PullRequestProcessor processor = processorOf( review.getEngine(), relation.getRemoteSystem() );
             List<Changelist> changelists = review.getChangelists();
             if ( !changelists.isEmpty() )
-                processor.reportStatus( review, changelists.get( changelists.size() - 1 ).getScmIdentifier(), deleted );
+                processor.reportState( review, changelists.get( changelists.size() - 1 ).getScmIdentifier(), deleted );
             String key = relation.getRemoteId();
             try
             {
                 if ( phase == Phase.COMPLETED && !deleted && processor.willAct( true ) && ( signed || !processor.waitsForSignature( review ) ) )
                 {
-                    DMPullRequestInfo state = ( (PullRequestHost) processor ).state( key );
+                    DMPullRequestInfo state = processor.state( key );
                     if ( state.hasConflicts() || state.isBranchIsOutOfDate() || state.hasUnfinishedBuilds() )
                         throw new RemoteSystemIntegrationException( state.hasConflicts() ? "it has conflicts"
                             : state.isBranchIsOutOfDate() ? "its branch is out-of-date with the base branch" : "it has unfinished builds" );
-                    ( (PullRequestHost) processor ).merge( key, processor.config().getAutoMerge() );
+                    processor.merge( key, processor.config().getAutoMerge() );
                     processor.setStatus( relation, "merged" );
                 }
                 else if ( ( deleted || phase == Phase.CANCELLED || phase == Phase.REJECTED ) && processor.willAct( false ) )
                 {
-                    if ( ( (PullRequestHost) processor ).state( key ).hasOtherBuilds() )
+                    if ( processor.state( key ).hasOtherBuilds() )
                         throw new RemoteSystemIntegrationException( "it has builds" );
-                    ( (PullRequestHost) processor ).close( key );
+                    processor.close( key );
                     processor.setStatus( relation, "closed" );
                 }
             }
@@ -368,7 +360,7 @@ public abstract class PullRequestProcessor
                 continue;
             try
             {
-                DMPullRequestInfo state = ( (PullRequestHost) processor ).state( relation.getRemoteId() );
+                DMPullRequestInfo state = processor.state( relation.getRemoteId() );
                 found[0] |= merge && state.hasConflicts();
                 found[1] |= merge && state.isBranchIsOutOfDate();
                 found[2] |= merge && state.hasUnfinishedBuilds();
@@ -382,7 +374,7 @@ public abstract class PullRequestProcessor
         return new DMPullRequestInfo( found[0], found[1], found[2], found[3] );
     }
 
-    /** The review's links to open pull requests of systems whose processor acts on them. */
+    /** The review's links to open pull requests of active systems of repository hosts. */
     private static List<RemoteSystemReviewRelation> openPullRequests( Review review )
     {
         List<RemoteSystemReviewRelation> relations = new ArrayList<RemoteSystemReviewRelation>();
@@ -394,7 +386,7 @@ public abstract class PullRequestProcessor
         return relations;
     }
 
-    /** The processor that acts on the system's pull requests, null for a kind that has none. */
+    /** The processor of the system's pull requests, null for a kind that hosts none. */
     private static PullRequestProcessor processorOf( Engine engine, RemoteSystem remoteSystem )
     {
         switch ( RemoteSystemToken.valueOf( remoteSystem.getToken() ) )
@@ -434,7 +426,7 @@ public abstract class PullRequestProcessor
     }
 
     /** With "Status check required", reports the review's state (deleted: its deletion) on the commit. */
-    private void reportStatus( Review review, String commit, boolean deleted )
+    private void reportState( Review review, String commit, boolean deleted )
     {
         if ( !Boolean.TRUE.equals( config().getStatusCheckRequired() ) || commit == null )
             return;
@@ -442,8 +434,8 @@ public abstract class PullRequestProcessor
         String state = deleted || phase == Phase.CANCELLED || phase == Phase.REJECTED ? "failure" : phase == Phase.COMPLETED ? "success" : "pending";
         try
         {
-            ( (PullRequestHost) this ).reportStatus( commit, state, "Review " + review.getId() + ": " + ( deleted ? "Deleted" : phase.getName() ),
-                                                     engine.getSystemGlobals().getUrlExternal( true ) + "/ui#review:id=" + review.getId() );
+            reportStatus( commit, state, "Review " + review.getId() + ": " + ( deleted ? "Deleted" : phase.getName() ),
+                          engine.getSystemGlobals().getUrlExternal( true ) + "/ui#review:id=" + review.getId() );
         }
         catch ( RemoteSystemIntegrationException e )
         {

@@ -200,9 +200,9 @@ class GitHubPullRequestTest
     }
 
     /**
-     * With "Status check required" the review's state is the head commit's status; with "Auto
-     * assign reviewers" the pull request's reviewers that the server knows are participants of
-     * its new review.
+     * With "Status check required" the review's state is the head commit's status (whose event
+     * is no comment in the review); with "Auto assign reviewers" the pull request's reviewers that
+     * the server knows are participants of its new review.
      */
     @Test
     void reviewStateIsTheHeadsStatusAndReviewersParticipate() throws Exception
@@ -226,6 +226,11 @@ class GitHubPullRequestTest
             Workflow.changeReviewPhase( review.getCreator(), review, Phase.COMPLETED );
             final JsonNode status = host.get( url[0] + "/api/v3/repos/acme/widgets/commits/h1/status" ).path( "statuses" ).path( 0 );
             assertEquals( PullRequestProcessor.STATUS_CONTEXT + " success", status.path( "context" ).asText() + " " + status.path( "state" ).asText() );
+            final int comments = review.getComments().size();
+            final String echo = "{\"sha\":\"h1\",\"context\":\"" + PullRequestProcessor.STATUS_CONTEXT + "\",\"state\":\"success\",\"repository\":{\"html_url\":\""
+                + url[0] + "/acme/widgets\"}}";
+            new GitHubBuildStatusProcessor( engine, echo ).updateBuildStatusFromPayload( echo );
+            assertEquals( comments, review.getComments().size(), "the review's own status event comes back as no comment" );
         }
         finally
         {

@@ -28,10 +28,9 @@ import com.welvitro.ccollab.datamodel.remotesystem.service.PullRequestProcessor;
  * Turns the service hook events of an Azure DevOps Git repository into reviews (see
  * PullRequestProcessor): pull requests into tracked branches, pushes to their branches, and
  * comments on them, read through Azure DevOps' REST interface; and reads, completes (with their
- * work items as set), abandons and reports statuses on the pull requests of ending reviews
- * (PullRequestHost).
+ * work items as set), abandons and reports statuses on the pull requests of ending reviews.
  */
-public class AzureGitProcessor extends PullRequestProcessor implements PullRequestProcessor.PullRequestHost
+public class AzureGitProcessor extends PullRequestProcessor
 {
     private static final String HEADS = "refs/heads/";
 

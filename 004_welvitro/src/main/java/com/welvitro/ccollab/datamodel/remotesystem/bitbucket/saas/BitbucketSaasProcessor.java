@@ -26,10 +26,9 @@ import com.welvitro.ccollab.datamodel.remotesystem.service.PullRequestProcessor;
  * Turns the webhook events of a Bitbucket Cloud repository into reviews (see
  * PullRequestProcessor): pull requests into tracked branches, pushes to their branches, and
  * comments on them and on their commits, read through Bitbucket's REST interface (2.0); and
- * reads, merges, declines and reports build statuses on the pull requests of ending reviews
- * (PullRequestHost).
+ * reads, merges, declines and reports build statuses on the pull requests of ending reviews.
  */
-public class BitbucketSaasProcessor extends PullRequestProcessor implements PullRequestProcessor.PullRequestHost
+public class BitbucketSaasProcessor extends PullRequestProcessor
 {
     private final JsonNode payload;
 

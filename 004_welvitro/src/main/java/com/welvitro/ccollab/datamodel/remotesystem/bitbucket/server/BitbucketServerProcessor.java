@@ -24,10 +24,9 @@ import com.welvitro.ccollab.datamodel.remotesystem.service.PullRequestProcessor;
  * Turns the webhook events of a Bitbucket Server repository into reviews (see
  * PullRequestProcessor): pull requests into tracked branches, pushes to their branches, and
  * comments on them and on commits, read through Bitbucket Server's REST interface (1.0); and
- * reads, merges, declines and reports build statuses on the pull requests of ending reviews
- * (PullRequestHost).
+ * reads, merges, declines and reports build statuses on the pull requests of ending reviews.
  */
-public class BitbucketServerProcessor extends PullRequestProcessor implements PullRequestProcessor.PullRequestHost
+public class BitbucketServerProcessor extends PullRequestProcessor
 {
     private final JsonNode payload;
 
