@@ -13,12 +13,23 @@
 // "main" at commit b1); and what a pull request's
 // review is made of: the comparison of two commits and a file's contents at a commit, of the commits it holds
 // (b1, and h1 after it: README.md changed, src/Speed.java added, docs/old.txt removed; h2 after h1 changes both again). Only the token "good-token" is
-// accepted (Jira: user "jira-user", Bitbucket: "bb-user"). It also takes the webhook events the review server sends to
+// accepted (Jira: user "jira-user", Bitbucket: "bb-user"). What ends a pull request's review does to it on GitHub: merge
+// (PUT .../pulls/N/merge, refused for one that is closed or conflicting: &mergeable_state=dirty on POST <url>/_pulls marks
+// it so, &mergeable_state=behind behind its base), close (PATCH, or POST with X-HTTP-Method-Override: PATCH), its
+// requested reviewers (GET, POST .../pulls/N/requested_reviewers), a commit's statuses (POST .../statuses/SHA, e.g. a
+// running build: {"state":"pending","context":"ci"}) and their combination (GET .../commits/SHA/status); a pull request
+// shows mergeable, mergeable_state, merged and how (merge_method). It also takes the webhook events the review server sends to
 // <url>/services/webhooks/github, as the review server would, and lists them at GET <url>/_events.
 // As GitLab (under /api/v4, project "acme%2Fwidgets") and as Bitbucket Server (under /rest/api/1.0, repository
 // "projects/ACME/repos/widgets", user "bb-user" or the token as bearer) it serves the same two repositories, listed one per
 // page, their webhooks, the pull requests (by source branch: open them with &branch=speed; merge requests by iid), their
-// changes against b1 and a file at a commit.
+// changes against b1 and a file at a commit; what a review's end does to them there as on GitHub: a merge request (its
+// conflicts, diverged commits and reviewers), its merge (squash or not) and close, a commit's statuses; a Bitbucket
+// Server pull request's merge check, merge and decline, and a commit's build statuses (/rest/build-status/1.0).
+// The same as Bitbucket Cloud (a pull request's reviewers, a diffstat's "merge conflict" for a conflicting one, merge by
+// strategy, decline, a commit's build statuses) and as Azure DevOps Git (a pull request's mergeStatus and reviewers, its
+// completion by merge strategy, refused with conflicts, whose transitionWorkItems closes work item 12, its abandonment,
+// a commit's statuses). &reviewers=bob,carol on POST <url>/_pulls gives a pull request of any host its reviewers.
 //
 // Start (Java 17, no build needed):  java stubs/repository-host/RepositoryHostServer.java [port]
 // It listens on the loopback address (port 0 or none = a free port) and prints
@@ -69,6 +80,13 @@ public class RepositoryHostServer {
     private static final List<String> HISTORY = List.of("b1", "h1", "h2");
     /** The Bitbucket Cloud repositories (of workspace "team"). */
     private static final String[] BITBUCKET_REPOSITORIES = { "team/widgets", "team/gadgets" };
+    /** Of each pull request ("repository number"): its mergeable_state (clean, dirty: conflicts, behind), the method it was merged by, its reviewers. */
+    private static final java.util.Map<String, String> mergeStates = new java.util.HashMap<>(), mergeMethods = new java.util.HashMap<>();
+    private static final java.util.Map<String, List<String>> reviewers = new java.util.HashMap<>();
+    /** The statuses of each commit on each host ("host sha"): by context (name, key), its state, description and address. */
+    private static final java.util.Map<String, java.util.Map<String, String[]>> statuses = new java.util.HashMap<>();
+    /** The state of Azure DevOps' work item 12 (closed with a pull request completed with its work items). */
+    private static String workItemState = "Active";
     /** Each webhook event received as "event signature action number". */
     private static final List<String> events = new ArrayList<>();
 
@@ -100,6 +118,9 @@ public class RepositoryHostServer {
                 pull.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
             pulls.removeIf(p -> p.startsWith(pull.get("repo") + " " + pull.get("number") + " "));
             pulls.add(pull.get("repo") + " " + pull.get("number") + " " + pull.get("sha") + " " + pull.get("state") + " " + pull.getOrDefault("branch", "speed"));
+            mergeStates.put(pull.get("repo") + " " + pull.get("number"), pull.getOrDefault("mergeable_state", "clean"));
+            if (pull.containsKey("reviewers"))
+                reviewers.put(pull.get("repo") + " " + pull.get("number"), new ArrayList<>(List.of(pull.get("reviewers").split(","))));
             answer(exchange, 204, "", null);
             return;
         }
@@ -147,10 +168,14 @@ public class RepositoryHostServer {
             if (!TOKEN.equals(password(exchange)))
                 answer(exchange, 401, "", null);
             else if (path.equals("/acme/_apis/wit/workitems/12"))
-                answer(exchange, 200, "{\"id\":12,\"fields\":{\"System.Title\":\"Slow search\",\"System.State\":\"Active\"},"
+                answer(exchange, 200, "{\"id\":12,\"fields\":{\"System.Title\":\"Slow search\",\"System.State\":\"" + workItemState + "\"},"
                     + "\"_links\":{\"html\":{\"href\":\"" + base + "/acme/_workitems/edit/12\"}}}", null);
-            else
+            else if (!azureAction(exchange, path, method))
                 azure(exchange, path, query == null ? "" : query, method);
+            return;
+        }
+        if (path.startsWith("/rest/build-status/1.0/") || path.matches("^/rest/api/1\\.0/projects/.*/pull-requests/\\d+/(merge|decline)$")) {
+            bitbucketServerAction(exchange, path, method);
             return;
         }
         if (path.startsWith("/rest/api/1.0/")) {
@@ -161,7 +186,7 @@ public class RepositoryHostServer {
             answer(exchange, 401, "{\"message\":\"Bad credentials\"}", null);
             return;
         }
-        if (path.startsWith("/api/v4/")) {
+        if (path.startsWith("/api/v4/") && !gitLabAction(exchange, method)) {
             gitLab(exchange, method);
             return;
         }
@@ -171,6 +196,8 @@ public class RepositoryHostServer {
             answer(exchange, 200, "[" + repository(REPOSITORIES[page - 1]) + "]", next);
             return;
         }
+        if (pullRequestCall(exchange, path, method))
+            return;
         Matcher org = Pattern.compile("^/api/v3/orgs/([^/]+)/repos$").matcher(path);
         if (org.matches() && method.equals("GET")) {
             List<String> listed = java.util.Arrays.stream(REPOSITORIES).filter(r -> r.startsWith(org.group(1) + "/")).map(RepositoryHostServer::repository).toList();
@@ -184,7 +211,7 @@ public class RepositoryHostServer {
                 String[] parts = pull.split(" ");
                 if (parts[0].equals(pullPath.group(1)) && (pullPath.group(2) == null ? parts[3].equals("open") : parts[1].equals(pullPath.group(2))))
                     listed.add("{\"number\":" + parts[1] + ",\"state\":\"" + parts[3] + "\",\"title\":\"Pull " + parts[1] + "\",\"head\":{\"sha\":\"" + parts[2]
-                        + "\"},\"base\":{\"ref\":\"main\",\"sha\":\"b1\",\"repo\":" + repository(parts[0]) + "}}");
+                        + "\"},\"base\":{\"ref\":\"main\",\"sha\":\"b1\",\"repo\":" + repository(parts[0]) + "}" + mergeFields(parts[0] + " " + parts[1]) + "}");
             }
             if (pullPath.group(2) != null && listed.isEmpty())
                 answer(exchange, 404, "{\"message\":\"Not Found\"}", null);
@@ -243,6 +270,217 @@ public class RepositoryHostServer {
         } else {
             answer(exchange, 405, "{\"message\":\"Not allowed\"}", null);
         }
+    }
+
+    /** A pull request's merge state: mergeable (no conflicts), mergeable_state, merged and (the stand-in's own) merge_method. */
+    private static String mergeFields(String pull) {
+        return ",\"mergeable\":" + !"dirty".equals(mergeStates.get(pull)) + ",\"mergeable_state\":\"" + mergeStates.getOrDefault(pull, "clean")
+            + "\",\"merged\":" + mergeMethods.containsKey(pull) + (mergeMethods.containsKey(pull) ? ",\"merge_method\":\"" + mergeMethods.get(pull) + "\"" : "");
+    }
+
+    /**
+     * GitHub's calls that act on a pull request and its head: merge (refused for a closed or conflicting one), close (PATCH,
+     * or POST with X-HTTP-Method-Override), its requested reviewers (GET, POST), a commit's statuses (POST) and combined status.
+     */
+    private static boolean pullRequestCall(HttpExchange exchange, String path, String method) throws IOException {
+        Matcher call = Pattern.compile("^/api/v3/repos/([^/]+/[^/]+)/(?:pulls/(\\d+)(/merge|/requested_reviewers)?|statuses/(\\w+)|commits/(\\w+)/status)$").matcher(path);
+        if (!call.matches())
+            return false;
+        if ("PATCH".equals(exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override")))
+            method = "PATCH";
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), pull = call.group(1) + " " + call.group(2);
+        String listed = pullState(pull);
+        if (call.group(4) != null && method.equals("POST")) {
+            answer(exchange, 201, setStatus("github " + call.group(4), field(body, "context", "default"), body, "state", "description", "target_url",
+                "{\"context\":\"%s\",\"state\":\"%s\",\"description\":\"%s\",\"target_url\":\"%s\"}"), null);
+        } else if (call.group(5) != null) {
+            List<String> all = statuses("github " + call.group(5), "{\"context\":\"%s\",\"state\":\"%s\",\"description\":\"%s\",\"target_url\":\"%s\"}");
+            String combined = all.stream().anyMatch(t -> t.matches(".*\"state\":\"(failure|error)\".*")) ? "failure"
+                : all.isEmpty() || all.stream().anyMatch(t -> t.contains("\"state\":\"pending\"")) ? "pending" : "success";
+            answer(exchange, 200, "{\"sha\":\"" + call.group(5) + "\",\"state\":\"" + combined + "\",\"statuses\":[" + String.join(",", all) + "]}", null);
+        } else if (listed == null || call.group(2) == null) {
+            return false;
+        } else if ("/merge".equals(call.group(3)) && method.equals("PUT")) {
+            if (!merge(pull, field(body, "merge_method", "merge"))) {
+                answer(exchange, 405, "{\"message\":\"Pull Request is not mergeable\"}", null);
+                return true;
+            }
+            answer(exchange, 200, "{\"merged\":true,\"message\":\"Pull Request successfully merged\"}", null);
+        } else if ("/requested_reviewers".equals(call.group(3))) {
+            Matcher logins = Pattern.compile("\"([^\"]+)\"").matcher(body.replaceFirst("^.*\"reviewers\"\\s*:\\s*\\[([^\\]]*)\\].*$", "$1"));
+            while (method.equals("POST") && logins.find())
+                reviewers.computeIfAbsent(pull, p -> new ArrayList<>()).add(logins.group(1));
+            answer(exchange, method.equals("POST") ? 201 : 200, "{\"users\":[" + String.join(",", reviewers.getOrDefault(pull, List.of()).stream()
+                .map(login -> "{\"login\":\"" + login + "\"}").toList()) + "],\"teams\":[]}", null);
+        } else if (call.group(3) == null && method.equals("PATCH")) {
+            setPullState(pull, field(body, "state", listed));
+            answer(exchange, 200, "{\"number\":" + call.group(2) + ",\"state\":\"" + field(body, "state", "") + "\"}", null);
+        } else
+            return false;
+        return true;
+    }
+
+    /** Merges the open pull request ("repository number") that has no conflicts by the method; false when it can't. */
+    private static boolean merge(String pull, String method) {
+        if (!"open".equals(pullState(pull)) || "dirty".equals(mergeStates.get(pull)))
+            return false;
+        setPullState(pull, "closed");
+        mergeMethods.put(pull, method);
+        return true;
+    }
+
+    /** Keeps the status that the body's fields (state, description, address) give the commit ("host sha"); answers it in the format. */
+    private static String setStatus(String commit, String context, String body, String state, String description, String url, String format) {
+        String[] status = { context, field(body, state, ""), field(body, description, ""), field(body, url, "") };
+        statuses.computeIfAbsent(commit, c -> new java.util.TreeMap<>()).put(context, status);
+        return String.format(format, (Object[]) status);
+    }
+
+    /** The statuses of the commit ("host sha") in the format (context, state, description, address). */
+    private static List<String> statuses(String commit, String format) {
+        return statuses.getOrDefault(commit, java.util.Map.of()).values().stream().map(status -> String.format(format, (Object[]) status)).toList();
+    }
+
+    /**
+     * GitLab's calls that act on a merge request and its head: one merge request (GET; closing it: PUT state_event=close),
+     * its merge (PUT .../merge, squash or not, refused for a closed or conflicting one), a commit's statuses (POST
+     * /statuses/SHA, GET /repository/commits/SHA/statuses).
+     */
+    private static boolean gitLabAction(HttpExchange exchange, String method) throws IOException {
+        Matcher call = Pattern.compile("^/api/v4/projects/([^/]+)/(?:merge_requests/(\\d+)(/merge)?|statuses/(\\w+)|repository/commits/(\\w+)/statuses)$")
+            .matcher(exchange.getRequestURI().getRawPath());
+        if (!call.matches())
+            return false;
+        String name = java.net.URLDecoder.decode(call.group(1), StandardCharsets.UTF_8), pull = name + " " + call.group(2), state = pullState(pull);
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), format = "{\"name\":\"%s\",\"status\":\"%s\","
+            + "\"description\":\"%s\",\"target_url\":\"%s\"}";
+        if (call.group(4) != null && method.equals("POST"))
+            answer(exchange, 201, setStatus("gitlab " + call.group(4), field(body, "name", "default"), body, "state", "description", "target_url", format), null);
+        else if (call.group(5) != null)
+            answer(exchange, 200, "[" + String.join(",", statuses("gitlab " + call.group(5), format)) + "]", null);
+        else if (state == null)
+            answer(exchange, 404, "{\"message\":\"404 Not found\"}", null);
+        else if (call.group(3) != null && !merge(pull, body.matches("(?s).*\"squash\"\\s*:\\s*true.*") ? "squash" : "merge"))
+            answer(exchange, "open".equals(state) ? 406 : 405, "{\"message\":\"" + ("open".equals(state) ? "Branch cannot be merged" : "405 Method Not Allowed") + "\"}", null);
+        else {
+            if (call.group(3) == null && method.equals("PUT") && "close".equals(field(body, "state_event", "")))
+                setPullState(pull, "closed");
+            String[] fields = pullsOf(name).stream().filter(p -> p[1].equals(call.group(2))).findFirst().get();
+            answer(exchange, 200, gitLabMergeRequest(fields, ",\"has_conflicts\":" + "dirty".equals(mergeStates.get(pull)) + ",\"diverged_commits_count\":"
+                + ("behind".equals(mergeStates.get(pull)) ? 1 : 0) + ",\"reviewers\":[" + String.join(",", reviewers.getOrDefault(pull, List.of()).stream()
+                .map(login -> "{\"username\":\"" + login + "\"}").toList()) + "]" + (mergeMethods.containsKey(pull) ? ",\"merge_method\":\"" + mergeMethods.get(pull) + "\"" : ""))
+                .replace("\"state\":\"closed\"", mergeMethods.containsKey(pull) ? "\"state\":\"merged\"" : "\"state\":\"closed\""), null);
+        }
+        return true;
+    }
+
+    /**
+     * Bitbucket Server's calls that act on a pull request and its head (user "bb-user" with the token, or the token as
+     * bearer): its merge check (GET .../merge), merge (POST .../merge, refused for a conflicting one) and decline (POST
+     * .../decline), and a commit's build statuses (GET, POST /rest/build-status/1.0/commits/SHA).
+     */
+    private static void bitbucketServerAction(HttpExchange exchange, String path, String method) throws IOException {
+        Matcher call = Pattern.compile("^/rest/(?:api/1\\.0/projects/([^/]+)/repos/([^/]+)/pull-requests/(\\d+)/(merge|decline)|build-status/1\\.0/commits/(\\w+))$").matcher(path);
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization"), body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String pull = call.matches() && call.group(1) != null ? call.group(1).toLowerCase(java.util.Locale.ROOT) + "/" + call.group(2) + " " + call.group(3) : "";
+        String format = "{\"key\":\"%s\",\"state\":\"%s\",\"description\":\"%s\",\"url\":\"%s\"}";
+        if (!("Basic " + java.util.Base64.getEncoder().encodeToString(("bb-user:" + TOKEN).getBytes(StandardCharsets.UTF_8))).equals(authorization)
+            && !("Bearer " + TOKEN).equals(authorization))
+            answer(exchange, 401, "{\"errors\":[{\"message\":\"Authentication failed. Please check your credentials and try again.\"}]}", null);
+        else if (call.group(5) != null && method.equals("POST")) {
+            setStatus("bitbucket-server " + call.group(5), field(body, "key", "default"), body, "state", "description", "url", format);
+            answer(exchange, 204, "", null);
+        } else if (call.group(5) != null)
+            answer(exchange, 200, page(statuses("bitbucket-server " + call.group(5), format)), null);
+        else if (pullState(pull) == null)
+            answer(exchange, 404, "{\"errors\":[{\"message\":\"Pull request " + call.group(3) + " does not exist.\"}]}", null);
+        else if (call.group(4).equals("merge") && method.equals("GET"))
+            answer(exchange, 200, "{\"canMerge\":" + !"dirty".equals(mergeStates.get(pull)) + ",\"conflicted\":" + "dirty".equals(mergeStates.get(pull))
+                + ",\"outcome\":\"" + ("dirty".equals(mergeStates.get(pull)) ? "CONFLICTED" : "CLEAN") + "\",\"vetoes\":[]}", null);
+        else if (!"open".equals(pullState(pull)) || call.group(4).equals("merge") && !merge(pull, "merge"))
+            answer(exchange, 409, "{\"errors\":[{\"message\":\"The pull request is not open or has conflicts.\"}]}", null);
+        else {
+            if (call.group(4).equals("decline"))
+                setPullState(pull, "closed");
+            answer(exchange, 200, bitbucketServerPull(pullsOf(pull.split(" ")[0]).stream().filter(p -> p[1].equals(call.group(3))).findFirst().get()), null);
+        }
+    }
+
+    /**
+     * Bitbucket Cloud's calls that act on a pull request and its head: merge (POST .../merge with its merge_strategy,
+     * refused for a closed or conflicting one), decline (POST .../decline), and a commit's build statuses (GET
+     * .../commit/SHA/statuses, POST .../commit/SHA/statuses/build).
+     */
+    private static boolean bitbucketAction(HttpExchange exchange, String fullName, String rest, String method) throws IOException {
+        Matcher call = Pattern.compile("^/(?:pullrequests/(\\d+)/(merge|decline)|commit/(\\w+)/statuses(/build)?)$").matcher(rest);
+        if (!call.matches())
+            return false;
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), pull = fullName + " " + call.group(1);
+        String format = "{\"key\":\"%s\",\"state\":\"%s\",\"description\":\"%s\",\"url\":\"%s\"}";
+        if (call.group(4) != null && method.equals("POST"))
+            answer(exchange, 201, setStatus("bitbucket " + call.group(3), field(body, "key", "default"), body, "state", "description", "url", format), null);
+        else if (call.group(3) != null)
+            answer(exchange, 200, "{\"values\":[" + String.join(",", statuses("bitbucket " + call.group(3), format)) + "]}", null);
+        else if (!"open".equals(pullState(pull)) || call.group(2).equals("merge") && !merge(pull, field(body, "merge_strategy", "merge_commit")))
+            answer(exchange, 400, "{\"type\":\"error\",\"error\":{\"message\":\"You can't merge or decline this pull request: it is not open or has conflicts.\"}}", null);
+        else {
+            if (call.group(2).equals("decline"))
+                setPullState(pull, "closed");
+            answer(exchange, 200, bitbucketPull(pullsOf(fullName, call.group(1)).get(0)), null);
+        }
+        return true;
+    }
+
+    /**
+     * Azure DevOps Git's calls that act on a pull request and its head: the pull request (GET; PATCH, or POST with
+     * X-HTTP-Method-Override: PATCH, its status completed, refused for a conflicting one, with the merge strategy and
+     * transitionWorkItems, which closes work item 12, or abandoned), and a commit's statuses (GET, POST .../commits/SHA/statuses).
+     */
+    private static boolean azureAction(HttpExchange exchange, String path, String method) throws IOException {
+        Matcher call = Pattern.compile("^/acme/([^/]+)/_apis/git/repositories/([^/]+)/(?:pullrequests/(\\d+)|commits/(\\w+)/statuses)$").matcher(path);
+        if (!call.matches())
+            return false;
+        if ("PATCH".equals(exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override")))
+            method = "PATCH";
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), pull = call.group(1) + "/" + call.group(2) + " " + call.group(3);
+        String format = "{\"context\":{\"name\":\"%s\"},\"state\":\"%s\",\"description\":\"%s\",\"targetUrl\":\"%s\"}";
+        String status = field(body, "status", ""), state = pullState(pull);
+        if (call.group(4) != null && method.equals("POST"))
+            answer(exchange, 201, setStatus("azure " + call.group(4), field(body, "name", "default"), body, "state", "description", "targetUrl", format), null);
+        else if (call.group(4) != null)
+            answer(exchange, 200, "{\"value\":[" + String.join(",", statuses("azure " + call.group(4), format)) + "]}", null);
+        else if (state == null)
+            answer(exchange, 404, "{\"message\":\"Not found\"}", null);
+        else if (method.equals("PATCH") && (!state.equals("open") || status.equals("completed") && !merge(pull, field(body, "mergeStrategy", "noFastForward"))))
+            answer(exchange, 409, "{\"message\":\"The pull request is not active or has conflicts.\"}", null);
+        else {
+            if (method.equals("PATCH") && status.equals("abandoned"))
+                setPullState(pull, "closed");
+            if (method.equals("PATCH") && status.equals("completed") && body.matches("(?s).*\"transitionWorkItems\"\\s*:\\s*true.*"))
+                workItemState = "Closed";
+            String[] fields = pullsOf(pull.split(" ")[0], call.group(3)).get(0);
+            answer(exchange, 200, "{\"pullRequestId\":" + fields[1] + ",\"status\":\"" + (fields[3].equals("open") ? "active" : mergeMethods.containsKey(pull)
+                ? "completed" : "abandoned") + "\",\"mergeStatus\":\"" + ("dirty".equals(mergeStates.get(pull)) ? "conflicts" : "succeeded")
+                + "\",\"lastMergeSourceCommit\":{\"commitId\":\"" + fields[2] + "\"},\"reviewers\":[" + String.join(",", reviewers.getOrDefault(pull, List.of())
+                .stream().map(login -> "{\"uniqueName\":\"" + login + "\"}").toList()) + "]" + (mergeMethods.containsKey(pull) ? ",\"completionOptions\":"
+                + "{\"mergeStrategy\":\"" + mergeMethods.get(pull) + "\"}" : "") + "}", null);
+        }
+        return true;
+    }
+
+    /** The state of the pull request ("repository number"), null when there is none. */
+    private static String pullState(String pull) {
+        return pulls.stream().filter(p -> p.startsWith(pull + " ")).map(p -> p.split(" ")[3]).findFirst().orElse(null);
+    }
+
+    private static void setPullState(String pull, String state) {
+        pulls.replaceAll(p -> p.startsWith(pull + " ") ? p.replaceFirst("^(\\S+ \\S+ \\S+ )\\S+", "$1" + state) : p);
+    }
+
+    /** The text of the JSON body's field, else the default. */
+    private static String field(String body, String name, String otherwise) {
+        Matcher value = Pattern.compile("\"" + name + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(body);
+        return value.find() ? value.group(1) : otherwise;
     }
 
     /** The password of the request's basic authentication, null without one. */
@@ -305,6 +543,8 @@ public class RepositoryHostServer {
         Matcher hook = Pattern.compile("^/hooks(?:/(.+))?$").matcher(rest);
         Matcher mergeBase = Pattern.compile("^/merge-base/(\\w+)\\.\\.(\\w+)$").matcher(rest);
         Matcher pull = Pattern.compile("^/pullrequests(?:/(\\d+)(/diffstat)?)?$").matcher(rest);
+        if (bitbucketAction(exchange, fullName, rest, method))
+            return;
         if (rest.isEmpty())
             answer(exchange, 200, bitbucketRepository(fullName), null);
         else if (hook.matches())
@@ -325,7 +565,7 @@ public class RepositoryHostServer {
             String[] p = pullsOf(fullName, pull.group(1)).get(0);
             List<String> files = new ArrayList<>();
             for (String[] file : changes("b1", p[2]))
-                files.add("{\"status\":\"" + file[0] + "\",\"old\":" + (file[0].equals("added") ? "null" : "{\"path\":\"" + file[1] + "\"}")
+                files.add("{\"status\":\"" + ("dirty".equals(mergeStates.get(p[0] + " " + p[1])) && file[0].equals("modified") ? "merge conflict" : file[0]) + "\",\"old\":" + (file[0].equals("added") ? "null" : "{\"path\":\"" + file[1] + "\"}")
                     + ",\"new\":" + (file[0].equals("removed") ? "null" : "{\"path\":\"" + file[1] + "\"}") + "}");
             answer(exchange, 200, pull.group(2) == null ? bitbucketPull(p) : "{\"values\":[" + String.join(",", files) + "]}", null);
         } else
@@ -357,8 +597,10 @@ public class RepositoryHostServer {
     }
 
     private static String bitbucketPull(String[] pull) {
-        return "{\"id\":" + pull[1] + ",\"title\":\"Pull " + pull[1] + "\",\"state\":\"" + (pull[3].equals("open") ? "OPEN" : "closed".equals(pull[3]) ? "DECLINED" : "MERGED")
-            + "\",\"author\":{\"nickname\":\"octo\"},\"source\":{\"branch\":{\"name\":\"" + pull[4] + "\"},\"commit\":{\"hash\":\"" + pull[2]
+        String merged = mergeMethods.get(pull[0] + " " + pull[1]);
+        return "{\"id\":" + pull[1] + ",\"title\":\"Pull " + pull[1] + "\",\"state\":\"" + (pull[3].equals("open") ? "OPEN" : "closed".equals(pull[3]) && merged == null ? "DECLINED" : "MERGED")
+            + "\",\"reviewers\":[" + String.join(",", reviewers.getOrDefault(pull[0] + " " + pull[1], List.of()).stream().map(login -> "{\"nickname\":\"" + login + "\"}").toList())
+            + "]" + (merged == null ? "" : ",\"merge_method\":\"" + merged + "\"") + ",\"author\":{\"nickname\":\"octo\"},\"source\":{\"branch\":{\"name\":\"" + pull[4] + "\"},\"commit\":{\"hash\":\"" + pull[2]
             + "\"}},\"destination\":{\"branch\":{\"name\":\"main\"},\"commit\":{\"hash\":\"b1\"}},\"links\":{\"html\":{\"href\":\"" + base + "/" + pull[0]
             + "/pull-requests/" + pull[1] + "\"}}}";
     }
@@ -594,8 +836,10 @@ public class RepositoryHostServer {
 
     private static String bitbucketServerPull(String[] pull) {
         String branch = branchOf(pull);
-        return "{\"id\":" + pull[1] + ",\"title\":\"Pull " + pull[1] + "\",\"state\":\"" + (pull[3].equals("open") ? "OPEN" : "DECLINED")
-            + "\",\"fromRef\":{\"id\":\"refs/heads/" + branch + "\",\"displayId\":\"" + branch + "\",\"latestCommit\":\"" + pull[2]
+        return "{\"id\":" + pull[1] + ",\"title\":\"Pull " + pull[1] + "\",\"state\":\"" + (pull[3].equals("open") ? "OPEN"
+            : mergeMethods.containsKey(pull[0] + " " + pull[1]) ? "MERGED" : "DECLINED") + "\",\"version\":0,\"reviewers\":["
+            + String.join(",", reviewers.getOrDefault(pull[0] + " " + pull[1], List.of()).stream().map(login -> "{\"user\":{\"name\":\"" + login + "\"}}").toList()) + "]"
+            + ",\"fromRef\":{\"id\":\"refs/heads/" + branch + "\",\"displayId\":\"" + branch + "\",\"latestCommit\":\"" + pull[2]
             + "\"},\"toRef\":{\"id\":\"refs/heads/main\",\"displayId\":\"main\",\"latestCommit\":\"b1\",\"repository\":" + bitbucketServerRepository(pull[0])
             + "},\"links\":{\"self\":[{\"href\":\"" + bitbucketServerUrl(pull[0]) + "/pull-requests/" + pull[1] + "\"}]}}";
     }
