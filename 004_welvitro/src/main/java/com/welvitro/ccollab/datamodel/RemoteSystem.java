@@ -187,11 +187,12 @@ public class RemoteSystem extends EngineObjectBase
         return new RemoteSystemUrlConverter( token );
     }
 
-    /** Deletes the system at once, with its links to reviews and templates and its webhook status. */
+    /** Deletes the system at once, with its links to reviews and templates and its webhook status; the systems' cache is built again when next asked. */
     public void delete()
     {
         if ( data.id == null )
             return;
+        RemoteSystemCache.restart();
         getEngine().remoteSystemDelete( this );
     }
 

@@ -43,7 +43,8 @@ class JsonAdminServicesTest
 
     /**
      * Events find a remote system that createRemoteSystemIntegration saves after the systems' cache was built (at
-     * start-up), and none once setRemoteSystemIntegrationStatus switches its kind's integration off.
+     * start-up), the other system of the repository once deleteRemoteSystemIntegration deletes the one they found, and
+     * none once setRemoteSystemIntegrationStatus switches its kind's integration off.
      */
     @Test
     void eventsFindIntegrationsCreatedAfterStartUp() throws Exception
@@ -51,14 +52,19 @@ class JsonAdminServicesTest
         final IEngineManager manager = EngineTestAccess.initializedEmbedded();
         final Engine engine = manager.acquire();
         engine.getSystemGlobals().setEnableGitHubIntegration( true );
+        engine.getSystemGlobals().setEnableGitLabIntegration( true );
         RemoteSystemCache.createInstance( engine );
         manager.putBack( engine, true );
         final String repo = "https://github.example.com/acme/widgets";
         final String config = "{\"repoUri\":\"" + repo + "\",\"apiToken\":\"t0ken\"}";
-        final JsonNode created = run( manager, "[{\"command\":\"SystemAdminService.createRemoteSystemIntegration\",\"args\":{\"token\":\"GITHUB\","
-            + "\"title\":\"acme/widgets\",\"config\":" + JsonService.MAPPER.writeValueAsString( config ) + "}}]" );
+        final String create = "{\"command\":\"SystemAdminService.createRemoteSystemIntegration\",\"args\":{\"token\":\"GITHUB\","
+            + "\"title\":\"acme/widgets\",\"config\":" + JsonService.MAPPER.writeValueAsString( config ) + "}}";
+        final JsonNode created = run( manager, "[" + create + "," + create.replace( "GITHUB", "GITLAB" ) + "]" );
         assertEquals( created.path( 0 ).path( "result" ).path( "id" ).asInt(), remoteSystemId( manager, repo ), created.toString() );
-        run( manager, "[{\"command\":\"SystemAdminService.setRemoteSystemIntegrationStatus\",\"args\":{\"remoteSystemToken\":\"GITHUB\",\"status\":false}}]" );
+        final JsonNode deleted = run( manager, "[{\"command\":\"SystemAdminService.deleteRemoteSystemIntegration\",\"args\":{\"id\":"
+            + created.path( 0 ).path( "result" ).path( "id" ) + "}}]" );
+        assertEquals( created.path( 1 ).path( "result" ).path( "id" ).asInt(), remoteSystemId( manager, repo ), deleted.toString() );
+        run( manager, "[{\"command\":\"SystemAdminService.setRemoteSystemIntegrationStatus\",\"args\":{\"remoteSystemToken\":\"GITLAB\",\"status\":false}}]" );
         assertNull( remoteSystemId( manager, repo ) );
     }
 
