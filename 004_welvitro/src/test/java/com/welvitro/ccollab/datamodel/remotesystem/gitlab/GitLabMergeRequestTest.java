@@ -21,7 +21,6 @@ import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemToken;
 import com.welvitro.ccollab.datamodel.remotesystem.cache.RemoteSystemCache;
 import com.welvitro.ccollab.datamodel.remotesystem.http.RemoteSystemHttpClient;
 import com.welvitro.ccollab.datamodel.remotesystem.service.PullRequestProcessor;
-import com.welvitro.ccollab.datamodel.remotesystem.service.RemoteSystemApiService;
 import com.welvitro.ccollab.datamodel.remotesystem.service.RemoteSystemLifecycleManager;
 
 class GitLabMergeRequestTest
@@ -43,8 +42,7 @@ class GitLabMergeRequestTest
             final String config = new ObjectMapper().writeValueAsString( RemoteSystem.getEmptyConfig( RemoteSystemToken.GITLAB )
                 .repoURI( url[0] + "/acme/widgets" ).apiToken( "good-token" ) );
             final RemoteSystem system = RemoteSystemLifecycleManager.saveOrUpdate( null, RemoteSystemToken.GITLAB, "acme/widgets", config, engine, null, true );
-            // as the admin page's Create has it, and as the webhook's background job has it: saved when the job is done
-            RemoteSystemApiService.restartCache( engine );
+            // as the webhook's background job has it: saved when the job is done
             engine.setSaveImmediateMode( false );
             final String project = "\"project\":{\"web_url\":\"" + url[0] + "/acme/widgets\",\"git_http_url\":\"" + url[0]
                 + "/acme/widgets.git\",\"default_branch\":\"main\"}";
@@ -90,7 +88,6 @@ class GitLabMergeRequestTest
             final String config = new ObjectMapper().writeValueAsString( RemoteSystem.getEmptyConfig( RemoteSystemToken.GITLAB ).repoURI( url[0] + "/acme/widgets" )
                 .apiToken( "good-token" ).autoMerge( "SQUASH" ).autoClose( "CLOSE" ).statusCheckRequired( true ).assignReviewers( true ) );
             RemoteSystemLifecycleManager.saveOrUpdate( null, RemoteSystemToken.GITLAB, "acme/widgets", config, engine, null, true );
-            RemoteSystemApiService.restartCache( engine );
             final Review completed = open( engine, url[0], 5, "&reviewers=bob" );
             final Review cancelled = open( engine, url[0], 6, "&mergeable_state=dirty" );
             assertEquals( "bob", completed.getUserAssignmentInfos().get( 0 ).user.getLogin() );

@@ -21,7 +21,6 @@ import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemToken;
 import com.welvitro.ccollab.datamodel.remotesystem.cache.RemoteSystemCache;
 import com.welvitro.ccollab.datamodel.remotesystem.http.RemoteSystemHttpClient;
 import com.welvitro.ccollab.datamodel.remotesystem.service.PullRequestProcessor;
-import com.welvitro.ccollab.datamodel.remotesystem.service.RemoteSystemApiService;
 import com.welvitro.ccollab.datamodel.remotesystem.service.RemoteSystemLifecycleManager;
 
 class BitbucketServerPullRequestTest
@@ -44,8 +43,7 @@ class BitbucketServerPullRequestTest
                 .repoURI( url[0] + "/projects/ACME/repos/widgets" ).userName( "bb-user" ).apiToken( "good-token" ) );
             final RemoteSystem system = RemoteSystemLifecycleManager.saveOrUpdate( null, RemoteSystemToken.BITBUCKET_SERVER, "ACME/widgets", config, engine,
                                                                                    null, true );
-            // as the admin page's Create has it, and as the webhook's background job has it: saved when the job is done
-            RemoteSystemApiService.restartCache( engine );
+            // as the webhook's background job has it: saved when the job is done
             engine.setSaveImmediateMode( false );
             final String repository = "{\"slug\":\"widgets\",\"project\":{\"key\":\"ACME\"},\"links\":{\"self\":[{\"href\":\"" + url[0]
                 + "/projects/ACME/repos/widgets/browse\"}],\"clone\":[{\"name\":\"http\",\"href\":\"" + url[0] + "/scm/acme/widgets.git\"}]}}";
@@ -94,7 +92,6 @@ class BitbucketServerPullRequestTest
                 .repoURI( url[0] + "/projects/ACME/repos/widgets" ).userName( "bb-user" ).apiToken( "good-token" ).autoMerge( "MERGE" ).autoClose( "DECLINE" )
                 .statusCheckRequired( true ).assignReviewers( true ) );
             RemoteSystemLifecycleManager.saveOrUpdate( null, RemoteSystemToken.BITBUCKET_SERVER, "ACME/widgets", config, engine, null, true );
-            RemoteSystemApiService.restartCache( engine );
             final Review completed = open( engine, url[0], 5, "&reviewers=bob" );
             final Review rejected = open( engine, url[0], 6, "&mergeable_state=dirty" );
             assertEquals( "bob", completed.getUserAssignmentInfos().get( 0 ).user.getLogin() );
