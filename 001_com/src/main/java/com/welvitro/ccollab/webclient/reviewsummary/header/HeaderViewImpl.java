@@ -178,8 +178,9 @@ public class HeaderViewImpl extends Composite implements IHeaderView {
 
   @Override
   public void setEmptyWidget() {
-    // An empty panel rather than null, so the width refresh still runs.
-    setWidget(new SimplePanel());
+    // An empty panel rather than null, so the width refresh still runs; as an IsWidget, so that this
+    // view's setWidget takes it rather than Composite's setWidget(Widget), which initialises the view again.
+    setWidget((IsWidget) new SimplePanel());
   }
 
   @Override
