@@ -2,9 +2,12 @@ package com.welvitro.ccollab.webclient.reviewfile.diff.document;
 
 import com.google.gwt.event.shared.EventBus;
 import com.google.inject.Inject;
+import com.welvitro.ccollab.datamodel.client.CoordinateLocator;
+import com.welvitro.ccollab.datamodel.client.ILocator;
 import com.welvitro.ccollab.datamodel.client.IVersion;
 import com.welvitro.ccollab.datamodel.client.PagedImageDiffZoomLevel;
 import com.welvitro.ccollab.datamodel.client.unversioned.DisplayOrder;
+import com.welvitro.ccollab.datamodel.client.unversioned.QualifiedLocator;
 import com.welvitro.ccollab.webclient.common.refresh.IModelRefreshContext;
 import com.welvitro.ccollab.webclient.common.settings.ILocalSettingsFactory;
 import com.welvitro.ccollab.webclient.reviewfile.diff.DiffSide;
@@ -44,8 +47,11 @@ public class DocumentDiffActivity extends PagedImageDiffActivity<IPagedImageDiff
 	@Override
 	public void start(EventBus eventBus, IModelRefreshContext<? extends IPagedImageDiffModel> context)
 	{
-		afterPage = FIRST_PAGE;
-		beforePage = FIRST_PAGE;
+		// Each side opens at the page of the selected place, as its side activity picks the place.
+		QualifiedLocator selected = context.getModel().getSelectedLocator();
+		afterPage = getPage(selected.getLocator());
+		beforePage = getPage(selected.getOriginVersionId() == context.getModel().getBeforeVersion().getId()
+				? selected.getOriginLocator() : selected.getLocator());
 		// Scrolling past the end of a page turns to the next one.
 		view.setNextPageScrollMode(true);
 		super.start(eventBus, context);
@@ -147,6 +153,11 @@ public class DocumentDiffActivity extends PagedImageDiffActivity<IPagedImageDiff
 	private int getPage(DiffSide side)
 	{
 		return side == afterSide ? afterPage : beforePage;
+	}
+
+	private static int getPage(ILocator locator)
+	{
+		return locator instanceof CoordinateLocator ? ((CoordinateLocator) locator).getPage() : FIRST_PAGE;
 	}
 
 	/**
