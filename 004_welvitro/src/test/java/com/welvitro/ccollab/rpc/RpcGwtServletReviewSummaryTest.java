@@ -32,10 +32,12 @@ import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.EngineTestAccess;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.User;
+import com.welvitro.ccollab.datamodel.client.CoordinateLocator;
 import com.welvitro.ccollab.datamodel.client.Phase;
 import com.welvitro.ccollab.datamodel.client.impl.DMReviewParticipant;
 import com.welvitro.ccollab.datamodel.client.impl.DMScmMaterials;
 import com.welvitro.ccollab.datamodel.client.impl.IUpdate;
+import com.welvitro.ccollab.datamodel.client.unversioned.LocationConverter;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedReviewMaterials;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedReviewSummary;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedReviewSummaryChangelist;
@@ -180,6 +182,17 @@ class RpcGwtServletReviewSummaryTest
         assertEquals( "class A {}", review.getMostRecentVersions().get( 0 ).getContentAsLines()[0] );
         servlet.uploadURL( review.getId(), "https://example.org/spec.html" );
         assertEquals( 2, review.getChangelists().size(), "the address is a changelist of its own" );
+    }
+
+    /** A conversation's row in the materials links to its place in the file, the page of a pin with it. */
+    @Test
+    void aConversationRowLinksToItsPlace() throws Exception
+    {
+        upload( "a.txt", "a\n" );
+        final int version = review.getMostRecentVersions().get( 0 ).getId();
+        servlet.createCommentAt( LocationConverter.convert( review.getId(), version, new CoordinateLocator( 2, 600, 900, 0 ) ), "on page 2", null );
+        final String row = onlyChangelist( servlet.getReviewMaterials( review.getId(), 8 ) ).getConvoRows().values().iterator().next().asString();
+        assertTrue( row.contains( "href=\"#file:review=" + review.getId() + "/version=" + version + "/location=P2~600~900~" ), row );
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.SystemGlobals;
 import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.ccollab.datamodel.Version;
+import com.welvitro.ccollab.datamodel.WebUi;
 import com.welvitro.ccollab.datamodel.client.Phase;
 import com.welvitro.ccollab.datamodel.client.ScmConsolidationMethod;
 import com.welvitro.ccollab.datamodel.client.UserThreadState;
@@ -186,7 +187,8 @@ public class ReviewSummaryServerUnversionedDMFactory
                 .appendHtmlConstant( "</td>" );
         }
         return row.appendHtmlConstant( "<td" + ( conversation.isUnread() ? " id=\"unreadConvoId\"" : "" ) + "><a href=\"#"
-                                       + fileToken( conversation.getOriginVersionId() ) + "\">" )
+                                       + WebUi.getReviewFile( review.getId(), conversation.getOriginVersionId(), conversation.getOriginLocator(), false )
+                                           .getFragment() + "\">" )
             .appendEscaped( String.valueOf( conversation.getLocator() ) ).appendHtmlConstant( "</a></td><td></td><td></td><td></td><td></td><td></td></tr>" )
             .toSafeHtml();
     }
