@@ -8,17 +8,21 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.welvitro.ccollab.contentstore.ContentStoreFactory;
 import com.welvitro.ccollab.database.DatabaseManager;
 import com.welvitro.ccollab.datamodel.Engine;
+import com.welvitro.ccollab.datamodel.Review;
+import com.welvitro.ccollab.datamodel.Version;
 import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
 import com.welvitro.database.DatabaseTimer;
 import com.welvitro.database.QueryExecutionMonitor;
 import com.welvitro.filetypes.ParseLinesCache;
 import com.welvitro.linecount.StrictLinesCounter;
 
-/** What the remote-system tests share: an engine over a new database, and the stand-in repository host. */
+/** What the remote-system tests share: an engine over a new database, the stand-in repository host, and what a review holds. */
 public final class RemoteSystemTestSupport
 {
     private RemoteSystemTestSupport()
@@ -50,5 +54,15 @@ public final class RemoteSystemTestSupport
         assertTrue( line != null && line.startsWith( "listening on " ), "stand-in said: " + line );
         url[0] = line.substring( "listening on ".length() );
         return server;
+    }
+
+    /** The review's newest files, each as its path and change type, sorted. */
+    public static String files( Review review )
+    {
+        final List<String> files = new ArrayList<String>();
+        for ( Version version : review.getMostRecentVersions() )
+            files.add( version.getFilePath() + " " + version.getChangeType() );
+        files.sort( null );
+        return files.toString();
     }
 }

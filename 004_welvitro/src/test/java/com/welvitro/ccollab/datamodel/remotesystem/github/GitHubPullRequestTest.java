@@ -20,7 +20,6 @@ import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.Role;
 import com.welvitro.ccollab.datamodel.SystemGlobals;
 import com.welvitro.ccollab.datamodel.User;
-import com.welvitro.ccollab.datamodel.Version;
 import com.welvitro.ccollab.datamodel.Workflow;
 import com.welvitro.ccollab.datamodel.client.Phase;
 import com.welvitro.ccollab.datamodel.client.SignatureStatus;
@@ -64,11 +63,7 @@ class GitHubPullRequestTest
             new GitHubProcessor( engine, event ).processPullRequest( event );
 
             final Review review = engine.remoteSystemReviewRelationFind( 0, null, null, system.getId(), "1", null, null ).get( 0 ).getReview();
-            final List<String> files = new ArrayList<String>();
-            for ( Version version : review.getMostRecentVersions() )
-                files.add( version.getFilePath() + " " + version.getChangeType() );
-            files.sort( null );
-            assertEquals( "[README.md MODIFIED, docs/old.txt DELETED, src/Speed.java ADDED]", files.toString() );
+            assertEquals( "[README.md MODIFIED, docs/old.txt DELETED, src/Speed.java ADDED]", RemoteSystemTestSupport.files( review ) );
             final CommandContext context = new CommandContext( engine, null );
             context.setAuthenticatedUser( review.getCreator() );
             final ReviewServiceImpl service = new ReviewServiceImpl();

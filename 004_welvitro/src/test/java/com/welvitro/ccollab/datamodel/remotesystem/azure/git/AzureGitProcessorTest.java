@@ -14,7 +14,6 @@ import com.welvitro.ccollab.datamodel.Changelist;
 import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.RemoteSystem;
 import com.welvitro.ccollab.datamodel.Review;
-import com.welvitro.ccollab.datamodel.Version;
 import com.welvitro.ccollab.datamodel.Workflow;
 import com.welvitro.ccollab.datamodel.client.Phase;
 import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemTestSupport;
@@ -53,11 +52,7 @@ class AzureGitProcessorTest
             new AzureGitProcessor( engine, event ).processPullRequestCreate( event );
 
             final Review review = engine.remoteSystemReviewRelationFind( 0, null, null, system.getId(), "4", null, null ).get( 0 ).getReview();
-            final List<String> files = new ArrayList<String>();
-            for ( Version version : review.getMostRecentVersions() )
-                files.add( version.getFilePath() + " " + version.getChangeType() );
-            files.sort( null );
-            assertEquals( "[README.md MODIFIED, docs/old.txt DELETED, src/Speed.java ADDED]", files.toString() );
+            assertEquals( "[README.md MODIFIED, docs/old.txt DELETED, src/Speed.java ADDED]", RemoteSystemTestSupport.files( review ) );
 
             standIn.send( "POST", url[0] + "/_pulls?repo=acme/widgets&number=4&sha=h2&state=open", null );
             final String push = "{\"eventType\":\"git.push\",\"resource\":{\"refUpdates\":[{\"name\":\"refs/heads/speed\",\"newObjectId\":\"h2\"}]," + repository + "}}";

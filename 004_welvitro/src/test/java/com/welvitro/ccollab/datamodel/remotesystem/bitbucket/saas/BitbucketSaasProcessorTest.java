@@ -14,7 +14,6 @@ import com.welvitro.ccollab.datamodel.Changelist;
 import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.RemoteSystem;
 import com.welvitro.ccollab.datamodel.Review;
-import com.welvitro.ccollab.datamodel.Version;
 import com.welvitro.ccollab.datamodel.Workflow;
 import com.welvitro.ccollab.datamodel.client.Phase;
 import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemTestSupport;
@@ -54,11 +53,7 @@ class BitbucketSaasProcessorTest
             new BitbucketSaasProcessor( engine, event ).processPullRequestCreate( event );
 
             final Review review = engine.remoteSystemReviewRelationFind( 0, null, null, system.getId(), "1", null, null ).get( 0 ).getReview();
-            final List<String> files = new ArrayList<String>();
-            for ( Version version : review.getMostRecentVersions() )
-                files.add( version.getFilePath() + " " + version.getChangeType() );
-            files.sort( null );
-            assertEquals( "[README.md MODIFIED, docs/old.txt DELETED, src/Speed.java ADDED]", files.toString() );
+            assertEquals( "[README.md MODIFIED, docs/old.txt DELETED, src/Speed.java ADDED]", RemoteSystemTestSupport.files( review ) );
 
             standIn.send( "POST", url[0] + "/_pulls?repo=team/widgets&number=1&sha=h2&state=open", null );
             final String push = "{\"push\":{\"changes\":[{\"new\":{\"type\":\"branch\",\"name\":\"speed\"}}]}," + repository + "}";

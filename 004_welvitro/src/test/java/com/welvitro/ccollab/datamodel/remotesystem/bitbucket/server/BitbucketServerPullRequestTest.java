@@ -3,8 +3,6 @@ package com.welvitro.ccollab.datamodel.remotesystem.bitbucket.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,7 +11,6 @@ import com.welvitro.ccollab.database.DatabaseSupport;
 import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.RemoteSystem;
 import com.welvitro.ccollab.datamodel.Review;
-import com.welvitro.ccollab.datamodel.Version;
 import com.welvitro.ccollab.datamodel.Workflow;
 import com.welvitro.ccollab.datamodel.client.Phase;
 import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemTestSupport;
@@ -58,11 +55,7 @@ class BitbucketServerPullRequestTest
             new BitbucketServerProcessor( engine, pushed ).processPush( pushed );
 
             final Review review = engine.remoteSystemReviewRelationFind( 0, null, null, system.getId(), "4", null, null ).get( 0 ).getReview();
-            final List<String> files = new ArrayList<String>();
-            for ( Version version : review.getMostRecentVersions() )
-                files.add( version.getFilePath() + " " + version.getChangeType() );
-            files.sort( null );
-            assertEquals( "[README.md MODIFIED, docs/old.txt DELETED, src/Speed.java ADDED]", files.toString() );
+            assertEquals( "[README.md MODIFIED, docs/old.txt DELETED, src/Speed.java ADDED]", RemoteSystemTestSupport.files( review ) );
         }
         finally
         {
