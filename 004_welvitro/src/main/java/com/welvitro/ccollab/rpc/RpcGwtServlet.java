@@ -611,7 +611,7 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 	/**
 	 * Activates the edition as the first-run page does: the free one needs no code; for another a
 	 * trial code is asked for, unless the user typed one (the client sends it as the second
-	 * argument).
+	 * argument). An initialised server refuses every edition with the sentence of InitManager.
 	 */
 	@Override
 	public void activateProductFirstRun( String licenseToken, String email ) throws ServiceException, ServiceRuntimeException
@@ -627,7 +627,9 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 			engine.getInitManager().activateProductFirstRun( "free", null );
 		else if ( StringUtils.isNotBlank( email ) )
 			engine.getInitManager().activateProductFirstRun( "trial", email );
-		else if ( LicenseManager.getStoredLicenseCode( engine ) == null )
+		else if ( LicenseManager.getStoredLicenseCode( engine ) != null )
+			throw new ServiceException( Product.current.getProductName() + " has already been initialized" );
+		else
 		{
 			final String error = LicenseManager.setNewTrialLicenseCode( engine, product );
 			if ( error != null )

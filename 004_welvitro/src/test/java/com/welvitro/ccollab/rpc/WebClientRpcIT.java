@@ -125,6 +125,7 @@ class WebClientRpcIT
         assertHas( call( "activateProductFirstRun", "collab-fixed", "ABCD-EFGH-IJKL" ), "//EX" );
         assertHas( call( "activateProductFirstRun", "free-fixed", "" ), "//OK[[]" );
         assertFalse( call( "getClientSystemGlobals" ).contains( "#init:" ) );
+        assertHas( call( "activateProductFirstRun", "collab-fixed", "" ), "//EX", "has already been initialized" ); // no trial asked for
     }
 
     @Test
