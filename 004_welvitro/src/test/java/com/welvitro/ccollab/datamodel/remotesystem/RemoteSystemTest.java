@@ -26,6 +26,7 @@ import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.welvitro.ccollab.contentstore.ContentStoreFactory;
+import com.welvitro.ccollab.controllers.remotesystems.forms.RemoteSystemEditForm;
 import com.welvitro.ccollab.database.DatabaseManager;
 import com.welvitro.ccollab.database.DatabaseSupport;
 import com.welvitro.ccollab.datamodel.Engine;
@@ -35,6 +36,8 @@ import com.welvitro.ccollab.datamodel.database.DatabaseEngineImplementation;
 import com.welvitro.ccollab.datamodel.remotesystem.domain.RemoteSystemRepository;
 import com.welvitro.ccollab.datamodel.remotesystem.domain.RemoteSystemUrlConverter;
 import com.welvitro.ccollab.datamodel.remotesystem.github.service.GitHubEasyAddHelper;
+import com.welvitro.ccollab.datamodel.remotesystem.gitlab.GitlabAutoClose;
+import com.welvitro.ccollab.datamodel.remotesystem.gitlab.GitlabAutoMerge;
 import com.welvitro.ccollab.datamodel.remotesystem.http.RemoteSystemHttpClient;
 import com.welvitro.ccollab.datamodel.remotesystem.jira.JiraConfigJson;
 import com.welvitro.ccollab.datamodel.remotesystem.jira.service.JiraService;
@@ -42,6 +45,7 @@ import com.welvitro.ccollab.datamodel.remotesystem.service.RemoteSystemLifecycle
 import com.welvitro.database.DatabaseTimer;
 import com.welvitro.database.QueryExecutionMonitor;
 import com.welvitro.filetypes.ParseLinesCache;
+import com.welvitro.html.form.InputSelect;
 import com.welvitro.linecount.StrictLinesCounter;
 
 class RemoteSystemTest
@@ -116,6 +120,28 @@ class RemoteSystemTest
         RemoteSystemLifecycleManager.deleteRemoteSystem( null, copy );
         assertNull( engine.loadEngineObjectById( RemoteSystem.class, copy.getId() ) );
         assertEquals( "Not configured", RemoteSystemLifecycleManager.getWebhookStatus( found ) );
+    }
+
+    /**
+     * A GitLab system's edit page offers its review-end actions as GitLab's choices with the stored
+     * one selected, and a save keeps the chosen name.
+     */
+    @Test
+    void editPageOffersTheHostsPullRequestActions() throws Exception
+    {
+        final Engine engine = newEngine();
+        final RemoteSystem gitlab = RemoteSystemLifecycleManager.saveOrUpdate( null, RemoteSystemToken.GITLAB, "acme/widgets",
+            "{\"repoUri\":\"https://gitlab.com/acme/widgets\",\"autoMerge\":\"SQUASH\",\"autoClose\":\"CLOSE\"}", engine, null, true );
+        final RemoteSystemEditForm form = new RemoteSystemEditForm( engine, gitlab, "repoHostingConfig" );
+        final InputSelect<?> autoMerge = (InputSelect<?>) form.getInputByName( "auto-merge" );
+        assertEquals( Arrays.asList( GitlabAutoMerge.values() ), autoMerge.getItems() );
+        assertEquals( GitlabAutoMerge.SQUASH, autoMerge.getValueItem() );
+        assertEquals( Arrays.asList( GitlabAutoClose.values() ), ( (InputSelect<?>) form.getInputByName( "auto-close" ) ).getItems() );
+
+        autoMerge.setValue( GitlabAutoMerge.NONE.getValue() );
+        form.copyFieldsIntoRemoteSystem();
+        assertEquals( "NONE", ( (PrRemoteSystemConfig) gitlab.getJsonConfig() ).getAutoMerge() );
+        assertEquals( GitlabAutoMerge.NONE, ( (InputSelect<?>) new RemoteSystemEditForm( engine, gitlab, "repoHostingConfig" ).getInputByName( "auto-merge" ) ).getValueItem() );
     }
 
     /** A user's names on a server: replaced as a whole, and one name belongs to one user per server. */

@@ -7,13 +7,23 @@ import com.welvitro.beans.ValidateBeanProperty;
 import com.welvitro.beans.ValidateBeanUtils;
 import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.RemoteSystem;
+import com.welvitro.ccollab.datamodel.client.IDropDownItem;
 import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemConfig;
 import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemIntegrationException;
 import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemToken;
 import com.welvitro.ccollab.datamodel.remotesystem.RemoteSystemType;
 import com.welvitro.ccollab.datamodel.remotesystem.ReopenReview;
 import com.welvitro.ccollab.datamodel.remotesystem.ReviewReopenTrigger;
+import com.welvitro.ccollab.datamodel.remotesystem.azure.domain.AzureGitAutoClose;
+import com.welvitro.ccollab.datamodel.remotesystem.azure.domain.AzureGitAutoMerge;
 import com.welvitro.ccollab.datamodel.remotesystem.azure.git.AzureGitConfig;
+import com.welvitro.ccollab.datamodel.remotesystem.bitbucket.BitbucketAutoClose;
+import com.welvitro.ccollab.datamodel.remotesystem.bitbucket.saas.BitbucketSaasAutoMerge;
+import com.welvitro.ccollab.datamodel.remotesystem.bitbucket.server.BitbucketServerAutoMerge;
+import com.welvitro.ccollab.datamodel.remotesystem.github.GithubAutoClose;
+import com.welvitro.ccollab.datamodel.remotesystem.github.GithubAutoMerge;
+import com.welvitro.ccollab.datamodel.remotesystem.gitlab.GitlabAutoClose;
+import com.welvitro.ccollab.datamodel.remotesystem.gitlab.GitlabAutoMerge;
 import com.welvitro.ccollab.datamodel.remotesystem.jira.service.JiraHelper;
 import com.welvitro.ccollab.datamodel.remotesystem.service.RemoteSystemLifecycleManager;
 import com.welvitro.ccollab.datamodel.remotesystem.utils.RemovePasswordMaskUtil;
@@ -27,6 +37,7 @@ import com.welvitro.html.form.Form;
 import com.welvitro.html.form.IFormInput;
 import com.welvitro.html.form.InputButton;
 import com.welvitro.html.form.InputHidden;
+import com.welvitro.html.form.InputSelect;
 import com.welvitro.html.form.InputText;
 import com.welvitro.util.Strings;
 
@@ -114,6 +125,19 @@ public class RemoteSystemEditForm extends Form {
 					input = reopenReviewSelector;
 				}
 
+				// The actions on a pull request at a review's end are offered as the host's choices,
+				// as its easy-add form offers them, with the stored name selected; the chosen name is
+				// stored.
+				IDropDownItem[] actions = pullRequestActions(property.token);
+				if (actions != null) {
+					InputSelect<IDropDownItem> actionSelector = new InputSelect<IDropDownItem>();
+					actionSelector.addItems(actions);
+					actionSelector.setValue(input.getDefaultValue());
+					actionSelector.setName(property.token);
+					actionSelector.setTitle(property.label);
+					input = actionSelector;
+				}
+
 				// The branch help text is replaced only for pull-request system types.
 				if (RemoteSystemType.isPullRequest(remoteSystem.getType())) {
 					if ("branch".equals(property.token)) {
@@ -164,6 +188,30 @@ public class RemoteSystemEditForm extends Form {
 
 	public boolean updateWebhookButtonSubmitted() {
 		return getSubmittedButton().equals(UPDATE_WEBHOOK);
+	}
+
+	/**
+	 * The choices of the host of this system for the property "auto-merge" or "auto-close"; null
+	 * for any other property.
+	 */
+	private IDropDownItem[] pullRequestActions(String token) {
+		boolean merge = "auto-merge".equals(token);
+		if (!merge && !"auto-close".equals(token)) return null;
+		switch (RemoteSystemToken.valueOf(remoteSystem.getToken())) {
+			case GITHUB:
+			case GITHUB_POLLING:
+				return merge ? GithubAutoMerge.values() : GithubAutoClose.values();
+			case GITLAB:
+				return merge ? GitlabAutoMerge.values() : GitlabAutoClose.values();
+			case BITBUCKET:
+				return merge ? BitbucketSaasAutoMerge.values() : BitbucketAutoClose.values();
+			case BITBUCKET_SERVER:
+				return merge ? BitbucketServerAutoMerge.values() : BitbucketAutoClose.values();
+			case AZURE_GIT:
+				return merge ? AzureGitAutoMerge.values() : AzureGitAutoClose.values();
+			default:
+				return null;
+		}
 	}
 
 	/**
