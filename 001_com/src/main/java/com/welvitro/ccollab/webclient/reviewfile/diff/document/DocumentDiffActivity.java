@@ -10,6 +10,7 @@ import com.welvitro.ccollab.datamodel.client.unversioned.DisplayOrder;
 import com.welvitro.ccollab.datamodel.client.unversioned.QualifiedLocator;
 import com.welvitro.ccollab.webclient.common.refresh.IModelRefreshContext;
 import com.welvitro.ccollab.webclient.common.settings.ILocalSettingsFactory;
+import com.welvitro.ccollab.webclient.reviewfile.LocatorSelectedEvent;
 import com.welvitro.ccollab.webclient.reviewfile.diff.DiffSide;
 import com.welvitro.ccollab.webclient.reviewfile.diff.document.side.DocumentDiffSideActivity;
 import com.welvitro.ccollab.webclient.reviewfile.diff.document.side.DocumentDiffSideModel;
@@ -35,6 +36,30 @@ public class DocumentDiffActivity extends PagedImageDiffActivity<IPagedImageDiff
 	private final DocumentDiffSideActivity.IDocumentDiffSideActivityFactory sideFactory;
 	private int afterPage = FIRST_PAGE;
 	private int beforePage = FIRST_PAGE;
+	private final LocatorSelectedEvent.Handler locatorSelectedHandler = new LocatorSelectedEvent.Handler()
+	{
+		@Override
+		public void onLocatorSelected(LocatorSelectedEvent event)
+		{
+			// Each side turns to the page of the selected place, as start takes it.
+			QualifiedLocator selected = event.getSelectedLocator();
+			showPageIfNecessary(afterSide, selected.getLocator());
+			if (beforeSide != null)
+			{
+				showPageIfNecessary(beforeSide, selected.getOriginVersionId() == model.getBeforeVersion().getId()
+						? selected.getOriginLocator() : selected.getLocator());
+			}
+		}
+
+		private void showPageIfNecessary(DiffSide side, ILocator locator)
+		{
+			if (locator instanceof CoordinateLocator && ((CoordinateLocator) locator).getPage() != getPage(side))
+			{
+				showPage(side, ((CoordinateLocator) locator).getPage(), new Coordinate((CoordinateLocator) locator),
+						getSideView(side).getCurrentZoomScale());
+			}
+		}
+	};
 
 	@Inject
 	public DocumentDiffActivity(IDocumentDiffView view, ILocalSettingsFactory localSettingsFactory,
@@ -55,6 +80,7 @@ public class DocumentDiffActivity extends PagedImageDiffActivity<IPagedImageDiff
 		// Scrolling past the end of a page turns to the next one.
 		view.setNextPageScrollMode(true);
 		super.start(eventBus, context);
+		eventBus.addHandler(LocatorSelectedEvent.TYPE, locatorSelectedHandler);
 	}
 
 	@Override
@@ -184,6 +210,7 @@ public class DocumentDiffActivity extends PagedImageDiffActivity<IPagedImageDiff
 			PagedImageDiffSideViewImpl<?, ?> sideViewImpl = (PagedImageDiffSideViewImpl<?, ?>) sideView;
 			sideViewImpl.setCurrentZoomScale(zoomScale);
 			sideViewImpl.applyCurrentZoomScale();
+			sideViewImpl.setActivityPage(page);
 		}
 		sideView.scrollToCenter(coordinate.getX(), coordinate.getY());
 	}
