@@ -186,9 +186,12 @@ public class PrRemoteSystemConfig extends RemoteSystemConfig
         this.syncGroups = syncGroups;
     }
 
-    /** Whether a group is kept in step with the repository's users. */
+    /**
+     * Whether a group is kept in step with the repository's users. Boxed, so that bean introspection keeps the property's
+     * setter (a primitive "is" getter would take the property's place, and the edit page would lose it).
+     */
     @JsonIgnore
-    public boolean isSyncGroups()
+    public Boolean isSyncGroups()
     {
         return Boolean.TRUE.equals( syncGroups );
     }

@@ -45,6 +45,7 @@ import com.welvitro.ccollab.datamodel.remotesystem.service.RemoteSystemLifecycle
 import com.welvitro.database.DatabaseTimer;
 import com.welvitro.database.QueryExecutionMonitor;
 import com.welvitro.filetypes.ParseLinesCache;
+import com.welvitro.html.form.InputBoolean;
 import com.welvitro.html.form.InputSelect;
 import com.welvitro.linecount.StrictLinesCounter;
 
@@ -124,19 +125,20 @@ class RemoteSystemTest
 
     /**
      * A GitLab system's edit page offers its review-end actions as GitLab's choices with the stored
-     * one selected, and a save keeps the chosen name.
+     * one selected, and a save keeps the chosen name; the page shows the other settings too.
      */
     @Test
     void editPageOffersTheHostsPullRequestActions() throws Exception
     {
         final Engine engine = newEngine();
         final RemoteSystem gitlab = RemoteSystemLifecycleManager.saveOrUpdate( null, RemoteSystemToken.GITLAB, "acme/widgets",
-            "{\"repoUri\":\"https://gitlab.com/acme/widgets\",\"autoMerge\":\"SQUASH\",\"autoClose\":\"CLOSE\"}", engine, null, true );
+            "{\"repoUri\":\"https://gitlab.com/acme/widgets\",\"autoMerge\":\"SQUASH\",\"autoClose\":\"CLOSE\",\"syncGroups\":true}", engine, null, true );
         final RemoteSystemEditForm form = new RemoteSystemEditForm( engine, gitlab, "repoHostingConfig" );
         final InputSelect<?> autoMerge = (InputSelect<?>) form.getInputByName( "auto-merge" );
         assertEquals( Arrays.asList( GitlabAutoMerge.values() ), autoMerge.getItems() );
         assertEquals( GitlabAutoMerge.SQUASH, autoMerge.getValueItem() );
         assertEquals( Arrays.asList( GitlabAutoClose.values() ), ( (InputSelect<?>) form.getInputByName( "auto-close" ) ).getItems() );
+        assertTrue( ( (InputBoolean) form.getInputByName( "sync-groups" ) ).getDefaultValueBoolean() ); // the page shows every setting, so a save keeps it
 
         autoMerge.setValue( GitlabAutoMerge.NONE.getValue() );
         form.copyFieldsIntoRemoteSystem();
