@@ -611,7 +611,8 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 	/**
 	 * Activates the edition as the first-run page does: the free one needs no code; for another a
 	 * trial code is asked for, unless the user typed one (the client sends it as the second
-	 * argument). An initialised server refuses every edition with the sentence of InitManager.
+	 * argument). A refusal starts with the first-run page's sentence, on which the client offers
+	 * its manual entry. An initialised server refuses every edition with the sentence of InitManager.
 	 */
 	@Override
 	public void activateProductFirstRun( String licenseToken, String email ) throws ServiceException, ServiceRuntimeException
@@ -625,17 +626,19 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 			throw new ServiceException( "This server does not offer the edition " + licenseToken + "." );
 		if ( product == LicenseProduct.FREE_FIXED )
 			engine.getInitManager().activateProductFirstRun( "free", null );
-		else if ( StringUtils.isNotBlank( email ) )
-			engine.getInitManager().activateProductFirstRun( "trial", email );
 		else if ( LicenseManager.getStoredLicenseCode( engine ) != null )
 			throw new ServiceException( Product.current.getProductName() + " has already been initialized" );
 		else
 		{
-			final String error = LicenseManager.setNewTrialLicenseCode( engine, product );
+			final boolean typed = StringUtils.isNotBlank( email );
+			final String error = typed ? LicenseManager.setLicenseCodes( engine, "trial", email ) : LicenseManager.setNewTrialLicenseCode( engine, product );
 			if ( error != null )
-				throw new ServiceException( "Unfortunately, we were unable to automatically acquire a trial license (" + error
-						+ "). Please contact sales support for a trial license code at " + Product.current.getProductSalesEmail()
-						+ "; they will need your Node ID: " + engine.getSystemGlobals().getServerLicenseNodeIDString() + "." );
+			{
+				LOG.error( error );
+				throw new ServiceException( ( typed ? "Unfortunately, that does not appear to be a valid license code." : "Unfortunately, we were unable to automatically acquire a trial license." )
+						+ "<br>Please contact sales support for a trial license code at " + Product.current.getProductSalesEmail() + " or " + Product.current.getProductSalesPhone()
+						+ ".<br>They will need your Node ID: <b>" + engine.getSystemGlobals().getServerLicenseNodeIDString() + "</b>." );
+			}
 		}
 	}
 

@@ -122,7 +122,7 @@ class WebClientRpcIT
         call( "login", "admin", "admin" );
         assertHas( call( "getClientSystemGlobals" ), "#init:" ); // the administrator is sent to the first-run page
         assertHas( call( "getProductList" ), "free-fixed", "collab-fixed" );
-        assertHas( call( "activateProductFirstRun", "collab-fixed", "ABCD-EFGH-IJKL" ), "//EX" );
+        assertHas( call( "activateProductFirstRun", "collab-fixed", "ABCD-EFGH-IJKL" ), "//EX", "\"Unfortunately, that does not appear to be a valid license code." );
         assertHas( call( "activateProductFirstRun", "free-fixed", "" ), "//OK[[]" );
         assertFalse( call( "getClientSystemGlobals" ).contains( "#init:" ) );
         assertHas( call( "activateProductFirstRun", "collab-fixed", "" ), "//EX", "has already been initialized" ); // no trial asked for
