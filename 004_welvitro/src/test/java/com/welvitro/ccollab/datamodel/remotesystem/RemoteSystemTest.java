@@ -146,6 +146,26 @@ class RemoteSystemTest
         assertEquals( GitlabAutoMerge.NONE, ( (InputSelect<?>) new RemoteSystemEditForm( engine, gitlab, "repoHostingConfig" ).getInputByName( "auto-merge" ) ).getValueItem() );
     }
 
+    /**
+     * An Azure DevOps Git system added the easy-add way shows its "Reopen a review when" ticks on its edit page, and a
+     * save keeps them; a comment on a commit still never reopens a review there.
+     */
+    @Test
+    void azureGitEditPageKeepsReopenReview() throws Exception
+    {
+        final Engine engine = newEngine();
+        final String config = new ObjectMapper().writeValueAsString( RemoteSystem.getEmptyConfig( RemoteSystemToken.AZURE_GIT )
+            .repoURI( "https://dev.azure.com/acme/widgets/_git/widgets" ).reopenReview( "PR_UPDATE:true;COMMENT:false" ) );
+        final RemoteSystem azure = RemoteSystemLifecycleManager.saveOrUpdate( null, RemoteSystemToken.AZURE_GIT, "acme/widgets/widgets", config, engine, null, true );
+        final RemoteSystemEditForm form = new RemoteSystemEditForm( engine, azure, "repoHostingConfig" );
+        assertEquals( "PR_UPDATE:true;COMMENT:false", form.getInputByName( "reopen-review" ).getValue() );
+
+        form.copyFieldsIntoRemoteSystem();
+        final Map<ReviewReopenTrigger, Boolean> kept = ( (PrRemoteSystemConfig) azure.getJsonConfig() ).getReopenReview().getProperties();
+        assertEquals( Arrays.asList( true, false, false ), Arrays.asList( kept.get( ReviewReopenTrigger.PR_UPDATE ), kept.get( ReviewReopenTrigger.COMMENT ),
+                                                                          kept.get( ReviewReopenTrigger.COMMIT_COMMENT ) ) );
+    }
+
     /** A user's names on a server: replaced as a whole, and one name belongs to one user per server. */
     @Test
     void remoteUserNamesAreUniquePerServer() throws Exception

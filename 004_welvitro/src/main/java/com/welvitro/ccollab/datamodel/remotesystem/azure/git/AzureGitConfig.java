@@ -1,5 +1,6 @@
 package com.welvitro.ccollab.datamodel.remotesystem.azure.git;
 
+import com.welvitro.beans.ValidateBean;
 import com.welvitro.ccollab.datamodel.remotesystem.PrRemoteSystemConfig;
 import com.welvitro.ccollab.datamodel.remotesystem.ReopenReview;
 import com.welvitro.ccollab.datamodel.remotesystem.ReviewReopenTrigger;
@@ -11,6 +12,7 @@ import com.welvitro.ccollab.datamodel.remotesystem.ReviewReopenTrigger;
 public class AzureGitConfig extends PrRemoteSystemConfig
 {
     @Override
+    @ValidateBean.Property( token = "reopen-review", label = "Reopen a review when" )
     public void setReopenReview( ReopenReview reopenReview )
     {
         if ( reopenReview != null )
