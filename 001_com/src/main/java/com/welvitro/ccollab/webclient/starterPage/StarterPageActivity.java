@@ -247,8 +247,6 @@ public class StarterPageActivity extends AbstractActivity implements
 				dialog.getCancelButton().setVisible(true);
 				dialog.getCancelButton().addClickHandler(this);
 
-				dialog.getOkButton().addClickHandler(this);
-
 				FlowPanel fp = new FlowPanel();
 				fp.add(new InlineLabel("Trial License Code: "));
 				// The same text box is reused by every dialog, so a previously typed code is still
