@@ -59,12 +59,17 @@ public class QualifiedLocator implements Comparable<QualifiedLocator>, Serializa
 		return locator.getType();
 	}
 
-	/** True when the conversation originated at this locator's origin. */
+	/**
+	 * True when the conversation originated at this locator's origin, or when its place in the
+	 * origin version is this locator's origin.
+	 */
 	public boolean isLocated(IConversation conversation)
 	{
 		Integer conversationVersionId = conversation.getOriginVersionId();
+		ILocator inOriginVersion = conversation.getLocator(originVersionId);
 		return conversationVersionId != null && conversationVersionId.intValue() == originVersionId
-				&& originLocator.equals(conversation.getOriginLocator());
+				&& originLocator.equals(conversation.getOriginLocator())
+				|| inOriginVersion != null && inOriginVersion.equals(originLocator);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.welvitro.ccollab.datamodel.client.unversioned;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -116,5 +117,19 @@ class NavigationRulesTest
 		QualifiedLocator selected = new QualifiedLocator(clicked, clicked, 2);
 		assertTrue(selected.isLocated(pin));
 		assertEquals(0, selected.compareTo(new QualifiedLocator(stored, stored, 2)));
+	}
+
+	@Test
+	void aConversationIsLocatedByItsPlaceInTheVersionOfTheOrigin()
+	{
+		// Started on page 3 of version 2, the pin is on page 2 of version 1, which a view of both versions takes as its origin.
+		CoordinateLocator inTwo = new CoordinateLocator(3, 100, 200, 1), inOne = new CoordinateLocator(2, 100, 200, 1);
+		HashMap<Integer, ILocator> locators = new HashMap<Integer, ILocator>();
+		locators.put(1, inOne);
+		locators.put(2, inTwo);
+		DMConversation pin = new DMConversation(9, 9, locators, inTwo, 2, "md5", true, UserThreadState.NO_COMMENT, new ArrayList<DMComment>(),
+				new ArrayList<DMDefect>(), null, null);
+		assertTrue(new QualifiedLocator(inTwo, inOne, 1).isLocated(pin));
+		assertFalse(new QualifiedLocator(inTwo, inTwo, 1).isLocated(pin));
 	}
 }

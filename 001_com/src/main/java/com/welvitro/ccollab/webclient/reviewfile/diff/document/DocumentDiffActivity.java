@@ -3,6 +3,7 @@ package com.welvitro.ccollab.webclient.reviewfile.diff.document;
 import com.google.gwt.event.shared.EventBus;
 import com.google.inject.Inject;
 import com.welvitro.ccollab.datamodel.client.CoordinateLocator;
+import com.welvitro.ccollab.datamodel.client.IConversation;
 import com.welvitro.ccollab.datamodel.client.ILocator;
 import com.welvitro.ccollab.datamodel.client.IVersion;
 import com.welvitro.ccollab.datamodel.client.PagedImageDiffZoomLevel;
@@ -41,13 +42,16 @@ public class DocumentDiffActivity extends PagedImageDiffActivity<IPagedImageDiff
 		@Override
 		public void onLocatorSelected(LocatorSelectedEvent event)
 		{
-			// Each side turns to the page of the selected place, as start takes it.
-			QualifiedLocator selected = event.getSelectedLocator();
-			showPageIfNecessary(afterSide, selected.getLocator());
-			if (beforeSide != null)
+			// Each side turns to the page of the selected conversation's place in its version; a side
+			// where it has no place, or a selection of no conversation (a new place), stays.
+			IConversation convo = getConversation(model, event.getSelectedLocator());
+			if (convo != null)
 			{
-				showPageIfNecessary(beforeSide, selected.getOriginVersionId() == model.getBeforeVersion().getId()
-						? selected.getOriginLocator() : selected.getLocator());
+				showPageIfNecessary(afterSide, convo.getLocator(model.getVersion()));
+				if (beforeSide != null)
+				{
+					showPageIfNecessary(beforeSide, convo.getLocator(model.getBeforeVersion()));
+				}
 			}
 		}
 
@@ -72,10 +76,13 @@ public class DocumentDiffActivity extends PagedImageDiffActivity<IPagedImageDiff
 	@Override
 	public void start(EventBus eventBus, IModelRefreshContext<? extends IPagedImageDiffModel> context)
 	{
-		// Each side opens at the page of the selected place, as its side activity picks the place.
+		// Each side opens at the page of the selected place, as its side activity picks the place:
+		// the selected conversation's place in that side's version.
 		QualifiedLocator selected = context.getModel().getSelectedLocator();
-		afterPage = getPage(selected.getLocator());
-		beforePage = getPage(selected.getOriginVersionId() == context.getModel().getBeforeVersion().getId()
+		IConversation convo = getConversation(context.getModel(), selected);
+		afterPage = getPage(convo != null ? convo.getLocator(context.getModel().getVersion()) : selected.getLocator());
+		beforePage = getPage(convo != null ? convo.getLocator(context.getModel().getBeforeVersion())
+				: selected.getOriginVersionId() == context.getModel().getBeforeVersion().getId()
 				? selected.getOriginLocator() : selected.getLocator());
 		// Scrolling past the end of a page turns to the next one.
 		view.setNextPageScrollMode(true);
@@ -179,6 +186,18 @@ public class DocumentDiffActivity extends PagedImageDiffActivity<IPagedImageDiff
 	private int getPage(DiffSide side)
 	{
 		return side == afterSide ? afterPage : beforePage;
+	}
+
+	private static IConversation getConversation(IPagedImageDiffModel model, QualifiedLocator selected)
+	{
+		for (IConversation convo : model.getFile().getConversations())
+		{
+			if (selected.isLocated(convo))
+			{
+				return convo;
+			}
+		}
+		return null;
 	}
 
 	private static int getPage(ILocator locator)

@@ -311,7 +311,7 @@ public class DMUnversionedReviewFile implements IUnversionedReviewFile, InitAfte
 			});
 	}
 
-	/** The conversation that the qualified locator stands for (by its origin), or null. */
+	/** The conversation that the qualified locator stands for (by its origin, or its place in the origin version), or null. */
 	public DMConversation getConversation(QualifiedLocator locator)
 	{
 		for (DMConversation conversation : allConversations())
