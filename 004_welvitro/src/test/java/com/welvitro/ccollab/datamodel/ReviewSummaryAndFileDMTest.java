@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -98,11 +99,11 @@ class ReviewSummaryAndFileDMTest
         assertEquals( 0, file.getUpstreamVersions().size() );
         assertEquals( version.getId(), file.getDefaultVersionId() );
         assertEquals( version.getId(), file.getDefaultPrevVersionId(), "an added file has nothing before it" );
-        final Set<String> conversations = new TreeSet<String>();
+        final List<String> conversations = new ArrayList<String>();
         for ( Conversation conversation : file.getConversations() )
             conversations.add( conversation.getOriginLocator().getLineNumber() + " " + conversation.getUserThreadState() + " "
                                + conversation.getComments().size() + " " + conversation.getDefects().size() );
-        assertEquals( Set.of( "1 DEFECT_OPEN 0 1", "2 CHATTING 1 0" ), conversations );
+        assertEquals( List.of( "1 DEFECT_OPEN 0 1", "2 CHATTING 1 0" ), conversations, "in the order of their places, as the file view's list takes them" );
         assertTrue( file.getOverallConversation().getComments().isEmpty(), "nobody wrote about the file as a whole" );
 
         Workflow.changeReviewPhase( alice, review, Phase.CANCELLED );

@@ -1,6 +1,7 @@
 package com.welvitro.ccollab.datamodel.client;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import com.welvitro.ccollab.datamodel.client.listener.IConversationListener;
 
@@ -20,6 +21,9 @@ public interface IConversation
 
 	/** Where the conversation is in the version with the given id, or null when it is not in that version. */
 	ILocator getLocator(int versionId);
+
+	/** Where the conversation is, by version id. */
+	HashMap<Integer, ILocator> getLocators();
 
 	/** Where a new comment in the given version goes. */
 	ILocator getNewCommentLocator(IVersion version);

@@ -1,6 +1,7 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
@@ -100,6 +101,9 @@ public class ReviewFileServerPlainTextCommentsDMFactory
             else
                 conversations.add( conversation );
         }
+        // The web client's conversation list takes them in the order of their places on the asked version.
+        conversations.sort( Comparator.comparing( ( DMConversation conversation ) -> conversation.getLocator( version.getId() ),
+                                                  Comparator.nullsLast( Comparator.naturalOrder() ) ) );
         if ( overall == null )
         {
             overall = parts.emptyConversation( version );

@@ -211,6 +211,7 @@ public class DMConversation implements IConversation, Serializable
 	}
 
 	/** Where the conversation is, by version id. */
+	@Override
 	public HashMap<Integer, ILocator> getLocators()
 	{
 		return locators;

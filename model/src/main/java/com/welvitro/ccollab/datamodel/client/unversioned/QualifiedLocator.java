@@ -61,7 +61,8 @@ public class QualifiedLocator implements Comparable<QualifiedLocator>, Serializa
 
 	/**
 	 * True when the conversation originated at this locator's origin, or when its place in the
-	 * origin version is this locator's origin.
+	 * origin version is this locator's origin; where that is no place (overall), this locator must
+	 * be one of the conversation's places.
 	 */
 	public boolean isLocated(IConversation conversation)
 	{
@@ -69,7 +70,8 @@ public class QualifiedLocator implements Comparable<QualifiedLocator>, Serializa
 		ILocator inOriginVersion = conversation.getLocator(originVersionId);
 		return conversationVersionId != null && conversationVersionId.intValue() == originVersionId
 				&& originLocator.equals(conversation.getOriginLocator())
-				|| inOriginVersion != null && inOriginVersion.equals(originLocator);
+				|| inOriginVersion != null && inOriginVersion.equals(originLocator) && (originLocator.getType() != LocatorType.OVERALL
+						|| locator.getType() != LocatorType.OVERALL && conversation.getLocators().containsValue(locator));
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import com.welvitro.ccollab.datamodel.client.CoordinateLocator;
 import com.welvitro.ccollab.datamodel.client.IGroup;
 import com.welvitro.ccollab.datamodel.client.ILocator;
 import com.welvitro.ccollab.datamodel.client.LineLocator;
+import com.welvitro.ccollab.datamodel.client.OverallLocator;
 import com.welvitro.ccollab.datamodel.client.UserThreadState;
 import com.welvitro.ccollab.datamodel.client.impl.DMComment;
 import com.welvitro.ccollab.datamodel.client.impl.DMConversation;
@@ -131,5 +132,15 @@ class NavigationRulesTest
 				new ArrayList<DMDefect>(), null, null);
 		assertTrue(new QualifiedLocator(inTwo, inOne, 1).isLocated(pin));
 		assertFalse(new QualifiedLocator(inTwo, inTwo, 1).isLocated(pin));
+		// Two pins on a page that version 1 lacks: no place there (overall) tells them apart only with their place in version 2.
+		CoordinateLocator other = new CoordinateLocator(3, 300, 400, 2);
+		locators.put(1, OverallLocator.INSTANCE);
+		HashMap<Integer, ILocator> otherLocators = new HashMap<Integer, ILocator>(locators);
+		otherLocators.put(2, other);
+		DMConversation otherPin = new DMConversation(10, 10, otherLocators, other, 2, "md5", true, UserThreadState.NO_COMMENT,
+				new ArrayList<DMComment>(), new ArrayList<DMDefect>(), null, null);
+		assertTrue(new QualifiedLocator(other, OverallLocator.INSTANCE, 1).isLocated(otherPin));
+		assertFalse(new QualifiedLocator(other, OverallLocator.INSTANCE, 1).isLocated(pin));
+		assertFalse(new QualifiedLocator(OverallLocator.INSTANCE, OverallLocator.INSTANCE, 1).isLocated(pin));
 	}
 }

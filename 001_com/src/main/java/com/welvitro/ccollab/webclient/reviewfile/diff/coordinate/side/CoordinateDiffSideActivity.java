@@ -340,8 +340,11 @@ public abstract class CoordinateDiffSideActivity<M extends CoordinateDiffSideMod
         IVersion sideVersion = model.getVersion();
         ILocator locator = null;
         // Conversations are matched by their locator in the origin version, not in this side's
-        // version.
-        Entry<IConversation, IMarker> entry = findConversationEntry(qualifiedLocator.getOriginLocator(), qualifiedLocator.getOriginVersionId());
+        // version (QualifiedLocator.isLocated, which tells apart those with no place there).
+        Entry<IConversation, IMarker> entry = null;
+        for (Entry<IConversation, IMarker> candidate : markers.entrySet())
+            if (entry == null && qualifiedLocator.isLocated(candidate.getKey()))
+                entry = candidate;
         if(entry != null) {
             selectedMarker = entry.getValue();
             locator = entry.getKey().getLocator(sideVersion);
