@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import javax.servlet.ReadListener;
@@ -26,6 +27,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.google.gwt.safehtml.shared.SafeHtml;
 import com.welvitro.ccollab.CollabReusable;
 import com.welvitro.ccollab.datamodel.Checklist;
 import com.welvitro.ccollab.datamodel.Engine;
@@ -33,8 +35,10 @@ import com.welvitro.ccollab.datamodel.EngineTestAccess;
 import com.welvitro.ccollab.datamodel.Review;
 import com.welvitro.ccollab.datamodel.User;
 import com.welvitro.ccollab.datamodel.client.CoordinateLocator;
+import com.welvitro.ccollab.datamodel.client.LineLocator;
 import com.welvitro.ccollab.datamodel.client.Phase;
 import com.welvitro.ccollab.datamodel.client.impl.DMReviewParticipant;
+import com.welvitro.ccollab.datamodel.client.impl.DMReviewSummaryChangelist;
 import com.welvitro.ccollab.datamodel.client.impl.DMScmMaterials;
 import com.welvitro.ccollab.datamodel.client.impl.IUpdate;
 import com.welvitro.ccollab.datamodel.client.unversioned.LocationConverter;
@@ -193,6 +197,28 @@ class RpcGwtServletReviewSummaryTest
         servlet.createCommentAt( LocationConverter.convert( review.getId(), version, new CoordinateLocator( 2, 600, 900, 0 ) ), "on page 2", null );
         final String row = onlyChangelist( servlet.getReviewMaterials( review.getId(), 8 ) ).getConvoRows().values().iterator().next().asString();
         assertTrue( row.contains( "href=\"#file:review=" + review.getId() + "/version=" + version + "/location=P2~600~900~" ), row );
+    }
+
+    /**
+     * A file uploaded twice has a table in each upload, and the later one lists the conversations
+     * on the earlier version too: the page inserts each row after the element with the id of the
+     * row it follows, so no two rows in the page share an id.
+     */
+    @Test
+    void twoUploadsOfAFileGetDistinctConversationRowIds() throws Exception
+    {
+        upload( "a.txt", "a\nb\n" );
+        final int first = review.getMostRecentVersions().get( 0 ).getId();
+        servlet.createCommentAt( LocationConverter.convert( review.getId(), first, new LineLocator( 1 ) ), "on the first", null );
+        upload( "a.txt", "a\nc\n" );
+        final int second = review.getMostRecentVersions().get( 0 ).getId();
+        servlet.createCommentAt( LocationConverter.convert( review.getId(), second, new LineLocator( 2 ) ), "on the second", null );
+        final ArrayList<String> ids = new ArrayList<String>();
+        for ( DMReviewSummaryChangelist changelist : servlet.getReviewMaterials( review.getId(), 8 ).getMaterials().values().iterator().next().getChangelistsMap().values() )
+            for ( SafeHtml row : ( (DMUnversionedReviewSummaryChangelist) changelist ).getConvoRows().values() )
+                ids.add( row.asString().replaceFirst( "(?s)^<tr id=\"([^\"]*)\".*", "$1" ) );
+        assertEquals( 3, ids.size(), "the first upload's conversation in both tables, the second's in its own: " + ids );
+        assertEquals( 3, new HashSet<String>( ids ).size(), "row ids repeat: " + ids );
     }
 
     @Test

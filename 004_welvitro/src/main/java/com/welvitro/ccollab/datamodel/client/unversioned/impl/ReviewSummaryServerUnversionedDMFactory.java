@@ -161,7 +161,7 @@ public class ReviewSummaryServerUnversionedDMFactory
             for ( DMConversationSummary conversation : file.getConversations() )
             {
                 numConvos++;
-                final String rowId = "convo-" + conversation.getFirstEntryId();
+                final String rowId = "convo-" + versionId + "-" + conversation.getFirstEntryId();
                 convoRows.put( previousRowId, convoRow( rowId, conversation, participants ) );
                 previousRowId = rowId;
             }
