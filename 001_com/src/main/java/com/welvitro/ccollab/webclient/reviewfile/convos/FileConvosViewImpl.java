@@ -367,6 +367,7 @@ public class FileConvosViewImpl<C> extends ResizeComposite implements IFileConvo
             // placeholder divs and newConvoDiv.
             this.panel.getElement().setInnerSafeHtml(SafeHtmlUtils.EMPTY_SAFE_HTML);
             this.convoPlaceholders.clear();
+            this.newConvoPlaceholder = null;
             this.selectedLocator = null;
             this.firstReveal = true;
         }
