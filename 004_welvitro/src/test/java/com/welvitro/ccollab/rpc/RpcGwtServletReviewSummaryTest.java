@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.servlet.ReadListener;
@@ -41,10 +42,12 @@ import com.welvitro.ccollab.datamodel.client.impl.DMReviewParticipant;
 import com.welvitro.ccollab.datamodel.client.impl.DMReviewSummaryChangelist;
 import com.welvitro.ccollab.datamodel.client.impl.DMScmMaterials;
 import com.welvitro.ccollab.datamodel.client.impl.IUpdate;
+import com.welvitro.ccollab.datamodel.client.unversioned.IUnversionedReviewSummaryChangelist;
 import com.welvitro.ccollab.datamodel.client.unversioned.LocationConverter;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedReviewMaterials;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedReviewSummary;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedReviewSummaryChangelist;
+import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedReviewSummaryChangelistAdapter;
 import com.welvitro.ccollab.jsonrpc.impl.common.CollabJSON7001;
 import com.welvitro.ccollab.service.api.v7001.ServiceException;
 import com.welvitro.collections.Pair;
@@ -219,6 +222,48 @@ class RpcGwtServletReviewSummaryTest
                 ids.add( row.asString().replaceFirst( "(?s)^<tr id=\"([^\"]*)\".*", "$1" ) );
         assertEquals( 3, ids.size(), "the first upload's conversation in both tables, the second's in its own: " + ids );
         assertEquals( 3, new HashSet<String>( ids ).size(), "row ids repeat: " + ids );
+    }
+
+    /**
+     * A refresh adds a new conversation's row after the row it follows, and a conversation whose row changed (another
+     * user's reply makes it unread) gets the cells after its first two under its own row id, as the page replaces them.
+     */
+    @Test
+    void aRefreshAddsRowsAfterTheRowTheyFollowAndUpdatesAChangedRowByItsOwnId() throws Exception
+    {
+        upload( "a.txt", "a\nb\n" );
+        final int version = review.getMostRecentVersions().get( 0 ).getId();
+        servlet.createCommentAt( LocationConverter.convert( review.getId(), version, new LineLocator( 2 ) ), "on b", null );
+        final DMUnversionedReviewSummaryChangelist shown = onlyChangelist( servlet.getReviewMaterials( review.getId(), 8 ) );
+        final String rowId = shown.getConvoRows().values().iterator().next().asString().replaceFirst( "(?s)^<tr id=\"([^\"]*)\".*", "$1" );
+        final User bob = engine.userCreate( "bob" );
+        bob.save( true );
+        CollabReusable.setCurrentUser( bob );
+        servlet.createCommentAt( LocationConverter.convert( review.getId(), version, new LineLocator( 2 ) ), "a reply", null );
+        servlet.createCommentAt( LocationConverter.convert( review.getId(), version, new LineLocator( 1 ) ), "on a", null );
+        CollabReusable.setCurrentUser( alice );
+        final ArrayList<String> told = new ArrayList<String>();
+        shown.addUnversionedChangelistListener( new DMUnversionedReviewSummaryChangelistAdapter()
+        {
+            @Override
+            public void convoRowsAdded( IUnversionedReviewSummaryChangelist changelist, LinkedHashMap<String, SafeHtml> rows )
+            {
+                for ( Map.Entry<String, SafeHtml> row : rows.entrySet() )
+                    told.add( "added after " + row.getKey() );
+            }
+
+            @Override
+            public void convoRowsChanged( IUnversionedReviewSummaryChangelist changelist, Map<String, SafeHtml> rows )
+            {
+                for ( Map.Entry<String, SafeHtml> row : rows.entrySet() )
+                    told.add( "changed " + row.getKey() + ": " + row.getValue().asString().startsWith( "<tr><td class=\"participant\">" ) );
+            }
+        } );
+        final ArrayList<IUpdate> updates = new ArrayList<IUpdate>();
+        shown.merge( onlyChangelist( servlet.getReviewMaterials( review.getId(), 8 ) ), updates );
+        for ( IUpdate update : updates )
+            update.run();
+        assertEquals( Arrays.asList( "added after " + rowId, "changed " + rowId + ": true" ), told );
     }
 
     @Test

@@ -24,7 +24,7 @@ public interface IUnversionedReviewSummaryChangelist extends IReviewSummaryChang
 	/** The rendered table of the changelist's files. */
 	SafeHtml getTable();
 
-	/** The rendered rows of the conversations, by row id, in table order. */
+	/** The rendered rows of the conversations, by the id of the row each follows, in table order. */
 	LinkedHashMap<String, SafeHtml> getConvoRows();
 
 	/** The rendered rows of the files' overall conversations, by latest file version id. */

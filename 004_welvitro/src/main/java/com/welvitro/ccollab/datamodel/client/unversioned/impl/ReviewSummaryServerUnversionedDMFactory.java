@@ -116,6 +116,7 @@ public class ReviewSummaryServerUnversionedDMFactory
         final HashMap<String, FileModifications> modifications = new HashMap<String, FileModifications>();
         final HashSet<String> hiddenPathVersions = new HashSet<String>();
         final LinkedHashMap<String, SafeHtml> convoRows = new LinkedHashMap<String, SafeHtml>();
+        final LinkedHashMap<String, SafeHtml> convoRowUpdates = new LinkedHashMap<String, SafeHtml>();
         final HashMap<Integer, SafeHtml> overallRows = new HashMap<Integer, SafeHtml>();
         final HashMap<Integer, SafeHtml> annotations = new HashMap<Integer, SafeHtml>();
         final ArrayList<DMReviewSummaryFile> files = new ArrayList<DMReviewSummaryFile>();
@@ -156,13 +157,19 @@ public class ReviewSummaryServerUnversionedDMFactory
                                           + ( isHidden ? " checked" : "" ) + ">" );
             table.appendHtmlConstant( "</td><td><a href=\"#" + fileToken( versionId ) + "\">" ).appendEscaped( file.getPath() )
                 .appendHtmlConstant( "</a></td>" ).append( cells.toSafeHtml() ).appendHtmlConstant( "</tr>" );
-            // the rows of the file's conversations come apart, each keyed by the row it follows
+            // the rows of the file's conversations come apart, each keyed by the row it follows, and
+            // their updates, each keyed by its own row
             String previousRowId = fileRowId;
             for ( DMConversationSummary conversation : file.getConversations() )
             {
                 numConvos++;
                 final String rowId = "convo-" + versionId + "-" + conversation.getFirstEntryId();
-                convoRows.put( previousRowId, convoRow( rowId, conversation, participants ) );
+                final SafeHtml convoCells = convoCells( conversation, participants );
+                convoRows.put( previousRowId, new SafeHtmlBuilder().appendHtmlConstant( "<tr id=\"" + rowId + "\""
+                                                                                        + ( conversation.isUnread() ? " class=\"unread\"" : "" )
+                                                                                        + "><td></td><td></td>" ).append( convoCells )
+                    .appendHtmlConstant( "</tr>" ).toSafeHtml() );
+                convoRowUpdates.put( rowId, new SafeHtmlBuilder().appendHtmlConstant( "<tr>" ).append( convoCells ).appendHtmlConstant( "</tr>" ).toSafeHtml() );
                 previousRowId = rowId;
             }
             table.appendHtmlConstant( "</tbody>" );
@@ -170,15 +177,17 @@ public class ReviewSummaryServerUnversionedDMFactory
         table.appendHtmlConstant( "</table>" );
         return new DMUnversionedReviewSummaryChangelist( changelist.getIds(), changelist.getScmId(), changelist.getName(), changelist.getDescription(),
                                                         changelist.getDate(), changelist.getAuthors(), files, changelist.getChanges(), numConvos,
-                                                        modifications, hiddenPathVersions, table.toSafeHtml(), convoRows, overallRows, annotations,
+                                                        modifications, hiddenPathVersions, table.toSafeHtml(), convoRows, convoRowUpdates, overallRows, annotations,
                                                         !hiddenPathVersions.isEmpty() && !mayHide );
     }
 
-    /** The row of a conversation: its place (a link to it), unread marked, and the state each participant gave it. */
-    private SafeHtml convoRow( String rowId, DMConversationSummary conversation, List<DMReviewParticipant> participants )
+    /**
+     * The cells of a conversation's row after the first two (a row's update replaces these): the state each participant
+     * gave it, then its place (a link to it), unread marked.
+     */
+    private SafeHtml convoCells( DMConversationSummary conversation, List<DMReviewParticipant> participants )
     {
-        final SafeHtmlBuilder row = new SafeHtmlBuilder().appendHtmlConstant( "<tr id=\"" + rowId + "\"" + ( conversation.isUnread() ? " class=\"unread\"" : "" )
-                                                                             + "><td></td><td></td>" );
+        final SafeHtmlBuilder row = new SafeHtmlBuilder();
         for ( DMReviewParticipant participant : participants )
         {
             final UserThreadState state = conversation.getStates().get( participant.getUser().getId() );
@@ -189,7 +198,7 @@ public class ReviewSummaryServerUnversionedDMFactory
         return row.appendHtmlConstant( "<td" + ( conversation.isUnread() ? " id=\"unreadConvoId\"" : "" ) + "><a href=\"#"
                                        + WebUi.getReviewFile( review.getId(), conversation.getOriginVersionId(), conversation.getOriginLocator(), false )
                                            .getFragment() + "\">" )
-            .appendEscaped( String.valueOf( conversation.getLocator() ) ).appendHtmlConstant( "</a></td><td></td><td></td><td></td><td></td><td></td></tr>" )
+            .appendEscaped( String.valueOf( conversation.getLocator() ) ).appendHtmlConstant( "</a></td><td></td><td></td><td></td><td></td><td></td>" )
             .toSafeHtml();
     }
 

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,6 +33,7 @@ public class DMUnversionedReviewSummaryChangelist extends DMReviewSummaryChangel
 	private HashSet<String> hiddenPathVersions;
 	private SafeHtml table;
 	private LinkedHashMap<String, SafeHtml> convoRows;
+	private LinkedHashMap<String, SafeHtml> convoRowUpdates;
 	private HashMap<Integer, SafeHtml> overallConvoRows;
 	private HashMap<Integer, SafeHtml> annotations;
 	private Boolean hiddenRevertedFiles;
@@ -44,14 +46,16 @@ public class DMUnversionedReviewSummaryChangelist extends DMReviewSummaryChangel
 	}
 
 	/**
-	 * @param convoRows the rendered rows of the conversations, by row id, in table order
+	 * @param convoRows the rendered rows of the conversations, by the id of the row each follows, in table order
+	 * @param convoRowUpdates the rendered cells of the same rows after their first two (a row's update replaces these), by row id, in table order
 	 * @param overallConvoRows the rendered rows of the files' overall conversations, by latest file version id
 	 * @param annotations the rendered annotations of the files, by latest file version id
 	 */
 	public DMUnversionedReviewSummaryChangelist(HashSet<Integer> ids, String scmId, String name, String description,
 			Date date, ArrayList<String> authors, ArrayList<DMReviewSummaryFile> files, ArrayList<IReviewSummaryChange> changes,
 			int numConvos, HashMap<String, FileModifications> pathToFileModifications, HashSet<String> hiddenPathVersions,
-			SafeHtml table, LinkedHashMap<String, SafeHtml> convoRows, HashMap<Integer, SafeHtml> overallConvoRows,
+			SafeHtml table, LinkedHashMap<String, SafeHtml> convoRows, LinkedHashMap<String, SafeHtml> convoRowUpdates,
+			HashMap<Integer, SafeHtml> overallConvoRows,
 			HashMap<Integer, SafeHtml> annotations, Boolean hiddenRevertedFiles)
 	{
 		super(ids, scmId, name, description, date, authors, files, changes);
@@ -60,6 +64,7 @@ public class DMUnversionedReviewSummaryChangelist extends DMReviewSummaryChangel
 		this.hiddenPathVersions = hiddenPathVersions;
 		this.table = table;
 		this.convoRows = convoRows;
+		this.convoRowUpdates = convoRowUpdates;
 		this.overallConvoRows = overallConvoRows;
 		this.annotations = annotations;
 		this.hiddenRevertedFiles = hiddenRevertedFiles;
@@ -82,12 +87,14 @@ public class DMUnversionedReviewSummaryChangelist extends DMReviewSummaryChangel
 			});
 		final LinkedHashMap<String, SafeHtml> newConvoRows = new LinkedHashMap<String, SafeHtml>();
 		final HashMap<String, SafeHtml> changedConvoRows = new HashMap<String, SafeHtml>();
+		final Iterator<Map.Entry<String, SafeHtml>> rowUpdates = newer.convoRowUpdates.entrySet().iterator();
 		for (Map.Entry<String, SafeHtml> row : newer.convoRows.entrySet())
 		{
-			if (!convoRows.containsKey(row.getKey()))
+			final Map.Entry<String, SafeHtml> rowUpdate = rowUpdates.next();
+			if (!convoRowUpdates.containsKey(rowUpdate.getKey()))
 				newConvoRows.put(row.getKey(), row.getValue());
-			else if (!Updates.same(convoRows.get(row.getKey()), row.getValue()))
-				changedConvoRows.put(row.getKey(), row.getValue());
+			else if (!Updates.same(convoRowUpdates.get(rowUpdate.getKey()), rowUpdate.getValue()))
+				changedConvoRows.put(rowUpdate.getKey(), rowUpdate.getValue());
 		}
 		final HashMap<Integer, SafeHtml> newOverallConvoRows = new HashMap<Integer, SafeHtml>();
 		for (Map.Entry<Integer, SafeHtml> row : newer.overallConvoRows.entrySet())
@@ -104,7 +111,8 @@ public class DMUnversionedReviewSummaryChangelist extends DMReviewSummaryChangel
 				@Override
 				public void run()
 				{
-					convoRows.putAll(newer.convoRows);
+					convoRows = newer.convoRows;
+					convoRowUpdates = newer.convoRowUpdates;
 					overallConvoRows.putAll(newer.overallConvoRows);
 					annotations.putAll(newer.annotations);
 					for (IUnversionedReviewSummaryChangelistListener listener : unversionedListeners())

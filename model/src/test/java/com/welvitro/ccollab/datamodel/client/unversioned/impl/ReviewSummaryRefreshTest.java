@@ -211,7 +211,8 @@ class ReviewSummaryRefreshTest
 				new HashSet<Integer>(Arrays.asList(4)), "abc123", "abc123", "Fix", new Date(0), new ArrayList<String>(),
 				new ArrayList<DMReviewSummaryFile>(), new ArrayList<com.welvitro.ccollab.datamodel.client.IReviewSummaryChange>(), 0,
 				new HashMap<String, FileModifications>(), new HashSet<String>(), SafeHtmlUtils.fromTrustedString(table),
-				new LinkedHashMap<String, SafeHtml>(), new HashMap<Integer, SafeHtml>(), new HashMap<Integer, SafeHtml>(), false);
+				new LinkedHashMap<String, SafeHtml>(), new LinkedHashMap<String, SafeHtml>(), new HashMap<Integer, SafeHtml>(),
+				new HashMap<Integer, SafeHtml>(), false);
 		HashMap<Integer, DMReviewSummaryChangelist> changelists = new HashMap<Integer, DMReviewSummaryChangelist>();
 		changelists.put(4, changelist);
 		DMScmMaterials git = new DMScmMaterials(3, "Git", "git", ScmConsolidationMethod.CONSOLIDATE_NONE,
