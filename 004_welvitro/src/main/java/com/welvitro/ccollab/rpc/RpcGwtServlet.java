@@ -2503,18 +2503,26 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 		collab().markDefectNotExternal( defectId );
 	}
 
+	/** The web client names the conversation by the id of its first comment. */
 	@Override
 	public void markConversationRead( int conversationId ) throws ServiceException
 	{
-		collab().markConversationRead( conversationId );
+		collab().markConversationRead( conversationOfComment( conversationId ) );
 	}
 
+	/** The web client names each conversation by the id of its first comment. */
 	@Override
 	public void markConversationsRead( ArrayList<Integer> conversationIds ) throws ServiceException
 	{
 		final Collab7001 collab = collab();
 		for ( Integer conversationId : conversationIds )
-			collab.markConversationRead( conversationId );
+			collab.markConversationRead( conversationOfComment( conversationId ) );
+	}
+
+	private Integer conversationOfComment( int commentId )
+	{
+		final Comment comment = CollabReusable.getEngine( getThreadLocalRequest() ).loadEngineObjectById( Comment.class, commentId );
+		return comment == null ? null : comment.getConversationId();
 	}
 
 	// Administration

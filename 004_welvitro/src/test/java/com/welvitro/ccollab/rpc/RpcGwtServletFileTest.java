@@ -218,7 +218,7 @@ class RpcGwtServletFileTest
         rpc.deleteComment( convo.getComments().get( 1 ).getId() );
         rpc.updateDefect( convo.getDefects().get( 0 ).getId(), "Says nothing about blanks&nbsp;(edited)", new ArrayList<>() );
         rpc.markDefectFixed( convo.getDefects().get( 0 ).getId() );
-        rpc.markConversationsRead( new ArrayList<>( List.of( convo.getConversationId() ) ) );
+        rpc.markConversationsRead( new ArrayList<>( List.of( convo.getComments().get( 0 ).getId() ) ) );
         convo = lineConversation( 3 );
         assertEquals( 1, convo.getComments().size() );
         assertEquals( DefectState.FIXED, convo.getDefects().get( 0 ).getState() );
@@ -231,6 +231,14 @@ class RpcGwtServletFileTest
         rpc.moveConvoByDefectId( review.getId(), lexer2.getId(), convo.getDefects().get( 0 ).getId(), line );
         assertEquals( List.of( "Tokens of the text?" ), lineConversation( 4 ).getComments().stream().map( IComment::getText ).toList() );
         assertEquals( 1, lineConversation( 4 ).getDefects().size() );
+
+        CollabReusable.setCurrentUser( CollabReusable.getEngine( null ).userCreate( "bob" ) );
+        line.setLineNumber( 6 );
+        rpc.createCommentAt( line, "And int c?", null );
+        CollabReusable.setCurrentUser( CollabReusable.getEngine( null ).userByLogin( "alice" ) );
+        assertFalse( lineConversation( 6 ).isRead() );
+        rpc.markConversationRead( lineConversation( 6 ).getComments().get( 0 ).getId() );
+        assertTrue( lineConversation( 6 ).isRead(), "the web client names the conversation by its first comment" );
     }
 
     private static DMConversation lineConversation( int number )
