@@ -164,12 +164,12 @@ public class ReviewSummaryServerUnversionedDMFactory
             {
                 numConvos++;
                 final String rowId = "convo-" + versionId + "-" + conversation.getFirstEntryId();
-                final SafeHtml convoCells = convoCells( conversation, participants );
+                final SafeHtml rowCells = convoCells( conversation, participants );
                 convoRows.put( previousRowId, new SafeHtmlBuilder().appendHtmlConstant( "<tr id=\"" + rowId + "\""
                                                                                         + ( conversation.isUnread() ? " class=\"unread\"" : "" )
-                                                                                        + "><td></td><td></td>" ).append( convoCells )
+                                                                                        + "><td></td><td></td>" ).append( rowCells )
                     .appendHtmlConstant( "</tr>" ).toSafeHtml() );
-                convoRowUpdates.put( rowId, new SafeHtmlBuilder().appendHtmlConstant( "<tr>" ).append( convoCells ).appendHtmlConstant( "</tr>" ).toSafeHtml() );
+                convoRowUpdates.put( rowId, new SafeHtmlBuilder().appendHtmlConstant( "<tr>" ).append( rowCells ).appendHtmlConstant( "</tr>" ).toSafeHtml() );
                 previousRowId = rowId;
             }
             table.appendHtmlConstant( "</tbody>" );
