@@ -95,6 +95,7 @@ import com.welvitro.ccollab.datamodel.client.ActivityType;
 import com.welvitro.ccollab.datamodel.client.ChangeType;
 import com.welvitro.ccollab.datamodel.client.FileSource;
 import com.welvitro.ccollab.datamodel.client.IGroup;
+import com.welvitro.ccollab.datamodel.client.LocatorType;
 import com.welvitro.ccollab.datamodel.client.IExternalIssueFieldInfo;
 import com.welvitro.ccollab.datamodel.client.IExternalIssueInfo;
 import com.welvitro.ccollab.datamodel.client.IRemoteSystem;
@@ -2090,7 +2091,7 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 		final DMReviewFile file = new ReviewFileServerPlainTextCommentsDMFactory( user, review, version, history, null, 0, updateToken, options,
 				displayMode ).build();
 		final ArrayList<DMConversation> conversations = new ArrayList<DMConversation>( file.getConversations() );
-		conversations.add( file.getDMOverallConversation() );
+		conversations.add( 0, file.getDMOverallConversation() );
 		for ( DMConversation conversation : conversations )
 			for ( ListIterator<DMComment> it = conversation.getComments().listIterator(); it.hasNext(); )
 			{
@@ -2100,6 +2101,15 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 					it.set( new DMComment( comment.getId(), comment.getText(), comment.getType(), comment.getCreator(), comment.getCreationDate(),
 							comment.isRead(), comment.isOutdated(), true, comment.getPublishState(), comment.getWhyNotAllowedToRedact() ) );
 			}
+		// The web client lists each conversation with a place in the version, the version's own overall one once it is started.
+		final ArrayList<DMConversation> listed = new ArrayList<DMConversation>();
+		for ( DMConversation conversation : conversations )
+		{
+			final ILocator place = conversation.getLocator( version.getId() );
+			if ( conversation == file.getDMOverallConversation() ? conversation.getConversationId() != null
+					: place != null && place.getType() != LocatorType.OVERALL )
+				listed.add( conversation );
+		}
 		final ArrayList<DMUnversionedContributor> contributors = new ArrayList<DMUnversionedContributor>();
 		for ( DMContributor contributor : file.getDMContributors() )
 		{
@@ -2118,7 +2128,7 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 				file.getChangeType(), file.getVersions(), file.getUpstreamVersions(), file.getReviewPathVersionIds(),
 				file.getFileChangeInformation(), file.getAutomaticLinks(),
 				file.getDiffViewerOptions() == null ? new DMDiffViewerOptions() : file.getDiffViewerOptions(), initialLocator,
-				file.getDMOverallConversation(), file.getConversations(), file.getDefectCustomFields(), file.getReviewOverview(),
+				file.getDMOverallConversation(), listed, file.getDefectCustomFields(), file.getReviewOverview(),
 				file.getWhyNotAllowedToCreateComment(), file.getWhyNotAllowedToCreateDefect(), file.getWhyNotAllowedToMarkRead(), contributors,
 				participants );
 	}
@@ -2510,12 +2520,12 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 		collab().markConversationRead( conversationOfComment( conversationId ) );
 	}
 
-	/** The web client names each conversation by the id of its first comment. */
+	/** The web client names each conversation by the id of its first comment (a listed overall one twice). */
 	@Override
 	public void markConversationsRead( ArrayList<Integer> conversationIds ) throws ServiceException
 	{
 		final Collab7001 collab = collab();
-		for ( Integer conversationId : conversationIds )
+		for ( Integer conversationId : new TreeSet<Integer>( conversationIds ) )
 			collab.markConversationRead( conversationOfComment( conversationId ) );
 	}
 

@@ -60,6 +60,7 @@ import com.welvitro.ccollab.datamodel.client.unversioned.QualifiedLocator;
 import com.welvitro.ccollab.datamodel.client.unversioned.impl.DMUnversionedReviewFile;
 import com.welvitro.ccollab.service.api.v7001.ServiceException;
 import com.welvitro.ccollab.service.api.v7001.data.LineLocation;
+import com.welvitro.ccollab.service.api.v7001.data.OverallLocation;
 import com.welvitro.collections.Pair;
 import com.welvitro.utils.Hashing;
 
@@ -239,6 +240,23 @@ class RpcGwtServletFileTest
         assertFalse( lineConversation( 6 ).isRead() );
         rpc.markConversationRead( lineConversation( 6 ).getComments().get( 0 ).getId() );
         assertTrue( lineConversation( 6 ).isRead(), "the web client names the conversation by its first comment" );
+    }
+
+    /** A version's list holds its own overall conversation once started, and none that has no place in the version. */
+    @Test
+    void overallConversationsAreListedOnTheirOwnVersion()
+    {
+        final OverallLocation first = new OverallLocation(), second = new OverallLocation();
+        first.setReviewID( review.getId() );
+        first.setVersionID( logo1.getId() );
+        second.setReviewID( review.getId() );
+        second.setVersionID( logo2.getId() );
+        rpc.createCommentAt( first, "The first logo is too small", null );
+        assertTrue( rpc.getReviewFile( review.getId(), logo2.getId(), null, false, false, false ).getConversations().isEmpty(), "no place on the second" );
+        rpc.createCommentAt( second, "Better", null );
+        final DMUnversionedReviewFile file = rpc.getReviewFile( review.getId(), logo2.getId(), null, false, false, false );
+        assertEquals( List.of( file.getOverallConversation() ), file.getConversations() );
+        assertEquals( "Better", file.getOverallConversation().getComments().get( 0 ).getText() );
     }
 
     private static DMConversation lineConversation( int number )

@@ -6,6 +6,7 @@ import com.google.common.base.Strings;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
 import com.google.gwt.event.shared.EventBus;
 import com.google.gwt.user.client.ui.HasValue;
 import com.google.inject.Inject;
@@ -362,8 +363,8 @@ public class FileConvosActivity
             }
         });
 
-        // copy the transformed view so it can be sorted
-        locators = Lists.newArrayList(locators);
+        // copy the transformed view so it can be sorted, each place once (a started overall conversation is listed too)
+        locators = Lists.newArrayList(Sets.newLinkedHashSet(locators));
         Collections.sort(locators);
 
         // With no baseline, forward returns the first locator in sort order and backward returns

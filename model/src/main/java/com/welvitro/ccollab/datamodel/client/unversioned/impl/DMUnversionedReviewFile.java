@@ -154,7 +154,8 @@ public class DMUnversionedReviewFile implements IUnversionedReviewFile, InitAfte
 			automaticLinks = newer.automaticLinks;
 		if (newer.diffViewerOptions != null)
 			diffViewerOptions = newer.diffViewerOptions;
-		if (newer.overallConversation != null)
+		// A listed overall conversation is merged with the list.
+		if (newer.overallConversation != null && !conversations.contains(overallConversation))
 			overallConversation.merge(newer.overallConversation, updates);
 		if (newer.conversations != null)
 			mergeConversations(newer.conversations, updates);
