@@ -101,9 +101,9 @@ public class AppActivityMapper implements ActivityMapper {
                             reviewFilePlace.getVersionId(), reviewFilePlace.getLocator(),
                             reviewFilePlace.isPromote(), getReviewMaterialsAccessor(reviewFilePlace.getReviewId()));
                     reviewFileActivity.setFromCommentLocationLinks(reviewFilePlace.getFromCommentLocationLinks());
-                    // Overlay mode comes from the cached summary; with none cached, overlay is
-                    // off.
-                    if (cachedReviewSummary != null) {
+                    // Overlay mode comes from the cached summary of this review; with none cached,
+                    // overlay is off.
+                    if (cachedReviewSummary != null && cachedReviewSummary.getReviewId() == reviewFilePlace.getReviewId()) {
                         reviewFileActivity.setOverlayMode(cachedReviewSummary.isOverlayMode());
                     } else {
                         reviewFileActivity.setOverlayMode(false);
@@ -263,7 +263,7 @@ public class AppActivityMapper implements ActivityMapper {
         cachedMaterialsAccessor = new IReviewMaterialsAccessor() {
             // Seeded once, when the accessor is created, from the cached summary's list. Null
             // means the first load goes to the underlying accessor.
-            private List<Integer> filesCache = cachedReviewSummary != null ? cachedReviewSummary.getFilesCache() : null;
+            private List<Integer> filesCache = isReviewSummaryCached(reviewId) ? cachedReviewSummary.getFilesCache() : null;
 
             @Override
             public void loadFileVersions(AsyncCallback<List<Integer>> callback) {
@@ -278,7 +278,7 @@ public class AppActivityMapper implements ActivityMapper {
                     @Override
                     public void onSuccess(List<Integer> result) {
                         filesCache = result;
-                        if (cachedReviewSummary != null) {
+                        if (isReviewSummaryCached(reviewId)) {
                             cachedReviewSummary.setFilesCache(result);
                         }
                         super.onSuccess(result);
