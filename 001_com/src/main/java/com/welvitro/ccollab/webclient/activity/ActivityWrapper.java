@@ -86,7 +86,11 @@ public class ActivityWrapper<A extends Activity> implements Activity {
 		
 		switch (state) {
 			case STARTING:
-				onCancel();
+				try {
+					onCancel();
+				} finally {
+					resettableEventBus.removeHandlers();
+				}
 				break;
 			case STARTED:
 				// Removing handlers before onStop keeps events fired during stopping from reaching
