@@ -168,7 +168,12 @@ public class NoFlickerActivityManager implements PlaceChangeEvent.Handler, Place
 		}
 		// If the new activity equals the current one, nothing starts. Any pending next activity
 		// was already cancelled, so the current view simply stays.
-		if (currentActivity == null || !currentActivity.equals(newNextActivity)) {
+		if (newNextActivity == null) {
+			LOGGER.finest("No activity for the new place - stopping current activity");
+			stopCurrentActivity(exceptionHandler);
+			display.setWidget(null);
+			currentWidget = null;
+		} else if (currentActivity == null || !currentActivity.equals(newNextActivity)) {
 			LOGGER.finest("Switching to new next activity");
 			nextActivity = newNextActivity;
 			nextBus = new ResettableEventBus(eventBus);
