@@ -45,7 +45,7 @@ public class MailtoURLBuilder {
 
       try {
         // Every JVM must support UTF-8, so the catch below is not reached in practice.
-        return URLEncoder.encode(value, "UTF-8");
+        return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
       } catch (UnsupportedEncodingException e) {
         // should never happen
         throw new RuntimeException(e);

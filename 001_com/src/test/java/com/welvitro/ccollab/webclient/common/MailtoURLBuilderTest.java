@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The mailto URLs of the e-mail links (on the JVM the values are UTF-8 form-encoded).
+ * The mailto URLs of the e-mail links (on the JVM the values are UTF-8 encoded, spaces as %20).
  */
 class MailtoURLBuilderTest {
 
@@ -18,7 +18,7 @@ class MailtoURLBuilderTest {
     void recipientsAndHeadersAreEncodedAndJoined() {
         MailtoURLBuilder builder = new MailtoURLBuilder(Arrays.asList("ann@example.org", "bob@example.org"));
         builder.setSubject("Review 5 & more");
-        assertEquals("mailto:ann%40example.org;bob%40example.org?subject=Review+5+%26+more", builder.toUrl());
+        assertEquals("mailto:ann%40example.org;bob%40example.org?subject=Review%205%20%26%20more", builder.toUrl());
 
         builder.addCC("cy@example.org");
         builder.addBCCs(Arrays.asList("di@example.org", "ed@example.org"));
@@ -28,8 +28,8 @@ class MailtoURLBuilderTest {
         String query = url.substring(url.indexOf('?') + 1);
         assertEquals(4, query.split("&").length, url);
         assertTrue(Arrays.asList(query.split("&")).containsAll(Arrays.asList(
-                "subject=Review+5+%26+more", "cc=cy%40example.org", "bcc=di%40example.org;ed%40example.org",
-                "body=Line+1%0ALine+2")), url);
+                "subject=Review%205%20%26%20more", "cc=cy%40example.org", "bcc=di%40example.org;ed%40example.org",
+                "body=Line%201%0ALine%202")), url);
     }
 
     @Test
