@@ -56,13 +56,16 @@ public class SaveBeforeLeavingProcessor {
       ids.forEach(function (id) {
           var element = $doc.getElementById(id);
           if(!!element) {
-            // a text box's value, else (an editor that is no input) its text
-            var text = element.value !== undefined ? element.value : element.textContent;
+            // a text box's value, else the text typed into an editor's frame (its toolbar's labels
+            // are no typed text), else the element's own text
+            var frame = element.value === undefined ? element.querySelector("iframe") : null;
+            var body = frame && frame.contentDocument && frame.contentDocument.body;
+            var text = element.value !== undefined ? element.value : frame ? (body ? body.textContent : "") : element.textContent;
             result = result || text.length > 0;
           }
       })
 
-      return result;
+      return result ? "true" : "false";
   }-*/;
 
 
