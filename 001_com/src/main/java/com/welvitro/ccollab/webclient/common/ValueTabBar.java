@@ -82,7 +82,11 @@ public class ValueTabBar<T> extends Composite implements IValueTabBar<T>
         }
 
         // false suppresses TabBar's selection events, so the selection handler is not re-entered.
-        tabBar.selectTab(index, false);
+        // Before a renderer is set there are no tabs; setRenderer() selects the tab later.
+        if (index < tabBar.getTabCount())
+        {
+            tabBar.selectTab(index, false);
+        }
 
         T oldValue = this.value;
         this.value = aValue;
@@ -108,6 +112,10 @@ public class ValueTabBar<T> extends Composite implements IValueTabBar<T>
         }
         this.renderer = aRenderer;
         addTabs();
+        if (value != null)
+        {
+            tabBar.selectTab(values.indexOf(value), false);
+        }
     }
 
     @Override
