@@ -65,10 +65,10 @@ public enum WebClientUtils {
     // No instances
     ;
     public static final String ALL_USERS_GROUP_TITLE = "All Users";
-    private static final String CSS_MARGIN_BOTTOM = "marginBottom";
-    private static final String CSS_MARGIN_TOP = "marginTop";
-    private static final String CSS_MARGIN_LEFT = "marginLeft";
-    private static final String CSS_MARGIN_RIGHT = "marginRight";
+    private static final String CSS_MARGIN_BOTTOM = "margin-bottom";
+    private static final String CSS_MARGIN_TOP = "margin-top";
+    private static final String CSS_MARGIN_LEFT = "margin-left";
+    private static final String CSS_MARGIN_RIGHT = "margin-right";
     private static final Logger LOGGER = Logger.getLogger(WebClientUtils.class.getName());
     /**
      * Only ASCII letters match; accented or other Unicode letters are treated as invalid
