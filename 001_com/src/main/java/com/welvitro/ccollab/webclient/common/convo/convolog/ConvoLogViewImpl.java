@@ -145,7 +145,9 @@ public class ConvoLogViewImpl extends Composite implements IConvoLogView {
       if (Strings.isNullOrEmpty(tabId)) {
         // A click can land on the tab's wrapper rather than on the widget that received the id in
         // initTabs, so the id is read from two levels down.
-        tabId = targetElement.getFirstChildElement().getFirstChildElement().getId();
+        Element child = targetElement.getFirstChildElement();
+        Element grandChild = child == null ? null : child.getFirstChildElement();
+        tabId = grandChild == null ? "" : Strings.nullToEmpty(grandChild.getId());
       }
 
       switch (tabId) {
