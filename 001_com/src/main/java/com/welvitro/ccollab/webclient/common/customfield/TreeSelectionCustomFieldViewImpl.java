@@ -434,12 +434,12 @@ public class TreeSelectionCustomFieldViewImpl implements ICustomFieldView
 
    /**
     * Selects one level per '|' segment, recursing to the next level; segments beyond the last
-    * level are ignored, and next() throws NoSuchElementException if the segments run out before
-    * the levels do.
+    * level are ignored, and levels beyond the last segment keep the choices rebuilt from the
+    * previous level.
     */
    private void setValue(int level, Iterator<String> levelValues)
    {
-      if (level >= levelControls.size())
+      if (level >= levelControls.size() || !levelValues.hasNext())
       {
          return;
       }
