@@ -117,6 +117,7 @@ public class LargeCustomValueList<T> extends CustomValueList<T> {
     // The full height lets the scroll panel span every row, even though only the visible rows are
     // rendered.
     cellList.getElement().getStyle().setHeight(getAllValuesHeight(), Style.Unit.PX);
+    setVisibleRange();
   }
 
   @Override
