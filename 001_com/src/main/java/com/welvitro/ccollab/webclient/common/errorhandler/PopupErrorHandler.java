@@ -49,7 +49,7 @@ public class PopupErrorHandler extends AbstractErrorHandler
 				popupError("Warning", "The PDF file may be encrypted or have restrictive permission settings for opening and extracting text/images, please unlock the file and re-upload.", null);
 			}
 			else
-				popupError("Error", caught.getMessage(), null);
+				popupError("Error", caught.getMessage() != null ? caught.getMessage() : caught.toString(), null);
 		}
 		else
 		{

@@ -364,7 +364,7 @@ public class MaterialsActivity extends AbstractSubActivity<IModelRefreshContext<
 			@Override
 			public void onFailure(Throwable caught)
 			{
-				view.popupError("Error", caught.getMessage());
+				view.popupError("Error", caught.getMessage() != null ? caught.getMessage() : caught.toString());
 			}
 
 			@Override
