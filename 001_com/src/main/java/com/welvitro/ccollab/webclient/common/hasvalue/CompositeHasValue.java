@@ -39,9 +39,9 @@ public class CompositeHasValue<T> extends HasMergedValue<T> implements HasValue<
 	 * later through add.
 	 */
 	@Override
-	public HandlerRegistration addValueChangeHandler(ValueChangeHandler<List<T>> handler)
+	public HandlerRegistration addValueChangeHandler(final ValueChangeHandler<List<T>> handler)
 	{
-		MultiHandlerRegistration multiHandlerRegistration = new MultiHandlerRegistration();
+		final MultiHandlerRegistration multiHandlerRegistration = new MultiHandlerRegistration();
 		this.handlers.put(handler, multiHandlerRegistration);
 
 		// We must add the handler to each of our hasvalues future AND existing
@@ -49,7 +49,15 @@ public class CompositeHasValue<T> extends HasMergedValue<T> implements HasValue<
 		for(HasValue<T> hasValue : hasValues)
 			addValueChangeHandler(handler, hasValue, multiHandlerRegistration);
 
-		return multiHandlerRegistration;
+		return new HandlerRegistration()
+		{
+			@Override
+			public void removeHandler()
+			{
+				handlers.remove(handler);
+				multiHandlerRegistration.removeHandler();
+			}
+		};
 	}
 
 	private void addValueChangeHandler(ValueChangeHandler<List<T>> handler, HasValue<T> hasValue, MultiHandlerRegistration multiHandlerRegistration)
