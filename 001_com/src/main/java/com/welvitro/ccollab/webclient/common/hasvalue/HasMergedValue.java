@@ -95,7 +95,7 @@ class HasMergedValue<T> implements HasValue<List<T>>
 		for(int i = 0; i < values.size(); i++)
 		{
 			// Values are applied to children by index.
-			hasValues.get(i).setValue(values.get(i));
+			hasValues.get(i).setValue(values.get(i), fireEvents);
 		}
 	}
 }
