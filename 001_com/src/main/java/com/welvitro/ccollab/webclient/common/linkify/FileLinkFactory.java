@@ -176,6 +176,7 @@ public class FileLinkFactory extends AbstractRegexLinkFactory {
 
     private static String getFilesRegex(List<String> files) {
         Collections.sort(files);
+        Collections.reverse(files);
 
         String lookAhead = "(?![\\.])";
         String regex = Joiner.on('|').join(files.stream().map(path -> WebClientUtils

@@ -1,5 +1,8 @@
 package com.welvitro.ccollab.webclient.common.linkify;
 
+import com.google.gwt.place.shared.Place;
+import com.welvitro.ccollab.webclient.AppPlaceHistoryMapper;
+import com.welvitro.ccollab.webclient.place.ReviewFilePlace;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
@@ -76,5 +79,27 @@ class LinkifiedTextTest {
         assertNull(factory.findLink("no link in www.example.org here"));
         // A URL followed by "..." was shortened for display, so it is not linked.
         assertNull(factory.findLink("see http://example.org/very/long..."));
+    }
+
+    @Test
+    void aFileNameIsLinkedWholeWhereAnotherFileNameIsItsPrefix() {
+        AppPlaceHistoryMapper mapper = new AppPlaceHistoryMapper() {
+            @Override
+            public Place getPlace(String token) {
+                return null;
+            }
+
+            @Override
+            public String getToken(Place place) {
+                return new ReviewFilePlace.Tokenizer().getToken((ReviewFilePlace) place);
+            }
+        };
+        FileLinkFactory factory = FileLinkFactory.create(5, null, Map.of("src/test.c", 11, "src/test.cpp", 12), mapper);
+        LinkifiedText text = new LinkifiedText("Fixed in test.cpp");
+
+        assertEquals(1, linkifyAll(text, factory));
+        assertEquals(List.of("test.cpp"), linkedParts(text));
+        assertTrue(text.getRanges().values().stream().anyMatch(
+                link -> link != null && link.getHref().asString().equals("#review=5/version=12")));
     }
 }
