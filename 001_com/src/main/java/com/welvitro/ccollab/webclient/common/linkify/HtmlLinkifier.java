@@ -250,8 +250,8 @@ public class HtmlLinkifier extends AbstractHtmlLinkifier implements IHtmlLinkifi
         private boolean doExecute() {
             // A command whose text, context or factory went away ends in a single run by returning
             // false.
-            if (!texts.containsKey(textRec.widget)) {
-                // if the widget is unregistered, ignore the command
+            if (texts.get(textRec.widget) != textRec) {
+                // if the widget is unregistered or its text was replaced, ignore the command
                 return false;
             }
             if (!textRec.context.isActive()) {
