@@ -119,7 +119,7 @@ public class SynchronousHtmlLinkifier extends AbstractHtmlLinkifier implements I
                          range = textRec.text.unLinkify(linkFactory, range, callback)) ;
                     if (linksChanged.get())
                     {
-                        linkifiedTexts.put(text, toSafeHtml(linkifiedText));
+                        linkifiedTexts.put(text, SafeHtmlUtils.fromTrustedString(LinkifierUtils.formatTextToLinkify(toSafeHtml(linkifiedText).asString())));
 
                         // Run the linkifier in case there are any ranges that should match other link factories
                         linkify(null, text);
@@ -129,7 +129,7 @@ public class SynchronousHtmlLinkifier extends AbstractHtmlLinkifier implements I
 
                     unlinkified = true;
                 }
-                if (html != null) textRec.widget.setHTML(html.asString());
+                if (html != null) textRec.widget.setHTML(LinkifierUtils.formatLinkifiedText(html.asString()));
             }
 
             // When no widget uses the text any more, it is forgotten from both maps.
@@ -157,7 +157,11 @@ public class SynchronousHtmlLinkifier extends AbstractHtmlLinkifier implements I
         TextRec record = widgetRecords.get(userText);
         if (record != null)
         {
-            if (!record.context.equals(context)) record = null;
+            if (!record.context.equals(context))
+            {
+                unregisterUserText(userText);
+                record = null;
+            }
             else
             {
                 // The same text in the same context is a no-op, which avoids re-linking on every
@@ -180,7 +184,7 @@ public class SynchronousHtmlLinkifier extends AbstractHtmlLinkifier implements I
             record = new TextRec(userText, linkifiedText, context);
             textWidgets.put(linkifiedText, record);
             widgetRecords.put(userText, record);
-            userText.setHTML(linkifiedTexts.get(text).asString());
+            userText.setHTML(LinkifierUtils.formatLinkifiedText(linkifiedTexts.get(text).asString()));
         }
         else
         {
