@@ -97,8 +97,9 @@ public class FilterCheckBox extends Composite implements IFilterCheckBox {
     }
 
     /**
-     * Null counts as false. The box is always updated, but a ValueChangeEvent is fired from this
-     * composite only when the value actually changes and fireEvents is true.
+     * Null counts as false. The box is always updated, but a ValueChangeEvent is fired from the
+     * inner check box, where the handlers are registered, only when the value actually changes and
+     * fireEvents is true.
      */
     public void setValue(Boolean value, boolean fireEvents) {
         if (value == null) {
@@ -114,7 +115,7 @@ public class FilterCheckBox extends Composite implements IFilterCheckBox {
         }
 
         if (fireEvents) {
-            ValueChangeEvent.fire(this, value);
+            ValueChangeEvent.fire(checkBox, value);
         }
     }
 
