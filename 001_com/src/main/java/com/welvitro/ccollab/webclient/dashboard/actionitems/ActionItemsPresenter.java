@@ -270,7 +270,22 @@ public class ActionItemsPresenter implements IUserDateTimeFormat
 
     private void filterActionItems()
     {
-        api.filterCurrentUserActionItems( systemGlobals.getSelf().getId(), filterTextBox.getText(), filterActionItemsCallBack );
+        final String filterText = filterTextBox.getText();
+        api.filterCurrentUserActionItems( systemGlobals.getSelf().getId(), filterText, new AsyncCallback<List<? extends IUnversionedActionItem>>()
+        {
+            public void onFailure( Throwable caught )
+            {
+                if( filterText.equals( filterTextBox.getText() ) )
+                    filterActionItemsCallBack.onFailure( caught );
+            }
+
+            public void onSuccess( List<? extends IUnversionedActionItem> actionItems )
+            {
+                // A reply for text that is no longer in the box is dropped.
+                if( filterText.equals( filterTextBox.getText() ) )
+                    filterActionItemsCallBack.onSuccess( actionItems );
+            }
+        } );
     }
 
     AppPlaceHistoryMapper getPlaceHistoryMapper()
@@ -368,6 +383,8 @@ public class ActionItemsPresenter implements IUserDateTimeFormat
     {
         public void onFailure( Throwable caught )
         {
+            filterTextBox.displayBusyIcon( false );
+            errorHandler.defaultError().onFailure( caught );
         }
 
         public void onSuccess( List<? extends IUnversionedActionItem> actionItems )
