@@ -370,7 +370,7 @@ public final class ActionItemsViewImpl extends Composite implements IActionItems
                     text = actionItem.getNextActionText();
                 }
 
-                sb.appendEscaped(text);
+                sb.appendEscaped(StringUtils.getValueOrDefault(text, ""));
 
                 if (url != null) {
                     sb.appendHtmlConstant("</a>");
