@@ -153,6 +153,7 @@ class AutoSubmitDialog extends DialogBox implements HasWidgets, HasOneWidget {
 	private void performOk() {
         // The Boolean is unboxed into the presenter's boolean parameter.
         Boolean obfuscate = obfuscateCheckBox.getValue();
+        final String okText = okButton.getText();
         errorLabel.setVisible(false);
         presenter.submit(userNameTextBox.getValue(), emailTextBox.getValue(), obfuscate, new AsyncCallback<String>() {
             @Override
@@ -170,6 +171,8 @@ class AutoSubmitDialog extends DialogBox implements HasWidgets, HasOneWidget {
             @Override
             public void onFailure(Throwable caught) {
                 errorLabel.setVisible(true);
+                okButton.setText(okText);
+                validate();
             }
         });
 		// Runs right after the request is sent, before any reply, so OK cannot start a second
