@@ -4,6 +4,7 @@ import com.google.common.base.Strings;
 import com.google.gwt.core.client.GWT;
 import com.google.gwt.dom.client.Document;
 import com.google.gwt.dom.client.Element;
+import com.google.gwt.dom.client.EventTarget;
 import com.google.gwt.dom.client.LinkElement;
 import com.google.gwt.event.dom.client.ClickEvent;
 import com.google.gwt.event.dom.client.KeyCodes;
@@ -379,18 +380,24 @@ public class LoginViewImpl extends Composite implements ILoginView
 		login();
 	}
 
-	// Pressing Enter anywhere on the page submits the login
+	// Pressing Enter on the page submits the login while the login form is shown
 	private void addKeyUpListener() {
-		// The handler sits on the root panel, so any Enter key-up that bubbles up from anywhere on
-		// the page triggers login. That includes Enter on the reset-password and create-account
-		// buttons, whose own handlers also run.
+		// The handler sits on the root panel, so an Enter key-up that bubbles up from the page
+		// triggers login while the login form is shown. Enter on a button is left to that
+		// button's own click.
 		keyUpHandler = RootPanel.get().addDomHandler(new KeyUpHandler() {
 			@Override
 			public void onKeyUp(KeyUpEvent event) {
-				if(event.getNativeKeyCode() == KeyCodes.KEY_ENTER)
+				if(event.getNativeKeyCode() == KeyCodes.KEY_ENTER && formPanel.isVisible()
+					&& !isButtonTarget(event))
 					login();
 			}
 		}, KeyUpEvent.getType());
+	}
+
+	private static boolean isButtonTarget(KeyUpEvent event) {
+		EventTarget target = event.getNativeEvent().getEventTarget();
+		return Element.is(target) && "button".equalsIgnoreCase(Element.as(target).getTagName());
 	}
 
 	private void removeKeyUpListener() {
@@ -439,7 +446,7 @@ public class LoginViewImpl extends Composite implements ILoginView
 	{
 		if(event.getNativeKeyCode() == KeyCodes.KEY_ENTER)
 		{
-			resetPassword();
+			event.stopPropagation();
 		}
 	}
 
@@ -479,7 +486,7 @@ public class LoginViewImpl extends Composite implements ILoginView
 	{
 		if(event.getNativeKeyCode() == KeyCodes.KEY_ENTER)
 		{
-			createAccount();
+			event.stopPropagation();
 		}
 	}
 
@@ -502,8 +509,7 @@ public class LoginViewImpl extends Composite implements ILoginView
 	{
 		if(event.getNativeKeyCode() == KeyCodes.KEY_ENTER)
 		{
-			createAccountPanel.setVisible(!createAccountPanel.isVisible());
-			formPanel.setVisible(!createAccountPanel.isVisible());
+			event.stopPropagation();
 		}
 	}
 
