@@ -79,6 +79,8 @@ public class ReviewFileViewImpl extends ResizeComposite implements IReviewFileVi
     private HandlerRegistration keyShortCutHandler;
     private ValueListBox<WrappingOption> wrapListBox;
     private StandardDialog newVersionAvailableDialog;
+    private HandlerRegistration newVersionOkHandler;
+    private HandlerRegistration newVersionCancelHandler;
 
     private void setElementIds()
     {
@@ -546,7 +548,16 @@ public class ReviewFileViewImpl extends ResizeComposite implements IReviewFileVi
         // opened, not whatever is current when the button is clicked.
         final IFileChangeData revisionItem = presenter.getCurrentRevisionItem();
 
-        newVersionAvailableDialog.getOkButton().addClickHandler(new ClickHandler()
+        if (newVersionOkHandler != null)
+        {
+            newVersionOkHandler.removeHandler();
+        }
+        if (newVersionCancelHandler != null)
+        {
+            newVersionCancelHandler.removeHandler();
+        }
+
+        newVersionOkHandler = newVersionAvailableDialog.getOkButton().addClickHandler(new ClickHandler()
         {
             @Override
             public void onClick(ClickEvent event)
@@ -556,7 +567,7 @@ public class ReviewFileViewImpl extends ResizeComposite implements IReviewFileVi
             }
         });
 
-        newVersionAvailableDialog.getCancelButton().addClickHandler(new ClickHandler()
+        newVersionCancelHandler = newVersionAvailableDialog.getCancelButton().addClickHandler(new ClickHandler()
         {
             @Override
             public void onClick(ClickEvent event)
