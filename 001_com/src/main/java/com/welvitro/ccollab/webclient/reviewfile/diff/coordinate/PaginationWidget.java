@@ -126,9 +126,10 @@ public class PaginationWidget extends Composite
         }
         else
         {
-            // Re-enabling relies on setPage having run: the page box must hold a value and the
-            // label a number, or unboxing or parsing fails.
-            int page = pageBox.getValue();
+            // Re-enabling relies on setPage having run: the label must hold a number, or parsing
+            // fails. An empty or non-numeric page box is treated as the first page.
+            Integer value = pageBox.getValue();
+            int page = value != null ? value : 1;
             int numPages = Integer.parseInt(numPagesLabel.getText());
             prevButton.setEnabled(page > 1);
             nextButton.setEnabled(page < numPages);
