@@ -82,7 +82,8 @@ public class DocumentDiffActivity extends PagedImageDiffActivity<IPagedImageDiff
 		IConversation convo = getConversation(context.getModel(), selected);
 		afterPage = getPage(convo != null ? convo.getLocator(context.getModel().getVersion()) : selected.getLocator());
 		beforePage = getPage(convo != null ? convo.getLocator(context.getModel().getBeforeVersion())
-				: selected.getOriginVersionId() == context.getModel().getBeforeVersion().getId()
+				: context.getModel().getBeforeVersion() != null
+				&& selected.getOriginVersionId() == context.getModel().getBeforeVersion().getId()
 				? selected.getOriginLocator() : selected.getLocator());
 		// Scrolling past the end of a page turns to the next one.
 		view.setNextPageScrollMode(true);
