@@ -160,7 +160,7 @@ public class Slider extends Composite implements HasValue<Integer>
 
 		this.minValue = minValue;
 
-		widget.setMaxValue(minValue + maxValue);
+		widget.setMaxValue(maxValue - minValue);
 
 		if (widget.getValue() < minValue)
 			setValue(minValue, false);
@@ -178,7 +178,7 @@ public class Slider extends Composite implements HasValue<Integer>
 
 		this.maxValue = maxValue;
 
-		widget.setMaxValue(minValue + maxValue);
+		widget.setMaxValue(maxValue - minValue);
 	}
 
 	/**
