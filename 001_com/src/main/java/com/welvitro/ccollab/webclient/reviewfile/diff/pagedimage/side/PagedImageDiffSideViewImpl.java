@@ -729,12 +729,13 @@ public abstract class PagedImageDiffSideViewImpl<V extends IPagedImageDiffSideVi
         if (null == currentZoomLevel || null == size)
             return;
 
-        scale = this.calculateScale();
-        if (scale <= 0)
+        float newScale = this.calculateScale();
+        if (newScale <= 0)
         {
-            LOGGER.fine("Ignoring invalid scale value of " + scale);
+            LOGGER.fine("Ignoring invalid scale value of " + newScale);
             return;
         }
+        scale = newScale;
 
         applyCurrentZoomScale();
     }
