@@ -97,10 +97,10 @@ public class SpreadsheetDiffSideActivity
             if (sheetName != null) {
                loadingSheetName = sheetName;
                loadingContext = new AsyncContext();
-               // The callback runs only while the refresh context is active. A response for a
-               // different sheet is rejected by the name check in setSheet.
+               // The callback runs only while the refresh context and this load's context are
+               // active; cancelLoad ends the latter when another sheet is chosen or this one loads.
                api.getWorksheetDiff(model.getFile().getReviewId(), model.getAfterVersion().getId(), model.getBeforeVersion().getId(), model.getVersion().getId(), loadingSheetName,
-                     model.isIgnoreEmptyCells(), model.isEvaluateFormulas(), context.ifActive(new AsyncCallback<IWorksheetDiff>() {
+                     model.isIgnoreEmptyCells(), model.isEvaluateFormulas(), context.ifActive(loadingContext.ifActive(new AsyncCallback<IWorksheetDiff>() {
                   @Override
                   public void onSuccess(IWorksheetDiff sheet) {
                      setSheet(sheet);
@@ -116,7 +116,7 @@ public class SpreadsheetDiffSideActivity
                         PopupErrorHandler.popupError("Document diff error", "Unexpected error occurred while getting the page diffs", unhandled);
                      }
                   }
-               }));
+               })));
             }
             else {
                // No tab is selected, so the view shows empty content.
