@@ -226,8 +226,8 @@ public class SpreadsheetDiffSideViewImpl extends CoordinateDiffSideViewImpl<ISpr
     // Clearing keeps the scroll position, so the headers are realigned to it here.
     onScroll();
 
-    // Hide the row header table.
-    rowTable.getStyle().setVisibility(Style.Visibility.HIDDEN);
+    // Show the row header table.
+    rowTable.getStyle().setVisibility(Style.Visibility.VISIBLE);
 
     // Done last, because centring needs the cell and panel sizes that were only just laid out.
     if (deferredScrollToCenter != null)
