@@ -869,9 +869,9 @@ public abstract class AbstractTextDiffActivity<M extends ITextDiffModel, V exten
       @Override
       public boolean apply(IConversation convo)
       {
-        // Only conversations whose origin locator is a line locator are kept. The cast to
-        // LineLocator below depends on this filter.
-        return convo.getOriginLocator().getType() == LocatorType.LINE;
+        // Only conversations whose locator at the current version is a line locator are kept. The
+        // cast to LineLocator below depends on this filter.
+        return convo.getLocator(model.getVersion()).getType() == LocatorType.LINE;
       }
     });
 
