@@ -736,9 +736,9 @@ public abstract class AbstractTextDiffViewImpl<V extends IAbstractTextDiffView<V
 
   protected void insert(ElidedContextViewImpl elidedContextWidget, boolean insertBefore, final SafeHtml tbodyHtml)
   {
-    TableSectionElement elidedContextSection = getSection(elidedContextWidget);
+    final TableSectionElement elidedContextSection = getSection(elidedContextWidget);
     // To insert above, the new section goes before the elided-context section; otherwise it goes
-    // before the section that follows it.
+    // before the section that follows it, or at the end of the table when none follows.
     final TableSectionElement insertionBeforeElement = insertBefore ? elidedContextSection
       : getNextSection(elidedContextSection);
     final TableSectionElement insert = renderTableSection(tbodyHtml);
@@ -748,7 +748,7 @@ public abstract class AbstractTextDiffViewImpl<V extends IAbstractTextDiffView<V
       @Override
       public void run()
       {
-        insertionBeforeElement.getParentElement().insertBefore(insert, insertionBeforeElement);
+        elidedContextSection.getParentElement().insertBefore(insert, insertionBeforeElement);
       }
     };
 
