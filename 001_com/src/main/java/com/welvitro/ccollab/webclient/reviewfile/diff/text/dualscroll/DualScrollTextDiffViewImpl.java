@@ -269,10 +269,9 @@ public class DualScrollTextDiffViewImpl extends AbstractTextDiffViewImpl<IDualSc
 
   @Override
   public void removeConvoIcon(int lineNumber) {
-    // Skipped unless both sides have a table.
-    if (leftTable == null || rightTable == null) return;
-    removeConvoIcon(leftTable, lineNumber);
-    removeConvoIcon(rightTable, lineNumber);
+    // A side without a table is skipped.
+    if (leftTable != null) removeConvoIcon(leftTable, lineNumber);
+    if (rightTable != null) removeConvoIcon(rightTable, lineNumber);
   }
 
   @Override
