@@ -275,7 +275,9 @@ public class FileToolbarViewImpl extends Composite implements FileToolbarView, I
     var id = getSelectId(dataOptions);
     setZoomOnStorage(dataOptions[getSelectIndex()].value, getReview() + getFilePathTest())
     console.log('PreviousID: ' + id);
-    $wnd.jQuery('html').removeClass(id);
+    for (var i = 0; i < dataOptions.length; i++) {
+      $wnd.jQuery('html').removeClass('js-' + dataOptions[i].value);
+    }
     $wnd.jQuery('html').addClass('js-' + dataOptions[getSelectIndex()].value);
     console.log('ReviewFile: ' + getReview() + getFilePathTest());
 
