@@ -527,6 +527,9 @@ public class ReviewSummaryActivity extends AbstractCompositeActivity<IModelRefre
             api.getReviewMaterials(reviewId, view.getChangelistTableCharWidth(), editMode, consolidationMethods, new AsyncCallback<DMUnversionedReviewMaterials>() {
                 @Override
                 public void onSuccess(DMUnversionedReviewMaterials result) {
+                    if (refreshManager == null) {
+                        return;
+                    }
                     // Cleared even when the reload brings no updates, while runUpdates clears it
                     // only when there are updates.
                     filesCache = null;
@@ -664,7 +667,15 @@ public class ReviewSummaryActivity extends AbstractCompositeActivity<IModelRefre
 
                                 @Override
                                 public void onFailure(Throwable caught) {
-                                    handleApiError(caught);
+                                    // A missing review or lost access gets its own popup; any other
+                                    // failure is reported by the refresh manager. Either way the
+                                    // refresh ends.
+                                    if (caught instanceof ReviewDoesNotExistException || caught instanceof ReviewAccessException) {
+                                        handleApiError(caught);
+                                        callback.onSuccess(false);
+                                    } else {
+                                        callback.onFailure(caught);
+                                    }
                                 }
                             }
                     )
