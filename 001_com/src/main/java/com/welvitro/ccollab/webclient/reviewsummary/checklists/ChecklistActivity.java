@@ -466,6 +466,7 @@ public class ChecklistActivity extends FieldTargetTabbedActivity implements IUse
 
 		view.removeTab(tabIndex);
 
+		dataProviderMap.remove(reviewChecklist);
 		customFieldColumnMap.remove(reviewChecklist);
 		customFieldCellMap.remove(reviewChecklist).forEach(MultiUserTextCell::disposeAll);
 		customFieldActivities.remove(reviewChecklist);
