@@ -102,7 +102,9 @@ public class InspectingActivityCommon extends AbstractNextStepsSubActivity {
 	public void checkAndApprove(final SpinnerCallback spinnerCallback) {
 		AsyncCallback<IPullRequestInfo> callback = new AsyncCallback<IPullRequestInfo>() {
 			@Override
-			public void onFailure(Throwable caught) {}
+			public void onFailure(Throwable caught) {
+				errorHandler.defaultError(spinnerCallback).onFailure(caught);
+			}
 
 			@Override
 			public void onSuccess(IPullRequestInfo pr) {
