@@ -33,6 +33,8 @@ public class PlanningViewImplCommon extends AbstractNextStepsSubView implements 
 
 	private String whyNotAllowedToAnnotate;
 
+	private String lastFieldErrorsMessage;
+
 	@Override
 	public String getDebugName() {
 		return this.getClass().getSimpleName();
@@ -45,8 +47,9 @@ public class PlanningViewImplCommon extends AbstractNextStepsSubView implements 
 
 	@Override
 	public void setWhyNotAllowedToAnnotate(String whyNotAllowedToAnnotate) {
-		// Only stores the value. The button picks it up on the next setMoveOnEnabled call.
+		// Stores the value and refreshes the button with the last known field errors.
 		this.whyNotAllowedToAnnotate = whyNotAllowedToAnnotate;
+		setStartAnnotatingButton(lastFieldErrorsMessage);
 	}
 
 	@UiHandler("beginReviewButton")
@@ -83,6 +86,7 @@ public class PlanningViewImplCommon extends AbstractNextStepsSubView implements 
 		// The move-on flag drives only the begin button. Annotating depends on field errors and
 		// the stored annotate reason.
 		setBeginReviewButton(isMoveOnEnabled, whyNot);
+		lastFieldErrorsMessage = fieldErrorsMessage;
 		setStartAnnotatingButton(fieldErrorsMessage);
 	}
 
