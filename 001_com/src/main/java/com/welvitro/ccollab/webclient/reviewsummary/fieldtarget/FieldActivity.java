@@ -226,6 +226,7 @@ public abstract class FieldActivity<T> extends AbstractSubActivity<IModelRefresh
 			saveTimer = timerFactory.create(new Runnable() {
 				@Override
 				public void run() {
+					saveTimer = null;
 					save();
 				}
 			});
