@@ -22,7 +22,9 @@ import com.welvitro.ccollab.webclient.common.linkify.IHtmlLinkifier;
 import com.welvitro.ccollab.webclient.common.section.Section;
 import com.welvitro.collections.ClosureReturn;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Logger;
 
 /**
@@ -49,10 +51,10 @@ public abstract class FieldTargetTabbedViewImpl extends Composite implements IFi
     private boolean editEnabled = false;
 
     /**
-     * Holds whether a column-width fix is pending. While it reads true, further resize requests
-     * are dropped.
+     * Holds, per table, whether a column-width fix is pending. While it reads true, further resize
+     * requests for that table are dropped.
      */
-    private ClosureReturn<Boolean> resizeScheduled = ClosureReturn.create(false);
+    private final Map<StyledGrid, ClosureReturn<Boolean>> resizeScheduled = new HashMap<>();
 
     protected abstract Section getContainer();
 
@@ -79,8 +81,8 @@ public abstract class FieldTargetTabbedViewImpl extends Composite implements IFi
             return;
         }
 
-        if (!resizeScheduled.get()) {
-            resizeScheduled = WebClientUtils.autoFixFirstColumnWidth(tableForEdit);
+        if (!resizeScheduled.getOrDefault(tableForEdit, ClosureReturn.create(false)).get()) {
+            resizeScheduled.put(tableForEdit, WebClientUtils.autoFixFirstColumnWidth(tableForEdit));
         }
     }
 
