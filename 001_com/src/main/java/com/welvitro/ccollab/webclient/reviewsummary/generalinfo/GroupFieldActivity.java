@@ -1,6 +1,7 @@
 package com.welvitro.ccollab.webclient.reviewsummary.generalinfo;
 
 import com.google.common.base.Function;
+import com.google.common.base.Objects;
 import com.google.gwt.event.shared.EventBus;
 import com.google.gwt.event.shared.HandlerRegistration;
 import com.google.gwt.safehtml.shared.SafeHtml;
@@ -133,14 +134,14 @@ abstract class GroupFieldActivity extends FieldActivity<IGroup> {
 
 		// Only a changed selection is sent. When it equals the model value, nothing is saved and
 		// the callback is not invoked.
-		if (!view.getInput().getValue().equals(getModelValue())) {
+		if (!Objects.equal(view.getInput().getValue(), getModelValue())) {
 			ConfirmDialog confirmPopup = new ConfirmDialog("Confirm Group Change", "Changing Group will change the review template. Are you sure you would like to proceed?", "Confirm", "Cancel") {
 				@Override
 				protected void performOk() {
 					super.performOk();
 					// Shown before the request so the page stays blocked until the reload.
 					showBlockingSaveProgress();
-					api.setReviewGroup(context.getModel().getReviewId(), group.getGuid(), newCallback);
+					api.setReviewGroup(context.getModel().getReviewId(), group == null ? null : group.getGuid(), newCallback);
 				}
 
 				@Override
