@@ -43,7 +43,7 @@ public class SignaturePhaseControl extends BasePhaseControl {
     {
         // A null status hides the segment and leaves its state untouched. super is not called, so
         // setPhase is not reapplied here.
-        this.setVisible(status != null);
+        this.setVisible(status != null && phase != Phase.REJECTED && phase != Phase.CANCELLED);
         if (status == null) {
             return;
         }
