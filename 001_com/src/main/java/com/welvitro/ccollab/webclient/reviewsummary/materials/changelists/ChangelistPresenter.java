@@ -716,24 +716,22 @@ public class ChangelistPresenter extends AbstractChangelistPresenter
 				}
                 ((Cell<X>)cell).render(context, hasCell.getValue(value), sb);
 				sb.appendHtmlConstant("</span>");
-
-                // Whether the button is needed can only be measured once the rows are in the DOM,
-                // so the check waits for the LOADED state.
-                cellTable.addLoadingStateChangeHandler(new LoadingStateChangeEvent.Handler()
-				{
-					@Override
-					public void onLoadingStateChanged(LoadingStateChangeEvent event)
-					{
-						if (event.getLoadingState() == LoadingStateChangeEvent.LoadingState.LOADED)
-						{
-							String buttonId = COMMENT_EXPAND_BUTTON_CONTAINER_PREFIX_ID + value.getId();
-							String spanId = COMMENT_CONTAINER_PREFIX_ID + value.getId();
-							buttonShowOnSpanLoad(buttonId, spanId);
-						}
-					}
-				});
 			}
 		};
+
+		// Whether the button is needed can only be measured once the rows are in the DOM,
+		// so the check waits for the LOADED state.
+		cellTable.addLoadingStateChangeHandler(new LoadingStateChangeEvent.Handler()
+		{
+			@Override
+			public void onLoadingStateChanged(LoadingStateChangeEvent event)
+			{
+				if (event.getLoadingState() == LoadingStateChangeEvent.LoadingState.LOADED)
+				{
+					checkExpandButton();
+				}
+			}
+		});
 
 		IdentityColumn<IReviewSummaryChange> column = new IdentityColumn<IReviewSummaryChange>(compositeCell);
 		column.setCellStyleNames(columnMessageClass);
