@@ -243,13 +243,15 @@ public class FileReaderUploadHandler implements IUploadHandler {
          */
         @Override
         public void cancelUpload() {
-            // The flag is set before aborting so that a completion callback from the aborted
-            // request ends the batch instead of starting the next file.
+            // The flag is set and the completion callback is detached before aborting, so the
+            // aborted request neither reports a failure nor starts the next file; the batch ends here.
             cancelled = true;
+            uploader.clearOnReadyStateChange();
             uploader.abort();
             for (IUploadListener listener : listeners.getListeners()) {
                 listener.batchUploadFinished(this, false);
             }
+            uploader = null;
         }
 
         /**
