@@ -142,11 +142,12 @@ public class MaterialsDragAndDropViewImpl extends Composite implements IMaterial
      * for every dragenter. The function is returned so it can be removed later.
      */
     private native JavaScriptObject doInterceptDragEnter() /*-{
+        var self = this;
         var dragEnterHandler = function(e) {
             if(e.stopPropagation) e.stopPropagation();
             if(e.preventDefault) e.preventDefault();
             if(e.dataTransfer.files.length > 0)
-                $wnd.document.dispatchEvent(e);
+                self.@com.welvitro.ccollab.webclient.reviewsummary.materials.dnd.MaterialsDragAndDropViewImpl::show()();
             e.stopBubbling;
             return false;
         };
