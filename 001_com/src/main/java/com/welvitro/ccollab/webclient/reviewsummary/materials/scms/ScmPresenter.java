@@ -95,7 +95,7 @@ public class ScmPresenter
 		{
 			enabled = true;
 		}
-		else if (overlay && Iterables.getOnlyElement(changelists).getIds().size() > 1)
+		else if (overlay && changelists.size() == 1 && Iterables.getOnlyElement(changelists).getIds().size() > 1)
 		{
 			enabled = true;
 		}
