@@ -54,6 +54,8 @@ public class UploadSummary extends Composite implements IUploadListenerEx {
     private int numUploadsTotal = 0;
     private int numUploadsFailed = 0;
     private int numAll = 0;
+    private Timer opacityFadeOutTimer;
+    private Timer displayHideTimer;
 
     static {
         IWebclientResources commonResources = GWT.create(IWebclientResources.class);
@@ -204,13 +206,13 @@ public class UploadSummary extends Composite implements IUploadListenerEx {
         if (numUploads > 0 || numUploadsFailed > 0) {
             return;
         }
-        Timer opacityFadeOutTimer = new Timer() {
+        opacityFadeOutTimer = new Timer() {
             @Override
             public void run() {
                 fileListContainer.getElement().addClassName(COMMON_STYLE.fileListContainerFadeout());
             }
         };
-        Timer displayHideTimer = new Timer() {
+        displayHideTimer = new Timer() {
             @Override
             public void run() {
                 dismissButton.click();
@@ -223,6 +225,12 @@ public class UploadSummary extends Composite implements IUploadListenerEx {
     }
 
     private void removeAutoHideStyleClass() {
+        if (opacityFadeOutTimer != null) {
+            opacityFadeOutTimer.cancel();
+        }
+        if (displayHideTimer != null) {
+            displayHideTimer.cancel();
+        }
         fileListContainer.getElement().removeClassName(COMMON_STYLE.fileListContainerFadeout());
     }
 
