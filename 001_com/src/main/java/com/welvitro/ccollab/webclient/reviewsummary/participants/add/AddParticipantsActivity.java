@@ -301,7 +301,7 @@ public class AddParticipantsActivity extends AbstractSubActivity<IModelRefreshCo
 		if (role == null)
 			return "Select a Role";
 		StringBuilder sb = new StringBuilder();
-		for (IPossibleParticipant possibleParticipant : possibleParticipants) {
+		for (IPossibleParticipant possibleParticipant : new ArrayList<IPossibleParticipant>(possibleParticipants)) {
 			String whyNotAllowedToAdd = getWhyNotAllowedToAdd(possibleParticipant);
 			if (!Strings.isNullOrEmpty(whyNotAllowedToAdd)) {
 				possibleParticipants.remove(possibleParticipant);
