@@ -400,7 +400,7 @@ public class PCFActivity extends FieldTargetActivity
     }
 
     private void refresh(IReviewParticipant participant) {
-        dataProvider.getList().set(dataIndex.get(participant), participant);
+        dataProvider.getList().set(dataProvider.getList().indexOf(participant), participant);
     }
 
     /**
