@@ -231,6 +231,7 @@ public abstract class AbstractServerApiImpl implements InternalGeneratedServerAp
                 public void onFailure(Throwable caught)
                 {
                     LOGGER.log(Level.WARNING, caught.getMessage());
+                    originCallback.onFailure(caught);
                 }
             });
         }
