@@ -58,7 +58,7 @@ class InitAfterDeserializeCallbackWrapper<T> extends AsyncCallbackWrapper<T> imp
                 for(Object element : (Iterable)obj)
                     init(visited, element);
             }
-            else if(obj != null && obj.getClass().isArray())
+            else if(obj instanceof Object[])
             {
                 for(Object element : (Object[])obj)
                     init(visited, element);
