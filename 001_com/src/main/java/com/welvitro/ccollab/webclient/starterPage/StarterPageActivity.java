@@ -117,9 +117,9 @@ public class StarterPageActivity extends AbstractActivity implements
 
 	/**
 	 * One handler serves both the command links and the dialog buttons. A link click stores its
-	 * value as the product token. A button click reads the typed license code and stops if it is
-	 * empty. The token "Activated" comes only from the already-initialized link and goes straight
-	 * to the dashboard.
+	 * value as the product token. Cancel only shows the product list again; OK reads the typed
+	 * license code and stops if it is empty. The token "Activated" comes only from the
+	 * already-initialized link and goes straight to the dashboard.
 	 */
 	@Override
 	public void onClick(ClickEvent event) {
@@ -133,6 +133,8 @@ public class StarterPageActivity extends AbstractActivity implements
 		} else if (srcObject instanceof Button) {
 			view.getContext().setVisible(true);
 			view.getTextMessage().setText("Product Initialization");
+			if (dialog != null && srcObject == dialog.getCancelButton())
+				return;
 
 			licenseCode = licenseCodeInput.getText();
 			if (licenseCode.equals("")) {
