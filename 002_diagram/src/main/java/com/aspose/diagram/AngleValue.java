@@ -12,6 +12,8 @@ class AngleValue extends LengthValue{
     public String format(String... format){
         // For 30.5 degrees the parts are 30 and 30 with zero seconds, so the result is 30°30'.
         double degree = ValueHelper.toDegrees(getValue());
+        String sign = degree < 0 ? "-" : "";
+        degree = Math.abs(degree);
         int degreePart = (int)degree;
         double minutes = ValueHelper.toSixtieths(degree - degreePart);
         int minutePart = (int)minutes;
@@ -27,7 +29,8 @@ class AngleValue extends LengthValue{
                 : StringHelper.format("{0}{1}", minutePart, "'");
         String secondsString = ((seconds >= 1)) ? StringHelper.format("{0}{1}", ValueHelper.format(seconds),
                 "\"") : "";
-        return StringHelper.format("{0}{1}{2}", degreeString, minuteString, secondsString);
+        String result = StringHelper.format("{0}{1}{2}", degreeString, minuteString, secondsString);
+        return result.isEmpty() ? result : sign + result;
     }
 
 }
