@@ -76,7 +76,7 @@ class BinaryFormulaList extends Collection {
             int size = ByteUtil.readInt(this.data, pos);
             // Stops on a size past the data; the size below 6 stops too, which also keeps a zero
             // size from looping at the same pos.
-            if (size > this.data.length - 4) {
+            if (size > this.data.length - 4 || size > this.data.length - pos) {
                 int padding = this.data.length - 4;
                 break;
             } else if (size < 6) {
