@@ -399,7 +399,7 @@ class DiagramLoader extends BaseLoader {
                 String blank = "";
                 String s;
                 if ("6".equals(diagram.getVersion())) {
-                    s = ByteUtil.readFixedString(bs, 8);
+                    s = ByteUtil.readFixedString(bs, offset);
                 } else {
                     s = ByteUtil.readString(bs, offset);
                 }
