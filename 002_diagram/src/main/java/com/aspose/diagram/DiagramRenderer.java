@@ -229,11 +229,6 @@ class DiagramRenderer extends RendererBase {
         // their origin at (imageOffsetX, imageOffsetY).
         group.add(new Matrix(1, 0, 0, -1, imageOffsetX, imageOffsetY));
 
-        if (pageSize != null)
-        {
-            image.setSize(new SizeF(pageSize.getWidth(), pageSize.getHeight()));
-        }
-
         if (shape.getDel() != 2)
         {
             DrawingGroup shapeGroup = new DrawingGroup();
@@ -275,6 +270,11 @@ class DiagramRenderer extends RendererBase {
         group.getTransform().scale(scale * lScaleX * getResolution() / DpiProvider.getDpi(), scale * lScaleY * getResolution() / DpiProvider.getDpi());
 
         image.add((DrawingElement) group);
+
+        if (pageSize != null)
+        {
+            image.setSize(new SizeF(pageSize.getWidth(), pageSize.getHeight()));
+        }
 
         if (this.diagram.hasWatermark())
         {
@@ -391,8 +391,12 @@ class DiagramRenderer extends RendererBase {
         if (pageToRender.getBackPage() != null) {
 
             drawScale = (1 / pageToRender.getBackPage().getPageSheet().getPageProps().getDrawingScale().getValue() * pageToRender.getBackPage().getPageSheet().getPageProps().getPageScale().getValue());
+            if (!RoundingUtil.isValid(drawScale))
+                drawScale = 1;
             this.drawPage(pageToRender.getBackPage(), image, maxWidth, maxHeight);
             drawScale = (1 / pageToRender.getPageSheet().getPageProps().getDrawingScale().getValue() * pageToRender.getPageSheet().getPageProps().getPageScale().getValue());
+            if (!RoundingUtil.isValid(drawScale))
+                drawScale = 1;
         }
         DrawingGroup group = new DrawingGroup();
         group.add(new Matrix(1, 0, 0, -1, 0, image.getHeight()));
@@ -477,7 +481,7 @@ class DiagramRenderer extends RendererBase {
         image.add((DrawingElement) group);
 
         // draw annotations
-        if (exportComments) {
+        if (exportComments && pageToRender == page) {
             drawAnnotations(image, new PointF(0, 0));
         }
     }
