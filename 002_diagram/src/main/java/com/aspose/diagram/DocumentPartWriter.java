@@ -32,9 +32,11 @@ class DocumentPartWriter
         Stream stream = handler.getStream(part);
         StreamReader reader = new StreamReader(stream);
         String content = reader.readToEnd();
+        stream.close();
 
-        // The stream is closed only after both the reader and the style sheet factory have used
+        // Each stream is closed only after the reader or the style sheet factory has used
         // it.
+        stream = handler.getStream(part);
         styleSheet = StyleSheetFactory.create(stream);
         stream.close();
 
