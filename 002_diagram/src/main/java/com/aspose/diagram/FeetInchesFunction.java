@@ -20,7 +20,7 @@ class FeetInchesFunction extends LengthValue {
         double x = NumberHelper.round(getValue(), 4);
         // The feet part is the rounded value cut toward zero, e.g. 3.75 gives 3.
         double ft = (int) x;
-        double inches = getValue() % 12;
+        double inches = (x - ft) * 12;
         return StringHelper.format("{0}{1} {2}{3}", NumberHelper.formatNumber(ft), "FT", NumberHelper.formatNumber(inches), "IN");
     }
 }
