@@ -120,7 +120,7 @@ class GradientBuilder {
 		GradientFillData gf = new GradientFillData(trianglePath, focusPoint);
 		gf.setBase(gradientPaint);
 		gf.setColor(fillProperties.getBounds());
-		gf.setTransform(new Matrix(fillProperties.getBounds().getWidth(), 0f, 0f, fillProperties.getBounds().getWidth(), 0f, 0f));
+		gf.setTransform(new Matrix(fillProperties.getBounds().getWidth(), 0f, 0f, fillProperties.getBounds().getHeight(), 0f, 0f));
 
 		// Stops come from the gradient fill when present, otherwise from the fore and back colours
 		if (fillProperties.getGradientFill() != null) {
