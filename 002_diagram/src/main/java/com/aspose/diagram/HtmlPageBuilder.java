@@ -88,8 +88,8 @@ class HtmlPageBuilder
 				// Left edge is pin minus half the width: pinX 3, width 2 adds 2.
 				left = left + (shape.getXForm().getPinX().getValue() - (shape.getXForm().getWidth().getValue() / 2));
 				bottom = bottom + (shape.getXForm().getPinY().getValue() - (shape.getXForm().getHeight().getValue() / 2));
-				right = right + (left + shape.getXForm().getWidth().getValue());
-				top = top + (bottom + shape.getXForm().getHeight().getValue());
+				right = right + (parentChainFound ? (shape.getXForm().getPinX().getValue() - (shape.getXForm().getWidth().getValue() / 2)) : (left + shape.getXForm().getWidth().getValue()));
+				top = top + (parentChainFound ? (shape.getXForm().getPinY().getValue() - (shape.getXForm().getHeight().getValue() / 2)) : (bottom + shape.getXForm().getHeight().getValue()));
 
 				parentChainFound = true;
 
