@@ -1132,10 +1132,7 @@ class ShapeContext
 			if (paint.getValue() == 0)
 			{
 				solidPaint = Convert.as(paint, SolidBrush.class);
-				if (!this.fromMaster)
-					solidPaint.setColor(DrawingColor.fromSystemColor(DrawingColor.getWhite()));
-				else
-					solidPaint.setColor(color);
+				solidPaint.setColor(color);
 			}
 			else if (paint.getValue() == 1)
 			{
@@ -1214,13 +1211,12 @@ class ShapeContext
 				// size is taken instead when the master has a real one.
 				copyForeign.getImgHeight().setValue((shape.getForeign().getImgHeight().getValue() == -1.7976931348623157E+308) && (shape.getMasterShape() != null) && (shape.getMasterShape().getForeign().getImgHeight().getValue() != -1.7976931348623157E+308) ? shape.getMasterShape().getForeign().getImgHeight().getValue() : shape.getForeign().getImgHeight().getValue());
 				copyForeign.getImgWidth().setValue((shape.getForeign().getImgWidth().getValue() == -1.7976931348623157E+308) && (shape.getMasterShape() != null) && (shape.getMasterShape().getForeign().getImgWidth().getValue() != -1.7976931348623157E+308) ? shape.getMasterShape().getForeign().getImgWidth().getValue() : shape.getForeign().getImgWidth().getValue());
-				// When either size is zero or absent, the xForm size is written into the shape's
-				// own Foreign, not into copyForeign. The rectangle below still uses copyForeign's
-				// values, and later calls read the written size.
+				// When either size is zero or absent, the xForm size is written into copyForeign,
+				// which the rectangle below uses.
 				if (copyForeign.getImgHeight().getValue() == 0 || copyForeign.getImgWidth().getValue() == 0 || copyForeign.getImgHeight().getValue() == -1.7976931348623157E+308 || copyForeign.getImgWidth().getValue() == -1.7976931348623157E+308)
 				{
-					shape.getForeign().getImgHeight().setValue(xForm.getHeight().getValue());
-					shape.getForeign().getImgWidth().setValue(xForm.getWidth().getValue());
+					copyForeign.getImgHeight().setValue(xForm.getHeight().getValue());
+					copyForeign.getImgWidth().setValue(xForm.getWidth().getValue());
 				}
 
 				if (!shape.getForeign().getImgOffsetX().isDefault())
