@@ -464,8 +464,8 @@ class ShapeHelper
     }
     
     /**
-     * An empty membership string means visible. Otherwise a listed layer counts only when neither
-     * its Visible nor its Print value equals 1.
+     * An empty membership string means visible. Otherwise a listed layer counts only when both
+     * its Visible and its Print values equal 1.
      */
     public static boolean isShapeVisible(Shape shape, Page page)
     {
@@ -483,7 +483,7 @@ class ShapeHelper
 		    while (iterator.hasNext())
 		    {
 		    	Layer layer = (Layer) iterator.next();
-		    	visible = (layer.getVisible().getValue() != 1 && layer.getPrint().getValue() != 1);
+		    	visible = (layer.getVisible().getValue() == 1 && layer.getPrint().getValue() == 1);
 		    	if (visible) break;
 		    }
 		    // If none of the listed indexes exists on the page, the shape is visible.
