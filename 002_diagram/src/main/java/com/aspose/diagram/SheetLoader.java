@@ -4,7 +4,8 @@ import com.aspose.diagram.support.Guid;
 import com.aspose.diagram.support.ByteUtil;
 
 /**
- * Loads the document sheet by dispatching each record on its type, in record order.
+ * Loads the document sheet by dispatching each record on its type, in record order, after a first
+ * pass over the name records.
  */
 class SheetLoader extends BaseLoader {
     private Diagram diagram;
@@ -18,8 +19,8 @@ class SheetLoader extends BaseLoader {
         this.diagram = diagram;
         documentSheet = diagram.getDocumentSheet();
         this.context = context;
-        // This shared name table is filled by name records as they are reached. Loaders for
-        // records that come earlier run before those names are added.
+        // This shared name table is filled by name records before the other records are
+        // loaded.
         nameTable = new NameTable(context.getTextCodec());
         recordList = new RecordIndex(root().getRecords());
     }
@@ -30,6 +31,12 @@ class SheetLoader extends BaseLoader {
 
     @Override
     protected void loadBody() throws Exception {
+        // Name records are applied first so that later loaders can resolve names.
+        for (int i = 0; i < root().getRecords().getCount(); i += 1) {
+            if (root().getRecords().get(i).getType() == 0xc9) {
+                applySheetName(root().getRecords().get(i), i);
+            }
+        }
         // Record types not listed below are skipped.
         for (int i = 0; i < root().getRecords().getCount(); i += 1) {
             DataRecord dataRecord = root().getRecords().get(i);
@@ -87,7 +94,7 @@ class SheetLoader extends BaseLoader {
                     break;
 
                 case 0xc9:
-                    applySheetName(dataRecord, i);
+                    // Already applied in the first pass.
                     break;
             }
         }
