@@ -210,7 +210,7 @@ class TextLayouter {
             }
         } else if (tabs != null && tabs.getCount() == 1) {
             tabs.get(0).getPosition().setValue(defaultTabStop);
-            int maxTabs = (int) (bounds.getWidth() / defaultTabStop);
+            int maxTabs = defaultTabStop > 0 ? (int) (bounds.getWidth() / defaultTabStop) : 0;
             for (int iTab = 1; iTab <= maxTabs; iTab++) {
                 Tab tab = new Tab(null);
                 tab.getPosition().setValue(defaultTabStop * iTab);
@@ -228,8 +228,9 @@ class TextLayouter {
         // The first-line indent is applied before the empty-text check, so an empty record at the
         // start of a paragraph still moves the cursor.
         if (currentLine.isParagraphStart()) {
-            if (currentLine.getGlyphs().getCount() == 0) {
+            if (currentLine.getGlyphs().getCount() == 0 && !firstIndentDone) {
                 cursor.setX(cursor.getX() + (float) para.getIndFirst().getValue());
+                firstIndentDone = true;
             }
         }
         if (record.getText().length() == 0) {
@@ -509,6 +510,7 @@ class TextLayouter {
     }
 
     private boolean breakPending = false;
+    private boolean firstIndentDone = false;
 
     /// 
     ///         Adds the paragraph's bullet glyph at the start of the current line.
@@ -701,6 +703,7 @@ class TextLayouter {
                 }
             } else if (textChars[charNum] == '\t') {
                 breakPending = false;
+                hasReturn = 0;
                 String nexText = s.substring(charNum);
                 // When another tab follows, the word is written here and hasReturn stops the check
                 // below from writing it a second time.
@@ -847,7 +850,7 @@ class TextLayouter {
                                     word.delete(0, word.length());
                                 }
                             } else if (!"(".equals(nextChar) && wordEnd <= '\u00ff') {
-                                emitText(StringHelper.asString(word).substring(0, 0 + (word.length() - 1)));
+                                emitText(StringHelper.asString(word).substring(0, 0 + (word.length() - lastWord.length())));
                                 if ((charNum + 1 != textChars.length) && !(isLineBreak(textChars[charNum + 1]))) {
                                     flushLine(false);
                                 }
@@ -992,7 +995,7 @@ class TextLayouter {
         TextGlyph glyph = new TextGlyph(newFormat, style,
                 DrawingColor.predefinedColor142,
                 new PointF(cursor.getX() + indentLeft + indLeft, cursor.getY()),
-                ss, charFormat.measureChars(ss), 0);
+                ss, newFormat.measureChars(ss), 0);
 
         // current glyph offset should be computed from current height of line.
         float textOffsetYFull = this.bounds.getHeight() / 2 + computeFirstLineOffset(false) / 2;
@@ -1017,7 +1020,7 @@ class TextLayouter {
                             new PointF(cursor.getX() + indentLeft + bulletIndent,
                                     cursor.getY()),
                             word.substring(charIndex, (charIndex) + (1)),
-                            charFormat.measureChars(word.substring(charIndex, charIndex + 1)), 0);
+                            newFormat.measureChars(word.substring(charIndex, charIndex + 1)), 0);
                     // current glyph offset should be computed from current height of line.
                     textOffsetYFull =
                             (this.bounds.getHeight() / 2 + computeFirstLineOffset(false) / 2) * 72;
@@ -1058,6 +1061,7 @@ class TextLayouter {
         cursor.setX(0f);
         currentLine = new TextLine(cursor.getY(), bounds.getWidth(), shape, newParagraph);
         bulletActive = false;
+        firstIndentDone = newParagraph;
 
         hasFlushed = true;
         // Starting a new paragraph requires a current paragraph, because its first-line indent is
@@ -1086,6 +1090,7 @@ class TextLayouter {
         cursor.setX(0f);
         currentLine = new TextLine(cursor.getY(), bounds.getWidth(), shape);
         bulletActive = false;
+        firstIndentDone = false;
     }
 
     private void applyVerticalAlign() {
