@@ -96,15 +96,15 @@ class TiffExporter {
 					page.getVerticalResolution());
 
 			if (options.getTiffPhotometricInterpretation() > -1)
-				setPhotometricInterpretation(img_meta, options.getTiffPhotometricInterpretation());
+				img_meta = setPhotometricInterpretation(img_meta, options.getTiffPhotometricInterpretation());
 
 			// bilevel can be set either by the caller or by the compression switch above; either
 			// way the page goes through MonochromeConverter first.
 			if (options.bilevel) {
 				RenderedImage monoImage = MonochromeConverter.convert(page);
-				writer.writeToSequence(new IIOImage(monoImage, null, null), user_param);			
+				writer.writeToSequence(new IIOImage(monoImage, null, img_meta), user_param);			
 			} else {
-				writer.writeToSequence(new IIOImage(page.getRenderedImage(), null, null), user_param);
+				writer.writeToSequence(new IIOImage(page.getRenderedImage(), null, img_meta), user_param);
 			}
 		} 
 		catch(Exception ex)
@@ -150,8 +150,8 @@ class TiffExporter {
 
 		TIFFTag PI = base.getTag(BaselineTIFFTagSet.TAG_PHOTOMETRIC_INTERPRETATION);
 
-		TIFFField deleteME = new TIFFField(PI, TIFFTag.TIFF_RATIONAL, 1,
-				new long[][] { {(long)(value), 1} });                  
+		TIFFField deleteME = new TIFFField(PI, TIFFTag.TIFF_SHORT, 1,
+				new char[] { (char)value });                  
 
 		dir.addTIFFField(deleteME);       
 
