@@ -677,7 +677,7 @@ public class XmlWriter
 					else if (ch >= 0xD800 && ch <= 0xDBFF)
 					{
 						// The high surrogate character
-						if (start + 1 >= bufferSize)
+						if (i + 1 >= vals.length)
 							// The surrogate pair was split.
 							throw new XmlSurrogateException(
 									"Xml_SurrogatePairSplit");
