@@ -271,7 +271,7 @@ public class SvgExporter extends NodeVisitor
 			{
 				stringAttribute("gradientTransform", "rotate(" + child.getAngle() + " 0.5 0.5)");
 			}
-			writeStops(fill);
+			writeStops(child);
 			xmlWriter.endEmptyElement();
 		}
 	}
@@ -289,7 +289,7 @@ public class SvgExporter extends NodeVisitor
 			{
 				xmlWriter.writeStartElement("stop");
 				GradientStop stop = fill.getStops()[i];
-				float opacity = stop.getColor().getA() > 0 ? 256 / stop.getColor().getA() : 0;
+				float opacity = stop.getColor().getA() > 0 ? stop.getColor().getA() / 255F : 0;
 				floatAttribute("offset", stop.getOffset());
 				stringAttribute("style", "stop-color:" + colorToHex(stop.getColor()));
 				floatAttribute("stop-opacity", opacity);
@@ -341,7 +341,7 @@ public class SvgExporter extends NodeVisitor
 			{
 				stringAttribute("gradientTransform", "rotate(" + child.getAngle() + " 0.5 0.5)");
 			}
-			writeStops(fill);
+			writeStops(child);
 			xmlWriter.endEmptyElement();
 		}
 	}
@@ -389,7 +389,7 @@ public class SvgExporter extends NodeVisitor
 			{
 				xmlWriter.writeStartElement("stop");
 				GradientStop stop = (GradientStop)fill.getStops()[i];
-				float opacity = stop.getColor().getA() > 0 ? 256 / stop.getColor().getA() : 0;
+				float opacity = stop.getColor().getA() > 0 ? stop.getColor().getA() / 255F : 0;
 				floatAttribute("offset", stop.getOffset());
 				stringAttribute("style", "stop-color:" + colorToHex(stop.getColor()));
 				floatAttribute("stop-opacity", opacity);
@@ -447,7 +447,7 @@ public class SvgExporter extends NodeVisitor
 		{
 			xmlWriter.writeStartElement("stop");
 			GradientStop stop = (GradientStop)fill.getStops()[i];
-			float opacity = stop.getColor().getA() > 0 ? 256 / stop.getColor().getA() : 0;
+			float opacity = stop.getColor().getA() > 0 ? stop.getColor().getA() / 255F : 0;
 			floatAttribute("offset", stop.getOffset());
 			stringAttribute("style", "stop-color:" + colorToHex(stop.getColor()));
 			floatAttribute("stop-opacity", opacity);
@@ -871,7 +871,7 @@ public class SvgExporter extends NodeVisitor
 			}
 			else if (geometry.getPen().getBrush() instanceof ImageBrush)
 			{
-				writeAssetImage(Convert.cast(geometry.getBrush(), ImageBrush.class));
+				writeAssetImage(Convert.cast(geometry.getPen().getBrush(), ImageBrush.class));
 			}
 			// Stroke width in points is the width over the pen scale times 72, e.g. 0.01 at scale
 			// 1 gives 0.72.
@@ -917,10 +917,10 @@ public class SvgExporter extends NodeVisitor
 				switch (geometry.getFillMode())
 				{
 					case 0:
-						stringAttribute(" fill-rule", "evenodd");
+						stringAttribute("fill-rule", "evenodd");
 						break;
 					case 1:
-						stringAttribute(" fill-rule", "winding");
+						stringAttribute("fill-rule", "nonzero");
 						break;
 					default:
 						break;
