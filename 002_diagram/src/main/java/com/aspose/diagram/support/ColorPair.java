@@ -19,6 +19,6 @@ public class ColorPair
 	 */
 	@Override public int hashCode()
 	{
-		return (first.hashCode() * 397) ^ second.hashCode();
+		return ((first == null ? 0 : first.hashCode()) * 397) ^ (second == null ? 0 : second.hashCode());
 	}
 }
