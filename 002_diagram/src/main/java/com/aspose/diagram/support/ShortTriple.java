@@ -7,7 +7,7 @@ final class ShortTriple
 	{
 	}
 
-	public ShortTriple(short second, short first, short third)
+	public ShortTriple(short first, short second, short third)
 	{
 		this.secondValue = second;
 		this.firstValue = first;
