@@ -177,7 +177,7 @@ public class TiffDecoder {
     }
 
     private boolean isMonochrome() {
-        return (this.photometric == 0 || this.photometric == 1) && ((this.bitsPerSample2[0] & 0xffff) == 0) && (this.planarConfig == 1 || this.planarConfig == 2 || this.planarConfig == 3 || this.planarConfig == 4 || this.planarConfig == 5 || this.planarConfig == 0x8005);
+        return (this.photometric == 0 || this.photometric == 1) && ((this.bitsPerSample2[0] & 0xffff) == 0 || (this.bitsPerSample2[0] & 0xffff) == 1) && (this.planarConfig == 1 || this.planarConfig == 2 || this.planarConfig == 3 || this.planarConfig == 4 || this.planarConfig == 5 || this.planarConfig == 0x8005);
     }
 
     private boolean isGrayscale() {
