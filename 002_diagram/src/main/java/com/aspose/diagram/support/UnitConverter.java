@@ -30,8 +30,8 @@ public class UnitConverter
 
 	public static double pointsToMillimetres(double points)
 	{
-		// 72 points give about 25400.
-		return points / 0.0028346457984298468;
+		// 72 points give about 25.4.
+		return points / 2.834645669291339;
 	}
 	
 	public static int pointsToMillimetresRounded(double points)
