@@ -57,7 +57,7 @@ public class AuthTicketFilter implements Filter {
                     "/services/webhooks/azure/git"));
     public static final String WEBSERVER_CONTEXT = "/webserver";
     /**
-     * Matched against the path with the context path stripped, anywhere in it (find). [\w\W] needs
+     * Matched against the servlet path plus path info, from its start (lookingAt). [\w\W] needs
      * at least one character after "errors": "/jsp/errors/x" is excluded, while a bare
      * "/jsp/errors" is not.
      */
@@ -116,11 +116,13 @@ public class AuthTicketFilter implements Filter {
     }
 
     private boolean excluded(HttpServletRequest req) {
-        String path = req.getRequestURI();
-        path = path.substring(req.getContextPath().length());
+        String path = req.getServletPath();
+        if (req.getPathInfo() != null) {
+            path = path + req.getPathInfo();
+        }
 
         for (Pattern p : EXCLUSIONS) {
-            if (p.matcher(path).find()) {
+            if (p.matcher(path).lookingAt()) {
                 return true;
             }
         }
@@ -832,7 +834,7 @@ public class AuthTicketFilter implements Filter {
                     ticket = null;
                     return false;
                 } else {
-                    user = CollabReusable.getEngineUser(authHeaders.username);
+                    user = CollabReusable.getEngineUser(ticket.getUsername());
                     // A ticket whose user is unknown or inactive is invalidated, not just ignored.
                     if (user == null || !user.isActive()) {
                         ticketManager.invalidateTicket(ticket);

@@ -174,6 +174,10 @@ class FirstRunIT
         page = post( "login-retry.jsp", form( "j_username", ADMIN_LOGIN, "j_password", ADMIN_PASSWORD, "redirectTo", "go?page=ReportReviewList" ) );
         page = submit( "go?page=ReportReviewList", "reportConfig", "reviewIdVis", "y", "fileCountVis", "y", "locVis", "y", "data-format", "csv" );
         assertTrue( page.contains( "ID,File Count,LOC\r\n1,2,3\r\n" ), page );
+        // the ticket header alone, without Basic credentials, logs a page request in
+        page = HttpClient.newHttpClient().send( HttpRequest.newBuilder( URI.create( base + "go?page=ReportMain" ) )
+                .header( "WWW-authenticate-CodeCollabTicket", ticket.group( 1 ) ).build(), HttpResponse.BodyHandlers.ofString() ).body();
+        assertTrue( page.contains( "Review Detail Reports" ), page );
 
         // the files the pages link are served; a missing one ends at the dashboard, not in a redirect loop
         for ( String link : new String[] { "css/common_styles.css", "fontawesome-pro-5.10.0-11/css/all.css", "fontawesome-pro-5.10.0-11/css/v4-shims.css",
