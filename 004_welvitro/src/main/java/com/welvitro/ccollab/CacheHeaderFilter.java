@@ -40,7 +40,7 @@ public class CacheHeaderFilter implements Filter
             }
             else
             {
-                httpResponse.setHeader( "Cache-Control", "private, no-store, max-age=" + timeoutSeconds );
+                httpResponse.setHeader( "Cache-Control", "private, max-age=" + timeoutSeconds );
                 httpResponse.setDateHeader( "Expires", System.currentTimeMillis() + ( timeoutSeconds * 1000L ) );
                 httpResponse.setHeader( "Pragma", "public" );
             }
