@@ -23,8 +23,8 @@ public class ErrorMessageFeed extends CollabFeedBase implements IFeed
 
 	public int getCacheableMinutes()
 	{
-		// Clients may cache this feed for an hour.
-		return 60;
+		// Clients should not cache this feed.
+		return 0;
 	}
 
 	@Override
