@@ -66,6 +66,9 @@ public class Mailer extends Authenticator {
 	 */
 	private static String[] filterRecipientArray(String[] recipientAddressArray) {
 		LinkedList<String> okEmails = new LinkedList<String>();
+		if (recipientAddressArray == null) {
+			return new String[0];
+		}
 		for (String email : recipientAddressArray) {
 			try {
 				InternetAddress[] addrs = InternetAddress.parse(email, true);
