@@ -213,11 +213,11 @@ public class TomcatUserAuthenticator implements UserAuthenticator {
 	private Map<String, String> getUserAttributesByLoginForRealm(String login, Realm realm) {
 		Map<String, String> map = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 
+		DirContext jndiContext = null;
 		try {
 			if (realm instanceof JNDIRealm)
 			{
 				JNDIRealm jd = (JNDIRealm) realm;
-				DirContext jndiContext;
 				Hashtable<String,String> env = getEnvironmentMap(jd);
 				Attributes attrs = null;
 				String loginName = login;
@@ -275,6 +275,10 @@ public class TomcatUserAuthenticator implements UserAuthenticator {
 		{
 			LOG.info("Server encountered an error during mapping LDAP attributes for user '" + login + "' " + e.getMessage());
 		}
+		finally
+		{
+			closeQuietly(jndiContext);
+		}
 
 		return map;
 	}
@@ -286,7 +290,7 @@ public class TomcatUserAuthenticator implements UserAuthenticator {
 		if (realm instanceof JNDIRealm)
 		{
 			JNDIRealm jd = (JNDIRealm) realm;
-			DirContext jndiContext;
+			DirContext jndiContext = null;
 			Hashtable<String,String> env = getEnvironmentMap(jd);
 
 			Attributes attrs = null;
@@ -319,6 +323,8 @@ public class TomcatUserAuthenticator implements UserAuthenticator {
 					if (isLdapCategoriesSearchAvailable(jd)) {
 						env.put(Context.SECURITY_PRINCIPAL, jd.getConnectionName());
 						env.put(Context.SECURITY_CREDENTIALS, jd.getConnectionPassword());
+						closeQuietly(jndiContext);
+						jndiContext = null;
 						jndiContext = new InitialDirContext(env);
 						if (allowedGroupSynchronization) {
 							ldapCategories = searchLdapCategories(jd, jndiContext, dn);
@@ -356,9 +362,21 @@ public class TomcatUserAuthenticator implements UserAuthenticator {
 			} catch (NamingException ex) {
 				LOG.info("Exception during the getting user attributes from LDAP " + ex.getMessage());
 				return map;
+			} finally {
+				closeQuietly(jndiContext);
 			}
 		}
 		return map;
+	}
+
+	private void closeQuietly(DirContext ctx) {
+		if (ctx != null) {
+			try {
+				ctx.close();
+			} catch (NamingException e) {
+				LOG.debug("Could not close directory context", e);
+			}
+		}
 	}
 
 	private Hashtable<String,String> getEnvironmentMap(JNDIRealm jndiRealm)
