@@ -108,11 +108,12 @@ public class AsposePowerPointPdfConverterFactory extends AbstractDocumentConvert
 			if (!loggedWarnings.add(message))
 			{
 				// Returns the same value as for a new warning; deduplication only affects logging.
-				return 1;
+				return 0;
 			}
 
 			LOG.warn(message);
-			return 1;
+			// 0 lets the save go on; 1 would abort it.
+			return 0;
 		}
 
 	}
