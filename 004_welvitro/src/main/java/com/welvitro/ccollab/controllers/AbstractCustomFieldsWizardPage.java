@@ -281,8 +281,13 @@ public abstract class AbstractCustomFieldsWizardPage extends AbstractAdminWizard
      */
     protected boolean createMetaDataFromForm(Form form, int index) {
         InputSelect<?> typeInput = (InputSelect<?>) form.getInputByName(AbstractCustomFieldsWizardPage.INPUT_NAME_TYPE);
+        // With no type picked, an error is appended and false is returned.
+        if ((typeInput != null) && StringUtils.isBlank(typeInput.getValue())) {
+            appendError("Please select a type for the new field.");
+            return false;
+        }
         // The configuration is chosen by the posted type. Its returned description is not kept
-        // here, and true is always returned so the page reloads.
+        // here, and true is returned so the page reloads.
         getCustomFieldConfiguration(typeInput).createMetaDataFromForm(form, index);
         return true;
     }

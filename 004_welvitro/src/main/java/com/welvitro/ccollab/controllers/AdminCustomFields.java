@@ -487,7 +487,7 @@ public class AdminCustomFields extends AbstractCustomFieldsWizardPage
 			}
 
 			String rawType = addForm[activeTabIndex].getInputByName("type").getValue();
-			MetaDataDescription.Type addFormType = MetaDataDescription.Type.valueOf(rawType);
+			MetaDataDescription.Type addFormType = StringUtils.isBlank(rawType) ? null : MetaDataDescription.Type.valueOf(rawType);
 			if (addFormType == MetaDataDescription.Type.STRING)
 			{
 				IFormInput min = addForm[activeTabIndex].getInputByName("string_min_length");

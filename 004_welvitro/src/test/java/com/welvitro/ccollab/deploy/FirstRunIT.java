@@ -121,6 +121,8 @@ class FirstRunIT
         submit( "go?page=Admin&step=AdminCustomFields", "AdminReviewFieldsnewField", "type", "STRING", "title", "Ticket",
                 "visible_on_phasesvisiblephase", "127", "mandatory_on_phasesmandatoryphase", "0", "string_min_length", "0", "string_max_length", "255" );
         assertTrue( get( "go?page=Admin&step=AdminCustomFields" ).contains( "AdminReviewFieldscustom0" ) );
+        page = submit( "go?page=Admin&step=AdminCustomFields", "AdminReviewFieldsnewField", "type", "", "title", "Untyped" );
+        assertTrue( page.contains( "Please select a type for the new field." ), page );
         page = submit( "go?page=Admin&step=AdminIssueTrackingServices", "newConfiguration", "remoteSystem", "JIRA", "buttonSubmit", "Create" );
         Map<String, String> jira = hiddenFields( page, "issueTrackingConfig" );
         jira.putAll( form( "remoteSystemTitle", "Jira", "url", "http://localhost:9/jira", "user", "jirabot", "api-token", "t0ken", "buttonSubmit", "Save" ) );
