@@ -947,7 +947,7 @@ public abstract class AbstractDynReportController extends ReviewPageController {
             addReviewIDSecret(dynReport);
         }
 
-        int rowsToRequest = maxRows;
+        int rowsToRequest = maxRows == Integer.MAX_VALUE ? maxRows : maxRows + 1;
 
         if (doPermsProcessing) {
             addReviewIDSecret(dynReport);
