@@ -228,7 +228,7 @@ public class AdminAutomaticLinks extends AbstractAdminWizardPage
 		ExternalLinkList externalLinkList = new ExternalLinkList( getEngine(), getUrlToSelf(), externalLinks );
 		externalLinkList.emit( out );
 
-		if( action == Action.EDIT || action == Action.NEW )
+		if( ( action == Action.EDIT || action == Action.NEW ) && externalLinkEditForm != null )
 		{
 			// The title follows whether a link was loaded, not the action, so NEW and an unsaved
 			// EDIT both read "New".
