@@ -150,6 +150,7 @@ public class AdminChecklists extends AbstractAdminWizardPage {
                 return null;
             }
             checklistEditForm.updateChecklist();
+            checklist = checklistEditForm.checklist;
             appendMessage(SUCESS_MESSAGE);
             // Rebuilt so the form shows the saved values rather than the submitted inputs,
             // including rows added in the browser, and so the lock state is recomputed.
@@ -356,6 +357,7 @@ public class AdminChecklists extends AbstractAdminWizardPage {
                 		"To add more items, simply click 'Add' and you will be presented with additional "
 						+ "inputs to add more items.");
             addInput(checklistHeader);
+            addSubmit(createAddItemInputButton());
             
             int numToDisplay;
             List<ChecklistItem> checklistItems = null;
@@ -454,7 +456,6 @@ public class AdminChecklists extends AbstractAdminWizardPage {
                 out.print("&nbsp;&nbsp;&nbsp;&nbsp;");
             }
             super.printFormDefaultSubmit(out, enabled, needSubmitId);
-            addSubmit(createAddItemInputButton());
         }
 
         void updateChecklist() {
