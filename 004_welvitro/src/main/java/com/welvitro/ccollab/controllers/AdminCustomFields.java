@@ -440,9 +440,9 @@ public class AdminCustomFields extends AbstractCustomFieldsWizardPage
 
 				if (description != null)
 				{
-					// A field with maximum below minimum is rejected before anything is unpacked
-					// into the metadata.
-					if (description.getMaximum() < description.getMinimum())
+					// A field whose submitted maximum is below its submitted minimum is rejected
+					// before anything is unpacked into the metadata.
+					if (isSubmittedMaxBelowMin(form, description.getType()))
 					{
 						form.registerValidationError(
 								this,
@@ -590,6 +590,20 @@ public class AdminCustomFields extends AbstractCustomFieldsWizardPage
 		}
 
 		return null;
+	}
+
+	private static boolean isSubmittedMaxBelowMin(Form form, MetaDataDescription.Type type)
+	{
+		String prefix;
+		if (type == MetaDataDescription.Type.STRING)
+			prefix = "string";
+		else if (type == MetaDataDescription.Type.STRINGBIG)
+			prefix = "bigstring";
+		else
+			return false;
+		IFormInput min = form.getInputByName(prefix + "_min_length");
+		IFormInput max = form.getInputByName(prefix + "_max_length");
+		return min != null && max != null && Integer.parseInt(max.getValue()) < Integer.parseInt(min.getValue());
 	}
 
 	private String getReviewCustomFieldHeaderExplanation()
