@@ -420,8 +420,8 @@ public class AdminCustomizeRoles extends AbstractAdminWizardPage {
 	}
 
 	/**
-	 * Logs the submitted title and description next to the stored values for each role. It reads
-	 * roles.get(k) directly, so every slot must hold a stored role.
+	 * Logs the submitted title and description next to the stored values for each role. Unsaved
+	 * slots log null for the stored values.
 	 */
 	private void dumpRoles(String header) {
 		if (log.isDebugEnabled()) {
@@ -430,8 +430,8 @@ public class AdminCustomizeRoles extends AbstractAdminWizardPage {
 				Role role = roles.get(k);
 				String title = roleTitle[k].getValue();
 				String description = roleDescription[k].getValue();
-				String serverTitle = role.getDisplayName();
-				String serverDescription = role.getDescription();
+				String serverTitle = role == null ? null : role.getDisplayName();
+				String serverDescription = role == null ? null : role.getDescription();
 				msg.append("\r\nRole ").append(k).append(":");
 				msg.append("\r\ntitle= ").append(title);
 				msg.append("\r\ndescription= ").append(description);
@@ -639,14 +639,14 @@ public class AdminCustomizeRoles extends AbstractAdminWizardPage {
 			}
 		}
 
-		// Looks for a review template, among those in use by reviews, whose role belongs to a
-		// template with the submitted name. Names are compared ignoring case.
+		// Looks for a review template, among those in use by reviews, whose role belongs to the
+		// template being edited. Names are compared ignoring case.
 		Set<Integer> usedTemplates = engine.getInUseReviewTemplates();
 		boolean usedInReview = false;
 		for (int reviewTemplateId : usedTemplates) {
 			ReviewTemplate reviewTemplate = (ReviewTemplate) engine.loadEngineObjectById(ReviewTemplate.class, reviewTemplateId);
 			Role role = engine.loadRoleById(reviewTemplate.getRoleId());
-			if (name != null && name.equalsIgnoreCase(role.getTemplate())) {
+			if (rolesName != null && rolesName.equalsIgnoreCase(role.getTemplate())) {
 				usedInReview = true;
 				break;
 			}
