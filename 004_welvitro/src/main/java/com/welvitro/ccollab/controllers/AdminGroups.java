@@ -360,13 +360,26 @@ public class AdminGroups extends AbstractAdminWizardPage
 						// recursiveAddGroupRows, that row is its parent or an earlier row inside
 						// the same parent's subtree, so a whole synced subtree follows its
 						// top-level group.
-						boolean parentCanBeDeleted = groupCanBeDeleted.get(page.get(i - 1).getA());
+						boolean parentCanBeDeleted = i > 0 ? groupCanBeDeleted.get(page.get(i - 1).getA()) : canFirstPageRowBeDeleted();
 						groupCanBeDeleted.put(group.getA(), parentCanBeDeleted);
 					}
 				}
 			}
 		}
 		return groupCanBeDeleted;
+	}
+
+	private boolean canFirstPageRowBeDeleted() {
+		// The first row of a page may continue a subtree begun on an earlier page, so its
+		// deletability is worked out from the nearest preceding top-level row in the full list.
+		int pageStart = (currentPage - 1) * currentItemsPerPage;
+		int start = pageStart;
+		while(start > 0 && groupDescriptionsWithHierarchy.get(start).getB() != 0l)
+			start--;
+		if(groupDescriptionsWithHierarchy.get(start).getB() != 0l)
+			return true;
+		List<Pair<GroupDescription,Long>> rows = groupDescriptionsWithHierarchy.subList(start, pageStart + 1);
+		return getGroupCanBeDeletedMap(rows).get(groupDescriptionsWithHierarchy.get(pageStart).getA());
 	}
 
 	private void recursiveAddGroupRows(List<Pair<GroupDescription, Long>> groupDescriptionsWithHierarchy
