@@ -149,6 +149,7 @@ public class AdminNotificationTemplates extends AbstractAdminWizardPage {
     // add the select
     InputSelect<NotificationTemplate.TemplateType> selectTemplate = new InputSelect<NotificationTemplate.TemplateType>();
     ArrayList<NotificationTemplate.TemplateType> templateTypes = Lists.newArrayList(NotificationTemplate.TemplateType.values());
+    templateTypes.retainAll(templateForms.keySet());
     // so it displays nicer
     Collections.sort(templateTypes, new Comparator<NotificationTemplate.TemplateType>() {
       @Override
