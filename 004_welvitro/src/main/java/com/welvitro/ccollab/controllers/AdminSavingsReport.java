@@ -38,7 +38,6 @@ import com.welvitro.html.form.InputDouble;
 import com.welvitro.html.form.InputHeader;
 import com.welvitro.html.form.InputInteger;
 import com.welvitro.pdf.PDFUtility;
-import com.welvitro.util.UnicodeUtils;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -62,6 +61,7 @@ import javax.servlet.ServletOutputStream;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.owasp.esapi.ESAPI;
 
 public class AdminSavingsReport extends AbstractAdminWizardPage
 {
@@ -460,11 +460,11 @@ public class AdminSavingsReport extends AbstractAdminWizardPage
 
         out.println( "<p><i>These statistics are gathered for reviews created within the previous 30 days.</i></p>" );
         out.println( "<p>&raquo; User with most number of comments: <b>"
-                + funFactsMap.get("maxCommentsUserList") + " (" + funFactsMap.get("maxComments") + ")</b></p>" );
+                + ESAPI.encoder().encodeForHTML( funFactsMap.get("maxCommentsUserList") ) + " (" + funFactsMap.get("maxComments") + ")</b></p>" );
         if(funFactsMap.get("maxDefects") != null)
         {
         out.println( "<p>&raquo; User who found the most defects: <b>"
-                + funFactsMap.get("maxDefectsUserList") + " (" + funFactsMap.get("maxDefects") + ")</b></p>" );
+                + ESAPI.encoder().encodeForHTML( funFactsMap.get("maxDefectsUserList") ) + " (" + funFactsMap.get("maxDefects") + ")</b></p>" );
         }
         out.println( "<p>&raquo; Number of reviews created: <b>" + funFactsMap.get("reviews") + "</b></p>" );
         out.println( "<p>&raquo; Average number of defects found per day: <b>"
@@ -477,7 +477,7 @@ public class AdminSavingsReport extends AbstractAdminWizardPage
         if(funFactsMap.containsKey("lastDefectCreator"))
         {
             out.println( "<p>&raquo; User who found the most recent defect: <b>"
-                    + funFactsMap.get("lastDefectCreator") + "</b></p>" );
+                    + ESAPI.encoder().encodeForHTML( funFactsMap.get("lastDefectCreator") ) + "</b></p>" );
         }
         out.println( "<p>&raquo; Number of non-defect comments: <b>" + funFactsMap.get("comments") + "</b></p>" );
 
@@ -702,6 +702,8 @@ public class AdminSavingsReport extends AbstractAdminWizardPage
         funFactsMap.put( "maxCommentsUserList", maxCommentsUserList );
         funFactsMap.put( "maxComments", String.valueOf( maxComments ) );
         funFactsMap.put( "maxDefectsUserList", String.valueOf( maxDefectsUserList ) );
+        if( maxDefects > 0 )
+            funFactsMap.put( "maxDefects", String.valueOf( maxDefects ) );
         funFactsMap.put( "reviews", String.valueOf( reviews.length ) );
         // Always divides by 30 days. For example, 45 defects → "1.50".
         funFactsMap.put( "defectsFoundPerDay", String.format( "%.2f", ( defects.size() / 30D ) ) );
@@ -759,8 +761,6 @@ public class AdminSavingsReport extends AbstractAdminWizardPage
             throws IOException, CollabException
         {
             ServletOutputStream outputStream = getResponse().getOutputStream();
-
-            outputStream.write( UnicodeUtils.getBomUtf8() );
 
             printPdf( outputStream );
         }
