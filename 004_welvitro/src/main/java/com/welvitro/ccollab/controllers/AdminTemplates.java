@@ -242,6 +242,9 @@ public class AdminTemplates extends AbstractAdminWizardPage {
 
     @Override
     protected void print(Wizard wizard, HtmlWriter out) throws IOException, CollabException {
+        if (reviewTemplatesTabControl == null) {
+            return;
+        }
         reviewTemplatesTabControl.setActiveTabIndex(activeTabIndex);
         reviewTemplatesTabControl.emit(out);
     }
