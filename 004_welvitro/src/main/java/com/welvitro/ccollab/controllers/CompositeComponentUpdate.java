@@ -172,13 +172,16 @@ public class CompositeComponentUpdate extends AjaxControllerBase {
         printControl( json );
 
         if ( reload ) {
-            json.printObjectEnd(); // End of the whole thing
             return;
         }
 
         if ( canAutoRefresh ) {
             json.printPropertyKey( JSON_COMPONENTS );
-            printComponents( json );
+            try {
+                printComponents( json );
+            } catch ( CollabException e ) {
+                throw new IOException( e );
+            }
         }
     }
 
