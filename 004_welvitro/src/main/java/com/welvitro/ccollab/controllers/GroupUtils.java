@@ -614,7 +614,7 @@ public class GroupUtils {
                 // whole admin list, and removing themselves sends the browser away after the
                 // removal runs.
                 if(!currentUser.isAdministrator()){
-                    if( usersToRemove.equals(groupUsers)) {
+                    if( usersToRemove.containsAll(groupUsers)) {
                         //only (full) admin can remove the last Group Admin from a group
                         model.setJsCode("<script>alert('" + ONLY_ADMIN_CAN_REMOVE_GROUP_ADMIN + "');</script>");
                         return null;
@@ -1568,7 +1568,7 @@ public class GroupUtils {
             }
             // Only SYNC groups get a warning. Groups synced from a remote system get their own
             // wording.
-            if (group.getType() == GroupDescription.GroupType.SYNC) {
+            if (group != null && group.getType() == GroupDescription.GroupType.SYNC) {
                 if(group.syncedFromRemoteSystem()) {
                     controller.appendWarning(GROUP_WAS_CREATED_BY_REMOTE_SYSTEM);
                 } else {
@@ -1657,6 +1657,7 @@ public class GroupUtils {
         group.setReportingOnly(!associateReviews.getValueBoolean());
         group.setActive(active.getValueBoolean());
         group.setReviewPool(includeReviewPools.getValueBoolean());
+        group.save(true);
     }
 
     /**
@@ -2059,7 +2060,7 @@ public class GroupUtils {
             if (!StringUtils.isEmpty(model.getJsCode())) {
                 out.println(model.getJsCode());
             }
-        } else {
+        } else if (group != null) {
             // The tab index is used once and then reset, so a later plain load opens the first
             // tab.
             groupPrefsTabControl.setActiveTabIndex(activeTabIndex);
