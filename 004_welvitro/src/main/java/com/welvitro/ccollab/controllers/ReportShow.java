@@ -121,6 +121,10 @@ public class ReportShow extends ReviewPageController
 		// Must run before the filters are built, because both the filters and the hidden ID input
 		// below read reportTemplate.
 		loadReportTemplate();
+		if (reportTemplate == null)
+		{
+			return;
+		}
 
 		// Generate the input.  We have a lot of stuff to set up to create a Filter.
 		List<IFilter> filters = reportFactory.getReportFilters(reportTemplate, userCurrent.getTimeZone());
@@ -151,7 +155,7 @@ public class ReportShow extends ReviewPageController
 			return redirect;
 		}
 
-		if (!fillFormSuccessful)
+		if (!fillFormSuccessful || reportTemplate == null)
 		{
 			return null;
 		}
@@ -330,6 +334,10 @@ public class ReportShow extends ReviewPageController
 	@Override
 	public void print(HtmlWriter out) throws IOException, CollabException
 	{
+		if (reportTemplate == null)
+		{
+			return;
+		}
 		CommonHtml.printTutorialBoxStart(out, false);
 		out.println("Report data is cached for paging and faster access.  To update the data, " +
 				"click the Update button below.  Refresh will not necessarily update the data." +
@@ -369,6 +377,7 @@ public class ReportShow extends ReviewPageController
 
 			resultsBox.printTitleBoxStart(out);
 
+			IRenderTask renderTask = null;
 			try
 			{
 				// BIRT renders into this buffer, which is decoded as UTF-8 before being written to
@@ -379,7 +388,7 @@ public class ReportShow extends ReviewPageController
 				options.setOutputFormat(HTMLRenderOption.OUTPUT_FORMAT_HTML);
 
 				options.setOutputStream(baos);
-				IRenderTask renderTask = birtEngine.createRenderTask(reportDocument);
+				renderTask = birtEngine.createRenderTask(reportDocument);
 				renderTask.setRenderOption(options);
 
 				// We set the page number one base.
@@ -422,6 +431,13 @@ public class ReportShow extends ReviewPageController
 			{
 				// A render failure is only logged, so the results box is still closed below.
 				log.error("BIRT Reports error encountered generating report.", jre);
+			}
+			finally
+			{
+				if (renderTask != null)
+				{
+					renderTask.close();
+				}
 			}
 			resultsBox.printTitleBoxEnd(out);
 		}

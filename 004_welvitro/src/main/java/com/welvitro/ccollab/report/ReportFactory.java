@@ -144,6 +144,7 @@ public class ReportFactory
                 FileArchiveWriter faw = new FileArchiveWriter(rptDocFile.getAbsolutePath());
 
                 task.run(faw);
+                task.close();
 
                 FileArchiveReader far = new FileArchiveReader(rptDocFile.getAbsolutePath());
 
