@@ -266,18 +266,18 @@ public abstract class ReviewPageController extends HtmlPageController
 		out.println("TABLE.PromptTable TD .Description { margin-top: 4px; } ");
 
 		//Prompt for saving reports
-		out.println("TABLE.\u200bPromptTableSavingReports TH.SectionDivider { background: " + tableHeaderSectionBackgroundColor + "; height: 3em; padding: 0; \u200b}");
-		out.println("TABLE.\u200bPromptTableSavingReports div.SectionDivider { background: "+ tableHeaderSectionBackgroundColor+"; height: 3em; width: 100%;  position: absolute;}");
-		out.println("TABLE.\u200bPromptTableSavingReports TD { color: "+tableHeaderSectionTextColor+";}");
-		out.println("TABLE.\u200bPromptTableSavingReports { color : " + tableTextColor + ";}");
-		out.println("TABLE.\u200bPromptTableSavingReports TD.tableLeftColumn { background: "+ tableHeaderBackgroundColor+"; color : " +
-			tableHeaderTextColor + "; \u200b}"
+		out.println("TABLE.PromptTableSavingReports TH.SectionDivider { background: " + tableHeaderSectionBackgroundColor + "; height: 3em; padding: 0; }");
+		out.println("TABLE.PromptTableSavingReports div.SectionDivider { background: "+ tableHeaderSectionBackgroundColor+"; height: 3em; width: 100%;  position: absolute;}");
+		out.println("TABLE.PromptTableSavingReports TD { color: "+tableHeaderSectionTextColor+";}");
+		out.println("TABLE.PromptTableSavingReports { color : " + tableTextColor + ";}");
+		out.println("TABLE.PromptTableSavingReports TD.tableLeftColumn { background: "+ tableHeaderBackgroundColor+"; color : " +
+			tableHeaderTextColor + "; }"
 		);
-		out.println("TABLE.\u200bPromptTableSavingReports TD.tableColumnHeader { background: "+ tableHeaderBackgroundColor+"; color : " +
-			tableHeaderTextColor + "; \u200b}"
+		out.println("TABLE.PromptTableSavingReports TD.tableColumnHeader { background: "+ tableHeaderBackgroundColor+"; color : " +
+			tableHeaderTextColor + "; }"
 		);
-		out.println("TABLE.\u200bPromptTableSavingReports TD { background: "+tableBackgroundColor+";}");
-		out.println("TABLE.\u200bPromptTableSavingReports TD \u200b.Description { margin-top: 4px; } ");
+		out.println("TABLE.PromptTableSavingReports TD { background: "+tableBackgroundColor+";}");
+		out.println("TABLE.PromptTableSavingReports TD .Description { margin-top: 4px; } ");
 
 		// This is the default for all links. The grid, date and toolbar rules below override it
 		// for their own elements.
