@@ -371,7 +371,12 @@ public class SuperSearch extends ReviewPageController {
                         // maxResults is how the page knows more matches exist. With maxResults 10
                         // a provider may return 11 rows; the box then says "10+ results" and shows
                         // only 10.
-                        threadResults.results = searchProvider.search(engine, getCurrentUser(), searchText, maxResults + 1);
+                        try {
+                            threadResults.results = searchProvider.search(engine, getCurrentUser(), searchText, maxResults + 1);
+                        } catch (Exception ex) {
+                            LOG.error("Search failed in " + providerTitle, ex); //$NON-NLS-1$
+                            threadResults.results = new ArrayList<EngineObjectBase>();
+                        }
 						threadResults.endTime = System.currentTimeMillis();
 						timingLogger.stop();
 					}
