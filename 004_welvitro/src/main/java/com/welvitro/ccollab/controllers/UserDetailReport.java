@@ -229,8 +229,8 @@ public class UserDetailReport extends DetailReportBase {
     out.println("DIV.Content TABLE { border-color : " + tableBorderColor + "; color : " + tableTextColor + "; }");
     out.println("</style>");
     StatisticCollectionSystemService.registerGenerateWebReportEvent(getPageTitle());
+    IRunAndRenderTask task = getReportRenderTask(false, getCurrentUser());
     try {
-      IRunAndRenderTask task = getReportRenderTask(false, getCurrentUser());
       ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
       HTMLRenderOption options = new HTMLRenderOption();
 
@@ -250,6 +250,9 @@ public class UserDetailReport extends DetailReportBase {
     }
     catch (EngineException e) {
       LOG.error("Can't build UserDetail report", e);
+    }
+    finally {
+      task.close();
     }
 
     resultsBox.printTitleBoxEnd(out);
