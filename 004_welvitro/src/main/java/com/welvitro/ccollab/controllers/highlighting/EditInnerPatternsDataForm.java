@@ -52,7 +52,8 @@ public class EditInnerPatternsDataForm extends BaseHighlightingForm {
 
     /**
      * Excludes schemas with a blank key, the edited schema itself (key compared ignoring case),
-     * and any schema whose parent has the same key as the schema.
+     * any schema whose parent has the same key as the schema, and any schema derived from the
+     * edited schema through its chain of base schemas.
      */
     private boolean canBeInner(String schemaKey, IHighlightingSchema nextSchema) {
         String nextSchemaKey = nextSchema.getKey();
@@ -71,7 +72,7 @@ public class EditInnerPatternsDataForm extends BaseHighlightingForm {
                 return false;
             }
 
-            canBeInner(schemaKey, parentSchema);
+            return canBeInner(schemaKey, parentSchema);
         }
 
         return true;
