@@ -49,4 +49,8 @@ public interface ILexemePatternDataAccess
     boolean getCanonEqEnabled();
 
     void setCanonEqEnabled( boolean enabled );
+
+    boolean getUnicodeCharacterClassEnabled();
+
+    void setUnicodeCharacterClassEnabled( boolean enabled );
 }

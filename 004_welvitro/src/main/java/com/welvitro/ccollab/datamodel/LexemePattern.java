@@ -232,6 +232,18 @@ public class LexemePattern extends EngineObjectBase implements ILexemePattern, I
         setFlag( Pattern.CANON_EQ, enabled );
     }
 
+    @Override
+    public boolean getUnicodeCharacterClassEnabled()
+    {
+        return isFlag( Pattern.UNICODE_CHARACTER_CLASS );
+    }
+
+    @Override
+    public void setUnicodeCharacterClassEnabled( boolean enabled )
+    {
+        setFlag( Pattern.UNICODE_CHARACTER_CLASS, enabled );
+    }
+
     /** Deletes the pattern's row at once. */
     public void delete()
     {

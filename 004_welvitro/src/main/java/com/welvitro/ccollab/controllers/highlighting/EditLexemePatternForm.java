@@ -157,7 +157,7 @@ public class EditLexemePatternForm extends BaseHighlightingForm
 			isDotAllEnabled_Checkbox.setChecked( lexemePattern.getDotAllEnabled() );
 			isUnicodeCaseEnabled_Checkbox.setChecked( lexemePattern.getUnicodeCaseEnabled() );
 			isCanonEqEnabled_Checkbox.setChecked( lexemePattern.getCanonEqEnabled() );
-			isUnicodeCharacterClassEnabled_Checkbox.setChecked( lexemePattern.getUnicodeCaseEnabled() );
+			isUnicodeCharacterClassEnabled_Checkbox.setChecked( lexemePattern.getUnicodeCharacterClassEnabled() );
 		}
 	}
 
@@ -181,7 +181,7 @@ public class EditLexemePatternForm extends BaseHighlightingForm
 		lexemePattern.setDotAllEnabled( isDotAllEnabled_Checkbox.isChecked() );
 		lexemePattern.setUnicodeCaseEnabled( isUnicodeCaseEnabled_Checkbox.isChecked() );
 		lexemePattern.setCanonEqEnabled( isCanonEqEnabled_Checkbox.isChecked() );
-		lexemePattern.setUnicodeCaseEnabled( isUnicodeCharacterClassEnabled_Checkbox.isChecked() );
+		lexemePattern.setUnicodeCharacterClassEnabled( isUnicodeCharacterClassEnabled_Checkbox.isChecked() );
 
 		// Only EngineObjectBase instances are persisted here; other implementations only receive
 		// the new values.
