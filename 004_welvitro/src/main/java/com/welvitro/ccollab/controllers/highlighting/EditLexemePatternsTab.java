@@ -249,7 +249,7 @@ public class EditLexemePatternsTab extends BaseHighlightingTab
                     for( ILexemePattern pattern : patterns )
                     {
                         ILexemePatternDataAccess patternData = (ILexemePatternDataAccess) pattern;
-                        parentPatternsTable.addRow( pattern.getTitle(), patternData.getRegExRawData() );
+                        parentPatternsTable.addRow( ESAPI.encoder().encodeForHTML( pattern.getTitle() ), patternData.getRegExRawData() );
                     }
 
                     parentPatternsTable.print( out, engine, CollabReusable.getDefaultTextDecorator() );
