@@ -74,7 +74,7 @@ public abstract class EasyAddRemoteSystemForm extends Form {
     public EasyAddRemoteSystemForm(Engine engine, RemoteSystemToken remoteSystemToken, User currentUser) {
         super(ADD_REPOSITORY);
         setHasRevert(false);
-        setSubmitTitle("Create for all");
+        setSubmitTitle("Create for selected");
         // Client-side guard. It blocks the submit only when neither Back nor Load Repositories set
         // its hidden marker and nothing is selected. The element names here must match
         // `inputBack`, `inputLoadRepos` and `select-repositories` below.
@@ -251,7 +251,7 @@ public abstract class EasyAddRemoteSystemForm extends Form {
 
     private List<String> getRepoUrls(InputMultiSelect selectRepos) throws IOException {
         List<String> urls = new ArrayList<>();
-        // A null selection means none was submitted, as with "Create for all". All repositories
+        // A null selection means none was submitted. All repositories
         // are then loaded and every item's URL is used.
         if (selectRepos.getValue() == null) {
             loadRepositories();
