@@ -1928,7 +1928,7 @@ public class Engine
         }
         unsaved.remove( group );
         groups.remove( group.getId() );
-        clearGroupParentsCache();
+        groupAncestryRebuild();
     }
 
     /** The users the query part (joins and WHERE, with its parameters) finds, by login, one instance per id. */
@@ -4425,7 +4425,13 @@ public class Engine
         final org.w3c.dom.Element root;
         try
         {
-            root = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse( source ).getDocumentElement();
+            final javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+            factory.setFeature( "http://xml.org/sax/features/external-general-entities", false );
+            factory.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
+            factory.setFeature( "http://apache.org/xml/features/nonvalidating/load-external-dtd", false );
+            factory.setXIncludeAware( false );
+            factory.setExpandEntityReferences( false );
+            root = factory.newDocumentBuilder().parse( source ).getDocumentElement();
         }
         catch ( javax.xml.parsers.ParserConfigurationException | org.xml.sax.SAXException | java.io.IOException e )
         {

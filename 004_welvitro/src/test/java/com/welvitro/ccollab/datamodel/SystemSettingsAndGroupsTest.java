@@ -130,6 +130,27 @@ class SystemSettingsAndGroupsTest
         manager.putBack( engine2, true );
     }
 
+    /** Once the group between two others is deleted, the members below it are no longer participants of the top group. */
+    @Test
+    void deletingAMiddleGroupEndsItsAncestry() throws Exception
+    {
+        final IEngineManager manager = EngineTest.initializedEmbedded();
+        final Engine engine = manager.acquire();
+        final User bob = engine.userCreate( "bob" );
+        final GroupDescription top = engine.groupCreateAdmin( Hashing.getGuid() );
+        final GroupDescription middle = engine.groupCreateAdmin( Hashing.getGuid() );
+        final GroupDescription bottom = engine.groupCreateAdmin( Hashing.getGuid() );
+        for ( GroupDescription group : Arrays.asList( top, middle, bottom ) )
+            group.save( true );
+        engine.groupMemberAdd( top, middle );
+        engine.groupMemberAdd( middle, bottom );
+        engine.groupMemberAdd( bottom, bob );
+        assertEquals( Collections.singletonList( bob ), engine.usersPossibleReviewParticipants( top ) );
+        middle.delete();
+        assertEquals( Collections.emptyList(), engine.usersPossibleReviewParticipants( top ) );
+        manager.putBack( engine, true );
+    }
+
     /** A trigger the admin page saves is read back, with its arguments' variables checked and filled in. */
     @Test
     void triggerOfAnEvent() throws Exception
