@@ -80,6 +80,11 @@ public class PeriodicTaskManager
 				engineManager.putBack( engine, success );
 		}
 		on.schedule( () -> {
+			synchronized( PeriodicTaskManager.this )
+			{
+				if( executor != on )
+					return;
+			}
 			runTask( task );
 			synchronized( PeriodicTaskManager.this )
 			{
