@@ -129,7 +129,7 @@ public final class GitHubPollingService
             heads.put( pull.path( "number" ).asText(), pull.path( "head" ).path( "sha" ).asText() );
             pulls.put( pull.path( "number" ).asText(), pull );
         }
-        Map<String, String> known = knownHeads.put( remoteSystem.getId(), heads );
+        Map<String, String> known = knownHeads.putIfAbsent( remoteSystem.getId(), heads );
         if ( known == null )
             return;
         for ( Map.Entry<String, String> head : heads.entrySet() )
@@ -138,11 +138,15 @@ public final class GitHubPollingService
                 deliver( pulls.get( head.getKey() ), "opened", webhookUrl, config.getSecretToken() );
             else if ( !known.get( head.getKey() ).equals( head.getValue() ) )
                 deliver( pulls.get( head.getKey() ), "synchronize", webhookUrl, config.getSecretToken() );
+            known.put( head.getKey(), head.getValue() );
         }
         Set<String> closed = new HashSet<String>( known.keySet() );
         closed.removeAll( heads.keySet() );
         for ( String number : closed )
+        {
             deliver( github.get( pullsUrl + "/" + number ), "closed", webhookUrl, config.getSecretToken() );
+            known.remove( number );
+        }
     }
 
     /** Sends the pull request as a "pull_request" event with the action to the webhook address. */

@@ -66,6 +66,14 @@ class GitHubPollingServiceTest
             standIn.send( "POST", host + "/_pulls?repo=acme/widgets&number=1&sha=ccc&state=closed", null );
             GitHubPollingService.poll();
             assertEquals( "closed 1", events( standIn, host ).get( 2 ) );
+
+            standIn.send( "POST", host + "/_pulls?repo=acme/widgets&number=3&sha=ddd&state=open", null );
+            engine.getSystemGlobals().setUrlExternal( "http://127.0.0.1:9" );
+            GitHubPollingService.poll();
+            engine.getSystemGlobals().setUrlExternal( host );
+            GitHubPollingService.poll();
+            final List<String> later = events( standIn, host );
+            assertEquals( Arrays.asList( "opened 3" ), later.subList( 3, later.size() ), "an event that could not be delivered comes with the next reading" );
         }
         finally
         {
