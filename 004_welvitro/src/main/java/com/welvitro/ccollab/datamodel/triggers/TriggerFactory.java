@@ -67,14 +67,17 @@ public final class TriggerFactory
                 return;
             final DataModelStringReplacements replacer = new DataModelStringReplacements();
             replacer.setReview( review );
-            start( trigger, replacer.replaceStrings( trigger.getArguments() ) );
+            final List<String> arguments = new ArrayList<String>();
+            for ( String argument : splitArguments( trigger.getArguments() ) )
+                arguments.add( replacer.replaceStrings( argument ) );
+            start( trigger, arguments );
         }
 
-        private static void start( final CollabTrigger trigger, String arguments )
+        private static void start( final CollabTrigger trigger, List<String> arguments )
         {
             final List<String> command = new ArrayList<String>();
             command.add( trigger.getExecutable().trim() );
-            command.addAll( splitArguments( arguments ) );
+            command.addAll( arguments );
             final Thread thread = new Thread( () -> run( trigger.getTitle(), command ), "Trigger " + trigger.getTitle() );
             thread.setDaemon( true );
             thread.start();
