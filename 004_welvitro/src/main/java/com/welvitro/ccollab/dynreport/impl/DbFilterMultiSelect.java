@@ -85,7 +85,7 @@ public class DbFilterMultiSelect extends AbstractDbFilterSingleColumn
 
 		StringBuilder sqlContainsMultiSelect = new StringBuilder();
 		Separator wordDelimiter = new Separator( SQL_DELIMITER );
-		for( IDropDownItem multiSelectItem : multiSelect.getItems() )
+		for( IDropDownItem multiSelectItem : multiSelect.getSelectedItems() )
 		{
 			String target = multiSelect.getItemTitle( multiSelectItem.getValue() );
 			String sqlContainsString = dialect.getSqlLike( fieldSql, target );
