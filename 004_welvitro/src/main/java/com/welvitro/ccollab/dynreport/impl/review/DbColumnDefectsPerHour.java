@@ -44,7 +44,7 @@ public class DbColumnDefectsPerHour extends AbstractDbColumn
 		
 		String numDefects = DbColumnNumDefects.SINGLETON.getFieldSql(dialect);
 		
-		return "(" + numDefects + " * 3600.0 / " + seconds + ")";
+		return "(CASE WHEN " + seconds + " = 0 THEN NULL ELSE " + numDefects + " * 3600.0 / " + seconds + " END)";
 	}
 	
 	/**
