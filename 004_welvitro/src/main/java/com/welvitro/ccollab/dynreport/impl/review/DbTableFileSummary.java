@@ -70,7 +70,7 @@ public final class DbTableFileSummary implements IDbTable {
     updateFilePathIgnoreBuilder(systemGlobals.getBinaryFilePatterns(), filePathIgnoreBuilder);
     updateFilePathIgnoreBuilder(systemGlobals.getImageFilePatterns(), filePathIgnoreBuilder);
     updateFilePathIgnoreBuilder(
-            String.join(",%.", SpreadsheetProvider.SUPPORTED_EXTENSIONS),
+            "%." + String.join(",%.", SpreadsheetProvider.SUPPORTED_EXTENSIONS),
             filePathIgnoreBuilder);
     // Versions with local type 'U' are kept out of the metrics join as well.
     filePathIgnoreBuilder.append(" AND v.version_localtype <> 'U' ");
