@@ -69,10 +69,10 @@ public class DbColumnUserIsGroupAdmin extends AbstractDbColumn {
 		private static final String ADMIN_USER_ID_ALIAS = "userid";
 		private String alias;
 		/**
-		 * A plain field: the most recently registered group filter is used by every later query
-		 * built from this table.
+		 * The group filter is held per thread: queries built from this table use the filter
+		 * registered on their own thread.
 		 */
-		private DbFilterUserByGroupHierarchy userByGroupHierarhchyFilter;
+		private final ThreadLocal<DbFilterUserByGroupHierarchy> userByGroupHierarhchyFilter = new ThreadLocal<DbFilterUserByGroupHierarchy>();
 
 		public DbColumnUserGroupAdminsTable(String alias) {
 			this.alias = alias;
@@ -87,7 +87,7 @@ public class DbColumnUserIsGroupAdmin extends AbstractDbColumn {
 		 * @param filter
 		 */
 		public void registerFilter(DbFilterUserByGroupHierarchy filter) {
-			userByGroupHierarhchyFilter = filter;
+			userByGroupHierarhchyFilter.set(filter);
 		}
 		
 		@Override
@@ -131,8 +131,9 @@ public class DbColumnUserIsGroupAdmin extends AbstractDbColumn {
 					" FROM ", groupAdmins.getNameWithAlias());
 			
 			// With no filter, or no group selected, admins of any group count.
-			if(userByGroupHierarhchyFilter != null && userByGroupHierarhchyFilter.isFilterSpecified()) {
-				String whereClause = userByGroupHierarhchyFilter.getGroupIdColumnSqlCondition(dialect, groupIdField);
+			DbFilterUserByGroupHierarchy groupFilter = userByGroupHierarhchyFilter.get();
+			if(groupFilter != null && groupFilter.isFilterSpecified()) {
+				String whereClause = groupFilter.getGroupIdColumnSqlCondition(dialect, groupIdField);
 				
 				sql.append(" WHERE ").append(whereClause);
 			}

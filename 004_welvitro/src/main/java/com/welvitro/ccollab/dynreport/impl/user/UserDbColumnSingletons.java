@@ -108,8 +108,8 @@ public final class UserDbColumnSingletons {
 	}
 
 	/**
-	 * Replaces the group filter used by the shared group admin column, so admin status is computed
-	 * only within the selected groups.
+	 * Replaces the group filter used by the shared group admin column for the current thread, so
+	 * admin status is computed only within the selected groups.
 	 */
 	public static DbFilterUserByGroupHierarchy createGroupFilter() {
 		DbFilterUserByGroupHierarchy filter = new DbFilterUserByGroupHierarchy();
