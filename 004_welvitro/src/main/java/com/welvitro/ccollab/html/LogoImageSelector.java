@@ -263,8 +263,8 @@ public class LogoImageSelector extends InputBoolean
         String selectedLoginLogoFileName = hiddenInput.getValue();
         if( StringUtils.isNotBlank( selectedLoginLogoFileName ) )
         {
-            // Any IOException while creating the directories, deleting or copying is dropped, so
-            // the caller cannot tell whether the image was saved.
+            // Any IOException while creating the directories, deleting or copying is rethrown
+            // unchecked, so the caller can tell that the image was not saved.
             try
             {
                 Path saveTo = Paths.get( saveToFileName );
@@ -282,7 +282,10 @@ public class LogoImageSelector extends InputBoolean
                     Files.copy( hiddenInput.getInputStream(), saveTo );
                 }
             }
-            catch( IOException allIgnored ) {}
+            catch( IOException e )
+            {
+                throw new RuntimeException( "Could not save logo image to " + saveToFileName, e );
+            }
         }
     }
 
