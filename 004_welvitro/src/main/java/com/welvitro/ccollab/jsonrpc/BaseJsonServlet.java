@@ -52,8 +52,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
 
@@ -298,8 +296,7 @@ public abstract class BaseJsonServlet extends HttpServlet {
                 }
             }
 
-            resp.addHeader("Access-Control-Allow-Origin",
-                    URLEncoder.encode(allowedOrigin, StandardCharsets.UTF_8.displayName()));
+            resp.addHeader("Access-Control-Allow-Origin", allowedOrigin);
         }
 
         // This must come before getWriter, because the writer's charset is fixed when it is
