@@ -164,6 +164,9 @@ public class AdminChecklistServiceImpl extends ServiceImpl implements AdminCheck
         if (request.getCustomFieldIds() != null) {
             Map<Integer, MetaDataDescription> customFieldMap = getEngine().metaDataDescriptionsForCategory("AdminChecklistFields", true).stream().collect(Collectors.toMap(EngineObjectBase::getId, Function.identity()));
             List<MetaDataDescription> customFields = request.getCustomFieldIds().stream().map(k -> customFieldMap.get(k)).collect(Collectors.toList());
+            if (customFields.contains(null)) {
+                returnError("RequestError", "Unknown custom field ID");
+            }
             result.setMetaDataFieldDescriptions(customFields);
         }
         getEngine().saveAll();
