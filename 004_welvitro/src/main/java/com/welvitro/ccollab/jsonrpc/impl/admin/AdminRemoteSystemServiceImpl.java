@@ -189,7 +189,7 @@ public class AdminRemoteSystemServiceImpl extends ServiceImpl implements AdminRe
 
           if (errors.isEmpty()) {
             log.info("Updated remote system with id=" + remoteSystem.getId() + ", set "
-                + Strings.quote(property) + "=" + value + "; new config=" + Strings.quote(config) + "");
+                + Strings.quote(property));
           } else {
             errors.forEach(error -> failures.add(remoteSystem.getId() + ": " + error));
           }
