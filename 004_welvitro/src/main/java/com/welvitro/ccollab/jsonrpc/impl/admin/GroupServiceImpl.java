@@ -575,6 +575,7 @@ public class GroupServiceImpl extends ServiceImpl implements GroupService, Servi
 
     @Override
     public SyncGroupResponse syncGroup(SyncGroupRequest request) {
+        checkAdmin();
         Engine engine = getEngine();
         User user = engine.userByLogin(request.getUserLogin());
         boolean createUsers = request.getCreateUsers() != null ? request.getCreateUsers() : false;
