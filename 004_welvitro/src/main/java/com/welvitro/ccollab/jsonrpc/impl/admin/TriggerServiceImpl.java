@@ -309,6 +309,7 @@ public class TriggerServiceImpl extends ServiceImpl implements TriggerService {
 
 		if (review == null) {
 			reviews = new Review[0];
+			response.setSuccess(false);
 			response.setErrorMessage("There is no review with number " + reviewId);
 
 		} else {
@@ -410,7 +411,7 @@ public class TriggerServiceImpl extends ServiceImpl implements TriggerService {
 
 		Pattern patternLocate = Pattern.compile("^" + Strings.escapeForPattern(prefix.trim()) + "[^\\r\\n]*$",
 				Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
-		Matcher locate = patternLocate.matcher(changeDescription);
+		Matcher locate = patternLocate.matcher(StringUtils.defaultString(changeDescription));
 		if (locate.find()) {
 			// Present => Replace
 			final int start = locate.start();
