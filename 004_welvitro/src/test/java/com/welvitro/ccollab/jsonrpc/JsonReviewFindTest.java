@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -13,8 +15,13 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.welvitro.ccollab.datamodel.Engine;
 import com.welvitro.ccollab.datamodel.EngineTestAccess;
+import com.welvitro.ccollab.datamodel.Review;
+import com.welvitro.ccollab.datamodel.Scm;
 import com.welvitro.ccollab.datamodel.User;
+import com.welvitro.ccollab.datamodel.client.ReviewAccess;
 import com.welvitro.ccollab.datamodel.manager.IEngineManager;
+import com.welvitro.scm.ScmUtils;
+import com.welvitro.scm.impl.common.ScmConnectionParameters;
 import com.welvitro.utils.Hashing;
 
 /**
@@ -57,14 +64,40 @@ class JsonReviewFindTest
         assertEquals( 1, replies.path( 3 ).path( "result" ).path( "reviews" ).size(), replies.toString() );
     }
 
+    /** A search by a commit leaves out the reviews of the commit that the user may not see. */
+    @Test
+    void findsByACommitOnlyTheReviewsTheUserMaySee() throws Exception
+    {
+        final IEngineManager manager = EngineTestAccess.withContentStore();
+        final Engine engine = manager.acquire();
+        final User alice = engine.userCreate( "alice" );
+        final Scm scm = engine.scmByServerConfiguration( ScmUtils.getScmSystemFromToken( "git" ), ScmConnectionParameters.fromList( Arrays.asList( "git", "/srv/parser" ) ) );
+        final Review review = engine.reviewCreate( alice, "Parser" );
+        review.setReviewAccess( ReviewAccess.PARTICIPANTS );
+        review.addChangelist( engine.changelistCreate( "c0ffee", scm, null, new Date(), "alice", "Fix the parser", null ), alice, true, true, true, true );
+        engine.userCreate( "bob" );
+        manager.putBack( engine, true );
+        final JsonNode replies = run( manager, "bob", null, "{\"command\":\"ReviewService.findReviewsByScmChangelist\",\"args\":{"
+            + "\"scmToken\":\"GIT\",\"scmConnectionParameters\":[\"git\",\"/srv/parser\"],\"scmId\":\"c0ffee\"}}" );
+        assertEquals( 0, replies.path( 0 ).path( "result" ).path( "reviews" ).size(), replies.toString() );
+    }
+
     /** The batch of commands of alice, with the zip (if any) uploaded as files.zip. */
     private static JsonNode run( byte[] zip, String commands ) throws Exception
     {
         final IEngineManager manager = EngineTestAccess.withContentStore();
         final Engine engine = manager.acquire();
-        final User alice = engine.userCreate( "alice" );
+        engine.userCreate( "alice" );
+        manager.putBack( engine, true );
+        return run( manager, "alice", zip, commands );
+    }
+
+    /** The batch of commands of the user, with the zip (if any) uploaded as files.zip. */
+    private static JsonNode run( IEngineManager manager, String login, byte[] zip, String commands ) throws Exception
+    {
+        final Engine engine = manager.acquire();
         final CommandContext context = new CommandContext( engine, name -> zip != null && "files.zip".equals( name ) ? new ByteArrayInputStream( zip ) : null );
-        context.setAuthenticatedUser( alice );
+        context.setAuthenticatedUser( engine.userByLogin( login ) );
         final JsonNode replies = BaseJsonServlet.makeService().process( JsonService.MAPPER.readTree( "[" + commands + "]" ), context, false );
         manager.putBack( engine, true );
         return replies;

@@ -182,7 +182,12 @@ public class FindReviewsByTextHelper
     public static ReviewsFindResponse findReviewsByScmChangelist(Engine engine, ReviewPhase reviewPhase, final String requestReviewIdRegex, final Scm scm, final String scmIdentifier, final User authedUser)
     {
         Phase enginePhase = ConvertUtility.fromReviewPhase(reviewPhase);
-        List<Review> reviews = engine.reviewsFind(0, null, scmIdentifier, scm.getScmConfig(), null, enginePhase);
+        List<Review> reviews = new ArrayList<>();
+        for (Review found : engine.reviewsFind(0, null, scmIdentifier, scm.getScmConfig(), null, enginePhase)) {
+            if (found.canAccessContent(authedUser)) {
+                reviews.add(found);
+            }
+        }
 
         Collections.sort(reviews, new Comparator<Review>()
         {
