@@ -72,7 +72,7 @@ public class NotificationSettings
 		notificationLevel.addItem(new DropDownItem(Integer.toString(User.NotificationLevel.NOTIFICATION_NONE.getValue()), noNotifications, "No notifications except those explicitly sent by administrator."));
 		notificationLevel.addItem(new DropDownItem(Integer.toString(User.NotificationLevel.NOTIFICATION_MINIMAL.getValue()), minimalNotifications, "Notifications resulting from other users' actions."));
 		notificationLevel.addItem(new DropDownItem(Integer.toString(User.NotificationLevel.NOTIFICATION_ALL.getValue()), allNotifications, "Notifications resulting from any user action; including your own."));
-		notificationLevel.setDefaultValue(user.getNotificationPreference().getLevel());
+		notificationLevel.setDefaultValue(Integer.toString(user.getNotificationPreference().getValue()));
 		notificationPrefsForm.addInput(notificationLevel);
 
 		String anyWaitSendTo = User.NotificationWaitSendToLevel.NOTIFICATION_WAIT_SENDTO_ANY.getActivityTypeString();
@@ -96,7 +96,7 @@ public class NotificationSettings
 		notificationWaitLevel.addItem(new DropDownItem(authorWaitSendToValue, authorWaitSendTo, "'" + authorWaitSendTo + "' is the default setting for notifications once you click 'Wait'."));
 		notificationWaitLevel.addItem(new DropDownItem(fileWaitSendToValue, fileWaitSendTo, "'" + fileWaitSendTo + "' is the default setting for notifications once you click 'Wait'."));
 		notificationWaitLevel.addItem(new DropDownItem(pokeWaitSendToValue, pokeWaitSendTo, "'" + pokeWaitSendTo + "' is the default setting for notifications once you click 'Wait'."));
-		notificationWaitLevel.setDefaultValue(user.getNotificationPreferenceWait().getActivityTypeString());
+		notificationWaitLevel.setDefaultValue(Integer.toString(user.getNotificationPreferenceWait().getValue()));
 		notificationPrefsForm.addInput(notificationWaitLevel);
 
 		notificationSendToLevel = new InputSelect<DropDownItem>();
@@ -108,7 +108,7 @@ public class NotificationSettings
 		notificationSendToLevel.addItem(new DropDownItem(authorWaitSendToValue, authorWaitSendTo, "'" + authorWaitSendTo + "' is the default setting for notifications once you click 'Send To'."));
 		notificationSendToLevel.addItem(new DropDownItem(fileWaitSendToValue, fileWaitSendTo, "'" + fileWaitSendTo + "' is the default setting for notifications once you click 'Send To'."));
 		notificationSendToLevel.addItem(new DropDownItem(pokeWaitSendToValue, pokeWaitSendTo, "'" + pokeWaitSendTo + "' is the default setting for notifications once you click 'Send To'."));
-		notificationSendToLevel.setDefaultValue(user.getNotificationPreferenceSendTo().getActivityTypeString());
+		notificationSendToLevel.setDefaultValue(Integer.toString(user.getNotificationPreferenceSendTo().getValue()));
 		notificationPrefsForm.addInput(notificationSendToLevel);
 
 		getCopied = new InputSelect<DropDownItem>();
