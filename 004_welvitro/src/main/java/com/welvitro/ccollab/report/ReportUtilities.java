@@ -199,8 +199,8 @@ public class ReportUtilities
         {
             // The date-only pattern is tried first. A value that matches neither pattern returns
             // null rather than throwing.
-            Date start = DateUtils.parseDate( startDate, new String[] { "yyyy-MM-dd", "yyyy-MM-dd hh:mm:ss" } );
-            Date end = DateUtils.parseDate( endDate, new String[] { "yyyy-MM-dd", "yyyy-MM-dd hh:mm:ss" } );
+            Date start = DateUtils.parseDate( startDate, new String[] { "yyyy-MM-dd", "yyyy-MM-dd HH:mm:ss" } );
+            Date end = DateUtils.parseDate( endDate, new String[] { "yyyy-MM-dd", "yyyy-MM-dd HH:mm:ss" } );
             return engine.activityTotalDuration( start, end, null );
         }
         catch (ParseException pe)
