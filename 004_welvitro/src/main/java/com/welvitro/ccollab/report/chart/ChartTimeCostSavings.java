@@ -77,7 +77,8 @@ public class ChartTimeCostSavings extends AbstractCollabChart {
 
   @Override
   public JFreeChart createJFreeChart() throws IOException {
-    Map<String, Double> savingsData = getData(getParameters().get(SERIALIZED_DATA_PARAM_NAME));
+    String serializedData = getParameters().get(SERIALIZED_DATA_PARAM_NAME);
+    Map<String, Double> savingsData = null == serializedData ? null : getData(serializedData);
     // With no data the method returns null rather than a chart.
     if (null == savingsData || savingsData.isEmpty()) {
       LOG.error("chart requested with no data");
