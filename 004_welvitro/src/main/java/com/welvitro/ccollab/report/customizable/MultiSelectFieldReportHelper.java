@@ -134,7 +134,7 @@ public class MultiSelectFieldReportHelper {
         String selectedItemName = selectedItem.getDisplayName();
         Set<Object> matchingIdsForSelectedItem = new HashSet<Object>();
         for (Object[] row : rows) {
-          String columnValueString = row[columnIndex].toString();
+          String columnValueString = row[columnIndex] == null ? null : row[columnIndex].toString();
           // The comparison is case-sensitive, and blank names or values never match.
           if (!StringUtils.isBlank(selectedItemName) && !StringUtils.isBlank(columnValueString) && columnValueString.equals(
               selectedItemName)) {
