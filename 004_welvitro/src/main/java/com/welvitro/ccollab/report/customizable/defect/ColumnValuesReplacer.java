@@ -57,7 +57,7 @@ public class ColumnValuesReplacer {
 
     // Only coordinate and cell types are rewritten into locators, matched against display names
     // ignoring case. Other types keep the value set above.
-    if (indexOfLocationType != INCORRECT_INDEX) {
+    if (indexOfLocationType != INCORRECT_INDEX && indexOfLocation != INCORRECT_INDEX) {
       String coordinateTypeName = LocatorType.COORDINATE.getDisplayName();
       String cellTypeName = LocatorType.CELL.getDisplayName();
       String columnName = dialect.convertSqlToString(values[indexOfLocationType]);
