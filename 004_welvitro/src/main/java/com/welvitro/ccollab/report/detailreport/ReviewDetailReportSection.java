@@ -334,7 +334,7 @@ public abstract class ReviewDetailReportSection
      */
     protected int countColumnOffsetForPrint(int iteration)
     {
-        // Gives 0, 4, 7, 10 and 14 for iterations 0 to 4. A negative iteration gives 0.
+        // Gives 0, 4, 7, 10 and 13 for iterations 0 to 4. A negative iteration gives 0.
         int offset = 0;
         if (iteration == 1)
         {
@@ -346,7 +346,7 @@ public abstract class ReviewDetailReportSection
         }
         if (iteration > 2)
         {
-            offset = 4 * iteration - 2;
+            offset = 3 * iteration + 1;
         }
         return offset;
     }
