@@ -19,6 +19,7 @@ import org.apache.commons.lang.math.NumberUtils;
  */
 public class AngleTextServlet extends HttpServlet {
     private static final int FONT_SIZE = 12;
+    private static final int MAX_TEXT_LENGTH = 256;
     private static final Color COLOR_TRANSPARENT = new Color(0, true);
     private static final Font FONT = new Font(Font.SANS_SERIF, Font.BOLD, FONT_SIZE);
     private static final BufferedImage nasty = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
@@ -62,6 +63,8 @@ public class AngleTextServlet extends HttpServlet {
         final String text = request.getParameter("text");
         if (text == null) {
             response.sendError(HttpServletResponse.SC_BAD_REQUEST, "no 'text' parameter");
+        } else if (text.length() > MAX_TEXT_LENGTH) {
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST, "'text' parameter too long");
         } else {
             final String angleText = request.getParameter("degrees");
             double radians = (angleText == null ? (Math.PI / 3.0D) : (NumberUtils.toDouble(angleText, 60.0D) * Math.PI) / 180.0D);
