@@ -90,7 +90,7 @@ public class ClientLogHandler extends StreamHandler implements HttpSessionBindin
     }
 
     private synchronized void internalPublish(AlignedLogRecord record) {
-        if (count > maxEntries) {
+        if (count >= maxEntries) {
             logWarning();
             return;
         }
