@@ -4,6 +4,7 @@ import com.google.gwt.user.client.rpc.IncompatibleRemoteServiceException;
 import com.google.gwt.user.client.rpc.RemoteService;
 import com.google.gwt.user.client.rpc.RpcToken;
 import com.google.gwt.user.client.rpc.SerializationException;
+import com.google.gwt.user.server.rpc.RPC;
 import com.google.gwt.user.server.rpc.RPCRequest;
 import com.google.gwt.user.server.rpc.RemoteServiceServlet;
 import com.google.gwt.user.server.rpc.SerializationPolicy;
@@ -70,7 +71,8 @@ public final class GwtRpcGetDecoder {
                         + "'; this is either misconfiguration or a hack attempt");
             }
 
-            SerializationPolicy serializationPolicy = serializationPolicyProvider.getSerializationPolicy(request.getHeader("X-GWT-Module-Base"),
+            SerializationPolicy serializationPolicy = serializationPolicyProvider == null ? RPC.getDefaultSerializationPolicy()
+                    : serializationPolicyProvider.getSerializationPolicy(request.getHeader("X-GWT-Module-Base"),
                     request.getHeader("X-SmartBear-GwtSerializationPolicyStrongName"));
 
             // Load the requested service interface
