@@ -43,6 +43,8 @@ public class ReviewDiffServlet extends HttpServlet {
       final Version before = engine.loadEngineObjectById(Version.class, NumberUtils.toInt(ids[0], 0));
       final Version after = ids.length < 2 ? null : engine.loadEngineObjectById(Version.class, NumberUtils.toInt(ids[1], 0));
       whyNot = before == null || after == null ? "error: invalid versions" : CollabUtils.getWhyNotAllowedToAccessVersionContent(after, request);
+      if (whyNot == null)
+        whyNot = CollabUtils.getWhyNotAllowedToAccessVersionContent(before, request);
       pairs.add(new Version[] { before, after });
     } else if (whyNot == null) {
       for (Version latest : review.getMostRecentVersions())
