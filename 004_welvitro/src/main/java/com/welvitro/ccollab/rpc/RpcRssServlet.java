@@ -69,7 +69,7 @@ public class RpcRssServlet extends HttpServlet
 		StringBuffer buffer = html.getBuffer();
 		response.setCharacterEncoding( "UTF-8" );
 		PrintWriter servletOutput = response.getWriter();
-		response.setContentLength( buffer.length() );
+		response.setContentLength( buffer.toString().getBytes( "UTF-8" ).length );
 		servletOutput.print( buffer );
 		servletOutput.flush();
 	}
