@@ -15,7 +15,7 @@ public final class ServletUtils {
 		response.setHeader( "Expires", "Tue, 31 Dec 1997 23:59:59 GMT" );
 		response.setHeader( "Pragma", "private" );
 		response.setHeader( "Cache-Control", "private, no-store" );
-		response.setHeader( "Cache-Control", "must-revalidate" );
+		response.addHeader( "Cache-Control", "must-revalidate" );
 	}
 
 	public static void setPrivateCache( HttpServletResponse response ) {
