@@ -252,22 +252,26 @@ public final class ServerSideScmImplementation {
 
             // The template flag is fixed at construction. Templates get no title, attach or
             // test-connection inputs, and those fields stay null.
-            template = existingConfigInfo.isTemplate();
+            template = existingConfigInfo != null && existingConfigInfo.isTemplate();
             if (!isTemplate()) {
                 inputTitle = new InputText();
                 inputTitle.setName(FORM_INPUT_TITLE);
                 // A minimum length of 1 makes an empty title fail validation.
                 inputTitle.setMinLength(1);
                 inputTitle.setTitle("Title");
-                inputTitle.setDefaultValue(((ScmConfig) existingConfigInfo).getTitle());
+                if (existingConfigInfo != null) {
+                    inputTitle.setDefaultValue(((ScmConfig) existingConfigInfo).getTitle());
+                }
                 addInput(inputTitle);
 
-                if (isAllowAttachFromServer(existingConfigInfo.getScmSystem())) {
+                if (isAllowAttachFromServer(getScmSystem())) {
                     allowAttachFromServer = new InputBoolean("Disabled", "Enabled");
                     allowAttachFromServer.setName(FORM_ALLOW_ATTACH_FROM_SERVER);
                     allowAttachFromServer.setTitle("Attach changelists from browser");
                     allowAttachFromServer.setEncodedHelpDoc("Allow users to attach committed changelists from this server to a review directly from the Web UI, without having to install any client programs.");
-                    allowAttachFromServer.setDefaultValue(((ScmConfig) existingConfigInfo).isAllowAttachFromServer());
+                    if (existingConfigInfo != null) {
+                        allowAttachFromServer.setDefaultValue(((ScmConfig) existingConfigInfo).isAllowAttachFromServer());
+                    }
                     addInput(allowAttachFromServer);
                 } else {
                     allowAttachFromServer = null;
@@ -284,7 +288,9 @@ public final class ServerSideScmImplementation {
                 enforceAccessPermission.setName(FORM_ENFORCE_ACCESS_PERMISSION);
                 enforceAccessPermission.setTitle("Enforce Access Permission");
                 enforceAccessPermission.setEncodedHelpDoc("Check access permission with version control server when a user tries to access the content of a managed file.");
-                enforceAccessPermission.setDefaultValue(existingConfigInfo.isEnforceAccessPermission());
+                if (existingConfigInfo != null) {
+                    enforceAccessPermission.setDefaultValue(existingConfigInfo.isEnforceAccessPermission());
+                }
                 addInput(enforceAccessPermission);
             }
 
@@ -312,9 +318,9 @@ public final class ServerSideScmImplementation {
             }
 
             try {
-                // The throwaway GlobalOptions is only used to surface conversion errors. Those
+                // The throwaway ScmOptions is only used to surface conversion errors. Those
                 // errors are registered against no particular input.
-                ValidateBeanHtmlUtils.setBeanFromForm(this, new GlobalOptions());
+                ValidateBeanHtmlUtils.setBeanFromForm(this, new ScmOptions());
             } catch (ValidateBeanConversionException e) {
                 registerValidationError(container, null, e.getMessage());
                 return;
