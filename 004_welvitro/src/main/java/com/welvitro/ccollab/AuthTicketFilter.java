@@ -461,7 +461,7 @@ public class AuthTicketFilter implements Filter {
             if (requestURI == null) {
                 return false;
             }
-            if (!SsoSystemUtils.isUrlHasSsoEndpoint(requestURI) && !requestURI.contains("/services/json/v1")) {
+            if (!SsoSystemUtils.isUrlHasSsoEndpoint(requestURI) && !requestURI.startsWith("/services/json/v1")) {
                 return false;
             }
             return true;

@@ -29,7 +29,7 @@ public final class SsoSystemUtils {
      */
     public static boolean isUrlHasSsoEndpoint(String requestURI) {
         for (String path : SSO_ENDPOINT_PATHS) {
-            if (requestURI.contains(path)) {
+            if (requestURI.startsWith(path)) {
                 return true;
             }
         }
