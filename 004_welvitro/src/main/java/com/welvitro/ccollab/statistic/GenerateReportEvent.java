@@ -2,6 +2,8 @@ package com.welvitro.ccollab.statistic;
 
 import com.welvitro.statistic.StatisticCollectionSystemEventProperty;
 
+import org.owasp.esapi.ESAPI;
+
 public class GenerateReportEvent
         extends CollaboratorEvent {
 
@@ -154,7 +156,7 @@ public class GenerateReportEvent
                         "Product Version", productVersion,
                         GenerateReportEvent.REPORT_VIEW_NAME, GenerateReportEvent.REPORT_VIEW_EXPORTED,
                         GenerateReportEvent.REPORT_TYPE_NAME, GenerateReportEvent.REPORT_TYPE_LINK,
-                        GenerateReportEvent.REPORT_NAME_NAME, reportName
+                        GenerateReportEvent.REPORT_NAME_NAME, ESAPI.encoder().encodeForJavaScript(reportName)
                 );
 
         return result;
