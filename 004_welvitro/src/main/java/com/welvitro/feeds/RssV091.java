@@ -8,6 +8,7 @@ import java.io.Writer;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Generates an RSS version 0.91 feed, which is rather limited.
@@ -104,7 +105,7 @@ public class RssV091 implements IXmlOutput
 
 
 	// RSS uses the RFC:822 standard for date encoding
-	private static final DateFormat RSS_DATE_FORMAT = new SimpleDateFormat( "EEE, dd MMM yyyy HH:mm:ss Z" );
+	private static final DateFormat RSS_DATE_FORMAT = new SimpleDateFormat( "EEE, dd MMM yyyy HH:mm:ss Z", Locale.US );
 
 	/**
 	 * A null date gives null, so writeIfNotNull leaves out pubDate.
