@@ -205,6 +205,7 @@ public abstract class AbstractInputMulti extends InputBase implements IFormInput
         // Splits "from=1|||to=5" into from and to with values 1 and 5, keyed by prefixed names.
         // Pairs lacking '=' or starting with it are dropped; only the first '=' separates, so
         // values may contain '='.
+        if( values == null ) return result;
         for( String pair : values.split(PAIR_REGEXP) )
         {
             int eqPos = pair.indexOf('=');
