@@ -316,7 +316,7 @@ public class Form
 						result = false;
 					}
 				}
-				else if (request instanceof MultipartRequestWrapper)
+				else if (request instanceof MultipartRequestWrapper && !(input instanceof InputCheckbox))
 				{
 					// Uploaded files are not in the parameter map. They are looked up by input
 					// name, the stream is set before the value, and the value becomes the client
@@ -1400,9 +1400,6 @@ public class Form
 		printFormStart(container, out);
 		printFormTitle(container, out);
 
-		for (IFormInput input : hiddenInputs)
-			input.printFormElement(container, out);
-
 		if (inputsNotInColumns > 0)
 		{
 			out.println("<table class=\"" + getStyleClass(styleClass) + "\" cellspacing=0 cellpadding=0>");
@@ -1476,7 +1473,7 @@ public class Form
 			int idxColumn = ((idx - inputsNotInColumns) % numColumns);
 
 			if (idxColumn == 0)
-				idxInput = (idx / numColumns) + inputsNotInColumns;
+				idxInput = ((idx - inputsNotInColumns) / numColumns) + inputsNotInColumns;
 
 			IFormInput input = visibleInputs.get(idxInput);
 
@@ -1545,7 +1542,7 @@ public class Form
 
 		out.println("</tr>");
 
-      if (repeatHeaders)
+      if (repeatHeaders && lastInput != null)
       {
 		out.print("<tr><td style=\"margin-top: 0px; padding-top: 0px;\" colspan=" + numColumns + ">" +
 					"<div class=Description style=\"margin-bottom: 2ex;\">");
