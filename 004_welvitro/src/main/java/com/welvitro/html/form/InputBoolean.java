@@ -55,13 +55,13 @@ public class InputBoolean extends InputSelect<InputBoolean.BooleanDropDownItem>
     {
         super.setDefaultValue( item );
         // Dependent inputs follow the newly set default.
-        enableDependentInputs( getDefaultValueBoolean() );
+        enableDependentInputs( Boolean.TRUE.equals( getDefaultValueBoolean() ) );
     }
 
     public void setValue( BooleanDropDownItem item )
     {
         super.setValue( item );
-        enableDependentInputs( getValueBoolean() );
+        enableDependentInputs( Boolean.TRUE.equals( getValueBoolean() ) );
     }
 
     private void enableDependentInputs( boolean enabled )
