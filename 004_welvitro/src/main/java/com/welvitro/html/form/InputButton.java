@@ -64,7 +64,7 @@ public class InputButton extends InputBase
             return true;
 
         // second, check for match to the button's value
-        if( Strings.equals( getValue(), getTitle() ) )
+        if( getValue() != null && Strings.equals( submittedButton, getValue() ) )
             return true;
 
         return false;
