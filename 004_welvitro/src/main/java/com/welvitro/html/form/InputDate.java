@@ -48,6 +48,7 @@ public class InputDate extends InputText {
 		// Each instance gets its own formatters in its own time zone, so their use here is not
 		// synchronized. The static UTC formatters are shared and are locked on each use.
 		dateFormatForUser = createDateFormat(FORMAT, timezone);
+		dateFormatForUser.setLenient(false);
 		dateFormatSqlForUser = createDateFormat(SQL_FORMAT, timezone);
 	}
 
@@ -90,8 +91,8 @@ public class InputDate extends InputText {
 		// replace the value with the new translated value
 		setValue(date);
 
-		// unfortunately parse() will accept 2004-13-01 or 1999-99-45 as valid value
-		// so we check the month and year:
+		// parse() is not lenient and rejects 2004-13-01 or 1999-99-45,
+		// but we still check the components and the year range:
 		if (date.getDate() < 1 || date.getDate() > 31 || date.getMonth() < 0 || date.getMonth() > 11 || date.getYear() < 90
 				|| date.getYear() > 200) {
 			// getYear() counts from 1900 and getMonth() from 0, so 90..200 means 1990..2100 and
@@ -102,7 +103,10 @@ public class InputDate extends InputText {
 		// all parameters are within their proper constitutive ranges,
 		// but is the date valid as a whole?
 
-		// only the latest valid date is checked here
+		// the earliest and latest valid dates are checked here
+		if (CompareUtils.compareDates(date, earliestValidDate) < 0) {
+			return "Date is too early; the earliest valid date is: " + dateFormatForUser.format(earliestValidDate);
+		}
 		if (CompareUtils.compareDates(date, latestValidDate) > 0) {
 			// With the default latest bound of 2100-01-01 UTC, a later day in 2100 passes the
 			// component check above but is rejected here.
