@@ -98,10 +98,10 @@ public class InputDouble extends InputText {
 	}
 
 	/**
-	 * Double.MIN_VALUE is the smallest positive double, so by default zero and negative entries
-	 * fail the range check until setMinValue is called.
+	 * -Double.MAX_VALUE is the most negative double, so by default zero and negative entries
+	 * pass the range check until setMinValue is called.
 	 */
-	private double minValue = Double.MIN_VALUE;
+	private double minValue = -Double.MAX_VALUE;
 	private double maxValue = Double.MAX_VALUE;
 	private boolean blankAllowed = false;
 
