@@ -25,9 +25,9 @@ public class InputHost extends InputText
                 return null;
 
         // Strip port
-        int portPos = addr.indexOf(':');
-        // Everything from the first colon on is dropped, e.g. "build:8080" is checked as "build".
-        if (portPos >= 0) {
+        int portPos = addr.startsWith("[") ? addr.indexOf("]:") + 1 : addr.indexOf(':');
+        // A single colon, or one after a bracketed address, starts the port, e.g. "build:8080" is checked as "build".
+        if (portPos > 0 && (addr.startsWith("[") || portPos == addr.lastIndexOf(':'))) {
             addr = addr.substring(0, portPos);
         }
 
