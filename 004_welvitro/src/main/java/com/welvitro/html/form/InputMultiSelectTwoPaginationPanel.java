@@ -64,7 +64,7 @@ public class InputMultiSelectTwoPaginationPanel<I extends IDropDownItem> extends
 	}
 
 	public void moveToPageCurrent(int pageNumber) {
-		this.currentOffset = pageNumber * itemsPerPage;
+		this.currentOffset = pageNumber < 0 ? 0 : pageNumber * itemsPerPage;
 	}
 
 
