@@ -434,7 +434,7 @@ public class InputMultiSelectTwoPanel<I extends IDropDownItem> extends InputMult
    {
       out.println("<tr><td><div class=\"buttonContainer\">");
 
-      out.print("<input type=\"submit\" class=\"Button\" type=\"button\" style=\"width:100%;\" id=\"" + name + "\"" );
+      out.print("<input class=\"Button\" type=\"button\" style=\"width:100%;\" id=\"" + name + "\"" );
       if (isReadOnly()) 
       {
          out.print(" disabled");
