@@ -125,7 +125,7 @@ public class InputRadioSelect<I extends IDropDownItem> extends InputSelect<I>
       }
       if ( getShowExplain() )
       {
-         out.println(item.getHelpText()); //Show the item's help text
+         out.println(ESAPI.encoder().encodeForHTML(item.getHelpText())); //Show the item's help text
       }
       out.println( "</div>" );
    }
