@@ -121,6 +121,8 @@ class FirstRunIT
         submit( "go?page=Admin&step=AdminCustomFields", "AdminReviewFieldsnewField", "type", "STRING", "title", "Ticket",
                 "visible_on_phasesvisiblephase", "127", "mandatory_on_phasesmandatoryphase", "0", "string_min_length", "0", "string_max_length", "255" );
         assertTrue( get( "go?page=Admin&step=AdminCustomFields" ).contains( "AdminReviewFieldscustom0" ) );
+        page = submit( "go?page=Admin&step=AdminCustomFields", "AdminReviewFieldsnewField", "type", "", "title", "Untyped" );
+        assertTrue( page.contains( "Please select a type for the new field." ), page );
         page = submit( "go?page=Admin&step=AdminIssueTrackingServices", "newConfiguration", "remoteSystem", "JIRA", "buttonSubmit", "Create" );
         Map<String, String> jira = hiddenFields( page, "issueTrackingConfig" );
         jira.putAll( form( "remoteSystemTitle", "Jira", "url", "http://localhost:9/jira", "user", "jirabot", "api-token", "t0ken", "buttonSubmit", "Save" ) );
@@ -174,6 +176,10 @@ class FirstRunIT
         page = post( "login-retry.jsp", form( "j_username", ADMIN_LOGIN, "j_password", ADMIN_PASSWORD, "redirectTo", "go?page=ReportReviewList" ) );
         page = submit( "go?page=ReportReviewList", "reportConfig", "reviewIdVis", "y", "fileCountVis", "y", "locVis", "y", "data-format", "csv" );
         assertTrue( page.contains( "ID,File Count,LOC\r\n1,2,3\r\n" ), page );
+        // the ticket header alone, without Basic credentials, logs a page request in
+        page = HttpClient.newHttpClient().send( HttpRequest.newBuilder( URI.create( base + "go?page=ReportMain" ) )
+                .header( "WWW-authenticate-CodeCollabTicket", ticket.group( 1 ) ).build(), HttpResponse.BodyHandlers.ofString() ).body();
+        assertTrue( page.contains( "Review Detail Reports" ), page );
 
         // the files the pages link are served; a missing one ends at the dashboard, not in a redirect loop
         for ( String link : new String[] { "css/common_styles.css", "fontawesome-pro-5.10.0-11/css/all.css", "fontawesome-pro-5.10.0-11/css/v4-shims.css",
