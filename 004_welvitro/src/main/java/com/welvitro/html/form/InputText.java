@@ -73,7 +73,7 @@ public class InputText extends InputBase
 
 						out.print( "<div class=PromptTableText>" );
 
-						final String html = ESAPI.encoder().encodeForHTML( value );
+						final String html = calculateHiddenValueIfNeed( value );
 
 						out.print( html );
 
