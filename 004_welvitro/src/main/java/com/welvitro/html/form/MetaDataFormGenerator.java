@@ -277,28 +277,33 @@ public class MetaDataFormGenerator {
 		}
 
 		/**
-		 * A single selection is emitted the same way as a multi-selection: only the first
-		 * selected item gets selected in the drop-down.
+		 * A single selection is emitted like a multi-selection, one index further for its empty
+		 * item: only the first selected item gets selected in the drop-down.
 		 */
 		public void visitSelectionCustomField(final MetaDataDescription description, final MetaDataObject object) {
-			visitMultiSelectionCustomField(description, object);
+			emitSelectedIndex(description, object, 1);
 		}
 
 		public void visitTreeSelectionCustomField(final MetaDataDescription description, final MetaDataObject object) {
-			visitMultiSelectionCustomField(description, object);
+			emitSelectedIndex(description, object, 1);
 		}
 
 		public void visitMultiSelectionCustomField(final MetaDataDescription description, final MetaDataObject object) {
+			emitSelectedIndex(description, object, 0);
+		}
+
+		private void emitSelectedIndex(final MetaDataDescription description, final MetaDataObject object, final int offset) {
 			try {
 				List<? extends IDropDownItem> items = description.getDropDownItems(true);
 				Collection<IDropDownItem> selected = object.getMultiSelectItems(description.getTitle());
 				if (selected.size() > 0) {
 					for (int k = 0; k < items.size(); ++k) {
 						if (selected.contains(items.get(k))) {
-							// Adds one because the empty item sits at index 0, matching
-							// setIncludeNullItem(true) used when populating. Only the first match
+							// Adds one for single and tree selections because the empty item sits at
+							// index 0, matching setIncludeNullItem(true) used when populating; multi-
+							// selections have no empty item. Only the first match
 							// is selected. An empty selection emits nothing.
-							int selIdx = k + 1;
+							int selIdx = k + offset;
 							out.println(getField(description) + ".selectedIndex = " + selIdx + ";");
 							return;
 						}
