@@ -77,7 +77,9 @@ public class CsvDataTable {
         ArrayList<String> colNames = new ArrayList<String>();
         for (IDataColumn column : columns)
             colNames.add(column.getTitle());
-        writeRow(colNames.toArray());
+        for (String name : colNames)
+            writer.writeCell(name);
+        writer.writeEndOfLine();
     }
 
     public void close() throws IOException {
