@@ -42,7 +42,7 @@ public class DataColumnAction extends DataColumn {
 
 				if (actions[k].getUrl() == null && actions[k].getTooltip() == null)
 				{
-					result.append(actions[k].getTitle());
+					result.append(ESAPI.encoder().encodeForHTML(actions[k].getTitle()));
 					continue;
 				}
 
