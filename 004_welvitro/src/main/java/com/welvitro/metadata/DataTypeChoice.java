@@ -35,12 +35,12 @@ public class DataTypeChoice extends DataTypeBase {
 	}
 
 	/**
-	 * A known key yields the choice's title, not its key. Null or unknown text yields
+	 * A known key yields the choice's key, not its title. Null or unknown text yields
 	 * defaultValue.
 	 */
 	public Object convertFromString(String text, Object defaultValue) {
 		IChoice choice = getChoiceFromKey(text);
-		return (choice == null)? defaultValue : choice.getTitle();
+		return (choice == null)? defaultValue : choice.getKey();
 	}
 	
 	public String getAsText(Object obj) {
