@@ -311,19 +311,20 @@ public class PDFMaterialConversation {
         document.setMargins(0f, 0f, 0f, 0f);
         Map<Integer, Float> scalingMap = new HashMap<>();
         for (int pageNumber = 1; pageNumber < pageCount + 1; pageNumber++) {
-            InputStream is = documentProvider.getPageData(version, ZoomScale.ONEHUNDRED_PERCENT, pageNumber);
-            // A page with no data adds no PDF page and no scale entry, so later PDF pages no
-            // longer match their source page numbers.
-            if (is != null) {
-                byte[] imageBytes = IOUtils.toByteArray( is );
-                Image image = Image.getInstance(imageBytes);
-                computeImageProps(image, scalingMap, pageNumber);
-                // Page 1 uses the page already opened with the document; each later page needs a
-                // new one.
-                if (pageNumber != 1){
-                    document.newPage();
+            try (InputStream is = documentProvider.getPageData(version, ZoomScale.ONEHUNDRED_PERCENT, pageNumber)) {
+                // A page with no data adds no PDF page and no scale entry, so later PDF pages no
+                // longer match their source page numbers.
+                if (is != null) {
+                    byte[] imageBytes = IOUtils.toByteArray( is );
+                    Image image = Image.getInstance(imageBytes);
+                    computeImageProps(image, scalingMap, pageNumber);
+                    // Page 1 uses the page already opened with the document; each later page needs a
+                    // new one.
+                    if (pageNumber != 1){
+                        document.newPage();
+                    }
+                    document.add(image);
                 }
-                document.add(image);
             }
         }
         return scalingMap;
