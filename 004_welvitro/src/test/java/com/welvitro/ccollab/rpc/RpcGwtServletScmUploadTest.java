@@ -118,6 +118,29 @@ class RpcGwtServletScmUploadTest
         assertEquals( "{a.txt=one\n, b.txt=two\n}", files.toString() );
     }
 
+    /** A merge commit brings the files of the merged branch, compared with its first parent. */
+    @Test
+    void attachesAMergeCommitWithTheFilesItBringsToItsFirstParent() throws Exception
+    {
+        final File repository = Files.createTempDirectory( "repo" ).toFile();
+        git( repository, "init", "-q" );
+        for ( String name : Arrays.asList( "a.txt", "b.txt", "c.txt" ) )
+        {
+            if ( name.equals( "b.txt" ) )
+                git( repository, "checkout", "-q", "-b", "side" );
+            if ( name.equals( "c.txt" ) )
+                git( repository, "checkout", "-q", "-" );
+            Files.write( new File( repository, name ).toPath(), name.getBytes( StandardCharsets.UTF_8 ) );
+            git( repository, "add", "." );
+            git( repository, "commit", "-q", "-m", name );
+        }
+        git( repository, "merge", "-q", "--no-edit", "side" );
+
+        final Changelist changelist = attach( GitSystem.INSTANCE, options -> options.setGitRepository( repository ), "HEAD" ).getChangelists().get( 0 );
+        assertEquals( 1, changelist.getVersions().size() );
+        assertEquals( "b.txt", text( changelist.getVersions().get( 0 ) ) );
+    }
+
     /** Commits that edit a file: each is compared with the file before it, the later one with the earlier one the review holds. */
     @Test
     void attachedCommitsAreComparedWithTheFileBeforeThem() throws Exception

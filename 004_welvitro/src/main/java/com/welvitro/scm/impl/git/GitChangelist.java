@@ -95,7 +95,7 @@ final class GitChangelist implements IScmChangelist, IScmCommitInfo {
      */
     @Override
     public List<IScmVersion> getVersions(IProgressMonitor monitor) throws ScmCommunicationException {
-        String[] fields = GitRepository.text(repository.run("diff-tree", "--no-commit-id", "-r", "--root", "-z", "--name-status", id)).split("\0");
+        String[] fields = GitRepository.text(repository.run("diff-tree", "--no-commit-id", "-r", "--root", "--diff-merges=first-parent", "-z", "--name-status", id)).split("\0");
         List<IScmVersion> result = new ArrayList<IScmVersion>();
         for (int i = 0; i + 1 < fields.length; i += 2)
             result.add(new GitVersion(repository, fields[i + 1], id, fields[i].startsWith("D")));
