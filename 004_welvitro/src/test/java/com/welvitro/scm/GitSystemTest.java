@@ -95,6 +95,9 @@ class GitSystemTest {
         assertEquals("two\n", text(modified.get(0).getBaseVersion()));
         assertNull(modified.get(1).getBaseVersion());
         assertEquals("a.txt", config.getLocalCheckout(dir.resolve("a.txt").toFile(), monitor).getBaseVersion().getScmPath());
+        // a staged rename keeps the base version of its source path
+        git("mv", "new.txt", "moved.txt");
+        assertEquals("new\n", text(config.getModifiedFiles(dir.toFile(), monitor).get(1).getBaseVersion()));
     }
 
     @Test

@@ -154,11 +154,12 @@ final class GitRepository implements IScmClientConfiguration {
                 continue;
             char index = entry.charAt(0);
             String scmPath = entry.substring(3);
+            String headPath = scmPath;
             // a rename is followed by its source path
             if (index == 'R' || index == 'C')
-                i++;
+                headPath = entries[++i];
             boolean isNew = index == '?' || index == 'A';
-            result.add(new ScmLocalCheckout(new File(top, scmPath), isNew ? null : headVersion(scmPath)));
+            result.add(new ScmLocalCheckout(new File(top, scmPath), isNew ? null : headVersion(headPath)));
         }
         return result;
     }
