@@ -35,6 +35,12 @@ public final class CompareUtils
         if ( a.equals( b ) )
             return 0;
         int result = a instanceof Comparable && a.getClass().isInstance( b ) ? ( (Comparable) a ).compareTo( b ) : a.toString().compareTo( b.toString() );
+        if ( result == 0 )
+            result = a.toString().compareTo( b.toString() );
+        if ( result == 0 )
+            result = a.getClass().getName().compareTo( b.getClass().getName() );
+        if ( result == 0 )
+            result = Integer.compare( System.identityHashCode( a ), System.identityHashCode( b ) );
         return result != 0 ? result : 1;
     }
 }
