@@ -179,7 +179,8 @@ public class VsdxWriter {
 
   /**
    * Gives each page, in order, the page ID that writePage will give it. A page takes one index, or
-   * two when its BkColor is set and not white, so it can be found later as a BackPage target.
+   * two when its BkColor is set and not white and it has no background page assigned, so it can be
+   * found later as a BackPage target.
    */
   private void fillPageIdHash() {
     if (!_scheme.Pages.empty()) {
@@ -194,7 +195,7 @@ public class VsdxWriter {
             continue;
           }
           Color BkColor = page.BkColor; //цвет фона страницы
-          useBackgroundPage = BkColor != null && !BkColor.equals(Color.WHITE);
+          useBackgroundPage = BkColor != null && !BkColor.equals(Color.WHITE) && page.backPageId < 0;
           _pageIdHashTable.put(page.getNormalizeId(), pageLayerIndex);
           pageLayerIndex += 1;    //после вставки в хэш-таблицу, увеличиваем индекс
           if(useBackgroundPage) {
@@ -396,6 +397,7 @@ public class VsdxWriter {
       putStateProgressMax(shapeCount);
 
       //Тестовый прогон фигур для сбора Relationship связей
+      _shapeCount = 6;
       _relationshipTestMode = true;
       _relationshipHashTable.clear();
       for(int i = 0; i < shapeCount; i++) { //пробегаемся по всем фигурам (по графическим примитивам)

@@ -1,6 +1,7 @@
 package inform.agent.schemes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import inform.agent.ServerSideHost;
 
@@ -11,8 +12,11 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
 
@@ -167,5 +171,55 @@ class VsdxWriterTest {
         XDGFPage background = new XmlVisioDocument(new ByteArrayInputStream(out.toByteArray())).getPages().iterator().next();
         assertEquals(260 / 25.4, background.getPageSize().getWidth(), 1e-9);
         assertEquals(185 / 25.4, background.getContent().getTopLevelShapes().get(0).getHeight(), 1e-9);
+    }
+
+    static String part(Scheme scheme, String name) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new VsdxWriter(scheme).saveToStream(null, out);
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                if (entry.getName().equals(name)) {
+                    return new String(zip.readAllBytes(), "UTF-8");
+                }
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    static String find(String regex, String text) {
+        Matcher m = Pattern.compile(regex).matcher(text);
+        assertTrue(m.find(), regex);
+        return m.group(1);
+    }
+
+    static String shapeWith(String text, String page) {
+        for (String shape : page.split("<Shape ")) {
+            if (shape.contains(text)) {
+                return find("^ID=\"(\\d+)\"", shape);
+            }
+        }
+        throw new AssertionError(text);
+    }
+
+    @Test
+    void pageWithItsOwnColourAndABackPageNamesThatPage() throws Exception {
+        Scheme scheme = sample();
+        scheme.Pages.get(0).BkColor = Color.CYAN;
+        scheme.Pages.get(0).backPageId = 2;
+        scheme.Pages.get(1).isBackPage = true;
+        String pages = part(scheme, "visio/pages/pages.xml");
+        assertEquals(find("<Page ID=\"(\\d+)\" Name=\"Page 2\"", pages), find("Name=\"Page 1\"[^>]* BackPage=\"(\\d+)\"", pages));
+    }
+
+    @Test
+    void containerOnTheSecondPageNamesItsMembersShape() throws Exception {
+        Scheme scheme = sample();
+        Container container = on(new Container(), 20, 102, 130, 60);
+        container.Objects.add(on(new Rectangle(), 21, 102, 0, 0));
+        scheme.add(container);
+        scheme.SortShapes.get(5).BG.ContainerID = 20;   // the box "from"
+        String page = part(scheme, "visio/pages/page2.xml");
+        assertTrue(page.contains("DEPENDSON(4,Sheet." + shapeWith("DEPENDSON(1,", page) + "!"));
+        assertTrue(page.contains("DEPENDSON(1,Sheet." + shapeWith("DEPENDSON(4,", page) + "!"));
     }
 }
