@@ -99,7 +99,7 @@ public class Vsdx {
      * Fills text properties on this style from the style named by TextStyleID. The parent is
      * resolved first, so values from a whole inheritance chain reach the child. Values already set
      * on the child win, except the literal "Themed", which counts as unset. "ready" holds the IDs
-     * whose chain is already resolved.
+     * whose chain is resolved or being resolved, so a chain that loops back ends.
      */
     private void mergeTextStyle(VsdxStyle style, Map<String, VsdxStyle> styles, Set<String> ready) {
         // no style
@@ -122,6 +122,7 @@ public class Vsdx {
             return;
         }
         // ensure inherited styles are ready
+        ready.add(style.ID);
         if (!ready.contains(style.TextStyleID)) {
             mergeTextStyle(inheritedStyle, styles, ready);
             ready.add(style.TextStyleID);
@@ -209,6 +210,7 @@ public class Vsdx {
             return;
         }
         // ensure inherited styles are ready
+        ready.add(style.ID);
         if (!ready.contains(style.FillStyleID)) {
             mergeFillStyle(inheritedStyle, styles, ready);
             ready.add(style.FillStyleID);
@@ -265,6 +267,7 @@ public class Vsdx {
             return;
         }
         // ensure inherited styles are ready
+        ready.add(style.ID);
         if (!ready.contains(style.LineStyleID)) {
             mergeLineStyle(inheritedStyle, styles, ready);
             ready.add(style.LineStyleID);

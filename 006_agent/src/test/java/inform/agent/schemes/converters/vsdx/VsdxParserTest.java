@@ -135,6 +135,14 @@ class VsdxParserTest {
     }
 
     @Test
+    void readsAStyleThatNamesItselfAsItsParent() throws Exception {
+        Map<String, String> parts = parts();
+        parts.put("visio/document.xml", parts.get("visio/document.xml").replace("LineStyle=\"0\" FillStyle=\"0\" TextStyle=\"0\"",
+                "LineStyle=\"3\" FillStyle=\"3\" TextStyle=\"3\""));
+        assertEquals("24", read(parts).styles.get("3").cellValues.get("FillForegnd"));
+    }
+
+    @Test
     void appliesTheThemeToAShape() throws Exception {
         Vsdx vsdx = read(parts());
         VsdxTheme read = vsdx.themes.get(0);
