@@ -49,6 +49,9 @@ public class VsdxForeignData {
         if (foreignData.rawData != null) {
             this.rawData = Arrays.copyOf(foreignData.rawData, foreignData.rawData.length);
         }
+        if (foreignData.rawFormat != null) {
+            this.rawFormat = foreignData.rawFormat;
+        }
         if (foreignData.attributes != null) {
             if (attributes == null) {
                 attributes = new HashMap<>();
