@@ -152,7 +152,7 @@ public class VsdxTheme {
             fillId = qsFillMatrix % 10 - 1;
         // This is the theme's own style object. The color fields set below replace those from any
         // earlier lookup.
-        VsdxShapeStyle fillStyle = isOneDimensional ? connectorFillStyles[fillId % 3] : shapeFillStyles[fillId % 6];
+        VsdxShapeStyle fillStyle = isOneDimensional ? connectorFillStyles[Math.floorMod(fillId, 3)] : shapeFillStyles[Math.floorMod(fillId, 6)];
 
         if (fillStyle.FillForegroundProperties != null) {
             fillStyle.FillForegroundColor = convertLabelToColor(fillStyle.FillForegroundProperties.Color_2, baseColor);
@@ -186,7 +186,7 @@ public class VsdxTheme {
             lineId = currentVariant.variantStyles.get(qsLineMatrix % 10).lineId;
         else
             lineId = qsLineMatrix - 1;
-        VsdxShapeStyle lineStyle = isOneDimensional ? connectorLineStyles[lineId % 3] : shapeLineStyles[lineId % 6];
+        VsdxShapeStyle lineStyle = isOneDimensional ? connectorLineStyles[Math.floorMod(lineId, 3)] : shapeLineStyles[Math.floorMod(lineId, 6)];
 
         String baseColor = getColorFromMatrix(variantId, qsLineColor);
         lineStyle.LineColor = convertLabelToColor(lineStyle.LineProperties.Color_2, baseColor);
@@ -204,7 +204,7 @@ public class VsdxTheme {
             fontId = currentVariant.variantStyles.get(qsFontMatrix % 10).fontId;
         else
             fontId = qsFontMatrix - 1;
-        VsdxShapeStyle fontStyle = isOneDimensional ? connectorFontStyles[fontId % 3] : shapeFontStyles[fontId % 6];
+        VsdxShapeStyle fontStyle = isOneDimensional ? connectorFontStyles[Math.floorMod(fontId, 3)] : shapeFontStyles[Math.floorMod(fontId, 6)];
 
         fontStyle.FontColor = convertLabelToColor(fontStyle.FontProperties.Color_2, baseColor);
         fontStyle.FontColor = fontStyle.FontProperties.mergeColorWithStyles(fontStyle.FontColor);

@@ -166,4 +166,22 @@ class VsdxParserTest {
         assertTrue(plain.themes.isEmpty());
         assertNull(VsdxTheme.constructTheme(62, 60, 0, 61, 0, plain.themes));
     }
+
+    @Test
+    void appliesTheThemeToAShapeWithoutQuickStyleCells() throws Exception {
+        Map<String, String> parts = parts();
+        String theme = parts.get("visio/theme/theme1.xml");
+        // six shape styles of each kind, as a drawing's theme holds them
+        for (String style : List.of("<a:solidFill><a:schemeClr val=\"phClr\"/></a:solidFill>",
+                "<a:ln w=\"12700\" cap=\"flat\"><a:solidFill><a:schemeClr val=\"accent2\"/></a:solidFill></a:ln>",
+                "<vt:fontProps><vt:color><a:schemeClr val=\"phClr\"/></vt:color></vt:fontProps>")) {
+            theme = theme.replace(style, style.repeat(6));
+        }
+        parts.put("visio/theme/theme1.xml", theme);
+        Vsdx vsdx = read(parts);
+        VsdxShape picture = vsdx.pageById("0").shapes.shapes.get(1);   // no style, so no matrix cells
+        VsdxTheme.constructTheme(62, 60, 0, 61, 0, vsdx.themes).applyStyleToShape(picture, 0);
+        assertEquals("#000000", picture.FillForegnd);
+        assertEquals("#ED7D31", picture.LineColor);
+    }
 }
