@@ -189,8 +189,11 @@ public class VsdxTheme {
         VsdxShapeStyle lineStyle = isOneDimensional ? connectorLineStyles[Math.floorMod(lineId, 3)] : shapeLineStyles[Math.floorMod(lineId, 6)];
 
         String baseColor = getColorFromMatrix(variantId, qsLineColor);
-        lineStyle.LineColor = convertLabelToColor(lineStyle.LineProperties.Color_2, baseColor);
-        lineStyle.LineColor = lineStyle.LineProperties.mergeColorWithStyles(lineStyle.LineColor);
+        // A line without fill has no color properties, so it gets no color.
+        if (lineStyle.LineProperties != null) {
+            lineStyle.LineColor = convertLabelToColor(lineStyle.LineProperties.Color_2, baseColor);
+            lineStyle.LineColor = lineStyle.LineProperties.mergeColorWithStyles(lineStyle.LineColor);
+        }
 
         return lineStyle;
     }

@@ -88,7 +88,7 @@ public class VsdxThemeParser {
             variant.colorSchemeVariations.remove("monotone");
         }
         if(this.variationStyleSchemes != null) {
-            for(int variantStyleIndex = 0; variantStyleIndex < this.variationStyleSchemes.size(); variantStyleIndex++) {
+            for(int variantStyleIndex = 0; variantStyleIndex < this.variationStyleSchemes.get(variantIndex).size(); variantStyleIndex++) {
                 variant.variantStyles.add(getThemeVariantStyle(variantIndex, variantStyleIndex));
             }
         }
@@ -277,9 +277,9 @@ public class VsdxThemeParser {
     }
 
     /**
-     * The line color is the solid or pattern foreground color, or else the first gradient stop.
-     * The fill fields are then cleared so a line style carries no fill. A missing attribute leaves
-     * cap, cmpd or w as "".
+     * The line color is the solid or pattern foreground color, or else the first gradient stop;
+     * a line with any other fill, such as noFill, has none. The fill fields are then cleared so a
+     * line style carries no fill. A missing attribute leaves cap, cmpd or w as "".
      */
     private VsdxShapeStyle parseLineFill(Element coloringProperties) {
         if(coloringProperties.getFirstChild().getNodeType() != Node.ELEMENT_NODE) return null;
@@ -289,7 +289,8 @@ public class VsdxThemeParser {
         shapeStyle.LineCompoundType = coloringProperties.getAttribute("cmpd");
         shapeStyle.LineWeight = coloringProperties.getAttribute("w");
         shapeStyle.LineProperties = shapeStyle.FillForegroundProperties != null ? 
-            shapeStyle.FillForegroundProperties : shapeStyle.gradientStopsProperties.get(0);
+            shapeStyle.FillForegroundProperties : shapeStyle.gradientStopsProperties != null ?
+            shapeStyle.gradientStopsProperties.get(0) : null;
         shapeStyle.FillForegroundProperties = null;
         shapeStyle.gradientStopsProperties = null;
         return shapeStyle;

@@ -184,4 +184,18 @@ class VsdxParserTest {
         assertEquals("#000000", picture.FillForegnd);
         assertEquals("#ED7D31", picture.LineColor);
     }
+
+    @Test
+    void appliesAThemeLineWithoutFill() throws Exception {
+        Map<String, String> parts = parts();
+        parts.put("visio/theme/theme1.xml", parts.get("visio/theme/theme1.xml").replace("</a:ln></a:lnStyleLst>",
+                "</a:ln><a:ln w=\"0\"><a:noFill/></a:ln></a:lnStyleLst>"));
+        parts.put("visio/pages/page1.xml", parts.get("visio/pages/page1.xml").replace("<Cell N=\"QuickStyleFillColor\" V=\"2\"/>",
+                "<Cell N=\"QuickStyleFillColor\" V=\"2\"/><Cell N=\"QuickStyleLineMatrix\" V=\"2\"/>"));
+        Vsdx vsdx = read(parts);
+        VsdxShape box = vsdx.pageById("0").shapes.shapes.get(0);
+        VsdxTheme.constructTheme(62, 60, 0, 61, 0, vsdx.themes).applyStyleToShape(box, 0);
+        assertEquals("0.0", box.LineWeight);
+        assertEquals("#4472C4", box.FillForegnd);
+    }
 }
