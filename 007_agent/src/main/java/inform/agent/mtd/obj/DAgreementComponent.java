@@ -18,6 +18,8 @@ public class DAgreementComponent extends NonVisualComponent {
 	@Override
 	public void storeTaggedContent(int[] uniquePropTags, TaggedWriter out) throws IOException {
 		getHeader(uniquePropTags);
+		onAgree.storeTaggedContentAs('*', out);
+		onDisagree.storeTaggedContentAs('+', out);
 		onSubjectAgreement.storeTaggedContentAs('S', out);
 		onDocumentSelected.storeTaggedContentAs('5', out);
 		onBeforeMoveFurther.storeTaggedContentAs('9', out);
