@@ -162,4 +162,20 @@ class DFormTest {
         assertEquals(text(owner), text(owner2));
         assertTrue(text(owner2).contains("allowed: 0x5/*read, insert*/"), text(owner2));
     }
+
+    @Test
+    void agreementComponentKeepsItsHandlersAndSubjects() throws Exception {
+        byte[] binary = DslRuntime.getContent(null, null, null, NODE, "//#region COMPONENTS\n"
+                + "const components = [{componentType: 801, id: 4, onAgree: \"ok()\",\n"
+                + "    subjects: [{name: \"boss\", fieldId: 3}, {name: \"clerk\"}]}];\n"
+                + "//#endregion COMPONENTS\n");
+        DForm form = new DForm();
+        form.loadTaggedContent(new TaggedReader(binary));
+
+        DAgreementComponent agreement = (DAgreementComponent) form.findComponent(4, DAgreementComponent.class);
+        assertEquals("ok()", agreement.onAgree.getValue());
+        assertEquals(2, agreement.subjects.properties.size());
+        assertEquals(3, ((DAgreementSubj) agreement.subjects.properties.get(0)).fieldId.getValue());
+        assertEquals("clerk", ((DAgreementSubj) agreement.subjects.properties.get(1)).name.getValue());
+    }
 }

@@ -96,7 +96,7 @@ public class DAgreementComponent extends NonVisualComponent {
 			case '2': docNumberFieldId.loadTaggedContent(in);  break;
 			// Subjects arrive as a nested stream, matching what storeTaggedContent writes under
 			// ')'.
-			case ')': subjects.loadTaggedContent(in.getStreamReader());  break;
+			case ')': subjects.loadTaggedContent(in.getSubStreamReader());  break;
 			case '<':
 				// Only the parameter list is kept from this sub-stream. Tags other than 1 and 2
 				// are passed over without action.

@@ -69,12 +69,12 @@ public class DAgreementSubjList extends DArray {
 
 	@Override
 	public void storeTaggedContent(TaggedWriter out) throws IOException {
-		// Each subject is written as its own stream under tag 1. Items of any other type are
-		// skipped.
+		// Each subject writes its tags 1 to 6 in turn, as loadTaggedContent reads them. Items of
+		// any other type are skipped.
 		for (DProperty p : properties)
 			if (p instanceof DAgreementSubj) {
 				DAgreementSubj agreementSubj = (DAgreementSubj)p;
-				agreementSubj.storeTaggedContentAsNonEmptyStream(1, out);
+				agreementSubj.storeTaggedContent(out);
 			}
 	}
 }
