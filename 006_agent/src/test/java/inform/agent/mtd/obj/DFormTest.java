@@ -178,4 +178,18 @@ class DFormTest {
         assertEquals(3, ((DAgreementSubj) agreement.subjects.properties.get(0)).fieldId.getValue());
         assertEquals("clerk", ((DAgreementSubj) agreement.subjects.properties.get(1)).name.getValue());
     }
+
+    @Test
+    void formatLimitsSetAfterLoadingAreStored() throws IOException {
+        DFormat format = new DFormat(new DObject(null, "owner"), "format", 2);
+        format.minValue.setValue("10");
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        TaggedWriter w = new TaggedWriter(buf);
+        format.storeTaggedContentAs(2, w);
+        w.flush();
+
+        DFormat copy = new DFormat(new DObject(null, "owner"), "format", 2);
+        copy.loadTaggedContent(new TaggedReader(buf.toByteArray()).getStreamReader(2));
+        assertEquals("10", copy.minValue.getValue());
+    }
 }

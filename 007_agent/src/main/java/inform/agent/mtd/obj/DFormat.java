@@ -173,11 +173,11 @@ public class DFormat extends DObject {
 			validChars.storeTaggedContentAs(93, out); // SF_VALIDCHR = 93
 		if (!invalidChars.isEmpty())
 			invalidChars.storeTaggedContentAs(92, out); // SF_EXCEPT = 92
-		// Limits are written from the Set flags, not from isDefault, so they are stored exactly
-		// when they were loaded.
-		if (minValueSet)
+		// Limits are written when their Set flags show they were loaded, or when they differ
+		// from their initial values.
+		if (minValueSet || !minValue.isDefault())
 			out.putString(62, minValue.value); // SF_MIN = 62
-		if (maxValueSet)
+		if (maxValueSet || !maxValue.isDefault())
 			out.putString(63, maxValue.value); // SF_MAX = 63
 		if (!this.falsePresentation.isEmpty())
 			this.falsePresentation.storeTaggedContentAs(98, out); // SF_FALSETEXT = 98
