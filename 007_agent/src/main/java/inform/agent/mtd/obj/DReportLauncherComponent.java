@@ -23,11 +23,14 @@ public class DReportLauncherComponent extends NonVisualComponent {
                     reportObsolateID.loadTaggedContent(stream); break;
 
                 case 41:
-                    // Tag 41 holds the action number, followed by the sub-stream for customAction.
+                    // Tag 41 holds the action number, followed by the sub-stream for customAction
+                    // when action is nonzero.
                     // On store, that sub-stream is written as block 202, and only when action is
                     // nonzero.
                     action.loadTaggedContent(stream);
-                    customAction.loadTaggedContent(stream.getSubStreamReader());
+                    if (action.value != 0) {
+                        customAction.loadTaggedContent(stream.getSubStreamReader());
+                    }
                     break;
 
                 case 43:
