@@ -192,4 +192,17 @@ class DFormTest {
         copy.loadTaggedContent(new TaggedReader(buf.toByteArray()).getStreamReader(2));
         assertEquals("10", copy.minValue.getValue());
     }
+
+    @Test
+    void datasourceRefreshFlagSurvivesStoring() throws IOException {
+        DDatamodel model = new DDatamodel(null);
+        DDatasource source = (DDatasource) model.createNode(2, model);
+        model.datasources.properties.add(source);
+        source.uid.value = 4;
+        source.loadOptions.virtualDatasourceRefreshType.value = 1;
+
+        DDatamodel copy = new DDatamodel(null);
+        copy.loadTaggedContent(new TaggedReader(store(model)));
+        assertEquals(1, copy.findDatasource(4).loadOptions.virtualDatasourceRefreshType.getValue());
+    }
 }

@@ -179,7 +179,7 @@ public class DDatasource extends DDatamodelNode {
             loadOptions.prefetchOptions.loadTaggedContent(in.getStreamReader());
             break;
         case 55: // DATASOURCE_USE_ACTIVATION_REFRESH_exp:  Flag for virtual application - refresh the dataset on app
-        	loadOptions.virtualDatasourceRefreshType.loadTaggedContent(in);
+        	loadOptions.virtualDatasourceRefreshType.value = 1;
             break;
 
         default:
