@@ -493,6 +493,7 @@ public interface IUnversionedClientApi extends RemoteService
 
 	/** The theme of the login page, before anyone is logged in. */
 	@NoAuthRequired
+	@NoXsrfProtect
 	IWebUITheme getDefaultWebUITheme() throws ServiceException, ServiceRuntimeException;
 
 	IWebUITheme createWebUITheme(String title, String description, IWebUITheme copyFrom) throws ServiceException,
