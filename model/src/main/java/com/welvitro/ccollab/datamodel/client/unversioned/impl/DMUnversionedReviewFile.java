@@ -112,13 +112,17 @@ public class DMUnversionedReviewFile implements IUnversionedReviewFile, InitAfte
 	@Override
 	public void initAfterDeserialize()
 	{
-		for (DMVersion version : versions)
-			version.setReviewFile(this);
-		for (DMVersion version : upstreamVersions)
-			version.setReviewFile(this);
-		overallConversation.setConversationProvider(this);
-		for (DMConversation conversation : conversations)
-			conversation.setConversationProvider(this);
+		if (versions != null)
+			for (DMVersion version : versions)
+				version.setReviewFile(this);
+		if (upstreamVersions != null)
+			for (DMVersion version : upstreamVersions)
+				version.setReviewFile(this);
+		if (overallConversation != null)
+			overallConversation.setConversationProvider(this);
+		if (conversations != null)
+			for (DMConversation conversation : conversations)
+				conversation.setConversationProvider(this);
 	}
 
 	/** The updates that turn this file into the newer copy from the server. */
