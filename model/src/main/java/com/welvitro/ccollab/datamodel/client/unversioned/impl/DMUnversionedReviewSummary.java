@@ -192,7 +192,13 @@ public class DMUnversionedReviewSummary implements IUnversionedReviewSummary, In
 		allowHideFiles = newer.allowHideFiles;
 		hidedFilesCount = newer.hidedFilesCount;
 		if (newer.files != null)
+		{
+			// A conversation that the refresh brings in both lists is merged once, above.
+			if (newer.conversations != null)
+				for (DMConversation conversation : newer.conversations)
+					newer.files.getFileConversations().remove(conversation.getId());
 			updates.addAll(updateFiles(newer.files));
+		}
 		return updates;
 	}
 
@@ -248,8 +254,12 @@ public class DMUnversionedReviewSummary implements IUnversionedReviewSummary, In
 		for (DMConversation fileConversation : files.getFileConversations().values())
 		{
 			boolean known = false;
-			for (DMConversation conversation : conversations)
-				known |= conversation.getId() == fileConversation.getId();
+			for (int i = 0; i < conversations.size(); i++)
+				if (conversations.get(i).getId() == fileConversation.getId())
+				{
+					allConversations.set(i, fileConversation);
+					known = true;
+				}
 			if (!known)
 				allConversations.add(fileConversation);
 		}

@@ -18,19 +18,23 @@ import com.google.gwt.safehtml.shared.SafeHtml;
 import com.google.gwt.safehtml.shared.SafeHtmlUtils;
 import com.welvitro.ccollab.datamodel.client.ActivityType;
 import com.welvitro.ccollab.datamodel.client.AssignmentState;
+import com.welvitro.ccollab.datamodel.client.CommentType;
 import com.welvitro.ccollab.datamodel.client.ILocator;
 import com.welvitro.ccollab.datamodel.client.IRemoteSystemItem;
 import com.welvitro.ccollab.datamodel.client.IReviewMovingOn;
 import com.welvitro.ccollab.datamodel.client.IReviewParticipant;
 import com.welvitro.ccollab.datamodel.client.IReviewSummary;
 import com.welvitro.ccollab.datamodel.client.IScmMaterials;
+import com.welvitro.ccollab.datamodel.client.LineLocator;
 import com.welvitro.ccollab.datamodel.client.OverallLocator;
 import com.welvitro.ccollab.datamodel.client.Phase;
+import com.welvitro.ccollab.datamodel.client.PublishState;
 import com.welvitro.ccollab.datamodel.client.ReviewAccess;
 import com.welvitro.ccollab.datamodel.client.ScmConsolidationMethod;
 import com.welvitro.ccollab.datamodel.client.SignatureStatus;
 import com.welvitro.ccollab.datamodel.client.UserThreadState;
 import com.welvitro.ccollab.datamodel.client.impl.DMComment;
+import com.welvitro.ccollab.datamodel.client.impl.DMContributor;
 import com.welvitro.ccollab.datamodel.client.impl.DMConversation;
 import com.welvitro.ccollab.datamodel.client.impl.DMCustomField;
 import com.welvitro.ccollab.datamodel.client.impl.DMDefect;
@@ -203,6 +207,46 @@ class ReviewSummaryRefreshTest
 		runAll(current.updateFrom(newer));
 		assertEquals(Arrays.asList("added 8", "deleted 7"), events);
 		assertSame(current, current.getRemoteSystemItems().get(0).getReviewSummary());
+	}
+
+	@Test
+	void aKnownFileConversationTakesEachNewCommentOnce()
+	{
+		DMUnversionedReviewSummary current = summary(Phase.INSPECTING, false);
+		DMUnversionedReviewMaterials first = materials("<tr>v1</tr>");
+		first.getFileConversations().put(5, fileConversation());
+		runAll(current.updateFiles(first));
+		DMConversation known = current.getConversations().get(0);
+
+		DMUnversionedReviewMaterials second = materials("<tr>v1</tr>");
+		second.getFileConversations().put(5, fileConversation(comment(6)));
+		runAll(current.updateFiles(second));
+		assertSame(known, current.getConversations().get(0));
+		assertEquals(1, known.getComments().size());
+
+		// The periodic refresh brings the conversation both as the review's and as its files'.
+		DMUnversionedReviewSummary newer = summary(Phase.INSPECTING, false);
+		DMConversation refreshed = fileConversation(comment(6), comment(7));
+		newer.getConversations().add(refreshed);
+		DMUnversionedReviewMaterials third = materials("<tr>v1</tr>");
+		third.getFileConversations().put(5, refreshed);
+		newer.setFiles(third);
+		runAll(current.updateFrom(newer));
+		assertEquals(2, known.getComments().size());
+	}
+
+	private static DMComment comment(int id)
+	{
+		return new DMComment(id, "Off by one", CommentType.USER_COMMENT, new DMContributor(1, "Ann Lee", "AL"), new Date(0), false,
+				false, true, PublishState.SENT, null);
+	}
+
+	private static DMConversation fileConversation(DMComment... comments)
+	{
+		HashMap<Integer, ILocator> locators = new HashMap<Integer, ILocator>();
+		locators.put(3, new LineLocator(10));
+		return new DMConversation(5, 50, locators, new LineLocator(10), 3, "md5", true, UserThreadState.NO_COMMENT,
+				new ArrayList<DMComment>(Arrays.asList(comments)), new ArrayList<DMDefect>(), null, null);
 	}
 
 	private static DMUnversionedReviewMaterials materials(String table)
