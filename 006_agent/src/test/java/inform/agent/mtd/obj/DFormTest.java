@@ -162,4 +162,47 @@ class DFormTest {
         assertEquals(text(owner), text(owner2));
         assertTrue(text(owner2).contains("allowed: 0x5/*read, insert*/"), text(owner2));
     }
+
+    @Test
+    void agreementComponentKeepsItsHandlersAndSubjects() throws Exception {
+        byte[] binary = DslRuntime.getContent(null, null, null, NODE, "//#region COMPONENTS\n"
+                + "const components = [{componentType: 801, id: 4, onAgree: \"ok()\",\n"
+                + "    subjects: [{name: \"boss\", fieldId: 3}, {name: \"clerk\"}]}];\n"
+                + "//#endregion COMPONENTS\n");
+        DForm form = new DForm();
+        form.loadTaggedContent(new TaggedReader(binary));
+
+        DAgreementComponent agreement = (DAgreementComponent) form.findComponent(4, DAgreementComponent.class);
+        assertEquals("ok()", agreement.onAgree.getValue());
+        assertEquals(2, agreement.subjects.properties.size());
+        assertEquals(3, ((DAgreementSubj) agreement.subjects.properties.get(0)).fieldId.getValue());
+        assertEquals("clerk", ((DAgreementSubj) agreement.subjects.properties.get(1)).name.getValue());
+    }
+
+    @Test
+    void formatLimitsSetAfterLoadingAreStored() throws IOException {
+        DFormat format = new DFormat(new DObject(null, "owner"), "format", 2);
+        format.minValue.setValue("10");
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        TaggedWriter w = new TaggedWriter(buf);
+        format.storeTaggedContentAs(2, w);
+        w.flush();
+
+        DFormat copy = new DFormat(new DObject(null, "owner"), "format", 2);
+        copy.loadTaggedContent(new TaggedReader(buf.toByteArray()).getStreamReader(2));
+        assertEquals("10", copy.minValue.getValue());
+    }
+
+    @Test
+    void datasourceRefreshFlagSurvivesStoring() throws IOException {
+        DDatamodel model = new DDatamodel(null);
+        DDatasource source = (DDatasource) model.createNode(2, model);
+        model.datasources.properties.add(source);
+        source.uid.value = 4;
+        source.loadOptions.virtualDatasourceRefreshType.value = 1;
+
+        DDatamodel copy = new DDatamodel(null);
+        copy.loadTaggedContent(new TaggedReader(store(model)));
+        assertEquals(1, copy.findDatasource(4).loadOptions.virtualDatasourceRefreshType.getValue());
+    }
 }

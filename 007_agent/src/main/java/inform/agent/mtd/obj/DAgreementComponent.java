@@ -18,6 +18,8 @@ public class DAgreementComponent extends NonVisualComponent {
 	@Override
 	public void storeTaggedContent(int[] uniquePropTags, TaggedWriter out) throws IOException {
 		getHeader(uniquePropTags);
+		onAgree.storeTaggedContentAs('*', out);
+		onDisagree.storeTaggedContentAs('+', out);
 		onSubjectAgreement.storeTaggedContentAs('S', out);
 		onDocumentSelected.storeTaggedContentAs('5', out);
 		onBeforeMoveFurther.storeTaggedContentAs('9', out);
@@ -94,7 +96,7 @@ public class DAgreementComponent extends NonVisualComponent {
 			case '2': docNumberFieldId.loadTaggedContent(in);  break;
 			// Subjects arrive as a nested stream, matching what storeTaggedContent writes under
 			// ')'.
-			case ')': subjects.loadTaggedContent(in.getStreamReader());  break;
+			case ')': subjects.loadTaggedContent(in.getSubStreamReader());  break;
 			case '<':
 				// Only the parameter list is kept from this sub-stream. Tags other than 1 and 2
 				// are passed over without action.

@@ -135,6 +135,14 @@ class VsdxParserTest {
     }
 
     @Test
+    void readsAStyleThatNamesItselfAsItsParent() throws Exception {
+        Map<String, String> parts = parts();
+        parts.put("visio/document.xml", parts.get("visio/document.xml").replace("LineStyle=\"0\" FillStyle=\"0\" TextStyle=\"0\"",
+                "LineStyle=\"3\" FillStyle=\"3\" TextStyle=\"3\""));
+        assertEquals("24", read(parts).styles.get("3").cellValues.get("FillForegnd"));
+    }
+
+    @Test
     void appliesTheThemeToAShape() throws Exception {
         Vsdx vsdx = read(parts());
         VsdxTheme read = vsdx.themes.get(0);
@@ -157,5 +165,37 @@ class VsdxParserTest {
         Vsdx plain = read(noTheme);
         assertTrue(plain.themes.isEmpty());
         assertNull(VsdxTheme.constructTheme(62, 60, 0, 61, 0, plain.themes));
+    }
+
+    @Test
+    void appliesTheThemeToAShapeWithoutQuickStyleCells() throws Exception {
+        Map<String, String> parts = parts();
+        String theme = parts.get("visio/theme/theme1.xml");
+        // six shape styles of each kind, as a drawing's theme holds them
+        for (String style : List.of("<a:solidFill><a:schemeClr val=\"phClr\"/></a:solidFill>",
+                "<a:ln w=\"12700\" cap=\"flat\"><a:solidFill><a:schemeClr val=\"accent2\"/></a:solidFill></a:ln>",
+                "<vt:fontProps><vt:color><a:schemeClr val=\"phClr\"/></vt:color></vt:fontProps>")) {
+            theme = theme.replace(style, style.repeat(6));
+        }
+        parts.put("visio/theme/theme1.xml", theme);
+        Vsdx vsdx = read(parts);
+        VsdxShape picture = vsdx.pageById("0").shapes.shapes.get(1);   // no style, so no matrix cells
+        VsdxTheme.constructTheme(62, 60, 0, 61, 0, vsdx.themes).applyStyleToShape(picture, 0);
+        assertEquals("#000000", picture.FillForegnd);
+        assertEquals("#ED7D31", picture.LineColor);
+    }
+
+    @Test
+    void appliesAThemeLineWithoutFill() throws Exception {
+        Map<String, String> parts = parts();
+        parts.put("visio/theme/theme1.xml", parts.get("visio/theme/theme1.xml").replace("</a:ln></a:lnStyleLst>",
+                "</a:ln><a:ln w=\"0\"><a:noFill/></a:ln></a:lnStyleLst>"));
+        parts.put("visio/pages/page1.xml", parts.get("visio/pages/page1.xml").replace("<Cell N=\"QuickStyleFillColor\" V=\"2\"/>",
+                "<Cell N=\"QuickStyleFillColor\" V=\"2\"/><Cell N=\"QuickStyleLineMatrix\" V=\"2\"/>"));
+        Vsdx vsdx = read(parts);
+        VsdxShape box = vsdx.pageById("0").shapes.shapes.get(0);
+        VsdxTheme.constructTheme(62, 60, 0, 61, 0, vsdx.themes).applyStyleToShape(box, 0);
+        assertEquals("0.0", box.LineWeight);
+        assertEquals("#4472C4", box.FillForegnd);
     }
 }
