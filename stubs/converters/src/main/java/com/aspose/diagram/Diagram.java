@@ -19,7 +19,7 @@ import org.apache.poi.xdgf.usermodel.shape.ShapeRenderer;
 
 /**
  * Stand-in (stubs/converters) for the drawing class of the commercial diagram library, which no
- * registry serves (module 002_diagram re-creates parts of that library but has no such class).
+ * registry serves (module diagram re-creates parts of that library but has no such class).
  * Apache POI reads Office Open XML drawings (vsdx, vsdm, vssx, vssm, vstx, vstm; not the binary
  * or XML formats of Visio 2003-2010) and draws each page; PDFBox (with its Graphics2D bridge)
  * makes one PDF page of each.

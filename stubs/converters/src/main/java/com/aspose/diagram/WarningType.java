@@ -2,7 +2,7 @@ package com.aspose.diagram;
 
 /**
  * Stand-in (stubs/converters) for the warning kinds of the commercial diagram library (module
- * 002_diagram re-creates parts of that library but not this class).
+ * diagram re-creates parts of that library but not this class).
  */
 public final class WarningType
 {
