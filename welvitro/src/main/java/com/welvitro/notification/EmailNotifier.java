@@ -364,7 +364,7 @@ public final class EmailNotifier implements INotifier, Runnable {
             }
         }
         for (Integer userId : notifConfig.getUserIds()) {
-            User user = (User) notification.getEngine().loadEngineObjectById(User.class, userId);
+            User user = notification.getEngine().loadEngineObjectById(User.class, userId);
             // Ids that no longer load, or users without email, are skipped silently.
             if (user != null && !Strings.isNullOrEmpty(user.getEmail())) {
                 event.getProperties().add(new Attendee(URI.create("mailto:" + user.getEmail())));

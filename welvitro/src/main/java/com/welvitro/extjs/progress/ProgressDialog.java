@@ -73,7 +73,7 @@ public class ProgressDialog implements IHtmlObject
 		String jsText="r.msg";
 
 		// Limit to sane range
-		updateDelayMillis = (Long) WelvitroUtils.limit(updateDelayMillis, MIN_PROGRESS_UPDATE_FREQUENCY_MILLIS, MAX_PROGRESS_UPDATE_FREQUENCY_MILLIS);
+		updateDelayMillis = WelvitroUtils.limit(updateDelayMillis, MIN_PROGRESS_UPDATE_FREQUENCY_MILLIS, MAX_PROGRESS_UPDATE_FREQUENCY_MILLIS);
 		// Every poll reschedules itself, so polling only stops once wasCanceled is set.
 		String jsScheduleUpdate = "if(!"+varUpdateTask+".wasCanceled){"+varUpdateTask+".delay( "+updateDelayMillis+" );}";
 

@@ -383,7 +383,7 @@ public class MetaDataFormGenerator {
 			InputSelect select = (InputSelect) getInput(description);
 			if (select != null) {
 				String key = description.getTitle();
-				IDropDownItem value = (IDropDownItem) select.getValueItem();
+				IDropDownItem value = select.getValueItem();
 				if (user == null)
 					object.setSelectItem(key, value);
 				else

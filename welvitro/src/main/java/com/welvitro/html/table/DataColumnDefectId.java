@@ -26,7 +26,7 @@ public class DataColumnDefectId extends DataColumnNumeric {
     @Override
     public String getHtmlContent(Engine engine, Object obj, AbstractTextDecorator decorator, Browser browser, boolean customfield) {
 
-        Defect defect = (Defect) engine.loadEngineObjectById(Defect.class, NumberUtils.parseInteger(getContent(obj), -1));
+        Defect defect = engine.loadEngineObjectById(Defect.class, NumberUtils.parseInteger(getContent(obj), -1));
         if(defect != null)
             return "<a href=\"" + CollabUtils.getDefectURI(defect) + "\">" + super.getHtmlContent(engine, obj, decorator, browser, false) + "</a>";
 
