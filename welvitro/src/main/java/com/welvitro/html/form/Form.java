@@ -415,8 +415,7 @@ public class Form
 
 	protected boolean wasFormSubmitted(Map inputData)
 	{
-		boolean submitted = inputData.get("formSubmitted" + getName()) != null;
-		return submitted;
+		return inputData.get("formSubmitted" + getName()) != null;
 	}
 
 	public void validate(FormContainer wizard)
