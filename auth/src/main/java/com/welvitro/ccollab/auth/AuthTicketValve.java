@@ -33,13 +33,13 @@ public final class AuthTicketValve extends ValveBase
 
 	@Deprecated
 	public static void
-		setChecker(AuthTicketCheck h)
+		setChecker(AuthTicketCheck checker)
 	{
 		synchronized(AuthTicketValve.class)
 		{
 			// Held weakly, so the checker can be garbage-collected unless the caller keeps its own
 			// reference.
-			checkerRef = new WeakReference<AuthTicketCheck>(h);
+			checkerRef = new WeakReference<AuthTicketCheck>(checker);
 		}
 	}
 }
