@@ -81,7 +81,7 @@ public class InputSortOrder extends AbstractInputMulti
 	protected List<IFormInput> getSubInputs()
 	{
 		// The sub-inputs are listed in render order: direction first, then column.
-		return Arrays.asList( (IFormInput)type, (IFormInput)columns );
+		return Arrays.asList( type, columns );
 	}
 
 	@Override

@@ -136,7 +136,7 @@ public class InputStringFilter extends AbstractInputMulti
 	@Override
 	protected List<IFormInput> getSubInputs()
 	{
-		return Arrays.asList( (IFormInput)type, (IFormInput)target );
+		return Arrays.asList( type, target );
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class MultiSelectFilter extends AbstractInputMulti {
 	@Override
 	protected List<IFormInput> getSubInputs() {
 		// The inner select is reported as the only sub-input.
-		return Arrays.asList((IFormInput)inputMultiSelect);
+		return Arrays.asList(inputMultiSelect);
 	}
 
 	@Override
