@@ -92,7 +92,7 @@ public final class EmailNotifier implements INotifier, Runnable {
      * Queue size at the last backlog warning, or 0 once the backlog has been reported as back in
      * the safe zone.
      */
-    int lastLoggedBacklog = 0;
+    int lastLoggedBacklog = EMAIL_BACKLOG_SAFE_INDICATOR;
     int totalQueuedMessages = 0;
     int backlogIncreasingWarnings = 0;
 
@@ -476,12 +476,12 @@ public final class EmailNotifier implements INotifier, Runnable {
                     lastLoggedBacklog = queueSize;
                 }
             }
-        } else if (lastLoggedBacklog > 0 && queueSize <= 175) {
+        } else if (lastLoggedBacklog > EMAIL_BACKLOG_SAFE_INDICATOR && queueSize <= 175) {
             LOG.info("Email backlog decreasing into safe zone.  Current backlog: "
                              + queueSize + " messages.  Total messages "
                              + "processed or enqueued: " + totalQueuedMessages
                              + " messages.");
-            lastLoggedBacklog = 0;
+            lastLoggedBacklog = EMAIL_BACKLOG_SAFE_INDICATOR;
         }
 
     }
