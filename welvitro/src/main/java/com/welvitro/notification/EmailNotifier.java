@@ -451,7 +451,7 @@ public final class EmailNotifier implements INotifier, Runnable {
 
             if ((queueSize % EMAIL_BACKLOG_THRESHOLD_INTERVAL) == 0) {
                 // Log a warning indicating the size of the backlog whenever the backlog is
-                // a multiple of BACKLOG_THRESHOLD_INTERVAL - This could be full of excessive
+                // a multiple of EMAIL_BACKLOG_THRESHOLD_INTERVAL - This could be full of excessive
                 // logging depending on the threshold and interval... but since we're dealing with
                 // excessive traffic in the first place, these should happen infrequently.
 
