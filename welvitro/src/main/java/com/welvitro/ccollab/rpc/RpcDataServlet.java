@@ -142,7 +142,7 @@ public class RpcDataServlet extends HttpServlet
 			// Content is requested.
 			if ( versionId != null )
 			{
-			    version = (Version)engine.loadEngineObjectById( Version.class, NumberUtils.parseInteger( versionId, 0 ) );
+			    version = engine.loadEngineObjectById( Version.class, NumberUtils.parseInteger( versionId, 0 ) );
 				if ( version == null )
 				{
 				    errorMessage = "error: invalid version";
@@ -166,7 +166,7 @@ public class RpcDataServlet extends HttpServlet
 			}
 			else if (request.getParameter( "changelist" ) != null)
 			{
-				Review changeReview = (Review)engine.loadEngineObjectById( Review.class, reviewId );
+				Review changeReview = engine.loadEngineObjectById( Review.class, reviewId );
 				if ( changeReview != null )
 				{
 					versions = changeReview.getMostRecentVersions();
@@ -190,7 +190,7 @@ public class RpcDataServlet extends HttpServlet
 			}
 		    else if ( request.getParameter( "archive" ) != null )
 		    {
-				Review review = (Review)engine.loadEngineObjectById( Review.class, reviewId );
+				Review review = engine.loadEngineObjectById( Review.class, reviewId );
 				if ( review == null )
 				{
 					errorMessage = "Error: invalid review";
@@ -222,7 +222,7 @@ public class RpcDataServlet extends HttpServlet
 		    		
 		    		if ( 0 != currentId )
 		    		{
-		    			Review review = (Review)engine.loadEngineObjectById( Review.class, currentId );
+		    			Review review = engine.loadEngineObjectById( Review.class, currentId );
 		    			if ( ( review != null ) && (review.canAccessContent( currentUser )) )
 		    			{
 		    				reviewObjs.add( review);		    				
@@ -238,11 +238,11 @@ public class RpcDataServlet extends HttpServlet
 				dumpServerLogs = "1".equals( request.getParameter( PAGE_PARAM_DATA_DUMPS_INCLUDE_SERVER_LOGS ) );
 
                 User userForDump = null;
-				dumpReview = (Review) engine.loadEngineObjectById( Review.class, NumberUtils.parseInteger( request.getParameter( PAGE_PARAM_REVIEWID_DATA_DUMP ), 0 ) );
+				dumpReview = engine.loadEngineObjectById( Review.class, NumberUtils.parseInteger( request.getParameter( PAGE_PARAM_REVIEWID_DATA_DUMP ), 0 ) );
 				if (dumpReview != null) {
 				    dumpReviews.add(dumpReview);
 				} else {
-				    userForDump = (User) engine.loadEngineObjectById( User.class, NumberUtils.parseInteger( request.getParameter( PAGE_PARAM_USERID_DATA_DUMP ), 0 ) );
+				    userForDump = engine.loadEngineObjectById( User.class, NumberUtils.parseInteger( request.getParameter( PAGE_PARAM_USERID_DATA_DUMP ), 0 ) );
 
 				    if (userForDump != null) {
 				        List<Review> reviews = engine.allReviewDataFromUser(10000, userForDump.getId());
@@ -487,7 +487,7 @@ public class RpcDataServlet extends HttpServlet
 		
 		if (reviewId != 0)
 		{
-			Review review = (Review) engine.loadEngineObjectById( Review.class, reviewId );
+			Review review = engine.loadEngineObjectById( Review.class, reviewId );
 			if (review != null)
 			{
 				if (review.getAllVersionsWithPrevious().contains(version))

@@ -91,7 +91,7 @@ public class RpcGwtDebugServlet extends RemoteServiceServlet implements IUnversi
 		final Engine engine = CollabReusable.getEngine( getThreadLocalRequest() );
 		final User user = CollabReusable.getCurrentUser();
 		final ClientLogHandler handler = (ClientLogHandler) session.getAttribute( RpcGwtServlet.CLIENT_LOG_HANDLER );
-		final Review review = reviewId == null ? null : (Review) engine.loadEngineObjectById( Review.class, reviewId );
+		final Review review = reviewId == null ? null : engine.loadEngineObjectById( Review.class, reviewId );
 		try
 		{
 			final File report = PathUtils.createTempFile( "error-report", ".zip" );

@@ -42,7 +42,7 @@ public class StreamingContentUploadServlet extends HttpServlet {
 
         final Engine engine = currentUser.getEngine();
         final ILargeObjectStore store = engine.getLargeObjectStore();
-        final String fileName = (String) WelvitroUtils.getFirstObject( wrapper.getFileNames() );
+        final String fileName = WelvitroUtils.getFirstObject( wrapper.getFileNames() );
         final FileItem uploadFile = wrapper.getUploadFile( fileName );
         final InputStream data = uploadFile.getInputStream();
         try {
