@@ -105,7 +105,7 @@ public class AdminChecklistServiceImpl extends ServiceImpl implements AdminCheck
         if (request.getId() == null) {
             returnError("RequestError", CustomFieldUtils.EMPTY_ID_MSG);
         }
-        Checklist existing = (Checklist) getEngine().loadEngineObjectById(Checklist.class, request.getId());
+        Checklist existing = getEngine().loadEngineObjectById(Checklist.class, request.getId());
         if (existing == null) {
             returnError("RequestError", String.format(ChecklistUtils.NOT_EXIST_MSG, request.getId()));
         }

@@ -215,7 +215,7 @@ public class TriggerServiceImpl extends ServiceImpl implements TriggerService {
 
 		Integer reviewId = request.getReviewId();
 		Review review = null;
-		Review existingReview = (Review) getEngine().loadEngineObjectById(Review.class, reviewId);
+		Review existingReview = getEngine().loadEngineObjectById(Review.class, reviewId);
 		User collabUser = getEngine().userByLogin(request.getAuthor());
 
 		if (reviewId != null && existingReview != null) {
@@ -303,7 +303,7 @@ public class TriggerServiceImpl extends ServiceImpl implements TriggerService {
 
 	private Review[] getReviews(int reviewId, String userGuid, List<String> paths, TriggerBaseResponse response) {
 
-		Review review = (Review) getEngine().loadEngineObjectById(Review.class, reviewId);
+		Review review = getEngine().loadEngineObjectById(Review.class, reviewId);
 
 		Review[] reviews;
 

@@ -295,7 +295,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 			Throwables.propagate( t );
 		}
 
-		HasReviewId response = (HasReviewId)JsonUtils.create( HasReviewId.class );
+		HasReviewId response = JsonUtils.create( HasReviewId.class );
 		response.setReviewId( review.getId() );
 		return response;
 	}
@@ -522,7 +522,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 										.getScmToken() );
 		if ( "tfs".equalsIgnoreCase( system.getToken() ) )
 		{
-			String collectionUrl = (String)change.getScmConnectionParameters().get( 0 );
+			String collectionUrl = change.getScmConnectionParameters().get( 0 );
 			String owner = change.getCommitInfo().getAuthor();
 			List<AzureWorkItem> workItems = new ArrayList<AzureWorkItem>();
 			RemoteSystem remoteSystem = getEngine().remoteSystemByRepo( collectionUrl );
@@ -610,7 +610,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 		Workflow.addURLs( user, review, request.getUrls(),
 						ExtendedSafeHtmlUtils.removeTagBrackets( request.getComment() ) );
 
-		HasReviewId response = (HasReviewId)JsonUtils.create( HasReviewId.class );
+		HasReviewId response = JsonUtils.create( HasReviewId.class );
 		response.setReviewId( review.getId() );
 		return response;
 	}
@@ -627,14 +627,14 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 
 		Changelist changelist = ReviewServiceHelper.getChangelist( getEngine(), request, user, scm, info );
 
-		HasChangelistId response = (HasChangelistId)JsonUtils.create( HasChangelistId.class );
+		HasChangelistId response = JsonUtils.create( HasChangelistId.class );
 		response.setChangelistId( changelist.getId() );
 		return response;
 	}
 
 	public HasVersionId createVersionInChangeList( ChangelistDescriptor request )
 	{
-		HasVersionId response = (HasVersionId)JsonUtils.create( HasVersionId.class );
+		HasVersionId response = JsonUtils.create( HasVersionId.class );
 
 		User user = requireUser();
 		IScmSystem system =
@@ -871,7 +871,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 				log.warn( "This product edition does not support review custom fields." );
 		}
 
-		HasReviewId response = (HasReviewId)JsonUtils.create( HasReviewId.class );
+		HasReviewId response = JsonUtils.create( HasReviewId.class );
 		response.setReviewId( review.getId() );
 
 		getEngine().saveAll();
@@ -886,7 +886,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 			returnError( "RequestError", "No hostGuid was provided" );
 
 		List<String> paths = review.getEngine().reviewLocalFilePaths( review, request.getHostGuid() );
-		LocalFilesResponse response = (LocalFilesResponse)JsonUtils.create( LocalFilesResponse.class );
+		LocalFilesResponse response = JsonUtils.create( LocalFilesResponse.class );
 		response.setPaths( paths );
 		return response;
 	}
@@ -897,7 +897,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 		Review review = requireReview( request.getReviewId() );
 		validateHasAccess( review, user );
 
-		ReviewVersionsResponse response = (ReviewVersionsResponse)JsonUtils.create( ReviewVersionsResponse.class );
+		ReviewVersionsResponse response = JsonUtils.create( ReviewVersionsResponse.class );
 		response.setChangelists( new ArrayList<ReviewChangelist>() );
 
 		List<Changelist> changelistsInReview = review.getChangelists();
@@ -963,7 +963,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 		User currentUser = requireUser();
 
 		com.welvitro.ccollab.datamodel.ReviewChecklistItem reviewChecklistItemData =
-						(com.welvitro.ccollab.datamodel.ReviewChecklistItem)review.getEngine().loadEngineObjectById(
+						review.getEngine().loadEngineObjectById(
 										com.welvitro.ccollab.datamodel.ReviewChecklistItem.class,
 										reviewChecklistItem.getId() );
 
@@ -994,7 +994,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 						Lists.newArrayListWithCapacity( reviewChecklistItems.size() );
 
 		ReviewChecklistItemsResponse response =
-						(ReviewChecklistItemsResponse)JsonUtils.create( ReviewChecklistItemsResponse.class );
+						JsonUtils.create( ReviewChecklistItemsResponse.class );
 
 		for ( com.welvitro.ccollab.datamodel.ReviewChecklistItem reviewChecklistItem : reviewChecklistItems )
 		{
@@ -1023,7 +1023,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 	{
 		Review review = requireReview( request.getReviewId() );
 
-		ReviewDefectsResponse response = (ReviewDefectsResponse)JsonUtils.create( ReviewDefectsResponse.class );
+		ReviewDefectsResponse response = JsonUtils.create( ReviewDefectsResponse.class );
 		List<DefectInfo> defects = new LinkedList<DefectInfo>();
 		for ( Defect d : review.getDefects() )
 		{
@@ -1063,7 +1063,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 		else
 			comments = engine.commentsFind( Integer.MAX_VALUE, review, null, null, null );
 
-		ReviewCommentsResponse response = (ReviewCommentsResponse)JsonUtils.create( ReviewCommentsResponse.class );
+		ReviewCommentsResponse response = JsonUtils.create( ReviewCommentsResponse.class );
 		List<CommentInfo> responseComments = new LinkedList<CommentInfo>();
 
 		Set<CommentType> desiredCommentTypes = new HashSet<CommentType>();
@@ -1105,7 +1105,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 
 	public static DefectInfo defectToDefectInfoHelper( Defect d )
 	{
-		DefectInfo di = (DefectInfo)JsonUtils.create( DefectInfo.class );
+		DefectInfo di = JsonUtils.create( DefectInfo.class );
 		di.setReviewId( d.getReviewId() );
 		di.setDefectId( d.getId() );
 		di.setText( d.getText() );
@@ -1170,7 +1170,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 
 	public static CommentInfo commentToCommentInfoHelper( Comment c )
 	{
-		CommentInfo ci = (CommentInfo)JsonUtils.create( CommentInfo.class );
+		CommentInfo ci = JsonUtils.create( CommentInfo.class );
 		ci.setReviewId( c.getReviewId() );
 		ci.setCommentId( c.getId() );
 		ci.setConversationId( c.getConversationId() );
@@ -1327,13 +1327,13 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 	public ReviewParticipantsResponse getParticipants( HasReviewId request )
 	{
 		ReviewParticipantsResponse response =
-						(ReviewParticipantsResponse)JsonUtils.create( ReviewParticipantsResponse.class );
+						JsonUtils.create( ReviewParticipantsResponse.class );
 		response.setAssignments( new LinkedList<com.welvitro.collaborator.json.interfaces.review.response.Assignment>() );
 
 		for ( com.welvitro.ccollab.datamodel.Assignment dmAssignment : requireReview( request.getReviewId() ).getAllAssignments() )
 		{
 			com.welvitro.collaborator.json.interfaces.review.response.Assignment jsonAssignment =
-							(com.welvitro.collaborator.json.interfaces.review.response.Assignment)JsonUtils.create( com.welvitro.collaborator.json.interfaces.review.response.Assignment.class );
+							JsonUtils.create( com.welvitro.collaborator.json.interfaces.review.response.Assignment.class );
 
 			if ( dmAssignment.getPoolGroup() != null )
 			{
@@ -1631,7 +1631,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 				if ( StringUtils.isNumeric( str ) )
 				{
 					int userId = Integer.parseInt( str );
-					participant = (User)getEngine().loadEngineObjectById( User.class, userId );
+					participant = getEngine().loadEngineObjectById( User.class, userId );
 				}
 				else
 					participant = getEngine().userByLogin( str );
@@ -1686,7 +1686,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 		for ( Assignment assignment : assignmentsToPoke )
 			assignment.poke( user );
 
-		HasReviewId response = (HasReviewId)JsonUtils.create( HasReviewId.class );
+		HasReviewId response = JsonUtils.create( HasReviewId.class );
 		response.setReviewId( review.getId() );
 	}
 
@@ -1873,7 +1873,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 										request.getCopyParticipantCustomFields(), request.getCopyMaterials(),
 										request.getCopyRemoteSystemLinks(), request.getCopySubcriptions() );
 
-		HasReviewId response = (HasReviewId)JsonUtils.create( HasReviewId.class );
+		HasReviewId response = JsonUtils.create( HasReviewId.class );
 		response.setReviewId( targetReviewId );
 		return response;
 	}
@@ -1927,7 +1927,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 
 	public HasCommentId createReviewComment( ReviewCommentRequest request )
 	{
-		HasCommentId commentId = (HasCommentId)JsonUtils.create( HasCommentId.class );
+		HasCommentId commentId = JsonUtils.create( HasCommentId.class );
 		commentId.setCommentId( getCollabService().createComment(	notNull( REVIEW_ID_PROPERTY, request.getReviewId() ),
 																	notEmpty( COMMENT_PROPERTY,
 																				ExtendedSafeHtmlUtils.removeTagBrackets( request.getComment() ) ) ) );
@@ -1939,7 +1939,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 		notNull( REVIEW_ID_PROPERTY, request.getReviewId() );
 		resolveVersion( request );
 
-		HasCommentId commentId = (HasCommentId)JsonUtils.create( HasCommentId.class );
+		HasCommentId commentId = JsonUtils.create( HasCommentId.class );
 		commentId.setCommentId( getCollabService().createCommentAt(	convertLocation( request ),
 																	notEmpty( COMMENT_PROPERTY,
 																				ExtendedSafeHtmlUtils.removeTagBrackets( request.getComment() ) ) ) );
@@ -1948,7 +1948,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 
 	public HasCommentId createLineComment( LineCommentRequest request )
 	{
-		HasCommentId commentId = (HasCommentId)JsonUtils.create( HasCommentId.class );
+		HasCommentId commentId = JsonUtils.create( HasCommentId.class );
 		commentId.setCommentId( getCollabService().createCommentAt(	convertLocation( request ),
 																	notEmpty( COMMENT_PROPERTY,
 																				ExtendedSafeHtmlUtils.removeTagBrackets( request.getComment() ) ) ) );
@@ -1957,7 +1957,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 
 	public HasCommentId createCoordinateComment( CoordinateCommentRequest request )
 	{
-		HasCommentId commentId = (HasCommentId)JsonUtils.create( HasCommentId.class );
+		HasCommentId commentId = JsonUtils.create( HasCommentId.class );
 		commentId.setCommentId( getCollabService().createCommentAt(	convertLocation( request ),
 																	notEmpty( COMMENT_PROPERTY,
 																				ExtendedSafeHtmlUtils.removeTagBrackets( request.getComment() ) ) ) );
@@ -1966,7 +1966,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 
 	public HasCommentId createCellComment( CellCommentRequest request )
 	{
-		HasCommentId commentId = (HasCommentId)JsonUtils.create( HasCommentId.class );
+		HasCommentId commentId = JsonUtils.create( HasCommentId.class );
 		commentId.setCommentId( getCollabService().createCommentAt(	convertLocation( request ),
 																	notEmpty( COMMENT_PROPERTY,
 																				ExtendedSafeHtmlUtils.removeTagBrackets( request.getComment() ) ) ) );
@@ -1975,7 +1975,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 
 	public HasCommentId createLabelComment( LabelCommentRequest request )
 	{
-		HasCommentId commentId = (HasCommentId)JsonUtils.create( HasCommentId.class );
+		HasCommentId commentId = JsonUtils.create( HasCommentId.class );
 		commentId.setCommentId( getCollabService().createCommentAt(	convertLocation( request ),
 																	notEmpty( COMMENT_PROPERTY,
 																				ExtendedSafeHtmlUtils.removeTagBrackets( request.getComment() ) ) ) );
@@ -1984,7 +1984,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 
 	public HasCommentId createCommentAtConversation( ConversationCommentRequest request )
 	{
-		HasCommentId commentId = (HasCommentId)JsonUtils.create( HasCommentId.class );
+		HasCommentId commentId = JsonUtils.create( HasCommentId.class );
 		commentId.setCommentId( getCollabService().createCommentAt(	convertLocation( request ),
 																	notEmpty( COMMENT_PROPERTY,
 																				ExtendedSafeHtmlUtils.removeTagBrackets( request.getComment() ) ) ) );
@@ -2275,7 +2275,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 					+ "' - specify 'version' instead of 'file' to disambiguate" );
 
 			if ( !matches.isEmpty() )
-				return ( (Version)WelvitroUtils.getFirstObject( matches ) ).getId();
+				return WelvitroUtils.getFirstObject( matches ).getId();
 
 			// Find files with path matches ignoring case
 			matches = Collections2.filter( mostRecentVersions, new Predicate<Version>()
@@ -2292,7 +2292,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 					+ "' - specify 'version' instead of 'file' to disambiguate" );
 
 			if ( !matches.isEmpty() )
-				return ( (Version)WelvitroUtils.getFirstObject( matches ) ).getId();
+				return WelvitroUtils.getFirstObject( matches ).getId();
 
 			// Find files whose path ends with the given path
 			matches = Collections2.filter( mostRecentVersions, new Predicate<Version>()
@@ -2309,7 +2309,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 					+ "' - specify the full path to disambiguate" );
 
 			if ( !matches.isEmpty() )
-				return ( (Version)WelvitroUtils.getFirstObject( matches ) ).getId();
+				return WelvitroUtils.getFirstObject( matches ).getId();
 
 			// Find files that end with path  ignoring case
 			matches = Collections2.filter( mostRecentVersions, new Predicate<Version>()
@@ -2327,7 +2327,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 					+ "' (case insensitive) - specify correct case of path to disambiguate" );
 
 			if ( !matches.isEmpty() )
-				return ( (Version)WelvitroUtils.getFirstObject( matches ) ).getId();
+				return WelvitroUtils.getFirstObject( matches ).getId();
 
 			// No file in the review matches the path
 			returnError( "NoVersionsFound", "Could not find file in " + review.getDisplayText( true )
@@ -2674,7 +2674,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 		if ( user == null && StringUtils.isNumeric( userName ) )
 		{
 			int userId = Integer.parseInt( userName );
-			user = (User)getEngine().loadEngineObjectById( User.class, userId );
+			user = getEngine().loadEngineObjectById( User.class, userId );
 		}
 		if ( user == null )
 			returnError( "InvalidUser", "Invalid User " + assignment.getUser() );
@@ -2755,7 +2755,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 
 	public HasDefectId createLineDefect( LineDefectRequest request )
 	{
-		HasDefectId defectId = (HasDefectId)JsonUtils.create( HasDefectId.class );
+		HasDefectId defectId = JsonUtils.create( HasDefectId.class );
 		try
 		{
 			defectId.setDefectId( getCollabService().createDefectAt(	convertLocation( request ),
@@ -2773,7 +2773,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 
 	public HasDefectId createCoordinateDefect( CoordinateDefectRequest request )
 	{
-		HasDefectId defectId = (HasDefectId)JsonUtils.create( HasDefectId.class );
+		HasDefectId defectId = JsonUtils.create( HasDefectId.class );
 		try
 		{
 			defectId.setDefectId( getCollabService().createDefectAt(	convertLocation( request ),
@@ -2790,7 +2790,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 
 	public HasDefectId createCellDefect( CellDefectRequest request )
 	{
-		HasDefectId defectId = (HasDefectId)JsonUtils.create( HasDefectId.class );
+		HasDefectId defectId = JsonUtils.create( HasDefectId.class );
 		try
 		{
 			defectId.setDefectId( getCollabService().createDefectAt(	convertLocation( request ),
@@ -2807,7 +2807,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 
 	public HasDefectId createLabelDefect( LabelDefectRequest request )
 	{
-		HasDefectId defectId = (HasDefectId)JsonUtils.create( HasDefectId.class );
+		HasDefectId defectId = JsonUtils.create( HasDefectId.class );
 		try
 		{
 			defectId.setDefectId( getCollabService().createDefectAt(	convertLocation( request ),
@@ -2824,7 +2824,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 
 	public HasDefectId createReviewDefect( ReviewDefectRequest request )
 	{
-		HasDefectId defectId = (HasDefectId)JsonUtils.create( HasDefectId.class );
+		HasDefectId defectId = JsonUtils.create( HasDefectId.class );
 		try
 		{
 			defectId.setDefectId( getCollabService().createDefectAt(	convertLocation( request ),
@@ -2841,7 +2841,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 
 	public HasDefectId createOverallDefect( VersionDefectRequest request )
 	{
-		HasDefectId defectId = (HasDefectId)JsonUtils.create( HasDefectId.class );
+		HasDefectId defectId = JsonUtils.create( HasDefectId.class );
 		try
 		{
 			defectId.setDefectId( getCollabService().createDefectAt(	convertLocation( request ),
@@ -2858,7 +2858,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 
 	public HasDefectId createDefectAtConversation( ConversationDefectRequest request )
 	{
-		HasDefectId defectId = (HasDefectId)JsonUtils.create( HasDefectId.class );
+		HasDefectId defectId = JsonUtils.create( HasDefectId.class );
 		try
 		{
 			defectId.setDefectId( getCollabService().createDefectAt(	convertLocation( request ),
@@ -3006,7 +3006,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 											}
 										} ) );
 
-		ReviewsFindResponse response = (ReviewsFindResponse)JsonUtils.create( ReviewsFindResponse.class );
+		ReviewsFindResponse response = JsonUtils.create( ReviewsFindResponse.class );
 		response.setReviews( filteredReviewInfos );
 		return response;
 	}
@@ -3057,7 +3057,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 		userInfos = Lists.newArrayListWithCapacity( users.length );
 		for ( Object[] user : users )
 		{
-			UserInfo userInfo = (UserInfo)JsonUtils.create( UserInfo.class );
+			UserInfo userInfo = JsonUtils.create( UserInfo.class );
 			userInfo.setFullName( (String)user[1] );
 			userInfo.setId( (Integer)user[0] );
 			userInfos.add( userInfo );
@@ -3075,12 +3075,12 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 		Set<GroupDescription> groups = Sets.newHashSet( engine.groupsFind() );
 		GroupsList groupsList = getCollabService().buildGroupsList( groups, include, true );
 
-		ParticipantResponse response = (ParticipantResponse)JsonUtils.create( ParticipantResponse.class );
+		ParticipantResponse response = JsonUtils.create( ParticipantResponse.class );
 		response.setUserInfos( userInfos );
 
 		// Convert it into json object
 		GroupListResponse groupListResponse =
-						(GroupListResponse)JsonUtils.create( GroupListResponse.class );
+						JsonUtils.create( GroupListResponse.class );
 		List<com.welvitro.collaborator.json.interfaces.group.response.GroupDescription> groupList =
 						ConvertUtility.getGroupDescriptionList( groupsList );
 		groupListResponse.setGroupList( groupList );
@@ -3099,7 +3099,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 
 		User currentUser = getCollabService().requireTicketedUser();
 		ReviewTemplate templateFilter =
-						( templateFilterId == 0 ) ? null : (ReviewTemplate)engine.loadEngineObjectById(
+						( templateFilterId == 0 ) ? null : engine.loadEngineObjectById(
 										ReviewTemplate.class, templateFilterId );
 		GroupDescription groupFilter =
 						( groupFilterGuid == null ) ? null : engine.groupByGuid( groupFilterGuid );
@@ -3117,7 +3117,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 			Role role = assignment.getA();
 			DMUser user = ServerDMFactory.newUser( assignment.getB() );
 
-			UserInfo userInfo = (UserInfo)JsonUtils.create( UserInfo.class );
+			UserInfo userInfo = JsonUtils.create( UserInfo.class );
 			// TODO: Do we need first name and last name as well?
 			userInfo.setFullName( user.getDisplayName() );
 			userInfo.setId( user.getId() );
@@ -3135,7 +3135,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 		}
 
 		RecentParticipantsResponse response =
-						(RecentParticipantsResponse)JsonUtils.create( RecentParticipantsResponse.class );
+						JsonUtils.create( RecentParticipantsResponse.class );
 		response.setModerators( moderators );
 		response.setAuthors( authors );
 		response.setObervers( observers );
@@ -3166,7 +3166,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 			reviewTemplates.add( ConvertUtility.getReviewTemplate( dmReviewTemplate ) );
 		}
 		ReviewTemplateResponse response =
-						(ReviewTemplateResponse)JsonUtils.create( ReviewTemplateResponse.class );
+						JsonUtils.create( ReviewTemplateResponse.class );
 		response.setReviewTemplates( reviewTemplates );
 		return response;
 	}
@@ -3438,7 +3438,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 		}
 
 		PinCoordinateResponse response =
-						(PinCoordinateResponse)JsonUtils.create( PinCoordinateResponse.class );
+						JsonUtils.create( PinCoordinateResponse.class );
 		response.setPinCoordinates( pinCoordinates );
 
 		return response;
@@ -3560,7 +3560,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 	public RemoteSystemsResponse getRemoteSystems()
 	{
 		final RemoteSystemsResponse response =
-						(RemoteSystemsResponse)JsonUtils.create( RemoteSystemsResponse.class );
+						JsonUtils.create( RemoteSystemsResponse.class );
 
 		final Engine engine = getEngine();
 		final List<RemoteSystem> remoteSystems =
@@ -3573,7 +3573,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 			if ( remoteSystem.isIntegrationEnabled() )
 			{
 				ReviewRemoteSystem remoteSystemJson =
-								(ReviewRemoteSystem)JsonUtils.create( ReviewRemoteSystem.class );
+								JsonUtils.create( ReviewRemoteSystem.class );
 				remoteSystemJson.setId( remoteSystem.getId() );
 				remoteSystemJson.setTitle( remoteSystem.getTitle() );
 				remoteSystemsJson.add( remoteSystemJson );
