@@ -82,11 +82,11 @@ public class TomcatUserAuthenticator implements UserAuthenticator {
 			return result;
 		}
 		try {
-			MBeanServer mBeanServer = (MBeanServer)MBeanServerFactory.findMBeanServer(null).get(0);
+			MBeanServer mBeanServer = MBeanServerFactory.findMBeanServer(null).get(0);
 			ObjectName name = new ObjectName(CATALINA_SERVICE_NAME, "type", "Server");
 			Server server = (Server)mBeanServer.getAttribute(name, "managedResource");
 			Service service = server.findService(CATALINA_SERVICE_NAME);
-			Engine engine = (Engine) service.getContainer();
+			Engine engine = service.getContainer();
 			Host host = (Host) engine.findChild(engine.getDefaultHost());
 			boolean allowsLdapAuth = !CollabConfig.instance.isCollaboratorAuthentication();
 			Container context = host.findChild(StringUtils.defaultIfEmpty(servletContextPath, "/"));
@@ -132,11 +132,11 @@ public class TomcatUserAuthenticator implements UserAuthenticator {
 
 	private Container getContainer() throws MalformedObjectNameException, MBeanException, AttributeNotFoundException, ReflectionException, InstanceNotFoundException {
 		String servletContextPath = context.getContextPath();
-		MBeanServer mBeanServer = (MBeanServer)MBeanServerFactory.findMBeanServer(null).get(0);
+		MBeanServer mBeanServer = MBeanServerFactory.findMBeanServer(null).get(0);
 		ObjectName name = new ObjectName(CATALINA_SERVICE_NAME, "type", "Server");
 		Server server = (Server) mBeanServer.getAttribute(name, "managedResource");
 		Service service = server.findService(CATALINA_SERVICE_NAME);
-		Engine engine = (Engine) service.getContainer();
+		Engine engine = service.getContainer();
 		Host host = (Host) engine.findChild(engine.getDefaultHost());
 		Container context = host.findChild(StringUtils.defaultIfEmpty(servletContextPath, "/"));
 		if(context == null && "".equals(servletContextPath)) {
