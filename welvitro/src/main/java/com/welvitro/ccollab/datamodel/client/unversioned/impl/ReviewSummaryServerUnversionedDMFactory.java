@@ -75,7 +75,7 @@ public class ReviewSummaryServerUnversionedDMFactory
                                                versioned.getRefreshInterval(), false, versioned.getGeneralInfo(), versioned.getMovingOn(),
                                                new ArrayList<DMReviewParticipant>( versioned.getParticipants() ), versioned.getTemplateChecklists(),
                                                versioned.getReviewChecklists(), versioned.hasOpenDefects(), versioned.isCommitTodo(),
-                                               (DMConversation) versioned.getOverallConversation(), versioned.getConversations(),
+                                               versioned.getOverallConversation(), versioned.getConversations(),
                                                versioned.getReviewOverview(), versioned.getWhyNotAllowedToCreateComment(),
                                                versioned.getWhyNotAllowedToCreateDefect(), versioned.getWhyNotAllowedToMarkRead(), contributors,
                                                versioned.getDefectLog(), versioned.getRemoteSystemItems(), whyNotAllowedToHideFiles( review, user ) == null,
