@@ -890,9 +890,7 @@ public class GroupServiceImpl extends ServiceImpl implements GroupService, Servi
 
         final String guid = request.getGuid();
 
-        final GroupDescription group = getGroupByGuid(guid);
-
-        return group;
+        return getGroupByGuid(guid);
     }
 
     private GroupDescription getGroupByGuid(String guidString) {

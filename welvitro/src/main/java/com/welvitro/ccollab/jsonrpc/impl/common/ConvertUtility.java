@@ -331,9 +331,7 @@ public class ConvertUtility {
 				new Function<DMRole, RoleSettings>() {
 					public RoleSettings apply(DMRole dmRole) {
 
-						RoleSettings roleSettings = getRoleSettings(dmRole);
-
-						return roleSettings;
+						return getRoleSettings(dmRole);
 					}
 				}
 		);
@@ -364,9 +362,7 @@ public class ConvertUtility {
 				new Function<DMAutomaticLink, AutomaticLink>() {
 					@Override
 					public AutomaticLink apply(DMAutomaticLink dmAutomaticLink) {
-						AutomaticLink automaticLink = getAutomaticLink(dmAutomaticLink);
-
-						return automaticLink;
+						return getAutomaticLink(dmAutomaticLink);
 					}
 				}
 		);

@@ -763,9 +763,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 	{
 		Review review = requireReview( request.getReviewId() );
 
-		HasReviewId response = validateAndSetReviewProperties( request, getAuthedUser(), review );
-
-		return response;
+		return validateAndSetReviewProperties( request, getAuthedUser(), review );
 	}
 
 	private HasReviewId validateAndSetReviewProperties( BaseReview request, User actor, Review review )
@@ -3264,9 +3262,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 						new ReviewSummaryServerDMFactory(	review, consolidationMethods, currentUser,
 															clientGuid, clientBuild, updateToken ).buildMaterials();
 
-		final ReviewMaterials reviewMaterials = ConvertUtility.getReviewMaterials( dmReviewMaterials );
-
-		return reviewMaterials;
+		return ConvertUtility.getReviewMaterials( dmReviewMaterials );
 	}
 
 	@Override
@@ -3329,9 +3325,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 																		null, currentUser.getDefaultVersionPreference() ).build();
 		dmReviewFile.initAfterDeserialize();
 
-		final ReviewFile reviewFile = ConvertUtility.getReviewFile( dmReviewFile );
-
-		return reviewFile;
+		return ConvertUtility.getReviewFile( dmReviewFile );
 	}
 
 	@Override

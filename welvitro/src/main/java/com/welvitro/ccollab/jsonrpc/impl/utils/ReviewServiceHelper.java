@@ -64,8 +64,7 @@ public class ReviewServiceHelper {
         Changelist resultChangelist = findChangeList(engine, changelistDescriptor.getChangelistId());
         if(resultChangelist!=null) return resultChangelist;
 
-        resultChangelist = createChangelistData(engine, scm, commitInfo, user);
-        return resultChangelist;
+        return createChangelistData(engine, scm, commitInfo, user);
     }
 
     private static Version findVersion(Engine engine, Integer versionId) {
@@ -124,8 +123,7 @@ public class ReviewServiceHelper {
             return resultVersion;
         }
 
-        resultVersion = createVersionData(service, changelist.getId(), fileId, baseVersionDescriptor);
-        return resultVersion;
+        return createVersionData(service, changelist.getId(), fileId, baseVersionDescriptor);
     }
     private static Version createPreviousVersion(ServiceImpl service, ChangelistDescriptor changeDescriptor, Scm scm, PreviousVersionDescriptor ver,
                                                  User currentUser, TempVersionsStorage tempVersionsStorage) {
