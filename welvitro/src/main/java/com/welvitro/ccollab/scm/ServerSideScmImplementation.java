@@ -211,8 +211,7 @@ public final class ServerSideScmImplementation {
             Validate.isTrue(getScmSystem().equals(NoneSystem.INSTANCE));
         }
 
-        final ISettableScmOptions options = (config == null) ? new ScmOptions() : config.getConfiguration();
-        return options;
+        return (config == null) ? new ScmOptions() : config.getConfiguration();
     }
 
 

@@ -43,8 +43,7 @@ public abstract class AbstractCollabService
         UserAuthenticator userAuthenticator = UserAuthenticators.getUserAuthenticator();
         // Follows the same convention as getLoginTicket: null means the password was accepted,
         // otherwise the authenticator's error message is returned.
-        String result = userAuthenticator.authenticateUser(getUserLogin(), password);
-        return result;
+        return userAuthenticator.authenticateUser(getUserLogin(), password);
     }
 
     /**
