@@ -80,11 +80,11 @@ public class ServerInfoServiceImpl extends ServiceImpl implements ServerInfoServ
     }
 
     public MinimumJavaClientBuildResponse getMinimumJavaClientBuild() {
-        final int serverBuild = getEngine().getMinimumJavaClientBuild();
+        final int minimumJavaClientBuild = getEngine().getMinimumJavaClientBuild();
         return new MinimumJavaClientBuildResponse() {
             @Override
             public Integer getMinimumJavaClientBuild() {
-                return serverBuild;
+                return minimumJavaClientBuild;
             }
         };
     }
