@@ -51,7 +51,7 @@ public abstract class AbstractDiffActivity<
   }
 
   public V getView() {
-    return (V) view;
+    return view;
   }
 
   /**

@@ -231,7 +231,7 @@ public class CommitsTableList extends Composite implements IsWidget, HasConstrai
                 return getValues();
             }
         });
-        IFileChangeData selectedObject = (IFileChangeData) selectionModel.getSelectedObject();
+        IFileChangeData selectedObject = selectionModel.getSelectedObject();
         Iterator<IFileChangeData> iterator;
         if (selectedObject != null) {
             int position = 0;

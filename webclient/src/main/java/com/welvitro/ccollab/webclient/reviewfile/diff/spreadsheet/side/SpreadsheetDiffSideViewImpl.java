@@ -10,7 +10,6 @@ import com.google.gwt.dom.client.Style.Unit;
 import com.google.gwt.dom.client.TableCellElement;
 import com.google.gwt.dom.client.TableElement;
 import com.google.gwt.dom.client.TableRowElement;
-import com.google.gwt.dom.client.TableSectionElement;
 import com.google.gwt.event.dom.client.ClickEvent;
 import com.google.gwt.event.dom.client.ClickHandler;
 import com.google.gwt.event.dom.client.ScrollEvent;
@@ -273,7 +272,7 @@ public class SpreadsheetDiffSideViewImpl extends CoordinateDiffSideViewImpl<ISpr
       return;
       }
 
-    ((TableSectionElement) table.getTBodies().getItem(0)).removeFromParent();
+    table.getTBodies().getItem(0).removeFromParent();
     assert table.getTBodies().getLength() == 0;
     }
 

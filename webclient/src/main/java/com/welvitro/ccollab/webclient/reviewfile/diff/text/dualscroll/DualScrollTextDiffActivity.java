@@ -163,7 +163,7 @@ public class DualScrollTextDiffActivity extends AbstractTextDiffActivity<IDualSc
             public void onSuccess(Pair<ColoredSafeHtml, ColoredSafeHtml> htmls) {
                 SafeHtml leftTbodyHtml = htmls.getA().getSafeHtml();
                 SafeHtml rightTbodyHtml = htmls.getB().getSafeHtml();
-                ((IDualScrollTextDiffView)view).insert(elidedContextView, insertBefore, leftTbodyHtml, rightTbodyHtml);
+                view.insert(elidedContextView, insertBefore, leftTbodyHtml, rightTbodyHtml);
                 super.onSuccess(htmls);
             }
         };

@@ -119,7 +119,7 @@ public class DualScrollTextDiffViewImpl extends AbstractTextDiffViewImpl<IDualSc
       @Override
       public void onValueChange(ValueChangeEvent<Boolean> event)
       {
-        boolean syncScrolling = (Boolean) event.getValue();
+        boolean syncScrolling = event.getValue();
         if (syncScrolling) {
           leftSyncScrollHandlerReg = leftScrollPanel.addScrollHandler(DualScrollTextDiffViewImpl.this);
           rightSyncScrollHandlerReg = rightScrollPanel.addScrollHandler(DualScrollTextDiffViewImpl.this);
@@ -280,8 +280,8 @@ public class DualScrollTextDiffViewImpl extends AbstractTextDiffViewImpl<IDualSc
     // come from that panel and "Previous" areas from the other.
     DisplayOrder displayOrder = presenter.getDisplayOrder();
 
-    HTMLPanel htmlPanelCurrent = (HTMLPanel)displayOrder.getAfter(leftDiffPanel, rightDiffPanel);
-    HTMLPanel htmlPanelBefore =(HTMLPanel)displayOrder.getBefore(leftDiffPanel, rightDiffPanel);
+    HTMLPanel htmlPanelCurrent = displayOrder.getAfter(leftDiffPanel, rightDiffPanel);
+    HTMLPanel htmlPanelBefore = displayOrder.getBefore(leftDiffPanel, rightDiffPanel);
 
     List<Pair<ElidedContextInfo, ElidedContextViewImpl>> afterElidedContexts = super.createElidedContextWidgets(htmlPanelCurrent,"Current");
     List<Pair<ElidedContextInfo, ElidedContextViewImpl>> beforeElidedContexts = super.createElidedContextWidgets(htmlPanelBefore,"Previous");
@@ -327,8 +327,8 @@ public class DualScrollTextDiffViewImpl extends AbstractTextDiffViewImpl<IDualSc
     DisplayOrder displayOrder = presenter.getDisplayOrder();
     // Each half of the combined widget goes back to the panel it was created from, found again
     // through the current display order.
-    remove(elidedContextWidget.afterViewImpl, (HTMLPanel)displayOrder.getAfter(leftDiffPanel,rightDiffPanel));
-    remove(elidedContextWidget.beforeViewImpl, (HTMLPanel)displayOrder.getBefore(leftDiffPanel, rightDiffPanel));
+    remove(elidedContextWidget.afterViewImpl, displayOrder.getAfter(leftDiffPanel,rightDiffPanel));
+    remove(elidedContextWidget.beforeViewImpl, displayOrder.getBefore(leftDiffPanel, rightDiffPanel));
   }
 
   @Override
@@ -338,8 +338,8 @@ public class DualScrollTextDiffViewImpl extends AbstractTextDiffViewImpl<IDualSc
     DisplayOrder displayOrder = presenter.getDisplayOrder();
     // Left and right HTML are mapped to after and before the same way as the panels, so each half
     // gets the markup for its own side.
-    super.replace(elidedContextWidget.afterViewImpl, (SafeHtml)displayOrder.getAfter(leftHtml,rightHtml));
-    super.replace(elidedContextWidget.beforeViewImpl, (SafeHtml)displayOrder.getBefore(leftHtml, rightHtml));
+    super.replace(elidedContextWidget.afterViewImpl, displayOrder.getAfter(leftHtml,rightHtml));
+    super.replace(elidedContextWidget.beforeViewImpl, displayOrder.getBefore(leftHtml, rightHtml));
   }
 
   @Override
@@ -347,8 +347,8 @@ public class DualScrollTextDiffViewImpl extends AbstractTextDiffViewImpl<IDualSc
     DualScrollElidedContextViewImpl elidedContextWidget = (DualScrollElidedContextViewImpl)elidedContextView;
 
     DisplayOrder displayOrder = presenter.getDisplayOrder();
-    super.insert(elidedContextWidget.afterViewImpl, insertBefore, (SafeHtml)displayOrder.getAfter(leftInsertTbodyHtml,rightInsertTbodyHtml));
-    super.insert(elidedContextWidget.beforeViewImpl, insertBefore, (SafeHtml)displayOrder.getBefore(leftInsertTbodyHtml,rightInsertTbodyHtml));
+    super.insert(elidedContextWidget.afterViewImpl, insertBefore, displayOrder.getAfter(leftInsertTbodyHtml,rightInsertTbodyHtml));
+    super.insert(elidedContextWidget.beforeViewImpl, insertBefore, displayOrder.getBefore(leftInsertTbodyHtml,rightInsertTbodyHtml));
   }
 
   @Override
@@ -370,18 +370,18 @@ public class DualScrollTextDiffViewImpl extends AbstractTextDiffViewImpl<IDualSc
 
   @Override
   public int maxAfterLine() {
-    TableElement table = (TableElement)presenter.getDisplayOrder().getAfter(leftTable, rightTable);
+    TableElement table = presenter.getDisplayOrder().getAfter(leftTable, rightTable);
     return getLastIdFromRows(table);
   }
 
   @Override
   protected SafeHtml getAfterTextContent(int lineNumber) {
-    TableElement table = (TableElement)presenter.getDisplayOrder().getAfter(leftTable, rightTable);
+    TableElement table = presenter.getDisplayOrder().getAfter(leftTable, rightTable);
     return getTextContent(table, lineNumber);
   }
   @Override
   protected SafeHtml getBeforeTextContent(int lineNumber) {
-    TableElement table = (TableElement)presenter.getDisplayOrder().getBefore(leftTable, rightTable);
+    TableElement table = presenter.getDisplayOrder().getBefore(leftTable, rightTable);
     return getTextContent(table, lineNumber);
   }
 
