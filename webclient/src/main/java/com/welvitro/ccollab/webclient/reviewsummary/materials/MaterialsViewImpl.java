@@ -432,7 +432,7 @@ public class MaterialsViewImpl extends Composite implements IMaterialsView {
         NodeList<Element> nl = Document.get().getElementsByTagName("input");
         Set<Integer> hiddenVersions = new HashSet<>();
         for (int i = 0; i < nl.getLength(); i++) {
-            Element el = (Element) nl.getItem(i);
+            Element el = nl.getItem(i);
             if (el.getTagName().toUpperCase().equals("INPUT") && el.getPropertyString("type").toUpperCase().equals("CHECKBOX")
                     && HIDE_FILE_CHECKBOX_NAME.equals(el.getPropertyString("name")) && el.getPropertyBoolean("checked")) {
                 String nodeValue = el.getPropertyString("value");

@@ -714,7 +714,7 @@ public class ChangelistPresenter extends AbstractChangelistPresenter
 					String buttonContainerId = COMMENT_EXPAND_BUTTON_CONTAINER_PREFIX_ID + value.getId();
 					sb.appendHtmlConstant("<span id='" + buttonContainerId + "' style='float:left;'>");
 				}
-                ((Cell<X>)cell).render(context, hasCell.getValue(value), sb);
+                cell.render(context, hasCell.getValue(value), sb);
 				sb.appendHtmlConstant("</span>");
 			}
 		};

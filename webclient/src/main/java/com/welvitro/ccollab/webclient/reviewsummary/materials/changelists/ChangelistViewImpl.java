@@ -134,7 +134,7 @@ public class ChangelistViewImpl extends Composite implements IChangelistView {
                 // Offset from the first participant column by the participant's index in
                 // participantCols. The participant must have been registered by
                 // setUserParticipants.
-                return (TableCellElement) header.getCells().getItem(
+                return header.getCells().getItem(
                         getColumn(ColumnFilesTable.PARTICIPANTS)
                                 + participantCols.get(p));
             }
@@ -174,7 +174,7 @@ public class ChangelistViewImpl extends Composite implements IChangelistView {
     private static TableRowElement buildRow(SafeHtml rowHtml) {
         DivElement scratchDiv = Document.get().createDivElement();
         scratchDiv.setInnerHTML("<table><tbody>" + rowHtml.asString() + "</tbody></table>");
-        return (TableRowElement) TableElement.as(scratchDiv.getFirstChildElement()).getRows()
+        return TableElement.as(scratchDiv.getFirstChildElement()).getRows()
                 .getItem(0);
     }
 
