@@ -180,7 +180,7 @@ public class LoginViewImpl extends Composite implements ILoginView
 
   @Override
   public void setProductFavoritesIcon(String favoritesIconPath) {
-    Element head = ((Element) Document.get().getElementsByTagName("head").getItem(0));
+    Element head = Document.get().getElementsByTagName("head").getItem(0);
     LinkElement link = Document.get().createLinkElement();
     // The leading slash resolves the path from the server root. Each call appends another link
     // element.
