@@ -242,8 +242,7 @@ public abstract class AbstractCustomFieldViewImpl<W extends Widget & HasFocusHan
      * Returns the grid row holding the control; isVisible treats -1 as not found.
      */
     private int findRow() {
-        int row = StyledGrid.getRow(grid, widget);
-        return row;
+        return StyledGrid.getRow(grid, widget);
     }
 
     /**

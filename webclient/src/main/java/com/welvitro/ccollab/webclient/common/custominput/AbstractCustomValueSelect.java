@@ -112,8 +112,7 @@ public abstract class AbstractCustomValueSelect<T, B extends Widget & HasMouseDo
 
 	protected HTMLPanel createBaseWidget( String boxId, String arrowId )
 	{
-		HTMLPanel widget = new HTMLPanel( TEMPLATE.layout( boxId, arrowId ) );
-		return widget;
+		return new HTMLPanel( TEMPLATE.layout( boxId, arrowId ) );
 	}
 
 	protected abstract L createList();

@@ -190,8 +190,7 @@ public class DefectViewImpl extends Composite implements IDefectView
       // The date and time are formatted separately and then joined by the shared "date at time"
       // template.
       SafeHtml dateAtTimeTemplate = dateTimeTemplates.getDateAtTime( formattedDate, formattedTime );
-      String formattedDateTime = dateAtTimeTemplate.asString();
-      return formattedDateTime;
+      return dateAtTimeTemplate.asString();
    }
 
    /**

@@ -42,8 +42,7 @@ public abstract class AbstractRegexLinkFactory implements ILinkFactory {
         final SafeUri href = getHref(matcher);
         final String tooltip = getTooltip(matcher);
         final String onClick = getOnClick(matcher);
-        final LinkRangeSpec link = new LinkRangeSpec(startOffset, endOffset, href, tooltip, onClick, isExternal());
-        return link;
+        return new LinkRangeSpec(startOffset, endOffset, href, tooltip, onClick, isExternal());
     }
 
     protected abstract SafeUri getHref(MatchResult matcher);

@@ -727,23 +727,17 @@ public class DefectExternalDialogImpl extends StandardDialog implements IUserDat
 	
 	private DateTimeFormat getDateTimeFormat() {
 		UserDateTimeFormat userDateTimeFormat = getUserDateTimeFormat();
-		DateTimeFormat dateTimeFormat = userDateTimeFormat.getDateTimeFormat();
-	
-		return dateTimeFormat;
+		return userDateTimeFormat.getDateTimeFormat();
 	}
 
 	private DateTimeFormat getDateFormat() {
 		UserDateTimeFormat userDateTimeFormat = getUserDateTimeFormat();
-		DateTimeFormat dateFormat = userDateTimeFormat.getDateFormat();
-	
-		return dateFormat;
+		return userDateTimeFormat.getDateFormat();
 	}
 
 	private DateTimeFormat getTimeFormat() {
 		UserDateTimeFormat userDateTimeFormat = getUserDateTimeFormat();
-		DateTimeFormat timeFormat = userDateTimeFormat.getTimeFormat();
-		
-		return timeFormat;
+		return userDateTimeFormat.getTimeFormat();
 	}
 
 	private UserDateTimeFormat getUserDateTimeFormat() {
