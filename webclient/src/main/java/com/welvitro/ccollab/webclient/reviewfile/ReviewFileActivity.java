@@ -1328,9 +1328,7 @@ public class ReviewFileActivity extends AbstractActivity
 			}
 		}
 		
-		QualifiedLocator selectedLocator = new QualifiedLocator(locator, originLocator, originVersion.getId());
-		
-		return selectedLocator;
+		return new QualifiedLocator(locator, originLocator, originVersion.getId());
 	}
 	
 	//region IToolbarListener

@@ -215,8 +215,7 @@ public class GeneralInfoViewImpl extends FieldTargetViewImpl implements IGeneral
 	private String getDateString(Date date) {
 		UserDateTimeFormat userDateTimeFormat = getUserDateTimeFormat();
 		DateTimeFormat dateFormat = userDateTimeFormat.getDateFormat();
-		String formattedDate = dateFormat.format(date);
-		return formattedDate;
+		return dateFormat.format(date);
 	}
 
 	private void setDeadlineFormat() {
@@ -395,8 +394,7 @@ public class GeneralInfoViewImpl extends FieldTargetViewImpl implements IGeneral
 	private String getTimeString(Date date) {
 		UserDateTimeFormat userDateTimeFormat = getUserDateTimeFormat();
 		DateTimeFormat timeFormat = userDateTimeFormat.getTimeFormat();
-		String formattedTime = timeFormat.format(date);
-		return formattedTime;
+		return timeFormat.format(date);
 	}
 
 	private void setCompletedSummaryDateLabel() {

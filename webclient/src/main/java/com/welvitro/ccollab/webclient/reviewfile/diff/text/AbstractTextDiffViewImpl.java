@@ -602,8 +602,7 @@ public abstract class AbstractTextDiffViewImpl<V extends IAbstractTextDiffView<V
 
   protected String getRowIdForLine(TableElement table, int lineNumber)
   {
-    String id = "l" + lineNumber;
-    return id;
+    return "l" + lineNumber;
   }
 
   /**

@@ -676,8 +676,7 @@ public class ChangelistPresenter extends AbstractChangelistPresenter
 				String buttonId = "expandButton" + change.getId();
 				String button = "&nbsp;&nbsp;&nbsp;<button id=\"" + buttonId + "\" class=\"ellipsis-expander\" onClick=\"javascript:" +
                         createJavaScript(buttonId, columnMessageClass) + "\">...</button>";
-                SafeHtml buttonHTML = SafeHtmlUtils.fromTrustedString(button);
-				return buttonHTML;
+                return SafeHtmlUtils.fromTrustedString(button);
             }
 
             String createJavaScript(String buttonId, String className)
