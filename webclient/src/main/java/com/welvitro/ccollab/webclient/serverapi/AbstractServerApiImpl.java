@@ -148,8 +148,7 @@ public abstract class AbstractServerApiImpl implements InternalGeneratedServerAp
             return URL.encodeQueryString(decodedURLComponent);
         else
         {
-            String encodedURLComponent = URLEncoder.encode(decodedURLComponent);
-            return encodedURLComponent;
+            return URLEncoder.encode(decodedURLComponent);
         }
     }
 

@@ -55,8 +55,7 @@ class SystemWideMessage extends Composite implements HasHTML
 			return 0;
 		}
 		else {
-			int fullHeight = WebClientUtils.getWidgetFullHeight(this);
-			return fullHeight;
+			return WebClientUtils.getWidgetFullHeight(this);
 		}
 	}
 

@@ -321,8 +321,7 @@ public final class ActionItemsViewImpl extends Composite implements IActionItems
                 }
 
                 AbstractImagePrototype image = AbstractImagePrototype.create(imageResource);
-                SafeHtml imageHtml = WebClientUtils.getImgHtml(image, null, altText);
-                return imageHtml;
+                return WebClientUtils.getImgHtml(image, null, altText);
             }
         };
 

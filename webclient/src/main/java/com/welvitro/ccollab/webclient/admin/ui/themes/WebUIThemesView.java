@@ -196,8 +196,7 @@ public class WebUIThemesView extends Composite implements IWebUIThemesView {
 	}
 
 	private IWebUITheme getSelectedTheme() {
-		IWebUITheme webUITheme = selectionModel.getSelectedObject();
-		return webUITheme;
+		return selectionModel.getSelectedObject();
 	}
 
 	interface WebUIThemesViewUiBinder extends UiBinder<DockLayoutPanel, WebUIThemesView> {
