@@ -1,8 +1,8 @@
 package com.welvitro.ccollab.datamodel.client;
 
 /**
- * An item of a drop-down list: the value sent when it is chosen, the text shown, and a longer help
- * text (or null).
+ * One choice of a drop-down list or radio group: the value the form submits, the caption shown
+ * and a longer help text.
  */
 public interface IDropDownItem
 {
@@ -10,5 +10,8 @@ public interface IDropDownItem
 
 	String getDisplayName();
 
+	/**
+	 * @return the help text of this choice, or null when it has none.
+	 */
 	String getHelpText();
 }
