@@ -375,22 +375,22 @@ public class DefectExternalDialogImpl extends StandardDialog implements IUserDat
 			ExternalIssueRequiredFieldType.URL.equals(field.getRequiredFieldType()) ) {
 			TextBox input = new TextBox();
 			input.addStyleName(style.textBox());
-			table.setWidget( rows, 0, label);
-			table.setWidget( rows, 1, input);
-			table.setWidget( rows, 2, hint);
+			table.setWidget( rows, TITLE_COLUMN_INDEX, label);
+			table.setWidget( rows, CONTENT_COLUMN_INDEX, input);
+			table.setWidget( rows, LAST_COLUMN_INDEX, hint);
 			requiredFields.put(field.getId(), input);
 		} else if ( ExternalIssueRequiredFieldType.TEXT_AREA.equals(field.getRequiredFieldType()) ) {
 			TextArea input = new TextArea();
 			input.addStyleName(style.textBox());
-			table.setWidget( rows, 0, label);
-			table.setWidget( rows, 1, input);
+			table.setWidget( rows, TITLE_COLUMN_INDEX, label);
+			table.setWidget( rows, CONTENT_COLUMN_INDEX, input);
 			requiredFields.put(field.getId(), input);
 		} else if ( ExternalIssueRequiredFieldType.NUMBER.equals(field.getRequiredFieldType()) ) {
 			DoubleBox input = new DoubleBox();
 			input.addStyleName(style.textBox());
-			table.setWidget( rows, 0, label);
-			table.setWidget( rows, 1, input);
-			table.setWidget( rows, 2, hint);
+			table.setWidget( rows, TITLE_COLUMN_INDEX, label);
+			table.setWidget( rows, CONTENT_COLUMN_INDEX, input);
+			table.setWidget( rows, LAST_COLUMN_INDEX, hint);
 			requiredFields.put(field.getId(), input);
 		} else if ( ExternalIssueRequiredFieldType.DATE.equals(field.getRequiredFieldType()) ) {
 			final DateBox input = new DateBox();
@@ -406,8 +406,8 @@ public class DefectExternalDialogImpl extends StandardDialog implements IUserDat
 				}
 			});
 			input.addStyleName(style.textBox());
-			table.setWidget( rows, 0, label);
-			table.setWidget( rows, 1, input);
+			table.setWidget( rows, TITLE_COLUMN_INDEX, label);
+			table.setWidget( rows, CONTENT_COLUMN_INDEX, input);
 			requiredFields.put(field.getId(), input);
 		} else if ( ExternalIssueRequiredFieldType.DATE_TIME.equals(field.getRequiredFieldType()) ) {
 			final DateBox dateInput = new DateBox();
@@ -444,8 +444,8 @@ public class DefectExternalDialogImpl extends StandardDialog implements IUserDat
 			panel.addStyleName(style.textBox());
 			panel.add(dateInput);
 			panel.add(timeInput);
-			table.setWidget( rows, 0, label);
-			table.setWidget( rows, 1, panel);
+			table.setWidget( rows, TITLE_COLUMN_INDEX, label);
+			table.setWidget( rows, CONTENT_COLUMN_INDEX, panel);
 			requiredFields.put(field.getId(), panel);
 		} else if ( ExternalIssueRequiredFieldType.SINGLE_OPTION.equals(field.getRequiredFieldType()) ||
 				ExternalIssueRequiredFieldType.PRIORITY.equals(field.getRequiredFieldType()) ) {
@@ -454,8 +454,8 @@ public class DefectExternalDialogImpl extends StandardDialog implements IUserDat
 				input.addItem(value.getValue());
 			}
 			input.addStyleName(style.textBox());
-			table.setWidget( rows, 0, label);
-			table.setWidget( rows, 1, input);
+			table.setWidget( rows, TITLE_COLUMN_INDEX, label);
+			table.setWidget( rows, CONTENT_COLUMN_INDEX, input);
 			requiredFields.put(field.getId(), input);
 		} else if ( ExternalIssueRequiredFieldType.MULTI_OPTION.equals(field.getRequiredFieldType()) ) {
 			ListBox input = new ListBox();
@@ -464,8 +464,8 @@ public class DefectExternalDialogImpl extends StandardDialog implements IUserDat
 				input.addItem(value.getValue());
 			}
 			input.addStyleName(style.textBox());
-			table.setWidget( rows, 0, label);
-			table.setWidget( rows, 1, input);
+			table.setWidget( rows, TITLE_COLUMN_INDEX, label);
+			table.setWidget( rows, CONTENT_COLUMN_INDEX, input);
 			requiredFields.put(field.getId(), input);
 		} else if ( ExternalIssueRequiredFieldType.CHECKBOX.equals(field.getRequiredFieldType()) ) {
 			VerticalPanel panel = new VerticalPanel();
@@ -474,8 +474,8 @@ public class DefectExternalDialogImpl extends StandardDialog implements IUserDat
 				CheckBox input = new CheckBox(value.getValue());
 				panel.add(input);
 			}
-			table.setWidget( rows, 0, label);
-			table.setWidget( rows, 1, panel);
+			table.setWidget( rows, TITLE_COLUMN_INDEX, label);
+			table.setWidget( rows, CONTENT_COLUMN_INDEX, panel);
 			requiredFields.put(field.getId(), panel);
 		} else if ( ExternalIssueRequiredFieldType.RADIOBUTTON.equals(field.getRequiredFieldType()) ) {
 			VerticalPanel panel = new VerticalPanel();
@@ -486,8 +486,8 @@ public class DefectExternalDialogImpl extends StandardDialog implements IUserDat
 				input.setValue(panel.getWidgetCount() == 0); // Default value is first button
 				panel.add(input);
 			}
-			table.setWidget( rows, 0, label);
-			table.setWidget( rows, 1, panel);
+			table.setWidget( rows, TITLE_COLUMN_INDEX, label);
+			table.setWidget( rows, CONTENT_COLUMN_INDEX, panel);
 			requiredFields.put(field.getId(), panel);
 		}
 	}
