@@ -125,8 +125,7 @@ public abstract class FieldTargetViewImpl extends Composite implements IFieldTar
 
     @Override
     public ICustomFieldView addCustomField(ICustomField field, IHtmlLinkifier linkifier, IAsyncContext linkifyContext, CustomFieldLayout layout, boolean isAllowToModify) {
-        // startColumnIndex defaults to 1, which is VALUE_COLUMN.
-        return addCustomField(field, linkifier, linkifyContext, layout, isAllowToModify, 1);
+        return addCustomField(field, linkifier, linkifyContext, layout, isAllowToModify, VALUE_COLUMN);
     }
 
     @Override
