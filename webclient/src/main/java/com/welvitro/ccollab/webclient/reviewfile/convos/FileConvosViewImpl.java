@@ -667,7 +667,7 @@ public class FileConvosViewImpl<C> extends ResizeComposite implements IFileConvo
 
         //STEP #3
         //calculate first visible placeholder: the first one whose bottom edge is at or below the top
-        int index = Collections.binarySearch(Lists.transform(this.convoPlaceholders, new Function<ConvoPlaceholder, Integer>() {
+        int topIndex = Collections.binarySearch(Lists.transform(this.convoPlaceholders, new Function<ConvoPlaceholder, Integer>() {
             @Override
             public Integer apply(ConvoPlaceholder placeholder) {
                 return placeholder.getElement().getOffsetTop() + placeholder.getElement().getOffsetHeight();
@@ -675,11 +675,11 @@ public class FileConvosViewImpl<C> extends ResizeComposite implements IFileConvo
         }), top);
         // If no bottom edge equals top, the insertion point is the first placeholder whose bottom
         // lies below top.
-        final int topPlaceholder = index < 0 ? -(index + 1) : index;
+        final int topPlaceholder = topIndex < 0 ? -(topIndex + 1) : topIndex;
 
         //STEP #4
         //calculate last visible placeholder: the first one whose top edge is at or below the bottom (excluded from the sublist)
-        int index1 = Collections.binarySearch(Lists.transform(this.convoPlaceholders, new Function<ConvoPlaceholder, Integer>() {
+        int bottomIndex = Collections.binarySearch(Lists.transform(this.convoPlaceholders, new Function<ConvoPlaceholder, Integer>() {
             @Override
             public Integer apply(ConvoPlaceholder placeholder) {
                 return placeholder.getElement().getOffsetTop();
@@ -687,7 +687,7 @@ public class FileConvosViewImpl<C> extends ResizeComposite implements IFileConvo
         }), bottom);
         // The insertion point is the first placeholder whose top lies below bottom. It is
         // exclusive in subList, so an exact match at bottom is left out.
-        final int bottomPlaceholder = index1 < 0 ? -(index1 + 1) : index1;
+        final int bottomPlaceholder = bottomIndex < 0 ? -(bottomIndex + 1) : bottomIndex;
 
         //STEP #5
         //cache the visible convos
