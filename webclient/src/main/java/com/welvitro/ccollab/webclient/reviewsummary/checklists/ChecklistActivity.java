@@ -644,14 +644,14 @@ public class ChecklistActivity extends FieldTargetTabbedActivity implements IUse
 		float width = 1f / (columnCount + 2);
 		float checklistColumns = 1f - (width * columnCount);
 
-		String col1 = Float.toString(checklistColumns * 10) + "%";
-		tableForEdit.getCellFormatter().setWidth(row, STATUS_COLUMN_INDEX, col1);
-		String col2 = Float.toString(checklistColumns * 60) + "%";
-		tableForEdit.getCellFormatter().setWidth(row, TITLE_COLUMN_INDEX, col2);
-		String col3 = Float.toString(checklistColumns * 15) + "%";
-		tableForEdit.getCellFormatter().setWidth(row, USER_COLUMN_INDEX, col3);
-		String col4 = Float.toString(checklistColumns * 15) + "%";
-		tableForEdit.getCellFormatter().setWidth(row, DATE_COLUMN_INDEX, col4);
+		String statusWidth = Float.toString(checklistColumns * 10) + "%";
+		tableForEdit.getCellFormatter().setWidth(row, STATUS_COLUMN_INDEX, statusWidth);
+		String titleWidth = Float.toString(checklistColumns * 60) + "%";
+		tableForEdit.getCellFormatter().setWidth(row, TITLE_COLUMN_INDEX, titleWidth);
+		String userWidth = Float.toString(checklistColumns * 15) + "%";
+		tableForEdit.getCellFormatter().setWidth(row, USER_COLUMN_INDEX, userWidth);
+		String dateWidth = Float.toString(checklistColumns * 15) + "%";
+		tableForEdit.getCellFormatter().setWidth(row, DATE_COLUMN_INDEX, dateWidth);
 	}
 
 	private HTML getTitleHTML(IChecklistItem checklistItem) {
