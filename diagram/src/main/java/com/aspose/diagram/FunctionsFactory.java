@@ -1437,12 +1437,12 @@ class FunctionsFactory
 	 */
 	public ExpressionItem createABS(byte[] stream, int offset)
 	{
-		return new g0f();
+		return new AbsFunction();
 	}
 
 	public ExpressionItem createABS()
 	{
-		return new g0f();
+		return new AbsFunction();
 	}
 
 	public ExpressionItem createACOS(byte[] stream, int offset)
@@ -1461,12 +1461,12 @@ class FunctionsFactory
 	 */
 	public ExpressionItem createAND(byte[] stream, int offset) throws Exception
 	{
-		return new c7(stream, offset);
+		return new AndFunction(stream, offset);
 	}
 
 	public ExpressionItem createAND()
 	{
-		return new c7();
+		return new AndFunction();
 	}
 
 	public ExpressionItem createANG360(byte[] stream, int offset)
@@ -1481,32 +1481,32 @@ class FunctionsFactory
 
 	public ExpressionItem createANGLETOLOC(byte[] stream, int offset)
 	{
-		return new l0();
+		return new AngleToLocFunction();
 	}
 
 	public ExpressionItem createANGLETOLOC()
 	{
-		return new l0();
+		return new AngleToLocFunction();
 	}
 
 	public ExpressionItem createANGLETOPAR(byte[] stream, int offset)
 	{
-		return new n();
+		return new AngleToParFunction();
 	}
 
 	public ExpressionItem createANGLETOPAR()
 	{
-		return new n();
+		return new AngleToParFunction();
 	}
 
 	public ExpressionItem createASIN(byte[] stream, int offset)
 	{
-		return new x1n();
+		return new AsinFunction();
 	}
 
 	public ExpressionItem createASIN()
 	{
-		return new x1n();
+		return new AsinFunction();
 	}
 
 	public ExpressionItem createATAN2(byte[] stream, int offset)
@@ -1531,132 +1531,132 @@ class FunctionsFactory
 
 	public ExpressionItem createBITAND(byte[] stream, int offset)
 	{
-		return new h05();
+		return new BitAndFunction();
 	}
 
 	public ExpressionItem createBITAND()
 	{
-		return new h05();
+		return new BitAndFunction();
 	}
 
 	public ExpressionItem createBITNOT(byte[] stream, int offset)
 	{
-		return new r8p();
+		return new BitNotFunction();
 	}
 
 	public ExpressionItem createBITNOT()
 	{
-		return new r8p();
+		return new BitNotFunction();
 	}
 
 	public ExpressionItem createBITOR(byte[] stream, int offset)
 	{
-		return new o4_();
+		return new BitOrFunction();
 	}
 
 	public ExpressionItem createBITOR()
 	{
-		return new o4_();
+		return new BitOrFunction();
 	}
 
 	public ExpressionItem createBITXOR(byte[] stream, int offset)
 	{
-		return new n7();
+		return new BitXorFunction();
 	}
 
 	public ExpressionItem createBITXOR()
 	{
-		return new n7();
+		return new BitXorFunction();
 	}
 
 	public ExpressionItem createBKGPAGENAME(byte[] stream, int offset) throws Exception
 	{
-		return new q06(stream, offset);
+		return new BkgPageNameFunction(stream, offset);
 	}
 
 	public ExpressionItem createBKGPAGENAME()
 	{
-		return new q06();
+		return new BkgPageNameFunction();
 	}
 
 	public ExpressionItem createBLOB(byte[] stream, int offset)
 	{
-		return new p4n();
+		return new BlobFunction();
 	}
 
 	public ExpressionItem createBLOB()
 	{
-		return new p4n();
+		return new BlobFunction();
 	}
 
 	public ExpressionItem createBLUE(byte[] stream, int offset)
 	{
-		return new h4();
+		return new BlueFunction();
 	}
 
 	public ExpressionItem createBLUE()
 	{
-		return new h4();
+		return new BlueFunction();
 	}
 
 	public ExpressionItem createBOUND(byte[] stream, int offset) throws Exception
 	{
-		return new e43(stream, offset);
+		return new BoundFunction(stream, offset);
 	}
 
 	public ExpressionItem createBOUND()
 	{
-		return new e43();
+		return new BoundFunction();
 	}
 
 	public ExpressionItem createCALLTHIS(byte[] stream, int offset) throws Exception
 	{
-		return new v5(stream, offset);
+		return new CallThisFunction(stream, offset);
 	}
 
 	public ExpressionItem createCALLTHIS()
 	{
-		return new v5();
+		return new CallThisFunction();
 	}
 
 	public ExpressionItem createCATEGORY(byte[] stream, int offset)
 	{
-		return new r0();
+		return new CategoryFunction();
 	}
 
 	public ExpressionItem createCATEGORY()
 	{
-		return new r0();
+		return new CategoryFunction();
 	}
 
 	public ExpressionItem createCEILING(byte[] stream, int offset) throws Exception
 	{
-		return new d9g(stream, offset);
+		return new CeilingFunction(stream, offset);
 	}
 
 	public ExpressionItem createCEILING()
 	{
-		return new d9g();
+		return new CeilingFunction();
 	}
 
 	public ExpressionItem createCHAR(byte[] stream, int offset)
 	{
-		return new k6m();
+		return new CharFunction();
 	}
 
 	public ExpressionItem createCHAR()
 	{
-		return new k6m();
+		return new CharFunction();
 	}
 
 	public ExpressionItem createCOMPANY(byte[] stream, int offset)
 	{
-		return new e1();
+		return new CompanyFunction();
 	}
 
 	public ExpressionItem createCOMPANY()
 	{
-		return new e1();
+		return new CompanyFunction();
 	}
 
 	public ExpressionItem createCOSH(byte[] stream, int offset)
@@ -1691,12 +1691,12 @@ class FunctionsFactory
 
 	public ExpressionItem createCY(byte[] stream, int offset) throws Exception
 	{
-		return new v_b(stream, offset);
+		return new CyFunction(stream, offset);
 	}
 
 	public ExpressionItem createCY()
 	{
-		return new v_b();
+		return new CyFunction();
 	}
 
 	public ExpressionItem createDATA1(byte[] stream, int offset) throws Exception
@@ -1901,12 +1901,12 @@ class FunctionsFactory
 
 	public ExpressionItem createEVALTEXT(byte[] stream, int offset)
 	{
-		return new a5();
+		return new EvalTextFunction();
 	}
 
 	public ExpressionItem createEVALTEXT()
 	{
-		return new a5();
+		return new EvalTextFunction();
 	}
 
 	public ExpressionItem createFIELDPICTURE(byte[] stream, int offset)
@@ -2113,512 +2113,512 @@ class FunctionsFactory
 
 	public ExpressionItem createIF(byte[] stream, int offset)
 	{
-		return new q_1();
+		return new IfFunction();
 	}
 
 	public ExpressionItem createIF()
 	{
-		return new q_1();
+		return new IfFunction();
 	}
 
 	public ExpressionItem createINDEX(byte[] stream, int offset) throws Exception
 	{
-		return new o3b(stream, offset);
+		return new IndexFunction(stream, offset);
 	}
 
 	public ExpressionItem createINDEX()
 	{
-		return new o3b();
+		return new IndexFunction();
 	}
 
 	public ExpressionItem createINTERSECTX(byte[] stream, int offset)
 	{
-		return new g87();
+		return new IntersectXFunction();
 	}
 
 	public ExpressionItem createINTERSECTX()
 	{
-		return new g87();
+		return new IntersectXFunction();
 	}
 
 	public ExpressionItem createINTERSECTY(byte[] stream, int offset)
 	{
-		return new p38();
+		return new IntersectYFunction();
 	}
 
 	public ExpressionItem createINTERSECTY()
 	{
-		return new p38();
+		return new IntersectYFunction();
 	}
 
 	public ExpressionItem createINTUP(byte[] stream, int offset)
 	{
-		return new y9r();
+		return new IntUpFunction();
 	}
 
 	public ExpressionItem createINTUP()
 	{
-		return new y9r();
+		return new IntUpFunction();
 	}
 
 	public ExpressionItem createINT(byte[] stream, int offset)
 	{
-		return new i12();
+		return new IntFunction();
 	}
 
 	public ExpressionItem createINT()
 	{
-		return new i12();
+		return new IntFunction();
 	}
 
 	public ExpressionItem createISERRNA(byte[] stream, int offset)
 	{
-		return new j3r();
+		return new IsErrNaFunction();
 	}
 
 	public ExpressionItem createISERRNA()
 	{
-		return new j3r();
+		return new IsErrNaFunction();
 	}
 
 	public ExpressionItem createISERROR(byte[] stream, int offset)
 	{
-		return new h8z();
+		return new IsErrorFunction();
 	}
 
 	public ExpressionItem createISERROR()
 	{
-		return new h8z();
+		return new IsErrorFunction();
 	}
 
 	public ExpressionItem createISERRVALUE(byte[] stream, int offset)
 	{
-		return new j9_();
+		return new IsErrValueFunction();
 	}
 
 	public ExpressionItem createISERRVALUE()
 	{
-		return new j9_();
+		return new IsErrValueFunction();
 	}
 
 	public ExpressionItem createISERR(byte[] stream, int offset)
 	{
-		return new y9q();
+		return new IsErrFunction();
 	}
 
 	public ExpressionItem createISERR()
 	{
-		return new y9q();
+		return new IsErrFunction();
 	}
 
 	public ExpressionItem createKEYWORDS(byte[] stream, int offset)
 	{
-		return new s5s();
+		return new KeywordsFunction();
 	}
 
 	public ExpressionItem createKEYWORDS()
 	{
-		return new s5s();
+		return new KeywordsFunction();
 	}
 
 	public ExpressionItem createLEFT(byte[] stream, int offset) throws Exception
 	{
-		return new f7y(stream, offset);
+		return new LeftFunction(stream, offset);
 	}
 
 	public ExpressionItem createLEFT()
 	{
-		return new f7y();
+		return new LeftFunction();
 	}
 
 	public ExpressionItem createLEN(byte[] stream, int offset)
 	{
-		return new x_8();
+		return new LenFunction();
 	}
 
 	public ExpressionItem createLEN()
 	{
-		return new x_8();
+		return new LenFunction();
 	}
 
 	public ExpressionItem createLISTSEP(byte[] stream, int offset)
 	{
-		return new j0o();
+		return new ListSepFunction();
 	}
 
 	public ExpressionItem createLISTSEP()
 	{
-		return new j0o();
+		return new ListSepFunction();
 	}
 
 	public ExpressionItem createLN(byte[] stream, int offset)
 	{
-		return new o2k();
+		return new LnFunction();
 	}
 
 	public ExpressionItem createLN()
 	{
-		return new o2k();
+		return new LnFunction();
 	}
 
 	public ExpressionItem createLOCALFORMULAEXISTS(byte[] stream, int offset)
 	{
-		return new a3e();
+		return new LocalFormulaExistsFunction();
 	}
 
 	public ExpressionItem createLOCALFORMULAEXISTS()
 	{
-		return new a3e();
+		return new LocalFormulaExistsFunction();
 	}
 
 	public ExpressionItem createLOCTOLOC(byte[] stream, int offset)
 	{
-		return new o6n();
+		return new LocToLocFunction();
 	}
 
 	public ExpressionItem createLOCTOLOC()
 	{
-		return new o6n();
+		return new LocToLocFunction();
 	}
 
 	public ExpressionItem createLOCTOPAR(byte[] stream, int offset)
 	{
-		return new d9();
+		return new LocToParFunction();
 	}
 
 	public ExpressionItem createLOCTOPAR()
 	{
-		return new d9();
+		return new LocToParFunction();
 	}
 
 	public ExpressionItem createLOC(byte[] stream, int offset)
 	{
-		return new m4();
+		return new LocFunction();
 	}
 
 	public ExpressionItem createLOC()
 	{
-		return new m4();
+		return new LocFunction();
 	}
 
 	public ExpressionItem createLOG10(byte[] stream, int offset)
 	{
-		return new w8p();
+		return new Log10Function();
 	}
 
 	public ExpressionItem createLOG10()
 	{
-		return new w8p();
+		return new Log10Function();
 	}
 
 	public ExpressionItem createLOOKUP(byte[] stream, int offset) throws Exception
 	{
-		return new q31(stream, offset);
+		return new LookupFunction(stream, offset);
 	}
 
 	public ExpressionItem createLOOKUP()
 	{
-		return new q31();
+		return new LookupFunction();
 	}
 
 	public ExpressionItem createLOWER(byte[] stream, int offset)
 	{
-		return new l18();
+		return new LowerFunction();
 	}
 
 	public ExpressionItem createLOWER()
 	{
-		return new l18();
+		return new LowerFunction();
 	}
 
 	public ExpressionItem createLUM(byte[] stream, int offset)
 	{
-		return new j24();
+		return new LumFunction();
 	}
 
 	public ExpressionItem createLUM()
 	{
-		return new j24();
+		return new LumFunction();
 	}
 
 	public ExpressionItem createMAGNITUDE(byte[] stream, int offset)
 	{
-		return new a2();
+		return new MagnitudeFunction();
 	}
 
 	public ExpressionItem createMAGNITUDE()
 	{
-		return new a2();
+		return new MagnitudeFunction();
 	}
 
 	public ExpressionItem createMANAGER(byte[] stream, int offset)
 	{
-		return new w62();
+		return new ManagerFunction();
 	}
 
 	public ExpressionItem createMANAGER()
 	{
-		return new w62();
+		return new ManagerFunction();
 	}
 
 	public ExpressionItem createMASTERNAME(byte[] stream, int offset) throws Exception
 	{
-		return new v5a(stream, offset);
+		return new MasterNameFunction(stream, offset);
 	}
 
 	public ExpressionItem createMASTERNAME()
 	{
-		return new v5a();
+		return new MasterNameFunction();
 	}
 
 	public ExpressionItem createMAX(byte[] stream, int offset) throws Exception
 	{
-		return new r_v(stream, offset);
+		return new MaxFunction(stream, offset);
 	}
 
 	public ExpressionItem createMAX()
 	{
-		return new r_v();
+		return new MaxFunction();
 	}
 
 	public ExpressionItem createMID(byte[] stream, int offset)
 	{
-		return new r01();
+		return new MidFunction();
 	}
 
 	public ExpressionItem createMID()
 	{
-		return new r01();
+		return new MidFunction();
 	}
 
 	public ExpressionItem createMINUTE(byte[] stream, int offset) throws Exception
 	{
-		return new s9(stream, offset);
+		return new MinuteFunction(stream, offset);
 	}
 
 	public ExpressionItem createMINUTE()
 	{
-		return new s9();
+		return new MinuteFunction();
 	}
 
 	public ExpressionItem createMIN(byte[] stream, int offset) throws Exception
 	{
-		return new i2l(stream, offset);
+		return new MinFunction(stream, offset);
 	}
 
 	public ExpressionItem createMIN()
 	{
-		return new i2l();
+		return new MinFunction();
 	}
 
 	public ExpressionItem createMODULUS(byte[] stream, int offset)
 	{
-		return new z2();
+		return new ModulusFunction();
 	}
 
 	public ExpressionItem createMODULUS()
 	{
-		return new z2();
+		return new ModulusFunction();
 	}
 
 	public ExpressionItem createMONTH(byte[] stream, int offset) throws Exception
 	{
-		return new b6g(stream, offset);
+		return new MonthFunction(stream, offset);
 	}
 
 	public ExpressionItem createMONTH()
 	{
-		return new b6g();
+		return new MonthFunction();
 	}
 
 	public ExpressionItem createNAME(byte[] stream, int offset) throws Exception
 	{
-		return new y1z(stream, offset);
+		return new NameFunction(stream, offset);
 	}
 
 	public ExpressionItem createNAME()
 	{
-		return new y1z();
+		return new NameFunction();
 	}
 
 	public ExpressionItem createNA(byte[] stream, int offset)
 	{
-		return new u0e();
+		return new NaFunction();
 	}
 
 	public ExpressionItem createNA()
 	{
-		return new u0e();
+		return new NaFunction();
 	}
 
 	public ExpressionItem createNOT(byte[] stream, int offset)
 	{
-		return new s_();
+		return new NotFunction();
 	}
 
 	public ExpressionItem createNOT()
 	{
-		return new s_();
+		return new NotFunction();
 	}
 
 	public ExpressionItem createNOW(byte[] stream, int offset)
 	{
-		return new z3();
+		return new NowFunction();
 	}
 
 	public ExpressionItem createNOW()
 	{
-		return new z3();
+		return new NowFunction();
 	}
 
 	public ExpressionItem createNURBS(byte[] stream, int offset) throws Exception
 	{
-		return new b7(stream, offset);
+		return new NurbsFunction(stream, offset);
 	}
 
 	public ExpressionItem createNURBS()
 	{
-		return new b7();
+		return new NurbsFunction();
 	}
 
 	public ExpressionItem createOPENFILE(byte[] stream, int offset)
 	{
-		return new x2a();
+		return new OpenFileFunction();
 	}
 
 	public ExpressionItem createOPENFILE()
 	{
-		return new x2a();
+		return new OpenFileFunction();
 	}
 
 	public ExpressionItem createOPENGROUPWIN(byte[] stream, int offset)
 	{
-		return new m4z();
+		return new OpenGroupWinFunction();
 	}
 
 	public ExpressionItem createOPENGROUPWIN()
 	{
-		return new m4z();
+		return new OpenGroupWinFunction();
 	}
 
 	public ExpressionItem createOPENSHEETWIN(byte[] stream, int offset)
 	{
-		return new h5t();
+		return new OpenSheetWinFunction();
 	}
 
 	public ExpressionItem createOPENSHEETWIN()
 	{
-		return new h5t();
+		return new OpenSheetWinFunction();
 	}
 
 	public ExpressionItem createOPENTEXTWIN(byte[] stream, int offset)
 	{
-		return new u16();
+		return new OpenTextWinFunction();
 	}
 
 	public ExpressionItem createOPENTEXTWIN()
 	{
-		return new u16();
+		return new OpenTextWinFunction();
 	}
 
 	public ExpressionItem createOR(byte[] stream, int offset) throws Exception
 	{
-		return new j8(stream, offset);
+		return new OrFunction(stream, offset);
 	}
 
 	public ExpressionItem createOR()
 	{
-		return new j8();
+		return new OrFunction();
 	}
 
 	public ExpressionItem createPAGECOUNT(byte[] stream, int offset)
 	{
-		return new m6p();
+		return new PageCountFunction();
 	}
 
 	public ExpressionItem createPAGECOUNT()
 	{
-		return new m6p();
+		return new PageCountFunction();
 	}
 
 	public ExpressionItem createPAGENAME(byte[] stream, int offset) throws Exception
 	{
-		return new a3(stream, offset);
+		return new PageNameFunction(stream, offset);
 	}
 
 	public ExpressionItem createPAGENAME()
 	{
-		return new a3();
+		return new PageNameFunction();
 	}
 
 	public ExpressionItem createPAGENUMBER(byte[] stream, int offset)
 	{
-		return new t4s();
+		return new PageNumberFunction();
 	}
 
 	public ExpressionItem createPAGENUMBER()
 	{
-		return new t4s();
+		return new PageNumberFunction();
 	}
 
 	public ExpressionItem createPAR(byte[] stream, int offset)
 	{
-		return new i6x();
+		return new ParFunction();
 	}
 
 	public ExpressionItem createPAR()
 	{
-		return new i6x();
+		return new ParFunction();
 	}
 
 	public ExpressionItem createPI(byte[] stream, int offset)
 	{
-		return new l8();
+		return new PiFunction();
 	}
 
 	public ExpressionItem createPI()
 	{
-		return new l8();
+		return new PiFunction();
 	}
 
 	public ExpressionItem createPLAYSOUND(byte[] stream, int offset) throws Exception
 	{
-		return new r4(stream, offset);
+		return new PlaySoundFunction(stream, offset);
 	}
 
 	public ExpressionItem createPLAYSOUND()
 	{
-		return new r4();
+		return new PlaySoundFunction();
 	}
 
 	public ExpressionItem createPNTX(byte[] stream, int offset)
 	{
-		return new v68();
+		return new PntXFunction();
 	}
 
 	public ExpressionItem createPNTX()
 	{
-		return new v68();
+		return new PntXFunction();
 	}
 
 	public ExpressionItem createPNTY(byte[] stream, int offset)
 	{
-		return new c4q();
+		return new PntYFunction();
 	}
 
 	public ExpressionItem createPNTY()
 	{
-		return new c4q();
+		return new PntYFunction();
 	}
 
 	public ExpressionItem createPNT(byte[] stream, int offset)
 	{
-		return new o7d();
+		return new PntFunction();
 	}
 
 	public ExpressionItem createPNT()
 	{
-		return new o7d();
+		return new PntFunction();
 	}
 
 	/**
@@ -2627,334 +2627,334 @@ class FunctionsFactory
 	 */
 	public ExpressionItem createPOLYLINE(byte[] stream, int offset) throws Exception
 	{
-		return new n0m(stream, offset);
+		return new PolylineFunction(stream, offset);
 	}
 
 	public ExpressionItem createPOLYLINE()
 	{
 		// The third argument equals the POLYLINE code put in the map, 1073741983. The stream
 		// version takes its values from the token instead.
-		return new n0m(9, "POLYLINE", 1073741983);
+		return new PolylineFunction(9, "POLYLINE", 1073741983);
 	}
 
 	public ExpressionItem createPOW(byte[] stream, int offset)
 	{
-		return new f3w();
+		return new PowFunction();
 	}
 
 	public ExpressionItem createPOW()
 	{
-		return new f3w();
+		return new PowFunction();
 	}
 
 	public ExpressionItem createQUEUEMARKEREVENT(byte[] stream, int offset)
 	{
-		return new r8m();
+		return new QueueMarkerEventFunction();
 	}
 
 	public ExpressionItem createQUEUEMARKEREVENT()
 	{
-		return new r8m();
+		return new QueueMarkerEventFunction();
 	}
 
 	public ExpressionItem createRAD(byte[] stream, int offset)
 	{
-		return new w2y();
+		return new RadFunction();
 	}
 
 	public ExpressionItem createRAD()
 	{
-		return new w2y();
+		return new RadFunction();
 	}
 
 	public ExpressionItem createRAND(byte[] stream, int offset)
 	{
-		return new u5z();
+		return new RandFunction();
 	}
 
 	public ExpressionItem createRAND()
 	{
-		return new u5z();
+		return new RandFunction();
 	}
 
 	public ExpressionItem createRECTSECT(byte[] stream, int offset)
 	{
-		return new v_u();
+		return new RectSectFunction();
 	}
 
 	public ExpressionItem createRECTSECT()
 	{
-		return new v_u();
+		return new RectSectFunction();
 	}
 
 	public ExpressionItem createRED(byte[] stream, int offset)
 	{
-		return new m5f();
+		return new RedFunction();
 	}
 
 	public ExpressionItem createRED()
 	{
-		return new m5f();
+		return new RedFunction();
 	}
 
 	public ExpressionItem createREF(byte[] stream, int offset)
 	{
-		return new b8();
+		return new RefFunction();
 	}
 
 	public ExpressionItem createREF()
 	{
-		return new b8();
+		return new RefFunction();
 	}
 
 	public ExpressionItem createREPLACE(byte[] stream, int offset)
 	{
-		return new y83();
+		return new ReplaceFunction();
 	}
 
 	public ExpressionItem createREPLACE()
 	{
-		return new y83();
+		return new ReplaceFunction();
 	}
 
 	public ExpressionItem createREPT(byte[] stream, int offset)
 	{
-		return new u2o();
+		return new ReptFunction();
 	}
 
 	public ExpressionItem createREPT()
 	{
-		return new u2o();
+		return new ReptFunction();
 	}
 
 	public ExpressionItem createREWIDEN(byte[] stream, int offset)
 	{
-		return new e2l();
+		return new RewidenFunction();
 	}
 
 	public ExpressionItem createREWIDEN()
 	{
-		return new e2l();
+		return new RewidenFunction();
 	}
 
 	public ExpressionItem createRGB(byte[] stream, int offset)
 	{
-		return new c_e();
+		return new RgbFunction();
 	}
 
 	public ExpressionItem createRGB()
 	{
-		return new c_e();
+		return new RgbFunction();
 	}
 
 	public ExpressionItem createRIGHT(byte[] stream, int offset) throws Exception
 	{
-		return new n5r(stream, offset);
+		return new RightFunction(stream, offset);
 	}
 
 	public ExpressionItem createRIGHT()
 	{
-		return new n5r();
+		return new RightFunction();
 	}
 
 	public ExpressionItem createROUND(byte[] stream, int offset)
 	{
-		return new f0c();
+		return new RoundFunction();
 	}
 
 	public ExpressionItem createROUND()
 	{
-		return new f0c();
+		return new RoundFunction();
 	}
 
 	public ExpressionItem createRUNADDONWARGS(byte[] stream, int offset)
 	{
-		return new j4_();
+		return new RunAddonWArgsFunction();
 	}
 
 	public ExpressionItem createRUNADDONWARGS()
 	{
-		return new j4_();
+		return new RunAddonWArgsFunction();
 	}
 
 	public ExpressionItem createRUNADDON(byte[] stream, int offset)
 	{
-		return new j6u();
+		return new RunAddonFunction();
 	}
 
 	public ExpressionItem createRUNADDON()
 	{
-		return new j6u();
+		return new RunAddonFunction();
 	}
 
 	public ExpressionItem createRUNMACRO(byte[] stream, int offset) throws Exception
 	{
-		return new a4r(stream, offset);
+		return new RunMacroFunction(stream, offset);
 	}
 
 	public ExpressionItem createRUNMACRO()
 	{
-		return new a4r();
+		return new RunMacroFunction();
 	}
 
 	public ExpressionItem createSAT(byte[] stream, int offset)
 	{
-		return new i24();
+		return new SatFunction();
 	}
 
 	public ExpressionItem createSAT()
 	{
-		return new i24();
+		return new SatFunction();
 	}
 
 	public ExpressionItem createSECOND(byte[] stream, int offset) throws Exception
 	{
-		return new u3p(stream, offset);
+		return new SecondFunction(stream, offset);
 	}
 
 	public ExpressionItem createSECOND()
 	{
-		return new u3p();
+		return new SecondFunction();
 	}
 
 	public ExpressionItem createSETATREFEVAL(byte[] stream, int offset)
 	{
-		return new r0v();
+		return new SetAtRefEvalFunction();
 	}
 
 	public ExpressionItem createSETATREFEVAL()
 	{
-		return new r0v();
+		return new SetAtRefEvalFunction();
 	}
 
 	public ExpressionItem createSETATREFEXPR(byte[] stream, int offset) throws Exception
 	{
-		return new i00(stream, offset);
+		return new SetAtRefExprFunction(stream, offset);
 	}
 
 	public ExpressionItem createSETATREFEXPR()
 	{
-		return new i00();
+		return new SetAtRefExprFunction();
 	}
 
 	public ExpressionItem createSETATREF(byte[] stream, int offset) throws Exception
 	{
-		return new p_(stream, offset);
+		return new SetAtRefFunction(stream, offset);
 	}
 
 	public ExpressionItem createSETATREF()
 	{
-		return new p_();
+		return new SetAtRefFunction();
 	}
 
 	public ExpressionItem createSETF(byte[] stream, int offset)
 	{
-		return new d23();
+		return new SetfFunction();
 	}
 
 	public ExpressionItem createSETF()
 	{
-		return new d23();
+		return new SetfFunction();
 	}
 
 	public ExpressionItem createSHADE(byte[] stream, int offset)
 	{
-		return new u3d();
+		return new ShadeFunction();
 	}
 
 	public ExpressionItem createSHADE()
 	{
-		return new u3d();
+		return new ShadeFunction();
 	}
 
 	public ExpressionItem createSHAPETEXT(byte[] stream, int offset) throws Exception
 	{
-		return new t0g(stream, offset);
+		return new ShapeTextFunction(stream, offset);
 	}
 
 	public ExpressionItem createSHAPETEXT()
 	{
-		return new t0g();
+		return new ShapeTextFunction();
 	}
 
 	public ExpressionItem createSIGN(byte[] stream, int offset) throws Exception
 	{
-		return new y3q(stream, offset);
+		return new SignFunction(stream, offset);
 	}
 
 	public ExpressionItem createSIGN()
 	{
-		return new y3q();
+		return new SignFunction();
 	}
 
 	public ExpressionItem createSINH(byte[] stream, int offset)
 	{
-		return new m9e();
+		return new SinhFunction();
 	}
 
 	public ExpressionItem createSINH()
 	{
-		return new m9e();
+		return new SinhFunction();
 	}
 
 	public ExpressionItem createSIN(byte[] stream, int offset)
 	{
-		return new j73();
+		return new SinFunction();
 	}
 
 	public ExpressionItem createSIN()
 	{
-		return new j73();
+		return new SinFunction();
 	}
 
 	public ExpressionItem createSQRT(byte[] stream, int offset)
 	{
-		return new x3x();
+		return new SqrtFunction();
 	}
 
 	public ExpressionItem createSQRT()
 	{
-		return new x3x();
+		return new SqrtFunction();
 	}
 
 	public ExpressionItem createSTRSAMEEX(byte[] stream, int offset)
 	{
-		return new t4_();
+		return new StrSameExFunction();
 	}
 
 	public ExpressionItem createSTRSAMEEX()
 	{
-		return new t4_();
+		return new StrSameExFunction();
 	}
 
 	public ExpressionItem createSTRSAME(byte[] stream, int offset) throws Exception
 	{
-		return new z4w(stream, offset);
+		return new StrSameFunction(stream, offset);
 	}
 
 	public ExpressionItem createSTRSAME()
 	{
-		return new z4w();
+		return new StrSameFunction();
 	}
 
 	public ExpressionItem createSUBJECT(byte[] stream, int offset)
 	{
-		return new y4w();
+		return new SubjectFunction();
 	}
 
 	public ExpressionItem createSUBJECT()
 	{
-		return new y4w();
+		return new SubjectFunction();
 	}
 
 	public ExpressionItem createSUBSTITUTE(byte[] stream, int offset) throws Exception
 	{
-		return new x06(stream, offset);
+		return new SubstituteFunction(stream, offset);
 	}
 
 	public ExpressionItem createSUBSTITUTE()
 	{
-		return new x06();
+		return new SubstituteFunction();
 	}
 
 	public ExpressionItem createSUM(byte[] stream, int offset) throws Exception
@@ -3089,52 +3089,52 @@ class FunctionsFactory
 
 	public ExpressionItem createUNICHAR(byte[] stream, int offset)
 	{
-		return new r3();
+		return new UniCharFunction();
 	}
 
 	public ExpressionItem createUNICHAR()
 	{
-		return new r3();
+		return new UniCharFunction();
 	}
 
 	public ExpressionItem createUPPER(byte[] stream, int offset)
 	{
-		return new t95();
+		return new UpperFunction();
 	}
 
 	public ExpressionItem createUPPER()
 	{
-		return new t95();
+		return new UpperFunction();
 	}
 
 	public ExpressionItem createUSERUI(byte[] stream, int offset)
 	{
-		return new k2h();
+		return new UserUiFunction();
 	}
 
 	public ExpressionItem createUSERUI()
 	{
-		return new k2h();
+		return new UserUiFunction();
 	}
 
 	public ExpressionItem createUSE(byte[] stream, int offset) throws Exception
 	{
-		return new o2r(stream, offset);
+		return new UseFunction(stream, offset);
 	}
 
 	public ExpressionItem createUSE()
 	{
-		return new o2r();
+		return new UseFunction();
 	}
 
 	public ExpressionItem createWEEKDAY(byte[] stream, int offset) throws Exception
 	{
-		return new o56(stream, offset);
+		return new WeekdayFunction(stream, offset);
 	}
 
 	public ExpressionItem createWEEKDAY()
 	{
-		return new o56();
+		return new WeekdayFunction();
 	}
 
 	public ExpressionItem createYEAR(byte[] stream, int offset) throws Exception
