@@ -45,7 +45,7 @@ class TiffExporter {
 	public void writeTiff(MemoryStream output, ImageSaveOptions options, Bitmap page) throws Exception
 	{		
 		// Iterator.next() throws NoSuchElementException when no TIFF writer is registered.
-		ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByFormatName("tiff").next(); 
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next(); 
 		//create an Object which will be used to write the information 
 		//provided by an IIOImage object in the output stream
 		MemoryCacheImageOutputStream ios = new MemoryCacheImageOutputStream(output.getOutputStream());

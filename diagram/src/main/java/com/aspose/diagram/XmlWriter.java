@@ -671,7 +671,7 @@ public class XmlWriter
 					if (xml11)
 					{
 						output.write("_x");
-						output.write(NumberFormatter.toHex((char)ch));
+						output.write(NumberFormatter.toHex(ch));
 						output.write('_');
 					}
 					else if (ch >= 0xD800 && ch <= 0xDBFF)
@@ -681,14 +681,14 @@ public class XmlWriter
 							// The surrogate pair was split.
 							throw new XmlSurrogateException(
 									"Xml_SurrogatePairSplit");
-						output.write((char)(ch));
+						output.write(ch);
 						ch = vals[++i];
-						output.write((char)(ch));
+						output.write(ch);
 					}
 					else
 					{
 						output.write("&#x");
-						output.write(NumberFormatter.toHex((char)ch));
+						output.write(NumberFormatter.toHex(ch));
 						output.write(';');
 					}
 					start = i + 1;

@@ -133,7 +133,7 @@ public class DictParser
 
 		while (!end)
 		{
-			int b = (int) (readByte() & 0xFF);
+			int b = readByte() & 0xFF;
 			int[] nextBits = new int[2];
 			nextBits[0] = (b & 0xF0) >> 4;
 			nextBits[1] = b & 0xF;

@@ -96,7 +96,7 @@ public abstract class PackageContext {
 
     private byte[] getDeobfuscatedFont(byte[] data) throws Exception {
         int key = data.hashCode();
-        byte[] deobfuscated = (byte[]) (byte[]) this.fontDataCache.get(key);
+        byte[] deobfuscated = (byte[]) this.fontDataCache.get(key);
 
         if (deobfuscated == null) {
             deobfuscated = Deflater.decode(data);
