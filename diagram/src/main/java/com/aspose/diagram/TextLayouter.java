@@ -927,8 +927,7 @@ class TextLayouter {
                 nextChar.append(textChars[j]);
         }
 
-        String result = StringHelper.trimEnd(StringHelper.asString(nextChar), (" ".toCharArray()));
-        return result;
+        return StringHelper.trimEnd(StringHelper.asString(nextChar), (" ".toCharArray()));
     }
 
     /**
@@ -946,8 +945,7 @@ class TextLayouter {
                 sb.append(chars[j]);
         }
 
-        String result = StringHelper.trimEnd(StringHelper.asString(sb), (" ".toCharArray()));
-        return result;
+        return StringHelper.trimEnd(StringHelper.asString(sb), (" ".toCharArray()));
     }
 
     private boolean isWrapChar(char ch) {
