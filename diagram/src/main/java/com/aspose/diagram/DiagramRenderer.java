@@ -496,7 +496,7 @@ class DiagramRenderer extends RendererBase {
         drawShapeBody(shapeGroup, shapeRenderer, applyTransform);
 
         if (shapeGroup.getTransform() != null && shapeRenderer.getCachedTransform() != null)
-            shapeGroup.getTransform().multiply(shapeRenderer.getCachedTransform(), 1);
+            shapeGroup.getTransform().multiply(shapeRenderer.getCachedTransform(), Matrix.APPEND);
 
         viewGroup.add((DrawingElement) shapeGroup);
     }

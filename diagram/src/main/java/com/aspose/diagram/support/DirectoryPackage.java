@@ -29,7 +29,7 @@ public class DirectoryPackage extends PackageContext {
             String fontPath = Path.combine(directory, Path.getFileName((String) key));
             CharTable fontTable = (CharTable) getFontTable().get(key);
 
-            FileStream fs = new FileStream(fontPath, 2);
+            FileStream fs = new FileStream(fontPath, FileStream.CREATE);
             try {
                 // The stream is closed in finally, so the file is released even if writing throws.
                 fontTable.write(fs, true, false);
@@ -45,7 +45,7 @@ public class DirectoryPackage extends PackageContext {
             // Same flattening as for fonts: images whose names share a file name end up in one
             // file.
             String imagePath = Path.combine(directory, Path.getFileName(imageRef.getName()));
-            FileStream fs = new FileStream(imagePath, 2);
+            FileStream fs = new FileStream(imagePath, FileStream.CREATE);
             try {
                 fs.write(imageRef.getData(), 0, imageRef.getData().length);
             } finally {
