@@ -167,7 +167,7 @@ class ShapeContext
 	public boolean hasShadowPattern()
 	{
 		return shape.getFill().getShdwPattern().getValue() != 0 && shape.getFill().getShdwForegnd().isDefault()
-			&& (!StringHelper.areEqual(shape.getLayerMem().getLayerMember().getValue(), "")
+			&& (!StringHelper.equals(shape.getLayerMem().getLayerMember().getValue(), "")
 			&& shape.getMasterShape() != null && shape.getMasterShape().getFillStyle() != null
 			&& shape.getMasterShape().getFillStyle().getID() > 6
 			&& "THEMEVAL()".equals(shape.getMasterShape().getFillStyle().getFillStyle().getFill().getShapeShdwType().getUfe().getF())
@@ -517,9 +517,9 @@ class ShapeContext
 	public Field resolveField(int pos)
 	{
 		Field _field = shape.getFields().getByPosition(pos);
-		if (_field != null && ((!(StringHelper.areEqual(_field.getValue().getUfev().getV(), "")) || !_field.isValueBlank())) && _field.getValue().getVal() != null)
+		if (_field != null && ((!(StringHelper.equals(_field.getValue().getUfev().getV(), "")) || !_field.isValueBlank())) && _field.getValue().getVal() != null)
 		{
-			if ((!(StringHelper.areEqual(_field.getValue().getVal(), "")) || !("Inh".equals(_field.getValue().getUfev().getF())) || (shape.getChars().getCount() != 0 && ("#000000".equals(shape.getChars().get(0).getColor().getValue()))) || ("null".equals(_field.getValue().getUfev().getV()))))
+			if ((!(StringHelper.equals(_field.getValue().getVal(), "")) || !("Inh".equals(_field.getValue().getUfev().getF())) || (shape.getChars().getCount() != 0 && ("#000000".equals(shape.getChars().get(0).getColor().getValue()))) || ("null".equals(_field.getValue().getUfev().getV()))))
 			{
 				return _field;
 			}
@@ -1172,10 +1172,10 @@ class ShapeContext
 	 */
 	private DrawingColor computeLayerColor()
 	{
-		if ((StringHelper.areEqual(shape.getLayerMem().getLayerMember().getValue(), "")))
+		if ((StringHelper.equals(shape.getLayerMem().getLayerMember().getValue(), "")))
 			return null;
 		LayerCollection matchingLayers = ShapeHelper.filterLayers(shape.getLayerMem().getLayerMember().getValue(), page.getPageSheet().getLayers());
-		if (matchingLayers.getCount() == 1 && matchingLayers.get(0).getColor().getValue() != null && !(StringHelper.areEqual(matchingLayers.get(0).getColor().getValue(), "")) && !("255".equals(matchingLayers.get(0).getColor().getValue())))
+		if (matchingLayers.getCount() == 1 && matchingLayers.get(0).getColor().getValue() != null && !(StringHelper.equals(matchingLayers.get(0).getColor().getValue(), "")) && !("255".equals(matchingLayers.get(0).getColor().getValue())))
 		{
 			return DrawingColor.fromSystemColor(ShapeHelper.parseColor(matchingLayers.get(0).getColor().getValue(), shape.getDiagram().getColors()));
 		}

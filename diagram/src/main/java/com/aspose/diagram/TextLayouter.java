@@ -344,7 +344,7 @@ class TextLayouter {
         boolean tabsFound = false;
         for (int iLine = 0; iLine < lines.length; iLine++) {
             String eachline = lines[iLine];
-            if (!StringHelper.stringEquals(stripControlChars(eachline), "")) {
+            if (!StringHelper.equals(stripControlChars(eachline), "")) {
                 if (eachline.indexOf(9) < 0) {
                     // This line has no tabs and hence should be processed
                     // normally
@@ -365,14 +365,14 @@ class TextLayouter {
                     }
 
                     // Each discrete string of text would be flushed at a tab mark
-                    String[] words = StringHelper.splitByChar(eachline, '\t');
+                    String[] words = StringHelper.split(eachline, '\t');
                     for (int iWords = 0; iWords < words.length; iWords++) {
                         String word = words[iWords];
                         word = stripControlChars(word);
 
                         // A blank segment between tabs only moves to a stop, and only after a line
                         // break when that stop would land past the right edge.
-                        if (StringHelper.stringEquals(word.trim(), "")) {
+                        if (StringHelper.equals(word.trim(), "")) {
                             if (bulletIndent + tabOffset(word) > bounds.getWidth()) {
                                 flushLine(false);
                                 moveToTab(word);
@@ -495,7 +495,7 @@ class TextLayouter {
         String result = "";
         // Empty pieces from repeated spaces are kept, so spacing is preserved. Only the first
         // character of each piece is changed: "hello  wORLD" gives "Hello  WORLD".
-        String[] splittedArray = StringHelper.splitByChar(str, ' ');
+        String[] splittedArray = StringHelper.split(str, ' ');
 
         for (int i = 0; i < splittedArray.length; i++) {
             String word = splittedArray[i];
@@ -975,7 +975,7 @@ class TextLayouter {
         String ss = stripControlChars(word);
 
         // If there's nothing to write, don't bother writing anything
-        if (StringHelper.stringEquals(ss, "")) {
+        if (StringHelper.equals(ss, "")) {
             return;
         }
         CharFormat newFormat;

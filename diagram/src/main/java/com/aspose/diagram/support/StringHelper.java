@@ -60,10 +60,6 @@ public final class StringHelper {
         return builder == null ? null : builder.toString();
     }
 
-    public static String getString(Object builder) {
-        return asString(builder);
-    }
-
     public static String replace(String s, String oldValue, String newValue) {
         return s.replace(oldValue, newValue == null ? "" : newValue);
     }
@@ -89,10 +85,6 @@ public final class StringHelper {
         }
         parts.add(s.substring(start));
         return parts.toArray(new String[0]);
-    }
-
-    public static String[] splitByChar(String s, char separator) {
-        return split(s, separator);
     }
 
     /**
@@ -152,14 +144,6 @@ public final class StringHelper {
 
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
-    }
-
-    public static boolean areEqual(String a, String b) {
-        return equals(a, b);
-    }
-
-    public static boolean stringEquals(String a, String b) {
-        return equals(a, b);
     }
 
     public static boolean referenceEquals(Object a, Object b) {

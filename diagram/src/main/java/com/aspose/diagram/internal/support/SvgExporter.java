@@ -1100,7 +1100,7 @@ public class SvgExporter extends NodeVisitor
 				builder.append(" ");
 			}
 		}
-		return StringHelper.getString(builder);
+		return StringHelper.asString(builder);
 	}
 
 	/// <summary>
