@@ -17,10 +17,6 @@ public final class Convert {
         return type.isInstance(value) ? type.cast(value) : null;
     }
 
-    public static <T> T tryCast(Object value, Class<T> type) {
-        return as(value, type);
-    }
-
     /**
      * The object as the type; a ClassCastException when it is not one.
      */

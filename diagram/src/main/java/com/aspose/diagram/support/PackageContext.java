@@ -124,7 +124,7 @@ public abstract class PackageContext {
     private String computeFontPartName(FontPart ttFont) {
         // Names are cached per font key. The same key reuses its first name even if name or style
         // differ.
-        String fileName = Convert.tryCast(fontNames.get(ttFont.getKey()), String.class);
+        String fileName = Convert.as(fontNames.get(ttFont.getKey()), String.class);
         if (fileName == null) {
             byte[] bytes = new byte[16];
             // Bytes 0–3 hold the name hash and 4–7 the style. The remaining bytes stay zero.
