@@ -80,7 +80,7 @@ public class XmlWriter
 	public void writeColorAttribute(String name, DrawingColor value) throws Exception
 	{
 		// An empty color means unset, and no attribute is produced.
-		if (DrawingColor.areEqual(value, DrawingColor.EMPTY))
+		if (DrawingColor.sameColor(value, DrawingColor.EMPTY))
 			return;
 		writeOptionalStringAttribute(name, ColorConverter.formatColor(value));
 	}

@@ -356,11 +356,6 @@ public class DrawingColor
 
 	public static final DrawingColor EMPTY = empty;
 
-	public static boolean areEqual(DrawingColor a, DrawingColor b)
-	{
-		return sameColor(a, b);
-	}
-
 	/**
 	 * Reads an HTML colour: "#RRGGBB", "#RGB" or a colour name such as "AliceBlue" (any case).
 	 */
