@@ -5,19 +5,19 @@ package com.aspose.diagram.support;
  * Reads the first IFD of a TIFF stream and keeps the entry values that isSupported later tests.
  */
 public class TiffDecoder {
-    private long nextIfdOffset;
-    private long stripOffset;
-    private long stripByteCount;
+    private long startPosition;
+    private long imageWidth;
+    private long imageLength;
     private double xResolution;
     private double yResolution;
     private int photometric = 0x7fff;
-    private int compression = 2;
+    private int resolutionUnit = 2;
+    private int compression = 1;
     private int planarConfig = 1;
-    private int predictor = 1;
+    private int inkSet = 1;
     private int samplesPerPixel = 1;
-    private int bitsPerSample = 1;
-    private int rowsPerStrip = 4;
-    private int bitsPerSample2[] = { 0 };
+    private int numberOfInks = 4;
+    private int bitsPerSample[] = { 0 };
 
     public TiffDecoder(byte[] buffer) throws Exception {
         this(new FontDataStream(new MemoryStream(buffer)));
@@ -26,7 +26,7 @@ public class TiffDecoder {
     public TiffDecoder(FontDataStream s) throws Exception {
         // Offsets inside the TIFF are relative to where it starts in the stream. This position is
         // the base that every later seek adds to.
-        nextIfdOffset = s.getStream().getPosition();
+        startPosition = s.getStream().getPosition();
         parseIfd(s);
     }
 
@@ -40,7 +40,7 @@ public class TiffDecoder {
         if ((fortyTwo & 0xffff) != 42) {return;}
 
         long ifdOffset = readUInt(s, bigEndian);
-        s.getStream().setPosition(nextIfdOffset + (ifdOffset & 0xffffffffl));
+        s.getStream().setPosition(startPosition + (ifdOffset & 0xffffffffl));
         int entryCount = readUShort(s, bigEndian);
         // Entries are 12 bytes apart. The position is reset each pass because reading an
         // out-of-line value moves the stream elsewhere.
@@ -63,26 +63,26 @@ public class TiffDecoder {
                 // example, SHORT (3) with count 3 needs 6 bytes. A type-5 value is 8 bytes, so it
                 // is always out of line.
                 long fileOffset = readUInt(s, bigEndian);
-                s.getStream().setPosition(nextIfdOffset + (fileOffset & 0xffffffffl));
+                s.getStream().setPosition(startPosition + (fileOffset & 0xffffffffl));
             }
 
             // Unlisted tags are skipped. If a tag repeats, its last entry wins.
             switch (tag) {
                 case 256:// Image width
                     // A SHORT entry supplies two bytes and any other type four.
-                    this.stripOffset = (type & 0xffff) == 3 ? readUShort(s, bigEndian) : readUInt(s, bigEndian);
+                    this.imageWidth = (type & 0xffff) == 3 ? readUShort(s, bigEndian) : readUInt(s, bigEndian);
                     break;
 
                 case 257:// Image length
-                    this.stripByteCount = (type & 0xffff) == 3 ? readUShort(s, bigEndian) : readUInt(s, bigEndian);
+                    this.imageLength = (type & 0xffff) == 3 ? readUShort(s, bigEndian) : readUInt(s, bigEndian);
                     break;
 
                 case 258:// Bits per sample
-                    this.bitsPerSample2 = readIntArray(s, bigEndian, count);
+                    this.bitsPerSample = readIntArray(s, bigEndian, count);
                     break;
 
                 case 259:// Compression
-                    this.planarConfig = readUShort(s, bigEndian) & 0xffff;
+                    this.compression = readUShort(s, bigEndian) & 0xffff;
                     break;
 
                 case 262:// Photometric interpretation
@@ -91,7 +91,7 @@ public class TiffDecoder {
 
                 case 277:
                     // Samples per pixel
-                    this.bitsPerSample = readUShort(s, bigEndian);
+                    this.samplesPerPixel = readUShort(s, bigEndian);
                     break;
 
                 case 282:
@@ -106,22 +106,22 @@ public class TiffDecoder {
 
                 case 284:
                     // Planar configuration
-                    this.predictor = readUShort(s, bigEndian) & 0xffff;
+                    this.planarConfig = readUShort(s, bigEndian) & 0xffff;
                     break;
 
                 case 296:
                     // Resolution unit
-                    this.compression = readUShort(s, bigEndian) & 0xffff;
+                    this.resolutionUnit = readUShort(s, bigEndian) & 0xffff;
                     break;
 
                 case 332:
                     // Ink set
-                    this.samplesPerPixel = readUShort(s, bigEndian) & 0xffff;
+                    this.inkSet = readUShort(s, bigEndian) & 0xffff;
                     break;
 
                 case 334:
                     // Number of inks
-                    this.rowsPerStrip = readUShort(s, bigEndian);
+                    this.numberOfInks = readUShort(s, bigEndian);
                     break;
 
                 default:
@@ -167,43 +167,43 @@ public class TiffDecoder {
     }
 
     /**
-     * Needs a compression value of 1, 2 or 3, plus a match in at least one of the layout checks.
+     * Needs a resolution unit of 1, 2 or 3, plus a match in at least one of the layout checks.
      */
     public boolean isSupported() {
-        if (compression != 1 && compression != 2 && compression != 3) {
+        if (resolutionUnit != 1 && resolutionUnit != 2 && resolutionUnit != 3) {
             return false;
         }
         return this.isMonochrome() || this.isGrayscale() || this.isRgb() || this.isRgbChunky() || this.isCmyk();
     }
 
     private boolean isMonochrome() {
-        return (this.photometric == 0 || this.photometric == 1) && ((this.bitsPerSample2[0] & 0xffff) == 0 || (this.bitsPerSample2[0] & 0xffff) == 1) && (this.planarConfig == 1 || this.planarConfig == 2 || this.planarConfig == 3 || this.planarConfig == 4 || this.planarConfig == 5 || this.planarConfig == 0x8005);
+        return (this.photometric == 0 || this.photometric == 1) && ((this.bitsPerSample[0] & 0xffff) == 0 || (this.bitsPerSample[0] & 0xffff) == 1) && (this.compression == 1 || this.compression == 2 || this.compression == 3 || this.compression == 4 || this.compression == 5 || this.compression == 0x8005);
     }
 
     private boolean isGrayscale() {
-        return (this.photometric == 0 || this.photometric == 1) && ((this.bitsPerSample2[0] & 0xffff) == 4 || (this.bitsPerSample2[0] & 0xffff) == 8 || (this.bitsPerSample2[0] & 0xffff) == 16) && (this.planarConfig == 1 || this.planarConfig == 2 || this.planarConfig == 0x8005);
+        return (this.photometric == 0 || this.photometric == 1) && ((this.bitsPerSample[0] & 0xffff) == 4 || (this.bitsPerSample[0] & 0xffff) == 8 || (this.bitsPerSample[0] & 0xffff) == 16) && (this.compression == 1 || this.compression == 2 || this.compression == 0x8005);
     }
 
     private boolean isRgb() {
-        return this.photometric == 3 && ((this.bitsPerSample2[0] & 0xffff) == 1 || (this.bitsPerSample2[0] & 0xffff) == 4 || (this.bitsPerSample2[0] & 0xffff) == 8) && (this.planarConfig == 1 || this.planarConfig == 5 || this.planarConfig == 0x8005);
+        return this.photometric == 3 && ((this.bitsPerSample[0] & 0xffff) == 1 || (this.bitsPerSample[0] & 0xffff) == 4 || (this.bitsPerSample[0] & 0xffff) == 8) && (this.compression == 1 || this.compression == 5 || this.compression == 0x8005);
     }
 
     private boolean isRgbChunky() {
-        // The sample-size array must have exactly as many entries as the bitsPerSample field
+        // The sample-size array must have exactly as many entries as the samplesPerPixel field
         // states.
-        return this.photometric == 2 && this.predictor == 1 && this.bitsPerSample2.length == (this.bitsPerSample & 0xffff) && this.isContiguous() && (this.planarConfig == 1 || this.planarConfig == 5 || this.planarConfig == 6 || this.planarConfig == 0x8005);
+        return this.photometric == 2 && this.planarConfig == 1 && this.bitsPerSample.length == (this.samplesPerPixel & 0xffff) && this.isContiguous() && (this.compression == 1 || this.compression == 5 || this.compression == 6 || this.compression == 0x8005);
     }
 
     private boolean isCmyk() {
-        return this.photometric == 5 && this.predictor == 1 && this.samplesPerPixel == 1 && this.rowsPerStrip == 4 && this.bitsPerSample2.length == (this.bitsPerSample & 0xffff) && this.isContiguous() && (this.planarConfig == 1 || this.planarConfig == 5 || this.planarConfig == 6 || this.planarConfig == 0x8005);
+        return this.photometric == 5 && this.planarConfig == 1 && this.inkSet == 1 && this.numberOfInks == 4 && this.bitsPerSample.length == (this.samplesPerPixel & 0xffff) && this.isContiguous() && (this.compression == 1 || this.compression == 5 || this.compression == 6 || this.compression == 0x8005);
     }
 
     private boolean isContiguous() {
         // Every entry must equal the first, which must be 8 or 16. For example, {8,8,8} passes and
         // {8,8,16} fails.
-        boolean result = (this.bitsPerSample2[0] & 0xffff) == 8 || (this.bitsPerSample2[0] & 0xffff) == 16;
-        for (int i = 0; i < this.bitsPerSample2.length; ++i) {
-            result = result && (this.bitsPerSample2[i] == this.bitsPerSample2[0]);
+        boolean result = (this.bitsPerSample[0] & 0xffff) == 8 || (this.bitsPerSample[0] & 0xffff) == 16;
+        for (int i = 0; i < this.bitsPerSample.length; ++i) {
+            result = result && (this.bitsPerSample[i] == this.bitsPerSample[0]);
         }
         return result;
     }
