@@ -142,7 +142,7 @@ public class DictParser
 			{
 				if (nextBits[i] >= 0 && nextBits[i] <= 9)
 				{
-					realStringBuilder.append(NumberFormatter.intToString(nextBits[i]));
+					realStringBuilder.append(NumberFormatter.format(nextBits[i]));
 					continue;
 				}
 

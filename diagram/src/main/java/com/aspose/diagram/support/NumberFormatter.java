@@ -43,10 +43,6 @@ public final class NumberFormatter {
         return format(value).replace('.', culture.getSymbols().getDecimalSeparator());
     }
 
-    public static String intToString(int value) {
-        return Integer.toString(value);
-    }
-
     public static String toHexString(int value) {
         return Integer.toHexString(value);
     }
