@@ -9,7 +9,7 @@ import java.util.Map;
  * A hex base color plus named modifications. Values are in units of 1/100000.
  */
 public class VsdxColorProperties {
-    String Color_2;
+    String color;
     Map<String, String> ColorModifications = new HashMap<>();
 
     /**

@@ -155,19 +155,19 @@ public class VsdxTheme {
         VsdxShapeStyle fillStyle = isOneDimensional ? connectorFillStyles[Math.floorMod(fillId, 3)] : shapeFillStyles[Math.floorMod(fillId, 6)];
 
         if (fillStyle.FillForegroundProperties != null) {
-            fillStyle.FillForegroundColor = convertLabelToColor(fillStyle.FillForegroundProperties.Color_2, baseColor);
+            fillStyle.FillForegroundColor = convertLabelToColor(fillStyle.FillForegroundProperties.color, baseColor);
             fillStyle.FillForegroundColor = fillStyle.FillForegroundProperties.mergeColorWithStyles(fillStyle.FillForegroundColor);
         }
 
         if (fillStyle.FillBackgroundProperties != null) {
-            fillStyle.FillBackgroundColor = convertLabelToColor(fillStyle.FillBackgroundProperties.Color_2, baseColor);
+            fillStyle.FillBackgroundColor = convertLabelToColor(fillStyle.FillBackgroundProperties.color, baseColor);
             fillStyle.FillBackgroundColor = fillStyle.FillBackgroundProperties.mergeColorWithStyles(fillStyle.FillBackgroundColor);
         }
 
         if (fillStyle.gradientStopsProperties != null) {
             fillStyle.gradientStopColors = new ArrayList<>();
             for (VsdxColorProperties gradColor : fillStyle.gradientStopsProperties) {
-                String color = convertLabelToColor(gradColor.Color_2, baseColor);
+                String color = convertLabelToColor(gradColor.color, baseColor);
                 color = gradColor.mergeColorWithStyles(color);
                 fillStyle.gradientStopColors.add(color);
             }
@@ -191,7 +191,7 @@ public class VsdxTheme {
         String baseColor = getColorFromMatrix(variantId, qsLineColor);
         // A line without fill has no color properties, so it gets no color.
         if (lineStyle.LineProperties != null) {
-            lineStyle.LineColor = convertLabelToColor(lineStyle.LineProperties.Color_2, baseColor);
+            lineStyle.LineColor = convertLabelToColor(lineStyle.LineProperties.color, baseColor);
             lineStyle.LineColor = lineStyle.LineProperties.mergeColorWithStyles(lineStyle.LineColor);
         }
 
@@ -209,7 +209,7 @@ public class VsdxTheme {
             fontId = qsFontMatrix - 1;
         VsdxShapeStyle fontStyle = isOneDimensional ? connectorFontStyles[Math.floorMod(fontId, 3)] : shapeFontStyles[Math.floorMod(fontId, 6)];
 
-        fontStyle.FontColor = convertLabelToColor(fontStyle.FontProperties.Color_2, baseColor);
+        fontStyle.FontColor = convertLabelToColor(fontStyle.FontProperties.color, baseColor);
         fontStyle.FontColor = fontStyle.FontProperties.mergeColorWithStyles(fontStyle.FontColor);
 
         return fontStyle;

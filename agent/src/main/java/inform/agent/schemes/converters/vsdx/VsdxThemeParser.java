@@ -359,12 +359,12 @@ public class VsdxThemeParser {
     }
     
     /**
-     * Color_2 holds the raw val. Each child modifier is stored under its local name, and a
+     * The color field holds the raw val. Each child modifier is stored under its local name, and a
      * repeated modifier keeps its last value.
      */
     private VsdxColorProperties parseColorWithStyles(Element clr) {
         VsdxColorProperties vsdxColorProperties = new VsdxColorProperties();
-        vsdxColorProperties.Color_2 = clr.getAttribute("val");
+        vsdxColorProperties.color = clr.getAttribute("val");
         NodeList clrStyles = clr.getChildNodes();
         for(int k = 0; k < clrStyles.getLength(); k++) {
             if(clrStyles.item(k).getNodeType() != Node.ELEMENT_NODE) continue;

@@ -11,9 +11,9 @@ class VsdxColorTest {
 
     private static String merge(String color, String key, String value) {
         VsdxColorProperties p = new VsdxColorProperties();
-        p.Color_2 = color;
+        p.color = color;
         p.ColorModifications.put(key, value);
-        return p.mergeColorWithStyles(p.Color_2);
+        return p.mergeColorWithStyles(p.color);
     }
 
     @Test
