@@ -249,13 +249,13 @@ public class VsdxThemeParser {
      * are ignored.
      */
     private void parseFmtSchemeSection(Element fmtSchemeSection) {
-        NodeList fillStyles = fmtSchemeSection.getChildNodes();
-        for(int i = 0; i < fillStyles.getLength(); i++) {
-            if(fillStyles.item(i).getNodeType() != Node.ELEMENT_NODE) continue;
-            Element fillStyle = (Element)fillStyles.item(i);
-            switch(fillStyle.getLocalName()) {
+        NodeList styleLists = fmtSchemeSection.getChildNodes();
+        for(int i = 0; i < styleLists.getLength(); i++) {
+            if(styleLists.item(i).getNodeType() != Node.ELEMENT_NODE) continue;
+            Element styleList = (Element)styleLists.item(i);
+            switch(styleList.getLocalName()) {
                 case "fillStyleLst":
-                    NodeList fills = fillStyle.getChildNodes();
+                    NodeList fills = styleList.getChildNodes();
                     for(int j = 0; j < fills.getLength(); j++) {
                         if(fills.item(j).getNodeType() != Node.ELEMENT_NODE) continue;
                         Element fill = (Element)fills.item(j);
@@ -263,10 +263,10 @@ public class VsdxThemeParser {
                     }
                     break;
                 case "lnStyleLst":
-                    NodeList ln_s = fillStyle.getChildNodes();
-                    for(int j = 0; j < ln_s.getLength(); j++) {
-                        if(ln_s.item(j).getNodeType() != Node.ELEMENT_NODE) continue;
-                        Element ln = (Element)ln_s.item(j);
+                    NodeList lines = styleList.getChildNodes();
+                    for(int j = 0; j < lines.getLength(); j++) {
+                        if(lines.item(j).getNodeType() != Node.ELEMENT_NODE) continue;
+                        Element ln = (Element)lines.item(j);
                         this.shapeLineStyles[j] = parseLineFill(ln);
                     }
                     break;
@@ -404,8 +404,8 @@ public class VsdxThemeParser {
                             fillProps = styleList.getChildNodes();
                             for(int j2 = 0; j2 < fillProps.getLength(); j2++) {
                                 if(fillProps.item(j2).getNodeType() != Node.ELEMENT_NODE) continue;
-                                Element lineProp = (Element)fillProps.item(j2);
-                                this.shapeConnectorFillStyles[j2] = parseFill(lineProp);
+                                Element fillProp = (Element)fillProps.item(j2);
+                                this.shapeConnectorFillStyles[j2] = parseFill(fillProp);
                             }
                             break;
                         case "lnStyleLst":
@@ -425,8 +425,8 @@ public class VsdxThemeParser {
                 break;
             case "fmtSchemeEx":
                 if(ext.getFirstChild().getNodeType() != Node.ELEMENT_NODE) break;
-                String id_1 = ((Element)ext.getFirstChild()).getAttribute("schemeEnum");
-                this.effectSchemeIndex = Integer.parseInt(id_1);
+                String effectSchemeId = ((Element)ext.getFirstChild()).getAttribute("schemeEnum");
+                this.effectSchemeIndex = Integer.parseInt(effectSchemeId);
                 break;
             // This sets the pattern on a slot that fillStyleLst already filled at the same
             // position. fmtScheme must therefore come before extLst, or the slot is still null.
@@ -474,8 +474,8 @@ public class VsdxThemeParser {
             // sets effectSchemeIndex.
             case "fmtConnectorSchemeEx":
                 if(ext.getFirstChild().getNodeType() != Node.ELEMENT_NODE) break;
-                String id_2 = ((Element)ext.getFirstChild()).getAttribute("schemeEnum");
-                this.connectorSchemeIndex = Integer.parseInt(id_2);
+                String connectorSchemeId = ((Element)ext.getFirstChild()).getAttribute("schemeEnum");
+                this.connectorSchemeIndex = Integer.parseInt(connectorSchemeId);
                 break;
             // Indexes stay as raw 1-based strings. getThemeVariantStyle converts them when the
             // theme is built.
