@@ -3,7 +3,6 @@ package inform.agent.net;
 import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.BindResult;
 import com.unboundid.ldap.sdk.DN;
-import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.Filter;
 import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.RDN;
@@ -166,7 +165,7 @@ public class LdapUser {
                 // they are the DN values of ldapGroupsAttr on the user entry, and a missing
                 // attribute fails the lookup.
                 if (groups == null) {
-                    String[] groupDNs = ((Entry) userEntry).getAttributeValues(Ini.ldapGroupsAttr);
+                    String[] groupDNs = userEntry.getAttributeValues(Ini.ldapGroupsAttr);
                     if (groupDNs == null) {
                         throw new InformException("Не найден список групп пользователя " + login + " на LDAP сервере " + Ini.ldapHost);
                     }                            
@@ -202,7 +201,7 @@ public class LdapUser {
                     }
                 }
                 
-                Collection<Attribute> attributes = ((Entry) userEntry).getAttributes(); // читаем атрибуты
+                Collection<Attribute> attributes = userEntry.getAttributes(); // читаем атрибуты
                 
                 ArrayList<Property> properties = new ArrayList<>(attributes.size());
                 for (Attribute attr : attributes) {
