@@ -77,14 +77,14 @@ public class ExcelWorkbook extends SmartScriptableObject {
 		// XLSX; "archive." or a name with no dot fails as a missing file; "dir.v2/report" gives
 		// "v2/report" and fails as an unknown format.
 		int lastDotIndex = dataSource.lastIndexOf(".");
-		String filename = (lastDotIndex!=-1 && lastDotIndex<dataSource.length()-1) ? dataSource.substring(lastDotIndex+1) : null;
-		if (filename==null) {
+		String extension = (lastDotIndex!=-1 && lastDotIndex<dataSource.length()-1) ? dataSource.substring(lastDotIndex+1) : null;
+		if (extension==null) {
 			throw new InformException(String.format(MESSAGE_MISSINGFILE, dataSource));
 		}
-		if (filename.equalsIgnoreCase("XLS")) {
+		if (extension.equalsIgnoreCase("XLS")) {
 			return openExcelWorkbook(scope, DOCUMENT_FORMAT.DOCUMENT_XLS, dataSource);
 		}
-		if (filename.equalsIgnoreCase("XLSX")) {
+		if (extension.equalsIgnoreCase("XLSX")) {
 			return openExcelWorkbook(scope, DOCUMENT_FORMAT.DOCUMENT_XLSX, dataSource);
 		}
 		throw new InformException(MESSAGE_UNKNOWNFILE);
