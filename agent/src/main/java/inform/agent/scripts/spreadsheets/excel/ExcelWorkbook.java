@@ -92,11 +92,11 @@ public class ExcelWorkbook extends SmartScriptableObject {
 	public static ExcelWorkbook openExcelWorkbook(Scriptable scope, BinaryObject dataSource) throws Exception {
 		TextLibrary textLibrary = new TextLibrary(scope);
 		int codeFormat = textLibrary.determineFormat(dataSource);
-		// Codes 3 and 6 from determineFormat are the only ones accepted; any other code throws
-		// rather than being guessed.
+		// The XLSX and XLS codes from determineFormat are the only ones accepted; any other
+		// code throws rather than being guessed.
 		switch(codeFormat) {
-		case 3: return openExcelWorkbook(scope, DOCUMENT_FORMAT.DOCUMENT_XLSX, dataSource);
-		case 6: return openExcelWorkbook(scope, DOCUMENT_FORMAT.DOCUMENT_XLS, dataSource);
+		case TextLibrary.FORMAT_XLSX: return openExcelWorkbook(scope, DOCUMENT_FORMAT.DOCUMENT_XLSX, dataSource);
+		case TextLibrary.FORMAT_XLS: return openExcelWorkbook(scope, DOCUMENT_FORMAT.DOCUMENT_XLS, dataSource);
 		default:
 			throw new InformException(MESSAGE_UNKNOWNFILE);
 		}
@@ -105,8 +105,8 @@ public class ExcelWorkbook extends SmartScriptableObject {
 		TextLibrary textLibrary = new TextLibrary(scope);
 		int codeFormat = textLibrary.determineFormat(dataSource);
 		switch(codeFormat) {
-		case 3: return openExcelWorkbook(scope, DOCUMENT_FORMAT.DOCUMENT_XLSX, dataSource);
-		case 6: return openExcelWorkbook(scope, DOCUMENT_FORMAT.DOCUMENT_XLS, dataSource);
+		case TextLibrary.FORMAT_XLSX: return openExcelWorkbook(scope, DOCUMENT_FORMAT.DOCUMENT_XLSX, dataSource);
+		case TextLibrary.FORMAT_XLS: return openExcelWorkbook(scope, DOCUMENT_FORMAT.DOCUMENT_XLS, dataSource);
 		default:
 			throw new InformException(MESSAGE_UNKNOWNFILE);
 		}
