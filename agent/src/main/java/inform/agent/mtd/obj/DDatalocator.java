@@ -89,13 +89,13 @@ public class DDatalocator extends NonVisualComponent {
 
         // refFields are always written, even when the list is empty. The empty 41 marker and the
         // 202 payload match what the loader skips and then reads.
-        ByteBuffer out1 = ByteBuffer.allocate(4 * refFieldsArr.properties.size());
-        out1.order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer refFieldIds = ByteBuffer.allocate(4 * refFieldsArr.properties.size());
+        refFieldIds.order(ByteOrder.LITTLE_ENDIAN);
         for (DProperty p : refFieldsArr.properties) {
-            out1.putInt(((DFieldRef) p).fieldId.getValue());
+            refFieldIds.putInt(((DFieldRef) p).fieldId.getValue());
         }
         out.putEmpty(41);
-        out.putRaw(202, out1.array());
+        out.putRaw(202, refFieldIds.array());
     }
 
     protected DPropertyDatasource datasourceNamespace = new DPropertyDatasource(this, "datasourceNamespace");
