@@ -35,8 +35,7 @@ public abstract class DslRuntime extends GenericServerSideExecutable implements 
         try
         {
             runtime.evaluateContent();
-            byte[] content = runtime.getContent();
-            return content;
+            return runtime.getContent();
         }
         finally
         {
