@@ -62,9 +62,9 @@ public class VsdxColorParser {
      * @return The HSL representation
      */
     public static double[] rgbToHsl(int[] rgb) {
-        double r = (double) rgb[0];
-        double g = (double) rgb[1];
-        double b = (double) rgb[2];
+        double r = rgb[0];
+        double g = rgb[1];
+        double b = rgb[2];
 
         double M = Math.max(r, g);
         M = Math.max(M, b);
