@@ -103,19 +103,19 @@ public class OdgStyleGraphicsProperties extends OdgProperties {
 
             // 0 keeps the default "left", and codes other than 1 and 2 also give "left".
             if (paragraph.Align != 0) {
-                String vert;
+                String horzAlign;
                 switch (paragraph.Align) {
                     case 1:
-                        vert = "right";
+                        horzAlign = "right";
                         break;
                     case 2:
-                        vert = "center";
+                        horzAlign = "center";
                         break;
                     default:
-                        vert = "left";
+                        horzAlign = "left";
                         break;
                 }
-                styles.put("draw:textarea-horizontal-align", vert);
+                styles.put("draw:textarea-horizontal-align", horzAlign);
             }
 
             // AutoSize only turns on width growth; height growth stays "false".
@@ -484,10 +484,10 @@ public class OdgStyleGraphicsProperties extends OdgProperties {
 
         // относительное горизонтальное вырвнивание текста
         if (element.hasAttribute("draw:textarea-horizontal-align")) {
-            String vertAlign = element.getAttribute("draw:textarea-horizontal-align");
+            String horzAlign = element.getAttribute("draw:textarea-horizontal-align");
             // Only "right", "center" and "left" give 1, 2 and 0. Anything else gives -1.
             int know = 0;
-            switch (vertAlign) {
+            switch (horzAlign) {
                 case "right":
                     know = 1;
                     break;
