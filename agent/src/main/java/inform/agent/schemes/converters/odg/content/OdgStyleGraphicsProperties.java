@@ -440,15 +440,15 @@ public class OdgStyleGraphicsProperties extends OdgProperties {
             // Several odg names share one code, and unknown names give 17, which the int overload
             // writes back as "". Because of this, a round trip does not always restore the
             // original name.
-            int know = markerOut(markerStart);
-            styles.put("draw:marker-start", String.valueOf(know));
+            int code = markerOut(markerStart);
+            styles.put("draw:marker-start", String.valueOf(code));
         }
 
         // конечная точка линии
         if (element.hasAttribute("draw:marker-end")) {
             String markerEnd = element.getAttribute("draw:marker-end");
-            int know = markerOut(markerEnd);
-            styles.put("draw:marker-end", String.valueOf(know));
+            int code = markerOut(markerEnd);
+            styles.put("draw:marker-end", String.valueOf(code));
         }
 
         // размер начальной точки линии
@@ -468,40 +468,40 @@ public class OdgStyleGraphicsProperties extends OdgProperties {
             String vertAlign = element.getAttribute("draw:textarea-vertical-align");
             // Unknown vertical values give 0, while unknown horizontal values below give -1,
             // matching that attribute's default.
-            int know = 0;
+            int code = 0;
             switch (vertAlign) {
                 case "bottom":
-                    know = 1;
+                    code = 1;
                     break;
                 case "middle":
-                    know = 2;
+                    code = 2;
                     break;
                 default:
                     break;
             }
-            styles.put("draw:textarea-vertical-align", String.valueOf(know));
+            styles.put("draw:textarea-vertical-align", String.valueOf(code));
         }
 
         // относительное горизонтальное вырвнивание текста
         if (element.hasAttribute("draw:textarea-horizontal-align")) {
             String horzAlign = element.getAttribute("draw:textarea-horizontal-align");
             // Only "right", "center" and "left" give 1, 2 and 0. Anything else gives -1.
-            int know = 0;
+            int code = 0;
             switch (horzAlign) {
                 case "right":
-                    know = 1;
+                    code = 1;
                     break;
                 case "center":
-                    know = 2;
+                    code = 2;
                     break;
                 case "left":
-                    know = 0;
+                    code = 0;
                     break;
                 default:
-                    know = -1;
+                    code = -1;
                     break;
             }
-            styles.put("draw:textarea-horizontal-align", String.valueOf(know));
+            styles.put("draw:textarea-horizontal-align", String.valueOf(code));
         }
 
         // прозрачность изображения
