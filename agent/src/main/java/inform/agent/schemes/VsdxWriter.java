@@ -700,7 +700,7 @@ public class VsdxWriter {
 			xCurrLayer = (PhxLayer) _scheme.SortLayers.get(i).BG;
 			if (xCurrLayer.Exportable && xCurrLayer.PageId == _currentPageId) {
 				// Layer IDs are doubles, so they are compared with a tolerance.
-				if (Math.abs(shape.LayerID - xCurrLayer.ID) <= 1e-12) {
+				if (Math.abs(shape.LayerID - xCurrLayer.ID) <= BaseGraphic.FloatTolerance) {
 					return index;
 				}
 				else {
@@ -2535,23 +2535,23 @@ public class VsdxWriter {
 
         // A relative LocPin formula is written only for an off-centre pivot and a non-degenerate
         // width. This avoids dividing by a near-zero width; otherwise the default Width*0.5 stays.
-        if ((Math.abs(xLocPinXOffset) > BaseGraphic.FloatTolerance) && (xWidth > 1e-5)) {
+        if ((Math.abs(xLocPinXOffset) > BaseGraphic.FloatTolerance) && (xWidth > MIN_WIDTH_HEIGHT)) {
             xLocPinXFStr = String.format(" F=\"Width*%s\"", getTrueFloatValStr(xLocPinX / xWidth));
         }
 
-        if ((Math.abs(xLocPinYOffset) > BaseGraphic.FloatTolerance) && (xHeight > 1e-5)) {
+        if ((Math.abs(xLocPinYOffset) > BaseGraphic.FloatTolerance) && (xHeight > MIN_WIDTH_HEIGHT)) {
             xLocPinYFStr = String.format(" F=\"Height*%s\"", getTrueFloatValStr(xLocPinY / xHeight));
         }
 
         // Cells are tied to the parent sheet only inside a container. Each axis is skipped when
         // the parent size is near zero, leaving a plain value.
         if (parentId != 0) {
-            if (parentWidth > 1e-5) {
+            if (parentWidth > MIN_WIDTH_HEIGHT) {
                 xPinXFStr = String.format(" F=\"Sheet.%d!Width*%s\"", parentId, getTrueFloatValStr(xPinX / parentWidth));
                 xWidthFStr = String.format(" F=\"Sheet.%d!Width*%s\"", parentId, getTrueFloatValStr(xWidth / parentWidth));
             }
 
-            if (parentHeight > 1e-5) {
+            if (parentHeight > MIN_WIDTH_HEIGHT) {
                 xPinYFStr = String.format(" F=\"Sheet.%d!Height*%s\"", parentId, getTrueFloatValStr(xPinY / parentHeight));
                 xHeightFStr = String.format(" F=\"Sheet.%d!Height*%s\"", parentId, getTrueFloatValStr(xHeight / parentHeight));
             }
@@ -2894,14 +2894,14 @@ public class VsdxWriter {
                     String xPinXFStr = "", xPinYFStr = "", xWidthFStr = "", xHeightFStr = "",
                             xLocPinXFStr = " F=\"Width*0.5\"", xLocPinYFStr = " F=\"Height*0.5\"";
 
-                    // An offset centre pin becomes a fraction of Width, and 1.0E-005 keeps the
+                    // An offset centre pin becomes a fraction of Width, and MIN_WIDTH_HEIGHT keeps the
                     // divisor away from zero. With Width 2 and LocPinX 0.5 the formula is
                     // Width*0.25. Otherwise it stays Width*0.5.
-                    if (Math.abs(xLocPinXOffset) > BaseGraphic.FloatTolerance && xWidth > 1.0E-005) { // division by zero is not allowed
+                    if (Math.abs(xLocPinXOffset) > BaseGraphic.FloatTolerance && xWidth > MIN_WIDTH_HEIGHT) { // division by zero is not allowed
                         xLocPinXFStr = String.format(" F=\"Width*%s\"", getTrueFloatValStr(xLocPinX / xWidth));
                     }
 
-                    if (Math.abs(xLocPinYOffset) > BaseGraphic.FloatTolerance && xHeight > 1.0E-005) { // division by zero is not allowed
+                    if (Math.abs(xLocPinYOffset) > BaseGraphic.FloatTolerance && xHeight > MIN_WIDTH_HEIGHT) { // division by zero is not allowed
                         xLocPinYFStr = String.format(" F=\"Height*%s\"", getTrueFloatValStr(xLocPinY / xHeight));
                     }
 
@@ -2909,12 +2909,12 @@ public class VsdxWriter {
                     // Otherwise pin and size are written as fractions of the parent's Sheet.N
                     // cells, so they follow the parent when it is resized.
                     if (parentId != 0) {
-                        if (parentWidth > 1.0E-005) { // division by zero is not allowed
+                        if (parentWidth > MIN_WIDTH_HEIGHT) { // division by zero is not allowed
                             xPinXFStr = String.format(" F = \"Sheet.%d!Width*%s\"", parentId, getTrueFloatValStr(xPinX / parentWidth));
                             xWidthFStr = String.format(" F = \"Sheet.%d!Width*%s\"", parentId, getTrueFloatValStr(xWidth / parentWidth));
                         }
 
-                        if (parentHeight > 1.0E-005) { // division by zero is not allowed
+                        if (parentHeight > MIN_WIDTH_HEIGHT) { // division by zero is not allowed
                             xPinYFStr = String.format(" F = \"Sheet.%d!Height*%s\"", parentId, getTrueFloatValStr(xPinY / parentHeight));
                             xHeightFStr = String.format(" F = \"Sheet.%d!Height*%s\"", parentId, getTrueFloatValStr(xHeight / parentHeight));
                         }
@@ -3186,9 +3186,9 @@ public class VsdxWriter {
 			
 			// The default formula centres the pin. A ratio formula is written only for a real
 			// offset and a non-degenerate size.
-			if (Math.abs(locPinXOffset) > BaseGraphic.FloatTolerance && width > 1e-5)
+			if (Math.abs(locPinXOffset) > BaseGraphic.FloatTolerance && width > MIN_WIDTH_HEIGHT)
 				locPinXFStr = String.format(" F=\"Width*%s\"", getTrueFloatValStr(locPinX/width));			
-			if (Math.abs(locPinYOffset) > BaseGraphic.FloatTolerance && height > 1e-5)
+			if (Math.abs(locPinYOffset) > BaseGraphic.FloatTolerance && height > MIN_WIDTH_HEIGHT)
 				locPinYFStr = String.format(" F=\"Height*%s\"", getTrueFloatValStr(locPinY/height));
 			
 			flipXStr = (scaleX < 0 ? "1" : "0");
@@ -3199,22 +3199,22 @@ public class VsdxWriter {
 			// by them.
 			if (parentId != 0)
 			{
-				if (parentWidth > 1e-5)
+				if (parentWidth > MIN_WIDTH_HEIGHT)
 				{
 					pinXFStr = String.format(" F = \"Sheet.%d!Width*%s\"", parentId, getTrueFloatValStr(pinX/parentWidth));
 					widthFStr = String.format(" F = \"Sheet.%d!Width*%s\"", parentId, getTrueFloatValStr(width/parentWidth));
 					
 				}
-				if (parentHeight > 1e-5)
+				if (parentHeight > MIN_WIDTH_HEIGHT)
 				{
 					pinYFStr = String.format(" F = \"Sheet.%d!Height*%s\"", parentId, getTrueFloatValStr(pinY/parentHeight));
 					heightFStr = String.format(" F = \"Sheet.%d!Height*%s\"", parentId, getTrueFloatValStr(height/parentHeight));
 				}
 				if (heading90)
 				{
-					if (parentHeight > 1e-5)
+					if (parentHeight > MIN_WIDTH_HEIGHT)
 						widthFStr=String.format(" F = \"Sheet.%d!Height*%s\"", parentId, getTrueFloatValStr(width/parentHeight));
-					if (parentWidth > 1e-5)
+					if (parentWidth > MIN_WIDTH_HEIGHT)
 						heightFStr=String.format(" F = \"Sheet.%d!Width*%s\"", parentId, getTrueFloatValStr(height/parentWidth));
 				}
 			}
@@ -3559,10 +3559,10 @@ public class VsdxWriter {
 
             // задание функций для обновления величин
             if (abs(xLocPinXOffset) > BaseGraphic.FloatTolerance) {
-                if (xWidth > 0.00001) xLocPinXFStr = String.format(" F=\"Width*%s\"", getTrueFloatValStr(xLocPinX / xWidth));
+                if (xWidth > MIN_WIDTH_HEIGHT) xLocPinXFStr = String.format(" F=\"Width*%s\"", getTrueFloatValStr(xLocPinX / xWidth));
             }
             if (abs(xLocPinYOffset) > BaseGraphic.FloatTolerance) {
-                if (xHeight > 0.00001) xLocPinYFStr = String.format(" F=\"Height*%s\"", getTrueFloatValStr(xLocPinY / xHeight));
+                if (xHeight > MIN_WIDTH_HEIGHT) xLocPinYFStr = String.format(" F=\"Height*%s\"", getTrueFloatValStr(xLocPinY / xHeight));
             }
             // A negative scale is written as a flip, while sizes and offsets use its absolute
             // value.
@@ -3571,11 +3571,11 @@ public class VsdxWriter {
 
             // задание условий для графического размещения фигуры на странице в случае, если она вложена в другую фигуру
             if (parentId != 0) {
-                if (parentWidth > 0.00001) {
+                if (parentWidth > MIN_WIDTH_HEIGHT) {
                     xPinXFStr = String.format(" F = \"Sheet.%d!Width*%s\"", parentId, getTrueFloatValStr(xPinX / parentWidth));
                     xWidthFStr = String.format(" F = \"Sheet.%d!Width*%s\"", parentId, getTrueFloatValStr(xWidth / parentWidth));
                 }
-                if (parentHeight > 0.00001) {
+                if (parentHeight > MIN_WIDTH_HEIGHT) {
                     xPinYFStr = String.format(" F = \"Sheet.%d!Height*%s\"", parentId, getTrueFloatValStr(xPinY / parentHeight));
                     xHeightFStr = String.format(" F = \"Sheet.%d!Height*%s\"", parentId, getTrueFloatValStr(xHeight / parentHeight));
                 }
@@ -5260,10 +5260,10 @@ public class VsdxWriter {
       // A LocPin formula is written only when there is an offset and the size is not near zero, to
       // avoid dividing by almost zero. For example, LocPinX 0.5 in a width of 2 gives Width*0.25.
       // Otherwise the centre formula stays.
-      if ( Math.abs( xLocPinXOffset ) > 0.000000000001 && xWidth > 0.00001 )
+      if ( Math.abs( xLocPinXOffset ) > BaseGraphic.FloatTolerance && xWidth > MIN_WIDTH_HEIGHT )
          shapeStyle.locPinXFStr = String.format( " F=\"Width*%s\"", getTrueFloatValStr( xLocPinX / xWidth ) );
 
-      if ( Math.abs( xLocPinYOffset ) > 0.000000000001 && xHeight > 0.00001 )
+      if ( Math.abs( xLocPinYOffset ) > BaseGraphic.FloatTolerance && xHeight > MIN_WIDTH_HEIGHT )
          shapeStyle.locPinYFStr = String.format( " F=\"Height*%s\"", getTrueFloatValStr( xLocPinY / xHeight ) );
 
       // parentId 0 means there is no parent sheet. Otherwise pin and size are written as fractions
@@ -5271,13 +5271,13 @@ public class VsdxWriter {
       // parent side near zero leaves that axis without formulas.
       if ( parentId != 0 )
       {
-         if ( parentWidth > 0.00001 )
+         if ( parentWidth > MIN_WIDTH_HEIGHT )
          {
             shapeStyle.pinXFStr = String.format( " F = \"Sheet.%d!Width*%s\"", parentId, getTrueFloatValStr( xPinX / parentWidth ) );
             shapeStyle.widthFStr = String.format( " F = \"Sheet.%d!Width*%s\"", parentId, getTrueFloatValStr( xWidth / parentWidth ) );
          }
 
-         if ( parentHeight > 0.00001 )
+         if ( parentHeight > MIN_WIDTH_HEIGHT )
          {
             shapeStyle.pinYFStr = String.format( " F = \"Sheet.%d!Height*%s\"", parentId, getTrueFloatValStr( xPinY / parentHeight ) );
             shapeStyle.heightFStr = String.format( " F = \"Sheet.%d!Height*%s\"", parentId, getTrueFloatValStr( xHeight / parentHeight ) );
