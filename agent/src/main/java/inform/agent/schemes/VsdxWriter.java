@@ -758,46 +758,46 @@ public class VsdxWriter {
 
 		final double TOL = 0.1; // Tolerance in measured arrow size relative to the enumeration value
 
-		double buff = 0;
+		double normalizedSize = 0;
 
 		// The divisor depends on the arrow type, so that sizes from different types map onto the
 		// same buckets.
 		switch (arrowType) {
 			case 1 :
 			case 2 :
-			case 3 : buff = size / 3; break;
+			case 3 : normalizedSize = size / 3; break;
 			case 7 :
 			case 8 :
 			case 10 :
-			case 11 : buff = size / 1.2; break;
+			case 11 : normalizedSize = size / 1.2; break;
 			case 9 :
 			case 19 :
-			case 20 : buff = size / 1.5; break;
+			case 20 : normalizedSize = size / 1.5; break;
 			case 16 :
-			case 18 : buff = size / 2; break;
-			case 17 : buff = size / 1.65; break;
-			default : buff = size / 3;
+			case 18 : normalizedSize = size / 2; break;
+			case 17 : normalizedSize = size / 1.65; break;
+			default : normalizedSize = size / 3;
 		}
 
 		// The ranges overlap by TOL and the first match wins, so each bucket reaches TOL past its
 		// nominal upper value. For example, type 1 with size 2.4 gives 0.8, which falls in bucket
 		// 2. A negative quotient matches no range and yields 6.
-		if (inRange(buff, 0, visArrowSizeVerySmall + TOL)) {
+		if (inRange(normalizedSize, 0, visArrowSizeVerySmall + TOL)) {
 			return 0;
 		}
-		if (inRange(buff, visArrowSizeVerySmall, visArrowSizeSmall + TOL)) {
+		if (inRange(normalizedSize, visArrowSizeVerySmall, visArrowSizeSmall + TOL)) {
 			return 1;
 		}
-		if (inRange(buff, visArrowSizeSmall, visArrowSizeMedium + TOL)) {
+		if (inRange(normalizedSize, visArrowSizeSmall, visArrowSizeMedium + TOL)) {
 			return 2;
 		}
-		if (inRange(buff, visArrowSizeMedium, visArrowSizeLarge + TOL)) {
+		if (inRange(normalizedSize, visArrowSizeMedium, visArrowSizeLarge + TOL)) {
 			return 3;
 		}
-		if (inRange(buff, visArrowSizeLarge, visArrowSizeVeryLarge + TOL)) {
+		if (inRange(normalizedSize, visArrowSizeLarge, visArrowSizeVeryLarge + TOL)) {
 			return 4;
 		}
-		if (inRange(buff, visArrowSizeVeryLarge, visArrowSizeJumbo + TOL)) {
+		if (inRange(normalizedSize, visArrowSizeVeryLarge, visArrowSizeJumbo + TOL)) {
 			return 5;
 		}
 		return 6;
