@@ -1518,11 +1518,11 @@ public class VsdxWriter {
                                 // inch in a 2-inch-wide shape is written as 0.25. Near-zero sizes
                                 // skip the division and leave plain inches. Dynamic lines always
                                 // keep plain inches.
-                                if (xWidth > 1.0E-5 && !this._isDynamicLine) {
+                                if (xWidth > MIN_WIDTH_HEIGHT && !this._isDynamicLine) {
                                     x /= xWidth;
                                 }
 
-                                if (xHeight > 1.0E-5 && !this._isDynamicLine) {
+                                if (xHeight > MIN_WIDTH_HEIGHT && !this._isDynamicLine) {
                                     y /= xHeight;
                                 }
 
@@ -1552,11 +1552,11 @@ public class VsdxWriter {
                                 xCurrentPart.append(String.format("<Row T=\"RelMoveTo\" IX=\"%d\">", rowIndex));
                                 // Unlike the straight-line branch, Bezier values are normalised
                                 // even for dynamic lines.
-                                if (xWidth > 1.0E-5) {
+                                if (xWidth > MIN_WIDTH_HEIGHT) {
                                     x /= xWidth;
                                 }
 
-                                if (xHeight > 1.0E-5) {
+                                if (xHeight > MIN_WIDTH_HEIGHT) {
                                     y /= xHeight;
                                 }
 
@@ -1566,31 +1566,31 @@ public class VsdxWriter {
 
                             A = -xShapeStyle.pinXN + xWidth / 2.0 - xShapeStyle.locPinXOffsetN + mmToInch(pts[i1]) * parentWidthCoeff + parentWidth / 2.0;
                             B = -xShapeStyle.pinYN + xHeight / 2.0 + xShapeStyle.locPinYOffsetN + mmToInch(pts[i1 + 1]) * parentHeightCoeff + parentHeight / 2.0;
-                            if (xWidth > 1.0E-5) {
+                            if (xWidth > MIN_WIDTH_HEIGHT) {
                                 A /= xWidth;
                             }
 
-                            if (xHeight > 1.0E-5) {
+                            if (xHeight > MIN_WIDTH_HEIGHT) {
                                 B /= xHeight;
                             }
 
                             double C = -xShapeStyle.pinXN + xWidth / 2.0 - xShapeStyle.locPinXOffsetN + mmToInch(pts[i2]) * parentWidthCoeff + parentWidth / 2.0;
                             double D1 = -xShapeStyle.pinYN + xHeight / 2.0 + xShapeStyle.locPinYOffsetN + mmToInch(pts[i2 + 1]) * parentHeightCoeff + parentHeight / 2.0;
-                            if (xWidth > 1.0E-5) {
+                            if (xWidth > MIN_WIDTH_HEIGHT) {
                                 C /= xWidth;
                             }
 
-                            if (xHeight > 1.0E-5) {
+                            if (xHeight > MIN_WIDTH_HEIGHT) {
                                 D1 /= xHeight;
                             }
 
                             x = -xShapeStyle.pinXN + xWidth / 2.0 - xShapeStyle.locPinXOffsetN + mmToInch(pts[i3]) * parentWidthCoeff + parentWidth / 2.0;
                             y = -xShapeStyle.pinYN + xHeight / 2.0 + xShapeStyle.locPinYOffsetN + mmToInch(pts[i3 + 1]) * parentHeightCoeff + parentHeight / 2.0;
-                            if (xWidth > 1.0E-5) {
+                            if (xWidth > MIN_WIDTH_HEIGHT) {
                                 x /= xWidth;
                             }
 
-                            if (xHeight > 1.0E-5) {
+                            if (xHeight > MIN_WIDTH_HEIGHT) {
                                 y /= xHeight;
                             }
 
