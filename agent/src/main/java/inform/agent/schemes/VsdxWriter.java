@@ -2013,7 +2013,7 @@ public class VsdxWriter {
 		// Empty or missing lines produce no shape at all, and a "symbol" font first line is
 		// skipped too.
 		if(paragraph.Lines == null || paragraph.Lines.isEmpty()) return;
-		RectTextLine line = ((RectTextLine)paragraph.Lines.get(0));
+		RectTextLine line = paragraph.Lines.get(0);
 		if(line.FontName.equalsIgnoreCase("symbol")) return;
 		int xLayerId = getLayerIndex(paragraph);
 		ShapeStyle xShapeStyle = new ShapeStyle();
@@ -2223,17 +2223,17 @@ public class VsdxWriter {
 				{
 					if (i == 0)
 					{
-						xText = correctText(((RectTextLine)paragraph.Lines.get(i)).Text);
+						xText = correctText(paragraph.Lines.get(i).Text);
 					}
 					else
 					{
-						xText += ("\n" + correctText(((RectTextLine)paragraph.Lines.get(i)).Text));
+						xText += ("\n" + correctText(paragraph.Lines.get(i).Text));
 					}
 				}
 			}
 			else
 			{
-				xText = correctText(((RectTextLine)paragraph.Lines.get(0)).Text);
+				xText = correctText(paragraph.Lines.get(0).Text);
 			}
 			xCurrentPart.append(String.format(getAttribTextCellTemplate(),
 			0,
@@ -2255,7 +2255,7 @@ public class VsdxWriter {
 			// row has just SpLine and HorzAlign.
 			if (!paragraph.Lines.isEmpty())
 			{
-				line = ((RectTextLine)paragraph.Lines.get(0));
+				line = paragraph.Lines.get(0);
 
 				if (line != null)
 				{
@@ -2284,13 +2284,13 @@ public class VsdxWriter {
 
 			for (int i = 0; i < paragraph.Lines.size();i++ )
 			{
-				line = (RectTextLine)paragraph.Lines.get(i);
+				line = paragraph.Lines.get(i);
 
 				if (line != null)
 				{
 					for (int j = 0; j < line.Parts.size(); j++)
 					{
-						RectTextLine.PartTextLine part = (RectTextLine.PartTextLine)line.Parts.get(j);
+						RectTextLine.PartTextLine part = line.Parts.get(j);
 						if(part == null || Strings.isVoid(part.text)) continue;
 						String xFontName = repairFontName(part.fontName);
 						String xFontColor = getColorCode(part.fontColor);
@@ -2347,7 +2347,7 @@ public class VsdxWriter {
 			idx = 0;
 			for (int i = 0; i < paragraph.Lines.size();i++)
 			{
-				line = (RectTextLine)paragraph.Lines.get(i);
+				line = paragraph.Lines.get(i);
 
 				if (line != null)
 				{
@@ -2359,7 +2359,7 @@ public class VsdxWriter {
 					}
 					for (int j = 0; j < line.Parts.size(); j++)
 					{
-						RectTextLine.PartTextLine part = (RectTextLine.PartTextLine)line.Parts.get(j);
+						RectTextLine.PartTextLine part = line.Parts.get(j);
 						if(part == null || Strings.isVoid(part.text)) continue;
 						xCurrentPart.append(String.format(getAttribTextCellTemplate(),
 						idx,
@@ -2866,7 +2866,7 @@ public class VsdxWriter {
 
                         // Invisible, empty and symbol-font attributes are not written.
                         if (!attr.invisible() && !attr.getText().isEmpty()) {
-                            final RectTextLine line = (RectTextLine) attr.Lines.get(0);
+                            final RectTextLine line = attr.Lines.get(0);
 
                             if (!line.FontName.equalsIgnoreCase("symbol")) {
                                 // Inscribed attributes are fitted to the primitive block before
@@ -3370,7 +3370,7 @@ public class VsdxWriter {
 	        	Attribute attr=(Attribute)bg;
 	        	if (attr.invisible()) continue;
 	        	if (attr.getText().isEmpty()) continue;
-	        	RectTextLine line=(RectTextLine)attr.Lines.get(0);
+	        	RectTextLine line=attr.Lines.get(0);
 	        	// Invisible attributes, empty text and the symbol font produce no shape.
 	        	if (line.FontName.equalsIgnoreCase("symbol")) continue;
 		        // Inscribed text without auto size is fitted to the block before writing. The
@@ -3688,7 +3688,7 @@ public class VsdxWriter {
                     Attribute attr = (Attribute)bg;
                     if (attr.invisible()) continue;
                     if (!attr.getText().isEmpty()) {
-                        RectTextLine line = (RectTextLine)attr.Lines.get(0);
+                        RectTextLine line = attr.Lines.get(0);
                         if (line.FontName.equalsIgnoreCase("symbol")) continue;
                         this.writeShape(attr,
                                 xParentId,
