@@ -2726,8 +2726,8 @@ public class VsdxWriter {
         _visioMastersMasterPart = new StringBuilder();
 
         MasterHashEntry xMasterHashEntry;
-        // Taken before any writeShape call, so the master's first shape ID (line 189) and the page
-        // group shape share this value.
+        // Taken before any writeShape call, so the master's first shape ID (kept in the
+        // MasterHashEntry made below) and the page group shape share this value.
         int xShapeID = _shapeCount;
         Primitive prim = _scheme.findPrimInLibsById(_curInsert.SourceID, _curInsert.LibID); // finds graphic primitive in scheme libraries by ID
 
@@ -2748,8 +2748,8 @@ public class VsdxWriter {
                 xMasterHashEntry = null;
 
                 // A master is reused only when neither the block nor the primitive has params.
-                // Line 151 makes the block share the primitive's list, so a parameterised block
-                // always gets its own master.
+                // The BlockParams assignment above makes the block share the primitive's list, so a
+                // parameterised block always gets its own master.
                 if (_primBlock.BlockParams.size() == 0) { // we can use the previous master for the same _primBlock (it is the same instance of _primBlock for that case)
                     xMasterHashEntry = _hashTable.get(_curInsert.SourceID);
                 }
