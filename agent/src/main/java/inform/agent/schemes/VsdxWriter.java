@@ -2395,6 +2395,7 @@ public class VsdxWriter {
 		return (a[offs]&0xff) | ((a[offs+1]&0xff)<<8);
 	}
 
+    //<editor-fold desc="Members">
     private final List<VSDXItem> _mediaList = new ArrayList<VSDXItem>();
     //</editor-fold>
 
@@ -2665,6 +2666,7 @@ public class VsdxWriter {
 
         return String.format(getMasterTemplate(), xBaseId, xUniqueId, xName, xNameU, relIdx, relIdx);
     }
+    //</editor-fold>
 
 
     /**
