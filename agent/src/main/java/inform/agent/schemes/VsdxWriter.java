@@ -31,12 +31,12 @@ public class VsdxWriter {
   private ZipOutputStream _zipOutputStream = null;
 
   private double _schemeScale = 1;                                                            //Масштаб при преобразовании графического примитива схемы в фигуру VISIO
-  private double _pageWidth = 8.26771653543307;
-  private double _pageHeight = 11.69291338582677;
-  private double _posPageX = 4.1207350731691;
-  private double _posPageY = 5.8442697003757;
-  private double _posPageXFirst = 4.1207350731691;
-  private double _posPageYFirst = 5.8442697003757;
+  private double _pageWidth = DEFAULT_PAGE_WIDTH;
+  private double _pageHeight = DEFAULT_PAGE_HEIGHT;
+  private double _posPageX = DEFAULT_VIEW_CENTER_X;
+  private double _posPageY = DEFAULT_VIEW_CENTER_Y;
+  private double _posPageXFirst = DEFAULT_VIEW_CENTER_X;
+  private double _posPageYFirst = DEFAULT_VIEW_CENTER_Y;
   private boolean _firstPosSetted = false;
 
   private int _shapeCount = 6;
@@ -250,8 +250,8 @@ public class VsdxWriter {
       // These are reset for each page so values from the previous page do not carry over. Page
       // width and height are not reset when page is null.
       _schemeScale = 1.0;
-      _posPageX = 4.1207350731691;
-      _posPageY = 5.8442697003757;
+      _posPageX = DEFAULT_VIEW_CENTER_X;
+      _posPageY = DEFAULT_VIEW_CENTER_Y;
 
       SchemePageLayout xPageLayoutSettings = page.pageLayout == null ? _scheme.getPageLayout() : page.pageLayout;
 
@@ -265,8 +265,8 @@ public class VsdxWriter {
         }
       }
       if(!xPageLayoutSettings.getActive()) {
-        _pageWidth = Math.max(8.26771653543307, mmToInch(sw));
-        _pageHeight = Math.max(11.69291338582677, mmToInch(sh));
+        _pageWidth = Math.max(DEFAULT_PAGE_WIDTH, mmToInch(sw));
+        _pageHeight = Math.max(DEFAULT_PAGE_HEIGHT, mmToInch(sh));
         // With no active layout the scale is turned into inches per millimetre.
         _schemeScale = _schemeScale / 25.4;
       } else {
