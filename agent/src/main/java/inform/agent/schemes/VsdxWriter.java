@@ -1063,8 +1063,8 @@ public class VsdxWriter {
     }
 
     /**
-     * Builds the dynamic connector master at most once per writer, cached under -1000, and adds
-     * its page relationship at most once.
+     * Builds the dynamic connector master at most once per writer, cached under DYNAMIC_LINE_ID,
+     * and adds its page relationship at most once.
      */
     private void prepareDynamicLineMaster() throws Exception {
         StringBuilder xRelationshipMasterTemplate = new StringBuilder();
@@ -1078,8 +1078,8 @@ public class VsdxWriter {
 
         int xRelIndex;
         VSDXItem xFileStream;
-        // The dynamic connector master is kept under the reserved key -1000
-        MasterHashEntry xMasterHashEntry = _hashTable.get(-1000.0);
+        // The dynamic connector master is kept under the reserved key DYNAMIC_LINE_ID
+        MasterHashEntry xMasterHashEntry = _hashTable.get(DYNAMIC_LINE_ID);
 
         if (xMasterHashEntry == null) {
             // The masters.xml content type and the document relationship rId3 are written only
@@ -1099,7 +1099,7 @@ public class VsdxWriter {
             _visioMastersRelsMastersXmlRelsPart.append(String.format(xRelationshipMasterTemplate.toString(), xRelIndex, xFileStream._name));
             _visioMastersMastersPart.append(getDynamicLineMastersXmlContent(xRelIndex));
             xMasterHashEntry = new MasterHashEntry(_masterList.size(), 0, xRelIndex, "../masters/" + xFileStream._name);
-            _hashTable.put(-1000.0, xMasterHashEntry);
+            _hashTable.put(DYNAMIC_LINE_ID, xMasterHashEntry);
         }
 
         // _used stops the page relationship from being appended twice when several connectors
@@ -1423,9 +1423,9 @@ public class VsdxWriter {
             }
 
             if (this._isDynamicLine) {
-                // The dynamic connector master is stored under key -1000.0 and must be registered
-                // before a dynamic line is written.
-                MasterHashEntry xMasterHashEntry = this._hashTable.get(-1000.0);
+                // The dynamic connector master is stored under key DYNAMIC_LINE_ID and must be
+                // registered before a dynamic line is written.
+                MasterHashEntry xMasterHashEntry = this._hashTable.get(DYNAMIC_LINE_ID);
                 int xMasterID = xMasterHashEntry._masterId;
                 xCurrentPart.append(String.format(this.getShapePageShapeDynamicLineTemplate(), this._shapeCount, xMasterID, xShapeStyle.pinX, xShapeStyle.pinXFStr, xShapeStyle.pinY, xShapeStyle.pinYFStr, xShapeStyle.width, xShapeStyle.widthFStr, xShapeStyle.height, xShapeStyle.heightFStr, xShapeStyle.locPinX, xShapeStyle.locPinXFStr, xShapeStyle.locPinY, xShapeStyle.locPinYFStr, xLayerIndex, xShapeStyle.color, xShapeStyle.bkColor, xShapeStyle.pColor, xShapeStyle.lineWeight, xShapeStyle.linePattern, xShapeStyle.lineCap, xShapeStyle.fillPattern));
             } else {
