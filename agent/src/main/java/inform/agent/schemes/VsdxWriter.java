@@ -1095,7 +1095,7 @@ public class VsdxWriter {
             _contentTypeMastersPart.append(String.format("<Override ContentType=\"application/vnd.ms-visio.master+xml\" PartName=\"/visio/masters/%s\"/>", xFileStream._name));
             // The relationship index is the list size after adding, so it is 1-based: the first
             // master gets rId1.
-            xRelIndex = 0 + _masterList.size();
+            xRelIndex = MASTER_BASE_INDEX + _masterList.size();
             _visioMastersRelsMastersXmlRelsPart.append(String.format(xRelationshipMasterTemplate.toString(), xRelIndex, xFileStream._name));
             _visioMastersMastersPart.append(getDynamicLineMastersXmlContent(xRelIndex));
             xMasterHashEntry = new MasterHashEntry(_masterList.size(), 0, xRelIndex, "../masters/" + xFileStream._name);
@@ -2494,7 +2494,7 @@ public class VsdxWriter {
 
         // The item is already in the media list here, so the first image gets relationship index
         // 100001, the second 100002, and so on.
-        int xRelIndex = 100000 + _mediaList.size();
+        int xRelIndex = MEDIA_BASE_INDEX + _mediaList.size();
         _visioPagesRelsPage1XmlRelsPart.append(String.format(
                 getRelationshipMediaTemplate(), xRelIndex, xFileStream._name));
         // Degrees become radians with the sign reversed. For example, a normalised 90 gives about
@@ -2788,7 +2788,7 @@ public class VsdxWriter {
                         _contentTypeMastersPart.append(String.format("<Override ContentType=\"application/vnd.ms-visio.master+xml\" PartName=\"/visio/masters/%s\"/>", xFileStream._name));
                         // The relationship index and the master ID both equal the master list size
                         // after the new item is added. The third master gets rId3 and Master ID 3.
-                        int xRelIndex = 0 + _masterList.size();
+                        int xRelIndex = MASTER_BASE_INDEX + _masterList.size();
                         _visioMastersRelsMastersXmlRelsPart.append(String.format(xRelationshipMasterTemplate.toString(), xRelIndex, xFileStream._name));
                         _visioMastersMastersPart.append(getMastersXmlContent(_curInsert, xRelIndex));
                         xMasterHashEntry = new MasterHashEntry(_masterList.size(), xShapeID, xRelIndex, "../masters/" + xFileStream._name);
