@@ -52,10 +52,10 @@ public class Diagram extends Rectangle{
         while (reader.next()) {
             switch (reader.getCurrentTag()) {
                 case TAG_SERIE_TYPE:
-                    type = reader.<Byte>getByte();
+                    type = reader.getByte();
                     break;
                 case TAG_SERIE_TABLE_ID:
-                    indx = reader.<Double>getDouble();
+                    indx = reader.getDouble();
                     break;                
             }            
         }
@@ -77,7 +77,7 @@ public class Diagram extends Rectangle{
                         // holds its fields, matching writeExtraTagged.
                         case 0x1: {
                             subReader.skip();
-                            TaggedReader in = subReader.<TaggedReader>getStreamReader(202);
+                            TaggedReader in = subReader.getStreamReader(202);
                             Serie s = new Serie();
                             SeriesList.add(s);
                             loadSerieTags(in, s);

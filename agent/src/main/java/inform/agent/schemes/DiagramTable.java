@@ -127,19 +127,19 @@ public class DiagramTable {
                     while (subreader.next()) {
                         switch (subreader.getCurrentTag()) {                                      
                             case TAG_DIAG_TABLE_V1_ID:
-                                table.ID = subreader.<Double>getDouble();
+                                table.ID = subreader.getDouble();
                                 break;
                             case TAG_DIAG_TABLE_V1_NAME:
                                 table.Name = subreader.getString();
                                 break;
                             case TAG_DIAG_TABLE_V1_X_VALUE:
-                                table.XValues.add(subreader.<Double>getDouble());
+                                table.XValues.add(subreader.getDouble());
                                 break;
                             case TAG_DIAG_TABLE_V1_STR_VALUE:
                                 table.StrValues.add(subreader.getString());
                                 break;                        
                             case TAG_DIAG_TABLE_V1_Y_VALUE:
-                                table.YValues.add(subreader.<Double>getDouble());
+                                table.YValues.add(subreader.getDouble());
                                 break;
                         }                            
                     }                    
