@@ -11,13 +11,13 @@ import java.io.IOException;
  * into a different property or handed to the superclass.
  */
 public class DAgreementComponent extends NonVisualComponent {
-	public DAgreementComponent(int belongsTo, int childType) {
-		super(801, belongsTo, childType);
+	public DAgreementComponent(int id, int options) {
+		super(801, id, options);
 	}
 
 	@Override
-	public void storeTaggedContent(int[] uniquePropTags, TaggedWriter out) throws IOException {
-		getHeader(uniquePropTags);
+	public void storeTaggedContent(int[] header, TaggedWriter out) throws IOException {
+		getHeader(header);
 		onAgree.storeTaggedContentAs('*', out);
 		onDisagree.storeTaggedContentAs('+', out);
 		onSubjectAgreement.storeTaggedContentAs('S', out);
@@ -55,7 +55,7 @@ public class DAgreementComponent extends NonVisualComponent {
 		if (!paramsSync.isEmpty())
 			paramsSync.storeTaggedContentAsNonEmptyStream('<', out);
 		// Superclass properties follow the component's own tags in the output.
-		super.storeTaggedContent(uniquePropTags, out);
+		super.storeTaggedContent(header, out);
 	}
 
 	@Override

@@ -14,8 +14,8 @@ public class DDatalocator extends NonVisualComponent {
     /**
      * The 502 passed up is the fixed component type code for every instance of this class.
      */
-    public DDatalocator(int formID, int options) {
-        super(502, formID, options);
+    public DDatalocator(int id, int options) {
+        super(502, id, options);
     }
 
     @Override
@@ -66,10 +66,10 @@ public class DDatalocator extends NonVisualComponent {
     }
 
     @Override
-    public void storeTaggedContent(int[] userTags, TaggedWriter out) throws IOException {
-        userTags[0] = type.value;
-        userTags[1] = id.value;
-        userTags[6] = options;
+    public void storeTaggedContent(int[] header, TaggedWriter out) throws IOException {
+        header[0] = type.value;
+        header[1] = id.value;
+        header[6] = options;
 
         if (!dlDescription.isDefault())
             dlDescription.storeTaggedContentAs(40, out);

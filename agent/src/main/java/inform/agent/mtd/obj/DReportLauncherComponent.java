@@ -10,8 +10,8 @@ import java.io.IOException;
  * Класс описания компонента запуска отчета;
  */
 public class DReportLauncherComponent extends NonVisualComponent {
-    public DReportLauncherComponent(int guid, int objectMask) {
-        super(201, guid, objectMask);
+    public DReportLauncherComponent(int id, int options) {
+        super(201, id, options);
     }
 
     @Override
