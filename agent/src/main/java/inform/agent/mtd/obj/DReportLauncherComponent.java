@@ -16,9 +16,9 @@ public class DReportLauncherComponent extends NonVisualComponent {
 
     @Override
     public void loadTaggedContent(TaggedReader stream) throws IOException {
-        int type;
-        while ((type = stream.getNextTag()) != 0) {
-            switch (type) {
+        int tag;
+        while ((tag = stream.getNextTag()) != 0) {
+            switch (tag) {
                 case 40:
                     reportObsolateID.loadTaggedContent(stream); break;
 

@@ -12,10 +12,10 @@ public class DSmartFieldMap extends DObject {
 
     @Override
     public void loadTaggedContent(TaggedReader in) throws IOException {
-        int type;
+        int tag;
         // Tags other than 1 to 3 get no handling here and are not passed to any other handler.
-        while ((type = in.getNextTag()) != 0) {
-            switch (type) {
+        while ((tag = in.getNextTag()) != 0) {
+            switch (tag) {
                 case 1: uid.loadTaggedContent(in); break;
                 case 2: field.loadTaggedContent(in);  break;
                 case 3: fieldName.loadTaggedContent(in);   break;
