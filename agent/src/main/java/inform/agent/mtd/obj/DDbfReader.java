@@ -37,13 +37,13 @@ public class DDbfReader extends NonVisualComponent {
                 // Each inner 0x002B entry carries the raw bytes of one field, parsed with its own
                 // reader. The field is added before loading, so it stays in the list if loading
                 // throws.
-                TaggedReader read = new TaggedReader(in.getStream());
-                while(read.next()) {
-                    if (read.getCurrentTag() == 0x002B) {
+                TaggedReader fieldsReader = new TaggedReader(in.getStream());
+                while(fieldsReader.next()) {
+                    if (fieldsReader.getCurrentTag() == 0x002B) {
                         DDbfField field = new DDbfField(this);
-                        TaggedReader dr = new TaggedReader(read.getRaw());
+                        TaggedReader fieldReader = new TaggedReader(fieldsReader.getRaw());
                         fieldsArr.properties.add(field);
-                        field.loadTaggedContent(dr);
+                        field.loadTaggedContent(fieldReader);
                     }
                 }
                 break;
