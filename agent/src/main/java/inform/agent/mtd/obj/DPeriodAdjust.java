@@ -60,25 +60,25 @@ public class DPeriodAdjust extends NonVisualComponent
 	}
 
 	@Override
-	public void storeTaggedContent(final int[] header, final TaggedWriter w) throws IOException
+	public void storeTaggedContent(final int[] header, final TaggedWriter out) throws IOException
 	{
 		header[0] = super.type.value;
 		header[1] = id.value;
 		header[6] = options;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		TaggedWriter b = new TaggedWriter(baos);
-		beginDate.storeTaggedContentAs(202, b);
-		b.flush();
+		TaggedWriter dateOut = new TaggedWriter(baos);
+		beginDate.storeTaggedContentAs(202, dateOut);
+		dateOut.flush();
 		// Each date is written as an empty marker tag (1 or 2) followed by a raw block under 202,
 		// which is the layout loadTaggedContent expects.
-		w.putEmpty(1);
-		w.putRaw(202, baos);
+		out.putEmpty(1);
+		out.putRaw(202, baos);
 		// The buffer is reset so the end-date block does not also carry the begin-date bytes.
 		baos.reset();
-		b = new TaggedWriter(baos);
-		endDate.storeTaggedContentAs(202, b);
-		b.flush();
-		w.putEmpty(2);
-		w.putRaw(202, baos);
+		dateOut = new TaggedWriter(baos);
+		endDate.storeTaggedContentAs(202, dateOut);
+		dateOut.flush();
+		out.putEmpty(2);
+		out.putRaw(202, baos);
 	}
 }
