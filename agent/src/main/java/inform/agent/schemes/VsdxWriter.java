@@ -1960,33 +1960,33 @@ public class VsdxWriter {
         if (Strings.isVoid(text))
             return " ";
 
-        StringBuilder tmp = new StringBuilder();
+        StringBuilder escaped = new StringBuilder();
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             switch (c) {
                 // The XML special characters are escaped one character at a time, so an existing
                 // "&amp;" becomes "&amp;amp;".
                 case '&':
-                    tmp.append("&amp;");
+                    escaped.append("&amp;");
                     break;
                 case '<':
-                    tmp.append("&lt;");
+                    escaped.append("&lt;");
                     break;
                 case '>':
-                    tmp.append("&gt;");
+                    escaped.append("&gt;");
                     break;
                 case '"':
-                    tmp.append("&quot;");
+                    escaped.append("&quot;");
                     break;
                 // The Unicode line separator U+2028 becomes a plain newline.
                 case 0x2028:
-                    tmp.append('\n');
+                    escaped.append('\n');
                     break;
                 default:
-                    tmp.append(c);
+                    escaped.append(c);
             }
         }
-        return tmp.toString();
+        return escaped.toString();
     }
 
 	private void writeParagraph(Paragraph paragraph, int parentId, double parentWidth, double parentHeight,
