@@ -4051,12 +4051,12 @@ public class VsdxWriter {
      * the shape instead of letting those cells drift.
      */
     private String getVisioMastersDynamicLineMasterTemplate() throws Exception {
-        StringBuilder t = new StringBuilder();
+        StringBuilder template = new StringBuilder();
         // Height is fixed at 5 mm (0.19685 in), so LocPinY and the geometry's Y are both 2.5 mm
         // (0.0984 in). This puts the drawn line through the pin. The TextPosition control feeds
         // TxtPinX and TxtPinY through SETATREF, so dragging the control moves the label. TxtWidth
         // never drops below five character widths.
-        t
+        template
                 .append("<Shape ID=\"5\" OriginalID=\"0\" Type=\"Shape\" LineStyle=\"0\" FillStyle=\"0\" TextStyle=\"0\">")
                 .append("   <Cell N=\"PinX\" V=\"0.7874015866287351\" U=\"MM\" F=\"GUARD((BeginX+EndX)/2)\"/>")
                 .append("   <Cell N=\"PinY\" V=\"0\" U=\"MM\" F=\"GUARD((BeginY+EndY)/2)\"/>")
@@ -4119,7 +4119,7 @@ public class VsdxWriter {
                 .append("       </Row>")
                 .append("   </Section>")
                 .append("</Shape>");
-        return t.toString();
+        return template.toString();
     }
 
     /**
@@ -4145,14 +4145,14 @@ public class VsdxWriter {
      * IllegalFormatConversionException.
      */
     private String getVisioPagesPageImageTemplate() throws Exception {
-        StringBuilder t = new StringBuilder();
+        StringBuilder template = new StringBuilder();
         // The second slot of each V="%s"%s pair is inserted as raw attribute text. It must be
         // empty or begin with a space, because XML requires whitespace between attributes.
         // Arguments are not escaped, so they must already be valid XML. The Rel* geometry rows are
         // fractions of Width and Height and trace the unit square (0,0), (1,0), (1,1), (0,1) back
         // to (0,0). ImgWidth=Width*1 keeps the bitmap scaled to the shape. rId%d must match a
         // relationship declared for the page.
-        t
+        template
                 .append("<Shape TextStyle=\"2\" FillStyle=\"2\" LineStyle=\"2\" Type=\"Foreign\" ID=\"%d\">")
                 .append("   <Cell N=\"PinX\" V=\"%s\"%s/>")
                 .append("   <Cell N=\"PinY\" V=\"%s\"%s/>")
@@ -4193,7 +4193,7 @@ public class VsdxWriter {
                 .append("   <Rel r:id=\"rId%d\"/>")
                 .append("   </ForeignData>")
                 .append("</Shape>");
-        return t.toString();
+        return template.toString();
     }
 
     /**
@@ -4202,8 +4202,8 @@ public class VsdxWriter {
      * for the layer in other templates.
      */
     private String getVisioPagesPageGroupMainTemplate() throws Exception {
-        StringBuilder t = new StringBuilder();
-        t
+        StringBuilder template = new StringBuilder();
+        template
                 .append("<Shape ID=\"%d\" Type=\"Group\" LineStyle=\"3\" FillStyle=\"3\" TextStyle=\"3\">")
                 .append("   <Cell N=\"PinX\" V=\"%s\"%s/>")
                 .append("   <Cell N=\"PinY\" V=\"%s\"%s/>")
@@ -4220,7 +4220,7 @@ public class VsdxWriter {
                 .append("   %s")
                 .append("<Shapes>");
 
-        return t.toString();
+        return template.toString();
     }
 
     /**
@@ -4229,8 +4229,8 @@ public class VsdxWriter {
      * Stop 2 is fixed at position 1, so the stop 1 position should lie between 0 and 1.
      */
     private String getShapeFillGradientPartTempalte() throws Exception {
-        StringBuilder t = new StringBuilder();
-        t
+        StringBuilder template = new StringBuilder();
+        template
                 .append("<Cell N=\"FillGradientEnabled\" V=\"1\"/>")
                 .append("<Cell N=\"FillGradientDir\" V=\"%s\"/>")
                 .append("<Cell N=\"FillGradientAngle\" V=\"%s\" U=\"DEG\"/>")
@@ -4249,15 +4249,15 @@ public class VsdxWriter {
                 .append("       <Cell V=\"1\" N=\"GradientStopPosition\"/>")
                 .append("   </Row>")
                 .append("</Section>");
-        return t.toString();
+        return template.toString();
     }
 
     /**
      * Same layout and argument order as the fill gradient, applied to the line.
      */
     private String getShapeLineGradientPartTemplate() throws Exception {
-        StringBuilder t = new StringBuilder();
-        t
+        StringBuilder template = new StringBuilder();
+        template
                 .append("<Cell N=\"LineGradientEnabled\" V=\"1\"/>")
                 .append("<Cell N=\"LineGradientDir\" V=\"%s\"/>")
                 .append("<Cell N=\"LineGradientAngle\" V=\"%s\" U=\"DEG\"/>")
@@ -4276,7 +4276,7 @@ public class VsdxWriter {
                 .append("       <Cell V=\"1\" N=\"GradientStopPosition\"/>")
                 .append("   </Row>")
                 .append("</Section>");
-        return t.toString();
+        return template.toString();
     }
 
     /**
@@ -4286,8 +4286,8 @@ public class VsdxWriter {
      * millimetres but stored in inches like the other V values.
      */
     private String getShapePageShapeBaseTemplate() throws Exception {
-        StringBuilder t = new StringBuilder();
-        t
+        StringBuilder template = new StringBuilder();
+        template
                 .append("<Shape ID=\"%d\" Type=\"Shape\" LineStyle=\"3\" FillStyle=\"3\" TextStyle=\"3\">")
                 .append("   <Cell N=\"PinX\" V=\"%s\"%s/>")
                 .append("   <Cell N=\"PinY\" V=\"%s\"%s/>")
@@ -4309,7 +4309,7 @@ public class VsdxWriter {
                 .append("   <Cell N=\"FillPattern\" V=\"%s\"/>")
                 .append("%s%s");
 
-        return t.toString();
+        return template.toString();
     }
 
     /**
@@ -4317,11 +4317,11 @@ public class VsdxWriter {
      * Geometry is a raw fragment.
      */
     private String getShapePageGuideTemplate() throws Exception {
-        StringBuilder t = new StringBuilder();
+        StringBuilder template = new StringBuilder();
         // A falls back to 1 mm (0.03937 in) when Width is 0. This keeps the two defining points
         // distinct, so the line's direction stays defined. Only some lines end in \n, and
         // whitespace between elements does not change the XML structure.
-        t
+        template
                 .append("<Shape ID=\"%d\" Type=\"Guide\" LineStyle=\"4\" FillStyle=\"4\" TextStyle=\"4\">\n")
                 .append("   <Cell N=\"PinX\" V=\"%s\"/>\n")
                 .append("   <Cell N=\"PinY\" V=\"%s\"/>\n")
@@ -4354,7 +4354,7 @@ public class VsdxWriter {
                 .append("   </Section>\n")
                 .append("</Shape>\n");
 
-        return t.toString();
+        return template.toString();
     }
 
 
