@@ -644,7 +644,7 @@ public class AdminCustomizeRoles extends AbstractAdminWizardPage {
 		Set<Integer> usedTemplates = engine.getInUseReviewTemplates();
 		boolean usedInReview = false;
 		for (int reviewTemplateId : usedTemplates) {
-			ReviewTemplate reviewTemplate = (ReviewTemplate) engine.loadEngineObjectById(ReviewTemplate.class, reviewTemplateId);
+			ReviewTemplate reviewTemplate = engine.loadEngineObjectById(ReviewTemplate.class, reviewTemplateId);
 			Role role = engine.loadRoleById(reviewTemplate.getRoleId());
 			if (rolesName != null && rolesName.equalsIgnoreCase(role.getTemplate())) {
 				usedInReview = true;

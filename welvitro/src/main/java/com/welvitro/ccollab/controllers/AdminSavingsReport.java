@@ -717,7 +717,7 @@ public class AdminSavingsReport extends AbstractAdminWizardPage
         Number maxDefectId = storedProcs.queryMaxId("defect");
         if(maxDefectId != null)
         {
-            Defect latestDefect = (Defect)engine.loadEngineObjectById(Defect.class, storedProcs.queryMaxId("defect").intValue());
+            Defect latestDefect = engine.loadEngineObjectById(Defect.class, storedProcs.queryMaxId("defect").intValue());
             funFactsMap.put( "lastDefectCreator", latestDefect.getCreator().getDisplayName() );
         }
         funFactsMap.put( "comments", String.valueOf( comments.size() ) );

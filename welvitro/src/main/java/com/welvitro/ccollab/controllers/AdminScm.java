@@ -215,7 +215,7 @@ public class AdminScm extends AbstractAdminWizardPage {
 		// or not a number.
 		if( this.editConfigTemplate == null && this.editConfig == null ) {
 			// no template set based on the request parameters, attempt to set the config instead
-			editConfig = (ScmConfig) engine.loadEngineObjectById(ScmConfig.class, NumberUtils.parseInteger(getRequest().getParameter(PARAM_EDIT_CONFIG_ID), 0));
+			editConfig = engine.loadEngineObjectById(ScmConfig.class, NumberUtils.parseInteger(getRequest().getParameter(PARAM_EDIT_CONFIG_ID), 0));
 		}
 
 		// if the user is editing a configuration template, we'll want to show this form
@@ -336,7 +336,7 @@ public class AdminScm extends AbstractAdminWizardPage {
 	private void saveAndRecalculate() {
 		editConfig.save(true);
 		ScmConfig.recalculateScmConfigMappings(getEngine());
-		editConfig = (ScmConfig) engine.loadEngineObjectById(ScmConfig.class, editConfig.getId());
+		editConfig = engine.loadEngineObjectById(ScmConfig.class, editConfig.getId());
 	}
 
 	/**
@@ -370,7 +370,7 @@ public class AdminScm extends AbstractAdminWizardPage {
 	 * A missing or non-numeric id is parsed with a default of 0.
 	 */
 	private ScmConfig getScmConfigToDelete() {
-		 return (ScmConfig) engine.loadEngineObjectById(ScmConfig.class, NumberUtils.parseInteger(getRequest().getParameter(PARAM_DELETE_CONFIG_ID), 0));
+		 return engine.loadEngineObjectById(ScmConfig.class, NumberUtils.parseInteger(getRequest().getParameter(PARAM_DELETE_CONFIG_ID), 0));
 	}
 
 	private class NewConfigurationForm extends Form {

@@ -29,7 +29,6 @@ import com.welvitro.extjs.tab.SettingsFormTab;
 import com.welvitro.extjs.tab.TabControl;
 import com.welvitro.html.HtmlWriter;
 import com.welvitro.html.form.Form;
-import com.welvitro.html.form.IFormInput;
 import com.welvitro.html.form.InputButton;
 import com.welvitro.html.form.InputCheckbox;
 import com.welvitro.html.form.InputHeader;
@@ -724,7 +723,7 @@ public class AdminTemplates extends AbstractAdminWizardPage {
                 // checkbox and 2 the default project select. This must match the order given to
                 // addRow in initRemoteSystemLinksInputs. The remote system id comes from stripping
                 // REMOTE_SYSTEM_LINKING_PREFIX off the checkbox name.
-                final String rsIdStr = ((IFormInput) row.getInputs().get(0)).getName().substring(REMOTE_SYSTEM_LINKING_PREFIX.length());
+                final String rsIdStr = row.getInputs().get(0).getName().substring(REMOTE_SYSTEM_LINKING_PREFIX.length());
                 final int rsId = NumberUtils.parseInteger(rsIdStr, -1);
                 final InputCheckbox linking = (InputCheckbox) row.getInputs().get(0);
                 if (!linking.isChecked()) {

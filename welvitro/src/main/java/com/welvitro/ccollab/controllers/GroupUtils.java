@@ -180,7 +180,7 @@ public class GroupUtils {
      */
     private void loadGroup() {
         int groupId = controller.getPageState().registerPageStateInteger("groupid", 0);
-        group = groupId > 0 ? (GroupDescription)engine.loadEngineObjectById(GroupDescription.class, groupId) : null;
+        group = groupId > 0 ? engine.loadEngineObjectById(GroupDescription.class, groupId) : null;
         if(group != null && group.syncedFromRemoteSystem()) {
             loadRemoteSystemSyncedGroupRepos();
             isParentGroupForRemoteSystem = engine.isParentGroupForRemoteSystem(group);
@@ -1436,7 +1436,7 @@ public class GroupUtils {
             try {
                 // The request body is read as JSON into the model that print() later uses for the
                 // same request.
-                model = (InputMultiSelectTwoPaginationModel) mapper.readValue(
+                model = mapper.readValue(
                         controller.getRequest().getReader(), InputMultiSelectTwoPaginationModel.class);
                 // Clearing the script prevents a value sent by the client from being echoed back
                 // by print().
@@ -1683,7 +1683,7 @@ public class GroupUtils {
         InputInteger inputQuantity = (InputInteger)form.getInputByName("REVIEW_GROUP_SUBSCRIPTION_INPUT_QUANTITY_TOKEN" + formIndex);
 
         // An author value that cannot be parsed becomes id 0. An empty quantity counts as 1.
-        User author = (User)engine.loadEngineObjectById( User.class, NumberUtils.parseInteger( inputAuthor.getValue(), 0 ) );
+        User author = engine.loadEngineObjectById( User.class, NumberUtils.parseInteger( inputAuthor.getValue(), 0 ) );
         Role role = inputRole.getRole( engine );
         int quantity = inputQuantity.getIntValue( 1 );
 
@@ -1881,7 +1881,7 @@ public class GroupUtils {
         InputSubscriberRole inputRole = (InputSubscriberRole)form.getInputByName( "TEMPLATE_GROUP_SUBSCRIPTION_INPUT_ROLE_TOKEN" + formIndex );
         InputInteger inputQuantity = (InputInteger)form.getInputByName( "TEMPLATE_GROUP_SUBSCRIPTION_INPUT_QUANTITY_TOKEN" + formIndex );
 
-        ReviewTemplate template = (ReviewTemplate)engine.loadEngineObjectById( ReviewTemplate.class, NumberUtils.parseInteger( inputTemplate.getValue(), 0 ) );
+        ReviewTemplate template = engine.loadEngineObjectById( ReviewTemplate.class, NumberUtils.parseInteger( inputTemplate.getValue(), 0 ) );
         Role role = inputRole.getRole(engine);
         int quantity = inputQuantity.getIntValue(1);
 

@@ -496,7 +496,7 @@ public class ReviewDetailReport extends DetailReportBase {
       return false;
     }
     // Stores the loaded review on the controller for print and for the exports.
-    review = (Review) engine.loadEngineObjectById(Review.class, reviewId);
+    review = engine.loadEngineObjectById(Review.class, reviewId);
     if (review == null) {
       appendError("Non-existant review ID: " + reviewId);
       return false;

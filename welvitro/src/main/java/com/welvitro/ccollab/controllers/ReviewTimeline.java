@@ -51,7 +51,7 @@ public class ReviewTimeline extends ReviewPageController
     @Override
     public Review getReview()
     {
-        return (Review)getEngine().loadEngineObjectById(Review.class, getReviewId());
+        return getEngine().loadEngineObjectById(Review.class, getReviewId());
     }
 
     @Override

@@ -257,7 +257,7 @@ public class SuperSearch extends ReviewPageController {
         	String searchTerm = getSearchTerm();
 	        // A term that is not a number is parsed as -1. The user must be able to access the
 	        // review's content; otherwise the normal search page is shown.
-	        Review review = (Review)getEngine().loadEngineObjectById(Review.class, NumberUtils.parseInteger(searchTerm, -1));
+	        Review review = getEngine().loadEngineObjectById(Review.class, NumberUtils.parseInteger(searchTerm, -1));
 	        if(review!=null && review.canAccessContent(getCurrentUser())) {
 	            // Redirect to the found review
 				return new ReviewDisplay(review.getId().intValue());            
@@ -309,7 +309,7 @@ public class SuperSearch extends ReviewPageController {
         // Same lookup as the redirect in doPageLoad. Here the result is shown as a link, or as an
         // access note, above the results.
         final int reviewNum = NumberUtils.parseInteger(searchText, -1);
-        final Review review = (Review) engine.loadEngineObjectById(Review.class, reviewNum);
+        final Review review = engine.loadEngineObjectById(Review.class, reviewNum);
         if (review != null) {
             if (review.canAccessContent(getCurrentUser())) {
                 URI reviewUrl = WebUi.getReviewSummaryLink(review.getId());
@@ -738,7 +738,7 @@ public class SuperSearch extends ReviewPageController {
     }
 
     private Object getFirstReviewCell(List<Review> reviews) {
-        return getReviewCell((Review) WelvitroUtils.getFirstObject(reviews));
+        return getReviewCell(WelvitroUtils.getFirstObject(reviews));
     }
 
     /**

@@ -160,7 +160,7 @@ public class SystemDump extends HtmlPageController
 
         if (userId != -1)
         {
-            User userDump = (User)getEngine().loadEngineObjectById(User.class, userId);
+            User userDump = getEngine().loadEngineObjectById(User.class, userId);
 
             // unknown user ids get no restriction option
             if (userDump != null)
@@ -455,6 +455,6 @@ public class SystemDump extends HtmlPageController
         // A missing or unparsable "reviewid" becomes -1. doInit treats a null result as "not
         // reached from a review".
         int reviewId = NumberUtils.parseInteger(getRequest().getParameter("reviewid"), -1);
-        return (Review) getEngine().loadEngineObjectById(Review.class, reviewId);
+        return getEngine().loadEngineObjectById(Review.class, reviewId);
     }
 }

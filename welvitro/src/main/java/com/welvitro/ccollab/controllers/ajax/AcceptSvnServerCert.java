@@ -89,7 +89,7 @@ public class AcceptSvnServerCert extends JsonControllerBase
 		if (scmConfig == null)
 		{
 			int scmConfigId = registerPageStateInteger("scmConfigId", -1);
-			scmConfig = (ScmConfig) engine.loadEngineObjectById(ScmConfig.class, scmConfigId);
+			scmConfig = engine.loadEngineObjectById(ScmConfig.class, scmConfigId);
 		}
 	}
 }

@@ -35,7 +35,7 @@ public class UserDropdowns extends JsonControllerBase
 	{
 		String query = StringUtils.defaultString(getRequest().getParameter("q"));
 		// When groupFilter cannot be parsed, id 0 is passed to the loader.
-		GroupDescription groupFilter = (GroupDescription)getEngine().loadEngineObjectById(GroupDescription.class, NumberUtils.parseInteger(getRequest().getParameter("groupFilter"), 0));
+		GroupDescription groupFilter = getEngine().loadEngineObjectById(GroupDescription.class, NumberUtils.parseInteger(getRequest().getParameter("groupFilter"), 0));
 		Object[][] users = getEngine().getParticipantDropdownData(query, groupFilter, 30000);
 		json.printObjectStart();
 			json.printProperty(PROPERTY, users.length);

@@ -125,7 +125,7 @@ public class AdminHighlighting extends HighlightingController
 
 			// An unparseable id becomes 0. An id that does not load deletes nothing and produces
 			// no message.
-			final HighlightingSchema schema = (HighlightingSchema)engine.loadEngineObjectById(
+			final HighlightingSchema schema = engine.loadEngineObjectById(
 					HighlightingSchema.class,
 					NumberUtils.parseInteger(request.getParameter("schemaId"), 0));
 			if (schema != null)

@@ -101,7 +101,7 @@ public class AdminIssueTrackingServices extends AbstractAdminWizardPage {
         int remoteSystemId = NumberUtils.parseInteger(getRequest().getParameter(remoteSystemIdParameter), 0);
 
         if (remoteSystemId > 0) {
-            remoteSystem = (RemoteSystem)getEngine().loadEngineObjectById(RemoteSystem.class, remoteSystemId);
+            remoteSystem = getEngine().loadEngineObjectById(RemoteSystem.class, remoteSystemId);
             if (remoteSystem == null) {
                 String errorMessage = String.format("Remote system with ID %d does not exist.", remoteSystemId);
                 appendError(errorMessage);
@@ -182,7 +182,7 @@ public class AdminIssueTrackingServices extends AbstractAdminWizardPage {
         String actionParameter = getRequest().getParameter("action");
         if (actionParameter != null) {
             int templateIdParameter = NumberUtils.parseInteger(getRequest().getParameter("templateId"), -1);
-            ReviewTemplate template = (ReviewTemplate)engine.loadEngineObjectById(ReviewTemplate.class, templateIdParameter);
+            ReviewTemplate template = engine.loadEngineObjectById(ReviewTemplate.class, templateIdParameter);
             MetaDataDescription metaDataJiraProject = getMetaDataJiraProject();
             if (template != null && metaDataJiraProject != null)
             {
@@ -245,7 +245,7 @@ public class AdminIssueTrackingServices extends AbstractAdminWizardPage {
 
 
     private RemoteSystem getRemoteSystemToDelete() {
-        return (RemoteSystem)engine.loadEngineObjectById(RemoteSystem.class,
+        return engine.loadEngineObjectById(RemoteSystem.class,
                 NumberUtils.parseInteger(getRequest().getParameter(PARAM_DELETE_REMOTE_SYSTEM_ID), 0));
     }
 

@@ -189,7 +189,7 @@ public class AdminRepositoryHostingServices extends AbstractAdminWizardPage {
       NumberUtils.parseInteger(getRequest().getParameter("remoteSystemId"), 0);
     if (remoteSystemId > 0) {
       remoteSystem =
-        (RemoteSystem) getEngine().loadEngineObjectById(RemoteSystem.class,
+        getEngine().loadEngineObjectById(RemoteSystem.class,
           remoteSystemId);
       if (remoteSystem == null) {
         String errorMessage = String.format("Remote system with ID %d does not exist.", remoteSystemId);
@@ -337,7 +337,7 @@ public class AdminRepositoryHostingServices extends AbstractAdminWizardPage {
 
   private RemoteSystem getRemoteSystemToDelete() {
     // A missing or non-numeric parameter is looked up as id 0.
-    return (RemoteSystem) engine
+    return engine
       .loadEngineObjectById(RemoteSystem.class, NumberUtils.parseInteger(getRequest().getParameter(PARAM_DELETE_REMOTE_SYSTEM_ID), 0));
   }
 
