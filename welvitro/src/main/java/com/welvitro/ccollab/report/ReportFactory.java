@@ -237,7 +237,7 @@ public class ReportFactory
      */
     private ReportTemplate loadReportTemplate(Engine engine, int id)
     {
-        return (ReportTemplate) engine.loadEngineObjectById(ReportTemplate.class, id );
+        return engine.loadEngineObjectById(ReportTemplate.class, id );
     }
 
     /**

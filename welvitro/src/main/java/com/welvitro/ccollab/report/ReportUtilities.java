@@ -33,7 +33,7 @@ public class ReportUtilities
      */
     public static synchronized String getDefectSeverity(Integer id, Engine engine)
     {
-        Defect defect = (Defect)engine.loadEngineObjectById( Defect.class, id );
+        Defect defect = engine.loadEngineObjectById( Defect.class, id );
         if (defect != null)
         {
             return defect.getSeverity() == null ? null : defect.getSeverity().getDisplayName();
@@ -46,7 +46,7 @@ public class ReportUtilities
 
     public static synchronized String getDefectStatus(Integer id, Engine engine)
     {
-        Defect defect = (Defect)engine.loadEngineObjectById( Defect.class, id );
+        Defect defect = engine.loadEngineObjectById( Defect.class, id );
         if (defect != null)
         {
             // Any defect not marked fixed reports as "Open".
@@ -67,7 +67,7 @@ public class ReportUtilities
 
     public static synchronized String getDefectType(Integer id, Engine engine)
     {
-        Defect defect = (Defect)engine.loadEngineObjectById( Defect.class, id );
+        Defect defect = engine.loadEngineObjectById( Defect.class, id );
         if (defect != null)
         {
             return defect.getType() == null ? null : defect.getType().getDisplayName();
@@ -82,7 +82,7 @@ public class ReportUtilities
     {
         int intID = id.intValue();
 
-        Changelist changelist = (Changelist)engine.loadEngineObjectById( Changelist.class, intID );
+        Changelist changelist = engine.loadEngineObjectById( Changelist.class, intID );
         if (changelist != null)
         {
             return changelist.getAuthor();
@@ -98,7 +98,7 @@ public class ReportUtilities
      */
     public static synchronized Integer getReviewUsers(Integer id, Engine engine)
     {
-        Review review = (Review)engine.loadEngineObjectById( Review.class, id );
+        Review review = engine.loadEngineObjectById( Review.class, id );
         if (review != null)
         {
             return review.getUserAssignments().size();
@@ -111,7 +111,7 @@ public class ReportUtilities
 
     public static synchronized Integer getReviewDefects(Integer id, Engine engine)
     {
-        Review review = (Review)engine.loadEngineObjectById( Review.class, id );
+        Review review = engine.loadEngineObjectById( Review.class, id );
         if (review != null)
         {
             return review.getDefects().size();
@@ -128,7 +128,7 @@ public class ReportUtilities
      */
     public static synchronized Long getAuthorTime(Integer id, Engine engine)
     {
-        Review review = (Review)engine.loadEngineObjectById( Review.class, id );
+        Review review = engine.loadEngineObjectById( Review.class, id );
         if (review != null)
         {
             List<Activity> activity = review.getActivity();
@@ -143,7 +143,7 @@ public class ReportUtilities
 
     public static synchronized Long getReviewerTime(Integer id, Engine engine)
     {
-        Review review = (Review)engine.loadEngineObjectById( Review.class, id );
+        Review review = engine.loadEngineObjectById( Review.class, id );
         if (review != null)
         {
             List<Activity> activity = review.getActivity();
@@ -211,12 +211,12 @@ public class ReportUtilities
 
     public static synchronized Review getReview(Integer id, Engine engine)
     {
-        return (Review)engine.loadEngineObjectById( Review.class, id );
+        return engine.loadEngineObjectById( Review.class, id );
     }
 
     public static synchronized ReviewSummary getReviewSummary(Integer id, Engine engine)
     {
-        Review review = (Review)engine.loadEngineObjectById( Review.class, id );
+        Review review = engine.loadEngineObjectById( Review.class, id );
         return getReviewSummary( review, engine );
     }
 

@@ -20,7 +20,7 @@ public class ReviewAccessUtils
 		// The lookup runs through the user's own engine, so the user must not be null.
 		Engine engine = currentUser.getEngine();
 
-		Review review = (Review) engine.loadEngineObjectById(Review.class, reviewID);
+		Review review = engine.loadEngineObjectById(Review.class, reviewID);
 
 		if (review == null || !review.canAccessContent(currentUser))
 		{

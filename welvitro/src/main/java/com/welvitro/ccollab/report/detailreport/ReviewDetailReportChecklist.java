@@ -29,7 +29,6 @@ import org.eclipse.birt.report.engine.api.IReportRunnable;
 import org.eclipse.birt.report.model.api.GridHandle;
 import org.eclipse.birt.report.model.api.LabelHandle;
 import org.eclipse.birt.report.model.api.RowHandle;
-import org.eclipse.birt.report.model.api.SlotHandle;
 import org.eclipse.birt.report.model.api.TableHandle;
 import org.eclipse.birt.report.model.api.activity.SemanticException;
 
@@ -217,10 +216,10 @@ public class ReviewDetailReportChecklist extends ReviewDetailReportSection {
                     // design slot 6.
                     LabelHandle lableHandle = createLabel("Checklist: " + reviewChecklist.getTitle() + iterationStr, "Checklist" + reviewChecklist.getId() + iteration, reportRunnable);
 
-                    ((SlotHandle) ((RowHandle) ((GridHandle) reportRunnable.getDesignHandle().getSlot(6).getContents().get(3)).getRows().get(1))
-                            .getCells().get(0).slotsIterator().next()).add(lableHandle);
-                    ((SlotHandle) ((RowHandle) ((GridHandle) reportRunnable.getDesignHandle().getSlot(6).getContents().get(3)).getRows().get(1))
-                            .getCells().get(0).slotsIterator().next()).add(tableHandle);
+                    ((RowHandle) ((GridHandle) reportRunnable.getDesignHandle().getSlot(6).getContents().get(3)).getRows().get(1))
+                            .getCells().get(0).slotsIterator().next().add(lableHandle);
+                    ((RowHandle) ((GridHandle) reportRunnable.getDesignHandle().getSlot(6).getContents().get(3)).getRows().get(1))
+                            .getCells().get(0).slotsIterator().next().add(tableHandle);
                 }
             } catch (SemanticException e) {
                 // A SemanticException ends the remaining parts of this checklist only. The next

@@ -15,7 +15,6 @@ import org.eclipse.birt.report.model.api.CellHandle;
 import org.eclipse.birt.report.model.api.GridHandle;
 import org.eclipse.birt.report.model.api.LabelHandle;
 import org.eclipse.birt.report.model.api.RowHandle;
-import org.eclipse.birt.report.model.api.SlotHandle;
 import org.eclipse.birt.report.model.api.TableHandle;
 import org.eclipse.birt.report.model.api.activity.SemanticException;
 
@@ -112,8 +111,8 @@ public class ReviewDetailReportChecklistHistory
 
 				LabelHandle lableHandle = createLabel("Checklist history: " + reviewChecklist.getTitle(), "ChecklistHistory" + reviewChecklist.getId(), reportRunnable);
 
-				((SlotHandle) cell.slotsIterator().next()).add(lableHandle);
-				((SlotHandle) cell.slotsIterator().next()).add(tableHandle);
+				cell.slotsIterator().next().add(lableHandle);
+				cell.slotsIterator().next().add(tableHandle);
 
 			}
 			catch(SemanticException e)

@@ -33,7 +33,6 @@ import org.apache.commons.logging.LogFactory;
 import org.eclipse.birt.report.engine.api.IReportRunnable;
 import org.eclipse.birt.report.model.api.GridHandle;
 import org.eclipse.birt.report.model.api.RowHandle;
-import org.eclipse.birt.report.model.api.SlotHandle;
 import org.eclipse.birt.report.model.api.TableHandle;
 import org.eclipse.birt.report.model.api.activity.SemanticException;
 
@@ -85,8 +84,8 @@ public class ReviewDetailReportDefectLog
             // with ClassCastException.
             TableHandle tableHandle = buildReportDynamicTable(engine, reportRunnable, table, "DefectLogDS");
 
-            ((SlotHandle) (((RowHandle) (((GridHandle) reportRunnable.getDesignHandle().getSlot(6).getContents().get(6)).getRows().get(1)))
-                                   .getCells().get(0)).slotsIterator().next()).add(tableHandle);
+            (((RowHandle) (((GridHandle) reportRunnable.getDesignHandle().getSlot(6).getContents().get(6)).getRows().get(1)))
+                                   .getCells().get(0)).slotsIterator().next().add(tableHandle);
 
             // The parameter is registered only when the table was built, so a failed build leaves
             // the key absent.

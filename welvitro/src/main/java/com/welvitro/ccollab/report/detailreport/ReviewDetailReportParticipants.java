@@ -26,7 +26,6 @@ import org.apache.commons.logging.LogFactory;
 import org.eclipse.birt.report.engine.api.IReportRunnable;
 import org.eclipse.birt.report.model.api.GridHandle;
 import org.eclipse.birt.report.model.api.RowHandle;
-import org.eclipse.birt.report.model.api.SlotHandle;
 import org.eclipse.birt.report.model.api.TableHandle;
 import org.eclipse.birt.report.model.api.activity.SemanticException;
 
@@ -162,7 +161,7 @@ public class ReviewDetailReportParticipants extends ReviewDetailReportSection
 			
 				//the participants grid is the fifth element of the report body; the table goes into its second row
 				RowHandle row = (RowHandle)((GridHandle)reportRunnable.getDesignHandle().getSlot(6).getContents().get(4)).getRows().get(1);
-				((SlotHandle)row.getCells().get(0).slotsIterator().next()).add(tableHandle);
+				row.getCells().get(0).slotsIterator().next().add(tableHandle);
 			}
 			// Reached only if every split table was built. After a SemanticException the data
 			// table is not published.
