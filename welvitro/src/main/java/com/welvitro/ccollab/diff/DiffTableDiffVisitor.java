@@ -89,12 +89,12 @@ public class DiffTableDiffVisitor
         // displayOrder picks which of the curr/prev values fills each side, and the results are
         // cast back to Integer and String.
         emitCell( CellType.LINE_NUMBER_LEFT, 
-                getLineText( (Integer)displayOrder.getLeft(currentLine, prevLine) ) );
-        emitCell( CellType.TEXT, (String)displayOrder.getLeft(currentText, prevText) );
+                getLineText( displayOrder.getLeft(currentLine, prevLine) ) );
+        emitCell( CellType.TEXT, displayOrder.getLeft(currentText, prevText) );
 
         emitCell( CellType.LINE_NUMBER_RIGHT, 
-                getLineText( (Integer)displayOrder.getRight(currentLine, prevLine) )  );
-        emitCell( CellType.TEXT, (String)displayOrder.getRight(currentText, prevText) );
+                getLineText( displayOrder.getRight(currentLine, prevLine) )  );
+        emitCell( CellType.TEXT, displayOrder.getRight(currentText, prevText) );
 
         emitRowEnd();
     }

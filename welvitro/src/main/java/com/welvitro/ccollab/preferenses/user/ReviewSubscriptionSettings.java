@@ -218,7 +218,7 @@ public class ReviewSubscriptionSettings {
             InputSubscriberRole inputRole = (InputSubscriberRole) form.getInputByName(REVIEW_SUBSCRIPTION_ROLE_INPUT + formIndex);
 
             InputCombo<?> inputAuthor = (InputCombo<?>) form.getInputByName(SUBSCRIPTION_CREATOR_INPUT + formIndex);
-            User author = (User) engine.loadEngineObjectById(User.class, NumberUtils.parseInteger(inputAuthor.getValue(), -1));
+            User author = engine.loadEngineObjectById(User.class, NumberUtils.parseInteger(inputAuthor.getValue(), -1));
 
             if (user != null && author != null) {
                 // check for Self Subscription
