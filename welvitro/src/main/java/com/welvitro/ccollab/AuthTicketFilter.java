@@ -532,7 +532,7 @@ public class AuthTicketFilter implements Filter {
                 LOG.debug("Found userID in session: " + sessionUserId);
             }
 
-            user = (User) engine.loadEngineObjectById(User.class, sessionUserId);
+            user = engine.loadEngineObjectById(User.class, sessionUserId);
 
             // The session user must exist, be active and logged in, and be
             // either a system administrator or counted as a logged-in user.
@@ -922,7 +922,7 @@ public class AuthTicketFilter implements Filter {
 
                 engine.saveAll();
                 // Reload the created user
-                user = (User) engine.loadEngineObjectById(User.class, newUser.getId());
+                user = engine.loadEngineObjectById(User.class, newUser.getId());
                 if (inAdminRole) {
                     user.setIsAdministrator(true);
                 }

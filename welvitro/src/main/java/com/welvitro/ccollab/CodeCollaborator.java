@@ -606,7 +606,7 @@ public class CodeCollaborator {
 
 		try {
 
-			DatabaseConnection connection = ((DatabaseEngineImplementation)engine.getImplData()).getDatabaseConnection();
+			DatabaseConnection connection = engine.getImplData().getDatabaseConnection();
 			IDatabaseDialect dialect = connection.getDialect();
 			Set<String> tables = dialect.getTables(connection);
 
@@ -741,7 +741,7 @@ public class CodeCollaborator {
 					// Null ids and users that cannot be loaded are skipped.
 					if (null != userId) {
 						// logoff user
-						final User user = (User) engine.loadEngineObjectById(User.class, userId);
+						final User user = engine.loadEngineObjectById(User.class, userId);
 						if (user != null) {
 							user.setLastLogout("admin logoff of logged in user after restart");
 							user.save();

@@ -268,7 +268,7 @@ public final class CollabReusable
 	 * @return The {@link User} object with the same user id as argument, or "null" if not found
 	 */
 	public static User getEngineUser(Integer userId) {
-		return (User) getEngine(null).loadEngineObjectById(User.class, userId);
+		return getEngine(null).loadEngineObjectById(User.class, userId);
 	}
 
 	/**
