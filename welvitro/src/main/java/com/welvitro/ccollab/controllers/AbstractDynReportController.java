@@ -768,8 +768,7 @@ public abstract class AbstractDynReportController extends ReviewPageController {
     boolean isPermsProcessingRequired(User user){
         // Permissions processing applies only when this controller allows it and the system's
         // reports access setting requires it for this user.
-        boolean permsProcessingRequired = permsProcessing() && getEngine().getSystemGlobals().getShowReportsAccess().doPermsProcessing(user);
-        return permsProcessingRequired;
+        return permsProcessing() && getEngine().getSystemGlobals().getShowReportsAccess().doPermsProcessing(user);
     }
 
     private void addReviewIDSecret(AbstractDynReport dynReport) {

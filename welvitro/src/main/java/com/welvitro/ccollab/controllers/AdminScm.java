@@ -738,14 +738,13 @@ public class AdminScm extends AbstractAdminWizardPage {
 		 * field with no input yields null.
 		 */
 		public IScmMatchingPatterns getMappingPatterns() {
-			IScmMatchingPatterns configPatterns = new ScmMatchingPatterns(
+			return new ScmMatchingPatterns(
 					inputRegexA == null ? null : java.util.regex.Pattern.compile( inputRegexA.getValue() ),
 					inputRegexB == null ? null : java.util.regex.Pattern.compile( inputRegexB.getValue() ),
 					inputRegexC == null ? null : java.util.regex.Pattern.compile( inputRegexC.getValue() ),
 					inputRegexD == null ? null : java.util.regex.Pattern.compile( inputRegexD.getValue() ),
 					inputRegexE == null ? null : java.util.regex.Pattern.compile( inputRegexE.getValue() )
 					);
-			return configPatterns;
 		}
 	}
 }

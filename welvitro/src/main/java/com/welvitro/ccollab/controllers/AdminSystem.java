@@ -1027,8 +1027,7 @@ public class AdminSystem extends AbstractAdminWizardPage
              @Override protected String getOnBeforeRevert() {
             // Reverting the form also resets both logo previews. The ids passed here must stay
             // equal to the names given to the two LogoImageSelector instances in this method.
-            String result = "revertLogoImage('companyLoginLogoSelector'); revertLogoImage('companyHomeLogoSelector'); ";
-            return result;
+            return "revertLogoImage('companyLoginLogoSelector'); revertLogoImage('companyHomeLogoSelector'); ";
             }
          };
          displayForm.setName("Display");

@@ -321,7 +321,6 @@ public abstract class ReviewPageController extends HtmlPageController
 		if (formatToken != null) {
 			props.put(DATA_FORMAT_PARAMETER, formatToken);
 		}
-		String currentLink = getUrlToSelf(props);
-		return currentLink;
+		return getUrlToSelf(props);
 	}
 }

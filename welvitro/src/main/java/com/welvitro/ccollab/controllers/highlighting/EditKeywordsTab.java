@@ -219,13 +219,11 @@ public class EditKeywordsTab extends BaseHighlightingTab
 	private String getOwnExtraKeywordChars(IHighlightingSchema schema)
 	{
 		IHighlightingSchemaDataAccess schemaDataAccess = getSchemaDataAccess( schema );
-		String extraKeywordCharsRawData = schemaDataAccess.getExtraKeywordCharsRawData();
-		return extraKeywordCharsRawData;
+		return schemaDataAccess.getExtraKeywordCharsRawData();
 	}
 
 	private String getExtraKeywordChars()
 	{
-		String extraKeywordChars = schema.getExtraKeywordChars();
-		return extraKeywordChars;
+		return schema.getExtraKeywordChars();
 	}
 }

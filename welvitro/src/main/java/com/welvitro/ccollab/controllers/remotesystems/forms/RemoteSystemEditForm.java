@@ -252,8 +252,7 @@ public class RemoteSystemEditForm extends Form {
 			remoteSystem.setRepo(repoUri);
 			JiraHelper.createExternalLinks(remoteSystem);
 
-			List<String> passwordsUpdated = RemovePasswordMaskUtil.findAuthTokensUpdated(prevConfig, config);
-			return passwordsUpdated;
+			return RemovePasswordMaskUtil.findAuthTokensUpdated(prevConfig, config);
 		} catch (ValidateBeanConversionException e) {
 			// A conversion failure here means the form was submitted without validation.
 			throw new IllegalStateException("Form was not validated: " + e.getMessage(), e);
