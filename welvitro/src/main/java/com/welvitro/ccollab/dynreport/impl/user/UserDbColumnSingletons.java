@@ -71,40 +71,31 @@ public final class UserDbColumnSingletons {
 	}
 	
 	public static DbFilterDate createUserLastLoginFilter(TimeZone timeZone) {
-		DbFilterDate filter = new DbFilterDate(USER_LASTLOGIN, timeZone);
-		return filter;
+		return new DbFilterDate(USER_LASTLOGIN, timeZone);
 	}
 	
 	public static DbFilterDate createUserLastLogoutFilter(TimeZone timeZone) {
-		DbFilterDate filter = new DbFilterDate(USER_LASTLOGOUT, timeZone);
-		return filter;
+		return new DbFilterDate(USER_LASTLOGOUT, timeZone);
 	}
 	
 	public static DbFilterDate createUserLastActivityFilter(TimeZone timeZone) {
-		DbFilterDate filter = new DbFilterDate(USER_LASTACTIVITY, timeZone);
-		return filter;
+		return new DbFilterDate(USER_LASTACTIVITY, timeZone);
 	}
 
 	public static DbFilterBoolean createUserEnabledFilter() {
 		// The stored values "Y" and "N" are shown as Yes and No.
-		DbFilterBoolean filter = new DbFilterBoolean(USER_ENABLED, "Yes", "Y", "No", "N");
-		
-		return filter;
+		return new DbFilterBoolean(USER_ENABLED, "Yes", "Y", "No", "N");
 	}
 
 	public static DbFilterBoolean createUserIsAdminFilter() {
-		DbFilterBoolean filter = new DbFilterBoolean(USER_ADMIN, "Yes", "Y", "No", "N");
-		
-		return filter;
+		return new DbFilterBoolean(USER_ADMIN, "Yes", "Y", "No", "N");
 	}
 	
 	/**
 	 * Compares against the "Y"/"N" produced by DbColumnUserIsGroupAdmin.getFieldSql.
 	 */
 	public static DbFilterBoolean createUserIsGroupAdminFilter() {
-		DbFilterBoolean filter = new DbFilterBoolean(USER_GROUPADMIN, "Yes", "Y", "No", "N");
-		
-		return filter;
+		return new DbFilterBoolean(USER_GROUPADMIN, "Yes", "Y", "No", "N");
 	}
 
 	/**
