@@ -182,8 +182,7 @@ public final class CollabReusable
 					String contentCache = SystemGlobals.getContentCache().getPath();
 					ILargeObjectStore contentStore = ContentStoreFactory.getInstance().getObjectStore(contentCache);
 
-					Engine engine =
-						new Engine.Builder( engineImpl,
+					return new Engine.Builder( engineImpl,
 								contentStore,
 								TextLineCounterFactory.getInstance(),
 								CodeCollaborator.getInstance().getParseLinesCache())
@@ -191,8 +190,6 @@ public final class CollabReusable
 						.setDocumentProvider(CodeCollaborator.getInstance().getDocumentProvider())
 						.setSpreadsheetProvider(CodeCollaborator.getInstance().getSpreadsheetProvider())
 						.getEngine();
-
-					return engine;
 				}
 			});
 

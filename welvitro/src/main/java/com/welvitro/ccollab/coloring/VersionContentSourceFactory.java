@@ -48,8 +48,7 @@ public class VersionContentSourceFactory
                 if (contentStream == null)
                     return CONTENT_UNAVAILABLE;
                 reader = new InputStreamReader(contentStream, charset);
-                String result = IOUtils.toString(reader);
-                return result;
+                return IOUtils.toString(reader);
             }
             catch (CharConversionException cce)
             {

@@ -10,7 +10,6 @@ import org.apache.log4j.spi.LoggerFactory;
 public class CustomEsapiLoggerFactory implements LoggerFactory {
     @Override
     public Logger makeNewLoggerInstance(String name) {
-        CustomEsapiLogger logger = new CustomEsapiLogger(name);
-        return logger;
+        return new CustomEsapiLogger(name);
     }
 }

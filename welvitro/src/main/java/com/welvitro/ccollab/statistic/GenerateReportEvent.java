@@ -148,8 +148,7 @@ public class GenerateReportEvent
                 "} " +
                 "}";
 
-        String result =
-                String.format(
+        return String.format(
                         FUNCTION_TEMPLATE,
 
                         GenerateReportEvent.EVENT_NAME,
@@ -158,8 +157,6 @@ public class GenerateReportEvent
                         GenerateReportEvent.REPORT_TYPE_NAME, GenerateReportEvent.REPORT_TYPE_LINK,
                         GenerateReportEvent.REPORT_NAME_NAME, ESAPI.encoder().encodeForJavaScript(reportName)
                 );
-
-        return result;
     }
 
     public static String getInitializeScript() {

@@ -184,8 +184,7 @@ public abstract class Component extends FormContainer implements IHtmlObject
         // callers must handle null.
         try
         {
-            final Component result = (Component)constructor.newInstance();
-            return result;
+            return (Component)constructor.newInstance();
         }
         catch (InstantiationException e)
         {
