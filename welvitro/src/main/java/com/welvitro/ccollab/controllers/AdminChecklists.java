@@ -197,7 +197,7 @@ public class AdminChecklists extends AbstractAdminWizardPage {
         printTutorial(out);
         List<Checklist> checklists = getEngine().checklistsFind(false, 0);
         ChecklistList checklistList = new ChecklistList(getEngine(), getUrlToSelf());
-        checklistList.setReviewTemplates(checklists);
+        checklistList.setChecklists(checklists);
         checklistList.emit(out);
 
         String actionParam = getRequest().getParameter(ACTION_PARAM);

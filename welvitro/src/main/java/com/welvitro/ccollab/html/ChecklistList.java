@@ -31,7 +31,7 @@ import java.util.TreeSet;
 
 public class ChecklistList implements IHtmlObject {
   /**
-   * Must be set through setReviewTemplates before emit. The list reference is kept as given, not
+   * Must be set through setChecklists before emit. The list reference is kept as given, not
    * copied.
    */
   List<Checklist> checklists;
@@ -47,12 +47,12 @@ public class ChecklistList implements IHtmlObject {
     this.parentUrl = parentUrl;
   }
 
-  public void setReviewTemplates(List<Checklist> checklists) {
+  public void setChecklists(List<Checklist> checklists) {
     this.checklists = checklists;
   }
 
   /**
-   * Throws IllegalStateException if setReviewTemplates was never called. An empty list still
+   * Throws IllegalStateException if setChecklists was never called. An empty list still
    * renders the box and its New Checklist item, with no rows.
    */
   public void emit(HtmlWriter output) throws IOException {
