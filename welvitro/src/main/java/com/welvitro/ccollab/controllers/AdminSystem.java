@@ -842,7 +842,7 @@ public class AdminSystem extends AbstractAdminWizardPage
         reviewRejectReasons = new InputTextArea();
         reviewRejectReasons.setName( "review-reject-reasons" );
         reviewRejectReasons.setTitle( "Review reject reasons" );
-        reviewRejectReasons.setWidth( 65 );
+        reviewRejectReasons.setWidth( STANDARD_TEXT_AREA_WIDTH );
         reviewRejectReasons.setNumRows( 6 );
         reviewRejectReasons.setDefaultValue( engine.getSystemGlobals().getReviewRejectReasons() );
         reviewRejectReasons.setMaxLength( 16384 );
