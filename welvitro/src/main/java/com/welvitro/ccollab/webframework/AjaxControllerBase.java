@@ -66,8 +66,7 @@ public abstract class AjaxControllerBase extends JsonControllerBase
         // would drop one request's governors.
         synchronized (session)
         {
-            Map<String, RequestGovernor> temp = (Map<String, RequestGovernor>)session.getAttribute(AJAX_THROTTLE_ATTRIBUTE);
-            throttles = temp;
+            throttles = (Map<String, RequestGovernor>)session.getAttribute(AJAX_THROTTLE_ATTRIBUTE);
             if (throttles == null)
             {
                 throttles = new HashMap<String, RequestGovernor>();
