@@ -118,11 +118,11 @@ public class NotificationSettings
 		getCopied.setEncodedHelpDoc("Allows you to receive copies of notifications on changes if you are the author of the review.");
 		getCopied.addItem(new DropDownItem(Integer.toString(User.CopyType.REJECTED.getValue()), "No", "Will not be cc'd on notifications."));
 		getCopied.addItem(new DropDownItem(Integer.toString(User.CopyType.DESIRED.getValue()), "Yes", "Will be cc'd on notifications."));
-		User.CopyType temp = user.getCopyPreference();
+		User.CopyType copyPreference = user.getCopyPreference();
 		// A user with no stored copy preference is shown "No", the REJECTED value.
-		if (temp != null)
+		if (copyPreference != null)
 		{
-			getCopied.setDefaultValue(Integer.toString(temp.getValue()));
+			getCopied.setDefaultValue(Integer.toString(copyPreference.getValue()));
 		}
 		else
 		{
