@@ -549,31 +549,31 @@ public class AdminStatus extends AbstractAdminWizardPage
             // Syntax Highlight Cache Stats
             CommonHtml.printTitleBoxStart(out, "Syntax Cache");
             CommonHtml.printTitleBoxStartContent(out);
-            DataTable mxInfo1 = new DataTable();
-            mxInfo1.addColumn(new DataColumn("Field"));
-            mxInfo1.addColumn(new DataColumnFormatted("Value"));
-            SyntaxColoringHtmlCache cache = CodeCollaborator.getInstance().getSyntaxHighlightCache();
+            DataTable syntaxCacheInfo = new DataTable();
+            syntaxCacheInfo.addColumn(new DataColumn("Field"));
+            syntaxCacheInfo.addColumn(new DataColumnFormatted("Value"));
+            SyntaxColoringHtmlCache syntaxCache = CodeCollaborator.getInstance().getSyntaxHighlightCache();
 
-            mxInfo1.addRow("Total Queries", cache.getCacheRequests());
-            mxInfo1.addRow("Hit Rate", cache.getHitRate());
-            mxInfo1.addRow("Cached Elements", cache.getCost());
-            mxInfo1.addRow("Max Cached Elements", cache.getMaxCost());
-            mxInfo1.print(out, engine, CollabReusable.getDefaultTextDecorator());
+            syntaxCacheInfo.addRow("Total Queries", syntaxCache.getCacheRequests());
+            syntaxCacheInfo.addRow("Hit Rate", syntaxCache.getHitRate());
+            syntaxCacheInfo.addRow("Cached Elements", syntaxCache.getCost());
+            syntaxCacheInfo.addRow("Max Cached Elements", syntaxCache.getMaxCost());
+            syntaxCacheInfo.print(out, engine, CollabReusable.getDefaultTextDecorator());
             CommonHtml.printTitleBoxEnd(out);
 
             // Line Ending Cache Stats
             CommonHtml.printTitleBoxStart(out, "Line Ending Cache");
             CommonHtml.printTitleBoxStartContent(out);
-            DataTable mxInfo2 = new DataTable();
-            mxInfo2.addColumn(new DataColumn("Field"));
-            mxInfo2.addColumn(new DataColumnFormatted("Value"));
-            ParseLinesCache cache1 = CodeCollaborator.getInstance().getParseLinesCache();
+            DataTable lineEndingCacheInfo = new DataTable();
+            lineEndingCacheInfo.addColumn(new DataColumn("Field"));
+            lineEndingCacheInfo.addColumn(new DataColumnFormatted("Value"));
+            ParseLinesCache lineEndingCache = CodeCollaborator.getInstance().getParseLinesCache();
 
-            mxInfo2.addRow("Total Queries", cache1.getCacheRequests());
-            mxInfo2.addRow("Hit Rate", cache1.getHitRate());
-            mxInfo2.addRow("Cached Elements", cache1.getCost());
-            mxInfo2.addRow("Max Cached Elements", cache1.getMaxCost());
-            mxInfo2.print(out, engine, CollabReusable.getDefaultTextDecorator());
+            lineEndingCacheInfo.addRow("Total Queries", lineEndingCache.getCacheRequests());
+            lineEndingCacheInfo.addRow("Hit Rate", lineEndingCache.getHitRate());
+            lineEndingCacheInfo.addRow("Cached Elements", lineEndingCache.getCost());
+            lineEndingCacheInfo.addRow("Max Cached Elements", lineEndingCache.getMaxCost());
+            lineEndingCacheInfo.print(out, engine, CollabReusable.getDefaultTextDecorator());
             CommonHtml.printTitleBoxEnd(out);
         }
 
