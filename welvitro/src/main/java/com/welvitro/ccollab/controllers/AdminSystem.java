@@ -1682,9 +1682,7 @@ public class AdminSystem extends AbstractAdminWizardPage
             // The mode is stored only after it has passed the group-access check above.
             if( inputSubscriptionsMode != null )
             {
-                SystemGlobals.SubscriptionsMode subscriptionsMode1 =
-                        inputSubscriptionsMode.getValueItem();
-                systemGlobals.setSubscriptionsMode( subscriptionsMode1 );
+                systemGlobals.setSubscriptionsMode( inputSubscriptionsMode.getValueItem() );
             }
 
             // The three role permissions are always written together, all taken from fields that
