@@ -30,16 +30,16 @@ public class TextLineCounterFactory {
     private static ITextLinesCounter getTextLinesCounter() {
         final LineSplitter lineSplitter = new LineSplitter();
         final Differencer differencer = new Differencer(lineSplitter);
-        final ITextLinesCounter o;
+        final ITextLinesCounter linesCounter;
         if (USE_SLOC){
             LOG.info("Using SLOC metrics style");
-            o = new SourceLinesCounter(lineSplitter, differencer, new SyntaxColorer());
+            linesCounter = new SourceLinesCounter(lineSplitter, differencer, new SyntaxColorer());
         } else {
             if(! USE_LOC) LOG.warn("Metrics Style '" + TEXT_METRICS_STYLE + "' not recognized, using LOC");
             else LOG.info("Using LOC metrics style");
-            o = new StrictLinesCounter(lineSplitter, differencer);
+            linesCounter = new StrictLinesCounter(lineSplitter, differencer);
         }
-        return o;
+        return linesCounter;
     }
 
     private static class LineSplitter implements ITextLinesCounter.IContentSourceLineSplitter {
