@@ -548,12 +548,12 @@ public class AdminChecklists extends AbstractAdminWizardPage {
             // The script is written before the form so addItemInputRow exists when the Add
             // button's onclick runs.
             out.printJavaScriptStart();
-            getAddInputJS(out);
+            printAddInputJS(out);
             out.printJavaScriptEnd();
             super.printAsLongForm(container, out);
         }
 
-        private void getAddInputJS(HtmlWriter out) throws IOException {
+        private void printAddInputJS(HtmlWriter out) throws IOException {
             String tableId = getName() + "Table";
             out.println("function addItemInputRow() {");
             out.println("    var table = document.getElementById('" + tableId + "');");
