@@ -72,7 +72,7 @@ public class AdminIssueTrackingServices extends AbstractAdminWizardPage {
 
         // Must run before the forms are built, because the edit form and the tab depend on the
         // loaded remote system.
-        getRemoteSystem();
+        loadRemoteSystem();
 
         configCreateForm = new RemoteSystemCreateForm(getEngine(), RemoteSystemToken.allOfType(RemoteSystemType.WORKITEM), getCurrentUser());
         addForm(configCreateForm);
@@ -95,7 +95,7 @@ public class AdminIssueTrackingServices extends AbstractAdminWizardPage {
      * non-positive id loads nothing and leaves the field unchanged. After a create, the re-run of
      * doInit therefore keeps the new system unless the request names another id.
      */
-    private void getRemoteSystem() {
+    private void loadRemoteSystem() {
         String remoteSystemIdParameter = "remoteSystemId";
 
         int remoteSystemId = NumberUtils.parseInteger(getRequest().getParameter(remoteSystemIdParameter), 0);

@@ -110,7 +110,7 @@ public class AdminRepositoryHostingServices extends AbstractAdminWizardPage {
     // This must run before the edit form and tab are built, because both read remoteSystem. It
     // assigns only for a positive id, so a system set by a handler is kept when the request
     // carries none.
-    getRemoteSystem();
+    loadRemoteSystem();
 
     configCreateForm = new RemoteSystemCreateForm(getEngine(), RemoteSystemToken.allOfType(RemoteSystemType.PR), getCurrentUser());
     addForm(configCreateForm);
@@ -184,7 +184,7 @@ public class AdminRepositoryHostingServices extends AbstractAdminWizardPage {
    * A missing or non-numeric id falls back to 0, and any id of 0 or below leaves remoteSystem as
    * it was. An unknown positive id leaves it null and adds a page error.
    */
-  private void getRemoteSystem() {
+  private void loadRemoteSystem() {
     int remoteSystemId =
       NumberUtils.parseInteger(getRequest().getParameter("remoteSystemId"), 0);
     if (remoteSystemId > 0) {
