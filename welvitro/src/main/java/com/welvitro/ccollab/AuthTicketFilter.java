@@ -104,7 +104,7 @@ public class AuthTicketFilter implements Filter {
             if (!RequestAuthenticator.isLoggedIn() &&
                     (secureContentList.contains(req.getRequestURI()) || req.getRequestURI().startsWith
                             (WEBSERVER_CONTEXT))) {
-                res.sendError(401);
+                res.sendError(HttpServletResponse.SC_UNAUTHORIZED);
                 return;
             }
 

@@ -40,7 +40,7 @@ public class AzureWebhooksEndpoint extends HttpServlet
         String json = CharStreams.toString( new BufferedReader(
                 new InputStreamReader( req.getInputStream(), StandardCharsets.UTF_8) ) );
 
-        resp.setStatus( 202 );
+        resp.setStatus( HttpServletResponse.SC_ACCEPTED );
         CodeCollaborator.getRemoteSystemExecutor().execute( () ->
         {
             IEngineManager engineManager = CollabReusable.getEngineManager();

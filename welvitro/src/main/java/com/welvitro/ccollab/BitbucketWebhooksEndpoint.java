@@ -42,7 +42,7 @@ public class BitbucketWebhooksEndpoint extends HttpServlet
 
         String json = CharStreams.toString( req.getReader() );
 
-        resp.setStatus( 202 );
+        resp.setStatus( HttpServletResponse.SC_ACCEPTED );
         CodeCollaborator.getRemoteSystemExecutor().execute( () ->
         {
             IEngineManager engineManager = CollabReusable.getEngineManager();

@@ -326,7 +326,7 @@ public final class CollabUtils {
      */
     public static void printErrorPage(HttpServletRequest request, HttpServletResponse response, String heading, String message)
             throws ServletException, IOException {
-        response.setStatus(500);
+        response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         request.setAttribute("heading", heading);
         request.setAttribute("message", message);
         request.getRequestDispatcher("/jsp/errors/GenericErrorPage.jsp").forward(request, response);

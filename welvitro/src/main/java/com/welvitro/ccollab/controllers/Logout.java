@@ -57,7 +57,7 @@ public class Logout extends HtmlPageController
 
 		HttpServletResponse response = getResponse();
 		response.setHeader( "X-Smart-Bear-Not-Logged-In", "true" );
-		response.setStatus( 302 );
+		response.setStatus( HttpServletResponse.SC_MOVED_TEMPORARILY );
 		String newLocation = WebUi.getDashboardLink().getPath();
 		response.setHeader( "Location", newLocation );
 	}
