@@ -291,7 +291,7 @@ public class AdminAutomaticLinks extends AbstractAdminWizardPage
 		{
 			DataTable result = new DataTable();
 			result.addColumn(new DataColumnHtml());
-			result.addColumn(new DataColumn("Title")).setLeftBorderStyleBit(1, false);
+			result.addColumn(new DataColumn("Title")).setLeftBorderStyleBit(DataColumn.BORDER_STYLE_DIVIDER, false);
 			result.addColumn(new DataColumnAction());
 
 			if (externalLinks != null)

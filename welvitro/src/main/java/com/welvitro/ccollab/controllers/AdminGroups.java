@@ -288,7 +288,7 @@ public class AdminGroups extends AbstractAdminWizardPage
 		
 		table.addColumn(new DataColumnAction());
 		table.addColumn(new DataColumnHtmlObject());
-		table.addColumn(new DataColumnHtml("Display Name").setLeftBorderStyleBit(1, false));
+		table.addColumn(new DataColumnHtml("Display Name").setLeftBorderStyleBit(DataColumn.BORDER_STYLE_DIVIDER, false));
 		table.addColumn(new DataColumnHtmlObject("Reviews").setAlignHoriz(IDataColumn.HorizontalAlignment.CENTER));
 		table.addColumn(new DataColumn("Associate with Reviews").setAlignHoriz(IDataColumn.HorizontalAlignment.CENTER));
 		table.addColumn(new DataColumn("Review Pool Participant").setAlignHoriz(IDataColumn.HorizontalAlignment.CENTER));

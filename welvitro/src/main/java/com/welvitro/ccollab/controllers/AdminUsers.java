@@ -519,8 +519,8 @@ public class AdminUsers extends AbstractAdminWizardPage {
             table.addColumn(new DataColumn());
             table.addColumn(new DataColumnAction());
             table.addColumn(new DataColumnHtmlObject());
-            table.addColumn(new DataColumnHtmlObject()).setLeftBorderStyleBit(1, false);
-            table.addColumn(new DataColumn("Login", true)).setLeftBorderStyleBit(1, false);
+            table.addColumn(new DataColumnHtmlObject()).setLeftBorderStyleBit(DataColumn.BORDER_STYLE_DIVIDER, false);
+            table.addColumn(new DataColumn("Login", true)).setLeftBorderStyleBit(DataColumn.BORDER_STYLE_DIVIDER, false);
             table.addColumn(new DataColumn("Display Name", true));
             table.addColumn(new DataColumn("Phone"));
             table.addColumn(new DataColumnDateTime("Last Activity", controller.getCurrentUser()));

@@ -73,7 +73,7 @@ public class ChecklistList implements IHtmlObject {
   private DataTable getDataTable() {
     DataTable result = new DataTable();
     result.addColumn(new DataColumnHtmlObject());
-    result.addColumn(new DataColumn("Name")).setLeftBorderStyleBit(1, false);
+    result.addColumn(new DataColumn("Name")).setLeftBorderStyleBit(DataColumn.BORDER_STYLE_DIVIDER, false);
     result.addColumn(new DataColumnFormatted("Description"));
     result.addColumn(new DataColumnAction());
 

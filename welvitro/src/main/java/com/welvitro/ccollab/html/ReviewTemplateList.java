@@ -88,7 +88,7 @@ public class ReviewTemplateList implements IHtmlObject
 
         // Each row supplies icon, name, description and actions, in this column order.
         result.addColumn(new DataColumnHtmlObject());
-        result.addColumn(new DataColumn("Name")).setLeftBorderStyleBit(1, false);
+        result.addColumn(new DataColumn("Name")).setLeftBorderStyleBit(DataColumn.BORDER_STYLE_DIVIDER, false);
         result.addColumn(new DataColumnFormatted("Description"));
         result.addColumn(new DataColumnAction());
 
@@ -134,7 +134,7 @@ public class ReviewTemplateList implements IHtmlObject
         DataTable result = new DataTable();
 
         result.addColumn(new DataColumnHtmlObject());
-        result.addColumn(new DataColumn("Name")).setLeftBorderStyleBit(1, false);
+        result.addColumn(new DataColumn("Name")).setLeftBorderStyleBit(DataColumn.BORDER_STYLE_DIVIDER, false);
         result.addColumn(new DataColumnFormatted("Description"));
         result.addColumn(new DataColumnAction());
 

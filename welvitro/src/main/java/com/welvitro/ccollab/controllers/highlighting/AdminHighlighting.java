@@ -15,6 +15,7 @@ import com.welvitro.highlighting.IHighlightingSchemasManager;
 import com.welvitro.html.ActionBase;
 import com.welvitro.html.HtmlWriter;
 import com.welvitro.html.IAction;
+import com.welvitro.html.table.DataColumn;
 import com.welvitro.html.table.DataColumnAction;
 import com.welvitro.html.table.DataColumnFormatted;
 import com.welvitro.html.table.DataTable;
@@ -158,7 +159,7 @@ public class AdminHighlighting extends HighlightingController
 			titleActionColumn.setTitleInBrackets(false);
 
 			IDataColumn nameColumn = schemasTable.addColumn(titleActionColumn);
-			nameColumn.setLeftBorderStyleBit(1, false);
+			nameColumn.setLeftBorderStyleBit(DataColumn.BORDER_STYLE_DIVIDER, false);
 			schemasTable.addColumn(new DataColumnFormatted("Description"));
 			schemasTable.addColumn(new DataColumnAction());
 

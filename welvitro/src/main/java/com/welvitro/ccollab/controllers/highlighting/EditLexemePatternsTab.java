@@ -14,6 +14,7 @@ import com.welvitro.html.ActionBase;
 import com.welvitro.html.HtmlWriter;
 import com.welvitro.html.IAction;
 import com.welvitro.html.form.Form;
+import com.welvitro.html.table.DataColumn;
 import com.welvitro.html.table.DataColumnAction;
 import com.welvitro.html.table.DataColumnFormatted;
 import com.welvitro.html.table.DataColumnHtml;
@@ -114,7 +115,7 @@ public class EditLexemePatternsTab extends BaseHighlightingTab
         DataColumnAction titleActionColumn = new DataColumnAction( "Title" );
         titleActionColumn.setTitleInBrackets(false);
         IDataColumn nameColumn = result.addColumn( titleActionColumn );
-        nameColumn.setLeftBorderStyleBit( 1, false );
+        nameColumn.setLeftBorderStyleBit( DataColumn.BORDER_STYLE_DIVIDER, false );
         result.addColumn(new DataColumnFormatted("Regular Expression" ) );
         // This untitled third column holds the delete action. The column order must match the
         // argument order of addRow in fillOwnPatternsDataTable.
@@ -132,7 +133,7 @@ public class EditLexemePatternsTab extends BaseHighlightingTab
     {
         DataTable result = new DataTable();
         IDataColumn nameColumn = result.addColumn(new DataColumnHtml( "Title" ) );
-        nameColumn.setLeftBorderStyleBit( 1, false );
+        nameColumn.setLeftBorderStyleBit( DataColumn.BORDER_STYLE_DIVIDER, false );
         result.addColumn(new DataColumnFormatted("Regular Expression" ) );
 
         return result;
