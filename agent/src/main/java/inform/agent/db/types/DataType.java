@@ -3,7 +3,7 @@ package inform.agent.db.types;
 /**
  * Data types of fields and values, by the ids that metadata stores. DPropertyValues tells the kind
  * of each id (1, 2, 5, 6, 10 numbers, 3, 12, 13 texts, 4 a date, 7 a boolean, 8 binary data); the
- * names of the ids it tells only the kind of, and FILE's id, are the plainest ones.
+ * names of the ids it tells only the kind of, and FILE's id, are plain ones.
  */
 public enum DataType {
     INTEGER(1), DOUBLE(2), STRING(3), DATETIME(4), MONEY(5), NUMERIC(6), BOOLEAN(7), BLOB(8), FILE(9),

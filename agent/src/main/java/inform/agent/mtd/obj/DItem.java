@@ -32,7 +32,7 @@ public abstract class DItem extends ScriptableObject
 
 	// Name tables of the enum and mask properties: they serve the DSL text (comments beside the
 	// numbers) and error texts. Where the code tells the values (its constants, comments and texts),
-	// the tables follow it; where nothing tells ("plainest"), they give plain names of the values
+	// the tables follow it; where nothing tells, they give plain names of the values
 	// the code reads and writes, which is all its round trips need.
 
 	/** Node types: 11 is the form, the only node with a DSL runtime (DslRuntime). */
@@ -40,30 +40,30 @@ public abstract class DItem extends ScriptableObject
 	public static final String[] NODE_TYPE_TITLES = {"Форма"};
 	public static final String[] NODE_TYPE_TITLES_GENITIVE = {"формы"};
 
-	/** Access bits of the allowed and denied masks of an ACL entry (plainest). */
+	/** Access bits of the allowed and denied masks of an ACL entry (plain names). */
 	public static final int[] AB_VALUES = {1, 2, 4, 8, 16};
 	public static final String[] AB_NAMES = {"read", "write", "insert", "delete", "execute"};
 
 	/** Datamodel node types as DDatamodel creates them: 1 the model, 2 (6, 7) datasources, 4, 5. */
 	public static final String[] DATAMODEL_NODE_TYPE_NAMES = {"", "datamodel", "datasource", "", "directory", "buildup"};
-	/** Plainest: only the default value is known. */
+	/** Plain names: only the default value is known. */
 	public static final String[] PARAM_APPLYING_TO_DATASOURCE_NAMES = {"default"};
 	/** DPropertyPeriodicBind: 1 a datasource field, 2 a date, 3 a field of the record. */
 	public static final String[] PERIODIC_BIND_TYPE_NAMES = {"none", "reference", "date", "field"};
-	/** Plainest. */
+	/** Plain names: nothing tells them. */
 	public static final String[] DATAMODEL_NULL_SORT_KIND_NAMES = {"default", "nullsFirst", "nullsLast"};
 	/** DDatasource: "Type of relation: Left, Inner, Outer". */
 	public static final String[] DATAMODEL_RELATION_TYPE_NAMES = {"left", "inner", "outer"};
 	/** DDatasource: 1 the vertical/horizontal partition, 2 without row event scripts. */
 	public static final String[] DATAMODEL_TABLE_SUB_TYPE_NAMES = {"table", "partition", "noRowEvents"};
-	/** Plainest. */
+	/** Plain names: nothing tells them. */
 	public static final String[] SORT_DIRECTION_NAMES = {"asc", "desc"};
-	/** Plainest: only the default value is known. */
+	/** Plain names: only the default value is known. */
 	public static final String[] SORT_MODIFICATOR = {"default"};
 
-	/** Plainest. */
+	/** Plain names: nothing tells them. */
 	public static final String[] SHEET_FORMAT_DECIMAL_POINTS = {"point", "comma"};
-	/** Plainest. */
+	/** Plain names: nothing tells them. */
 	public static final String[] SHEET_FORMAT_INTERVAL_STORE_FORMATS = {"days", "months", "years"};
 	/** DFormat's StrCaseNominative, StrCaseGenitive, StrCasePrepositional. */
 	public static final String[] SHEET_FORMAT_STRING_CASE = {"nominative", "genitive", "prepositional"};

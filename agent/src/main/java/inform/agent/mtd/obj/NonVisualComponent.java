@@ -63,7 +63,7 @@ public class NonVisualComponent extends DComponent
 	protected static final int[] FORM_CONTROL_DATA_TYPES_NUM = {1, 2, 3, 4, 5, 6, 7, 8, 10, 12, 13};
 	protected static final String[] FORM_CONTROL_DATA_TYPES = {"integer", "double", "string", "dateTime", "money",
 			"numeric", "boolean", "blob", "id", "text", "guid"};
-	/** Plainest, as the two tables below. */
+	/** Plain names, as in the two tables below. */
 	protected static final String[] DBF_READER_CODE_PAGES = {"cp866", "cp1251"};
 	protected static final String[] SERVER_TASK_MODE = {"wait", "background"};
 	protected static final String[] SERVER_TASK_CLOSE_MODE = {"keep", "close"};
