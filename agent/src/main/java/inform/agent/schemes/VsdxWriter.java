@@ -31,16 +31,38 @@ public class VsdxWriter {
   private ZipOutputStream _zipOutputStream = null;
 
   private double _schemeScale = 1;                                                            //Масштаб при преобразовании графического примитива схемы в фигуру VISIO
+  /**
+   * These static constants are declared further down, but static fields are set before instance
+   * fields, so the forward use is valid.
+   */
   private double _pageWidth = DEFAULT_PAGE_WIDTH;
   private double _pageHeight = DEFAULT_PAGE_HEIGHT;
   private double _posPageX = DEFAULT_VIEW_CENTER_X;
   private double _posPageY = DEFAULT_VIEW_CENTER_Y;
-  private double _posPageXFirst = DEFAULT_VIEW_CENTER_X;
+  /**
+   * Written into windows.xml as ViewCenterX and ViewCenterY of the drawing window.
+   */
+  private double _posPageXFirst = DEFAULT_VIEW_CENTER_X; // Центр вида окна Visio
   private double _posPageYFirst = DEFAULT_VIEW_CENTER_Y;
   private boolean _firstPosSetted = false;
 
-  private int _shapeCount = 6;
+  /**
+   * Next shape ID; the current insert takes it as its group shape ID.
+   *
+   * Current Shape Id, for relationships.
+   * Initial value is 6
+   */
+  private int _shapeCount = 6;                        // счётчик фигур в VSDX
 
+  /**
+   * When this is set, logging, scale balancing and stream writes are suppressed.
+   *
+   * Relationship test mode for measure mode of writing
+   *
+   * When true, writeContainer emits no XML and only records container IDs against sheet numbers.
+   *
+   * specifically for relationship tag testing
+   */
   private boolean _relationshipTestMode = false;                                              //Флаг "тестового прогона для создания Relationship связей в шаблоне"
 
   private int _pageLayerIndex = 0;
@@ -50,6 +72,10 @@ public class VsdxWriter {
   private StringBuilder _connectionsPart = new StringBuilder();
   private boolean _isConnection = false;
 
+  /**
+   * Holds the opening of a page part. fillVisioPagesPageTemplate appends to it, so calling that
+   * method twice on the same instance repeats the XML header and root element.
+   */
   private final StringBuilder _visioPagesPageTemplate = new StringBuilder();
 
   private StringBuilder _contentTypePagePart = new StringBuilder();
@@ -58,19 +84,35 @@ public class VsdxWriter {
   private StringBuilder _visioPagesPage1Part = new StringBuilder();
   private StringBuilder _visioPagesRelsPage1XmlRelsPart = new StringBuilder();
 
+  /**
+   * This maps container IDs to the IDs of the shapes written for them.
+   *
+   * This maps a contained shape's ID to the Visio shape number it will be written with.
+   *
+   * hash table
+   */
   private DoubleIntegerMap _relationshipHashTable = new DoubleIntegerMap();
   private DoubleDoubleMap _pageIdHashTable = new DoubleDoubleMap();
 
+  /**
+   * Name and content bytes of one package part.
+   */
   private static class VSDXItem {
     public VSDXItem() {}
 
+    /**
+     * Name and bytes are null until filled in.
+     */
     public String _name = null;
     public byte[] _bytes = null;
   }
 
   private final List<VSDXItem> _pageList = new ArrayList<>();
-  private final List<VSDXItem> _pageXmlRelsList = new ArrayList<>();
+  private final List<VSDXItem> _pageXmlRelsList = new ArrayList<>(); //Части переменной длины с разным количеством вхождений
 
+  /**
+   * Scheme engine
+   */
   private final SchemeEngine _engine;
 
   public VsdxWriter(Scheme scheme) throws Exception {
@@ -471,6 +513,9 @@ public class VsdxWriter {
     return item;
   }
 
+  /**
+   * Scheme object
+   */
   private final Scheme _scheme;
 
   //ISO Size A0:  33.11" x 46.81"
@@ -502,6 +547,9 @@ public class VsdxWriter {
   }
 
 	private boolean _isHidden = false;
+    /**
+     * Select master and master-master blocks template for write.
+     */
     private boolean _useMasterPart = false;             // режим использования таблицы мастеров в качестве источника графических данных схемы
 	
 	/**
@@ -514,6 +562,9 @@ public class VsdxWriter {
 	 */
 	private int _pageMasterDefID = 0;
 
+    /**
+     * Auxiliary fields
+     */
     PhxGraphicInsert _curInsert = null; // current reference graphic instance
     GraphicBlock _primBlock = null; // current primitive graphic block of the current reference graphic instance
 
@@ -1012,6 +1063,12 @@ public class VsdxWriter {
     private StringBuilder _visioMastersRelsMastersXmlRelsPart = new StringBuilder();
     /**
      * Keyed by the primitive SourceID.
+     *
+     * Keyed by Double; -1000 is reserved for the dynamic connector.
+     *
+     * Keys are doubles; -1000.0 is the entry read for the dynamic connector master.
+     *
+     * Keyed by a Double id; one entry per id, so a repeated id replaces the earlier entry.
      */
     private HashMap<Double, MasterHashEntry> _hashTable = new HashMap<Double, MasterHashEntry>(); // Primitive's SourceID -> MasterHashEntry Object
 
@@ -1036,6 +1093,8 @@ public class VsdxWriter {
 
     /**
      * Describes a Visio master written for a primitive.
+     *
+     * _used records whether the page already references this master.
      */
     private static class MasterHashEntry {
         /**
@@ -1044,12 +1103,15 @@ public class VsdxWriter {
          * @param masterId - id of the master
          * @param masterIdStart - id of the first master shape
          * @param relIndex - index of the relationship tag for the master
-         * @param targetName - target of the page's relationship to the master
+         * @param targetName - target name for relationship
+         *                     (the target of the page's relationship to the master)
          */
         public MasterHashEntry(int masterId, int masterIdStart,
                                int relIndex, String targetName) {
             _masterId = masterId;
             _masterIdStart = masterIdStart;
+            // Every entry starts unused.
+            // Every new entry starts unused.
             _used = false;
             _relIndex = relIndex;
             _targetName = targetName;
@@ -1303,6 +1365,9 @@ public class VsdxWriter {
         return true;
     }
 
+    /**
+     * Buffer String fields
+     */
     private StringBuilder _visioMastersMasterPart = new StringBuilder();
     private StringBuilder _pageMasterDef = new StringBuilder();
 
@@ -2669,6 +2734,10 @@ public class VsdxWriter {
     //</editor-fold>
 
 
+    /*
+     * Visio writer
+     */
+
     /**
      * This function performs output of a graphic instance to the VSDX parts.
      */
@@ -3042,14 +3111,14 @@ public class VsdxWriter {
 	 * Will be used for setting correct rotation angle value
 	 * 
 	 */
-	private double _currentHeadingId = 0.0;
+	private double _currentHeadingId = 0.0;               // идентификатор шапки для текущего фрейма
 	
 	/**
 	 * Contains edge of headings for current selected Scheme objects.
 	 * 
 	 * Will be used for setting correct rotation angle value & position in current Shape
 	 */
-	private byte _currentHeadingEdge = 0;
+	private byte _currentHeadingEdge = 0;               // край шапки для текущего фрейма
 	
 	/**
 	 * Write graphic block
@@ -3740,6 +3809,12 @@ public class VsdxWriter {
         _zipOutputStream.putNextEntry(new ZipEntry("visio/masters/_rels/"));
     }
 
+    /*
+     * Builds a VSDX package. Fixed XML templates are filled once, and per-shape fragments and binary
+     * items are gathered into the builders and lists below. finishVSDXFile then writes them all into
+     * _zipOutputStream.
+     */
+
     private final StringBuilder _contentTypesTemplate = new StringBuilder();
     private final StringBuilder _visioWindowsTemplate = new StringBuilder();
     private final StringBuilder _visioRelsDocumentXmlRelsTemplate = new StringBuilder();
@@ -4044,6 +4119,12 @@ public class VsdxWriter {
     }
 
 
+
+    /*
+     * Builds Visio VSDX page XML as strings. Coordinates in V attributes are in inches, the package's
+     * internal unit, while U="MM" only sets the display unit. For example, 0.7874015866287351 is 20 mm
+     * and 1.57480317325747 is 40 mm.
+     */
 
     /**
      * Master for a one-dimensional line running from BeginX to EndX, 40 mm by default. GUARD
@@ -4357,6 +4438,12 @@ public class VsdxWriter {
         return template.toString();
     }
 
+
+    /*
+     * Every method returns a String.format pattern rather than finished XML. Arguments must be passed
+     * in placeholder order, and each %d needs an integer argument, otherwise String.format throws
+     * IllegalFormatConversionException.
+     */
 
     private String getVisioPagesPageBackgroundTemplate() throws Exception {
         StringBuilder template = new StringBuilder();
@@ -4744,9 +4831,13 @@ public class VsdxWriter {
     /**
      * Written only by convertFillPattern as a side result of the pattern lookup.
      */
-    private int _fillGradientDir = 0;
+   private int    _fillGradientDir = 0;      // заливка: направление градиента
    private double _fillGradientAngle = 0;    // заливка: угол градиента
 
+    /**
+     * Bounding-box extent of a point list stored as interleaved x,y pairs. Null, or fewer than two
+     * points, gives zero on both sides.
+     */
     private static class Sides {
 
         /**
@@ -4788,6 +4879,8 @@ public class VsdxWriter {
             }
             SideX = xmax - xmin;
             // The result is never positive: points (0,0) and (3,5) give SideX 3 and SideY -5.
+            // SideY is min minus max, so it is zero or negative. fillShapeStyle takes Math.abs after
+            // the unit conversion, so the sign does not reach the output.
             SideY = ymin - ymax; // The Y-axis in opposite direction
         }
 
@@ -5340,6 +5433,11 @@ public class VsdxWriter {
       shapeStyle.noFill = String.valueOf( xNoFill );
    }
 
+
+    /*
+     * Holds the state for writing a scheme as a VSDX package: fixed XML templates, the parts built
+     * from them, lists of named byte items and a zip output stream.
+     */
 
     // Maps a scheme fill pattern to a Visio fill pattern; gradient codes also
     // set the gradient angle or direction.
