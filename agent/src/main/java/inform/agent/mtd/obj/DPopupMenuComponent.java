@@ -8,6 +8,8 @@ import java.io.IOException;
 
 /**
  * Контекстное меню
+ *
+ * Класс описания всплывающего меню;
  */
 @SuppressWarnings({"UnusedDeclaration"})
 public class DPopupMenuComponent extends NonVisualComponent
@@ -37,6 +39,8 @@ public class DPopupMenuComponent extends NonVisualComponent
 	{
 		int tag;
 		// Tag 0 ends the menu's content. Unknown tags are passed to the base class.
+		// Reads tags until tag 0. Tags this class does not handle go to super.loadTag, so the
+		// base-class properties still load.
 		while ((tag = (in.getNextTag())) != 0)
 		{
 			switch (tag)
@@ -96,6 +100,11 @@ public class DPopupMenuComponent extends NonVisualComponent
 	// Skips the content of tag 40 and reads the following sub-stream. Each tag 1 in it starts one
 	// menu item, and other tags are skipped. The item is added to items explicitly because
 	// registerProperty ignores option-32 items.
+	/**
+	 * Skips the payload of tag 40 and then reads the item entries from the sub-stream. Only
+	 * entries tagged 1 become menu items, and other entries are ignored. Each item is added to the
+	 * list before its content is loaded.
+	 */
 	private void loadItems(TaggedReader in)
 			throws IOException
 	{
@@ -124,6 +133,8 @@ public class DPopupMenuComponent extends NonVisualComponent
 		// data.
 		if (!items.isEmpty())
 		{
+			// Tag 40 is written empty as a marker. The items follow it as one raw block with tag
+			// 202, which the loader reads as a sub-stream.
 			out.putEmpty(40);
 			ByteArrayOutputStream data = new ByteArrayOutputStream();
 			TaggedWriter newOut = new TaggedWriter(data);
@@ -131,6 +142,8 @@ public class DPopupMenuComponent extends NonVisualComponent
 			for (DProperty p : items.properties)
 			{
 				// Elements of items that are not menu items are never written.
+				// Only DPopupMenuItem entries are written. Anything else in items is dropped on
+				// store.
 				if (!(p instanceof DPopupMenuItem))
 					continue;
 				DPopupMenuItem item = (DPopupMenuItem) p;
@@ -138,6 +151,7 @@ public class DPopupMenuComponent extends NonVisualComponent
 			}
 
 			newOut.flush();
+			// If no item wrote any bytes, the 40 marker is written with no 202 block after it.
 			if (data.size() != 0)
 				out.putRaw(202, data);
 		}

@@ -8,6 +8,9 @@ import java.io.IOException;
 
 /**
  * Класс описания компонента запуска отчета;
+ *
+ * Non-visual component of type 201. Loading dispatches by tag, so the store order does not need to
+ * match the tag numbers.
  */
 public class DReportLauncherComponent extends NonVisualComponent {
     public DReportLauncherComponent(int id, int options) {
@@ -95,6 +98,8 @@ public class DReportLauncherComponent extends NonVisualComponent {
                 case 61:
                     targetCtrlID.loadTaggedContent(stream);  break;
 
+                // Tags 47 and 48 are accepted and dropped so they never reach the base loader.
+                // They are not written back.
                 case 47:
                 // These tags are consumed without keeping their data, so a load and store cycle
                 // drops them.
@@ -117,10 +122,13 @@ public class DReportLauncherComponent extends NonVisualComponent {
         action.storeTaggedContentAs(41, out);
         // customAction is written only for a nonzero action. With action 0, no block follows tag
         // 41.
+        // customAction is written as a raw 202 block right after tag 41, but only when action is
+        // non-zero.
         if (action.value != 0) {
             ByteArrayOutputStream subData = new ByteArrayOutputStream();
             TaggedWriter subOut = new TaggedWriter(subData);
             customAction.storeTaggedContent(subOut);
+            // Flush before putRaw so subData holds every byte the sub writer produced.
             subOut.flush();
             out.putRaw(202, subData);
         }
@@ -128,6 +136,7 @@ public class DReportLauncherComponent extends NonVisualComponent {
         configStorage.storeTaggedContentAs(46, out);
         storeMode.storeTaggedContentAs(50, out);
         // Matches the load side: the settings block is present only when storeMode is 2.
+        // This must stay next to tag 50 and use the same value 2 test as the loader.
         if (storeMode.value == 2) {
             ByteArrayOutputStream subData = new ByteArrayOutputStream();
             TaggedWriter subOut = new TaggedWriter(subData);
@@ -136,6 +145,8 @@ public class DReportLauncherComponent extends NonVisualComponent {
             out.putRaw(202, subData);
         }
 
+        // Tag 52 is written before 51. This is harmless because loading matches by tag, not by
+        // position.
         copyFileName.storeTaggedContentAs(52, out);
         notStoreParams.storeTaggedContentAs(51, out);
         docName.storeTaggedContentAs(53, out);
@@ -152,6 +163,9 @@ public class DReportLauncherComponent extends NonVisualComponent {
     /**
      * Pairs by position with outputTypes, so both arrays must keep the same length and order. For
      * example, 3 goes with "Html" and 13 with "ServerPDF".
+     *
+     * Nine codes for the nine outputTypes names, passed to the enum together. Keep both arrays the
+     * same length when adding a type.
      */
     private final int[] numberTypes = new int[] {
             3, 6, 7, 8,

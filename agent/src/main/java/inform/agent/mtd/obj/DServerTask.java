@@ -8,6 +8,8 @@ import java.io.IOException;
 
 /**
  * Non-visual component of type 9.
+ *
+ * Server task component; it passes component type 9 to the base class.
  */
 public class DServerTask extends NonVisualComponent {
 
@@ -31,6 +33,8 @@ public class DServerTask extends NonVisualComponent {
 				// Tag 40 is a marker. nodeRef is loaded only if the next tag is 151; any other tag
 				// read here is dropped.
 				case 40: {
+					// Tag 40 is an empty marker followed by tag 151, which holds the node
+					// reference. If the next tag is not 151, it is consumed and lost.
 					if (in.next() && in.getCurrentTag() == 151) {
 						nodeRef.loadTaggedContent(in);
 					}
@@ -42,6 +46,8 @@ public class DServerTask extends NonVisualComponent {
 					launchParams.value = Base64BinString.Encode(in.getSubStreamData());
 					break;
 				}
+				// Tag 45 has no payload, and its presence alone means true. Store writes it only
+				// when the value is true.
 				case 45: {
 					dontAskParam.value = true;
 					break;
@@ -72,6 +78,8 @@ public class DServerTask extends NonVisualComponent {
 		closeMode.storeTaggedContentAs(43, out);
 		// A default nodeRef writes nothing. Otherwise an empty 40 is written, then the value under
 		// 151.
+		// Writes the 40 and 151 pair only for a non-default node reference, matching what loading
+		// expects.
 		if (!nodeRef.isDefault()) {
 			out.putEmpty(40);
 			nodeRef.storeTaggedContentAs(151, out);

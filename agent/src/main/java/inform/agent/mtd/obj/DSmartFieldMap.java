@@ -5,6 +5,9 @@ import inform.adt.taggedio.TaggedWriter;
 
 import java.io.IOException;
 
+/**
+ * Maps a uid to a field id and field name under tags 1 to 3.
+ */
 public class DSmartFieldMap extends DObject {
     public DSmartFieldMap(DProperty object, String name) {
         super(object, name);
@@ -19,6 +22,7 @@ public class DSmartFieldMap extends DObject {
                 case 1: uid.loadTaggedContent(in); break;
                 case 2: field.loadTaggedContent(in);  break;
                 case 3: fieldName.loadTaggedContent(in);   break;
+                // Unknown tags are ignored here rather than passed to a base loader.
             }
         }
     }

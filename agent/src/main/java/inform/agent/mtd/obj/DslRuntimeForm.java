@@ -20,6 +20,9 @@ public class DslRuntimeForm extends DslRuntime {
 
     @Override
     protected void evaluateContent() throws Exception {
+        // Each region is evaluated in its own scope, in this order. The callback reads the global
+        // of the expected name before the scope is dropped, so the field stays null if the region
+        // or the global is absent.
         evaluateRegions(
                 "PARAMETERS",
                 "Параметры",
@@ -53,8 +56,11 @@ public class DslRuntimeForm extends DslRuntime {
 
     @Override
     protected byte[] getContent() throws Exception {
+        // The client script region is not evaluated; its raw text is passed on, or null when its
+        // markers are missing. The js fields must already be filled by evaluateContent.
         String clientScript = extractRegions(dslContent, "CLIENT SCRIPT", "CLIENT SCRIPT", offsets);
 
+        // ---------- формирование итогового образа редактируемого объекта
         DForm form = new DForm();
 
         form.createFromJavaScriptObjects(
@@ -80,6 +86,8 @@ public class DslRuntimeForm extends DslRuntime {
         // Registers the form library as a constant in the top-level scope under its class name.
         // closeTopLevelScope drops the reference.
         mtdForm = new MtdFormLibrary(topLevelScope);
+        // Registers the form library as a constant under its class name in every new scope, before
+        // any region is evaluated.
         MtdFormLibrary.putConstProperty(topLevelScope, mtdForm.getClassName(), mtdForm);
     }
 
