@@ -1111,7 +1111,6 @@ public class VsdxWriter {
             _masterId = masterId;
             _masterIdStart = masterIdStart;
             // Every entry starts unused.
-            // Every new entry starts unused.
             _used = false;
             _relIndex = relIndex;
             _targetName = targetName;
