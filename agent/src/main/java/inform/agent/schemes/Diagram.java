@@ -73,9 +73,9 @@ public class Diagram extends Rectangle{
                 TaggedReader subReader = reader.getStreamReader();
                 while (subReader.next()) {
                     switch (subReader.getCurrentTag()) {
-                        // Each series is an empty 0x1 marker followed by a raw 202 record that
-                        // holds its fields, matching writeExtraTagged.
-                        case 0x1: {
+                        // Each series is an empty TAG_DIAGRAM_SERIES marker followed by a raw 202
+                        // record that holds its fields, matching writeExtraTagged.
+                        case TAG_DIAGRAM_SERIES: {
                             subReader.skip();
                             TaggedReader in = subReader.getStreamReader(202);
                             Serie s = new Serie();
