@@ -478,7 +478,7 @@ class FormulaEvaluator {
                 else
                     values[n] = com.aspose.diagram.support.RoundingUtil.toText((double) context.getValues().get(curValues[n]));
             } else if (context.containsKey(curValues[n] + ".Value")) {
-                if (context.getValues().get(curValues[n]) instanceof Integer)
+                if (context.getValues().get(curValues[n] + ".Value") instanceof Integer)
                     values[n] = (int) context.getValues().get(curValues[n] + ".Value") == 2 ? "1" : "0";
                 else
                     values[n] = com.aspose.diagram.support.RoundingUtil.toText((double) context.getValues().get(curValues[n] + ".Value"));
