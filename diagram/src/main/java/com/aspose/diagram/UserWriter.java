@@ -15,13 +15,13 @@ class UserWriter
 	{
 		writer.writeStartElement("Row");
 		
-		// LocalName takes precedence: N is written only when Name is empty, so at most one
-		// appears. Both names must be non-null.
+		// LocalName and the universal name N are each written when not empty. Both names must be
+		// non-null.
 		if( user.getName().length() > 0 )
 		{
 			writer.writeOptionalStringAttribute("LocalName", user.getName() );
 		}
-		else if( user.getNameU().length() > 0 )
+		if( user.getNameU().length() > 0 )
 		{
 			writer.writeOptionalStringAttribute("N", user.getNameU() );
 		}
