@@ -31,7 +31,8 @@ class UserWriter
 		writeValue();
 		writePrompt();
 		
-		// The row is closed as an empty element once Del, Value and Prompt are written.
+		// The row is closed once Del, Value and Prompt are written, as an empty element when neither
+		// cell was written.
 		writer.endEmptyElement();
 	}
 	
@@ -42,6 +43,6 @@ class UserWriter
 	
 	void writePrompt() throws Exception
 	{
-		writer.writeStringAttribute("Prompt", user.getPrompt() );
+		writer.writeCellText("Prompt", user.getPrompt() );
 	}
 }
