@@ -162,10 +162,10 @@ public class OdgStyleGraphicsProperties extends OdgProperties {
 
         // Фоновый цвет
         if (!isShowbackground) {
-            // When the background is hidden, colors are cleared on both the shape and the layer
-            // before the fallback steps below, so those steps find nothing to inherit. The passed
-            // layer keeps these cleared values afterwards. An AttributeDef also gets BrushPattern
-            // 1, so the fill step below writes "none".
+            // When the background is hidden, colors are cleared on the shape and on a copy of the
+            // layer before the fallback steps below, so those steps find nothing to inherit. The
+            // passed layer, shared with other shapes, keeps its values. An AttributeDef also gets
+            // BrushPattern 1, so the fill step below writes "none".
             if (shape instanceof AttributeDef) {
                 shape.BrushPattern = 1;
             }
@@ -173,6 +173,10 @@ public class OdgStyleGraphicsProperties extends OdgProperties {
             shape.pColor = null;
             shape.bColor = null;
 
+            PhxLayer hidden = new PhxLayer();
+            hidden.lWidth = layer.lWidth;
+            hidden.BrushPattern = layer.BrushPattern;
+            layer = hidden;
             layer.BkColor = null;
             layer.pColor = null;
             layer.bColor = null;

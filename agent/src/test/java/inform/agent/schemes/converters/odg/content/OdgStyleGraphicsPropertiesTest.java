@@ -2,6 +2,7 @@ package inform.agent.schemes.converters.odg.content;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import inform.agent.schemes.Paragraph;
 import inform.agent.schemes.PhxLayer;
 import inform.agent.schemes.Rectangle;
 
@@ -41,5 +42,16 @@ class OdgStyleGraphicsPropertiesTest {
         assertEquals("0.5", back.get("svg:stroke-width"));
         assertEquals("51", back.get("draw:opacity"));
         assertEquals("1", back.get("draw:stroke"));
+    }
+
+    @Test
+    void hiddenParagraphBackgroundLeavesTheLayerToOtherShapes() {
+        PhxLayer layer = new PhxLayer();
+        layer.pColor = Color.RED;
+        Paragraph paragraph = new Paragraph();
+        paragraph.ShowBackground = false;
+        new OdgStyleGraphicsProperties(paragraph, layer);
+
+        assertEquals("#ff0000", new OdgStyleGraphicsProperties(new Rectangle(), layer).styles.get("svg:stroke-color"));
     }
 }
