@@ -204,8 +204,8 @@ public abstract class FieldActivity<T> extends AbstractSubActivity<IModelRefresh
 		T inputValue = view.getInput().getValue();
 		String error = validate(true);
 		setRevertVisible(!Objects.equal(inputValue, revertValue));
-		// Any non-empty message blocks the save; warnings come back from validate as an empty
-		// string.
+		// Any non-empty message blocks the save; warnings and information come back from validate
+		// as an empty string.
 		if (!Strings.isNullOrEmpty(error)) {
 			return;
 		}
@@ -277,10 +277,9 @@ public abstract class FieldActivity<T> extends AbstractSubActivity<IModelRefresh
 		if (fireEvents && validityListener != null && oldValid != isValid) {
 			validityListener.validityChanged();
 		}
-		// Any other message, including an :INFO: one with its marker stripped, comes back
-		// unchanged.
-		return isWarning ? "" : whyNotValidMessage; // warnings are overridden, so that the field will be saved, with a warning being displayed to the
-		// user.
+		// Any other message comes back unchanged.
+		return isWarning || isInformation ? "" : whyNotValidMessage; // warnings and information are overridden, so that the field will be saved, with the
+		// message being displayed to the user.
 	}
 
 	private void save() {
