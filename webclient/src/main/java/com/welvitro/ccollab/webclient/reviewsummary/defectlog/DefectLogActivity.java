@@ -99,13 +99,14 @@ public class DefectLogActivity extends AbstractSubActivity<IModelRefreshContext<
 	private final AppPlaceHistoryMapper placeHistoryMapper;
 	private final ListDataProvider<IDefectLogEntry> dataProvider = new ListDataProvider<IDefectLogEntry>();
 	/**
-	 * The table is refreshed first so deleted entries leave the list, then each cell frees
-	 * whatever it keeps for those entries.
+	 * The table and the totals are refreshed first so deleted entries leave the list and the
+	 * counts, then each cell frees whatever it keeps for those entries.
 	 */
 	private final IReviewSummaryListener reviewSummaryListener = new ReviewSummaryAdapter() {
 		@Override
 		public void defectLogDeleted(IReviewSummary reviewSummary, ArrayList<? extends IDefectLogEntry> deletedDefectLog) {
 			refreshData();
+			refreshCounts();
 
 			for (IDefectLogEntry defectLogEntry : deletedDefectLog) {
 				idCell.dispose(defectLogEntry);
