@@ -99,10 +99,17 @@ public class DefectLogActivity extends AbstractSubActivity<IModelRefreshContext<
 	private final AppPlaceHistoryMapper placeHistoryMapper;
 	private final ListDataProvider<IDefectLogEntry> dataProvider = new ListDataProvider<IDefectLogEntry>();
 	/**
-	 * The table and the totals are refreshed first so deleted entries leave the list and the
-	 * counts, then each cell frees whatever it keeps for those entries.
+	 * Added entries join the table and the totals. The table and the totals are refreshed first
+	 * so deleted entries leave the list and the counts, then each cell frees whatever it keeps for
+	 * those entries.
 	 */
 	private final IReviewSummaryListener reviewSummaryListener = new ReviewSummaryAdapter() {
+		@Override
+		public void defectLogAdded(IReviewSummary reviewSummary, ArrayList<? extends IDefectLogEntry> addedDefectLog) {
+			refreshData();
+			refreshCounts();
+		}
+
 		@Override
 		public void defectLogDeleted(IReviewSummary reviewSummary, ArrayList<? extends IDefectLogEntry> deletedDefectLog) {
 			refreshData();
