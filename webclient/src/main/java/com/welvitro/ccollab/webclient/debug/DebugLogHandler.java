@@ -1,10 +1,10 @@
 package com.welvitro.ccollab.webclient.debug;
 
 import com.google.common.collect.Lists;
+import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.inject.Inject;
 import com.welvitro.ccollab.datamodel.client.unversioned.debug.AlignedLogRecord;
 import com.welvitro.ccollab.datamodel.client.unversioned.debug.IUnversionedClientDebugApiAsync;
-import com.welvitro.ccollab.webclient.common.async.SuccessCallback;
 import com.welvitro.ccollab.webclient.common.errorhandler.IErrorHandler;
 import com.welvitro.ccollab.webclient.serverapi.IServerApiManager;
 
@@ -14,7 +14,7 @@ import java.util.logging.LogRecord;
 
 /**
  * Uploads log records in batches with at most one log call in flight. Records that arrive
- * meanwhile wait in the queue and go out when that call succeeds.
+ * meanwhile wait in the queue and go out when that call succeeds; a failed call drops them.
  */
 public class DebugLogHandler extends Handler {
 
@@ -65,7 +65,20 @@ public class DebugLogHandler extends Handler {
 	}
 
 	private void doPublish() {
-		debugApi.log(queue, errorHandler.defaultError(new SuccessCallback<Void>() {
+		ArrayList<AlignedLogRecord> records = queue;
+        // The list handed to log belongs to that call; later records go into a new list. Set
+        // first, as a call that cannot be sent fails before log returns.
+        queue = Lists.newArrayList();
+		debugApi.log(records, new AsyncCallback<Void>() {
+            @Override
+            public void onFailure(Throwable caught) {
+                errorHandler.onError(caught);
+                // Idle again once the failure is reported, so the next record starts an upload;
+                // the records queued meanwhile, the report's own among them, are dropped, or each
+                // failure would start the next one.
+                queue = null;
+            }
+
             @Override
             public void onSuccess(Void result) {
                 if (closed) {
@@ -78,8 +91,6 @@ public class DebugLogHandler extends Handler {
                     queue = null;
                 }
             }
-        }));
-        // The list just handed to log belongs to that call; later records go into a new list.
-        queue = Lists.newArrayList();
+        });
 	}
 }
