@@ -81,10 +81,14 @@ public class RemoteSystemItemsActivity extends AbstractSubActivity<IModelRefresh
         @Override
         public void whyNotAllowedToModifyGeneralInfoChanged(IReviewGeneralInfo generalInfo, String whyNotAllowedToModify)
         {
-            // A non-empty reason forces edit mode off; an empty one leaves edit mode as it is. The
-            // button state is updated either way.
+            // A non-empty reason forces edit mode off, and the view into view mode even when edit
+            // mode was off already; an empty one leaves edit mode as it is. The button state is
+            // updated either way.
             if (!Strings.isNullOrEmpty(whyNotAllowedToModify))
+            {
+                setEditMode(false);
                 view.setEditMode(false);
+            }
             view.setWhyNotAllowedToModify(whyNotAllowedToModify);
         }
     };
