@@ -46,6 +46,7 @@ public class RemoteSystemItemsActivity extends AbstractSubActivity<IModelRefresh
 {
     /**
      * Additions and deletions shift row positions, so the whole list and the index are rebuilt.
+     * Added items get the item listener, as the items present at start do.
      */
     private final IReviewSummaryListener reviewSummaryListener = new ReviewSummaryAdapter()
     {
@@ -56,6 +57,8 @@ public class RemoteSystemItemsActivity extends AbstractSubActivity<IModelRefresh
 
         public void remoteSystemItemsAdded(IReviewSummary reviewSummary, ArrayList<? extends IRemoteSystemItem> addedRemoteSystemItem)
         {
+            for (IRemoteSystemItem item : addedRemoteSystemItem)
+                item.addIRemoteSystemItemListener(remoteSystemItemListener);
             refreshData();
         }
     };
