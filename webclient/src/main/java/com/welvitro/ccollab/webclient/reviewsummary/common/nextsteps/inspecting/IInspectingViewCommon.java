@@ -12,7 +12,7 @@ public interface IInspectingViewCommon extends INextStepsSubView, IsWidget, IHas
 
 	/**
 	 * Used when the pull request is not ready to merge. The callback must reach the approve
-	 * request so that its spinner ends.
+	 * request, or be failed on cancel, so that its spinner ends.
 	 */
 	public abstract void showCompleteConfirmation(IPullRequestInfo pullRequestInfo, SpinnerCallback callback);
 

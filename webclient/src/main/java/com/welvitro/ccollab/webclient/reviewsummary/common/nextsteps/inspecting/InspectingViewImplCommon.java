@@ -97,6 +97,13 @@ public abstract class InspectingViewImplCommon extends AbstractNextStepsSubView 
 				// The dialog text is reused as the review comment when chat messages are allowed.
 				approve(message, callback);
 			}
+
+			@Override
+			protected void performCancel() {
+				super.performCancel();
+				// Cancel sends no approve request, so the spinner ends here, as after a failed one.
+				callback.onFailure(null);
+			}
 		};
 		dialog.center();
 	}
