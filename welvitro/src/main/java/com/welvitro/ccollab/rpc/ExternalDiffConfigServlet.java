@@ -109,6 +109,10 @@ public class ExternalDiffConfigServlet extends HttpServlet {
         review = CollabReusable.getEngine(request).loadEngineObjectById(Review.class, NumberUtils.parseInteger(reviewId, 0));
         if (review == null) {
           errorMessage = "error: invalid review";
+        } else if (review.whyIsNotAllowedToAccessContent(CollabReusable.getCurrentUser()) != null) {
+          // A review the user may not see is dropped, so the request ends as an invalid one.
+          errorMessage = review.whyIsNotAllowedToAccessContent(CollabReusable.getCurrentUser());
+          review = null;
         }
       }
       

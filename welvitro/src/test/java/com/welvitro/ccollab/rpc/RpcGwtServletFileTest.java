@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -52,6 +53,7 @@ import com.welvitro.ccollab.datamodel.client.DefectState;
 import com.welvitro.ccollab.datamodel.client.FileSource;
 import com.welvitro.ccollab.datamodel.client.IComment;
 import com.welvitro.ccollab.datamodel.client.LineLocator;
+import com.welvitro.ccollab.datamodel.client.ReviewAccess;
 import com.welvitro.ccollab.datamodel.client.impl.DMConversation;
 import com.welvitro.ccollab.datamodel.client.unversioned.DiffOrientation;
 import com.welvitro.ccollab.datamodel.client.unversioned.DisplayOrder;
@@ -196,6 +198,24 @@ class RpcGwtServletFileTest
         CollabReusable.setCurrentUser( CollabReusable.getEngine( null ).userByLogin( "alice" ) );
         pages.service( request( Map.of( "v", guideBase.getId(), "r", review.getId(), "p", 1, "s", 100, "t", "BASE64" ) ), response( body, status ) );
         assertEquals( 200, status[0] );
+        CollabReusable.setCurrentUser( CollabReusable.getEngine( null ).userByLogin( "alice" ) );
+    }
+
+    /** The external diff tool gets files only with a review that the user may see, whatever versions are asked for. */
+    @Test
+    void externalDiffOnlyOfAReviewTheUserMaySee() throws Exception
+    {
+        final Field started = CollabReusable.class.getDeclaredField( "initComplete" );
+        started.setAccessible( true );
+        started.set( null, true ); // as after the server's start
+        final Engine engine = CollabReusable.getEngine( null );
+        final Review hidden = engine.reviewCreate( engine.userByLogin( "alice" ), "Hidden" );
+        hidden.setReviewAccess( ReviewAccess.PARTICIPANTS );
+        CollabReusable.setCurrentUser( engine.userCreate( "carol" ) );
+        final ByteArrayOutputStream body = new ByteArrayOutputStream();
+        servlet( "/externaldiff" ).service( request( Map.of( "beforeversionid", lexer1.getId(), "afterversionid", lexer2.getId(), "reviewid", hidden.getId() ) ),
+                                            response( body, new int[1] ) );
+        assertEquals( "Invalid request.", body.toString( StandardCharsets.UTF_8 ) );
         CollabReusable.setCurrentUser( CollabReusable.getEngine( null ).userByLogin( "alice" ) );
     }
 
