@@ -738,9 +738,9 @@ public class GroupUtils {
 
         Supplier<String> addItemsToCurrent = new Supplier<String>() {
             public String get() {
-                // Only administrators and this group's admins may change child groups. For anyone
-                // else the call changes nothing and still returns null.
-                if (currentUser.isAdministrator() || engine.usersGroupAdmins(group).contains(currentUser)) {
+                // Only full administrators may change child groups (the panel is read-only for
+                // group admins). For anyone else the call changes nothing and still returns null.
+                if (currentUser.isAdministrator()) {
                     List<GroupDescription> childGroups = engine.groupsByParentGroup(group);
 
                     Collection<GroupDescription> groups;
@@ -769,7 +769,7 @@ public class GroupUtils {
 
         Supplier<String> removeItemsFromCurrent = new Supplier<String>() {
             public String get() {
-                if (currentUser.isAdministrator() || engine.usersGroupAdmins(group).contains(currentUser)) {
+                if (currentUser.isAdministrator()) {
                     List<GroupDescription> childGroups = engine.groupsByParentGroup(group);
 
                     Collection<GroupDescription> groups;

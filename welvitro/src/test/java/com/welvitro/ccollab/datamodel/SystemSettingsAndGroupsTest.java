@@ -8,13 +8,21 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.StringReader;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Map;
 import java.util.Set;
 
+import javax.servlet.http.HttpServletRequest;
+
 import org.junit.jupiter.api.Test;
 
+import com.welvitro.ccollab.CollabReusable;
+import com.welvitro.ccollab.controllers.EditGroup;
 import com.welvitro.ccollab.datamodel.manager.IEngineManager;
 import com.welvitro.utils.Hashing;
 
@@ -128,6 +136,30 @@ class SystemSettingsAndGroupsTest
         assertTrue( engine2.groupsByParentGroup( parent2 ).isEmpty() );
         assertNull( engine2.groupByGuid( child.getGuid() ) );
         manager.putBack( engine2, true );
+    }
+
+    /** A group administrator's call of the Edit Group page that adds a child group changes nothing: only full administrators edit child groups. */
+    @Test
+    void groupAdministratorEditsNoChildGroups() throws Exception
+    {
+        final Engine engine = EngineTest.initializedEmbedded().acquire();
+        final User bob = engine.userCreate( "bob" );
+        final GroupDescription team = engine.groupCreateAdmin( Hashing.getGuid() ), other = engine.groupCreateAdmin( Hashing.getGuid() );
+        engine.groupMemberAdminAdd( team, bob );
+        bob.setLastLogin( new Date() );
+        CollabReusable.setCurrentUser( bob );
+        final String model = "{\"inputName\":\"childGroups\",\"action\":\"ADD\",\"items\":[\"" + other.getId() + "\"]}";
+        new EditGroup().setPageContext( engine, (HttpServletRequest) Proxy.newProxyInstance( getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+            ( proxy, method, args ) -> switch ( method.getName() ) {
+                case "getParameter" -> "groupid".equals( args[0] ) ? String.valueOf( team.getId() ) : null;
+                case "getContentType" -> "application/json";
+                case "getParameterMap" -> Map.of();
+                case "getReader" -> new BufferedReader( new StringReader( model ) );
+                case "getRequestURL" -> new StringBuffer( "http://localhost/go" );
+                default -> null;
+            } ), null, null );
+        CollabReusable.setCurrentUser( null );
+        assertTrue( engine.groupsByParentGroup( team ).isEmpty() );
     }
 
     /** Once the group between two others is deleted, the members below it are no longer participants of the top group. */
