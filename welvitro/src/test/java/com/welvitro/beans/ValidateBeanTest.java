@@ -13,6 +13,10 @@ import java.util.List;
 import org.apache.commons.beanutils.ConvertUtils;
 import org.junit.jupiter.api.Test;
 
+import com.welvitro.html.beans.ValidateBeanHtmlUtils;
+import com.welvitro.html.form.Form;
+import com.welvitro.html.form.InputText;
+
 class ValidateBeanTest
 {
     enum Mode { PULL, PUSH }
@@ -111,6 +115,22 @@ class ValidateBeanTest
 
         ValidateBeanUtils.set( url, "", bean );
         assertNull( bean.getUrl() );
+    }
+
+    /** An edit form that comes back with the token still masked keeps the stored token. */
+    @Test
+    void maskedTokenLeftUntouchedKeepsTheStoredOne() throws Exception
+    {
+        final Settings stored = new Settings();
+        stored.setToken( "ab1234cd" );
+        final InputText token = new InputText();
+        token.setName( "token" );
+        token.setValue( "ab****cd" );
+        final Form form = new Form();
+        form.addInput( token );
+        final Settings edited = new Settings();
+        ValidateBeanHtmlUtils.setBeanFromForm( form, edited, stored );
+        assertEquals( "ab1234cd", edited.getToken() );
     }
 
     @SuppressWarnings( { "unchecked", "rawtypes" } )

@@ -62,9 +62,9 @@ public final class ValidateBeanHtmlUtils
             IFormInput input = form.getInputByName( property.token );
             if( input != null )
             {
-                // This runs before the connector writes, so a masked or empty password is replaced
-                // by the stored one first. Only password properties are restored, not auth tokens.
-                if( property.isPassword() && isShouldRevertInputValue( input ) )
+                // This runs before the connector writes, so a masked or empty password or auth
+                // token is replaced by the stored one first.
+                if( ( property.isPassword() || property.isAuthToken() ) && isShouldRevertInputValue( input ) )
                     treatPassword( input, property, existConfigBean );
                 connector.setPropertyFromInput( property, bean, input );
             }
