@@ -57,11 +57,11 @@ public final class CollabUtils {
 
 
     /**
-     * Encodes the display text for HTML after it is built, so markup produced when htmlize is true
-     * is escaped as well.
+     * The display text encoded for HTML; with htmlize, its line breaks become br elements.
      */
     public static String reviewGetHtml(Review review, boolean htmlize) {
-        return ESAPI.encoder().encodeForHTML(review.getDisplayText(htmlize));
+        return htmlize ? HtmlLineDecorator.INSTANCE.decorate(review.getDisplayText(false), HtmlContentEncoder.INSTANCE)
+                : ESAPI.encoder().encodeForHTML(review.getDisplayText(false));
     }
 
     public static String reviewGetUrl(Review review) {

@@ -13,6 +13,7 @@ import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
+import com.welvitro.ccollab.CollabUtils;
 import com.welvitro.ccollab.datamodel.client.OverallLocator;
 import com.welvitro.ccollab.datamodel.client.Phase;
 import com.welvitro.ccollab.datamodel.client.ReviewAccess;
@@ -161,5 +162,14 @@ class ReviewEditingTest
         assertEquals( 2, copyFound.getUserAssignments().size() );
         assertTrue( copyFound.getComments().isEmpty() );
         manager.putBack( engine, true );
+    }
+
+    /** A review's name in a page: the title encoded for HTML, its line breaks as br elements when asked for. */
+    @Test
+    void displayTextAsHtml() throws Exception
+    {
+        final Engine engine = EngineTest.initializedEmbedded().acquire();
+        final Review review = engine.reviewCreate( engine.userCreate( "alice" ), "Fix <b>\nthe lexer" );
+        assertEquals( "Review &#x23;" + review.getId() + "&#x3a; Fix &lt;b&gt;<br/>\nthe lexer", CollabUtils.reviewGetHtml( review, true ) );
     }
 }
