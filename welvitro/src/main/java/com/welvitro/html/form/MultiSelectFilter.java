@@ -41,7 +41,12 @@ public class MultiSelectFilter extends AbstractInputMulti {
     }
 
     public IDropDownItem getValueItem(final String value) {
-        return inputMultiSelect.getValueItem();
+        for (IDropDownItem item : getItems()) {
+            if (item.getValue().equalsIgnoreCase(value)) {
+                return item;
+            }
+        }
+        return null;
     }
 
     public String getItemTitle(final String itemId) {

@@ -3,9 +3,12 @@ package com.welvitro.html.form;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import java.util.Arrays;
 import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
+
+import com.welvitro.ccollab.datamodel.client.ReviewAccess;
 
 class InputDateTest
 {
@@ -17,5 +20,14 @@ class InputDateTest
         date.setValue( "2026-13-01" );
         assertNotNull( date.validate() );
         assertEquals( "2026-13-01", date.getValue() );
+    }
+
+    /** A report's multi-select filter finds the item of the value asked for. */
+    @Test
+    void multiSelectFilterFindsTheItemOfAValue()
+    {
+        final MultiSelectFilter filter = new MultiSelectFilter();
+        filter.addItems( Arrays.asList( ReviewAccess.ANYONE, ReviewAccess.GROUP ) );
+        assertEquals( ReviewAccess.GROUP, filter.getValueItem( "GROUP" ) );
     }
 }
