@@ -117,8 +117,7 @@ public class Review extends EngineObjectBase implements Comparable<Review>
     }
 
     /**
-     * "Review #id: title"; htmlize turns line breaks in the title into br elements (the caller
-     * encodes the text for HTML afterwards).
+     * "Review #id: title"; htmlize turns line breaks in the title into br elements.
      */
     public String getDisplayText( boolean htmlize )
     {
