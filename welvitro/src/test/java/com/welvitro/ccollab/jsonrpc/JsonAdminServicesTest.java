@@ -41,6 +41,17 @@ class JsonAdminServicesTest
         assertEquals( "Checker", roles.path( "reviewerRole" ).path( "name" ).asText() );
     }
 
+    /** An edit of a custom field that gives it a new title renames it. */
+    @Test
+    void customFieldEditRenamesTheField() throws Exception
+    {
+        final IEngineManager manager = EngineTestAccess.initializedEmbedded();
+        run( manager, "[{\"command\":\"AdminCustomFieldService.createReviewCustomField\",\"args\":{\"title\":\"Ticket\",\"type\":\"STRING\",\"customFieldConfig\":{}}},"
+            + "{\"command\":\"AdminCustomFieldService.editReviewCustomField\",\"args\":{\"id\":1,\"title\":\"Issue\",\"type\":\"STRING\",\"customFieldConfig\":{}}}]" );
+        final JsonNode read = run( manager, "[{\"command\":\"AdminCustomFieldService.getReviewCustomFields\"}]" );
+        assertEquals( "Issue", read.path( 0 ).path( "result" ).path( "customFields" ).path( 0 ).path( "title" ).asText(), read.toString() );
+    }
+
     /**
      * Events find a remote system that createRemoteSystemIntegration saves after the systems' cache was built (at
      * start-up), the other system of the repository once deleteRemoteSystemIntegration deletes the one they found, and

@@ -367,6 +367,7 @@ public class AdminCustomFieldServiceImpl extends ServiceImpl implements
                 }
             }
         } else {
+            customField.setTitle(reviewCustomFieldRequest.getTitle());
             customField.setDescription(reviewCustomFieldRequest.getDescription());
             // On update the items are recomputed from the request's list instead of being created
             // one by one as on creation.
@@ -443,6 +444,7 @@ public class AdminCustomFieldServiceImpl extends ServiceImpl implements
                     .setSequence(CustomFieldUtils.getMaxSequenceNumber(getEngine(), category) + 1)
                     .setMin(min).setMax(max).setValidator(textValidator).build(getEngine());
         } else {
+            customField.setTitle(adminCustomFieldRequest.getTitle());
             customField.setDescription(adminCustomFieldRequest.getDescription());
             customField.setMinimum(min);
             customField.setMaximum(max);
