@@ -52,6 +52,18 @@ class JsonAdminServicesTest
         assertEquals( "Issue", read.path( 0 ).path( "result" ).path( "customFields" ).path( 0 ).path( "title" ).asText(), read.toString() );
     }
 
+    /** Renaming a template that a review uses keeps its other settings in the copy that replaces it. */
+    @Test
+    void editOfATemplateInUseKeepsItsSettings() throws Exception
+    {
+        final JsonNode edits = run( EngineTestAccess.initializedEmbedded(), "[{\"command\":\"AdminTemplateService.editTemplate\",\"args\":{\"id\":1,\"commentsDuringReworkEnabled\":false}},"
+            + "{\"command\":\"ReviewService.createReview\",\"args\":{\"creator\":\"admin\",\"title\":\"Parser\"}},"
+            + "{\"command\":\"AdminTemplateService.editTemplate\",\"args\":{\"id\":1,\"name\":\"Code\"}}]" );
+        final JsonNode copy = edits.path( 2 ).path( "result" );
+        assertEquals( "Code", copy.path( "name" ).asText(), edits.toString() );
+        assertEquals( false, copy.path( "commentsDuringReworkEnabled" ).asBoolean() );
+    }
+
     /**
      * Events find a remote system that createRemoteSystemIntegration saves after the systems' cache was built (at
      * start-up), the other system of the repository once deleteRemoteSystemIntegration deletes the one they found, and

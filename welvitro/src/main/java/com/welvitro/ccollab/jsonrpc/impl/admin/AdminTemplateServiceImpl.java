@@ -216,9 +216,10 @@ public class AdminTemplateServiceImpl extends ServiceImpl implements AdminTempla
 
     private AdminTemplate updateTemplateInUsed(CreateAdminTemplateRequest templateRequest, ReviewTemplate template) {
         TemplateUtils.disableTemplate(template);
-        String templateName = templateRequest.getName() != null ? templateRequest.getName() : template.getName();
-        String templateDescription = templateRequest.getDescription() != null ? templateRequest.getDescription() : template.getDescription();
-        ReviewTemplate newTemplate = getEngine().reviewTemplateCreate(templateName, templateDescription);
+        // The copy keeps what the request leaves out (name, description, roles, custom fields,
+        // checklists, links) and is enabled, as it copies the template disabled above.
+        ReviewTemplate newTemplate = template.cloneTemplate(false);
+        newTemplate.setActive(true);
         updateTemplate(templateRequest, newTemplate);
         TemplateUtils.modifyGroupTemplatesAndDefaultTemplateDuringEdit(template, newTemplate);
         getEngine().saveAll();
