@@ -24,7 +24,7 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * Builds one SQL query from an ordered list of columns, applied filters and orderings. Column
- * position matters, because row values are post-processed by their index in that same list.
+ * position matters, because row values are post-processed by their index among the visible columns.
  */
 public abstract class AbstractDynReport
 {
@@ -390,15 +390,17 @@ public abstract class AbstractDynReport
 		@Override
 		public Object[] read()
 		{
-			// Value c goes through postProcess of the c-th entry of the full column list. A null
-			// row marks the end and is passed on unchanged.
+			// Value c goes through postProcess of the c-th visible column, as hidden columns are
+			// not selected; the constant of a report without visible columns is left as it is. A
+			// null row marks the end and is passed on unchanged.
 			Object[] row = resultSetIter.read();
 			if (row != null)
 			{
-				int c = row.length;
+				List<IDbColumn> activeColumns = getActiveColumns();
+				int c = activeColumns.size();
 				while (c-- > 0)
 				{
-					row[c] = columns.get(c).postProcess(row[c]);
+					row[c] = activeColumns.get(c).postProcess(row[c]);
 				}
 			}
 			return row;

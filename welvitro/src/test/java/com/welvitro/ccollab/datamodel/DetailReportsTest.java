@@ -25,9 +25,14 @@ import com.welvitro.ccollab.datamodel.client.ChangeType;
 import com.welvitro.ccollab.datamodel.client.FileSource;
 import com.welvitro.ccollab.datamodel.client.LineLocator;
 import com.welvitro.ccollab.datamodel.manager.IEngineManager;
+import com.welvitro.ccollab.dynreport.AbstractDynReport;
+import com.welvitro.ccollab.dynreport.IDbColumn;
+import com.welvitro.ccollab.dynreport.impl.review.DbColumnPhaseName;
+import com.welvitro.ccollab.dynreport.impl.review.DbColumnReviewTitle;
+import com.welvitro.ccollab.dynreport.impl.review.ReviewListReport;
 import com.welvitro.pdf.PDFReviewDetails;
 
-/** The review detail report of a review archive, and the user detail report's activity of a user. */
+/** The review detail report of a review archive, the user detail report's activity of a user, and the rows of a review list report. */
 class DetailReportsTest
 {
     /** A servlet context that holds attributes, as the report engine is kept in it. */
@@ -101,6 +106,22 @@ class DetailReportsTest
             text = new PDFTextStripper().getText( document );
         }
         assertTrue( text.contains( "Overall File Activity" ) && text.contains( "src/Parser.java" ) && text.contains( "Bob Reviewer" ), text );
+        manager.putBack( engine, true );
+    }
+
+    /** A review list report gives the value of its shown column, though a hidden (sorting) column comes before it. */
+    @Test
+    void reportRowsHoldTheShownColumns() throws Exception
+    {
+        final IEngineManager manager = ReviewContentTest.manager();
+        final Engine engine = manager.acquire();
+        engine.reviewCreate( engine.userCreate( "alice" ), "Parser" );
+        final AbstractDynReport report = new ReviewListReport();
+        final IDbColumn phase = new DbColumnPhaseName();
+        phase.setVisible( false );
+        report.addColumn( phase );
+        report.addColumn( new DbColumnReviewTitle() );
+        assertEquals( "Parser", rows( report.getData( engine, 10 ) ).get( 0 )[ 0 ] );
         manager.putBack( engine, true );
     }
 
