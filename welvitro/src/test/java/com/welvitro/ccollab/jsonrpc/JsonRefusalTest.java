@@ -24,6 +24,17 @@ class JsonRefusalTest
         assertEquals( 0, replies.path( 2 ).path( "result" ).path( "defects" ).size(), replies.toString() );
     }
 
+    /** An edit of a defect without a comment is refused and keeps the defect's text. */
+    @Test
+    void defectEditWithoutACommentIsRefused() throws Exception
+    {
+        final JsonNode replies = run( "alice", "{\"command\":\"ReviewService.createReview\",\"args\":{\"creator\":\"alice\",\"title\":\"Parser\"}},"
+            + "{\"command\":\"ReviewService.createReviewDefect\",\"args\":{\"reviewId\":1,\"comment\":\"Leaks\"}},"
+            + "{\"command\":\"ReviewService.editDefect\",\"args\":{\"defectId\":1}},"
+            + "{\"command\":\"ReviewService.getDefects\",\"args\":{\"reviewId\":1}}" );
+        assertEquals( "Leaks", replies.path( 3 ).path( "result" ).path( "defects" ).path( 0 ).path( "text" ).asText(), replies.toString() );
+    }
+
     /** Cancelling a review is an administrator's: anyone else gets the refusal's message. */
     @Test
     void cancelOfANonAdministratorIsRefused() throws Exception

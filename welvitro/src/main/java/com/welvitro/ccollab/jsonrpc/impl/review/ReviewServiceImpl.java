@@ -2875,7 +2875,7 @@ public class ReviewServiceImpl extends ServiceImpl implements ReviewService
 	{
 		getCollabService().updateDefect(	notNull( DEFECT_ID_PROPERTY, request.getDefectId() ),
 											notEmpty(	DEFECT_PROPERTY,
-														ExtendedSafeHtmlUtils.removeTagBrackets( "\n" + request.getComment() ) ),
+														ExtendedSafeHtmlUtils.removeTagBrackets( request.getComment() ) ),
 											convertDefectCustomFields( request.getCustomFields() ) );
 	}
 
