@@ -64,6 +64,15 @@ class JsonAdminServicesTest
         assertEquals( false, copy.path( "commentsDuringReworkEnabled" ).asBoolean() );
     }
 
+    /** An edit of a role template without a name keeps the template's name. */
+    @Test
+    void roleTemplateEditWithoutANameKeepsTheName() throws Exception
+    {
+        final JsonNode edits = run( EngineTestAccess.initializedEmbedded(),
+                                    "[{\"command\":\"AdminRoleTemplateService.editRoleTemplate\",\"args\":{\"id\":1,\"reviewerRole\":{\"name\":\"Checker\"}}}]" );
+        assertEquals( "Checker", edits.path( 0 ).path( "result" ).path( "reviewerRole" ).path( "name" ).asText(), edits.toString() );
+    }
+
     /**
      * Events find a remote system that createRemoteSystemIntegration saves after the systems' cache was built (at
      * start-up), the other system of the repository once deleteRemoteSystemIntegration deletes the one they found, and

@@ -465,10 +465,10 @@ public class AdminRoleTemplateServiceImpl extends ServiceImpl implements AdminRo
     * author is still enabled, and that at least one enabled role has code 'C'.
     */
    private void validateConfigurationsForEdit(EditAdminRoleTemplateRequest request, List<Role> roles){
-      validateTemplateName(request.getName(), roles);
       if(!roles.isEmpty() && Strings.isNullOrEmpty(request.getName())){
          request.setName(roles.get(0).getTemplate());   //No new name given - keep the current template name
       }
+      validateTemplateName(request.getName(), roles);
 
       List<AdminRoleConfigurationBase> configList = new ArrayList<>();
       // Computed once for the whole template, since all its roles share the same review usage.
