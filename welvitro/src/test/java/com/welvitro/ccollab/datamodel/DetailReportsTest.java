@@ -30,6 +30,8 @@ import com.welvitro.ccollab.dynreport.IDbColumn;
 import com.welvitro.ccollab.dynreport.impl.review.DbColumnPhaseName;
 import com.welvitro.ccollab.dynreport.impl.review.DbColumnReviewTitle;
 import com.welvitro.ccollab.dynreport.impl.review.ReviewListReport;
+import com.welvitro.ccollab.report.detailreport.ReviewDetailReportMaterialsSummary;
+import com.welvitro.html.table.DataTable;
 import com.welvitro.pdf.PDFReviewDetails;
 
 /** The review detail report of a review archive, the user detail report's activity of a user, and the rows of a review list report. */
@@ -106,6 +108,29 @@ class DetailReportsTest
             text = new PDFTextStripper().getText( document );
         }
         assertTrue( text.contains( "Overall File Activity" ) && text.contains( "src/Parser.java" ) && text.contains( "Bob Reviewer" ), text );
+        manager.putBack( engine, true );
+    }
+
+    /** The materials summary counts the changelist of the latest version, then both changelists of the file's two versions. */
+    @Test
+    void materialsSummaryCountsAllChangelists() throws Exception
+    {
+        final IEngineManager manager = ReviewContentTest.manager();
+        final Engine engine = manager.acquire();
+        final User alice = engine.userCreate( "alice" );
+        final Review review = engine.reviewCreate( alice, "Parser" );
+        for ( String revision : new String[] { "1", "2" } )
+        {
+            final Changelist changelist = engine.changelistCreate( "r" + revision, ReviewContentTest.localScm( engine ), null, new Date(), "alice", "", null );
+            engine.versionCreateWithMd5( changelist.getId(), null, "src/Parser.java", null, revision, ChangeType.MODIFIED, FileSource.UNKNOWN, null );
+            assertEquals( null, review.addChangelist( changelist, alice, true, false, false, false ) );
+        }
+        final ReviewDetailReportMaterialsSummary section = new ReviewDetailReportMaterialsSummary();
+        section.initialize( engine, review, engine.reviewGetSummary( review ), false, false );
+        final Map<String, Object> tables = new HashMap<String, Object>();
+        section.printToBirt( tables );
+        final Object[] row = (Object[]) ( (DataTable) tables.get( "lofStatisticsDataTable" ) ).getRows().get( 0 );
+        assertEquals( Arrays.asList( "Num Changelists", 1, 2 ), Arrays.asList( row ) );
         manager.putBack( engine, true );
     }
 

@@ -43,12 +43,13 @@ public class ReviewDetailReportMaterialsSummary extends ReviewDetailReportSectio
     }
 
     /**
-     * Every value row asks the summary twice. The first value column gets the negation of allFiles
-     * and the second gets allFiles itself, so the two columns always show opposite scopes.
+     * Every value row after the changelist count asks the summary twice. The first value column gets
+     * the negation of allFiles and the second gets allFiles itself, so the two columns always show
+     * opposite scopes; the changelist count shows the current changelists, then all of the review's.
      */
     private DataTable createLOCStatisticsTable(boolean allFiles) {
         DataTable locStatisticsDataTable = ReviewDetailReportUtils.createTable("LOC Metrics", "DetailReportMaterialSummaryChild", false, 3, isPrintable);
-        locStatisticsDataTable.addRow("Num Changelists", summary.getNumCurrentChangelists(), summary.getNumCurrentChangelists());
+        locStatisticsDataTable.addRow("Num Changelists", summary.getNumCurrentChangelists(), review.getChangelists().size());
         locStatisticsDataTable.addRow("LOC (Uploaded)", summary.getLocTotal(!allFiles), summary.getLocTotal(allFiles));
         locStatisticsDataTable.addRow("LOC (Reworked)", summary.getLocChanged(!allFiles), summary.getLocChanged(allFiles));
         if (Product.getFeatures().supportsDocumentReview()) {
