@@ -87,8 +87,8 @@ class FormulaEvaluator {
 
         //check for negative sign
         if (formula.startsWith("-")
-                && context.containsKey(com.aspose.diagram.support.StringHelper.trimStart(formula, new char[]{}))) {
-            return (String) context.getValues().get(com.aspose.diagram.support.StringHelper.trimStart(formula, new char[]{}));
+                && context.containsKey(com.aspose.diagram.support.StringHelper.trimStart(formula, new char[]{'-'}))) {
+            return (String) context.getValues().get(com.aspose.diagram.support.StringHelper.trimStart(formula, new char[]{'-'}));
         }
 
         //check for known function calls
@@ -314,8 +314,8 @@ class FormulaEvaluator {
 
         //check for negative sign
         if (exp.startsWith("-")
-                && context.containsKey(com.aspose.diagram.support.StringHelper.trimStart(exp, new char[]{}))) {
-            result = -(double) context.getValues().get(com.aspose.diagram.support.StringHelper.trimStart(exp, new char[]{}));
+                && context.containsKey(com.aspose.diagram.support.StringHelper.trimStart(exp, new char[]{'-'}))) {
+            result = -(double) context.getValues().get(com.aspose.diagram.support.StringHelper.trimStart(exp, new char[]{'-'}));
             return result;
         }
 
