@@ -308,14 +308,20 @@ class FormulaEvaluator {
 
         //look the expression up in the context
         if (context.containsKey(exp)) {
-            result = (double) context.getValues().get(exp);
+            if (context.getValues().get(exp) instanceof Integer)
+                result = (int) context.getValues().get(exp) == 2 ? 1 : 0;
+            else
+                result = (double) context.getValues().get(exp);
             return result;
         }
 
         //check for negative sign
         if (exp.startsWith("-")
                 && context.containsKey(com.aspose.diagram.support.StringHelper.trimStart(exp, new char[]{'-'}))) {
-            result = -(double) context.getValues().get(com.aspose.diagram.support.StringHelper.trimStart(exp, new char[]{'-'}));
+            if (context.getValues().get(com.aspose.diagram.support.StringHelper.trimStart(exp, new char[]{'-'})) instanceof Integer)
+                result = -((int) context.getValues().get(com.aspose.diagram.support.StringHelper.trimStart(exp, new char[]{'-'})) == 2 ? 1 : 0);
+            else
+                result = -(double) context.getValues().get(com.aspose.diagram.support.StringHelper.trimStart(exp, new char[]{'-'}));
             return result;
         }
 
@@ -567,9 +573,12 @@ class FormulaEvaluator {
     private double valueAt(ArrayList array, int index) {
         double result = 0;
 
-        if (context.containsKey(com.aspose.diagram.support.StringHelper.toText(array.get(index))))
-            result = (double) context.getValues().get(com.aspose.diagram.support.StringHelper.toText(array.get(index)));
-        else {
+        if (context.containsKey(com.aspose.diagram.support.StringHelper.toText(array.get(index)))) {
+            if (context.getValues().get(com.aspose.diagram.support.StringHelper.toText(array.get(index))) instanceof Integer)
+                result = (int) context.getValues().get(com.aspose.diagram.support.StringHelper.toText(array.get(index))) == 2 ? 1 : 0;
+            else
+                result = (double) context.getValues().get(com.aspose.diagram.support.StringHelper.toText(array.get(index)));
+        } else {
             double[] parsed = {result};
             com.aspose.diagram.support.RoundingUtil.tryParse(com.aspose.diagram.support.StringHelper.toText(array.get(index)), parsed);
             result = parsed[0];
