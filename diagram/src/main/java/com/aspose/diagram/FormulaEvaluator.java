@@ -205,7 +205,7 @@ class FormulaEvaluator {
 
     private String getUnitFormula(UnitFormulaErr _this) {
         String curFormula = _this.getF();
-        String uC = com.aspose.diagram.support.StringHelper.toText(Integer.valueOf(_this.getUnit()));
+        String uC = ColorConverter.formatUnit(_this.getUnit());
 
         String chkF;
         chkF = stripPrefix(curFormula, "GUARD");
@@ -219,7 +219,7 @@ class FormulaEvaluator {
                 double convert;
 
                 if (com.aspose.diagram.support.RoundingUtil.tryParse(mmStr, parsed))
-                    convert = com.aspose.diagram.support.AngleConverter.convert(parsed[0]);
+                    convert = com.aspose.diagram.support.UnitConverter.pointsToInches(com.aspose.diagram.support.UnitConverter.millimetresToPoints(parsed[0]));
                 else
                     convert = 1;
 
