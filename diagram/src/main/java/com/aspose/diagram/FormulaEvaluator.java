@@ -543,7 +543,7 @@ class FormulaEvaluator {
 
                         val2 = (val2 = valueAt(expression, n + 1));
 
-                        if (Double.isNaN(val2) || val1 == -Double.MAX_VALUE)
+                        if (Double.isNaN(val2) || val2 == -Double.MAX_VALUE)
                             return Double.NaN;
 
                         double tempVal = operators.calculate(com.aspose.diagram.support.StringHelper.toText(expression.get(n)), val1, val2);
