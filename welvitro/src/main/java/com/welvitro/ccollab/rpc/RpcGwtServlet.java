@@ -643,10 +643,15 @@ public class RpcGwtServlet extends XsrfProtectedServiceServlet implements IUnver
 		}
 	}
 
+	/** The settings of the server's VM that the web client reads: the document view's zoom and the auto merge chat message. */
+	private static final Set<String> CLIENT_VM_OPTIONS = new HashSet<String>( Arrays.asList( "com.welvitro.web.diffviewer.zoom.scale.min",
+			"com.welvitro.web.diffviewer.zoom.scale.max", "com.welvitro.web.diffviewer.zoom.scale.increments",
+			"com.welvitro.web.review.enable.auto.merge.not.allowed.chat.message" ) );
+
 	@Override
 	public String getVMOption( String name ) throws ServiceException, ServiceRuntimeException
 	{
-		return System.getProperty( name );
+		return CLIENT_VM_OPTIONS.contains( name ) ? System.getProperty( name ) : null;
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.welvitro.ccollab.rpc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -199,6 +200,16 @@ class RpcGwtServletFileTest
         pages.service( request( Map.of( "v", guideBase.getId(), "r", review.getId(), "p", 1, "s", 100, "t", "BASE64" ) ), response( body, status ) );
         assertEquals( 200, status[0] );
         CollabReusable.setCurrentUser( CollabReusable.getEngine( null ).userByLogin( "alice" ) );
+    }
+
+    /** The document view's zoom settings of the server's VM reach the client; other VM settings don't. */
+    @Test
+    void vmOptionsAreOnlyThoseTheClientReads()
+    {
+        System.setProperty( "com.welvitro.web.diffviewer.zoom.scale.min", "25" );
+        assertEquals( "25", rpc.getVMOption( "com.welvitro.web.diffviewer.zoom.scale.min" ) );
+        System.clearProperty( "com.welvitro.web.diffviewer.zoom.scale.min" );
+        assertNull( rpc.getVMOption( "java.version" ) );
     }
 
     /** The external diff tool gets files only with a review that the user may see, whatever versions are asked for. */

@@ -121,7 +121,7 @@ public interface IUnversionedClientApi extends RemoteService
 	@NoXsrfProtect
 	void activateProductFirstRun(String licenseToken, String email) throws ServiceException, ServiceRuntimeException;
 
-	/** A setting of the server's Java VM, or null. */
+	/** A setting of the server's Java VM that the web client reads, or null. */
 	@NoAuthRequired
 	@NoXsrfProtect
 	String getVMOption(String name) throws ServiceException, ServiceRuntimeException;
