@@ -9,6 +9,8 @@ import java.awt.Color;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +18,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Reads a .vsdx package written by hand: a theme, a master, two pages, a shape with two character
@@ -197,5 +200,14 @@ class VsdxParserTest {
         VsdxTheme.constructTheme(62, 60, 0, 61, 0, vsdx.themes).applyStyleToShape(box, 0);
         assertEquals("0.0", box.LineWeight);
         assertEquals("#4472C4", box.FillForegnd);
+    }
+
+    @Test
+    void leavesAnExternalEntityOfAPartUnread(@TempDir Path dir) throws Exception {
+        Path cell = Files.writeString(dir.resolve("cell.xml"), "<Cell N=\"LineColor\" V=\"#C0FFEE\"/>");
+        Map<String, String> parts = parts();
+        parts.put("visio/pages/page2.xml", "<!DOCTYPE PageContents [<!ENTITY cell SYSTEM \"" + cell.toUri() + "\">]>"
+                + parts.get("visio/pages/page2.xml").replace("</Shape>", "&cell;</Shape>"));
+        assertEquals("#0000FF", read(parts).pageById("1").shapes.shapes.get(0).LineColor);
     }
 }
