@@ -41,7 +41,7 @@ public class VsdxThemeParser {
     
     /**
      * All parsing happens here. A non-numeric scheme id or gradient angle throws
-     * NumberFormatException out of the constructor.
+     * NumberFormatException out of the constructor; a missing gradient angle is 0.
      */
     public VsdxThemeParser(Document themeContent) {
         parseTheme(themeContent.getDocumentElement());
@@ -335,8 +335,9 @@ public class VsdxThemeParser {
                 if("lin".equals(gradType)) {
                     shapeStyle.FillGradientDir = "0";
                     // The angle is in 60000ths of a degree and is turned into radians. For
-                    // example, 5400000 / 60000 = 90 degrees, and 90 * PI / 180 = 1.5708.
-                    double angle = Double.parseDouble(gradAngle) / 60000;
+                    // example, 5400000 / 60000 = 90 degrees, and 90 * PI / 180 = 1.5708. A missing
+                    // angle is 0.
+                    double angle = gradAngle.isEmpty() ? 0 : Double.parseDouble(gradAngle) / 60000;
                     shapeStyle.FillGradientAngle = Double.toString(angle * Math.PI / 180);
                 }
                 else { // path

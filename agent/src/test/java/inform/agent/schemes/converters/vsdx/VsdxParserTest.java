@@ -203,6 +203,16 @@ class VsdxParserTest {
     }
 
     @Test
+    void readsAThemeLinearGradientWithoutAngle() throws Exception {
+        Map<String, String> parts = parts();
+        parts.put("visio/theme/theme1.xml", parts.get("visio/theme/theme1.xml").replace("</a:fillStyleLst>",
+                "<a:gradFill><a:gsLst><a:gs pos=\"0\"><a:schemeClr val=\"phClr\"/></a:gs></a:gsLst><a:lin scaled=\"0\"/></a:gradFill></a:fillStyleLst>"));
+        VsdxTheme theme = read(parts).themes.get(0);
+        assertEquals("0.0", theme.shapeFillStyles[1].FillGradientAngle);
+        assertEquals("1", theme.shapeFillStyles[1].FillGradientEnabled);
+    }
+
+    @Test
     void leavesAnExternalEntityOfAPartUnread(@TempDir Path dir) throws Exception {
         Path cell = Files.writeString(dir.resolve("cell.xml"), "<Cell N=\"LineColor\" V=\"#C0FFEE\"/>");
         Map<String, String> parts = parts();
