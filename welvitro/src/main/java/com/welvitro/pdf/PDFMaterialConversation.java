@@ -312,8 +312,8 @@ public class PDFMaterialConversation {
         Map<Integer, Float> scalingMap = new HashMap<>();
         for (int pageNumber = 1; pageNumber < pageCount + 1; pageNumber++) {
             try (InputStream is = documentProvider.getPageData(version, ZoomScale.ONEHUNDRED_PERCENT, pageNumber)) {
-                // A page with no data adds no PDF page and no scale entry, so later PDF pages no
-                // longer match their source page numbers.
+                // A page with no data still gets its PDF page, left blank, and scale 1, so later
+                // PDF pages keep their source page numbers.
                 if (is != null) {
                     byte[] imageBytes = IOUtils.toByteArray( is );
                     Image image = Image.getInstance(imageBytes);
@@ -324,6 +324,12 @@ public class PDFMaterialConversation {
                         document.newPage();
                     }
                     document.add(image);
+                } else {
+                    scalingMap.put(pageNumber, 1f);
+                    if (pageNumber != 1){
+                        document.newPage();
+                    }
+                    document.add(Chunk.NEWLINE);
                 }
             }
         }

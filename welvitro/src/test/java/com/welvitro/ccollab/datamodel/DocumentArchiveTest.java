@@ -67,6 +67,42 @@ class DocumentArchiveTest
         }
     }
 
+    /** A document page without an image keeps its blank PDF page, so the pin of the next page lands on that page. */
+    @Test
+    void conversationOfADocumentWithABlankPage() throws Exception
+    {
+        final DocumentProvider firstPageBlank = new DocumentProvider( Arrays.<IBinaryFileConverterFactory>asList( new AsposeViaPdfboxDocxConverterFactory() ) )
+        {
+            @Override
+            public int getPageCount( Version version )
+            {
+                return 2;
+            }
+
+            @Override
+            public java.io.InputStream getPageData( Version version, com.welvitro.ccollab.binary.ZoomScale scale, int pageNumber ) throws java.io.IOException
+            {
+                try
+                {
+                    return pageNumber == 1 ? null : new java.io.ByteArrayInputStream( png() );
+                }
+                catch ( Exception e )
+                {
+                    throw new java.io.IOException( e );
+                }
+            }
+        };
+        final Map<String, byte[]> archive = archive( firstPageBlank, "spec.docx", new byte[] { 1 }, new CoordinateLocator( 2, 10, 10, 1 ) );
+        try ( PDDocument pdf = PDDocument.load( entry( archive, "material_conversations/spec.docx" ) ) )
+        {
+            assertEquals( 3, pdf.getNumberOfPages(), "blank page, page 2, conversation" );
+            int images = 0;
+            for ( org.apache.pdfbox.cos.COSName name : pdf.getPage( 1 ).getResources().getXObjectNames() )
+                images++;
+            assertTrue( images >= 2, "the image and its pin: " + images );
+        }
+    }
+
     /** A spreadsheet's conversation PDF holds its last row and its last column. */
     @Test
     void conversationOfASpreadsheet() throws Exception
@@ -156,13 +192,20 @@ class DocumentArchiveTest
      */
     private static Map<String, byte[]> archive( String path, byte[] content, com.welvitro.ccollab.datamodel.client.ILocator locator ) throws Exception
     {
+        return archive( DOCUMENTS, path, content, locator );
+    }
+
+    private static Map<String, byte[]> archive( DocumentProvider documents, String path, byte[] content,
+                                                com.welvitro.ccollab.datamodel.client.ILocator locator ) throws Exception
+    {
         final CodeCollaborator server = CodeCollaborator.getInstance();
         set( server, "spreadsheetProvider", new AsposeSpreadsheetProvider() );
-        set( server, "documentProvider", DOCUMENTS );
+        set( server, "documentProvider", documents );
         server.setServletContext( (ServletContext) Proxy.newProxyInstance( DocumentArchiveTest.class.getClassLoader(), new Class<?>[] { ServletContext.class },
             ( proxy, method, args ) -> method.getName().equals( "getRealPath" ) ? new File( "src/main/webapp", (String) args[0] ).getPath()
                 : method.getName().equals( "getContextPath" ) ? "" : null ) );
-        final Engine engine = engineWithDocuments();
+        final Engine engine = ReviewContentTest.manager().acquire();
+        set( engine, "documentProvider", documents );
         final User alice = engine.userCreate( "alice" );
         final Review review = engine.reviewCreate( alice, "Materials" );
         final Changelist changelist = engine.changelistCreate( null, ReviewContentTest.localScm( engine ), null, new Date(), "alice", "", null );
