@@ -1,5 +1,7 @@
 package com.welvitro.ccollab.datamodel.client.impl;
 
+import java.util.List;
+
 import com.welvitro.ccollab.datamodel.client.IContributor;
 
 /**
@@ -23,6 +25,13 @@ public class DMContributor implements IContributor
 		this.id = id;
 		this.displayName = displayName;
 		this.initials = initials;
+	}
+
+	/** Takes the newer copy's name and initials; contributors have no listeners to tell. */
+	public void merge(final DMContributor newer, List<IUpdate> updates)
+	{
+		displayName = newer.displayName;
+		initials = newer.initials;
 	}
 
 	@Override

@@ -35,6 +35,7 @@ public class DMUnversionedContributor extends DMContributor implements IUnversio
 	/** Adds the updates that turn this object into the newer copy; only the listed values tell listeners. */
 	public void merge(final DMUnversionedContributor newer, List<IUpdate> updates)
 	{
+		super.merge(newer, updates);
 		email = newer.email;
 	}
 

@@ -145,6 +145,17 @@ class ReviewSummaryRefreshTest
 	}
 
 	@Test
+	void aContributorTakesTheNewerNameInitialsAndEmail()
+	{
+		DMUnversionedContributor contributor = new DMUnversionedContributor(7, "Ann Lee", "AL", "ann@example.com");
+		List<IUpdate> updates = new ArrayList<IUpdate>();
+		contributor.merge(new DMUnversionedContributor(7, "Ann Moore", "AM", "ann.moore@example.com"), updates);
+		runAll(updates);
+		assertEquals("Ann Moore AM ann.moore@example.com",
+				contributor.getDisplayName() + " " + contributor.getInitials() + " " + contributor.getEmail());
+	}
+
+	@Test
 	void loadedMaterialsAreAddedAndTheirChangelistsMerged()
 	{
 		DMUnversionedReviewSummary current = summary(Phase.INSPECTING, false);
