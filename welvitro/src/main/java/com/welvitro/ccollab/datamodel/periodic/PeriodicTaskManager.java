@@ -20,6 +20,9 @@ public class PeriodicTaskManager
 {
 	private static final Log LOG = LogFactory.getLog( PeriodicTaskManager.class );
 
+	/** Milliseconds until a task whose engine could not be had is scheduled again. */
+	private static final long RETRY_DELAY = 60 * 1000L;
+
 	private final IEngineManager engineManager;
 	private final List<IPeriodicTask> tasks = new ArrayList<IPeriodicTask>();
 	private ScheduledExecutorService executor;
@@ -71,7 +74,14 @@ public class PeriodicTaskManager
 		}
 		catch( Exception e )
 		{
-			LOG.error( "Could not schedule periodic task '" + task.getTitle() + "'", e );
+			LOG.error( "Could not schedule periodic task '" + task.getTitle() + "', trying again in a minute", e );
+			on.schedule( () -> {
+				synchronized( PeriodicTaskManager.this )
+				{
+					if( executor == on )
+						schedule( on, task, first );
+				}
+			}, RETRY_DELAY, TimeUnit.MILLISECONDS );
 			return;
 		}
 		finally
