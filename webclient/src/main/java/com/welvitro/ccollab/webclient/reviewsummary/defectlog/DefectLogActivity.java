@@ -711,9 +711,9 @@ public class DefectLogActivity extends AbstractSubActivity<IModelRefreshContext<
 	private static class DefectLogEntryComparator implements Comparator<IDefectLogEntry>, Serializable {
 		@Override
 		public int compare(IDefectLogEntry o1, IDefectLogEntry o2) {
-			// Ordered by path, then by locator
+			// Ordered by path, then by locator; an overall defect has no path and comes first
 			return ComparisonChain.start()
-					.compare(o1.getFilePath(), o2.getFilePath())
+					.compare(o1.getFilePath(), o2.getFilePath(), Ordering.natural().nullsFirst())
 					.compare(o1.getLocator(), o2.getLocator())
 					.result();
 		}
