@@ -145,7 +145,9 @@ public class RemoteSystemItemsActivity extends AbstractSubActivity<IModelRefresh
         this.eventBus = eventBus;
         this.context = context;
         IUnversionedReviewSummary model = context.getModel();
-        addActivity.start(eventBus, context);
+        // The add activity runs only in edit mode, which is kept from an earlier start.
+        if (editMode)
+            addActivity.start(eventBus, context);
         dataProvider.addDataDisplay(getTable());
         view.setPresenter(this);
         view.asWidget().setVisible(model.getGeneralInfo().getReviewTemplate().isRemoteSystemLinksEnabled());
@@ -236,10 +238,13 @@ public class RemoteSystemItemsActivity extends AbstractSubActivity<IModelRefresh
         dataProvider.flush();
         dataProvider.removeDataDisplay(getTable());
         dataIndex.clear();
-        // The Remove column is in the table only while in edit mode. editMode itself is left set,
-        // so the next start restores it.
+        // The Remove column is in the table and the add activity runs only while in edit mode.
+        // editMode itself is left set, so the next start restores both.
         if (editMode)
+        {
             getTable().removeColumn(removeColumn);
+            addActivity.onStop(context);
+        }
         getTable().removeColumn(refreshColumn);
         view.setPresenter(null);
         this.context = null;
