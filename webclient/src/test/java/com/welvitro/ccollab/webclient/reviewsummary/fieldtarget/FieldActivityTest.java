@@ -14,26 +14,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import static com.welvitro.ccollab.webclient.reviewsummary.Stubs.stub;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * Saving a field's value; the view and the services stand in as proxies that answer nothing.
  */
 class FieldActivityTest {
-
-    @SuppressWarnings("unchecked")
-    private static <T> T stub(Class<T> type) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-            Class<?> returned = method.getReturnType();
-            if (returned == boolean.class) {
-                return false;
-            }
-            if (returned == int.class) {
-                return 0;
-            }
-            return returned.isInterface() ? stub(returned) : null;
-        });
-    }
 
     @Test
     @SuppressWarnings("unchecked")

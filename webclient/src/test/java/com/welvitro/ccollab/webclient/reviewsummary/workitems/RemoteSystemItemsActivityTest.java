@@ -6,11 +6,8 @@ import com.google.gwt.core.shared.GWT;
 import com.google.gwt.core.shared.GWTBridge;
 import com.google.gwt.event.shared.EventBus;
 import com.google.gwt.event.shared.SimpleEventBus;
-import com.google.gwt.user.client.ui.Widget;
-import com.google.gwt.view.client.Range;
 import com.welvitro.ccollab.datamodel.client.unversioned.IUnversionedClientApiAsync;
 import com.welvitro.ccollab.datamodel.client.unversioned.IUnversionedClientSystemGlobals;
-import com.welvitro.ccollab.datamodel.client.unversioned.IUnversionedReviewSummary;
 import com.welvitro.ccollab.webclient.common.IWebclientResources;
 import com.welvitro.ccollab.webclient.common.errorhandler.IErrorHandler;
 import com.welvitro.ccollab.webclient.common.refresh.IModelRefreshContext;
@@ -19,12 +16,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
+import static com.welvitro.ccollab.webclient.reviewsummary.Stubs.stub;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
@@ -32,38 +25,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * services stand in as proxies that answer nothing, and scheduled commands are dropped.
  */
 class RemoteSystemItemsActivityTest {
-
-    @SuppressWarnings("unchecked")
-    private static <T> T stub(Class<T> type) {
-        // Each stub answers a method with the same stub every time, as the view does with its table.
-        final Map<Method, Object> answers = new HashMap<Method, Object>();
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-            Class<?> returned = method.getReturnType();
-            if (returned == boolean.class) {
-                return false;
-            }
-            if (returned == int.class) {
-                return 0;
-            }
-            if (returned == Widget.class) {
-                return new Widget() {
-                    @Override
-                    public void setVisible(boolean visible) {
-                    }
-                };
-            }
-            if (returned == Range.class) {
-                return new Range(0, 10);
-            }
-            if (method.getName().equals("getModel")) {
-                return answers.computeIfAbsent(method, m -> stub(IUnversionedReviewSummary.class));
-            }
-            if (returned == ArrayList.class) {
-                return new ArrayList<Object>();
-            }
-            return returned.isInterface() ? answers.computeIfAbsent(method, m -> stub(returned)) : null;
-        });
-    }
 
     static class CountingAddActivity extends AddRemoteSystemItemsActivity {
         int running;
